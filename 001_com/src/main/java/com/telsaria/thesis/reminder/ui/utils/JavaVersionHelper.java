@@ -1,0 +1,28 @@
+package com.telsaria.thesis.reminder.ui.utils;
+
+public class JavaVersionHelper {
+
+
+    private static String javaVersion = System.getProperty("java.version");
+
+    public static String getJavaVersion() {
+        return javaVersion;
+    }
+
+    public static boolean is8JavaVersion() {
+        // Only checks that "1.8" is in the version string.
+        return javaVersion.contains("1.8");
+    }
+
+    /**
+     * Returns true if the java version is not 8, or if it is 8 with an update number below 40.
+     */
+    public static boolean isJavaVersion8AndLess8_40() {
+        if (!is8JavaVersion())
+            return true;
+        // Expects a form like "1.8.0_45", giving 45; without an underscore this throws
+        // ArrayIndexOutOfBoundsException.
+        int javaSubVertion = Integer.parseInt(javaVersion.split("_")[1]);
+        return javaSubVertion < 40;
+    }
+}

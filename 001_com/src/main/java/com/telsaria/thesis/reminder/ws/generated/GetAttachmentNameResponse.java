@@ -1,0 +1,57 @@
+package com.telsaria.thesis.reminder.ws.generated;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * <p/>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p/>
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="attachmentName" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "attachmentName"
+})
+@XmlRootElement(name = "GetAttachmentNameResponse")
+public class GetAttachmentNameResponse {
+
+    // Required element, but the String can still be empty.
+    @XmlElement(required = true)
+    protected String attachmentName;
+
+    /**
+     * Gets the value of the attachmentName property.
+     *
+     * @return possible object is
+     *         {@link String }
+     */
+    public String getAttachmentName() {
+        return attachmentName;
+    }
+
+    /**
+     * Sets the value of the attachmentName property.
+     *
+     * @param value allowed object is
+     *              {@link String }
+     */
+    public void setAttachmentName(String value) {
+        this.attachmentName = value;
+    }
+
+}

@@ -1,0 +1,8 @@
+/**
+ * Qualified form puts every child element in this namespace, not only the root.
+ */
+@XmlSchema(namespace = "http://www.vendor.example/schema/thesis/reminder", elementFormDefault = XmlNsForm.QUALIFIED)
+package com.telsaria.thesis.reminder.ws.generated;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

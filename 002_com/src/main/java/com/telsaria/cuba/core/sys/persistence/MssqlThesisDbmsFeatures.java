@@ -1,0 +1,23 @@
+package com.telsaria.cuba.core.sys.persistence;
+
+import com.telsaria.thesis.core.sys.persistence.ThesisSqlServerPlatform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MssqlThesisDbmsFeatures extends MssqlDbmsFeatures {
+
+    /**
+     * Uses ThesisSqlServerPlatform as the target database platform.
+     *
+     * @return parameters JPA
+     */
+    @Override
+    public Map<String, String> getJpaParameters() {
+        Map<String, String> map = super.getJpaParameters();
+        // Copies the parent parameters so only this returned map carries the overridden platform.
+        Map<String, String> res = new HashMap<>(map);
+        res.put("eclipselink.target-database", ThesisSqlServerPlatform.class.getName());
+        return res;
+    }
+}

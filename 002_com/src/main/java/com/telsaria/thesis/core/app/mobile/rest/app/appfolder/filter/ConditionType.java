@@ -1,0 +1,6 @@
+package com.telsaria.thesis.core.app.mobile.rest.app.appfolder.filter;
+
+public enum ConditionType {
+    PROPERTY,
+    CUSTOM
+}

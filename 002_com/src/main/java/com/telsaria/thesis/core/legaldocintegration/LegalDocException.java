@@ -1,0 +1,12 @@
+package com.telsaria.thesis.core.legaldocintegration;
+
+public class LegalDocException extends RuntimeException {
+
+    public LegalDocException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+
+    public LegalDocException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,49 @@
+package com.telsaria.thesis.core.legaldocintegration.diadoc.titlegeneration.xml.utd820buyer;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for CorrectableInvoiceItemFields_WithTaxedByAgent complex type.
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CorrectableInvoiceItemFields_WithTaxedByAgent")
+public class CorrectableInvoiceItemFieldsWithTaxedByAgent
+    extends CorrectableInvoiceItemFieldsWithoutTaxRate {
+
+    /**
+     * This is the same required TaxRate attribute as in CorrectableInvoiceItemFields. Only the
+     * schema type name differs, and that name picks which set of allowed rates the schema checks
+     * against.
+     */
+    @XmlAttribute(name = "TaxRate", required = true)
+    protected String taxRate;
+
+    /**
+     * Gets the value of the taxRate property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *
+     */
+    public String getTaxRate() {
+        return taxRate;
+    }
+
+    /**
+     * Sets the value of the taxRate property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *
+     */
+    public void setTaxRate(String value) {
+        this.taxRate = value;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.telsaria.thesis.core.legaldocintegration.diadoc.titlegeneration.xml.utd820buyer;
+
+import java.math.BigInteger;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for ExtendedSignerDetails_BuyerTitle complex type.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ExtendedSignerDetails_BuyerTitle")
+public class ExtendedSignerDetailsBuyerTitle
+    extends ExtendedSignerDetails
+{
+
+    /**
+     * SignerPowers is required and adds to the inherited SignerStatus. Its allowed range is not
+     * checked here.
+     */
+    @XmlAttribute(name = "SignerPowers", required = true)
+    protected BigInteger signerPowers;
+
+    /**
+     * Gets the value of the signerPowers property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link BigInteger }
+     *     
+     */
+    public BigInteger getSignerPowers() {
+        return signerPowers;
+    }
+
+    /**
+     * Sets the value of the signerPowers property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link BigInteger }
+     *     
+     */
+    public void setSignerPowers(BigInteger value) {
+        this.signerPowers = value;
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.telsaria.thesis.core.entity;
+
+import com.telsaria.chile.core.annotations.MetaClass;
+import com.telsaria.chile.core.annotations.MetaProperty;
+import com.telsaria.chile.core.model.utils.InstanceUtils;
+import com.telsaria.cuba.core.entity.AbstractNotPersistentEntity;
+import com.telsaria.cuba.core.entity.BaseUuidEntity;
+import com.telsaria.cuba.core.entity.annotation.SystemLevel;
+import com.telsaria.cuba.core.sys.CubaEnhanced;
+import com.telsaria.workflow.core.entity.CardRole;
+
+/**
+ * This metaclass is never stored in the database; it pairs an entity with a card role and a role
+ * name for use at runtime.
+ */
+@MetaClass(name = "tm$EntityRole")
+@SystemLevel
+public class EntityRole extends AbstractNotPersistentEntity implements CubaEnhanced {
+
+    @MetaProperty
+    protected BaseUuidEntity entity;
+
+    @MetaProperty
+    protected CardRole cardRole;
+
+    @MetaProperty
+    protected String roleName;
+
+    public CardRole getCardRole() {
+        return cardRole;
+    }
+
+    /**
+     * No persistence hooks here, so the field is set directly; an event fires only when the value
+     * really changes.
+     */
+    public void setCardRole(CardRole cardRole) {
+        CardRole cardRole1 = getCardRole();
+        this.cardRole = cardRole;
+        CardRole cardRole2 = getCardRole();
+        if (!InstanceUtils.propertyValueEquals(cardRole1, cardRole2)) {
+            propertyChanged("cardRole", cardRole1, cardRole2);
+        }
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        String roleName1 = getRoleName();
+        this.roleName = roleName;
+        String roleName2 = getRoleName();
+        if (!InstanceUtils.propertyValueEquals(roleName1, roleName2)) {
+            propertyChanged("roleName", roleName1, roleName2);
+        }
+    }
+
+    public BaseUuidEntity getEntity() {
+        return entity;
+    }
+
+    public void setEntity(BaseUuidEntity entity) {
+        BaseUuidEntity entity1 = getEntity();
+        this.entity = entity;
+        BaseUuidEntity entity2 = getEntity();
+        if (!InstanceUtils.propertyValueEquals(entity1, entity2)) {
+            propertyChanged("entity", entity1, entity2);
+        }
+    }
+
+    /**
+     * Equality uses all three fields, with two nulls counting as equal, and it does not use any
+     * entity identity. Two separate instances holding the same entity, role and name are therefore
+     * equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        EntityRole that = (EntityRole) o;
+
+        if (cardRole != null ? !cardRole.equals(that.cardRole) : that.cardRole != null) return false;
+        if (entity != null ? !entity.equals(that.entity) : that.entity != null) return false;
+        if (roleName != null ? !roleName.equals(that.roleName) : that.roleName != null) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash uses the same three fields as equals, with 0 for a null one. Changing a field
+        // of an instance that sits in a hash set or map moves it to another bucket, so it will not
+        // be found again.
+        int result = entity != null ? entity.hashCode() : 0;
+        result = 31 * result + (cardRole != null ? cardRole.hashCode() : 0);
+        result = 31 * result + (roleName != null ? roleName.hashCode() : 0);
+        return result;
+    }
+}

@@ -1,0 +1,15 @@
+package com.telsaria.thesis.web.gui.components;
+
+import com.telsaria.cuba.gui.components.data.ConversionException;
+import com.telsaria.cuba.web.gui.components.WebRichTextArea;
+
+/**
+ * Exposes the base conversion through CanConvertToModel.
+ */
+public class ThesisWebRichTextArea extends WebRichTextArea implements CanConvertToModel<String> {
+
+    @Override
+    public String convertToModel(String componentRawValue) throws ConversionException {
+        return super.convertToModel(componentRawValue);
+    }
+}

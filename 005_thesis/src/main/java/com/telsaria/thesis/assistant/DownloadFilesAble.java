@@ -1,0 +1,12 @@
+package com.telsaria.thesis.assistant;
+
+/**
+ * Обработчик ошибок загрузки файлов
+ */
+public interface DownloadFilesAble {
+
+  /**
+   * @param e -ошибка загрузки
+   */
+  void handleException(RuntimeException e);
+}

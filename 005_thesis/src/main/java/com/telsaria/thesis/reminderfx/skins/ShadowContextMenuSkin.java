@@ -1,0 +1,24 @@
+package com.telsaria.thesis.reminderfx.skins;
+
+import com.sun.javafx.scene.control.skin.ContextMenuSkin;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.effect.DropShadow;
+import javafx.scene.paint.Color;
+
+/**
+ * Context menu skin with a soft shadow offset 3 px right and down, in black at 20% opacity.
+ */
+public class ShadowContextMenuSkin extends ContextMenuSkin {
+
+    public ShadowContextMenuSkin(ContextMenu contextMenu) {
+        super(contextMenu);
+        DropShadow shabow = new DropShadow();
+        shabow.setOffsetY(3.0);
+        shabow.setHeight(5.0);
+        shabow.setOffsetX(3.0);
+        shabow.setWidth(5.0);
+        shabow.setColor(new Color(0, 0, 0, 0.2));
+        getNode().setEffect(shabow);
+    }
+}

@@ -1,0 +1,36 @@
+package com.telsaria.thesis.reminderfx.utils;
+
+import com.telsaria.thesis.reminder.ws.common.LogWriter;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+
+public class AppLocker {
+
+    /**
+     * Returns true when tryLock yields null, meaning another process holds a lock on the file in
+     * the log directory. If this JVM already holds it, tryLock throws
+     * OverlappingFileLockException.
+     */
+    public static boolean isAlreadyRunning() throws IOException {
+        RandomAccessFile randomFile = new RandomAccessFile(LogWriter.getFilePath() + "tezisLock.lock", "rw");
+        FileChannel channel = randomFile.getChannel();
+        FileLock lock = channel.tryLock();
+        if (lock == null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Opens the same lock file path and closes the channel it just opened.
+     */
+    public static void unlockApp() throws IOException {
+        RandomAccessFile randomFile = new RandomAccessFile(LogWriter.getFilePath() + "tezisLock.lock", "rw");
+        FileChannel channel = randomFile.getChannel();
+        channel.close();
+    }
+}

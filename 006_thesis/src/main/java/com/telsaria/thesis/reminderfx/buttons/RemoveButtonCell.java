@@ -1,0 +1,110 @@
+package com.telsaria.thesis.reminderfx.buttons;
+
+import com.telsaria.thesis.reminderfx.data.Card;
+import com.telsaria.thesis.reminderfx.tray.ReminderTrayIcon;
+import com.telsaria.thesis.reminderfx.utils.ScalerHelper;
+import com.telsaria.thesis.reminderfx.utils.WriterController;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ContentDisplay;
+import javafx.scene.control.TableCell;
+import javafx.scene.layout.HBox;
+
+/**
+ * Table cell with Button for remove notification
+ */
+public class RemoveButtonCell extends TableCell<Card, Boolean> {
+	
+	private final Button cellButton = new Button("RemoveAction");
+	/**
+	 * Button size is 16 run through ScalerHelper.scale, matching the detail button.
+	 */
+	private int size = (int) ScalerHelper.scale(16);
+	
+	/**
+	 * Default constructor
+	 */
+	public RemoveButtonCell() {
+		
+		cellButton.getStyleClass().add("removeButton");
+		ScalerHelper.scaleButton(cellButton);
+		cellButton.setPrefHeight(size);
+		cellButton.setMinHeight(size);
+		cellButton.setMaxHeight(size);
+		cellButton.setPrefWidth(size);
+		cellButton.setMinWidth(size);
+		cellButton.setMaxWidth(size);
+		cellButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+
+		//Button click listener
+		cellButton.setOnAction(new EventHandler<ActionEvent>() {
+			
+			@Override
+			public void handle(ActionEvent t) {
+
+				// The removal is deferred to the FX thread so the table items are not changed
+				// while the click event is still being handled.
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						WriterController controller = WriterController.getInstance();
+						// Nothing is removed unless a main config matches the card's URL and user
+						// login.
+						if(controller.selectMainConfigBy(((Card) RemoveButtonCell.this.getTableRow().getItem()).getUrl(),
+								((Card) RemoveButtonCell.this.getTableRow().getItem()).getUserLogin())) {
+
+							// Remove card info
+							controller.removeCardInfo(((Card) RemoveButtonCell.this.getTableRow().getItem()).getId());
+							((Card) controller.getAllTasks().get(controller.getAllTasks().indexOf(RemoveButtonCell.this.getTableRow().getItem()))).setRemovedFromNotification(true);
+							// Dropping the card from the new tasks list changes whether the tray
+							// icon blinks.
+							controller.getNewTasks().remove(RemoveButtonCell.this.getTableRow().getItem());
+
+							// The row item is removed from the table last, because the lines above
+							// read it through getTableRow.
+							RemoveButtonCell.this.getTableView().getItems().remove(RemoveButtonCell.this.getTableRow().getItem());
+							// The tray icon is refreshed only once the table becomes empty.
+							if (RemoveButtonCell.this.getTableView().getItems().isEmpty()) {
+								ReminderTrayIcon.getInstance().updateIcon();
+							}
+						}
+					}
+				});
+			}
+			
+		});
+	}
+	
+	
+	/* (non-Javadoc)
+	 * @see javafx.scene.control.Cell#updateItem(java.lang.Object, boolean)
+	 */
+	@Override
+	protected void updateItem(Boolean t, boolean empty) {
+		super.updateItem(t, empty);
+		if (empty || getTableRow().getItem() == null) {
+			setGraphic(null);
+			setText("");
+		} else {
+			// Style class "removeCell" is added on every update on that branch, so the class list
+			// can gain duplicates on reused cells.
+			if (!WriterController.is8JavaVersion()) {
+				getStyleClass().add("removeCell");
+			} else {
+				this.setAlignment(Pos.CENTER);
+			}
+			if (getTableRow().getItem() instanceof Card) {
+				if (((Card) getTableRow().getItem()).isNew() != null) {
+					setGraphic(cellButton);
+				}
+			} else if (getTableRow().getItem() instanceof Node) {
+				setGraphic(new HBox());
+			}
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.telsaria.thesis.assistant.print.printing;
+
+import com.telsaria.thesis.assistant.print.exceptions.PrintException;
+import com.telsaria.thesis.reminderfx.utils.XmlHelper;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * Prints through the desktop print action, which relies on the application registered for the file
+ * type.
+ */
+public class OpenOfficePrinter implements PrintProvider {
+
+    private static Logger log = LogManager.getLogger(XmlHelper.class);
+
+    public void print(File fileInfo) {
+        try {
+            Desktop.getDesktop().print(fileInfo);
+        } catch (IOException e) {
+            log.error(e.getMessage(), e);
+            throw new PrintException(e);
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.telsaria.thesis.gui.data.impl;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.data.impl.GroupDatasourceImpl;
+import com.telsaria.thesis.gui.data.impl.common.DatasourceUtils;
+
+import java.util.Comparator;
+
+/**
+ * Group datasource whose sorting uses only the first sort entry through DatasourceUtils.
+ */
+public class TsGroupDatasourceImpl<T extends Entity<K>, K> extends GroupDatasourceImpl<T, K> {
+
+    @Override
+    protected Comparator<T> createEntityComparator() {
+        return DatasourceUtils.createEntityComparator(sortInfos[0]);
+    }
+}

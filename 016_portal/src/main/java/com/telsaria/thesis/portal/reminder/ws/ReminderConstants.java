@@ -1,0 +1,12 @@
+package com.telsaria.thesis.portal.reminder.ws;
+
+/**
+ * Namespace of the reminder web service schema.
+ * 
+ */
+public abstract class ReminderConstants {
+    /**
+     * Namespace given to every response root element these endpoints create.
+     */
+    public static final String SCHEMA = "http://schemas.example/schema/thesis/reminder";
+}
