@@ -93,7 +93,7 @@ public class ReminderWsClientTest {
 
         String entityName = "tm$Task";
         // Restricts the load to rows whose deleteTs is "null".
-        Map<String, String> conds = Collections.singletonMap("deleteTs", "null");
+        Map<String, Object> conds = Collections.singletonMap("deleteTs", "null");
         List<String> props = Arrays.asList("id", "createTs", "createdBy", "taskName");
         List<EntityType> entityTypes = reminderWS.loadListEntity(sessionId, entityName, conds, props);
 

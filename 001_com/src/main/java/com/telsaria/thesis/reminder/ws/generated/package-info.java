@@ -1,7 +1,7 @@
 /**
  * Qualified form puts every child element in this namespace, not only the root.
  */
-@XmlSchema(namespace = "http://www.vendor.example/schema/thesis/reminder", elementFormDefault = XmlNsForm.QUALIFIED)
+@XmlSchema(namespace = "http://www.telsaria.com/schema/thesis/reminder", elementFormDefault = XmlNsForm.QUALIFIED)
 package com.telsaria.thesis.reminder.ws.generated;
 
 import javax.xml.bind.annotation.XmlNsForm;

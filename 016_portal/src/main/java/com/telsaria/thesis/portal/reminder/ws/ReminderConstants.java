@@ -8,5 +8,5 @@ public abstract class ReminderConstants {
     /**
      * Namespace given to every response root element these endpoints create.
      */
-    public static final String SCHEMA = "http://schemas.example/schema/thesis/reminder";
+    public static final String SCHEMA = "http://www.telsaria.com/schema/thesis/reminder";
 }

@@ -57,7 +57,6 @@ import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
 
-import sun.misc.BASE64Encoder;
 
 public class WebHelper {
 
@@ -133,7 +132,7 @@ public class WebHelper {
      */
     private String getKerberosToken() {
         if (outToken != null)
-            return new BASE64Encoder().encode(outToken);
+            return java.util.Base64.getEncoder().encodeToString(outToken);
 
         // Both properties must be set before the LoginContext is built, because JAAS and Kerberos
         // read them at login. The files are looked up in the LogWriter file path folder.
