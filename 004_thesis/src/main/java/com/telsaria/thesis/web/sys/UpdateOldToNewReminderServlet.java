@@ -30,7 +30,7 @@ public class UpdateOldToNewReminderServlet extends HttpServlet {
         httpResponse.getWriter().write("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
                 "   <SOAP-ENV:Header/>\n" +
                 "   <SOAP-ENV:Body>\n" +
-                "      <GetReminderVersionResponse xmlns=\"http://www.vendor.example/schema/thesis/reminder\">2.0.0.0</GetReminderVersionResponse>\n" +
+                "      <GetReminderVersionResponse xmlns=\"http://www.telsaria.com/schema/thesis/reminder\">2.0.0.0</GetReminderVersionResponse>\n" +
                 "   </SOAP-ENV:Body>\n" +
                 "</SOAP-ENV:Envelope>");
         return success;
