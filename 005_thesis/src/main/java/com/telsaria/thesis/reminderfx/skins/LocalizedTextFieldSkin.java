@@ -9,7 +9,7 @@ import com.telsaria.thesis.reminderfx.utils.TemporalSettingsTool;
 import com.telsaria.thesis.reminderfx.utils.UTF8Control;
 import com.sun.javafx.PlatformUtil;
 import com.sun.javafx.scene.control.behavior.TextFieldBehavior;
-import com.sun.javafx.scene.control.skin.TextFieldSkin;
+import javafx.scene.control.skin.TextFieldSkin;
 
 import java.awt.Component;
 import java.awt.MouseInfo;
@@ -29,6 +29,7 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.stage.WindowEvent;
 
 import javax.swing.JDialog;
@@ -52,7 +53,8 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
     }
 
     public LocalizedTextFieldSkin(final TextField pTextField, final TextFieldBehavior pBehavior) {
-        super(pTextField, pBehavior);
+        // JavaFX 9+ skins create their own behavior.
+        super(pTextField);
     }
 
     class ContextMenuItem extends MenuItem {
@@ -71,7 +73,7 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
             setOnAction(new EventHandler<javafx.event.ActionEvent>() {
                 @Override
                 public void handle(final javafx.event.ActionEvent e) {
-                    ((TextFieldBehavior) getBehavior()).callAction(action);
+                    callAction(action);
                 }
             });
             this.action = action;
@@ -92,6 +94,45 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
     final MenuItem selectWordMI = new ContextMenuItem("SelectWord");
     final MenuItem selectAllMI = new ContextMenuItem("SelectAll");
     final MenuItem separatorMI = new SeparatorMenuItem();
+
+    {
+        // JavaFX 9+ no longer asks the skin to fill the menu its behavior shows: the localized menu
+        // becomes the control's own, filled just before the control shows it.
+        if (getSkinnable().getContextMenu() == null) {
+            final ContextMenu contextMenu = new ContextMenu();
+            getSkinnable().setContextMenu(contextMenu);
+            getSkinnable().addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, new EventHandler<ContextMenuEvent>() {
+                @Override
+                public void handle(ContextMenuEvent event) {
+                    populateContextMenu(contextMenu);
+                }
+            });
+        }
+    }
+
+    /**
+     * JavaFX 9+ behaviors have no callAction(String); the same actions through the control.
+     */
+    private void callAction(String action) {
+        TextInputControl control = getSkinnable();
+        switch (action) {
+            case "Undo": control.undo(); break;
+            case "Redo": control.redo(); break;
+            case "Cut": control.cut(); break;
+            case "Copy": control.copy(); break;
+            case "Paste": control.paste(); break;
+            case "DeleteSelection": control.deleteText(control.getSelection()); break;
+            case "SelectWord":
+                control.previousWord();
+                if (PlatformUtil.isWindows()) {
+                    control.selectNextWord();
+                } else {
+                    control.selectEndOfNextWord();
+                }
+                break;
+            case "SelectAll": control.selectAll(); break;
+        }
+    }
 
     /**
      * Read once per skin instance, so later changes to the setting do not reach an existing skin.
@@ -157,9 +198,6 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
                 if (!JavaVersionHelper.isJavaVersion8AndLess8_40()) {
                     undoMI.setDisable(!((Boolean) textInputControl.getClass().getMethod("isUndoable").invoke(textInputControl)));
                     redoMI.setDisable(!((Boolean) textInputControl.getClass().getMethod("isRedoable").invoke(textInputControl)));
-                } else {
-                    undoMI.setDisable(!((Boolean) ((TextFieldBehavior) getBehavior()).getClass().getMethod("canUndo").invoke(getBehavior())));
-                    redoMI.setDisable(!((Boolean) ((TextFieldBehavior) getBehavior()).getClass().getMethod("canRedo").invoke(getBehavior())));
                 }
             } catch (Exception e) {
                 log.debug(e.getMessage(), e);
@@ -268,7 +306,7 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        ((TextFieldBehavior) getBehavior()).callAction(((ContextMenuItem) item).getAction());
+                        callAction(((ContextMenuItem) item).getAction());
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {

@@ -909,7 +909,7 @@ public class WriterController {
 	public List<Card> getListOnlyCards() {
 		List<Card> allTasks = getAllTasks();
 		if (!allTasks.isEmpty()) {
-			if (allTasks.get(allTasks.size() - 1) instanceof Node) {
+			if ((Object) allTasks.get(allTasks.size() - 1) instanceof Node) {
 				allTasks.remove(allTasks.size() - 1);
 			}
 		}
