@@ -9,6 +9,9 @@ import java.nio.channels.FileLock;
 
 public class AppLocker {
 
+    // kept while the app runs: on Java 9+ an unreachable channel is closed by GC, which drops the lock
+    private static FileLock lock;
+
     /**
      * Returns true when tryLock yields null, meaning another process holds a lock on the file in
      * the log directory. If this JVM already holds it, tryLock throws
@@ -17,7 +20,7 @@ public class AppLocker {
     public static boolean isAlreadyRunning() throws IOException {
         RandomAccessFile randomFile = new RandomAccessFile(LogWriter.getFilePath() + "tezisLock.lock", "rw");
         FileChannel channel = randomFile.getChannel();
-        FileLock lock = channel.tryLock();
+        lock = channel.tryLock();
         if (lock == null) {
             return true;
         } else {

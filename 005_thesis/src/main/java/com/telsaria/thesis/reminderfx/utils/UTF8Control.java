@@ -10,9 +10,15 @@ import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 /**
- * Reads the ".properties" files of a bundle as UTF-8, so Russian texts need no escapes.
+ * Reads the ".properties" files of a bundle as UTF-8, so Russian texts need no escapes. A bundle
+ * is read in the language asked for, else from its base file (never in the system's language).
  */
 public class UTF8Control extends ResourceBundle.Control {
+
+    @Override
+    public Locale getFallbackLocale(String baseName, Locale locale) {
+        return null;
+    }
 
     @Override
     public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload)
