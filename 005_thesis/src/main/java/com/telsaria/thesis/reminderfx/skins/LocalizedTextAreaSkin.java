@@ -170,6 +170,10 @@ public class LocalizedTextAreaSkin extends TextAreaSkin {
                 if(!JavaVersionHelper.isJavaVersion8AndLess8_40()) {
                     undoMI.setDisable(!(Boolean) textInputControl.getClass().getMethod("isUndoable").invoke(textInputControl));
                     redoMI.setDisable(!(Boolean) textInputControl.getClass().getMethod("isRedoable").invoke(textInputControl));
+                } else {
+                    // JavaFX 9+: the behavior's canUndo/canRedo are the control's isUndoable/isRedoable
+                    undoMI.setDisable(!textInputControl.isUndoable());
+                    redoMI.setDisable(!textInputControl.isRedoable());
                 }
             } catch (Exception e) {
                 log.debug(e.getMessage(), e);
