@@ -1,0 +1,82 @@
+/* Stand-in for the framework (chile metadata layer), written from the project's callers. */
+package com.telsaria.chile.core.datatypes;
+
+import com.telsaria.chile.core.datatypes.impl.IntegerDatatype;
+import com.telsaria.chile.core.datatypes.impl.SimpleDatatype;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
+import java.time.chrono.IsoChronology;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.FormatStyle;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nullable;
+
+/** Registry of the datatypes by Java class and by name, and the format patterns by locale. */
+public final class Datatypes {
+
+    private static final Map<Class<?>, Datatype<?>> byClass = new ConcurrentHashMap<>();
+    private static final Map<String, Datatype<?>> byName = new ConcurrentHashMap<>();
+    private static final Map<Locale, FormatStrings> formatStrings = new ConcurrentHashMap<>();
+
+    static {
+        register(new IntegerDatatype(null));
+        register(new SimpleDatatype<>("string", String.class, s -> s));
+        register(new SimpleDatatype<>("long", Long.class, Long::valueOf));
+        register(new SimpleDatatype<>("double", Double.class, Double::valueOf));
+        register(new SimpleDatatype<>("decimal", BigDecimal.class, BigDecimal::new));
+        register(new SimpleDatatype<>("boolean", Boolean.class, Boolean::valueOf));
+        register(new SimpleDatatype<>("uuid", UUID.class, UUID::fromString));
+    }
+
+    private Datatypes() {
+    }
+
+    public static void register(Datatype<?> datatype) {
+        byName.put(datatype.getName(), datatype);
+        if (datatype.getJavaClass() != null) {
+            byClass.putIfAbsent(datatype.getJavaClass(), datatype);
+        }
+    }
+
+    @Nullable
+    public static <T> Datatype<T> get(Class<T> javaClass) {
+        return (Datatype<T>) byClass.get(javaClass);
+    }
+
+    @Nullable
+    public static <T> Datatype<T> get(String name) {
+        return (Datatype<T>) byName.get(name);
+    }
+
+    public static <T> Datatype<T> getNN(Class<T> javaClass) {
+        Datatype<T> datatype = get(javaClass);
+        if (datatype == null) {
+            throw new IllegalArgumentException("No datatype for " + javaClass);
+        }
+        return datatype;
+    }
+
+    public static void setFormatStrings(Locale locale, FormatStrings strings) {
+        formatStrings.put(locale, strings);
+    }
+
+    /** The patterns set for the locale, else the ones the JDK gives for it (with a four-digit year). */
+    public static FormatStrings getFormatStrings(Locale locale) {
+        return formatStrings.computeIfAbsent(locale, l -> {
+            String date = pattern(FormatStyle.SHORT, null, l);
+            String time = pattern(null, FormatStyle.SHORT, l);
+            return new FormatStrings(DecimalFormatSymbols.getInstance(l), date, time, date + " " + time);
+        });
+    }
+
+    private static String pattern(FormatStyle dateStyle, FormatStyle timeStyle, Locale locale) {
+        String p = DateTimeFormatterBuilder.getLocalizedDateTimePattern(dateStyle, timeStyle, IsoChronology.INSTANCE, locale);
+        if (dateStyle != null && !p.contains("yyyy")) {
+            p = p.replace("yy", "yyyy");
+        }
+        return p;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the framework (cuba entities), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.entity;
+
+import com.telsaria.chile.core.annotations.*;
+import com.telsaria.chile.core.model.utils.InstanceUtils;
+import java.util.*;
+import javax.persistence.*;
+import javax.persistence.Entity;
+
+@Entity(name = "sys$EntityStatistics")
+@Table(name = "SYS_ENTITY_STATISTICS")
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
+@DiscriminatorValue("0")
+public class EntityStatistics extends BaseUuidEntity implements Creatable, Updatable {
+
+    private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,129 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import com.telsaria.cuba.core.entity.Entity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/** What to load: an entity class, an id or a JPQL query with parameters, and a view. */
+public class LoadContext<E extends Entity> implements Serializable {
+
+    private final Class<E> entityClass;
+    private Object id;
+    private Query query;
+    private View view;
+    private String viewName;
+    private boolean softDeletion = true;
+
+    public LoadContext(Class<E> entityClass) {
+        this.entityClass = entityClass;
+    }
+
+    public static <E extends Entity> LoadContext<E> create(Class<E> entityClass) {
+        return new LoadContext<>(entityClass);
+    }
+
+    public Class<E> getEntityClass() {
+        return entityClass;
+    }
+
+    public Object getId() {
+        return id;
+    }
+
+    public LoadContext<E> setId(Object id) {
+        this.id = id;
+        return this;
+    }
+
+    public Query getQuery() {
+        return query;
+    }
+
+    public Query setQueryString(String queryString) {
+        query = new Query(queryString);
+        return query;
+    }
+
+    public LoadContext<E> setQuery(Query query) {
+        this.query = query;
+        return this;
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    public String getViewName() {
+        return view != null ? view.getName() : viewName;
+    }
+
+    public LoadContext<E> setView(View view) {
+        this.view = view;
+        return this;
+    }
+
+    public LoadContext<E> setView(String viewName) {
+        this.viewName = viewName;
+        return this;
+    }
+
+    public boolean isSoftDeletion() {
+        return softDeletion;
+    }
+
+    public LoadContext<E> setSoftDeletion(boolean softDeletion) {
+        this.softDeletion = softDeletion;
+        return this;
+    }
+
+    /** A JPQL query with its named parameters. */
+    public static class Query implements Serializable {
+        private String queryString;
+        private final Map<String, Object> parameters = new HashMap<>();
+        private int firstResult;
+        private int maxResults;
+
+        public Query(String queryString) {
+            this.queryString = queryString;
+        }
+
+        public String getQueryString() {
+            return queryString;
+        }
+
+        public Query setQueryString(String queryString) {
+            this.queryString = queryString;
+            return this;
+        }
+
+        public Query setParameter(String name, Object value) {
+            parameters.put(name, value);
+            return this;
+        }
+
+        public Map<String, Object> getParameters() {
+            return parameters;
+        }
+
+        public int getFirstResult() {
+            return firstResult;
+        }
+
+        public Query setFirstResult(int firstResult) {
+            this.firstResult = firstResult;
+            return this;
+        }
+
+        public int getMaxResults() {
+            return maxResults;
+        }
+
+        public Query setMaxResults(int maxResults) {
+            this.maxResults = maxResults;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,94 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.chile.core.model.MetaProperty;
+import com.telsaria.cuba.core.sys.AppContext;
+
+import java.util.Locale;
+
+import javax.annotation.Nullable;
+
+/** Captions of entities and properties, and "msg://" references. */
+public class MessageTools {
+
+    public static final String NAME = "cuba_MessageTools";
+    public static final String MARK = "msg://";
+    public static final String MAIN_MARK = "mainMsg://";
+
+    protected final Messages messages;
+
+    public MessageTools(Messages messages) {
+        this.messages = messages;
+    }
+
+    /** A "msg://pack/key", "msg://key" (in the given pack) or "mainMsg://key" reference, or the text itself. */
+    public String loadString(@Nullable String messagesPack, String ref) {
+        if (ref != null) {
+            if (ref.startsWith(MAIN_MARK)) {
+                return messages.getMainMessage(ref.substring(MAIN_MARK.length()));
+            }
+            if (ref.startsWith(MARK)) {
+                String path = ref.substring(MARK.length());
+                int slash = path.lastIndexOf('/');
+                if (slash > 0) {
+                    return messages.getMessage(path.substring(0, slash), path.substring(slash + 1));
+                }
+                if (messagesPack != null) {
+                    return messages.getMessage(messagesPack, path);
+                }
+            }
+        }
+        return ref;
+    }
+
+    public String getEntityCaption(MetaClass metaClass) {
+        return getEntityCaption(metaClass, null);
+    }
+
+    /** The message "ClassName" of the entity's package, looked up along its ancestors. */
+    public String getEntityCaption(MetaClass metaClass, @Nullable Locale locale) {
+        for (MetaClass mc = metaClass; mc != null; mc = mc.getAncestor()) {
+            Class<?> javaClass = mc.getJavaClass();
+            String message = messages.findMessage(javaClass.getPackage().getName(), javaClass.getSimpleName(), locale);
+            if (message != null) {
+                return message;
+            }
+        }
+        return metaClass.getName();
+    }
+
+    public String getPropertyCaption(MetaClass metaClass, String propertyName) {
+        return getPropertyCaption(metaClass, propertyName, null);
+    }
+
+    /** The message "ClassName.property", looked up from the class up through its ancestors. */
+    public String getPropertyCaption(MetaClass metaClass, String propertyName, @Nullable Locale locale) {
+        for (MetaClass mc = metaClass; mc != null; mc = mc.getAncestor()) {
+            Class<?> javaClass = mc.getJavaClass();
+            String message = messages.findMessage(javaClass.getPackage().getName(),
+                    javaClass.getSimpleName() + "." + propertyName, locale);
+            if (message != null) {
+                return message;
+            }
+        }
+        return propertyName;
+    }
+
+    public String getPropertyCaption(MetaProperty property) {
+        return getPropertyCaption(property.getDomain(), property.getName());
+    }
+
+    public Locale getDefaultLocale() {
+        String locales = AppContext.getProperty("cuba.availableLocales");
+        if (locales != null) {
+            for (String item : locales.split(";")) {
+                int pos = item.indexOf('|');
+                if (pos > 0) {
+                    return Locale.forLanguageTag(item.substring(pos + 1).trim().replace('_', '-'));
+                }
+            }
+        }
+        return Locale.getDefault();
+    }
+}

@@ -1,0 +1,81 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.chile.core.model.MetaProperty;
+import com.telsaria.chile.core.model.MetaPropertyPath;
+import com.telsaria.cuba.core.entity.annotation.SystemLevel;
+
+import java.lang.reflect.AnnotatedElement;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.Nullable;
+import javax.persistence.*;
+
+/** Questions about the meta-model: persistent or not, system properties, property paths. */
+public class MetadataTools {
+
+    public static final String NAME = "cuba_MetadataTools";
+
+    /** Properties every standard entity has. */
+    public static final List<String> SYSTEM_PROPERTIES = Arrays.asList("id", "version", "createTs", "createdBy",
+            "updateTs", "updatedBy", "deleteTs", "deletedBy");
+
+    protected final Metadata metadata;
+
+    public MetadataTools(Metadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public boolean isPersistent(MetaClass metaClass) {
+        Class<?> c = metaClass.getJavaClass();
+        return c.isAnnotationPresent(Entity.class) || c.isAnnotationPresent(MappedSuperclass.class)
+                || c.isAnnotationPresent(Embeddable.class);
+    }
+
+    public boolean isPersistent(Class<?> javaClass) {
+        MetaClass metaClass = metadata.getClass(javaClass);
+        return metaClass != null && isPersistent(metaClass);
+    }
+
+    /** Mapped to a column or relation of a persistent entity. */
+    public boolean isPersistent(MetaProperty property) {
+        AnnotatedElement e = property.getAnnotatedElement();
+        if (e.isAnnotationPresent(Transient.class) || !isPersistent(property.getDomain())) {
+            return false;
+        }
+        return e.isAnnotationPresent(Column.class) || e.isAnnotationPresent(Id.class)
+                || e.isAnnotationPresent(ManyToOne.class) || e.isAnnotationPresent(OneToMany.class)
+                || e.isAnnotationPresent(OneToOne.class) || e.isAnnotationPresent(ManyToMany.class)
+                || e.isAnnotationPresent(Embedded.class) || e.isAnnotationPresent(EmbeddedId.class)
+                || e.isAnnotationPresent(Version.class) || e.isAnnotationPresent(Lob.class);
+    }
+
+    public boolean isTransient(MetaProperty property) {
+        return !isPersistent(property);
+    }
+
+    public boolean isSystem(MetaProperty property) {
+        return SYSTEM_PROPERTIES.contains(property.getName());
+    }
+
+    public boolean isSystemLevel(MetaProperty property) {
+        SystemLevel systemLevel = property.getAnnotatedElement().getAnnotation(SystemLevel.class);
+        return systemLevel != null && systemLevel.value();
+    }
+
+    public boolean isSystemLevel(MetaClass metaClass) {
+        SystemLevel systemLevel = (SystemLevel) metaClass.getJavaClass().getAnnotation(SystemLevel.class);
+        return systemLevel != null && systemLevel.value();
+    }
+
+    public boolean isEmbedded(MetaProperty property) {
+        return property.getAnnotatedElement().isAnnotationPresent(Embedded.class);
+    }
+
+    @Nullable
+    public MetaPropertyPath resolveMetaPropertyPath(MetaClass metaClass, String propertyPath) {
+        return metaClass.getPropertyPath(propertyPath);
+    }
+}

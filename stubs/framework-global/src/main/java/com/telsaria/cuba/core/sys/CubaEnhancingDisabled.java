@@ -1,0 +1,6 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.sys;
+
+/** Marks an entity class that is not to be enhanced. */
+public interface CubaEnhancingDisabled {
+}

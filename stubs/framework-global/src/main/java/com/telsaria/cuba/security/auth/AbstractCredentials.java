@@ -1,0 +1,39 @@
+/* Stand-in for the framework (cuba security), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.security.auth;
+
+import java.util.Locale;
+
+public abstract class AbstractCredentials implements Credentials {
+
+    private static final long serialVersionUID = 1L;
+
+    protected String login;
+    protected Locale locale;
+
+    protected AbstractCredentials(String login, Locale locale) {
+        this.login = login;
+        this.locale = locale;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
+    @Override
+    public String getUserIdentifier() {
+        return login;
+    }
+
+    @Override
+    public Locale getLocale() {
+        return locale;
+    }
+
+    public void setLocale(Locale locale) {
+        this.locale = locale;
+    }
+}

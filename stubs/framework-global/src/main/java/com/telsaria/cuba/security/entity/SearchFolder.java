@@ -1,0 +1,19 @@
+/* Stand-in for the framework (cuba entities), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.security.entity;
+
+import com.telsaria.chile.core.annotations.*;
+import com.telsaria.chile.core.model.utils.InstanceUtils;
+import com.telsaria.cuba.core.entity.*;
+import java.util.*;
+import javax.persistence.*;
+import javax.persistence.Entity;
+
+@Entity(name = "sec$SearchFolder")
+@Table(name = "SEC_SEARCH_FOLDER")
+@PrimaryKeyJoinColumn(name = "FOLDER_ID", referencedColumnName = "ID")
+@DiscriminatorValue("S")
+public class SearchFolder extends AbstractSearchFolder {
+
+    private static final long serialVersionUID = 1L;
+
+}

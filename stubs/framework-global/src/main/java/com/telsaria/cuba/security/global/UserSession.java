@@ -1,0 +1,125 @@
+/* Stand-in for the framework (cuba security), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.security.global;
+
+import com.telsaria.cuba.security.entity.User;
+
+import java.io.Serializable;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A logged-in user's session: the user, the user substituted (if any), roles, locale and attributes. */
+public class UserSession implements Serializable {
+
+    private static final long serialVersionUID = -8248326616891177382L;
+
+    protected UUID id;
+    protected User user;
+    protected User substitutedUser;
+    protected List<String> roles = new ArrayList<>();
+    protected Locale locale;
+    protected boolean system;
+    protected String address;
+    protected String clientInfo;
+    protected Map<String, Serializable> attributes = new ConcurrentHashMap<>();
+    protected Set<String> permissions = new HashSet<>();
+
+    public UserSession(UUID id, User user, Collection<String> roleNames, Locale locale, boolean system) {
+        this.id = id;
+        this.user = user;
+        this.roles.addAll(roleNames);
+        this.locale = locale;
+        this.system = system;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public User getSubstitutedUser() {
+        return substitutedUser;
+    }
+
+    public void setSubstitutedUser(User substitutedUser) {
+        this.substitutedUser = substitutedUser;
+    }
+
+    /** The substituted user while one is substituted, else the logged-in user. */
+    public User getCurrentOrSubstitutedUser() {
+        return substitutedUser == null ? user : substitutedUser;
+    }
+
+    public Collection<String> getRoles() {
+        return Collections.unmodifiableList(roles);
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+
+    public void setLocale(Locale locale) {
+        this.locale = locale;
+    }
+
+    public boolean isSystem() {
+        return system;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getClientInfo() {
+        return clientInfo;
+    }
+
+    public void setClientInfo(String clientInfo) {
+        this.clientInfo = clientInfo;
+    }
+
+    public <T> T getAttribute(String name) {
+        return (T) attributes.get(name);
+    }
+
+    public void setAttribute(String name, Serializable value) {
+        if (value == null) {
+            attributes.remove(name);
+        } else {
+            attributes.put(name, value);
+        }
+    }
+
+    public Collection<String> getAttributeNames() {
+        return attributes.keySet();
+    }
+
+    /** Grants a permission (target such as "entity:op" or a specific permission name). */
+    public void addPermission(String target) {
+        permissions.add(target);
+    }
+
+    /** A system session may do everything; others what was granted to them. */
+    public boolean isPermitted(String target) {
+        return system || permissions.contains(target);
+    }
+
+    public boolean isSpecificPermitted(String name) {
+        return isPermitted(name);
+    }
+
+    @Override
+    public String toString() {
+        return id + " [" + (user == null ? null : user.getLogin()) + "]";
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the framework (workflow), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.core.entity;
+
+import com.telsaria.chile.core.annotations.*;
+import com.telsaria.chile.core.model.utils.InstanceUtils;
+import com.telsaria.cuba.core.entity.*;
+import com.telsaria.cuba.security.entity.User;
+import java.util.*;
+import javax.persistence.*;
+import javax.persistence.Entity;
+
+@Entity(name = "wf$UserGroup")
+@Table(name = "WF_USER_GROUP")
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
+@DiscriminatorValue("0")
+@NamePattern("%s|name")
+public class UserGroup extends StandardEntity {
+
+    private static final long serialVersionUID = 1L;
+
+}
