@@ -1,0 +1,3 @@
+package com.telsaria.thesis.core.entity.processinfo;
+
+public class ActivityTransactionNodes implements java.io.Serializable {}
