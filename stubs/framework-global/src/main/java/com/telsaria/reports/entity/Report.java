@@ -18,4 +18,132 @@ public class Report extends StandardEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "NAME", length = 255)
+    protected String name;
+
+    @Column(name = "CODE", length = 255)
+    protected String code;
+
+    @Lob
+    @Column(name = "LOCALE_NAMES")
+    protected String localeNames;
+
+    @Lob
+    @Column(name = "XML")
+    protected String xml;
+
+    public String getName() {
+        return _persistence_get_name();
+    }
+
+    public void setName(String name) {
+        String __prev = this.name;
+        _persistence_set_name(name);
+        if (!InstanceUtils.propertyValueEquals(__prev, name)) {
+            propertyChanged("name", __prev, name);
+        }
+    }
+
+    public String getCode() {
+        return _persistence_get_code();
+    }
+
+    public void setCode(String code) {
+        String __prev = this.code;
+        _persistence_set_code(code);
+        if (!InstanceUtils.propertyValueEquals(__prev, code)) {
+            propertyChanged("code", __prev, code);
+        }
+    }
+
+    public String getLocaleNames() {
+        return _persistence_get_localeNames();
+    }
+
+    public void setLocaleNames(String localeNames) {
+        String __prev = this.localeNames;
+        _persistence_set_localeNames(localeNames);
+        if (!InstanceUtils.propertyValueEquals(__prev, localeNames)) {
+            propertyChanged("localeNames", __prev, localeNames);
+        }
+    }
+
+    public String getXml() {
+        return _persistence_get_xml();
+    }
+
+    public void setXml(String xml) {
+        String __prev = this.xml;
+        _persistence_set_xml(xml);
+        if (!InstanceUtils.propertyValueEquals(__prev, xml)) {
+            propertyChanged("xml", __prev, xml);
+        }
+    }
+
+    protected String _persistence_get_name() {
+        _persistence_checkFetched("name");
+        return this.name;
+    }
+
+    protected void _persistence_set_name(String name) {
+        _persistence_checkFetchedForSet("name");
+        _persistence_propertyChange("name", this.name, name);
+        this.name = name;
+    }
+
+    protected String _persistence_get_code() {
+        _persistence_checkFetched("code");
+        return this.code;
+    }
+
+    protected void _persistence_set_code(String code) {
+        _persistence_checkFetchedForSet("code");
+        _persistence_propertyChange("code", this.code, code);
+        this.code = code;
+    }
+
+    protected String _persistence_get_localeNames() {
+        _persistence_checkFetched("localeNames");
+        return this.localeNames;
+    }
+
+    protected void _persistence_set_localeNames(String localeNames) {
+        _persistence_checkFetchedForSet("localeNames");
+        _persistence_propertyChange("localeNames", this.localeNames, localeNames);
+        this.localeNames = localeNames;
+    }
+
+    protected String _persistence_get_xml() {
+        _persistence_checkFetched("xml");
+        return this.xml;
+    }
+
+    protected void _persistence_set_xml(String xml) {
+        _persistence_checkFetchedForSet("xml");
+        _persistence_propertyChange("xml", this.xml, xml);
+        this.xml = xml;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "name": return name;
+            case "code": return code;
+            case "localeNames": return localeNames;
+            case "xml": return xml;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "name": name = (String) value; return;
+            case "code": code = (String) value; return;
+            case "localeNames": localeNames = (String) value; return;
+            case "xml": xml = (String) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 
 /** An entity that is marked deleted instead of being removed. */
 public interface SoftDelete {
-    boolean isDeleted();
+    Boolean isDeleted();
 
     Date getDeleteTs();
 

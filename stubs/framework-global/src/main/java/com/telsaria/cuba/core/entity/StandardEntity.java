@@ -140,7 +140,7 @@ public abstract class StandardEntity extends BaseUuidEntity implements Versioned
     }
 
     @Override
-    public boolean isDeleted() {
+    public Boolean isDeleted() {
         return getDeleteTs() != null;
     }
 

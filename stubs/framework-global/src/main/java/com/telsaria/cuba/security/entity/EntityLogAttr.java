@@ -13,4 +13,84 @@ public class EntityLogAttr extends AbstractNotPersistentEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Transient
+    @MetaProperty
+    protected EntityLogItem logItem;
+
+    @Transient
+    @MetaProperty
+    protected String name;
+
+    @Transient
+    @MetaProperty
+    protected String value;
+
+    @Transient
+    @MetaProperty
+    protected String valueId;
+
+    @Transient
+    @MetaProperty
+    protected String messagesPack;
+
+    public EntityLogItem getLogItem() {
+        return logItem;
+    }
+
+    public void setLogItem(EntityLogItem logItem) {
+        EntityLogItem __prev = this.logItem;
+        this.logItem = logItem;
+        if (!InstanceUtils.propertyValueEquals(__prev, logItem)) {
+            propertyChanged("logItem", __prev, logItem);
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        String __prev = this.name;
+        this.name = name;
+        if (!InstanceUtils.propertyValueEquals(__prev, name)) {
+            propertyChanged("name", __prev, name);
+        }
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        String __prev = this.value;
+        this.value = value;
+        if (!InstanceUtils.propertyValueEquals(__prev, value)) {
+            propertyChanged("value", __prev, value);
+        }
+    }
+
+    public String getValueId() {
+        return valueId;
+    }
+
+    public void setValueId(String valueId) {
+        String __prev = this.valueId;
+        this.valueId = valueId;
+        if (!InstanceUtils.propertyValueEquals(__prev, valueId)) {
+            propertyChanged("valueId", __prev, valueId);
+        }
+    }
+
+    public String getMessagesPack() {
+        return messagesPack;
+    }
+
+    public void setMessagesPack(String messagesPack) {
+        String __prev = this.messagesPack;
+        this.messagesPack = messagesPack;
+        if (!InstanceUtils.propertyValueEquals(__prev, messagesPack)) {
+            propertyChanged("messagesPack", __prev, messagesPack);
+        }
+    }
+
 }

@@ -14,4 +14,246 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable {
 
     private static final long serialVersionUID = 1L;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CREATE_TS")
+    protected Date createTs;
+
+    @Column(name = "CREATED_BY", length = 50)
+    protected String createdBy;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVENT_TS")
+    protected Date eventTs;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "USER_ID")
+    protected User user;
+
+    @Column(name = "TYPE", length = 1)
+    protected String type;
+
+    @Column(name = "ENTITY", length = 100)
+    protected String entity;
+
+    @Column(name = "ENTITY_ID")
+    protected UUID entityId;
+
+    @Lob
+    @Column(name = "CHANGES")
+    protected String changes;
+
+    public Date getCreateTs() {
+        return _persistence_get_createTs();
+    }
+
+    public void setCreateTs(Date createTs) {
+        Date __prev = this.createTs;
+        _persistence_set_createTs(createTs);
+        if (!InstanceUtils.propertyValueEquals(__prev, createTs)) {
+            propertyChanged("createTs", __prev, createTs);
+        }
+    }
+
+    public String getCreatedBy() {
+        return _persistence_get_createdBy();
+    }
+
+    public void setCreatedBy(String createdBy) {
+        String __prev = this.createdBy;
+        _persistence_set_createdBy(createdBy);
+        if (!InstanceUtils.propertyValueEquals(__prev, createdBy)) {
+            propertyChanged("createdBy", __prev, createdBy);
+        }
+    }
+
+    public Date getEventTs() {
+        return _persistence_get_eventTs();
+    }
+
+    public void setEventTs(Date eventTs) {
+        Date __prev = this.eventTs;
+        _persistence_set_eventTs(eventTs);
+        if (!InstanceUtils.propertyValueEquals(__prev, eventTs)) {
+            propertyChanged("eventTs", __prev, eventTs);
+        }
+    }
+
+    public User getUser() {
+        return _persistence_get_user();
+    }
+
+    public void setUser(User user) {
+        User __prev = this.user;
+        _persistence_set_user(user);
+        if (!InstanceUtils.propertyValueEquals(__prev, user)) {
+            propertyChanged("user", __prev, user);
+        }
+    }
+
+    public String getType() {
+        return _persistence_get_type();
+    }
+
+    public void setType(String type) {
+        String __prev = this.type;
+        _persistence_set_type(type);
+        if (!InstanceUtils.propertyValueEquals(__prev, type)) {
+            propertyChanged("type", __prev, type);
+        }
+    }
+
+    public String getEntity() {
+        return _persistence_get_entity();
+    }
+
+    public void setEntity(String entity) {
+        String __prev = this.entity;
+        _persistence_set_entity(entity);
+        if (!InstanceUtils.propertyValueEquals(__prev, entity)) {
+            propertyChanged("entity", __prev, entity);
+        }
+    }
+
+    public UUID getEntityId() {
+        return _persistence_get_entityId();
+    }
+
+    public void setEntityId(UUID entityId) {
+        UUID __prev = this.entityId;
+        _persistence_set_entityId(entityId);
+        if (!InstanceUtils.propertyValueEquals(__prev, entityId)) {
+            propertyChanged("entityId", __prev, entityId);
+        }
+    }
+
+    public String getChanges() {
+        return _persistence_get_changes();
+    }
+
+    public void setChanges(String changes) {
+        String __prev = this.changes;
+        _persistence_set_changes(changes);
+        if (!InstanceUtils.propertyValueEquals(__prev, changes)) {
+            propertyChanged("changes", __prev, changes);
+        }
+    }
+
+    protected Date _persistence_get_createTs() {
+        _persistence_checkFetched("createTs");
+        return this.createTs;
+    }
+
+    protected void _persistence_set_createTs(Date createTs) {
+        _persistence_checkFetchedForSet("createTs");
+        _persistence_propertyChange("createTs", this.createTs, createTs);
+        this.createTs = createTs;
+    }
+
+    protected String _persistence_get_createdBy() {
+        _persistence_checkFetched("createdBy");
+        return this.createdBy;
+    }
+
+    protected void _persistence_set_createdBy(String createdBy) {
+        _persistence_checkFetchedForSet("createdBy");
+        _persistence_propertyChange("createdBy", this.createdBy, createdBy);
+        this.createdBy = createdBy;
+    }
+
+    protected Date _persistence_get_eventTs() {
+        _persistence_checkFetched("eventTs");
+        return this.eventTs;
+    }
+
+    protected void _persistence_set_eventTs(Date eventTs) {
+        _persistence_checkFetchedForSet("eventTs");
+        _persistence_propertyChange("eventTs", this.eventTs, eventTs);
+        this.eventTs = eventTs;
+    }
+
+    protected User _persistence_get_user() {
+        _persistence_checkFetched("user");
+        return this.user;
+    }
+
+    protected void _persistence_set_user(User user) {
+        _persistence_checkFetchedForSet("user");
+        _persistence_propertyChange("user", this.user, user);
+        this.user = user;
+    }
+
+    protected String _persistence_get_type() {
+        _persistence_checkFetched("type");
+        return this.type;
+    }
+
+    protected void _persistence_set_type(String type) {
+        _persistence_checkFetchedForSet("type");
+        _persistence_propertyChange("type", this.type, type);
+        this.type = type;
+    }
+
+    protected String _persistence_get_entity() {
+        _persistence_checkFetched("entity");
+        return this.entity;
+    }
+
+    protected void _persistence_set_entity(String entity) {
+        _persistence_checkFetchedForSet("entity");
+        _persistence_propertyChange("entity", this.entity, entity);
+        this.entity = entity;
+    }
+
+    protected UUID _persistence_get_entityId() {
+        _persistence_checkFetched("entityId");
+        return this.entityId;
+    }
+
+    protected void _persistence_set_entityId(UUID entityId) {
+        _persistence_checkFetchedForSet("entityId");
+        _persistence_propertyChange("entityId", this.entityId, entityId);
+        this.entityId = entityId;
+    }
+
+    protected String _persistence_get_changes() {
+        _persistence_checkFetched("changes");
+        return this.changes;
+    }
+
+    protected void _persistence_set_changes(String changes) {
+        _persistence_checkFetchedForSet("changes");
+        _persistence_propertyChange("changes", this.changes, changes);
+        this.changes = changes;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "createTs": return createTs;
+            case "createdBy": return createdBy;
+            case "eventTs": return eventTs;
+            case "user": return user;
+            case "type": return type;
+            case "entity": return entity;
+            case "entityId": return entityId;
+            case "changes": return changes;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "createTs": createTs = (Date) value; return;
+            case "createdBy": createdBy = (String) value; return;
+            case "eventTs": eventTs = (Date) value; return;
+            case "user": user = (User) value; return;
+            case "type": type = (String) value; return;
+            case "entity": entity = (String) value; return;
+            case "entityId": entityId = (UUID) value; return;
+            case "changes": changes = (String) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

@@ -18,4 +18,75 @@ public class Group extends StandardEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "NAME", length = 255)
+    protected String name;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PARENT_ID")
+    protected Group parent;
+
+    public String getName() {
+        return _persistence_get_name();
+    }
+
+    public void setName(String name) {
+        String __prev = this.name;
+        _persistence_set_name(name);
+        if (!InstanceUtils.propertyValueEquals(__prev, name)) {
+            propertyChanged("name", __prev, name);
+        }
+    }
+
+    public Group getParent() {
+        return _persistence_get_parent();
+    }
+
+    public void setParent(Group parent) {
+        Group __prev = this.parent;
+        _persistence_set_parent(parent);
+        if (!InstanceUtils.propertyValueEquals(__prev, parent)) {
+            propertyChanged("parent", __prev, parent);
+        }
+    }
+
+    protected String _persistence_get_name() {
+        _persistence_checkFetched("name");
+        return this.name;
+    }
+
+    protected void _persistence_set_name(String name) {
+        _persistence_checkFetchedForSet("name");
+        _persistence_propertyChange("name", this.name, name);
+        this.name = name;
+    }
+
+    protected Group _persistence_get_parent() {
+        _persistence_checkFetched("parent");
+        return this.parent;
+    }
+
+    protected void _persistence_set_parent(Group parent) {
+        _persistence_checkFetchedForSet("parent");
+        _persistence_propertyChange("parent", this.parent, parent);
+        this.parent = parent;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "name": return name;
+            case "parent": return parent;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "name": name = (String) value; return;
+            case "parent": parent = (Group) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

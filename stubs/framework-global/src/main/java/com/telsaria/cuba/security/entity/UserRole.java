@@ -14,4 +14,76 @@ public class UserRole extends StandardEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "USER_ID")
+    protected User user;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ROLE_ID")
+    protected Role role;
+
+    public User getUser() {
+        return _persistence_get_user();
+    }
+
+    public void setUser(User user) {
+        User __prev = this.user;
+        _persistence_set_user(user);
+        if (!InstanceUtils.propertyValueEquals(__prev, user)) {
+            propertyChanged("user", __prev, user);
+        }
+    }
+
+    public Role getRole() {
+        return _persistence_get_role();
+    }
+
+    public void setRole(Role role) {
+        Role __prev = this.role;
+        _persistence_set_role(role);
+        if (!InstanceUtils.propertyValueEquals(__prev, role)) {
+            propertyChanged("role", __prev, role);
+        }
+    }
+
+    protected User _persistence_get_user() {
+        _persistence_checkFetched("user");
+        return this.user;
+    }
+
+    protected void _persistence_set_user(User user) {
+        _persistence_checkFetchedForSet("user");
+        _persistence_propertyChange("user", this.user, user);
+        this.user = user;
+    }
+
+    protected Role _persistence_get_role() {
+        _persistence_checkFetched("role");
+        return this.role;
+    }
+
+    protected void _persistence_set_role(Role role) {
+        _persistence_checkFetchedForSet("role");
+        _persistence_propertyChange("role", this.role, role);
+        this.role = role;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "user": return user;
+            case "role": return role;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "user": user = (User) value; return;
+            case "role": role = (Role) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

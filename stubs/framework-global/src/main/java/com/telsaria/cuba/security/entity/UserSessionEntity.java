@@ -13,4 +13,116 @@ public class UserSessionEntity extends AbstractNotPersistentEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Transient
+    @MetaProperty
+    protected String login;
+
+    @Transient
+    @MetaProperty
+    protected String userName;
+
+    @Transient
+    @MetaProperty
+    protected String address;
+
+    @Transient
+    @MetaProperty
+    protected String clientInfo;
+
+    @Transient
+    @MetaProperty
+    protected Date since;
+
+    @Transient
+    @MetaProperty
+    protected Date lastUsedTs;
+
+    @Transient
+    @MetaProperty
+    protected Boolean system;
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String login) {
+        String __prev = this.login;
+        this.login = login;
+        if (!InstanceUtils.propertyValueEquals(__prev, login)) {
+            propertyChanged("login", __prev, login);
+        }
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        String __prev = this.userName;
+        this.userName = userName;
+        if (!InstanceUtils.propertyValueEquals(__prev, userName)) {
+            propertyChanged("userName", __prev, userName);
+        }
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        String __prev = this.address;
+        this.address = address;
+        if (!InstanceUtils.propertyValueEquals(__prev, address)) {
+            propertyChanged("address", __prev, address);
+        }
+    }
+
+    public String getClientInfo() {
+        return clientInfo;
+    }
+
+    public void setClientInfo(String clientInfo) {
+        String __prev = this.clientInfo;
+        this.clientInfo = clientInfo;
+        if (!InstanceUtils.propertyValueEquals(__prev, clientInfo)) {
+            propertyChanged("clientInfo", __prev, clientInfo);
+        }
+    }
+
+    public Date getSince() {
+        return since;
+    }
+
+    public void setSince(Date since) {
+        Date __prev = this.since;
+        this.since = since;
+        if (!InstanceUtils.propertyValueEquals(__prev, since)) {
+            propertyChanged("since", __prev, since);
+        }
+    }
+
+    public Date getLastUsedTs() {
+        return lastUsedTs;
+    }
+
+    public void setLastUsedTs(Date lastUsedTs) {
+        Date __prev = this.lastUsedTs;
+        this.lastUsedTs = lastUsedTs;
+        if (!InstanceUtils.propertyValueEquals(__prev, lastUsedTs)) {
+            propertyChanged("lastUsedTs", __prev, lastUsedTs);
+        }
+    }
+
+    public Boolean getSystem() {
+        return system;
+    }
+
+    public void setSystem(Boolean system) {
+        Boolean __prev = this.system;
+        this.system = system;
+        if (!InstanceUtils.propertyValueEquals(__prev, system)) {
+            propertyChanged("system", __prev, system);
+        }
+    }
+
 }

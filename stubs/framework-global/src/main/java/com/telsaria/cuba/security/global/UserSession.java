@@ -114,6 +114,11 @@ public class UserSession implements Serializable {
         return system || permissions.contains(target);
     }
 
+    /** Permission of a kind, e.g. (ENTITY_OP, "df$Doc:update"). */
+    public boolean isPermitted(com.telsaria.cuba.security.entity.PermissionType type, String target) {
+        return isPermitted(type.name() + ":" + target);
+    }
+
     public boolean isSpecificPermitted(String name) {
         return isPermitted(name);
     }

@@ -14,4 +14,105 @@ public class CardAttachment extends Attachment {
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CARD_ID")
+    protected Card card;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VERSION_OF_ID")
+    protected CardAttachment versionOf;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ASSIGNMENT_ID")
+    protected Assignment assignment;
+
+    public Card getCard() {
+        return _persistence_get_card();
+    }
+
+    public void setCard(Card card) {
+        Card __prev = this.card;
+        _persistence_set_card(card);
+        if (!InstanceUtils.propertyValueEquals(__prev, card)) {
+            propertyChanged("card", __prev, card);
+        }
+    }
+
+    public CardAttachment getVersionOf() {
+        return _persistence_get_versionOf();
+    }
+
+    public void setVersionOf(CardAttachment versionOf) {
+        CardAttachment __prev = this.versionOf;
+        _persistence_set_versionOf(versionOf);
+        if (!InstanceUtils.propertyValueEquals(__prev, versionOf)) {
+            propertyChanged("versionOf", __prev, versionOf);
+        }
+    }
+
+    public Assignment getAssignment() {
+        return _persistence_get_assignment();
+    }
+
+    public void setAssignment(Assignment assignment) {
+        Assignment __prev = this.assignment;
+        _persistence_set_assignment(assignment);
+        if (!InstanceUtils.propertyValueEquals(__prev, assignment)) {
+            propertyChanged("assignment", __prev, assignment);
+        }
+    }
+
+    protected Card _persistence_get_card() {
+        _persistence_checkFetched("card");
+        return this.card;
+    }
+
+    protected void _persistence_set_card(Card card) {
+        _persistence_checkFetchedForSet("card");
+        _persistence_propertyChange("card", this.card, card);
+        this.card = card;
+    }
+
+    protected CardAttachment _persistence_get_versionOf() {
+        _persistence_checkFetched("versionOf");
+        return this.versionOf;
+    }
+
+    protected void _persistence_set_versionOf(CardAttachment versionOf) {
+        _persistence_checkFetchedForSet("versionOf");
+        _persistence_propertyChange("versionOf", this.versionOf, versionOf);
+        this.versionOf = versionOf;
+    }
+
+    protected Assignment _persistence_get_assignment() {
+        _persistence_checkFetched("assignment");
+        return this.assignment;
+    }
+
+    protected void _persistence_set_assignment(Assignment assignment) {
+        _persistence_checkFetchedForSet("assignment");
+        _persistence_propertyChange("assignment", this.assignment, assignment);
+        this.assignment = assignment;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "card": return card;
+            case "versionOf": return versionOf;
+            case "assignment": return assignment;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "card": card = (Card) value; return;
+            case "versionOf": versionOf = (CardAttachment) value; return;
+            case "assignment": assignment = (Assignment) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

@@ -5,6 +5,7 @@ import com.telsaria.chile.core.annotations.*;
 import com.telsaria.chile.core.model.utils.InstanceUtils;
 import com.telsaria.cuba.core.entity.*;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.workflow.core.global.TimeUnit;
 import java.util.*;
 import javax.persistence.*;
 import javax.persistence.Entity;
@@ -18,4 +19,273 @@ public class CardRole extends StandardEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CARD_ID")
+    protected Card card;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROC_ROLE_ID")
+    protected ProcRole procRole;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "USER_ID")
+    protected User user;
+
+    @Column(name = "CODE", length = 50)
+    protected String code;
+
+    @Column(name = "SORT_ORDER")
+    protected Integer sortOrder;
+
+    @Column(name = "NOTIFY_BY_EMAIL")
+    protected Boolean notifyByEmail;
+
+    @Column(name = "NOTIFY_BY_CARD_INFO")
+    protected Boolean notifyByCardInfo;
+
+    @Column(name = "DURATION")
+    protected Integer duration;
+
+    @Column(name = "TIME_UNIT", length = 1)
+    protected String timeUnit;
+
+    public Card getCard() {
+        return _persistence_get_card();
+    }
+
+    public void setCard(Card card) {
+        Card __prev = this.card;
+        _persistence_set_card(card);
+        if (!InstanceUtils.propertyValueEquals(__prev, card)) {
+            propertyChanged("card", __prev, card);
+        }
+    }
+
+    public ProcRole getProcRole() {
+        return _persistence_get_procRole();
+    }
+
+    public void setProcRole(ProcRole procRole) {
+        ProcRole __prev = this.procRole;
+        _persistence_set_procRole(procRole);
+        if (!InstanceUtils.propertyValueEquals(__prev, procRole)) {
+            propertyChanged("procRole", __prev, procRole);
+        }
+    }
+
+    public User getUser() {
+        return _persistence_get_user();
+    }
+
+    public void setUser(User user) {
+        User __prev = this.user;
+        _persistence_set_user(user);
+        if (!InstanceUtils.propertyValueEquals(__prev, user)) {
+            propertyChanged("user", __prev, user);
+        }
+    }
+
+    public String getCode() {
+        return _persistence_get_code();
+    }
+
+    public void setCode(String code) {
+        String __prev = this.code;
+        _persistence_set_code(code);
+        if (!InstanceUtils.propertyValueEquals(__prev, code)) {
+            propertyChanged("code", __prev, code);
+        }
+    }
+
+    public Integer getSortOrder() {
+        return _persistence_get_sortOrder();
+    }
+
+    public void setSortOrder(Integer sortOrder) {
+        Integer __prev = this.sortOrder;
+        _persistence_set_sortOrder(sortOrder);
+        if (!InstanceUtils.propertyValueEquals(__prev, sortOrder)) {
+            propertyChanged("sortOrder", __prev, sortOrder);
+        }
+    }
+
+    public Boolean getNotifyByEmail() {
+        return _persistence_get_notifyByEmail();
+    }
+
+    public void setNotifyByEmail(Boolean notifyByEmail) {
+        Boolean __prev = this.notifyByEmail;
+        _persistence_set_notifyByEmail(notifyByEmail);
+        if (!InstanceUtils.propertyValueEquals(__prev, notifyByEmail)) {
+            propertyChanged("notifyByEmail", __prev, notifyByEmail);
+        }
+    }
+
+    public Boolean getNotifyByCardInfo() {
+        return _persistence_get_notifyByCardInfo();
+    }
+
+    public void setNotifyByCardInfo(Boolean notifyByCardInfo) {
+        Boolean __prev = this.notifyByCardInfo;
+        _persistence_set_notifyByCardInfo(notifyByCardInfo);
+        if (!InstanceUtils.propertyValueEquals(__prev, notifyByCardInfo)) {
+            propertyChanged("notifyByCardInfo", __prev, notifyByCardInfo);
+        }
+    }
+
+    public Integer getDuration() {
+        return _persistence_get_duration();
+    }
+
+    public void setDuration(Integer duration) {
+        Integer __prev = this.duration;
+        _persistence_set_duration(duration);
+        if (!InstanceUtils.propertyValueEquals(__prev, duration)) {
+            propertyChanged("duration", __prev, duration);
+        }
+    }
+
+    public TimeUnit getTimeUnit() {
+        return TimeUnit.fromId(_persistence_get_timeUnit());
+    }
+
+    public void setTimeUnit(TimeUnit value) {
+        TimeUnit __prev = getTimeUnit();
+        _persistence_set_timeUnit(value == null ? null : value.getId());
+        if (!InstanceUtils.propertyValueEquals(__prev, value)) {
+            propertyChanged("timeUnit", __prev, value);
+        }
+    }
+
+    protected Card _persistence_get_card() {
+        _persistence_checkFetched("card");
+        return this.card;
+    }
+
+    protected void _persistence_set_card(Card card) {
+        _persistence_checkFetchedForSet("card");
+        _persistence_propertyChange("card", this.card, card);
+        this.card = card;
+    }
+
+    protected ProcRole _persistence_get_procRole() {
+        _persistence_checkFetched("procRole");
+        return this.procRole;
+    }
+
+    protected void _persistence_set_procRole(ProcRole procRole) {
+        _persistence_checkFetchedForSet("procRole");
+        _persistence_propertyChange("procRole", this.procRole, procRole);
+        this.procRole = procRole;
+    }
+
+    protected User _persistence_get_user() {
+        _persistence_checkFetched("user");
+        return this.user;
+    }
+
+    protected void _persistence_set_user(User user) {
+        _persistence_checkFetchedForSet("user");
+        _persistence_propertyChange("user", this.user, user);
+        this.user = user;
+    }
+
+    protected String _persistence_get_code() {
+        _persistence_checkFetched("code");
+        return this.code;
+    }
+
+    protected void _persistence_set_code(String code) {
+        _persistence_checkFetchedForSet("code");
+        _persistence_propertyChange("code", this.code, code);
+        this.code = code;
+    }
+
+    protected Integer _persistence_get_sortOrder() {
+        _persistence_checkFetched("sortOrder");
+        return this.sortOrder;
+    }
+
+    protected void _persistence_set_sortOrder(Integer sortOrder) {
+        _persistence_checkFetchedForSet("sortOrder");
+        _persistence_propertyChange("sortOrder", this.sortOrder, sortOrder);
+        this.sortOrder = sortOrder;
+    }
+
+    protected Boolean _persistence_get_notifyByEmail() {
+        _persistence_checkFetched("notifyByEmail");
+        return this.notifyByEmail;
+    }
+
+    protected void _persistence_set_notifyByEmail(Boolean notifyByEmail) {
+        _persistence_checkFetchedForSet("notifyByEmail");
+        _persistence_propertyChange("notifyByEmail", this.notifyByEmail, notifyByEmail);
+        this.notifyByEmail = notifyByEmail;
+    }
+
+    protected Boolean _persistence_get_notifyByCardInfo() {
+        _persistence_checkFetched("notifyByCardInfo");
+        return this.notifyByCardInfo;
+    }
+
+    protected void _persistence_set_notifyByCardInfo(Boolean notifyByCardInfo) {
+        _persistence_checkFetchedForSet("notifyByCardInfo");
+        _persistence_propertyChange("notifyByCardInfo", this.notifyByCardInfo, notifyByCardInfo);
+        this.notifyByCardInfo = notifyByCardInfo;
+    }
+
+    protected Integer _persistence_get_duration() {
+        _persistence_checkFetched("duration");
+        return this.duration;
+    }
+
+    protected void _persistence_set_duration(Integer duration) {
+        _persistence_checkFetchedForSet("duration");
+        _persistence_propertyChange("duration", this.duration, duration);
+        this.duration = duration;
+    }
+
+    protected String _persistence_get_timeUnit() {
+        _persistence_checkFetched("timeUnit");
+        return this.timeUnit;
+    }
+
+    protected void _persistence_set_timeUnit(String timeUnit) {
+        _persistence_checkFetchedForSet("timeUnit");
+        _persistence_propertyChange("timeUnit", this.timeUnit, timeUnit);
+        this.timeUnit = timeUnit;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "card": return card;
+            case "procRole": return procRole;
+            case "user": return user;
+            case "code": return code;
+            case "sortOrder": return sortOrder;
+            case "notifyByEmail": return notifyByEmail;
+            case "notifyByCardInfo": return notifyByCardInfo;
+            case "duration": return duration;
+            case "timeUnit": return timeUnit;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "card": card = (Card) value; return;
+            case "procRole": procRole = (ProcRole) value; return;
+            case "user": user = (User) value; return;
+            case "code": code = (String) value; return;
+            case "sortOrder": sortOrder = (Integer) value; return;
+            case "notifyByEmail": notifyByEmail = (Boolean) value; return;
+            case "notifyByCardInfo": notifyByCardInfo = (Boolean) value; return;
+            case "duration": duration = (Integer) value; return;
+            case "timeUnit": timeUnit = (String) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

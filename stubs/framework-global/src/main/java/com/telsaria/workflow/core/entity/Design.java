@@ -15,4 +15,75 @@ public class Design extends StandardEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "NAME", length = 255)
+    protected String name;
+
+    @Lob
+    @Column(name = "SRC")
+    protected String src;
+
+    public String getName() {
+        return _persistence_get_name();
+    }
+
+    public void setName(String name) {
+        String __prev = this.name;
+        _persistence_set_name(name);
+        if (!InstanceUtils.propertyValueEquals(__prev, name)) {
+            propertyChanged("name", __prev, name);
+        }
+    }
+
+    public String getSrc() {
+        return _persistence_get_src();
+    }
+
+    public void setSrc(String src) {
+        String __prev = this.src;
+        _persistence_set_src(src);
+        if (!InstanceUtils.propertyValueEquals(__prev, src)) {
+            propertyChanged("src", __prev, src);
+        }
+    }
+
+    protected String _persistence_get_name() {
+        _persistence_checkFetched("name");
+        return this.name;
+    }
+
+    protected void _persistence_set_name(String name) {
+        _persistence_checkFetchedForSet("name");
+        _persistence_propertyChange("name", this.name, name);
+        this.name = name;
+    }
+
+    protected String _persistence_get_src() {
+        _persistence_checkFetched("src");
+        return this.src;
+    }
+
+    protected void _persistence_set_src(String src) {
+        _persistence_checkFetchedForSet("src");
+        _persistence_propertyChange("src", this.src, src);
+        this.src = src;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "name": return name;
+            case "src": return src;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "name": name = (String) value; return;
+            case "src": src = (String) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

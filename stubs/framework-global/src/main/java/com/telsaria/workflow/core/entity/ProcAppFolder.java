@@ -16,4 +16,47 @@ public class ProcAppFolder extends AppFolder {
 
     private static final long serialVersionUID = 1L;
 
+    @Lob
+    @Column(name = "PROC_APP_FOLDER_XML")
+    protected String procAppFolderXml;
+
+    public String getProcAppFolderXml() {
+        return _persistence_get_procAppFolderXml();
+    }
+
+    public void setProcAppFolderXml(String procAppFolderXml) {
+        String __prev = this.procAppFolderXml;
+        _persistence_set_procAppFolderXml(procAppFolderXml);
+        if (!InstanceUtils.propertyValueEquals(__prev, procAppFolderXml)) {
+            propertyChanged("procAppFolderXml", __prev, procAppFolderXml);
+        }
+    }
+
+    protected String _persistence_get_procAppFolderXml() {
+        _persistence_checkFetched("procAppFolderXml");
+        return this.procAppFolderXml;
+    }
+
+    protected void _persistence_set_procAppFolderXml(String procAppFolderXml) {
+        _persistence_checkFetchedForSet("procAppFolderXml");
+        _persistence_propertyChange("procAppFolderXml", this.procAppFolderXml, procAppFolderXml);
+        this.procAppFolderXml = procAppFolderXml;
+    }
+
+
+    @Override
+    public Object _persistence_get(String attribute) {
+        switch (attribute) {
+            case "procAppFolderXml": return procAppFolderXml;
+            default: return super._persistence_get(attribute);
+        }
+    }
+
+    @Override
+    public void _persistence_set(String attribute, Object value) {
+        switch (attribute) {
+            case "procAppFolderXml": procAppFolderXml = (String) value; return;
+            default: super._persistence_set(attribute, value);
+        }
+    }
 }

@@ -19,7 +19,7 @@ public abstract class AbstractInstance implements Instance {
     protected transient Collection<PropertyChangeListener> __propertyChangeListeners;
 
     /** Tells the listeners that a property has changed. */
-    protected void propertyChanged(String s, Object prev, Object curr) {
+    public void propertyChanged(String s, Object prev, Object curr) {
         if (__propertyChangeListeners != null) {
             for (PropertyChangeListener listener : new ArrayList<>(__propertyChangeListeners)) {
                 listener.propertyChanged(new PropertyChangeEvent(this, s, prev, curr));

@@ -1,0 +1,53 @@
+/* Stand-in for the framework (bali), written from the project's callers; not the maker's code. */
+package com.telsaria.bali.datastruct;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/** Two values. */
+public class Pair<F, S> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private F first;
+    private S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public void setFirst(F first) {
+        this.first = first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+
+    public void setSecond(S second) {
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Pair)) return false;
+        Pair<?, ?> pair = (Pair<?, ?>) o;
+        return Objects.equals(first, pair.first) && Objects.equals(second, pair.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "{" + first + ", " + second + "}";
+    }
+}

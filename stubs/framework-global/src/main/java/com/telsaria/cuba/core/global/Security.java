@@ -1,0 +1,15 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.cuba.security.entity.EntityOp;
+
+/** Permission checks for the current user. */
+public interface Security {
+
+    String NAME = "cuba_Security";
+
+    boolean isEntityOpPermitted(MetaClass metaClass, EntityOp entityOp);
+
+    boolean isSpecificPermitted(String name);
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the framework (fts), written from the project's callers; not the maker's code. */
+package com.telsaria.fts.global;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/** An entity found by full-text search, with its hits. */
+public class SearchResultEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object entityId;
+    private final String entityName;
+    private final List<HitInfo> hitInfos = new ArrayList<>();
+
+    public SearchResultEntry(Object entityId, String entityName) {
+        this.entityId = entityId;
+        this.entityName = entityName;
+    }
+
+    public Object getEntityId() {
+        return entityId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public List<HitInfo> getHitInfos() {
+        return hitInfos;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the framework (workflow), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.core.app;
+
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.global.AssignmentInfo;
+
+import java.util.List;
+import java.util.Map;
+
+/** The process engine as a service; implemented by the core tier. */
+public interface WfService {
+
+    String NAME = "workflow_WfService";
+
+    List<AssignmentInfo> getAssignmentInfos(Card card);
+
+    boolean processStarted(Card card);
+
+    Map<String, Object> getProcessVariables(Card card);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the framework (yarg), written from the project's callers; not the maker's code. */
+package com.telsaria.yarg.reporting;
+
+/** A report as made: its name, its content and the output type. */
+public interface ReportOutputDocument {
+
+    String getDocumentName();
+
+    byte[] getContent();
+
+    Object getReportOutputType();
+}
