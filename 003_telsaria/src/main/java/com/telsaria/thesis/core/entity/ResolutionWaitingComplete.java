@@ -1,3 +1,48 @@
 package com.telsaria.thesis.core.entity;
 
-public class ResolutionWaitingComplete extends com.telsaria.cuba.core.entity.StandardEntity {}
+import com.telsaria.cuba.core.entity.annotation.SystemLevel;
+import com.telsaria.workflow.core.entity.Assignment;
+
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
+/**
+ * A sub-card created from a resolution, which the parent card's process waits on: besides the
+ * SubCardInfo link (sub-card, parent card, the assignment it was created in) it keeps the
+ * resolution assignment to complete when the sub-card is done. An inactive row no longer holds
+ * the process.
+ */
+@Entity(name = "df$ResolutionWaitingComplete")
+@DiscriminatorValue("R")
+@SystemLevel
+public class ResolutionWaitingComplete extends SubCardInfo {
+
+    private static final long serialVersionUID = -6741853340115628905L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "RESOLUTION_ASSIGNMENT_ID")
+    protected Assignment resolutionAssignment;
+
+    @Column(name = "ACTIVE")
+    protected Boolean active = true;
+
+    public Assignment getResolutionAssignment() {
+        return resolutionAssignment;
+    }
+
+    public void setResolutionAssignment(Assignment resolutionAssignment) {
+        this.resolutionAssignment = resolutionAssignment;
+    }
+
+    public Boolean getActive() {
+        return active;
+    }
+
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+}
