@@ -29,7 +29,7 @@ public class StampConfiguration implements Serializable {
     protected String fontName;
 
     /**
-     * Name of a {@link FontStyle}: PLAIN, BOLD, ITALIC or BOLD_ITALIC.
+     * Name of a {@link FontStyle}: plain, bold or italic.
      */
     protected String fontStyle;
 
