@@ -804,6 +804,28 @@ public class Doc extends TsCard implements BelongOrganization, HasVersion, HasPr
         return dateTime;
     }
 
+    protected Date _persistence_get_dateTime() {
+        _persistence_checkFetched("dateTime");
+        return dateTime;
+    }
+
+    protected void _persistence_set_dateTime(Date dateTime) {
+        _persistence_checkFetchedForSet("dateTime");
+        _persistence_propertyChange("dateTime", this.dateTime, dateTime);
+        this.dateTime = dateTime;
+    }
+
+    protected Date _persistence_get_date() {
+        _persistence_checkFetched("date");
+        return date;
+    }
+
+    protected void _persistence_set_date(Date date) {
+        _persistence_checkFetchedForSet("date");
+        _persistence_propertyChange("date", this.date, date);
+        this.date = date;
+    }
+
     /**
      * Also sets date to midnight of the same day. Example: 14:35:10 on a given day gives date
      * 00:00:00 of that day. Only a dateTime change event is fired, not a date one.

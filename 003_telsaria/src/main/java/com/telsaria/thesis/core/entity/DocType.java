@@ -171,6 +171,10 @@ public class DocType extends BaseUuidEntity implements FieldInfoContainer, Persi
     }
 
     @Override
+    public List<FieldInfo> getFields(boolean processGroups) {
+        return getFields();
+    }
+
     public List<FieldInfo> getFields() {
         TypedEntitiesTools entitiesSettingsTools = AppBeans.get(TypedEntitiesTools.class);
         final List<String> controlledByTypeFields = entitiesSettingsTools.getControlledByTypeFields(pcGetname(this));

@@ -8,7 +8,7 @@ import javax.persistence.*;
 import javax.persistence.Entity;
 
 @MappedSuperclass
-public abstract class AbstractSearchFolder extends Folder {
+public abstract class AbstractSearchFolder extends Folder implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 @Table(name = "SYS_APP_FOLDER")
 @PrimaryKeyJoinColumn(name = "FOLDER_ID", referencedColumnName = "ID")
 @DiscriminatorValue("A")
-public class AppFolder extends AbstractSearchFolder {
+public class AppFolder extends AbstractSearchFolder implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

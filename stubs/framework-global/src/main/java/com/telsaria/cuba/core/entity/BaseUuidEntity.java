@@ -30,7 +30,8 @@ import org.apache.openjpa.util.ObjectId;
 @MappedSuperclass
 @MetaClass(name = "sys$BaseUuidEntity")
 @UnavailableInSecurityConstraints
-public abstract class BaseUuidEntity extends BaseGenericIdEntity<UUID> implements HasUuid {
+public abstract class BaseUuidEntity extends BaseGenericIdEntity<UUID> implements HasUuid,
+        com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = -2217624132287086972L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 @Entity(name = "sys$CategoryAttribute")
 @Table(name = "SYS_CATEGORY_ATTR")
 @NamePattern("%s|name")
-public class CategoryAttribute extends StandardEntity {
+public class CategoryAttribute extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

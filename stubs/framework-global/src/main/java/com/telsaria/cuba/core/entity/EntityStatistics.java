@@ -12,7 +12,7 @@ import javax.persistence.Entity;
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
 @DiscriminatorValue("0")
-public class EntityStatistics extends BaseUuidEntity implements Creatable, Updatable {
+public class EntityStatistics extends BaseUuidEntity implements Creatable, Updatable, com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 @Entity(name = "sys$FileDescriptor")
 @Table(name = "SYS_FILE")
 @NamePattern("%s|name")
-public class FileDescriptor extends StandardEntity {
+public class FileDescriptor extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -12,7 +12,7 @@ import javax.persistence.Entity;
 @Inheritance(strategy = InheritanceType.JOINED)
 @DiscriminatorColumn(name = "FOLDER_TYPE", discriminatorType = DiscriminatorType.STRING, length = 1)
 @DiscriminatorValue("F")
-public class Folder extends StandardEntity {
+public class Folder extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 @Entity(name = "sys$Server")
 @Table(name = "SYS_SERVER")
 @NamePattern("%s|name")
-public class Server extends BaseUuidEntity implements Creatable, Updatable {
+public class Server extends BaseUuidEntity implements Creatable, Updatable, com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

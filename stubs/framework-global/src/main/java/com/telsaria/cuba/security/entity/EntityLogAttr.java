@@ -9,7 +9,7 @@ import javax.persistence.*;
 import javax.persistence.Entity;
 
 @MetaClass(name = "sec$EntityLogAttr")
-public class EntityLogAttr extends AbstractNotPersistentEntity {
+public class EntityLogAttr extends AbstractNotPersistentEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

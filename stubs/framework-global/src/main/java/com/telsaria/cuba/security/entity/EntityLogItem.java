@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "sec$EntityLog")
 @Table(name = "SEC_ENTITY_LOG")
-public class EntityLogItem extends BaseUuidEntity implements Creatable {
+public class EntityLogItem extends BaseUuidEntity implements Creatable, com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "sec$RememberMeToken")
 @Table(name = "SEC_REMEMBER_ME")
-public class RememberMeToken extends BaseUuidEntity implements Creatable {
+public class RememberMeToken extends BaseUuidEntity implements Creatable, com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

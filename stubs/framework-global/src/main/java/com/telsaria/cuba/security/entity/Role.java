@@ -14,7 +14,7 @@ import javax.persistence.Entity;
 @DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
 @DiscriminatorValue("0")
 @NamePattern("%s|name")
-public class Role extends StandardEntity {
+public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -12,7 +12,7 @@ import javax.persistence.Entity;
 @Table(name = "SEC_SEARCH_FOLDER")
 @PrimaryKeyJoinColumn(name = "FOLDER_ID", referencedColumnName = "ID")
 @DiscriminatorValue("S")
-public class SearchFolder extends AbstractSearchFolder {
+public class SearchFolder extends AbstractSearchFolder implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

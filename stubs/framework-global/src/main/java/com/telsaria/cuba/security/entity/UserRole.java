@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "sec$UserRole")
 @Table(name = "SEC_USER_ROLE")
-public class UserRole extends StandardEntity {
+public class UserRole extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

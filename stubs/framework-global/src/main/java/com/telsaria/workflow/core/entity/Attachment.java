@@ -15,7 +15,7 @@ import javax.persistence.Entity;
 @DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.STRING, length = 1)
 @DiscriminatorValue("A")
 @NamePattern("%s|name")
-public class Attachment extends StandardEntity {
+public class Attachment extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

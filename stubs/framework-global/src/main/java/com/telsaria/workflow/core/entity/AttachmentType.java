@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 @Entity(name = "wf$AttachmentType")
 @Table(name = "WF_ATTACHMENTTYPE")
 @NamePattern("%s|name")
-public class AttachmentType extends StandardEntity {
+public class AttachmentType extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "wf$CardAttachment")
 @DiscriminatorValue("C")
-public class CardAttachment extends Attachment {
+public class CardAttachment extends Attachment implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "wf$CardInfo")
 @Table(name = "WF_CARD_INFO")
-public class CardInfo extends StandardEntity {
+public class CardInfo extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "wf$CardRelation")
 @Table(name = "WF_CARD_RELATION")
-public class CardRelation extends StandardEntity {
+public class CardRelation extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 @Entity(name = "wf$Design")
 @Table(name = "WF_DESIGN")
 @NamePattern("%s|name")
-public class Design extends StandardEntity {
+public class Design extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

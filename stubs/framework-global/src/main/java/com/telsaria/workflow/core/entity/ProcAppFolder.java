@@ -12,7 +12,7 @@ import javax.persistence.Entity;
 @Table(name = "WF_PROC_APP_FOLDER")
 @PrimaryKeyJoinColumn(name = "FOLDER_ID", referencedColumnName = "ID")
 @DiscriminatorValue("P")
-public class ProcAppFolder extends AppFolder {
+public class ProcAppFolder extends AppFolder implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "wf$ProcCondition")
 @Table(name = "WF_PROC_CONDITION")
-public class ProcCondition extends StandardEntity {
+public class ProcCondition extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 @Entity(name = "wf$ProcState")
 @Table(name = "WF_PROC_STATE")
 @NamePattern("%s|name")
-public class ProcState extends StandardEntity {
+public class ProcState extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -15,7 +15,7 @@ import javax.persistence.Entity;
 @DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
 @DiscriminatorValue("0")
 @NamePattern("%s|name")
-public class UserGroup extends StandardEntity {
+public class UserGroup extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -62,10 +62,28 @@ public abstract class AbstractInstance implements Instance {
         return (T) PropertyAccess.get(this, name);
     }
 
-    /** Writes through the setter where there is one (which fires propertyChanged), else the field. */
+    protected MethodsCache getMethodsCache() {
+        return MethodsCache.getInstance();
+    }
+
+    /** Writes the property (through its setter where there is one) when the value differs. */
     @Override
     public void setValue(String name, Object value) {
-        PropertyAccess.set(this, name, value);
+        setValue(name, value, true);
+    }
+
+    /**
+     * Writes the property; with checkEquals false even an equal value is written. Enhanced
+     * classes fire propertyChanged from their setters, others get it fired here.
+     */
+    public void setValue(String name, Object value, boolean checkEquals) {
+        Object oldValue = getValue(name);
+        if (!checkEquals || !InstanceUtils.propertyValueEquals(oldValue, value)) {
+            getMethodsCache().invokeSetter(this, name, value);
+            if (!(this instanceof com.telsaria.cuba.core.sys.CubaEnhanced)) {
+                propertyChanged(name, oldValue, value);
+            }
+        }
     }
 
     @Override

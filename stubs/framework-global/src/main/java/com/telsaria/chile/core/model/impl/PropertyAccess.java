@@ -37,6 +37,26 @@ public final class PropertyAccess {
         }
     }
 
+    /** Writes through the setter, else the field, without firing anything itself. */
+    public static void setRaw(Object target, String name, Object value) {
+        Method setter = setter(target.getClass(), name, value);
+        try {
+            if (setter != null) {
+                setter.invoke(target, value);
+                return;
+            }
+            Field field = field(target.getClass(), name);
+            if (field == null) {
+                throw new IllegalArgumentException("No property '" + name + "' in " + target.getClass().getName());
+            }
+            field.set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        } catch (InvocationTargetException e) {
+            throw rethrow(e);
+        }
+    }
+
     public static void set(Object target, String name, Object value) {
         Method setter = setter(target.getClass(), name, value);
         try {
