@@ -4,7 +4,7 @@ package com.telsaria.workflow.core.app;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.global.AssignmentInfo;
 
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 /** The process engine as a service; implemented by the core tier. */
@@ -12,7 +12,7 @@ public interface WfService {
 
     String NAME = "workflow_WfService";
 
-    List<AssignmentInfo> getAssignmentInfos(Card card);
+    Set<AssignmentInfo> getAssignmentInfos(Card card);
 
     boolean processStarted(Card card);
 

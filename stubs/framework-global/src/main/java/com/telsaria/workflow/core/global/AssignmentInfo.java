@@ -1,40 +1,51 @@
 /* Stand-in for the framework (workflow), written from the project's callers; not the maker's code. */
 package com.telsaria.workflow.core.global;
 
+import com.telsaria.workflow.core.entity.Assignment;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** An open assignment of the current user on a card: its activity and the actions it offers. */
+/** An open assignment on a card: its id, its activity name and the actions (transitions) it offers. */
 public class AssignmentInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final UUID assignmentId;
-    private final String activity;
-    private final String signalExecutionId;
+    private final String name;
+    private final String description;
     private final List<String> actions = new ArrayList<>();
 
-    public AssignmentInfo(UUID assignmentId, String activity, String signalExecutionId) {
+    public AssignmentInfo(Assignment assignment) {
+        this(assignment.getId(), assignment.getName(), assignment.getDescription());
+    }
+
+    public AssignmentInfo(UUID assignmentId, String name, String description) {
         this.assignmentId = assignmentId;
-        this.activity = activity;
-        this.signalExecutionId = signalExecutionId;
+        this.name = name;
+        this.description = description;
     }
 
     public UUID getAssignmentId() {
         return assignmentId;
     }
 
-    public String getActivity() {
-        return activity;
+    public String getName() {
+        return name;
     }
 
-    public String getSignalExecutionId() {
-        return signalExecutionId;
+    public String getDescription() {
+        return description;
     }
 
     public List<String> getActions() {
         return actions;
+    }
+
+    @Override
+    public String toString() {
+        return name + actions;
     }
 }
