@@ -1,0 +1,34 @@
+package com.telsaria.thesis.core.entity;
+
+import com.telsaria.chile.core.model.Instance;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class EntityInstanceTest {
+
+    @Test
+    void instanceNameFollowsNamePatternAndSetValueFiresPropertyChanged() {
+        DocReceivingMethod method = new DocReceivingMethod();
+        method.setName("Post");
+        assertEquals("Post", method.getInstanceName());
+
+        List<Instance.PropertyChangeEvent> events = new ArrayList<>();
+        method.addPropertyChangeListener(events::add);
+
+        method.setValue("name", "Courier");
+        assertEquals("Courier", method.getValue("name"));
+        assertEquals("Courier", method.getInstanceName());
+        assertEquals(1, events.size());
+        assertEquals("name", events.get(0).getProperty());
+        assertEquals("Post", events.get(0).getPrevValue());
+        assertEquals("Courier", events.get(0).getValue());
+
+        method.setValue("name", "Courier");
+        assertEquals(1, events.size(), "an equal value is no change");
+    }
+}
