@@ -29,7 +29,7 @@ public class StampConfiguration implements Serializable {
     protected String fontName;
 
     /**
-     * Name of a {@link FontStyle}: plain, bold or italic.
+     * Name of a font style: plain, bold or italic.
      */
     protected String fontStyle;
 
