@@ -193,6 +193,13 @@ public class DocOfficeData extends StandardEntity {
     }
 
     /**
+     * Copies all of another document's office data, the organization's own data included.
+     */
+    public void copyFrom(DocOfficeData src, Set<Entity> toCommit) {
+        copyFrom(src, toCommit, true);
+    }
+
+    /**
      * Copies the office data of another document onto this one (see Doc.copyFrom). The sender,
      * receiving method, contact persons and the answered document are always taken. The
      * organization's own data (employee executor and signer, office file) only when

@@ -32,6 +32,12 @@ public class SecurityItem extends AbstractNotPersistentEntity {
     @MetaProperty
     protected String description;
 
+    /**
+     * The user who granted the access (the creator of the card role or ACL entry).
+     */
+    @MetaProperty
+    protected User creator;
+
     @MetaProperty
     protected Boolean modifiable = false;
 
@@ -65,6 +71,14 @@ public class SecurityItem extends AbstractNotPersistentEntity {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public User getCreator() {
+        return creator;
+    }
+
+    public void setCreator(User creator) {
+        this.creator = creator;
     }
 
     public Boolean getModifiable() {
