@@ -29,6 +29,11 @@ public final class Datatypes {
         register(new SimpleDatatype<>("decimal", BigDecimal.class, BigDecimal::new));
         register(new SimpleDatatype<>("boolean", Boolean.class, Boolean::valueOf));
         register(new SimpleDatatype<>("uuid", UUID.class, UUID::fromString));
+        register(new com.telsaria.chile.core.datatypes.impl.DateTimeDatatype());
+        byClass.put(int.class, byClass.get(Integer.class));
+        byClass.put(long.class, byClass.get(Long.class));
+        byClass.put(double.class, byClass.get(Double.class));
+        byClass.put(boolean.class, byClass.get(Boolean.class));
     }
 
     private Datatypes() {

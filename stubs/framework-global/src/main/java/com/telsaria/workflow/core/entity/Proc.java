@@ -36,9 +36,6 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
     @Column(name = "COMBINED_STAGES_ENABLED")
     protected Boolean combinedStagesEnabled;
 
-    @Column(name = "FORBID_PROCESS_RESTART")
-    protected Boolean forbidProcessRestart;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "DESIGN_ID")
     protected Design design;
@@ -124,18 +121,6 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
         _persistence_set_combinedStagesEnabled(combinedStagesEnabled);
         if (!InstanceUtils.propertyValueEquals(__prev, combinedStagesEnabled)) {
             propertyChanged("combinedStagesEnabled", __prev, combinedStagesEnabled);
-        }
-    }
-
-    public Boolean getForbidProcessRestart() {
-        return _persistence_get_forbidProcessRestart();
-    }
-
-    public void setForbidProcessRestart(Boolean forbidProcessRestart) {
-        Boolean __prev = this.forbidProcessRestart;
-        _persistence_set_forbidProcessRestart(forbidProcessRestart);
-        if (!InstanceUtils.propertyValueEquals(__prev, forbidProcessRestart)) {
-            propertyChanged("forbidProcessRestart", __prev, forbidProcessRestart);
         }
     }
 
@@ -253,17 +238,6 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
         this.combinedStagesEnabled = combinedStagesEnabled;
     }
 
-    protected Boolean _persistence_get_forbidProcessRestart() {
-        _persistence_checkFetched("forbidProcessRestart");
-        return this.forbidProcessRestart;
-    }
-
-    protected void _persistence_set_forbidProcessRestart(Boolean forbidProcessRestart) {
-        _persistence_checkFetchedForSet("forbidProcessRestart");
-        _persistence_propertyChange("forbidProcessRestart", this.forbidProcessRestart, forbidProcessRestart);
-        this.forbidProcessRestart = forbidProcessRestart;
-    }
-
     protected Design _persistence_get_design() {
         _persistence_checkFetched("design");
         return this.design;
@@ -318,7 +292,6 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "messagesPack": return messagesPack;
             case "cardTypes": return cardTypes;
             case "combinedStagesEnabled": return combinedStagesEnabled;
-            case "forbidProcessRestart": return forbidProcessRestart;
             case "design": return design;
             case "roles": return roles;
             case "states": return states;
@@ -336,7 +309,6 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "messagesPack": messagesPack = (String) value; return;
             case "cardTypes": cardTypes = (String) value; return;
             case "combinedStagesEnabled": combinedStagesEnabled = (Boolean) value; return;
-            case "forbidProcessRestart": forbidProcessRestart = (Boolean) value; return;
             case "design": design = (Design) value; return;
             case "roles": roles = (List<ProcRole>) value; return;
             case "states": states = (String) value; return;
