@@ -124,6 +124,27 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
         this.xml = xml;
     }
 
+    /**
+     * The name for the current user's language, from localeNames ("lang=name" lines); null when
+     * localeNames has none for it.
+     */
+    @MetaProperty
+    public String getLocName() {
+        String names = getLocaleNames();
+        if (names == null || names.isEmpty()) {
+            return null;
+        }
+        com.telsaria.cuba.core.sys.SecurityContext context = com.telsaria.cuba.core.sys.AppContext.getSecurityContext();
+        Locale locale = context != null && context.getSession() != null && context.getSession().getLocale() != null
+                ? context.getSession().getLocale() : Locale.getDefault();
+        for (String line : names.split("\\r?\\n")) {
+            int pos = line.indexOf('=');
+            if (pos > 0 && line.substring(0, pos).trim().equalsIgnoreCase(locale.getLanguage())) {
+                return line.substring(pos + 1).trim();
+            }
+        }
+        return null;
+    }
 
     @Override
     public Object _persistence_get(String attribute) {

@@ -72,6 +72,10 @@ public class ConfigurationImpl implements Configuration {
                 setValue(sourceType, property, format(args[0]));
                 return null;
             }
+            if (method.getReturnType() == void.class) {
+                // a setter declared without a value writes nothing
+                return null;
+            }
             String suffix = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : name;
             String property = propertyName(method, suffix);
             String value = getValue(sourceType, property);
