@@ -9,8 +9,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
+import org.springframework.stereotype.Component;
+
 /** Which entity replaces which (by the {@link Extends} annotation). */
+@Component(ExtendedEntities.NAME)
 public class ExtendedEntities {
+
+    public static final String NAME = "cuba_ExtendedEntities";
 
     protected final Metadata metadata;
     private volatile Map<Class<?>, Class<?>> replacedBy;

@@ -9,7 +9,10 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
+import org.springframework.stereotype.Component;
+
 /** Captions of entities and properties, and "msg://" references. */
+@Component(MessageTools.NAME)
 public class MessageTools {
 
     public static final String NAME = "cuba_MessageTools";

@@ -11,9 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
+
+import org.springframework.stereotype.Component;
 import javax.persistence.*;
 
 /** Questions about the meta-model: persistent or not, system properties, property paths. */
+@Component(MetadataTools.NAME)
 public class MetadataTools {
 
     public static final String NAME = "cuba_MetadataTools";
