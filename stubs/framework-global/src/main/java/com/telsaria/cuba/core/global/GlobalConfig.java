@@ -59,4 +59,9 @@ public interface GlobalConfig extends Config {
         }
         return result;
     }
+
+    /** URL of the web client, as links in notifications point at it. */
+    @Property("cuba.webAppUrl")
+    @DefaultString("http://localhost:8080/app")
+    String getWebAppUrl();
 }

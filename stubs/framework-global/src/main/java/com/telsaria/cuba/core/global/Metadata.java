@@ -33,4 +33,6 @@ public interface Metadata {
     <T> T create(MetaClass metaClass);
 
     <T> T create(String entityName);
+
+    ViewRepository getViewRepository();
 }

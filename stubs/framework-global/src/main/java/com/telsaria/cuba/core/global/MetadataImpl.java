@@ -68,4 +68,11 @@ public class MetadataImpl implements Metadata {
     public <T> T create(String entityName) {
         return create(getClassNN(entityName));
     }
+
+    private final ViewRepository viewRepository = new com.telsaria.cuba.core.sys.ViewRepositoryImpl(this);
+
+    @Override
+    public ViewRepository getViewRepository() {
+        return viewRepository;
+    }
 }

@@ -1,0 +1,90 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core;
+
+import com.telsaria.cuba.core.entity.Entity;
+import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
+import org.eclipse.persistence.internal.descriptors.changetracking.AttributeChangeListener;
+import org.eclipse.persistence.internal.sessions.ObjectChangeSet;
+import org.eclipse.persistence.sessions.changesets.ChangeRecord;
+
+import javax.annotation.Nullable;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/** What changed in a managed entity, read from EclipseLink's change tracking of the woven entity. */
+public class PersistenceTools {
+
+    public static final String NAME = "cuba_PersistenceTools";
+
+    private final Persistence persistence;
+
+    public PersistenceTools(Persistence persistence) {
+        this.persistence = persistence;
+    }
+
+    @Nullable
+    private ObjectChangeSet changeSet(Object entity) {
+        if (!(entity instanceof ChangeTracker))
+            return null;
+        Object listener = ((ChangeTracker) entity)._persistence_getPropertyChangeListener();
+        if (!(listener instanceof AttributeChangeListener))
+            return null;
+        return ((AttributeChangeListener) listener).getObjectChangeSet();
+    }
+
+    /** Names of the attributes changed since the entity was loaded. */
+    public Set<String> getDirtyFields(Entity entity) {
+        ObjectChangeSet changeSet = changeSet(entity);
+        if (changeSet == null)
+            return Collections.emptySet();
+        return new HashSet<>(changeSet.getChangedAttributeNames());
+    }
+
+    public boolean isDirty(Entity entity) {
+        return !getDirtyFields(entity).isEmpty();
+    }
+
+    public boolean isDirty(Entity entity, String... attributes) {
+        Set<String> dirty = getDirtyFields(entity);
+        for (String attribute : attributes) {
+            if (dirty.contains(attribute))
+                return true;
+        }
+        return false;
+    }
+
+    /** The value the attribute had when the entity was loaded. */
+    @Nullable
+    public Object getOldValue(Entity entity, String attribute) {
+        ObjectChangeSet changeSet = changeSet(entity);
+        if (changeSet != null) {
+            ChangeRecord record = changeSet.getChangesForAttributeNamed(attribute);
+            if (record instanceof org.eclipse.persistence.internal.sessions.DirectToFieldChangeRecord)
+                return ((org.eclipse.persistence.internal.sessions.DirectToFieldChangeRecord) record).getOldValue();
+            if (record instanceof org.eclipse.persistence.internal.sessions.ObjectReferenceChangeRecord)
+                return ((org.eclipse.persistence.internal.sessions.ObjectReferenceChangeRecord) record).getOldValue();
+        }
+        return entity.getValue(attribute);
+    }
+
+    /** The id a reference attribute points at, without loading the referenced entity where it is not loaded. */
+    public RefId getReferenceId(Object entity, String property) {
+        Object value = ((Entity) entity).getValue(property);
+        return new RefId(value instanceof Entity ? ((Entity) value).getId() : null);
+    }
+
+    /** The id of a reference. */
+    public static class RefId {
+        private final Object value;
+
+        public RefId(@Nullable Object value) {
+            this.value = value;
+        }
+
+        @Nullable
+        public Object getValue() {
+            return value;
+        }
+    }
+}

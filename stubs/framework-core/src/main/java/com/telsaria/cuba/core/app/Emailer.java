@@ -1,0 +1,126 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.app;
+
+import com.telsaria.cuba.core.global.EmailAttachment;
+import com.telsaria.cuba.core.global.EmailException;
+import com.telsaria.cuba.core.global.EmailInfo;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import javax.activation.DataHandler;
+import javax.inject.Inject;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** {@link EmailerAPI} by JavaMail over the SMTP server of {@link EmailerConfig}; one message per address. */
+@org.springframework.stereotype.Component(EmailerAPI.NAME)
+public class Emailer implements EmailerAPI {
+
+    private static final Log log = LogFactory.getLog(Emailer.class);
+
+    @Inject
+    protected EmailerConfig config;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "Emailer");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    @Override
+    public void sendEmail(String addresses, String caption, String body, EmailAttachment... attachments) throws EmailException {
+        sendEmail(new EmailInfo(addresses, caption, null, body, attachments));
+    }
+
+    @Override
+    public void sendEmail(EmailInfo info) throws EmailException {
+        List<String> failed = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
+        for (String address : info.getAddresses().split("[,;]")) {
+            address = address.trim();
+            if (address.isEmpty())
+                continue;
+            try {
+                Transport.send(createMessage(info, config.getSendAllToAdmin() ? config.getAdminAddress() : address));
+            } catch (MessagingException e) {
+                log.warn("Unable to send an e-mail to " + address, e);
+                failed.add(address);
+                messages.add(e.getMessage());
+            }
+        }
+        if (!failed.isEmpty())
+            throw new EmailException(failed, messages);
+    }
+
+    @Override
+    public void sendEmailAsync(EmailInfo info) {
+        executor.submit(() -> {
+            try {
+                sendEmail(info);
+            } catch (EmailException e) {
+                log.error("Unable to send an e-mail: " + e.getMessage());
+            }
+        });
+    }
+
+    protected Session getSession() {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", config.getSmtpHost());
+        props.put("mail.smtp.port", String.valueOf(config.getSmtpPort()));
+        props.put("mail.smtp.starttls.enable", String.valueOf(config.getSmtpStarttlsEnable()));
+        String user = config.getSmtpUser();
+        if (user != null && !user.isEmpty()) {
+            props.put("mail.smtp.auth", "true");
+            String password = config.getSmtpPassword();
+            return Session.getInstance(props, new javax.mail.Authenticator() {
+                @Override
+                protected javax.mail.PasswordAuthentication getPasswordAuthentication() {
+                    return new javax.mail.PasswordAuthentication(user, password);
+                }
+            });
+        }
+        return Session.getInstance(props);
+    }
+
+    protected MimeMessage createMessage(EmailInfo info, String address) throws MessagingException {
+        MimeMessage message = new MimeMessage(getSession());
+        message.setFrom(new InternetAddress(info.getFrom() != null ? info.getFrom() : config.getFromAddress()));
+        message.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
+        message.setSubject(info.getCaption(), "UTF-8");
+        message.setSentDate(new Date());
+        Multipart multipart = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        String body = info.getBody() != null ? info.getBody() : "";
+        if (body.trim().startsWith("<html"))
+            text.setContent(body, "text/html; charset=UTF-8");
+        else
+            text.setText(body, "UTF-8");
+        multipart.addBodyPart(text);
+        if (info.getAttachments() != null) {
+            for (EmailAttachment attachment : info.getAttachments()) {
+                MimeBodyPart part = new MimeBodyPart();
+                part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.getData(), "application/octet-stream")));
+                part.setFileName(attachment.getName());
+                if (attachment.getContentId() != null)
+                    part.setContentID("<" + attachment.getContentId() + ">");
+                multipart.addBodyPart(part);
+            }
+        }
+        message.setContent(multipart);
+        return message;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.listener;
+
+import com.telsaria.cuba.core.EntityManager;
+
+/** Called before an entity of the listened class is updated, in the same transaction. */
+public interface BeforeUpdateEntityListener<T> {
+
+    void onBeforeUpdate(T entity, EntityManager entityManager);
+}

@@ -1,0 +1,218 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.sys;
+
+import com.telsaria.cuba.core.TypedQuery;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.View;
+
+import javax.annotation.Nullable;
+import javax.persistence.FlushModeType;
+import javax.persistence.TemporalType;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A query of {@link EntityManagerImpl}: parameters are kept until it runs, then handed to the JPA query.
+ * An entity parameter of a JPQL query stays the entity; a native query gets its id.
+ */
+public class QueryImpl<T> implements TypedQuery<T> {
+
+    private final javax.persistence.EntityManager em;
+    private final boolean isNative;
+    private final Class<T> resultClass;
+    private String queryString;
+    private final Map<Object, Object> parameters = new LinkedHashMap<>();
+    private final Map<Object, TemporalType> temporalTypes = new LinkedHashMap<>();
+    private final List<View> views = new ArrayList<>();
+    private Integer maxResults;
+    private Integer firstResult;
+    private boolean cacheable;
+    private FlushModeType flushMode;
+
+    public QueryImpl(javax.persistence.EntityManager em, String queryString, boolean isNative, Class<T> resultClass) {
+        this.em = em;
+        this.queryString = queryString;
+        this.isNative = isNative;
+        this.resultClass = resultClass;
+    }
+
+    @Override
+    public javax.persistence.Query getDelegate() {
+        javax.persistence.Query query;
+        if (isNative)
+            query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
+                    ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
+        else
+            query = resultClass != null ? em.createQuery(queryString, resultClass) : em.createQuery(queryString);
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            Object value = entry.getValue();
+            if (isNative && value instanceof Entity)
+                value = ((Entity) value).getId();
+            TemporalType temporalType = temporalTypes.get(entry.getKey());
+            if (entry.getKey() instanceof Integer) {
+                if (temporalType != null)
+                    query.setParameter((Integer) entry.getKey(), (Date) value, temporalType);
+                else
+                    query.setParameter((Integer) entry.getKey(), value);
+            } else {
+                if (temporalType != null)
+                    query.setParameter((String) entry.getKey(), (Date) value, temporalType);
+                else
+                    query.setParameter((String) entry.getKey(), value);
+            }
+        }
+        if (maxResults != null)
+            query.setMaxResults(maxResults);
+        if (firstResult != null)
+            query.setFirstResult(firstResult);
+        if (flushMode != null)
+            query.setFlushMode(flushMode);
+        if (cacheable)
+            query.setHint("eclipselink.query-results-cache", "true");
+        return query;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<T> getResultList() {
+        return getDelegate().getResultList();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public T getSingleResult() {
+        return (T) getDelegate().getSingleResult();
+    }
+
+    @Nullable
+    @Override
+    public T getFirstResult() {
+        Integer savedMax = maxResults;
+        maxResults = 1;
+        try {
+            List<T> list = getResultList();
+            return list.isEmpty() ? null : list.get(0);
+        } finally {
+            maxResults = savedMax;
+        }
+    }
+
+    @Override
+    public int executeUpdate() {
+        return getDelegate().executeUpdate();
+    }
+
+    @Override
+    public TypedQuery<T> setMaxResults(int maxResult) {
+        this.maxResults = maxResult;
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setFirstResult(int startPosition) {
+        this.firstResult = startPosition;
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(String name, Object value) {
+        parameters.put(name, value);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(String name, Object value, boolean implicitConversions) {
+        return setParameter(name, implicitConversions && value instanceof Entity ? ((Entity) value).getId() : value);
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(String name, Date value, TemporalType temporalType) {
+        parameters.put(name, value);
+        temporalTypes.put(name, temporalType);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(int position, Object value) {
+        parameters.put(position, value);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(int position, Object value, boolean implicitConversions) {
+        return setParameter(position, implicitConversions && value instanceof Entity ? ((Entity) value).getId() : value);
+    }
+
+    @Override
+    public TypedQuery<T> setParameter(int position, Date value, TemporalType temporalType) {
+        parameters.put(position, value);
+        temporalTypes.put(position, temporalType);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setParameters(Map<String, Object> parameters) {
+        this.parameters.putAll(parameters);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setView(@Nullable View view) {
+        views.clear();
+        if (view != null)
+            views.add(view);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setView(Class<? extends Entity> entityClass, String viewName) {
+        return setView(new View(entityClass, viewName));
+    }
+
+    @Override
+    public TypedQuery<T> setViewName(String viewName) {
+        return setView(new View(resultClass, viewName));
+    }
+
+    @Override
+    public TypedQuery<T> addView(View view) {
+        views.add(view);
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> addViewName(String viewName) {
+        return addView(new View(resultClass, viewName));
+    }
+
+    @Override
+    public TypedQuery<T> addView(Class<? extends Entity> entityClass, String viewName) {
+        return addView(new View(entityClass, viewName));
+    }
+
+    @Override
+    public TypedQuery<T> setCacheable(boolean cacheable) {
+        this.cacheable = cacheable;
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setFlushMode(FlushModeType flushMode) {
+        this.flushMode = flushMode;
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setQueryString(String queryString) {
+        this.queryString = queryString;
+        return this;
+    }
+
+    @Override
+    public String getQueryString() {
+        return queryString;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.sys.persistence;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Postgres: the EclipseLink platform of the DBMS. */
+public class PostgresDbmsFeatures implements DbmsFeatures {
+
+    @Override
+    public Map<String, String> getJpaParameters() {
+        Map<String, String> params = new HashMap<>();
+        params.put("eclipselink.target-database", "org.eclipse.persistence.platform.database.PostgreSQLPlatform");
+        return params;
+    }
+}
