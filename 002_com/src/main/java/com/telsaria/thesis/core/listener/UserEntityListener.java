@@ -114,7 +114,7 @@ public class UserEntityListener implements BeforeUpdateEntityListener<User>,
     protected String loadUserLogin(UUID userId) {
         // A separate transaction reads the stored row, so it returns the login before this pending
         // change.
-        return persistence.createTransaction().execute(em ->
+        return persistence.createTransaction().execute((EntityManager em) ->
                 em.createQuery("select u.login from sec$User u " +
                         "   where u.id = :userId", String.class)
                         .setParameter("userId", userId)

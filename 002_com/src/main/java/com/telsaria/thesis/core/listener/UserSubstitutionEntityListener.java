@@ -76,6 +76,6 @@ public class UserSubstitutionEntityListener implements BeforeDeleteEntityListene
 
     protected TsUserSubstitution loadUserSubstitution(TsUserSubstitution userSubstitution) {
         return persistence.createTransaction()
-                .execute(em -> em.find(TsUserSubstitution.class, userSubstitution.getId(), "user-substitution-edit"));
+                .execute((EntityManager em) -> em.find(TsUserSubstitution.class, userSubstitution.getId(), "user-substitution-edit"));
     }
 }

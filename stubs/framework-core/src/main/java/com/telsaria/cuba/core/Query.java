@@ -61,4 +61,6 @@ public interface Query {
     Query setCacheable(boolean cacheable);
 
     Query setFlushMode(javax.persistence.FlushModeType flushMode);
+
+    Query setLockMode(javax.persistence.LockModeType lockMode);
 }

@@ -75,4 +75,7 @@ public interface TypedQuery<T> extends Query {
 
     @Override
     TypedQuery<T> setFlushMode(javax.persistence.FlushModeType flushMode);
+
+    @Override
+    TypedQuery<T> setLockMode(javax.persistence.LockModeType lockMode);
 }

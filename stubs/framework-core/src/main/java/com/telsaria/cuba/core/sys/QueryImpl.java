@@ -31,6 +31,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
     private Integer firstResult;
     private boolean cacheable;
     private FlushModeType flushMode;
+    private javax.persistence.LockModeType lockMode;
 
     public QueryImpl(javax.persistence.EntityManager em, String queryString, boolean isNative, Class<T> resultClass) {
         this.em = em;
@@ -70,6 +71,8 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query.setFirstResult(firstResult);
         if (flushMode != null)
             query.setFlushMode(flushMode);
+        if (lockMode != null)
+            query.setLockMode(lockMode);
         if (cacheable)
             query.setHint("eclipselink.query-results-cache", "true");
         return query;
@@ -202,6 +205,12 @@ public class QueryImpl<T> implements TypedQuery<T> {
     @Override
     public TypedQuery<T> setFlushMode(FlushModeType flushMode) {
         this.flushMode = flushMode;
+        return this;
+    }
+
+    @Override
+    public TypedQuery<T> setLockMode(javax.persistence.LockModeType lockMode) {
+        this.lockMode = lockMode;
         return this;
     }
 

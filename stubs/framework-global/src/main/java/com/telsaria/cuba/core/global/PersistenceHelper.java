@@ -39,4 +39,15 @@ public final class PersistenceHelper {
         }
         return true;
     }
+
+    /** Whether the entity is soft-deleted (marked deleted, not removed). */
+    public static boolean isDeleted(Object entity) {
+        return entity instanceof com.telsaria.cuba.core.entity.SoftDelete
+                && Boolean.TRUE.equals(((com.telsaria.cuba.core.entity.SoftDelete) entity).isDeleted());
+    }
+
+    /** Whether entities of the class are soft-deleted rather than removed. */
+    public static boolean isSoftDeleted(Class<?> entityClass) {
+        return com.telsaria.cuba.core.entity.SoftDelete.class.isAssignableFrom(entityClass);
+    }
 }

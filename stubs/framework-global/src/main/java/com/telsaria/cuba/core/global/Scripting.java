@@ -9,4 +9,14 @@ public interface Scripting {
     String NAME = "cuba_Scripting";
 
     <T> T evaluateGroovy(String text, Binding binding);
+
+    <T> T evaluateGroovy(String text, java.util.Map<String, Object> context);
+
+    /** Runs the Groovy script resource (a path such as "scripts/Foo.groovy"). */
+    <T> T runGroovyScript(String name, Binding binding);
+
+    <T> T runGroovyScript(String name, java.util.Map<String, Object> context);
+
+    /** The class by name: a compiled one, or one compiled from its .groovy source on the classpath; null where neither is. */
+    Class<?> loadClass(String name);
 }

@@ -88,4 +88,16 @@ public class View implements Serializable {
     public String toString() {
         return entityClass.getName() + "/" + name;
     }
+
+    private boolean loadPartialEntities;
+
+    /** Whether references are loaded with only the properties of their views (not whole). */
+    public boolean loadPartialEntities() {
+        return loadPartialEntities;
+    }
+
+    public View setLoadPartialEntities(boolean loadPartialEntities) {
+        this.loadPartialEntities = loadPartialEntities;
+        return this;
+    }
 }

@@ -61,4 +61,34 @@ public final class WfUtils {
             return sb.toString();
         }
     }
+
+    /** The card's state without the enclosing commas (",A," gives "A"); null where the card has none. */
+    public static String trimState(Card card) {
+        String state = card.getState();
+        if (state == null) {
+            return null;
+        }
+        int start = state.startsWith(",") ? 1 : 0;
+        int end = state.endsWith(",") && state.length() > start ? state.length() - 1 : state.length();
+        return state.substring(start, end);
+    }
+
+    /**
+     * The text as a key that serves as a JPDL name and a message key: Latin letters and digits stay,
+     * any other character becomes "_" and its hex code ("Ok done" gives "Ok_20done").
+     */
+    public static String encodeKey(String key) {
+        if (key == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : key.toCharArray()) {
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
+                sb.append(c);
+            } else {
+                sb.append('_').append(Integer.toHexString(c));
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.app.scheduled;
 
 import java.io.Serializable;

@@ -1,0 +1,204 @@
+/* Stand-in for the framework (workflow core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.core.app;
+
+import com.telsaria.cuba.core.EntityManager;
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.Transaction;
+import com.telsaria.cuba.core.global.Resources;
+import com.telsaria.cuba.core.global.TimeSource;
+import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.entity.Proc;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jbpm.api.Execution;
+import org.jbpm.api.ExecutionService;
+import org.jbpm.api.ProcessDefinition;
+import org.jbpm.api.ProcessEngine;
+import org.jbpm.api.ProcessInstance;
+import org.jbpm.pvm.internal.processengine.ProcessEngineImpl;
+
+import javax.inject.Inject;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs card processes on the (in-memory) jBPM engine: a card's state is the comma-enclosed list of the
+ * activities its process waits in (",A,B,").
+ */
+public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfEngineMBean {
+
+    private static final Log log = LogFactory.getLog(WfEngine.class);
+
+    @Inject
+    protected Persistence persistence;
+
+    @Inject
+    protected TimeSource timeSource;
+
+    @Inject
+    protected Resources resources;
+
+    @Inject
+    protected UserSessionSource userSessionSource;
+
+    protected final ProcessEngineImpl processEngine = new ProcessEngineImpl();
+
+    protected final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    protected final List<TaskFinishedListener> taskFinishedListeners = new CopyOnWriteArrayList<>();
+
+    @Override
+    public ProcessEngine getProcessEngine() {
+        return processEngine;
+    }
+
+    @Override
+    public Proc deployJpdlXml(String resourcePath, Proc proc) {
+        String jpdl = resources.getResourceAsString(resourcePath);
+        if (jpdl == null)
+            throw new IllegalArgumentException("Resource not found: " + resourcePath);
+        String name = resourcePath.substring(resourcePath.lastIndexOf('/') + 1);
+        String deploymentId = processEngine.createDeployment().addResourceFromString(name, jpdl).deploy();
+        List<ProcessDefinition> definitions = processEngine.createProcessDefinitionQuery().deploymentId(deploymentId).list();
+        if (!definitions.isEmpty() && proc != null)
+            proc.setJbpmProcessKey(definitions.get(0).getKey());
+        return proc;
+    }
+
+    @Override
+    public String deployProcess(String name) {
+        String path = "process/" + name + "/" + name + ".jpdl.xml";
+        deployJpdlXml(path, null);
+        return "Deployed " + path;
+    }
+
+    @Override
+    public String printDeployments() {
+        StringBuilder sb = new StringBuilder();
+        for (ProcessDefinition definition : processEngine.createProcessDefinitionQuery().list())
+            sb.append(definition.getId()).append('\n');
+        return sb.toString();
+    }
+
+    protected String stateOf(Execution instance) {
+        Set<String> names = new TreeSet<>(instance.findActiveActivityNames());
+        return names.isEmpty() ? null : "," + String.join(",", names) + ",";
+    }
+
+    @Override
+    public Card startProcess(Card card) {
+        Proc proc = card.getProc();
+        if (proc == null || proc.getJbpmProcessKey() == null)
+            throw new IllegalStateException("The card has no process to start");
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("card", card);
+        variables.put("cardId", card.getId());
+        ProcessInstance instance = processEngine.startProcessInstanceByKey(proc.getJbpmProcessKey(), variables);
+        card.setJbpmProcessId(instance.getId());
+        card.setState(stateOf(instance));
+        return card;
+    }
+
+    @Override
+    public void signalExecution(String executionId, String transition, Card card) {
+        signalExecution(executionId, transition, card, null);
+    }
+
+    @Override
+    public void signalExecution(String executionId, String transition, Card card, Map<String, ?> params) {
+        ProcessInstance instance = processEngine.signalExecutionById(executionId, transition, params);
+        if (card != null) {
+            card.setState(instance.isEnded() ? card.getState() : stateOf(instance));
+            if (instance.isEnded())
+                card.setJbpmProcessId(null);
+        }
+    }
+
+    @Override
+    public void finishAssignment(UUID assignmentId) {
+        finishAssignment(assignmentId, null, null);
+    }
+
+    @Override
+    public void finishAssignment(UUID assignmentId, String outcome, String comment) {
+        Transaction tx = persistence.getTransaction();
+        try {
+            EntityManager em = persistence.getEntityManager();
+            Assignment assignment = em.find(Assignment.class, assignmentId);
+            if (assignment == null)
+                throw new IllegalArgumentException("Assignment not found: " + assignmentId);
+            assignment.setFinished(timeSource.currentTimestamp());
+            assignment.setOutcome(outcome);
+            assignment.setComment(comment);
+            Card card = assignment.getCard();
+            ExecutionService es = processEngine.getExecutionService();
+            Execution execution = assignment.getJbpmProcessId() != null ? es.findExecutionById(assignment.getJbpmProcessId()) : null;
+            if (execution != null) {
+                Execution active = execution.findActiveExecutionIn(assignment.getName());
+                signalExecution(active != null ? active.getId() : execution.getId(), outcome, card,
+                        Collections.singletonMap("assignment", assignment));
+            }
+            tx.commit();
+        } finally {
+            tx.end();
+        }
+    }
+
+    @Override
+    public void cancelProcess(Card card) {
+        cancelProcessInternal(card, "Canceled");
+        for (Listener listener : listeners)
+            listener.onProcessCancel(card);
+    }
+
+    public void cancelProcessInternal(Card card, String state) {
+        String jbpmId = card.getJbpmProcessId();
+        if (jbpmId != null)
+            processEngine.endProcessInstance(jbpmId, state);
+        card.setJbpmProcessId(null);
+        card.setState("," + state + ",");
+    }
+
+    /** Tells the listeners that the task card's process has finished. */
+    protected void fireTaskFinished(Card task) {
+        for (TaskFinishedListener listener : taskFinishedListeners)
+            listener.onTaskFinished(task);
+    }
+
+    @Override
+    public List<Assignment> getUserAssignments(UUID userId, Card card) {
+        return persistence.getEntityManager().createQuery(
+                "select a from wf$Assignment a where a.user.id = :userId and a.card.id = :cardId and a.finished is null",
+                Assignment.class)
+                .setParameter("userId", userId)
+                .setParameter("cardId", card.getId())
+                .getResultList();
+    }
+
+    @Override
+    public String migrateToLastProcessVersion(String jbpmProcessKey) {
+        return "Nothing to migrate for " + jbpmProcessKey;
+    }
+
+    @Override
+    public ProcessDefinition getLastProcessDefinition(List<ProcessDefinition> definitions, String jbpmProcessKey) {
+        return definitions.isEmpty() ? null : definitions.get(definitions.size() - 1);
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void addListener(TaskFinishedListener listener) {
+        taskFinishedListeners.add(listener);
+    }
+}

@@ -1,0 +1,67 @@
+/* Stand-in for the framework (workflow core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.core.app;
+
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.global.AssignmentInfo;
+import org.jbpm.api.ExecutionService;
+
+import javax.inject.Inject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** {@link WfWorkerAPI} over the process engine and the card roles. */
+@org.springframework.stereotype.Component(WfWorkerAPI.NAME)
+public class WfWorkerBean implements WfWorkerAPI {
+
+    @Inject
+    protected Persistence persistence;
+
+    @Inject
+    protected WfEngineAPI wfEngine;
+
+    @Override
+    public Map<String, Object> getProcessVariables(Card card) {
+        if (card.getJbpmProcessId() == null)
+            return new HashMap<>();
+        ExecutionService es = wfEngine.getProcessEngine().getExecutionService();
+        Set<String> names = es.getVariableNames(card.getJbpmProcessId());
+        return new HashMap<>(es.getVariables(card.getJbpmProcessId(), names));
+    }
+
+    @Override
+    public void setProcessVariables(Card card, Map<String, Object> variables) {
+        if (card.getJbpmProcessId() == null)
+            throw new IllegalStateException("The card has no running process");
+        wfEngine.getProcessEngine().getExecutionService().setVariables(card.getJbpmProcessId(), variables);
+    }
+
+    @Override
+    public List<User> getProcessActors(Card card, String procCode, String roleCode) {
+        return persistence.getEntityManager().createQuery(
+                "select distinct cr.user from wf$CardRole cr where cr.card.id = :cardId and cr.procRole.proc.code = :procCode "
+                        + "and cr.procRole.code = :roleCode", User.class)
+                .setParameter("cardId", card.getId())
+                .setParameter("procCode", procCode)
+                .setParameter("roleCode", roleCode)
+                .getResultList();
+    }
+
+    @Override
+    public AssignmentInfo getAssignmentInfo(Assignment assignment, String jbpmProcessId) {
+        return new AssignmentInfo(assignment);
+    }
+
+    @Override
+    public void deleteNotifications(Card card, User user) {
+        persistence.getEntityManager().createQuery(
+                "delete from wf$CardInfo ci where ci.card.id = :cardId and ci.user.id = :userId")
+                .setParameter("cardId", card.getId())
+                .setParameter("userId", user.getId())
+                .executeUpdate();
+    }
+}

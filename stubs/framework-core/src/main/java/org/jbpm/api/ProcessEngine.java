@@ -1,0 +1,10 @@
+/* Stand-in for the jBPM 4 API (not served by any registry), written from the project's callers; a plain in-memory engine. */
+package org.jbpm.api;
+
+/** The engine's services. */
+public interface ProcessEngine {
+
+    ExecutionService getExecutionService();
+
+    RepositoryService getRepositoryService();
+}
