@@ -81,4 +81,9 @@ public class MetadataTools {
     public MetaPropertyPath resolveMetaPropertyPath(MetaClass metaClass, String propertyPath) {
         return metaClass.getPropertyPath(propertyPath);
     }
+
+    /** The instance name of the entity (its name pattern applied). */
+    public String getInstanceName(com.telsaria.chile.core.model.Instance instance) {
+        return instance.getInstanceName();
+    }
 }
