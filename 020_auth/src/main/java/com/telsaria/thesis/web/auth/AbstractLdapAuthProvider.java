@@ -90,7 +90,7 @@ public abstract class AbstractLdapAuthProvider implements ThesisAuthProvider {
     }
 
     protected String getMessage(String key, Locale locale, Object... params) {
-        return AppBeans.get(Messages.class).formatMessage(ThesisAuthProvider.class, key,
-                locale != null ? locale : Locale.getDefault(), params);
+        return String.format(AppBeans.get(Messages.class).getMessage(ThesisAuthProvider.class, key,
+                locale != null ? locale : Locale.getDefault()), params);
     }
 }

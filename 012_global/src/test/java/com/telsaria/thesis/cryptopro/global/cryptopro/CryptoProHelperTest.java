@@ -1,11 +1,17 @@
 package com.telsaria.thesis.cryptopro.global.cryptopro;
 
+import com.telsaria.cuba.core.config.ConfigurationImpl;
+import com.telsaria.cuba.core.sys.AppContext;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,15 +23,19 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import ru.CryptoPro.JCP.JCP;
 
@@ -63,6 +73,29 @@ class CryptoProHelperTest {
                 CryptoProHelper.verifyCAdESSignature(new ByteArrayInputStream(signature), stream("signed texT")));
     }
 
+    @Test
+    void signaturesAreMergedIntoOneAttachedContainer(@TempDir Path tempDir) throws Exception {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ConfigurationImpl.class);
+        AppContext.setApplicationContext(context);
+        AppContext.setProperty("cuba.tempDir", tempDir.toString());
+        try {
+            String signatures = "<signatures>"
+                    + "<signatureEntry><signature>" + Base64.toBase64String(sign("contract")) + "</signature><cert/></signatureEntry>"
+                    + "<signatureEntry><signature>" + Base64.toBase64String(sign("contract")) + "</signature><cert/></signatureEntry>"
+                    + "</signatures>";
+
+            String path = CryptoProHelper.generateAttachedSignatureWithAllSigners(() -> stream("contract"), signatures);
+
+            CMSSignedData merged = new CMSSignedData(Files.readAllBytes(Paths.get(path)));
+            assertEquals("contract", new String((byte[]) merged.getSignedContent().getContent(), StandardCharsets.UTF_8));
+            assertEquals(2, merged.getSignerInfos().size());
+            CryptoProHelper.verifyCAdESSignature(new ByteArrayInputStream(merged.getEncoded()), null);
+        } finally {
+            AppContext.setApplicationContext(null);
+            context.close();
+        }
+    }
+
     private static InputStream stream(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
@@ -74,9 +107,9 @@ class CryptoProHelperTest {
         KeyPair keyPair = generator.generateKeyPair();
         ContentSigner contentSigner = new JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-256")
                 .setProvider("BC").build(keyPair.getPrivate());
-        X500Name name = new X500Name("CN=Signer");
+        X500Name name = new X500Name("CN=Signer " + keyPair.getPublic().hashCode());
         Date now = new Date();
-        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
                 new Date(now.getTime() - 60_000), new Date(now.getTime() + 3_600_000), name, keyPair.getPublic())
                 .build(contentSigner);
 

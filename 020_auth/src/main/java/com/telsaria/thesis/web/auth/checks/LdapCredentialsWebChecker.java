@@ -91,7 +91,7 @@ public class LdapCredentialsWebChecker implements ThesisUserCredentialsWebChecke
                         LdapQueryBuilder.query()
                                 .base(LdapUtils.emptyLdapName())
                                 .filter(buildPersonFilter(rememberMeCredentials.getLogin())),
-                        attrs -> new LdapEntryInfo(attrs));
+                        (Attributes attrs) -> new LdapEntryInfo(attrs));
                 if(ldapEntryInfos.size() > 0) {
                     LdapEntryInfo ldapEntryInfo = ldapEntryInfos.get(0);
                     if(ldapEntryInfo.isUacHas(UAC_ACCOUNT_DISABLE)) {
