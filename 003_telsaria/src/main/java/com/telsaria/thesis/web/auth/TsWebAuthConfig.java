@@ -21,7 +21,7 @@ public interface TsWebAuthConfig extends Config {
     /**
      * True when users log in through the external provider instead of the built-in login form.
      */
-    @Property("cuba.web.externalAuthentication")
+    @Property("thesis.web.externalAuthentication")
     @DefaultBoolean(false)
     boolean getExternalAuthentication();
 
@@ -71,6 +71,6 @@ public interface TsWebAuthConfig extends Config {
     /**
      * Domain a login may carry ("DOMAIN\\login" or "login@domain"); stripped before the lookup.
      */
-    @Property("cuba.web.ldap.domain")
+    @Property("thesis.web.ldap.domain")
     String getLDAPDomain();
 }

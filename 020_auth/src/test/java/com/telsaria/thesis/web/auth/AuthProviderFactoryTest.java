@@ -12,7 +12,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 class AuthProviderFactoryTest {
 
-    private static final String PROVIDER_CLASS = "thesis.web.externalAuthenticationProviderClass";
+    private static final String PROVIDER_CLASS = "cuba.web.externalAuthenticationProviderClass";
 
     private final AnnotationConfigApplicationContext context =
             new AnnotationConfigApplicationContext(ConfigurationImpl.class, AuthProviderFactory.class);
