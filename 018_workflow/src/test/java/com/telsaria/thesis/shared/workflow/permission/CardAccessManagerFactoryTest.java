@@ -89,6 +89,10 @@ class CardAccessManagerFactoryTest {
     private static <T> T empty(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
             Class<?> result = method.getReturnType();
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+            }
             if (result == boolean.class) {
                 return false;
             }
