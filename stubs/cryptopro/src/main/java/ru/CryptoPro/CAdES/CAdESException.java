@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CryptoPro CAdES API exception type ru.CryptoPro.CAdES.exception.CAdESException,
- * thrown by the stand-in CAdESSignature.verify.
+ * Part of the stand-in for the CryptoPro CAdES API: the error the stand-in CAdESSignature.verify
+ * throws for a signature that does not check out.
  */
 package ru.CryptoPro.CAdES;
 

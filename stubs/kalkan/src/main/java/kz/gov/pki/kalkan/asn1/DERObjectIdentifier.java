@@ -14,9 +14,4 @@ public class DERObjectIdentifier extends DERObject {
     public String getId() {
         return ((ASN1ObjectIdentifier) primitive).getId();
     }
-
-    @Override
-    public String toString() {
-        return getId();
-    }
 }

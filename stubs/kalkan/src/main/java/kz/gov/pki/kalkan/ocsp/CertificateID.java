@@ -16,7 +16,6 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public class CertificateID {
 
-    public static final String HASH_SHA1 = "1.3.14.3.2.26";
     public static final String HASH_GOST34311 = "1.2.643.2.2.9";
 
     final org.bouncycastle.cert.ocsp.CertificateID id;
