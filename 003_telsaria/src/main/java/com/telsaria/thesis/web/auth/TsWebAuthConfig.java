@@ -29,6 +29,7 @@ public interface TsWebAuthConfig extends Config {
      * Class of the ThesisAuthProvider that AuthProviderFactory instantiates.
      */
     @Property("cuba.web.externalAuthenticationProviderClass")
+    @Default("com.telsaria.thesis.web.auth.ThesisLdapAuthProvider")
     String getExternalAuthenticationProviderClass();
 
     /**
