@@ -9,6 +9,8 @@ import com.telsaria.thesis.core.enums.EdmDocumentFormat;
 import com.telsaria.thesis.core.enums.EdmSendingType;
 import com.telsaria.thesis.core.enums.EdmState;
 
+import java.util.Date;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -16,6 +18,8 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * The exchange of a card with an EDM operator: the operator box and the subscriber it goes to or
@@ -80,6 +84,13 @@ public class EdmSending extends StandardEntity {
 
     @Column(name = "LOCKED")
     protected Boolean locked = false;
+
+    /**
+     * Time of the last event of the document's flow at the operator that was taken in.
+     */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LAST_DOC_EVENT_DATE")
+    protected Date lastDocEventDate;
 
     public TsCard getCard() {
         return card;
@@ -175,5 +186,13 @@ public class EdmSending extends StandardEntity {
 
     public void setLocked(Boolean locked) {
         this.locked = locked;
+    }
+
+    public Date getLastDocEventDate() {
+        return lastDocEventDate;
+    }
+
+    public void setLastDocEventDate(Date lastDocEventDate) {
+        this.lastDocEventDate = lastDocEventDate;
     }
 }
