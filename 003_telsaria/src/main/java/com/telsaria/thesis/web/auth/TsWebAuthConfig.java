@@ -21,7 +21,7 @@ public interface TsWebAuthConfig extends Config {
     /**
      * True when users log in through the external provider instead of the built-in login form.
      */
-    @Property("cuba.web.externalAuthentication")
+    @Property("thesis.web.externalAuthentication")
     @DefaultBoolean(false)
     boolean getExternalAuthentication();
 
@@ -29,6 +29,7 @@ public interface TsWebAuthConfig extends Config {
      * Class of the ThesisAuthProvider that AuthProviderFactory instantiates.
      */
     @Property("cuba.web.externalAuthenticationProviderClass")
+    @Default("com.telsaria.thesis.web.auth.ThesisLdapAuthProvider")
     String getExternalAuthenticationProviderClass();
 
     /**
@@ -71,6 +72,6 @@ public interface TsWebAuthConfig extends Config {
     /**
      * Domain a login may carry ("DOMAIN\\login" or "login@domain"); stripped before the lookup.
      */
-    @Property("cuba.web.ldap.domain")
+    @Property("thesis.web.ldap.domain")
     String getLDAPDomain();
 }
