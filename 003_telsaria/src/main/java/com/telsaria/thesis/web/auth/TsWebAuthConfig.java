@@ -20,15 +20,16 @@ public interface TsWebAuthConfig extends Config {
 
     /**
      * True when users log in through the external provider instead of the built-in login form.
+     * Same key the middleware reads and the web client turns off for edition 1.
      */
-    @Property("cuba.web.externalAuthentication")
+    @Property("thesis.web.externalAuthentication")
     @DefaultBoolean(false)
     boolean getExternalAuthentication();
 
     /**
      * Class of the ThesisAuthProvider that AuthProviderFactory instantiates.
      */
-    @Property("cuba.web.externalAuthenticationProviderClass")
+    @Property("thesis.web.externalAuthenticationProviderClass")
     String getExternalAuthenticationProviderClass();
 
     /**
@@ -71,6 +72,6 @@ public interface TsWebAuthConfig extends Config {
     /**
      * Domain a login may carry ("DOMAIN\\login" or "login@domain"); stripped before the lookup.
      */
-    @Property("cuba.web.ldap.domain")
+    @Property("thesis.web.ldap.domain")
     String getLDAPDomain();
 }
