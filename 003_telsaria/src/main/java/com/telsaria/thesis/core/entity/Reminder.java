@@ -47,7 +47,7 @@ public class Reminder extends StandardEntity {
     /**
      * Stores the TimeUnit id.
      */
-    @Column(name = "TIME_UNIT", length = 1)
+    @Column(name = "TIME_UNIT", length = 20)
     protected String timeUnit;
 
     @Temporal(TemporalType.TIMESTAMP)

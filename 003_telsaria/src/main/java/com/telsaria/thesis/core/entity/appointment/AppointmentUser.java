@@ -44,7 +44,7 @@ public class AppointmentUser extends StandardEntity {
     /**
      * Stores the TimeUnit id.
      */
-    @Column(name = "TIME_UNIT", length = 1)
+    @Column(name = "TIME_UNIT", length = 20)
     protected String timeUnit;
 
     public Appointment getAppointment() {
