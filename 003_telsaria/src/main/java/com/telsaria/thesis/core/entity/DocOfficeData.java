@@ -203,9 +203,10 @@ public class DocOfficeData extends StandardEntity {
      * Copies the office data of another document onto this one (see Doc.copyFrom). The sender,
      * receiving method, contact persons and the answered document are always taken. The
      * organization's own data (employee executor and signer, office file) only when
-     * changeDocOffice is true, i.e. the two documents belong to the same organization. Each
-     * source addressee becomes a new addressee of this office data, added to toCommit. Properties
-     * the source's view did not load are left as they are.
+     * changeDocOffice is true, i.e. the two documents belong to the same organization. A source
+     * addressee whose correspondent is already an addressee here only fills what that one lacks;
+     * any other becomes a new addressee of this office data, added to toCommit. Properties the
+     * source's view did not load are left as they are.
      */
     public void copyFrom(DocOfficeData src, Set<Entity> toCommit, boolean changeDocOffice) {
         sender = copyValue(src, "sender", sender);
@@ -225,13 +226,26 @@ public class DocOfficeData extends StandardEntity {
             }
             Metadata metadata = AppBeans.get(Metadata.class);
             for (DocOfficeDataAddressee srcAddressee : src.getDocOfficeDataAddressees()) {
-                DocOfficeDataAddressee addressee = metadata.create(DocOfficeDataAddressee.class);
-                addressee.setDocOfficeData(this);
+                DocOfficeDataAddressee addressee = findAddressee(srcAddressee.getAddressee());
+                if (addressee == null) {
+                    addressee = metadata.create(DocOfficeDataAddressee.class);
+                    addressee.setDocOfficeData(this);
+                    docOfficeDataAddressees.add(addressee);
+                    toCommit.add(addressee);
+                }
                 addressee.copyFrom(srcAddressee);
-                docOfficeDataAddressees.add(addressee);
-                toCommit.add(addressee);
             }
         }
+    }
+
+    protected DocOfficeDataAddressee findAddressee(Correspondent correspondent) {
+        if (correspondent != null) {
+            for (DocOfficeDataAddressee addressee : docOfficeDataAddressees) {
+                if (correspondent.equals(addressee.getAddressee()))
+                    return addressee;
+            }
+        }
+        return null;
     }
 
     protected <T> T copyValue(DocOfficeData src, String property, T current) {
