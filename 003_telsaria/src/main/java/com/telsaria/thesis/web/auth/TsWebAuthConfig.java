@@ -20,6 +20,7 @@ public interface TsWebAuthConfig extends Config {
 
     /**
      * True when users log in through the external provider instead of the built-in login form.
+     * Same key the middleware reads and the web client turns off for edition 1.
      */
     @Property("thesis.web.externalAuthentication")
     @DefaultBoolean(false)
