@@ -7,6 +7,11 @@ import com.telsaria.chile.core.model.impl.SessionImpl;
 
 import org.springframework.stereotype.Component;
 
+import javax.annotation.PostConstruct;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
 /** Metadata over the meta-classes read from the entity classes' annotations. */
 @Component(Metadata.NAME)
 public class MetadataImpl implements Metadata {
@@ -53,9 +58,29 @@ public class MetadataImpl implements Metadata {
     public <T> T create(Class<T> entityClass) {
         Class<?> effective = extendedEntities.getEffectiveClass(entityClass);
         try {
-            return (T) effective.getDeclaredConstructor().newInstance();
+            Object entity = effective.getDeclaredConstructor().newInstance();
+            invokePostConstruct(entity, effective, new HashSet<>());
+            return (T) entity;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Unable to create an instance of " + effective, e);
+        }
+    }
+
+    /**
+     * Runs the entity's @PostConstruct methods, those of its superclasses first; a method overridden
+     * in a subclass runs once.
+     */
+    private void invokePostConstruct(Object entity, Class<?> cls, Set<String> invoked) throws ReflectiveOperationException {
+        if (cls == null || cls == Object.class) {
+            return;
+        }
+        invokePostConstruct(entity, cls.getSuperclass(), invoked);
+        for (Method method : cls.getDeclaredMethods()) {
+            if (method.isAnnotationPresent(PostConstruct.class) && method.getParameterCount() == 0
+                    && invoked.add(method.getName())) {
+                method.setAccessible(true);
+                method.invoke(entity);
+            }
         }
     }
 
