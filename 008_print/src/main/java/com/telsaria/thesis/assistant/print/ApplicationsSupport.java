@@ -5,6 +5,7 @@ import com.telsaria.thesis.assistant.print.printing.HtmlPrinter;
 import com.telsaria.thesis.assistant.print.printing.ImagePrinter;
 import com.telsaria.thesis.assistant.print.printing.OpenOfficePrinter;
 import com.telsaria.thesis.assistant.print.printing.PrintProvider;
+import com.telsaria.thesis.reminder.ws.utils.WinRegistry;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

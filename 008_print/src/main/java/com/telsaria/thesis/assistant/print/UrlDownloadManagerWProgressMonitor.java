@@ -49,7 +49,7 @@ public class UrlDownloadManagerWProgressMonitor extends UrlDownloadManager {
         }
 
         @Override
-        protected String generateSimpleFileName(FileInfo fileInfo) {
+        protected String generateFileName(FileInfo fileInfo) {
             return DownloadFilesHelper.replaceSpecialChars(fileInfo.getFileName());
         }
 
@@ -57,7 +57,7 @@ public class UrlDownloadManagerWProgressMonitor extends UrlDownloadManager {
         protected void processDownloadFileProgress(FileInfo fileInfo, int progressValue) {
             // Values over 100 are capped so the bar never overruns its maximum.
             progressMonitor.setProgress(Math.min(progressValue, 100));
-            progressMonitor.setNote(generateSimpleFileName(fileInfo));
+            progressMonitor.setNote(generateFileName(fileInfo));
         }
 
         @Override
