@@ -2,6 +2,8 @@ package com.telsaria.thesis.reminderfx.windows.common;
 
 import com.telsaria.thesis.assistant.utils.JavaVersionHelper;
 
+import java.awt.event.WindowEvent;
+
 import javafx.scene.Scene;
 import javafx.scene.input.KeyEvent;
 
@@ -48,6 +50,9 @@ public class BaseController {
                     // removeNotify is called first on every runtime except Java 8.
                     if (!JavaVersionHelper.is8JavaVersion()) {
                         itFrame.removeNotify();
+                        // dispose reports WINDOW_CLOSED only for a displayable window, so the
+                        // listeners waiting for the close are told here.
+                        itFrame.dispatchEvent(new WindowEvent(itFrame, WindowEvent.WINDOW_CLOSED));
                     }
                     itFrame.dispose();
                     itFrame = null;
