@@ -84,13 +84,13 @@ class SignatureAppletTest {
         portal.stop(0);
     }
 
-    private static String sign(String inputData, String password, CountDownLatch closed) throws Exception {
+    private static void startSigning(String supportImplName, String inputData, CountDownLatch closed) {
         statuses.clear();
         Map<String, String> params = new HashMap<>();
         params.put("locale", "en");
         params.put("appUrl", "http://127.0.0.1:" + portal.getAddress().getPort() + "/app-portal/ws/assistant");
         params.put("sessionId", "sid");
-        params.put("supportImplName", AppletSignatureSupportFactory.STANDARD_NAME);
+        params.put("supportImplName", supportImplName);
         params.put("supportInitParam", "certFileDir:");
         params.put("inputData", inputData);
 
@@ -99,6 +99,16 @@ class SignatureAppletTest {
         applet.setOnSuccessCommand(command -> { });
         applet.init(params);
         applet.doExecute("sign", new Object[]{null});
+    }
+
+    private static String status() throws InterruptedException {
+        String[] status = statuses.poll(60, TimeUnit.SECONDS);
+        assertNotNull(status, "no status reached the server");
+        return status[0] + "=" + status[1];
+    }
+
+    private static String sign(String inputData, String password, CountDownLatch closed) throws Exception {
+        startSigning(AppletSignatureSupportFactory.STANDARD_NAME, inputData, closed);
 
         Scene dialog = waitForDialog();
         Platform.runLater(() -> {
@@ -106,9 +116,7 @@ class SignatureAppletTest {
             ((TextField) dialog.lookup("#passwordField")).setText(password);
             ((Button) dialog.lookup("#okButton")).fire();
         });
-        String[] status = statuses.poll(60, TimeUnit.SECONDS);
-        assertNotNull(status, "no status reached the server");
-        return status[0] + "=" + status[1];
+        return status();
     }
 
     private static Scene waitForDialog() throws InterruptedException {
@@ -170,6 +178,16 @@ class SignatureAppletTest {
         CountDownLatch closed = new CountDownLatch(1);
 
         assertEquals("cancel=", sign(inputData, password, closed));
+        assertTrue(closed.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void cryptoProWithoutItsProviderCancels() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+
+        startSigning(AppletSignatureSupportFactory.CRYPTO_PRO_NAME, "doc1:AAAA", closed);
+
+        assertEquals("cancel=", status());
         assertTrue(closed.await(10, TimeUnit.SECONDS));
     }
 }
