@@ -5,6 +5,7 @@ import com.telsaria.thesis.reminderfx.utils.ElementCreator;
 
 import javafx.scene.Node;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 
 /**
  * Table cell with theme information
@@ -26,8 +27,8 @@ public class CardInfoCell extends TableCell<Card, Boolean> {
 				setGraphic(ElementCreator.createVBoxInfo(card.getTheme(),
 						card.getCommentMsg(), card.getStateMsg(),
 						getTableColumn().getWidth(), card.isNew()));
-			} else if (getTableRow().getItem() instanceof Node) {
-				setGraphic((Node) getTableRow().getItem());
+			} else if (((TableRow) getTableRow()).getItem() instanceof Node) {
+				setGraphic((Node) ((TableRow) getTableRow()).getItem());
 			}
 		}
 

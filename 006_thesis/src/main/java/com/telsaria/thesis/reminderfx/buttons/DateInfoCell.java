@@ -5,6 +5,7 @@ import com.telsaria.thesis.reminderfx.utils.ElementCreator;
 
 import javafx.scene.Node;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.layout.HBox;
 
 /**
@@ -23,7 +24,7 @@ public class DateInfoCell extends TableCell<Card, Boolean> {
             if (getTableRow().getItem() instanceof Card) {
                 Card card = (Card) getTableRow().getItem();
                 setGraphic(ElementCreator.createVBoxDateCreator(card.getFinishDatePlan(), card.getComingDate()));
-            } else if (getTableRow().getItem() instanceof Node) {
+            } else if (((TableRow) getTableRow()).getItem() instanceof Node) {
                 // Non-Card rows get an empty box, so no date graphic is left from a reused cell.
                 setGraphic(new HBox());
             }

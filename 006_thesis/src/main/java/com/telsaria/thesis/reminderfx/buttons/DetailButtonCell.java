@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.layout.HBox;
 
 /**
@@ -70,7 +71,7 @@ public class DetailButtonCell extends TableCell<Card, Boolean> {
 				if (((Card) getTableRow().getItem()).isNew() != null) {
 					setGraphic(cellButton);
 				}
-			} else if (getTableRow().getItem() instanceof Node) {
+			} else if (((TableRow) getTableRow()).getItem() instanceof Node) {
 				setGraphic(new HBox());
 			}
 		}

@@ -13,6 +13,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.layout.HBox;
 
 /**
@@ -102,7 +103,7 @@ public class RemoveButtonCell extends TableCell<Card, Boolean> {
 				if (((Card) getTableRow().getItem()).isNew() != null) {
 					setGraphic(cellButton);
 				}
-			} else if (getTableRow().getItem() instanceof Node) {
+			} else if (((TableRow) getTableRow()).getItem() instanceof Node) {
 				setGraphic(new HBox());
 			}
 		}

@@ -587,7 +587,7 @@ public class TrayController {
 					@Override
 					public void run() {
 						WriterController.getInstance().setConfig(WriterController.getInstance().getMainConfig());
-						WriterController.getInstance().createCardFromEmail(cardName, "create", "", "", new HashMap<String, String>());
+						WriterController.getInstance().createCardFromEmail(cardName, "create", "", "", new HashMap<String, Object>());
 					}
 				});
 			}

@@ -67,10 +67,10 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.MenuItemBuilder;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
@@ -204,7 +204,7 @@ public class Controller extends BaseController implements Initializable {
                                         } else {
                                             getStyleClass().add("redColor");
                                         }
-                                    } else if (getTableRow().getItem() instanceof Node) {
+                                    } else if (((TableRow) getTableRow()).getItem() instanceof Node) {
                                         getStyleClass().add("whiteColor");
                                     }
                                 } else {
@@ -1044,15 +1044,13 @@ public class Controller extends BaseController implements Initializable {
         if (openTezisInfo.size() > 3) {
             openTezisMenu.setVisible(true);
             for (final String key : openTezisInfo) {
-                final MenuItem openTezisItem = MenuItemBuilder.create()
-                                    .text(key)
-                                    .onAction(new EventHandler<ActionEvent>() {
+                final MenuItem openTezisItem = new MenuItem(key);
+                                    openTezisItem.setOnAction(new EventHandler<ActionEvent>() {
                                         @Override
                                         public void handle(ActionEvent event) {
                                             WriterController.getInstance().openUrl(key,false);
                                         }
-                                    })
-                                    .build();
+                                    });
                         new MenuItem(key);
                 openTezisMenu.getItems().add(openTezisItem);
             }
