@@ -90,7 +90,7 @@ public class TezisWebSocketClient {
                         Config config = WriterController.getInstance().getMainConfig();
                         String baseUrl = config.getUrlForPortalString() + ENDPOINT;
                         String id = WriterController.getInstance().getReminderConfig().getUniqNumber();
-                        if (WEB_SOCKET.equals(WriterController.getInstance().getWebSocketType())) {
+                        if (WEB_SOCKET.equals(WriterController.getInstance().getWebSockeType())) {
                             Long keepAlive = WriterController.getInstance().getWebSockeKeepAliveTimeout();
                             runWebSocket(baseUrl, id, config.getLogin(), keepAlive == null || keepAlive <= 0 ? DEFAULT_KEEP_ALIVE_TIMEOUT : keepAlive);
                         } else {
