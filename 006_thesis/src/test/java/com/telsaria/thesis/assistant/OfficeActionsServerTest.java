@@ -51,6 +51,7 @@ class OfficeActionsServerTest {
 
     @BeforeAll
     static void startBridge() throws Exception {
+        new File(System.getProperty("user.home")).mkdirs();
         httpPort = freePort();
         httpsPort = freePort();
         WriterController.getInstance().getReminderConfig().setOfficeActionsHttpServerPort(httpPort);

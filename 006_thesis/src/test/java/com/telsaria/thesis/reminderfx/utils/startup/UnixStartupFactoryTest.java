@@ -23,6 +23,7 @@ class UnixStartupFactoryTest {
         new File(home, ".config").mkdirs();
         File entry = new File(ReminderConstants.PATH_FOR_LINUX_AUTOSTART);
         assertTrue(entry.getPath().startsWith(home.getPath()));
+        Files.deleteIfExists(entry.toPath());
 
         StartupFactory factory = StartupFactory.createFactory();
         assertTrue(factory instanceof UnixStartupFactory);
