@@ -4,6 +4,7 @@ import com.telsaria.thesis.reminderfx.utils.WriterController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
@@ -37,12 +38,12 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
  * The local bridge a web page calls: JSONP answers over HTTP and HTTPS, and a print
  * "downloadFiles" command handed to PrintApplet, which fetches the file from the page's
- * serviceUrl. Needs a display (Xvfb): PrintApplet is a window.
+ * serviceUrl. The print test needs a display (Xvfb): PrintApplet is a window.
  */
 class OfficeActionsServerTest {
 
@@ -98,6 +99,7 @@ class OfficeActionsServerTest {
 
     @Test
     void printDownloadFilesFetchesTheFileFromServiceUrl() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "PrintApplet is a window: needs a display (Xvfb)");
         byte[] content = "%PDF-1.4 placeholder".getBytes(StandardCharsets.US_ASCII);
         String fileId = UUID.randomUUID().toString();
         AtomicReference<String> query = new AtomicReference<>();
