@@ -45,11 +45,13 @@ public class BaseController {
             @Override
             public void run() {
                 if (itFrame != null) {
-                    // removeNotify is called first on every runtime except Java 8.
+                    // removeNotify is called on every runtime except Java 8. dispose comes first:
+                    // a window that is no longer displayable posts no WINDOW_CLOSED, and the
+                    // callers' windowClosed listeners act on the dialog's result.
+                    itFrame.dispose();
                     if (!JavaVersionHelper.is8JavaVersion()) {
                         itFrame.removeNotify();
                     }
-                    itFrame.dispose();
                     itFrame = null;
                 }
             }
