@@ -47,16 +47,14 @@ public class BaseController {
             @Override
             public void run() {
                 if (itFrame != null) {
-                    // removeNotify is called on every runtime except Java 8. dispose comes first:
-                    // a window that is no longer displayable posts no WINDOW_CLOSED, and the
-                    // callers' windowClosed listeners act on the dialog's result.
-                    itFrame.dispose();
+                    // removeNotify is called first on every runtime except Java 8.
                     if (!JavaVersionHelper.is8JavaVersion()) {
                         itFrame.removeNotify();
                         // dispose reports WINDOW_CLOSED only for a displayable window, so the
                         // listeners waiting for the close are told here.
                         itFrame.dispatchEvent(new WindowEvent(itFrame, WindowEvent.WINDOW_CLOSED));
                     }
+                    itFrame.dispose();
                     itFrame = null;
                 }
             }
