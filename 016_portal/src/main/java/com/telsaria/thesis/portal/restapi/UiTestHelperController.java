@@ -80,7 +80,7 @@ public class UiTestHelperController {
                         "select g from sec$Group g where g.name = :name");
                 loadContext.setQuery(query);
                 query.setParameter("name", stringGroup);
-                Group group = dataService.load(loadContext);
+                Group group = (Group) dataService.load(loadContext);
 
                 Preconditions.checkNotNullArgument(group, "There is no group with the name: " + stringGroup);
 
@@ -98,7 +98,7 @@ public class UiTestHelperController {
 
                         query.setParameter("name", stringRole);
                         loadContext.setQuery(query);
-                        Role role = dataService.load(loadContext);
+                        Role role = (Role) dataService.load(loadContext);
                         Preconditions.checkNotNullArgument(role, "There is no role with the name: " + stringRole);
 
                         UserRole userRole = metadata.create(UserRole.class);

@@ -7,4 +7,10 @@ public interface FtsService {
     String NAME = "cuba_FtsService";
 
     boolean isEntityIndexed(String entityName);
+
+    /** Searches the given entities for the text. */
+    com.telsaria.fts.global.SearchResult search(String searchTerm, java.util.List<String> entityNames);
+
+    /** The caption of a property a hit was found in, for showing. */
+    String getHitPropertyCaption(String entityName, String hitProperty);
 }

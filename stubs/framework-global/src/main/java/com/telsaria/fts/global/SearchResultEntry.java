@@ -30,4 +30,26 @@ public class SearchResultEntry implements Serializable {
     public List<HitInfo> getHitInfos() {
         return hitInfos;
     }
+
+    public EntityInfo getEntityInfo() {
+        return new EntityInfo(entityName, entityId);
+    }
+
+    public void setHitInfos(List<HitInfo> hitInfos) {
+        this.hitInfos.clear();
+        if (hitInfos != null) {
+            this.hitInfos.addAll(hitInfos);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SearchResultEntry && java.util.Objects.equals(entityId, ((SearchResultEntry) o).entityId)
+                && java.util.Objects.equals(entityName, ((SearchResultEntry) o).entityName);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(entityId, entityName);
+    }
 }

@@ -122,4 +122,15 @@ public abstract class AbstractSearchFolder extends Folder implements com.telsari
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The folder's name as shown: the main message pack's text for the name, or the name itself. */
+    @MetaProperty
+    public String getLocName() {
+        String name = getName();
+        if (name == null) {
+            return null;
+        }
+        String caption = com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.class).getMainMessage(name);
+        return caption == null ? name : caption;
+    }
 }

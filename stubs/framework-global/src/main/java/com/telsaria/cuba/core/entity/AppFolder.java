@@ -87,4 +87,16 @@ public class AppFolder extends AbstractSearchFolder implements com.telsaria.cuba
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The number of items the quantity script counted; filled in when the folders are loaded, not stored. */
+    @Transient
+    protected Integer quantity;
+
+    public Integer getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(Integer quantity) {
+        this.quantity = quantity;
+    }
 }

@@ -67,4 +67,14 @@ public class CommitContext implements Serializable {
     public void setSoftDeletion(boolean softDeletion) {
         this.softDeletion = softDeletion;
     }
+
+    public void setCommitInstances(Collection commitInstances) {
+        this.commitInstances.clear();
+        this.commitInstances.addAll(commitInstances);
+    }
+
+    public void setRemoveInstances(Collection removeInstances) {
+        this.removeInstances.clear();
+        this.removeInstances.addAll(removeInstances);
+    }
 }

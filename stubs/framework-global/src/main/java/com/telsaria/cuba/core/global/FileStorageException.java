@@ -14,6 +14,16 @@ public class FileStorageException extends Exception {
         FILE_NOT_FOUND,
         MORE_THAN_ONE_FILE,
         STORAGE_INACCESSIBLE
+        ;
+
+        /** The HTTP status a client tier answers a download with when the storage fails this way. */
+        public int getHttpStatus() {
+            switch (this) {
+                case FILE_NOT_FOUND: return 404;
+                case STORAGE_INACCESSIBLE: return 503;
+                default: return 500;
+            }
+        }
     }
 
     private final Type type;

@@ -59,4 +59,9 @@ public interface GlobalConfig extends Config {
         }
         return result;
     }
+
+    /** Address of the web client as users open it, e.g. "http://localhost:8080/app". */
+    @Property("cuba.webAppUrl")
+    @DefaultString("http://localhost:8080/app")
+    String getWebAppUrl();
 }

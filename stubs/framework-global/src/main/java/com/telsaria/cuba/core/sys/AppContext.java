@@ -116,4 +116,15 @@ public class AppContext {
             copy.get(i).applicationStopped();
         }
     }
+
+    /** Runs the operation under that security context, then puts back the thread's previous one. */
+    public static void withSecurityContext(SecurityContext securityContext, Runnable operation) {
+        SecurityContext previous = getSecurityContext();
+        setSecurityContext(securityContext);
+        try {
+            operation.run();
+        } finally {
+            setSecurityContext(previous);
+        }
+    }
 }

@@ -36,4 +36,22 @@ public abstract class AbstractCredentials implements Credentials {
     public void setLocale(Locale locale) {
         this.locale = locale;
     }
+
+    /** Extra parameters the client tier hands to the login (such as "clientType"). */
+    protected java.util.Map<String, Object> params = new java.util.HashMap<>();
+
+    protected AbstractCredentials(String login, Locale locale, java.util.Map<String, Object> params) {
+        this(login, locale);
+        if (params != null) {
+            this.params.putAll(params);
+        }
+    }
+
+    public java.util.Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(java.util.Map<String, Object> params) {
+        this.params = params;
+    }
 }

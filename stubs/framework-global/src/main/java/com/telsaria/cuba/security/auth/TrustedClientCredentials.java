@@ -18,4 +18,9 @@ public class TrustedClientCredentials extends AbstractCredentials {
     public String getTrustedClientPassword() {
         return trustedClientPassword;
     }
+
+    public TrustedClientCredentials(String login, String trustedClientPassword, Locale locale, java.util.Map<String, Object> params) {
+        super(login, locale, params);
+        this.trustedClientPassword = trustedClientPassword;
+    }
 }

@@ -116,4 +116,20 @@ public class SearchFolder extends AbstractSearchFolder implements com.telsaria.c
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** Name of the entity the folder's filter searches. */
+    @Column(name = "ENTITY_TYPE", length = 50)
+    protected String entityType;
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        String __prev = this.entityType;
+        this.entityType = entityType;
+        if (!InstanceUtils.propertyValueEquals(__prev, entityType)) {
+            propertyChanged("entityType", __prev, entityType);
+        }
+    }
 }

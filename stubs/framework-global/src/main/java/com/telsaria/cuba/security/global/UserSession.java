@@ -127,4 +127,9 @@ public class UserSession implements Serializable {
     public String toString() {
         return id + " [" + (user == null ? null : user.getLogin()) + "]";
     }
+
+    /** The permissions granted to this session (a client tier's copy of the session takes them over). */
+    public Set<String> getPermissions() {
+        return Collections.unmodifiableSet(permissions);
+    }
 }

@@ -17,4 +17,7 @@ public interface WfService {
     boolean processStarted(Card card);
 
     Map<String, Object> getProcessVariables(Card card);
+
+    /** Starts the card's process (the card holds the process and its roles). */
+    void startProcess(Card card);
 }

@@ -475,4 +475,16 @@ public class Assignment extends StandardEntity implements com.telsaria.cuba.core
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The assignment's name as shown: its text in the process's message pack, or the name itself. */
+    @MetaProperty
+    public String getLocName() {
+        String name = getName();
+        Proc proc = getProc();
+        if (name == null || proc == null || proc.getMessagesPack() == null) {
+            return name;
+        }
+        String caption = com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.class).getMessage(proc.getMessagesPack(), name);
+        return caption == null ? name : caption;
+    }
 }

@@ -438,4 +438,16 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** Process variables handed to the process when it starts; not stored. */
+    @Transient
+    protected Map<String, Object> initialProcessVariables;
+
+    public Map<String, Object> getInitialProcessVariables() {
+        return initialProcessVariables;
+    }
+
+    public void setInitialProcessVariables(Map<String, Object> initialProcessVariables) {
+        this.initialProcessVariables = initialProcessVariables;
+    }
 }

@@ -257,4 +257,21 @@ public class ProcRole extends StandardEntity implements com.telsaria.cuba.core.s
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The security role whose users may take this process role. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ROLE_ID")
+    protected com.telsaria.cuba.security.entity.Role role;
+
+    public com.telsaria.cuba.security.entity.Role getRole() {
+        return role;
+    }
+
+    public void setRole(com.telsaria.cuba.security.entity.Role role) {
+        com.telsaria.cuba.security.entity.Role __prev = this.role;
+        this.role = role;
+        if (!InstanceUtils.propertyValueEquals(__prev, role)) {
+            propertyChanged("role", __prev, role);
+        }
+    }
 }

@@ -1,0 +1,16 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import java.util.UUID;
+
+/** Hashes of user passwords, by the module named in "cuba.passwordEncryptionModule". */
+public interface PasswordEncryption {
+
+    String NAME = "cuba_PasswordEncryption";
+
+    /** The hash of a password as it is stored for the user of that id. */
+    String getPasswordHash(UUID userId, String password);
+
+    /** The plain (unsalted) hash of a text. */
+    String getPlainHash(String content);
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the framework (fts), written from the project's callers; not the maker's code. */
+package com.telsaria.fts.global;
+
+import java.io.Serializable;
+import java.util.*;
+
+/** What a full-text search found, by entity name. */
+public class SearchResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String searchTerm;
+    private final Map<String, Set<SearchResultEntry>> entries = new LinkedHashMap<>();
+
+    public SearchResult(String searchTerm) {
+        this.searchTerm = searchTerm;
+    }
+
+    public String getSearchTerm() {
+        return searchTerm;
+    }
+
+    public void addEntry(SearchResultEntry entry) {
+        entries.computeIfAbsent(entry.getEntityName(), k -> new LinkedHashSet<>()).add(entry);
+    }
+
+    public Set<SearchResultEntry> getEntriesByEntityName(String entityName) {
+        return entries.getOrDefault(entityName, Collections.emptySet());
+    }
+
+    public boolean isEmpty() {
+        return entries.isEmpty();
+    }
+}
