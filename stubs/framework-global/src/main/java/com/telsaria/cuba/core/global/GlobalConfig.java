@@ -60,7 +60,7 @@ public interface GlobalConfig extends Config {
         return result;
     }
 
-    /** Address of the web client as users open it, e.g. "http://localhost:8080/app". */
+    /** URL of the web client, as links in notifications point at it. */
     @Property("cuba.webAppUrl")
     @DefaultString("http://localhost:8080/app")
     String getWebAppUrl();

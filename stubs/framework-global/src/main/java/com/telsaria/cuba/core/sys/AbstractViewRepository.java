@@ -234,7 +234,8 @@ public abstract class AbstractViewRepository implements ViewRepository {
         return view;
     }
 
-    protected void storeView(MetaClass metaClass, View view) {
+    @Override
+    public void storeView(MetaClass metaClass, View view) {
         storage.computeIfAbsent(metaClass, k -> new ConcurrentHashMap<>()).put(view.getName(), view);
     }
 }
