@@ -81,4 +81,30 @@ public class MetadataTools {
     public MetaPropertyPath resolveMetaPropertyPath(MetaClass metaClass, String propertyPath) {
         return metaClass.getPropertyPath(propertyPath);
     }
+
+    /**
+     * The properties the entity's @NamePattern shows (the list after '|'); with useOriginal, the pattern of the
+     * original entity where this one extends another.
+     */
+    public java.util.Collection<MetaProperty> getNamePatternProperties(MetaClass metaClass, boolean useOriginal) {
+        MetaClass source = metaClass;
+        if (useOriginal) {
+            MetaClass original = metadata.getExtendedEntities().getOriginalMetaClass(metaClass);
+            if (original != null) {
+                source = original;
+            }
+        }
+        java.util.List<MetaProperty> result = new java.util.ArrayList<>();
+        com.telsaria.chile.core.annotations.NamePattern pattern =
+                (com.telsaria.chile.core.annotations.NamePattern) source.getJavaClass().getAnnotation(com.telsaria.chile.core.annotations.NamePattern.class);
+        if (pattern != null && pattern.value().indexOf('|') >= 0) {
+            for (String name : pattern.value().substring(pattern.value().indexOf('|') + 1).split("[,\\s]+")) {
+                MetaProperty property = metaClass.getProperty(name);
+                if (property != null) {
+                    result.add(property);
+                }
+            }
+        }
+        return result;
+    }
 }

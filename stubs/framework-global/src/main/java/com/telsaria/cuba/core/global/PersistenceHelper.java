@@ -39,4 +39,25 @@ public final class PersistenceHelper {
         }
         return true;
     }
+
+    /** Makes a new-looking instance stand for a stored one: not new, detached. */
+    public static void makeDetached(BaseGenericIdEntity entity) {
+        entity.setNew(false);
+        entity.setDetached(true);
+    }
+
+    /**
+     * Makes an instance a patch of the stored one: detached, with only its non-null attributes counted as loaded,
+     * so a merge writes those and leaves the others as stored.
+     */
+    public static void makePatch(BaseGenericIdEntity entity) {
+        makeDetached(entity);
+        org.eclipse.persistence.queries.FetchGroup fetchGroup = new org.eclipse.persistence.queries.FetchGroup();
+        for (com.telsaria.chile.core.model.MetaProperty property : entity.getMetaClass().getProperties()) {
+            if (entity.getValue(property.getName()) != null) {
+                fetchGroup.addAttribute(property.getName());
+            }
+        }
+        entity._persistence_setFetchGroup(fetchGroup);
+    }
 }
