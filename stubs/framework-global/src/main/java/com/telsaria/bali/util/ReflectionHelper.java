@@ -1,27 +1,27 @@
 /* Stand-in for the framework (bali), written from the project's callers; not the maker's code. */
 package com.telsaria.bali.util;
 
-import java.lang.reflect.Constructor;
-
-/** Loading classes by name and creating instances by the constructor that fits the arguments. */
+/** Loading classes by name. */
 public final class ReflectionHelper {
 
     private ReflectionHelper() {
     }
 
-    /** The class by name, from the context class loader; an unchecked error where there is none. */
-    public static Class<?> getClass(String name) {
+    /** The class of that name, loaded by the thread's class loader (or this one's when the thread has none). */
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> getClass(String name) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+            return (Class<T>) Class.forName(name, true, loader != null ? loader : ReflectionHelper.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            throw new RuntimeException("Class not found: " + name, e);
+            throw new RuntimeException(e);
         }
     }
 
     /** A new instance of the class by the public constructor whose parameters take the arguments. */
     @SuppressWarnings("unchecked")
     public static <T> T newInstance(Class<T> clazz, Object... params) throws NoSuchMethodException {
-        for (Constructor<?> constructor : clazz.getConstructors()) {
+        for (java.lang.reflect.Constructor<?> constructor : clazz.getConstructors()) {
             Class<?>[] types = constructor.getParameterTypes();
             if (types.length != params.length)
                 continue;

@@ -34,5 +34,8 @@ public interface Metadata {
 
     <T> T create(String entityName);
 
-    ViewRepository getViewRepository();
+    /** The repository of the entities' named views (the "cuba_ViewRepository" bean). */
+    default ViewRepository getViewRepository() {
+        return AppBeans.get(ViewRepository.NAME);
+    }
 }
