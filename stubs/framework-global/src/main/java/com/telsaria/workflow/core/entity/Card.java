@@ -450,4 +450,19 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
     public void setInitialProcessVariables(Map<String, Object> initialProcessVariables) {
         this.initialProcessVariables = initialProcessVariables;
     }
+
+    @OneToMany(mappedBy = "card")
+    protected Set<Assignment> assignments;
+
+    public Set<Assignment> getAssignments() {
+        _persistence_checkFetched("assignments");
+        return assignments;
+    }
+
+    public void setAssignments(Set<Assignment> assignments) {
+        Set<Assignment> __prev = this.assignments;
+        _persistence_checkFetchedForSet("assignments");
+        _persistence_propertyChange("assignments", __prev, assignments);
+        this.assignments = assignments;
+    }
 }

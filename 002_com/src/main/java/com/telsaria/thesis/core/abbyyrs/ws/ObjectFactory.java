@@ -1,0 +1,13 @@
+package com.telsaria.thesis.core.abbyyrs.ws;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * Registry of the schema types of this package for JAXB; the types are bound from their own annotations.
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+    public ObjectFactory() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.telsaria.thesis.core.abbyyrs.ws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The result of processing a ticket.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "XmlResult")
+public class XmlResult {
+
+}

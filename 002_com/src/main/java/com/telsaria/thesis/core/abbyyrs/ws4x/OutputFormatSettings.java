@@ -1,0 +1,16 @@
+package com.telsaria.thesis.core.abbyyrs.ws4x;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Base of the export format settings.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OutputFormatSettings")
+@XmlSeeAlso({RTFExportSettings.class})
+public abstract class OutputFormatSettings {
+
+}
