@@ -80,7 +80,7 @@ public class JpdlProcessDefinition implements ProcessDefinition {
         return activities.get(activityName);
     }
 
-    public Map<String, ActivityImpl> getActivities() {
-        return activities;
+    public java.util.List<ActivityImpl> getActivities() {
+        return new java.util.ArrayList<>(activities.values());
     }
 }

@@ -57,6 +57,11 @@ public class ExecutionImpl implements ProcessInstance, ActivityExecution {
         return !isEnded() && activity != null && activityName != null && activityName.equals(activity.getName());
     }
 
+    /** Whether the execution has not ended. */
+    public boolean isActive() {
+        return !isEnded();
+    }
+
     @Override
     public boolean isEnded() {
         return STATE_ENDED.equals(state);

@@ -86,4 +86,20 @@ public class Design extends StandardEntity implements com.telsaria.cuba.core.sys
             default: super._persistence_set(attribute, value);
         }
     }
+
+    @OneToMany(mappedBy = "design")
+    @Composition
+    protected Set<DesignScript> scripts;
+
+    public Set<DesignScript> getScripts() {
+        _persistence_checkFetched("scripts");
+        return scripts;
+    }
+
+    public void setScripts(Set<DesignScript> scripts) {
+        Set<DesignScript> __prev = this.scripts;
+        _persistence_checkFetchedForSet("scripts");
+        _persistence_propertyChange("scripts", __prev, scripts);
+        this.scripts = scripts;
+    }
 }

@@ -1,0 +1,27 @@
+/* Stand-in for the framework (workflow core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.core.app.design.modules;
+
+import com.telsaria.workflow.core.app.design.Module;
+import com.telsaria.workflow.core.exception.DesignCompilationException;
+import org.dom4j.Element;
+
+/** A module that gives an assignment to the holder of a card role; its outputs are the assignment's outcomes. */
+public class AssignmentModule extends Module {
+
+    protected String role;
+
+    @Override
+    public void init(Context context) throws DesignCompilationException {
+        super.init(context);
+        activityClassName = "com.telsaria.workflow.core.activity.Assigner";
+        role = jsOptions != null ? jsOptions.optString("role") : null;
+    }
+
+    @Override
+    public Element writeJpdlXml(Element parentEl) throws DesignCompilationException {
+        Element el = super.writeJpdlXml(parentEl);
+        if (role != null && !role.isEmpty())
+            writeJpdlStringPropertyEl(el, "role", role);
+        return el;
+    }
+}
