@@ -72,15 +72,26 @@ public class UserSetting extends BaseUuidEntity implements com.telsaria.cuba.cor
         }
     }
 
-    public String getClientType() {
-        return _persistence_get_clientType();
+    /** The client type the setting is of (kept as its id). */
+    public com.telsaria.cuba.core.global.ClientType getClientType() {
+        String id = _persistence_get_clientType();
+        if (id == null) {
+            return null;
+        }
+        for (com.telsaria.cuba.core.global.ClientType type : com.telsaria.cuba.core.global.ClientType.values()) {
+            if (id.equals(type.getId())) {
+                return type;
+            }
+        }
+        return null;
     }
 
-    public void setClientType(String clientType) {
+    public void setClientType(com.telsaria.cuba.core.global.ClientType clientType) {
         String __prev = this.clientType;
-        _persistence_set_clientType(clientType);
-        if (!InstanceUtils.propertyValueEquals(__prev, clientType)) {
-            propertyChanged("clientType", __prev, clientType);
+        String id = clientType == null ? null : clientType.getId();
+        _persistence_set_clientType(id);
+        if (!InstanceUtils.propertyValueEquals(__prev, id)) {
+            propertyChanged("clientType", __prev, id);
         }
     }
 
