@@ -18,4 +18,8 @@ public final class WfHelper {
     public static ExecutionService getExecutionService() {
         return getEngine().getProcessEngine().getExecutionService();
     }
+
+    public static com.telsaria.workflow.core.app.TimerManager getTimerManager() {
+        return AppBeans.get(com.telsaria.workflow.core.app.TimerManager.NAME);
+    }
 }

@@ -56,6 +56,11 @@ public class WfWorkerBean implements WfWorkerAPI {
         return new AssignmentInfo(assignment);
     }
 
+    /** The info of the assignment in the card's process. */
+    public AssignmentInfo getAssignmentInfo(Assignment assignment, String jbpmProcessId, Card card) {
+        return getAssignmentInfo(assignment, jbpmProcessId);
+    }
+
     @Override
     public void deleteNotifications(Card card, User user) {
         persistence.getEntityManager().createQuery(

@@ -57,4 +57,10 @@ public final class AppBeans {
     public static <T> Map<String, T> getAll(Class<T> beanType) {
         return context().getBeansOfType(beanType);
     }
+
+    /** Whether the running context has a bean of that name. */
+    public static boolean containsBean(String name) {
+        return com.telsaria.cuba.core.sys.AppContext.getApplicationContext() != null
+                && com.telsaria.cuba.core.sys.AppContext.getApplicationContext().containsBean(name);
+    }
 }

@@ -100,4 +100,6 @@ public class View implements Serializable {
         this.loadPartialEntities = loadPartialEntities;
         return this;
     }
+
+    public static final String BROWSE = "browse";
 }

@@ -316,4 +316,36 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** Path of the process's resources (JPDL, forms, messages, scripts), e.g. "process/endorsement". */
+    @Column(name = "PROCESS_PATH")
+    protected String processPath;
+
+    /** Whether the process's assignments have a duration (due dates). */
+    @Column(name = "DURATION_ENABLED")
+    protected Boolean durationEnabled;
+
+    public String getProcessPath() {
+        _persistence_checkFetched("processPath");
+        return processPath;
+    }
+
+    public void setProcessPath(String processPath) {
+        String __prev = this.processPath;
+        _persistence_checkFetchedForSet("processPath");
+        _persistence_propertyChange("processPath", __prev, processPath);
+        this.processPath = processPath;
+    }
+
+    public Boolean getDurationEnabled() {
+        _persistence_checkFetched("durationEnabled");
+        return durationEnabled;
+    }
+
+    public void setDurationEnabled(Boolean durationEnabled) {
+        Boolean __prev = this.durationEnabled;
+        _persistence_checkFetchedForSet("durationEnabled");
+        _persistence_propertyChange("durationEnabled", __prev, durationEnabled);
+        this.durationEnabled = durationEnabled;
+    }
 }
