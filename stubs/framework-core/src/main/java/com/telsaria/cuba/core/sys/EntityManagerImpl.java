@@ -24,7 +24,16 @@ public class EntityManagerImpl implements EntityManager {
 
     @Override
     public void persist(Entity entity) {
+        fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
         delegate.persist(entity);
+    }
+
+    private void fire(Entity entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType type) {
+        if (com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.cuba.core.sys.listener.EntityListenerManager.NAME)) {
+            com.telsaria.cuba.core.sys.listener.EntityListenerManager manager =
+                    com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.sys.listener.EntityListenerManager.NAME);
+            manager.fireListener(entity, type, this);
+        }
     }
 
     @Override
@@ -35,6 +44,7 @@ public class EntityManagerImpl implements EntityManager {
     @Override
     public void remove(Entity entity) {
         Entity managed = delegate.contains(entity) ? entity : delegate.merge(entity);
+        fire(managed, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_DELETE);
         if (softDeletion && managed instanceof SoftDelete) {
             SoftDelete softDelete = (SoftDelete) managed;
             softDelete.setDeleteTs(new Date());

@@ -126,4 +126,15 @@ public class LoadContext<E extends Entity> implements Serializable {
             return this;
         }
     }
+
+    /** A load context of the entity the meta-class describes. */
+    @SuppressWarnings("unchecked")
+    public LoadContext(com.telsaria.chile.core.model.MetaClass metaClass) {
+        this((Class<E>) metaClass.getJavaClass());
+    }
+
+    /** The meta-class of the loaded entity. */
+    public com.telsaria.chile.core.model.MetaClass getMetaClass() {
+        return AppBeans.get(Metadata.class).getClassNN(entityClass);
+    }
 }
