@@ -130,7 +130,7 @@ public class LoadContext<E extends Entity> implements Serializable {
     /** A load context of the entity the meta-class describes. */
     @SuppressWarnings("unchecked")
     public LoadContext(com.telsaria.chile.core.model.MetaClass metaClass) {
-        this((Class<E>) metaClass.getJavaClass());
+        this(metaClass.<E>getJavaClass());
     }
 
     /** The meta-class of the loaded entity. */
