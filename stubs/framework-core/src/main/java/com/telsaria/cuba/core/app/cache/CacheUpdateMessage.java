@@ -10,24 +10,24 @@ public class CacheUpdateMessage implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String cacheName;
-    private final Collection<Object> removedItems;
-    private final Collection<Object> addedItems;
+    private final Collection<Object> itemsToRemove;
+    private final Collection<Object> itemsToAdd;
 
-    public CacheUpdateMessage(String cacheName, Collection<Object> removedItems, Collection<Object> addedItems) {
+    public CacheUpdateMessage(String cacheName, Collection<Object> itemsToRemove, Collection<Object> itemsToAdd) {
         this.cacheName = cacheName;
-        this.removedItems = removedItems;
-        this.addedItems = addedItems;
+        this.itemsToRemove = itemsToRemove;
+        this.itemsToAdd = itemsToAdd;
     }
 
     public String getCacheName() {
         return cacheName;
     }
 
-    public Collection<Object> getRemovedItems() {
-        return removedItems;
+    public Collection<Object> getItemsToRemove() {
+        return itemsToRemove;
     }
 
-    public Collection<Object> getAddedItems() {
-        return addedItems;
+    public Collection<Object> getItemsToAdd() {
+        return itemsToAdd;
     }
 }

@@ -37,4 +37,24 @@ public class CacheStatistics implements Serializable {
     public void setLastUpdateTime(Date lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
+
+    private long lastUpdateDuration;
+    private long averageUpdateDuration;
+
+    /** Milliseconds the last reload of the cache took. */
+    public long getLastUpdateDuration() {
+        return lastUpdateDuration;
+    }
+
+    public void setLastUpdateDuration(long lastUpdateDuration) {
+        this.lastUpdateDuration = lastUpdateDuration;
+    }
+
+    public long getAverageUpdateDuration() {
+        return averageUpdateDuration;
+    }
+
+    public void setAverageUpdateDuration(long averageUpdateDuration) {
+        this.averageUpdateDuration = averageUpdateDuration;
+    }
 }
