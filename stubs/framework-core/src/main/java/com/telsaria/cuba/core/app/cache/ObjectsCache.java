@@ -1,0 +1,61 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.app.cache;
+
+import org.apache.commons.collections4.Predicate;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/** An objects cache held in memory: a named collection of objects, replaced as a whole. */
+public class ObjectsCache implements ObjectsCacheInstance {
+
+    private final String name;
+    private volatile List<Object> objects = new ArrayList<>();
+    private volatile Date lastUpdateTime;
+
+    public ObjectsCache(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setObjects(Collection<?> objects) {
+        this.objects = new ArrayList<>(objects);
+        this.lastUpdateTime = new Date();
+    }
+
+    @Override
+    public CacheStatistics getStatistics() {
+        CacheStatistics statistics = new CacheStatistics(this);
+        statistics.setObjectsCount(objects.size());
+        statistics.setLastUpdateTime(lastUpdateTime);
+        return statistics;
+    }
+
+    @Override
+    public Collection execute(CacheSelector cacheSelector) {
+        return cacheSelector.select(new ArrayList<>(objects));
+    }
+
+    @Override
+    public int count(Predicate... selectors) {
+        int count = 0;
+        for (Object object : objects) {
+            boolean matches = true;
+            for (Predicate selector : selectors) {
+                if (!selector.evaluate(object)) {
+                    matches = false;
+                    break;
+                }
+            }
+            if (matches)
+                count++;
+        }
+        return count;
+    }
+}
