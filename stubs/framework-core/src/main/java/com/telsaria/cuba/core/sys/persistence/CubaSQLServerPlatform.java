@@ -1,0 +1,30 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.sys.persistence;
+
+import org.eclipse.persistence.internal.sessions.AbstractSession;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.UUID;
+
+/** SQL Server with UUIDs bound as uniqueidentifier strings. */
+public class CubaSQLServerPlatform extends org.eclipse.persistence.platform.database.SQLServerPlatform {
+
+    @Override
+    public void setParameterValueInDatabaseCall(Object parameter, PreparedStatement statement, int index,
+                                                AbstractSession session) throws SQLException {
+        if (parameter instanceof UUID) {
+            statement.setString(index, parameter.toString());
+        } else {
+            super.setParameterValueInDatabaseCall(parameter, statement, index, session);
+        }
+    }
+
+    @Override
+    public Object convertObject(Object sourceObject, Class javaClass) {
+        if (javaClass == UUID.class && sourceObject instanceof String) {
+            return UUID.fromString((String) sourceObject);
+        }
+        return super.convertObject(sourceObject, javaClass);
+    }
+}
