@@ -13,6 +13,9 @@ public interface Persistence {
     /** Starts a new transaction with its own entity manager, whatever runs on this thread. */
     Transaction createTransaction();
 
+    /** Starts a new transaction with the given parameters (read-only, timeout). */
+    Transaction createTransaction(TransactionParams params);
+
     /** Joins the transaction that runs on this thread, or starts one where none does. */
     Transaction getTransaction();
 

@@ -73,6 +73,14 @@ public class PersistenceImpl implements Persistence {
     }
 
     @Override
+    public Transaction createTransaction(com.telsaria.cuba.core.TransactionParams params) {
+        DefaultTransactionDefinition definition = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        definition.setReadOnly(params.isReadOnly());
+        definition.setTimeout(params.getTimeout());
+        return new TransactionImpl(this, definition);
+    }
+
+    @Override
     public Transaction getTransaction() {
         return new TransactionImpl(this, new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRED));
     }
