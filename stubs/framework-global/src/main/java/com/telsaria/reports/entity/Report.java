@@ -167,4 +167,22 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The roles that may run the report (none: everybody). */
+    @ManyToMany
+    @JoinTable(name = "REPORT_REPORTS_ROLES", joinColumns = @JoinColumn(name = "REPORT_ID"),
+            inverseJoinColumns = @JoinColumn(name = "ROLE_ID"))
+    protected java.util.Set<com.telsaria.cuba.security.entity.Role> roles;
+
+    public java.util.Set<com.telsaria.cuba.security.entity.Role> getRoles() {
+        _persistence_checkFetched("roles");
+        return roles;
+    }
+
+    public void setRoles(java.util.Set<com.telsaria.cuba.security.entity.Role> roles) {
+        java.util.Set<com.telsaria.cuba.security.entity.Role> __prev = this.roles;
+        _persistence_checkFetchedForSet("roles");
+        _persistence_propertyChange("roles", __prev, roles);
+        this.roles = roles;
+    }
 }

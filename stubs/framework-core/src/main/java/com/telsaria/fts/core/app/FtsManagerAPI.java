@@ -9,7 +9,7 @@ public interface FtsManagerAPI {
     String NAME = "cuba_FtsManager";
 
     /** Queues every instance of the entity for indexing; returns how many. */
-    int reindexEntity(MetaClass metaClass);
+    int reindexEntity(String entityName);
 
     /** Queues every indexed entity for indexing. */
     void reindexAll();

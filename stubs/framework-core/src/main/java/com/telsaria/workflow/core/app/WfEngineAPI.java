@@ -21,9 +21,9 @@ public interface WfEngineAPI {
         void onProcessCancel(Card card);
     }
 
-    /** Told when a task card's process finishes. */
-    interface TaskFinishedListener {
-        void onTaskFinished(Card task);
+    /** Told when a task card's process finishes (a class, so a lambda given to addListener is a {@link Listener}). */
+    abstract class TaskFinishedListener {
+        public abstract void onTaskFinished(Card task);
     }
 
     ProcessEngine getProcessEngine();
