@@ -17,4 +17,38 @@ public final class ReflectionHelper {
             throw new RuntimeException(e);
         }
     }
+
+    /** A new instance of the class by the public constructor whose parameters take the arguments. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(Class<T> clazz, Object... params) throws NoSuchMethodException {
+        for (java.lang.reflect.Constructor<?> constructor : clazz.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length != params.length)
+                continue;
+            boolean fits = true;
+            for (int i = 0; i < types.length && fits; i++)
+                fits = params[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(params[i]);
+            if (fits) {
+                try {
+                    return (T) constructor.newInstance(params);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException("Unable to create " + clazz.getName(), e);
+                }
+            }
+        }
+        throw new NoSuchMethodException("No constructor of " + clazz.getName() + " fits the arguments");
+    }
+
+    private static Class<?> wrap(Class<?> type) {
+        if (!type.isPrimitive())
+            return type;
+        if (type == int.class) return Integer.class;
+        if (type == long.class) return Long.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == double.class) return Double.class;
+        if (type == float.class) return Float.class;
+        if (type == short.class) return Short.class;
+        if (type == byte.class) return Byte.class;
+        return Character.class;
+    }
 }

@@ -82,6 +82,11 @@ public class MetadataTools {
         return metaClass.getPropertyPath(propertyPath);
     }
 
+    /** The instance name of the entity (its name pattern applied). */
+    public String getInstanceName(com.telsaria.chile.core.model.Instance instance) {
+        return instance.getInstanceName();
+    }
+
     /**
      * The properties the entity's @NamePattern shows (the list after '|'); with useOriginal, the pattern of the
      * original entity where this one extends another.
