@@ -1,0 +1,161 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui;
+
+/** Size and behaviour of a window shown as a dialog, kept in memory. */
+public class DialogOptions {
+
+    private Float width;
+    private String widthUnit;
+    private Float height;
+    private String heightUnit;
+    private Boolean closeable;
+    private Boolean resizable;
+    private Boolean modal;
+    private Boolean forceDialog;
+    private Boolean closeOnClickOutside;
+    private Boolean maximized;
+    private Integer positionX;
+    private Integer positionY;
+
+    public Float getWidth() {
+        return width;
+    }
+
+    public DialogOptions setWidth(Float width) {
+        this.width = width;
+        this.widthUnit = "px";
+        return this;
+    }
+
+    public DialogOptions setWidth(String width) {
+        String w = width.trim();
+        if (w.endsWith("%")) {
+            this.width = Float.valueOf(w.substring(0, w.length() - 1));
+            this.widthUnit = "%";
+        } else {
+            this.width = Float.valueOf(w.replace("px", ""));
+            this.widthUnit = "px";
+        }
+        return this;
+    }
+
+    public DialogOptions setWidthAuto() {
+        this.width = -1f;
+        this.widthUnit = "px";
+        return this;
+    }
+
+    public String getWidthUnit() {
+        return widthUnit;
+    }
+
+    public Float getHeight() {
+        return height;
+    }
+
+    public DialogOptions setHeight(Float height) {
+        this.height = height;
+        this.heightUnit = "px";
+        return this;
+    }
+
+    public DialogOptions setHeight(String height) {
+        String h = height.trim();
+        if (h.endsWith("%")) {
+            this.height = Float.valueOf(h.substring(0, h.length() - 1));
+            this.heightUnit = "%";
+        } else {
+            this.height = Float.valueOf(h.replace("px", ""));
+            this.heightUnit = "px";
+        }
+        return this;
+    }
+
+    public DialogOptions setHeightAuto() {
+        this.height = -1f;
+        this.heightUnit = "px";
+        return this;
+    }
+
+    public String getHeightUnit() {
+        return heightUnit;
+    }
+
+    public Boolean getCloseable() {
+        return closeable;
+    }
+
+    public DialogOptions setCloseable(Boolean closeable) {
+        this.closeable = closeable;
+        return this;
+    }
+
+    public Boolean getResizable() {
+        return resizable;
+    }
+
+    public DialogOptions setResizable(Boolean resizable) {
+        this.resizable = resizable;
+        return this;
+    }
+
+    public Boolean getModal() {
+        return modal;
+    }
+
+    public DialogOptions setModal(Boolean modal) {
+        this.modal = modal;
+        return this;
+    }
+
+    public Boolean getForceDialog() {
+        return forceDialog;
+    }
+
+    public DialogOptions setForceDialog(Boolean forceDialog) {
+        this.forceDialog = forceDialog;
+        return this;
+    }
+
+    public Boolean getCloseOnClickOutside() {
+        return closeOnClickOutside;
+    }
+
+    public DialogOptions setCloseOnClickOutside(Boolean closeOnClickOutside) {
+        this.closeOnClickOutside = closeOnClickOutside;
+        return this;
+    }
+
+    public Boolean getMaximized() {
+        return maximized;
+    }
+
+    public DialogOptions setMaximized(Boolean maximized) {
+        this.maximized = maximized;
+        return this;
+    }
+
+    public Integer getPositionX() {
+        return positionX;
+    }
+
+    public DialogOptions setPositionX(Integer positionX) {
+        this.positionX = positionX;
+        return this;
+    }
+
+    public Integer getPositionY() {
+        return positionY;
+    }
+
+    public DialogOptions setPositionY(Integer positionY) {
+        this.positionY = positionY;
+        return this;
+    }
+
+    public DialogOptions center() {
+        this.positionX = null;
+        this.positionY = null;
+        return this;
+    }
+}

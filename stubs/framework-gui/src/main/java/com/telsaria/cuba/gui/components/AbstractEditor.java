@@ -1,0 +1,167 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.PersistenceHelper;
+import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.gui.data.DsContext;
+
+/**
+ * The controller of a legacy editor: puts the instance into its main datasource (initNewItem for a new
+ * one), validates, commits the screen's datasources and closes.
+ */
+public class AbstractEditor<T extends Entity> extends AbstractWindow implements Window.Editor<T> {
+
+    protected Datasource<T> datasource;
+    protected Datasource parentDs;
+    protected boolean crossFieldValidate = true;
+    protected boolean showSaveNotification = true;
+
+    /** The main datasource, as the window's descriptor names it. */
+    @SuppressWarnings("unchecked")
+    public Datasource<T> getDatasource() {
+        return datasource;
+    }
+
+    public void setDatasource(Datasource<T> datasource) {
+        this.datasource = datasource;
+    }
+
+    @Override
+    public T getItem() {
+        return datasource == null ? null : datasource.getItem();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setItem(Entity item) {
+        T entity = (T) item;
+        if (entity != null && PersistenceHelper.isNew(entity)) {
+            initNewItem(entity);
+        }
+        if (datasource != null) {
+            datasource.setItem(entity);
+        }
+        postInit();
+    }
+
+    /** Fills a new instance before it is edited. */
+    protected void initNewItem(T item) {
+    }
+
+    /** Called once the instance is in the datasource. */
+    protected void postInit() {
+    }
+
+    @Override
+    public Datasource getParentDs() {
+        return parentDs;
+    }
+
+    @Override
+    public void setParentDs(Datasource parentDs) {
+        this.parentDs = parentDs;
+    }
+
+    @Override
+    public boolean isModified() {
+        DsContext dsContext = getDsContext();
+        return dsContext != null && dsContext.isModified();
+    }
+
+    @Override
+    public boolean isLocking() {
+        return false;
+    }
+
+    @Override
+    public boolean isCrossFieldValidate() {
+        return crossFieldValidate;
+    }
+
+    public void setCrossFieldValidate(boolean crossFieldValidate) {
+        this.crossFieldValidate = crossFieldValidate;
+    }
+
+    public void setShowSaveNotification(boolean showSaveNotification) {
+        this.showSaveNotification = showSaveNotification;
+    }
+
+    @Override
+    public boolean validateAll() {
+        ValidationErrors errors = new ValidationErrors();
+        for (Component c : getComponents()) {
+            if (c instanceof Validatable && c.isVisible() && c.isEnabled()) {
+                try {
+                    ((Validatable) c).validate();
+                } catch (ValidationException e) {
+                    errors.add(c, e.getMessage());
+                }
+            }
+        }
+        postValidate(errors);
+        if (errors.isEmpty()) {
+            return true;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (ValidationErrors.Item item : errors.getAll()) {
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
+            sb.append(item.description);
+        }
+        showNotification(sb.toString(), NotificationType.TRAY);
+        return false;
+    }
+
+    /** Adds the screen's own checks to the errors of the components. */
+    protected void postValidate(ValidationErrors errors) {
+    }
+
+    /** Called before commit; false cancels it. */
+    protected boolean preCommit() {
+        return true;
+    }
+
+    /** Called after commit; false keeps the window open. */
+    protected boolean postCommit(boolean committed, boolean close) {
+        return true;
+    }
+
+    @Override
+    public boolean commit() {
+        return commit(true);
+    }
+
+    @Override
+    public boolean commit(boolean validate) {
+        if (validate && !validateAll()) {
+            return false;
+        }
+        return doCommit(false);
+    }
+
+    protected boolean doCommit(boolean close) {
+        if (!preCommit()) {
+            return false;
+        }
+        boolean committed = false;
+        DsContext dsContext = getDsContext();
+        if (parentDs != null && datasource != null && datasource.getItem() != null) {
+            committed = true;
+        } else if (dsContext != null) {
+            committed = dsContext.commit();
+        }
+        return postCommit(committed, close);
+    }
+
+    @Override
+    public void commitAndClose() {
+        if (!validateAll()) {
+            return;
+        }
+        if (doCommit(true)) {
+            close(COMMIT_ACTION_ID);
+        }
+    }
+}

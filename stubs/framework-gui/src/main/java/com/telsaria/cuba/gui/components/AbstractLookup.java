@@ -1,0 +1,59 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/** The controller of a legacy lookup screen: hands the items picked in its lookup component to the handler. */
+public class AbstractLookup extends AbstractWindow implements Window.Lookup {
+
+    protected Component lookupComponent;
+    protected Handler lookupHandler;
+    protected Validator lookupValidator;
+
+    @Override
+    public Component getLookupComponent() {
+        return lookupComponent;
+    }
+
+    @Override
+    public void setLookupComponent(Component lookupComponent) {
+        this.lookupComponent = lookupComponent;
+    }
+
+    @Override
+    public Handler getLookupHandler() {
+        return lookupHandler;
+    }
+
+    @Override
+    public void setLookupHandler(Handler handler) {
+        this.lookupHandler = handler;
+    }
+
+    @Override
+    public Validator getLookupValidator() {
+        return lookupValidator;
+    }
+
+    @Override
+    public void setLookupValidator(Validator validator) {
+        this.lookupValidator = validator;
+    }
+
+    /** Hands the selected items to the handler and closes. */
+    @SuppressWarnings("unchecked")
+    public void select() {
+        if (lookupValidator != null && !lookupValidator.validate()) {
+            return;
+        }
+        Collection<Entity> selected = lookupComponent instanceof ListComponent
+                ? ((ListComponent) lookupComponent).getSelected() : Collections.emptySet();
+        close(SELECT_ACTION_ID);
+        if (lookupHandler != null) {
+            lookupHandler.handleLookup(selected);
+        }
+    }
+}

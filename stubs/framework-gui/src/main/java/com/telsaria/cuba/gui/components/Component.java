@@ -1,0 +1,187 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+import org.dom4j.Element;
+
+/** A visual component: identity, place in the tree, visibility, size and style, kept in memory. */
+public interface Component {
+
+    int AUTO_SIZE_PX = -1;
+    String AUTO_SIZE = "-1px";
+    String FULL_SIZE = "100%";
+
+    String getId();
+
+    void setId(String id);
+
+    Component getParent();
+
+    void setParent(Component parent);
+
+    boolean isEnabled();
+
+    void setEnabled(boolean enabled);
+
+    boolean isVisible();
+
+    void setVisible(boolean visible);
+
+    boolean isResponsive();
+
+    void setResponsive(boolean responsive);
+
+    String getDebugId();
+
+    void setDebugId(String id);
+
+    float getHeight();
+
+    SizeUnit getHeightSizeUnit();
+
+    void setHeight(String height);
+
+    float getWidth();
+
+    SizeUnit getWidthSizeUnit();
+
+    void setWidth(String width);
+
+    default void setWidthFull() {
+        setWidth(FULL_SIZE);
+    }
+
+    default void setHeightFull() {
+        setHeight(FULL_SIZE);
+    }
+
+    default void setSizeFull() {
+        setWidth(FULL_SIZE);
+        setHeight(FULL_SIZE);
+    }
+
+    default void setWidthAuto() {
+        setWidth(AUTO_SIZE);
+    }
+
+    default void setHeightAuto() {
+        setHeight(AUTO_SIZE);
+    }
+
+    default void setSizeAuto() {
+        setWidth(AUTO_SIZE);
+        setHeight(AUTO_SIZE);
+    }
+
+    Alignment getAlignment();
+
+    void setAlignment(Alignment alignment);
+
+    String getStyleName();
+
+    void setStyleName(String styleName);
+
+    void addStyleName(String styleName);
+
+    void removeStyleName(String styleName);
+
+    <X> X unwrap(Class<X> internalComponentClass);
+
+    <X> X unwrapComposition(Class<X> internalCompositionClass);
+
+    enum Alignment {
+        TOP_RIGHT, TOP_LEFT, TOP_CENTER, MIDDLE_RIGHT, MIDDLE_LEFT, MIDDLE_CENTER, BOTTOM_RIGHT, BOTTOM_LEFT, BOTTOM_CENTER
+    }
+
+    interface Container extends Component {
+        void add(Component childComponent);
+
+        void remove(Component childComponent);
+
+        void removeAll();
+
+        @Nullable
+        Component getOwnComponent(String id);
+
+        @Nullable
+        Component getComponent(String id);
+
+        default Component getComponentNN(String id) {
+            Component component = getComponent(id);
+            if (component == null) {
+                throw new IllegalArgumentException("Unable to find component with id " + id);
+            }
+            return component;
+        }
+
+        Collection<Component> getOwnComponents();
+
+        Collection<Component> getComponents();
+    }
+
+    interface OrderedContainer extends Container {
+        void add(Component childComponent, int index);
+
+        int indexOf(Component component);
+
+        @Nullable
+        Component getComponent(int index);
+    }
+
+    interface HasCaption extends Component {
+        String getCaption();
+
+        void setCaption(String caption);
+
+        String getDescription();
+
+        void setDescription(String description);
+    }
+
+    interface HasIcon extends Component {
+        String getIcon();
+
+        void setIcon(String icon);
+
+        void setIconFromSet(Icons.Icon icon);
+    }
+
+    interface BelongToFrame extends Component {
+        Frame getFrame();
+
+        void setFrame(Frame frame);
+    }
+
+    interface HasXmlDescriptor extends Component {
+        Element getXmlDescriptor();
+
+        void setXmlDescriptor(Element element);
+    }
+
+    interface Editable extends Component {
+        boolean isEditable();
+
+        void setEditable(boolean editable);
+    }
+
+    interface Focusable extends Component {
+        void focus();
+
+        int getTabIndex();
+
+        void setTabIndex(int tabIndex);
+    }
+
+    interface Wrapper extends Component {
+        <X> X getComposition();
+    }
+
+    interface Disposable {
+        void dispose();
+
+        boolean isDisposed();
+    }
+}

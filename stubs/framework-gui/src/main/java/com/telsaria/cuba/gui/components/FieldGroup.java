@@ -1,0 +1,114 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.data.Datasource;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.dom4j.Element;
+
+/** A form of fields, each described by a field config, bound to a datasource. */
+public interface FieldGroup extends Component.OrderedContainer, Component.BelongToFrame, Component.HasCaption,
+        Component.Editable, Validatable, ComponentContainer {
+
+    String NAME = "fieldGroup";
+
+    List<FieldConfig> getFields();
+
+    @Nullable
+    FieldConfig getField(String fieldId);
+
+    FieldConfig getFieldNN(String fieldId);
+
+    void addField(FieldConfig field);
+
+    void removeField(String fieldId);
+
+    FieldConfig createField(String id);
+
+    Datasource getDatasource();
+
+    void setDatasource(Datasource datasource);
+
+    void bind();
+
+    boolean isRequired(String fieldId);
+
+    void setRequired(String fieldId, boolean required, String message);
+
+    void addCustomField(String fieldId, CustomFieldGenerator fieldGenerator);
+
+    void addCustomField(FieldConfig field, CustomFieldGenerator fieldGenerator);
+
+    /** The description of one field of the group. */
+    interface FieldConfig extends com.telsaria.cuba.gui.components.HasXmlDescriptor, HasFormatter {
+        String getId();
+
+        String getProperty();
+
+        void setProperty(String property);
+
+        Datasource getTargetDatasource();
+
+        Datasource getDatasource();
+
+        void setDatasource(Datasource datasource);
+
+        CollectionDatasource getOptionsDatasource();
+
+        void setOptionsDatasource(CollectionDatasource optionsDatasource);
+
+        String getCaption();
+
+        void setCaption(String caption);
+
+        String getDescription();
+
+        void setDescription(String description);
+
+        boolean isRequired();
+
+        void setRequired(Boolean required);
+
+        String getRequiredMessage();
+
+        void setRequiredMessage(String requiredMessage);
+
+        boolean isVisible();
+
+        void setVisible(boolean visible);
+
+        boolean isEditable();
+
+        void setEditable(Boolean editable);
+
+        boolean isEnabled();
+
+        void setEnabled(Boolean enabled);
+
+        String getWidth();
+
+        void setWidth(String width);
+
+        boolean isCustom();
+
+        void setCustom(boolean custom);
+
+        Component getComponent();
+
+        void setComponent(Component component);
+    }
+
+    /** Makes the component of a custom field. */
+    @FunctionalInterface
+    interface CustomFieldGenerator {
+        Component generateField(Datasource datasource, String propertyId);
+    }
+
+    default Element getXmlDescriptorOf(FieldConfig config) {
+        return config.getXmlDescriptor();
+    }
+}

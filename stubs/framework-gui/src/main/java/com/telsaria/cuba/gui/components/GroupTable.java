@@ -1,0 +1,40 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.data.impl.GroupInfo;
+
+/** A table that groups its rows by columns. */
+public interface GroupTable<E extends Entity> extends Table<E> {
+
+    String NAME = "groupTable";
+
+    void groupBy(Object[] properties);
+
+    void expandAll();
+
+    void expand(GroupInfo groupId);
+
+    void expandPath(Entity item);
+
+    void collapseAll();
+
+    void collapse(GroupInfo groupId);
+
+    boolean isExpanded(GroupInfo groupId);
+
+    boolean isFixedGrouping();
+
+    void setFixedGrouping(boolean fixedGrouping);
+
+    /** Gives the style name of a group row. */
+    @FunctionalInterface
+    interface GroupStyleProvider<E extends Entity> {
+        String getStyleName(GroupInfo info);
+    }
+
+    /** Gives the style of rows and cells, and of group rows. */
+    interface StyleProvider<E extends Entity> extends Table.StyleProvider<E> {
+        String getStyleName(GroupInfo info);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+/** A horizontal box. */
+public interface HBoxLayout extends BoxLayout {
+
+    String NAME = BoxLayout.HBOX;
+}

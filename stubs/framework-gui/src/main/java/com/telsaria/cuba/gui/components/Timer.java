@@ -1,0 +1,67 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import java.util.EventObject;
+import java.util.function.Consumer;
+
+/** Calls its listeners after a delay, once or repeatedly, until stopped. */
+public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFrame, Component {
+
+    String NAME = "timer";
+
+    void start();
+
+    void stop();
+
+    boolean isRepeating();
+
+    void setRepeating(boolean repeating);
+
+    int getDelay();
+
+    void setDelay(int delayMs);
+
+    void addTimerActionListener(Consumer<TimerActionEvent> listener);
+
+    void removeTimerActionListener(Consumer<TimerActionEvent> listener);
+
+    void addTimerStopListener(Consumer<TimerStopEvent> listener);
+
+    void removeTimerStopListener(Consumer<TimerStopEvent> listener);
+
+    @Deprecated
+    default void addActionListener(ActionListener listener) {
+        addTimerActionListener(e -> listener.timerAction(e.getSource()));
+    }
+
+    @Deprecated
+    default void removeActionListener(ActionListener listener) {
+    }
+
+    @FunctionalInterface
+    interface ActionListener {
+        void timerAction(Timer timer);
+    }
+
+    class TimerActionEvent extends EventObject {
+        public TimerActionEvent(Timer source) {
+            super(source);
+        }
+
+        @Override
+        public Timer getSource() {
+            return (Timer) super.getSource();
+        }
+    }
+
+    class TimerStopEvent extends EventObject {
+        public TimerStopEvent(Timer source) {
+            super(source);
+        }
+
+        @Override
+        public Timer getSource() {
+            return (Timer) super.getSource();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.DialogOptions;
+import com.telsaria.cuba.gui.data.Datasource;
+
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.function.Consumer;
+
+import javax.annotation.Nullable;
+
+/** A window: a frame that can be opened and closed, with the editor and lookup variants. */
+public interface Window extends Frame {
+
+    String COMMIT_ACTION_ID = "windowCommit";
+    String CLOSE_ACTION_ID = "windowClose";
+    String SELECT_ACTION_ID = "lookupSelectAction";
+    String LOOKUP_SELECT_ACTION_ID = SELECT_ACTION_ID;
+    String LOOKUP_CANCEL_ACTION_ID = "lookupCancelAction";
+
+    /** Action ids passed to {@link #close(String)} and to close listeners. */
+    String COMMIT = COMMIT_ACTION_ID;
+    String CLOSE = CLOSE_ACTION_ID;
+
+    boolean close(String actionId);
+
+    boolean close(String actionId, boolean force);
+
+    void closeAndRun(String actionId, Runnable runnable);
+
+    void addCloseListener(CloseListener listener);
+
+    void removeCloseListener(CloseListener listener);
+
+    void addCloseWithCommitListener(CloseWithCommitListener listener);
+
+    DialogOptions getDialogOptions();
+
+    default Window getWrappedWindow() {
+        return this;
+    }
+
+    interface CloseListener {
+        void windowClosed(String actionId);
+    }
+
+    interface CloseWithCommitListener {
+        void windowClosedAfterCommit();
+    }
+
+    interface Committable extends Window {
+        boolean isModified();
+
+        boolean commit();
+
+        void commitAndClose();
+    }
+
+    interface HasWorkArea {
+        com.telsaria.cuba.gui.components.mainwindow.AppWorkArea getWorkArea();
+    }
+
+    interface TopLevelWindow extends Window {
+    }
+
+    /** A window that edits one entity instance. */
+    interface Editor<T extends Entity> extends Committable {
+        String WINDOW_COMMIT_AND_CLOSE = "windowCommitAndClose";
+
+        T getItem();
+
+        void setItem(Entity item);
+
+        @Nullable
+        Datasource getParentDs();
+
+        void setParentDs(Datasource parentDs);
+
+        boolean commit(boolean validate);
+
+        boolean isLocking();
+
+        boolean isCrossFieldValidate();
+    }
+
+    /** A window that picks entity instances. */
+    interface Lookup<T extends Entity> extends Window {
+        Component getLookupComponent();
+
+        void setLookupComponent(Component lookupComponent);
+
+        Handler getLookupHandler();
+
+        void setLookupHandler(Handler handler);
+
+        Validator getLookupValidator();
+
+        void setLookupValidator(Validator validator);
+
+        interface Handler<T extends Entity> {
+            void handleLookup(Collection<T> items);
+        }
+
+        interface Validator {
+            boolean validate();
+        }
+    }
+}

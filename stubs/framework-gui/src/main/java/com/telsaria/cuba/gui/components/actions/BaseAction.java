@@ -1,0 +1,173 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.actions;
+
+import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.KeyCombination;
+
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+/**
+ * An action whose enabled and visible states follow the security (isPermitted), the target's state
+ * (isApplicable) and what the code and the UI permissions set explicitly.
+ */
+public class BaseAction extends AbstractAction implements Action.SecuredAction, Action.HasBeforeActionPerformedHandler {
+
+    protected boolean enabledByUiPermissions = true;
+    protected boolean visibleByUiPermissions = true;
+    protected boolean enabledExplicitly = true;
+    protected boolean visibleExplicitly = true;
+    protected BeforeActionPerformedHandler beforeActionPerformedHandler;
+    protected Consumer<ActionPerformedEvent> actionPerformedHandler;
+    protected Predicate<ActionEnableRuleContext> enabledRule;
+
+    public BaseAction(String id) {
+        super(id);
+    }
+
+    public BaseAction(String id, String shortcut) {
+        super(id, shortcut);
+    }
+
+    protected boolean isPermitted() {
+        return true;
+    }
+
+    protected boolean isApplicable() {
+        return true;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        if (enabledExplicitly != enabled) {
+            enabledExplicitly = enabled;
+            refreshState();
+        }
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        if (visibleExplicitly != visible) {
+            visibleExplicitly = visible;
+            refreshState();
+        }
+    }
+
+    @Override
+    public void refreshState() {
+        super.setVisible(visibleExplicitly && visibleByUiPermissions);
+        super.setEnabled(enabledExplicitly && enabledByUiPermissions && visibleByUiPermissions
+                && isPermitted() && isApplicable() && (enabledRule == null || enabledRule.test(new ActionEnableRuleContext(this))));
+    }
+
+    @Override
+    public boolean isEnabledByUiPermissions() {
+        return enabledByUiPermissions;
+    }
+
+    @Override
+    public void setEnabledByUiPermissions(boolean enabledByUiPermissions) {
+        this.enabledByUiPermissions = enabledByUiPermissions;
+        refreshState();
+    }
+
+    @Override
+    public boolean isVisibleByUiPermissions() {
+        return visibleByUiPermissions;
+    }
+
+    @Override
+    public void setVisibleByUiPermissions(boolean visibleByUiPermissions) {
+        this.visibleByUiPermissions = visibleByUiPermissions;
+        refreshState();
+    }
+
+    @Override
+    public BeforeActionPerformedHandler getBeforeActionPerformedHandler() {
+        return beforeActionPerformedHandler;
+    }
+
+    @Override
+    public void setBeforeActionPerformedHandler(BeforeActionPerformedHandler handler) {
+        this.beforeActionPerformedHandler = handler;
+    }
+
+    public BaseAction withCaption(String caption) {
+        setCaption(caption);
+        return this;
+    }
+
+    public BaseAction withDescription(String description) {
+        setDescription(description);
+        return this;
+    }
+
+    public BaseAction withIcon(String icon) {
+        setIcon(icon);
+        return this;
+    }
+
+    public BaseAction withShortcut(String shortcut) {
+        setShortcut(shortcut);
+        return this;
+    }
+
+    public BaseAction withPrimary(boolean primary) {
+        setPrimary(primary);
+        return this;
+    }
+
+    public BaseAction withHandler(Consumer<ActionPerformedEvent> handler) {
+        this.actionPerformedHandler = handler;
+        return this;
+    }
+
+    public BaseAction withEnabledRule(Predicate<ActionEnableRuleContext> rule) {
+        this.enabledRule = rule;
+        refreshState();
+        return this;
+    }
+
+    @Override
+    public void actionPerform(Component component) {
+        if (beforeActionPerformedHandler != null && !beforeActionPerformedHandler.beforeActionPerformed()) {
+            return;
+        }
+        if (actionPerformedHandler != null) {
+            actionPerformedHandler.accept(new ActionPerformedEvent(this, component));
+        }
+    }
+
+    /** An action was performed from a component. */
+    public static class ActionPerformedEvent extends java.util.EventObject {
+        private final Component component;
+
+        public ActionPerformedEvent(Action source, Component component) {
+            super(source);
+            this.component = component;
+        }
+
+        @Override
+        public Action getSource() {
+            return (Action) super.getSource();
+        }
+
+        public Component getComponent() {
+            return component;
+        }
+    }
+
+    public static class ActionEnableRuleContext {
+        private final Action action;
+
+        public ActionEnableRuleContext(Action action) {
+            this.action = action;
+        }
+
+        public Action getAction() {
+            return action;
+        }
+    }
+}

@@ -1,0 +1,131 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.actions;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.ListComponent;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+/** Opens the editor of the selected instance and puts the committed instance back into the list. */
+public class EditAction extends ItemTrackingAction {
+
+    public static final String ACTION_ID = "edit";
+
+    protected WindowManager.OpenType openType;
+    protected String windowId;
+    protected Map<String, Object> windowParams;
+    protected AfterCommitHandler afterCommitHandler;
+    protected AfterWindowClosedHandler afterWindowClosedHandler;
+
+    public interface AfterCommitHandler {
+        void handle(Entity entity);
+    }
+
+    public interface AfterWindowClosedHandler {
+        void handle(Window window, String closeActionId);
+    }
+
+    public EditAction(ListComponent target) {
+        this(target, WindowManager.OpenType.THIS_TAB, ACTION_ID);
+    }
+
+    public EditAction(ListComponent target, WindowManager.OpenType openType) {
+        this(target, openType, ACTION_ID);
+    }
+
+    public EditAction(ListComponent target, WindowManager.OpenType openType, String id) {
+        super(target, id);
+        this.openType = openType;
+        this.icon = "icons/edit.png";
+        setShortcut("ENTER");
+    }
+
+    @Override
+    protected String getDefaultCaption() {
+        com.telsaria.cuba.core.global.Messages messages = AppBeans.get(com.telsaria.cuba.core.global.Messages.NAME);
+        return messages.getMainMessage("actions.Edit");
+    }
+
+    public WindowManager.OpenType getOpenType() {
+        return openType;
+    }
+
+    public void setOpenType(WindowManager.OpenType openType) {
+        this.openType = openType;
+    }
+
+    public String getWindowId() {
+        if (windowId != null) {
+            return windowId;
+        }
+        WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
+        return windowConfig.getEditorScreenId(target.getDatasource().getMetaClass());
+    }
+
+    public void setWindowId(String windowId) {
+        this.windowId = windowId;
+    }
+
+    public Map<String, Object> getWindowParams() {
+        return windowParams;
+    }
+
+    public void setWindowParams(Map<String, Object> windowParams) {
+        this.windowParams = windowParams;
+    }
+
+    public void setAfterCommitHandler(AfterCommitHandler afterCommitHandler) {
+        this.afterCommitHandler = afterCommitHandler;
+    }
+
+    public void setAfterWindowClosedHandler(AfterWindowClosedHandler afterWindowClosedHandler) {
+        this.afterWindowClosedHandler = afterWindowClosedHandler;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void actionPerform(Component component) {
+        if (beforeActionPerformedHandler != null && !beforeActionPerformedHandler.beforeActionPerformed()) {
+            return;
+        }
+        Set<Entity> selected = target.getSelected();
+        if (selected.size() != 1) {
+            return;
+        }
+        CollectionDatasource datasource = target.getDatasource();
+        Entity item = selected.iterator().next();
+        Map<String, Object> params = getWindowParams();
+        Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
+                params == null ? Collections.emptyMap() : params);
+        window.addCloseListener(actionId -> {
+            if (Window.COMMIT_ACTION_ID.equals(actionId)) {
+                Entity editedItem = window.getItem();
+                if (editedItem != null) {
+                    datasource.updateItem(editedItem);
+                }
+                afterCommit(editedItem);
+                if (afterCommitHandler != null) {
+                    afterCommitHandler.handle(editedItem);
+                }
+            }
+            afterWindowClosed(window);
+            if (afterWindowClosedHandler != null) {
+                afterWindowClosedHandler.handle(window, actionId);
+            }
+        });
+    }
+
+    protected void afterCommit(Entity entity) {
+    }
+
+    protected void afterWindowClosed(Window window) {
+    }
+}

@@ -1,0 +1,82 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.impl;
+
+import com.telsaria.cuba.gui.DialogOptions;
+import com.telsaria.cuba.gui.components.Window;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An in-memory window: a frame that is closed through the window manager, telling its close listeners. */
+public class WindowImpl extends FrameImpl implements Window {
+
+    protected final List<CloseListener> closeListeners = new ArrayList<>();
+    protected final List<CloseWithCommitListener> closeWithCommitListeners = new ArrayList<>();
+    protected final DialogOptions dialogOptions = new DialogOptions();
+    protected boolean closed;
+
+    @Override
+    public boolean close(String actionId) {
+        return close(actionId, false);
+    }
+
+    @Override
+    public boolean close(String actionId, boolean force) {
+        if (closed) {
+            return true;
+        }
+        closed = true;
+        Window outer = (Window) self();
+        try {
+            getWindowManager().close(outer);
+        } catch (IllegalStateException noUi) {
+            // no UI is running (the window was made outside a session): there is nothing to detach it from
+        }
+        fireWindowClosed(actionId);
+        return true;
+    }
+
+    public void fireWindowClosed(String actionId) {
+        for (CloseListener l : new ArrayList<>(closeListeners)) {
+            l.windowClosed(actionId);
+        }
+        if (COMMIT_ACTION_ID.equals(actionId)) {
+            for (CloseWithCommitListener l : new ArrayList<>(closeWithCommitListeners)) {
+                l.windowClosedAfterCommit();
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void closeAndRun(String actionId, Runnable runnable) {
+        if (((Window) self()).close(actionId)) {
+            runnable.run();
+        }
+    }
+
+    @Override
+    public void addCloseListener(CloseListener listener) {
+        if (!closeListeners.contains(listener)) {
+            closeListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void removeCloseListener(CloseListener listener) {
+        closeListeners.remove(listener);
+    }
+
+    @Override
+    public void addCloseWithCommitListener(CloseWithCommitListener listener) {
+        closeWithCommitListeners.add(listener);
+    }
+
+    @Override
+    public DialogOptions getDialogOptions() {
+        return dialogOptions;
+    }
+}

@@ -1,0 +1,143 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.data.impl;
+
+import com.telsaria.chile.core.model.MetaProperty;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.gui.data.NestedDatasource;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A collection datasource showing a collection property of its master datasource's item: adding and
+ * removing items changes that collection, and the master is told of the change.
+ */
+public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends CollectionDatasourceImpl<T, K>
+        implements NestedDatasource<T> {
+
+    protected Datasource masterDs;
+    protected MetaProperty metaProperty;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setup(String id, Datasource masterDs, String property) {
+        this.id = id;
+        this.masterDs = masterDs;
+        this.metaProperty = masterDs.getMetaClass().getPropertyNN(property);
+        this.metaClass = metaProperty.getRange().asClass();
+        this.dsContext = masterDs.getDsContext();
+        this.dataSupplier = masterDs.getDataSupplier();
+        this.commitMode = CommitMode.PARENT;
+        this.parentDs = masterDs;
+        masterDs.addItemChangeListener(e -> {
+            refresh();
+        });
+    }
+
+    @Override
+    public Datasource getMaster() {
+        return masterDs;
+    }
+
+    @Override
+    public MetaProperty getProperty() {
+        return metaProperty;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Collection<T> getCollection() {
+        Entity master = masterDs == null ? null : masterDs.getItem();
+        if (master == null) {
+            return null;
+        }
+        return (Collection<T>) master.getValue(metaProperty.getName());
+    }
+
+    @Override
+    protected void loadData(Map<String, Object> params) {
+        Collection<T> collection = getCollection();
+        if (collection != null) {
+            for (T t : collection) {
+                data.put(t.getId(), t);
+                attachListener(t);
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void addItem(T item) {
+        Collection<T> collection = getCollection();
+        if (collection == null && masterDs != null && masterDs.getItem() != null) {
+            collection = List.class.isAssignableFrom(metaProperty.getJavaType()) ? new ArrayList<>() : new LinkedHashSet<>();
+            masterDs.getItem().setValue(metaProperty.getName(), collection);
+        }
+        if (collection != null && !collection.contains(item)) {
+            collection.add(item);
+        }
+        super.addItem(item);
+        masterModified();
+    }
+
+    @Override
+    public void removeItem(T item) {
+        Collection<T> collection = getCollection();
+        if (collection != null) {
+            collection.remove(item);
+        }
+        super.removeItem(item);
+        masterModified();
+    }
+
+    @Override
+    public void excludeItem(T item) {
+        Collection<T> collection = getCollection();
+        if (collection != null) {
+            collection.remove(item);
+        }
+        super.excludeItem(item);
+        masterModified();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void masterModified() {
+        if (masterDs instanceof DatasourceImplementation && masterDs.getItem() != null) {
+            ((DatasourceImplementation) masterDs).modified(masterDs.getItem());
+        }
+    }
+
+    @Override
+    public void commit() {
+        if (masterDs instanceof DatasourceImplementation) {
+            DatasourceImplementation parent = (DatasourceImplementation) masterDs;
+            for (T t : itemsToCreate) {
+                parent.modified(t);
+            }
+            for (T t : itemsToUpdate) {
+                parent.modified(t);
+            }
+        }
+        clearCommitLists();
+        modified = false;
+    }
+
+    @Override
+    public void committed(Set<Entity> entities) {
+        super.committed(entities);
+    }
+
+    @Override
+    public State getState() {
+        return masterDs == null ? state : masterDs.getState() == State.VALID && state != State.NOT_INITIALIZED ? State.VALID : state;
+    }
+
+    public List<T> getItemsList() {
+        return Collections.unmodifiableList(new ArrayList<>(data.values()));
+    }
+}

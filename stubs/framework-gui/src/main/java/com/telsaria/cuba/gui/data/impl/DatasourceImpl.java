@@ -1,0 +1,161 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.data.impl;
+
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.View;
+import com.telsaria.cuba.gui.data.DataSupplier;
+import com.telsaria.cuba.gui.data.DsContext;
+
+import java.util.Collections;
+import java.util.Objects;
+import java.util.Set;
+
+/** A datasource of one item, committed through the data supplier or into its parent datasource. */
+public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
+
+    protected DsContext dsContext;
+    protected DataSupplier dataSupplier;
+    protected MetaClass metaClass;
+    protected View view;
+    protected State state = State.NOT_INITIALIZED;
+    protected T item;
+
+    @Override
+    public void setup(DsContext dsContext, DataSupplier dataSupplier, String id, MetaClass metaClass, View view) {
+        this.id = id;
+        this.dsContext = dsContext;
+        this.dataSupplier = dataSupplier;
+        this.metaClass = metaClass;
+        this.view = view;
+    }
+
+    @Override
+    public DsContext getDsContext() {
+        return dsContext;
+    }
+
+    @Override
+    public void setDsContext(DsContext dsContext) {
+        this.dsContext = dsContext;
+    }
+
+    @Override
+    public DataSupplier getDataSupplier() {
+        return dataSupplier;
+    }
+
+    @Override
+    public MetaClass getMetaClass() {
+        return metaClass;
+    }
+
+    @Override
+    public View getView() {
+        return view;
+    }
+
+    @Override
+    public State getState() {
+        return state;
+    }
+
+    @Override
+    public void initialized() {
+        State prev = state;
+        state = State.INVALID;
+        fireStateChanged(prev);
+    }
+
+    @Override
+    public void valid() {
+        State prev = state;
+        state = State.VALID;
+        fireStateChanged(prev);
+    }
+
+    @Override
+    public T getItem() {
+        return item;
+    }
+
+    @Override
+    public void setItem(T item) {
+        if (state == State.NOT_INITIALIZED) {
+            initialized();
+        }
+        T prev = this.item;
+        if (Objects.equals(prev, item) && prev == item) {
+            return;
+        }
+        detachListener(prev);
+        this.item = item;
+        attachListener(item);
+        if (item != null && com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
+            itemsToCreate.add(item);
+            modified = true;
+        }
+        if (state != State.VALID) {
+            valid();
+        }
+        fireItemChanged(prev);
+    }
+
+    @Override
+    public void refresh() {
+        if (item != null && dataSupplier != null && !com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
+            T prev = item;
+            detachListener(item);
+            item = dataSupplier.reload(item, view);
+            attachListener(item);
+            fireItemChanged(prev);
+        }
+    }
+
+    @Override
+    public void commit() {
+        if (!allowCommit) {
+            return;
+        }
+        if (commitMode == CommitMode.DATASTORE) {
+            if (!modified || item == null) {
+                return;
+            }
+            CommitContext context = new CommitContext(itemsToCreate.isEmpty() && itemsToUpdate.isEmpty()
+                    ? Collections.singleton(item) : union());
+            for (T removed : itemsToDelete) {
+                context.addInstanceToRemove(removed);
+            }
+            Set<Entity> result = dataSupplier.commit(context);
+            committed(result);
+        } else if (commitMode == CommitMode.PARENT && parentDs instanceof DatasourceImplementation && item != null) {
+            @SuppressWarnings("unchecked")
+            DatasourceImplementation<T> parent = (DatasourceImplementation<T>) parentDs;
+            parent.modified(item);
+            clearCommitLists();
+            modified = false;
+        }
+    }
+
+    private java.util.Collection<T> union() {
+        java.util.Set<T> all = new java.util.LinkedHashSet<>(itemsToCreate);
+        all.addAll(itemsToUpdate);
+        return all;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void committed(Set<Entity> entities) {
+        if (item != null) {
+            for (Entity e : entities) {
+                if (e.equals(item)) {
+                    detachListener(item);
+                    item = (T) e;
+                    attachListener(item);
+                }
+            }
+        }
+        super.committed(entities);
+    }
+}

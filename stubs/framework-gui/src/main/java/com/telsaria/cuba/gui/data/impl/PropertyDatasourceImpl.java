@@ -1,0 +1,41 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.data.impl;
+
+import com.telsaria.chile.core.model.MetaProperty;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.gui.data.NestedDatasource;
+
+/** A datasource showing a reference property of its master datasource's item. */
+public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> implements NestedDatasource<T> {
+
+    protected Datasource masterDs;
+    protected MetaProperty metaProperty;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setup(String id, Datasource masterDs, String property) {
+        this.id = id;
+        this.masterDs = masterDs;
+        this.metaProperty = masterDs.getMetaClass().getPropertyNN(property);
+        this.metaClass = metaProperty.getRange().asClass();
+        this.dsContext = masterDs.getDsContext();
+        this.dataSupplier = masterDs.getDataSupplier();
+        this.commitMode = CommitMode.PARENT;
+        this.parentDs = masterDs;
+        masterDs.addItemChangeListener(e -> {
+            Entity master = e.getItem();
+            setItem(master == null ? null : (T) master.getValue(property));
+        });
+    }
+
+    @Override
+    public Datasource getMaster() {
+        return masterDs;
+    }
+
+    @Override
+    public MetaProperty getProperty() {
+        return metaProperty;
+    }
+}

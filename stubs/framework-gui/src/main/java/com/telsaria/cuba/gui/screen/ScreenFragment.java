@@ -1,0 +1,89 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.screen;
+
+import com.telsaria.cuba.gui.components.Fragment;
+
+import java.util.EventObject;
+
+/** A reusable part of a screen, with its own controller. */
+public abstract class ScreenFragment implements FrameOwner {
+
+    private Fragment fragment;
+    private FrameOwner hostController;
+    private ScreenContext screenContext;
+    private ScreenData screenData;
+
+    public Fragment getFragment() {
+        return fragment;
+    }
+
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public FrameOwner getHostController() {
+        return hostController;
+    }
+
+    public void setHostController(FrameOwner hostController) {
+        this.hostController = hostController;
+    }
+
+    public Screen getHostScreen() {
+        return UiControllerUtils.getScreen(hostController);
+    }
+
+    public ScreenContext getScreenContext() {
+        return screenContext;
+    }
+
+    public void setScreenContext(ScreenContext screenContext) {
+        this.screenContext = screenContext;
+    }
+
+    public ScreenData getScreenData() {
+        return screenData;
+    }
+
+    public void setScreenData(ScreenData screenData) {
+        this.screenData = screenData;
+    }
+
+    /** Delivers an event to the fragment's {@link Subscribe} methods that take its type. */
+    public void fireEvent(EventObject event) {
+        Screen.invokeSubscribers(this, event);
+    }
+
+    public static class InitEvent extends EventObject {
+        public InitEvent(ScreenFragment source) {
+            super(source);
+        }
+
+        @Override
+        public ScreenFragment getSource() {
+            return (ScreenFragment) super.getSource();
+        }
+    }
+
+    public static class AfterInitEvent extends EventObject {
+        public AfterInitEvent(ScreenFragment source) {
+            super(source);
+        }
+
+        @Override
+        public ScreenFragment getSource() {
+            return (ScreenFragment) super.getSource();
+        }
+    }
+
+    public static class AttachEvent extends EventObject {
+        public AttachEvent(ScreenFragment source) {
+            super(source);
+        }
+
+        @Override
+        public ScreenFragment getSource() {
+            return (ScreenFragment) super.getSource();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.xml.layout.loaders;
+
+import com.telsaria.cuba.gui.components.PopupButton;
+
+/** Loads a {@code PopupButton} element. */
+public class PopupButtonLoader extends AbstractComponentLoader<PopupButton> {
+
+    @Override
+    public void createComponent() {
+        resultComponent = (PopupButton) factory.createComponent(PopupButton.NAME);
+        loadId(resultComponent, element);
+    }
+
+    @Override
+    public void loadComponent() {
+        loadCommon(resultComponent, element);
+        loadActions(resultComponent, element);
+    }
+}
