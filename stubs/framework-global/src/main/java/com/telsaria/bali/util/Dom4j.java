@@ -85,4 +85,18 @@ public final class Dom4j {
     public static List<Element> elements(Element element, String name) {
         return new ArrayList<>(element.elements(name));
     }
+
+    public static List<org.dom4j.Attribute> attributes(Element element) {
+        return new ArrayList<>(element.attributes());
+    }
+
+    /** Calls the visitor for every attribute of the element and of all elements below it. */
+    public static void walkAttributesRecursive(Element element, java.util.function.BiConsumer<Element, org.dom4j.Attribute> visitor) {
+        for (org.dom4j.Attribute attribute : element.attributes()) {
+            visitor.accept(element, attribute);
+        }
+        for (Element child : element.elements()) {
+            walkAttributesRecursive(child, visitor);
+        }
+    }
 }

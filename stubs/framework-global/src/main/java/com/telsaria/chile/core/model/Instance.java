@@ -17,6 +17,11 @@ public interface Instance extends Serializable {
 
     void setValueEx(String propertyPath, Object value);
 
+    /** The value at a property path given as meta-properties. */
+    default <T> T getValueEx(MetaPropertyPath propertyPath) {
+        return getValueEx(String.join(".", propertyPath.getPath()));
+    }
+
     void addPropertyChangeListener(PropertyChangeListener listener);
 
     void removePropertyChangeListener(PropertyChangeListener listener);

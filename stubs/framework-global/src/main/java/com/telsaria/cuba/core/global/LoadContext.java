@@ -21,6 +21,11 @@ public class LoadContext<E extends Entity> implements Serializable {
         this.entityClass = entityClass;
     }
 
+    @SuppressWarnings("unchecked")
+    public LoadContext(com.telsaria.chile.core.model.MetaClass metaClass) {
+        this((Class<E>) (Class) metaClass.getJavaClass());
+    }
+
     public static <E extends Entity> LoadContext<E> create(Class<E> entityClass) {
         return new LoadContext<>(entityClass);
     }

@@ -22,6 +22,10 @@ public class View implements Serializable {
         this(entityClass, "", true);
     }
 
+    public View(Class<?> entityClass, boolean includeSystemProperties) {
+        this(entityClass, "", includeSystemProperties);
+    }
+
     public View(Class<?> entityClass, String name) {
         this(entityClass, name, true);
     }

@@ -13,7 +13,7 @@ public class EntityValuesComparator<T> implements Comparator<T> {
 
     protected final boolean asc;
 
-    protected EntityValuesComparator(boolean asc) {
+    public EntityValuesComparator(boolean asc) {
         this.asc = asc;
     }
 
@@ -25,6 +25,10 @@ public class EntityValuesComparator<T> implements Comparator<T> {
     public int compare(T o1, T o2) {
         int c = compareAsc(o1, o2);
         return asc ? c : -c;
+    }
+
+    protected int __compare(Object o1, Object o2) {
+        return compareAsc(o1, o2);
     }
 
     @SuppressWarnings("unchecked")

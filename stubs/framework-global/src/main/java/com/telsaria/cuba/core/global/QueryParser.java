@@ -1,0 +1,16 @@
+/* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import java.util.Set;
+
+/** What a JPQL query selects: its main entity and alias. */
+public interface QueryParser {
+
+    String getEntityName();
+
+    String getEntityAlias();
+
+    boolean isEntitySelect(String targetEntity);
+
+    Set<String> getParamNames();
+}

@@ -1,0 +1,53 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+
+import java.util.Collection;
+
+/** A list of entities shown as tokens, with a lookup to add and buttons to remove. */
+public interface TokenList<V extends Entity> extends Field<Collection<V>>, Component.BelongToFrame {
+
+    String NAME = "tokenList";
+
+    CollectionDatasource getDatasource();
+
+    void setDatasource(CollectionDatasource datasource);
+
+    CollectionDatasource getOptionsDatasource();
+
+    void setOptionsDatasource(CollectionDatasource datasource);
+
+    String getCaptionProperty();
+
+    void setCaptionProperty(String captionProperty);
+
+    CaptionMode getCaptionMode();
+
+    void setCaptionMode(CaptionMode captionMode);
+
+    boolean isLookup();
+
+    void setLookup(boolean lookup);
+
+    String getLookupScreen();
+
+    void setLookupScreen(String lookupScreen);
+
+    boolean isSimple();
+
+    void setSimple(boolean simple);
+
+    boolean isInline();
+
+    void setInline(boolean inline);
+
+    void setItemChangeHandler(ItemChangeHandler handler);
+
+    interface ItemChangeHandler {
+        void addItem(Object item);
+
+        void removeItem(Object item);
+    }
+}

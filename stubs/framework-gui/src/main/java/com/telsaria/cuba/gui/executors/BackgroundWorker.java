@@ -1,0 +1,10 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.executors;
+
+/** Runs background tasks of the current UI. */
+public interface BackgroundWorker {
+
+    String NAME = "cuba_BackgroundWorker";
+
+    <T, V> BackgroundTaskHandler<V> handle(BackgroundTask<T, V> task);
+}
