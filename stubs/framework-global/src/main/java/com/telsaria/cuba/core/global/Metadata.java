@@ -11,6 +11,11 @@ public interface Metadata {
 
     String NAME = "cuba_Metadata";
 
+    /** The named views of the entities. */
+    default ViewRepository getViewRepository() {
+        return AppBeans.get(ViewRepository.NAME);
+    }
+
     Session getSession();
 
     MetadataTools getTools();

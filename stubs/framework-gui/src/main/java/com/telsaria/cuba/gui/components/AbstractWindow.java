@@ -94,6 +94,16 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         return close(actionId, force) ? OperationResult.success() : OperationResult.fail();
     }
 
+    @Override
+    public void addTimer(Timer timer) {
+        frame.addTimer(timer);
+    }
+
+    @Override
+    public Timer getTimer(String id) {
+        return frame.getTimer(id);
+    }
+
     public String getMessage(String key) {
         return frame.getMessage(key);
     }

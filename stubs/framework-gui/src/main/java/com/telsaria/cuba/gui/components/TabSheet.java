@@ -26,6 +26,15 @@ public interface TabSheet extends ComponentContainer, Component.BelongToFrame, C
 
     Tab getTab(String name);
 
+    /** Selects the tab of that name. */
+    default void setTab(String name) {
+        setSelectedTab(name);
+    }
+
+    default void setTab(Tab tab) {
+        setSelectedTab(tab);
+    }
+
     Component getTabComponent(String name);
 
     Collection<Tab> getTabs();

@@ -36,6 +36,16 @@ public interface Window extends Frame {
 
     void addCloseWithCommitListener(CloseWithCommitListener listener);
 
+    /** The legacy name of addCloseListener. */
+    default void addListener(CloseListener listener) {
+        addCloseListener(listener);
+    }
+
+    /** Adds a timer that lives as long as the window. */
+    void addTimer(Timer timer);
+
+    Timer getTimer(String id);
+
     DialogOptions getDialogOptions();
 
     default Window getWrappedWindow() {

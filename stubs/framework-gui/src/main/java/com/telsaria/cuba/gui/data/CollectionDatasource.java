@@ -80,6 +80,12 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void setSoftDeletion(boolean softDeletion);
 
+    default void suspendListeners() {
+    }
+
+    default void resumeListeners() {
+    }
+
     void addCollectionChangeListener(CollectionChangeListener<T, K> listener);
 
     void removeCollectionChangeListener(CollectionChangeListener<T, K> listener);

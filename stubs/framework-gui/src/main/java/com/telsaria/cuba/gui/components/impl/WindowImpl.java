@@ -14,6 +14,23 @@ public class WindowImpl extends FrameImpl implements Window {
     protected final List<CloseWithCommitListener> closeWithCommitListeners = new ArrayList<>();
     protected final DialogOptions dialogOptions = new DialogOptions();
     protected boolean closed;
+    protected final List<com.telsaria.cuba.gui.components.Timer> timers = new ArrayList<>();
+
+    @Override
+    public void addTimer(com.telsaria.cuba.gui.components.Timer timer) {
+        timers.add(timer);
+        timer.setFrame(self());
+    }
+
+    @Override
+    public com.telsaria.cuba.gui.components.Timer getTimer(String id) {
+        for (com.telsaria.cuba.gui.components.Timer timer : timers) {
+            if (id.equals(timer.getId())) {
+                return timer;
+            }
+        }
+        return null;
+    }
 
     @Override
     public boolean close(String actionId) {
@@ -26,6 +43,9 @@ public class WindowImpl extends FrameImpl implements Window {
             return true;
         }
         closed = true;
+        for (com.telsaria.cuba.gui.components.Timer timer : timers) {
+            timer.stop();
+        }
         Window outer = (Window) self();
         try {
             getWindowManager().close(outer);

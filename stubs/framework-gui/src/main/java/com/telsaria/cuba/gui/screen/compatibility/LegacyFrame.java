@@ -4,7 +4,7 @@ package com.telsaria.cuba.gui.screen.compatibility;
 import com.telsaria.cuba.gui.data.DsContext;
 
 /** A legacy (datasource-based) frame controller. */
-public interface LegacyFrame {
+public interface LegacyFrame extends com.telsaria.cuba.gui.components.Frame {
 
     DsContext getDsContext();
 }

@@ -1,0 +1,172 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.BoxLayout;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Frame;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** A box layout over a Vaadin ordered layout; children are kept in order with their Vaadin components. */
+public abstract class WebAbstractBox<T extends com.vaadin.ui.AbstractOrderedLayout> extends WebAbstractComponent<T>
+        implements BoxLayout {
+
+    protected final List<Component> ownComponents = new ArrayList<>();
+    protected final List<Consumer<LayoutClickEvent>> layoutClickListeners = new ArrayList<>();
+
+    @Override
+    public void add(Component childComponent) {
+        add(childComponent, ownComponents.size());
+    }
+
+    @Override
+    public void add(Component childComponent, int index) {
+        ownComponents.remove(childComponent);
+        ownComponents.add(Math.min(index, ownComponents.size()), childComponent);
+        com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
+        if (vComponent != null) {
+            component.addComponent(vComponent, Math.min(index, component.getComponentCount()));
+        }
+        childComponent.setParent(this);
+        if (frame != null && childComponent instanceof BelongToFrame && ((BelongToFrame) childComponent).getFrame() == null) {
+            ((BelongToFrame) childComponent).setFrame(frame);
+        }
+    }
+
+    @Override
+    public void setFrame(Frame frame) {
+        super.setFrame(frame);
+        for (Component c : ownComponents) {
+            if (c instanceof BelongToFrame && ((BelongToFrame) c).getFrame() == null) {
+                ((BelongToFrame) c).setFrame(frame);
+            }
+        }
+    }
+
+    @Override
+    public int indexOf(Component child) {
+        return ownComponents.indexOf(child);
+    }
+
+    @Override
+    public Component getComponent(int index) {
+        return index >= 0 && index < ownComponents.size() ? ownComponents.get(index) : null;
+    }
+
+    @Override
+    public void remove(Component childComponent) {
+        ownComponents.remove(childComponent);
+        com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
+        if (vComponent != null) {
+            component.removeComponent(vComponent);
+        }
+        childComponent.setParent(null);
+    }
+
+    @Override
+    public void removeAll() {
+        for (Component c : new ArrayList<>(ownComponents)) {
+            remove(c);
+        }
+    }
+
+    @Override
+    public Component getOwnComponent(String id) {
+        for (Component c : ownComponents) {
+            if (id.equals(c.getId())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Component getComponent(String id) {
+        for (Component c : ownComponents) {
+            if (id.equals(c.getId())) {
+                return c;
+            }
+            if (c instanceof Container && !(c instanceof Frame)) {
+                Component nested = ((Container) c).getComponent(id);
+                if (nested != null) {
+                    return nested;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Collection<Component> getOwnComponents() {
+        return Collections.unmodifiableList(ownComponents);
+    }
+
+    @Override
+    public Collection<Component> getComponents() {
+        List<Component> all = new ArrayList<>();
+        for (Component c : ownComponents) {
+            all.add(c);
+            if (c instanceof Container) {
+                all.addAll(((Container) c).getComponents());
+            }
+        }
+        return all;
+    }
+
+    @Override
+    public void setSpacing(boolean enabled) {
+        component.setSpacing(enabled);
+    }
+
+    @Override
+    public boolean getSpacing() {
+        return component.isSpacing();
+    }
+
+    @Override
+    public void setMargin(boolean enable) {
+        component.setMargin(enable);
+    }
+
+    @Override
+    public void setMargin(boolean topEnable, boolean rightEnable, boolean bottomEnable, boolean leftEnable) {
+        component.setMargin(new com.vaadin.shared.ui.MarginInfo(topEnable, rightEnable, bottomEnable, leftEnable));
+    }
+
+    @Override
+    public void expand(Component childComponent, String height, String width) {
+        WebComponentsHelper.expand(component, WebComponentsHelper.getComposition(childComponent), height, width);
+    }
+
+    @Override
+    public void expand(Component childComponent) {
+        expand(childComponent, "", "");
+    }
+
+    @Override
+    public void resetExpanded() {
+        for (com.vaadin.ui.Component c : component) {
+            component.setExpandRatio(c, 0);
+        }
+    }
+
+    @Override
+    public boolean isExpanded(Component childComponent) {
+        com.vaadin.ui.Component c = WebComponentsHelper.getComposition(childComponent);
+        return c != null && component.getExpandRatio(c) > 0;
+    }
+
+    @Override
+    public void addLayoutClickListener(Consumer<LayoutClickEvent> listener) {
+        layoutClickListeners.add(listener);
+    }
+
+    @Override
+    public void removeLayoutClickListener(Consumer<LayoutClickEvent> listener) {
+        layoutClickListeners.remove(listener);
+    }
+}

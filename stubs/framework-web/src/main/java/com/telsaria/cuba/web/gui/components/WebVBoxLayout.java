@@ -1,0 +1,14 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.VBoxLayout;
+
+/** A vertical box over a Vaadin VerticalLayout. */
+public class WebVBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLayout> implements VBoxLayout {
+
+    public WebVBoxLayout() {
+        component = new com.vaadin.ui.VerticalLayout();
+        component.setMargin(false);
+        component.setSpacing(false);
+    }
+}

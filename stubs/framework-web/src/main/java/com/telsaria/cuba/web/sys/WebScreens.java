@@ -1,0 +1,366 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.sys;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.gui.WindowContext;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractEditor;
+import com.telsaria.cuba.gui.components.AbstractFrame;
+import com.telsaria.cuba.gui.components.AbstractLookup;
+import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.config.WindowInfo;
+import com.telsaria.cuba.gui.data.DataSupplier;
+import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.gui.data.impl.DsContextImpl;
+import com.telsaria.cuba.gui.data.impl.GenericDataSupplier;
+import com.telsaria.cuba.gui.screen.OpenMode;
+import com.telsaria.cuba.gui.screen.Screen;
+import com.telsaria.cuba.web.AppUI;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The window manager of one UI. A screen is its controller class (from the screen registry) made and
+ * autowired by the application context, given a datasource context and its parameters, then init(params)
+ * and ready() are called; open windows are kept in order. Messages and dialogs are kept as the last
+ * ones shown (nothing is rendered).
+ */
+public class WebScreens implements WindowManager {
+
+    private static final Log log = LogFactory.getLog(WebScreens.class);
+
+    protected final AppUI ui;
+    protected final List<Window> openWindows = new ArrayList<>();
+    protected final List<String> notifications = new ArrayList<>();
+    protected Action[] lastDialogActions;
+    protected String lastDialogMessage;
+
+    public WebScreens(AppUI ui) {
+        this.ui = ui;
+    }
+
+    public AppUI getUi() {
+        return ui;
+    }
+
+    protected <T> T createController(WindowInfo windowInfo, Class<T> defaultClass) {
+        Class<?> cls = windowInfo.getControllerClass();
+        if (cls == null) {
+            cls = defaultClass;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            T controller = (T) cls.getDeclaredConstructor().newInstance();
+            if (AppContext.getApplicationContext() != null) {
+                AppContext.getApplicationContext().getAutowireCapableBeanFactory().autowireBean(controller);
+            }
+            return controller;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create screen " + windowInfo.getId(), e);
+        }
+    }
+
+    protected DataSupplier dataSupplier() {
+        return new GenericDataSupplier();
+    }
+
+    protected void setup(AbstractWindow window, WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
+        window.setId(windowInfo.getId());
+        DsContextImpl dsContext = new DsContextImpl(dataSupplier());
+        window.setDsContext(dsContext);
+        Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
+        window.setContext(new Context(window, openType, p));
+    }
+
+    protected Window show(AbstractWindow window, Map<String, Object> params) {
+        window.init(params == null ? Collections.emptyMap() : params);
+        openWindows.add(window);
+        window.addCloseListener(actionId -> openWindows.remove(window));
+        window.ready();
+        return window;
+    }
+
+    @Override
+    public Window openWindow(WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
+        AbstractWindow window = createController(windowInfo, AbstractWindow.class);
+        setup(window, windowInfo, openType, params);
+        return show(window, params);
+    }
+
+    @Override
+    public Window openWindow(WindowInfo windowInfo, OpenType openType) {
+        return openWindow(windowInfo, openType, Collections.emptyMap());
+    }
+
+    @Override
+    public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType) {
+        return openEditor(windowInfo, item, openType, Collections.emptyMap(), null);
+    }
+
+    @Override
+    public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType, Map<String, Object> params) {
+        return openEditor(windowInfo, item, openType, params, null);
+    }
+
+    @Override
+    public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType, Datasource parentDs) {
+        return openEditor(windowInfo, item, openType, Collections.emptyMap(), parentDs);
+    }
+
+    @Override
+    public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType, Map<String, Object> params,
+                                    Datasource parentDs) {
+        AbstractEditor editor = createController(windowInfo, AbstractEditor.class);
+        Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
+        p.put("ITEM", item);
+        setup(editor, windowInfo, openType, p);
+        editor.setParentDs(parentDs);
+        show(editor, p);
+        editor.setItem(item);
+        return editor;
+    }
+
+    @Override
+    public Window.Lookup openLookup(WindowInfo windowInfo, Window.Lookup.Handler handler, OpenType openType,
+                                    Map<String, Object> params) {
+        AbstractLookup lookup = createController(windowInfo, AbstractLookup.class);
+        setup(lookup, windowInfo, openType, params);
+        lookup.setLookupHandler(handler);
+        show(lookup, params);
+        return lookup;
+    }
+
+    @Override
+    public Window.Lookup openLookup(WindowInfo windowInfo, Window.Lookup.Handler handler, OpenType openType) {
+        return openLookup(windowInfo, handler, openType, Collections.emptyMap());
+    }
+
+    @Override
+    public Frame openFrame(Frame parentFrame, Component parent, WindowInfo windowInfo, Map<String, Object> params) {
+        AbstractFrame frame = createController(windowInfo, AbstractFrame.class);
+        frame.setId(windowInfo.getId());
+        frame.setFrame(parentFrame);
+        frame.setDsContext(parentFrame != null && parentFrame.getDsContext() != null
+                ? parentFrame.getDsContext() : new DsContextImpl(dataSupplier()));
+        if (parent instanceof Component.Container) {
+            ((Component.Container) parent).add(frame);
+        }
+        frame.init(params == null ? Collections.emptyMap() : params);
+        return frame;
+    }
+
+    @Override
+    public Window reopen(Window window, Map<String, Object> params) {
+        window.close(Window.CLOSE_ACTION_ID, true);
+        WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
+        return openWindow(windowConfig.getWindowInfo(window.getId()), window.getContext().getOpenType(), params);
+    }
+
+    @Override
+    public void close(Window window) {
+        openWindows.remove(window);
+    }
+
+    @Override
+    public void closeAllWindowsWithSaving() {
+        for (Window w : new ArrayList<>(openWindows)) {
+            if (w instanceof Window.Committable && ((Window.Committable) w).isModified()) {
+                ((Window.Committable) w).commit();
+            }
+            w.close(Window.CLOSE_ACTION_ID, true);
+        }
+    }
+
+    @Override
+    public Collection<Window> getOpenWindows() {
+        return Collections.unmodifiableList(new ArrayList<>(openWindows));
+    }
+
+    @Override
+    public void selectWindowTab(Window window) {
+        if (openWindows.remove(window)) {
+            openWindows.add(window);
+        }
+    }
+
+    @Override
+    public void setWindowCaption(Window window, String caption, String description) {
+        window.setCaption(caption);
+        window.setDescription(description);
+    }
+
+    @Override
+    public void showNotification(String caption) {
+        showNotification(caption, null, Frame.NotificationType.HUMANIZED);
+    }
+
+    @Override
+    public void showNotification(String caption, Frame.NotificationType type) {
+        showNotification(caption, null, type);
+    }
+
+    @Override
+    public void showNotification(String caption, String description, Frame.NotificationType type) {
+        String text = description == null ? caption : caption + "\n" + description;
+        notifications.add(text);
+        log.info("Notification (" + type + "): " + text);
+    }
+
+    /** The notifications shown in this UI, oldest first. */
+    public List<String> getNotifications() {
+        return Collections.unmodifiableList(notifications);
+    }
+
+    @Override
+    public void showMessageDialog(String title, String message, Frame.MessageType messageType) {
+        lastDialogMessage = message;
+        lastDialogActions = new Action[0];
+        log.info("Message dialog: " + title + ": " + message);
+    }
+
+    @Override
+    public void showOptionDialog(String title, String message, Frame.MessageType messageType, Action[] actions) {
+        lastDialogMessage = message;
+        lastDialogActions = actions;
+        log.info("Option dialog: " + title + ": " + message);
+    }
+
+    /** The actions of the last dialog shown, for choosing one (the user's answer). */
+    public Action[] getLastDialogActions() {
+        return lastDialogActions;
+    }
+
+    public String getLastDialogMessage() {
+        return lastDialogMessage;
+    }
+
+    @Override
+    public void showWebPage(String url, Map<String, Object> params) {
+        if (ui != null) {
+            ui.getPage().open(url, params != null && params.get("target") != null ? params.get("target").toString() : "_blank");
+        }
+    }
+
+    // Screens
+
+    @Override
+    public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
+        try {
+            S screen = screenClass.getDeclaredConstructor().newInstance();
+            if (AppContext.getApplicationContext() != null) {
+                AppContext.getApplicationContext().getAutowireCapableBeanFactory().autowireBean(screen);
+            }
+            return screen;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create screen " + screenClass.getName(), e);
+        }
+    }
+
+    @Override
+    public Screen create(String screenId, OpenMode openMode) {
+        WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
+        @SuppressWarnings("unchecked")
+        Class<? extends Screen> cls = windowConfig.getWindowInfo(screenId).getControllerClass();
+        Screen screen = create(cls, openMode);
+        screen.setId(screenId);
+        return screen;
+    }
+
+    @Override
+    public void show(Screen screen) {
+        screen.fireEvent(new Screen.BeforeShowEvent(screen));
+        if (screen.getWindow() != null && !openWindows.contains(screen.getWindow())) {
+            openWindows.add(screen.getWindow());
+        }
+        screen.fireEvent(new Screen.AfterShowEvent(screen));
+    }
+
+    @Override
+    public void remove(Screen screen) {
+        if (screen.getWindow() != null) {
+            openWindows.remove(screen.getWindow());
+        }
+    }
+
+    @Override
+    public OpenedScreens getOpenedScreens() {
+        return new OpenedScreens() {
+            @Override
+            public Collection<Screen> getAll() {
+                List<Screen> screens = new ArrayList<>();
+                for (Window w : openWindows) {
+                    if (w instanceof Screen) {
+                        screens.add((Screen) w);
+                    }
+                }
+                return screens;
+            }
+
+            @Override
+            public Collection<Screen> getActiveScreens() {
+                return getAll();
+            }
+
+            @Override
+            public Collection<Screen> getDialogScreens() {
+                List<Screen> screens = new ArrayList<>();
+                for (Window w : openWindows) {
+                    if (w instanceof Screen && w.getContext() != null && w.getContext().getOpenType() != null
+                            && w.getContext().getOpenType().getOpenMode() == OpenMode.DIALOG) {
+                        screens.add((Screen) w);
+                    }
+                }
+                return screens;
+            }
+        };
+    }
+
+    /** What a window was opened with. */
+    protected static class Context implements WindowContext {
+        private final Frame frame;
+        private final OpenType openType;
+        private final Map<String, Object> params;
+
+        Context(Frame frame, OpenType openType, Map<String, Object> params) {
+            this.frame = frame;
+            this.openType = openType;
+            this.params = params;
+        }
+
+        @Override
+        public Frame getFrame() {
+            return frame;
+        }
+
+        @Override
+        public OpenType getOpenType() {
+            return openType;
+        }
+
+        @Override
+        public Map<String, Object> getParams() {
+            return params;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T getParamValue(String param) {
+            return (T) params.get(param);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.widgets;
+
+import java.util.function.Consumer;
+
+/** The Vaadin button of the framework's buttons: it can run a click interceptor before the listeners. */
+public class CubaButton extends com.vaadin.ui.Button {
+
+    protected Consumer<ClickEvent> clickHandler;
+
+    public CubaButton() {
+    }
+
+    public CubaButton(String caption) {
+        super(caption);
+    }
+
+    public void setClickHandler(Consumer<ClickEvent> clickHandler) {
+        this.clickHandler = clickHandler;
+    }
+
+    @Override
+    protected void fireClick(com.vaadin.shared.MouseEventDetails details) {
+        if (clickHandler != null) {
+            clickHandler.accept(new ClickEvent(this, details));
+        }
+        super.fireClick(details);
+    }
+}
