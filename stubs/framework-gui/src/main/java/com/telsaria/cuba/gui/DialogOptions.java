@@ -21,8 +21,8 @@ public class DialogOptions {
         return width;
     }
 
-    public DialogOptions setWidth(Float width) {
-        this.width = width;
+    public DialogOptions setWidth(Number width) {
+        this.width = width == null ? null : width.floatValue();
         this.widthUnit = "px";
         return this;
     }
@@ -53,8 +53,8 @@ public class DialogOptions {
         return height;
     }
 
-    public DialogOptions setHeight(Float height) {
-        this.height = height;
+    public DialogOptions setHeight(Number height) {
+        this.height = height == null ? null : height.floatValue();
         this.heightUnit = "px";
         return this;
     }

@@ -107,13 +107,13 @@ public interface WindowManager extends Screens {
             return width;
         }
 
-        public OpenType setWidth(Float width) {
+        public OpenType setWidth(Number width) {
             OpenType t = edit();
-            t.width = width;
+            t.width = width == null ? null : width.floatValue();
             return t;
         }
 
-        public OpenType width(Float width) {
+        public OpenType width(Number width) {
             return setWidth(width);
         }
 
@@ -121,9 +121,9 @@ public interface WindowManager extends Screens {
             return height;
         }
 
-        public OpenType setHeight(Float height) {
+        public OpenType setHeight(Number height) {
             OpenType t = edit();
-            t.height = height;
+            t.height = height == null ? null : height.floatValue();
             return t;
         }
 
@@ -131,7 +131,7 @@ public interface WindowManager extends Screens {
             return setHeight(Float.valueOf(height.replace("px", "").trim()));
         }
 
-        public OpenType height(Float height) {
+        public OpenType height(Number height) {
             return setHeight(height);
         }
 

@@ -24,6 +24,11 @@ public interface DataManager {
 
     <E extends Entity> E reload(E entity, View view);
 
+    /** Reloads as the given meta-class (the entity may be of an extended class). */
+    default <E extends Entity> E reload(E entity, View view, com.telsaria.chile.core.model.MetaClass metaClass) {
+        return reload(entity, view);
+    }
+
     Set<Entity> commit(CommitContext context);
 
     <E extends Entity> E commit(E entity);

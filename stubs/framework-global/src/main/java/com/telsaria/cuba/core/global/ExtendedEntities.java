@@ -48,6 +48,11 @@ public class ExtendedEntities {
         return c;
     }
 
+    /** The class that stands for the entity of that name (its extension, if any). */
+    public Class getEffectiveClass(String entityName) {
+        return getEffectiveClass(metadata.getClassNN(entityName).getJavaClass());
+    }
+
     public Class getEffectiveClass(MetaClass metaClass) {
         return getEffectiveClass(metaClass.getJavaClass());
     }

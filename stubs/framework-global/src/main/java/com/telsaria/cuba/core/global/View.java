@@ -22,6 +22,12 @@ public class View implements Serializable {
         this(entityClass, "", true);
     }
 
+    /** A new view of another view's entity and properties, under a new name. */
+    public View(View src, String name, boolean includeSystemProperties) {
+        this(src.getEntityClass(), name, includeSystemProperties);
+        this.properties.putAll(src.properties);
+    }
+
     public View(Class<?> entityClass, boolean includeSystemProperties) {
         this(entityClass, "", includeSystemProperties);
     }

@@ -18,6 +18,10 @@ public class SecurityContext {
         this.user = session.getUser() == null ? null : session.getUser().getLogin();
     }
 
+    public SecurityContext(UUID sessionId) {
+        this(sessionId, null);
+    }
+
     public SecurityContext(UUID sessionId, String user) {
         this.sessionId = sessionId;
         this.user = user;

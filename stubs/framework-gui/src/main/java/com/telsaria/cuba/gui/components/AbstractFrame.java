@@ -22,6 +22,9 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
     protected FrameImpl frame = new FrameImpl();
     protected Settings settings;
 
+    @javax.inject.Inject
+    protected Messages messages;
+
     public AbstractFrame() {
         frame.setWrapper(this);
         frame.setFrameOwner(this);
@@ -138,7 +141,7 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Component getComponent(java.lang.String p0) {
+    public <T extends com.telsaria.cuba.gui.components.Component> T getComponent(java.lang.String p0) {
         return frame.getComponent(p0);
     }
 

@@ -23,6 +23,9 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     protected WindowImpl frame = new WindowImpl();
     protected Settings settings;
 
+    @javax.inject.Inject
+    protected Messages messages;
+
     public AbstractWindow() {
         frame.setWrapper(this);
         frame.setFrameOwner(this);
@@ -70,7 +73,7 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    public FrameOwner getFrameOwner() {
+    public Screen getFrameOwner() {
         return this;
     }
 
@@ -198,7 +201,7 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Component getComponent(java.lang.String p0) {
+    public <T extends com.telsaria.cuba.gui.components.Component> T getComponent(java.lang.String p0) {
         return frame.getComponent(p0);
     }
 

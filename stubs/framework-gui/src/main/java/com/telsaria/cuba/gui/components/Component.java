@@ -107,10 +107,10 @@ public interface Component {
         Component getOwnComponent(String id);
 
         @Nullable
-        Component getComponent(String id);
+        <T extends Component> T getComponent(String id);
 
-        default Component getComponentNN(String id) {
-            Component component = getComponent(id);
+        default <T extends Component> T getComponentNN(String id) {
+            T component = getComponent(id);
             if (component == null) {
                 throw new IllegalArgumentException("Unable to find component with id " + id);
             }

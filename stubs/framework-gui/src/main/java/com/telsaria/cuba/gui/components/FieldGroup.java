@@ -29,6 +29,10 @@ public interface FieldGroup extends Component.OrderedContainer, Component.Belong
 
     FieldConfig createField(String id);
 
+    /** The component of a field (null when the field has none yet). */
+    @Nullable
+    Component getFieldComponent(String fieldId);
+
     Datasource getDatasource();
 
     void setDatasource(Datasource datasource);

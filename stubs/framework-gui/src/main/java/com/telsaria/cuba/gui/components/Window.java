@@ -24,6 +24,9 @@ public interface Window extends Frame {
     String COMMIT = COMMIT_ACTION_ID;
     String CLOSE = CLOSE_ACTION_ID;
 
+    @Override
+    com.telsaria.cuba.gui.screen.Screen getFrameOwner();
+
     boolean close(String actionId);
 
     boolean close(String actionId, boolean force);

@@ -28,6 +28,22 @@ public abstract class BackgroundTask<T, V> {
         this(timeout, timeUnit, ownerFrame == null ? null : ownerFrame.getFrameOwner());
     }
 
+    protected BackgroundTask(long timeout, TimeUnit timeUnit, com.telsaria.cuba.gui.components.AbstractWindow ownerWindow) {
+        this(timeout, timeUnit, (FrameOwner) ownerWindow);
+    }
+
+    protected BackgroundTask(long timeout, TimeUnit timeUnit, com.telsaria.cuba.gui.components.AbstractFrame ownerFrame) {
+        this(timeout, timeUnit, (FrameOwner) ownerFrame);
+    }
+
+    protected BackgroundTask(long timeoutSeconds, com.telsaria.cuba.gui.components.AbstractWindow ownerWindow) {
+        this(timeoutSeconds, TimeUnit.SECONDS, (FrameOwner) ownerWindow);
+    }
+
+    protected BackgroundTask(long timeoutSeconds, com.telsaria.cuba.gui.components.AbstractFrame ownerFrame) {
+        this(timeoutSeconds, TimeUnit.SECONDS, (FrameOwner) ownerFrame);
+    }
+
     protected BackgroundTask(long timeout, TimeUnit timeUnit) {
         this(timeout, timeUnit, (FrameOwner) null);
     }

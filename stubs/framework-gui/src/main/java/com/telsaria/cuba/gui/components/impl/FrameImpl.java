@@ -340,7 +340,12 @@ public class FrameImpl implements Frame {
 
     /** A component by id, or by a dotted path through nested containers ("frame.field"). */
     @Override
-    public Component getComponent(String id) {
+    @SuppressWarnings("unchecked")
+    public <T extends Component> T getComponent(String id) {
+        return (T) findComponent(id);
+    }
+
+    protected Component findComponent(String id) {
         Component c = registered.get(id);
         if (c != null) {
             return c;

@@ -33,6 +33,11 @@ public class WindowImpl extends FrameImpl implements Window {
     }
 
     @Override
+    public com.telsaria.cuba.gui.screen.Screen getFrameOwner() {
+        return (com.telsaria.cuba.gui.screen.Screen) frameOwner;
+    }
+
+    @Override
     public boolean close(String actionId) {
         return close(actionId, false);
     }

@@ -147,6 +147,18 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
         }
     }
 
+    protected void attachListener(java.util.Collection<? extends Instance> items) {
+        for (Instance item : items) {
+            attachListener(item);
+        }
+    }
+
+    protected void detachListener(java.util.Collection<? extends Instance> items) {
+        for (Instance item : items) {
+            detachListener(item);
+        }
+    }
+
     protected void detachListener(Instance item) {
         if (item != null) {
             item.removePropertyChangeListener(listener);

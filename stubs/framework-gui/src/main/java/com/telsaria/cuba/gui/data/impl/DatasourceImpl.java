@@ -22,6 +22,15 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
     protected State state = State.NOT_INITIALIZED;
     protected T item;
 
+    protected com.telsaria.cuba.core.global.Metadata metadata = bean(com.telsaria.cuba.core.global.Metadata.NAME);
+    protected com.telsaria.cuba.core.global.Messages messages = bean(com.telsaria.cuba.core.global.Messages.NAME);
+
+    /** A bean of the running application, or null when none runs (a datasource made outside a UI). */
+    protected static <B> B bean(String name) {
+        return com.telsaria.cuba.core.sys.AppContext.getApplicationContext() == null ? null
+                : com.telsaria.cuba.core.global.AppBeans.get(name);
+    }
+
     @Override
     public void setup(DsContext dsContext, DataSupplier dataSupplier, String id, MetaClass metaClass, View view) {
         this.id = id;

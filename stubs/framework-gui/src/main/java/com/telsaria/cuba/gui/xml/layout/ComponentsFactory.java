@@ -15,5 +15,7 @@ public interface ComponentsFactory {
 
     <T extends Component> T create(Class<T> type);
 
+    <T extends Component> T create(String name);
+
     Timer createTimer();
 }

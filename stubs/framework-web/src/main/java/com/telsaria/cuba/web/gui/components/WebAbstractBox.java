@@ -85,7 +85,12 @@ public abstract class WebAbstractBox<T extends com.vaadin.ui.AbstractOrderedLayo
     }
 
     @Override
-    public Component getComponent(String id) {
+    @SuppressWarnings("unchecked")
+    public <T extends Component> T getComponent(String id) {
+        return (T) findComponent(id);
+    }
+
+    protected Component findComponent(String id) {
         for (Component c : ownComponents) {
             if (id.equals(c.getId())) {
                 return c;

@@ -244,6 +244,17 @@ public abstract class AbstractComponentLoader<T extends Component> implements Co
         return action;
     }
 
+    /** Puts a component into the frame being loaded. */
+    protected void assignFrame(Component.BelongToFrame component) {
+        if (getFrame() != null) {
+            component.setFrame(getFrame());
+        }
+    }
+
+    protected void assignXmlDescriptor(Component.HasXmlDescriptor component, Element element) {
+        component.setXmlDescriptor(element);
+    }
+
     protected Frame getFrame() {
         return getComponentContext() == null ? null : getComponentContext().getFrame();
     }
