@@ -1,15 +1,14 @@
-/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+/* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.global;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** An error of the application's own making (a wrong setting, a missing definition), with its details. */
+/** A mistake of the application's definitions, with the parameters that point at it. */
 public class DevelopmentException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
-    private final Map<String, Object> params = new LinkedHashMap<>();
+    protected final Map<String, Object> params = new LinkedHashMap<>();
 
     public DevelopmentException(String message) {
         super(message);
@@ -30,6 +29,11 @@ public class DevelopmentException extends RuntimeException {
     }
 
     public Map<String, Object> getParams() {
-        return params;
+        return Collections.unmodifiableMap(params);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (params.isEmpty() ? "" : ", params=" + params);
     }
 }
