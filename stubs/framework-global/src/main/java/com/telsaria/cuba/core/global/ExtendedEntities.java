@@ -94,9 +94,4 @@ public class ExtendedEntities {
         MetaClass original = getOriginalMetaClass(metaClass);
         return original != null ? original : metaClass;
     }
-
-    /** The class that finally replaces the entity of that name, or the entity's own class. */
-    public Class getEffectiveClass(String entityName) {
-        return getEffectiveClass(metadata.getClassNN(entityName));
-    }
 }

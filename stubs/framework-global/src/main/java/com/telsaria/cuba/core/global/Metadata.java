@@ -38,9 +38,4 @@ public interface Metadata {
     <T> T create(MetaClass metaClass);
 
     <T> T create(String entityName);
-
-    /** The repository of the entities' named views (the "cuba_ViewRepository" bean). */
-    default ViewRepository getViewRepository() {
-        return AppBeans.get(ViewRepository.NAME);
-    }
 }

@@ -43,10 +43,4 @@ public class SecurityContext {
     public String toString() {
         return "SecurityContext{sessionId=" + sessionId + ", user=" + user + "}";
     }
-
-    /** A context of a session known only by its id (the session itself lives in the middleware). */
-    public SecurityContext(UUID sessionId) {
-        this.sessionId = sessionId;
-        this.user = null;
-    }
 }
