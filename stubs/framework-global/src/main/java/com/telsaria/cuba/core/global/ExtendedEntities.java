@@ -48,6 +48,11 @@ public class ExtendedEntities {
         return c;
     }
 
+    /** The class that stands for the entity of that name (its extension, if any). */
+    public Class getEffectiveClass(String entityName) {
+        return getEffectiveClass(metadata.getClassNN(entityName).getJavaClass());
+    }
+
     public Class getEffectiveClass(MetaClass metaClass) {
         return getEffectiveClass(metaClass.getJavaClass());
     }
@@ -88,10 +93,5 @@ public class ExtendedEntities {
     public MetaClass getOriginalOrThisMetaClass(MetaClass metaClass) {
         MetaClass original = getOriginalMetaClass(metaClass);
         return original != null ? original : metaClass;
-    }
-
-    /** The class that finally replaces the entity of that name, or the entity's own class. */
-    public Class getEffectiveClass(String entityName) {
-        return getEffectiveClass(metadata.getClassNN(entityName));
     }
 }

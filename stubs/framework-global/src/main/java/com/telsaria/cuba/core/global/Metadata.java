@@ -11,6 +11,11 @@ public interface Metadata {
 
     String NAME = "cuba_Metadata";
 
+    /** The named views of the entities. */
+    default ViewRepository getViewRepository() {
+        return AppBeans.get(ViewRepository.NAME);
+    }
+
     Session getSession();
 
     MetadataTools getTools();
@@ -33,9 +38,4 @@ public interface Metadata {
     <T> T create(MetaClass metaClass);
 
     <T> T create(String entityName);
-
-    /** The repository of the entities' named views (the "cuba_ViewRepository" bean). */
-    default ViewRepository getViewRepository() {
-        return AppBeans.get(ViewRepository.NAME);
-    }
 }

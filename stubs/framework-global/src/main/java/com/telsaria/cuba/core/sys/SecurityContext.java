@@ -18,6 +18,10 @@ public class SecurityContext {
         this.user = session.getUser() == null ? null : session.getUser().getLogin();
     }
 
+    public SecurityContext(UUID sessionId) {
+        this(sessionId, null);
+    }
+
     public SecurityContext(UUID sessionId, String user) {
         this.sessionId = sessionId;
         this.user = user;
@@ -38,11 +42,5 @@ public class SecurityContext {
     @Override
     public String toString() {
         return "SecurityContext{sessionId=" + sessionId + ", user=" + user + "}";
-    }
-
-    /** A context of a session known only by its id (the session itself lives in the middleware). */
-    public SecurityContext(UUID sessionId) {
-        this.sessionId = sessionId;
-        this.user = null;
     }
 }
