@@ -14,10 +14,6 @@ public interface Notifications {
         TRAY, HUMANIZED, WARNING, ERROR, SYSTEM
     }
 
-    enum ContentMode {
-        TEXT, PREFORMATTED, HTML
-    }
-
     enum Position {
         DEFAULT, TOP_LEFT, TOP_CENTER, TOP_RIGHT, MIDDLE_LEFT, MIDDLE_CENTER, MIDDLE_RIGHT, BOTTOM_LEFT,
         BOTTOM_CENTER, BOTTOM_RIGHT
@@ -37,9 +33,9 @@ public interface Notifications {
 
         NotificationType getType();
 
-        NotificationBuilder withContentMode(ContentMode contentMode);
+        NotificationBuilder withContentMode(com.telsaria.cuba.gui.components.ContentMode contentMode);
 
-        ContentMode getContentMode();
+        com.telsaria.cuba.gui.components.ContentMode getContentMode();
 
         NotificationBuilder withPosition(Position position);
 

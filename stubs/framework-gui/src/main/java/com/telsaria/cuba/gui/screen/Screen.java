@@ -136,6 +136,14 @@ public abstract class Screen implements FrameOwner {
         return OperationResult.success();
     }
 
+    /** Shows the screen through the screens manager of its context. */
+    public OperationResult show() {
+        if (screenContext != null && screenContext.getScreens() != null) {
+            screenContext.getScreens().show(this);
+        }
+        return OperationResult.success();
+    }
+
     public OperationResult close(StandardOutcome outcome) {
         return close(outcome.getCloseAction());
     }
