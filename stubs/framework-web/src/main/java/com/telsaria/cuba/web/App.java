@@ -18,6 +18,8 @@ public abstract class App {
     public static final String NAME = "cuba_App";
 
     protected Connection connection;
+    protected final com.telsaria.cuba.web.exception.ExceptionHandlers exceptionHandlers =
+            new com.telsaria.cuba.web.exception.ExceptionHandlers(this);
     protected Locale locale = Locale.getDefault();
     protected ThemeConstants themeConstants = new ThemeConstants(Collections.emptyMap());
 
@@ -45,6 +47,10 @@ public abstract class App {
         if (requestLocale != null) {
             this.locale = requestLocale;
         }
+    }
+
+    public com.telsaria.cuba.web.exception.ExceptionHandlers getExceptionHandlers() {
+        return exceptionHandlers;
     }
 
     public Connection getConnection() {

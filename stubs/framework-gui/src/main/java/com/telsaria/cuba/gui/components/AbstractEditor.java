@@ -87,37 +87,6 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
         this.showSaveNotification = showSaveNotification;
     }
 
-    @Override
-    public boolean validateAll() {
-        ValidationErrors errors = new ValidationErrors();
-        for (Component c : getComponents()) {
-            if (c instanceof Validatable && c.isVisible() && c.isEnabled()) {
-                try {
-                    ((Validatable) c).validate();
-                } catch (ValidationException e) {
-                    errors.add(c, e.getMessage());
-                }
-            }
-        }
-        postValidate(errors);
-        if (errors.isEmpty()) {
-            return true;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (ValidationErrors.Item item : errors.getAll()) {
-            if (sb.length() > 0) {
-                sb.append("\n");
-            }
-            sb.append(item.description);
-        }
-        showNotification(sb.toString(), NotificationType.TRAY);
-        return false;
-    }
-
-    /** Adds the screen's own checks to the errors of the components. */
-    protected void postValidate(ValidationErrors errors) {
-    }
-
     /** Called before commit; false cancels it. */
     protected boolean preCommit() {
         return true;

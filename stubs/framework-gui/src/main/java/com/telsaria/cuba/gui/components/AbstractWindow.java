@@ -107,6 +107,37 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         return frame.getTimer(id);
     }
 
+    @Override
+    public boolean validateAll() {
+        ValidationErrors errors = new ValidationErrors();
+        for (Component c : getComponents()) {
+            if (c instanceof Validatable && c.isVisible() && c.isEnabled()) {
+                try {
+                    ((Validatable) c).validate();
+                } catch (ValidationException e) {
+                    errors.add(c, e.getMessage());
+                }
+            }
+        }
+        postValidate(errors);
+        if (errors.isEmpty()) {
+            return true;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (ValidationErrors.Item item : errors.getAll()) {
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
+            sb.append(item.description);
+        }
+        showNotification(sb.toString(), NotificationType.TRAY);
+        return false;
+    }
+
+    /** Adds the screen's own checks to the errors of the components. */
+    protected void postValidate(ValidationErrors errors) {
+    }
+
     public String getMessage(String key) {
         return frame.getMessage(key);
     }
@@ -578,11 +609,6 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     @Override
     public void validate() throws com.telsaria.cuba.gui.components.ValidationException {
         frame.validate();
-    }
-
-    @Override
-    public boolean validateAll() {
-        return frame.validateAll();
     }
 
 }
