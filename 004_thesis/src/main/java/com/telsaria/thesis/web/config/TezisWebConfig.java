@@ -46,6 +46,10 @@ public interface TezisWebConfig extends Config {
     @Default("")
     List<String> getHiddenReportsForEn();
 
+    /** Password the web client presents to the middleware as a trusted client (no default). */
+    @Property("thesis.web.trustedClientPassword")
+    String getTrustedClientPassword();
+
     /** The first year the nomenclature year lists offer. */
     @Property("thesis.web.nomenclatureMinYear")
     @DefaultInt(2000)

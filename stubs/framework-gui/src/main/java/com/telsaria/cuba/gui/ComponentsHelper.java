@@ -51,7 +51,7 @@ public final class ComponentsHelper {
 
     /** A component by id or dotted path ("frame.component") inside a container. */
     @Nullable
-    public static Component getComponent(Component.Container container, String id) {
+    public static <T extends Component> T getComponent(Component.Container container, String id) {
         return container.getComponent(id);
     }
 

@@ -31,6 +31,22 @@ public class ScreenBuilders {
         return new LookupBuilder<>(entityClass, origin);
     }
 
+    public <E extends Entity> LookupBuilder<E> lookup(Class<E> entityClass, com.telsaria.cuba.gui.components.AbstractWindow origin) {
+        return new LookupBuilder<>(entityClass, (FrameOwner) origin);
+    }
+
+    public <E extends Entity> LookupBuilder<E> lookup(Class<E> entityClass, com.telsaria.cuba.gui.components.AbstractFrame origin) {
+        return new LookupBuilder<>(entityClass, (FrameOwner) origin);
+    }
+
+    public ScreenBuilder screen(com.telsaria.cuba.gui.components.AbstractWindow origin) {
+        return new ScreenBuilder(origin);
+    }
+
+    public ScreenBuilder screen(com.telsaria.cuba.gui.components.AbstractFrame origin) {
+        return new ScreenBuilder(origin);
+    }
+
     public <E extends Entity> LookupBuilder<E> lookup(Class<E> entityClass, Frame origin) {
         return new LookupBuilder<>(entityClass, origin == null ? null : origin.getFrameOwner());
     }

@@ -170,6 +170,10 @@ public interface Component {
     interface Focusable extends Component {
         void focus();
 
+        default void requestFocus() {
+            focus();
+        }
+
         int getTabIndex();
 
         void setTabIndex(int tabIndex);

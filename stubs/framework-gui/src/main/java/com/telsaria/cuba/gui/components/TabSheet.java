@@ -20,6 +20,11 @@ public interface TabSheet extends ComponentContainer, Component.BelongToFrame, C
 
     Tab getSelectedTab();
 
+    /** The selected tab. */
+    default Tab getTab() {
+        return getSelectedTab();
+    }
+
     void setSelectedTab(Tab tab);
 
     void setSelectedTab(String name);

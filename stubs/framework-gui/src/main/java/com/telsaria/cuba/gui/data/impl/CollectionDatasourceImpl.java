@@ -49,7 +49,9 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         if (state == State.NOT_INITIALIZED) {
             initialized();
         }
+        beforeRefresh(savedParameters);
         invalidate();
+        beforeLoadData(savedParameters);
         loadData(savedParameters);
         if (sortInfos != null) {
             doSort();
@@ -69,6 +71,19 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
             fireItemChanged(prevItem);
         }
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
+        afterRefresh(savedParameters, data.values());
+    }
+
+    /** Called before the items are dropped for a refresh. */
+    protected void beforeRefresh(Map<String, Object> params) {
+    }
+
+    /** Called right before loadData. */
+    protected void beforeLoadData(Map<String, Object> params) {
+    }
+
+    /** Called once a refresh has loaded the items. */
+    protected void afterRefresh(Map<String, Object> params, Collection<T> items) {
     }
 
     protected void invalidate() {

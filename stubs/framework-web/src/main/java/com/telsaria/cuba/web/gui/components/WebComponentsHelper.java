@@ -10,13 +10,15 @@ public final class WebComponentsHelper {
     }
 
     /** The Vaadin component a framework component is built on. */
-    public static com.vaadin.ui.Component unwrap(Component component) {
-        return component == null ? null : component.unwrap(com.vaadin.ui.Component.class);
+    @SuppressWarnings("unchecked")
+    public static <T extends com.vaadin.ui.Component> T unwrap(Component component) {
+        return component == null ? null : (T) component.unwrap(com.vaadin.ui.Component.class);
     }
 
-    public static com.vaadin.ui.Component getComposition(Component component) {
+    @SuppressWarnings("unchecked")
+    public static <T extends com.vaadin.ui.Component> T getComposition(Component component) {
         if (component instanceof Component.Wrapper) {
-            return ((Component.Wrapper) component).getComposition();
+            return (T) ((Component.Wrapper) component).getComposition();
         }
         return unwrap(component);
     }

@@ -67,6 +67,18 @@ public class WebLabel<V> extends WebAbstractComponent<com.vaadin.ui.Label> imple
         component.setContentMode(htmlEnabled ? com.vaadin.shared.ui.ContentMode.HTML : com.vaadin.shared.ui.ContentMode.TEXT);
     }
 
+    protected boolean htmlSanitizerEnabled = true;
+
+    @Override
+    public boolean isHtmlSanitizerEnabled() {
+        return htmlSanitizerEnabled;
+    }
+
+    @Override
+    public void setHtmlSanitizerEnabled(boolean htmlSanitizerEnabled) {
+        this.htmlSanitizerEnabled = htmlSanitizerEnabled;
+    }
+
     @Override
     public Formatter getFormatter() {
         return formatter;
