@@ -1,60 +1,21 @@
-/* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
+/* Stand-in for the framework (bali), written from the project's callers; not the maker's code. */
 package com.telsaria.bali.util;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Builds parameter maps: ParamsMap.of(k, v, ...) or ParamsMap.empty().pair(k, v).create(). */
+/** A map of parameters from name-value pairs: {@code ParamsMap.of("a", 1, "b", 2)}. */
 public final class ParamsMap {
-
-    private final Map<String, Object> params = new HashMap<>();
 
     private ParamsMap() {
     }
 
-    public static ParamsMap empty() {
-        return new ParamsMap();
-    }
-
-    public static Map<String, Object> of(String key, Object value) {
+    public static Map<String, Object> of(Object... nameValuePairs) {
+        if (nameValuePairs.length % 2 != 0)
+            throw new IllegalArgumentException("Names and values must come in pairs");
         Map<String, Object> map = new HashMap<>();
-        map.put(key, value);
+        for (int i = 0; i < nameValuePairs.length; i += 2)
+            map.put((String) nameValuePairs[i], nameValuePairs[i + 1]);
         return map;
-    }
-
-    public static Map<String, Object> of(String k1, Object v1, String k2, Object v2) {
-        Map<String, Object> map = of(k1, v1);
-        map.put(k2, v2);
-        return map;
-    }
-
-    public static Map<String, Object> of(String k1, Object v1, String k2, Object v2, String k3, Object v3) {
-        Map<String, Object> map = of(k1, v1, k2, v2);
-        map.put(k3, v3);
-        return map;
-    }
-
-    public static Map<String, Object> of(String k1, Object v1, String k2, Object v2, String k3, Object v3,
-                                         String k4, Object v4) {
-        Map<String, Object> map = of(k1, v1, k2, v2, k3, v3);
-        map.put(k4, v4);
-        return map;
-    }
-
-    public ParamsMap pair(String key, Object value) {
-        params.put(key, value);
-        return this;
-    }
-
-    public ParamsMap pair(boolean condition, String key, Object value) {
-        if (condition) {
-            params.put(key, value);
-        }
-        return this;
-    }
-
-    public Map<String, Object> create() {
-        return Collections.unmodifiableMap(params);
     }
 }

@@ -1,73 +1,54 @@
-/* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
+/* Stand-in for the framework (bali), written from the project's callers; not the maker's code. */
 package com.telsaria.bali.util;
 
-import java.lang.reflect.Constructor;
-
-/** Loads classes by name and makes instances through the constructor that fits the arguments. */
+/** Loading classes by name. */
 public final class ReflectionHelper {
 
     private ReflectionHelper() {
     }
 
+    /** The class of that name, loaded by the thread's class loader (or this one's when the thread has none). */
+    @SuppressWarnings("unchecked")
     public static <T> Class<T> getClass(String name) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            @SuppressWarnings("unchecked")
-            Class<T> c = (Class<T>) Class.forName(name, true, Thread.currentThread().getContextClassLoader() != null
-                    ? Thread.currentThread().getContextClassLoader() : ReflectionHelper.class.getClassLoader());
-            return c;
+            return (Class<T>) Class.forName(name, true, loader != null ? loader : ReflectionHelper.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException("Class " + name + " is not found", e);
+            throw new RuntimeException(e);
         }
     }
 
-    public static <T> T newInstance(Class<T> cls, Object... params) {
-        try {
-            for (Constructor<?> c : cls.getConstructors()) {
-                Class<?>[] types = c.getParameterTypes();
-                if (types.length != params.length) {
-                    continue;
-                }
-                boolean fits = true;
-                for (int i = 0; i < types.length && fits; i++) {
-                    fits = params[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(params[i]);
-                }
-                if (fits) {
-                    @SuppressWarnings("unchecked")
-                    T t = (T) c.newInstance(params);
-                    return t;
+    /** A new instance of the class by the public constructor whose parameters take the arguments. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(Class<T> clazz, Object... params) throws NoSuchMethodException {
+        for (java.lang.reflect.Constructor<?> constructor : clazz.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length != params.length)
+                continue;
+            boolean fits = true;
+            for (int i = 0; i < types.length && fits; i++)
+                fits = params[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(params[i]);
+            if (fits) {
+                try {
+                    return (T) constructor.newInstance(params);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException("Unable to create " + clazz.getName(), e);
                 }
             }
-            throw new NoSuchMethodException("No constructor of " + cls.getName() + " fits the arguments");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Unable to instantiate " + cls.getName(), e);
         }
+        throw new NoSuchMethodException("No constructor of " + clazz.getName() + " fits the arguments");
     }
 
     private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
+        if (!type.isPrimitive())
             return type;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        if (type == float.class) {
-            return Float.class;
-        }
-        if (type == short.class) {
-            return Short.class;
-        }
-        if (type == byte.class) {
-            return Byte.class;
-        }
+        if (type == int.class) return Integer.class;
+        if (type == long.class) return Long.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == double.class) return Double.class;
+        if (type == float.class) return Float.class;
+        if (type == short.class) return Short.class;
+        if (type == byte.class) return Byte.class;
         return Character.class;
     }
 }

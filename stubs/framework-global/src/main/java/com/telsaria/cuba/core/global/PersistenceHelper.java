@@ -39,4 +39,36 @@ public final class PersistenceHelper {
         }
         return true;
     }
+
+    /** Whether the entity is soft-deleted (marked deleted, not removed). */
+    public static boolean isDeleted(Object entity) {
+        return entity instanceof com.telsaria.cuba.core.entity.SoftDelete
+                && Boolean.TRUE.equals(((com.telsaria.cuba.core.entity.SoftDelete) entity).isDeleted());
+    }
+
+    /** Whether entities of the class are soft-deleted rather than removed. */
+    public static boolean isSoftDeleted(Class<?> entityClass) {
+        return com.telsaria.cuba.core.entity.SoftDelete.class.isAssignableFrom(entityClass);
+    }
+
+    /** Makes a new-looking instance stand for a stored one: not new, detached. */
+    public static void makeDetached(BaseGenericIdEntity entity) {
+        entity.setNew(false);
+        entity.setDetached(true);
+    }
+
+    /**
+     * Makes an instance a patch of the stored one: detached, with only its non-null attributes counted as loaded,
+     * so a merge writes those and leaves the others as stored.
+     */
+    public static void makePatch(BaseGenericIdEntity entity) {
+        makeDetached(entity);
+        org.eclipse.persistence.queries.FetchGroup fetchGroup = new org.eclipse.persistence.queries.FetchGroup();
+        for (com.telsaria.chile.core.model.MetaProperty property : entity.getMetaClass().getProperties()) {
+            if (entity.getValue(property.getName()) != null) {
+                fetchGroup.addAttribute(property.getName());
+            }
+        }
+        entity._persistence_setFetchGroup(fetchGroup);
+    }
 }

@@ -1,153 +1,167 @@
-/* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.global;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Makes parsers and transformers of JPQL queries of the form
- * {@code select <alias> from <entity> <alias> [join ...] [where ...] [order by ...]}. The alias
- * placeholder {E} in an added condition stands for the query's main alias.
+ * Makes query transformers and parsers. They work on the text of a query of the form
+ * {@code select ... from Entity alias [join ...] [where ...] [group by ...] [order by ...]}.
  */
-public final class QueryTransformerFactory {
+@org.springframework.stereotype.Component("cuba_QueryTransformerFactory")
+public class QueryTransformerFactory {
 
-    private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+([\\w$]+)\\s+(?:as\\s+)?(\\w+)");
+    private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+([\\w$.]+)\\s+(?:as\\s+)?(\\w+)");
     private static final Pattern PARAM = Pattern.compile(":([\\w$.]+)");
 
-    private QueryTransformerFactory() {
+    public static QueryTransformer createTransformer(String query) {
+        return new RegexTransformer(query);
     }
 
     public static QueryParser createParser(String query) {
-        return new Parser(query);
+        return new RegexTransformer(query);
     }
 
-    public static QueryTransformer createTransformer(String query) {
-        return new Transformer(query);
+    public QueryTransformer transformer(String query) {
+        return createTransformer(query);
     }
 
-    static class Parser implements QueryParser {
-        protected final String query;
-        protected final String entityName;
-        protected final String alias;
+    /** Position of the first top-level (outside parentheses and quotes) occurrence of the keyword, or -1. */
+    static int topLevelIndex(String query, String keyword, int from) {
+        int depth = 0;
+        boolean quoted = false;
+        String lower = query.toLowerCase();
+        for (int i = from; i < query.length(); i++) {
+            char c = query.charAt(i);
+            if (c == '\'')
+                quoted = !quoted;
+            else if (!quoted && c == '(')
+                depth++;
+            else if (!quoted && c == ')')
+                depth--;
+            else if (!quoted && depth == 0 && lower.startsWith(keyword, i)
+                    && (i == 0 || Character.isWhitespace(query.charAt(i - 1)))
+                    && (i + keyword.length() >= query.length() || Character.isWhitespace(query.charAt(i + keyword.length()))))
+                return i;
+        }
+        return -1;
+    }
 
-        Parser(String query) {
-            this.query = query;
+    static class RegexTransformer implements QueryTransformer, QueryParser {
+
+        private String query;
+        private final Set<String> addedParams = new HashSet<>();
+
+        RegexTransformer(String query) {
+            this.query = query.trim();
+        }
+
+        private Matcher from() {
             Matcher m = FROM.matcher(query);
-            if (m.find()) {
-                entityName = m.group(1);
-                alias = m.group(2);
-            } else {
-                entityName = null;
-                alias = null;
-            }
+            if (!m.find())
+                throw new IllegalArgumentException("Unable to find the entity of the query: " + query);
+            return m;
         }
 
         @Override
         public String getEntityName() {
-            return entityName;
+            return from().group(1);
         }
 
         @Override
         public String getEntityAlias() {
-            return alias;
+            return from().group(2);
         }
 
         @Override
         public boolean isEntitySelect(String targetEntity) {
-            return targetEntity != null && targetEntity.equals(entityName)
-                    && query.trim().toLowerCase().matches("select\\s+(distinct\\s+)?" + alias.toLowerCase() + "\\s+from.*");
+            return targetEntity != null && targetEntity.equals(getEntityName())
+                    && query.toLowerCase().matches("select\\s+(distinct\\s+)?" + getEntityAlias().toLowerCase() + "\\s+from.*");
         }
 
         @Override
         public Set<String> getParamNames() {
             Set<String> names = new LinkedHashSet<>();
             Matcher m = PARAM.matcher(query);
-            while (m.find()) {
+            while (m.find())
                 names.add(m.group(1));
-            }
             return names;
         }
-    }
 
-    static class Transformer implements QueryTransformer {
-        protected String query;
-        protected final String alias;
-        protected final Set<String> addedParams = new LinkedHashSet<>();
-
-        Transformer(String query) {
-            this.query = query;
-            this.alias = new Parser(query).getEntityAlias();
-        }
-
-        protected int indexOfKeyword(String keyword) {
-            Matcher m = Pattern.compile("(?i)\\b" + keyword + "\\b").matcher(query);
-            return m.find() ? m.start() : -1;
-        }
-
-        protected int tailStart() {
-            int order = indexOfKeyword("order\\s+by");
-            int group = indexOfKeyword("group\\s+by");
-            int tail = query.length();
-            if (group >= 0) {
-                tail = group;
-            } else if (order >= 0) {
-                tail = order;
+        private int tailStart(int from) {
+            int result = query.length();
+            for (String kw : new String[]{"group by", "order by", "having"}) {
+                int i = topLevelIndex(query, kw, from);
+                if (i >= 0 && i < result)
+                    result = i;
             }
-            return tail;
+            return result;
+        }
+
+        private void collectParams(String clause) {
+            Matcher m = PARAM.matcher(clause);
+            while (m.find())
+                addedParams.add(m.group(1));
         }
 
         @Override
         public void addWhere(String where) {
-            addWhereAsIs(alias == null ? where : where.replace("{E}", alias));
+            addWhereAsIs(where.replace("{E}", getEntityAlias()));
         }
 
         @Override
         public void addWhereAsIs(String where) {
-            if (where == null || where.trim().isEmpty()) {
-                return;
-            }
-            Matcher m = PARAM.matcher(where);
-            while (m.find()) {
-                addedParams.add(m.group(1));
-            }
-            int tail = tailStart();
-            String head = query.substring(0, tail).trim();
-            String rest = query.substring(tail);
-            if (indexOfKeyword("where") >= 0 && indexOfKeyword("where") < tail) {
-                query = head + " and (" + where + ") " + rest;
+            collectParams(where);
+            int fromEnd = from().end();
+            int whereIdx = topLevelIndex(query, "where", fromEnd);
+            if (whereIdx < 0) {
+                int tail = tailStart(fromEnd);
+                query = query.substring(0, tail).trim() + " where (" + where + ")" + (tail < query.length() ? " " + query.substring(tail) : "");
             } else {
-                query = head + " where (" + where + ") " + rest;
+                int tail = tailStart(whereIdx);
+                String existing = query.substring(whereIdx + "where".length(), tail).trim();
+                query = query.substring(0, whereIdx) + "where (" + existing + ") and (" + where + ")"
+                        + (tail < query.length() ? " " + query.substring(tail) : "");
             }
-            query = query.trim();
         }
 
         @Override
         public void addJoinAndWhere(String join, String where) {
-            int whereIdx = indexOfKeyword("where");
-            int at = whereIdx >= 0 ? whereIdx : tailStart();
-            String j = alias == null ? join : join.replace("{E}", alias);
-            query = (query.substring(0, at).trim() + " " + j + " " + query.substring(at)).trim();
-            addWhere(where);
+            String alias = getEntityAlias();
+            String joinText = join.replace("{E}", alias).trim();
+            collectParams(joinText);
+            int fromEnd = from().end();
+            int whereIdx = topLevelIndex(query, "where", fromEnd);
+            int insertAt = whereIdx >= 0 ? whereIdx : tailStart(fromEnd);
+            String before = query.substring(0, insertAt).trim();
+            String sep = joinText.startsWith(",") ? "" : " ";
+            query = before + sep + joinText + (insertAt < query.length() ? " " + query.substring(insertAt) : "");
+            if (where != null && !where.trim().isEmpty())
+                addWhere(where);
         }
 
         @Override
         public void replaceWithCount() {
-            int from = indexOfKeyword("from");
-            int order = indexOfKeyword("order\\s+by");
-            String body = order >= 0 ? query.substring(from, order) : query.substring(from);
-            query = "select count(" + (alias == null ? "*" : alias) + ") " + body.trim();
-        }
-
-        @Override
-        public String getResult() {
-            return query;
+            String alias = getEntityAlias();
+            int fromIdx = from().start();
+            String rest = query.substring(fromIdx);
+            int order = topLevelIndex(rest, "order by", 0);
+            if (order >= 0)
+                rest = rest.substring(0, order).trim();
+            query = "select count(" + alias + ") " + rest;
         }
 
         @Override
         public Set<String> getAddedParams() {
             return addedParams;
+        }
+
+        @Override
+        public String getResult() {
+            return query;
         }
     }
 }
