@@ -36,11 +36,6 @@ public interface GlobalConfig extends Config {
     @DefaultString("8080")
     String getWebPort();
 
-    /** The URL of the web client, as users reach it. */
-    @Property("cuba.webAppUrl")
-    @DefaultString("http://localhost:8080/app")
-    String getWebAppUrl();
-
     @Property("cuba.webContextName")
     @DefaultString("app")
     String getWebContextName();
