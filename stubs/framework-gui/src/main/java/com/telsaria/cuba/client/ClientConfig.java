@@ -37,7 +37,7 @@ public interface ClientConfig extends Config {
     @DefaultString("CTRL-DELETE")
     String getTableRemoveShortcut();
 
-    @Property("cuba.maxUploadSizeMb")
+    @Property("cuba.client.maxUploadSizeMb")
     @DefaultInt(20)
     int getMaxUploadSizeMb();
 
