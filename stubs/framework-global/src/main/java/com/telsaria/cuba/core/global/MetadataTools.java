@@ -91,6 +91,10 @@ public class MetadataTools {
      * The properties the entity's @NamePattern shows (the list after '|'); with useOriginal, the pattern of the
      * original entity where this one extends another.
      */
+    public java.util.Collection<MetaProperty> getNamePatternProperties(MetaClass metaClass) {
+        return getNamePatternProperties(metaClass, false);
+    }
+
     public java.util.Collection<MetaProperty> getNamePatternProperties(MetaClass metaClass, boolean useOriginal) {
         MetaClass source = metaClass;
         if (useOriginal) {

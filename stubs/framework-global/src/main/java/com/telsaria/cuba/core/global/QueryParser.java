@@ -10,6 +10,9 @@ public interface QueryParser {
 
     String getEntityAlias();
 
+    /** The alias of the given entity in the query's from-clause (null when it is not there). */
+    String getEntityAlias(String targetEntity);
+
     boolean isEntitySelect(String targetEntity);
 
     Set<String> getParamNames();

@@ -77,6 +77,17 @@ public class QueryTransformerFactory {
         }
 
         @Override
+        public String getEntityAlias(String targetEntity) {
+            Matcher m = FROM.matcher(query);
+            while (m.find()) {
+                if (m.group(1).equals(targetEntity)) {
+                    return m.group(2);
+                }
+            }
+            return null;
+        }
+
+        @Override
         public boolean isEntitySelect(String targetEntity) {
             return targetEntity != null && targetEntity.equals(getEntityName())
                     && query.toLowerCase().matches("select\\s+(distinct\\s+)?" + getEntityAlias().toLowerCase() + "\\s+from.*");

@@ -14,6 +14,11 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
 
     private static final long serialVersionUID = 1L;
 
+    /** What happened to the logged entity. */
+    public enum Type {
+        CREATE, MODIFY, DELETE, RESTORE
+    }
+
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "CREATE_TS")
     protected Date createTs;

@@ -21,6 +21,10 @@ public interface Field<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     Collection<Validator> getValidators();
 
+    com.telsaria.cuba.gui.components.data.ValueSource<V> getValueSource();
+
+    void setValueSource(com.telsaria.cuba.gui.components.data.ValueSource<V> valueSource);
+
     String getContextHelpText();
 
     void setContextHelpText(String contextHelpText);
