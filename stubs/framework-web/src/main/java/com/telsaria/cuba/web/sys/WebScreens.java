@@ -66,9 +66,6 @@ public class WebScreens implements WindowManager {
         try {
             @SuppressWarnings("unchecked")
             T controller = (T) cls.getDeclaredConstructor().newInstance();
-            if (AppContext.getApplicationContext() != null) {
-                AppContext.getApplicationContext().getAutowireCapableBeanFactory().autowireBean(controller);
-            }
             return controller;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create screen " + windowInfo.getId(), e);
@@ -88,6 +85,7 @@ public class WebScreens implements WindowManager {
     }
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
+        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
         openWindows.add(window);
         window.addCloseListener(actionId -> openWindows.remove(window));
@@ -130,6 +128,15 @@ public class WebScreens implements WindowManager {
         p.put("ITEM", item);
         setup(editor, windowInfo, openType, p);
         editor.setParentDs(parentDs);
+        if (item != null) {
+            com.telsaria.cuba.gui.data.impl.DatasourceImpl mainDs = new com.telsaria.cuba.gui.data.impl.DatasourceImpl();
+            mainDs.setup(editor.getDsContext(), dataSupplier(), "mainDs", item.getMetaClass(), null);
+            if (parentDs != null) {
+                mainDs.setParent(parentDs);
+            }
+            editor.getDsContext().register(mainDs);
+            editor.setDatasource(mainDs);
+        }
         show(editor, p);
         editor.setItem(item);
         return editor;
@@ -160,6 +167,7 @@ public class WebScreens implements WindowManager {
         if (parent instanceof Component.Container) {
             ((Component.Container) parent).add(frame);
         }
+        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(frame, frame, params).inject();
         frame.init(params == null ? Collections.emptyMap() : params);
         return frame;
     }
@@ -262,9 +270,7 @@ public class WebScreens implements WindowManager {
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
-            if (AppContext.getApplicationContext() != null) {
-                AppContext.getApplicationContext().getAutowireCapableBeanFactory().autowireBean(screen);
-            }
+            new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(), null).inject();
             return screen;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create screen " + screenClass.getName(), e);
