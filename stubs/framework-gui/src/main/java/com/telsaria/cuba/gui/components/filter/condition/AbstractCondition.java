@@ -1,0 +1,80 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.filter.condition;
+
+/** A condition of the generic filter: its name, caption, operation and parameter. */
+public abstract class AbstractCondition {
+
+    protected String name;
+    protected String caption;
+    protected String locCaption;
+    protected Object param;
+    protected boolean hidden;
+    protected boolean group;
+    protected boolean useModifiedLocCaption;
+
+    protected AbstractCondition() {
+    }
+
+    protected AbstractCondition(AbstractCondition other) {
+        this.name = other.name;
+        this.caption = other.caption;
+        this.locCaption = other.locCaption;
+        this.param = other.param;
+        this.hidden = other.hidden;
+        this.group = other.group;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getLocCaption() {
+        return locCaption != null ? locCaption : caption;
+    }
+
+    public void setLocCaption(String locCaption) {
+        this.locCaption = locCaption;
+    }
+
+    public void setUseModifiedLocCaption(boolean useModifiedLocCaption) {
+        this.useModifiedLocCaption = useModifiedLocCaption;
+    }
+
+    public Object getParam() {
+        return param;
+    }
+
+    public void setParam(Object param) {
+        this.param = param;
+    }
+
+    public boolean getHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public String getOperationCaption() {
+        return "";
+    }
+
+    public abstract AbstractCondition createCopy();
+}
