@@ -51,6 +51,11 @@ public interface Window extends Frame {
 
     DialogOptions getDialogOptions();
 
+    /** The saved settings of the window (none by default). */
+    default com.telsaria.cuba.gui.settings.Settings getSettings() {
+        return null;
+    }
+
     default Window getWrappedWindow() {
         return this;
     }
