@@ -132,12 +132,6 @@ public class LoadContext<E extends Entity> implements Serializable {
         }
     }
 
-    /** A load context of the entity the meta-class describes. */
-    @SuppressWarnings("unchecked")
-    public LoadContext(com.telsaria.chile.core.model.MetaClass metaClass) {
-        this(metaClass.<E>getJavaClass());
-    }
-
     /** The meta-class of the loaded entity. */
     public com.telsaria.chile.core.model.MetaClass getMetaClass() {
         return AppBeans.get(Metadata.class).getClassNN(entityClass);
