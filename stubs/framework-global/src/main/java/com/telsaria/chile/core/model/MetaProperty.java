@@ -31,7 +31,7 @@ public interface MetaProperty extends MetadataObject {
 
     AnnotatedElement getAnnotatedElement();
 
-    Class<?> getJavaType();
+    <T> Class<T> getJavaType();
 
     Class<?> getDeclaringClass();
 }

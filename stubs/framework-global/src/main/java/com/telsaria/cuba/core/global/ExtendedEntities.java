@@ -39,13 +39,14 @@ public class ExtendedEntities {
     }
 
     /** The class that finally replaces the given one, or the class itself. */
-    public Class getEffectiveClass(Class<?> entityClass) {
+    @SuppressWarnings("unchecked")
+    public <T> Class<T> getEffectiveClass(Class<T> entityClass) {
         Class<?> c = entityClass;
         Class<?> next;
         while ((next = replacedBy().get(c)) != null && next != c) {
             c = next;
         }
-        return c;
+        return (Class<T>) c;
     }
 
     /** The class that stands for the entity of that name (its extension, if any). */

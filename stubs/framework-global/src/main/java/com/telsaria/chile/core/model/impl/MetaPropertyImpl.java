@@ -70,13 +70,14 @@ public class MetaPropertyImpl implements MetaProperty {
 
     /** The Java type of the value; for collections, the type of their elements. */
     @Override
-    public Class<?> getJavaType() {
+    @SuppressWarnings("unchecked")
+    public <T> Class<T> getJavaType() {
         Class<?> raw = rawType(genericType);
         if (Collection.class.isAssignableFrom(raw) && genericType instanceof ParameterizedType) {
-            return rawType(((ParameterizedType) genericType).getActualTypeArguments()[0]);
+            return (Class<T>) rawType(((ParameterizedType) genericType).getActualTypeArguments()[0]);
         }
         Class<?> enumType = enumGetterType();
-        return enumType != null ? enumType : raw;
+        return (Class<T>) (enumType != null ? enumType : raw);
     }
 
     private static Class<?> rawType(java.lang.reflect.Type type) {

@@ -90,7 +90,12 @@ public class DynamicAttributesMetaProperty implements MetaProperty {
     }
 
     @Override
-    public Class<?> getJavaType() {
+    @SuppressWarnings("unchecked")
+    public <T> Class<T> getJavaType() {
+        return (Class<T>) javaType();
+    }
+
+    private Class<?> javaType() {
         if (Boolean.TRUE.equals(attribute.getIsEntity())) {
             return attribute.getJavaClassForEntity();
         }
