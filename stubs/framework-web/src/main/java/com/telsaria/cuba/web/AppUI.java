@@ -74,6 +74,12 @@ public class AppUI extends UI {
         this.testMode = testMode;
     }
 
+    /** Opens pages in the browser (target "_blank" unless the params name another). */
+    public WebBrowserTools getWebBrowserTools() {
+        return (url, params) -> getPage().open(url,
+                params != null && params.get("target") != null ? params.get("target").toString() : "_blank");
+    }
+
     public Notifications getNotifications() {
         return com.telsaria.cuba.core.global.AppBeans.get(Notifications.NAME);
     }

@@ -17,6 +17,18 @@ public class LoadContext<E extends Entity> implements Serializable {
     private String viewName;
     private boolean softDeletion = true;
 
+    private final java.util.Map<String, Object> hints = new java.util.HashMap<>();
+
+    /** Hints for the query (cache, fetch plan); none are needed by the data manager. */
+    public java.util.Map<String, Object> getHints() {
+        return hints;
+    }
+
+    public LoadContext<E> setHint(String name, Object value) {
+        hints.put(name, value);
+        return this;
+    }
+
     public LoadContext(Class<E> entityClass) {
         this.entityClass = entityClass;
     }
@@ -106,6 +118,11 @@ public class LoadContext<E extends Entity> implements Serializable {
 
         public Query setParameter(String name, Object value) {
             parameters.put(name, value);
+            return this;
+        }
+
+        public Query setParameters(Map<String, Object> parameters) {
+            this.parameters.putAll(parameters);
             return this;
         }
 

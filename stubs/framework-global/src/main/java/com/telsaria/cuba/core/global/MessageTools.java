@@ -45,6 +45,11 @@ public class MessageTools {
         return ref;
     }
 
+    /** The entity's caption followed by its name, e.g. "Document (df$Doc)". */
+    public String getDetailedEntityCaption(MetaClass metaClass) {
+        return getEntityCaption(metaClass) + " (" + metaClass.getName() + ")";
+    }
+
     public String getEntityCaption(MetaClass metaClass) {
         return getEntityCaption(metaClass, null);
     }

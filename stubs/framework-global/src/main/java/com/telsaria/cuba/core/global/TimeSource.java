@@ -10,5 +10,10 @@ public interface TimeSource {
 
     Date currentTimestamp();
 
+    /** The current moment in the system time zone. */
+    default java.time.ZonedDateTime now() {
+        return currentTimestamp().toInstant().atZone(java.time.ZoneId.systemDefault());
+    }
+
     long currentTimeMillis();
 }

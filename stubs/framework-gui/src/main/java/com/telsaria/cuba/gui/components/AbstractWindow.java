@@ -138,6 +138,36 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     protected void postValidate(ValidationErrors errors) {
     }
 
+    protected String focusComponentId;
+    protected boolean spacing;
+    protected final java.util.List<Component> expandedComponents = new java.util.ArrayList<>();
+
+    /** The component that gets the focus when the window opens. */
+    public void setFocusComponent(String componentId) {
+        this.focusComponentId = componentId;
+    }
+
+    public String getFocusComponent() {
+        return focusComponentId;
+    }
+
+    /** Gives the component the rest of the window's space. */
+    public void expand(Component component) {
+        expandedComponents.add(component);
+        component.setWidth("100%");
+        component.setHeight("100%");
+    }
+
+    public void setSpacing(boolean enabled) {
+        this.spacing = enabled;
+    }
+
+    public void setMargin(boolean topEnable, boolean rightEnable, boolean bottomEnable, boolean leftEnable) {
+    }
+
+    public void setMargin(boolean enable) {
+    }
+
     public String getMessage(String key) {
         return frame.getMessage(key);
     }

@@ -29,6 +29,17 @@ public interface FieldGroup extends Component.OrderedContainer, Component.Belong
 
     FieldConfig createField(String id);
 
+    /** Focuses the first field that can take the focus. */
+    default void requestFocus() {
+        for (FieldConfig fc : getFields()) {
+            Component c = getFieldComponent(fc.getId());
+            if (c instanceof Component.Focusable && c.isVisible() && c.isEnabled()) {
+                ((Component.Focusable) c).focus();
+                return;
+            }
+        }
+    }
+
     /** The component of a field (null when the field has none yet). */
     @Nullable
     Component getFieldComponent(String fieldId);

@@ -83,6 +83,9 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     void repaint();
 
+    /** Shows a popup with the actions at the last clicked cell. */
+    void showCustomPopupActions(java.util.List<Action> actions);
+
     void setItemClickAction(Action action);
 
     Action getItemClickAction();

@@ -38,6 +38,16 @@ public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFra
     default void removeActionListener(ActionListener listener) {
     }
 
+    @Deprecated
+    default void addStopListener(StopListener listener) {
+        addTimerStopListener(e -> listener.timerStopped(e.getSource()));
+    }
+
+    @FunctionalInterface
+    interface StopListener {
+        void timerStopped(Timer timer);
+    }
+
     @FunctionalInterface
     interface ActionListener {
         void timerAction(Timer timer);

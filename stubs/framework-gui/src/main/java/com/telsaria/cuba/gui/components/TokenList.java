@@ -45,6 +45,10 @@ public interface TokenList<V extends Entity> extends Field<Collection<V>>, Compo
 
     void setItemChangeHandler(ItemChangeHandler handler);
 
+    void setOptionsMap(java.util.Map<String, ?> map);
+
+    void setTokenStyleGenerator(java.util.function.Function<Object, String> tokenStyleGenerator);
+
     interface ItemChangeHandler {
         void addItem(Object item);
 

@@ -49,6 +49,11 @@ public interface Window extends Frame {
 
     Timer getTimer(String id);
 
+    /** Adds a facet (a timer) to the window. */
+    default void addFacet(Timer timer) {
+        addTimer(timer);
+    }
+
     DialogOptions getDialogOptions();
 
     /** The saved settings of the window (none by default). */

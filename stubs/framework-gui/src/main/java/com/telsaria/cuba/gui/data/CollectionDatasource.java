@@ -70,6 +70,9 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void refresh(Map<String, Object> parameters);
 
+    /** Drops the loaded items, so the next refresh loads them again. */
+    void invalidate();
+
     Map<String, Object> getLastRefreshParameters();
 
     int getMaxResults();

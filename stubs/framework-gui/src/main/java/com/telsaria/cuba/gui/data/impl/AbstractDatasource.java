@@ -108,7 +108,7 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
         modified = true;
     }
 
-    protected void clearCommitLists() {
+    public void clearCommitLists() {
         itemsToCreate.clear();
         itemsToUpdate.clear();
         itemsToDelete.clear();

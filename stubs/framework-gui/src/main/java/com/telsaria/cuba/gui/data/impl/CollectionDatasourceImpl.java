@@ -86,7 +86,8 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     protected void afterRefresh(Map<String, Object> params, Collection<T> items) {
     }
 
-    protected void invalidate() {
+    @Override
+    public void invalidate() {
         for (T entity : data.values()) {
             detachListener(entity);
         }

@@ -32,4 +32,6 @@ public interface DatasourceImplementation<T extends Entity> extends Datasource<T
     Collection<T> getItemsToDelete();
 
     void setDsContext(DsContext dsContext);
+
+    void clearCommitLists();
 }
