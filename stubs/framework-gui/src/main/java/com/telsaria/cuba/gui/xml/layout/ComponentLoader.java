@@ -31,6 +31,9 @@ public interface ComponentLoader<T extends Component> {
 
     /** The context of a screen's components: its frame, datasources and the tasks run after loading. */
     interface ComponentContext extends Context {
+        @Override
+        ComponentContext getParent();
+
         Frame getFrame();
 
         void setFrame(Frame frame);

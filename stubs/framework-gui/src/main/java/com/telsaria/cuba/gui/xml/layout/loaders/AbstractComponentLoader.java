@@ -255,6 +255,13 @@ public abstract class AbstractComponentLoader<T extends Component> implements Co
         component.setXmlDescriptor(element);
     }
 
+    protected com.telsaria.cuba.gui.xml.layout.LayoutLoader getLayoutLoader() {
+        com.telsaria.cuba.gui.xml.layout.LayoutLoader layoutLoader =
+                new com.telsaria.cuba.gui.xml.layout.LayoutLoader(context, factory, layoutLoaderConfig);
+        layoutLoader.setMessagesPack(messagesPack);
+        return layoutLoader;
+    }
+
     protected Frame getFrame() {
         return getComponentContext() == null ? null : getComponentContext().getFrame();
     }

@@ -12,6 +12,16 @@ public class PopupButtonLoader extends AbstractComponentLoader<PopupButton> {
         loadId(resultComponent, element);
     }
 
+    /** Creates the popup content the element's {@code <popup>} child describes (its first element). */
+    protected void createContent() {
+        org.dom4j.Element popup = element.element("popup");
+        if (popup != null && !popup.elements().isEmpty()) {
+            com.telsaria.cuba.gui.components.Component content =
+                    getLayoutLoader().loadComponent(popup.elements().get(0));
+            resultComponent.setPopupContent(content);
+        }
+    }
+
     @Override
     public void loadComponent() {
         loadCommon(resultComponent, element);
