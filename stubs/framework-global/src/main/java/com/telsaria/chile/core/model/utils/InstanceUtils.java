@@ -19,6 +19,26 @@ public final class InstanceUtils {
      * Whether two property values count as the same: equal objects, and for collections the same
      * collection object (a collection replaced by another is always a change).
      */
+    /** A new instance of the same class with the same property values (references shared). */
+    public static Instance copy(Instance source) {
+        try {
+            Instance target = source.getClass().getDeclaredConstructor().newInstance();
+            copy(source, target);
+            return target;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to copy " + source.getClass().getName(), e);
+        }
+    }
+
+    /** Copies into the target every property of the source's meta-class that the target has too. */
+    public static void copy(Instance source, Instance target) {
+        for (com.telsaria.chile.core.model.MetaProperty property : source.getMetaClass().getProperties()) {
+            if (target.getMetaClass().getProperty(property.getName()) != null && !property.isReadOnly()) {
+                target.setValue(property.getName(), source.getValue(property.getName()));
+            }
+        }
+    }
+
     public static boolean propertyValueEquals(Object a, Object b) {
         if (a == b) {
             return true;

@@ -37,6 +37,15 @@ public abstract class AbstractTreeTableDatasource<T extends Entity<K>, K> extend
         }
     }
 
+    /** Whether the item is a caption row (a group header) rather than an entity row; none are by default. */
+    public boolean isCaption(Object itemId) {
+        return false;
+    }
+
+    public String getCaption(Object itemId) {
+        return null;
+    }
+
     @Override
     public Collection<K> getRootItemIds() {
         List<K> ids = new ArrayList<>();

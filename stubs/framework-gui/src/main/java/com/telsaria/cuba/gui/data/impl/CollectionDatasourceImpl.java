@@ -130,7 +130,12 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
             context.setView(view);
         }
         context.setSoftDeletion(softDeletion);
+        prepareLoadContext(context);
         return context;
+    }
+
+    /** Called with each load context before it is run. */
+    protected void prepareLoadContext(LoadContext<?> loadContext) {
     }
 
     @Override
