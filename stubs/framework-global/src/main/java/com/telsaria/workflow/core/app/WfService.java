@@ -20,4 +20,7 @@ public interface WfService {
 
     /** Starts the card's process (the card holds the process and its roles). */
     void startProcess(Card card);
+
+    /** Whether the current (or substituted) user holds the role of that code on the card. */
+    boolean isCurrentUserInProcRole(com.telsaria.workflow.core.entity.Card card, String roleCode);
 }
