@@ -148,4 +148,9 @@ public class LoadContext<E extends Entity> implements Serializable {
             return this;
         }
     }
+
+    /** The meta-class of the loaded entity. */
+    public com.telsaria.chile.core.model.MetaClass getMetaClass() {
+        return AppBeans.get(Metadata.class).getClassNN(entityClass);
+    }
 }

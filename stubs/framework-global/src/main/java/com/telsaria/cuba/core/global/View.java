@@ -110,4 +110,6 @@ public class View implements Serializable {
         this.loadPartialEntities = loadPartialEntities;
         return this;
     }
+
+    public static final String BROWSE = "browse";
 }
