@@ -12,4 +12,7 @@ public interface Security {
     boolean isEntityOpPermitted(MetaClass metaClass, EntityOp entityOp);
 
     boolean isSpecificPermitted(String name);
+
+    /** Whether the current user may open the screen of that id. */
+    boolean isScreenPermitted(String windowAlias);
 }

@@ -22,6 +22,11 @@ public class SecurityImpl implements Security {
     }
 
     @Override
+    public boolean isScreenPermitted(String windowAlias) {
+        return userSessionSource.getUserSession().isPermitted(PermissionType.SCREEN, windowAlias);
+    }
+
+    @Override
     public boolean isSpecificPermitted(String name) {
         return userSessionSource.getUserSession().isSpecificPermitted(name);
     }

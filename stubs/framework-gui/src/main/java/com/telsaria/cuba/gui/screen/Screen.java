@@ -250,6 +250,10 @@ public abstract class Screen implements FrameOwner {
             return closeAction;
         }
 
+        public Screen getScreen() {
+            return getSource();
+        }
+
         public boolean closedWith(StandardOutcome outcome) {
             return outcome.getCloseAction() == closeAction;
         }

@@ -7,6 +7,16 @@ import java.util.function.Consumer;
 public class CubaButton extends com.vaadin.ui.Button {
 
     protected Consumer<ClickEvent> clickHandler;
+    protected String cubaId;
+
+    /** The id the UI tests find the button by. */
+    public void setCubaId(String cubaId) {
+        this.cubaId = cubaId;
+    }
+
+    public String getCubaId() {
+        return cubaId;
+    }
 
     public CubaButton() {
     }

@@ -11,6 +11,15 @@ public abstract class AbstractCondition {
     protected boolean hidden;
     protected boolean group;
     protected boolean useModifiedLocCaption;
+    protected com.telsaria.cuba.core.global.filter.Op operator;
+
+    public com.telsaria.cuba.core.global.filter.Op getOperator() {
+        return operator;
+    }
+
+    public void setOperator(com.telsaria.cuba.core.global.filter.Op operator) {
+        this.operator = operator;
+    }
 
     protected AbstractCondition() {
     }
