@@ -1,4 +1,4 @@
-/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+/* Stand-in for the framework (cuba client tiers), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.client;
 
 import com.telsaria.cuba.core.config.Config;
