@@ -1,6 +1,7 @@
 /* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.app.cache;
 
+import com.telsaria.bali.datastruct.Pair;
 import org.apache.commons.collections4.Predicate;
 
 import java.util.ArrayList;
@@ -57,5 +58,27 @@ public class ObjectsCache implements ObjectsCacheInstance {
                 count++;
         }
         return count;
+    }
+
+    /** Objects matching all the predicates, and how many of them the model predicate matches too. */
+    @Override
+    public Pair<Integer, Integer> count(Collection<Predicate> allPredicates, Predicate modelPredicate) {
+        int total = 0;
+        int model = 0;
+        for (Object object : objects) {
+            boolean matches = true;
+            for (Predicate predicate : allPredicates) {
+                if (!predicate.evaluate(object)) {
+                    matches = false;
+                    break;
+                }
+            }
+            if (matches) {
+                total++;
+                if (modelPredicate == null || modelPredicate.evaluate(object))
+                    model++;
+            }
+        }
+        return new Pair<>(total, model);
     }
 }
