@@ -19,4 +19,9 @@ public interface Scripting {
 
     /** The class by name: a compiled one, or one compiled from its .groovy source on the classpath; null where neither is. */
     Class<?> loadClass(String name);
+
+    /** The text of the resource by name, as {@link Resources} finds it. */
+    default String getResourceAsString(String name) {
+        return AppBeans.get(Resources.class).getResourceAsString(name);
+    }
 }
