@@ -47,7 +47,10 @@ public interface TypedQuery<T> extends Query {
     TypedQuery<T> setParameter(int position, Date value, TemporalType temporalType);
 
     @Override
-    TypedQuery<T> setParameters(Map<String, Object> parameters);
+    default TypedQuery<T> setParameters(Map<String, Object> parameters) {
+        parameters.forEach(this::setParameter);
+        return this;
+    }
 
     @Override
     TypedQuery<T> setView(@Nullable View view);
@@ -63,9 +66,6 @@ public interface TypedQuery<T> extends Query {
 
     @Override
     TypedQuery<T> addViewName(String viewName);
-
-    @Override
-    TypedQuery<T> setQueryString(String queryString);
 
     @Override
     TypedQuery<T> addView(Class<? extends com.telsaria.cuba.core.entity.Entity> entityClass, String viewName);

@@ -25,6 +25,11 @@ public class MessageTools {
         this.messages = messages;
     }
 
+    /** As {@link #loadString(String, String)} with no default pack: only "msg://pack/key" and "mainMsg://key" refs resolve. */
+    public String loadString(String ref) {
+        return loadString(null, ref);
+    }
+
     /** A "msg://pack/key", "msg://key" (in the given pack) or "mainMsg://key" reference, or the text itself. */
     public String loadString(@Nullable String messagesPack, String ref) {
         if (ref != null) {
