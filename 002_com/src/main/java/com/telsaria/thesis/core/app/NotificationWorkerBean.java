@@ -181,7 +181,7 @@ public class NotificationWorkerBean implements NotificationWorker {
                         // Ids are loaded in batches, presumably to keep each IN list within
                         // database limits.
                         List<CardInfo> cardInfos = ThesisDbmsHelper.getEntityIdsQueryBatchedResultList(em,
-                                (EntityManager entityManager) ->  (entityManager.createQuery(
+                                entityManager ->  (entityManager.createQuery(
                                 "select ci from wf$CardInfo ci where ci.id in :ids order by ci.createTs desc", CardInfo.class))
                                 .setViewName("CardInfo_A"), "ids", cardInfoIds);
                         // Reset before the manager is reused. An exception thrown by the batched
