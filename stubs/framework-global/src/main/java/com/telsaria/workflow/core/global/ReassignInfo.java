@@ -16,6 +16,7 @@ public class ReassignInfo implements Serializable {
     protected List<String> visibleRoles;
     protected boolean commentVisible;
     protected boolean commentRequired;
+    protected String state;
 
     public ReassignInfo(Card card, String role, List<String> visibleRoles, boolean commentVisible, boolean commentRequired) {
         this.card = card;
@@ -31,6 +32,19 @@ public class ReassignInfo implements Serializable {
 
     public Card getCard() {
         return card;
+    }
+
+    public void setCard(Card card) {
+        this.card = card;
+    }
+
+    /** The card's process state the reassignment is made in. */
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 
     public String getRole() {

@@ -57,6 +57,10 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
         frame.setId(id);
     }
 
+    protected Messages getMessages() {
+        return messages != null ? messages : AppBeans.get(Messages.NAME);
+    }
+
     @Override
     public FrameOwner getFrameOwner() {
         return this;

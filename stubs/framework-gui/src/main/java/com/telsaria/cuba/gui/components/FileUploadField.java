@@ -27,6 +27,29 @@ public interface FileUploadField extends UploadField, Field<FileDescriptor> {
 
     void removeFileUploadSucceedListener(Consumer<FileUploadSucceedEvent> listener);
 
+    void addFileUploadStartListener(Consumer<FileUploadStartEvent> listener);
+
+    void removeFileUploadStartListener(Consumer<FileUploadStartEvent> listener);
+
+    /** Fired when an upload of a file begins. */
+    class FileUploadStartEvent extends EventObject {
+        private final String fileName;
+
+        public FileUploadStartEvent(FileUploadField source, String fileName) {
+            super(source);
+            this.fileName = fileName;
+        }
+
+        @Override
+        public FileUploadField getSource() {
+            return (FileUploadField) super.getSource();
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+    }
+
     class FileUploadSucceedEvent extends EventObject {
         private final String fileName;
 

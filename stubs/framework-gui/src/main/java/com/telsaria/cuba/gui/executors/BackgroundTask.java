@@ -91,6 +91,11 @@ public abstract class BackgroundTask<T, V> {
         return TimeUnit.MILLISECONDS.toSeconds(timeoutMillis);
     }
 
+    /** The owner as a legacy frame (AbstractFrame/AbstractWindow), or null. */
+    public Frame getOwnerFrame() {
+        return ownerScreen instanceof Frame ? (Frame) ownerScreen : null;
+    }
+
     public FrameOwner getOwnerScreen() {
         return ownerScreen;
     }

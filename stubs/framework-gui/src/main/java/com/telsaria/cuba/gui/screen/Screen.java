@@ -144,6 +144,11 @@ public abstract class Screen implements FrameOwner {
         return OperationResult.success();
     }
 
+    /** Closes the screen with the window-close action. */
+    public OperationResult closeWithDefaultAction() {
+        return close(WINDOW_CLOSE_ACTION);
+    }
+
     public OperationResult close(StandardOutcome outcome) {
         return close(outcome.getCloseAction());
     }

@@ -22,6 +22,7 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
     protected BeforeActionPerformedHandler beforeActionPerformedHandler;
     protected Consumer<ActionPerformedEvent> actionPerformedHandler;
     protected Predicate<ActionEnableRuleContext> enabledRule;
+    protected java.util.List<EnabledRule> enabledRules = new java.util.ArrayList<>();
 
     public BaseAction(String id) {
         super(id);
@@ -59,7 +60,8 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
     public void refreshState() {
         super.setVisible(visibleExplicitly && visibleByUiPermissions);
         super.setEnabled(enabledExplicitly && enabledByUiPermissions && visibleByUiPermissions
-                && isPermitted() && isApplicable() && (enabledRule == null || enabledRule.test(new ActionEnableRuleContext(this))));
+                && isPermitted() && isApplicable() && (enabledRule == null || enabledRule.test(new ActionEnableRuleContext(this)))
+                && enabledRules.stream().allMatch(EnabledRule::isActionEnabled));
     }
 
     @Override
@@ -141,6 +143,22 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
     }
 
     /** An action was performed from a component. */
+    /** Adds a rule that must hold for the action to be enabled. */
+    public void addEnabledRule(EnabledRule rule) {
+        enabledRules.add(rule);
+        refreshState();
+    }
+
+    public void removeEnabledRule(EnabledRule rule) {
+        enabledRules.remove(rule);
+        refreshState();
+    }
+
+    /** A condition of the action's enabled state. */
+    public interface EnabledRule {
+        boolean isActionEnabled();
+    }
+
     public static class ActionPerformedEvent extends java.util.EventObject {
         private final Component component;
 

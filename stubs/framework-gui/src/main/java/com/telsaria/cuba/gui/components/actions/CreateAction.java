@@ -78,6 +78,12 @@ public class CreateAction extends ListAction {
         this.windowId = windowId;
     }
 
+    /** The parameters the opened editor gets: the window params, or none. */
+    protected Map<String, Object> prepareWindowParams() {
+        Map<String, Object> params = getWindowParams();
+        return params == null ? new java.util.HashMap<>() : params;
+    }
+
     public Map<String, Object> getWindowParams() {
         return windowParams;
     }
@@ -117,7 +123,7 @@ public class CreateAction extends ListAction {
                 item.setValue(e.getKey(), e.getValue());
             }
         }
-        Map<String, Object> params = getWindowParams();
+        Map<String, Object> params = prepareWindowParams();
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
                 params == null ? Collections.emptyMap() : params);
         window.addCloseListener(actionId -> {

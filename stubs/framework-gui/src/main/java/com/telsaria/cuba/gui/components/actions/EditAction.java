@@ -74,6 +74,12 @@ public class EditAction extends ItemTrackingAction {
         this.windowId = windowId;
     }
 
+    /** The parameters the opened editor gets: the window params, or none. */
+    protected Map<String, Object> prepareWindowParams() {
+        Map<String, Object> params = getWindowParams();
+        return params == null ? new java.util.HashMap<>() : params;
+    }
+
     public Map<String, Object> getWindowParams() {
         return windowParams;
     }
@@ -102,7 +108,7 @@ public class EditAction extends ItemTrackingAction {
         }
         CollectionDatasource datasource = target.getDatasource();
         Entity item = selected.iterator().next();
-        Map<String, Object> params = getWindowParams();
+        Map<String, Object> params = prepareWindowParams();
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
                 params == null ? Collections.emptyMap() : params);
         window.addCloseListener(actionId -> {

@@ -30,6 +30,10 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     protected boolean suspended;
     protected boolean refreshOnResumeRequired;
     protected int firstResult;
+    /** The query of the last load. */
+    protected LoadContext.Query lastQuery;
+    /** What the last load failed with, if it failed. */
+    protected Throwable dataLoadError;
 
     @Override
     public void refresh() {
@@ -103,6 +107,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         }
         LoadContext<T> context = createLoadContext(params);
         List<T> entities = dataSupplier.loadList(context);
+        lastQuery = context.getQuery();
         for (T entity : entities) {
             data.put(entity.getId(), entity);
             attachListener(entity);
