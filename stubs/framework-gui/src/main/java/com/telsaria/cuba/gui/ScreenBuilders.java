@@ -120,6 +120,7 @@ public class ScreenBuilders {
         protected OpenMode openMode = OpenMode.THIS_TAB;
         protected ScreenOptions options;
         protected Consumer<Collection<E>> selectHandler;
+        protected com.telsaria.cuba.gui.components.HasValue<E> field;
 
         public LookupBuilder(Class<E> entityClass, FrameOwner origin) {
             this.entityClass = entityClass;
@@ -150,6 +151,12 @@ public class ScreenBuilders {
             return this;
         }
 
+        /** The field that gets the first picked instance. */
+        public LookupBuilder<E> withField(com.telsaria.cuba.gui.components.HasValue<E> field) {
+            this.field = field;
+            return this;
+        }
+
         @SuppressWarnings("unchecked")
         public Screen build() {
             WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
@@ -157,6 +164,9 @@ public class ScreenBuilders {
             Window.Lookup lookup = windowManager().openLookup(info, items -> {
                 if (selectHandler != null) {
                     selectHandler.accept((Collection<E>) items);
+                }
+                if (field != null && items != null && !items.isEmpty()) {
+                    field.setValue((E) items.iterator().next());
                 }
             }, openType(openMode), params(options));
             return lookup.getFrameOwner();

@@ -11,6 +11,12 @@ public interface Security {
 
     boolean isEntityOpPermitted(MetaClass metaClass, EntityOp entityOp);
 
+    /** The same check for the entity's Java class. */
+    default boolean isEntityOpPermitted(Class<?> javaClass, EntityOp entityOp) {
+        Metadata metadata = AppBeans.get(Metadata.NAME);
+        return isEntityOpPermitted(metadata.getClassNN(javaClass), entityOp);
+    }
+
     boolean isSpecificPermitted(String name);
 
     /** Whether the current user may open the screen of that id. */

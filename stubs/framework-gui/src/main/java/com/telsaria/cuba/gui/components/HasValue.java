@@ -53,6 +53,12 @@ public interface HasValue<V> extends Component {
         }
 
         @SuppressWarnings("unchecked")
+        @Override
+        public HasValue<V> getSource() {
+            return (HasValue<V>) super.getSource();
+        }
+
+        @SuppressWarnings("unchecked")
         public HasValue<V> getComponent() {
             return (HasValue<V>) getSource();
         }

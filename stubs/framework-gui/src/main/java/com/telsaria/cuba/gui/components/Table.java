@@ -137,7 +137,7 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     void removeStyleProvider(StyleProvider<? super E> styleProvider);
 
-    void setIconProvider(IconProvider<? super E> iconProvider);
+    void setIconProvider(ListComponent.IconProvider<? super E> iconProvider);
 
     int getRowHeaderWidth();
 
@@ -221,10 +221,9 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
         String getStyleName(E entity, @Nullable String property);
     }
 
+    /** The icon of a row: the list component's provider. */
     @FunctionalInterface
-    interface IconProvider<E extends Entity> {
-        @Nullable
-        String getItemIcon(E entity);
+    interface IconProvider<E extends Entity> extends ListComponent.IconProvider<E> {
     }
 
     @FunctionalInterface

@@ -132,7 +132,7 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     /** A datasource that can sort its items. */
     interface Sortable<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
-        void sort(SortInfo[] sortInfos);
+        void sort(SortInfo... sortInfos);
 
         SortInfo[] getSortInfos();
 

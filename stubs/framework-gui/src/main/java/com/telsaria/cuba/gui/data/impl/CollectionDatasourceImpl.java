@@ -335,7 +335,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
 
     @Override
     @SuppressWarnings("unchecked")
-    public void sort(SortInfo[] sortInfos) {
+    public void sort(SortInfo... sortInfos) {
         this.sortInfos = sortInfos;
         doSort();
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
