@@ -113,6 +113,10 @@ public interface WindowManager extends Screens {
             return t;
         }
 
+        public OpenType setWidth(String width) {
+            return setWidth(Float.valueOf(width.replace("px", "").trim()));
+        }
+
         public OpenType width(Number width) {
             return setWidth(width);
         }

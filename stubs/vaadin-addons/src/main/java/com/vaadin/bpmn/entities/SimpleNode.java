@@ -1,6 +1,27 @@
 /* Stand-in for a Vaadin add-on, written from the project's callers; not the maker's code. */
 package com.vaadin.bpmn.entities;
 
-/** Base of the plain nodes of a process diagram. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** Base of the plain nodes of a process diagram; tells its listeners when it changed. */
 public abstract class SimpleNode implements Node {
+
+    private final List<Consumer<Node>> changeListeners = new ArrayList<>();
+
+    public void addNodeChangeListener(Consumer<Node> listener) {
+        changeListeners.add(listener);
+    }
+
+    public void removeNodeChangeListener(Consumer<Node> listener) {
+        changeListeners.remove(listener);
+    }
+
+    /** Notifies the listeners that the node changed. */
+    protected void nodeChaged() {
+        for (Consumer<Node> listener : new ArrayList<>(changeListeners)) {
+            listener.accept(this);
+        }
+    }
 }
