@@ -27,6 +27,9 @@ public class AttachmentType extends StandardEntity implements com.telsaria.cuba.
     @Column(name = "IS_DEFAULT")
     protected Boolean isDefault;
 
+    @Column(name = "IS_SYSTEM")
+    protected Boolean isSystem;
+
     public String getName() {
         return _persistence_get_name();
     }
@@ -75,6 +78,18 @@ public class AttachmentType extends StandardEntity implements com.telsaria.cuba.
         }
     }
 
+    public Boolean getIsSystem() {
+        return _persistence_get_isSystem();
+    }
+
+    public void setIsSystem(Boolean isSystem) {
+        Boolean __prev = this.isSystem;
+        _persistence_set_isSystem(isSystem);
+        if (!InstanceUtils.propertyValueEquals(__prev, isSystem)) {
+            propertyChanged("isSystem", __prev, isSystem);
+        }
+    }
+
     protected String _persistence_get_name() {
         _persistence_checkFetched("name");
         return this.name;
@@ -119,6 +134,17 @@ public class AttachmentType extends StandardEntity implements com.telsaria.cuba.
         this.isDefault = isDefault;
     }
 
+    protected Boolean _persistence_get_isSystem() {
+        _persistence_checkFetched("isSystem");
+        return this.isSystem;
+    }
+
+    protected void _persistence_set_isSystem(Boolean isSystem) {
+        _persistence_checkFetchedForSet("isSystem");
+        _persistence_propertyChange("isSystem", this.isSystem, isSystem);
+        this.isSystem = isSystem;
+    }
+
     /** The name as shown. */
     @MetaProperty
     public String getLocName() {
@@ -132,6 +158,7 @@ public class AttachmentType extends StandardEntity implements com.telsaria.cuba.
             case "code": return code;
             case "comment": return comment;
             case "isDefault": return isDefault;
+            case "isSystem": return isSystem;
             default: return super._persistence_get(attribute);
         }
     }
@@ -143,6 +170,7 @@ public class AttachmentType extends StandardEntity implements com.telsaria.cuba.
             case "code": code = (String) value; return;
             case "comment": comment = (String) value; return;
             case "isDefault": isDefault = (Boolean) value; return;
+            case "isSystem": isSystem = (Boolean) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
