@@ -26,10 +26,6 @@ public class BpmnDiagram<N extends Node, A extends Arc> extends AbstractComponen
         this.repository = repository;
     }
 
-    public BpmnRepository<N, A> getRepository() {
-        return repository;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
     }

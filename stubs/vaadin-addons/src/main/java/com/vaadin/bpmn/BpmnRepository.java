@@ -34,10 +34,6 @@ public abstract class BpmnRepository<N extends Node, A extends Arc> implements j
 
     public abstract N getNodeById(String id);
 
-    public void addChangeListener(Consumer<Object> listener) {
-        changeListeners.add(listener);
-    }
-
     protected void fire(Object element) {
         for (Consumer<Object> l : new ArrayList<>(changeListeners)) {
             l.accept(element);

@@ -21,10 +21,6 @@ public class Cropper extends AbstractComponent {
         return image;
     }
 
-    public double getAspectRatio() {
-        return aspectRatio;
-    }
-
     public void setAspectRatio(double aspectRatio) {
         this.aspectRatio = aspectRatio;
     }

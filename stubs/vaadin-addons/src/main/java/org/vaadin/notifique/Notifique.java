@@ -31,16 +31,8 @@ public class Notifique extends CustomComponent {
         this.fillFromTop = fillFromTop;
     }
 
-    public boolean isFillFromTop() {
-        return fillFromTop;
-    }
-
     public void setVisibleCount(int visibleCount) {
         this.visibleCount = visibleCount;
-    }
-
-    public int getVisibleCount() {
-        return visibleCount;
     }
 
     public void setHideListener(HideListener hideListener) {

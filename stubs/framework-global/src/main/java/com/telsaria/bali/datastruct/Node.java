@@ -37,10 +37,6 @@ public class Node<T> implements Serializable {
         return children;
     }
 
-    public void setChildren(List<Node<T>> children) {
-        this.children = children;
-    }
-
     public int getNumberOfChildren() {
         return children.size();
     }
@@ -48,15 +44,6 @@ public class Node<T> implements Serializable {
     public void addChild(Node<T> child) {
         child.parent = this;
         children.add(child);
-    }
-
-    public void insertChildAt(int index, Node<T> child) {
-        child.parent = this;
-        children.add(index, child);
-    }
-
-    public void removeChildAt(int index) {
-        children.remove(index).parent = null;
     }
 
     @Override

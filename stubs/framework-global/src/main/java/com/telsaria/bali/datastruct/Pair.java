@@ -21,16 +21,8 @@ public class Pair<F, S> implements Serializable {
         return first;
     }
 
-    public void setFirst(F first) {
-        this.first = first;
-    }
-
     public S getSecond() {
         return second;
-    }
-
-    public void setSecond(S second) {
-        this.second = second;
     }
 
     @Override

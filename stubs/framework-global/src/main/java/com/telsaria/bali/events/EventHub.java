@@ -22,11 +22,6 @@ public class EventHub {
         return list != null && list.remove(listener);
     }
 
-    public <E> boolean hasSubscriptions(Class<E> eventType) {
-        List<Consumer<?>> list = listeners.get(eventType);
-        return list != null && !list.isEmpty();
-    }
-
     @SuppressWarnings("unchecked")
     public <E> void publish(Class<E> eventType, E event) {
         List<Consumer<?>> list = listeners.get(eventType);

@@ -16,14 +16,6 @@ public class SearchResult implements Serializable {
         this.searchTerm = searchTerm;
     }
 
-    public String getSearchTerm() {
-        return searchTerm;
-    }
-
-    public void addEntry(SearchResultEntry entry) {
-        entries.computeIfAbsent(entry.getEntityName(), k -> new LinkedHashSet<>()).add(entry);
-    }
-
     public Set<SearchResultEntry> getEntriesByEntityName(String entityName) {
         return entries.getOrDefault(entityName, Collections.emptySet());
     }

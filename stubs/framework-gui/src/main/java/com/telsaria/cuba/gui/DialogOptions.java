@@ -77,10 +77,6 @@ public class DialogOptions {
         return this;
     }
 
-    public String getHeightUnit() {
-        return heightUnit;
-    }
-
     public Boolean getCloseable() {
         return closeable;
     }
@@ -108,49 +104,20 @@ public class DialogOptions {
         return this;
     }
 
-    public Boolean getForceDialog() {
-        return forceDialog;
-    }
-
-    public DialogOptions setForceDialog(Boolean forceDialog) {
-        this.forceDialog = forceDialog;
-        return this;
-    }
-
     public Boolean getCloseOnClickOutside() {
         return closeOnClickOutside;
-    }
-
-    public DialogOptions setCloseOnClickOutside(Boolean closeOnClickOutside) {
-        this.closeOnClickOutside = closeOnClickOutside;
-        return this;
     }
 
     public Boolean getMaximized() {
         return maximized;
     }
 
-    public DialogOptions setMaximized(Boolean maximized) {
-        this.maximized = maximized;
-        return this;
-    }
-
     public Integer getPositionX() {
         return positionX;
     }
 
-    public DialogOptions setPositionX(Integer positionX) {
-        this.positionX = positionX;
-        return this;
-    }
-
     public Integer getPositionY() {
         return positionY;
-    }
-
-    public DialogOptions setPositionY(Integer positionY) {
-        this.positionY = positionY;
-        return this;
     }
 
     public DialogOptions center() {

@@ -24,8 +24,4 @@ public class GuiDevelopmentException extends DevelopmentException {
         super(message, params);
         this.frameId = frameId;
     }
-
-    public String getFrameId() {
-        return frameId;
-    }
 }

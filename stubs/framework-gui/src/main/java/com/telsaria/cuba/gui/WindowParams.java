@@ -23,11 +23,6 @@ public enum WindowParams {
         return get(params);
     }
 
-    public boolean getBool(Map<String, Object> params) {
-        Object value = get(params);
-        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
-    }
-
     public void set(Map<String, Object> params, Object value) {
         params.put(name(), value);
     }

@@ -49,16 +49,8 @@ public abstract class App {
         }
     }
 
-    public com.telsaria.cuba.web.exception.ExceptionHandlers getExceptionHandlers() {
-        return exceptionHandlers;
-    }
-
     public Connection getConnection() {
         return connection;
-    }
-
-    public void setConnection(Connection connection) {
-        this.connection = connection;
     }
 
     public Locale getLocale() {
@@ -71,10 +63,6 @@ public abstract class App {
 
     public ThemeConstants getThemeConstants() {
         return themeConstants;
-    }
-
-    public void setThemeConstants(ThemeConstants themeConstants) {
-        this.themeConstants = themeConstants;
     }
 
     /** The window manager of the current UI. */

@@ -39,10 +39,6 @@ public class AppUI extends UI {
         return app;
     }
 
-    public void setApp(App app) {
-        this.app = app;
-    }
-
     public WebScreens getScreens() {
         if (screens == null) {
             screens = new WebScreens(this);
@@ -58,20 +54,12 @@ public class AppUI extends UI {
         return topLevelWindow;
     }
 
-    public void setTopLevelWindow(Window.TopLevelWindow topLevelWindow) {
-        this.topLevelWindow = topLevelWindow;
-    }
-
     public TestIdManager getTestIdManager() {
         return testIdManager;
     }
 
     public boolean isTestMode() {
         return testMode;
-    }
-
-    public void setTestMode(boolean testMode) {
-        this.testMode = testMode;
     }
 
     /** Opens pages in the browser (target "_blank" unless the params name another). */

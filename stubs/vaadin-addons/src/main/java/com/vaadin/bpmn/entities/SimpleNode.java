@@ -10,14 +10,6 @@ public abstract class SimpleNode implements Node {
 
     private final List<Consumer<Node>> changeListeners = new ArrayList<>();
 
-    public void addNodeChangeListener(Consumer<Node> listener) {
-        changeListeners.add(listener);
-    }
-
-    public void removeNodeChangeListener(Consumer<Node> listener) {
-        changeListeners.remove(listener);
-    }
-
     /** Notifies the listeners that the node changed. */
     protected void nodeChaged() {
         for (Consumer<Node> listener : new ArrayList<>(changeListeners)) {

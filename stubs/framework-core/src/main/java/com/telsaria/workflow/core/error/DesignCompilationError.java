@@ -16,10 +16,6 @@ public class DesignCompilationError implements Serializable {
         this.message = message;
     }
 
-    public String getModuleName() {
-        return moduleName;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -196,8 +196,4 @@ public class ExecutionImpl implements ProcessInstance, ActivityExecution {
     public void end(String endState) {
         state = endState != null ? endState : STATE_ENDED;
     }
-
-    public boolean isWaiting() {
-        return waiting;
-    }
 }

@@ -64,10 +64,6 @@ public final class Datatypes {
         return datatype;
     }
 
-    public static void setFormatStrings(Locale locale, FormatStrings strings) {
-        formatStrings.put(locale, strings);
-    }
-
     /** The patterns set for the locale, else the ones the JDK gives for it (with a four-digit year). */
     public static FormatStrings getFormatStrings(Locale locale) {
         return formatStrings.computeIfAbsent(locale, l -> {

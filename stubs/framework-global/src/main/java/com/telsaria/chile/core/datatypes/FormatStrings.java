@@ -18,10 +18,6 @@ public class FormatStrings {
         this.dateTimeFormat = dateTimeFormat;
     }
 
-    public DecimalFormatSymbols getFormatSymbols() {
-        return formatSymbols;
-    }
-
     public String getDateFormat() {
         return dateFormat;
     }

@@ -23,10 +23,6 @@ public class KeyValueEntity extends AbstractInstance implements Entity<Object> {
         return idName == null ? uuid : properties.get(idName);
     }
 
-    public String getIdName() {
-        return idName;
-    }
-
     public void setIdName(String idName) {
         this.idName = idName;
     }

@@ -20,10 +20,6 @@ public enum ClientType {
         return id;
     }
 
-    public String getConfigPath() {
-        return configPath;
-    }
-
     public static ClientType fromId(String id) {
         for (ClientType type : values()) {
             if (type.id.equals(id)) {

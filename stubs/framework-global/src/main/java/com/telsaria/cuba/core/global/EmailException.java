@@ -17,10 +17,6 @@ public class EmailException extends Exception {
         this.messages = messages;
     }
 
-    public List<String> getFailedAddresses() {
-        return failedAddresses;
-    }
-
     public List<String> getMessages() {
         return messages;
     }

@@ -37,14 +37,6 @@ public class EntityLogAttr extends AbstractNotPersistentEntity implements com.te
         return logItem;
     }
 
-    public void setLogItem(EntityLogItem logItem) {
-        EntityLogItem __prev = this.logItem;
-        this.logItem = logItem;
-        if (!InstanceUtils.propertyValueEquals(__prev, logItem)) {
-            propertyChanged("logItem", __prev, logItem);
-        }
-    }
-
     public String getName() {
         return name;
     }
@@ -71,14 +63,6 @@ public class EntityLogAttr extends AbstractNotPersistentEntity implements com.te
 
     public String getValueId() {
         return valueId;
-    }
-
-    public void setValueId(String valueId) {
-        String __prev = this.valueId;
-        this.valueId = valueId;
-        if (!InstanceUtils.propertyValueEquals(__prev, valueId)) {
-            propertyChanged("valueId", __prev, valueId);
-        }
     }
 
     public String getMessagesPack() {

@@ -89,40 +89,4 @@ public class UserSessionEntity extends AbstractNotPersistentEntity implements co
         }
     }
 
-    public Date getSince() {
-        return since;
-    }
-
-    public void setSince(Date since) {
-        Date __prev = this.since;
-        this.since = since;
-        if (!InstanceUtils.propertyValueEquals(__prev, since)) {
-            propertyChanged("since", __prev, since);
-        }
-    }
-
-    public Date getLastUsedTs() {
-        return lastUsedTs;
-    }
-
-    public void setLastUsedTs(Date lastUsedTs) {
-        Date __prev = this.lastUsedTs;
-        this.lastUsedTs = lastUsedTs;
-        if (!InstanceUtils.propertyValueEquals(__prev, lastUsedTs)) {
-            propertyChanged("lastUsedTs", __prev, lastUsedTs);
-        }
-    }
-
-    public Boolean getSystem() {
-        return system;
-    }
-
-    public void setSystem(Boolean system) {
-        Boolean __prev = this.system;
-        this.system = system;
-        if (!InstanceUtils.propertyValueEquals(__prev, system)) {
-            propertyChanged("system", __prev, system);
-        }
-    }
-
 }

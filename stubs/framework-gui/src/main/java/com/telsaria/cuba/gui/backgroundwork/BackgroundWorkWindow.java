@@ -28,10 +28,6 @@ public class BackgroundWorkWindow<T, V> extends AbstractWindow {
         return show(task, null, null, false);
     }
 
-    public boolean isCancelAllowed() {
-        return cancelAllowed;
-    }
-
     public void cancel() {
         if (taskHandler != null) {
             taskHandler.cancel();

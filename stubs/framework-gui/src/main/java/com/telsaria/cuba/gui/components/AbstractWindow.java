@@ -147,10 +147,6 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         this.focusComponentId = componentId;
     }
 
-    public String getFocusComponent() {
-        return focusComponentId;
-    }
-
     /** Gives the component the rest of the window's space. */
     public void expand(Component component) {
         expandedComponents.add(component);

@@ -47,13 +47,4 @@ public class ValidationErrors {
     public boolean isEmpty() {
         return items.isEmpty();
     }
-
-    public Component getFirstComponent() {
-        for (Item item : items) {
-            if (item.component != null) {
-                return item.component;
-            }
-        }
-        return null;
-    }
 }

@@ -18,8 +18,4 @@ public class ValidationException extends RuntimeException {
     public ValidationException(Throwable cause) {
         super(cause);
     }
-
-    public String getDetailsMessage() {
-        return getMessage();
-    }
 }

@@ -69,10 +69,6 @@ public class WindowConfig {
         return metaClass.getName() + EDITOR_WINDOW_SUFFIX;
     }
 
-    public WindowInfo getEditorScreen(com.telsaria.cuba.core.entity.Entity entity) {
-        return getWindowInfo(getEditorScreenId(entity.getMetaClass()));
-    }
-
     public WindowInfo getLookupScreen(Class<?> entityClass) {
         com.telsaria.cuba.core.global.Metadata metadata =
                 com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Metadata.NAME);

@@ -26,18 +26,6 @@ public class WindowInfo {
         return template;
     }
 
-    public Element getDescriptor() {
-        return descriptor;
-    }
-
-    public String getScreenAgent() {
-        return descriptor == null ? null : descriptor.attributeValue("agent");
-    }
-
-    public String getControllerClassName() {
-        return screenClassName;
-    }
-
     public Class getControllerClass() {
         if (screenClassName == null) {
             return null;

@@ -93,11 +93,6 @@ public class DsBuilder {
         return this;
     }
 
-    public DsBuilder setMaster(Datasource master) {
-        this.master = master;
-        return this;
-    }
-
     public DsBuilder setProperty(String property) {
         this.property = property;
         return this;
@@ -155,39 +150,9 @@ public class DsBuilder {
         return ds;
     }
 
-    public <T extends com.telsaria.cuba.core.entity.Entity> Datasource<T> buildDatasource() {
-        init();
-        return setup(master != null && property != null ? new PropertyDatasourceImpl<>() : new DatasourceImpl<>());
-    }
-
     public CollectionDatasource buildCollectionDatasource() {
         init();
         return setup(master != null && property != null ? createCollectionPropertyDatasource() : createCollectionDatasource());
-    }
-
-    public GroupDatasource buildGroupDatasource() {
-        init();
-        return setup(master != null && property != null ? createGroupPropertyDatasource() : createGroupDatasource());
-    }
-
-    public HierarchicalDatasource buildHierarchicalDatasource() {
-        init();
-        return setup(master != null && property != null ? createHierarchicalPropertyDatasource() : createHierarchicalDatasource());
-    }
-
-    public ValueCollectionDatasourceImpl buildValuesCollectionDatasource() {
-        init();
-        return setup(createValueCollectionDatasource());
-    }
-
-    public ValueGroupDatasourceImpl buildValuesGroupDatasource() {
-        init();
-        return setup(createValueGroupDatasource());
-    }
-
-    public ValueHierarchicalDatasourceImpl buildValuesHierarchicalDatasource() {
-        init();
-        return setup(createValueHierarchicalDatasource());
     }
 
     protected CollectionDatasource createCollectionDatasource() {

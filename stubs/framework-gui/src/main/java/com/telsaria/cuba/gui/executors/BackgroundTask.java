@@ -87,10 +87,6 @@ public abstract class BackgroundTask<T, V> {
         return timeoutMillis;
     }
 
-    public final long getTimeoutSeconds() {
-        return TimeUnit.MILLISECONDS.toSeconds(timeoutMillis);
-    }
-
     /** The owner as a legacy frame (AbstractFrame/AbstractWindow), or null. */
     public Frame getOwnerFrame() {
         return ownerScreen instanceof Frame ? (Frame) ownerScreen : null;

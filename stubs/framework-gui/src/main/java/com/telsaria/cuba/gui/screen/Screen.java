@@ -62,32 +62,8 @@ public abstract class Screen implements FrameOwner {
         listeners.computeIfAbsent(eventType, k -> new ArrayList<>()).add((Consumer<Object>) listener);
     }
 
-    public void addInitListener(Consumer<InitEvent> listener) {
-        addListener(InitEvent.class, listener);
-    }
-
-    public void addAfterInitListener(Consumer<AfterInitEvent> listener) {
-        addListener(AfterInitEvent.class, listener);
-    }
-
-    public void addBeforeShowListener(Consumer<BeforeShowEvent> listener) {
-        addListener(BeforeShowEvent.class, listener);
-    }
-
-    public void addAfterShowListener(Consumer<AfterShowEvent> listener) {
-        addListener(AfterShowEvent.class, listener);
-    }
-
-    public void addBeforeCloseListener(Consumer<BeforeCloseEvent> listener) {
-        addListener(BeforeCloseEvent.class, listener);
-    }
-
     public void addAfterCloseListener(Consumer<AfterCloseEvent> listener) {
         addListener(AfterCloseEvent.class, listener);
-    }
-
-    public void addAfterDetachListener(Consumer<AfterDetachEvent> listener) {
-        addListener(AfterDetachEvent.class, listener);
     }
 
     /** Delivers an event to the listeners of its type and to the matching {@link Subscribe} methods. */

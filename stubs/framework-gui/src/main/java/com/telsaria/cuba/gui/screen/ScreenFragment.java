@@ -17,16 +17,8 @@ public abstract class ScreenFragment implements FrameOwner {
         return fragment;
     }
 
-    public void setFragment(Fragment fragment) {
-        this.fragment = fragment;
-    }
-
     public FrameOwner getHostController() {
         return hostController;
-    }
-
-    public void setHostController(FrameOwner hostController) {
-        this.hostController = hostController;
     }
 
     public Screen getHostScreen() {

@@ -20,12 +20,6 @@ public class TestIdManager {
         return id + "_" + (number + 1);
     }
 
-    public String reserveId(String id) {
-        String normalized = normalize(id);
-        ids.putIfAbsent(normalized, 0);
-        return normalized;
-    }
-
     public String normalize(String id) {
         return id == null ? null : id.replaceAll("[^\\w.-]", "_");
     }

@@ -37,8 +37,4 @@ public final class ControllerUtils {
     public static String getWebControllerURL(String mapping) {
         return getControllerURL(mapping);
     }
-
-    public static String getControllerPrefix() {
-        return "/" + DISPATCHER;
-    }
 }

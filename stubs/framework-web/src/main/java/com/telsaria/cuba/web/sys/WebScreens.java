@@ -54,10 +54,6 @@ public class WebScreens implements WindowManager {
         this.ui = ui;
     }
 
-    public AppUI getUi() {
-        return ui;
-    }
-
     protected <T> T createController(WindowInfo windowInfo, Class<T> defaultClass) {
         Class<?> cls = windowInfo.getControllerClass();
         if (cls == null) {
@@ -251,10 +247,6 @@ public class WebScreens implements WindowManager {
     /** The actions of the last dialog shown, for choosing one (the user's answer). */
     public Action[] getLastDialogActions() {
         return lastDialogActions;
-    }
-
-    public String getLastDialogMessage() {
-        return lastDialogMessage;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class CubaButton extends com.vaadin.ui.Button {
         super(caption);
     }
 
-    public void setClickHandler(Consumer<ClickEvent> clickHandler) {
-        this.clickHandler = clickHandler;
-    }
-
     @Override
     protected void fireClick(com.vaadin.shared.MouseEventDetails details) {
         if (clickHandler != null) {

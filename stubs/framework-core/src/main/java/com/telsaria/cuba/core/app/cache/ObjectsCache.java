@@ -25,11 +25,6 @@ public class ObjectsCache implements ObjectsCacheInstance {
         return name;
     }
 
-    public void setObjects(Collection<?> objects) {
-        this.objects = new ArrayList<>(objects);
-        this.lastUpdateTime = new Date();
-    }
-
     @Override
     public CacheStatistics getStatistics() {
         CacheStatistics statistics = new CacheStatistics(this);

@@ -10,10 +10,6 @@ public class MethodsCache {
         return INSTANCE;
     }
 
-    public Object invokeGetter(Object object, String property) {
-        return PropertyAccess.get(object, property);
-    }
-
     public void invokeSetter(Object object, String property, Object value) {
         PropertyAccess.setRaw(object, property, value);
     }

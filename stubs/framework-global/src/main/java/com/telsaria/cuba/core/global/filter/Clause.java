@@ -35,10 +35,6 @@ public class Clause extends Condition {
         return content;
     }
 
-    public String getJoin() {
-        return join;
-    }
-
     public String getOperationType() {
         return operationType;
     }

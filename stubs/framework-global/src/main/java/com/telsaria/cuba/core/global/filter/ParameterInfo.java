@@ -54,10 +54,6 @@ public class ParameterInfo {
         return (type.prefix + "$" + path).replace('.', '_');
     }
 
-    public boolean isCaseInsensitive() {
-        return caseInsensitive;
-    }
-
     public Class<?> getJavaClass() {
         return javaClass;
     }

@@ -116,19 +116,8 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
         return this;
     }
 
-    public BaseAction withPrimary(boolean primary) {
-        setPrimary(primary);
-        return this;
-    }
-
     public BaseAction withHandler(Consumer<ActionPerformedEvent> handler) {
         this.actionPerformedHandler = handler;
-        return this;
-    }
-
-    public BaseAction withEnabledRule(Predicate<ActionEnableRuleContext> rule) {
-        this.enabledRule = rule;
-        refreshState();
         return this;
     }
 
@@ -146,11 +135,6 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
     /** Adds a rule that must hold for the action to be enabled. */
     public void addEnabledRule(EnabledRule rule) {
         enabledRules.add(rule);
-        refreshState();
-    }
-
-    public void removeEnabledRule(EnabledRule rule) {
-        enabledRules.remove(rule);
         refreshState();
     }
 

@@ -62,14 +62,6 @@ public class RemoveAction extends ItemTrackingAction {
         this.autocommit = autocommit;
     }
 
-    public boolean isConfirm() {
-        return confirm;
-    }
-
-    public void setConfirm(boolean confirm) {
-        this.confirm = confirm;
-    }
-
     public String getConfirmationMessage() {
         return confirmationMessage != null ? confirmationMessage : messages().getMainMessage("dialogs.Confirmation.Remove");
     }
@@ -84,10 +76,6 @@ public class RemoveAction extends ItemTrackingAction {
 
     public void setConfirmationTitle(String confirmationTitle) {
         this.confirmationTitle = confirmationTitle;
-    }
-
-    public void setAfterRemoveHandler(AfterRemoveHandler afterRemoveHandler) {
-        this.afterRemoveHandler = afterRemoveHandler;
     }
 
     @Override

@@ -33,10 +33,6 @@ public class Suggestion {
         return valueText;
     }
 
-    public String getSuggestionId() {
-        return suggestionId;
-    }
-
     public int getStartPosition() {
         return startPosition;
     }

@@ -24,10 +24,6 @@ public class ParamEditor {
         return removeButtonVisible;
     }
 
-    public boolean isOperationEditable() {
-        return operationEditable;
-    }
-
     /** Lays out the editor of the parameter value. */
     public void createParamEditLayout() {
     }

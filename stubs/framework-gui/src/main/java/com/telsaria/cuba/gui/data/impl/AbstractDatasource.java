@@ -137,10 +137,6 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
         listenersEnabled = true;
     }
 
-    public boolean isListenersEnabled() {
-        return listenersEnabled;
-    }
-
     protected void attachListener(Instance item) {
         if (item != null) {
             item.addPropertyChangeListener(listener);

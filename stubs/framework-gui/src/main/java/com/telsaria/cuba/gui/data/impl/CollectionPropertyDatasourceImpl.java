@@ -136,8 +136,4 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
     public State getState() {
         return masterDs == null ? state : masterDs.getState() == State.VALID && state != State.NOT_INITIALIZED ? State.VALID : state;
     }
-
-    public List<T> getItemsList() {
-        return Collections.unmodifiableList(new ArrayList<>(data.values()));
-    }
 }

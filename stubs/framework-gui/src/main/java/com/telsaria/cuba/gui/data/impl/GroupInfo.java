@@ -32,10 +32,6 @@ public class GroupInfo<P> {
         return groupingValues.get(property);
     }
 
-    public Map<P, Object> getGroupingValues() {
-        return Collections.unmodifiableMap(groupingValues);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof GroupInfo && ((GroupInfo<?>) o).groupingValues.equals(groupingValues);

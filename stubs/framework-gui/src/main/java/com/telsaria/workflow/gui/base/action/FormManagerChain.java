@@ -56,14 +56,6 @@ public class FormManagerChain {
         }
     }
 
-    public List<FormManager> getManagersBefore() {
-        return managersBefore;
-    }
-
-    public List<FormManager> getManagersAfter() {
-        return managersAfter;
-    }
-
     public Card getCard() {
         return card;
     }
@@ -82,14 +74,6 @@ public class FormManagerChain {
 
     public String getActivity() {
         return activity;
-    }
-
-    public String getTransition() {
-        return transition;
-    }
-
-    public Handler getHandler() {
-        return handler;
     }
 
     public void setHandler(Handler handler) {

@@ -35,10 +35,6 @@ public class CommitRequest {
         return newInstanceIds;
     }
 
-    public void setNewInstanceIds(Set<String> newInstanceIds) {
-        this.newInstanceIds = newInstanceIds;
-    }
-
     public boolean isSoftDeletion() {
         return softDeletion;
     }

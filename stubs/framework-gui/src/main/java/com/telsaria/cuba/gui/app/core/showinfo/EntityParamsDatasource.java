@@ -17,10 +17,6 @@ public class EntityParamsDatasource extends CollectionDatasourceImpl<KeyValueEnt
 
     protected Entity instance;
 
-    public void setInstance(Entity instance) {
-        this.instance = instance;
-    }
-
     public Entity getInstance() {
         return instance;
     }

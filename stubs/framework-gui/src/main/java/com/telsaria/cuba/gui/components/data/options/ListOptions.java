@@ -15,10 +15,6 @@ public class ListOptions<I> implements Options<I> {
         this.options = options;
     }
 
-    public List<I> getItemsCollection() {
-        return options;
-    }
-
     @Override
     public Stream<I> getOptions() {
         return options.stream();

@@ -17,10 +17,6 @@ public abstract class AbstractCondition {
         return operator;
     }
 
-    public void setOperator(com.telsaria.cuba.core.global.filter.Op operator) {
-        this.operator = operator;
-    }
-
     protected AbstractCondition() {
     }
 
@@ -53,20 +49,12 @@ public abstract class AbstractCondition {
         return locCaption != null ? locCaption : caption;
     }
 
-    public void setLocCaption(String locCaption) {
-        this.locCaption = locCaption;
-    }
-
     public void setUseModifiedLocCaption(boolean useModifiedLocCaption) {
         this.useModifiedLocCaption = useModifiedLocCaption;
     }
 
     public Object getParam() {
         return param;
-    }
-
-    public void setParam(Object param) {
-        this.param = param;
     }
 
     public boolean getHidden() {
