@@ -50,6 +50,14 @@ class LocalizedTextFieldSkinTest {
                 menu.getItems().get(texts.indexOf("Выделить всё")).fire();
                 texts.add(field.getSelectedText());
                 texts.add(menu.getSkin().getClass().getSimpleName());
+                // English has no file of its own: the texts come from JavaFX's base bundle
+                TemporalSettingsTool.setLocale("en");
+                TextField english = new TextField();
+                stage.setScene(new Scene(new VBox(english)));
+                stage.getScene().getStylesheets().add(ThemeHelper.getThemeByOS().toExternalForm());
+                english.applyCss();
+                english.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 10, 10, false, null));
+                texts.add(english.getContextMenu().getItems().get(0).getText());
                 stage.hide();
                 result.complete(texts);
             } catch (Throwable t) {
@@ -57,7 +65,7 @@ class LocalizedTextFieldSkinTest {
             }
         });
         List<String> texts = result.get(30, TimeUnit.SECONDS);
-        assertEquals("[Отменить, Повторить, Вырезать, Копировать, Вставить, Удалить, null, Выделить всё, hello world, ShadowContextMenuSkin]",
+        assertEquals("[Отменить, Повторить, Вырезать, Копировать, Вставить, Удалить, null, Выделить всё, hello world, ShadowContextMenuSkin, Undo]",
                 texts.toString());
     }
 }
