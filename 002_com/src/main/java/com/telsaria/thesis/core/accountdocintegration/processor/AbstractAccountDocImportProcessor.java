@@ -98,7 +98,7 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
         }
     }
 
-    protected AccountDoc createAccountDoc(Element el) {
+    protected AccountDoc createAccountDoc(Element el) throws AccountDocImportException {
         String externalId = el.elementText("externalId");
 
         log.debug("Importing document with external id " + externalId);
@@ -137,7 +137,7 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
         doc.setOrganization(organization);
     }
 
-    protected FileDescriptor uploadAttachmentFile(Element el, Doc doc) {
+    protected FileDescriptor uploadAttachmentFile(Element el, Doc doc) throws AccountDocImportException {
         FileDescriptor fd = null;
         // Looking for file attachment
         String path = el.elementText("attachmentPath");
@@ -176,7 +176,7 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
         return fd;
     }
 
-    protected void createAttachments(Element el, Doc doc, FileDescriptor fd) {
+    protected void createAttachments(Element el, Doc doc, FileDescriptor fd) throws AccountDocImportException {
         CardAttachment cardAttachment = metadata.create(CardAttachment.class);
         cardAttachment.setName(StringUtils.substringBeforeLast(fd.getName(), "."));
         cardAttachment.setAttachType(loadAttachmentType());
@@ -210,7 +210,7 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
         });
     }
 
-    protected void setProperties(Doc doc, Element el) {
+    protected void setProperties(Doc doc, Element el) throws AccountDocImportException {
     }
 
     protected AttachmentType loadAttachmentType() {

@@ -119,7 +119,7 @@ public abstract class FormalizedAccountDocImportProcessor extends AbstractAccoun
      * Creates attachment and print form
      */
     @Override
-    protected void createAttachments(Element el, Doc doc, FileDescriptor fd) {
+    protected void createAttachments(Element el, Doc doc, FileDescriptor fd) throws AccountDocImportException {
         super.createAttachments(el, doc, fd);
         try {
 

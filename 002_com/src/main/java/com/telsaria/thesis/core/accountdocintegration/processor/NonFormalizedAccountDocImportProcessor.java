@@ -23,7 +23,7 @@ public abstract class NonFormalizedAccountDocImportProcessor extends AbstractAcc
     protected DiadocContractorWorker diadocContractorWorker;
 
     @Override
-    protected void setProperties(Doc doc, Element el) {
+    protected void setProperties(Doc doc, Element el) throws AccountDocImportException {
         String number = el.elementText("number");
         // The same number serves as both the document number and the outgoing number.
         doc.setNumber(number);

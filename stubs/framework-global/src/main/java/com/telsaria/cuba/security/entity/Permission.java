@@ -28,15 +28,22 @@ public class Permission extends StandardEntity implements com.telsaria.cuba.core
     @JoinColumn(name = "ROLE_ID")
     protected Role role;
 
-    public Integer getType() {
-        return _persistence_get_type();
+    public PermissionType getType() {
+        Integer id = _persistence_get_type();
+        for (PermissionType permissionType : PermissionType.values()) {
+            if (permissionType.getId().equals(id)) {
+                return permissionType;
+            }
+        }
+        return null;
     }
 
-    public void setType(Integer type) {
+    public void setType(PermissionType type) {
         Integer __prev = this.type;
-        _persistence_set_type(type);
-        if (!InstanceUtils.propertyValueEquals(__prev, type)) {
-            propertyChanged("type", __prev, type);
+        Integer id = type == null ? null : type.getId();
+        _persistence_set_type(id);
+        if (!InstanceUtils.propertyValueEquals(__prev, id)) {
+            propertyChanged("type", __prev, id);
         }
     }
 

@@ -33,6 +33,9 @@ public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.C
     @Column(name = "DEFAULT_ROLE")
     protected Boolean defaultRole;
 
+    @OneToMany(mappedBy = "role")
+    protected Set<Permission> permissions;
+
     public String getName() {
         return _persistence_get_name();
     }
@@ -91,6 +94,17 @@ public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.C
         if (!InstanceUtils.propertyValueEquals(__prev, defaultRole)) {
             propertyChanged("defaultRole", __prev, defaultRole);
         }
+    }
+
+    public Set<Permission> getPermissions() {
+        _persistence_checkFetched("permissions");
+        return permissions;
+    }
+
+    public void setPermissions(Set<Permission> permissions) {
+        _persistence_checkFetchedForSet("permissions");
+        _persistence_propertyChange("permissions", this.permissions, permissions);
+        this.permissions = permissions;
     }
 
     protected String _persistence_get_name() {
@@ -157,11 +171,13 @@ public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "description": return description;
             case "type": return type;
             case "defaultRole": return defaultRole;
+            case "permissions": return permissions;
             default: return super._persistence_get(attribute);
         }
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void _persistence_set(String attribute, Object value) {
         switch (attribute) {
             case "name": name = (String) value; return;
@@ -169,6 +185,7 @@ public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "description": description = (String) value; return;
             case "type": type = (Integer) value; return;
             case "defaultRole": defaultRole = (Boolean) value; return;
+            case "permissions": permissions = (Set<Permission>) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
