@@ -15,5 +15,5 @@ public final class TimeBasedFilterProtos {
             public TimeBasedFilter build() { return Diadoc.Api.ProtoSupport.copy(m); }
         }
     }
-    public enum SortDirection { Ascending, Descending }
+    public enum SortDirection { Ascending }
 }

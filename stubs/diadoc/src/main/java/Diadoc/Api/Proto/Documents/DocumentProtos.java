@@ -51,9 +51,9 @@ public final class DocumentProtos {
         public boolean hasReceiptStatus() { return receiptStatus != null; }
         public static ReceiptMetadata getDefaultInstance() { return new ReceiptMetadata(); }
     }
-    public enum RecipientResponseStatus { UnknownRecipientResponseStatus, RecipientResponseStatusNotAcceptable, WaitingForRecipientSignature, WithRecipientSignature, RecipientSignatureRequestRejected, InvalidRecipientSignature }
-    public enum RevocationStatus { UnknownRevocationStatus, RevocationStatusNone }
-    public enum SenderSignatureStatus { UnknownSenderSignatureStatus, SenderSignatureCheckedAndInvalid }
-    public enum GeneralReceiptStatus { UnknownGeneralReceiptStatus, GeneralReceiptStatusNotAcceptable }
-    public enum MessageType { UnknownMessageType }
+    public enum RecipientResponseStatus { RecipientResponseStatusNotAcceptable, WaitingForRecipientSignature, WithRecipientSignature, InvalidRecipientSignature }
+    public enum RevocationStatus { RevocationStatusNone }
+    public enum SenderSignatureStatus { SenderSignatureCheckedAndInvalid }
+    public enum GeneralReceiptStatus { GeneralReceiptStatusNotAcceptable }
+    public enum MessageType {  }
 }

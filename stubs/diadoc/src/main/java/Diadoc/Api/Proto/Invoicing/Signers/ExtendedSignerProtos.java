@@ -63,7 +63,7 @@ public final class ExtendedSignerProtos {
             public ExtendedSignerDetails build() { return Diadoc.Api.ProtoSupport.copy(m); }
         }
     }
-    public enum DocumentTitleType { Utd, UtdSeller, UtdBuyer, Utd820Buyer, UcdSeller, UcdBuyer }
+    public enum DocumentTitleType { UtdSeller, UtdBuyer, Utd820Buyer, UcdSeller, UcdBuyer }
     public enum SignerStatus { SellerEmployee(1), InformationCreatorEmployee(2), BuyerEmployee(3); private final int number; SignerStatus(int number) { this.number = number; } public int getNumber() { return number; } }
     public enum SignerPowers { PersonMadeOperation(1), MadeAndSignOperation(2), PersonDocumentedOperation(3), MadeOperationAndSignedInvoice(4), MadeAndResponsibleForOperationAndSignedInvoice(5), ResponsibleForOperationAndSignerForInvoice(6); private final int number; SignerPowers(int number) { this.number = number; } public int getNumber() { return number; } }
     public enum SignerType { LegalEntity(1); private final int number; SignerType(int number) { this.number = number; } public int getNumber() { return number; } }
