@@ -17,7 +17,7 @@ import com.telsaria.cuba.core.sys.persistence.DbTypeConverter;
 import com.telsaria.cuba.security.app.Authentication;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserSetting;
-import com.telsaria.thesis.core.app.ThesisMailWorker;
+import com.telsaria.thesis.core.app.workflow.ThesisWfMailWorker;
 import com.telsaria.thesis.core.entity.Contract;
 import com.telsaria.thesis.core.entity.Employee;
 import com.telsaria.workflow.core.app.NotificationMatrixMessage;
@@ -76,7 +76,7 @@ public class DocScheduler implements DocSchedulerMBean {
     protected NotificationPolicy notificationPolicy;
 
     @Inject
-    protected ThesisMailWorker WfMailWorker;
+    protected ThesisWfMailWorker WfMailWorker;
 
     @Inject
     protected Authentication authentication;

@@ -8,22 +8,79 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.entity.SoftDelete;
 import com.telsaria.cuba.core.global.View;
 
+import com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType;
+import org.eclipse.persistence.internal.sessions.ObjectChangeSet;
+import org.eclipse.persistence.internal.sessions.UnitOfWorkChangeSet;
+import org.eclipse.persistence.internal.sessions.UnitOfWorkImpl;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+
 import javax.annotation.Nullable;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
-/** The entity manager of a {@link TransactionImpl}, over the JPA one. Views are not used to limit loading. */
+/**
+ * The entity manager of a {@link TransactionImpl}, over the JPA one. Views are not used to limit loading.
+ * Entity listeners: before-insert on persist, before-delete on remove; on flush (explicit, before a query runs
+ * and before the transaction commits) before-update for each changed entity that is not new and not being
+ * soft-deleted (again for what those listeners change), then the changes are written and the after-insert,
+ * after-update and after-delete listeners run (a soft deletion counts as a delete).
+ */
 public class EntityManagerImpl implements EntityManager {
 
     private final javax.persistence.EntityManager delegate;
     private boolean softDeletion = true;
 
+    private boolean synchronizationRegistered;
+
     public EntityManagerImpl(javax.persistence.EntityManager delegate) {
         this.delegate = delegate;
+        registerSynchronization();
+    }
+
+    /** Flushes (so the listeners run) before the transaction this manager belongs to commits. */
+    private void registerSynchronization() {
+        if (synchronizationRegistered || !TransactionSynchronizationManager.isSynchronizationActive())
+            return;
+        synchronizationRegistered = true;
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void beforeCommit(boolean readOnly) {
+                if (!readOnly && delegate.isOpen())
+                    flush();
+            }
+
+            @Override
+            public void afterCompletion(int status) {
+                synchronizationRegistered = false;
+            }
+        });
+    }
+
+    @Nullable
+    private UnitOfWorkImpl unitOfWork() {
+        try {
+            return (UnitOfWorkImpl) delegate.unwrap(org.eclipse.persistence.sessions.UnitOfWork.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Flushes when there is something to write; queries call it before they run. */
+    void flushIfChanged() {
+        UnitOfWorkImpl uow = unitOfWork();
+        if (uow != null && (uow.hasChanges() || uow.hasDeletedObjects()))
+            flush();
     }
 
     @Override
     public void persist(Entity entity) {
+        registerSynchronization();
         fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
         delegate.persist(entity);
     }
@@ -38,11 +95,13 @@ public class EntityManagerImpl implements EntityManager {
 
     @Override
     public <T extends Entity> T merge(T entity) {
+        registerSynchronization();
         return delegate.merge(entity);
     }
 
     @Override
     public void remove(Entity entity) {
+        registerSynchronization();
         Entity managed = delegate.contains(entity) ? entity : delegate.merge(entity);
         fire(managed, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_DELETE);
         if (softDeletion && managed instanceof SoftDelete) {
@@ -108,27 +167,27 @@ public class EntityManagerImpl implements EntityManager {
 
     @Override
     public Query createQuery() {
-        return new QueryImpl<>(delegate, null, false, null);
+        return new QueryImpl<>(delegate, null, false, null).beforeRun(this::flushIfChanged);
     }
 
     @Override
     public Query createQuery(String qlString) {
-        return new QueryImpl<>(delegate, qlString, false, null);
+        return new QueryImpl<>(delegate, qlString, false, null).beforeRun(this::flushIfChanged);
     }
 
     @Override
     public <T> TypedQuery<T> createQuery(String qlString, Class<T> resultClass) {
-        return new QueryImpl<>(delegate, qlString, false, resultClass);
+        return new QueryImpl<>(delegate, qlString, false, resultClass).beforeRun(this::flushIfChanged);
     }
 
     @Override
     public Query createNativeQuery(String sql) {
-        return new QueryImpl<>(delegate, sql, true, null);
+        return new QueryImpl<>(delegate, sql, true, null).beforeRun(this::flushIfChanged);
     }
 
     @Override
     public <T extends Entity> TypedQuery<T> createNativeQuery(String sql, Class<T> resultClass) {
-        return new QueryImpl<>(delegate, sql, true, resultClass);
+        return new QueryImpl<>(delegate, sql, true, resultClass).beforeRun(this::flushIfChanged);
     }
 
     @Override
@@ -143,7 +202,52 @@ public class EntityManagerImpl implements EntityManager {
 
     @Override
     public void flush() {
+        UnitOfWorkImpl uow = unitOfWork();
+        if (uow == null) {
+            delegate.flush();
+            return;
+        }
+        Set<Object> updateFired = Collections.newSetFromMap(new IdentityHashMap<>());
+        List<Entity> inserted = new ArrayList<>();
+        List<Entity> updated = new ArrayList<>();
+        List<Entity> deleted = new ArrayList<>();
+        boolean fired = true;
+        while (fired) {
+            fired = false;
+            inserted.clear();
+            updated.clear();
+            deleted.clear();
+            UnitOfWorkChangeSet changes = (UnitOfWorkChangeSet) uow.getCurrentChanges();
+            for (ObjectChangeSet change : changes.getAllChangeSets().values()) {
+                Object clone = change.getUnitOfWorkClone();
+                if (!(clone instanceof Entity) || uow.getDeletedObjects().containsKey(clone))
+                    continue;
+                Entity entity = (Entity) clone;
+                if (change.isNew()) {
+                    inserted.add(entity);
+                } else if (entity instanceof SoftDelete && Boolean.TRUE.equals(((SoftDelete) entity).isDeleted())
+                        && change.getChangedAttributeNames().contains("deleteTs")) {
+                    deleted.add(entity);
+                } else if (change.hasChanges()) {
+                    updated.add(entity);
+                    if (updateFired.add(entity)) {
+                        fire(entity, ListenerType.BEFORE_UPDATE);
+                        fired = true;
+                    }
+                }
+            }
+        }
+        for (Object removed : uow.getDeletedObjects().keySet()) {
+            if (removed instanceof Entity)
+                deleted.add((Entity) removed);
+        }
         delegate.flush();
+        for (Entity entity : inserted)
+            fire(entity, ListenerType.AFTER_INSERT);
+        for (Entity entity : updated)
+            fire(entity, ListenerType.AFTER_UPDATE);
+        for (Entity entity : deleted)
+            fire(entity, ListenerType.AFTER_DELETE);
     }
 
     @Override

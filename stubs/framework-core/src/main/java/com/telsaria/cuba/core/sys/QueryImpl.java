@@ -32,6 +32,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
     private boolean cacheable;
     private FlushModeType flushMode;
     private javax.persistence.LockModeType lockMode;
+    private Runnable beforeRun;
 
     public QueryImpl(javax.persistence.EntityManager em, String queryString, boolean isNative, Class<T> resultClass) {
         this.em = em;
@@ -40,8 +41,16 @@ public class QueryImpl<T> implements TypedQuery<T> {
         this.resultClass = resultClass;
     }
 
+    /** What runs before the query does (the entity manager's flush, so its entity listeners fire). */
+    QueryImpl<T> beforeRun(Runnable beforeRun) {
+        this.beforeRun = beforeRun;
+        return this;
+    }
+
     @Override
     public javax.persistence.Query getDelegate() {
+        if (beforeRun != null && flushMode != FlushModeType.COMMIT)
+            beforeRun.run();
         javax.persistence.Query query;
         if (isNative)
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)

@@ -17,9 +17,13 @@ import org.jbpm.api.ExecutionService;
 import org.jbpm.api.ProcessDefinition;
 import org.jbpm.api.ProcessEngine;
 import org.jbpm.api.ProcessInstance;
+import org.jbpm.pvm.internal.processengine.JdbcStore;
 import org.jbpm.pvm.internal.processengine.ProcessEngineImpl;
 
+import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +34,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs card processes on the (in-memory) jBPM engine: a card's state is the comma-enclosed list of the
+ * Runs card processes on the jBPM engine, which keeps its deployments and process instances in the jBPM tables
+ * through the connection of the current transaction: a card's state is the comma-enclosed list of the
  * activities its process waits in (",A,B,").
  */
 public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfEngineMBean {
@@ -53,6 +58,39 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
 
     protected final List<Listener> listeners = new CopyOnWriteArrayList<>();
     protected final List<TaskFinishedListener> taskFinishedListeners = new CopyOnWriteArrayList<>();
+
+    @PostConstruct
+    protected void initProcessEngine() {
+        processEngine.setStore(new JdbcStore(new JdbcStore.Connections() {
+            @Override
+            public <T> T inTransaction(JdbcStore.Work<T> work) {
+                if (persistence.isInTransaction())
+                    return run(work);
+                return inNewTransaction(work);
+            }
+
+            @Override
+            public <T> T inNewTransaction(JdbcStore.Work<T> work) {
+                Transaction tx = persistence.createTransaction();
+                try {
+                    T result = run(work);
+                    tx.commit();
+                    return result;
+                } finally {
+                    tx.end();
+                }
+            }
+
+            private <T> T run(JdbcStore.Work<T> work) {
+                Connection connection = persistence.getEntityManager().getConnection();
+                try {
+                    return work.run(connection);
+                } catch (SQLException e) {
+                    throw new RuntimeException("jBPM tables: " + e.getMessage(), e);
+                }
+            }
+        }));
+    }
 
     @Override
     public ProcessEngine getProcessEngine() {
@@ -184,7 +222,10 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
 
     @Override
     public String migrateToLastProcessVersion(String jbpmProcessKey) {
-        return "Nothing to migrate for " + jbpmProcessKey;
+        int count = processEngine.migrateToLastVersion(jbpmProcessKey);
+        List<ProcessDefinition> definitions = processEngine.createProcessDefinitionQuery().processDefinitionKey(jbpmProcessKey).list();
+        return "Executions of process '" + jbpmProcessKey + "' moved to "
+                + (definitions.isEmpty() ? "no version" : definitions.get(definitions.size() - 1).getId()) + ": " + count;
     }
 
     @Override

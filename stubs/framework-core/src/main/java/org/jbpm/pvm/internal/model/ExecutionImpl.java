@@ -23,7 +23,7 @@ import java.util.UUID;
 public class ExecutionImpl implements ProcessInstance, ActivityExecution {
 
     private final String id;
-    private final JpdlProcessDefinition processDefinition;
+    private JpdlProcessDefinition processDefinition;
     private final ExecutionImpl parent;
     private final List<ExecutionImpl> executions = new ArrayList<>();
     private final Map<String, Object> variables = new HashMap<>();
@@ -35,6 +35,20 @@ public class ExecutionImpl implements ProcessInstance, ActivityExecution {
         this.processDefinition = processDefinition;
         this.parent = parent;
         this.id = parent == null ? processDefinition.getKey() + "." + UUID.randomUUID() : parent.getId() + "." + UUID.randomUUID();
+    }
+
+    /** A process instance read back from its stored row. */
+    public ExecutionImpl(String id, JpdlProcessDefinition processDefinition) {
+        this.processDefinition = processDefinition;
+        this.parent = null;
+        this.id = id;
+    }
+
+    /** Puts the execution in the activity of that name of the process definition (as stored), in the state. */
+    public void restore(JpdlProcessDefinition processDefinition, String activityName, String state) {
+        this.processDefinition = processDefinition;
+        this.activity = activityName != null ? processDefinition.findActivity(activityName) : null;
+        this.state = state != null ? state : STATE_ACTIVE_ROOT;
     }
 
     @Override

@@ -26,13 +26,85 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-/** An engine that keeps deployments, definitions and executions in memory (they don't outlive the JVM). */
+/**
+ * An engine that keeps deployments, definitions and executions in memory and, once it has a {@link JdbcStore},
+ * also in the jBPM tables: deployments are read from there on first use and written on deploy, a process
+ * instance's row is written when it starts, moves or ends, and read again whenever it is looked up (so a change
+ * of its process definition made with SQL counts). Variables stay in memory.
+ */
 public class ProcessEngineImpl implements ProcessEngine, ExecutionService, RepositoryService {
 
     private final AtomicLong deploymentIds = new AtomicLong();
     private final Map<String, Map<String, String>> deployments = new ConcurrentHashMap<>();
     private final List<JpdlProcessDefinition> definitions = new ArrayList<>();
     private final Map<String, ExecutionImpl> executions = new ConcurrentHashMap<>();
+    private volatile JdbcStore store;
+    private boolean loaded;
+
+    public void setStore(JdbcStore store) {
+        this.store = store;
+    }
+
+    /** Reads the stored deployments, once. */
+    private synchronized void ensureLoaded() {
+        if (store == null || loaded)
+            return;
+        loaded = true;
+        for (JdbcStore.Deployment deployment : store.loadDeployments()) {
+            deployments.put(deployment.id, deployment.resources);
+            for (Map.Entry<String, String> entry : deployment.resources.entrySet()) {
+                if (!entry.getKey().endsWith(".jpdl.xml"))
+                    continue;
+                JpdlProcessDefinition probe = new JpdlProcessDefinition(entry.getValue(), 0, deployment.id);
+                Integer version = deployment.versions.get(probe.getName());
+                definitions.add(new JpdlProcessDefinition(entry.getValue(), version != null ? version : nextVersion(probe.getKey()), deployment.id));
+            }
+        }
+    }
+
+    private int nextVersion(String key) {
+        return 1 + definitions.stream().filter(d -> d.getKey().equals(key)).mapToInt(JpdlProcessDefinition::getVersion).max().orElse(0);
+    }
+
+    private void save(ExecutionImpl execution) {
+        if (store != null)
+            store.saveExecution(execution.getId(), execution.getProcessDefinition().getKey(), execution.getProcessDefinitionId(),
+                    execution.getActivityName(), execution.getState(), execution.isEnded());
+    }
+
+    /** The process instance, as its stored row (where there is one) says. */
+    private ExecutionImpl instance(String id) {
+        ExecutionImpl execution = executions.get(id);
+        if (store == null || execution != null && execution.isEnded())
+            return execution;
+        JdbcStore.ExecutionRow row = store.loadExecution(id);
+        if (row == null)
+            return execution;
+        JpdlProcessDefinition definition = definition(row.processDefinitionId);
+        if (execution == null) {
+            execution = new ExecutionImpl(id, definition);
+            executions.put(id, execution);
+        }
+        execution.restore(definition, row.activityName, row.state);
+        return execution;
+    }
+
+    /** Moves the running instances of the process key to its last definition; how many moved. */
+    public int migrateToLastVersion(String key) {
+        List<ProcessDefinition> list = createProcessDefinitionQuery().processDefinitionKey(key).list();
+        if (list.isEmpty())
+            return 0;
+        JpdlProcessDefinition last = (JpdlProcessDefinition) list.get(list.size() - 1);
+        int count = store != null ? store.moveExecutions(key, last.getId()) : 0;
+        for (ExecutionImpl execution : executions.values()) {
+            if (execution.getProcessDefinition().getKey().equals(key) && !execution.isEnded()) {
+                execution.restore(last, execution.getActivityName(), execution.getState());
+                if (store == null)
+                    count++;
+            }
+        }
+        return count;
+    }
 
     @Override
     public ExecutionService getExecutionService() {
@@ -51,9 +123,11 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         return new NewDeployment() {
             private final Map<String, String> resources = new LinkedHashMap<>();
             private String id;
+            private String name;
 
             @Override
             public NewDeployment setName(String name) {
+                this.name = name;
                 return this;
             }
 
@@ -70,21 +144,26 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
             @Override
             public String deploy() {
-                id = String.valueOf(deploymentIds.incrementAndGet());
-                deployments.put(id, resources);
-                for (Map.Entry<String, String> entry : resources.entrySet()) {
-                    if (entry.getKey().endsWith(".jpdl.xml"))
-                        addDefinition(entry.getValue(), id);
+                synchronized (ProcessEngineImpl.this) {
+                    ensureLoaded();
+                    List<String[]> parsed = new ArrayList<>();
+                    for (Map.Entry<String, String> entry : resources.entrySet()) {
+                        if (!entry.getKey().endsWith(".jpdl.xml"))
+                            continue;
+                        JpdlProcessDefinition probe = new JpdlProcessDefinition(entry.getValue(), 0, null);
+                        int version = nextVersion(probe.getKey())
+                                + (int) parsed.stream().filter(p -> p[1].equals(probe.getKey())).count();
+                        parsed.add(new String[]{probe.getName(), probe.getKey(), String.valueOf(version), entry.getValue()});
+                    }
+                    id = store != null ? store.insertDeployment(name, resources, parsed)
+                            : String.valueOf(deploymentIds.incrementAndGet());
+                    deployments.put(id, resources);
+                    for (String[] definition : parsed)
+                        definitions.add(new JpdlProcessDefinition(definition[3], Integer.parseInt(definition[2]), id));
+                    return id;
                 }
-                return id;
             }
         };
-    }
-
-    private synchronized void addDefinition(String jpdl, String deploymentId) {
-        JpdlProcessDefinition probe = new JpdlProcessDefinition(jpdl, 0, deploymentId);
-        int version = 1 + (int) definitions.stream().filter(d -> d.getKey().equals(probe.getKey())).count();
-        definitions.add(new JpdlProcessDefinition(jpdl, version, deploymentId));
     }
 
     @Override
@@ -115,6 +194,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
             @Override
             public List<ProcessDefinition> list() {
                 synchronized (ProcessEngineImpl.this) {
+                    ensureLoaded();
                     return definitions.stream()
                             .filter(d -> key == null || key.equals(d.getKey()))
                             .filter(d -> id == null || id.equals(d.getId()))
@@ -136,12 +216,14 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
     @Override
     public Set<String> getResourceNames(String deploymentId) {
+        ensureLoaded();
         Map<String, String> resources = deployments.get(deploymentId);
         return resources != null ? resources.keySet() : java.util.Collections.emptySet();
     }
 
     @Override
     public InputStream getResourceAsStream(String deploymentId, String resourceName) {
+        ensureLoaded();
         Map<String, String> resources = deployments.get(deploymentId);
         String text = resources != null ? resources.get(resourceName) : null;
         return text != null ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)) : null;
@@ -149,6 +231,9 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
     @Override
     public synchronized void deleteDeploymentCascade(String deploymentId) {
+        ensureLoaded();
+        if (store != null)
+            store.deleteDeployment(deploymentId);
         deployments.remove(deploymentId);
         definitions.removeIf(d -> deploymentId.equals(d.getDeploymentId()));
     }
@@ -157,6 +242,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
     private JpdlProcessDefinition definition(String id) {
         synchronized (this) {
+            ensureLoaded();
             for (JpdlProcessDefinition d : definitions) {
                 if (d.getId().equals(id))
                     return d;
@@ -172,6 +258,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         if (variables != null)
             variables.forEach(execution::setVariable);
         execution.enter(execution.getProcessDefinition().getInitial());
+        save(execution);
         return execution;
     }
 
@@ -187,7 +274,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
     public Execution findExecutionById(String executionId) {
         if (executionId == null)
             return null;
-        ExecutionImpl execution = executions.get(executionId);
+        ExecutionImpl execution = instance(executionId);
         if (execution != null)
             return execution;
         for (ExecutionImpl root : executions.values()) {
@@ -211,7 +298,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
     @Override
     public ProcessInstance findProcessInstanceById(String processInstanceId) {
-        return processInstanceId != null ? executions.get(processInstanceId) : null;
+        return processInstanceId != null ? instance(processInstanceId) : null;
     }
 
     @Override
@@ -230,6 +317,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         if (execution == null)
             throw new IllegalArgumentException("No execution " + executionId);
         execution.signal(signalName, parameters);
+        save(execution.getProcessInstance());
         return execution.getProcessInstance();
     }
 
@@ -268,13 +356,18 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
 
     @Override
     public void endProcessInstance(String processInstanceId, String state) {
-        ExecutionImpl execution = executions.get(processInstanceId);
-        if (execution != null)
+        ExecutionImpl execution = instance(processInstanceId);
+        if (execution != null) {
             execution.end(state);
+            if (store != null)
+                store.deleteExecution(processInstanceId);
+        }
     }
 
     @Override
     public void deleteProcessInstanceCascade(String processInstanceId) {
         executions.remove(processInstanceId);
+        if (store != null)
+            store.deleteExecution(processInstanceId);
     }
 }

@@ -4,6 +4,9 @@ package com.telsaria.cuba.core.sys.listener;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.entity.annotation.Listeners;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.listener.AfterDeleteEntityListener;
+import com.telsaria.cuba.core.listener.AfterInsertEntityListener;
+import com.telsaria.cuba.core.listener.AfterUpdateEntityListener;
 import com.telsaria.cuba.core.listener.BeforeDeleteEntityListener;
 import com.telsaria.cuba.core.listener.BeforeInsertEntityListener;
 import com.telsaria.cuba.core.listener.BeforeUpdateEntityListener;
@@ -18,7 +21,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The entity listeners: the beans an entity class (or a superclass) names in {@link Listeners}, and those
- * added at run time. The entity manager fires the before-insert and before-delete listeners.
+ * added at run time. The entity manager fires them: before-insert on persist, before-delete on remove,
+ * before-update on flush and commit for the changed entities, the after-listeners once the changes are written
+ * (on the transaction's connection). No listener kind for detaching is declared, so none fires.
  */
 @org.springframework.stereotype.Component(EntityListenerManager.NAME)
 public class EntityListenerManager {
@@ -26,7 +31,7 @@ public class EntityListenerManager {
     public static final String NAME = "cuba_EntityListenerManager";
 
     public enum ListenerType {
-        BEFORE_INSERT, BEFORE_UPDATE, BEFORE_DELETE
+        BEFORE_INSERT, BEFORE_UPDATE, BEFORE_DELETE, AFTER_INSERT, AFTER_UPDATE, AFTER_DELETE
     }
 
     private final Map<Class<?>, Set<String>> dynamicListeners = new ConcurrentHashMap<>();
@@ -74,6 +79,18 @@ public class EntityListenerManager {
                 case BEFORE_DELETE:
                     if (listener instanceof BeforeDeleteEntityListener)
                         ((BeforeDeleteEntityListener) listener).onBeforeDelete(entity, entityManager);
+                    break;
+                case AFTER_INSERT:
+                    if (listener instanceof AfterInsertEntityListener)
+                        ((AfterInsertEntityListener) listener).onAfterInsert(entity, entityManager.getConnection());
+                    break;
+                case AFTER_UPDATE:
+                    if (listener instanceof AfterUpdateEntityListener)
+                        ((AfterUpdateEntityListener) listener).onAfterUpdate(entity, entityManager.getConnection());
+                    break;
+                case AFTER_DELETE:
+                    if (listener instanceof AfterDeleteEntityListener)
+                        ((AfterDeleteEntityListener) listener).onAfterDelete(entity, entityManager.getConnection());
                     break;
             }
         }
