@@ -22,11 +22,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * The entity manager of a {@link TransactionImpl}, over the JPA one. Views are not used to limit loading.
- * Entity listeners: before-insert on persist, before-delete on remove; on flush (explicit, before a query runs
+ * Entity listeners: before-insert on persist (the entity is managed then, not yet written), before-delete on
+ * remove; on flush (explicit, before a query runs
  * and before the transaction commits) before-update for each changed entity that is not new and not being
  * soft-deleted (again for what those listeners change), then the changes are written and the after-insert,
  * after-update and after-delete listeners run (a soft deletion counts as a delete).
@@ -37,6 +39,8 @@ public class EntityManagerImpl implements EntityManager {
     private boolean softDeletion = true;
 
     private boolean synchronizationRegistered;
+    /** Listeners of a flush are running: a flush they cause only writes. */
+    private boolean inListeners;
 
     public EntityManagerImpl(javax.persistence.EntityManager delegate) {
         this.delegate = delegate;
@@ -52,7 +56,7 @@ public class EntityManagerImpl implements EntityManager {
             @Override
             public void beforeCommit(boolean readOnly) {
                 if (!readOnly && delegate.isOpen())
-                    flush();
+                    EntityManagerImpl.this.flush();
             }
 
             @Override
@@ -81,8 +85,8 @@ public class EntityManagerImpl implements EntityManager {
     @Override
     public void persist(Entity entity) {
         registerSynchronization();
-        fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
         delegate.persist(entity);
+        fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
     }
 
     private void fire(Entity entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType type) {
@@ -203,51 +207,53 @@ public class EntityManagerImpl implements EntityManager {
     @Override
     public void flush() {
         UnitOfWorkImpl uow = unitOfWork();
-        if (uow == null) {
+        if (uow == null || inListeners) {
             delegate.flush();
             return;
         }
         Set<Object> updateFired = Collections.newSetFromMap(new IdentityHashMap<>());
-        List<Entity> inserted = new ArrayList<>();
-        List<Entity> updated = new ArrayList<>();
-        List<Entity> deleted = new ArrayList<>();
-        boolean fired = true;
-        while (fired) {
-            fired = false;
-            inserted.clear();
-            updated.clear();
-            deleted.clear();
-            UnitOfWorkChangeSet changes = (UnitOfWorkChangeSet) uow.getCurrentChanges();
-            for (ObjectChangeSet change : changes.getAllChangeSets().values()) {
-                Object clone = change.getUnitOfWorkClone();
-                if (!(clone instanceof Entity) || uow.getDeletedObjects().containsKey(clone))
-                    continue;
-                Entity entity = (Entity) clone;
-                if (change.isNew()) {
-                    inserted.add(entity);
-                } else if (entity instanceof SoftDelete && Boolean.TRUE.equals(((SoftDelete) entity).isDeleted())
-                        && change.getChangedAttributeNames().contains("deleteTs")) {
-                    deleted.add(entity);
-                } else if (change.hasChanges()) {
-                    updated.add(entity);
-                    if (updateFired.add(entity)) {
-                        fire(entity, ListenerType.BEFORE_UPDATE);
-                        fired = true;
+        Map<Entity, ListenerType> after = new IdentityHashMap<>();
+        List<Entity> order = new ArrayList<>();
+        inListeners = true;
+        try {
+            boolean fired = true;
+            while (fired) {
+                fired = false;
+                UnitOfWorkChangeSet changes = (UnitOfWorkChangeSet) uow.getCurrentChanges();
+                for (ObjectChangeSet change : changes.getAllChangeSets().values()) {
+                    Object clone = change.getUnitOfWorkClone();
+                    if (!(clone instanceof Entity) || uow.getDeletedObjects().containsKey(clone))
+                        continue;
+                    Entity entity = (Entity) clone;
+                    if (!after.containsKey(entity) && (change.isNew() || change.hasChanges()))
+                        order.add(entity);
+                    if (change.isNew()) {
+                        after.putIfAbsent(entity, ListenerType.AFTER_INSERT);
+                    } else if (entity instanceof SoftDelete && Boolean.TRUE.equals(((SoftDelete) entity).isDeleted())
+                            && change.getChangedAttributeNames().contains("deleteTs")) {
+                        after.put(entity, ListenerType.AFTER_DELETE);
+                    } else if (change.hasChanges()) {
+                        after.putIfAbsent(entity, ListenerType.AFTER_UPDATE);
+                        if (updateFired.add(entity)) {
+                            fire(entity, ListenerType.BEFORE_UPDATE);
+                            fired = true;
+                        }
                     }
                 }
             }
+            for (Object removed : uow.getDeletedObjects().keySet()) {
+                if (removed instanceof Entity) {
+                    if (!after.containsKey(removed))
+                        order.add((Entity) removed);
+                    after.put((Entity) removed, ListenerType.AFTER_DELETE);
+                }
+            }
+            delegate.flush();
+            for (Entity entity : order)
+                fire(entity, after.get(entity));
+        } finally {
+            inListeners = false;
         }
-        for (Object removed : uow.getDeletedObjects().keySet()) {
-            if (removed instanceof Entity)
-                deleted.add((Entity) removed);
-        }
-        delegate.flush();
-        for (Entity entity : inserted)
-            fire(entity, ListenerType.AFTER_INSERT);
-        for (Entity entity : updated)
-            fire(entity, ListenerType.AFTER_UPDATE);
-        for (Entity entity : deleted)
-            fire(entity, ListenerType.AFTER_DELETE);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.Map;
  * The working calendar of the {@code wf$Calendar} rows: a row with a day of the week (numbered as
  * {@link Calendar#DAY_OF_WEEK}, Sunday = 1) and no day is a working interval of that weekday; a row with a day
  * is an exception for that date: its intervals replace the weekday's, and a row of that day without start or
- * end makes the date a day off. Only the time of day of start and end counts. With no rows at all, Monday to
+ * end makes the date a day off. Only the time of day of start and end counts. With no weekday rows, Monday to
  * Friday from {@code workflow.workDayStartHour} to {@code workflow.workDayEndHour} (9 and 18 where not set) are
  * the working time. The rows are read once and kept until {@link #invalidateCache()}.
  */
@@ -68,17 +68,16 @@ public class WorkCalendar implements WorkCalendarAPI {
             tx.end();
         }
         Intervals intervals = new Intervals();
-        if (rows.isEmpty()) {
-            for (int day = Calendar.MONDAY; day <= Calendar.FRIDAY; day++)
-                intervals.byWeekday.computeIfAbsent(day, d -> new ArrayList<>()).add(new int[]{startHour() * 60, endHour() * 60});
-            return intervals;
-        }
         for (WorkCalendarEntity row : rows) {
             List<int[]> list = row.getDay() != null
                     ? intervals.byDate.computeIfAbsent(dateKey(row.getDay()), d -> new ArrayList<>())
                     : row.getDayOfWeek() != null ? intervals.byWeekday.computeIfAbsent(row.getDayOfWeek(), d -> new ArrayList<>()) : null;
             if (list != null && row.getStart() != null && row.getEnd() != null)
                 list.add(new int[]{minuteOfDay(row.getStart()), minuteOfDay(row.getEnd())});
+        }
+        if (intervals.byWeekday.isEmpty()) {
+            for (int day = Calendar.MONDAY; day <= Calendar.FRIDAY; day++)
+                intervals.byWeekday.computeIfAbsent(day, d -> new ArrayList<>()).add(new int[]{startHour() * 60, endHour() * 60});
         }
         return intervals;
     }
