@@ -101,7 +101,12 @@ public class AppContext {
             copy = new ArrayList<>(listeners);
         }
         for (Listener listener : copy) {
-            listener.applicationStarted();
+            // one listener's failure (e.g. a service not implemented yet) is logged and does not stop the others
+            try {
+                listener.applicationStarted();
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger(AppContext.class).error("Application start listener " + listener + " failed", e);
+            }
         }
     }
 

@@ -4,10 +4,11 @@ package com.telsaria.cuba.core.sys.servlet;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
-/** Loads the class with the context's class loader and lets the context wire the new instance. */
+/** Loads the class with the context's class loader, makes an instance and lets the context wire its fields. */
 @Component(ServletRegistrationManager.NAME)
 public class ServletRegistrationManagerImpl implements ServletRegistrationManager {
 
@@ -25,7 +26,10 @@ public class ServletRegistrationManagerImpl implements ServletRegistrationManage
         try {
             ClassLoader loader = context.getClassLoader() != null ? context.getClassLoader() : getClass().getClassLoader();
             Class<?> c = loader.loadClass(className);
-            return context.getAutowireCapableBeanFactory().createBean(c);
+            // not createBean: that would hand a FrameworkServlet the root context instead of its own
+            Object instance = BeanUtils.instantiateClass(c);
+            context.getAutowireCapableBeanFactory().autowireBean(instance);
+            return instance;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("Unable to load " + className, e);
         }

@@ -1,0 +1,16 @@
+-- Default data of task management (run by the deployer once, statements end with ^): the task roles the code
+-- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
+-- Administrators.
+
+insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
+select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
+from (values ('task_initiator'), ('task_executor'), ('task_controller'), ('task_observer')) as r(NAME)
+where not exists (select 1 from SEC_ROLE s where s.NAME = r.NAME and s.DELETE_TS is null)^
+
+insert into SEC_USER_ROLE (ID, CREATE_TS, CREATED_BY, VERSION, USER_ID, ROLE_ID)
+select gen_random_uuid(), current_timestamp, 'admin', 1, a.USER_ID, r.ID
+from SEC_USER_ROLE a
+join SEC_ROLE adm on adm.ID = a.ROLE_ID and adm.NAME = 'Administrators' and adm.DELETE_TS is null
+join SEC_ROLE r on r.NAME in ('task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
+where a.DELETE_TS is null
+  and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = a.USER_ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^

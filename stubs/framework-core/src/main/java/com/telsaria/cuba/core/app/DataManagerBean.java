@@ -1,0 +1,203 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.app;
+
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.cuba.core.EntityManager;
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.Transaction;
+import com.telsaria.cuba.core.TypedQuery;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.View;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Component;
+
+import javax.annotation.Nullable;
+import javax.inject.Inject;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Loads and stores entities through {@link Persistence}, each call in its own transaction. A load runs the
+ * context's query (or finds by id, or takes all instances) and fetches the attributes of the context's view
+ * before the transaction ends, so they can be read afterwards; a commit stores new instances, merges the
+ * others, removes the ones to remove and returns the stored instances with their views fetched.
+ */
+@Component(DataManager.NAME)
+public class DataManagerBean implements DataManager {
+
+    @Inject
+    protected Persistence persistence;
+
+    @Inject
+    protected Metadata metadata;
+
+    @Nullable
+    @Override
+    public <E extends Entity> E load(LoadContext<E> context) {
+        List<E> list = loadList(context);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
+    public <E extends Entity> List<E> loadList(LoadContext<E> context) {
+        try (Transaction tx = persistence.createTransaction()) {
+            EntityManager em = persistence.getEntityManager();
+            em.setSoftDeletion(context.isSoftDeletion());
+            List<E> result = query(em, context);
+            View view = view(context);
+            Map<Object, Boolean> fetched = new IdentityHashMap<>();
+            for (E entity : result)
+                fetch(entity, view, fetched);
+            tx.commit();
+            return result;
+        }
+    }
+
+    @Override
+    public long getCount(LoadContext<? extends Entity> context) {
+        try (Transaction tx = persistence.createTransaction()) {
+            EntityManager em = persistence.getEntityManager();
+            em.setSoftDeletion(context.isSoftDeletion());
+            long count = query(em, context).size();
+            tx.commit();
+            return count;
+        }
+    }
+
+    @Override
+    public <E extends Entity> E reload(E entity, String viewName) {
+        return reload(entity, metadata.getViewRepository().getView(entity.getClass(), viewName));
+    }
+
+    @Override
+    public <E extends Entity> E reload(E entity, View view) {
+        @SuppressWarnings("unchecked")
+        LoadContext<E> context = new LoadContext<>((Class<E>) entity.getClass());
+        context.setId(entity.getId());
+        context.setView(view);
+        return load(context);
+    }
+
+    @Override
+    public Set<Entity> commit(CommitContext context) {
+        Set<Entity> result = new LinkedHashSet<>();
+        try (Transaction tx = persistence.createTransaction()) {
+            EntityManager em = persistence.getEntityManager();
+            em.setSoftDeletion(context.isSoftDeletion());
+            for (Entity entity : context.getCommitInstances()) {
+                Object stored = entity.getId() != null ? em.getDelegate().find(entity.getClass(), entity.getId()) : null;
+                if (stored == null) {
+                    em.persist(entity);
+                    result.add(entity);
+                } else {
+                    result.add(em.merge(entity));
+                }
+            }
+            for (Entity entity : context.getRemoveInstances()) {
+                em.remove(entity);
+            }
+            em.flush();
+            Map<Object, Boolean> fetched = new IdentityHashMap<>();
+            for (Entity entity : result)
+                fetch(entity, context.getViews().get(entity), fetched);
+            tx.commit();
+        }
+        return result;
+    }
+
+    @Override
+    public <E extends Entity> E commit(E entity) {
+        return commit(entity, (View) null);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> E commit(E entity, @Nullable View view) {
+        CommitContext context = new CommitContext();
+        context.addInstanceToCommit(entity, view);
+        Set<Entity> stored = commit(context);
+        return stored.isEmpty() ? null : (E) stored.iterator().next();
+    }
+
+    @Override
+    public void remove(Entity entity) {
+        CommitContext context = new CommitContext();
+        context.addInstanceToRemove(entity);
+        commit(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <E extends Entity> List<E> query(EntityManager em, LoadContext<E> context) {
+        Class<E> entityClass = entityClass(context);
+        LoadContext.Query query = context.getQuery();
+        if (query == null || StringUtils.isBlank(query.getQueryString())) {
+            if (context.getId() != null) {
+                E entity = em.getDelegate().find(entityClass, context.getId());
+                return entity != null ? new ArrayList<>(Collections.singletonList(entity)) : new ArrayList<>();
+            }
+            MetaClass metaClass = metadata.getClassNN(entityClass);
+            query = new LoadContext.Query("select e from " + metaClass.getName() + " e");
+        }
+        TypedQuery<E> typedQuery = em.createQuery(query.getQueryString(), entityClass);
+        typedQuery.setParameters(query.getParameters());
+        if (query.getFirstResult() > 0)
+            typedQuery.setFirstResult(query.getFirstResult());
+        if (query.getMaxResults() > 0)
+            typedQuery.setMaxResults(query.getMaxResults());
+        View view = view(context);
+        if (view != null)
+            typedQuery.setView(view);
+        return new ArrayList<>(typedQuery.getResultList());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <E extends Entity> Class<E> entityClass(LoadContext<E> context) {
+        if (context.getEntityClass() != null)
+            return context.getEntityClass();
+        return (Class<E>) (Class<?>) context.getMetaClass().getJavaClass();
+    }
+
+    @Nullable
+    protected View view(LoadContext<?> context) {
+        if (context.getView() != null)
+            return context.getView();
+        if (context.getViewName() != null)
+            return metadata.getViewRepository().getView(entityClass(context), context.getViewName());
+        return null;
+    }
+
+    /** Reads every reference of the view (and of its sub-views), so that lazy ones are loaded now. */
+    protected void fetch(@Nullable Object value, @Nullable View view, Map<Object, Boolean> fetched) {
+        if (value == null || view == null)
+            return;
+        if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value)
+                fetch(item, view, fetched);
+            return;
+        }
+        if (!(value instanceof Entity) || fetched.put(value, Boolean.TRUE) != null)
+            return;
+        Entity entity = (Entity) value;
+        MetaClass metaClass = metadata.getClassNN(entity.getClass());
+        for (View.ViewProperty property : view.getProperties()) {
+            // attributes of simple types are loaded with the instance; references and collections may be lazy
+            com.telsaria.chile.core.model.MetaProperty metaProperty = metaClass.getProperty(property.getName());
+            if (metaProperty == null || !metaProperty.getRange().isClass())
+                continue;
+            Object propertyValue = entity.getValue(property.getName());
+            if (propertyValue instanceof Collection)
+                ((Collection<?>) propertyValue).size();
+            fetch(propertyValue, property.getView(), fetched);
+        }
+    }
+}

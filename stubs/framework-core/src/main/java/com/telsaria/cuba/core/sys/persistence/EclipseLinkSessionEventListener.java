@@ -1,0 +1,125 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.sys.persistence;
+
+import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.internal.helper.DatabaseField;
+import org.eclipse.persistence.mappings.DatabaseMapping;
+import org.eclipse.persistence.mappings.DirectToFieldMapping;
+import org.eclipse.persistence.mappings.ManyToManyMapping;
+import org.eclipse.persistence.mappings.OneToOneMapping;
+import org.eclipse.persistence.mappings.converters.Converter;
+import org.eclipse.persistence.sessions.Session;
+import org.eclipse.persistence.sessions.SessionEvent;
+import org.eclipse.persistence.sessions.SessionEventAdapter;
+
+import java.lang.reflect.Field;
+import java.sql.Types;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Before the session logs in, maps every UUID attribute to a native uuid column (instead of a serialized
+ * one) and binds the key columns that refer to UUID identifiers as uuid too.
+ */
+public class EclipseLinkSessionEventListener extends SessionEventAdapter {
+
+    @Override
+    public void preLogin(SessionEvent event) {
+        Session session = event.getSession();
+        Map<Class, ClassDescriptor> descriptors = session.getDescriptors();
+        Set<Class> uuidIdClasses = new HashSet<>();
+        UuidConverter converter = new UuidConverter();
+        for (ClassDescriptor descriptor : descriptors.values()) {
+            for (DatabaseMapping mapping : descriptor.getMappings()) {
+                if (mapping instanceof DirectToFieldMapping
+                        && attributeType(descriptor.getJavaClass(), mapping.getAttributeName()) == UUID.class) {
+                    DirectToFieldMapping directMapping = (DirectToFieldMapping) mapping;
+                    directMapping.setConverter(converter);
+                    setUuidType(directMapping.getField());
+                    if (mapping.isPrimaryKeyMapping() || "id".equals(mapping.getAttributeName()))
+                        uuidIdClasses.add(descriptor.getJavaClass());
+                }
+            }
+        }
+        for (ClassDescriptor descriptor : descriptors.values()) {
+            for (DatabaseMapping mapping : descriptor.getMappings()) {
+                if (mapping instanceof OneToOneMapping) {
+                    OneToOneMapping oneToOne = (OneToOneMapping) mapping;
+                    if (refersToUuid(oneToOne.getReferenceClass(), uuidIdClasses)) {
+                        for (DatabaseField field : oneToOne.getForeignKeyFields())
+                            field.setSqlType(Types.OTHER);
+                        for (DatabaseField field : oneToOne.getSourceToTargetKeyFields().keySet())
+                            field.setSqlType(Types.OTHER);
+                    }
+                } else if (mapping instanceof ManyToManyMapping) {
+                    ManyToManyMapping manyToMany = (ManyToManyMapping) mapping;
+                    if (refersToUuid(descriptor.getJavaClass(), uuidIdClasses)) {
+                        for (DatabaseField field : manyToMany.getSourceRelationKeyFields())
+                            field.setSqlType(Types.OTHER);
+                    }
+                    if (refersToUuid(manyToMany.getReferenceClass(), uuidIdClasses)) {
+                        for (DatabaseField field : manyToMany.getTargetRelationKeyFields())
+                            field.setSqlType(Types.OTHER);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean refersToUuid(Class<?> referenceClass, Set<Class> uuidIdClasses) {
+        if (referenceClass == null)
+            return false;
+        for (Class<?> c : uuidIdClasses) {
+            if (c.isAssignableFrom(referenceClass) || referenceClass.isAssignableFrom(c))
+                return true;
+        }
+        return false;
+    }
+
+    private static void setUuidType(DatabaseField field) {
+        field.setSqlType(Types.OTHER);
+        field.setType(UUID.class);
+        field.setColumnDefinition("UUID");
+    }
+
+    private static Class<?> attributeType(Class<?> javaClass, String attributeName) {
+        for (Class<?> c = javaClass; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(attributeName);
+                return field.getType();
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        return null;
+    }
+
+    /** UUIDs go to the driver as they are (bound as uuid by the platform) and come back as UUIDs. */
+    public static class UuidConverter implements Converter {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Object convertObjectValueToDataValue(Object objectValue, org.eclipse.persistence.sessions.Session session) {
+            return objectValue;
+        }
+
+        @Override
+        public Object convertDataValueToObjectValue(Object dataValue, org.eclipse.persistence.sessions.Session session) {
+            if (dataValue == null || dataValue instanceof UUID)
+                return dataValue;
+            return UUID.fromString(dataValue.toString());
+        }
+
+        @Override
+        public boolean isMutable() {
+            return false;
+        }
+
+        @Override
+        public void initialize(DatabaseMapping mapping, org.eclipse.persistence.sessions.Session session) {
+        }
+    }
+}
