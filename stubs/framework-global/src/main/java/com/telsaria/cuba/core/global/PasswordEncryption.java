@@ -13,4 +13,10 @@ public interface PasswordEncryption {
 
     /** The plain (unsalted) hash of a text. */
     String getPlainHash(String content);
+
+    /** A new random password (letters and digits). */
+    String generateRandomPassword();
+
+    /** Whether the plain password matches the user's stored hash, by the user's own hash method. */
+    boolean checkPassword(com.telsaria.cuba.security.entity.User user, String password);
 }

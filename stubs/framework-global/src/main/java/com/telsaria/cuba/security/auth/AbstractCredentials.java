@@ -54,4 +54,15 @@ public abstract class AbstractCredentials implements Credentials {
     public void setParams(java.util.Map<String, Object> params) {
         this.params = params;
     }
+
+    /** The security scope the session is made for (the roles of a scope apply; default "GENERIC_UI"). */
+    protected String securityScope = "GENERIC_UI";
+
+    public String getSecurityScope() {
+        return securityScope;
+    }
+
+    public void setSecurityScope(String securityScope) {
+        this.securityScope = securityScope;
+    }
 }

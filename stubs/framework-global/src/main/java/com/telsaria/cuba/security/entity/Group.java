@@ -25,6 +25,14 @@ public class Group extends StandardEntity implements com.telsaria.cuba.core.sys.
     @JoinColumn(name = "PARENT_ID")
     protected Group parent;
 
+    @OneToMany(mappedBy = "group")
+    @Composition
+    protected Set<Constraint> constraints;
+
+    @OneToMany(mappedBy = "group")
+    @Composition
+    protected Set<SessionAttribute> sessionAttributes;
+
     public String getName() {
         return _persistence_get_name();
     }
@@ -47,6 +55,24 @@ public class Group extends StandardEntity implements com.telsaria.cuba.core.sys.
         if (!InstanceUtils.propertyValueEquals(__prev, parent)) {
             propertyChanged("parent", __prev, parent);
         }
+    }
+
+    public Set<Constraint> getConstraints() {
+        _persistence_checkFetched("constraints");
+        return constraints;
+    }
+
+    public void setConstraints(Set<Constraint> constraints) {
+        this.constraints = constraints;
+    }
+
+    public Set<SessionAttribute> getSessionAttributes() {
+        _persistence_checkFetched("sessionAttributes");
+        return sessionAttributes;
+    }
+
+    public void setSessionAttributes(Set<SessionAttribute> sessionAttributes) {
+        this.sessionAttributes = sessionAttributes;
     }
 
     protected String _persistence_get_name() {
@@ -77,6 +103,8 @@ public class Group extends StandardEntity implements com.telsaria.cuba.core.sys.
         switch (attribute) {
             case "name": return name;
             case "parent": return parent;
+            case "constraints": return constraints;
+            case "sessionAttributes": return sessionAttributes;
             default: return super._persistence_get(attribute);
         }
     }
@@ -86,6 +114,8 @@ public class Group extends StandardEntity implements com.telsaria.cuba.core.sys.
         switch (attribute) {
             case "name": name = (String) value; return;
             case "parent": parent = (Group) value; return;
+            case "constraints": constraints = (Set<Constraint>) value; return;
+            case "sessionAttributes": sessionAttributes = (Set<SessionAttribute>) value; return;
             default: super._persistence_set(attribute, value);
         }
     }

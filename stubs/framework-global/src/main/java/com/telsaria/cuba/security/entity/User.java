@@ -30,6 +30,9 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
     @Column(name = "NAME", length = 255)
     protected String name;
 
+    @Column(name = "PASSWORD_ENCRYPTION", length = 50)
+    protected String passwordEncryption;
+
     @Column(name = "FIRST_NAME", length = 255)
     protected String firstName;
 
@@ -234,6 +237,30 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
         if (!InstanceUtils.propertyValueEquals(__prev, group)) {
             propertyChanged("group", __prev, group);
         }
+    }
+
+    /** The hash method of the stored password (an EncryptionModule's hash method); null: the legacy module. */
+    public String getPasswordEncryption() {
+        return _persistence_get_passwordEncryption();
+    }
+
+    public void setPasswordEncryption(String passwordEncryption) {
+        String __prev = this.passwordEncryption;
+        _persistence_set_passwordEncryption(passwordEncryption);
+        if (!InstanceUtils.propertyValueEquals(__prev, passwordEncryption)) {
+            propertyChanged("passwordEncryption", __prev, passwordEncryption);
+        }
+    }
+
+    protected String _persistence_get_passwordEncryption() {
+        _persistence_checkFetched("passwordEncryption");
+        return this.passwordEncryption;
+    }
+
+    protected void _persistence_set_passwordEncryption(String passwordEncryption) {
+        _persistence_checkFetchedForSet("passwordEncryption");
+        _persistence_propertyChange("passwordEncryption", this.passwordEncryption, passwordEncryption);
+        this.passwordEncryption = passwordEncryption;
     }
 
     public List<UserRole> getUserRoles() {
@@ -459,6 +486,7 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "ipMask": return ipMask;
             case "changePasswordAtNextLogon": return changePasswordAtNextLogon;
             case "group": return group;
+            case "passwordEncryption": return passwordEncryption;
             case "userRoles": return userRoles;
             case "substitutions": return substitutions;
             default: return super._persistence_get(attribute);
@@ -482,6 +510,7 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
             case "ipMask": ipMask = (String) value; return;
             case "changePasswordAtNextLogon": changePasswordAtNextLogon = (Boolean) value; return;
             case "group": group = (Group) value; return;
+            case "passwordEncryption": passwordEncryption = (String) value; return;
             case "userRoles": userRoles = (List<UserRole>) value; return;
             case "substitutions": substitutions = (List<UserSubstitution>) value; return;
             default: super._persistence_set(attribute, value);

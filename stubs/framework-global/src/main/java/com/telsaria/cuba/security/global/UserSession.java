@@ -23,6 +23,9 @@ public class UserSession implements Serializable {
     protected Map<String, Serializable> attributes = new ConcurrentHashMap<>();
     protected Set<String> permissions = new HashSet<>();
 
+    /** The permission a super-user role grants: everything. */
+    public static final String ALL_PERMISSIONS = "*";
+
     public UserSession(UUID id, User user, Collection<String> roleNames, Locale locale, boolean system) {
         this.id = id;
         this.user = user;
@@ -111,7 +114,7 @@ public class UserSession implements Serializable {
 
     /** A system session may do everything; others what was granted to them. */
     public boolean isPermitted(String target) {
-        return system || permissions.contains(target);
+        return system || permissions.contains(target) || permissions.contains(ALL_PERMISSIONS);
     }
 
     /** Permission of a kind, e.g. (ENTITY_OP, "df$Doc:update"). */
@@ -121,6 +124,19 @@ public class UserSession implements Serializable {
 
     public boolean isSpecificPermitted(String name) {
         return isPermitted(name);
+    }
+
+    /** The row-level constraints of the user's access group, by entity name. */
+    protected Map<String, List<com.telsaria.cuba.security.entity.Constraint>> constraints = new ConcurrentHashMap<>();
+
+    public void addConstraint(com.telsaria.cuba.security.entity.Constraint constraint) {
+        constraints.computeIfAbsent(constraint.getEntityName(), k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                .add(constraint);
+    }
+
+    /** The constraints on entities of that name (empty when there are none). */
+    public List<com.telsaria.cuba.security.entity.Constraint> getConstraints(String entityName) {
+        return Collections.unmodifiableList(constraints.getOrDefault(entityName, Collections.emptyList()));
     }
 
     @Override
