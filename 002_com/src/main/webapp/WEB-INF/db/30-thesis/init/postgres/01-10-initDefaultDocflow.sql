@@ -1,4 +1,4 @@
--- Default data of the document workflow (run by the deployer once, statements end with ^):
+-- Default data of the document workflow (run by the deployer once; each statement ends with a caret):
 -- the group "Company", the role "Administrators", the user admin (password admin, stored as its MD5 hash, the
 -- hash of users without an encryption method) and the portal's user anonymous (no password can match).
 

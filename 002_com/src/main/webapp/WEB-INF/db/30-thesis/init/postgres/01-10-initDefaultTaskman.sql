@@ -1,4 +1,4 @@
--- Default data of task management (run by the deployer once, statements end with ^): the task roles the code
+-- Default data of task management (run by the deployer once; each statement ends with a caret): the task roles the code
 -- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
 -- Administrators.
 
