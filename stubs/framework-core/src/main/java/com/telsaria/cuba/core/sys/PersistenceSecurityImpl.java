@@ -2,7 +2,6 @@
 package com.telsaria.cuba.core.sys;
 
 import com.telsaria.chile.core.model.MetaClass;
-import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.PersistenceSecurity;
 import com.telsaria.cuba.core.Query;
@@ -11,7 +10,6 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.security.entity.Constraint;
-import com.telsaria.cuba.security.entity.Group;
 import com.telsaria.cuba.security.global.UserSession;
 import org.eclipse.persistence.indirection.IndirectCollection;
 
@@ -27,13 +25,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Row-level security: the {@code sec$Constraint} rows of the session user's access group and of its parent
- * groups, of check type {@code db} and operation {@code read} or {@code all}, for the entity and its ancestors.
+ * Row-level security: the {@code sec$Constraint} rows of the user's access group and of its parent groups that the
+ * user session holds, of check type {@code db} and operation {@code read} or {@code all}, for the entity and its
+ * ancestors.
  * A query gets their join fragments after its main entity and their where fragments and-ed to its condition
  * ({@code {E}} becomes the entity's alias; {@code :session$...} parameters are set from the session). On loaded
  * entities the elements of their loaded to-many collections that the constraints hide are removed, deeply.
@@ -145,14 +143,12 @@ public class PersistenceSecurityImpl implements PersistenceSecurity {
         return i;
     }
 
-    /** The db read constraints of the session user's group and its parents for the entity or its ancestors. */
+    /** The session's db read constraints (of the user's group and its parents) for the entity or its ancestors. */
     protected List<Constraint> getConstraints(String entityName) {
+        List<Constraint> result = new ArrayList<>();
         if (!userSessionSource.checkCurrentUserSession())
-            return new ArrayList<>();
+            return result;
         UserSession session = userSessionSource.getUserSession();
-        if (session.getCurrentOrSubstitutedUser() == null)
-            return new ArrayList<>();
-        UUID userId = session.getCurrentOrSubstitutedUser().getId();
         List<String> entityNames = new ArrayList<>();
         entityNames.add(entityName);
         MetaClass metaClass = metadata.getClass(entityName);
@@ -160,27 +156,14 @@ public class PersistenceSecurityImpl implements PersistenceSecurity {
             for (MetaClass ancestor : metaClass.getAncestors())
                 entityNames.add(ancestor.getName());
         }
-        Transaction tx = persistence.getTransaction();
-        try {
-            EntityManager em = persistence.getEntityManager();
-            List<Group> groups = em.createQuery("select u.group from sec$User u where u.id = :userId", Group.class)
-                    .setParameter("userId", userId)
-                    .getResultList();
-            List<UUID> groupIds = new ArrayList<>();
-            for (Group group = groups.isEmpty() ? null : groups.get(0); group != null && !groupIds.contains(group.getId()); group = group.getParent())
-                groupIds.add(group.getId());
-            List<Constraint> constraints = groupIds.isEmpty() ? new ArrayList<>() : em.createQuery(
-                    "select c from sec$Constraint c where c.group.id in :groupIds and c.entityName in :entityNames"
-                            + " and (c.operationType = 'read' or c.operationType = 'all') and c.checkType = 'db'"
-                            + " and c.deleteTs is null", Constraint.class)
-                    .setParameter("groupIds", groupIds)
-                    .setParameter("entityNames", entityNames)
-                    .getResultList();
-            tx.commit();
-            return constraints;
-        } finally {
-            tx.end();
+        for (String name : entityNames) {
+            for (Constraint constraint : session.getConstraints(name)) {
+                if (("read".equals(constraint.getOperationType()) || "all".equals(constraint.getOperationType()))
+                        && "db".equals(constraint.getCheckType()))
+                    result.add(constraint);
+            }
         }
+        return result;
     }
 
     @Override
