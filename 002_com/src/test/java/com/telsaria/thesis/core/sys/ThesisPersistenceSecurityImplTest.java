@@ -50,9 +50,15 @@ class ThesisPersistenceSecurityImplTest {
 
         assertEquals(0, cardsSeenBy(login, tag).size());
         assertEquals(1, cardsSeenBy("admin", tag).size());
+        // the constraint binds the whole condition of the query, "or" too
+        assertEquals(0, cardsSeenBy(login, tag, "select c from wf$Card c where c.description = :description or c.id is null").size());
     }
 
     private static List<Card> cardsSeenBy(String login, String description) {
+        return cardsSeenBy(login, description, "select c from wf$Card c where c.description = :description");
+    }
+
+    private static List<Card> cardsSeenBy(String login, String description, String queryString) {
         Authentication authentication = AppBeans.get(Authentication.NAME);
         PersistenceSecurity security = AppBeans.get(PersistenceSecurity.NAME);
         assertInstanceOf(ThesisPersistenceSecurityImpl.class, security);
@@ -60,7 +66,7 @@ class ThesisPersistenceSecurityImplTest {
         authentication.begin(login);
         try {
             return persistence.callInTransaction(em -> {
-                TypedQuery<Card> query = em.createQuery("select c from wf$Card c where c.description = :description", Card.class);
+                TypedQuery<Card> query = em.createQuery(queryString, Card.class);
                 security.applyConstraints(query);
                 query.setParameter("description", description);
                 return query.getResultList();

@@ -81,6 +81,30 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
                 }
             }
 
+            @Override
+            public String[] entityReference(Object value) {
+                return value instanceof com.telsaria.cuba.core.entity.Entity && ((com.telsaria.cuba.core.entity.Entity) value).getId() != null
+                        ? new String[]{value.getClass().getName(), ((com.telsaria.cuba.core.entity.Entity) value).getId().toString()} : null;
+            }
+
+            @Override
+            public Object findEntity(String className, String id) {
+                Object key;
+                try {
+                    key = UUID.fromString(id);
+                } catch (IllegalArgumentException e) {
+                    key = id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
+                }
+                Object entityId = key;
+                return inTransaction(connection -> {
+                    try {
+                        return persistence.getEntityManager().find(Class.forName(className), entityId);
+                    } catch (ClassNotFoundException e) {
+                        return null;
+                    }
+                });
+            }
+
             private <T> T run(JdbcStore.Work<T> work) {
                 Connection connection = persistence.getEntityManager().getConnection();
                 try {

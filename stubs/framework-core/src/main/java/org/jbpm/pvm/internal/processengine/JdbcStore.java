@@ -1,6 +1,12 @@
 /* Stand-in for the jBPM 4 engine's persistence (not served by any registry), written from the project's callers (the SQL of ThesisWfEngine). */
 package org.jbpm.pvm.internal.processengine;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,16 +22,23 @@ import java.util.Map;
  * Keeps the engine's deployments and process executions in the jBPM 4 tables: {@code jbpm4_deployment},
  * {@code jbpm4_lob} (the deployed resources), {@code jbpm4_deployprop} (per process definition: {@code pdid} =
  * "key-version", {@code pdkey}, {@code pdversion}, {@code langid}) and {@code jbpm4_execution} (a row per running
- * process instance: id, process definition id, activity, state). The tables are created where missing
- * (PostgreSQL DDL); identifiers come from the sequence {@code jbpm4_dbid_seq}. Variables are not stored.
+ * process instance: id, process definition id, activity, state) with its variables in {@code jbpm4_variable} (an
+ * entity by its class and id, any other serializable value serialized). The tables are created where missing
+ * (PostgreSQL DDL); identifiers come from the sequence {@code jbpm4_dbid_seq}.
  */
 public class JdbcStore {
 
-    /** Runs work on a JDBC connection of the caller's transaction, or of a transaction of its own. */
+    /** Runs work on a JDBC connection of the caller's transaction, or of a transaction of its own; knows entities. */
     public interface Connections {
         <T> T inTransaction(Work<T> work);
 
         <T> T inNewTransaction(Work<T> work);
+
+        /** The class name and id of an entity value, or null for any other value. */
+        String[] entityReference(Object value);
+
+        /** The entity of that class and id (null where there is none). */
+        Object findEntity(String className, String id);
     }
 
     public interface Work<T> {
@@ -66,7 +79,10 @@ public class JdbcStore {
             "create table if not exists jbpm4_execution (dbid_ bigint primary key, class_ varchar(255) not null,"
                     + " dbversion_ integer not null default 0, activityname_ varchar(255), procdefid_ varchar(255),"
                     + " name_ varchar(255), key_ varchar(255), id_ varchar(255) unique, state_ varchar(255),"
-                    + " parent_ bigint, instance_ bigint)"
+                    + " parent_ bigint, instance_ bigint)",
+            "create table if not exists jbpm4_variable (dbid_ bigint primary key, class_ varchar(255) not null,"
+                    + " dbversion_ integer not null default 0, key_ varchar(255), execution_ bigint,"
+                    + " string_value_ varchar(255), text_value_ text, lob_ bytea)"
     };
 
     private final Connections connections;
@@ -232,10 +248,88 @@ public class JdbcStore {
     }
 
     private static void deleteExecution(Connection connection, String id) throws SQLException {
+        deleteVariables(connection, id);
         try (PreparedStatement ps = connection.prepareStatement("delete from jbpm4_execution where id_ = ?")) {
             ps.setString(1, id);
             ps.executeUpdate();
         }
+    }
+
+    private static void deleteVariables(Connection connection, String executionId) throws SQLException {
+        try (PreparedStatement ps = connection.prepareStatement(
+                "delete from jbpm4_variable where execution_ in (select dbid_ from jbpm4_execution where id_ = ?)")) {
+            ps.setString(1, executionId);
+            ps.executeUpdate();
+        }
+    }
+
+    /** Replaces the stored variables of the execution; a value neither entity nor serializable is left out. */
+    public void saveVariables(String executionId, Map<String, Object> variables) {
+        work(connection -> {
+            deleteVariables(connection, executionId);
+            try (PreparedStatement ps = connection.prepareStatement(
+                    "insert into jbpm4_variable (dbid_, class_, key_, execution_, string_value_, text_value_, lob_)"
+                            + " values (?, ?, ?, (select dbid_ from jbpm4_execution where id_ = ?), ?, ?, ?)")) {
+                for (Map.Entry<String, Object> variable : variables.entrySet()) {
+                    Object value = variable.getValue();
+                    String[] reference = value != null ? connections.entityReference(value) : null;
+                    byte[] bytes = null;
+                    if (value != null && reference == null) {
+                        bytes = serialize(value);
+                        if (bytes == null)
+                            continue;
+                    }
+                    ps.setLong(1, nextId(connection));
+                    ps.setString(2, value == null ? "null" : reference != null ? "ent" : "ser");
+                    ps.setString(3, variable.getKey());
+                    ps.setString(4, executionId);
+                    ps.setString(5, reference != null ? reference[0] : null);
+                    ps.setString(6, reference != null ? reference[1] : null);
+                    ps.setBytes(7, bytes);
+                    ps.executeUpdate();
+                }
+            }
+            return null;
+        });
+    }
+
+    private static byte[] serialize(Object value) {
+        if (!(value instanceof Serializable))
+            return null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The stored variables of the execution. */
+    public Map<String, Object> loadVariables(String executionId) {
+        return work(connection -> {
+            Map<String, Object> result = new LinkedHashMap<>();
+            try (PreparedStatement ps = connection.prepareStatement("select v.class_, v.key_, v.string_value_, v.text_value_, v.lob_"
+                    + " from jbpm4_variable v join jbpm4_execution e on e.dbid_ = v.execution_ where e.id_ = ?")) {
+                ps.setString(1, executionId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        Object value = null;
+                        if ("ent".equals(rs.getString(1))) {
+                            value = connections.findEntity(rs.getString(3), rs.getString(4));
+                        } else if ("ser".equals(rs.getString(1))) {
+                            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(5)))) {
+                                value = in.readObject();
+                            } catch (IOException | ClassNotFoundException e) {
+                                throw new SQLException("Variable " + rs.getString(2) + " of " + executionId + " unreadable", e);
+                            }
+                        }
+                        result.put(rs.getString(2), value);
+                    }
+                }
+            }
+            return result;
+        });
     }
 
     /** The row of the execution, or null. */

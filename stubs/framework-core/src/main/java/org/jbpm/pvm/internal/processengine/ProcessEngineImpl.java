@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
  * An engine that keeps deployments, definitions and executions in memory and, once it has a {@link JdbcStore},
  * also in the jBPM tables: deployments are read from there on first use and written on deploy, a process
  * instance's row is written when it starts, moves or ends, and read again whenever it is looked up (so a change
- * of its process definition made with SQL counts). Variables stay in memory.
+ * of its process definition made with SQL counts), its variables with it.
  */
 public class ProcessEngineImpl implements ProcessEngine, ExecutionService, RepositoryService {
 
@@ -67,9 +67,12 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
     }
 
     private void save(ExecutionImpl execution) {
-        if (store != null)
-            store.saveExecution(execution.getId(), execution.getProcessDefinition().getKey(), execution.getProcessDefinitionId(),
-                    execution.getActivityName(), execution.getState(), execution.isEnded());
+        if (store == null)
+            return;
+        store.saveExecution(execution.getId(), execution.getProcessDefinition().getKey(), execution.getProcessDefinitionId(),
+                execution.getActivityName(), execution.getState(), execution.isEnded());
+        if (!execution.isEnded())
+            store.saveVariables(execution.getId(), execution.getVariables());
     }
 
     /** The process instance, as its stored row (where there is one) says. */
@@ -83,6 +86,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         JpdlProcessDefinition definition = definition(row.processDefinitionId);
         if (execution == null) {
             execution = new ExecutionImpl(id, definition);
+            store.loadVariables(id).forEach(execution::setVariable);
             executions.put(id, execution);
         }
         execution.restore(definition, row.activityName, row.state);
@@ -347,6 +351,7 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         if (execution == null)
             throw new IllegalArgumentException("No execution " + executionId);
         execution.setVariable(name, value);
+        save(execution.getProcessInstance());
     }
 
     @Override
