@@ -13,4 +13,9 @@ public interface Loader {
     List<? extends Entity> load();
 
     List<? extends Entity> load(List<? extends Entity> updateItems);
+
+    /** The name of the MyBatis statement the loader selects by. */
+    String getMapperName();
+
+    void setMapperName(String mapperName);
 }

@@ -54,6 +54,11 @@ public abstract class AbstractCardStatePredicate extends PredicateAdapter {
         return Arrays.stream(cardStates).map(String::trim).anyMatch(predicateStates::contains);
     }
 
+    /** Whether the card's state is the state sought; a subclass may match otherwise. */
+    protected boolean stateMatches(String cardState, String state) {
+        return cardState.equals(state);
+    }
+
     @Override
     public void writeData(ObjectDataOutput out) throws IOException {
         // Only the states are written, so a subclass field has to be serialized by that subclass.

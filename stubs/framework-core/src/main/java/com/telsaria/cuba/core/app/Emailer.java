@@ -1,6 +1,7 @@
 /* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.app;
 
+import com.telsaria.cuba.core.entity.SendingMessage;
 import com.telsaria.cuba.core.global.EmailAttachment;
 import com.telsaria.cuba.core.global.EmailException;
 import com.telsaria.cuba.core.global.EmailInfo;
@@ -34,6 +35,9 @@ public class Emailer implements EmailerAPI {
 
     @Inject
     protected EmailerConfig config;
+
+    @Inject
+    protected EmailSender emailSender;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "Emailer");
@@ -97,30 +101,16 @@ public class Emailer implements EmailerAPI {
     }
 
     protected MimeMessage createMessage(EmailInfo info, String address) throws MessagingException {
-        MimeMessage message = new MimeMessage(getSession());
-        message.setFrom(new InternetAddress(info.getFrom() != null ? info.getFrom() : config.getFromAddress()));
-        message.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
-        message.setSubject(info.getCaption(), "UTF-8");
-        message.setSentDate(new Date());
-        Multipart multipart = new MimeMultipart();
-        MimeBodyPart text = new MimeBodyPart();
+        SendingMessage sendingMessage = new SendingMessage();
+        sendingMessage.setFrom(info.getFrom() != null ? info.getFrom() : config.getFromAddress());
+        sendingMessage.setAddress(address);
+        sendingMessage.setCaption(info.getCaption());
         String body = info.getBody() != null ? info.getBody() : "";
-        if (body.trim().startsWith("<html"))
-            text.setContent(body, "text/html; charset=UTF-8");
-        else
-            text.setText(body, "UTF-8");
-        multipart.addBodyPart(text);
-        if (info.getAttachments() != null) {
-            for (EmailAttachment attachment : info.getAttachments()) {
-                MimeBodyPart part = new MimeBodyPart();
-                part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.getData(), "application/octet-stream")));
-                part.setFileName(attachment.getName());
-                if (attachment.getContentId() != null)
-                    part.setContentID("<" + attachment.getContentId() + ">");
-                multipart.addBodyPart(part);
-            }
-        }
-        message.setContent(multipart);
-        return message;
+        sendingMessage.setContentText(body);
+        sendingMessage.setBodyContentType(body.trim().startsWith("<html")
+                ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+        if (info.getAttachments() != null)
+            sendingMessage.getAttachments().addAll(java.util.Arrays.asList(info.getAttachments()));
+        return emailSender.createMimeMessage(getSession(), sendingMessage);
     }
 }

@@ -7,7 +7,7 @@ import com.telsaria.cuba.core.Transaction;
 import javax.inject.Inject;
 
 /**
- * {@link UniqueNumbersAPI} on PostgreSQL sequences named {@code sec_un_<domain>} (the domain reduced to
+ * {@link UniqueNumbersAPI} on PostgreSQL sequences named {@code seq_un_<domain>} (the domain reduced to
  * letters, digits and underscores, since it becomes an identifier).
  */
 @org.springframework.stereotype.Component(UniqueNumbersAPI.NAME)
@@ -17,7 +17,7 @@ public class UniqueNumbers implements UniqueNumbersAPI {
     protected Persistence persistence;
 
     protected String sequenceName(String domain) {
-        return "sec_un_" + domain.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase();
+        return "seq_un_" + domain.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase();
     }
 
     protected Object run(String sql, boolean query, Object... params) {

@@ -73,6 +73,11 @@ public final class Datatypes {
         });
     }
 
+    /** The patterns for the locale; never null. */
+    public static FormatStrings getFormatStringsNN(Locale locale) {
+        return getFormatStrings(locale);
+    }
+
     private static String pattern(FormatStyle dateStyle, FormatStyle timeStyle, Locale locale) {
         String p = DateTimeFormatterBuilder.getLocalizedDateTimePattern(dateStyle, timeStyle, IsoChronology.INSTANCE, locale);
         if (dateStyle != null && !p.contains("yyyy")) {

@@ -59,7 +59,10 @@ public class MetadataImpl implements Metadata {
         Class<?> effective = extendedEntities.getEffectiveClass(entityClass);
         try {
             Object entity = effective.getDeclaredConstructor().newInstance();
-            invokePostConstruct(entity, effective, new HashSet<>());
+            if (entity instanceof com.telsaria.cuba.core.entity.Entity)
+                invokePostConstructMethods((com.telsaria.cuba.core.entity.Entity) entity);
+            else
+                invokePostConstruct(entity, effective, new HashSet<>());
             return (T) entity;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Unable to create an instance of " + effective, e);
@@ -70,7 +73,14 @@ public class MetadataImpl implements Metadata {
      * Runs the entity's @PostConstruct methods, those of its superclasses first; a method overridden
      * in a subclass runs once.
      */
-    private void invokePostConstruct(Object entity, Class<?> cls, Set<String> invoked) throws ReflectiveOperationException {
+    /** Runs the @PostConstruct methods of a new entity. */
+    protected void invokePostConstructMethods(com.telsaria.cuba.core.entity.Entity entity)
+            throws java.lang.reflect.InvocationTargetException, IllegalAccessException {
+        invokePostConstruct(entity, entity.getClass(), new HashSet<>());
+    }
+
+    private void invokePostConstruct(Object entity, Class<?> cls, Set<String> invoked)
+            throws java.lang.reflect.InvocationTargetException, IllegalAccessException {
         if (cls == null || cls == Object.class) {
             return;
         }

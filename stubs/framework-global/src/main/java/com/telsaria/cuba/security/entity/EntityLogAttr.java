@@ -37,6 +37,14 @@ public class EntityLogAttr extends AbstractNotPersistentEntity implements com.te
         return logItem;
     }
 
+    public void setLogItem(EntityLogItem logItem) {
+        this.logItem = logItem;
+    }
+
+    public void setValueId(String valueId) {
+        this.valueId = valueId;
+    }
+
     public String getName() {
         return name;
     }

@@ -16,7 +16,25 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
 
     /** What happened to the logged entity. */
     public enum Type {
-        CREATE, MODIFY, DELETE, RESTORE
+        CREATE("C"), MODIFY("M"), DELETE("D"), RESTORE("R");
+
+        private final String id;
+
+        Type(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public static Type fromId(String id) {
+            for (Type type : values()) {
+                if (type.id.equals(id))
+                    return type;
+            }
+            return null;
+        }
     }
 
     @Temporal(TemporalType.TIMESTAMP)
@@ -95,11 +113,12 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
         }
     }
 
-    public String getType() {
-        return _persistence_get_type();
+    public Type getType() {
+        return Type.fromId(_persistence_get_type());
     }
 
-    public void setType(String type) {
+    public void setType(Type typeValue) {
+        String type = typeValue == null ? null : typeValue.getId();
         String __prev = this.type;
         _persistence_set_type(type);
         if (!InstanceUtils.propertyValueEquals(__prev, type)) {
@@ -129,6 +148,62 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
         if (!InstanceUtils.propertyValueEquals(__prev, entityId)) {
             propertyChanged("entityId", __prev, entityId);
         }
+    }
+
+    /** The id of a logged entity whose id the database generates (null for UUID ids). */
+    @Transient
+    protected Object dbGeneratedIdEntity;
+
+    /** The changed attributes, read from {@link #getChanges()} where not set. */
+    @Transient
+    protected Set<EntityLogAttr> attributes;
+
+    public Object getDbGeneratedIdEntity() {
+        return dbGeneratedIdEntity;
+    }
+
+    public void setDbGeneratedIdEntity(Object dbGeneratedIdEntity) {
+        this.dbGeneratedIdEntity = dbGeneratedIdEntity;
+    }
+
+    /** The id of the logged entity. */
+    public Object getObjectEntityId() {
+        return dbGeneratedIdEntity != null ? dbGeneratedIdEntity : getEntityId();
+    }
+
+    /**
+     * The changed attributes. The changes text holds them as properties: {@code name=value},
+     * {@code name-id=id of a referenced entity}, {@code name-mp=messages pack of an enum}.
+     */
+    public Set<EntityLogAttr> getAttributes() {
+        if (attributes == null) {
+            attributes = new LinkedHashSet<>();
+            String changes = getChanges();
+            if (changes != null) {
+                Properties properties = new Properties();
+                try {
+                    properties.load(new java.io.StringReader(changes));
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                for (String name : new TreeSet<>(properties.stringPropertyNames())) {
+                    if (name.endsWith("-id") || name.endsWith("-mp"))
+                        continue;
+                    EntityLogAttr attr = new EntityLogAttr();
+                    attr.setLogItem(this);
+                    attr.setName(name);
+                    attr.setValue(properties.getProperty(name));
+                    attr.setValueId(properties.getProperty(name + "-id"));
+                    attr.setMessagesPack(properties.getProperty(name + "-mp"));
+                    attributes.add(attr);
+                }
+            }
+        }
+        return attributes;
+    }
+
+    public void setAttributes(Set<EntityLogAttr> attributes) {
+        this.attributes = attributes;
     }
 
     public String getChanges() {

@@ -23,4 +23,7 @@ public interface WfService {
 
     /** Whether the current (or substituted) user holds the role of that code on the card. */
     boolean isCurrentUserInProcRole(com.telsaria.workflow.core.entity.Card card, String roleCode);
+
+    /** Deletes the user's notifications (sys messages) about the card. */
+    void deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
 }

@@ -19,6 +19,10 @@ public class Assignment extends StandardEntity implements com.telsaria.cuba.core
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CARD_ROLE_ID")
+    protected CardRole cardRole;
+
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "CARD_ID")
     protected Card card;
 
@@ -432,9 +436,33 @@ public class Assignment extends StandardEntity implements com.telsaria.cuba.core
         return getOutcome();
     }
 
+    public CardRole getCardRole() {
+        return _persistence_get_cardRole();
+    }
+
+    public void setCardRole(CardRole cardRole) {
+        CardRole __prev = this.cardRole;
+        _persistence_set_cardRole(cardRole);
+        if (!InstanceUtils.propertyValueEquals(__prev, cardRole)) {
+            propertyChanged("cardRole", __prev, cardRole);
+        }
+    }
+
+    protected CardRole _persistence_get_cardRole() {
+        _persistence_checkFetched("cardRole");
+        return this.cardRole;
+    }
+
+    protected void _persistence_set_cardRole(CardRole cardRole) {
+        _persistence_checkFetchedForSet("cardRole");
+        _persistence_propertyChange("cardRole", this.cardRole, cardRole);
+        this.cardRole = cardRole;
+    }
+
     @Override
     public Object _persistence_get(String attribute) {
         switch (attribute) {
+            case "cardRole": return cardRole;
             case "card": return card;
             case "proc": return proc;
             case "user": return user;
@@ -457,6 +485,7 @@ public class Assignment extends StandardEntity implements com.telsaria.cuba.core
     @Override
     public void _persistence_set(String attribute, Object value) {
         switch (attribute) {
+            case "cardRole": cardRole = (CardRole) value; return;
             case "card": card = (Card) value; return;
             case "proc": proc = (Proc) value; return;
             case "user": user = (User) value; return;

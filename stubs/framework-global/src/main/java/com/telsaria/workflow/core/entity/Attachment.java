@@ -19,6 +19,10 @@ public class Attachment extends StandardEntity implements com.telsaria.cuba.core
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VERSION_OF_ID")
+    protected Attachment versionOf;
+
     @Column(name = "NAME", length = 500)
     protected String name;
 
@@ -233,9 +237,33 @@ public class Attachment extends StandardEntity implements com.telsaria.cuba.core
     }
 
 
+    public Attachment getVersionOf() {
+        return _persistence_get_versionOf();
+    }
+
+    public void setVersionOf(Attachment versionOf) {
+        Attachment __prev = this.versionOf;
+        _persistence_set_versionOf(versionOf);
+        if (!InstanceUtils.propertyValueEquals(__prev, versionOf)) {
+            propertyChanged("versionOf", __prev, versionOf);
+        }
+    }
+
+    protected Attachment _persistence_get_versionOf() {
+        _persistence_checkFetched("versionOf");
+        return this.versionOf;
+    }
+
+    protected void _persistence_set_versionOf(Attachment versionOf) {
+        _persistence_checkFetchedForSet("versionOf");
+        _persistence_propertyChange("versionOf", this.versionOf, versionOf);
+        this.versionOf = versionOf;
+    }
+
     @Override
     public Object _persistence_get(String attribute) {
         switch (attribute) {
+            case "versionOf": return versionOf;
             case "name": return name;
             case "comment": return comment;
             case "file": return file;
@@ -251,6 +279,7 @@ public class Attachment extends StandardEntity implements com.telsaria.cuba.core
     @Override
     public void _persistence_set(String attribute, Object value) {
         switch (attribute) {
+            case "versionOf": versionOf = (Attachment) value; return;
             case "name": name = (String) value; return;
             case "comment": comment = (String) value; return;
             case "file": file = (FileDescriptor) value; return;

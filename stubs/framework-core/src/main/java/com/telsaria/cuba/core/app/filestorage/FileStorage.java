@@ -33,12 +33,27 @@ public class FileStorage implements FileStorageAPI {
         return new File(dir);
     }
 
-    protected File getFile(FileDescriptor fileDescr) {
+    /** The storage directories; this storage has one. */
+    protected File[] getStorageRoots() {
+        return new File[]{getStorageRoot()};
+    }
+
+    /** The directory of the file under a storage root: yyyy/MM/dd of the descriptor's create date. */
+    protected File getStorageDir(File root, FileDescriptor fileDescr) {
         Date date = fileDescr.getCreateDate() != null ? fileDescr.getCreateDate() : new Date(0);
+        return new File(root, new SimpleDateFormat("yyyy/MM/dd").format(date));
+    }
+
+    /** The file's name: the descriptor's id with its extension. */
+    protected String getFileName(FileDescriptor fileDescr) {
         String name = fileDescr.getId().toString();
         if (fileDescr.getExtension() != null && !fileDescr.getExtension().isEmpty())
             name += "." + fileDescr.getExtension();
-        return new File(new File(getStorageRoot(), new SimpleDateFormat("yyyy/MM/dd").format(date)), name);
+        return name;
+    }
+
+    public File getFile(FileDescriptor fileDescr) throws FileStorageException {
+        return new File(getStorageDir(getStorageRoot(), fileDescr), getFileName(fileDescr));
     }
 
     @Override
@@ -92,6 +107,10 @@ public class FileStorage implements FileStorageAPI {
 
     @Override
     public boolean fileExists(FileDescriptor fileDescr) {
-        return getFile(fileDescr).exists();
+        try {
+            return getFile(fileDescr).exists();
+        } catch (FileStorageException e) {
+            return false;
+        }
     }
 }
