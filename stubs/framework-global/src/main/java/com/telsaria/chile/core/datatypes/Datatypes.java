@@ -23,13 +23,14 @@ public final class Datatypes {
 
     static {
         register(new IntegerDatatype(null));
-        register(new SimpleDatatype<>("string", String.class, s -> s));
-        register(new SimpleDatatype<>("long", Long.class, Long::valueOf));
-        register(new SimpleDatatype<>("double", Double.class, Double::valueOf));
-        register(new SimpleDatatype<>("decimal", BigDecimal.class, BigDecimal::new));
-        register(new SimpleDatatype<>("boolean", Boolean.class, Boolean::valueOf));
+        register(new com.telsaria.chile.core.datatypes.impl.StringDatatype());
+        register(new com.telsaria.chile.core.datatypes.impl.NumberDatatype<>("long", Long.class, Long::valueOf));
+        register(new com.telsaria.chile.core.datatypes.impl.NumberDatatype<>("double", Double.class, Double::valueOf));
+        register(new com.telsaria.chile.core.datatypes.impl.NumberDatatype<>("decimal", BigDecimal.class, BigDecimal::new));
+        register(new com.telsaria.chile.core.datatypes.impl.BooleanDatatype());
         register(new SimpleDatatype<>("uuid", UUID.class, UUID::fromString));
         register(new com.telsaria.chile.core.datatypes.impl.DateTimeDatatype());
+        register(new com.telsaria.chile.core.datatypes.impl.DateDatatype());
         byClass.put(int.class, byClass.get(Integer.class));
         byClass.put(long.class, byClass.get(Long.class));
         byClass.put(double.class, byClass.get(Double.class));

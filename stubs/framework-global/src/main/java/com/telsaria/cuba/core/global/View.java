@@ -76,7 +76,7 @@ public class View implements Serializable {
     }
 
     /** A property of a view, with the view of the referenced entity if any. */
-    public static class ViewProperty implements Serializable {
+    public static class ViewProperty extends com.telsaria.cuba.core.global.ViewProperty implements Serializable {
         private final String name;
         private final View view;
 

@@ -19,13 +19,14 @@ import javax.annotation.Nullable;
 import org.dom4j.Element;
 
 /** Integer datatype; the element of its declaration may give a "format" pattern. */
-public class IntegerDatatype implements Datatype<Integer> {
+public class IntegerDatatype extends NumberDatatype<Integer> {
 
     public static final String NAME = "int";
 
     protected String formatPattern;
 
     public IntegerDatatype(@Nullable Element element) {
+        super(NAME, Integer.class, Integer::valueOf);
         if (element != null) {
             formatPattern = element.attributeValue("format");
         }

@@ -12,7 +12,7 @@ import java.util.*;
  * Sort orders of card roles: the order in which the users of a process act. Roles of a multi-user
  * process role act together (parallel) or one after another (sequential).
  */
-public class CardRolesFrameWorkerBean {
+public class CardRolesFrameWorkerBean implements CardRolesFrameWorker {
 
     public static final String NAME = "workflow_CardRolesFrameWorker";
 

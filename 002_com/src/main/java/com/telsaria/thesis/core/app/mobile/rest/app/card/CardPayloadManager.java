@@ -262,7 +262,7 @@ public class CardPayloadManager {
 
             // Reloads each persisted card with the payload view so every attribute read below is
             // fetched; a card missing from the database yields null in the result list.
-            Card cardFromDb = em.find((Class<Card>) cardMetaClass.getJavaClass(), card.getId(),
+            Card cardFromDb = em.find(cardMetaClass.getJavaClass(), card.getId(),
                     cardPayloadViewManager.getCardPayloadView(cardMetaClass));
 
             fetchedCards.add(cardFromDb);
@@ -444,7 +444,7 @@ public class CardPayloadManager {
         // parameters.
         return ThesisDbmsHelper.getEntityIdsQueryBatchedResultList(
                 persistence.getEntityManager(),
-                (BatchQuerySupplier<TsCardComment>) em -> em.createQuery(
+                em -> em.createQuery(
                         "select cc from ts$CardComment cc " +
                                 "   where cc.card.id in :cardIds " +
                                 "   and cc.commentType in :types " +
@@ -464,7 +464,7 @@ public class CardPayloadManager {
 
         return ThesisDbmsHelper.getEntityIdsQueryBatchedResultList(
                 persistence.getEntityManager(),
-                (BatchQuerySupplier<Assignment>) em -> em.createQuery(
+                em -> em.createQuery(
                         "select a from wf$Assignment a " +
                                 "   where a.user.id = :currentUserId " +
                                 "   and a.finished is null " +

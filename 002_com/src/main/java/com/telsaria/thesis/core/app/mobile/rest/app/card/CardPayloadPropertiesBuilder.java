@@ -352,7 +352,7 @@ public class CardPayloadPropertiesBuilder {
         return persistence.getTransaction().execute(new Transaction.Callable<Entity>() {
             @Override
             public Entity call(EntityManager em) {
-                return persistence.getEntityManager().find(refEntityClass, refId);
+                return (Entity) persistence.getEntityManager().find(refEntityClass, refId);
             }
         });
     }

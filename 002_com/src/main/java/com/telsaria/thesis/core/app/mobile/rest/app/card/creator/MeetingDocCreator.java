@@ -116,7 +116,7 @@ public class MeetingDocCreator<T extends MeetingDoc> extends DefaultDocCreator<T
             List<Solution> meetingDocSolutions = card.getSolutions();
             if (CollectionUtils.isNotEmpty(solutionUpdateResults)) {
                 for (EntityUpdateResult solRes : solutionUpdateResults) {
-                    List<String> solutionChangedProperties = solRes.getChangedProperties();
+                    java.util.Set<String> solutionChangedProperties = solRes.getChangedProperties();
                     if (CollectionUtils.isNotEmpty(solutionChangedProperties) && solutionChangedProperties.contains("finishDatePlan")) {
                         validateSolutionFinishDatePlan(meetingDocSolutions, solRes.getId(), result);
                     }

@@ -65,12 +65,12 @@ public class MeetingDocChangeEventHandler extends AbstractCardChangeEventHandler
 
         Set<UUID> meetingQuestionIdsToCheck = Sets.newHashSet();
         if (ChangeEventOperation.CREATE == operation) {
-            UUID questionId = getItemInnerPropertyValue(newSolutions, itemId, SOLUTIONS_QUESTION_PROPERTY);
+            UUID questionId = (UUID) getItemInnerPropertyValue(newSolutions, itemId, SOLUTIONS_QUESTION_PROPERTY);
             if (questionId != null) {
                 meetingQuestionIdsToCheck.add(questionId);
             }
         } else if (ChangeEventOperation.REMOVE == operation) {
-            UUID questionId = getItemInnerPropertyValue(oldSolutions, itemId, SOLUTIONS_QUESTION_PROPERTY);
+            UUID questionId = (UUID) getItemInnerPropertyValue(oldSolutions, itemId, SOLUTIONS_QUESTION_PROPERTY);
             if (questionId != null) {
                 meetingQuestionIdsToCheck.add(questionId);
             }
@@ -82,11 +82,11 @@ public class MeetingDocChangeEventHandler extends AbstractCardChangeEventHandler
             CompositionEntityValue newSolution = findValue(newSolutions, itemId);
             if (oldSolution != null && newSolution != null
                     && isInnerPropertyChanged(oldSolution, newSolution, SOLUTIONS_QUESTION_PROPERTY)) {
-                UUID oldSolutionQuestionId = getInnerPropertyValue(oldSolution, SOLUTIONS_QUESTION_PROPERTY);
+                UUID oldSolutionQuestionId = (UUID) getInnerPropertyValue(oldSolution, SOLUTIONS_QUESTION_PROPERTY);
                 if (oldSolutionQuestionId != null) {
                     meetingQuestionIdsToCheck.add(oldSolutionQuestionId);
                 }
-                UUID newSolutionQuestionId = getInnerPropertyValue(newSolution, SOLUTIONS_QUESTION_PROPERTY);
+                UUID newSolutionQuestionId = (UUID) getInnerPropertyValue(newSolution, SOLUTIONS_QUESTION_PROPERTY);
                 if (newSolutionQuestionId != null) {
                     meetingQuestionIdsToCheck.add(newSolutionQuestionId);
                 }
@@ -97,7 +97,7 @@ public class MeetingDocChangeEventHandler extends AbstractCardChangeEventHandler
         Set<UUID> usedQuestionsInSolutions = Sets.newHashSet();
         if (CollectionUtils.isNotEmpty(newSolutions)) {
             for (CompositionEntityValue solution : newSolutions) {
-                UUID questionId = getInnerPropertyValue(solution, SOLUTIONS_QUESTION_PROPERTY);
+                UUID questionId = (UUID) getInnerPropertyValue(solution, SOLUTIONS_QUESTION_PROPERTY);
                 if (questionId != null) {
                     usedQuestionsInSolutions.add(questionId);
                 }
