@@ -52,7 +52,7 @@ public interface TabSheet extends ComponentContainer, Component.BelongToFrame, C
 
     void setTabsVisible(boolean tabsVisible);
 
-    void addSelectedTabChangeListener(Consumer<SelectedTabChangeEvent> listener);
+    com.telsaria.bali.events.Subscription addSelectedTabChangeListener(Consumer<SelectedTabChangeEvent> listener);
 
     void removeSelectedTabChangeListener(Consumer<SelectedTabChangeEvent> listener);
 

@@ -26,4 +26,18 @@ public interface AppWorkArea extends Component.OrderedContainer {
     VBoxLayout getInitialLayout();
 
     void setInitialLayout(VBoxLayout initialLayout);
+
+    /** The work area switched between the initial layout and the window container. */
+    class StateChangeEvent extends java.util.EventObject {
+        private final State state;
+
+        public StateChangeEvent(AppWorkArea source, State state) {
+            super(source);
+            this.state = state;
+        }
+
+        public State getState() {
+            return state;
+        }
+    }
 }

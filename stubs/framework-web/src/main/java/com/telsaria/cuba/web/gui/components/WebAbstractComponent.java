@@ -223,4 +223,9 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
     public void setIconFromSet(com.telsaria.cuba.gui.components.Icons.Icon icon) {
         setIcon(icon == null ? null : icon.source());
     }
+
+    /** The Vaadin resource of an icon name. */
+    protected com.vaadin.server.Resource getIconResource(String icon) {
+        return new com.telsaria.cuba.web.gui.icons.IconResolver().getIconResource(icon);
+    }
 }
