@@ -32,7 +32,7 @@ public class WebMultiLanguageField<V extends MultiLanguageString> extends WebPic
     public void setValue(MultiLanguageString value) {
         // The wrapper and the underlying widget are both set, so the widget shows the value even
         // though it is not an entity.
-        super.setValue((Entity) value);
+        super.setValue((V) value);
         ((CubaPickerField) component).setValue(value);
     }
 

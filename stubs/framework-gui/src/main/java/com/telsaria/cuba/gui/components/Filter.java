@@ -1,0 +1,20 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components;
+
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.model.BaseCollectionLoader;
+
+/** The generic filter of a list: conditions applied to a datasource or a data loader. */
+public interface Filter extends Component, Component.BelongToFrame, Component.HasCaption {
+
+    String NAME = "filter";
+
+    CollectionDatasource getDatasource();
+
+    BaseCollectionLoader getDataLoader();
+
+    void setMaxResults(int maxResults);
+
+    /** Applies the conditions and reloads; false when the conditions are not valid. */
+    boolean apply(boolean isNewWindow);
+}

@@ -1,0 +1,900 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.MetadataTools;
+import com.telsaria.cuba.core.global.Security;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.ButtonsPanel;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.ListComponent;
+import com.telsaria.cuba.gui.components.RowsCount;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.web.gui.components.table.WebTableFieldFactory;
+import com.telsaria.cuba.web.widgets.CubaButton;
+import com.telsaria.cuba.web.widgets.CubaEnhancedTable;
+import com.telsaria.cuba.web.widgets.CubaVerticalActionsLayout;
+import com.vaadin.ui.HorizontalLayout;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+import org.dom4j.Element;
+import org.springframework.beans.factory.InitializingBean;
+
+/**
+ * Base of the tables over a Vaadin compatibility table: the composition is a vertical layout of an optional top
+ * panel (buttons panel, rows count) and the table; rows are the datasource's entities, keyed by id, with one
+ * container property per column holding the entity's value at the column's property path.
+ */
+public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEnhancedTable, E extends Entity>
+        extends WebAbstractComponent<T> implements Table<E>, InitializingBean {
+
+    public static final String HAS_TOP_PANEL_STYLENAME = "has-top-panel";
+
+    protected CubaVerticalActionsLayout componentComposition;
+    protected HorizontalLayout topPanel;
+    protected ButtonsPanel buttonsPanel;
+    protected RowsCount rowsCount;
+    protected List<String> internalStyles = new ArrayList<>();
+
+    protected Security security;
+    protected MetadataTools metadataTools;
+
+    protected CollectionDatasource datasource;
+    protected final Map<Object, Column> columns = new LinkedHashMap<>();
+    protected final List<Action> actions = new ArrayList<>();
+    protected final Map<String, ColumnGenerator> generators = new HashMap<>();
+    protected final Map<String, Printable> printables = new HashMap<>();
+    protected final Map<String, CellClickListener> clickListeners = new HashMap<>();
+    protected final List<StyleProvider> styleProviders = new ArrayList<>();
+    protected final Map<Column, String> requiredColumns = new HashMap<>();
+    protected ListComponent.IconProvider iconProvider;
+    protected Action itemClickAction;
+    protected Action enterPressAction;
+    protected boolean editable;
+    protected boolean aggregatable;
+    protected boolean showTotalAggregation = true;
+    protected boolean textSelectionEnabled;
+    protected boolean contextMenuEnabled = true;
+    protected boolean usePresentations;
+    protected boolean multiLineCells;
+    protected boolean sortable = true;
+    protected WebTableFieldFactory fieldFactory;
+
+    public WebAbstractTable() {
+        component = createComponent();
+        componentComposition = new CubaVerticalActionsLayout();
+        componentComposition.setPrimaryStyleName("c-table-composition");
+        componentComposition.addComponent(component);
+        componentComposition.setExpandRatio(component, 1);
+        component.setSizeFull();
+    }
+
+    protected abstract T createComponent();
+
+    /** Sets the Vaadin table up; called once the component's beans are set. */
+    @Override
+    public void afterPropertiesSet() {
+        initComponent(component);
+    }
+
+    protected void initComponent(T component) {
+        component.setSelectable(true);
+        component.setMultiSelect(false);
+        component.setImmediate(true);
+        component.setColumnReorderingAllowed(true);
+        component.setColumnCollapsingAllowed(true);
+        component.addItemClickListener(event -> {
+            if (event.isDoubleClick() && itemClickAction != null && itemClickAction.isEnabled()) {
+                itemClickAction.actionPerform(this);
+            }
+        });
+        component.addShortcutListener(new com.vaadin.event.ShortcutListener("tableSelectAll",
+                com.vaadin.event.ShortcutAction.KeyCode.A, new int[]{com.vaadin.event.ShortcutAction.ModifierKey.CTRL}) {
+            @Override
+            public void handleAction(Object sender, Object target) {
+                if (isMultiSelect()) {
+                    component.setValue(new LinkedHashSet<>(component.getItemIds()));
+                }
+            }
+        });
+        fieldFactory = createFieldFactory();
+    }
+
+    @Inject
+    public void setSecurity(Security security) {
+        this.security = security;
+    }
+
+    @Inject
+    public void setMetadataTools(MetadataTools metadataTools) {
+        this.metadataTools = metadataTools;
+    }
+
+    protected WebTableFieldFactory createFieldFactory() {
+        return new WebTableFieldFactory(this, security, metadataTools);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <X> X getComposition() {
+        return (X) componentComposition;
+    }
+
+    // top panel: buttons panel and rows count above the table
+
+    protected HorizontalLayout createTopPanel() {
+        HorizontalLayout panel = new HorizontalLayout();
+        panel.setSpacing(false);
+        panel.setMargin(false);
+        panel.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+        panel.setStyleName("c-table-top");
+        return panel;
+    }
+
+    protected HorizontalLayout getOrCreateTopPanel() {
+        if (topPanel == null) {
+            topPanel = createTopPanel();
+            componentComposition.addComponentAsFirst(topPanel);
+            updateCompositionStylesTopPanelVisible();
+        }
+        return topPanel;
+    }
+
+    protected void updateCompositionStylesTopPanelVisible() {
+        if (topPanel != null && topPanel.isVisible()) {
+            componentComposition.addStyleName(HAS_TOP_PANEL_STYLENAME);
+            if (!internalStyles.contains(HAS_TOP_PANEL_STYLENAME)) {
+                internalStyles.add(HAS_TOP_PANEL_STYLENAME);
+            }
+        } else {
+            componentComposition.removeStyleName(HAS_TOP_PANEL_STYLENAME);
+            internalStyles.remove(HAS_TOP_PANEL_STYLENAME);
+        }
+    }
+
+    /** A context menu button performs its action. */
+    protected void setContextMenuButtonAction(CubaButton button, Action action) {
+        button.setCaption(action.getCaption());
+        button.addClickListener(event -> action.actionPerform(this));
+    }
+
+    @Override
+    public ButtonsPanel getButtonsPanel() {
+        return buttonsPanel;
+    }
+
+    @Override
+    public void setButtonsPanel(ButtonsPanel panel) {
+        if (buttonsPanel != null && topPanel != null) {
+            topPanel.removeComponent(WebComponentsHelper.getComposition(buttonsPanel));
+        }
+        buttonsPanel = panel;
+        if (panel != null) {
+            getOrCreateTopPanel().addComponentAsFirst(WebComponentsHelper.getComposition(panel));
+            panel.setParent(this);
+        }
+        updateCompositionStylesTopPanelVisible();
+    }
+
+    @Override
+    public RowsCount getRowsCount() {
+        return rowsCount;
+    }
+
+    @Override
+    public void setRowsCount(RowsCount rowsCount) {
+        if (this.rowsCount != null && topPanel != null) {
+            topPanel.removeComponent(WebComponentsHelper.getComposition(this.rowsCount));
+        }
+        this.rowsCount = rowsCount;
+        if (rowsCount != null) {
+            com.vaadin.ui.Component rc = WebComponentsHelper.getComposition(rowsCount);
+            getOrCreateTopPanel().addComponent(rc);
+            topPanel.setExpandRatio(rc, 1);
+            rowsCount.setOwner(this);
+        }
+        updateCompositionStylesTopPanelVisible();
+    }
+
+    // columns and rows
+
+    @Override
+    public List<Column> getColumns() {
+        return Collections.unmodifiableList(new ArrayList<>(columns.values()));
+    }
+
+    @Override
+    public Column getColumn(String id) {
+        for (Column column : columns.values()) {
+            if (column.getStringId().equals(id)) {
+                return column;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void addColumn(Column column) {
+        columns.put(column.getId(), column);
+        Object id = column.getId();
+        if (!component.getContainerPropertyIds().contains(id)) {
+            component.addContainerProperty(id, Object.class, null);
+        }
+        if (column.getCaption() != null) {
+            component.setColumnHeader(id, column.getCaption());
+        }
+        if (column.getWidth() != null) {
+            component.setColumnWidth(id, column.getWidth());
+        }
+        if (column.isCollapsed() && component.isColumnCollapsingAllowed()) {
+            component.setColumnCollapsed(id, true);
+        }
+        refreshRows();
+    }
+
+    @Override
+    public void removeColumn(Column column) {
+        columns.remove(column.getId());
+        component.removeContainerProperty(column.getId());
+    }
+
+    @Override
+    public List<Column> getNotCollapsedColumns() {
+        List<Column> result = new ArrayList<>();
+        for (Column column : columns.values()) {
+            if (!component.isColumnCollapsed(column.getId())) {
+                result.add(column);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void setColumnCaption(String columnId, String caption) {
+        Column column = getColumn(columnId);
+        if (column != null) {
+            setColumnCaption(column, caption);
+        }
+    }
+
+    @Override
+    public void setColumnCaption(Column column, String caption) {
+        column.setCaption(caption);
+        component.setColumnHeader(column.getId(), caption);
+    }
+
+    @Override
+    public void setColumnHeader(String columnId, String header) {
+        setColumnCaption(columnId, header);
+    }
+
+    @Override
+    public void setColumnCollapsed(String columnId, boolean collapsed) {
+        Column column = getColumn(columnId);
+        if (column != null) {
+            setColumnCollapsed(column, collapsed);
+        }
+    }
+
+    @Override
+    public void setColumnCollapsed(Column column, boolean collapsed) {
+        column.setCollapsed(collapsed);
+        if (component.isColumnCollapsingAllowed()) {
+            component.setColumnCollapsed(column.getId(), collapsed);
+        }
+    }
+
+    @Override
+    public boolean isColumnCollapsed(String columnId) {
+        Column column = getColumn(columnId);
+        return column != null && component.isColumnCollapsed(column.getId());
+    }
+
+    @Override
+    public void setColumnWidth(String columnId, int width) {
+        Column column = getColumn(columnId);
+        if (column != null) {
+            column.setWidth(width);
+            component.setColumnWidth(column.getId(), width);
+        }
+    }
+
+    @Override
+    public void setColumnReorderingAllowed(boolean columnReorderingAllowed) {
+        component.setColumnReorderingAllowed(columnReorderingAllowed);
+    }
+
+    @Override
+    public boolean getColumnReorderingAllowed() {
+        return component.isColumnReorderingAllowed();
+    }
+
+    @Override
+    public void setColumnControlVisible(boolean columnCollapsingAllowed) {
+        component.setColumnCollapsingAllowed(columnCollapsingAllowed);
+    }
+
+    @Override
+    public boolean getColumnControlVisible() {
+        return component.isColumnCollapsingAllowed();
+    }
+
+    @Override
+    public void setColumnCollapsingAllowed(boolean columnCollapsingAllowed) {
+        component.setColumnCollapsingAllowed(columnCollapsingAllowed);
+    }
+
+    @Override
+    public boolean getColumnCollapsingAllowed() {
+        return component.isColumnCollapsingAllowed();
+    }
+
+    @Override
+    public void setColumnSortAllowed(String columnId, boolean allowed) {
+        Column column = getColumn(columnId);
+        if (column != null) {
+            column.setSortable(allowed);
+        }
+    }
+
+    @Override
+    public void setVisibleColumns(List<Object> columnIds) {
+        component.setVisibleColumns(columnIds.toArray());
+    }
+
+    @Override
+    public CollectionDatasource getDatasource() {
+        return datasource;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void setDatasource(CollectionDatasource datasource) {
+        this.datasource = datasource;
+        if (datasource != null) {
+            datasource.addCollectionChangeListener(e -> refreshRows());
+        }
+        refreshRows();
+    }
+
+    /** Puts the datasource's entities into the Vaadin table, one row per entity. */
+    @SuppressWarnings("unchecked")
+    protected void refreshRows() {
+        component.removeAllItems();
+        if (datasource == null) {
+            return;
+        }
+        for (Object o : datasource.getItems()) {
+            Entity entity = (Entity) o;
+            com.vaadin.v7.data.Item item = component.addItem(entity.getId());
+            if (item == null) {
+                continue;
+            }
+            for (Column column : columns.values()) {
+                com.vaadin.v7.data.Property property = item.getItemProperty(column.getId());
+                if (property != null) {
+                    property.setValue(cellValue(entity, column));
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Object cellValue(Entity entity, Column column) {
+        ColumnGenerator generator = generators.get(column.getStringId());
+        if (generator != null) {
+            return null;
+        }
+        Object value = entity.getValueEx(column.getStringId());
+        return column.getFormatter() != null ? column.getFormatter().format(value) : value;
+    }
+
+    @Override
+    public void refresh() {
+        if (datasource != null) {
+            datasource.refresh();
+        }
+        refreshRows();
+    }
+
+    @Override
+    public void repaint() {
+        refreshRows();
+        component.refreshRowCache();
+    }
+
+    @Override
+    public void setRequired(Column column, boolean required, String message) {
+        if (required) {
+            requiredColumns.put(column, message);
+        } else {
+            requiredColumns.remove(column);
+        }
+    }
+
+    @Override
+    public void addGeneratedColumn(String columnId, ColumnGenerator<? super E> generator) {
+        generators.put(columnId, generator);
+        if (getColumn(columnId) == null) {
+            addColumn(new Column(columnId));
+        }
+        Column column = getColumn(columnId);
+        if (component.getColumnGenerator(column.getId()) != null) {
+            component.removeGeneratedColumn(column.getId());
+        }
+        component.removeContainerProperty(column.getId());
+        component.addGeneratedColumn(column.getId(), (source, itemId, columnKey) -> {
+            Entity entity = datasource == null ? null : datasource.getItem(itemId);
+            if (entity == null) {
+                return null;
+            }
+            @SuppressWarnings("unchecked")
+            Component cell = ((ColumnGenerator) generator).generateCell(entity);
+            if (cell == null) {
+                return null;
+            }
+            if (cell instanceof PlainTextCell) {
+                return ((PlainTextCell) cell).getText();
+            }
+            return WebComponentsHelper.getComposition(cell);
+        });
+    }
+
+    @Override
+    public void addGeneratedColumn(String columnId, ColumnGenerator<? super E> generator,
+                                   Class<? extends Component> componentClass) {
+        addGeneratedColumn(columnId, generator);
+    }
+
+    @Override
+    public void removeGeneratedColumn(String columnId) {
+        generators.remove(columnId);
+        Column column = getColumn(columnId);
+        if (column != null) {
+            component.removeGeneratedColumn(column.getId());
+        }
+    }
+
+    @Override
+    public void addPrintable(String columnId, Printable<? super E, ?> printable) {
+        printables.put(columnId, printable);
+    }
+
+    @Override
+    public void removePrintable(String columnId) {
+        printables.remove(columnId);
+    }
+
+    @Override
+    public Printable getPrintable(Column column) {
+        return getPrintable(column.getStringId());
+    }
+
+    @Override
+    public Printable getPrintable(String columnId) {
+        Printable printable = printables.get(columnId);
+        if (printable == null && generators.get(columnId) instanceof Printable) {
+            printable = (Printable) generators.get(columnId);
+        }
+        return printable;
+    }
+
+    @Override
+    public void showCustomPopupActions(List<Action> actions) {
+    }
+
+    @Override
+    public void setItemClickAction(Action action) {
+        this.itemClickAction = action;
+    }
+
+    @Override
+    public Action getItemClickAction() {
+        return itemClickAction;
+    }
+
+    @Override
+    public void setEnterPressAction(Action action) {
+        this.enterPressAction = action;
+    }
+
+    @Override
+    public Action getEnterPressAction() {
+        return enterPressAction;
+    }
+
+    @Override
+    public boolean isSortable() {
+        return sortable && component.isSortEnabled();
+    }
+
+    @Override
+    public void setSortable(boolean sortable) {
+        this.sortable = sortable;
+        component.setSortEnabled(sortable);
+    }
+
+    @Override
+    public void setSortEnabled(boolean sortEnabled) {
+        component.setSortEnabled(sortEnabled);
+    }
+
+    @Override
+    public boolean isSortEnabled() {
+        return component.isSortEnabled();
+    }
+
+    @Override
+    public void sortBy(Object propertyId, boolean ascending) {
+        component.sort(new Object[]{propertyId}, new boolean[]{ascending});
+    }
+
+    @Override
+    public void sort(String columnId, SortDirection direction) {
+        Column column = getColumn(columnId);
+        sortBy(column == null ? columnId : column.getId(), direction == SortDirection.ASCENDING);
+    }
+
+    @Override
+    public SortInfo getSortInfo() {
+        Object sortProperty = component.getSortContainerPropertyId();
+        return sortProperty == null ? null : new SortInfo(sortProperty, component.isSortAscending());
+    }
+
+    @Override
+    public boolean isAggregatable() {
+        return aggregatable;
+    }
+
+    @Override
+    public void setAggregatable(boolean aggregatable) {
+        this.aggregatable = aggregatable;
+    }
+
+    @Override
+    public boolean isShowTotalAggregation() {
+        return showTotalAggregation;
+    }
+
+    @Override
+    public void setShowTotalAggregation(boolean showAggregation) {
+        this.showTotalAggregation = showAggregation;
+    }
+
+    @Override
+    public boolean isTextSelectionEnabled() {
+        return textSelectionEnabled;
+    }
+
+    @Override
+    public void setTextSelectionEnabled(boolean textSelectionEnabled) {
+        this.textSelectionEnabled = textSelectionEnabled;
+    }
+
+    @Override
+    public boolean isContextMenuEnabled() {
+        return contextMenuEnabled;
+    }
+
+    @Override
+    public void setContextMenuEnabled(boolean contextMenuEnabled) {
+        this.contextMenuEnabled = contextMenuEnabled;
+    }
+
+    @Override
+    public boolean isUsePresentations() {
+        return usePresentations;
+    }
+
+    @Override
+    public void usePresentations(boolean b) {
+        this.usePresentations = b;
+    }
+
+    @Override
+    public void scrollTo(E entity) {
+        component.setCurrentPageFirstItemId(entity.getId());
+    }
+
+    @Override
+    public void setStyleProvider(StyleProvider<? super E> styleProvider) {
+        styleProviders.clear();
+        if (styleProvider != null) {
+            addStyleProvider(styleProvider);
+        }
+        component.refreshRowCache();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void addStyleProvider(StyleProvider<? super E> styleProvider) {
+        styleProviders.add(styleProvider);
+        component.setCellStyleGenerator((source, itemId, propertyId) -> {
+            Entity entity = datasource == null ? null : datasource.getItem(itemId);
+            if (entity == null) {
+                return null;
+            }
+            StringBuilder styles = new StringBuilder();
+            for (StyleProvider provider : styleProviders) {
+                String style = provider.getStyleName(entity, propertyId == null ? null : propertyId.toString());
+                if (style != null) {
+                    styles.append(styles.length() > 0 ? " " : "").append(style);
+                }
+            }
+            return styles.length() > 0 ? styles.toString() : null;
+        });
+    }
+
+    @Override
+    public void removeStyleProvider(StyleProvider<? super E> styleProvider) {
+        styleProviders.remove(styleProvider);
+        component.refreshRowCache();
+    }
+
+    @Override
+    public void setIconProvider(ListComponent.IconProvider<? super E> iconProvider) {
+        this.iconProvider = iconProvider;
+    }
+
+    @Override
+    public int getRowHeaderWidth() {
+        return -1;
+    }
+
+    @Override
+    public void setRowHeaderMode(RowHeaderMode rowHeaderMode) {
+        component.setRowHeaderMode(rowHeaderMode == RowHeaderMode.ICON
+                ? com.vaadin.v7.ui.Table.RowHeaderMode.ICON_ONLY : com.vaadin.v7.ui.Table.RowHeaderMode.HIDDEN);
+    }
+
+    @Override
+    public void setColumnHeaderMode(ColumnHeaderMode columnHeaderMode) {
+        component.setColumnHeaderMode(com.vaadin.v7.ui.Table.ColumnHeaderMode.valueOf(columnHeaderMode.name()));
+    }
+
+    @Override
+    public void setClickListener(String columnId, CellClickListener<? super E> clickListener) {
+        clickListeners.put(columnId, clickListener);
+    }
+
+    @Override
+    public void removeClickListener(String columnId) {
+        clickListeners.remove(columnId);
+    }
+
+    @Override
+    public void setMultiLineCells(boolean multiLineCells) {
+        this.multiLineCells = multiLineCells;
+    }
+
+    @Override
+    public boolean isMultiLineCells() {
+        return multiLineCells;
+    }
+
+    @Override
+    public void setPageLength(int pageLength) {
+        component.setPageLength(pageLength);
+    }
+
+    @Override
+    public void applySettings(Element element) {
+    }
+
+    @Override
+    public boolean saveSettings(Element element) {
+        return false;
+    }
+
+    @Override
+    public void requestFocus(E item, String columnId) {
+        setSelected(item);
+        component.focus();
+    }
+
+    // selection
+
+    @Override
+    public boolean isMultiSelect() {
+        return component.isMultiSelect();
+    }
+
+    @Override
+    public void setMultiSelect(boolean multiselect) {
+        component.setMultiSelect(multiselect);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public E getSingleSelected() {
+        Set<E> selected = getSelected();
+        return selected.isEmpty() ? null : selected.iterator().next();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Set<E> getSelected() {
+        Object value = component.getValue();
+        Set<E> result = new LinkedHashSet<>();
+        if (value == null || datasource == null) {
+            return result;
+        }
+        Collection<?> ids = value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
+        for (Object id : ids) {
+            Object item = datasource.getItem(id);
+            if (item != null) {
+                result.add((E) item);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void setSelected(E item) {
+        component.setValue(item == null ? null : isMultiSelect()
+                ? Collections.singleton(item.getId()) : item.getId());
+    }
+
+    @Override
+    public void setSelected(Collection<E> items) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (E item : items) {
+            ids.add(item.getId());
+        }
+        component.setValue(isMultiSelect() ? ids : ids.isEmpty() ? null : ids.iterator().next());
+    }
+
+    // actions
+
+    @Override
+    public void addAction(Action action) {
+        addAction(action, actions.size());
+    }
+
+    @Override
+    public void addAction(Action action, int index) {
+        Action old = getAction(action.getId());
+        if (old != null) {
+            index = actions.indexOf(old);
+            actions.remove(old);
+        }
+        actions.add(Math.min(index, actions.size()), action);
+    }
+
+    @Override
+    public void removeAction(Action action) {
+        actions.remove(action);
+    }
+
+    @Override
+    public void removeAction(String id) {
+        removeAction(getAction(id));
+    }
+
+    @Override
+    public void removeAllActions() {
+        actions.clear();
+    }
+
+    @Override
+    public Collection<Action> getActions() {
+        return Collections.unmodifiableList(actions);
+    }
+
+    @Override
+    public Action getAction(String id) {
+        for (Action action : actions) {
+            if (action.getId().equals(id)) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    // editable, focus
+
+    @Override
+    public boolean isEditable() {
+        return editable;
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        component.setEditable(editable);
+    }
+
+    @Override
+    public void focus() {
+        component.focus();
+    }
+
+    @Override
+    public int getTabIndex() {
+        return component.getTabIndex();
+    }
+
+    @Override
+    public void setTabIndex(int tabIndex) {
+        component.setTabIndex(tabIndex);
+    }
+
+    // the composition takes the size, visibility and style of the component
+
+    @Override
+    public void setHeight(String height) {
+        float[] v = com.telsaria.cuba.gui.components.impl.FrameImpl.parseSize(height);
+        if (v[0] < 0) {
+            componentComposition.setHeightUndefined();
+        } else {
+            componentComposition.setHeight(v[0], v[1] == 1 ? com.vaadin.server.Sizeable.Unit.PERCENTAGE
+                    : com.vaadin.server.Sizeable.Unit.PIXELS);
+        }
+    }
+
+    @Override
+    public float getHeight() {
+        return componentComposition.getHeight();
+    }
+
+    @Override
+    public void setWidth(String width) {
+        float[] v = com.telsaria.cuba.gui.components.impl.FrameImpl.parseSize(width);
+        if (v[0] < 0) {
+            componentComposition.setWidthUndefined();
+        } else {
+            componentComposition.setWidth(v[0], v[1] == 1 ? com.vaadin.server.Sizeable.Unit.PERCENTAGE
+                    : com.vaadin.server.Sizeable.Unit.PIXELS);
+        }
+    }
+
+    @Override
+    public float getWidth() {
+        return componentComposition.getWidth();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return componentComposition.isVisible();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        componentComposition.setVisible(visible);
+    }
+
+    @Override
+    public void setStyleName(String styleName) {
+        componentComposition.setStyleName(styleName);
+        for (String style : internalStyles) {
+            componentComposition.addStyleName(style);
+        }
+    }
+
+    @Override
+    public void addStyleName(String styleName) {
+        componentComposition.addStyleName(styleName);
+    }
+
+    @Override
+    public void removeStyleName(String styleName) {
+        componentComposition.removeStyleName(styleName);
+    }
+
+    @Override
+    public String getStyleName() {
+        return componentComposition.getStyleName();
+    }
+}

@@ -1,0 +1,186 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.CaptionMode;
+import com.telsaria.cuba.gui.components.data.Options;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.web.widgets.CubaLookupPickerField;
+import com.telsaria.cuba.web.widgets.CubaPickerField;
+
+/** A lookup picker over the Vaadin lookup picker: a combo box of the options and the action buttons. */
+public class WebLookupPickerField<V extends Entity> extends WebPickerField<V> implements LookupPickerField<V> {
+
+    protected WebLookupSupport<V> lookup;
+    protected boolean refreshOptionsOnLookupClose;
+
+    public WebLookupPickerField() {
+        lookup = new WebLookupSupport<>(getComponent().getFieldInternal());
+    }
+
+    @Override
+    protected CubaPickerField<V> createComponent() {
+        return new CubaLookupPickerField<>();
+    }
+
+    @Override
+    public CubaLookupPickerField<V> getComponent() {
+        return (CubaLookupPickerField<V>) component;
+    }
+
+    @Override
+    public boolean isRefreshOptionsOnLookupClose() {
+        return refreshOptionsOnLookupClose;
+    }
+
+    @Override
+    public void setRefreshOptionsOnLookupClose(boolean refresh) {
+        this.refreshOptionsOnLookupClose = refresh;
+    }
+
+    @Override
+    public void setCaptionMode(CaptionMode captionMode) {
+        super.setCaptionMode(captionMode);
+        lookup.setCaptionMode(captionMode);
+    }
+
+    @Override
+    public void setCaptionProperty(String captionProperty) {
+        super.setCaptionProperty(captionProperty);
+        lookup.setCaptionProperty(captionProperty);
+    }
+
+    @Override
+    public CollectionDatasource getOptionsDatasource() {
+        return lookup.optionsDatasource;
+    }
+
+    @Override
+    public void setOptionsDatasource(CollectionDatasource datasource) {
+        lookup.setOptionsDatasource(datasource);
+    }
+
+    @Override
+    public List getOptionsList() {
+        return lookup.optionsList;
+    }
+
+    @Override
+    public void setOptionsList(List optionsList) {
+        lookup.setOptionsList(optionsList);
+    }
+
+    @Override
+    public Map<String, ?> getOptionsMap() {
+        return lookup.optionsMap;
+    }
+
+    @Override
+    public void setOptionsMap(Map<String, ?> map) {
+        lookup.setOptionsMap(map);
+    }
+
+    @Override
+    public Class<? extends Enum> getOptionsEnum() {
+        return lookup.optionsEnum;
+    }
+
+    @Override
+    public void setOptionsEnum(Class<? extends Enum> optionsEnum) {
+        lookup.setOptionsEnum(optionsEnum);
+    }
+
+    @Override
+    public Options<V> getOptions() {
+        return lookup.options;
+    }
+
+    @Override
+    public void setOptions(Options<V> options) {
+        lookup.setOptions(options);
+    }
+
+    @Override
+    public void setOptionCaptionProvider(Function<? super V, String> captionProvider) {
+        super.setOptionCaptionProvider(captionProvider);
+        if (lookup != null) {
+            lookup.setOptionCaptionProvider(captionProvider);
+        }
+    }
+
+    @Override
+    public Object getNullOption() {
+        return lookup.nullOption;
+    }
+
+    @Override
+    public void setNullOption(Object nullOption) {
+        lookup.setNullOption(nullOption);
+    }
+
+    @Override
+    public boolean isNullOptionVisible() {
+        return lookup.comboBox.isEmptySelectionAllowed();
+    }
+
+    @Override
+    public void setNullOptionVisible(boolean nullOptionVisible) {
+        lookup.comboBox.setEmptySelectionAllowed(nullOptionVisible);
+    }
+
+    @Override
+    public FilterMode getFilterMode() {
+        return lookup.filterMode;
+    }
+
+    @Override
+    public void setFilterMode(FilterMode mode) {
+        lookup.filterMode = mode;
+    }
+
+    @Override
+    public boolean isNewOptionAllowed() {
+        return lookup.newOptionAllowed;
+    }
+
+    @Override
+    public void setNewOptionAllowed(boolean newOptionAllowed) {
+        lookup.setNewOptionAllowed(newOptionAllowed);
+    }
+
+    @Override
+    public boolean isTextInputAllowed() {
+        return lookup.comboBox.isTextInputAllowed();
+    }
+
+    @Override
+    public void setTextInputAllowed(boolean textInputAllowed) {
+        lookup.comboBox.setTextInputAllowed(textInputAllowed);
+    }
+
+    @Override
+    public void setNewOptionHandler(Consumer<String> newOptionHandler) {
+        lookup.setNewOptionHandler(newOptionHandler);
+    }
+
+    @Override
+    public String getInputPrompt() {
+        return lookup.inputPrompt;
+    }
+
+    @Override
+    public void setInputPrompt(String inputPrompt) {
+        lookup.setInputPrompt(inputPrompt);
+    }
+
+    @Override
+    public void setPageLength(int pageLength) {
+        lookup.comboBox.setPageLength(pageLength);
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.widgets;
+
+/** The framework's Vaadin tree table: the compatibility tree table with the presentations control. */
+public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnhancedTable {
+
+    protected com.vaadin.ui.Component presentations;
+
+    @Override
+    public com.vaadin.ui.Component getPresentations() {
+        return presentations;
+    }
+
+    @Override
+    public void setPresentations(com.vaadin.ui.Component presentations) {
+        this.presentations = presentations;
+    }
+}
