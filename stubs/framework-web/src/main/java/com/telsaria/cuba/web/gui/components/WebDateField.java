@@ -46,7 +46,7 @@ public class WebDateField<V extends Comparable<V>> extends WebAbstractField<Cuba
     }
 
     protected void componentValueChanged(HasValue.ValueChangeEvent<?> e) {
-        if (!updatingInstance && e.isUserOriginated()) {
+        if (!updatingInstance) {
             setValueFromPresentation(constructModelValue());
         }
     }

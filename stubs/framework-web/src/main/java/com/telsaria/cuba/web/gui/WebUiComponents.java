@@ -1,0 +1,137 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui;
+
+import com.google.common.reflect.TypeToken;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.gui.ComponentPalette;
+import com.telsaria.cuba.gui.UiComponents;
+import com.telsaria.cuba.gui.components.BoxLayout;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.DateField;
+import com.telsaria.cuba.gui.components.GroupTable;
+import com.telsaria.cuba.gui.components.Label;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.PickerField;
+import com.telsaria.cuba.gui.components.SearchField;
+import com.telsaria.cuba.gui.components.SearchPickerField;
+import com.telsaria.cuba.gui.components.TabSheet;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TreeTable;
+import com.telsaria.cuba.gui.components.mainwindow.AppMenu;
+import com.telsaria.cuba.gui.components.mainwindow.AppWorkArea;
+import com.telsaria.cuba.gui.components.mainwindow.FoldersPane;
+import com.telsaria.cuba.gui.components.mainwindow.FtsField;
+import com.telsaria.cuba.gui.components.mainwindow.LogoutButton;
+import com.telsaria.cuba.gui.components.mainwindow.UserIndicator;
+import com.telsaria.cuba.web.gui.components.WebButton;
+import com.telsaria.cuba.web.gui.components.WebDateField;
+import com.telsaria.cuba.web.gui.components.WebGroupTable;
+import com.telsaria.cuba.web.gui.components.WebHBoxLayout;
+import com.telsaria.cuba.web.gui.components.WebLabel;
+import com.telsaria.cuba.web.gui.components.WebLookupField;
+import com.telsaria.cuba.web.gui.components.WebLookupPickerField;
+import com.telsaria.cuba.web.gui.components.WebPickerField;
+import com.telsaria.cuba.web.gui.components.WebSearchField;
+import com.telsaria.cuba.web.gui.components.WebSearchPickerField;
+import com.telsaria.cuba.web.gui.components.WebTabSheet;
+import com.telsaria.cuba.web.gui.components.WebTable;
+import com.telsaria.cuba.web.gui.components.WebTreeTable;
+import com.telsaria.cuba.web.gui.components.WebVBoxLayout;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebAppMenu;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebFoldersPane;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebFtsField;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebLogoutButton;
+import com.telsaria.cuba.web.gui.components.mainwindow.WebUserIndicator;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Makes the Vaadin implementation of a component by its XML name or interface: the framework's {@code Web*} class,
+ * or the class an application palette registered under the name. A new component gets its beans injected and is
+ * then initialized.
+ */
+public class WebUiComponents implements UiComponents {
+
+    protected final Map<String, Class<? extends Component>> classes = new HashMap<>();
+
+    public WebUiComponents() {
+        classes.put(BoxLayout.VBOX, WebVBoxLayout.class);
+        classes.put(BoxLayout.HBOX, WebHBoxLayout.class);
+        classes.put(Label.NAME, WebLabel.class);
+        classes.put(Button.NAME, WebButton.class);
+        classes.put(Table.NAME, WebTable.class);
+        classes.put(GroupTable.NAME, WebGroupTable.class);
+        classes.put(TreeTable.NAME, WebTreeTable.class);
+        classes.put(DateField.NAME, WebDateField.class);
+        classes.put(PickerField.NAME, WebPickerField.class);
+        classes.put(LookupField.NAME, WebLookupField.class);
+        classes.put(LookupPickerField.NAME, WebLookupPickerField.class);
+        classes.put(SearchField.NAME, WebSearchField.class);
+        classes.put(SearchPickerField.NAME, WebSearchPickerField.class);
+        classes.put(TabSheet.NAME, WebTabSheet.class);
+        classes.put(AppWorkArea.NAME, WebAppWorkArea.class);
+        classes.put(AppMenu.NAME, WebAppMenu.class);
+        classes.put(FoldersPane.NAME, WebFoldersPane.class);
+        classes.put(FtsField.NAME, WebFtsField.class);
+        classes.put(LogoutButton.NAME, WebLogoutButton.class);
+        classes.put(UserIndicator.NAME, WebUserIndicator.class);
+    }
+
+    /** Registers (or replaces) the implementation of a component name. */
+    public void register(String name, Class<? extends Component> componentClass) {
+        classes.put(name, componentClass);
+    }
+
+    /** Registers the components of an application palette. */
+    public void register(ComponentPalette palette) {
+        classes.putAll(palette.getComponents());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Component> T create(String name) {
+        Class<? extends Component> componentClass = classes.get(name);
+        if (componentClass == null) {
+            throw new IllegalArgumentException("No component is registered for " + name);
+        }
+        try {
+            T component = (T) componentClass.getDeclaredConstructor().newInstance();
+            ApplicationContext applicationContext = AppContext.getApplicationContext();
+            if (applicationContext != null) {
+                applicationContext.getAutowireCapableBeanFactory().autowireBean(component);
+            }
+            if (component instanceof InitializingBean) {
+                ((InitializingBean) component).afterPropertiesSet();
+            }
+            return component;
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to create component " + name, e);
+        }
+    }
+
+    @Override
+    public <T extends Component> T create(Class<T> type) {
+        for (Map.Entry<String, Class<? extends Component>> entry : classes.entrySet()) {
+            if (entry.getValue() == type) {
+                return create(entry.getKey());
+            }
+        }
+        try {
+            return create((String) type.getField("NAME").get(null));
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new IllegalArgumentException("No component is registered for " + type.getName(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Component> T create(TypeToken<T> type) {
+        return create((Class<T>) type.getRawType());
+    }
+}
