@@ -11,4 +11,7 @@ public interface BeanLocator {
     <T> T get(Class<T> beanType);
 
     <T> T get(String name, Class<T> beanType);
+
+    /** A new instance of a prototype bean made with the arguments. */
+    <T> T getPrototype(String name, Object... args);
 }

@@ -32,4 +32,10 @@ public class BeanLocatorImpl implements BeanLocator, ApplicationContextAware {
     public <T> T get(String name, Class<T> beanType) {
         return applicationContext.getBean(name, beanType);
     }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getPrototype(String name, Object... args) {
+        return (T) applicationContext.getBean(name, args);
+    }
 }

@@ -4,7 +4,7 @@ package com.telsaria.cuba.web.widgets;
 import java.util.function.Consumer;
 
 /** The Vaadin button of the framework's buttons: it can run a click interceptor before the listeners. */
-public class CubaButton extends com.vaadin.ui.Button {
+public class CubaButton extends com.telsaria.cuba.web.toolkit.ui.CubaButton {
 
     protected Consumer<ClickEvent> clickHandler;
     protected String cubaId;

@@ -31,6 +31,11 @@ public class LayoutLoader {
         }
         try {
             ComponentLoader loader = loaderClass.getDeclaredConstructor().newInstance();
+            org.springframework.context.ApplicationContext applicationContext =
+                    com.telsaria.cuba.core.sys.AppContext.getApplicationContext();
+            if (applicationContext != null) {
+                applicationContext.getAutowireCapableBeanFactory().autowireBean(loader);
+            }
             loader.setContext(context);
             loader.setFactory(factory);
             loader.setLayoutLoaderConfig(config);

@@ -68,12 +68,17 @@ public class WebButton extends WebAbstractComponent<CubaButton> implements Butto
     @Override
     public void click() {
         if (action != null && isEnabled()) {
+            beforeActionPerformed();
             action.actionPerform(this);
         }
         ClickEvent event = new ClickEvent(this);
         for (Consumer<ClickEvent> l : new ArrayList<>(clickListeners)) {
             l.accept(event);
         }
+    }
+
+    /** Runs before the button performs its action. */
+    protected void beforeActionPerformed() {
     }
 
     @Override

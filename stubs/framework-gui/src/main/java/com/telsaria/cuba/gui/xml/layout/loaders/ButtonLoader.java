@@ -2,9 +2,20 @@
 package com.telsaria.cuba.gui.xml.layout.loaders;
 
 import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.xml.layout.ComponentLoader;
+
+import org.dom4j.Element;
 
 /** Loads a {@code Button} element. */
 public class ButtonLoader extends AbstractComponentLoader<Button> {
+
+    public ButtonLoader() {
+    }
+
+    public ButtonLoader(ComponentLoader.Context context) {
+        this.context = context;
+    }
 
     @Override
     public void createComponent() {
@@ -15,5 +26,14 @@ public class ButtonLoader extends AbstractComponentLoader<Button> {
     @Override
     public void loadComponent() {
         loadCommon(resultComponent, element);
+    }
+
+    /** Loads the element into a button made elsewhere, placed under the parent. */
+    protected void initComponent(Button component, Element element, Component parent) {
+        this.element = element;
+        this.resultComponent = component;
+        loadId(component, element);
+        loadComponent();
+        component.setParent(parent);
     }
 }

@@ -1,0 +1,109 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.widgets.addons.popupbutton;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+/**
+ * A button that shows its content in a popup: a click toggles the popup, which is a borderless Vaadin window
+ * holding the content while the button is in a UI.
+ */
+public class PopupButton extends Button {
+
+    protected Component content;
+    protected boolean popupVisible;
+    protected boolean autoClose = true;
+    protected Window popup;
+    protected final List<PopupVisibilityListener> popupVisibilityListeners = new ArrayList<>();
+
+    public PopupButton() {
+        addClickListener(event -> setPopupVisible(!popupVisible));
+    }
+
+    public Component getContent() {
+        return content;
+    }
+
+    public void setContent(Component content) {
+        this.content = content;
+        if (popup != null) {
+            popup.setContent(content);
+        }
+    }
+
+    public boolean isPopupVisible() {
+        return popupVisible;
+    }
+
+    public void setPopupVisible(boolean popupVisible) {
+        if (this.popupVisible == popupVisible) {
+            return;
+        }
+        this.popupVisible = popupVisible;
+        UI ui = getUI();
+        if (popupVisible && ui != null && content != null) {
+            popup = new Window(null, content);
+            popup.setResizable(false);
+            popup.setDraggable(false);
+            popup.setClosable(false);
+            popup.addStyleName("popupbutton-popup");
+            popup.addCloseListener(e -> {
+                popup = null;
+                setPopupVisible(false);
+            });
+            ui.addWindow(popup);
+        } else if (!popupVisible && popup != null) {
+            Window window = popup;
+            popup = null;
+            window.setContent(null);
+            window.close();
+        }
+        PopupVisibilityEvent event = new PopupVisibilityEvent(this);
+        for (PopupVisibilityListener listener : new ArrayList<>(popupVisibilityListeners)) {
+            listener.popupVisibilityChange(event);
+        }
+    }
+
+    public boolean isAutoClose() {
+        return autoClose;
+    }
+
+    /** Whether a click in the popup closes it. */
+    public void setAutoClose(boolean autoClose) {
+        this.autoClose = autoClose;
+    }
+
+    public void addPopupVisibilityListener(PopupVisibilityListener listener) {
+        popupVisibilityListeners.add(listener);
+    }
+
+    public void removePopupVisibilityListener(PopupVisibilityListener listener) {
+        popupVisibilityListeners.remove(listener);
+    }
+
+    /** Told when the popup opens or closes. */
+    public interface PopupVisibilityListener extends Serializable {
+        void popupVisibilityChange(PopupVisibilityEvent event);
+    }
+
+    public static class PopupVisibilityEvent extends EventObject {
+        public PopupVisibilityEvent(PopupButton source) {
+            super(source);
+        }
+
+        public PopupButton getPopupButton() {
+            return (PopupButton) getSource();
+        }
+
+        public boolean isPopupVisible() {
+            return getPopupButton().isPopupVisible();
+        }
+    }
+}
