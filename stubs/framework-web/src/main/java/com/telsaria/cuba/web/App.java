@@ -43,7 +43,7 @@ public abstract class App {
         session.setAttribute(App.class, this);
     }
 
-    public void init(Locale requestLocale) {
+    protected void init(Locale requestLocale) {
         if (requestLocale != null) {
             this.locale = requestLocale;
         }
@@ -76,6 +76,41 @@ public abstract class App {
 
     /** Creates the top-level window (login or main) of a new UI. */
     public abstract void createTopLevelWindow(AppUI ui);
+
+    /** Re-creates the top-level window of the current UI (after a locale change, a login or a logout). */
+    public void createTopLevelWindow() {
+        createTopLevelWindow(AppUI.getCurrent());
+    }
+
+    /** Adds a cookie to the current response. */
+    public void addCookie(String name, String value, int maxAge) {
+        javax.servlet.http.Cookie cookie = new javax.servlet.http.Cookie(name, value);
+        cookie.setMaxAge(maxAge);
+        cookie.setPath("/");
+        com.vaadin.server.VaadinResponse response = com.vaadin.server.VaadinService.getCurrentResponse();
+        if (response != null) {
+            response.addCookie(cookie);
+        }
+    }
+
+    /** Removes a cookie by sending it expired. */
+    public void removeCookie(String name) {
+        addCookie(name, "", 0);
+    }
+
+    /** The value of a cookie of the current request, or null. */
+    public String getCookieValue(String name) {
+        com.vaadin.server.VaadinRequest request = com.vaadin.server.VaadinService.getCurrentRequest();
+        if (request == null || request.getCookies() == null) {
+            return null;
+        }
+        for (javax.servlet.http.Cookie cookie : request.getCookies()) {
+            if (name.equals(cookie.getName())) {
+                return cookie.getValue();
+            }
+        }
+        return null;
+    }
 
     /** Called on each UI heartbeat. */
     public void onHeartbeat() {

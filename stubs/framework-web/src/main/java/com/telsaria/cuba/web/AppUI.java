@@ -1,25 +1,86 @@
 /* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web;
 
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.GlobalConfig;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.gui.Dialogs;
+import com.telsaria.cuba.gui.Fragments;
 import com.telsaria.cuba.gui.Notifications;
+import com.telsaria.cuba.gui.Screens;
+import com.telsaria.cuba.gui.UrlRouting;
 import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.navigation.NavigationState;
 import com.telsaria.cuba.gui.sys.TestIdManager;
+import com.telsaria.cuba.security.app.TrustedClientService;
+import com.telsaria.cuba.security.app.UserSessionService;
+import com.telsaria.cuba.security.global.LoginException;
+import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.cuba.web.sys.LinkHandler;
 import com.telsaria.cuba.web.sys.WebScreens;
+import com.telsaria.cuba.web.sys.navigation.History;
+import com.telsaria.cuba.web.sys.navigation.UrlChangeHandler;
 
+import com.vaadin.server.ErrorHandler;
 import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinService;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 
-/** The Vaadin UI of the web client: it holds the App, the window manager and the top-level window. */
-public class AppUI extends UI {
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The Vaadin UI of the web client: it holds the App (made once per Vaadin session from the servlet's
+ * "application" parameter and autowired), the user session, the UI services (window manager, dialogs,
+ * notifications, browser tools, URL routing and history) and the top-level window; it hands its errors to
+ * the App's exception handlers.
+ */
+public class AppUI extends UI implements ErrorHandler {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final Log log = LogFactory.getLog(AppUI.class);
 
     public static final String NAME = "cuba_AppUI";
 
+    /** The servlet init parameter naming the App class. */
+    public static final String APPLICATION_PARAM = "application";
+
     protected App app;
+    protected UserSession userSession;
     protected WebScreens screens;
+    protected Dialogs dialogs;
+    protected Notifications notifications;
+    protected com.telsaria.cuba.gui.WebBrowserTools webBrowserTools;
+    protected Fragments fragments;
+    protected UrlRouting urlRouting;
+    protected History history;
+    protected UrlChangeHandler urlChangeHandler;
     protected Window.TopLevelWindow topLevelWindow;
     protected final TestIdManager testIdManager = new TestIdManager();
     protected boolean testMode;
+    protected boolean performanceTestMode;
+
+    @Inject
+    protected GlobalConfig globalConfig;
+
+    @Inject
+    protected Messages messages;
+
+    @Inject
+    protected TrustedClientService trustedClientService;
+
+    @Inject
+    protected UserSessionService userSessionService;
 
     public static AppUI getCurrent() {
         return (AppUI) UI.getCurrent();
@@ -27,16 +88,121 @@ public class AppUI extends UI {
 
     @Override
     protected void init(VaadinRequest request) {
-        if (app == null) {
-            app = App.isBound() ? App.getInstance() : null;
+        try {
+            setErrorHandler(this);
+            if (!App.isBound()) {
+                app = createApplication();
+                app.init(request.getLocale());
+                publishAppInitializedEvent(app);
+            } else {
+                app = App.getInstance();
+            }
+            if (app.getConnection() != null) {
+                setUserSession(app.getConnection().getSession());
+            }
+            setupUI();
+        } catch (Exception e) {
+            log.error("Unable to init ui", e);
+            showCriticalExceptionMessage(e);
         }
-        if (app != null) {
+    }
+
+    /** Makes the App of the servlet's "application" parameter and autowires it. */
+    protected App createApplication() {
+        String className = VaadinService.getCurrent() == null ? null
+                : VaadinService.getCurrent().getDeploymentConfiguration()
+                .getApplicationOrSystemProperty(APPLICATION_PARAM, null);
+        if (StringUtils.isBlank(className)) {
+            className = DefaultApp.class.getName();
+        }
+        try {
+            App application = (App) Class.forName(className).getDeclaredConstructor().newInstance();
+            if (AppContext.getApplicationContext() != null) {
+                autowireContext(application, AppContext.getApplicationContext());
+            }
+            return application;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create the application " + className, e);
+        }
+    }
+
+    protected void publishAppInitializedEvent(App app) {
+    }
+
+    protected void initJsLibraries() {
+    }
+
+    protected void initInternalComponents() {
+    }
+
+    /** Whether the middleware still knows the connection's session. */
+    protected boolean isUserSessionAlive(Connection connection) {
+        UserSession session = connection.getSession();
+        if (session == null || userSessionService == null) {
+            return true;
+        }
+        try {
+            return userSessionService.getUserSession(session.getId()) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Tries the logins on start (single sign-on) when not connected, then shows the top-level window. */
+    protected void setupUI() throws LoginException {
+        if (!app.getConnection().isConnected()) {
+            app.loginOnStart();
+        }
+        if (topLevelWindow == null) {
             app.createTopLevelWindow(this);
         }
     }
 
+    /** Opens the screen a link names (request parameter "screen"), after the top-level window is there. */
+    protected void processExternalLink(VaadinRequest request, NavigationState requestedState) {
+        String screen = request.getParameter("screen");
+        if (StringUtils.isBlank(screen) || AppContext.getApplicationContext() == null
+                || !AppContext.getApplicationContext().containsBean(LinkHandler.NAME)) {
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+            if (entry.getValue() != null && entry.getValue().length > 0) {
+                params.put(entry.getKey(), entry.getValue()[0]);
+            }
+        }
+        LinkHandler linkHandler = (LinkHandler) AppContext.getApplicationContext()
+                .getBean(LinkHandler.NAME, app, "open", params);
+        linkHandler.handle();
+    }
+
+    protected void showCriticalExceptionMessage(Exception exception) {
+        setContent(new Label("Unable to start the application: " + exception.getMessage()));
+    }
+
+    /** Hands a UI error to the App's exception handlers. */
+    @Override
+    public void error(com.vaadin.server.ErrorEvent event) {
+        if (app == null || !app.exceptionHandlers.handle(event)) {
+            log.error("Unhandled UI error", event.getThrowable());
+        }
+    }
+
+    /** Autowires a UI service or the App with the beans of the application context. */
+    protected void autowireContext(Object instance, ApplicationContext applicationContext) {
+        applicationContext.getAutowireCapableBeanFactory().autowireBean(instance);
+    }
+
     public App getApp() {
         return app;
+    }
+
+    public UserSession getUserSession() {
+        return userSession;
+    }
+
+    public void setUserSession(UserSession userSession) {
+        this.userSession = userSession;
     }
 
     public WebScreens getScreens() {
@@ -46,12 +212,16 @@ public class AppUI extends UI {
         return screens;
     }
 
-    public void setScreens(WebScreens screens) {
-        this.screens = screens;
+    public void setScreens(Screens screens) {
+        this.screens = (WebScreens) screens;
     }
 
     public Window.TopLevelWindow getTopLevelWindow() {
         return topLevelWindow;
+    }
+
+    public void setTopLevelWindow(Window window) {
+        this.topLevelWindow = window instanceof Window.TopLevelWindow ? (Window.TopLevelWindow) window : null;
     }
 
     public TestIdManager getTestIdManager() {
@@ -68,11 +238,58 @@ public class AppUI extends UI {
                 params != null && params.get("target") != null ? params.get("target").toString() : "_blank");
     }
 
+    public void setWebBrowserTools(com.telsaria.cuba.gui.WebBrowserTools webBrowserTools) {
+        this.webBrowserTools = webBrowserTools;
+    }
+
     public Notifications getNotifications() {
-        return com.telsaria.cuba.core.global.AppBeans.get(Notifications.NAME);
+        return notifications != null ? notifications : AppBeans.get(Notifications.NAME);
+    }
+
+    public void setNotifications(Notifications notifications) {
+        this.notifications = notifications;
     }
 
     public Dialogs getDialogs() {
-        return com.telsaria.cuba.core.global.AppBeans.get(Dialogs.NAME);
+        return dialogs != null ? dialogs : AppBeans.get(Dialogs.NAME);
+    }
+
+    public void setDialogs(Dialogs dialogs) {
+        this.dialogs = dialogs;
+    }
+
+    public Fragments getFragments() {
+        return fragments;
+    }
+
+    public void setFragments(Fragments fragments) {
+        this.fragments = fragments;
+    }
+
+    public UrlRouting getUrlRouting() {
+        if (urlRouting == null) {
+            urlRouting = new com.telsaria.cuba.web.sys.WebUrlRouting(this);
+        }
+        return urlRouting;
+    }
+
+    public void setUrlRouting(UrlRouting urlRouting) {
+        this.urlRouting = urlRouting;
+    }
+
+    public History getHistory() {
+        return history;
+    }
+
+    public void setHistory(History history) {
+        this.history = history;
+    }
+
+    public UrlChangeHandler getUrlChangeHandler() {
+        return urlChangeHandler;
+    }
+
+    public void setUrlChangeHandler(UrlChangeHandler urlChangeHandler) {
+        this.urlChangeHandler = urlChangeHandler;
     }
 }

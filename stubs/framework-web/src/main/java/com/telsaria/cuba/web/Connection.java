@@ -9,7 +9,7 @@ import java.util.EventObject;
 import java.util.function.Consumer;
 
 /** The connection of a web UI to the middleware: the logged-in user's session. */
-public interface Connection {
+public interface Connection extends java.io.Serializable {
 
     String NAME = "cuba_Connection";
 
@@ -22,6 +22,15 @@ public interface Connection {
     boolean isAuthenticated();
 
     UserSession getSession();
+
+    /** The session; fails when there is none. */
+    default UserSession getSessionNN() {
+        UserSession session = getSession();
+        if (session == null) {
+            throw new IllegalStateException("Not connected");
+        }
+        return session;
+    }
 
     void addStateChangeListener(Consumer<StateChangeEvent> listener);
 

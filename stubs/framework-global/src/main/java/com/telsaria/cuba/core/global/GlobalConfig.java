@@ -60,6 +60,21 @@ public interface GlobalConfig extends Config {
         return result;
     }
 
+    /** Whether the client tiers measure the performance of their screens (test runs). */
+    @Property("cuba.performanceTestMode")
+    @DefaultBoolean(false)
+    boolean getPerformanceTestMode();
+
+    /** Whether the login window offers the locales. */
+    @Property("cuba.localeSelectVisible")
+    @DefaultBoolean(true)
+    boolean getLocaleSelectVisible();
+
+    /** How long the remember-me cookies live, in seconds (30 days). */
+    @Property("cuba.rememberMeExpirationTimeoutSec")
+    @com.telsaria.cuba.core.config.defaults.DefaultInt(30 * 24 * 60 * 60)
+    int getRememberMeExpirationTimeoutSec();
+
     /** URL of the web client, as links in notifications point at it. */
     @Property("cuba.webAppUrl")
     @DefaultString("http://localhost:8080/app")

@@ -1,0 +1,115 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web;
+
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationDetails;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.Credentials;
+import com.telsaria.cuba.security.global.LoginException;
+import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.cuba.web.security.ExternalUserCredentials;
+import com.telsaria.cuba.web.security.LoginProvider;
+import com.vaadin.server.VaadinSession;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
+
+/**
+ * The web UI's connection to the middleware. Logging in asks the LoginProvider beans of the application
+ * context in their order: the first that supports the credentials' class and answers logs the user in.
+ * The session is kept in the Vaadin session (attribute UserSession) and set as the thread's security
+ * context; listeners hear of each change.
+ */
+public class DefaultConnection implements Connection {
+
+    private static final long serialVersionUID = 1L;
+
+    protected UserSession session;
+    protected final List<Consumer<StateChangeEvent>> stateChangeListeners = new ArrayList<>();
+    protected final List<Consumer<UserSubstitutedEvent>> substitutionListeners = new ArrayList<>();
+
+    @Override
+    public void login(Credentials credentials) throws LoginException {
+        List<LoginProvider> providers = new ArrayList<>(
+                AppContext.getApplicationContext().getBeansOfType(LoginProvider.class).values());
+        AnnotationAwareOrderComparator.sort(providers);
+        for (LoginProvider provider : providers) {
+            if (provider.supports(credentials.getClass())) {
+                AuthenticationDetails details = provider.login(credentials);
+                if (details != null) {
+                    setSession(details.getSession());
+                    return;
+                }
+            }
+        }
+        throw new LoginException("Unable to log in: no login provider takes " + credentials.getClass().getSimpleName());
+    }
+
+    /** Logs in a user already authenticated by the directory (single sign-on). */
+    public void loginActiveDirectory(String login, Locale locale) throws LoginException {
+        login(new ExternalUserCredentials(login, locale));
+    }
+
+    @Override
+    public void logout() {
+        if (session == null) {
+            return;
+        }
+        try {
+            AuthenticationService authenticationService = AppBeans.get(AuthenticationService.NAME);
+            authenticationService.logout();
+        } finally {
+            setSession(null);
+        }
+    }
+
+    protected void setSession(UserSession newSession) {
+        UserSession previous = this.session;
+        this.session = newSession;
+        VaadinSession vaadinSession = VaadinSession.getCurrent();
+        if (vaadinSession != null) {
+            vaadinSession.setAttribute(UserSession.class, newSession);
+        }
+        AppContext.setSecurityContext(newSession == null ? null : new SecurityContext(newSession));
+        StateChangeEvent event = new StateChangeEvent(this, newSession != null, previous);
+        for (Consumer<StateChangeEvent> listener : new ArrayList<>(stateChangeListeners)) {
+            listener.accept(event);
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return session != null;
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return session != null && !session.isSystem();
+    }
+
+    @Override
+    public UserSession getSession() {
+        return session;
+    }
+
+    @Override
+    public void addStateChangeListener(Consumer<StateChangeEvent> listener) {
+        stateChangeListeners.add(listener);
+    }
+
+    @Override
+    public void removeStateChangeListener(Consumer<StateChangeEvent> listener) {
+        stateChangeListeners.remove(listener);
+    }
+
+    @Override
+    public void addUserSubstitutionListener(Consumer<UserSubstitutedEvent> listener) {
+        substitutionListeners.add(listener);
+    }
+}
