@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.config.Property;
 import com.telsaria.cuba.core.config.Source;
 import com.telsaria.cuba.core.config.SourceType;
 import com.telsaria.cuba.core.config.defaults.DefaultBoolean;
+import com.telsaria.cuba.core.config.defaults.DefaultString;
 
 /**
  * Configuration parameters for ReverseProxy
@@ -23,4 +24,18 @@ public interface ReverseProxyConfig extends Config {
      */
     @Property("thesis.web.proxy.proxyServerAddress")
     String getProxyServerAddress();
+
+    /**
+     * @return Domain prefix put before logins that lack it (e.g. "DOMAIN\\")
+     */
+    @Property("thesis.web.proxy.domainAlias")
+    @DefaultString("")
+    String getDomainAlias();
+
+    /**
+     * @return Whether requests come through the reverse proxy (their addresses are rewritten)
+     */
+    @Property("thesis.web.proxy.useProxy")
+    @DefaultBoolean(false)
+    boolean getUseProxy();
 }

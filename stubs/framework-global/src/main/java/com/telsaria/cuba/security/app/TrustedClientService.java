@@ -11,4 +11,10 @@ public interface TrustedClientService {
 
     /** The system session, for a caller that gives the right trusted-client password. */
     UserSession getSystemSession(String trustedClientPassword) throws LoginException;
+
+    /** The session of that id, for a caller that gives the right trusted-client password; null when there is none. */
+    UserSession findSession(String trustedClientPassword, java.util.UUID sessionId);
+
+    /** Answers when the middleware is reachable; throws otherwise. */
+    String healthCheck();
 }

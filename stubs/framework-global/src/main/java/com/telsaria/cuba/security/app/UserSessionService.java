@@ -15,4 +15,7 @@ public interface UserSessionService {
     UserSession getUserSession(UUID sessionId);
 
     void setSessionLocale(UUID sessionId, Locale locale);
+
+    /** The messages sent to the current session since the last call (null when none); they are taken off. */
+    String getMessages();
 }

@@ -54,4 +54,69 @@ public abstract class AbstractCredentials implements Credentials {
     public void setParams(java.util.Map<String, Object> params) {
         this.params = params;
     }
+
+    protected String clientInfo;
+    protected com.telsaria.cuba.core.global.ClientType clientType;
+    protected String ipAddress;
+    protected boolean overrideLocale = true;
+    protected boolean syncNewUserSessionReplication;
+    protected String securityScope;
+    protected java.util.Map<String, java.io.Serializable> sessionAttributes;
+
+    public String getClientInfo() {
+        return clientInfo;
+    }
+
+    public void setClientInfo(String clientInfo) {
+        this.clientInfo = clientInfo;
+    }
+
+    public com.telsaria.cuba.core.global.ClientType getClientType() {
+        return clientType;
+    }
+
+    public void setClientType(com.telsaria.cuba.core.global.ClientType clientType) {
+        this.clientType = clientType;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public boolean isOverrideLocale() {
+        return overrideLocale;
+    }
+
+    public void setOverrideLocale(boolean overrideLocale) {
+        this.overrideLocale = overrideLocale;
+    }
+
+    public boolean isSyncNewUserSessionReplication() {
+        return syncNewUserSessionReplication;
+    }
+
+    public void setSyncNewUserSessionReplication(boolean syncNewUserSessionReplication) {
+        this.syncNewUserSessionReplication = syncNewUserSessionReplication;
+    }
+
+    public String getSecurityScope() {
+        return securityScope;
+    }
+
+    public void setSecurityScope(String securityScope) {
+        this.securityScope = securityScope;
+    }
+
+    /** Attributes the new session gets. */
+    public java.util.Map<String, java.io.Serializable> getSessionAttributes() {
+        return sessionAttributes;
+    }
+
+    public void setSessionAttributes(java.util.Map<String, java.io.Serializable> sessionAttributes) {
+        this.sessionAttributes = sessionAttributes;
+    }
 }

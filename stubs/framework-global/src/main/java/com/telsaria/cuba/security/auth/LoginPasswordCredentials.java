@@ -11,6 +11,10 @@ public class LoginPasswordCredentials extends AbstractCredentials {
 
     protected String password;
 
+    public LoginPasswordCredentials(String login, String password) {
+        this(login, password, null);
+    }
+
     public LoginPasswordCredentials(String login, String password, Locale locale) {
         super(login, locale);
         this.password = password;

@@ -31,6 +31,48 @@ public class UserSession implements Serializable {
         this.system = system;
     }
 
+    /** A copy of another session: same id, users, roles, locale, attributes and permissions. */
+    public UserSession(UserSession src) {
+        this(src.id, src.user, src.roles, src.locale, src.system);
+        this.substitutedUser = src.substitutedUser;
+        this.address = src.address;
+        this.clientInfo = src.clientInfo;
+        this.attributes.putAll(src.attributes);
+        this.permissions.addAll(src.permissions);
+    }
+
+    /**
+     * The joined role of the session: its explicit permissions of a kind are the granted targets
+     * ("TYPE:target" = 1); putting 0 revokes a target, any other value grants it.
+     */
+    public com.telsaria.cuba.security.role.RoleDefinition getJoinedRole() {
+        return type -> () -> new java.util.AbstractMap<String, Integer>() {
+            private final String prefix = type.name() + ":";
+
+            @Override
+            public Integer put(String target, Integer value) {
+                boolean had = permissions.contains(prefix + target);
+                if (value != null && value != 0) {
+                    permissions.add(prefix + target);
+                } else {
+                    permissions.remove(prefix + target);
+                }
+                return had ? 1 : null;
+            }
+
+            @Override
+            public java.util.Set<Entry<String, Integer>> entrySet() {
+                java.util.Set<Entry<String, Integer>> entries = new java.util.LinkedHashSet<>();
+                for (String p : permissions) {
+                    if (p.startsWith(prefix)) {
+                        entries.add(new java.util.AbstractMap.SimpleImmutableEntry<>(p.substring(prefix.length()), 1));
+                    }
+                }
+                return entries;
+            }
+        };
+    }
+
     public UUID getId() {
         return id;
     }

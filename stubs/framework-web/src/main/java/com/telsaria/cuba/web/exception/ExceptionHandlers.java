@@ -25,6 +25,11 @@ public class ExceptionHandlers {
         }
     }
 
+    /** Adds a GUI-tier handler: it gets the error's exception and the App's window manager. */
+    public void addHandler(com.telsaria.cuba.gui.exception.GenericExceptionHandler handler) {
+        addHandler(new GenericHandlerAdapter(handler));
+    }
+
     public void setDefaultHandler(ExceptionHandler defaultHandler) {
         this.defaultHandler = defaultHandler;
     }
@@ -45,5 +50,29 @@ public class ExceptionHandlers {
             }
         }
         return defaultHandler != null && defaultHandler.handle(event, app);
+    }
+
+    /** A GUI-tier handler as a web handler; equal when it wraps the same handler. */
+    protected static class GenericHandlerAdapter implements ExceptionHandler {
+        protected final com.telsaria.cuba.gui.exception.GenericExceptionHandler handler;
+
+        GenericHandlerAdapter(com.telsaria.cuba.gui.exception.GenericExceptionHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public boolean handle(ErrorEvent event, App app) {
+            return handler.handle(event.getThrowable(), app.getWindowManager());
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof GenericHandlerAdapter && ((GenericHandlerAdapter) o).handler == handler;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(handler);
+        }
     }
 }

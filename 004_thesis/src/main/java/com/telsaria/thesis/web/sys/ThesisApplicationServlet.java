@@ -1,0 +1,55 @@
+package com.telsaria.thesis.web.sys;
+
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.web.AppUI;
+import com.vaadin.server.DeploymentConfiguration;
+import com.vaadin.server.ServiceException;
+import com.vaadin.server.UIClassSelectionEvent;
+import com.vaadin.server.UICreateEvent;
+import com.vaadin.server.UIProvider;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.ui.UI;
+
+import javax.servlet.ServletException;
+
+/**
+ * The web client's Vaadin servlet ("thesis_servlet", registered by ThesisWebServletsInitializer): its
+ * service is ThesisVaadinServletService; every Vaadin session gets its UIs from the application context's
+ * prototype bean "cuba_AppUI".
+ */
+public class ThesisApplicationServlet extends VaadinServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected VaadinServletService createServletService(DeploymentConfiguration deploymentConfiguration)
+            throws ServiceException {
+        ThesisVaadinServletService service = new ThesisVaadinServletService(this, deploymentConfiguration);
+        service.init();
+        return service;
+    }
+
+    @Override
+    protected void servletInitialized() throws ServletException {
+        super.servletInitialized();
+        getService().addSessionInitListener(event -> event.getSession().addUIProvider(new AppUIProvider()));
+    }
+
+    /** Makes the UIs of a session from the prototype bean "cuba_AppUI". */
+    protected static class AppUIProvider extends UIProvider {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Class<? extends UI> getUIClass(UIClassSelectionEvent event) {
+            return (Class<? extends UI>) AppContext.getApplicationContext().getType(AppUI.NAME);
+        }
+
+        @Override
+        public UI createInstance(UICreateEvent event) {
+            return (UI) AppContext.getApplicationContext().getBean(AppUI.NAME);
+        }
+    }
+}
