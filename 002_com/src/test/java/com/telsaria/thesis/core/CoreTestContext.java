@@ -19,12 +19,14 @@ import java.util.Collections;
  */
 public final class CoreTestContext {
 
+    private static ApplicationContext context;
+
     private CoreTestContext() {
     }
 
     public static synchronized ApplicationContext start() {
-        if (AppContext.getApplicationContext() != null)
-            return AppContext.getApplicationContext();
+        if (context != null)
+            return context;
         setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_test");
         setDefault("thesis.db.user", "thesis");
         setDefault("thesis.db.password", "thesis");
@@ -42,7 +44,8 @@ public final class CoreTestContext {
         };
         sc.addInitParameter("appPropertiesConfig", "classpath:com/telsaria/thesis/core/app.properties");
         new ThesisAppContextLoader().contextInitialized(new ServletContextEvent(sc));
-        return AppContext.getApplicationContext();
+        context = AppContext.getApplicationContext();
+        return context;
     }
 
     private static void setDefault(String name, String value) {

@@ -4,7 +4,9 @@ package com.telsaria.cuba.security.auth;
 import com.telsaria.cuba.security.global.UserSession;
 
 /** The result of a login: the session made for the user. */
-public class SimpleAuthenticationDetails implements AuthenticationDetails {
+public class SimpleAuthenticationDetails implements AuthenticationDetails, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     protected final UserSession session;
 
