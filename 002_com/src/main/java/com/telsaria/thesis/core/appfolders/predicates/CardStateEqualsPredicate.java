@@ -13,6 +13,10 @@ public class CardStateEqualsPredicate
         super(states);
     }
 
+    public CardStateEqualsPredicate() {
+        super();
+    }
+
     @Override
     protected boolean stateMatches(String cardState, String state) {
         return cardState.equals(state) || equalsWithCommas(cardState, state);
