@@ -1,7 +1,6 @@
 package com.telsaria.thesis.core.app;
 
 import com.telsaria.cuba.core.Persistence;
-import com.telsaria.cuba.core.sys.AppContext;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.stereotype.Component;
@@ -12,8 +11,9 @@ import javax.inject.Inject;
 /**
  * First start of an empty database: while no user exists, runs the default-data scripts of task management
  * and of the document workflow ("01-10-initDefaultTaskman.sql", "01-10-initDefaultDocflow.sql" under
- * cuba.dbDir) through the deployers' script runner, in the deployers' order. Stands in for the deployers'
- * own first-start initialisation, which DocflowDeployer (not built yet) would run.
+ * cuba.dbDir) through the deployers' script runner, in the deployers' order. The deployers' own first-start
+ * initialisation (DocflowDeployer.checkForFirstInit) cannot make them: it begins by logging in as the system
+ * user admin, whom these scripts create.
  */
 @Component(DefaultDataInitializer.NAME)
 public class DefaultDataInitializer {
@@ -28,18 +28,10 @@ public class DefaultDataInitializer {
     @Inject
     protected TaskmanDeployer taskmanDeployer;
 
+    /** Runs while the context is built, so the users exist before the start listeners log in as one. */
     @PostConstruct
     public void init() {
-        AppContext.addListener(new AppContext.Listener() {
-            @Override
-            public void applicationStarted() {
-                initIfEmpty();
-            }
-
-            @Override
-            public void applicationStopped() {
-            }
-        });
+        initIfEmpty();
     }
 
     public void initIfEmpty() {
