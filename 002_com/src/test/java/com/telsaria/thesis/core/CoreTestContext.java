@@ -25,8 +25,11 @@ public final class CoreTestContext {
     }
 
     public static synchronized ApplicationContext start() {
-        if (context != null)
+        if (context != null) {
+            // other tests of the JVM may have put their own context in place meanwhile
+            AppContext.setApplicationContext(context);
             return context;
+        }
         setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_test");
         setDefault("thesis.db.user", "thesis");
         setDefault("thesis.db.password", "thesis");
