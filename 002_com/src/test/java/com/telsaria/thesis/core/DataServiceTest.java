@@ -46,4 +46,23 @@ class DataServiceTest {
         ctx.getQuery().setParameter("number", number + "-other");
         assertTrue(dataService.loadList(ctx).isEmpty());
     }
+
+    @Test
+    void committingAStoredDocAgainUpdatesIt() {
+        DataService dataService = AppBeans.get(DataService.NAME);
+        Doc doc = new Doc();
+        doc.setNumber("T-" + UUID.randomUUID());
+        doc.setComment("first");
+        Doc stored = (Doc) dataService.commit(new CommitContext(doc)).iterator().next();
+
+        stored.setComment("second");
+        dataService.commit(new CommitContext(stored));
+
+        LoadContext<Doc> ctx = new LoadContext<>(Doc.class).setView(View.LOCAL);
+        ctx.setId(doc.getId());
+        Doc loaded = dataService.load(ctx);
+        assertEquals("second", loaded.getComment());
+        assertEquals(1, dataService.loadList(new LoadContext<>(Doc.class).setView(View.LOCAL)
+                .setQuery(new LoadContext.Query("select d from df$Doc d where d.number = :n").setParameter("n", doc.getNumber()))).size());
+    }
 }
