@@ -7,7 +7,6 @@ import com.telsaria.workflow.core.entity.Card;
 
 import javax.inject.Inject;
 
-import org.krysalis.barcode4j.impl.HandlerLoader;
 import org.springframework.stereotype.Service;
 
 /**
@@ -23,12 +22,6 @@ public class BarcodeServiceBean implements BarcodeService {
      * Not read or written by any method of this class.
      */
     boolean ready;
-
-    static {
-        // Runs once when the class loads, before any barcode call, so the barcode4j handlers are
-        // registered first.
-        HandlerLoader.load();
-    }
 
     @Override
     public byte[] getPDF417Barcode(Card card) {

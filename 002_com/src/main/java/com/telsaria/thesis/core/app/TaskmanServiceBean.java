@@ -437,7 +437,7 @@ public class TaskmanServiceBean
         ProjectReader reader = new MPPReader();
         try {
             ProjectFile project = reader.read(file);
-            List<net.sf.mpxj.Task> tasks = project.getAllTasks();
+            List<net.sf.mpxj.Task> tasks = project.getTasks();
             resourceNames = new LinkedList<>();
             for (net.sf.mpxj.Task task : tasks) {
                 List<ResourceAssignment> resourceAssignments = task.getResourceAssignments();
@@ -473,7 +473,7 @@ public class TaskmanServiceBean
             // is caught below, so the method returns null instead of a group.
             taskGroup.setName(name.substring(0, name.lastIndexOf(".")));
             List<TaskGroupTask> taskGroupTasks = new LinkedList<>();
-            List<net.sf.mpxj.Task> tasks = project.getAllTasks();
+            List<net.sf.mpxj.Task> tasks = project.getTasks();
             for (net.sf.mpxj.Task task : tasks) {
                 // Only named leaf tasks are imported. Summary tasks with child tasks and unnamed
                 // rows produce no TaskGroupTask.
@@ -537,7 +537,7 @@ public class TaskmanServiceBean
                                         taskDuration.getDuration(),
                                         durationTimeUnit,
                                         net.sf.mpxj.TimeUnit.DAYS,
-                                        project.getProjectHeader());
+                                        project.getProjectProperties());
                                 timeUnit = TimeUnit.DAY;
                                 duration = (int) Math.round(taskDuration.getDuration());
                             }

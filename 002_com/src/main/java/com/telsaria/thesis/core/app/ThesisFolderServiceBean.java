@@ -532,7 +532,7 @@ public class ThesisFolderServiceBean extends FoldersServiceBean implements Thesi
 
     protected <T extends AbstractSearchFolder> T loadFolder(Class<T> folderClass, UUID folderId, String... viewNames)throws EntityNotFoundException{
         T folder = folderId == null ? null :
-                persistence.getTransaction().<T>execute(em -> em.find(folderClass, folderId, viewNames));
+                persistence.getTransaction().<T>execute((Transaction.Callable<T>) em -> em.find(folderClass, folderId, viewNames));
         if (folder == null) {
             throw new EntityNotFoundException(String.format("%s with id %s not found", folderClass, folderId));
         }

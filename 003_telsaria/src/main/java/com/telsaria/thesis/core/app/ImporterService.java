@@ -93,4 +93,10 @@ public interface ImporterService {
             }
         }
     }
+
+    /** Whether any value of a CSV line is not blank. */
+    boolean isLineNotEmpty(java.util.List<String> lineValues);
+
+    /** The default organization of imported entities. */
+    com.telsaria.thesis.core.entity.Organization getOrganization();
 }

@@ -10,8 +10,8 @@ public class Node<T> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    protected T data;
-    protected Node<T> parent;
+    public T data;
+    public Node<T> parent;
     protected List<Node<T>> children = new ArrayList<>();
 
     public Node() {

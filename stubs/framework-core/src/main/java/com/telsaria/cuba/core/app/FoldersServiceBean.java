@@ -8,6 +8,7 @@ import com.telsaria.cuba.core.entity.AppFolder;
 import com.telsaria.cuba.core.entity.Folder;
 import com.telsaria.cuba.core.global.AccessDeniedException;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.Scripting;
 import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.global.UserSessionSource;
@@ -17,7 +18,6 @@ import com.telsaria.cuba.security.entity.SearchFolder;
 import com.telsaria.cuba.security.entity.User;
 import com.thoughtworks.xstream.XStream;
 import groovy.lang.Binding;
-import groovy.lang.GroovyShell;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
@@ -54,6 +54,9 @@ public class FoldersServiceBean implements FoldersService {
 
     @Inject
     protected TimeSource timeSource;
+
+    @Inject
+    protected Scripting scripting;
 
     @Override
     public List<AppFolder> loadAppFolders() {
@@ -161,7 +164,7 @@ public class FoldersServiceBean implements FoldersService {
     }
 
     protected Object runScript(String script, Binding binding) {
-        return new GroovyShell(binding).evaluate(script);
+        return scripting.evaluateGroovy(script, binding);
     }
 
     protected XStream createXStream() {

@@ -287,4 +287,53 @@ public abstract class BaseGenericIdEntity<T> extends AbstractInstance implements
     public void _persistence_setLinks(ItemLinks links) {
         _persistence_links = links;
     }
+
+    /** The values of the entity's dynamic attributes by attribute code; null until they are loaded. */
+    @Transient
+    protected java.util.Map<String, CategoryAttributeValue> dynamicAttributes;
+
+    public java.util.Map<String, CategoryAttributeValue> getDynamicAttributes() {
+        return dynamicAttributes;
+    }
+
+    public void setDynamicAttributes(java.util.Map<String, CategoryAttributeValue> dynamicAttributes) {
+        this.dynamicAttributes = dynamicAttributes;
+    }
+
+    /** A name starting with "+" reads the value of that dynamic attribute. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <V> V getValue(String name) {
+        if (com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesUtils.isDynamicAttribute(name)) {
+            if (dynamicAttributes == null)
+                return null;
+            CategoryAttributeValue value = dynamicAttributes.get(
+                    com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesUtils.decodeAttributeCode(name));
+            return value == null ? null : (V) value.getValue();
+        }
+        return super.getValue(name);
+    }
+
+    /** A name starting with "+" writes the value of that dynamic attribute (a new value of the code where there is none). */
+    @Override
+    public void setValue(String name, Object value, boolean checkEquals) {
+        if (com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesUtils.isDynamicAttribute(name)) {
+            String code = com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesUtils.decodeAttributeCode(name);
+            if (dynamicAttributes == null)
+                dynamicAttributes = new java.util.HashMap<>();
+            CategoryAttributeValue attributeValue = dynamicAttributes.get(code);
+            Object oldValue = attributeValue == null ? null : attributeValue.getValue();
+            if (attributeValue == null) {
+                attributeValue = new CategoryAttributeValue();
+                attributeValue.setCode(code);
+                if (getId() instanceof java.util.UUID)
+                    attributeValue.setEntityId((java.util.UUID) getId());
+                dynamicAttributes.put(code, attributeValue);
+            }
+            attributeValue.setValue(value);
+            propertyChanged(name, oldValue, value);
+            return;
+        }
+        super.setValue(name, value, checkEquals);
+    }
 }

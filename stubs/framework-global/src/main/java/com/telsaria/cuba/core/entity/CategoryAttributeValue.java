@@ -187,6 +187,38 @@ public class CategoryAttributeValue extends StandardEntity implements com.telsar
         }
     }
 
+    /** The value, whichever of the typed columns holds it. */
+    public Object getValue() {
+        if (getStringValue() != null)
+            return getStringValue();
+        if (getIntValue() != null)
+            return getIntValue();
+        if (getDoubleValue() != null)
+            return getDoubleValue();
+        if (getDecimalValue() != null)
+            return getDecimalValue();
+        if (getBooleanValue() != null)
+            return getBooleanValue();
+        if (getDateWithoutTimeValue() != null)
+            return getDateWithoutTimeValue();
+        if (getDateValue() != null)
+            return getDateValue();
+        return getEntityValue();
+    }
+
+    /** Puts the value into the column of its type (an entity by its id) and clears the others. */
+    public void setValue(Object value) {
+        setStringValue(value instanceof String ? (String) value : null);
+        setIntValue(value instanceof Integer ? (Integer) value : null);
+        setDoubleValue(value instanceof Double ? (Double) value : null);
+        setDecimalValue(value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : null);
+        setBooleanValue(value instanceof Boolean ? (Boolean) value : null);
+        setDateWithoutTimeValue(null);
+        setDateValue(value instanceof Date ? (Date) value : null);
+        Object entityId = value instanceof com.telsaria.cuba.core.entity.Entity ? ((com.telsaria.cuba.core.entity.Entity<?>) value).getId() : value;
+        setEntityValue(entityId instanceof UUID ? (UUID) entityId : null);
+    }
+
     public UUID getObjectEntityId() {
         return _persistence_get_objectEntityId();
     }

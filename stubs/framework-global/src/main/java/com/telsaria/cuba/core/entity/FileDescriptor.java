@@ -120,6 +120,13 @@ public class FileDescriptor extends StandardEntity implements com.telsaria.cuba.
     }
 
 
+    /** The descriptor in the form a file upload URL names it: {@code id,extension,createDate millis,size}. */
+    public String toUrlParam() {
+        return getId() + "," + (getExtension() == null ? "" : getExtension()) + ","
+                + (getCreateDate() == null ? "" : String.valueOf(getCreateDate().getTime())) + ","
+                + (getSize() == null ? "" : String.valueOf(getSize()));
+    }
+
     @Override
     public Object _persistence_get(String attribute) {
         switch (attribute) {

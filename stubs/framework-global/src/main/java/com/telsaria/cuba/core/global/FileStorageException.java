@@ -24,6 +24,15 @@ public class FileStorageException extends Exception {
                 default: return 500;
             }
         }
+
+        /** The failure a client tier's HTTP status stands for (the reverse of {@link #getHttpStatus()}). */
+        public static Type fromHttpStatus(int status) {
+            switch (status) {
+                case 404: return FILE_NOT_FOUND;
+                case 503: return STORAGE_INACCESSIBLE;
+                default: return IO_EXCEPTION;
+            }
+        }
     }
 
     private final Type type;

@@ -87,6 +87,18 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /** Whether the loaded entities get their dynamic attributes. */
+    private boolean loadDynamicAttributes;
+
+    public boolean isLoadDynamicAttributes() {
+        return loadDynamicAttributes;
+    }
+
+    public LoadContext<E> setLoadDynamicAttributes(boolean loadDynamicAttributes) {
+        this.loadDynamicAttributes = loadDynamicAttributes;
+        return this;
+    }
+
     public boolean isSoftDeletion() {
         return softDeletion;
     }

@@ -63,6 +63,11 @@ public class View implements Serializable {
         return this;
     }
 
+    public View addProperty(String name, View view, boolean lazy) {
+        properties.put(name, new ViewProperty(name, view, lazy));
+        return this;
+    }
+
     public Collection<ViewProperty> getProperties() {
         return properties.values();
     }
@@ -76,21 +81,14 @@ public class View implements Serializable {
     }
 
     /** A property of a view, with the view of the referenced entity if any. */
-    public static class ViewProperty implements Serializable {
-        private final String name;
-        private final View view;
+    public static class ViewProperty extends com.telsaria.cuba.core.global.ViewProperty {
 
         public ViewProperty(String name, View view) {
-            this.name = name;
-            this.view = view;
+            this(name, view, false);
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public View getView() {
-            return view;
+        public ViewProperty(String name, View view, boolean lazy) {
+            super(name, view, lazy);
         }
     }
 

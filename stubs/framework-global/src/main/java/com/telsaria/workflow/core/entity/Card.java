@@ -15,7 +15,7 @@ import javax.persistence.Entity;
 @DiscriminatorColumn(name = "CARD_TYPE", discriminatorType = DiscriminatorType.INTEGER)
 @DiscriminatorValue("0")
 @NamePattern("%s|description")
-public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
+public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced, com.telsaria.cuba.core.entity.Categorized {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,0 +1,87 @@
+/* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.security.app;
+
+import com.telsaria.cuba.core.EntityManager;
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.Transaction;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.security.entity.Constraint;
+import com.telsaria.cuba.security.entity.Group;
+import com.telsaria.cuba.security.entity.SessionAttribute;
+import org.springframework.stereotype.Service;
+
+import javax.inject.Inject;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/** Administration of users and access groups: an access group copied with its constraints, session attributes and subgroups. */
+@Service("cuba_UserManagementService")
+public class UserManagementServiceBean {
+
+    @Inject
+    protected Persistence persistence;
+
+    @Inject
+    protected Metadata metadata;
+
+    /** Copies the group (under the same parent) with a name not yet used. */
+    public Group copyAccessGroup(UUID accessGroupId) {
+        Transaction tx = persistence.createTransaction();
+        try {
+            EntityManager em = persistence.getEntityManager();
+            Group group = em.find(Group.class, accessGroupId);
+            if (group == null)
+                throw new IllegalArgumentException("Access group not found: " + accessGroupId);
+            Set<String> groupNames = new HashSet<>(em.createQuery("select g.name from sec$Group g", String.class)
+                    .getResultList());
+            Group clone = cloneGroup(group, group.getParent(), groupNames, em);
+            tx.commit();
+            return clone;
+        } finally {
+            tx.end();
+        }
+    }
+
+    protected Group cloneGroup(Group group, Group parent, Set<String> groupNames, EntityManager em) {
+        Group clone = metadata.create(Group.class);
+        String name = group.getName();
+        for (int i = 1; groupNames.contains(name); i++)
+            name = group.getName() + " (" + i + ")";
+        groupNames.add(name);
+        clone.setName(name);
+        clone.setParent(parent);
+        em.persist(clone);
+
+        for (Constraint constraint : em.createQuery("select c from sec$Constraint c where c.group.id = :groupId",
+                Constraint.class).setParameter("groupId", group.getId()).getResultList()) {
+            Constraint copy = metadata.create(Constraint.class);
+            copy.setCheckType(constraint.getCheckType());
+            copy.setOperationType(constraint.getOperationType());
+            copy.setCode(constraint.getCode());
+            copy.setEntityName(constraint.getEntityName());
+            copy.setJoinClause(constraint.getJoinClause());
+            copy.setWhereClause(constraint.getWhereClause());
+            copy.setGroovyScript(constraint.getGroovyScript());
+            copy.setFilterXml(constraint.getFilterXml());
+            copy.setIsActive(constraint.getIsActive());
+            copy.setGroup(clone);
+            em.persist(copy);
+        }
+        for (SessionAttribute attribute : em.createQuery("select a from sec$SessionAttribute a where a.group.id = :groupId",
+                SessionAttribute.class).setParameter("groupId", group.getId()).getResultList()) {
+            SessionAttribute copy = metadata.create(SessionAttribute.class);
+            copy.setName(attribute.getName());
+            copy.setStringValue(attribute.getStringValue());
+            copy.setDatatype(attribute.getDatatype());
+            copy.setGroup(clone);
+            em.persist(copy);
+        }
+        List<Group> children = em.createQuery("select g from sec$Group g where g.parent.id = :parentId", Group.class)
+                .setParameter("parentId", group.getId()).getResultList();
+        for (Group child : children)
+            cloneGroup(child, clone, groupNames, em);
+        return clone;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+/** A failure of a call to another tier or service, carrying its cause. */
+public class RemoteException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public RemoteException(Throwable cause) {
+        super(cause);
+    }
+}
