@@ -17,7 +17,19 @@ public class QueryTransformerFactory {
     private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+([\\w$.]+)\\s+(?:as\\s+)?(\\w+)");
     private static final Pattern PARAM = Pattern.compile(":([\\w$.]+)");
 
+    /**
+     * The transformer of the query: the core tier's prototype bean "cuba_QueryTransformer" (made with the
+     * "cuba_DomainModel" bean and the query) where the context has them, else one on the query's text.
+     */
     public static QueryTransformer createTransformer(String query) {
+        if (com.telsaria.cuba.core.sys.AppContext.getApplicationContext() != null
+                && AppBeans.containsBean("cuba_QueryTransformer") && AppBeans.containsBean("cuba_DomainModel"))
+            return AppBeans.getPrototype("cuba_QueryTransformer", AppBeans.get("cuba_DomainModel"), query);
+        return new RegexTransformer(query);
+    }
+
+    /** A transformer that works on the text of the query. */
+    public static QueryTransformer createTextTransformer(String query) {
         return new RegexTransformer(query);
     }
 

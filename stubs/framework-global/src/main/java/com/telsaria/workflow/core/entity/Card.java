@@ -19,6 +19,10 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROC_FAMILY_ID")
+    protected ProcFamily procFamily;
+
     @Column(name = "DESCRIPTION", length = 1000)
     protected String description;
 
@@ -397,9 +401,33 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
         return getState();
     }
 
+    public ProcFamily getProcFamily() {
+        return _persistence_get_procFamily();
+    }
+
+    public void setProcFamily(ProcFamily procFamily) {
+        ProcFamily __prev = this.procFamily;
+        _persistence_set_procFamily(procFamily);
+        if (!InstanceUtils.propertyValueEquals(__prev, procFamily)) {
+            propertyChanged("procFamily", __prev, procFamily);
+        }
+    }
+
+    protected ProcFamily _persistence_get_procFamily() {
+        _persistence_checkFetched("procFamily");
+        return this.procFamily;
+    }
+
+    protected void _persistence_set_procFamily(ProcFamily procFamily) {
+        _persistence_checkFetchedForSet("procFamily");
+        _persistence_propertyChange("procFamily", this.procFamily, procFamily);
+        this.procFamily = procFamily;
+    }
+
     @Override
     public Object _persistence_get(String attribute) {
         switch (attribute) {
+            case "procFamily": return procFamily;
             case "description": return description;
             case "state": return state;
             case "jbpmProcessId": return jbpmProcessId;
@@ -421,6 +449,7 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
     @Override
     public void _persistence_set(String attribute, Object value) {
         switch (attribute) {
+            case "procFamily": procFamily = (ProcFamily) value; return;
             case "description": description = (String) value; return;
             case "state": state = (String) value; return;
             case "jbpmProcessId": jbpmProcessId = (String) value; return;
