@@ -50,8 +50,9 @@ public class ExtendedEntities {
     }
 
     /** The class that stands for the entity of that name (its extension, if any). */
-    public Class getEffectiveClass(String entityName) {
-        return getEffectiveClass(metadata.getClassNN(entityName).getJavaClass());
+    @SuppressWarnings("unchecked")
+    public <T> Class<T> getEffectiveClass(String entityName) {
+        return (Class<T>) getEffectiveClass(metadata.getClassNN(entityName).getJavaClass());
     }
 
     public Class getEffectiveClass(MetaClass metaClass) {

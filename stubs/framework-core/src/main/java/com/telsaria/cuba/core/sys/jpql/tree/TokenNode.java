@@ -22,6 +22,12 @@ public class TokenNode extends CommonTree {
         this.space = space;
     }
 
+    /** A node is never a "nil" list node, so adding it adds the node itself, not its children. */
+    @Override
+    public boolean isNil() {
+        return false;
+    }
+
     /** Own text of the node, before its children; empty for a node that is only its children. */
     protected String ownText() {
         return token == null ? "" : space + token.getText();
