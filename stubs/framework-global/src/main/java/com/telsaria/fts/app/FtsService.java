@@ -13,4 +13,7 @@ public interface FtsService {
 
     /** The caption of a property a hit was found in, for showing. */
     String getHitPropertyCaption(String entityName, String hitProperty);
+
+    /** The names of the entity and of the entities extending it. */
+    java.util.List<String> collectEntityHierarchyNames(String entityName);
 }

@@ -1,0 +1,30 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.app.core.file;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/** Helpers for showing and downloading files. */
+public class FileDownloadHelper {
+
+    private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
+
+    /** The size for showing with one decimal place, e.g. "1.5 MB". */
+    public static String formatFileSize(long longSize) {
+        return formatFileSize(longSize, 1);
+    }
+
+    /** The size in the largest unit it reaches, rounded to the given number of decimal places. */
+    public static String formatFileSize(long longSize, int decimalPos) {
+        double size = longSize;
+        int unit = 0;
+        while (size >= 1024 && unit < UNITS.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        if (unit == 0) {
+            return longSize + " " + UNITS[0];
+        }
+        return BigDecimal.valueOf(size).setScale(decimalPos, RoundingMode.HALF_UP).toPlainString() + " " + UNITS[unit];
+    }
+}

@@ -1,0 +1,50 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.Filter;
+import com.telsaria.cuba.gui.components.filter.FilterDelegate;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.model.BaseCollectionLoader;
+
+import javax.inject.Inject;
+
+/** The generic filter component over a Vaadin layout; its logic is the injected {@link FilterDelegate}. */
+public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout> implements Filter {
+
+    protected FilterDelegate delegate;
+
+    public WebFilter() {
+        component = new com.vaadin.ui.VerticalLayout();
+        component.addStyleName("c-generic-filter");
+    }
+
+    public FilterDelegate getDelegate() {
+        return delegate;
+    }
+
+    @Inject
+    protected void setDelegate(FilterDelegate delegate) {
+        this.delegate = delegate;
+        delegate.setFilter(this);
+    }
+
+    @Override
+    public CollectionDatasource getDatasource() {
+        return delegate.getDatasource();
+    }
+
+    @Override
+    public BaseCollectionLoader getDataLoader() {
+        return delegate.getDataLoader();
+    }
+
+    @Override
+    public void setMaxResults(int maxResults) {
+        delegate.setMaxResults(maxResults);
+    }
+
+    @Override
+    public boolean apply(boolean isNewWindow) {
+        return delegate.apply(isNewWindow);
+    }
+}
