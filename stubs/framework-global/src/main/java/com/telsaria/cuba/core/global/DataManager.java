@@ -36,4 +36,9 @@ public interface DataManager {
     <E extends Entity> E commit(E entity, @Nullable View view);
 
     void remove(Entity entity);
+
+    /** Starts loading one entity by its id. */
+    default <E extends Entity<K>, K> FluentLoader.ById<E, K> load(com.telsaria.cuba.core.entity.contracts.Id<E, K> entityId) {
+        return new FluentLoader.ById<>(this, entityId);
+    }
 }

@@ -227,9 +227,14 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
             editor.addCloseListener(actionId -> {
                 if (Window.COMMIT_ACTION_ID.equals(actionId)) {
                     afterWindowClosed(editor);
-                    pickerField.setValue(editor.getItem());
+                    afterCommitOpenedEntity(editor.getItem());
                 }
             });
+        }
+
+        /** Shows the committed entity in the field. */
+        protected void afterCommitOpenedEntity(Entity item) {
+            pickerField.setValue(item);
         }
 
         public void afterWindowClosed(Window window) {
