@@ -26,6 +26,9 @@ public class Category extends StandardEntity implements com.telsaria.cuba.core.s
     @Column(name = "IS_DEFAULT")
     protected Boolean isDefault;
 
+    @Column(name = "SPECIAL", length = 50)
+    protected String special;
+
     @OneToMany(mappedBy = "category")
     @Composition
     protected List<CategoryAttribute> categoryAttrs;
@@ -63,6 +66,18 @@ public class Category extends StandardEntity implements com.telsaria.cuba.core.s
         _persistence_set_isDefault(isDefault);
         if (!InstanceUtils.propertyValueEquals(__prev, isDefault)) {
             propertyChanged("isDefault", __prev, isDefault);
+        }
+    }
+
+    public String getSpecial() {
+        return _persistence_get_special();
+    }
+
+    public void setSpecial(String special) {
+        String __prev = this.special;
+        _persistence_set_special(special);
+        if (!InstanceUtils.propertyValueEquals(__prev, special)) {
+            propertyChanged("special", __prev, special);
         }
     }
 
@@ -111,6 +126,17 @@ public class Category extends StandardEntity implements com.telsaria.cuba.core.s
         this.isDefault = isDefault;
     }
 
+    protected String _persistence_get_special() {
+        _persistence_checkFetched("special");
+        return this.special;
+    }
+
+    protected void _persistence_set_special(String special) {
+        _persistence_checkFetchedForSet("special");
+        _persistence_propertyChange("special", this.special, special);
+        this.special = special;
+    }
+
     protected List<CategoryAttribute> _persistence_get_categoryAttrs() {
         _persistence_checkFetched("categoryAttrs");
         return this.categoryAttrs;
@@ -129,6 +155,7 @@ public class Category extends StandardEntity implements com.telsaria.cuba.core.s
             case "name": return name;
             case "entityType": return entityType;
             case "isDefault": return isDefault;
+            case "special": return special;
             case "categoryAttrs": return categoryAttrs;
             default: return super._persistence_get(attribute);
         }
@@ -140,6 +167,7 @@ public class Category extends StandardEntity implements com.telsaria.cuba.core.s
             case "name": name = (String) value; return;
             case "entityType": entityType = (String) value; return;
             case "isDefault": isDefault = (Boolean) value; return;
+            case "special": special = (String) value; return;
             case "categoryAttrs": categoryAttrs = (List<CategoryAttribute>) value; return;
             default: super._persistence_set(attribute, value);
         }

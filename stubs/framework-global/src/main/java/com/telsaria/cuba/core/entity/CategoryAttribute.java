@@ -39,6 +39,49 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
     @Column(name = "ORDER_NO")
     protected Integer orderNo;
 
+    @Column(name = "TARGET_SCREENS", length = 4000)
+    protected String targetScreens;
+
+    @Column(name = "DEFAULT_STRING")
+    protected String defaultString;
+
+    @Column(name = "DEFAULT_INT")
+    protected Integer defaultInt;
+
+    @Column(name = "DEFAULT_DOUBLE")
+    protected Double defaultDouble;
+
+    @Column(name = "DEFAULT_BOOLEAN")
+    protected Boolean defaultBoolean;
+
+    @Column(name = "DEFAULT_DATE")
+    @Temporal(TemporalType.DATE)
+    protected Date defaultDate;
+
+    @Column(name = "DEFAULT_DATE_IS_CURRENT")
+    protected Boolean defaultDateIsCurrent;
+
+    @Column(name = "DEFAULT_ENTITY_VALUE")
+    protected UUID defaultEntity;
+
+    @Column(name = "ENUMERATION", length = 500)
+    protected String enumeration;
+
+    @Column(name = "LOOKUP")
+    protected Boolean lookup;
+
+    @Column(name = "REQUIRED")
+    protected Boolean required;
+
+    @Column(name = "SCREEN", length = 255)
+    protected String screen;
+
+    @Column(name = "WIDTH", length = 20)
+    protected String width;
+
+    @Column(name = "ROWS_COUNT")
+    protected Integer rowsCount;
+
     public String getName() {
         return _persistence_get_name();
     }
@@ -223,6 +266,328 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
         this.orderNo = orderNo;
     }
 
+    public String getTargetScreens() {
+        return _persistence_get_targetScreens();
+    }
+
+    public void setTargetScreens(String targetScreens) {
+        String __prev = this.targetScreens;
+        _persistence_set_targetScreens(targetScreens);
+        if (!InstanceUtils.propertyValueEquals(__prev, targetScreens)) {
+            propertyChanged("targetScreens", __prev, targetScreens);
+        }
+    }
+
+    public String getDefaultString() {
+        return _persistence_get_defaultString();
+    }
+
+    public void setDefaultString(String defaultString) {
+        String __prev = this.defaultString;
+        _persistence_set_defaultString(defaultString);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultString)) {
+            propertyChanged("defaultString", __prev, defaultString);
+        }
+    }
+
+    public Integer getDefaultInt() {
+        return _persistence_get_defaultInt();
+    }
+
+    public void setDefaultInt(Integer defaultInt) {
+        Integer __prev = this.defaultInt;
+        _persistence_set_defaultInt(defaultInt);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultInt)) {
+            propertyChanged("defaultInt", __prev, defaultInt);
+        }
+    }
+
+    public Double getDefaultDouble() {
+        return _persistence_get_defaultDouble();
+    }
+
+    public void setDefaultDouble(Double defaultDouble) {
+        Double __prev = this.defaultDouble;
+        _persistence_set_defaultDouble(defaultDouble);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultDouble)) {
+            propertyChanged("defaultDouble", __prev, defaultDouble);
+        }
+    }
+
+    public Boolean getDefaultBoolean() {
+        return _persistence_get_defaultBoolean();
+    }
+
+    public void setDefaultBoolean(Boolean defaultBoolean) {
+        Boolean __prev = this.defaultBoolean;
+        _persistence_set_defaultBoolean(defaultBoolean);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultBoolean)) {
+            propertyChanged("defaultBoolean", __prev, defaultBoolean);
+        }
+    }
+
+    public Date getDefaultDate() {
+        return _persistence_get_defaultDate();
+    }
+
+    public void setDefaultDate(Date defaultDate) {
+        Date __prev = this.defaultDate;
+        _persistence_set_defaultDate(defaultDate);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultDate)) {
+            propertyChanged("defaultDate", __prev, defaultDate);
+        }
+    }
+
+    public Boolean getDefaultDateIsCurrent() {
+        return _persistence_get_defaultDateIsCurrent();
+    }
+
+    public void setDefaultDateIsCurrent(Boolean defaultDateIsCurrent) {
+        Boolean __prev = this.defaultDateIsCurrent;
+        _persistence_set_defaultDateIsCurrent(defaultDateIsCurrent);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultDateIsCurrent)) {
+            propertyChanged("defaultDateIsCurrent", __prev, defaultDateIsCurrent);
+        }
+    }
+
+    public UUID getDefaultEntity() {
+        return _persistence_get_defaultEntity();
+    }
+
+    public void setDefaultEntity(UUID defaultEntity) {
+        UUID __prev = this.defaultEntity;
+        _persistence_set_defaultEntity(defaultEntity);
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultEntity)) {
+            propertyChanged("defaultEntity", __prev, defaultEntity);
+        }
+    }
+
+    public String getEnumeration() {
+        return _persistence_get_enumeration();
+    }
+
+    public void setEnumeration(String enumeration) {
+        String __prev = this.enumeration;
+        _persistence_set_enumeration(enumeration);
+        if (!InstanceUtils.propertyValueEquals(__prev, enumeration)) {
+            propertyChanged("enumeration", __prev, enumeration);
+        }
+    }
+
+    public Boolean getLookup() {
+        return _persistence_get_lookup();
+    }
+
+    public void setLookup(Boolean lookup) {
+        Boolean __prev = this.lookup;
+        _persistence_set_lookup(lookup);
+        if (!InstanceUtils.propertyValueEquals(__prev, lookup)) {
+            propertyChanged("lookup", __prev, lookup);
+        }
+    }
+
+    public Boolean getRequired() {
+        return _persistence_get_required();
+    }
+
+    public void setRequired(Boolean required) {
+        Boolean __prev = this.required;
+        _persistence_set_required(required);
+        if (!InstanceUtils.propertyValueEquals(__prev, required)) {
+            propertyChanged("required", __prev, required);
+        }
+    }
+
+    public String getScreen() {
+        return _persistence_get_screen();
+    }
+
+    public void setScreen(String screen) {
+        String __prev = this.screen;
+        _persistence_set_screen(screen);
+        if (!InstanceUtils.propertyValueEquals(__prev, screen)) {
+            propertyChanged("screen", __prev, screen);
+        }
+    }
+
+    public String getWidth() {
+        return _persistence_get_width();
+    }
+
+    public void setWidth(String width) {
+        String __prev = this.width;
+        _persistence_set_width(width);
+        if (!InstanceUtils.propertyValueEquals(__prev, width)) {
+            propertyChanged("width", __prev, width);
+        }
+    }
+
+    public Integer getRowsCount() {
+        return _persistence_get_rowsCount();
+    }
+
+    public void setRowsCount(Integer rowsCount) {
+        Integer __prev = this.rowsCount;
+        _persistence_set_rowsCount(rowsCount);
+        if (!InstanceUtils.propertyValueEquals(__prev, rowsCount)) {
+            propertyChanged("rowsCount", __prev, rowsCount);
+        }
+    }
+
+    protected String _persistence_get_targetScreens() {
+        _persistence_checkFetched("targetScreens");
+        return this.targetScreens;
+    }
+
+    protected void _persistence_set_targetScreens(String targetScreens) {
+        _persistence_checkFetchedForSet("targetScreens");
+        _persistence_propertyChange("targetScreens", this.targetScreens, targetScreens);
+        this.targetScreens = targetScreens;
+    }
+
+    protected String _persistence_get_defaultString() {
+        _persistence_checkFetched("defaultString");
+        return this.defaultString;
+    }
+
+    protected void _persistence_set_defaultString(String defaultString) {
+        _persistence_checkFetchedForSet("defaultString");
+        _persistence_propertyChange("defaultString", this.defaultString, defaultString);
+        this.defaultString = defaultString;
+    }
+
+    protected Integer _persistence_get_defaultInt() {
+        _persistence_checkFetched("defaultInt");
+        return this.defaultInt;
+    }
+
+    protected void _persistence_set_defaultInt(Integer defaultInt) {
+        _persistence_checkFetchedForSet("defaultInt");
+        _persistence_propertyChange("defaultInt", this.defaultInt, defaultInt);
+        this.defaultInt = defaultInt;
+    }
+
+    protected Double _persistence_get_defaultDouble() {
+        _persistence_checkFetched("defaultDouble");
+        return this.defaultDouble;
+    }
+
+    protected void _persistence_set_defaultDouble(Double defaultDouble) {
+        _persistence_checkFetchedForSet("defaultDouble");
+        _persistence_propertyChange("defaultDouble", this.defaultDouble, defaultDouble);
+        this.defaultDouble = defaultDouble;
+    }
+
+    protected Boolean _persistence_get_defaultBoolean() {
+        _persistence_checkFetched("defaultBoolean");
+        return this.defaultBoolean;
+    }
+
+    protected void _persistence_set_defaultBoolean(Boolean defaultBoolean) {
+        _persistence_checkFetchedForSet("defaultBoolean");
+        _persistence_propertyChange("defaultBoolean", this.defaultBoolean, defaultBoolean);
+        this.defaultBoolean = defaultBoolean;
+    }
+
+    protected Date _persistence_get_defaultDate() {
+        _persistence_checkFetched("defaultDate");
+        return this.defaultDate;
+    }
+
+    protected void _persistence_set_defaultDate(Date defaultDate) {
+        _persistence_checkFetchedForSet("defaultDate");
+        _persistence_propertyChange("defaultDate", this.defaultDate, defaultDate);
+        this.defaultDate = defaultDate;
+    }
+
+    protected Boolean _persistence_get_defaultDateIsCurrent() {
+        _persistence_checkFetched("defaultDateIsCurrent");
+        return this.defaultDateIsCurrent;
+    }
+
+    protected void _persistence_set_defaultDateIsCurrent(Boolean defaultDateIsCurrent) {
+        _persistence_checkFetchedForSet("defaultDateIsCurrent");
+        _persistence_propertyChange("defaultDateIsCurrent", this.defaultDateIsCurrent, defaultDateIsCurrent);
+        this.defaultDateIsCurrent = defaultDateIsCurrent;
+    }
+
+    protected UUID _persistence_get_defaultEntity() {
+        _persistence_checkFetched("defaultEntity");
+        return this.defaultEntity;
+    }
+
+    protected void _persistence_set_defaultEntity(UUID defaultEntity) {
+        _persistence_checkFetchedForSet("defaultEntity");
+        _persistence_propertyChange("defaultEntity", this.defaultEntity, defaultEntity);
+        this.defaultEntity = defaultEntity;
+    }
+
+    protected String _persistence_get_enumeration() {
+        _persistence_checkFetched("enumeration");
+        return this.enumeration;
+    }
+
+    protected void _persistence_set_enumeration(String enumeration) {
+        _persistence_checkFetchedForSet("enumeration");
+        _persistence_propertyChange("enumeration", this.enumeration, enumeration);
+        this.enumeration = enumeration;
+    }
+
+    protected Boolean _persistence_get_lookup() {
+        _persistence_checkFetched("lookup");
+        return this.lookup;
+    }
+
+    protected void _persistence_set_lookup(Boolean lookup) {
+        _persistence_checkFetchedForSet("lookup");
+        _persistence_propertyChange("lookup", this.lookup, lookup);
+        this.lookup = lookup;
+    }
+
+    protected Boolean _persistence_get_required() {
+        _persistence_checkFetched("required");
+        return this.required;
+    }
+
+    protected void _persistence_set_required(Boolean required) {
+        _persistence_checkFetchedForSet("required");
+        _persistence_propertyChange("required", this.required, required);
+        this.required = required;
+    }
+
+    protected String _persistence_get_screen() {
+        _persistence_checkFetched("screen");
+        return this.screen;
+    }
+
+    protected void _persistence_set_screen(String screen) {
+        _persistence_checkFetchedForSet("screen");
+        _persistence_propertyChange("screen", this.screen, screen);
+        this.screen = screen;
+    }
+
+    protected String _persistence_get_width() {
+        _persistence_checkFetched("width");
+        return this.width;
+    }
+
+    protected void _persistence_set_width(String width) {
+        _persistence_checkFetchedForSet("width");
+        _persistence_propertyChange("width", this.width, width);
+        this.width = width;
+    }
+
+    protected Integer _persistence_get_rowsCount() {
+        _persistence_checkFetched("rowsCount");
+        return this.rowsCount;
+    }
+
+    protected void _persistence_set_rowsCount(Integer rowsCount) {
+        _persistence_checkFetchedForSet("rowsCount");
+        _persistence_propertyChange("rowsCount", this.rowsCount, rowsCount);
+        this.rowsCount = rowsCount;
+    }
+
     /** The entity class of an entity-valued attribute. */
     public Class getJavaClassForEntity() {
         String c = getEntityClass();
@@ -244,6 +609,20 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "isEntity": return isEntity;
             case "entityClass": return entityClass;
             case "orderNo": return orderNo;
+            case "targetScreens": return targetScreens;
+            case "defaultString": return defaultString;
+            case "defaultInt": return defaultInt;
+            case "defaultDouble": return defaultDouble;
+            case "defaultBoolean": return defaultBoolean;
+            case "defaultDate": return defaultDate;
+            case "defaultDateIsCurrent": return defaultDateIsCurrent;
+            case "defaultEntity": return defaultEntity;
+            case "enumeration": return enumeration;
+            case "lookup": return lookup;
+            case "required": return required;
+            case "screen": return screen;
+            case "width": return width;
+            case "rowsCount": return rowsCount;
             default: return super._persistence_get(attribute);
         }
     }
@@ -259,6 +638,20 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "isEntity": isEntity = (Boolean) value; return;
             case "entityClass": entityClass = (String) value; return;
             case "orderNo": orderNo = (Integer) value; return;
+            case "targetScreens": targetScreens = (String) value; return;
+            case "defaultString": defaultString = (String) value; return;
+            case "defaultInt": defaultInt = (Integer) value; return;
+            case "defaultDouble": defaultDouble = (Double) value; return;
+            case "defaultBoolean": defaultBoolean = (Boolean) value; return;
+            case "defaultDate": defaultDate = (Date) value; return;
+            case "defaultDateIsCurrent": defaultDateIsCurrent = (Boolean) value; return;
+            case "defaultEntity": defaultEntity = (UUID) value; return;
+            case "enumeration": enumeration = (String) value; return;
+            case "lookup": lookup = (Boolean) value; return;
+            case "required": required = (Boolean) value; return;
+            case "screen": screen = (String) value; return;
+            case "width": width = (String) value; return;
+            case "rowsCount": rowsCount = (Integer) value; return;
             default: super._persistence_set(attribute, value);
         }
     }

@@ -168,7 +168,7 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         return frame.getMessage(key);
     }
 
-    public String formatMessage(String key, Object... params) {
+    protected String formatMessage(String key, Object... params) {
         return frame.formatMessage(key, params);
     }
 

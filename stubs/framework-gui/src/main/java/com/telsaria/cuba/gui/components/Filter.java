@@ -11,6 +11,8 @@ public interface Filter extends Component, Component.BelongToFrame, Component.Ha
 
     CollectionDatasource getDatasource();
 
+    void setDatasource(CollectionDatasource datasource);
+
     BaseCollectionLoader getDataLoader();
 
     void setMaxResults(int maxResults);

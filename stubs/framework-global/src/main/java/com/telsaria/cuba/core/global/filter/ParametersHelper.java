@@ -28,6 +28,18 @@ public final class ParametersHelper {
         return infos.toArray(new ParameterInfo[0]);
     }
 
+    /** The parameters of the query text alone. */
+    public static Set<ParameterInfo> parseQuery(String query) {
+        Set<ParameterInfo> infos = new LinkedHashSet<>();
+        if (query != null) {
+            Matcher m = PARAM.matcher(query);
+            while (m.find()) {
+                infos.add(ParameterInfo.parse(m.group(2), m.group(1) != null));
+            }
+        }
+        return infos;
+    }
+
     private static void collect(Condition condition, Set<ParameterInfo> infos) {
         if (condition instanceof Clause) {
             infos.addAll(((Clause) condition).getQueryParameters());

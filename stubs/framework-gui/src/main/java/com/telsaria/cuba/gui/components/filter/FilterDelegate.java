@@ -16,6 +16,8 @@ public interface FilterDelegate {
 
     CollectionDatasource getDatasource();
 
+    void setDatasource(CollectionDatasource datasource);
+
     BaseCollectionLoader getDataLoader();
 
     void setMaxResults(int maxResults);

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** The datasources of a screen: looks them up by id (here or in the parent context) and commits them in one go. */
-public class DsContextImpl implements DsContext {
+public class DsContextImpl implements DsContextImplementation {
 
     protected final Map<String, Datasource> datasourceMap = new LinkedHashMap<>();
     protected final DataSupplier dataSupplier;

@@ -34,6 +34,11 @@ public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout
     }
 
     @Override
+    public void setDatasource(CollectionDatasource datasource) {
+        delegate.setDatasource(datasource);
+    }
+
+    @Override
     public BaseCollectionLoader getDataLoader() {
         return delegate.getDataLoader();
     }
