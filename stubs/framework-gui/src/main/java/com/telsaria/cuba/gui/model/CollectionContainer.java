@@ -7,4 +7,6 @@ import com.telsaria.chile.core.model.MetaClass;
 public interface CollectionContainer<E> {
 
     MetaClass getEntityMetaClass();
+
+    java.util.List<E> getItems();
 }

@@ -7,7 +7,7 @@ public abstract class AbstractCondition {
     protected String name;
     protected String caption;
     protected String locCaption;
-    protected Object param;
+    protected com.telsaria.cuba.gui.components.filter.Param param;
     protected boolean hidden;
     protected boolean group;
     protected boolean useModifiedLocCaption;
@@ -53,7 +53,7 @@ public abstract class AbstractCondition {
         this.useModifiedLocCaption = useModifiedLocCaption;
     }
 
-    public Object getParam() {
+    public com.telsaria.cuba.gui.components.filter.Param getParam() {
         return param;
     }
 

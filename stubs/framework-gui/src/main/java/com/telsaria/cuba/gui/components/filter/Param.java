@@ -1,0 +1,166 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.filter;
+
+import com.telsaria.chile.core.datatypes.Datatype;
+import com.telsaria.chile.core.model.Instance;
+import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.QueryTransformer;
+import com.telsaria.cuba.core.global.QueryTransformerFactory;
+import com.telsaria.cuba.gui.UiComponents;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.FilterDataContext;
+import com.telsaria.cuba.gui.components.ListEditor;
+import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.data.DsBuilder;
+import com.telsaria.cuba.gui.theme.ThemeConstants;
+import com.telsaria.cuba.gui.theme.ThemeConstantsManager;
+
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * The parameter of a filter condition: its name, the Java class of its value, the value itself and
+ * the field that edits it.
+ */
+public class Param {
+
+    /** Which of the parameter's values a field edits. */
+    public enum ValueProperty {
+        VALUE, DEFAULT_VALUE
+    }
+
+    protected String name;
+    protected Class javaClass;
+    protected String entityWhere;
+    protected String entityView;
+    protected boolean inExpr;
+
+    protected Object value;
+    protected Object defaultValue;
+
+    protected UiComponents uiComponents;
+    protected ThemeConstants theme;
+
+    public Param(Builder builder) {
+        name = builder.name;
+        javaClass = builder.javaClass;
+        entityWhere = builder.entityWhere;
+        entityView = builder.entityView;
+        inExpr = builder.inExpr;
+        uiComponents = AppBeans.get(UiComponents.NAME);
+        theme = AppBeans.get(ThemeConstantsManager.class).getConstants();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    protected Object _getValue(ValueProperty valueProperty) {
+        return valueProperty == ValueProperty.DEFAULT_VALUE ? defaultValue : value;
+    }
+
+    protected void _setValue(Object value, ValueProperty valueProperty) {
+        if (valueProperty == ValueProperty.DEFAULT_VALUE) {
+            defaultValue = value;
+        } else {
+            setValue(value);
+        }
+    }
+
+    /** A picker of the instances of the parameter's entity (those the entity where clause allows). */
+    @SuppressWarnings("unchecked")
+    protected Component createEntityLookup(FilterDataContext filterDataContext, ValueProperty valueProperty) {
+        Metadata metadata = AppBeans.get(Metadata.NAME);
+        MetaClass metaClass = metadata.getClassNN(javaClass);
+        CollectionDatasource ds = new DsBuilder().setMetaClass(metaClass).setViewName(entityView)
+                .buildCollectionDatasource();
+        String query = "select e from " + metaClass.getName() + " e";
+        if (!StringUtils.isBlank(entityWhere)) {
+            QueryTransformer transformer = QueryTransformerFactory.createTransformer(query);
+            transformer.addWhere(entityWhere);
+            query = transformer.getResult();
+        }
+        ds.setQuery(query);
+        LookupPickerField<Entity> field = uiComponents.create(LookupPickerField.NAME);
+        field.setOptionsDatasource(ds);
+        field.setValue((Entity) _getValue(valueProperty));
+        field.addValueChangeListener(e -> _setValue(e.getValue(), valueProperty));
+        return field;
+    }
+
+    /** The field of a value of a simple type: a text field. */
+    protected Component createDatatypeField(Datatype datatype, ValueProperty valueProperty) {
+        return createTextField(valueProperty);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Component createTextField(ValueProperty valueProperty) {
+        TextField<Object> field = uiComponents.create(TextField.NAME);
+        field.setValue(_getValue(valueProperty));
+        field.addValueChangeListener(e -> _setValue(e.getValue(), valueProperty));
+        return field;
+    }
+
+    /** One value as shown: an entity by its instance name, anything else as text. */
+    protected String formatSingleValue(Object v) {
+        if (v instanceof Instance) {
+            return ((Instance) v).getInstanceName();
+        }
+        return v == null ? "" : String.valueOf(v);
+    }
+
+    /** Binds a list editor ("in" conditions) to the parameter's value. */
+    @SuppressWarnings("unchecked")
+    protected void initListEditor(ListEditor<List<?>> listEditor, ValueProperty valueProperty) {
+        listEditor.setValue((List<?>) _getValue(valueProperty));
+        listEditor.addValueChangeListener(e -> _setValue(e.getValue(), valueProperty));
+    }
+
+    /** What a parameter is made of. */
+    public static class Builder {
+        protected String name;
+        protected Class javaClass;
+        protected String entityWhere;
+        protected String entityView;
+        protected boolean inExpr;
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setJavaClass(Class javaClass) {
+            this.javaClass = javaClass;
+            return this;
+        }
+
+        public Builder setEntityWhere(String entityWhere) {
+            this.entityWhere = entityWhere;
+            return this;
+        }
+
+        public Builder setEntityView(String entityView) {
+            this.entityView = entityView;
+            return this;
+        }
+
+        public Builder setInExpr(boolean inExpr) {
+            this.inExpr = inExpr;
+            return this;
+        }
+    }
+}
