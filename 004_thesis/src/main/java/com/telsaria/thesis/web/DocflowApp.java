@@ -183,7 +183,7 @@ public class DocflowApp extends DefaultApp {
                     try {
                         setSessionInternal(new ClientUserSession(userSession));
                         return true;
-                    } catch (LoginException e) {
+                    } catch (RuntimeException e) {
                         log.error(ExceptionUtils.getStackTrace(e));
                         return false;
                     }

@@ -5,7 +5,7 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea;
 import com.telsaria.cuba.web.sys.WindowBreadCrumbs;
 import com.vaadin.shared.ui.MarginInfo;
-import com.vaadin.shared.ui.label.ContentMode;
+import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 
@@ -36,7 +36,7 @@ public class ThesisWindowBreadCrumbs extends WindowBreadCrumbs {
             button.addStyleName("breadcrumb-part-" + String.valueOf(i));
             button.setTabIndex(-1);
             if (isTestMode) {
-                button.setCubaId("breadCrubms_Button_" + window.getId());
+                button.setId("breadCrubms_Button_" + window.getId());
             }
             btn2win.put(button, window);
             if (it.hasNext()) {

@@ -83,6 +83,15 @@ public class DefaultConnection implements Connection {
         }
     }
 
+    /** Works on as the substituted user (same session); the substitution listeners hear of it. */
+    public void substituteUser(com.telsaria.cuba.security.entity.User substitutedUser) {
+        getSessionNN().setSubstitutedUser(substitutedUser);
+        UserSubstitutedEvent event = new UserSubstitutedEvent(this);
+        for (Consumer<UserSubstitutedEvent> listener : new ArrayList<>(substitutionListeners)) {
+            listener.accept(event);
+        }
+    }
+
     @Override
     public boolean isConnected() {
         return session != null;

@@ -13,6 +13,7 @@ import com.telsaria.thesis.core.entity.ComplexVoiceCommand;
 import com.telsaria.thesis.web.ThesisAppUI;
 import com.telsaria.thesis.web.VoiceControlFocusManager;
 import com.telsaria.thesis.web.voice.ProcessingVoiceCommandContext;
+import com.telsaria.thesis.web.voice.SimpleVoiceCommandBody;
 import com.telsaria.thesis.web.voice.StandardActionNamesRepository;
 import com.telsaria.thesis.web.voice.SynonymsRepository;
 import com.telsaria.thesis.web.voice.VoiceActionsRegistry;
@@ -193,7 +194,7 @@ public class VoiceControlManagerImpl implements VoiceControlManager {
                     -10,
                     new SimpleVoiceAction(
                             backCommand,
-                            (b) -> JavaScript.getCurrent().execute("history.back()")
+                            (SimpleVoiceCommandBody b) -> JavaScript.getCurrent().execute("history.back()")
                     )
             );
         }
@@ -213,7 +214,7 @@ public class VoiceControlManagerImpl implements VoiceControlManager {
         standardActionNamesRepository.getStopInputActionNames().forEach(command -> {
             // Registered at Integer.MIN_VALUE so the extreme priority keeps stop phrases separate
             // from every other action.
-            actionsRegistry.register(Integer.MIN_VALUE, new SimpleVoiceAction(command, (c) ->
+            actionsRegistry.register(Integer.MIN_VALUE, new SimpleVoiceAction(command, (SimpleVoiceCommandBody c) ->
                             VoiceControlFocusManager.getInstance().blur()
                     )
             );

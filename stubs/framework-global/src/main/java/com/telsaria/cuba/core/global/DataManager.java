@@ -18,6 +18,11 @@ public interface DataManager {
 
     <E extends Entity> List<E> loadList(LoadContext<E> context);
 
+    /** Loads instances of the class, set up step by step. */
+    default <E extends Entity> FluentLoader<E> load(Class<E> entityClass) {
+        return new FluentLoader<>(this, entityClass);
+    }
+
     long getCount(LoadContext<? extends Entity> context);
 
     <E extends Entity> E reload(E entity, String viewName);

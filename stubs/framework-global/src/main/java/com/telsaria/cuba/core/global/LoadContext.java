@@ -96,6 +96,29 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    protected boolean useSecurityConstraints = true;
+    protected boolean loadDynamicAttributes;
+
+    /** Whether the loader applies the user's row-level constraints (on by default). */
+    public boolean isUseSecurityConstraints() {
+        return useSecurityConstraints;
+    }
+
+    public LoadContext<E> setUseSecurityConstraints(boolean useSecurityConstraints) {
+        this.useSecurityConstraints = useSecurityConstraints;
+        return this;
+    }
+
+    /** Whether the loaded entities get their dynamic attributes. */
+    public boolean isLoadDynamicAttributes() {
+        return loadDynamicAttributes;
+    }
+
+    public LoadContext<E> setLoadDynamicAttributes(boolean loadDynamicAttributes) {
+        this.loadDynamicAttributes = loadDynamicAttributes;
+        return this;
+    }
+
     /** A JPQL query with its named parameters. */
     public static class Query implements Serializable {
         private String queryString;

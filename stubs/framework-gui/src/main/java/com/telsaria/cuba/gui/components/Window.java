@@ -56,6 +56,11 @@ public interface Window extends Frame {
 
     DialogOptions getDialogOptions();
 
+    /** Whether the user may close the window (kept in its dialog options). */
+    default void setCloseable(boolean closeable) {
+        getDialogOptions().setCloseable(closeable);
+    }
+
     /** The saved settings of the window (none by default). */
     default com.telsaria.cuba.gui.settings.Settings getSettings() {
         return null;

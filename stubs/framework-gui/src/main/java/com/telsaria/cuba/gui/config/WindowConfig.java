@@ -14,8 +14,9 @@ import javax.annotation.Nullable;
 import org.dom4j.Element;
 
 /**
- * The registry of screens by id (filled from the screens XML of the web tier, see
- * {@link #register(WindowInfo)}).
+ * The registry of screens by id: on first use it reads the screens XML files the application property
+ * "cuba.windowConfig" lists (screen elements: id, template, class; include elements are followed; a later
+ * file overrides an earlier one); {@link #register(WindowInfo)} adds more.
  */
 public class WindowConfig {
 
@@ -25,9 +26,32 @@ public class WindowConfig {
     public static final String LOOKUP_WINDOW_SUFFIX = ".lookup";
     public static final String EDITOR_WINDOW_SUFFIX = ".edit";
 
+    public static final String WINDOW_CONFIG_XML_PROP = "cuba.windowConfig";
+
     protected final Map<String, WindowInfo> screens = new LinkedHashMap<>();
+    protected volatile boolean initialized;
+
+    protected void checkInitialized() {
+        if (!initialized) {
+            synchronized (this) {
+                if (!initialized) {
+                    for (org.dom4j.Element root : ConfigXmlReader.readRoots(WINDOW_CONFIG_XML_PROP)) {
+                        for (org.dom4j.Element screen : root.elements("screen")) {
+                            String id = screen.attributeValue("id");
+                            if (id != null) {
+                                screens.put(id, new WindowInfo(id, screen, screen.attributeValue("template"),
+                                        screen.attributeValue("class")));
+                            }
+                        }
+                    }
+                    initialized = true;
+                }
+            }
+        }
+    }
 
     public void register(WindowInfo windowInfo) {
+        checkInitialized();
         screens.put(windowInfo.getId(), windowInfo);
     }
 
@@ -37,6 +61,7 @@ public class WindowConfig {
 
     @Nullable
     public WindowInfo findWindowInfo(String id) {
+        checkInitialized();
         return screens.get(id);
     }
 
@@ -49,10 +74,12 @@ public class WindowConfig {
     }
 
     public boolean hasWindow(String id) {
+        checkInitialized();
         return screens.containsKey(id);
     }
 
     public Collection<WindowInfo> getWindows() {
+        checkInitialized();
         return Collections.unmodifiableCollection(screens.values());
     }
 

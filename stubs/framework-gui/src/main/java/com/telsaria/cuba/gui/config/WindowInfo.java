@@ -26,14 +26,31 @@ public class WindowInfo {
         return template;
     }
 
+    /** The screen's class, or for a legacy screen the class its descriptor (template) names in its root "class" attribute. */
     public Class getControllerClass() {
-        if (screenClassName == null) {
+        String className = screenClassName != null ? screenClassName : templateControllerClassName();
+        if (className == null) {
             return null;
         }
         try {
-            return Class.forName(screenClassName);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Unable to load screen class " + screenClassName, e);
+            throw new IllegalStateException("Unable to load screen class " + className, e);
+        }
+    }
+
+    private String templateControllerClassName() {
+        if (template == null) {
+            return null;
+        }
+        String path = template.startsWith("/") ? template.substring(1) : template;
+        try (java.io.InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+            if (stream == null) {
+                return null;
+            }
+            return new org.dom4j.io.SAXReader().read(stream).getRootElement().attributeValue("class");
+        } catch (java.io.IOException | org.dom4j.DocumentException e) {
+            throw new IllegalStateException("Unable to read screen descriptor " + template, e);
         }
     }
 

@@ -7,4 +7,8 @@ public interface BackgroundWorker {
     String NAME = "cuba_BackgroundWorker";
 
     <T, V> BackgroundTaskHandler<V> handle(BackgroundTask<T, V> task);
+
+    /** Fails when the caller may not touch the UI; the stand-in's tasks run their UI callbacks on the caller's thread, so any caller may. */
+    default void checkUIAccess() {
+    }
 }

@@ -2,10 +2,11 @@
 package com.telsaria.cuba.gui.screen;
 
 /** The result of an operation that may finish later (closing a screen), with follow-up actions. */
-public interface OperationResult {
+public interface OperationResult extends com.telsaria.cuba.gui.util.OperationResult {
 
     Status getStatus();
 
+    @Override
     OperationResult then(Runnable runnable);
 
     OperationResult otherwise(Runnable runnable);

@@ -256,6 +256,62 @@ public class WebScreens implements WindowManager {
         }
     }
 
+    /** The work area of the UI's top-level window; fails when there is none. */
+    public com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea getConfiguredWorkArea() {
+        com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea workArea = getConfiguredWorkAreaOrNull();
+        if (workArea == null) {
+            throw new IllegalStateException("The top-level window has no work area");
+        }
+        return workArea;
+    }
+
+    /** The work area of the UI's top-level window, or null. */
+    @javax.annotation.Nullable
+    public com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea getConfiguredWorkAreaOrNull() {
+        Window topLevelWindow = ui == null ? null : ui.getTopLevelWindow();
+        if (topLevelWindow instanceof Window.HasWorkArea) {
+            return (com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea)
+                    ((Window.HasWorkArea) topLevelWindow).getWorkArea();
+        }
+        return null;
+    }
+
+    /** The parameters a window is opened with: the given ones over the screen's registered ones. */
+    protected Map<String, Object> createParametersMap(WindowInfo windowInfo, Map<String, Object> params) {
+        Map<String, Object> map = new HashMap<>();
+        if (params != null) {
+            map.putAll(params);
+        }
+        return map;
+    }
+
+    /** Whether the window's before-close listeners stop a close from that origin (the stand-in's windows have none). */
+    protected boolean isWindowClosePrevented(Window window, com.telsaria.cuba.gui.components.CloseOriginType closeOriginType) {
+        return false;
+    }
+
+    /** Closes the tab of the breadcrumbs: its windows are dropped, last first, and the tab goes when empty. */
+    public class TabCloseTask implements Runnable {
+
+        protected final WindowBreadCrumbs breadCrumbs;
+
+        public TabCloseTask(WindowBreadCrumbs breadCrumbs) {
+            this.breadCrumbs = breadCrumbs;
+        }
+
+        @Override
+        public void run() {
+            Window windowToClose = breadCrumbs.getCurrentWindow();
+            if (windowToClose != null) {
+                openWindows.remove(windowToClose);
+                breadCrumbs.removeWindow();
+                if (breadCrumbs.getCurrentWindow() != null) {
+                    breadCrumbs.getCurrentWindow().closeAndRun(Window.CLOSE_ACTION_ID, this);
+                }
+            }
+        }
+    }
+
     // Screens
 
     @Override
@@ -276,6 +332,14 @@ public class WebScreens implements WindowManager {
         Class<? extends Screen> cls = windowConfig.getWindowInfo(screenId).getControllerClass();
         Screen screen = create(cls, openMode);
         screen.setId(screenId);
+        return screen;
+    }
+
+    /** Makes the screen of that id and initialises it with the options (InitEvent, AfterInitEvent). */
+    public Screen create(String screenId, OpenMode openMode, com.telsaria.cuba.gui.screen.ScreenOptions options) {
+        Screen screen = create(screenId, openMode);
+        screen.fireEvent(new Screen.InitEvent(screen, options));
+        screen.fireEvent(new Screen.AfterInitEvent(screen, options));
         return screen;
     }
 

@@ -38,7 +38,7 @@ public class UserAvatarsCacheLoader extends ClientCacheLoader<TsUser, String> {
                 .setUseSecurityConstraints(false)
                 .setSoftDeletion(false);
 
-        TsUser user = dataManager.load(ctx);
+        TsUser user = (TsUser) dataManager.load(ctx);
         return getUserAvatarPath(user);
     }
 

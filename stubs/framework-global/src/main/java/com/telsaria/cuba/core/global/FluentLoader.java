@@ -1,0 +1,40 @@
+/* Stand-in for the framework (cuba), written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.core.global;
+
+import com.telsaria.cuba.core.entity.Entity;
+
+import java.util.List;
+
+/** Loads entities of a class through the DataManager, set up step by step: dataManager.load(Foo.class).query(...).list(). */
+public class FluentLoader<E extends Entity> {
+
+    protected final DataManager dataManager;
+    protected final LoadContext<E> loadContext;
+
+    public FluentLoader(DataManager dataManager, Class<E> entityClass) {
+        this.dataManager = dataManager;
+        this.loadContext = new LoadContext<>(entityClass);
+    }
+
+    /** Loads by a JPQL query (without it, every instance of the class). */
+    public FluentLoader<E> query(String queryString) {
+        loadContext.setQueryString(queryString);
+        return this;
+    }
+
+    public FluentLoader<E> parameter(String name, Object value) {
+        if (loadContext.getQuery() == null) {
+            throw new IllegalStateException("No query to set a parameter of");
+        }
+        loadContext.getQuery().setParameter(name, value);
+        return this;
+    }
+
+    public List<E> list() {
+        if (loadContext.getQuery() == null) {
+            String entityName = AppBeans.<Metadata>get(Metadata.NAME).getClassNN(loadContext.getEntityClass()).getName();
+            loadContext.setQueryString("select e from " + entityName + " e");
+        }
+        return dataManager.loadList(loadContext);
+    }
+}
