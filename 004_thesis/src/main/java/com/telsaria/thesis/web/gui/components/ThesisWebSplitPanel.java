@@ -2,6 +2,7 @@ package com.telsaria.thesis.web.gui.components;
 
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.web.gui.components.WebSplitPanel;
+import com.telsaria.cuba.web.widgets.CubaSplitPanel;
 import com.telsaria.thesis.gui.components.ThesisSplitPanel;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractSplitPanel;
@@ -94,8 +95,8 @@ public class ThesisWebSplitPanel extends WebSplitPanel implements ThesisSplitPan
     public void setFrame(Frame frame) {
         super.setFrame(frame);
         // Sets the cubaId from the component id only when none was given.
-        if (component != null && StringUtils.isEmpty(((AbstractSplitPanel) component).getCubaId()))
-            ((AbstractSplitPanel) component).setCubaId(getId());
+        if (component != null && StringUtils.isEmpty(((CubaSplitPanel) component).getCubaId()))
+            ((CubaSplitPanel) component).setCubaId(getId());
     }
 
     @Override
