@@ -42,9 +42,8 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <X> X getComposition() {
-        return (X) frame;
+    public Object getComposition() {
+        return frame;
     }
 
     @Override

@@ -56,9 +56,8 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <X> X getComposition() {
-        return (X) frame;
+    public Object getComposition() {
+        return frame;
     }
 
     @Override

@@ -180,7 +180,7 @@ public interface Component {
     }
 
     interface Wrapper extends Component {
-        <X> X getComposition();
+        Object getComposition();
     }
 
     interface Disposable {

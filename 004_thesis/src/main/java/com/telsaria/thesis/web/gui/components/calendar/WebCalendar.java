@@ -161,10 +161,10 @@ public class WebCalendar extends WebAbstractCalendar{
 
         topLayout.setExpandRatio(dateLayout, 1f);
 
-        topLayout.setComponentAlignment(dateLayout, Alignment.MIDDLE_LEFT);
-        topLayout.setComponentAlignment(viewButtonsLayout, Alignment.MIDDLE_CENTER);
-        topLayout.setComponentAlignment(userComboBox, Alignment.MIDDLE_CENTER);
-        topLayout.setComponentAlignment(popupDateButton, Alignment.MIDDLE_CENTER);
+        topLayout.setComponentAlignment(dateLayout, com.vaadin.ui.Alignment.MIDDLE_LEFT);
+        topLayout.setComponentAlignment(viewButtonsLayout, com.vaadin.ui.Alignment.MIDDLE_CENTER);
+        topLayout.setComponentAlignment(userComboBox, com.vaadin.ui.Alignment.MIDDLE_CENTER);
+        topLayout.setComponentAlignment(popupDateButton, com.vaadin.ui.Alignment.MIDDLE_CENTER);
 
         return topLayout;
     }
@@ -204,9 +204,9 @@ public class WebCalendar extends WebAbstractCalendar{
         weekViewButton.setEnabled(true);
         dayViewButton.setEnabled(true);
 
-        viewButtonsLayout.setComponentAlignment(dayViewButton, Alignment.MIDDLE_CENTER);
-        viewButtonsLayout.setComponentAlignment(monthViewButton, Alignment.MIDDLE_CENTER);
-        viewButtonsLayout.setComponentAlignment(weekViewButton, Alignment.MIDDLE_CENTER);
+        viewButtonsLayout.setComponentAlignment(dayViewButton, com.vaadin.ui.Alignment.MIDDLE_CENTER);
+        viewButtonsLayout.setComponentAlignment(monthViewButton, com.vaadin.ui.Alignment.MIDDLE_CENTER);
+        viewButtonsLayout.setComponentAlignment(weekViewButton, com.vaadin.ui.Alignment.MIDDLE_CENTER);
 
         return viewButtonsLayout;
     }
@@ -299,7 +299,7 @@ public class WebCalendar extends WebAbstractCalendar{
 
         dateLayout.setExpandRatio(monthLabel, 1f);
 
-        dateLayout.setComponentAlignment(monthLabel, Alignment.MIDDLE_LEFT);
+        dateLayout.setComponentAlignment(monthLabel, com.vaadin.ui.Alignment.MIDDLE_LEFT);
 
         return dateLayout;
     }

@@ -21,11 +21,16 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
     protected Frame frame;
     protected Element xmlDescriptor;
     protected Alignment alignment = Alignment.TOP_LEFT;
+    protected com.telsaria.cuba.core.global.BeanLocator beanLocator;
+
+    @javax.inject.Inject
+    public void setBeanLocator(com.telsaria.cuba.core.global.BeanLocator beanLocator) {
+        this.beanLocator = beanLocator;
+    }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <X> X getComposition() {
-        return (X) component;
+    public Object getComposition() {
+        return component;
     }
 
     @Override

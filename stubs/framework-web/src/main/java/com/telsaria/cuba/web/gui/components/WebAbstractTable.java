@@ -126,10 +126,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         return new WebTableFieldFactory(this, security, metadataTools);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public <X> X getComposition() {
-        return (X) componentComposition;
+    public CubaVerticalActionsLayout getComposition() {
+        return componentComposition;
     }
 
     // top panel: buttons panel and rows count above the table

@@ -1,7 +1,6 @@
 /* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web.gui.components.mainwindow;
 
-import com.telsaria.cuba.core.global.BeanLocator;
 import com.telsaria.cuba.gui.ComponentsHelper;
 import com.telsaria.cuba.gui.components.mainwindow.FtsField;
 import com.telsaria.cuba.web.gui.components.WebAbstractComponent;
@@ -9,14 +8,11 @@ import com.telsaria.cuba.web.widgets.CubaButton;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.TextField;
 
-import javax.inject.Inject;
-
 /** The full-text search field over a Vaadin text field and button: the button runs the search launcher. */
 public class WebFtsField extends WebAbstractComponent<CssLayout> implements FtsField {
 
     protected TextField searchField;
     protected CubaButton searchBtn;
-    protected BeanLocator beanLocator;
 
     public WebFtsField() {
         component = new CssLayout();
@@ -25,11 +21,6 @@ public class WebFtsField extends WebAbstractComponent<CssLayout> implements FtsF
         searchBtn = new CubaButton();
         searchBtn.addClickListener(event -> openSearchWindow());
         component.addComponents(searchField, searchBtn);
-    }
-
-    @Inject
-    public void setBeanLocator(BeanLocator beanLocator) {
-        this.beanLocator = beanLocator;
     }
 
     public void openSearchWindow() {

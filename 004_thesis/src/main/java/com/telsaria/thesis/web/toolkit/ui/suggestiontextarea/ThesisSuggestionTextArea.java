@@ -1,0 +1,44 @@
+package com.telsaria.thesis.web.toolkit.ui.suggestiontextarea;
+
+import com.telsaria.cuba.web.widgets.CubaSourceCodeEditor;
+
+/**
+ * Text area with suggestions: grows between a minimum and maximum number of lines and shows a default text while
+ * empty.
+ */
+public class ThesisSuggestionTextArea extends CubaSourceCodeEditor {
+
+    protected int maxLines;
+
+    public ThesisSuggestionTextArea() {
+        addStyleName("thesis-suggestion-textarea");
+        addValueChangeListener(e -> fitRows());
+    }
+
+    public void setMinHeight(int minHeight) {
+        setHeight(Math.max(minHeight, 0), Unit.PIXELS);
+    }
+
+    public void setMinLines(int minLines) {
+        setRows(minLines);
+    }
+
+    public void setMaxLines(int maxLines) {
+        this.maxLines = maxLines;
+        fitRows();
+    }
+
+    public void setDefaultText(String text) {
+        setPlaceholder(text);
+    }
+
+    /** Shows as many lines as the text has, up to the maximum. */
+    protected void fitRows() {
+        if (maxLines <= 0) {
+            return;
+        }
+        String value = getValue() == null ? "" : getValue();
+        int lines = value.split("\n", -1).length;
+        setRows(Math.min(Math.max(lines, getRows()), maxLines));
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.widgets;
+
+import com.telsaria.cuba.web.widgets.addons.aceeditor.AceEditor;
+
+/** The framework's Vaadin code editor. */
+public class CubaSourceCodeEditor extends AceEditor {
+}
