@@ -1,6 +1,7 @@
 package com.telsaria.thesis.web.gui.components;
 
 import com.telsaria.cuba.core.config.ConfigurationImpl;
+import com.telsaria.cuba.core.global.BeanLocatorImpl;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.MessagesImpl;
 import com.telsaria.cuba.core.global.Metadata;
@@ -94,6 +95,7 @@ class ThesisComponentsLayoutTest {
         context.registerBean(MetadataTools.NAME, MetadataTools.class, metadata::getTools);
         context.registerBean(Messages.NAME, Messages.class, MessagesImpl::new);
         context.registerBean(SecurityImpl.class);
+        context.registerBean(BeanLocatorImpl.class);
         context.registerBean(UserSessionSourceImpl.class);
         context.registerBean(ConfigurationImpl.class);
         context.registerBean(ComponentsFactory.NAME, ComponentsFactory.class, () -> factory);
