@@ -9,7 +9,10 @@ public interface GroupTable<E extends Entity> extends Table<E> {
 
     String NAME = "groupTable";
 
-    void groupBy(Object[] properties);
+    void groupBy(Object... properties);
+
+    @Override
+    com.telsaria.cuba.gui.data.GroupDatasource getDatasource();
 
     void expandAll();
 

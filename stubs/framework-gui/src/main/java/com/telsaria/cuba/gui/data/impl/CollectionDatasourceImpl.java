@@ -53,9 +53,8 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         if (state == State.NOT_INITIALIZED) {
             initialized();
         }
-        beforeRefresh(savedParameters);
+        Collection prevIds = beforeRefresh(savedParameters);
         invalidate();
-        beforeLoadData(savedParameters);
         loadData(savedParameters);
         if (sortInfos != null) {
             doSort();
@@ -75,19 +74,21 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
             fireItemChanged(prevItem);
         }
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
-        afterRefresh(savedParameters, data.values());
+        afterRefresh(savedParameters, prevIds);
     }
 
-    /** Called before the items are dropped for a refresh. */
-    protected void beforeRefresh(Map<String, Object> params) {
+    /** Called before the items are dropped for a refresh; gives the ids of the items before it. */
+    protected Collection beforeRefresh(Map<String, Object> params) {
+        return new ArrayList<>(data.keySet());
     }
 
-    /** Called right before loadData. */
-    protected void beforeLoadData(Map<String, Object> params) {
+    /** The load context of the query for the parameters (null when there is nothing to load), for loading elsewhere. */
+    protected LoadContext beforeLoadData(Map<String, Object> params) {
+        return StringUtils.isBlank(query) || dataSupplier == null ? null : createLoadContext(params);
     }
 
-    /** Called once a refresh has loaded the items. */
-    protected void afterRefresh(Map<String, Object> params, Collection<T> items) {
+    /** Called once a refresh has loaded the items, with the ids of the items before it. */
+    protected void afterRefresh(Map<String, Object> params, Collection prevIds) {
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.telsaria.cuba.web.gui.components;
 
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.components.GroupTable;
+import com.telsaria.cuba.gui.data.GroupDatasource;
 import com.telsaria.cuba.gui.data.impl.GroupInfo;
 import com.telsaria.cuba.web.widgets.CubaGroupTable;
 
@@ -27,7 +28,12 @@ public class WebGroupTable<E extends Entity> extends WebAbstractTable<CubaGroupT
     }
 
     @Override
-    public void groupBy(Object[] properties) {
+    public GroupDatasource getDatasource() {
+        return (GroupDatasource) datasource;
+    }
+
+    @Override
+    public void groupBy(Object... properties) {
         groupProperties = properties == null ? new Object[0] : properties;
     }
 
