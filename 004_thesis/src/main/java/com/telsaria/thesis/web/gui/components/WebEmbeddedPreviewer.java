@@ -291,7 +291,7 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
         ((CubaVerticalActionsLayout) component).removeComponent(conversionProgressBar);
         ((CubaVerticalActionsLayout) component).removeComponent(embeddedWrapper);
         ((CubaVerticalActionsLayout) component).addComponent(messageLabel);
-        ((CubaVerticalActionsLayout) component).setComponentAlignment(messageLabel, Alignment.MIDDLE_CENTER);
+        ((CubaVerticalActionsLayout) component).setComponentAlignment(messageLabel, com.vaadin.ui.Alignment.MIDDLE_CENTER);
         embeddedWrapper.removeComponent(pdfViewer);
         embeddedWrapper.removeComponent(image);
     }
@@ -300,7 +300,7 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
         ((CubaVerticalActionsLayout) component).removeComponent(embeddedWrapper);
         ((CubaVerticalActionsLayout) component).removeComponent(messageLabel);
         ((CubaVerticalActionsLayout) component).addComponent(conversionProgressBar);
-        ((CubaVerticalActionsLayout) component).setComponentAlignment(conversionProgressBar, Alignment.MIDDLE_CENTER);
+        ((CubaVerticalActionsLayout) component).setComponentAlignment(conversionProgressBar, com.vaadin.ui.Alignment.MIDDLE_CENTER);
         embeddedWrapper.removeComponent(pdfViewer);
         embeddedWrapper.removeComponent(image);
     }

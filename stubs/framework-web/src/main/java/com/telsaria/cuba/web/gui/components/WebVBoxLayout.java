@@ -7,7 +7,7 @@ import com.telsaria.cuba.gui.components.VBoxLayout;
 public class WebVBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLayout> implements VBoxLayout {
 
     public WebVBoxLayout() {
-        component = new com.vaadin.ui.VerticalLayout();
+        component = new com.telsaria.cuba.web.widgets.CubaVerticalActionsLayout();
         component.setMargin(false);
         component.setSpacing(false);
     }
