@@ -4,7 +4,7 @@ package com.telsaria.cuba.gui.data.impl;
 import com.telsaria.chile.core.model.MetaProperty;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.Datasource;
-import com.telsaria.cuba.gui.data.NestedDatasource;
+import com.telsaria.cuba.gui.data.PropertyDatasource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +19,7 @@ import java.util.Set;
  * removing items changes that collection, and the master is told of the change.
  */
 public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends CollectionDatasourceImpl<T, K>
-        implements NestedDatasource<T> {
+        implements PropertyDatasource<T> {
 
     protected Datasource masterDs;
     protected MetaProperty metaProperty;

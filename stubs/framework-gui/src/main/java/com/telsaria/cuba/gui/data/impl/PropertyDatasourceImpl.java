@@ -4,10 +4,10 @@ package com.telsaria.cuba.gui.data.impl;
 import com.telsaria.chile.core.model.MetaProperty;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.Datasource;
-import com.telsaria.cuba.gui.data.NestedDatasource;
+import com.telsaria.cuba.gui.data.PropertyDatasource;
 
 /** A datasource showing a reference property of its master datasource's item. */
-public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> implements NestedDatasource<T> {
+public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> implements PropertyDatasource<T> {
 
     protected Datasource masterDs;
     protected MetaProperty metaProperty;
