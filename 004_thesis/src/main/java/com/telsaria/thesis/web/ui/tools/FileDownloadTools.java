@@ -1,0 +1,98 @@
+package com.telsaria.thesis.web.ui.tools;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.entity.FileDescriptor;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.gui.AppConfig;
+import com.telsaria.cuba.gui.UiComponents;
+import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.LinkButton;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.thesis.web.actions.ZipNameHandler;
+import com.telsaria.thesis.web.gui.components.flashdownload.WebThesisFlashDownload;
+import com.telsaria.workflow.core.entity.Attachment;
+import com.telsaria.workflow.core.entity.CardAttachment;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+/**
+ * Downloading the files of attachments: a download button over a table of attachments, a column
+ * of file links.
+ */
+@org.springframework.stereotype.Component(FileDownloadTools.NAME)
+public class FileDownloadTools {
+    public static final String NAME = "thesis_FileDownloadTools";
+
+    /** Characters a file name may not contain; each is replaced by "_". */
+    protected static final List<String> ILLEGAL_FILE_NAME_CHARACTERS =
+            java.util.Arrays.asList("/", "\\", ":", "*", "?", "<", ">", "|", "%", "\"");
+
+    @Inject
+    protected Messages messages;
+
+    public static String removeIllegalCharacters(String str) {
+        for (String illegal : ILLEGAL_FILE_NAME_CHARACTERS) {
+            str = str.replace(illegal, "_");
+        }
+        return str;
+    }
+
+    /** Shows the file of the given property of each row as a link that downloads it. */
+    @SuppressWarnings("unchecked")
+    public static void initGeneratedColumn(Table table, String fileProperty) {
+        UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
+        table.addGeneratedColumn(fileProperty, entity -> {
+            FileDescriptor file = ((Entity) entity).getValue(fileProperty);
+            if (file == null) {
+                return null;
+            }
+            LinkButton link = uiComponents.create(LinkButton.NAME);
+            link.setAction(new AbstractAction("download") {
+                @Override
+                public void actionPerform(Component component) {
+                    AppConfig.createExportDisplay().show(file);
+                }
+            });
+            link.setCaption(file.getName());
+            return link;
+        });
+    }
+
+    /** Puts the files of the attachments on the download button, archived under the handler's name. */
+    public void attachmentChanged(WebThesisFlashDownload flashDownload, Set<Attachment> attachments,
+                                  ZipNameHandler nameHandler) {
+        Collection<FileDescriptor> files = new ArrayList<>();
+        for (Attachment attachment : attachments) {
+            if (attachment.getFile() != null) {
+                files.add(attachment.getFile());
+            }
+        }
+        flashDownload.setFiles(files, removeIllegalCharacters(nameHandler.getZipName()));
+    }
+
+    /**
+     * Adds a download button to the table's buttons panel; it downloads the files of the selected
+     * attachments (several as an archive named after the first one's card).
+     */
+    @SuppressWarnings("unchecked")
+    public WebThesisFlashDownload addFlashDownloadInAttachmentsTable(Table attachmentsTable) {
+        WebThesisFlashDownload flashDownload = new WebThesisFlashDownload();
+        flashDownload.setCaption(messages.getMessage(FileDownloadTools.class, "download"));
+        if (attachmentsTable.getButtonsPanel() != null) {
+            attachmentsTable.getButtonsPanel().add(flashDownload);
+        }
+        attachmentsTable.getDatasource().addItemChangeListener(e -> {
+            Set<Attachment> selected = attachmentsTable.getSelected();
+            Attachment first = selected.isEmpty() ? null : selected.iterator().next();
+            attachmentChanged(flashDownload, selected, new ZipNameHandler(() -> first instanceof CardAttachment ? ((CardAttachment) first).getCard() : first));
+        });
+        return flashDownload;
+    }
+}
