@@ -13,6 +13,11 @@ public interface Filter extends Component, Component.BelongToFrame, Component.Ha
 
     void setDatasource(CollectionDatasource datasource);
 
+    /** The list the filter's results are shown in. */
+    Component getApplyTo();
+
+    void setApplyTo(Component applyTo);
+
     BaseCollectionLoader getDataLoader();
 
     void setMaxResults(int maxResults);

@@ -12,6 +12,7 @@ import javax.inject.Inject;
 public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout> implements Filter {
 
     protected FilterDelegate delegate;
+    protected com.telsaria.cuba.gui.components.Component applyTo;
 
     public WebFilter() {
         component = new com.vaadin.ui.VerticalLayout();
@@ -36,6 +37,16 @@ public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout
     @Override
     public void setDatasource(CollectionDatasource datasource) {
         delegate.setDatasource(datasource);
+    }
+
+    @Override
+    public com.telsaria.cuba.gui.components.Component getApplyTo() {
+        return applyTo;
+    }
+
+    @Override
+    public void setApplyTo(com.telsaria.cuba.gui.components.Component applyTo) {
+        this.applyTo = applyTo;
     }
 
     @Override

@@ -27,6 +27,7 @@ public abstract class AbstractComponentLoader<T extends Component> implements Co
     protected Element element;
     protected String messagesPack;
     protected T resultComponent;
+    protected com.telsaria.cuba.core.global.BeanLocator beanLocator = AppBeans.get(com.telsaria.cuba.core.global.BeanLocator.NAME);
 
     protected Messages messages() {
         return AppBeans.get(Messages.NAME);
