@@ -23,6 +23,10 @@ public interface Screens {
     OpenedScreens getOpenedScreens();
 
     /** The screens open in the main window, its tabs and dialogs. */
+    /** How a screen is shown (OpenMode's constants). */
+    interface LaunchMode {
+    }
+
     interface OpenedScreens {
         Collection<Screen> getAll();
 

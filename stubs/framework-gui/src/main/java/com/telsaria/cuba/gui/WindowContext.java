@@ -16,4 +16,9 @@ public interface WindowContext {
     Map<String, Object> getParams();
 
     <T> T getParamValue(String param);
+
+    /** How the window was opened (its open mode). */
+    default Screens.LaunchMode getLaunchMode() {
+        return getOpenType() == null ? null : getOpenType().getOpenMode();
+    }
 }

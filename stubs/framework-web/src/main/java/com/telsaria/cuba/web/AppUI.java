@@ -10,6 +10,7 @@ import com.telsaria.cuba.gui.Fragments;
 import com.telsaria.cuba.gui.Notifications;
 import com.telsaria.cuba.gui.Screens;
 import com.telsaria.cuba.gui.UrlRouting;
+import com.telsaria.cuba.gui.components.RootWindow;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.navigation.NavigationState;
 import com.telsaria.cuba.gui.sys.TestIdManager;
@@ -65,7 +66,7 @@ public class AppUI extends UI implements ErrorHandler {
     protected UrlRouting urlRouting;
     protected History history;
     protected UrlChangeHandler urlChangeHandler;
-    protected Window.TopLevelWindow topLevelWindow;
+    protected RootWindow topLevelWindow;
     protected final TestIdManager testIdManager = new TestIdManager();
     protected boolean testMode;
     protected boolean performanceTestMode;
@@ -216,12 +217,12 @@ public class AppUI extends UI implements ErrorHandler {
         this.screens = (WebScreens) screens;
     }
 
-    public Window.TopLevelWindow getTopLevelWindow() {
+    public RootWindow getTopLevelWindow() {
         return topLevelWindow;
     }
 
     public void setTopLevelWindow(Window window) {
-        this.topLevelWindow = window instanceof Window.TopLevelWindow ? (Window.TopLevelWindow) window : null;
+        this.topLevelWindow = window instanceof RootWindow ? (RootWindow) window : null;
     }
 
     public TestIdManager getTestIdManager() {

@@ -63,6 +63,7 @@ import com.telsaria.thesis.web.ui.common.CommonDocCreatorCloseListener;
 import com.telsaria.thesis.web.ui.common.DocCreatorWindow;
 import com.telsaria.thesis.web.ui.tools.AssistantIntegrationTools;
 import com.telsaria.thesis.web.ui.tools.DocumentTools;
+import com.telsaria.thesis.web.voice.SimpleVoiceCommandBody;
 import com.telsaria.thesis.web.voice.StandardActionNamesRepository;
 import com.telsaria.thesis.web.voice.VoiceControlManager;
 import com.telsaria.thesis.web.voice.impl.SimpleVoiceAction;
@@ -249,7 +250,7 @@ public class ThesisAppMainWindow extends AppMainWindow implements CubaHistoryCon
                     0,
                     new SimpleVoiceAction(
                             closeAllAction,
-                            commandBody -> getWindowManager().closeAllWindowsWithSaving()));
+                            (SimpleVoiceCommandBody commandBody) -> getWindowManager().closeAllWindowsWithSaving()));
         }
     }
 

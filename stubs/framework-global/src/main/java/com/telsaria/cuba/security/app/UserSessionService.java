@@ -18,4 +18,10 @@ public interface UserSessionService {
 
     /** The messages sent to the current session since the last call (null when none); they are taken off. */
     String getMessages();
+
+    /** The sessions of all users that are logged in. */
+    java.util.Collection<com.telsaria.cuba.security.entity.UserSessionEntity> getUserSessionInfo();
+
+    /** Ends the session of that id. */
+    void killSession(UUID id);
 }

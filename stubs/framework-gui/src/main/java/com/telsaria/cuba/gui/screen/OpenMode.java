@@ -2,6 +2,6 @@
 package com.telsaria.cuba.gui.screen;
 
 /** Where a screen opens. */
-public enum OpenMode {
+public enum OpenMode implements com.telsaria.cuba.gui.Screens.LaunchMode {
     NEW_TAB, THIS_TAB, DIALOG, NEW_WINDOW, ROOT
 }

@@ -7,8 +7,8 @@ import com.telsaria.cuba.gui.components.CheckBox;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.RootWindow;
 import com.telsaria.cuba.gui.components.TextField;
-import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.WebConfig;
@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
  * The login window (screen "loginWindow"): login, password, locale and remember-me fields; login() logs the
  * user in through the auth delegate; a refused login is shown as an error notification with the reason.
  */
-public class AppLoginWindow extends AbstractWindow implements Window.TopLevelWindow {
+public class AppLoginWindow extends AbstractWindow implements RootWindow {
 
     private static final Log log = LogFactory.getLog(AppLoginWindow.class);
 
