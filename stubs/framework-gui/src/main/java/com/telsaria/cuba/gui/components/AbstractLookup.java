@@ -56,4 +56,24 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
             lookupHandler.handleLookup(selected);
         }
     }
+
+    /** Adds the lookup window's select and cancel actions ("lookupSelectAction", "lookupCancelAction"). */
+    public void initLookupLayout() {
+        if (getAction("lookupSelectAction") == null) {
+            addAction(new AbstractAction("lookupSelectAction") {
+                @Override
+                public void actionPerform(Component component) {
+                    select();
+                }
+            });
+        }
+        if (getAction("lookupCancelAction") == null) {
+            addAction(new AbstractAction("lookupCancelAction") {
+                @Override
+                public void actionPerform(Component component) {
+                    close(Window.CLOSE_ACTION_ID);
+                }
+            });
+        }
+    }
 }

@@ -21,7 +21,7 @@ public abstract class ScreenFragment implements FrameOwner {
         return hostController;
     }
 
-    public Screen getHostScreen() {
+    protected Screen getHostScreen() {
         return UiControllerUtils.getScreen(hostController);
     }
 
