@@ -1,0 +1,33 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.components.sys;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Component paths: "frame.component" parts, where a part in square brackets may itself hold dots. */
+public final class ValuePathHelper {
+
+    private ValuePathHelper() {
+    }
+
+    /** The parts of a path: "a.[b.c].d" gives a, b.c, d. */
+    public static String[] parse(String path) {
+        List<String> parts = new ArrayList<>();
+        StringBuilder part = new StringBuilder();
+        boolean bracketed = false;
+        for (char c : path.toCharArray()) {
+            if (c == '[' && part.length() == 0) {
+                bracketed = true;
+            } else if (c == ']' && bracketed) {
+                bracketed = false;
+            } else if (c == '.' && !bracketed) {
+                parts.add(part.toString());
+                part.setLength(0);
+            } else {
+                part.append(c);
+            }
+        }
+        parts.add(part.toString());
+        return parts.toArray(new String[0]);
+    }
+}
