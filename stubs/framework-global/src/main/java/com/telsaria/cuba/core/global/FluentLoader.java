@@ -2,8 +2,10 @@
 package com.telsaria.cuba.core.global;
 
 import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.entity.contracts.Id;
 
 import java.util.List;
+import java.util.Optional;
 
 /** Loads entities of a class through the DataManager, set up step by step: dataManager.load(Foo.class).query(...).list(). */
 public class FluentLoader<E extends Entity> {
@@ -36,5 +38,26 @@ public class FluentLoader<E extends Entity> {
             loadContext.setQueryString("select e from " + entityName + " e");
         }
         return dataManager.loadList(loadContext);
+    }
+
+    /** Loads one entity by its id. */
+    public static class ById<E extends Entity<K>, K> {
+        protected final DataManager dataManager;
+        protected final LoadContext<E> loadContext;
+
+        public ById(DataManager dataManager, Id<E, K> id) {
+            this.dataManager = dataManager;
+            this.loadContext = new LoadContext<>(id.getEntityClass()).setId(id.getValue());
+        }
+
+        public ById<E, K> view(String viewName) {
+            loadContext.setView(viewName);
+            return this;
+        }
+
+        /** The entity, or empty if there is none with this id (or it is not readable). */
+        public Optional<E> optional() {
+            return Optional.ofNullable(dataManager.load(loadContext));
+        }
     }
 }
