@@ -23,4 +23,8 @@ public interface WfService {
 
     /** Whether the current (or substituted) user holds the role of that code on the card. */
     boolean isCurrentUserInProcRole(com.telsaria.workflow.core.entity.Card card, String roleCode);
+
+    /** Deletes the user's notification of the card. */
+    void deleteNotification(com.telsaria.workflow.core.entity.CardInfo cardInfo,
+                            com.telsaria.cuba.security.entity.User user);
 }
