@@ -27,4 +27,14 @@ public class FileDownloadHelper {
         }
         return BigDecimal.valueOf(size).setScale(decimalPos, RoundingMode.HALF_UP).toPlainString() + " " + UNITS[unit];
     }
+
+    /** "dispatch/download?f=&lt;file id&gt;", with "&amp;s=&lt;session id&gt;" when the link must carry the session. */
+    public static String makeUrl(com.telsaria.cuba.core.entity.FileDescriptor fd, boolean addSessionInfo) {
+        StringBuilder url = new StringBuilder("dispatch/download?f=").append(fd.getId());
+        if (addSessionInfo) {
+            url.append("&s=").append(com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.UserSessionSource>get(
+                    com.telsaria.cuba.core.global.UserSessionSource.NAME).getUserSession().getId());
+        }
+        return url.toString();
+    }
 }
