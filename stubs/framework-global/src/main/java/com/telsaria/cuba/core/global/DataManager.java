@@ -18,6 +18,11 @@ public interface DataManager {
 
     <E extends Entity> List<E> loadList(LoadContext<E> context);
 
+    /** Loads instances of the class, set up step by step. */
+    default <E extends Entity> FluentLoader<E> load(Class<E> entityClass) {
+        return new FluentLoader<>(this, entityClass);
+    }
+
     long getCount(LoadContext<? extends Entity> context);
 
     <E extends Entity> E reload(E entity, String viewName);
@@ -36,4 +41,9 @@ public interface DataManager {
     <E extends Entity> E commit(E entity, @Nullable View view);
 
     void remove(Entity entity);
+
+    /** Starts loading one entity by its id. */
+    default <E extends Entity<K>, K> FluentLoader.ById<E, K> load(com.telsaria.cuba.core.entity.contracts.Id<E, K> entityId) {
+        return new FluentLoader.ById<>(this, entityId);
+    }
 }
