@@ -66,4 +66,16 @@ public class UserSessionServiceBean implements UserSessionService {
             return String.join("\n", messages);
         }
     }
+
+    @Override
+    public java.util.Collection<com.telsaria.cuba.security.entity.UserSessionEntity> getUserSessionInfo() {
+        return userSessions.getUserSessionInfo();
+    }
+
+    @Override
+    public void killSession(UUID id) {
+        UserSession session = userSessions.get(id);
+        if (session != null)
+            userSessions.remove(session);
+    }
 }

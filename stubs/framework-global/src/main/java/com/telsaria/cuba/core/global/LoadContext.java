@@ -109,7 +109,6 @@ public class LoadContext<E extends Entity> implements Serializable {
     }
 
     protected boolean useSecurityConstraints = true;
-    protected boolean loadDynamicAttributes;
 
     /** Whether the loader applies the user's row-level constraints (on by default). */
     public boolean isUseSecurityConstraints() {
@@ -118,16 +117,6 @@ public class LoadContext<E extends Entity> implements Serializable {
 
     public LoadContext<E> setUseSecurityConstraints(boolean useSecurityConstraints) {
         this.useSecurityConstraints = useSecurityConstraints;
-        return this;
-    }
-
-    /** Whether the loaded entities get their dynamic attributes. */
-    public boolean isLoadDynamicAttributes() {
-        return loadDynamicAttributes;
-    }
-
-    public LoadContext<E> setLoadDynamicAttributes(boolean loadDynamicAttributes) {
-        this.loadDynamicAttributes = loadDynamicAttributes;
         return this;
     }
 
