@@ -20,6 +20,12 @@ select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'anonymous', 'anony
        (select ID from SEC_GROUP where NAME = 'Company' and DELETE_TS is null), true
 where not exists (select 1 from SEC_USER where LOGIN_LOWER_CASE = 'anonymous' and DELETE_TS is null)^
 
+-- the user "system", under which the portal looks up the session a desktop-assistant request names (trusted client only)
+insert into SEC_USER (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, LOGIN, LOGIN_LOWER_CASE, PASSWORD, NAME, GROUP_ID, ACTIVE)
+select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'system', 'system', md5(gen_random_uuid()::text), 'System',
+       (select ID from SEC_GROUP where NAME = 'Company' and DELETE_TS is null), true
+where not exists (select 1 from SEC_USER where LOGIN_LOWER_CASE = 'system' and DELETE_TS is null)^
+
 -- admin takes the role Administrators and the task roles (made by the task management script)
 insert into SEC_USER_ROLE (ID, CREATE_TS, CREATED_BY, VERSION, USER_ID, ROLE_ID)
 select gen_random_uuid(), current_timestamp, 'admin', 1, u.ID, r.ID
