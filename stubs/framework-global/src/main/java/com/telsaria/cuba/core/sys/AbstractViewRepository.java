@@ -37,12 +37,20 @@ public abstract class AbstractViewRepository implements ViewRepository {
 
     protected volatile boolean initialized;
 
+    /** Set while the views files are read: a view extending another one asks for it meanwhile. */
+    protected boolean initializing;
+
     protected void checkInitialized() {
         if (!initialized) {
             synchronized (this) {
-                if (!initialized) {
-                    init();
-                    initialized = true;
+                if (!initialized && !initializing) {
+                    initializing = true;
+                    try {
+                        init();
+                        initialized = true;
+                    } finally {
+                        initializing = false;
+                    }
                 }
             }
         }
