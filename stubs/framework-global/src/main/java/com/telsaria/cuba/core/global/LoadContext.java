@@ -69,7 +69,10 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /** The view set, or the one of the name set (from the view repository, once the application is up). */
     public View getView() {
+        if (view == null && viewName != null && com.telsaria.cuba.core.sys.AppContext.getApplicationContext() != null)
+            view = AppBeans.get(Metadata.class).getViewRepository().getView(entityClass, viewName);
         return view;
     }
 

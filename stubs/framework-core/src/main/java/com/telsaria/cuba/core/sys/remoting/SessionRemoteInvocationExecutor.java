@@ -5,7 +5,6 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.app.UserSessionsAPI;
-import com.telsaria.cuba.security.global.NoUserSessionException;
 import com.telsaria.cuba.security.global.UserSession;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationExecutor;
@@ -15,8 +14,8 @@ import java.util.UUID;
 
 /**
  * Runs a service call of a client tier under the user session whose id the call carries (attribute
- * "userSessionId"); a call without one runs without a session (logins); an id of no live session fails with
- * {@link NoUserSessionException}.
+ * "userSessionId"); a call without one runs without a session (logins); under the id of no live session a service
+ * asking for the session fails with {@link com.telsaria.cuba.security.global.NoUserSessionException}.
  */
 public class SessionRemoteInvocationExecutor implements RemoteInvocationExecutor {
 
@@ -30,9 +29,8 @@ public class SessionRemoteInvocationExecutor implements RemoteInvocationExecutor
             AppContext.setSecurityContext(null);
         } else {
             UserSession session = AppBeans.get(UserSessionsAPI.class).getAndRefresh(sessionId, true);
-            if (session == null)
-                throw new NoUserSessionException(sessionId);
-            AppContext.setSecurityContext(new SecurityContext(session));
+            // a dead session: the call runs with its id only, a service asking for the session fails
+            AppContext.setSecurityContext(session != null ? new SecurityContext(session) : new SecurityContext(sessionId));
         }
         try {
             return invocation.invoke(targetObject);
