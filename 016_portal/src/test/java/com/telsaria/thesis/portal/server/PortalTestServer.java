@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Runs the server once per test JVM as the server module deploys it: the core's war at /app-core and the portal's at
  * /app-portal, in an embedded Tomcat on a free port, against the test database (system properties
- * {@code thesis.db.url}, default {@code jdbc:postgresql://localhost:5432/thesis_test}, {@code thesis.db.user},
+ * {@code thesis.db.url}, default {@code jdbc:postgresql://localhost:5432/thesis_portal_test}, {@code thesis.db.user},
  * {@code thesis.db.password}, default {@code thesis}); the wars are named by {@code server.coreWar} and
  * {@code server.portalWar}.
  */
@@ -37,7 +37,7 @@ public final class PortalTestServer {
     public static synchronized String start() throws Exception {
         if (url != null)
             return url;
-        setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_test");
+        setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_portal_test");
         setDefault("thesis.db.user", "thesis");
         setDefault("thesis.db.password", "thesis");
         int port;
