@@ -33,11 +33,14 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ThesisEntityLogTest {
 
+    /** The context other tests of this JVM may have started, put back afterwards. */
+    private org.springframework.context.ApplicationContext previousContext;
+
     private final List<Object> persisted = new CopyOnWriteArrayList<>();
 
     @AfterEach
     void clearContext() {
-        AppContext.setApplicationContext(null);
+        AppContext.setApplicationContext(previousContext);
     }
 
     @Test
@@ -45,6 +48,7 @@ class ThesisEntityLogTest {
         StaticApplicationContext context = new StaticApplicationContext();
         context.registerSingleton("cuba_UserSessionSource", UserSessionSourceImpl.class);
         context.refresh();
+        previousContext = AppContext.getApplicationContext();
         AppContext.setApplicationContext(context);
 
         ThesisEntityLog entityLog = new ThesisEntityLog(null);

@@ -30,6 +30,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class HazelcastCardCacheTest {
 
+    /** The context other tests of this JVM may have started, put back afterwards. */
+    private org.springframework.context.ApplicationContext previousContext;
+
     private HazelcastInstance hazelcast;
 
     @BeforeEach
@@ -39,6 +42,7 @@ class HazelcastCardCacheTest {
         context.registerSingleton("cuba_ObjectsCacheManager", ObjectsCacheManager.class);
         context.registerSingleton(CardPredicateFactory.NAME, CardPredicateFactory.class);
         context.refresh();
+        previousContext = AppContext.getApplicationContext();
         AppContext.setApplicationContext(context);
 
         Config config = new Config("c3-card-cache-test");
@@ -53,7 +57,7 @@ class HazelcastCardCacheTest {
     @AfterEach
     void stopHazelcast() {
         hazelcast.shutdown();
-        AppContext.setApplicationContext(null);
+        AppContext.setApplicationContext(previousContext);
     }
 
     @Test

@@ -18,6 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class QueryReplaceToolsTest {
 
+    /** The context other tests of this JVM may have started, put back afterwards. */
+    private org.springframework.context.ApplicationContext previousContext;
+
     private final QueryReplaceTools tools = new QueryReplaceTools();
 
     @BeforeEach
@@ -29,13 +32,14 @@ class QueryReplaceToolsTest {
         transformer.setScope(BeanDefinition.SCOPE_PROTOTYPE);
         context.registerBeanDefinition("cuba_QueryTransformer", transformer);
         context.refresh();
+        previousContext = AppContext.getApplicationContext();
         AppContext.setApplicationContext(context);
         tools.metadata = metadata;
     }
 
     @AfterEach
     void tearDown() {
-        AppContext.setApplicationContext(null);
+        AppContext.setApplicationContext(previousContext);
     }
 
     @Test
