@@ -164,7 +164,8 @@ public class DataManagerBean implements DataManager {
     protected <E extends Entity> Class<E> entityClass(LoadContext<E> context) {
         if (context.getEntityClass() != null)
             return context.getEntityClass();
-        return (Class<E>) (Class<?>) context.getMetaClass().getJavaClass();
+        return (Class<E>) (Class<?>) com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Metadata.class)
+                .getClassNN(context.getMetaClass()).getJavaClass();
     }
 
     @Nullable

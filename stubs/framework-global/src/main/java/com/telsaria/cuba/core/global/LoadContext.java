@@ -161,8 +161,8 @@ public class LoadContext<E extends Entity> implements Serializable {
         }
     }
 
-    /** The meta-class of the loaded entity. */
-    public com.telsaria.chile.core.model.MetaClass getMetaClass() {
-        return AppBeans.get(Metadata.class).getClassNN(entityClass);
+    /** The name of the loaded entity's meta-class. */
+    public String getMetaClass() {
+        return AppBeans.get(Metadata.class).getClassNN(entityClass).getName();
     }
 }
