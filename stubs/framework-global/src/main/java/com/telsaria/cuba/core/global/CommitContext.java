@@ -60,6 +60,18 @@ public class CommitContext implements Serializable {
         return views;
     }
 
+    /** Whether the row-level security of the current user applies to the commit. */
+    private boolean authorizationRequired;
+
+    public boolean isAuthorizationRequired() {
+        return authorizationRequired;
+    }
+
+    public CommitContext setAuthorizationRequired(boolean authorizationRequired) {
+        this.authorizationRequired = authorizationRequired;
+        return this;
+    }
+
     public boolean isSoftDeletion() {
         return softDeletion;
     }

@@ -87,6 +87,18 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /** Whether the row-level security of the current user applies to the load. */
+    private boolean authorizationRequired;
+
+    public boolean isAuthorizationRequired() {
+        return authorizationRequired;
+    }
+
+    public LoadContext<E> setAuthorizationRequired(boolean authorizationRequired) {
+        this.authorizationRequired = authorizationRequired;
+        return this;
+    }
+
     /** Whether the loaded entities get their dynamic attributes. */
     private boolean loadDynamicAttributes;
 

@@ -27,6 +27,14 @@ public class MetadataTools {
 
     protected final Metadata metadata;
 
+    /** The name of the main data store, the only one here. */
+    public static final String MAIN_STORE = "_MAIN_";
+
+    /** The data store of the entity's meta-class: the main store. */
+    public String getStoreName(MetaClass metaClass) {
+        return MAIN_STORE;
+    }
+
     public MetadataTools(Metadata metadata) {
         this.metadata = metadata;
     }
