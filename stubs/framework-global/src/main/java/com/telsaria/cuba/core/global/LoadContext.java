@@ -120,6 +120,18 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    protected boolean useSecurityConstraints = true;
+
+    /** Whether the loader applies the user's row-level constraints (on by default). */
+    public boolean isUseSecurityConstraints() {
+        return useSecurityConstraints;
+    }
+
+    public LoadContext<E> setUseSecurityConstraints(boolean useSecurityConstraints) {
+        this.useSecurityConstraints = useSecurityConstraints;
+        return this;
+    }
+
     /** A JPQL query with its named parameters. */
     public static class Query implements Serializable {
         private String queryString;

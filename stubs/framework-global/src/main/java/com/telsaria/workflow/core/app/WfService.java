@@ -26,4 +26,8 @@ public interface WfService {
 
     /** Deletes the user's notifications (sys messages) about the card. */
     void deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
+
+    /** Deletes the user's notification of the card. */
+    void deleteNotification(com.telsaria.workflow.core.entity.CardInfo cardInfo,
+                            com.telsaria.cuba.security.entity.User user);
 }

@@ -56,9 +56,8 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <X> X getComposition() {
-        return (X) frame;
+    public Object getComposition() {
+        return frame;
     }
 
     @Override
@@ -168,7 +167,7 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         return frame.getMessage(key);
     }
 
-    public String formatMessage(String key, Object... params) {
+    protected String formatMessage(String key, Object... params) {
         return frame.formatMessage(key, params);
     }
 
