@@ -90,6 +90,18 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /** Whether the row-level security of the current user applies to the load. */
+    private boolean authorizationRequired;
+
+    public boolean isAuthorizationRequired() {
+        return authorizationRequired;
+    }
+
+    public LoadContext<E> setAuthorizationRequired(boolean authorizationRequired) {
+        this.authorizationRequired = authorizationRequired;
+        return this;
+    }
+
     /** Whether the loaded entities get their dynamic attributes. */
     private boolean loadDynamicAttributes;
 
@@ -176,8 +188,8 @@ public class LoadContext<E extends Entity> implements Serializable {
         }
     }
 
-    /** The meta-class of the loaded entity. */
-    public com.telsaria.chile.core.model.MetaClass getMetaClass() {
-        return AppBeans.get(Metadata.class).getClassNN(entityClass);
+    /** The name of the loaded entity's meta-class. */
+    public String getMetaClass() {
+        return AppBeans.get(Metadata.class).getClassNN(entityClass).getName();
     }
 }
