@@ -70,6 +70,12 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
     @Column(name = "LOOKUP")
     protected Boolean lookup;
 
+    @Column(name = "JOIN_CLAUSE")
+    protected String joinClause;
+
+    @Column(name = "WHERE_CLAUSE")
+    protected String whereClause;
+
     @Column(name = "REQUIRED")
     protected Boolean required;
 
@@ -374,6 +380,52 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
         }
     }
 
+    public String getJoinClause() {
+        return _persistence_get_joinClause();
+    }
+
+    public void setJoinClause(String joinClause) {
+        String __prev = this.joinClause;
+        _persistence_set_joinClause(joinClause);
+        if (!InstanceUtils.propertyValueEquals(__prev, joinClause)) {
+            propertyChanged("joinClause", __prev, joinClause);
+        }
+    }
+
+    protected String _persistence_get_joinClause() {
+        _persistence_checkFetched("joinClause");
+        return this.joinClause;
+    }
+
+    protected void _persistence_set_joinClause(String joinClause) {
+        _persistence_checkFetchedForSet("joinClause");
+        _persistence_propertyChange("joinClause", this.joinClause, joinClause);
+        this.joinClause = joinClause;
+    }
+
+    public String getWhereClause() {
+        return _persistence_get_whereClause();
+    }
+
+    public void setWhereClause(String whereClause) {
+        String __prev = this.whereClause;
+        _persistence_set_whereClause(whereClause);
+        if (!InstanceUtils.propertyValueEquals(__prev, whereClause)) {
+            propertyChanged("whereClause", __prev, whereClause);
+        }
+    }
+
+    protected String _persistence_get_whereClause() {
+        _persistence_checkFetched("whereClause");
+        return this.whereClause;
+    }
+
+    protected void _persistence_set_whereClause(String whereClause) {
+        _persistence_checkFetchedForSet("whereClause");
+        _persistence_propertyChange("whereClause", this.whereClause, whereClause);
+        this.whereClause = whereClause;
+    }
+
     public Boolean getLookup() {
         return _persistence_get_lookup();
     }
@@ -619,6 +671,8 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "defaultEntity": return defaultEntity;
             case "enumeration": return enumeration;
             case "lookup": return lookup;
+            case "joinClause": return joinClause;
+            case "whereClause": return whereClause;
             case "required": return required;
             case "screen": return screen;
             case "width": return width;
@@ -648,6 +702,8 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "defaultEntity": defaultEntity = (UUID) value; return;
             case "enumeration": enumeration = (String) value; return;
             case "lookup": lookup = (Boolean) value; return;
+            case "joinClause": joinClause = (String) value; return;
+            case "whereClause": whereClause = (String) value; return;
             case "required": required = (Boolean) value; return;
             case "screen": screen = (String) value; return;
             case "width": width = (String) value; return;

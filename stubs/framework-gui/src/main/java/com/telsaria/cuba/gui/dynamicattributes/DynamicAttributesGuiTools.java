@@ -14,4 +14,22 @@ public class DynamicAttributesGuiTools {
         pickerField.addLookupAction();
         pickerField.addClearAction();
     }
+
+    /** The options of a dynamic attribute's lookup: the entities of the class, narrowed by the join and where clauses. */
+    public com.telsaria.cuba.gui.data.CollectionDatasource createOptionsDatasourceForLookup(
+            com.telsaria.chile.core.model.MetaClass metaClass, String joinClause, String whereClause) {
+        com.telsaria.cuba.gui.data.CollectionDatasource datasource = com.telsaria.cuba.gui.data.DsBuilder.create()
+                .setMetaClass(metaClass)
+                .setViewName(com.telsaria.cuba.core.global.View.MINIMAL)
+                .buildCollectionDatasource();
+        StringBuilder query = new StringBuilder("select e from ").append(metaClass.getName()).append(" e");
+        if (joinClause != null && !joinClause.trim().isEmpty()) {
+            query.append(" ").append(joinClause.trim());
+        }
+        if (whereClause != null && !whereClause.trim().isEmpty()) {
+            query.append(" where ").append(whereClause.trim());
+        }
+        datasource.setQuery(query.toString());
+        return datasource;
+    }
 }
