@@ -119,6 +119,10 @@ public interface Component {
 
         Collection<Component> getOwnComponents();
 
+        default java.util.stream.Stream<Component> getOwnComponentsStream() {
+            return getOwnComponents().stream();
+        }
+
         Collection<Component> getComponents();
     }
 
