@@ -3,7 +3,7 @@ package com.telsaria.cuba.gui.components;
 
 /** A captioned box that may be collapsed. */
 public interface GroupBoxLayout extends Component.OrderedContainer, Layout, Layout.Spacing,
-        Component.BelongToFrame, Component.HasCaption, Component.HasIcon, ComponentContainer {
+        Component.BelongToFrame, Component.HasCaption, Component.HasIcon, ComponentContainer, HasOrientation {
 
     String NAME = "groupBox";
 
@@ -15,11 +15,6 @@ public interface GroupBoxLayout extends Component.OrderedContainer, Layout, Layo
 
     void setCollapsable(boolean collapsable);
 
-    void setOrientation(Orientation orientation);
-
-    Orientation getOrientation();
-
-    enum Orientation {
-        VERTICAL, HORIZONTAL
-    }
+    /** Gives the component the rest of the box's space. */
+    void expand(Component component);
 }

@@ -3,17 +3,9 @@ package com.telsaria.cuba.gui.components;
 
 /** A box that scrolls its content. */
 public interface ScrollBoxLayout extends Component.OrderedContainer, Layout, Layout.Spacing, Layout.Margin,
-        Component.BelongToFrame, Component.HasCaption, Component.HasIcon, ComponentContainer {
+        Component.BelongToFrame, Component.HasCaption, Component.HasIcon, ComponentContainer, HasOrientation {
 
     String NAME = "scrollBox";
-
-    Orientation getOrientation();
-
-    void setOrientation(Orientation orientation);
-
-    enum Orientation {
-        VERTICAL, HORIZONTAL
-    }
 
     enum ScrollBarPolicy {
         VERTICAL, HORIZONTAL, BOTH, NONE

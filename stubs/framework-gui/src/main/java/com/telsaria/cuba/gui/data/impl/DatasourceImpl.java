@@ -31,6 +31,14 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
                 : com.telsaria.cuba.core.global.AppBeans.get(name);
     }
 
+    public void setDataSupplier(DataSupplier dataSupplier) {
+        this.dataSupplier = dataSupplier;
+    }
+
+    public void setMetaClass(MetaClass metaClass) {
+        this.metaClass = metaClass;
+    }
+
     @Override
     public void setup(DsContext dsContext, DataSupplier dataSupplier, String id, MetaClass metaClass, View view) {
         this.id = id;
