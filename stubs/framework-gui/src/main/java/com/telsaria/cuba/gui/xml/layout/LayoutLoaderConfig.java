@@ -15,6 +15,11 @@ public class LayoutLoaderConfig {
         loaders.put(tagName, loaderClass);
     }
 
+    /** Registers the loaders of an application palette (they replace the loaders of the same elements). */
+    public void register(com.telsaria.cuba.gui.ComponentPalette palette) {
+        loaders.putAll(palette.getLoaders());
+    }
+
     public Class<? extends ComponentLoader> getLoader(String name) {
         return loaders.get(name);
     }
