@@ -83,8 +83,14 @@ public class WebScreens implements WindowManager {
     protected Window show(AbstractWindow window, Map<String, Object> params) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
-        openWindows.add(window);
-        window.addCloseListener(actionId -> openWindows.remove(window));
+        if (window.getContext() != null && window.getContext().getOpenType() != null
+                && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
+            // a top-level window (login or main) replaces the windows of the previous one
+            openWindows.clear();
+        } else {
+            openWindows.add(window);
+            window.addCloseListener(actionId -> openWindows.remove(window));
+        }
         window.ready();
         return window;
     }
