@@ -25,6 +25,9 @@ public interface DataManager {
 
     long getCount(LoadContext<? extends Entity> context);
 
+    /** Loads the rows of a scalar query as key-value entities. */
+    List<com.telsaria.cuba.core.entity.KeyValueEntity> loadValues(ValueLoadContext context);
+
     <E extends Entity> E reload(E entity, String viewName);
 
     <E extends Entity> E reload(E entity, View view);

@@ -38,6 +38,12 @@ public class GenericDataSupplier implements DataSupplier {
     }
 
     @Override
+    public java.util.List<com.telsaria.cuba.core.entity.KeyValueEntity> loadValues(
+            com.telsaria.cuba.core.global.ValueLoadContext context) {
+        return dataManager().loadValues(context);
+    }
+
+    @Override
     public long getCount(LoadContext<? extends Entity> context) {
         return dataManager().getCount(context);
     }
