@@ -75,6 +75,29 @@ public class DataManagerBean implements DataManager {
     }
 
     @Override
+    public List<com.telsaria.cuba.core.entity.KeyValueEntity> loadValues(com.telsaria.cuba.core.global.ValueLoadContext context) {
+        LoadContext.Query query = context.getQuery();
+        try (Transaction tx = persistence.createTransaction()) {
+            com.telsaria.cuba.core.Query valuesQuery = persistence.getEntityManager().createQuery(query.getQueryString());
+            valuesQuery.setParameters(query.getParameters());
+            if (query.getFirstResult() > 0)
+                valuesQuery.setFirstResult(query.getFirstResult());
+            if (query.getMaxResults() > 0)
+                valuesQuery.setMaxResults(query.getMaxResults());
+            List<com.telsaria.cuba.core.entity.KeyValueEntity> result = new ArrayList<>();
+            for (Object row : valuesQuery.getResultList()) {
+                Object[] values = row instanceof Object[] ? (Object[]) row : new Object[]{row};
+                com.telsaria.cuba.core.entity.KeyValueEntity entity = new com.telsaria.cuba.core.entity.KeyValueEntity();
+                for (int i = 0; i < values.length && i < context.getProperties().size(); i++)
+                    entity.setValue(context.getProperties().get(i), values[i]);
+                result.add(entity);
+            }
+            tx.commit();
+            return result;
+        }
+    }
+
+    @Override
     public <E extends Entity> E reload(E entity, String viewName) {
         return reload(entity, metadata.getViewRepository().getView(entity.getClass(), viewName));
     }
