@@ -142,7 +142,7 @@ public class DataManagerBean implements DataManager {
         LoadContext.Query query = context.getQuery();
         if (query == null || StringUtils.isBlank(query.getQueryString())) {
             if (context.getId() != null) {
-                E entity = em.getDelegate().find(entityClass, context.getId());
+                E entity = em.find(entityClass, context.getId());
                 return entity != null ? new ArrayList<>(Collections.singletonList(entity)) : new ArrayList<>();
             }
             MetaClass metaClass = metadata.getClassNN(entityClass);

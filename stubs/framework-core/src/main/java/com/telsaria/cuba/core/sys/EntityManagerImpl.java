@@ -171,17 +171,20 @@ public class EntityManagerImpl implements EntityManager {
 
     @Override
     public Query createQuery() {
-        return new QueryImpl<>(delegate, null, false, null).beforeRun(this::flushIfChanged);
+        return new QueryImpl<>(delegate, null, false, null).beforeRun(this::flushIfChanged)
+                .softDeletion(this::isSoftDeletion);
     }
 
     @Override
     public Query createQuery(String qlString) {
-        return new QueryImpl<>(delegate, qlString, false, null).beforeRun(this::flushIfChanged);
+        return new QueryImpl<>(delegate, qlString, false, null).beforeRun(this::flushIfChanged)
+                .softDeletion(this::isSoftDeletion);
     }
 
     @Override
     public <T> TypedQuery<T> createQuery(String qlString, Class<T> resultClass) {
-        return new QueryImpl<>(delegate, qlString, false, resultClass).beforeRun(this::flushIfChanged);
+        return new QueryImpl<>(delegate, qlString, false, resultClass).beforeRun(this::flushIfChanged)
+                .softDeletion(this::isSoftDeletion);
     }
 
     @Override

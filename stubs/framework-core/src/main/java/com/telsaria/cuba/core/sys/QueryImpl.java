@@ -2,7 +2,16 @@
 package com.telsaria.cuba.core.sys;
 
 import com.telsaria.cuba.core.TypedQuery;
+import com.telsaria.chile.core.model.MetaClass;
 import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.entity.SoftDelete;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.QueryTransformer;
+import com.telsaria.cuba.core.global.QueryTransformerFactory;
+import com.telsaria.cuba.core.sys.jpql.QueryTree;
+import com.telsaria.cuba.core.sys.jpql.tree.FromNode;
+import com.telsaria.cuba.core.sys.jpql.tree.IdentificationVariableNode;
 import com.telsaria.cuba.core.global.View;
 
 import javax.annotation.Nullable;
@@ -16,7 +25,8 @@ import java.util.Map;
 
 /**
  * A query of {@link EntityManagerImpl}: parameters are kept until it runs, then handed to the JPA query.
- * An entity parameter of a JPQL query stays the entity; a native query gets its id.
+ * An entity parameter of a JPQL query stays the entity; a native query gets its id. With soft deletion on,
+ * a JPQL select leaves out the soft-deleted instances of the entities it selects from; native queries run as written.
  */
 public class QueryImpl<T> implements TypedQuery<T> {
 
@@ -33,6 +43,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
     private FlushModeType flushMode;
     private javax.persistence.LockModeType lockMode;
     private Runnable beforeRun;
+    private java.util.function.BooleanSupplier softDeletion;
 
     public QueryImpl(javax.persistence.EntityManager em, String queryString, boolean isNative, Class<T> resultClass) {
         this.em = em;
@@ -47,6 +58,42 @@ public class QueryImpl<T> implements TypedQuery<T> {
         return this;
     }
 
+    /** Whether soft-deleted instances are left out (the entity manager's flag when the query runs). */
+    QueryImpl<T> softDeletion(java.util.function.BooleanSupplier softDeletion) {
+        this.softDeletion = softDeletion;
+        return this;
+    }
+
+    /**
+     * The JPQL select with {@code alias.deleteTs is null} added for each range variable of the from clause whose
+     * entity is {@link SoftDelete}; other statements, and queries that cannot be read so, as they are.
+     */
+    private String softDeletionQuery(String query) {
+        if (softDeletion == null || !softDeletion.getAsBoolean() || query == null
+                || !query.trim().toLowerCase().startsWith("select"))
+            return query;
+        try {
+            Metadata metadata = AppBeans.get(Metadata.class);
+            FromNode from = new QueryTree(null, query).getAstFromNode();
+            StringBuilder where = new StringBuilder();
+            for (Object child : from != null && from.getChildren() != null ? from.getChildren() : List.of()) {
+                if (!(child instanceof IdentificationVariableNode))
+                    continue;
+                IdentificationVariableNode variable = (IdentificationVariableNode) child;
+                MetaClass metaClass = metadata.getClass(variable.getEntityName());
+                if (metaClass != null && SoftDelete.class.isAssignableFrom(metaClass.getJavaClass()))
+                    where.append(where.length() > 0 ? " and " : "").append(variable.getVariableName()).append(".deleteTs is null");
+            }
+            if (where.length() == 0)
+                return query;
+            QueryTransformer transformer = QueryTransformerFactory.createTextTransformer(query);
+            transformer.addWhereAsIs(where.toString());
+            return transformer.getResult();
+        } catch (RuntimeException e) {
+            return query;
+        }
+    }
+
     @Override
     public javax.persistence.Query getDelegate() {
         if (beforeRun != null && flushMode != FlushModeType.COMMIT)
@@ -55,8 +102,10 @@ public class QueryImpl<T> implements TypedQuery<T> {
         if (isNative)
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
-        else
-            query = resultClass != null ? em.createQuery(queryString, resultClass) : em.createQuery(queryString);
+        else {
+            String jpql = softDeletionQuery(queryString);
+            query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
+        }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             Object value = entry.getValue();
             if (isNative && value instanceof Entity)

@@ -14,9 +14,13 @@ import java.util.Date;
 
 /**
  * The EclipseLink descriptor listener of the entities: a new entity gets its create time and creator
- * (where not set), a changed one its update time and updater, from the current user session.
+ * (where not set), a changed one its update time and updater, from the current user session. The session
+ * listener adds the bean of this name to every descriptor.
  */
+@org.springframework.stereotype.Component(EclipseLinkDescriptorEventListener.NAME)
 public class EclipseLinkDescriptorEventListener extends DescriptorEventAdapter {
+
+    public static final String NAME = "cuba_EclipseLinkDescriptorEventListener";
 
     @Inject
     protected Persistence persistence;
@@ -36,8 +40,9 @@ public class EclipseLinkDescriptorEventListener extends DescriptorEventAdapter {
         }
     }
 
+    /** Only for an entity with changes to write (preUpdate is raised for every entity of the unit of work). */
     @Override
-    public void preUpdate(DescriptorEvent event) {
+    public void preUpdateWithChanges(DescriptorEvent event) {
         if (event.getSource() instanceof Updatable) {
             Updatable entity = (Updatable) event.getSource();
             entity.setUpdateTs(now());

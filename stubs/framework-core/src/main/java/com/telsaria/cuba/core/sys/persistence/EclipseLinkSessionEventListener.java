@@ -1,7 +1,9 @@
 /* Stand-in for the framework (cuba core tier), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.sys.persistence;
 
+import com.telsaria.cuba.core.global.AppBeans;
 import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.descriptors.DescriptorEventListener;
 import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.eclipse.persistence.mappings.DirectToFieldMapping;
@@ -20,7 +22,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Before the session logs in, maps every UUID attribute to a native uuid column (instead of a serialized
+ * Before the session logs in, gives every descriptor the descriptor listener bean
+ * ({@link EclipseLinkDescriptorEventListener#NAME}: create and update stamps), maps every UUID attribute to a native uuid column (instead of a serialized
  * one) and binds the key columns that refer to UUID identifiers as uuid too.
  */
 public class EclipseLinkSessionEventListener extends SessionEventAdapter {
@@ -31,7 +34,11 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
         Map<Class, ClassDescriptor> descriptors = session.getDescriptors();
         Set<Class> uuidIdClasses = new HashSet<>();
         UuidConverter converter = new UuidConverter();
+        DescriptorEventListener descriptorListener = AppBeans.containsBean(EclipseLinkDescriptorEventListener.NAME)
+                ? AppBeans.get(EclipseLinkDescriptorEventListener.NAME) : null;
         for (ClassDescriptor descriptor : descriptors.values()) {
+            if (descriptorListener != null)
+                descriptor.getEventManager().addListener(descriptorListener);
             for (DatabaseMapping mapping : descriptor.getMappings()) {
                 if (mapping instanceof DirectToFieldMapping
                         && attributeType(descriptor.getJavaClass(), mapping.getAttributeName()) == UUID.class) {
