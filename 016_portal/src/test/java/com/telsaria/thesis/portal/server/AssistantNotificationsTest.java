@@ -12,7 +12,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -38,8 +37,6 @@ class AssistantNotificationsTest {
             cardInfo.setUser(session.getUser());
             cardInfo.setType(1);
             cardInfo.setDescription(description);
-            // the core's persistence does not stamp new instances yet
-            cardInfo.setCreateTs(new Date());
             PortalTestServer.coreService(DataService.class, DataService.NAME).commit(new CommitContext(cardInfo));
         } finally {
             AppContext.setSecurityContext(null);
