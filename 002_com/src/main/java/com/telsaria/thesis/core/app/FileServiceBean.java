@@ -102,7 +102,7 @@ public class FileServiceBean implements FileService {
                     // The entry header needs size and CRC before any data is written, hence the
                     // CRC pass runs before putArchiveEntry.
                     ArchiveEntry singleReportEntry = newStoredEntry(fileDescriptor, isCrc);
-                    zipOutputStream.putArchiveEntry(singleReportEntry);
+                    zipOutputStream.putArchiveEntry((ZipArchiveEntry) singleReportEntry);
                     IOUtils.copy(isData, zipOutputStream);
                 } catch (FileStorageException ex) {
                     // Rethrown with the descriptor's name so the error points at the failing
@@ -147,7 +147,7 @@ public class FileServiceBean implements FileService {
                     zipOutputStream.setEncoding(ENCODING);
                     for (ReportOutputDocument reportOutputDocument : reports) {
                         ArchiveEntry singleReportEntry = newStoredEntry(reportOutputDocument);
-                        zipOutputStream.putArchiveEntry(singleReportEntry);
+                        zipOutputStream.putArchiveEntry((ZipArchiveEntry) singleReportEntry);
                         zipOutputStream.write(reportOutputDocument.getContent());
                         zipOutputStream.closeArchiveEntry();
                     }

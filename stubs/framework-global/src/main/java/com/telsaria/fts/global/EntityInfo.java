@@ -23,4 +23,10 @@ public class EntityInfo implements Serializable {
     public Object getId() {
         return id;
     }
+
+    /** "entityName-id", the term by which index documents link to this entity. */
+    @Override
+    public String toString() {
+        return entityName + "-" + id;
+    }
 }

@@ -24,4 +24,14 @@ public interface FtsConfig extends Config {
 
     @Property("fts.indexDir")
     String getIndexDir();
+
+    /** How many instances of an entity one reindex batch queues. */
+    @Property("fts.reindexBatchSize")
+    @DefaultInt(5000)
+    int getReindexBatchSize();
+
+    /** How many queue records one run of the queue processing indexes. */
+    @Property("fts.indexingBatchSize")
+    @DefaultInt(300)
+    int getIndexingBatchSize();
 }

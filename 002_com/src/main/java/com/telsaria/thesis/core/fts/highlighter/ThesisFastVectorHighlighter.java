@@ -54,7 +54,7 @@ public class ThesisFastVectorHighlighter extends FastVectorHighlighter {
         // Term fields from the stack are passed to the builder before fragments are built, since
         // getField looks offsets up in them.
         ThesisFieldTermStack fieldTermStack = new ThesisFieldTermStack (reader, docId, fieldName, fieldQuery);
-        FieldPhraseList fieldPhraseList = new FieldPhraseList (fieldTermStack, fieldQuery, phraseLimit);
+        FieldPhraseList fieldPhraseList = new FieldPhraseList (fieldTermStack, fieldQuery, getPhraseLimit());
 
         fragmentsBuilder.setFields(fieldTermStack.getFields());
 

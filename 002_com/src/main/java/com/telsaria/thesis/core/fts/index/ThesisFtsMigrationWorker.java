@@ -155,7 +155,7 @@ public class ThesisFtsMigrationWorker {
                     // found and migrated with their links; handleInverseField turns it back on for
                     // the parent queries on this same entity manager.
                     em.setSoftDeletion(false);
-                    Entity entity = em.find(extendedEntities.getEffectiveClass(className), UUID.fromString(id));
+                    Entity entity = (Entity) em.find(extendedEntities.getEffectiveClass(className), UUID.fromString(id));
                     if (entity != null) {
                         migrateToThesisIndexes(doc, entity, ftsMetaFields);
                     } else { //сущность не найдена в базе данных

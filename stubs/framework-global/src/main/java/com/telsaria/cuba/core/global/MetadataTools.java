@@ -55,6 +55,16 @@ public class MetadataTools {
                 || e.isAnnotationPresent(Version.class) || e.isAnnotationPresent(Lob.class);
     }
 
+    /** Whether every property of the path is persistent. */
+    public boolean isPersistent(MetaPropertyPath propertyPath) {
+        for (MetaProperty property : propertyPath.getMetaProperties()) {
+            if (!isPersistent(property)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isTransient(MetaProperty property) {
         return !isPersistent(property);
     }

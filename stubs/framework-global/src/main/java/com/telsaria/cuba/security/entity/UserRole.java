@@ -22,6 +22,10 @@ public class UserRole extends StandardEntity implements com.telsaria.cuba.core.s
     @JoinColumn(name = "ROLE_ID")
     protected Role role;
 
+    /** Name of a role given by name rather than by entity. */
+    @Column(name = "ROLE_NAME")
+    protected String roleName;
+
     public User getUser() {
         return _persistence_get_user();
     }
@@ -32,6 +36,10 @@ public class UserRole extends StandardEntity implements com.telsaria.cuba.core.s
         if (!InstanceUtils.propertyValueEquals(__prev, user)) {
             propertyChanged("user", __prev, user);
         }
+    }
+
+    public String getRoleName() {
+        return roleName;
     }
 
     public Role getRole() {

@@ -35,10 +35,16 @@ public class FileStorage implements FileStorageAPI {
 
     protected File getFile(FileDescriptor fileDescr) {
         Date date = fileDescr.getCreateDate() != null ? fileDescr.getCreateDate() : new Date(0);
+        String name = getFileName(fileDescr);
+        return new File(new File(getStorageRoot(), new SimpleDateFormat("yyyy/MM/dd").format(date)), name);
+    }
+
+    /** The name of the file in the storage: the descriptor's id with its extension. */
+    public static String getFileName(FileDescriptor fileDescr) {
         String name = fileDescr.getId().toString();
         if (fileDescr.getExtension() != null && !fileDescr.getExtension().isEmpty())
             name += "." + fileDescr.getExtension();
-        return new File(new File(getStorageRoot(), new SimpleDateFormat("yyyy/MM/dd").format(date)), name);
+        return name;
     }
 
     @Override

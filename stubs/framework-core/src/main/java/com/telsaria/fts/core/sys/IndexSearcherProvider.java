@@ -1,0 +1,37 @@
+/* Stand-in for the framework (fts core tier): searchers of the index, written from the project's callers. */
+package com.telsaria.fts.core.sys;
+
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.search.IndexSearcher;
+import org.springframework.stereotype.Component;
+
+import javax.inject.Inject;
+import java.io.IOException;
+
+/** A searcher over the latest committed state of the index (the reader is reopened when the index changed). */
+@Component(IndexSearcherProvider.NAME)
+public class IndexSearcherProvider {
+
+    public static final String NAME = "fts_IndexSearcherProvider";
+
+    @Inject
+    protected DirectoryProvider directoryProvider;
+
+    protected DirectoryReader reader;
+
+    public synchronized IndexSearcher acquireIndexSearcher() {
+        try {
+            if (reader == null) {
+                reader = DirectoryReader.open(directoryProvider.getDirectory());
+            } else {
+                DirectoryReader newReader = DirectoryReader.openIfChanged(reader);
+                if (newReader != null) {
+                    reader = newReader;
+                }
+            }
+            return new IndexSearcher(reader);
+        } catch (IOException e) {
+            throw new RuntimeException("Unable to open the full-text index for searching", e);
+        }
+    }
+}
