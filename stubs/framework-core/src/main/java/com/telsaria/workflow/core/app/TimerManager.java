@@ -19,4 +19,9 @@ public interface TimerManager {
     void removeTimers(Execution execution, Assignment assignment);
 
     void removeTimers(Execution execution);
+
+    /** Removes the timers of the process instance. */
+    default void removeTimers(String jbpmProcessId) {
+        removeTimers(com.telsaria.workflow.core.WfHelper.getExecutionService().findProcessInstanceById(jbpmProcessId));
+    }
 }

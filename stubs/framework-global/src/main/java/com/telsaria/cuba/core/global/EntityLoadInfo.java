@@ -29,6 +29,16 @@ public class EntityLoadInfo {
         return create(entity, null);
     }
 
+    /** Reads the form written by {@link #toString()}: "entityName-uuid[-viewName]". */
+    public static EntityLoadInfo parse(String str) {
+        int dash = str.indexOf('-');
+        MetaClass metaClass = AppBeans.get(Metadata.class).getSession().getClassNN(str.substring(0, dash));
+        String rest = str.substring(dash + 1);
+        String id = rest.length() > 36 ? rest.substring(0, 36) : rest;
+        String viewName = rest.length() > 37 ? rest.substring(37) : null;
+        return new EntityLoadInfo(java.util.UUID.fromString(id), metaClass, viewName);
+    }
+
     public MetaClass getMetaClass() {
         return metaClass;
     }
