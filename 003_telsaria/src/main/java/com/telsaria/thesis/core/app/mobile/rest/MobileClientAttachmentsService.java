@@ -26,4 +26,10 @@ public interface MobileClientAttachmentsService {
                                                                    FileDescriptor fileDescriptor);
 
     void removeAttachment(CardAttachment attachmentForRemove);
+
+    /**
+     * Makes the added attachment the newest version of the card's attachment with the given id (no-op for a
+     * null id).
+     */
+    void updateOriginalAttachmentVersion(ThesisCardAttachment addedAttachment, UUID originalAttachmentId);
 }

@@ -202,7 +202,7 @@ public class MobileClientAttachmentsServiceImpl implements MobileClientAttachmen
         card = em.find(card.getClass(), card.getId());
 
         if (card != null) {
-            List<ThesisCardAttachment> attachments = card.getAttachments();
+            List<ThesisCardAttachment> attachments = (List) card.getAttachments();
             ThesisCardAttachment originalAttachment = findAttachmentById(attachments, originalAttachmentId);
 
             if (originalAttachment != null) {
@@ -217,7 +217,7 @@ public class MobileClientAttachmentsServiceImpl implements MobileClientAttachmen
 
     protected void updateAttachmentsToNewVersion(List<ThesisCardAttachment> attachments, ThesisCardAttachment originalAttachment, ThesisCardAttachment addedAttachment) {
         // get last version attachment or original attachment if card has just only one version
-        Attachment lastVersion = originalAttachment.getVersionOf();
+        CardAttachment lastVersion = originalAttachment.getVersionOf();
         if (lastVersion == null) {
             lastVersion = originalAttachment;
         }
