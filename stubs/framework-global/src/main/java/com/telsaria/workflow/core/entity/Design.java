@@ -102,4 +102,40 @@ public class Design extends StandardEntity implements com.telsaria.cuba.core.sys
         _persistence_propertyChange("scripts", __prev, scripts);
         this.scripts = scripts;
     }
+
+    /** The notification matrix (an XLS workbook) uploaded for the design. */
+    @Column(name = "NOTIFICATION_MATRIX")
+    protected byte[] notificationMatrix;
+
+    @Column(name = "NOTIFICATION_MATRIX_UPLOADED")
+    protected Boolean notificationMatrixUploaded;
+
+    /** When the design was last compiled; null when it must be compiled again. */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "COMPILE_TS")
+    protected Date compileTs;
+
+    public byte[] getNotificationMatrix() {
+        return notificationMatrix;
+    }
+
+    public void setNotificationMatrix(byte[] notificationMatrix) {
+        this.notificationMatrix = notificationMatrix;
+    }
+
+    public Boolean getNotificationMatrixUploaded() {
+        return notificationMatrixUploaded;
+    }
+
+    public void setNotificationMatrixUploaded(Boolean notificationMatrixUploaded) {
+        this.notificationMatrixUploaded = notificationMatrixUploaded;
+    }
+
+    public Date getCompileTs() {
+        return compileTs;
+    }
+
+    public void setCompileTs(Date compileTs) {
+        this.compileTs = compileTs;
+    }
 }

@@ -20,7 +20,8 @@ public interface DesignerWorkerAPI {
 
     byte[] exportDesign(Design design) throws java.io.IOException;
 
-    void compileDesign(UUID designId) throws DesignCompilationException;
+    /** Compiles the design into its process files; the message lists the errors found. */
+    com.telsaria.workflow.core.app.CompilationMessage compileDesign(UUID designId) throws DesignCompilationException;
 
     /** Deploys the compiled design as the process of that id (a new process where null). */
     void deployDesign(UUID designId, @Nullable UUID procId, @Nullable java.util.Locale locale) throws DesignDeploymentException;
