@@ -16,7 +16,7 @@ import java.util.UUID;
  * Records changed instances of indexed entities in the queue table (sys$FtsQueue), in the caller's
  * transaction; the queue is indexed by {@link FtsManager#processQueue()}.
  */
-public class FtsSenderBean {
+public class FtsSenderBean implements com.telsaria.cuba.core.app.FtsSender {
 
     public static final String NAME = "cuba_FtsSender";
 
@@ -49,6 +49,7 @@ public class FtsSenderBean {
         }
     }
 
+    @Override
     public void enqueue(String entityName, Object entityId, FtsChangeType changeType) {
         FtsQueue queue = metadata.create(FtsQueue.class);
         queue.setCreateTs(timeSource.currentTimestamp());
@@ -65,5 +66,11 @@ public class FtsSenderBean {
                 .createQuery("delete from sys$FtsQueue q where q.fake = true and q.entityName = :entityName")
                 .setParameter("entityName", entityName)
                 .executeUpdate();
+    }
+
+    /** Queues every indexed entity for reindexing, batch by batch (see {@link FtsManager#reindexNextBatch()}). */
+    @Override
+    public void initDefault() {
+        manager.reindexAll();
     }
 }

@@ -87,12 +87,36 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /** Whether the loaded entities get their dynamic attributes. */
+    private boolean loadDynamicAttributes;
+
+    public boolean isLoadDynamicAttributes() {
+        return loadDynamicAttributes;
+    }
+
+    public LoadContext<E> setLoadDynamicAttributes(boolean loadDynamicAttributes) {
+        this.loadDynamicAttributes = loadDynamicAttributes;
+        return this;
+    }
+
     public boolean isSoftDeletion() {
         return softDeletion;
     }
 
     public LoadContext<E> setSoftDeletion(boolean softDeletion) {
         this.softDeletion = softDeletion;
+        return this;
+    }
+
+    protected boolean useSecurityConstraints = true;
+
+    /** Whether the loader applies the user's row-level constraints (on by default). */
+    public boolean isUseSecurityConstraints() {
+        return useSecurityConstraints;
+    }
+
+    public LoadContext<E> setUseSecurityConstraints(boolean useSecurityConstraints) {
+        this.useSecurityConstraints = useSecurityConstraints;
         return this;
     }
 

@@ -23,12 +23,57 @@ public class UserSession implements Serializable {
     protected Map<String, Serializable> attributes = new ConcurrentHashMap<>();
     protected Set<String> permissions = new HashSet<>();
 
+    /** The permission a super-user role grants: everything. */
+    public static final String ALL_PERMISSIONS = "*";
+
     public UserSession(UUID id, User user, Collection<String> roleNames, Locale locale, boolean system) {
         this.id = id;
         this.user = user;
         this.roles.addAll(roleNames);
         this.locale = locale;
         this.system = system;
+    }
+
+    /** A copy of another session: same id, users, roles, locale, attributes and permissions. */
+    public UserSession(UserSession src) {
+        this(src.id, src.user, src.roles, src.locale, src.system);
+        this.substitutedUser = src.substitutedUser;
+        this.address = src.address;
+        this.clientInfo = src.clientInfo;
+        this.attributes.putAll(src.attributes);
+        this.permissions.addAll(src.permissions);
+    }
+
+    /**
+     * The joined role of the session: its explicit permissions of a kind are the granted targets
+     * ("TYPE:target" = 1); putting 0 revokes a target, any other value grants it.
+     */
+    public com.telsaria.cuba.security.role.RoleDefinition getJoinedRole() {
+        return type -> () -> new java.util.AbstractMap<String, Integer>() {
+            private final String prefix = type.name() + ":";
+
+            @Override
+            public Integer put(String target, Integer value) {
+                boolean had = permissions.contains(prefix + target);
+                if (value != null && value != 0) {
+                    permissions.add(prefix + target);
+                } else {
+                    permissions.remove(prefix + target);
+                }
+                return had ? 1 : null;
+            }
+
+            @Override
+            public java.util.Set<Entry<String, Integer>> entrySet() {
+                java.util.Set<Entry<String, Integer>> entries = new java.util.LinkedHashSet<>();
+                for (String p : permissions) {
+                    if (p.startsWith(prefix)) {
+                        entries.add(new java.util.AbstractMap.SimpleImmutableEntry<>(p.substring(prefix.length()), 1));
+                    }
+                }
+                return entries;
+            }
+        };
     }
 
     public UUID getId() {
@@ -111,7 +156,7 @@ public class UserSession implements Serializable {
 
     /** A system session may do everything; others what was granted to them. */
     public boolean isPermitted(String target) {
-        return system || permissions.contains(target);
+        return system || permissions.contains(target) || permissions.contains(ALL_PERMISSIONS);
     }
 
     /** Permission of a kind, e.g. (ENTITY_OP, "df$Doc:update"). */
@@ -121,6 +166,19 @@ public class UserSession implements Serializable {
 
     public boolean isSpecificPermitted(String name) {
         return isPermitted(name);
+    }
+
+    /** The row-level constraints of the user's access group, by entity name. */
+    protected Map<String, List<com.telsaria.cuba.security.entity.Constraint>> constraints = new ConcurrentHashMap<>();
+
+    public void addConstraint(com.telsaria.cuba.security.entity.Constraint constraint) {
+        constraints.computeIfAbsent(constraint.getEntityName(), k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                .add(constraint);
+    }
+
+    /** The constraints on entities of that name (empty when there are none). */
+    public List<com.telsaria.cuba.security.entity.Constraint> getConstraints(String entityName) {
+        return Collections.unmodifiableList(constraints.getOrDefault(entityName, Collections.emptyList()));
     }
 
     @Override

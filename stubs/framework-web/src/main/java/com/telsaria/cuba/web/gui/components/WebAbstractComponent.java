@@ -21,11 +21,16 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
     protected Frame frame;
     protected Element xmlDescriptor;
     protected Alignment alignment = Alignment.TOP_LEFT;
+    protected com.telsaria.cuba.core.global.BeanLocator beanLocator;
+
+    @javax.inject.Inject
+    public void setBeanLocator(com.telsaria.cuba.core.global.BeanLocator beanLocator) {
+        this.beanLocator = beanLocator;
+    }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <X> X getComposition() {
-        return (X) component;
+    public Object getComposition() {
+        return component;
     }
 
     @Override
@@ -222,5 +227,10 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
 
     public void setIconFromSet(com.telsaria.cuba.gui.components.Icons.Icon icon) {
         setIcon(icon == null ? null : icon.source());
+    }
+
+    /** The Vaadin resource of an icon name. */
+    protected com.vaadin.server.Resource getIconResource(String icon) {
+        return new com.telsaria.cuba.web.gui.icons.IconResolver().getIconResource(icon);
     }
 }
