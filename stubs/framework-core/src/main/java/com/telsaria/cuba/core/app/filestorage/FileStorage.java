@@ -45,7 +45,7 @@ public class FileStorage implements FileStorageAPI {
     }
 
     /** The file's name: the descriptor's id with its extension. */
-    protected String getFileName(FileDescriptor fileDescr) {
+    public static String getFileName(FileDescriptor fileDescr) {
         String name = fileDescr.getId().toString();
         if (fileDescr.getExtension() != null && !fileDescr.getExtension().isEmpty())
             name += "." + fileDescr.getExtension();
