@@ -15,10 +15,11 @@ import org.junit.jupiter.api.Test;
 import java.util.Locale;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The assistant's new notifications (GetInfo) are those the core keeps for the user. */
+/** The assistant's new notifications (GetInfo) are those the core keeps for the user; one removed is no longer listed. */
 class AssistantNotificationsTest {
 
     @BeforeAll
@@ -32,8 +33,9 @@ class AssistantNotificationsTest {
         AuthenticationService authenticationService = PortalTestServer.coreService(AuthenticationService.class, AuthenticationService.NAME);
         UserSession session = authenticationService.login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
         AppContext.setSecurityContext(new SecurityContext(session));
+        CardInfo cardInfo;
         try {
-            CardInfo cardInfo = new CardInfo();
+            cardInfo = new CardInfo();
             cardInfo.setUser(session.getUser());
             cardInfo.setType(1);
             cardInfo.setDescription(description);
@@ -49,5 +51,13 @@ class AssistantNotificationsTest {
                 + "<firstCardInfoNumber>0</firstCardInfoNumber><maxCardCount>100</maxCardCount>");
         assertTrue(body.contains("<description>" + description), body);
         assertTrue(body.contains("<login>admin</login>"), body);
+
+        // "remove" from the assistant: the core marks it deleted and leaves it out of the next GetInfo
+        String removed = PortalTestServer.soap("RemoveCardInfo", "<sessionId>" + sessionId + "</sessionId>"
+                + "<cardInfoId>" + cardInfo.getId() + "</cardInfoId>");
+        assertTrue(removed.matches("(?s).*isSuccess[^>]*>true<.*"), removed);
+        body = PortalTestServer.soap("GetInfo", "<sessionId>" + sessionId + "</sessionId>"
+                + "<firstCardInfoNumber>0</firstCardInfoNumber><maxCardCount>100</maxCardCount>");
+        assertFalse(body.contains("<description>" + description), body);
     }
 }

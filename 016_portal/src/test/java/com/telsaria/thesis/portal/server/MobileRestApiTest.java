@@ -3,10 +3,14 @@ package com.telsaria.thesis.portal.server;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /** The mobile REST API (015) at /app-portal behind its OAuth2 chain. */
 class MobileRestApiTest {
@@ -23,5 +27,28 @@ class MobileRestApiTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/app-portal/current-user").openConnection();
         connection.setRequestProperty("Authorization", "Bearer not-a-token");
         assertEquals(401, connection.getResponseCode());
+    }
+
+    /**
+     * The password grant asks the core's thesis_MobileManagementService whether the user may use the API; that check
+     * reads the user licences of the licence, so without a licence no token is issued (the licence stays in force).
+     */
+    @Test
+    void withoutALicenceThePasswordGrantIssuesNoToken() throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL(url + "/app-portal/oauth/token").openConnection();
+        token.setRequestMethod("POST");
+        token.setDoOutput(true);
+        token.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        token.getOutputStream().write(("grant_type=password&client_id=mobile&client_secret=thesis-mobile"
+                + "&username=admin&password=admin").getBytes(StandardCharsets.UTF_8));
+        String body = body(token);
+        assertNotEquals(200, token.getResponseCode(), body);
+        assertFalse(body.contains("access_token"), body);
+    }
+
+    static String body(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
