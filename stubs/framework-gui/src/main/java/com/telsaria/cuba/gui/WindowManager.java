@@ -75,6 +75,8 @@ public interface WindowManager extends Screens {
         private Boolean resizable;
         private Boolean modal;
         private Boolean maximized;
+        private com.telsaria.cuba.gui.components.SizeUnit widthUnit;
+        private com.telsaria.cuba.gui.components.SizeUnit heightUnit;
 
         public OpenType(OpenMode openMode) {
             this(openMode, true);
@@ -96,6 +98,8 @@ public interface WindowManager extends Screens {
             t.resizable = resizable;
             t.modal = modal;
             t.maximized = maximized;
+            t.widthUnit = widthUnit;
+            t.heightUnit = heightUnit;
             return t;
         }
 
@@ -119,6 +123,26 @@ public interface WindowManager extends Screens {
 
         public OpenType width(Number width) {
             return setWidth(width);
+        }
+
+        public com.telsaria.cuba.gui.components.SizeUnit getWidthUnit() {
+            return widthUnit;
+        }
+
+        public OpenType setWidthUnit(com.telsaria.cuba.gui.components.SizeUnit widthUnit) {
+            OpenType t = edit();
+            t.widthUnit = widthUnit;
+            return t;
+        }
+
+        public com.telsaria.cuba.gui.components.SizeUnit getHeightUnit() {
+            return heightUnit;
+        }
+
+        public OpenType setHeightUnit(com.telsaria.cuba.gui.components.SizeUnit heightUnit) {
+            OpenType t = edit();
+            t.heightUnit = heightUnit;
+            return t;
         }
 
         public Float getHeight() {

@@ -469,7 +469,7 @@ public class BpmnController {
             if (bpmnFutureAssignerInfo != null
                     && !creationHelper.isLastBpmnParallelFuture(bpmnFutureAssignerInfo)
                     && currentActivityNode.isSuccessfulTransition(transactionNodes.getName())) {
-                Collection<ExpandableFutureStateNode> futureStateNodes = constructor.addAssignerNextStage(currentActivityNode, bpmnFutureAssignerInfo, future);
+                Collection<ExpandableFutureStateNode> futureStateNodes = (Collection<ExpandableFutureStateNode>) constructor.addAssignerNextStage(currentActivityNode, bpmnFutureAssignerInfo, future);
                 for (ExpandableFutureStateNode thesisNode : futureStateNodes) {
                     future.addArc(constructor.addArcInStates(currentNodeState, thesisNode, transactionNodes));
                     future.addNode(thesisNode);
