@@ -348,4 +348,21 @@ public class Proc extends StandardEntity implements com.telsaria.cuba.core.sys.C
         _persistence_propertyChange("durationEnabled", __prev, durationEnabled);
         this.durationEnabled = durationEnabled;
     }
+
+    /** The role a user must hold to be offered the process; null offers it to everyone. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "AVAILABLE_ROLE_ID")
+    protected com.telsaria.cuba.security.entity.Role availableRole;
+
+    public com.telsaria.cuba.security.entity.Role getAvailableRole() {
+        _persistence_checkFetched("availableRole");
+        return availableRole;
+    }
+
+    public void setAvailableRole(com.telsaria.cuba.security.entity.Role availableRole) {
+        com.telsaria.cuba.security.entity.Role __prev = this.availableRole;
+        _persistence_checkFetchedForSet("availableRole");
+        _persistence_propertyChange("availableRole", __prev, availableRole);
+        this.availableRole = availableRole;
+    }
 }

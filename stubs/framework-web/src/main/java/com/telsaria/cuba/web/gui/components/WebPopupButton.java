@@ -117,6 +117,16 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
         return null;
     }
 
+    /** Whether any of the popup's actions is visible. */
+    protected boolean hasVisibleActions() {
+        for (Action action : actionOrder) {
+            if (action.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean isPopupVisible() {
         return component.isPopupVisible();
