@@ -30,4 +30,7 @@ public interface WfService {
     /** Deletes the user's notification of the card. */
     void deleteNotification(com.telsaria.workflow.core.entity.CardInfo cardInfo,
                             com.telsaria.cuba.security.entity.User user);
+
+    /** Finishes the assignment with the outcome (the transition taken) and the comment. */
+    void finishAssignment(java.util.UUID assignmentId, String outcome, String comment);
 }

@@ -17,9 +17,11 @@ public class AssignmentInfo implements Serializable {
     private final String name;
     private final String description;
     private final List<String> actions = new ArrayList<>();
+    private com.telsaria.workflow.core.entity.Card card;
 
     public AssignmentInfo(Assignment assignment) {
         this(assignment.getId(), assignment.getName(), assignment.getDescription());
+        this.card = assignment.getCard();
     }
 
     public AssignmentInfo(UUID assignmentId, String name, String description) {
@@ -38,6 +40,15 @@ public class AssignmentInfo implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The card the assignment is on (a subprocess card for a subprocess's assignment). */
+    public com.telsaria.workflow.core.entity.Card getCard() {
+        return card;
+    }
+
+    public void setCard(com.telsaria.workflow.core.entity.Card card) {
+        this.card = card;
     }
 
     public List<String> getActions() {

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
 
 /** A frame: a container of components with its datasources, messages and the legacy screen-opening API. */
 public interface Frame extends Component.OrderedContainer, Component.BelongToFrame, Component.HasCaption,
-        Component.HasIcon, ActionsHolder, Component.Container, com.telsaria.cuba.gui.components.sys.FrameImplementation {
+        Component.HasIcon, ActionsHolder, Component.Container, ComponentContainer, com.telsaria.cuba.gui.components.sys.FrameImplementation {
 
     String NAME = "frame";
 

@@ -1,0 +1,115 @@
+/* Stand-in for the framework's GUI tier (workflow add-on), written from the project's callers; not the maker's code. */
+package com.telsaria.workflow.gui.base.action;
+
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.gui.WindowManagerProvider;
+import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.workflow.core.app.WfService;
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.global.AssignmentInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A button action of a card's process: "START_PROCESS_ACTION" starts the card's process,
+ * "SAVE_ACTION" / "SAVE_AND_CLOSE_ACTION" run the save forms only, any other name
+ * ("Activity.Transition") finishes the current assignment with that transition. Each runs the
+ * form chain of the action first; the chain's handler does the work once its forms are committed.
+ */
+public class ProcessAction extends AbstractAction {
+
+    public static final String START_PROCESS_ACTION = "START_PROCESS_ACTION";
+    public static final String SAVE_ACTION = "SAVE_ACTION";
+    public static final String SAVE_AND_CLOSE_ACTION = "SAVE_AND_CLOSE_ACTION";
+
+    protected Card card;
+    protected String actionName;
+    protected AssignmentInfo info;
+    protected Window frame;
+    protected Messages messages = AppBeans.get(Messages.NAME);
+    protected WindowManagerProvider wmp = AppBeans.get(WindowManagerProvider.NAME);
+
+    public ProcessAction(Card card, String actionName, AssignmentInfo info, Window frame) {
+        super(actionName);
+        this.card = card;
+        this.actionName = actionName;
+        this.info = info;
+        this.frame = frame;
+    }
+
+    @Override
+    public void actionPerform(Component component) {
+        FormManagerChain managerChain = createManagerChain();
+        Map<String, Object> formManagerParams = new HashMap<>();
+        if (START_PROCESS_ACTION.equals(actionName)) {
+            handleActionStart(managerChain, formManagerParams);
+        } else if (SAVE_ACTION.equals(actionName) || SAVE_AND_CLOSE_ACTION.equals(actionName)) {
+            handleActionSave(managerChain, formManagerParams);
+        } else {
+            handleActionFinish(managerChain, formManagerParams);
+        }
+    }
+
+    /** The form chain of this action for the card (the assignment's card when it has one). */
+    protected FormManagerChain createManagerChain() {
+        Card chainCard = info != null && info.getCard() != null ? info.getCard() : card;
+        FormManagerChain managerChain = FormManagerChain.getManagerChain(chainCard, actionName);
+        managerChain.setCard(chainCard);
+        if (info != null) {
+            managerChain.setAssignmentId(info.getAssignmentId());
+        }
+        return managerChain;
+    }
+
+    /** Runs the start forms, then starts the card's process. */
+    protected void handleActionStart(FormManagerChain managerChain, Map<String, Object> formManagerParams) {
+        managerChain.setHandler(new FormManagerChain.Handler() {
+            @Override
+            public void onSuccess(String comment) {
+                AppBeans.<WfService>get(WfService.NAME).startProcess(card);
+                managerChain.doManagerAfter(formManagerParams);
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        managerChain.doManagerBefore("", formManagerParams);
+    }
+
+    /** Runs the save forms. */
+    protected void handleActionSave(FormManagerChain managerChain, Map<String, Object> formManagerParams) {
+        managerChain.setHandler(new FormManagerChain.Handler() {
+            @Override
+            public void onSuccess(String comment) {
+                managerChain.doManagerAfter(formManagerParams);
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        managerChain.doManagerBefore("", formManagerParams);
+    }
+
+    /** Runs the transition's forms, then finishes the assignment with the transition and the forms' comment. */
+    protected void handleActionFinish(FormManagerChain managerChain, Map<String, Object> formManagerParams) {
+        managerChain.setHandler(new FormManagerChain.Handler() {
+            @Override
+            public void onSuccess(String comment) {
+                String outcome = actionName.contains(".") ? actionName.substring(actionName.lastIndexOf('.') + 1) : actionName;
+                AppBeans.<WfService>get(WfService.NAME).finishAssignment(info.getAssignmentId(), outcome, comment);
+                managerChain.doManagerAfter(formManagerParams);
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        managerChain.doManagerBefore("", formManagerParams);
+    }
+}
