@@ -33,4 +33,7 @@ public interface WfService {
 
     /** Finishes the assignment with the outcome (the transition taken) and the comment. */
     void finishAssignment(java.util.UUID assignmentId, String outcome, String comment);
+
+    /** Sets variables of the card's running process (adds new ones, overwrites existing ones). */
+    void setProcessVariables(Card card, Map<String, Object> variables);
 }
