@@ -11,4 +11,7 @@ public class AbstractForm extends AbstractWindow {
 
     public static final String COMMIT_ACTION = "commit";
     public static final String CANCEL_ACTION = "cancel";
+
+    @javax.inject.Inject
+    protected com.telsaria.cuba.core.global.Configuration configuration;
 }
