@@ -185,4 +185,16 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
         _persistence_propertyChange("roles", __prev, roles);
         this.roles = roles;
     }
+
+    /** The report's bands with their data sets: the structure the XML form holds, not a column. */
+    @Transient
+    protected java.util.Set<BandDefinition> bands = new java.util.LinkedHashSet<>();
+
+    public java.util.Set<BandDefinition> getBands() {
+        return bands;
+    }
+
+    public void setBands(java.util.Set<BandDefinition> bands) {
+        this.bands = bands;
+    }
 }

@@ -32,6 +32,19 @@ public class FluentLoader<E extends Entity> {
         return this;
     }
 
+    public FluentLoader<E> view(String viewName) {
+        loadContext.setView(viewName);
+        return this;
+    }
+
+    /** Loads with a view built by the given step, e.g. {@code b -> b.addView("_local").add("design", "_local")}. */
+    public FluentLoader<E> view(java.util.function.Consumer<ViewBuilder> viewBuildStep) {
+        ViewBuilder builder = ViewBuilder.of(loadContext.getEntityClass());
+        viewBuildStep.accept(builder);
+        loadContext.setView(builder.build());
+        return this;
+    }
+
     public List<E> list() {
         if (loadContext.getQuery() == null) {
             String entityName = AppBeans.<Metadata>get(Metadata.NAME).getClassNN(loadContext.getEntityClass()).getName();

@@ -9,6 +9,7 @@ public class ViewBuilder {
 
     private final Class<?> entityClass;
     private final Map<String, String> properties = new LinkedHashMap<>();
+    private final Map<String, View> propertyViews = new LinkedHashMap<>();
 
     protected ViewBuilder(Class<?> entityClass) {
         this.entityClass = entityClass;
@@ -24,6 +25,18 @@ public class ViewBuilder {
         return this;
     }
 
+    /** Adds the properties of the named view of the entity class (with their views). */
+    public ViewBuilder addView(String viewName) {
+        View view = AppBeans.get(Metadata.class).getViewRepository().getView(entityClass, viewName);
+        for (View.ViewProperty property : view.getProperties()) {
+            properties.put(property.getName(), null);
+            if (property.getView() != null) {
+                propertyViews.put(property.getName(), property.getView());
+            }
+        }
+        return this;
+    }
+
     public ViewBuilder add(String property) {
         return add(property, null);
     }
@@ -32,7 +45,7 @@ public class ViewBuilder {
         Metadata metadata = AppBeans.get(Metadata.class);
         View view = new View(entityClass, "", true);
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            View refView = null;
+            View refView = propertyViews.get(entry.getKey());
             if (entry.getValue() != null) {
                 com.telsaria.chile.core.model.MetaProperty property =
                         metadata.getClassNN(entityClass).getPropertyNN(entry.getKey());
