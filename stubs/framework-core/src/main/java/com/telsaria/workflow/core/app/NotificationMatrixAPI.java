@@ -14,4 +14,9 @@ public interface NotificationMatrixAPI {
     void notifyCardRole(Card card, CardRole cardRole, String state, Assignment assignment);
 
     void notifyUser(Card card, String state, User user);
+
+    /** What a matrix cell asks for: a plain notice, or one about an action (an assignment) the user has to do. */
+    enum NotificationType {
+        SIMPLE, ACTION
+    }
 }
