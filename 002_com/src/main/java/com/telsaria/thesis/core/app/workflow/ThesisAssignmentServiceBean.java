@@ -18,6 +18,7 @@ import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class ThesisAssignmentServiceBean extends WfAssignmentServiceBean {
         ActivitiesGraph activitiesGraph = processInfoService.getActivitiesGraph(proc);
         activitiesGraph.init();
         // Picks the outgoing transitions of the node for the card's current state.
-        List<ActivityTransactionNodes> transitions = activitiesGraph.getArcsByNode(activitiesGraph.getNodeByName(WfUtils.trimState(card)));
+        Collection<ActivityTransactionNodes> transitions = activitiesGraph.getArcsByNode(activitiesGraph.getNodeByName(WfUtils.trimState(card)));
 
         // Takes the first transition marked SUCCESS; with none, no signal is sent.
         final ActivityTransactionNodes node = CollectionUtils.isEmpty(transitions) ? null : Iterables.tryFind(transitions,
