@@ -36,4 +36,9 @@ public interface WebConfig extends Config {
     @Property("cuba.web.pushEnabled")
     @DefaultBoolean(true)
     boolean getPushEnabled();
+
+    /** How often the app folders of the main window are reloaded, in seconds. */
+    @Property("cuba.web.appFoldersRefreshPeriodSec")
+    @com.telsaria.cuba.core.config.defaults.DefaultInt(180)
+    int getAppFoldersRefreshPeriodSec();
 }

@@ -204,11 +204,11 @@ public class VoiceCompanionImpl
     }
 
     protected void registerTestModeCommands() {
-        if (vaadinComponent.getCubaId() == null) return;
+        if (vaadinComponent.getId() == null) return;
         register(50, c -> {
             // In test mode a command of the form "<cubaId>:<rest>" is routed to this component
             // with the prefix removed.
-            String cubaIdPrefix = vaadinComponent.getCubaId() + ":";
+            String cubaIdPrefix = vaadinComponent.getId() + ":";
             if (c.startsWith(cubaIdPrefix)) {
                 return handleCommand(c.substring(cubaIdPrefix.length()));
             }
@@ -909,7 +909,7 @@ public class VoiceCompanionImpl
                 vaadinComponent::getCaption,
                 vaadinComponent::getDescription,
                 () -> VoiceControlUtils.firstNotBlank(ThesisAppUI.getCurrent().isTestMode(),
-                        () -> vaadinComponent.getCubaId()));
+                        () -> vaadinComponent.getId()));
     }
 
     @Override

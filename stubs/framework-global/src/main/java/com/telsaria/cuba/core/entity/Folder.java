@@ -171,4 +171,9 @@ public class Folder extends StandardEntity implements com.telsaria.cuba.core.sys
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The name the folder is shown with. */
+    public String getCaption() {
+        return getName();
+    }
 }

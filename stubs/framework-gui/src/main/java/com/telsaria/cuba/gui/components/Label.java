@@ -18,4 +18,10 @@ public interface Label<V> extends DatasourceComponent<V>, Component.HasCaption, 
     Formatter getFormatter();
 
     void setFormatter(Formatter formatter);
+
+    /** The text the label shows. */
+    default String getRawValue() {
+        Object value = getValue();
+        return value == null ? "" : value.toString();
+    }
 }

@@ -39,4 +39,10 @@ public interface SourceCodeEditor extends Field<String> {
     boolean isHandleTabKey();
 
     void resetEditHistory();
+
+    /** The text as shown in the field, unconverted. */
+    default String getRawValue() {
+        Object value = getValue();
+        return value == null ? "" : value.toString();
+    }
 }

@@ -573,4 +573,11 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
             return id == null ? 0 : id.hashCode();
         }
     }
+
+    /** The rows of the table: its datasource's items. */
+    @SuppressWarnings("unchecked")
+    default com.telsaria.cuba.gui.components.data.TableItems<E> getItems() {
+        CollectionDatasource datasource = getDatasource();
+        return datasource == null ? null : new com.telsaria.cuba.gui.components.data.table.DatasourceTableItems<>(datasource);
+    }
 }

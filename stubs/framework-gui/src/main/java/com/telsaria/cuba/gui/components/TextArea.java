@@ -18,4 +18,10 @@ public interface TextArea<V> extends TextInputField<V>, TextInputField.MaxLength
     boolean isWordWrap();
 
     void setWordWrap(boolean wordWrap);
+
+    /** The text as shown in the field, unconverted. */
+    default String getRawValue() {
+        Object value = getValue();
+        return value == null ? "" : value.toString();
+    }
 }

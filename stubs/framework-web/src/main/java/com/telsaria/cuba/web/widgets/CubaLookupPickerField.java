@@ -4,7 +4,7 @@ package com.telsaria.cuba.web.widgets;
 import java.util.function.Function;
 
 /** The Vaadin lookup picker: a combo box of the options, and the action buttons beside it. */
-public class CubaLookupPickerField<T> extends CubaPickerField<T> {
+public class CubaLookupPickerField<T> extends CubaComboBoxPickerField<T> {
 
     public CubaLookupPickerField() {
         super(new CubaComboBox<T>());
