@@ -293,4 +293,20 @@ public class AppUI extends UI implements ErrorHandler {
     public void setUrlChangeHandler(UrlChangeHandler urlChangeHandler) {
         this.urlChangeHandler = urlChangeHandler;
     }
+
+    /** Whether the user can reach the component: no modal window is open, or the component is in the topmost one. */
+    public boolean isAccessibleForUser(com.vaadin.ui.Component component) {
+        com.vaadin.ui.Window topModal = null;
+        for (com.vaadin.ui.Window window : getWindows()) {
+            if (window.isModal()) {
+                topModal = window;
+            }
+        }
+        for (com.vaadin.ui.Component c = component; topModal != null && c != null; c = c.getParent()) {
+            if (c == topModal) {
+                return true;
+            }
+        }
+        return topModal == null;
+    }
 }

@@ -697,7 +697,7 @@ public class VoiceCompanionImpl
             inputText = text;
         }
         String preparedForTextInput = inputCapitalizationEnabled ? VoiceControlUtils.capitalizeSentences(inputText) : inputText;
-        return InstanceOfChain.when(cubaComponent)
+        return InstanceOfChain.<VoiceCommandHandler.HandleVoiceCommandResult>when(cubaComponent)
                 .is(com.telsaria.cuba.gui.components.TextArea.class, textArea -> {
                     // Text areas and source editors append a new line to existing content instead
                     // of replacing it.
@@ -763,7 +763,7 @@ public class VoiceCompanionImpl
                     return FAILURE;
                 })
                 .mapResult(r -> r != null ? r : new VoiceCommandHandler.HandleVoiceCommandResult(remainingText), () -> {
-                    return InstanceOfChain.when(vaadinComponent)
+                    return InstanceOfChain.<VoiceCommandHandler.HandleVoiceCommandResult>when(vaadinComponent)
                             .is(TextArea.class, textArea -> {
                                 textArea.setValue(StringUtils.isBlank(textArea.getValue()) ?
                                         preparedForTextInput :

@@ -711,4 +711,9 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The attribute's caption in the user's language (attributes carry one name here). */
+    public String getLocaleName() {
+        return name;
+    }
 }

@@ -400,4 +400,9 @@ public class CategoryAttributeValue extends StandardEntity implements com.telsar
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The id of the entity this value refers to (an entity-typed attribute). */
+    public Object getObjectEntityValueId() {
+        return entityValue;
+    }
 }

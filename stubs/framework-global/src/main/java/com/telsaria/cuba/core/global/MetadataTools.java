@@ -134,4 +134,21 @@ public class MetadataTools {
         }
         return result;
     }
+
+    /** A value as shown to the user: an entity's instance name, an enum's caption, a datatype-formatted value. */
+    @SuppressWarnings("unchecked")
+    public String format(@Nullable Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof com.telsaria.chile.core.model.Instance) {
+            return ((com.telsaria.chile.core.model.Instance) value).getInstanceName();
+        }
+        if (value instanceof Enum) {
+            return AppBeans.get(Messages.class).getMessage((Enum) value);
+        }
+        com.telsaria.chile.core.datatypes.Datatype<Object> datatype =
+                (com.telsaria.chile.core.datatypes.Datatype<Object>) com.telsaria.chile.core.datatypes.Datatypes.get(value.getClass());
+        return datatype != null ? datatype.format(value) : value.toString();
+    }
 }

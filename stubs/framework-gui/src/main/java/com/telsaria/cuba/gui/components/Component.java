@@ -171,6 +171,13 @@ public interface Component {
         void setEditable(boolean editable);
     }
 
+    /** Moves the input focus to the component, when it can take it. */
+    default void requestFocus() {
+        if (this instanceof Focusable) {
+            ((Focusable) this).focus();
+        }
+    }
+
     interface Focusable extends Component {
         void focus();
 

@@ -50,4 +50,10 @@ public interface LookupField<V> extends OptionsField<V, V> {
             addNewOption(caption);
         }
     }
+
+    /** The caption of the empty option: the null option's text. */
+    default String getNullSelectionCaption() {
+        Object nullOption = getNullOption();
+        return nullOption == null ? null : nullOption.toString();
+    }
 }

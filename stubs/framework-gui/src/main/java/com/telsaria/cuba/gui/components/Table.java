@@ -580,4 +580,7 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
         CollectionDatasource datasource = getDatasource();
         return datasource == null ? null : new com.telsaria.cuba.gui.components.data.table.DatasourceTableItems<>(datasource);
     }
+
+    /** Shows the component in a popup over the table (e.g. the full text of a cell). */
+    void showCustomPopup(Component popupComponent);
 }

@@ -896,4 +896,14 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     public String getStyleName() {
         return componentComposition.getStyleName();
     }
+
+    @Override
+    public void showCustomPopup(com.telsaria.cuba.gui.components.Component popupComponent) {
+        com.vaadin.ui.Window popup = new com.vaadin.ui.Window(null, WebComponentsHelper.unwrap(popupComponent));
+        popup.addStyleName("c-table-custom-popup");
+        popup.setResizable(false);
+        popup.center();
+        com.vaadin.ui.UI ui = component.getUI() != null ? component.getUI() : com.vaadin.ui.UI.getCurrent();
+        ui.addWindow(popup);
+    }
 }

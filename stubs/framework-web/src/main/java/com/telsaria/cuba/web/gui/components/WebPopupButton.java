@@ -117,6 +117,16 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
         return null;
     }
 
+    /** Whether any action of the popup is visible (an empty popup is not opened). */
+    protected boolean hasVisibleActions() {
+        for (Action action : actionOrder) {
+            if (action.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean isPopupVisible() {
         return component.isPopupVisible();
@@ -124,7 +134,7 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
 
     @Override
     public void setPopupVisible(boolean popupVisible) {
-        component.setPopupVisible(popupVisible);
+        component.setPopupVisible(popupVisible && (popupContent != null || hasVisibleActions()));
     }
 
     @Override
