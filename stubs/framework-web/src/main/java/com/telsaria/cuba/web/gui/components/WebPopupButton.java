@@ -117,7 +117,7 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
         return null;
     }
 
-    /** Whether any action of the popup is visible (an empty popup is not opened). */
+    /** Whether any of the popup's actions is visible. */
     protected boolean hasVisibleActions() {
         for (Action action : actionOrder) {
             if (action.isVisible()) {
