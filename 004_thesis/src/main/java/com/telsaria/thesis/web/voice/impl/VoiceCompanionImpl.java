@@ -204,11 +204,11 @@ public class VoiceCompanionImpl
     }
 
     protected void registerTestModeCommands() {
-        if (vaadinComponent.getCubaId() == null) return;
+        if (vaadinComponent.getId() == null) return;
         register(50, c -> {
             // In test mode a command of the form "<cubaId>:<rest>" is routed to this component
             // with the prefix removed.
-            String cubaIdPrefix = vaadinComponent.getCubaId() + ":";
+            String cubaIdPrefix = vaadinComponent.getId() + ":";
             if (c.startsWith(cubaIdPrefix)) {
                 return handleCommand(c.substring(cubaIdPrefix.length()));
             }
@@ -697,7 +697,7 @@ public class VoiceCompanionImpl
             inputText = text;
         }
         String preparedForTextInput = inputCapitalizationEnabled ? VoiceControlUtils.capitalizeSentences(inputText) : inputText;
-        return InstanceOfChain.when(cubaComponent)
+        return InstanceOfChain.<VoiceCommandHandler.HandleVoiceCommandResult>when(cubaComponent)
                 .is(com.telsaria.cuba.gui.components.TextArea.class, textArea -> {
                     // Text areas and source editors append a new line to existing content instead
                     // of replacing it.
@@ -763,7 +763,7 @@ public class VoiceCompanionImpl
                     return FAILURE;
                 })
                 .mapResult(r -> r != null ? r : new VoiceCommandHandler.HandleVoiceCommandResult(remainingText), () -> {
-                    return InstanceOfChain.when(vaadinComponent)
+                    return InstanceOfChain.<VoiceCommandHandler.HandleVoiceCommandResult>when(vaadinComponent)
                             .is(TextArea.class, textArea -> {
                                 textArea.setValue(StringUtils.isBlank(textArea.getValue()) ?
                                         preparedForTextInput :
@@ -909,7 +909,7 @@ public class VoiceCompanionImpl
                 vaadinComponent::getCaption,
                 vaadinComponent::getDescription,
                 () -> VoiceControlUtils.firstNotBlank(ThesisAppUI.getCurrent().isTestMode(),
-                        () -> vaadinComponent.getCubaId()));
+                        () -> vaadinComponent.getId()));
     }
 
     @Override

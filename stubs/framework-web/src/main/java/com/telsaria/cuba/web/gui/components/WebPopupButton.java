@@ -134,7 +134,7 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
 
     @Override
     public void setPopupVisible(boolean popupVisible) {
-        component.setPopupVisible(popupVisible);
+        component.setPopupVisible(popupVisible && (popupContent != null || hasVisibleActions()));
     }
 
     @Override
