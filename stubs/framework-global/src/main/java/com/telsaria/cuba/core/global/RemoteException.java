@@ -9,4 +9,17 @@ public class RemoteException extends RuntimeException {
     public RemoteException(Throwable cause) {
         super(cause);
     }
+
+    /** The first throwable in the cause chain whose class has the given name, or null. */
+    public Throwable getCause(String className) {
+        for (Throwable t = getCause(); t != null; t = t.getCause()) {
+            if (t.getClass().getName().equals(className)) {
+                return t;
+            }
+            if (t.getCause() == t) {
+                break;
+            }
+        }
+        return null;
+    }
 }
