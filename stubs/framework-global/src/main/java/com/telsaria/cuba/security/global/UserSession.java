@@ -164,6 +164,13 @@ public class UserSession implements Serializable {
         return isPermitted(type.name() + ":" + target);
     }
 
+    /** Whether the operation on entities of the class is permitted, as {@code Security.isEntityOpPermitted} asks. */
+    public boolean isEntityOpPermitted(com.telsaria.chile.core.model.MetaClass metaClass,
+                                       com.telsaria.cuba.security.entity.EntityOp entityOp) {
+        return isPermitted(com.telsaria.cuba.security.entity.PermissionType.ENTITY_OP,
+                metaClass.getName() + ":" + entityOp.getId());
+    }
+
     public boolean isSpecificPermitted(String name) {
         return isPermitted(name);
     }

@@ -22,6 +22,10 @@ public interface Component {
 
     void setParent(Component parent);
 
+    /** Moves the input focus to the component, where it can take it. */
+    default void requestFocus() {
+    }
+
     boolean isEnabled();
 
     void setEnabled(boolean enabled);

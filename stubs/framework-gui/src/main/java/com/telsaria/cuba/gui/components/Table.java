@@ -21,7 +21,7 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     String NAME = "table";
 
-    List<Column> getColumns();
+    List<Column<E>> getColumns();
 
     @Nullable
     Column getColumn(String id);

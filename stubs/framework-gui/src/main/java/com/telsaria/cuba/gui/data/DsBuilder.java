@@ -108,6 +108,14 @@ public class DsBuilder {
         return this;
     }
 
+    protected Class<? extends CollectionDatasource> dsClass;
+
+    /** The class of the collection datasource to build (it needs a public no-argument constructor). */
+    public DsBuilder setDsClass(Class<? extends CollectionDatasource> dsClass) {
+        this.dsClass = dsClass;
+        return this;
+    }
+
     public DsBuilder setMaxResults(int maxResults) {
         this.maxResults = maxResults;
         return this;
@@ -156,6 +164,13 @@ public class DsBuilder {
     }
 
     protected CollectionDatasource createCollectionDatasource() {
+        if (dsClass != null) {
+            try {
+                return dsClass.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Unable to create datasource " + dsClass.getName(), e);
+            }
+        }
         return new CollectionDatasourceImpl();
     }
 

@@ -233,4 +233,11 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
     protected com.vaadin.server.Resource getIconResource(String icon) {
         return new com.telsaria.cuba.web.gui.icons.IconResolver().getIconResource(icon);
     }
+
+    /** Focuses the Vaadin component when it can take the focus. */
+    public void requestFocus() {
+        if (component instanceof com.vaadin.ui.Component.Focusable) {
+            ((com.vaadin.ui.Component.Focusable) component).focus();
+        }
+    }
 }

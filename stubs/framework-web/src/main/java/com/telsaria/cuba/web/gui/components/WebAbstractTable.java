@@ -210,8 +210,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     // columns and rows
 
     @Override
-    public List<Column> getColumns() {
-        return Collections.unmodifiableList(new ArrayList<>(columns.values()));
+    @SuppressWarnings("unchecked")
+    public List<Column<E>> getColumns() {
+        return (List) Collections.unmodifiableList(new ArrayList<>(columns.values()));
     }
 
     @Override
