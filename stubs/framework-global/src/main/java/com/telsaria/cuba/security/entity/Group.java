@@ -33,6 +33,14 @@ public class Group extends StandardEntity implements com.telsaria.cuba.core.sys.
     @Composition
     protected Set<SessionAttribute> sessionAttributes;
 
+    @Transient
+    protected boolean predefined;
+
+    /** A group defined in the application's code rather than by an administrator; it is not edited. */
+    public boolean isPredefined() {
+        return predefined;
+    }
+
     public String getName() {
         return _persistence_get_name();
     }

@@ -53,6 +53,21 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
     protected void postInit() {
     }
 
+    /** A read-only editor: its editable components are not editable and its commit actions are disabled. */
+    public void setReadOnly(boolean readOnly) {
+        for (Component component : getComponents()) {
+            if (component instanceof Component.Editable) {
+                ((Component.Editable) component).setEditable(!readOnly);
+            }
+        }
+        for (String actionId : new String[]{Window.COMMIT_ACTION_ID, Window.Editor.WINDOW_COMMIT_AND_CLOSE}) {
+            Action action = getAction(actionId);
+            if (action != null) {
+                action.setEnabled(!readOnly);
+            }
+        }
+    }
+
     @Override
     public Datasource getParentDs() {
         return parentDs;

@@ -67,4 +67,13 @@ public interface GridLayout extends Layout, Layout.Spacing, Layout.Margin, Compo
             return row2;
         }
     }
+
+    /** Removes each of the components (nulls are skipped). */
+    default void remove(Component... childComponents) {
+        for (Component childComponent : childComponents) {
+            if (childComponent != null) {
+                remove(childComponent);
+            }
+        }
+    }
 }
