@@ -76,4 +76,20 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
             });
         }
     }
+
+    /** Binds the lookup component: a double click or Enter on a table row (or a tree item click) selects. */
+    protected void setupLookupComponent() {
+        Action selectAction = new AbstractAction("lookupSelect") {
+            @Override
+            public void actionPerform(Component component) {
+                select();
+            }
+        };
+        if (lookupComponent instanceof Table) {
+            ((Table) lookupComponent).setItemClickAction(selectAction);
+            ((Table) lookupComponent).setEnterPressAction(selectAction);
+        } else if (lookupComponent instanceof Tree) {
+            ((Tree) lookupComponent).setItemClickAction(selectAction);
+        }
+    }
 }
