@@ -309,8 +309,8 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Window.Lookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2) {
-        return frame.openLookup(p0, p1, p2);
+    public AbstractLookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2) {
+        return (AbstractLookup) frame.openLookup(p0, p1, p2);
     }
 
     @Override
@@ -319,8 +319,8 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Window.Lookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2, Map<String, Object> p3) {
-        return frame.openLookup(p0, p1, p2, p3);
+    public AbstractLookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2, Map<String, Object> p3) {
+        return (AbstractLookup) frame.openLookup(p0, p1, p2, p3);
     }
 
     @Override

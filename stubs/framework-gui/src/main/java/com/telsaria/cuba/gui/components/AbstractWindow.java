@@ -427,8 +427,8 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Window.Lookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2) {
-        return frame.openLookup(p0, p1, p2);
+    public AbstractLookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2) {
+        return (AbstractLookup) frame.openLookup(p0, p1, p2);
     }
 
     @Override
@@ -437,8 +437,8 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     }
 
     @Override
-    public com.telsaria.cuba.gui.components.Window.Lookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2, Map<String, Object> p3) {
-        return frame.openLookup(p0, p1, p2, p3);
+    public AbstractLookup openLookup(java.lang.String p0, com.telsaria.cuba.gui.components.Window.Lookup.Handler p1, com.telsaria.cuba.gui.WindowManager.OpenType p2, Map<String, Object> p3) {
+        return (AbstractLookup) frame.openLookup(p0, p1, p2, p3);
     }
 
     @Override
