@@ -22,10 +22,6 @@ public interface Component {
 
     void setParent(Component parent);
 
-    /** Moves the input focus to the component, where it can take it. */
-    default void requestFocus() {
-    }
-
     boolean isEnabled();
 
     void setEnabled(boolean enabled);
