@@ -18,11 +18,17 @@ import com.telsaria.fts.core.app.FtsManager;
 import com.telsaria.fts.core.sys.EntitiesCollector;
 import com.telsaria.fts.core.sys.EntityAttributeAnalyzer;
 import com.telsaria.fts.core.sys.EntityDescr;
+import com.telsaria.fts.core.sys.LuceneIndexerBean;
+import com.telsaria.fts.global.HitInfo;
 import com.telsaria.thesis.core.app.ThesisFtsConfig;
 import com.telsaria.thesis.core.app.dbms.BatchQuerySupplier;
 import com.telsaria.thesis.core.app.dbms.ThesisDbmsHelper;
+import com.telsaria.thesis.core.entity.filter.FtsHitInfo;
+import com.telsaria.thesis.core.entity.filter.FtsResultHitInfo;
 import com.telsaria.thesis.core.entity.filter.RangeSearchResult;
 import com.telsaria.thesis.core.entity.filter.ThesisFtsFilterResult;
+import com.telsaria.thesis.core.fts.highlighter.ThesisFastVectorHighlighter;
+import com.telsaria.thesis.core.fts.highlighter.ThesisFragmentsBuilder;
 import com.telsaria.thesis.core.fts.index.ThesisEntityDescr;
 import com.telsaria.thesis.core.global.ExtendedEntitiesUtils;
 import com.telsaria.thesis.core.global.ThreadLocalStorage;
@@ -45,7 +51,14 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.vectorhighlight.FieldQuery;
+import org.apache.lucene.search.vectorhighlight.FragListBuilder;
+import org.apache.lucene.search.vectorhighlight.SimpleFragListBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -413,5 +426,50 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
     protected boolean isEntityRestored(Entity entity) {
         Set<String> dirtyFields = persistence.getTools().getDirtyFields(entity);
         return dirtyFields.size() == 1 && dirtyFields.contains("deleteTs");
+    }
+
+    @Override
+    public FtsHitInfo getHitInfo(String searchTerm, Integer docId) {
+        Pair<String, String> hit = highlight(searchTerm, searcher.getSearcher().getIndexReader(), docId);
+        return hit == null ? null : new FtsHitInfo(hit);
+    }
+
+    @Override
+    public FtsResultHitInfo getResultHitInfo(String searchTerm, UUID id) {
+        List<HitInfo> hits = new ArrayList<>();
+        IndexSearcher indexSearcher = searcher.getSearcher();
+        try {
+            TermQuery query = new TermQuery(new Term(LuceneIndexerBean.FLD_ID, id.toString()));
+            for (ScoreDoc scoreDoc : indexSearcher.search(query, HIT_DOCS_MAX).scoreDocs) {
+                Pair<String, String> hit = highlight(searchTerm, indexSearcher.getIndexReader(), scoreDoc.doc);
+                if (hit != null) {
+                    hits.add(new HitInfo(hit.getFirst(), hit.getSecond()));
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return new FtsResultHitInfo(id, hits);
+    }
+
+    protected static final int HIT_DOCS_MAX = 100;
+    protected static final int FRAGMENT_SIZE = 100;
+
+    /**
+     * The best highlighted fragment of the search term in the all-field of the document, with the
+     * field it lies in.
+     */
+    protected Pair<String, String> highlight(String searchTerm, IndexReader reader, int docId) {
+        FragListBuilder fragListBuilder = new SimpleFragListBuilder();
+        ThesisFastVectorHighlighter highlighter = new ThesisFastVectorHighlighter(true, true, fragListBuilder,
+                new ThesisFragmentsBuilder(LuceneIndexerBean.FLD_ALL));
+        try {
+            FieldQuery fieldQuery = highlighter.getFieldQuery(searcher.createQueryForAllFieldSearch(searchTerm), reader);
+            // hands the field offsets of the document to the fragments builder before it builds the fragment
+            highlighter.getFieldFragList(fragListBuilder, fieldQuery, reader, docId, LuceneIndexerBean.FLD_ALL, FRAGMENT_SIZE);
+            return highlighter.getThesisBestFragment(fieldQuery, reader, docId, LuceneIndexerBean.FLD_ALL, FRAGMENT_SIZE);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
