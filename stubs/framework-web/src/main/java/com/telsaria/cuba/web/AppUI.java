@@ -234,7 +234,9 @@ public class AppUI extends UI implements ErrorHandler {
     }
 
     /** Opens pages in the browser (target "_blank" unless the params name another). */
-    public WebBrowserTools getWebBrowserTools() {
+    public com.telsaria.cuba.gui.WebBrowserTools getWebBrowserTools() {
+        if (webBrowserTools != null)
+            return webBrowserTools;
         return (url, params) -> getPage().open(url,
                 params != null && params.get("target") != null ? params.get("target").toString() : "_blank");
     }
