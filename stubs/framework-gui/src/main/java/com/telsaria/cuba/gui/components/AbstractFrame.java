@@ -518,4 +518,14 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
         return frame.validateAll();
     }
 
+
+    /** Adds a timer that lives as long as the frame's window. */
+    public void addFacet(Timer timer) {
+        Frame window = getFrame();
+        if (window instanceof Window) {
+            ((Window) window).addTimer(timer);
+        } else {
+            timer.setFrame(this);
+        }
+    }
 }

@@ -2,7 +2,7 @@
 package com.telsaria.cuba.gui.components;
 
 /** A button of a message or option dialog; subclasses override {@link #actionPerform} to react. */
-public class DialogAction extends AbstractAction {
+public class DialogAction extends com.telsaria.cuba.gui.components.actions.BaseAction {
 
     protected final Type type;
 
@@ -30,10 +30,6 @@ public class DialogAction extends AbstractAction {
         com.telsaria.cuba.core.global.Messages messages =
                 com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.NAME);
         return messages.getMainMessage(type.getMsgKey());
-    }
-
-    @Override
-    public void actionPerform(Component component) {
     }
 
     public enum Type {

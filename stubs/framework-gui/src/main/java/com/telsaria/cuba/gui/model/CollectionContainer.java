@@ -9,4 +9,7 @@ public interface CollectionContainer<E> {
     MetaClass getEntityMetaClass();
 
     java.util.List<E> getItems();
+
+    /** Replaces the container's items with the given ones (none when null). */
+    void setItems(java.util.Collection<E> entities);
 }

@@ -78,4 +78,8 @@ public abstract class ScreenFragment implements FrameOwner {
             return (ScreenFragment) super.getSource();
         }
     }
+
+    protected com.telsaria.cuba.core.global.BeanLocator getBeanLocator() {
+        return com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.BeanLocator.NAME);
+    }
 }

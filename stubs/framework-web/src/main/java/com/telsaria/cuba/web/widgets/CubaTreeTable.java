@@ -15,4 +15,16 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
     public void setPresentations(com.vaadin.ui.Component presentations) {
         this.presentations = presentations;
     }
+
+    protected boolean customPopupAutoClose;
+
+    @Override
+    public boolean isCustomPopupAutoClose() {
+        return customPopupAutoClose;
+    }
+
+    @Override
+    public void setCustomPopupAutoClose(boolean customPopupAutoClose) {
+        this.customPopupAutoClose = customPopupAutoClose;
+    }
 }

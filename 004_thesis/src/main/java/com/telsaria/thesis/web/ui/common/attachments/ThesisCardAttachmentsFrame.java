@@ -2212,7 +2212,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                         }
 
                         if (!find) {
-                            attachmentsDs.addItem((Entity) attachment);
+                            attachmentsDs.addItem(attachment);
                             attachmentsDs.commit();
                         }
                         reloadAttachmentsInfo();

@@ -172,4 +172,14 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
             return action;
         }
     }
+
+    /** Sets the shown visibility without changing what the code set explicitly. */
+    protected void setVisibleInternal(boolean visible) {
+        super.setVisible(visible);
+    }
+
+    /** Sets the shown enabled state without changing what the code set explicitly. */
+    protected void setEnabledInternal(boolean enabled) {
+        super.setEnabled(enabled);
+    }
 }

@@ -906,5 +906,11 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         popup.center();
         com.vaadin.ui.UI ui = component.getUI() != null ? component.getUI() : com.vaadin.ui.UI.getCurrent();
         ui.addWindow(popup);
+        popup.addBlurListener(e -> {
+            if (component.isCustomPopupAutoClose()) {
+                popup.close();
+            }
+        });
+        popup.focus();
     }
 }

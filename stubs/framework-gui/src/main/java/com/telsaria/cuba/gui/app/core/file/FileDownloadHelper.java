@@ -37,4 +37,30 @@ public class FileDownloadHelper {
         }
         return url.toString();
     }
+
+    /**
+     * Shows the table's file property (a file descriptor) as a link with the file's name; a click
+     * downloads the file.
+     */
+    @SuppressWarnings("unchecked")
+    public static void initGeneratedColumn(com.telsaria.cuba.gui.components.Table table, String fileProperty) {
+        table.addGeneratedColumn(fileProperty, entity -> {
+            com.telsaria.cuba.core.entity.FileDescriptor fd = ((com.telsaria.cuba.core.entity.Entity) entity).getValueEx(fileProperty);
+            if (fd == null) {
+                return null;
+            }
+            com.telsaria.cuba.gui.UiComponents uiComponents = com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.gui.UiComponents.NAME);
+            com.telsaria.cuba.gui.components.LinkButton link = uiComponents.create(com.telsaria.cuba.gui.components.LinkButton.class);
+            link.setAction(new com.telsaria.cuba.gui.components.AbstractAction("download") {
+                @Override
+                public void actionPerform(com.telsaria.cuba.gui.components.Component component) {
+                    com.telsaria.cuba.gui.export.ExportDisplay exportDisplay =
+                            com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.gui.export.ExportDisplay.NAME);
+                    exportDisplay.show(fd, com.telsaria.cuba.gui.export.ExportFormat.getByExtension(fd.getExtension()));
+                }
+            });
+            link.setCaption(fd.getName());
+            return link;
+        });
+    }
 }
