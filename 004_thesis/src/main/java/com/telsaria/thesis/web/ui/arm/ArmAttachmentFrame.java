@@ -250,7 +250,7 @@ public class ArmAttachmentFrame extends AbstractFrame {
             fastUploadButton.setDropZone(new UploadField.DropZone((BoxLayout) getComponent("mainBox")));
             refreshFilesLabel(true);
             if (AppUI.getCurrent().isTestMode()) {
-                WebComponentsHelper.unwrap(fastUploadButton).setCubaId("WebFileUploadField");
+                WebComponentsHelper.unwrap(fastUploadButton).setId("WebFileUploadField");
             }
         }
     }

@@ -238,12 +238,12 @@ public class TaskAttachmentsFrame extends AbstractFrame {
      * empty, falling back to the stored login.
      */
     protected void setFullNameInCreatedByColumn() {
-        com.vaadin.ui.Table vTable = (com.vaadin.ui.Table) WebComponentsHelper.unwrap(attachmentsTable);
+        com.vaadin.v7.ui.Table vTable = (com.vaadin.v7.ui.Table) WebComponentsHelper.unwrap(attachmentsTable);
         final MetaPropertyPath pp = attachmentsDs.getMetaClass().getPropertyPath("createdBy");
         vTable.removeGeneratedColumn(pp);
-        vTable.addGeneratedColumn(pp, new com.vaadin.ui.Table.ColumnGenerator() {
+        vTable.addGeneratedColumn(pp, new com.vaadin.v7.ui.Table.ColumnGenerator() {
             @Override
-            public com.vaadin.ui.Component generateCell(com.vaadin.ui.Table source, Object itemId, Object columnId) {
+            public com.vaadin.ui.Component generateCell(com.vaadin.v7.ui.Table source, Object itemId, Object columnId) {
                 CardAttachment cardAttachment = (CardAttachment) attachmentsDs.getItem((UUID) itemId);
                 com.vaadin.ui.Component component = new Label(
                         cardAttachment == null ? "" : (cardAttachment.getSubstitutedCreator() != null && !StringUtils.isEmpty(cardAttachment.getSubstitutedCreator().getName()) ?

@@ -95,4 +95,59 @@ public class FileDownloadTools {
         });
         return flashDownload;
     }
+
+    /**
+     * A field that uploads one file: the file becomes a new attachment (made by the creator, named
+     * after the file) that is opened in the upload screen; once committed there the file goes into
+     * the file storage and the attachment into the datasource (committed at once for a saved card).
+     */
+    @SuppressWarnings("unchecked")
+    public com.telsaria.cuba.gui.components.FileUploadField createFastUploadButton(
+            com.telsaria.cuba.gui.components.Frame frame, com.telsaria.cuba.gui.data.CollectionDatasource attachmentDatasource,
+            com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator creator, String uploadScreenId,
+            com.telsaria.cuba.gui.WindowManager.OpenType openType) {
+        UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
+        com.telsaria.cuba.gui.components.FileUploadField uploadField = uiComponents.create(com.telsaria.cuba.gui.components.FileUploadField.class);
+        uploadField.addFileUploadSucceedListener(e -> {
+            com.telsaria.cuba.gui.upload.FileUploadingAPI fileUploading = AppBeans.get(com.telsaria.cuba.gui.upload.FileUploadingAPI.NAME);
+            java.util.UUID fileId = uploadField.getFileId();
+            FileDescriptor fd = fileUploading.getFileDescriptor(fileId, uploadField.getFileName());
+            Attachment attachment = creator.createObject();
+            attachment.setFile(fd);
+            attachment.setName(fd.getName());
+            java.util.Map<String, Object> params = new java.util.HashMap<>();
+            params.put("creator", creator);
+            com.telsaria.cuba.gui.components.Window.Editor editor =
+                    frame.openEditor(uploadScreenId, attachment, openType, params, attachmentDatasource);
+            editor.addCloseListener(actionId -> {
+                if (!com.telsaria.cuba.gui.components.Window.COMMIT_ACTION_ID.equals(actionId)) {
+                    try {
+                        fileUploading.deleteFile(fileId);
+                    } catch (com.telsaria.cuba.core.global.FileStorageException ex) {
+                        throw new RuntimeException("Unable to delete the uploaded file", ex);
+                    }
+                    return;
+                }
+                Attachment committed = (Attachment) editor.getItem();
+                try {
+                    fileUploading.putFileIntoStorage(fileId, fd);
+                } catch (com.telsaria.cuba.core.global.FileStorageException ex) {
+                    throw new RuntimeException("Unable to put the uploaded file into the file storage", ex);
+                }
+                com.telsaria.cuba.core.app.DataService dataService = AppBeans.get(com.telsaria.cuba.core.app.DataService.NAME);
+                committed.setFile((FileDescriptor) dataService.commit(new com.telsaria.cuba.core.global.CommitContext(fd)).iterator().next());
+                if (!attachmentDatasource.containsItem(committed.getId())) {
+                    attachmentDatasource.addItem(committed);
+                }
+                if (creator instanceof com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator.CardAttachmentCreator
+                        && ((com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator.CardAttachmentCreator) creator).getCard() != null
+                        && !com.telsaria.cuba.core.global.PersistenceHelper.isNew(
+                                ((com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator.CardAttachmentCreator) creator).getCard())
+                        && !(attachmentDatasource instanceof com.telsaria.cuba.gui.data.PropertyDatasource)) {
+                    attachmentDatasource.commit();
+                }
+            });
+        });
+        return uploadField;
+    }
 }

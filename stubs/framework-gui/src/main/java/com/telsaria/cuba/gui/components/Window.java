@@ -108,9 +108,28 @@ public interface Window extends Frame {
 
         boolean commit(boolean validate);
 
-        boolean isLocking();
+        /** Whether the editor locks its instance (the stand-in locks nothing). */
+        default boolean isLocking() {
+            return false;
+        }
 
         boolean isCrossFieldValidate();
+
+        void setCrossFieldValidate(boolean crossFieldValidate);
+
+        /** Whether the edited instance is locked by this editor. */
+        default boolean isLocked() {
+            return isLocking();
+        }
+
+        /** The edited instance (the item). */
+        default T getEditedEntity() {
+            return getItem();
+        }
+
+        default void setEntityToEdit(T entity) {
+            setItem(entity);
+        }
     }
 
     /** A window that picks entity instances. */

@@ -41,7 +41,7 @@ import org.apache.commons.lang.StringUtils;
 public class AttachmentsMultiUploader extends AbstractEditor {
 
     @Inject
-    protected CollectionDatasource<Attachment, UUID> attachDs;
+    protected CollectionDatasource.Sortable<Attachment, UUID> attachDs;
     @Inject
     protected CollectionDatasource<FileDescriptor, UUID> filesDs;
     @Inject
