@@ -36,4 +36,30 @@ public interface WfService {
 
     /** Sets variables of the card's running process (adds new ones, overwrites existing ones). */
     void setProcessVariables(Card card, Map<String, Object> variables);
+
+    /**
+     * Finishes the assignment; a subprocess card a form of the action made (or null) has its own
+     * process started afterwards.
+     */
+    default void finishAssignment(java.util.UUID assignmentId, String outcome, String comment, Card subProcCard) {
+        finishAssignment(assignmentId, outcome, comment);
+        if (subProcCard != null) {
+            startProcess(subProcCard);
+        }
+    }
+
+    /** Starts the card's process, then the process of the subprocess card a form of the action made (or null). */
+    default void startProcess(Card card, Card subProcCard) {
+        startProcess(card);
+        if (subProcCard != null) {
+            startProcess(subProcCard);
+        }
+    }
+
+    /** Removes a subprocess card whose action was cancelled. */
+    default void removeSubProcCard(Card card) {
+        com.telsaria.cuba.core.global.CommitContext commitContext = new com.telsaria.cuba.core.global.CommitContext();
+        commitContext.addInstanceToRemove(card);
+        com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.app.DataService.class).commit(commitContext);
+    }
 }

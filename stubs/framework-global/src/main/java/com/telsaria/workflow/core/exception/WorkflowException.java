@@ -17,4 +17,20 @@ public class WorkflowException extends RuntimeException {
     public WorkflowException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** What went wrong in the engine. */
+    public enum Type {
+        NO_ACTIVE_EXECUTION
+    }
+
+    protected Type type;
+
+    public WorkflowException(Type type, String message) {
+        super(message);
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
 }
