@@ -120,7 +120,7 @@ public class ReassignmentForm extends AbstractWindow {
     protected ReassignmentService reassignmentService;
 
     @Inject
-    protected CollectionDatasource usersDs;
+    protected CollectionDatasource<User, UUID> usersDs;
 
     @Inject
     protected OrgStructureService orgStructureService;

@@ -42,7 +42,7 @@ public class TsOtherUserGroupsDataSource extends CollectionDatasourceImpl<Standa
             list.set(prevEntityIndex, list.get(nextEntityIndex));
             list.set(nextEntityIndex, prevEntity);
 
-            for (Entity entity : list) {
+            for (StandardEntity entity : list) {
                 data.put(entity.getId(), entity);
             }
             fireCollectionChanged(CollectionDatasource.Operation.REFRESH, list);

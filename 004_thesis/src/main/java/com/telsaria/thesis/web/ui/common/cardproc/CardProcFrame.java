@@ -1,0 +1,225 @@
+package com.telsaria.thesis.web.ui.common.cardproc;
+
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.components.AbstractFrame;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.entity.CardProc;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.gui.app.base.CardRolesFrame;
+import com.telsaria.workflow.gui.base.action.CardContext;
+import com.telsaria.workflow.gui.base.action.FormManagerChain;
+import com.telsaria.workflow.gui.base.action.ProcessAction;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+import javax.inject.Inject;
+
+import org.apache.commons.lang.BooleanUtils;
+
+/**
+ * The card's processes: the list of the card's processes (cardProcDs), a lookup that adds another
+ * process of the card's type, a remove button and the roles frame of the selected process; a
+ * process is started from here through the start forms of its chain.
+ */
+public class CardProcFrame extends AbstractFrame {
+
+    @Inject
+    protected CollectionDatasource<CardProc, UUID> cardProcDs;
+    @Inject
+    protected CollectionDatasource<CardRole, UUID> cardRolesDs;
+    @Inject
+    protected CollectionDatasource<Proc, UUID> procDs;
+    @Inject
+    protected Table<CardProc> cardProcTable;
+    @Inject
+    protected LookupField<Proc> createProcLookup;
+    @Inject
+    protected Button removeProc;
+    @Inject
+    protected Component buttonsPanel;
+
+    protected CardRolesFrame cardRolesFrame;
+    protected Card card;
+    protected boolean editable = true;
+    protected List<String> disabledProcesses = Collections.emptyList();
+
+    /** What the card and its process looked like before a start, to put back if the start is cancelled. */
+    public static class CardStateBeforeProcessStart {
+        protected Proc proc;
+        protected String state;
+        protected Boolean cardProcActive;
+        protected String cardProcState;
+        protected Integer startCount;
+
+        public CardStateBeforeProcessStart(Card card, CardProc cp) {
+            proc = card.getProc();
+            state = card.getState();
+            cardProcActive = cp.getActive();
+            cardProcState = cp.getState();
+            startCount = cp.getStartCount();
+        }
+    }
+
+    @Override
+    public void init(Map<String, Object> params) {
+        super.init(params);
+        cardRolesFrame = (CardRolesFrame) getComponent("cardRolesFrame");
+        cardProcDs.addItemChangeListener(e -> {
+            if (cardRolesFrame != null) {
+                cardRolesFrame.setCardProc(e.getItem());
+            }
+            removeProc.setEnabled(isRemoveProcessEnabled(e.getItem()));
+        });
+        createProcLookup.addValueChangeListener(e -> {
+            if (e.getValue() != null) {
+                addProc(e.getValue());
+                createProcLookup.setValue(null);
+            }
+        });
+        removeProc.setAction(new com.telsaria.cuba.gui.components.AbstractAction("removeProc") {
+            @Override
+            public void actionPerform(Component component) {
+                CardProc cp = cardProcDs.getItem();
+                if (cp != null && isRemoveProcessEnabled(cp)) {
+                    cardProcDs.removeItem(cp);
+                    fillCreateProcLookup();
+                }
+            }
+        });
+    }
+
+    public void setCard(Card card) {
+        this.card = card;
+        procDs.refresh(getProcDsRefreshParams());
+        fillCreateProcLookup();
+        if (cardRolesFrame != null) {
+            cardRolesFrame.setCard(card);
+        }
+    }
+
+    public Card getCard() {
+        return card;
+    }
+
+    /** Parameters of the query of the processes the card may take. */
+    protected Map<String, Object> getProcDsRefreshParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("cardType", "%," + card.getMetaClass().getName() + ",%");
+        return params;
+    }
+
+    protected void fillCreateProcLookup() {
+        Map<String, Object> options = new LinkedHashMap<>();
+        for (Proc proc : procDs.getItems()) {
+            if (needAddProcToCreateProcLookup(proc)) {
+                options.put(proc.getName(), proc);
+            }
+        }
+        createProcLookup.setOptionsMap(options);
+    }
+
+    /** A process is offered when it is not disabled for the card and the card does not have it yet. */
+    protected boolean needAddProcToCreateProcLookup(Proc proc) {
+        if (disabledProcesses.contains(proc.getCode())) {
+            return false;
+        }
+        for (CardProc cp : cardProcDs.getItems()) {
+            if (proc.equals(cp.getProc())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected void addProc(Proc proc) {
+        CardProc cp = AppBeans.<Metadata>get(Metadata.NAME).create(CardProc.class);
+        cp.setCard(card);
+        cp.setProc(proc);
+        cp.setActive(false);
+        cp.setSortOrder(cardProcDs.size() + 1);
+        cardProcDs.addItem(cp);
+        cardProcDs.setItem(cp);
+        fillCreateProcLookup();
+        if (cardRolesFrame != null) {
+            cardRolesFrame.initDefaultActors(proc);
+        }
+    }
+
+    /** A process can be removed while the frame is editable and the process is not running. */
+    protected boolean isRemoveProcessEnabled(@Nullable CardProc cardProc) {
+        return editable && cardProc != null && !BooleanUtils.isTrue(cardProc.getActive());
+    }
+
+    /** Starts the card's process: its start forms first, then {@link CardProcFrameHandler} commits and starts it. */
+    public void startProcess(CardProc cp) {
+        CardStateBeforeProcessStart stateBefore = new CardStateBeforeProcessStart(card, cp);
+        Proc proc = cp.getProc();
+        card.setProc(proc);
+        FormManagerChain managerChain = FormManagerChain.getManagerChain(card, ProcessAction.START_PROCESS_ACTION);
+        managerChain.setCard(card);
+        Map<String, Object> formManagerParams = new HashMap<>();
+        formManagerParams.put("subProcCard", new CardContext());
+        managerChain.setHandler(new CardProcFrameHandler(card, proc, this, formManagerParams, managerChain, cp, stateBefore));
+        managerChain.doManagerBefore("", formManagerParams);
+    }
+
+    /** Puts back the card and its process as they were before the start. */
+    public void rollbackStartProcess(CardProc cp, CardStateBeforeProcessStart stateBefore) {
+        card.setProc(stateBefore.proc);
+        card.setState(stateBefore.state);
+        cp.setActive(stateBefore.cardProcActive);
+        cp.setState(stateBefore.cardProcState);
+        cp.setStartCount(stateBefore.startCount);
+    }
+
+    /** Reloads the card with the editor's view. */
+    public void refreshCard() {
+        card = (Card) getDsContext().getDataSupplier().reload((Entity) card, "edit");
+    }
+
+    public void setDisabledProcesses(List<String> disabledProcesses) {
+        this.disabledProcesses = disabledProcesses == null ? Collections.emptyList() : new ArrayList<>(disabledProcesses);
+    }
+
+    /** Follows the frame's enabled state: nothing to add or remove when disabled. */
+    public void applyAccessData() {
+        createProcLookup.setEditable(editable && isEnabled());
+        removeProc.setEnabled(isEnabled() && isRemoveProcessEnabled(cardProcDs.getItem()));
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        createProcLookup.setVisible(editable);
+        removeProc.setEnabled(isRemoveProcessEnabled(cardProcDs.getItem()));
+        if (cardRolesFrame != null) {
+            cardRolesFrame.setEditable(editable);
+        }
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public com.telsaria.cuba.gui.components.ComponentContainer getButtonPanel() {
+        return (com.telsaria.cuba.gui.components.ComponentContainer) buttonsPanel;
+    }
+
+    public Table<CardProc> getCardProcTable() {
+        return cardProcTable;
+    }
+}
