@@ -274,4 +274,21 @@ public class ProcRole extends StandardEntity implements com.telsaria.cuba.core.s
             propertyChanged("role", __prev, role);
         }
     }
+
+    /** The actors the process role is filled with by default. */
+    @OneToMany(mappedBy = "procRole")
+    @Composition
+    protected List<DefaultProcActor> defaultProcActors;
+
+    public List<DefaultProcActor> getDefaultProcActors() {
+        return defaultProcActors;
+    }
+
+    public void setDefaultProcActors(List<DefaultProcActor> defaultProcActors) {
+        List<DefaultProcActor> __prev = this.defaultProcActors;
+        this.defaultProcActors = defaultProcActors;
+        if (!InstanceUtils.propertyValueEquals(__prev, defaultProcActors)) {
+            propertyChanged("defaultProcActors", __prev, defaultProcActors);
+        }
+    }
 }

@@ -583,4 +583,18 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     /** Shows the component in a popup over the table (e.g. the full text of a cell). */
     void showCustomPopup(Component popupComponent);
+
+    /** Adds the generated column at that place among the table's columns. */
+    default void addGeneratedColumn(String columnId, int index, ColumnGenerator<? super E> generator) {
+        addGeneratedColumn(columnId, generator);
+        Object id = getColumn(columnId).getId();
+        List<Object> ids = new java.util.ArrayList<>();
+        for (Column<E> column : getColumns()) {
+            if (!id.equals(column.getId())) {
+                ids.add(column.getId());
+            }
+        }
+        ids.add(Math.min(Math.max(index, 0), ids.size()), id);
+        setVisibleColumns(ids);
+    }
 }
