@@ -189,7 +189,7 @@ public class ThesisPrintManager {
             String messageCaption = messages.getMessage(getClass(), "saveData.caption");
             String messageText = messages.getMessage(getClass(), "saveData.msg");
 
-            printButton.addAction(new SaveEntityAction(actionId, editor, messageCaption, messageText) {
+            printButton.addAction(new SaveEntityAction(actionId, (com.telsaria.cuba.gui.screen.compatibility.LegacyFrame) editor, messageCaption, messageText) {
                 @Override
                 protected void afterSaveEntity() {
                     print(printButton, report, paramsHandler);

@@ -18,7 +18,7 @@ import com.telsaria.thesis.core.global.CardUserMessageHelper;
 import com.telsaria.thesis.gui.data.PriorityComparator;
 import com.telsaria.workflow.core.entity.CardRole;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,7 +52,7 @@ public class TaskDatasource<T extends Task> extends CardBrowserDatasource<T> {
     public void afterLoadData(Map<String, Object> params, LoadContext loadContext, Collection<T> loadedData) {
         // Executors are set before the superclass runs, so its post-load handling already sees
         // them.
-        List<Task> trimedTasks = trimList(Arrays.asList(loadedData.toArray()));
+        List<Task> trimedTasks = trimList(new ArrayList<>(loadedData));
 
         setExecutors(trimedTasks, false);
 

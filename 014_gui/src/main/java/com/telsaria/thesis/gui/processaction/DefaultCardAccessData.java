@@ -353,4 +353,11 @@ public class DefaultCardAccessData<T extends Card> extends AbstractAccessData im
     public boolean isComparisonEnable() {
         return true;
     }
+
+    protected Collection<String> disabledComponents;
+
+    /** The ids of the editor's frames disabled for the card; null when none are. */
+    public Collection<String> getDisabledComponents() {
+        return disabledComponents;
+    }
 }

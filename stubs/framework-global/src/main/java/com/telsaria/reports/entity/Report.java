@@ -197,4 +197,16 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
     public void setBands(java.util.Set<BandDefinition> bands) {
         this.bands = bands;
     }
+
+    /** The report's input parameters: part of the structure the XML form holds, not a column. */
+    @Transient
+    protected java.util.List<ReportInputParameter> inputParameters = new java.util.ArrayList<>();
+
+    public java.util.List<ReportInputParameter> getInputParameters() {
+        return inputParameters;
+    }
+
+    public void setInputParameters(java.util.List<ReportInputParameter> inputParameters) {
+        this.inputParameters = inputParameters;
+    }
 }

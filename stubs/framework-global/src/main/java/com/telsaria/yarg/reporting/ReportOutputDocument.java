@@ -8,5 +8,7 @@ public interface ReportOutputDocument {
 
     byte[] getContent();
 
-    Object getReportOutputType();
+    com.telsaria.yarg.structure.ReportOutputType getReportOutputType();
+
+    void setDocumentName(String documentName);
 }

@@ -19,11 +19,15 @@ public enum WindowParams {
         return context == null ? null : get(context.getParams());
     }
 
-    public Entity getEntity(Map<String, Object> params) {
+    public <T extends Entity> T getEntity(Map<String, Object> params) {
         return get(params);
     }
 
     public void set(Map<String, Object> params, Object value) {
         params.put(name(), value);
+    }
+
+    public <T> T get(FrameContext context) {
+        return context == null ? null : get(context.getParams());
     }
 }

@@ -677,6 +677,7 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "screen": return screen;
             case "width": return width;
             case "rowsCount": return rowsCount;
+            case "isCollection": return isCollection;
             default: return super._persistence_get(attribute);
         }
     }
@@ -708,6 +709,7 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
             case "screen": screen = (String) value; return;
             case "width": width = (String) value; return;
             case "rowsCount": rowsCount = (Integer) value; return;
+            case "isCollection": isCollection = (Boolean) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
@@ -715,5 +717,35 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
     /** The attribute's caption in the user's language (attributes carry one name here). */
     public String getLocaleName() {
         return name;
+    }
+
+    @Column(name = "IS_COLLECTION")
+    protected Boolean isCollection;
+
+    /** Whether the attribute holds a list of values. */
+    public Boolean getIsCollection() {
+        _persistence_checkFetched("isCollection");
+        return isCollection;
+    }
+
+    public void setIsCollection(Boolean isCollection) {
+        Boolean __prev = this.isCollection;
+        _persistence_checkFetchedForSet("isCollection");
+        _persistence_propertyChange("isCollection", __prev, isCollection);
+        this.isCollection = isCollection;
+        if (!InstanceUtils.propertyValueEquals(__prev, isCollection)) {
+            propertyChanged("isCollection", __prev, isCollection);
+        }
+    }
+
+    /** The default value of the attribute's type: text, number, flag, date (now when "current"), or the id of the default entity. */
+    public Object getDefaultValue() {
+        if (getDefaultString() != null) return getDefaultString();
+        if (getDefaultInt() != null) return getDefaultInt();
+        if (getDefaultDouble() != null) return getDefaultDouble();
+        if (getDefaultBoolean() != null) return getDefaultBoolean();
+        if (Boolean.TRUE.equals(getDefaultDateIsCurrent())) return com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.TimeSource.class).currentTimestamp();
+        if (getDefaultDate() != null) return getDefaultDate();
+        return getDefaultEntity();
     }
 }

@@ -494,4 +494,13 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
         _persistence_propertyChange("assignments", __prev, assignments);
         this.assignments = assignments;
     }
+
+    /** The top card of the card's family: the card itself, or the topmost of its parent cards. */
+    public Card getFamilyTop() {
+        Card top = this;
+        while (top.getParentCard() != null) {
+            top = top.getParentCard();
+        }
+        return top;
+    }
 }

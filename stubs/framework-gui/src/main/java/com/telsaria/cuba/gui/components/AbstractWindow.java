@@ -636,4 +636,18 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         frame.validate();
     }
 
+    /** Adds the screen's own checks ({@link #postValidate}) to the errors of the components. */
+    protected void validateAdditionalRules(ValidationErrors errors) {
+        postValidate(errors);
+    }
+
+    /** Shows the errors, if any; true when there are none. */
+    protected boolean handleValidationErrors(ValidationErrors errors) {
+        if (errors.isEmpty()) {
+            return true;
+        }
+        AppBeans.get(com.telsaria.cuba.gui.screen.ScreenValidation.class).showValidationErrors(this, errors);
+        return false;
+    }
+
 }

@@ -32,4 +32,27 @@ public interface SplitPanel extends ComponentContainer, Component.BelongToFrame,
     void setMinSplitPosition(int pos, int unit);
 
     void setMaxSplitPosition(int pos, int unit);
+
+    /** Listens to the user's moves of the split. */
+    void addSplitPositionChangeListener(java.util.function.Consumer<SplitPositionChangeEvent> listener);
+
+    /** The split was moved. */
+    class SplitPositionChangeEvent extends java.util.EventObject {
+        private final float prevPosition;
+        private final float position;
+
+        public SplitPositionChangeEvent(SplitPanel source, float prevPosition, float position) {
+            super(source);
+            this.prevPosition = prevPosition;
+            this.position = position;
+        }
+
+        public float getPrevPosition() {
+            return prevPosition;
+        }
+
+        public float getCurrentPosition() {
+            return position;
+        }
+    }
 }

@@ -126,6 +126,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(FtsField.NAME, WebFtsField.class);
         classes.put(LogoutButton.NAME, WebLogoutButton.class);
         classes.put(UserIndicator.NAME, WebUserIndicator.class);
+        classes.put(com.telsaria.cuba.gui.components.HtmlBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebHtmlBoxLayout.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

@@ -1758,7 +1758,7 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
             protected void copyCardFromTemplate(TemplateType template) {
                 template = (TemplateType) getDsContext().getDataSupplier().reload(template, "edit");
                 CreateCardFromTemplateAction.this.card.setAttachments(new ArrayList<>(attachmentsDs.getItems()));
-                CreateCardFromTemplateAction.this.card = cardCopyService.copyCard(template, CreateCardFromTemplateAction.this.card, "copyConfig_Card");
+                CreateCardFromTemplateAction.this.card = (T) cardCopyService.<TsCard>copyCard(template, CreateCardFromTemplateAction.this.card, "copyConfig_Card");
                 TsPersistenceHelper.cleanRemovedReferencesFromNewEntity(CreateCardFromTemplateAction.this.card);
             }
 

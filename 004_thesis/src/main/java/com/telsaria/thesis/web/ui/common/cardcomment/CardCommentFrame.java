@@ -262,11 +262,11 @@ public class CardCommentFrame extends AbstractFrame {
         VoiceCompanionsRepository.voiceCompanion(searchBtn).setComponentCommand(getMessage("search"));
         VoiceCompanionsRepository.voiceCompanion(searchField).register(
                 0,
-                new SimpleVoiceAction(getMessage("doSearch"), b -> search()));
+                new SimpleVoiceAction(getMessage("doSearch"), b -> { search(); }));
 
         VoiceCompanionsRepository.voiceCompanion(closeSearch).register(
                 0,
-                new SimpleVoiceAction(getMessage("closeSearch"), b -> closeSearch()));
+                new SimpleVoiceAction(getMessage("closeSearch"), b -> { closeSearch(); }));
     }
 
     protected void initDiscussionEmptyEmbedded() {

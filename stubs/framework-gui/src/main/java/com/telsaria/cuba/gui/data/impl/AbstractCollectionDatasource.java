@@ -176,4 +176,18 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
         }
         return result;
     }
+
+    /** The values of the query's parameters under their full names ({@code component$genericFilter.x}, ...), as a query template reads them. */
+    protected Map<String, Object> getTemplateParams(Map<String, Object> customParams) {
+        Map<String, Object> result = new HashMap<>();
+        if (query == null) {
+            return result;
+        }
+        Map<String, Object> values = getQueryParameters(customParams);
+        Matcher m = PARAM_PATTERN.matcher(query);
+        while (m.find()) {
+            result.put(m.group(1), values.get(m.group(2) + "_" + m.group(3).replace('.', '_').replace('$', '_')));
+        }
+        return result;
+    }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 /** A collection datasource filled by its query whose items can be grouped. */
 public class GroupDatasourceImpl<T extends Entity<K>, K> extends CollectionDatasourceImpl<T, K> implements GroupDatasource<T, K> {
 
-    protected final GroupDelegate<T, K> groupDelegate = new GroupDelegate<>(this);
+    protected GroupDelegate<T, K> groupDelegate = new GroupDelegate<>(this);
 
     @Override
     protected void fireCollectionChanged(Operation operation, List<T> items) {
@@ -81,5 +81,24 @@ public class GroupDatasourceImpl<T extends Entity<K>, K> extends CollectionDatas
     @Override
     public boolean containsGroup(GroupInfo groupId) {
         return groupDelegate.containsGroup(groupId);
+    }
+
+    /** Sorts the items by the collection's comparator. */
+    protected final GroupDelegate.SortDelegate sortDelegate = sortInfos -> super.doSort();
+    /** Builds the groups again in the items' new order. */
+    protected final GroupDelegate.SortDelegate groupSortDelegate = sortInfos -> groupDelegate.regroup();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void sort(SortInfo... sortInfos) {
+        if (!groupDelegate.hasGroups()) {
+            super.sort(sortInfos);
+            return;
+        }
+        this.sortInfos = sortInfos;
+        if (sortInfos != null && sortInfos.length > 0 && !data.isEmpty()) {
+            groupDelegate.doSort(sortInfos);
+        }
+        fireCollectionChanged(Operation.REFRESH, java.util.Collections.emptyList());
     }
 }

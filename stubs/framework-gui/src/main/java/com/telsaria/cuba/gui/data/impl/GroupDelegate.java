@@ -61,6 +61,9 @@ public class GroupDelegate<T extends Entity<K>, K> {
     }
 
     protected Object value(T item, Object property) {
+        if (property instanceof MetaPropertyPath) {
+            return getValueByProperty(item, (MetaPropertyPath) property);
+        }
         String path = property instanceof MetaPropertyPath ? property.toString() : String.valueOf(property);
         return item.getValueEx(path);
     }
@@ -128,5 +131,35 @@ public class GroupDelegate<T extends Entity<K>, K> {
 
     public boolean containsGroup(GroupInfo group) {
         return parents.containsKey(group) || roots.contains(group);
+    }
+
+    protected SortDelegate sortDelegate;
+    protected SortDelegate groupSortDelegate;
+
+    /** A delegate that sorts the datasource's items (sortDelegate) and then its groups (groupSortDelegate). */
+    public GroupDelegate(CollectionDatasource<T, K> datasource, SortDelegate sortDelegate, SortDelegate groupSortDelegate) {
+        this(datasource);
+        this.sortDelegate = sortDelegate;
+        this.groupSortDelegate = groupSortDelegate;
+    }
+
+    /** The value of the item an item is grouped by. */
+    protected Object getValueByProperty(T item, MetaPropertyPath property) {
+        return item.getValueEx(property.toString());
+    }
+
+    /** Sorts the grouped datasource: its items, then its groups. */
+    protected void doSort(CollectionDatasource.Sortable.SortInfo<MetaPropertyPath>[] sortInfos) {
+        if (sortDelegate != null) {
+            sortDelegate.sort(sortInfos);
+        }
+        if (groupSortDelegate != null) {
+            groupSortDelegate.sort(sortInfos);
+        }
+    }
+
+    /** Sorts by the given sort infos. */
+    public interface SortDelegate {
+        void sort(CollectionDatasource.Sortable.SortInfo<MetaPropertyPath>[] sortInfos);
     }
 }

@@ -208,4 +208,10 @@ public class WebSplitPanel extends WebAbstractComponent<AbstractSplitPanel> impl
             }
         }
     }
+
+    @Override
+    public void addSplitPositionChangeListener(java.util.function.Consumer<SplitPositionChangeEvent> listener) {
+        component.addSplitPositionChangeListener(e -> listener.accept(
+                new SplitPositionChangeEvent(this, e.getOldSplitPosition(), e.getSplitPosition())));
+    }
 }
