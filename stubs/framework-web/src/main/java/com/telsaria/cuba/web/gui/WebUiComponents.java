@@ -129,6 +129,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.CheckBox.NAME, com.telsaria.cuba.web.gui.components.WebCheckBox.class);
         classes.put(com.telsaria.cuba.gui.components.GroupBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebGroupBox.class);
         classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);
+        classes.put(com.telsaria.cuba.gui.components.HtmlBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebHtmlBoxLayout.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */
