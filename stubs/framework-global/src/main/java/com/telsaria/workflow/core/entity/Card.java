@@ -494,4 +494,10 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
         _persistence_propertyChange("assignments", __prev, assignments);
         this.assignments = assignments;
     }
+
+    /** A card of a subprocess: its process family is headed by another card. */
+    public boolean isSubProcCard() {
+        ProcFamily family = getProcFamily();
+        return family != null && family.getCard() != null && !this.equals(family.getCard());
+    }
 }

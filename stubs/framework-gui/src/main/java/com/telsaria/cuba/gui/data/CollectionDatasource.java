@@ -89,9 +89,9 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
     default void resumeListeners() {
     }
 
-    void addCollectionChangeListener(CollectionChangeListener<T, K> listener);
+    void addCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
 
-    void removeCollectionChangeListener(CollectionChangeListener<T, K> listener);
+    void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
 
     enum Operation {
         REFRESH, CLEAR, ADD, REMOVE, UPDATE

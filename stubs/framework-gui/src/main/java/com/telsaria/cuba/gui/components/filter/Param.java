@@ -163,4 +163,33 @@ public class Param {
             return this;
         }
     }
+
+    /** What kind of value the parameter takes. */
+    public enum Type {
+        ENTITY, ENUM, RUNTIME_ENUM, DATATYPE, UNARY
+    }
+
+    protected Type type;
+
+    public Class getJavaClass() {
+        return javaClass;
+    }
+
+    /** The kind of value: as set, else read off the Java class (entity, enum, else a datatype). */
+    public Type getType() {
+        if (type != null) {
+            return type;
+        }
+        if (javaClass != null && Entity.class.isAssignableFrom(javaClass)) {
+            return Type.ENTITY;
+        }
+        if (javaClass != null && Enum.class.isAssignableFrom(javaClass)) {
+            return Type.ENUM;
+        }
+        return Type.DATATYPE;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
 }

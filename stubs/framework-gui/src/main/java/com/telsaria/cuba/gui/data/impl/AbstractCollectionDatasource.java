@@ -35,7 +35,7 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
     protected Map<String, Object> savedParameters = Collections.emptyMap();
     protected RefreshMode refreshMode = RefreshMode.ALWAYS;
 
-    protected final List<CollectionChangeListener<T, K>> collectionChangeListeners = new ArrayList<>();
+    protected final List<CollectionChangeListener<? super T, K>> collectionChangeListeners = new ArrayList<>();
 
     @Override
     public String getQuery() {
@@ -99,14 +99,14 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
     }
 
     @Override
-    public void addCollectionChangeListener(CollectionChangeListener<T, K> listener) {
+    public void addCollectionChangeListener(CollectionChangeListener<? super T, K> listener) {
         if (!collectionChangeListeners.contains(listener)) {
             collectionChangeListeners.add(listener);
         }
     }
 
     @Override
-    public void removeCollectionChangeListener(CollectionChangeListener<T, K> listener) {
+    public void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener) {
         collectionChangeListeners.remove(listener);
     }
 
@@ -115,7 +115,7 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
             return;
         }
         CollectionChangeEvent<T, K> event = new CollectionChangeEvent<>(this, operation, items);
-        for (CollectionChangeListener<T, K> l : new ArrayList<>(collectionChangeListeners)) {
+        for (CollectionChangeListener l : new ArrayList<>(collectionChangeListeners)) {
             l.collectionChanged(event);
         }
     }
