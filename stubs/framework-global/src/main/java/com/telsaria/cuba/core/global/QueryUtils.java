@@ -16,4 +16,11 @@ public final class QueryUtils {
                 .replace("%", ESCAPE_CHARACTER + "%")
                 .replace("_", ESCAPE_CHARACTER + "_");
     }
+
+    /** Escapes the given escape character and the LIKE wildcards '%' and '_' of the value with it. */
+    public static String escapeForLike(String value, String escapeChar) {
+        return value.replace(escapeChar, escapeChar + escapeChar)
+                .replace("%", escapeChar + "%")
+                .replace("_", escapeChar + "_");
+    }
 }

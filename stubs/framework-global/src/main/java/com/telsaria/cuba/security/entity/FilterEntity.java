@@ -374,4 +374,50 @@ public class FilterEntity extends BaseUuidEntity implements SoftDelete, com.tels
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The folder the filter was opened from (not stored). */
+    @Transient
+    protected com.telsaria.cuba.core.entity.AbstractSearchFolder folder;
+
+    /** Whether the filter is the user's default, applied on opening, a set (not stored). */
+    @Transient
+    protected Boolean isDefault = false;
+
+    @Transient
+    protected Boolean applyDefault = false;
+
+    @Transient
+    protected Boolean isSet = false;
+
+    public com.telsaria.cuba.core.entity.AbstractSearchFolder getFolder() {
+        return folder;
+    }
+
+    public void setFolder(com.telsaria.cuba.core.entity.AbstractSearchFolder folder) {
+        this.folder = folder;
+    }
+
+    public Boolean getIsDefault() {
+        return isDefault;
+    }
+
+    public void setIsDefault(Boolean isDefault) {
+        this.isDefault = isDefault;
+    }
+
+    public Boolean getApplyDefault() {
+        return applyDefault;
+    }
+
+    public void setApplyDefault(Boolean applyDefault) {
+        this.applyDefault = applyDefault;
+    }
+
+    public Boolean getIsSet() {
+        return isSet;
+    }
+
+    public void setIsSet(Boolean isSet) {
+        this.isSet = isSet;
+    }
 }

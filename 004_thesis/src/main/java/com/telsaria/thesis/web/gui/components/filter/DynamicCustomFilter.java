@@ -21,4 +21,12 @@ public class DynamicCustomFilter {
     public String getId() {
         return id;
     }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
 }

@@ -1,6 +1,12 @@
 /* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.global.filter;
 
+import com.telsaria.cuba.core.global.QueryTransformer;
+import com.telsaria.cuba.core.global.QueryTransformerFactory;
+
+import java.util.Collection;
+import java.util.Map;
+
 import org.dom4j.Element;
 
 /** A condition tree added to a datasource's query: read from a {@code <filter>} element or built in code. */
@@ -32,5 +38,62 @@ public class QueryFilter {
 
     public Condition getRoot() {
         return root;
+    }
+
+    /**
+     * The query with the where-clause of this filter added: the clauses whose every parameter has a value (a
+     * non-empty one for collections) in {@code paramValues}, keyed by the full parameter name
+     * ({@code prefix$path}), joined by their and/or; the query as given when no clause applies.
+     */
+    public String processQuery(String query, Map<String, Object> paramValues) {
+        Condition applied = root == null ? null : copyApplicable(root, paramValues);
+        String where = applied == null ? "" : new FilterJpqlGenerator().generateJpql(applied);
+        if (where == null || where.trim().isEmpty()) {
+            return query;
+        }
+        QueryTransformer transformer = QueryTransformerFactory.createTransformer(query);
+        transformer.addWhere(where);
+        return transformer.getResult();
+    }
+
+    /** The parameters of all clauses of the filter. */
+    public java.util.Set<ParameterInfo> getParameters() {
+        java.util.Set<ParameterInfo> result = new java.util.LinkedHashSet<>();
+        collectParameters(root, result);
+        return result;
+    }
+
+    protected void collectParameters(Condition condition, java.util.Set<ParameterInfo> result) {
+        if (condition instanceof Clause) {
+            result.addAll(((Clause) condition).getQueryParameters());
+        } else if (condition != null) {
+            for (Condition child : condition.getConditions()) {
+                collectParameters(child, result);
+            }
+        }
+    }
+
+    protected Condition copyApplicable(Condition condition, Map<String, Object> paramValues) {
+        if (condition instanceof Clause) {
+            for (ParameterInfo info : ((Clause) condition).getQueryParameters()) {
+                Object value = paramValues.get(info.getType().getPrefix() + "$" + info.getPath());
+                if (value == null || (value instanceof Collection && ((Collection) value).isEmpty())
+                        || (value instanceof String && ((String) value).isEmpty())) {
+                    return null;
+                }
+            }
+            return condition;
+        }
+        if (condition instanceof LogicalCondition) {
+            LogicalCondition copy = new LogicalCondition(condition.getName(), ((LogicalCondition) condition).getOperation());
+            for (Condition child : condition.getConditions()) {
+                Condition c = copyApplicable(child, paramValues);
+                if (c != null) {
+                    copy.getConditions().add(c);
+                }
+            }
+            return copy.getConditions().isEmpty() ? null : copy;
+        }
+        return null;
     }
 }

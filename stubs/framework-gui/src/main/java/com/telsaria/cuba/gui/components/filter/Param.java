@@ -66,7 +66,13 @@ public class Param {
     }
 
     public void setValue(Object value) {
+        Object prev = this.value;
         this.value = value;
+        if (!java.util.Objects.equals(prev, value)) {
+            for (java.util.function.Consumer<ParamValueChangedEvent> l : new java.util.ArrayList<>(paramValueChangeListeners)) {
+                l.accept(new ParamValueChangedEvent(this, prev, value));
+            }
+        }
     }
 
     protected Object _getValue(ValueProperty valueProperty) {
@@ -191,5 +197,40 @@ public class Param {
 
     public void setType(Type type) {
         this.type = type;
+    }
+
+    protected java.util.List<java.util.function.Consumer<ParamValueChangedEvent>> paramValueChangeListeners =
+            new java.util.ArrayList<>();
+
+    /** Hears each change of the parameter's value. */
+    public com.telsaria.bali.events.Subscription addParamValueChangeListener(
+            java.util.function.Consumer<ParamValueChangedEvent> listener) {
+        paramValueChangeListeners.add(listener);
+        return () -> paramValueChangeListeners.remove(listener);
+    }
+
+    /** The value of a parameter changed. */
+    public static class ParamValueChangedEvent extends java.util.EventObject {
+        private final Object prevValue;
+        private final Object value;
+
+        public ParamValueChangedEvent(Param source, Object prevValue, Object value) {
+            super(source);
+            this.prevValue = prevValue;
+            this.value = value;
+        }
+
+        @Override
+        public Param getSource() {
+            return (Param) super.getSource();
+        }
+
+        public Object getPrevValue() {
+            return prevValue;
+        }
+
+        public Object getValue() {
+            return value;
+        }
     }
 }

@@ -37,7 +37,29 @@ public class ParamEditor {
         return removeButtonVisible;
     }
 
-    /** Lays out the editor of the parameter value. */
+    /** Lays out the editor of the parameter value: the caption label and the field of the parameter's value. */
+    @SuppressWarnings("unchecked")
     public void createParamEditLayout() {
+        com.telsaria.cuba.gui.UiComponents uiComponents =
+                com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.gui.UiComponents.NAME);
+        captionLbl = uiComponents.create(Label.class);
+        captionLbl.setValue(condition.getLocCaption());
+        Param param = condition.getParam();
+        if (param != null) {
+            paramEditComponent = param.getType() == Param.Type.ENTITY
+                    ? param.createEntityLookup(filterDataContext, Param.ValueProperty.VALUE)
+                    : param.createTextField(Param.ValueProperty.VALUE);
+        }
+    }
+
+    /** The action of the editor's remove button (takes the condition out of the filter). */
+    protected com.telsaria.cuba.gui.components.Action removeButtonAction;
+
+    public void setRemoveButtonAction(com.telsaria.cuba.gui.components.Action removeButtonAction) {
+        this.removeButtonAction = removeButtonAction;
+    }
+
+    public Component getParamEditComponent() {
+        return paramEditComponent;
     }
 }

@@ -30,4 +30,16 @@ public final class ValuePathHelper {
         parts.add(part.toString());
         return parts.toArray(new String[0]);
     }
+
+    /** The path of the parts: a part with a dot goes in square brackets. */
+    public static String format(String[] parts) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append('.');
+            }
+            sb.append(parts[i].contains(".") ? "[" + parts[i] + "]" : parts[i]);
+        }
+        return sb.toString();
+    }
 }

@@ -122,17 +122,44 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
 
     /** The query's JPQL with {@code {E}} resolved and every prefixed parameter renamed to a plain one. */
     protected String getJpqlQuery() {
-        String q = query.replace("{E}", metaClass.getName());
+        String q = getFilteredQuery(savedParameters).replace("{E}", metaClass.getName());
         return PARAM_PATTERN.matcher(q).replaceAll(m -> ":" + m.group(2) + "_" + m.group(3).replace('.', '_').replace('$', '_'));
     }
 
     /** The values of the query's parameters, under the names {@link #getJpqlQuery()} gives them. */
     protected Map<String, Object> getQueryParameters(Map<String, Object> params) {
+        return getQueryParameters(getFilteredQuery(params), params);
+    }
+
+    /**
+     * The query with the where-clause of its filter: the clauses whose parameters have values (read as the
+     * query's own parameters are).
+     */
+    protected String getFilteredQuery(Map<String, Object> params) {
+        if (filter == null || query == null) {
+            return query;
+        }
+        StringBuilder names = new StringBuilder();
+        for (com.telsaria.cuba.core.global.filter.ParameterInfo info : filter.getParameters()) {
+            names.append(" :").append(info.getType().getPrefix()).append('$').append(info.getPath());
+        }
+        Map<String, Object> flat = getQueryParameters(names.toString(), params == null ? Collections.emptyMap() : params);
+        Map<String, Object> values = new HashMap<>();
+        for (com.telsaria.cuba.core.global.filter.ParameterInfo info : filter.getParameters()) {
+            String prefix = info.getType().getPrefix();
+            values.put(prefix + "$" + info.getPath(),
+                    flat.get(prefix + "_" + info.getPath().replace('.', '_').replace('$', '_')));
+        }
+        return filter.processQuery(metaClass == null ? query : query.replace("{E}", metaClass.getName()), values);
+    }
+
+    /** The values of the parameters named in the text, under the names {@link #getJpqlQuery()} gives them. */
+    protected Map<String, Object> getQueryParameters(String queryText, Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>();
-        if (query == null) {
+        if (queryText == null) {
             return result;
         }
-        Matcher m = PARAM_PATTERN.matcher(query);
+        Matcher m = PARAM_PATTERN.matcher(queryText);
         while (m.find()) {
             String prefix = m.group(2);
             String name = m.group(3);
@@ -150,6 +177,10 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
                 case "component": {
                     FrameContext fc = dsContext == null ? null : dsContext.getFrameContext();
                     value = fc == null ? null : fc.getValue(name);
+                    if (value == null) {
+                        // the filter's parameters come with the refresh parameters under their full names
+                        value = params.get(prefix + "$" + name);
+                    }
                     break;
                 }
                 case "ds": {

@@ -27,6 +27,9 @@ public abstract class AbstractCondition {
         this.param = other.param;
         this.hidden = other.hidden;
         this.group = other.group;
+        this.operator = other.operator;
+        this.where = other.where;
+        this.join = other.join;
     }
 
     public String getName() {
@@ -74,4 +77,60 @@ public abstract class AbstractCondition {
     }
 
     public abstract AbstractCondition createCopy();
+
+    /** Hears changes of the condition's caption and of its parameter. */
+    public interface Listener {
+        void captionChanged();
+
+        void paramChanged(com.telsaria.cuba.gui.components.filter.Param oldParam,
+                          com.telsaria.cuba.gui.components.filter.Param newParam);
+    }
+
+    protected java.util.List<Listener> listeners = new java.util.ArrayList<>();
+    /** The JPQL fragment of the condition ({@code {E}} is the entity alias) and the join it needs. */
+    protected String where;
+    protected String join;
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    public void setParam(com.telsaria.cuba.gui.components.filter.Param param) {
+        com.telsaria.cuba.gui.components.filter.Param old = this.param;
+        this.param = param;
+        for (Listener listener : new java.util.ArrayList<>(listeners)) {
+            listener.paramChanged(old, param);
+        }
+    }
+
+    public void setOperator(com.telsaria.cuba.core.global.filter.Op operator) {
+        this.operator = operator;
+    }
+
+    public String getWhere() {
+        return where;
+    }
+
+    public void setWhere(String where) {
+        this.where = where;
+    }
+
+    public String getJoin() {
+        return join;
+    }
+
+    public void setJoin(String join) {
+        this.join = join;
+    }
+
+    public void setLocCaption(String locCaption) {
+        this.locCaption = locCaption;
+        for (Listener listener : new java.util.ArrayList<>(listeners)) {
+            listener.captionChanged();
+        }
+    }
 }

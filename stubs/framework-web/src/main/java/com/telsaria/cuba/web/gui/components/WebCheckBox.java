@@ -1,0 +1,18 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.CheckBox;
+
+/** A yes/no field over a Vaadin check box. */
+public class WebCheckBox extends WebAbstractField<com.vaadin.ui.CheckBox, Boolean> implements CheckBox {
+
+    public WebCheckBox() {
+        component = new com.vaadin.ui.CheckBox();
+        component.addValueChangeListener(e -> setValueFromPresentation(e.getValue()));
+    }
+
+    @Override
+    protected void setValueToPresentation(Boolean value) {
+        component.setValue(Boolean.TRUE.equals(value));
+    }
+}
