@@ -502,5 +502,9 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
             top = top.getParentCard();
         }
         return top;
+    /** A card of a subprocess: its process family is headed by another card. */
+    public boolean isSubProcCard() {
+        ProcFamily family = getProcFamily();
+        return family != null && family.getCard() != null && !this.equals(family.getCard());
     }
 }
