@@ -5,9 +5,11 @@ import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.security.entity.Constraint;
 import com.telsaria.cuba.security.entity.Group;
 import com.telsaria.cuba.security.entity.SessionAttribute;
+import com.telsaria.cuba.security.entity.User;
 import org.springframework.stereotype.Service;
 
 import javax.inject.Inject;
@@ -18,7 +20,7 @@ import java.util.UUID;
 
 /** Administration of users and access groups: an access group copied with its constraints, session attributes and subgroups. */
 @Service("cuba_UserManagementService")
-public class UserManagementServiceBean {
+public class UserManagementServiceBean implements UserManagementService {
 
     @Inject
     protected Persistence persistence;
@@ -26,7 +28,11 @@ public class UserManagementServiceBean {
     @Inject
     protected Metadata metadata;
 
+    @Inject
+    protected PasswordEncryption passwordEncryption;
+
     /** Copies the group (under the same parent) with a name not yet used. */
+    @Override
     public Group copyAccessGroup(UUID accessGroupId) {
         Transaction tx = persistence.createTransaction();
         try {
@@ -83,5 +89,43 @@ public class UserManagementServiceBean {
         for (Group child : children)
             cloneGroup(child, clone, groupNames, em);
         return clone;
+    }
+
+    /**
+     * The stored hash is either the plain hash itself (salt-less methods) or the plain hash salted with the
+     * user's id (the configured method, as PasswordEncryption.getPasswordHash makes it).
+     */
+    @Override
+    public boolean checkPassword(UUID userId, String passwordHash) {
+        Transaction tx = persistence.createTransaction();
+        try {
+            User user = persistence.getEntityManager().find(User.class, userId);
+            if (user == null)
+                throw new IllegalArgumentException("User not found: " + userId);
+            tx.commit();
+            String stored = user.getPassword();
+            if (stored == null || passwordHash == null)
+                return false;
+            return stored.equals(passwordHash)
+                    || stored.equals(passwordEncryption.getHash(passwordHash, userId.toString()));
+        } finally {
+            tx.end();
+        }
+    }
+
+    @Override
+    public void changeUserPassword(UUID userId, String newPasswordHash) {
+        Transaction tx = persistence.createTransaction();
+        try {
+            User user = persistence.getEntityManager().find(User.class, userId);
+            if (user == null)
+                throw new IllegalArgumentException("User not found: " + userId);
+            user.setPassword(newPasswordHash);
+            user.setPasswordEncryption(passwordEncryption.getHashMethod());
+            user.setChangePasswordAtNextLogon(false);
+            tx.commit();
+        } finally {
+            tx.end();
+        }
     }
 }

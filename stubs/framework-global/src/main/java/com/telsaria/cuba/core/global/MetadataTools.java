@@ -151,4 +151,32 @@ public class MetadataTools {
                 (com.telsaria.chile.core.datatypes.Datatype<Object>) com.telsaria.chile.core.datatypes.Datatypes.get(value.getClass());
         return datatype != null ? datatype.format(value) : value.toString();
     }
+
+    /** The meta-classes of the JPA entities (stored in tables of their own). */
+    public java.util.Collection<MetaClass> getAllPersistentMetaClasses() {
+        java.util.List<MetaClass> result = new java.util.ArrayList<>();
+        for (MetaClass metaClass : metadata.getSession().getClasses()) {
+            if (metaClass.getJavaClass().isAnnotationPresent(Entity.class)) {
+                result.add(metaClass);
+            }
+        }
+        return result;
+    }
+
+    /** The attributes (name to value) of an annotation among a meta-class's annotations; empty where absent. */
+    public java.util.Map<String, Object> getMetaAnnotationAttributes(java.util.Map<String, Object> metaAnnotations,
+                                                                      Class<? extends java.lang.annotation.Annotation> metaAnnotationClass) {
+        java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+        Object annotation = metaAnnotations.get(metaAnnotationClass.getName());
+        if (annotation instanceof java.lang.annotation.Annotation) {
+            for (java.lang.reflect.Method method : metaAnnotationClass.getDeclaredMethods()) {
+                try {
+                    attributes.put(method.getName(), method.invoke(annotation));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return attributes;
+    }
 }

@@ -19,4 +19,10 @@ public interface PasswordEncryption {
 
     /** Whether the plain password matches the user's stored hash, by the user's own hash method. */
     boolean checkPassword(com.telsaria.cuba.security.entity.User user, String password);
+
+    /** The name of the configured hash method (kept with a user whose password it hashes). */
+    String getHashMethod();
+
+    /** The hash of a text with a salt, by the configured method. */
+    String getHash(String content, String salt);
 }

@@ -79,4 +79,14 @@ public class PasswordEncryptionImpl implements PasswordEncryption {
             return false;
         return user.getPassword().equals(getUserModule(user).getPasswordHash(user.getId(), password));
     }
+
+    @Override
+    public String getHashMethod() {
+        return getModule().getHashMethod();
+    }
+
+    @Override
+    public String getHash(String content, String salt) {
+        return getModule().getHash(content, salt);
+    }
 }

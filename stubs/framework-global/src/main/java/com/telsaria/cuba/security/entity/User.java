@@ -516,4 +516,12 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
             default: super._persistence_set(attribute, value);
         }
     }
+
+    @Transient
+    protected String groupNames;
+
+    /** The names of the user's groups as text, where the user has no group entity (not stored). */
+    public String getGroupNames() {
+        return groupNames;
+    }
 }

@@ -636,4 +636,9 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         frame.validate();
     }
 
+
+    /** Closes the window with the commit action id (the caller has committed). */
+    public boolean closeWithCommit() {
+        return close(COMMIT_ACTION_ID);
+    }
 }

@@ -15,7 +15,7 @@ public interface Field<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     void setRequiredMessage(String msg);
 
-    void addValidator(Validator validator);
+    void addValidator(Validator<? super V> validator);
 
     void removeValidator(Validator validator);
 
@@ -32,7 +32,7 @@ public interface Field<V> extends DatasourceComponent<V>, Component.HasCaption, 
     /** Checks a field's value; throws {@link ValidationException} when it is wrong. */
     @FunctionalInterface
     interface Validator<T> extends java.util.function.Consumer<T> {
-        void validate(Object value) throws ValidationException;
+        void validate(T value) throws ValidationException;
 
         @Override
         @SuppressWarnings("unchecked")

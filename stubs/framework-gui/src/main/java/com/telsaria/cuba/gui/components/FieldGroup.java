@@ -126,4 +126,40 @@ public interface FieldGroup extends Component.OrderedContainer, Component.Belong
     default Element getXmlDescriptorOf(FieldConfig config) {
         return config.getXmlDescriptor();
     }
+
+    /** The component of a field (null for no field or no component yet). */
+    @Nullable
+    default Component getFieldComponent(@Nullable FieldConfig field) {
+        return field == null ? null : getFieldComponent(field.getId());
+    }
+
+    /** Sets whether a field (and its component) can be edited. */
+    default void setEditable(String fieldId, boolean editable) {
+        getFieldNN(fieldId).setEditable(editable);
+        Component component = getFieldComponent(fieldId);
+        if (component instanceof Component.Editable) {
+            ((Component.Editable) component).setEditable(editable);
+        }
+    }
+
+    /** Shows or hides a field (and its component). */
+    default void setVisible(String fieldId, boolean visible) {
+        getFieldNN(fieldId).setVisible(visible);
+        Component component = getFieldComponent(fieldId);
+        if (component != null) {
+            component.setVisible(visible);
+        }
+    }
+
+    /** Sets the value of a field: through its component, else into the item of the group's datasource. */
+    @SuppressWarnings("unchecked")
+    default void setFieldValue(String fieldId, Object value) {
+        Component component = getFieldComponent(fieldId);
+        if (component instanceof HasValue) {
+            ((HasValue<Object>) component).setValue(value);
+        } else if (getDatasource() != null && getDatasource().getItem() != null) {
+            String property = getFieldNN(fieldId).getProperty();
+            getDatasource().getItem().setValue(property != null ? property : fieldId, value);
+        }
+    }
 }

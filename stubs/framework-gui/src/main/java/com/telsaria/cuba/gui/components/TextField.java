@@ -16,4 +16,9 @@ public interface TextField<V> extends TextInputField<V>, TextInputField.MaxLengt
     void setDatatype(Class datatype);
 
     String getRawValue();
+
+    /** The datatype of the value, given as the chile datatype. */
+    default void setDatatype(com.telsaria.chile.core.datatypes.Datatype<?> datatype) {
+        setDatatype(datatype == null ? null : datatype.getJavaClass());
+    }
 }

@@ -1,0 +1,70 @@
+/* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.gui.app.security.user.browse;
+
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractLookup;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.actions.ItemTrackingAction;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.data.DataSupplier;
+import com.telsaria.cuba.security.entity.User;
+
+import java.util.Map;
+import java.util.UUID;
+
+import javax.inject.Inject;
+
+/**
+ * The browser of users (usersTable over usersDs). Adds to the table "copy" (a new user with the selected
+ * one's group, position and language, opened in the user editor) and "changePasswAtLogon" (the selected users
+ * must change their password at their next logon).
+ */
+public class UserBrowser extends AbstractLookup {
+
+    @Inject
+    protected Table<User> usersTable;
+
+    @Inject
+    protected CollectionDatasource<User, UUID> usersDs;
+
+    protected Action changePasswAtLogonAction;
+
+    @Override
+    public void init(Map<String, Object> params) {
+        super.init(params);
+
+        usersTable.addAction(new ItemTrackingAction(usersTable, "copy") {
+            @Override
+            public void actionPerform(Component component) {
+                User selected = usersTable.getSingleSelected();
+                if (selected == null) {
+                    return;
+                }
+                User user = AppBeans.get(Metadata.class).create(selected.getClass());
+                user.setGroup(selected.getGroup());
+                user.setPosition(selected.getPosition());
+                user.setLanguage(selected.getLanguage());
+                openEditor("sec$User.edit", user, WindowManager.OpenType.THIS_TAB)
+                        .addListener(actionId -> usersDs.refresh());
+            }
+        });
+
+        changePasswAtLogonAction = new ItemTrackingAction(usersTable, "changePasswAtLogon") {
+            @Override
+            public void actionPerform(Component component) {
+                DataSupplier dataSupplier = AppBeans.get(DataSupplier.class);
+                for (User selected : usersTable.getSelected()) {
+                    User user = dataSupplier.reload(selected, "_local");
+                    user.setChangePasswordAtNextLogon(true);
+                    dataSupplier.commit(user);
+                }
+                usersDs.refresh();
+            }
+        };
+        usersTable.addAction(changePasswAtLogonAction);
+    }
+}
