@@ -502,6 +502,8 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
             top = top.getParentCard();
         }
         return top;
+    }
+
     /** A card of a subprocess: its process family is headed by another card. */
     public boolean isSubProcCard() {
         ProcFamily family = getProcFamily();

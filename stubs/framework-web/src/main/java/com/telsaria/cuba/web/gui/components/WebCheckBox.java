@@ -4,7 +4,6 @@ package com.telsaria.cuba.web.gui.components;
 import com.telsaria.cuba.gui.components.CheckBox;
 
 /** A yes/no field over a Vaadin check box; a null value shows unchecked. */
-/** A yes/no field over a Vaadin check box. */
 public class WebCheckBox extends WebAbstractField<com.vaadin.ui.CheckBox, Boolean> implements CheckBox {
 
     public WebCheckBox() {
