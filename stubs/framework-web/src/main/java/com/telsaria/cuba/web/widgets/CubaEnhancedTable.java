@@ -6,10 +6,10 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
 
     com.vaadin.ui.Component getPresentations();
 
+    void setPresentations(com.vaadin.ui.Component presentations);
+
     /** Whether the table's custom popup closes once it loses the focus (a click elsewhere). */
     boolean isCustomPopupAutoClose();
 
     void setCustomPopupAutoClose(boolean customPopupAutoClose);
-
-    void setPresentations(com.vaadin.ui.Component presentations);
 }

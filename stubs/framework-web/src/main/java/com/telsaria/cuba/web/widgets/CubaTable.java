@@ -5,6 +5,17 @@ package com.telsaria.cuba.web.widgets;
 public class CubaTable extends com.vaadin.v7.ui.Table implements CubaEnhancedTable {
 
     protected com.vaadin.ui.Component presentations;
+
+    @Override
+    public com.vaadin.ui.Component getPresentations() {
+        return presentations;
+    }
+
+    @Override
+    public void setPresentations(com.vaadin.ui.Component presentations) {
+        this.presentations = presentations;
+    }
+
     protected boolean customPopupAutoClose;
 
     @Override
@@ -15,15 +26,5 @@ public class CubaTable extends com.vaadin.v7.ui.Table implements CubaEnhancedTab
     @Override
     public void setCustomPopupAutoClose(boolean customPopupAutoClose) {
         this.customPopupAutoClose = customPopupAutoClose;
-    }
-
-    @Override
-    public com.vaadin.ui.Component getPresentations() {
-        return presentations;
-    }
-
-    @Override
-    public void setPresentations(com.vaadin.ui.Component presentations) {
-        this.presentations = presentations;
     }
 }

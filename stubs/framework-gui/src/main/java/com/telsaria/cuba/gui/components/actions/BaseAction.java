@@ -64,11 +64,6 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
                 && enabledRules.stream().allMatch(EnabledRule::isActionEnabled));
     }
 
-    /** Enables or disables the action without changing its explicit enabled state. */
-    protected void setEnabledInternal(boolean enabled) {
-        super.setEnabled(enabled);
-    }
-
     @Override
     public boolean isEnabledByUiPermissions() {
         return enabledByUiPermissions;
@@ -178,8 +173,13 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
         }
     }
 
-    /** Shows or hides the action without changing its explicit visibility. */
+    /** Sets the shown visibility without changing what the code set explicitly. */
     protected void setVisibleInternal(boolean visible) {
         super.setVisible(visible);
+    }
+
+    /** Sets the shown enabled state without changing what the code set explicitly. */
+    protected void setEnabledInternal(boolean enabled) {
+        super.setEnabled(enabled);
     }
 }
