@@ -61,6 +61,11 @@ public interface ReassignmentService {
      * send notification that process initiator and participants of the card changed
      */
     void sendProcessInitiatorParticipantsChangedNotification(Card card, User subscribedUser);
+
+    /**
+     * send notification that participants of the card changed to the process initiator found among the roles
+     */
+    void sendProcessInitiatorParticipantsChangedNotification(Card card, java.util.Collection<CardRole> roles);
     /**
      * load card roles change info of current card & process
      * @return Map with CardRole as a key and EntityLogItem as a value

@@ -29,7 +29,7 @@ import javax.inject.Inject;
  * assignment of the state, then the open assignments of users no longer in the new roles are finished;
  * listeners hear of both.
  */
-public class WfAssignmentServiceBean {
+public class WfAssignmentServiceBean implements WfAssignmentService {
 
     public static final Comparator<Assignment> BY_CREATE_TS_COMPARATOR =
             Comparator.comparing(Assignment::getCreateTs, Comparator.nullsFirst(Comparator.naturalOrder()));

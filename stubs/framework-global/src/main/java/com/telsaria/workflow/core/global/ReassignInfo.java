@@ -54,4 +54,12 @@ public class ReassignInfo implements Serializable {
     public List<String> getVisibleRoles() {
         return visibleRoles;
     }
+
+    public boolean isCommentVisible() {
+        return commentVisible;
+    }
+
+    public boolean isCommentRequired() {
+        return commentRequired;
+    }
 }

@@ -184,4 +184,8 @@ public abstract class AbstractAction implements Action {
     protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
         changeSupport.firePropertyChange(new PropertyChangeEvent(this, propertyName, oldValue, newValue));
     }
+
+    protected AbstractAction() {
+        this("");
+    }
 }

@@ -7,4 +7,10 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
     com.vaadin.ui.Component getPresentations();
 
     void setPresentations(com.vaadin.ui.Component presentations);
+
+    /** Stops refreshing the rendered rows; true if they were refreshed until now. */
+    boolean disableContentBufferRefreshing();
+
+    /** Refreshes the rendered rows again (and now, when refreshContent). */
+    void enableContentBufferRefreshing(boolean refreshContent);
 }

@@ -15,4 +15,14 @@ public class CubaTable extends com.vaadin.v7.ui.Table implements CubaEnhancedTab
     public void setPresentations(com.vaadin.ui.Component presentations) {
         this.presentations = presentations;
     }
+
+    @Override
+    public boolean disableContentBufferRefreshing() {
+        return disableContentRefreshing();
+    }
+
+    @Override
+    public void enableContentBufferRefreshing(boolean refreshContent) {
+        enableContentRefreshing(refreshContent);
+    }
 }

@@ -15,4 +15,14 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
     public void setPresentations(com.vaadin.ui.Component presentations) {
         this.presentations = presentations;
     }
+
+    @Override
+    public boolean disableContentBufferRefreshing() {
+        return disableContentRefreshing();
+    }
+
+    @Override
+    public void enableContentBufferRefreshing(boolean refreshContent) {
+        enableContentRefreshing(refreshContent);
+    }
 }

@@ -340,4 +340,22 @@ public class ReassignmentServiceBean implements ReassignmentService {
                 .toSortedSet((Comparator.comparing(Assignment::getFinished)));
         return sortedAssignmentsSet.isEmpty() ? null : sortedAssignmentsSet.last();
     }
+
+    /**
+     * Only Endorsement and Acquaintance processes notify their initiator (the "Initiator" role among the roles);
+     * changes the initiator made, also while substituting, are not notified.
+     */
+    @Override
+    public void sendProcessInitiatorParticipantsChangedNotification(Card card, Collection<CardRole> roles) {
+        if (CollectionUtils.isEmpty(roles) || card.getProc() == null
+                || !Lists.newArrayList("Endorsement", "Acquaintance").contains(card.getProc().getCode())) {
+            return;
+        }
+        CardRole initiatorRole = roles.stream().filter(r -> "Initiator".equals(r.getCode())).findFirst().orElse(null);
+        if (initiatorRole == null || initiatorRole.getUser() == null
+                || userSessionSource.getUserSession().getCurrentOrSubstitutedUser().equals(initiatorRole.getUser())) {
+            return;
+        }
+        sendProcessInitiatorParticipantsChangedNotification(card, initiatorRole.getUser());
+    }
 }

@@ -172,4 +172,9 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
             return action;
         }
     }
+
+    /** Shows or hides the action without changing its explicit visibility. */
+    protected void setVisibleInternal(boolean visible) {
+        super.setVisible(visible);
+    }
 }

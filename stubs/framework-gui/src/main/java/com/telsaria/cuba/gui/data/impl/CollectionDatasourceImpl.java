@@ -457,4 +457,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     public void setFirstResult(int startPosition) {
         this.firstResult = startPosition;
     }
+
+    /** Whether sorting reloads the rows sorted by the database (false: sorted in memory). */
+    protected boolean sortOnDb = true;
 }
