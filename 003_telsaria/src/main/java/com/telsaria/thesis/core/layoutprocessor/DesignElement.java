@@ -276,4 +276,15 @@ public class DesignElement {
     public int hashCode() {
         return moduleId;
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_MODULE_ID = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** The string id of the element (a diagram node's id), or null. */
+    public String id;
+
+    /** An element known by a string id (a diagram node); its module id is the next free number. */
+    public DesignElement(String id, Object role) {
+        this(NEXT_MODULE_ID.incrementAndGet(), role);
+        this.id = id;
+    }
 }

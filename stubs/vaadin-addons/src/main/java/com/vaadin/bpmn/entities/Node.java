@@ -26,4 +26,13 @@ public interface Node {
     List<String> getStyles();
 
     Map<String, String> getParametrs();
+
+    /** The position of the node on the diagram. */
+    int getX();
+
+    void setX(int x);
+
+    int getY();
+
+    void setY(int y);
 }

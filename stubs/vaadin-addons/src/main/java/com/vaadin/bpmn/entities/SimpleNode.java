@@ -16,4 +16,27 @@ public abstract class SimpleNode implements Node {
             listener.accept(this);
         }
     }
+
+    private int x;
+    private int y;
+
+    @Override
+    public int getX() {
+        return x;
+    }
+
+    @Override
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    @Override
+    public int getY() {
+        return y;
+    }
+
+    @Override
+    public void setY(int y) {
+        this.y = y;
+    }
 }

@@ -92,6 +92,6 @@ public class BpmnLayoutEngine {
      * Valid only after layout has run; before that layoutProcessor may be null.
      */
     public Map<BpmnVisualizationUser, Integer> getRoles() {
-        return layoutProcessor.getRoleWidths();
+        return (Map) layoutProcessor.getRoleWidths();
     }
 }
