@@ -13,4 +13,9 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
 
     /** Refreshes the rendered rows again (and now, when refreshContent). */
     void enableContentBufferRefreshing(boolean refreshContent);
+
+    /** Whether the table's custom popup closes once it loses the focus (a click elsewhere). */
+    boolean isCustomPopupAutoClose();
+
+    void setCustomPopupAutoClose(boolean customPopupAutoClose);
 }

@@ -25,4 +25,16 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
     public void enableContentBufferRefreshing(boolean refreshContent) {
         enableContentRefreshing(refreshContent);
     }
+
+    protected boolean customPopupAutoClose;
+
+    @Override
+    public boolean isCustomPopupAutoClose() {
+        return customPopupAutoClose;
+    }
+
+    @Override
+    public void setCustomPopupAutoClose(boolean customPopupAutoClose) {
+        this.customPopupAutoClose = customPopupAutoClose;
+    }
 }
