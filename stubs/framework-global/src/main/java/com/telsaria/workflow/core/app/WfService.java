@@ -24,8 +24,8 @@ public interface WfService {
     /** Whether the current (or substituted) user holds the role of that code on the card. */
     boolean isCurrentUserInProcRole(com.telsaria.workflow.core.entity.Card card, String roleCode);
 
-    /** Deletes the user's notifications (sys messages) about the card. */
-    void deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
+    /** Deletes the user's notifications (sys messages) about the card; how many there were. */
+    int deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
 
     /** Deletes the user's notification of the card. */
     void deleteNotification(com.telsaria.workflow.core.entity.CardInfo cardInfo,
