@@ -154,13 +154,44 @@ public class CardRolesFrame extends AbstractFrame {
         protected void beforeItemAdded(CardRole item) {
         }
 
+        /** The row takes its place in the order of the rows before the others are told. */
         @Override
         public void addItem(CardRole item) {
             beforeItemAdded(item);
-            super.addItem(item);
+            checkState();
+            data.put(item.getId(), item);
+            attachListener(item);
+            modified(item);
+            doSort();
+            fireCollectionChanged(Operation.ADD, java.util.Collections.singletonList(item));
             if (cardRolesDs != null && !cardRolesDs.containsItem(item.getId())) {
                 cardRolesDs.addItem(item);
             }
+        }
+
+        /** The rows are always in the order of {@link #createEntityComparator()}. */
+        @Override
+        protected void doSort() {
+            if (data.isEmpty()) {
+                return;
+            }
+            List<CardRole> rows = new ArrayList<>(data.values());
+            rows.sort(createEntityComparator());
+            data.clear();
+            for (CardRole row : rows) {
+                data.put(row.getId(), row);
+            }
+        }
+
+        /** By the order of the process role, then the stage (sort order) of the row; a column sort when one is set. */
+        @Override
+        protected java.util.Comparator<CardRole> createEntityComparator() {
+            if (sortInfos != null && sortInfos.length > 0) {
+                return super.createEntityComparator();
+            }
+            return java.util.Comparator.comparing((CardRole cr) -> cr.getProcRole() == null || cr.getProcRole().getSortOrder() == null
+                    ? 0 : cr.getProcRole().getSortOrder())
+                    .thenComparing(cr -> cr.getSortOrder() == null ? 0 : cr.getSortOrder());
         }
 
         @Override
