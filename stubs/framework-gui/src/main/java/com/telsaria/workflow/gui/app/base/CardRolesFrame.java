@@ -363,7 +363,7 @@ public class CardRolesFrame extends AbstractFrame {
     public LookupPickerField initCardRoleField(CardRole cardRole, User value) {
         LookupPickerField field = componentsFactory.createComponent(LookupPickerField.NAME);
         Role secRole = cardRole.getProcRole() == null ? null : cardRole.getProcRole().getRole();
-        List<User> users = new ArrayList<>(getProcRoleUsers(secRole));
+        List<User> users = new ArrayList<>(getRoleUsers(secRole));
         if (value != null && !users.contains(value)) {
             users.add(value);
         }
@@ -376,7 +376,7 @@ public class CardRolesFrame extends AbstractFrame {
     }
 
     /** The active users holding the security role (all active users when null), kept per role. */
-    protected Collection<User> getProcRoleUsers(Role secRole) {
+    protected Collection<User> getRoleUsers(Role secRole) {
         Collection<User> users = roleUsersMap.get(secRole);
         if (users == null) {
             com.telsaria.cuba.core.global.LoadContext<User> ctx = new com.telsaria.cuba.core.global.LoadContext<>(User.class);
