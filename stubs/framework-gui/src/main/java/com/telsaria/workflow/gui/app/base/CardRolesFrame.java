@@ -354,8 +354,23 @@ public class CardRolesFrame extends AbstractFrame {
     /** Makes the user field of the row and keeps it in the actor fields map. */
     protected LookupPickerField fillActorActionsFieldsMap(CardRole cardRole) {
         LookupPickerField field = initCardRoleField(cardRole, cardRole.getUser());
+        field.addAction(createAddGroupAction(cardRole));
         actorFieldsMap.put(cardRole, field);
         return field;
+    }
+
+    /** The field's action that opens the add-users window ("wf$UserGroup.add") for a role taking several users. */
+    protected Action createAddGroupAction(CardRole cardRole) {
+        Action action = new com.telsaria.cuba.gui.components.AbstractAction("addUserGroup") {
+            @Override
+            public void actionPerform(Component component) {
+                Window window = openWindow("wf$UserGroup.add", com.telsaria.cuba.gui.WindowManager.OpenType.DIALOG,
+                        getUsergroupAddParams(cardRole));
+                window.addListener(new AddUserGroupWindowCloseListener(window, cardRole));
+            }
+        };
+        action.setVisible(Boolean.TRUE.equals(cardRole.getProcRole().getMultiUser()));
+        return action;
     }
 
     /** A field to pick the row's user among the users of the role's security role; the choice goes to the row. */
