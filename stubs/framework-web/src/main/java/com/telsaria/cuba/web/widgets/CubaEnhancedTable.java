@@ -8,6 +8,12 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
 
     void setPresentations(com.vaadin.ui.Component presentations);
 
+    /** Stops refreshing the rendered rows; true if they were refreshed until now. */
+    boolean disableContentBufferRefreshing();
+
+    /** Refreshes the rendered rows again (and now, when refreshContent). */
+    void enableContentBufferRefreshing(boolean refreshContent);
+
     /** Whether the table's custom popup closes once it loses the focus (a click elsewhere). */
     boolean isCustomPopupAutoClose();
 
