@@ -125,7 +125,7 @@ public class TsTransitionForm extends TransitionForm {
 
     protected void putOnlineEditingProcessVariables() {
         // The process is reloaded with a dedicated view to get session types and role flags.
-        TsProc proc = dataSupplier.load(new LoadContext(TsProc.class).setId(card.getProc().getId()).setView("online-editing-trans"));
+        TsProc proc = (TsProc) dataSupplier.load(new LoadContext(TsProc.class).setId(card.getProc().getId()).setView("online-editing-trans"));
 
         putProcessVariable("onlineEditing_availableEdeSessionTypes", Sets.newHashSet(proc.getAvailableEdeSessionTypesList()));
         Set<String> roleCodes = proc.getRoles().stream()

@@ -126,7 +126,7 @@ public class ResolutionSignatureForm<T extends TsCard> extends SimpleDocResoluti
         // never adds a "card:" hash with nothing behind it.
         if (signCard) {
             SignatureService ss = (SignatureService) AppBeans.get("docflow_SignatureService");
-            signedProperties = ss.getSignedProperties((Entity) card);
+            signedProperties = ss.getSignedProperties(card);
             if (signedProperties.isEmpty())
                 signCard = false;
         }
@@ -237,7 +237,7 @@ public class ResolutionSignatureForm<T extends TsCard> extends SimpleDocResoluti
         }
 
         if (BooleanUtils.isTrue(signCard)) {
-            String hash = signatureService.getHash((Entity) reloadedCard, hashAlgorithmValue);
+            String hash = signatureService.getHash(reloadedCard, hashAlgorithmValue);
             sb.append("card:").append(hash);
         }
         // The signed property names are joined with ';' and are sent whether or not the card

@@ -151,4 +151,16 @@ public class MetadataTools {
                 (com.telsaria.chile.core.datatypes.Datatype<Object>) com.telsaria.chile.core.datatypes.Datatypes.get(value.getClass());
         return datatype != null ? datatype.format(value) : value.toString();
     }
+
+    /** A value of the property as shown to the user: formatted by the property's datatype where it has one. */
+    @SuppressWarnings("unchecked")
+    public String format(@Nullable Object value, MetaProperty property) {
+        if (value == null) {
+            return "";
+        }
+        if (property != null && property.getRange() != null && property.getRange().isDatatype()) {
+            return ((com.telsaria.chile.core.datatypes.Datatype<Object>) property.getRange().asDatatype()).format(value);
+        }
+        return format(value);
+    }
 }

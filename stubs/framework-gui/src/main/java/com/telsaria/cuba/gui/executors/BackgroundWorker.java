@@ -11,4 +11,19 @@ public interface BackgroundWorker {
     /** Fails when the caller may not touch the UI; the stand-in's tasks run their UI callbacks on the caller's thread, so any caller may. */
     default void checkUIAccess() {
     }
+
+    /** The accessor of the current UI for code of a background task; the stand-in's tasks may touch the UI from any thread, so it runs the code at once. */
+    default UIAccessor getUIAccessor() {
+        return new UIAccessor() {
+            @Override
+            public void access(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public void accessSynchronously(Runnable runnable) {
+                runnable.run();
+            }
+        };
+    }
 }

@@ -93,6 +93,8 @@ public class WebUiComponents implements UiComponents {
     public WebUiComponents() {
         classes.put(BoxLayout.VBOX, WebVBoxLayout.class);
         classes.put(BoxLayout.HBOX, WebHBoxLayout.class);
+        classes.put(com.telsaria.cuba.gui.components.GroupBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebGroupBox.class);
+        classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);
         classes.put(Label.NAME, WebLabel.class);
         classes.put(Button.NAME, WebButton.class);
         classes.put(ButtonsPanel.NAME, WebButtonsPanel.class);
@@ -126,8 +128,6 @@ public class WebUiComponents implements UiComponents {
         classes.put(FtsField.NAME, WebFtsField.class);
         classes.put(LogoutButton.NAME, WebLogoutButton.class);
         classes.put(UserIndicator.NAME, WebUserIndicator.class);
-        classes.put(com.telsaria.cuba.gui.components.GroupBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebGroupBox.class);
-        classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

@@ -82,7 +82,7 @@ public class EdmResponseSignatureForm<T extends TsCard> extends ResolutionSignat
      */
     @Override
     public void init(Map<String, Object> params) {
-        card = (TsCard) params.get("card");
+        card = (T) params.get("card");
         if (card == null) {
             throw new IllegalArgumentException("card is null");
         }
@@ -257,7 +257,7 @@ public class EdmResponseSignatureForm<T extends TsCard> extends ResolutionSignat
     @Override
     protected void reloadCard() {
         if (isPackageDoc) {
-            reloadedCard = (TsCard) getDsContext().getDataSupplier().reload(card, "edm-package-processing");
+            reloadedCard = (T) getDsContext().getDataSupplier().reload(card, "edm-package-processing");
             childDocs = packageDocService.getDocumentsByPackageDoc(card.getId(), "edm-processing");
             initDocsEdmSignatureDetails();
         } else {
