@@ -118,4 +118,21 @@ public class UserGroup extends StandardEntity implements com.telsaria.cuba.core.
             default: super._persistence_set(attribute, value);
         }
     }
+
+    /** The user who made the group (the substituted user where the creator acted as a substitute). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SUBSTITUTED_CREATOR_ID")
+    protected User substitutedCreator;
+
+    public User getSubstitutedCreator() {
+        return substitutedCreator;
+    }
+
+    public void setSubstitutedCreator(User substitutedCreator) {
+        User __prev = this.substitutedCreator;
+        this.substitutedCreator = substitutedCreator;
+        if (!InstanceUtils.propertyValueEquals(__prev, substitutedCreator)) {
+            propertyChanged("substitutedCreator", __prev, substitutedCreator);
+        }
+    }
 }

@@ -75,11 +75,14 @@ public class FormManagerChainBuilder {
     }
 
     /**
-     * The step an element of the forms definition stands for: an element naming a FormManager class
-     * in its "class" attribute; null for anything else.
+     * The step an element of the forms definition stands for: a screen to open ({@code <screen id>}) or
+     * an element naming a FormManager class in its "class" attribute; null for anything else.
      */
     protected FormManager createFormManager(Element elem, String activity, String transition,
                                             FormManagerChain managerChain, boolean dependent) {
+        if ("screen".equals(elem.getName())) {
+            return new com.telsaria.workflow.gui.base.action.ScreenFormManager(elem, activity, transition, managerChain);
+        }
         String className = elem.attributeValue("class");
         if (className == null) {
             return null;
