@@ -55,11 +55,12 @@ public class DeployDesignWindow extends AbstractWindow {
     protected void deploy(Proc proc, Role clonedRole) {
         try {
             designerService.deployDesign(design.getId(), proc == null ? null : proc.getId());
-            close("commit");
         } catch (RuntimeException e) {
             errorMsg = e.getMessage();
             close("error");
+            return;
         }
+        close("commit");
     }
 
     public String getErrorMsg() {
