@@ -288,7 +288,7 @@ public class TaskBrowser<T extends Task> extends AbstractCardBrowser<T> {
                         public void actionPerform(Component component) {
                             // Prints every selected task, although the entry is shown whenever a
                             // single selected task is present.
-                            AppBeans.get(ThesisPrintManager.class).printBulkReport("printTaskReportName", cardsTable.getSelected());
+                            AppBeans.get(ThesisPrintManager.class).printBulkReport("printTaskReportName", (Collection) cardsTable.getSelected());
                         }
 
                         @Override

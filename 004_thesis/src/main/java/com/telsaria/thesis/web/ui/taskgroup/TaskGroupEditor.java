@@ -298,7 +298,7 @@ public class TaskGroupEditor extends AbstractEditor<TaskGroup> {
         }
 
         attachmentsDs.addCollectionChangeListener(
-                (CollectionDatasource.CollectionChangeListener<TaskGroupAttachment>) e -> {
+                (CollectionDatasource.CollectionChangeListener<TaskGroupAttachment, UUID>) e -> {
                     // Only the tab named attachmentsTab is relabelled. With 3 attachments its
                     // caption reads "<caption> (3)"; with none the count is dropped.
                     for (TabSheet.Tab tab : tabsheet.getTabs()) {

@@ -282,7 +282,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
 
     @Override
     protected void initNewItem(TaskPattern item) {
-        super.initNewItem((Entity) item);
+        super.initNewItem(item);
     }
 
     protected void initCommitListener() {

@@ -4,7 +4,7 @@ package com.telsaria.cuba.gui.components;
 /** A layout that lays its children out in a row or a column. */
 public interface BoxLayout extends Component.OrderedContainer, Layout, Layout.Spacing, Layout.Margin,
         Component.BelongToFrame, Component.HasCaption, Component.HasIcon, Component.HasXmlDescriptor,
-        LayoutClickNotifier, ComponentContainer {
+        LayoutClickNotifier, ComponentContainer, ExpandingLayout {
 
     String VBOX = "vbox";
     String HBOX = "hbox";

@@ -1,0 +1,176 @@
+package com.telsaria.thesis.web.gui.components.gantt;
+
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.web.gui.components.WebAbstractComponent;
+import com.telsaria.thesis.web.gui.components.gantt.entity.GanttChartTask;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The web Gantt chart: a Vaadin vertical layout of rows (name link, the chosen columns and the
+ * task's bar), drawn again whenever its datasource changes. The bars are placed on one time line
+ * from the earliest start to the latest end of the rows.
+ */
+public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLayout> implements GanttChart {
+
+    protected static final int BAR_WIDTH_PX = 400;
+
+    protected CollectionDatasource datasource;
+    protected boolean showResource = true;
+    protected boolean showInitiator = true;
+    protected boolean showStartDate = true;
+    protected boolean showEndDate = true;
+    protected String dateFormat = "dd.MM.yyyy";
+    protected TaskClickListener taskClickListener;
+
+    public WebGanttChart() {
+        component = new com.vaadin.ui.VerticalLayout();
+        component.setMargin(false);
+        component.setSpacing(false);
+        component.addStyleName("thesis-gantt-chart");
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setDatasource(CollectionDatasource datasource) {
+        this.datasource = datasource;
+        if (datasource != null) {
+            datasource.addCollectionChangeListener(e -> repaint());
+        }
+        repaint();
+    }
+
+    @Override
+    public CollectionDatasource getDatasource() {
+        return datasource;
+    }
+
+    @Override
+    public void setShowResource(boolean showResource) {
+        this.showResource = showResource;
+        repaint();
+    }
+
+    @Override
+    public void setShowInitiator(boolean showInitiator) {
+        this.showInitiator = showInitiator;
+        repaint();
+    }
+
+    @Override
+    public void setShowStartDate(boolean showStartDate) {
+        this.showStartDate = showStartDate;
+        repaint();
+    }
+
+    @Override
+    public void setShowEndDate(boolean showEndDate) {
+        this.showEndDate = showEndDate;
+        repaint();
+    }
+
+    @Override
+    public void setDateFormat(String dateFormat) {
+        this.dateFormat = dateFormat;
+        repaint();
+    }
+
+    @Override
+    public void setTaskClickListener(TaskClickListener listener) {
+        this.taskClickListener = listener;
+    }
+
+    @Override
+    public void repaint() {
+        component.removeAllComponents();
+        List<GanttChartTask> rows = new ArrayList<>();
+        if (datasource != null) {
+            for (Object item : datasource.getItems()) {
+                if (item instanceof GanttChartTask) {
+                    rows.add((GanttChartTask) item);
+                }
+            }
+        }
+        long from = Long.MAX_VALUE;
+        long to = Long.MIN_VALUE;
+        for (GanttChartTask row : rows) {
+            if (row.getStartTs() != null) {
+                from = Math.min(from, row.getStartTs().getTime());
+                to = Math.max(to, row.getStartTs().getTime());
+            }
+            if (row.getEndTs() != null) {
+                from = Math.min(from, row.getEndTs().getTime());
+                to = Math.max(to, row.getEndTs().getTime());
+            }
+        }
+        for (GanttChartTask row : rows) {
+            component.addComponent(createRow(row, from, to));
+        }
+    }
+
+    protected com.vaadin.ui.Component createRow(GanttChartTask row, long from, long to) {
+        com.vaadin.ui.HorizontalLayout line = new com.vaadin.ui.HorizontalLayout();
+        line.setSpacing(true);
+        line.addStyleName("thesis-gantt-row");
+        if (row.getStyleClass() != null) {
+            line.addStyleName(row.getStyleClass());
+        }
+        com.vaadin.ui.Button name = new com.vaadin.ui.Button(row.getName());
+        name.addStyleName("link");
+        name.setDescription(row.getTooltip());
+        name.addClickListener(e -> {
+            if (taskClickListener != null && row.getRelatedEntity() != null) {
+                taskClickListener.taskClicked(row);
+            }
+        });
+        line.addComponent(name);
+        if (showResource) {
+            line.addComponent(new com.vaadin.ui.Label(row.getResourceName()));
+        }
+        if (showInitiator) {
+            line.addComponent(new com.vaadin.ui.Label(row.getInitiatorName()));
+        }
+        if (showStartDate) {
+            line.addComponent(new com.vaadin.ui.Label(format(row.getStartTs())));
+        }
+        if (showEndDate) {
+            line.addComponent(new com.vaadin.ui.Label(format(row.getEndTs())));
+        }
+        line.addComponent(createBar(row, from, to));
+        return line;
+    }
+
+    /** The task's bar on the time line: its place and length, filled by the completion percent. */
+    protected com.vaadin.ui.Component createBar(GanttChartTask row, long from, long to) {
+        com.vaadin.ui.CssLayout timeline = new com.vaadin.ui.CssLayout();
+        timeline.addStyleName("thesis-gantt-timeline");
+        timeline.setWidth(BAR_WIDTH_PX + "px");
+        if (row.getStartTs() == null || row.getEndTs() == null || to <= from) {
+            return timeline;
+        }
+        double span = to - from;
+        int left = (int) Math.round((row.getStartTs().getTime() - from) / span * BAR_WIDTH_PX);
+        int width = Math.max(1, (int) Math.round((row.getEndTs().getTime() - row.getStartTs().getTime()) / span * BAR_WIDTH_PX));
+        com.vaadin.ui.CssLayout bar = new com.vaadin.ui.CssLayout();
+        bar.addStyleName("thesis-gantt-bar");
+        bar.setWidth(width + "px");
+        bar.setDescription(row.getTooltip());
+        com.vaadin.ui.Label offset = new com.vaadin.ui.Label("");
+        offset.setWidth(left + "px");
+        timeline.addComponent(offset);
+        int percent = row.getCompletePercent() == null ? 0 : Math.max(0, Math.min(100, row.getCompletePercent()));
+        com.vaadin.ui.Label done = new com.vaadin.ui.Label(percent + "%");
+        done.addStyleName("thesis-gantt-complete");
+        done.setWidth(percent + "%");
+        bar.addComponent(done);
+        timeline.addComponent(bar);
+        return timeline;
+    }
+
+    protected String format(Date date) {
+        return date == null ? "" : new SimpleDateFormat(dateFormat).format(date);
+    }
+}
