@@ -1,0 +1,142 @@
+package com.telsaria.thesis.web.ui.taskgrouptask;
+
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.AbstractFrame;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.thesis.core.app.TaskmanService;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TaskGroup;
+import com.telsaria.thesis.core.entity.TaskGroupTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.inject.Inject;
+
+/**
+ * The tasks of a task group in its editor: the rows of "taskGroupTaskDs" (one per task to make) in
+ * "tasksTable"; "addTask" adds a row to the group, "createTasks" makes the tasks of the rows that
+ * have none yet.
+ */
+public class TaskGroupTaskFrame extends AbstractFrame {
+
+    public static final String TASKS_DS = "taskGroupTaskDs";
+
+    @Inject
+    protected TaskmanService taskmanService;
+    @Inject
+    protected Metadata metadata;
+    @Inject
+    protected Button addTask;
+    @Inject
+    protected Button createTasks;
+
+    /** Whether tasks were made in this frame since it opened. */
+    protected boolean createdTasks;
+
+    @Override
+    public void init(Map<String, Object> params) {
+        super.init(params);
+        if (addTask != null) {
+            addTask.setAction(new AbstractAction("addTask") {
+                @Override
+                public void actionPerform(Component component) {
+                    addTaskRow();
+                }
+            });
+        }
+        if (createTasks != null) {
+            createTasks.setAction(new AbstractAction("createTasks") {
+                @Override
+                public void actionPerform(Component component) {
+                    createTasks(true);
+                }
+            });
+        }
+    }
+
+    protected CollectionDatasource<TaskGroupTask, UUID> getTasksDs() {
+        return getDsContext().get(TASKS_DS);
+    }
+
+    /** A new row of the edited task group. */
+    protected TaskGroupTask addTaskRow() {
+        TaskGroupTask row = metadata.create(TaskGroupTask.class);
+        Datasource<TaskGroup> groupDs = getDsContext().get("taskGroupDs");
+        if (groupDs != null) {
+            row.setTaskGroup(groupDs.getItem());
+        }
+        getTasksDs().addItem(row);
+        return row;
+    }
+
+    /** Orders the rows by their finish date. */
+    @SuppressWarnings("unchecked")
+    public void sortDatasource() {
+        CollectionDatasource<TaskGroupTask, UUID> ds = getTasksDs();
+        if (ds instanceof CollectionDatasource.Sortable && ds.getMetaClass() != null) {
+            CollectionDatasource.Sortable.SortInfo sortInfo = new CollectionDatasource.Sortable.SortInfo();
+            sortInfo.setPropertyPath(ds.getMetaClass().getPropertyPath("finishDate"));
+            sortInfo.setOrder(CollectionDatasource.Sortable.Order.ASC);
+            ((CollectionDatasource.Sortable) ds).sort(sortInfo);
+        }
+    }
+
+    public boolean isCreatedTasks() {
+        return createdTasks;
+    }
+
+    /** The rows whose task is not made yet. */
+    protected List<TaskGroupTask> getNewTaskRows() {
+        List<TaskGroupTask> rows = new ArrayList<>();
+        for (TaskGroupTask row : getTasksDs().getItems()) {
+            if (row.getTask() == null) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Whether some row has no task yet; when not and asked to, says so. */
+    public boolean hasNewTasks(boolean showNotification) {
+        boolean hasNew = !getNewTaskRows().isEmpty();
+        if (!hasNew && showNotification) {
+            showNotification(getMessage("noNewTasks"), Frame.NotificationType.HUMANIZED);
+        }
+        return hasNew;
+    }
+
+    /**
+     * Makes the tasks of the rows that have none; each row needs an executor. Returns false (and,
+     * when asked to, says why) when a row has none, and then makes no task.
+     */
+    public boolean createTasks(boolean showNotification) {
+        List<TaskGroupTask> rows = getNewTaskRows();
+        for (TaskGroupTask row : rows) {
+            if (row.getUser() == null) {
+                if (showNotification) {
+                    showNotification(getMessage("taskExecutorIsEmpty"), Frame.NotificationType.WARNING);
+                }
+                return false;
+            }
+        }
+        for (TaskGroupTask row : rows) {
+            Task task = taskmanService.createTask(row);
+            row.setTask(task);
+            row.setHasTask(true);
+            getTasksDs().updateItem(row);
+            createdTasks = true;
+        }
+        if (rows.isEmpty() && showNotification) {
+            showNotification(getMessage("noNewTasks"), Frame.NotificationType.HUMANIZED);
+        }
+        return true;
+    }
+}
