@@ -105,6 +105,7 @@ public class UserGroup extends StandardEntity implements com.telsaria.cuba.core.
             case "name": return name;
             case "global": return global;
             case "users": return users;
+            case "substitutedCreator": return substitutedCreator;
             default: return super._persistence_get(attribute);
         }
     }
@@ -115,24 +116,25 @@ public class UserGroup extends StandardEntity implements com.telsaria.cuba.core.
             case "name": name = (String) value; return;
             case "global": global = (Boolean) value; return;
             case "users": users = (List<User>) value; return;
+            case "substitutedCreator": substitutedCreator = (User) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
 
-    /** The user who made the group (the substituted user where the creator acted as a substitute). */
+    /** The user who made the group (the substituted one when made under a substitution). */
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "SUBSTITUTED_CREATOR_ID")
     protected User substitutedCreator;
 
     public User getSubstitutedCreator() {
+        _persistence_checkFetched("substitutedCreator");
         return substitutedCreator;
     }
 
     public void setSubstitutedCreator(User substitutedCreator) {
         User __prev = this.substitutedCreator;
+        _persistence_checkFetchedForSet("substitutedCreator");
+        _persistence_propertyChange("substitutedCreator", __prev, substitutedCreator);
         this.substitutedCreator = substitutedCreator;
-        if (!InstanceUtils.propertyValueEquals(__prev, substitutedCreator)) {
-            propertyChanged("substitutedCreator", __prev, substitutedCreator);
-        }
     }
 }
