@@ -156,7 +156,7 @@ public class TaskPatternBrowser extends AbstractLookup {
                 // The template is reloaded with the "edit" view of its effective (possibly
                 // extended) class, so the copy holds all the fields the editor needs, not just
                 // those in the list view.
-                Class<TaskPattern> taskPatternClass = metadata.getExtendedEntities().getEffectiveClass(currentTaskPattern.getClass());
+                Class<TaskPattern> taskPatternClass = (Class) metadata.getExtendedEntities().getEffectiveClass(currentTaskPattern.getClass());
                 View taskEditView = metadata.getViewRepository().getView(taskPatternClass, "edit");
                 LoadContext<TaskPattern> ctx = new LoadContext(taskPatternClass).setId(currentTaskPattern.getId()).setView(taskEditView);
                 currentTaskPattern = dataService.load(ctx);
