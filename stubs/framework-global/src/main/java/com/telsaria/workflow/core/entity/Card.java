@@ -503,4 +503,10 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
         }
         return top;
     }
+
+    /** A card of a subprocess: its process family is headed by another card. */
+    public boolean isSubProcCard() {
+        ProcFamily family = getProcFamily();
+        return family != null && family.getCard() != null && !this.equals(family.getCard());
+    }
 }
