@@ -187,6 +187,10 @@ public interface WindowManager extends Screens {
             return t;
         }
 
+        public OpenType setResizable(Boolean resizable) {
+            return resizable(resizable);
+        }
+
         public Boolean getModal() {
             return modal;
         }

@@ -346,7 +346,7 @@ public class CardRelationsFrame extends AbstractFrame {
                 if (items == null || items.size() <= 0) {
                     return;
                 }
-                for (Card card : items) {
+                for (Card card : (java.util.Collection<Card>) items) {
                     // Cards already related in either direction are skipped, which also drops
                     // duplicates within one selection.
                     if (isCardExists(card)) {//if card exists - skip adding

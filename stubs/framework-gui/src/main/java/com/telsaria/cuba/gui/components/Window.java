@@ -81,7 +81,16 @@ public interface Window extends Frame {
     interface Committable extends Window {
         boolean isModified();
 
-        boolean commit();
+        /** Validates the window and commits its datasources; false when the validation fails. */
+        default boolean commit() {
+            if (!validateAll()) {
+                return false;
+            }
+            if (getDsContext() != null) {
+                getDsContext().commit();
+            }
+            return true;
+        }
 
         void commitAndClose();
     }

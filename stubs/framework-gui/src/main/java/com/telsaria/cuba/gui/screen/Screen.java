@@ -250,4 +250,8 @@ public abstract class Screen implements FrameOwner {
             return (Screen) super.getSource();
         }
     }
+
+    protected com.telsaria.cuba.core.global.BeanLocator getBeanLocator() {
+        return com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.BeanLocator.NAME);
+    }
 }

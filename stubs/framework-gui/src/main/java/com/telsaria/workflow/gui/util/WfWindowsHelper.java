@@ -11,9 +11,10 @@ import com.telsaria.cuba.gui.screen.UiControllerUtils;
 public class WfWindowsHelper {
 
     /** The nested frame of that id (the frame component itself, or the frame it wraps). */
-    public static Frame getFrameById(Frame frame, String frameId) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Frame> T getFrameById(Frame frame, String frameId) {
         Component component = frame.getComponent(frameId);
-        return component instanceof Frame ? (Frame) component : null;
+        return component instanceof Frame ? (T) component : null;
     }
 
     /** The screen a frame belongs to. */

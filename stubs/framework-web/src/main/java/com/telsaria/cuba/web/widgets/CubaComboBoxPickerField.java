@@ -13,4 +13,15 @@ public class CubaComboBoxPickerField<T> extends CubaPickerField<T> {
     protected CubaComboBoxPickerField(AbstractComponent field) {
         super(field);
     }
+
+    protected String requiredError;
+
+    /** The message shown when the field is required and empty. */
+    public void setRequiredError(String requiredError) {
+        this.requiredError = requiredError;
+    }
+
+    public String getRequiredError() {
+        return requiredError;
+    }
 }

@@ -12,4 +12,20 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
     boolean isCustomPopupAutoClose();
 
     void setCustomPopupAutoClose(boolean customPopupAutoClose);
+
+    /** Shows the component in a popup over the table; with auto close on it closes once it loses the focus. */
+    default void showCustomPopup(com.vaadin.ui.Component popupComponent) {
+        com.vaadin.ui.Window popup = new com.vaadin.ui.Window(null, popupComponent);
+        popup.addStyleName("c-table-custom-popup");
+        popup.setResizable(false);
+        popup.center();
+        com.vaadin.ui.UI ui = getUI() != null ? getUI() : com.vaadin.ui.UI.getCurrent();
+        ui.addWindow(popup);
+        popup.addBlurListener(e -> {
+            if (isCustomPopupAutoClose()) {
+                popup.close();
+            }
+        });
+        popup.focus();
+    }
 }

@@ -187,7 +187,7 @@ public class AddresseesFrame<T extends DocOfficeData> extends AbstractFrame {
         if (docOfficeDataAddressee == null) {
             docOfficeDataAddressee = createDocOfficeDataAddressee(null, null);
         }
-        PickerField picker = createAddresseePickerField(docOfficeDataAddressee, "addressee");
+        PickerField<?> picker = createAddresseePickerField(docOfficeDataAddressee, "addressee");
 
         // This listener applies only to outgoing documents.
         if (officeDataFrame.getDoc().getDocOfficeDocKind() != null && DocOfficeDocKind.OUTCOME.equals(officeDataFrame.getDoc().getDocOfficeDocKind())) {

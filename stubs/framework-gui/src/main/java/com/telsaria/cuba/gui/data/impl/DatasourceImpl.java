@@ -175,4 +175,8 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
         }
         super.committed(entities);
     }
+
+    public void setView(View view) {
+        this.view = view;
+    }
 }
