@@ -509,4 +509,20 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
         ProcFamily family = getProcFamily();
         return family != null && family.getCard() != null && !this.equals(family.getCard());
     }
+
+    /** The cards whose parent card this card is. */
+    @OneToMany(mappedBy = "parentCard")
+    protected Set<Card> subCards;
+
+    public Set<Card> getSubCards() {
+        _persistence_checkFetched("subCards");
+        return subCards;
+    }
+
+    public void setSubCards(Set<Card> subCards) {
+        Set<Card> __prev = this.subCards;
+        _persistence_checkFetchedForSet("subCards");
+        _persistence_propertyChange("subCards", __prev, subCards);
+        this.subCards = subCards;
+    }
 }

@@ -24,4 +24,7 @@ public interface Filter extends Component, Component.BelongToFrame, Component.Ha
 
     /** Applies the conditions and reloads; false when the conditions are not valid. */
     boolean apply(boolean isNewWindow);
+
+    /** Makes the saved filter the current one (its conditions are read from its XML). */
+    void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity);
 }

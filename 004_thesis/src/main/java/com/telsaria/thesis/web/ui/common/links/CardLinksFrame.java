@@ -426,7 +426,7 @@ public class CardLinksFrame extends AbstractFrame {
                     items -> {
                         if (items != null && items.size() > 0) {
                             // проверить существование связи
-                            for (Card card : items) {
+                            for (Card card : (java.util.Collection<Card>) items) {
                                 // Already linked cards are skipped, so picking a duplicate adds
                                 // nothing.
                                 if (!isCardExists(card.getId())) {

@@ -24,4 +24,6 @@ public interface FilterDelegate {
 
     /** Applies the conditions and reloads; false when the conditions are not valid. */
     boolean apply(boolean isNewWindow);
+
+    void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity);
 }

@@ -63,4 +63,9 @@ public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout
     public boolean apply(boolean isNewWindow) {
         return delegate.apply(isNewWindow);
     }
+
+    @Override
+    public void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity) {
+        delegate.setFilterEntity(filterEntity);
+    }
 }
