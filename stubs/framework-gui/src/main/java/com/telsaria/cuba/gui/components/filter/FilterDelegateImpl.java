@@ -386,7 +386,6 @@ public class FilterDelegateImpl implements FilterDelegate {
                     options.add(0, adHocFilter);
                 }
                 filtersLookup.setOptionsList(options);
-                filtersLookup.setValue(filterEntity);
             } finally {
                 filtersLookupListenerEnabled = true;
             }
@@ -434,14 +433,17 @@ public class FilterDelegateImpl implements FilterDelegate {
         popupButton.addAction(action);
     }
 
-    /** The filters beyond the popup's size are chosen in the filters lookup. */
+    /** "More": puts the filters beyond the popup's size into the popup too. */
     protected void addShowMoreFilterEntitiesAction(PopupButton popupButton) {
         popupButton.addAction(new AbstractAction("showMoreFilterEntities") {
             @Override
             public void actionPerform(Component component) {
-                if (filtersLookup != null) {
-                    filtersLookup.setVisible(true);
-                    controlsLayout.add(filtersLookup, 0);
+                popupButton.removeAction(this);
+                List<FilterEntity> rest = filterEntities.subList(
+                        Math.min(clientConfig.getGenericFilterPopupListSize(), filterEntities.size()),
+                        filterEntities.size());
+                for (FilterEntity fe : new ArrayList<>(rest)) {
+                    addSetFilterEntityAction(popupButton, fe);
                 }
             }
         });
