@@ -26,10 +26,6 @@ import com.telsaria.cuba.gui.theme.ThemeConstantsManager;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.cuba.web.gui.WebUiComponents;
-import com.telsaria.cuba.web.gui.components.WebCheckBox;
-import com.telsaria.cuba.web.gui.components.WebGridLayout;
-import com.telsaria.cuba.web.gui.components.WebGroupBoxLayout;
-import com.telsaria.cuba.web.gui.components.WebLinkButton;
 import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.web.gui.components.WebFilterPopupButton;
 
@@ -65,11 +61,7 @@ class ThesisFilterDelegateImplTest {
     @BeforeEach
     void setUp() {
         WebUiComponents uiComponents = new WebUiComponents();
-        // the components the filter lays out, as the application's palette registers them
-        uiComponents.register("groupBox", WebGroupBoxLayout.class);
-        uiComponents.register("linkButton", WebLinkButton.class);
-        uiComponents.register("grid", WebGridLayout.class);
-        uiComponents.register("checkBox", WebCheckBox.class);
+        // the project's filters popup, as the application's palette registers it
         uiComponents.register("filterPopupButton", WebFilterPopupButton.class);
 
         MetadataImpl metadata = new MetadataImpl();

@@ -3,7 +3,7 @@ package com.telsaria.cuba.web.gui.components;
 
 import com.telsaria.cuba.gui.components.CheckBox;
 
-/** A yes/no field over a Vaadin check box. */
+/** A yes/no field over a Vaadin check box; a null value shows unchecked. */
 public class WebCheckBox extends WebAbstractField<com.vaadin.ui.CheckBox, Boolean> implements CheckBox {
 
     public WebCheckBox() {

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** A grid over a Vaadin grid layout: each component in the cells it spans. */
+/** A grid layout over a Vaadin GridLayout; each child occupies the cells it was added to. */
 public class WebGridLayout extends WebAbstractComponent<com.vaadin.ui.GridLayout> implements GridLayout {
 
     protected final List<Component> ownComponents = new ArrayList<>();
@@ -19,33 +19,30 @@ public class WebGridLayout extends WebAbstractComponent<com.vaadin.ui.GridLayout
 
     public WebGridLayout() {
         component = new com.vaadin.ui.GridLayout();
+        component.setMargin(false);
+        component.setSpacing(false);
     }
 
     @Override
     public void add(Component childComponent) {
-        component.addComponent(WebComponentsHelper.getComposition(childComponent));
-        attach(childComponent);
+        add(childComponent, 0, component.getRows());
     }
 
     @Override
-    public void add(Component component, int col, int row) {
-        add(component, col, row, col, row);
+    public void add(Component childComponent, int col, int row) {
+        add(childComponent, col, row, col, row);
     }
 
     @Override
     public void add(Component childComponent, int col, int row, int col2, int row2) {
+        com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
         if (row2 >= component.getRows()) {
             component.setRows(row2 + 1);
         }
         if (col2 >= component.getColumns()) {
             component.setColumns(col2 + 1);
         }
-        component.addComponent(WebComponentsHelper.getComposition(childComponent), col, row, col2, row2);
-        attach(childComponent);
-    }
-
-    protected void attach(Component childComponent) {
-        ownComponents.remove(childComponent);
+        component.addComponent(vComponent, col, row, col2, row2);
         ownComponents.add(childComponent);
         childComponent.setParent(this);
         if (frame != null && childComponent instanceof BelongToFrame && ((BelongToFrame) childComponent).getFrame() == null) {
@@ -61,6 +58,67 @@ public class WebGridLayout extends WebAbstractComponent<com.vaadin.ui.GridLayout
                 ((BelongToFrame) c).setFrame(frame);
             }
         }
+    }
+
+    @Override
+    public void remove(Component childComponent) {
+        ownComponents.remove(childComponent);
+        com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
+        if (vComponent != null) {
+            component.removeComponent(vComponent);
+        }
+        childComponent.setParent(null);
+    }
+
+    @Override
+    public void removeAll() {
+        for (Component c : new ArrayList<>(ownComponents)) {
+            remove(c);
+        }
+    }
+
+    @Override
+    public Component getOwnComponent(String id) {
+        for (Component c : ownComponents) {
+            if (id.equals(c.getId())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Component> T getComponent(String id) {
+        for (Component c : ownComponents) {
+            if (id.equals(c.getId())) {
+                return (T) c;
+            }
+            if (c instanceof Container && !(c instanceof Frame)) {
+                Component nested = ((Container) c).getComponent(id);
+                if (nested != null) {
+                    return (T) nested;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Collection<Component> getOwnComponents() {
+        return Collections.unmodifiableList(ownComponents);
+    }
+
+    @Override
+    public Collection<Component> getComponents() {
+        List<Component> all = new ArrayList<>();
+        for (Component c : ownComponents) {
+            all.add(c);
+            if (c instanceof Container) {
+                all.addAll(((Container) c).getComponents());
+            }
+        }
+        return all;
     }
 
     @Override
@@ -117,66 +175,8 @@ public class WebGridLayout extends WebAbstractComponent<com.vaadin.ui.GridLayout
     @Override
     public Area getComponentArea(Component childComponent) {
         com.vaadin.ui.GridLayout.Area area = component.getComponentArea(WebComponentsHelper.getComposition(childComponent));
-        return area == null ? null : new Area(childComponent, area.getColumn1(), area.getRow1(), area.getColumn2(),
-                area.getRow2());
-    }
-
-    @Override
-    public void remove(Component childComponent) {
-        ownComponents.remove(childComponent);
-        component.removeComponent(WebComponentsHelper.getComposition(childComponent));
-        childComponent.setParent(null);
-    }
-
-    @Override
-    public void removeAll() {
-        for (Component c : new ArrayList<>(ownComponents)) {
-            remove(c);
-        }
-    }
-
-    @Override
-    public Component getOwnComponent(String id) {
-        for (Component c : ownComponents) {
-            if (id.equals(c.getId())) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Component> T getComponent(String id) {
-        for (Component c : ownComponents) {
-            if (id.equals(c.getId())) {
-                return (T) c;
-            }
-            if (c instanceof Container && !(c instanceof Frame)) {
-                Component nested = ((Container) c).getComponent(id);
-                if (nested != null) {
-                    return (T) nested;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public Collection<Component> getOwnComponents() {
-        return Collections.unmodifiableList(ownComponents);
-    }
-
-    @Override
-    public Collection<Component> getComponents() {
-        List<Component> all = new ArrayList<>();
-        for (Component c : ownComponents) {
-            all.add(c);
-            if (c instanceof Container) {
-                all.addAll(((Container) c).getComponents());
-            }
-        }
-        return all;
+        return area == null ? null
+                : new Area(childComponent, area.getColumn1(), area.getRow1(), area.getColumn2(), area.getRow2());
     }
 
     @Override
