@@ -195,6 +195,13 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
                 case "session": {
                     UserSessionSource uss = AppBeans.get(UserSessionSource.NAME);
                     value = uss.getUserSession().getAttribute(name);
+                    if (value == null && "userId".equals(name)) {
+                        value = uss.getUserSession().getCurrentOrSubstitutedUser().getId();
+                    } else if (value == null && "userLogin".equals(name)) {
+                        value = uss.getUserSession().getCurrentOrSubstitutedUser().getLogin();
+                    } else if (value == null && "userSessionId".equals(name)) {
+                        value = uss.getUserSession().getId();
+                    }
                     break;
                 }
                 default:
