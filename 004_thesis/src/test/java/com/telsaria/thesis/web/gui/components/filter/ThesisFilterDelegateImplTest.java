@@ -120,9 +120,10 @@ class ThesisFilterDelegateImplTest {
 
         genericFilter = new ThesisWebFilter();
         genericFilter.setId("genericFilter");
+        // the delegate bean is initialised, then injected into the filter component
         delegate = new ThesisFilterDelegateImpl();
-        genericFilter.setDelegate(delegate);
         delegate.init();
+        genericFilter.setDelegate(delegate);
         genericFilter.setDatasource(docsDs);
     }
 

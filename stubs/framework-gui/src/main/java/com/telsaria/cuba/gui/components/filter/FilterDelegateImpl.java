@@ -239,6 +239,11 @@ public class FilterDelegateImpl implements FilterDelegate {
         controlsLayout.expand(controlsLayoutGap);
     }
 
+    /** The filter's whole layout: the controls and the conditions. */
+    public ComponentContainer getLayout() {
+        return layout;
+    }
+
     protected ControlsLayoutBuilder createControlsLayoutBuilder(String layoutDescription) {
         return new ControlsLayoutBuilder(layoutDescription);
     }

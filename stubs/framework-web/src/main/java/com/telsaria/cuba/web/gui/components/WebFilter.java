@@ -27,6 +27,12 @@ public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout
     protected void setDelegate(FilterDelegate delegate) {
         this.delegate = delegate;
         delegate.setFilter(this);
+        if (delegate instanceof com.telsaria.cuba.gui.components.filter.FilterDelegateImpl
+                && ((com.telsaria.cuba.gui.components.filter.FilterDelegateImpl) delegate).getLayout() != null) {
+            // the delegate's layout (made when it was initialised) is what the filter shows
+            component.addComponent(WebComponentsHelper.getComposition(
+                    ((com.telsaria.cuba.gui.components.filter.FilterDelegateImpl) delegate).getLayout()));
+        }
     }
 
     @Override
