@@ -27,7 +27,11 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.cuba.web.gui.WebUiComponents;
 import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.web.ThesisAppUI;
 import com.telsaria.thesis.web.gui.components.WebFilterPopupButton;
+import com.telsaria.thesis.web.voice.VoiceControlManager;
+import com.telsaria.thesis.web.voice.impl.DummyVoiceCompanionsRepository;
+import com.vaadin.ui.UI;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -92,10 +96,23 @@ class ThesisFilterDelegateImplTest {
         user.setLogin("admin");
         AppContext.setSecurityContext(new SecurityContext(
                 new UserSession(UUID.randomUUID(), user, Collections.emptyList(), Locale.ENGLISH, false)));
+
+        // the project's parameter editors label their fields for voice commands through the current UI's manager
+        VoiceControlManager voiceControlManager = (VoiceControlManager) Proxy.newProxyInstance(
+                VoiceControlManager.class.getClassLoader(), new Class<?>[]{VoiceControlManager.class},
+                (proxy, method, args) -> "getVoiceCompanionsRepository".equals(method.getName())
+                        ? DummyVoiceCompanionsRepository.INSTANCE : null);
+        UI.setCurrent(new ThesisAppUI() {
+            @Override
+            public VoiceControlManager getVoiceControlManager() {
+                return voiceControlManager;
+            }
+        });
     }
 
     @AfterEach
     void tearDown() {
+        UI.setCurrent(null);
         AppContext.setSecurityContext(null);
         AppContext.setApplicationContext(null);
         context.close();
