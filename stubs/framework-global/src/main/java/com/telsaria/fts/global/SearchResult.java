@@ -23,4 +23,23 @@ public class SearchResult implements Serializable {
     public boolean isEmpty() {
         return entries.isEmpty();
     }
+
+    /** Adds what the search found for one instance. */
+    public void addEntry(SearchResultEntry entry) {
+        entries.computeIfAbsent(entry.getEntityName(), k -> new LinkedHashSet<>()).add(entry);
+    }
+
+    /** The names of the entities with entries, in the order found. */
+    public Set<String> getEntityNames() {
+        return Collections.unmodifiableSet(entries.keySet());
+    }
+
+    /** The entries of every entity. */
+    public Set<SearchResultEntry> getAllEntries() {
+        Set<SearchResultEntry> all = new LinkedHashSet<>();
+        for (Set<SearchResultEntry> set : entries.values()) {
+            all.addAll(set);
+        }
+        return all;
+    }
 }

@@ -13,11 +13,12 @@ import java.util.Collection;
 
 /** Brings soft-deleted entities back: their delete time and deleter are cleared. */
 @Service("cuba_EntityRestoreService")
-public class EntityRestoreServiceBean {
+public class EntityRestoreServiceBean implements EntityRestoreService {
 
     @Inject
     protected Persistence persistence;
 
+    @Override
     public void restoreEntities(Collection<Entity> entities) {
         Transaction tx = persistence.createTransaction();
         try {

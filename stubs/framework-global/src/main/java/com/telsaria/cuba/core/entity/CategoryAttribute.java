@@ -136,11 +136,12 @@ public class CategoryAttribute extends StandardEntity implements com.telsaria.cu
         }
     }
 
-    public String getDataType() {
-        return _persistence_get_dataType();
+    public com.telsaria.cuba.core.app.dynamicattributes.PropertyType getDataType() {
+        return com.telsaria.cuba.core.app.dynamicattributes.PropertyType.fromId(_persistence_get_dataType());
     }
 
-    public void setDataType(String dataType) {
+    public void setDataType(com.telsaria.cuba.core.app.dynamicattributes.PropertyType type) {
+        String dataType = type == null ? null : type.getId();
         String __prev = this.dataType;
         _persistence_set_dataType(dataType);
         if (!InstanceUtils.propertyValueEquals(__prev, dataType)) {

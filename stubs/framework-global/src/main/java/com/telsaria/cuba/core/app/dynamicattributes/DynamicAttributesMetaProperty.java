@@ -99,7 +99,7 @@ public class DynamicAttributesMetaProperty implements MetaProperty {
         if (Boolean.TRUE.equals(attribute.getIsEntity())) {
             return attribute.getJavaClassForEntity();
         }
-        String dataType = attribute.getDataType();
+        String dataType = attribute.getDataType() == null ? null : attribute.getDataType().getId();
         if (dataType == null) return String.class;
         switch (dataType) {
             case "BOOLEAN": return Boolean.class;
