@@ -23,7 +23,7 @@ public interface OptionsField<V, I> extends Field<V> {
 
     void setOptionsDatasource(CollectionDatasource datasource);
 
-    List getOptionsList();
+    List<I> getOptionsList();
 
     void setOptionsList(List optionsList);
 

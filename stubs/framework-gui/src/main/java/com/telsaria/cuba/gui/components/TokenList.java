@@ -54,4 +54,13 @@ public interface TokenList<V extends Entity> extends Field<Collection<V>>, Compo
 
         void removeItem(Object item);
     }
+
+    /** How the lookup screen opens. */
+    void setLookupOpenMode(com.telsaria.cuba.gui.WindowManager.OpenType lookupOpenMode);
+
+    /** The caption of the button that opens the lookup screen. */
+    void setAddButtonCaption(String caption);
+
+    /** Whether several items can be picked in the lookup screen at once (all are added). */
+    void setMultiSelect(boolean multiselect);
 }

@@ -214,4 +214,59 @@ public class WebTokenList<V extends Entity> extends WebAbstractField<CubaTokenLi
         super.setEditable(editable);
         component.refreshComponent();
     }
+
+    protected com.telsaria.cuba.gui.WindowManager.OpenType lookupOpenMode;
+    protected String addButtonCaption;
+    protected boolean multiSelect;
+
+    @Override
+    public void setLookupOpenMode(com.telsaria.cuba.gui.WindowManager.OpenType lookupOpenMode) {
+        this.lookupOpenMode = lookupOpenMode;
+        applyLookupSettings();
+    }
+
+    @Override
+    public void setAddButtonCaption(String caption) {
+        this.addButtonCaption = caption;
+        applyLookupSettings();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setMultiSelect(boolean multiselect) {
+        this.multiSelect = multiselect;
+        if (multiselect && lookupPickerField.getAction(LookupPickerField.LookupAction.NAME) != null) {
+            lookupPickerField.removeAction(LookupPickerField.LookupAction.NAME);
+            LookupPickerField.LookupAction action = new LookupPickerField.LookupAction(lookupPickerField) {
+                @Override
+                public void afterSelect(Collection items) {
+                    for (Object item : items) {
+                        addItem((V) item);
+                    }
+                }
+            };
+            action.setLookupScreen(lookupScreen);
+            lookupPickerField.addAction(action);
+        }
+        applyLookupSettings();
+    }
+
+    /** Puts the open mode, caption and multi-selection into the lookup action, where there is one. */
+    protected void applyLookupSettings() {
+        LookupPickerField.LookupAction action =
+                (LookupPickerField.LookupAction) lookupPickerField.getAction(LookupPickerField.LookupAction.NAME);
+        if (action == null) {
+            return;
+        }
+        if (lookupOpenMode != null) {
+            action.setLookupScreenOpenType(lookupOpenMode);
+        }
+        if (addButtonCaption != null) {
+            action.setCaption(addButtonCaption);
+        }
+        Map<String, Object> params = action.getLookupScreenParams() == null
+                ? new java.util.HashMap<>() : new java.util.HashMap<>(action.getLookupScreenParams());
+        com.telsaria.cuba.gui.WindowParams.MULTI_SELECT.set(params, multiSelect);
+        action.setLookupScreenParams(params);
+    }
 }
