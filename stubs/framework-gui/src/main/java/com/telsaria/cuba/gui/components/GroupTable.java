@@ -38,6 +38,9 @@ public interface GroupTable<E extends Entity> extends Table<E> {
 
     /** Gives the style of rows and cells, and of group rows. */
     interface StyleProvider<E extends Entity> extends Table.StyleProvider<E> {
-        String getStyleName(GroupInfo info);
+        /** The style of a group row; none by default. */
+        default String getStyleName(GroupInfo info) {
+            return null;
+        }
     }
 }

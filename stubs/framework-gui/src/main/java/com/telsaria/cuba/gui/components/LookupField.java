@@ -56,4 +56,9 @@ public interface LookupField<V> extends OptionsField<V, V> {
         Object nullOption = getNullOption();
         return nullOption == null ? null : nullOption.toString();
     }
+
+    /** The caption of the empty option: set as the null option's text. */
+    default void setNullSelectionCaption(String caption) {
+        setNullOption(caption);
+    }
 }
