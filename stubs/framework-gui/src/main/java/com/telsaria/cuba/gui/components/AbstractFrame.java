@@ -528,4 +528,21 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
             timer.setFrame(this);
         }
     }
+
+    private com.telsaria.bali.events.EventHub eventHub;
+
+    /** The hub of the frame's own events (a frame that is a component delivers its events through it). */
+    protected com.telsaria.bali.events.EventHub getEventHub() {
+        if (eventHub == null) {
+            eventHub = new com.telsaria.bali.events.EventHub();
+        }
+        return eventHub;
+    }
+
+    /** Delivers an event to the listeners subscribed to its type. */
+    protected <E> void fireEvent(Class<E> eventType, E event) {
+        if (eventHub != null) {
+            eventHub.publish(eventType, event);
+        }
+    }
 }

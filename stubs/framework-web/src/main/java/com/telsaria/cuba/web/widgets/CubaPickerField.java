@@ -80,4 +80,15 @@ public class CubaPickerField<T> extends CustomField<T> {
             textField.setReadOnly(readOnly);
         }
     }
+
+    protected String cubaId;
+
+    /** The id the client side names the field by (kept beside the component's own id). */
+    public String getCubaId() {
+        return cubaId;
+    }
+
+    public void setCubaId(String cubaId) {
+        this.cubaId = cubaId;
+    }
 }
