@@ -46,4 +46,16 @@ public class BandDefinition extends AbstractNotPersistentEntity {
     public void setDataSets(List<DataSet> dataSets) {
         this.dataSets = dataSets;
     }
+
+    /** The order of the band among its parent's children. */
+    @MetaProperty
+    protected Integer position = 0;
+
+    public Integer getPosition() {
+        return position;
+    }
+
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
 }

@@ -54,4 +54,40 @@ public class DataSet extends AbstractNotPersistentEntity {
     public void setBandDefinition(BandDefinition bandDefinition) {
         this.bandDefinition = bandDefinition;
     }
+
+    /** The view an entity data set (SINGLE, MULTI) loads its entities with. */
+    @MetaProperty
+    protected com.telsaria.cuba.core.global.View view;
+
+    /** The alias of the input parameter an entity data set (SINGLE) reads its entity from. */
+    @MetaProperty
+    protected String entityParamName;
+
+    /** The alias of the input parameter a list data set (MULTI) reads its entities from. */
+    @MetaProperty
+    protected String listEntitiesParamName;
+
+    public com.telsaria.cuba.core.global.View getView() {
+        return view;
+    }
+
+    public void setView(com.telsaria.cuba.core.global.View view) {
+        this.view = view;
+    }
+
+    public String getEntityParamName() {
+        return entityParamName;
+    }
+
+    public void setEntityParamName(String entityParamName) {
+        this.entityParamName = entityParamName;
+    }
+
+    public String getListEntitiesParamName() {
+        return listEntitiesParamName;
+    }
+
+    public void setListEntitiesParamName(String listEntitiesParamName) {
+        this.listEntitiesParamName = listEntitiesParamName;
+    }
 }

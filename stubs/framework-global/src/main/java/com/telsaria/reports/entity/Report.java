@@ -209,4 +209,39 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
     public void setInputParameters(java.util.List<ReportInputParameter> inputParameters) {
         this.inputParameters = inputParameters;
     }
+
+    /** The report's templates: part of the structure the XML form holds, not a column. */
+    @Transient
+    protected java.util.List<ReportTemplate> templates = new java.util.ArrayList<>();
+
+    @Transient
+    protected ReportTemplate defaultTemplate;
+
+    @Transient
+    protected ReportGroup group;
+
+    public java.util.List<ReportTemplate> getTemplates() {
+        return templates;
+    }
+
+    public void setTemplates(java.util.List<ReportTemplate> templates) {
+        this.templates = templates;
+    }
+
+    /** The template a run uses when none is named. */
+    public ReportTemplate getDefaultTemplate() {
+        return defaultTemplate;
+    }
+
+    public void setDefaultTemplate(ReportTemplate defaultTemplate) {
+        this.defaultTemplate = defaultTemplate;
+    }
+
+    public ReportGroup getGroup() {
+        return group;
+    }
+
+    public void setGroup(ReportGroup group) {
+        this.group = group;
+    }
 }

@@ -32,4 +32,27 @@ public class ReportInputParameter extends AbstractNotPersistentEntity {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    @MetaProperty
+    protected ParameterType type;
+
+    /** The entity name of an ENTITY / ENTITY_LIST parameter. */
+    @MetaProperty
+    protected String entityMetaClass;
+
+    public ParameterType getType() {
+        return type;
+    }
+
+    public void setType(ParameterType type) {
+        this.type = type;
+    }
+
+    public String getEntityMetaClass() {
+        return entityMetaClass;
+    }
+
+    public void setEntityMetaClass(String entityMetaClass) {
+        this.entityMetaClass = entityMetaClass;
+    }
 }

@@ -22,5 +22,10 @@ public interface LayoutClickNotifier {
         public Component getChildComponent() {
             return childComponent;
         }
+
+        /** The clicked component: the child of the layout the click landed in. */
+        public Component getClickedComponent() {
+            return childComponent;
+        }
     }
 }
