@@ -104,4 +104,12 @@ public class MessageTools {
         }
         return Locale.getDefault();
     }
+
+    /** The code a locale is named by in the settings: language, with "_" and the country where there is one. */
+    public String localeToString(Locale locale) {
+        if (locale == null) {
+            return null;
+        }
+        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
+    }
 }

@@ -9,6 +9,17 @@ public class ManagedBeanInfo {
 
     protected List<ManagedBeanOperation> operations = new ArrayList<>();
 
+    protected String objectName;
+
+    /** The bean's JMX object name. */
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
+    }
+
     public List<ManagedBeanOperation> getOperations() {
         return operations;
     }

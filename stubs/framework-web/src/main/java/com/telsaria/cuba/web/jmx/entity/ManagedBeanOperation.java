@@ -13,4 +13,26 @@ public class ManagedBeanOperation {
     public void setName(String name) {
         this.name = name;
     }
+
+    protected ManagedBeanInfo mbean;
+
+    protected String[] signature = new String[0];
+
+    /** The bean the operation belongs to. */
+    public ManagedBeanInfo getMbean() {
+        return mbean;
+    }
+
+    public void setMbean(ManagedBeanInfo mbean) {
+        this.mbean = mbean;
+    }
+
+    /** The class names of the operation's parameters. */
+    public String[] getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String[] signature) {
+        this.signature = signature;
+    }
 }
