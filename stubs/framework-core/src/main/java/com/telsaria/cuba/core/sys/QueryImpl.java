@@ -115,12 +115,12 @@ public class QueryImpl<T> implements TypedQuery<T> {
                 if (temporalType != null)
                     query.setParameter((Integer) entry.getKey(), (Date) value, temporalType);
                 else
-                    query.setParameter((Integer) entry.getKey(), value);
+                    bind(query, entry.getKey(), value);
             } else {
                 if (temporalType != null)
                     query.setParameter((String) entry.getKey(), (Date) value, temporalType);
                 else
-                    query.setParameter((String) entry.getKey(), value);
+                    bind(query, entry.getKey(), value);
             }
         }
         if (maxResults != null)
@@ -176,6 +176,33 @@ public class QueryImpl<T> implements TypedQuery<T> {
     public TypedQuery<T> setFirstResult(int startPosition) {
         this.firstResult = startPosition;
         return this;
+    }
+
+    /**
+     * Binds the value; an entity (or entities) where the query expects another type, e.g. an id compared, is bound as
+     * its id (their ids). The expected type is read from the query's parameters: a refused value would mark the
+     * transaction for rollback.
+     */
+    private static void bind(javax.persistence.Query query, Object key, Object value) {
+        Class<?> expected = null;
+        if (value instanceof Entity || value instanceof java.util.Collection) {
+            for (javax.persistence.Parameter<?> parameter : query.getParameters()) {
+                if (key instanceof Integer ? key.equals(parameter.getPosition()) : key.equals(parameter.getName()))
+                    expected = parameter.getParameterType();
+            }
+        }
+        if (expected != null && value instanceof Entity && !expected.isInstance(value)) {
+            value = ((Entity) value).getId();
+        } else if (expected != null && value instanceof java.util.Collection && !((java.util.Collection<?>) value).isEmpty()) {
+            java.util.Collection<?> values = (java.util.Collection<?>) value;
+            Class<?> type = expected;
+            if (values.stream().allMatch(v -> v instanceof Entity && !type.isInstance(v)))
+                value = values.stream().map(v -> ((Entity) v).getId()).collect(java.util.stream.Collectors.toList());
+        }
+        if (key instanceof Integer)
+            query.setParameter((Integer) key, value);
+        else
+            query.setParameter((String) key, value);
     }
 
     @Override

@@ -160,6 +160,8 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
         if (proc == null || proc.getJbpmProcessKey() == null)
             throw new IllegalStateException("The card has no process to start");
         Map<String, Object> variables = new HashMap<>();
+        if (card.getInitialProcessVariables() != null)
+            variables.putAll(card.getInitialProcessVariables());
         variables.put("card", card);
         variables.put("cardId", card.getId());
         ProcessInstance instance = processEngine.startProcessInstanceByKey(proc.getJbpmProcessKey(), variables);

@@ -6,7 +6,12 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.global.AssignmentInfo;
+import org.jbpm.api.Execution;
 import org.jbpm.api.ExecutionService;
+import org.jbpm.api.ProcessDefinition;
+import org.jbpm.jpdl.internal.model.JpdlProcessDefinition;
+import org.jbpm.pvm.internal.model.ActivityImpl;
+import org.jbpm.pvm.internal.model.TransitionImpl;
 
 import javax.inject.Inject;
 import java.util.HashMap;
@@ -53,7 +58,22 @@ public class WfWorkerBean implements WfWorkerAPI {
 
     @Override
     public AssignmentInfo getAssignmentInfo(Assignment assignment, String jbpmProcessId) {
-        return new AssignmentInfo(assignment);
+        AssignmentInfo info = new AssignmentInfo(assignment);
+        // the actions: "<activity>.<transition>" for each named transition out of the assignment's activity
+        String processId = assignment.getJbpmProcessId() != null ? assignment.getJbpmProcessId() : jbpmProcessId;
+        Execution execution = processId != null
+                ? wfEngine.getProcessEngine().getExecutionService().findExecutionById(processId) : null;
+        ProcessDefinition definition = execution != null ? wfEngine.getProcessEngine().getRepositoryService()
+                .createProcessDefinitionQuery().processDefinitionId(execution.getProcessDefinitionId()).uniqueResult() : null;
+        ActivityImpl activity = definition instanceof JpdlProcessDefinition
+                ? ((JpdlProcessDefinition) definition).findActivity(assignment.getName()) : null;
+        if (activity != null) {
+            for (TransitionImpl transition : activity.getOutgoingTransitions()) {
+                if (transition.getName() != null)
+                    info.getActions().add(assignment.getName() + "." + transition.getName());
+            }
+        }
+        return info;
     }
 
     /** The info of the assignment in the card's process. */

@@ -24,8 +24,8 @@ public interface WfService {
     /** Whether the current (or substituted) user holds the role of that code on the card. */
     boolean isCurrentUserInProcRole(com.telsaria.workflow.core.entity.Card card, String roleCode);
 
-    /** Deletes the user's notifications (sys messages) about the card. */
-    void deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
+    /** Deletes the user's notifications (sys messages) about the card; how many there were. */
+    int deleteNotifications(Card card, com.telsaria.cuba.security.entity.User user);
 
     /** Deletes the user's notification of the card. */
     void deleteNotification(com.telsaria.workflow.core.entity.CardInfo cardInfo,
@@ -36,4 +36,10 @@ public interface WfService {
 
     /** Sets variables of the card's running process (adds new ones, overwrites existing ones). */
     void setProcessVariables(Card card, Map<String, Object> variables);
+
+    /** Finishes the assignment as above; the subprocess card a form made goes with it. */
+    void finishAssignment(java.util.UUID assignmentId, String outcome, String comment, Card subProcCard);
+
+    /** Removes a subprocess card that a cancelled form had made. */
+    void removeSubProcCard(Card card);
 }
