@@ -23,6 +23,16 @@ import com.telsaria.thesis.core.app.mobile.rest.app.appfolder.filter.FilterCondi
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.fts.index.ThesisFtsConfigLoader;
+import com.telsaria.thesis.core.entity.filter.FtsResultHitInfo;
+import com.telsaria.fts.global.HitInfo;
+import com.telsaria.cuba.core.PersistenceSecurity;
+import com.telsaria.cuba.core.config.ConfigurationImpl;
+import com.telsaria.cuba.core.global.Scripting;
+import com.telsaria.cuba.core.global.TimeSourceImpl;
+import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.core.sys.MetadataLoader;
+import com.telsaria.cuba.security.app.Authentication;
+import com.telsaria.fts.core.app.FtsSenderBean;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,8 +64,15 @@ class ThesisLuceneSearcherTest {
         context.register(MetadataImpl.class, MetadataTools.class, ExtendedEntities.class, ResourcesImpl.class,
                 FilterConditionsParser.class, EntityDescrsManager.class, ThesisFtsConfigLoader.class,
                 DirectoryProvider.class, IndexWriterProvider.class, IndexSearcherProvider.class,
-                ThesisLuceneSearcher.class, LuceneIndexerBean.class);
+                ThesisLuceneSearcher.class, LuceneIndexerBean.class,
+                ConfigurationImpl.class, TimeSourceImpl.class, MetadataLoader.class, FtsSenderBean.class,
+                ThesisFtsManager.class);
         context.registerBean(Persistence.class, ThesisLuceneSearcherTest::persistence);
+        // not called by the hit info
+        for (Class<?> unused : new Class[]{Authentication.class, Scripting.class, UserSessionSource.class,
+                PersistenceSecurity.class}) {
+            context.registerBean(unused.getName(), (Class<Object>) unused, () -> unused(unused));
+        }
         context.refresh();
         AppContext.setApplicationContext(context);
     }
@@ -92,6 +109,15 @@ class ThesisLuceneSearcherTest {
                 });
     }
 
+    private static Object unused(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return objectMethod(proxy, method.getName(), args);
+            }
+            throw new UnsupportedOperationException(method.getName());
+        });
+    }
+
     private static Object objectMethod(Object proxy, String name, Object[] args) {
         return name.equals("equals") ? proxy == args[0]
                 : name.equals("hashCode") ? System.identityHashCode(proxy) : "persistence";
@@ -126,6 +152,21 @@ class ThesisLuceneSearcherTest {
         assertTrue(searcher.searchAllFieldLight("southern", Set.of(docEntity), 10).isEmpty());
         assertEquals(Set.of(task.getId()),
                 searcher.searchAllFieldLight("turbines", Set.of(task.getMetaClass().getName()), 10).keySet());
+    }
+
+    @Test
+    void theHitInfoNamesThePropertyTheWordWasFoundIn() throws Exception {
+        Doc doc = new Doc();
+        doc.setNumber("OUT-0815");
+        doc.setComment("Letter about the lighthouse repairs");
+        index(doc, FtsChangeType.INSERT);
+
+        FtsResultHitInfo info = AppBeans.get(ThesisFtsManager.class).getResultHitInfo("lighthouse", doc.getId());
+
+        assertEquals(1, info.getHits().size());
+        HitInfo hit = info.getHits().get(0);
+        assertEquals(doc.getMetaClass().getName() + ".comment", hit.getFieldName());
+        assertTrue(hit.getHighlightedText().contains("lighthouse") && !hit.getHighlightedText().contains("OUT-0815"), hit.getHighlightedText());
     }
 
     @Test

@@ -40,8 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds the index document of an instance: "id" and "entity" (stored, not analyzed), "all" (the text of the
- * described properties and of attached files, stored with term vectors for highlighting), "morphologyAll"
- * (the same text, not stored) and "links" (one {@link EntityInfo} term per referenced instance).
+ * described properties and of attached files, each opened by its field marker, stored with term vectors for
+ * highlighting), "morphologyAll" (the same text, not stored) and "links" (one {@link EntityInfo} term per
+ * referenced instance).
  */
 public class LuceneIndexerBean implements LuceneIndexer {
 
@@ -52,6 +53,8 @@ public class LuceneIndexerBean implements LuceneIndexer {
     public static final String FLD_ALL = "all";
     public static final String FLD_MORPHOLOGY_ALL = "morphologyAll";
     public static final String FLD_LINKS = "links";
+    /** Opens the text of a property in "all": "^^" and the property path with "^" for its dots, e.g. "^^docKind^name". */
+    public static final String FIELD_MARKER = "^^";
 
     @Inject
     protected Persistence persistence;
@@ -104,8 +107,10 @@ public class LuceneIndexerBean implements LuceneIndexer {
         for (String property : descr.getPropertyNames()) {
             Object value = entity.getValueEx(property);
             if (value instanceof FileDescriptor) {
+                appendFieldMarker(sb, property);
                 appendFileContent(sb, (FileDescriptor) value);
-            } else if (value != null) {
+            } else if (value != null && StringUtils.isNotBlank(value.toString())) {
+                appendFieldMarker(sb, property);
                 appendString(sb, value.toString());
             }
         }
@@ -115,6 +120,7 @@ public class LuceneIndexerBean implements LuceneIndexer {
                     : value == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(value);
             for (Object linked : values) {
                 if (linked instanceof FileDescriptor) {
+                    appendFieldMarker(sb, property);
                     appendFileContent(sb, (FileDescriptor) linked);
                 } else if (linked instanceof Entity) {
                     Entity linkedEntity = (Entity) linked;
@@ -192,5 +198,10 @@ public class LuceneIndexerBean implements LuceneIndexer {
             }
             sb.append(value.trim());
         }
+    }
+
+    /** Opens the text of the property: its field marker. */
+    protected void appendFieldMarker(StringBuilder sb, String property) {
+        appendString(sb, FIELD_MARKER + property.replace('.', '^'));
     }
 }
