@@ -130,6 +130,7 @@ public class WfServiceBean implements WfService {
         finishAssignment(assignmentId, outcome, comment, null);
     }
 
+    /** Finishes the assignment, which keeps the subprocess card a form made (or null); that card's process starts after. */
     @Override
     public void finishAssignment(UUID assignmentId, String outcome, String comment, Card subProcCard) {
         Transaction tx = persistence.createTransaction();
@@ -146,6 +147,8 @@ public class WfServiceBean implements WfService {
         } finally {
             tx.end();
         }
+        if (subProcCard != null)
+            startProcess(subProcCard);
     }
 
     @Override
