@@ -22,6 +22,18 @@ public class ThesisApplicationServlet extends VaadinServlet {
 
     private static final long serialVersionUID = 1L;
 
+    /**
+     * The registration builder initialises the servlet with its init parameters (the application class, the
+     * widget set); the container's own later call, with none of them, is not repeated.
+     */
+    @Override
+    public void init(javax.servlet.ServletConfig servletConfig) throws ServletException {
+        if (getService() != null) {
+            return;
+        }
+        super.init(servletConfig);
+    }
+
     @Override
     protected VaadinServletService createServletService(DeploymentConfiguration deploymentConfiguration)
             throws ServiceException {

@@ -223,6 +223,9 @@ public class AppUI extends UI implements ErrorHandler {
 
     public void setTopLevelWindow(Window window) {
         this.topLevelWindow = window instanceof RootWindow ? (RootWindow) window : null;
+        if (window != null) {
+            setContent(createWindowContent(window));
+        }
     }
 
     public TestIdManager getTestIdManager() {
@@ -310,5 +313,36 @@ public class AppUI extends UI implements ErrorHandler {
             }
         }
         return topModal == null;
+    }
+
+    /** The browser content of a top-level window: its own components, top to bottom, the first one of full height expanded. */
+    protected com.vaadin.ui.Component createWindowContent(Window window) {
+        com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
+        content.setSizeFull();
+        content.setMargin(false);
+        content.setSpacing(false);
+        content.addStyleName("c-app-window");
+        for (com.telsaria.cuba.gui.components.Component component : window.getOwnComponents()) {
+            com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(component);
+            if (vComponent == null) {
+                continue;
+            }
+            content.addComponent(vComponent);
+            if (component.getAlignment() != null) {
+                try {
+                    content.setComponentAlignment(vComponent, (com.vaadin.ui.Alignment)
+                            com.vaadin.ui.Alignment.class.getField(component.getAlignment().name()).get(null));
+                } catch (ReflectiveOperationException e) {
+                    log.warn("Unknown alignment " + component.getAlignment());
+                }
+            }
+            if (component.getHeight() == 100 && component.getHeightSizeUnit() == com.telsaria.cuba.gui.components.SizeUnit.PERCENTAGE) {
+                content.setExpandRatio(vComponent, 1);
+            }
+        }
+        if (window.getCaption() != null && getPage() != null) {
+            getPage().setTitle(window.getCaption());
+        }
+        return content;
     }
 }

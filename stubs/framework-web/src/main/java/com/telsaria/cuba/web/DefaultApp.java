@@ -46,6 +46,9 @@ public class DefaultApp extends App implements java.io.Serializable {
             bind(session);
         }
         connection = createConnection();
+        if (connection instanceof DefaultConnection) {
+            ((DefaultConnection) connection).loginAnonymous(locale);
+        }
         connection.addStateChangeListener(event -> {
             try {
                 connectionStateChanged(event);

@@ -72,6 +72,7 @@ public class DefaultConnection implements Connection {
     protected void setSession(UserSession newSession) {
         UserSession previous = this.session;
         this.session = newSession;
+        this.anonymous = false;
         VaadinSession vaadinSession = VaadinSession.getCurrent();
         if (vaadinSession != null) {
             vaadinSession.setAttribute(UserSession.class, newSession);
@@ -99,7 +100,7 @@ public class DefaultConnection implements Connection {
 
     @Override
     public boolean isAuthenticated() {
-        return session != null && !session.isSystem();
+        return session != null && !session.isSystem() && !anonymous;
     }
 
     @Override
@@ -120,5 +121,37 @@ public class DefaultConnection implements Connection {
     @Override
     public void addUserSubstitutionListener(Consumer<UserSubstitutedEvent> listener) {
         substitutionListeners.add(listener);
+    }
+
+    /** Whether the session is the anonymous user's (before a login). */
+    protected boolean anonymous;
+
+    /**
+     * Connects with the anonymous user's session (login "cuba.anonymousLogin", default "anonymous", as a trusted
+     * client of the middleware): the login window and what it needs run under it until a user logs in. Nobody is
+     * authenticated then; no listener hears of it. A middleware that refuses leaves the connection without a session.
+     */
+    public void loginAnonymous(Locale locale) {
+        String password = AppContext.getProperty("cuba.trustedClientPassword");
+        if (password == null || AppContext.getApplicationContext() == null
+                || !AppContext.getApplicationContext().containsBean(AuthenticationService.NAME)) {
+            return;
+        }
+        String login = AppContext.getProperty("cuba.anonymousLogin") != null
+                ? AppContext.getProperty("cuba.anonymousLogin") : "anonymous";
+        try {
+            AuthenticationService authenticationService = AppBeans.get(AuthenticationService.NAME);
+            UserSession anonymousSession = authenticationService.login(
+                    new com.telsaria.cuba.security.auth.TrustedClientCredentials(login, password, locale)).getSession();
+            this.session = anonymousSession;
+            this.anonymous = true;
+            VaadinSession vaadinSession = VaadinSession.getCurrent();
+            if (vaadinSession != null) {
+                vaadinSession.setAttribute(UserSession.class, anonymousSession);
+            }
+            AppContext.setSecurityContext(new SecurityContext(anonymousSession));
+        } catch (LoginException | RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(DefaultConnection.class).warn("No anonymous session: {}", e.toString());
+        }
     }
 }

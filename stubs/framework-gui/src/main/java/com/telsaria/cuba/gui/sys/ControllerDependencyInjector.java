@@ -85,6 +85,15 @@ public class ControllerDependencyInjector {
         if (AppContext.getApplicationContext() == null) {
             return null;
         }
+        if (com.telsaria.cuba.core.config.Config.class.isAssignableFrom(type) && type.isInterface()) {
+            // a config interface: its proxy from the configuration
+            return AppBeans.get(com.telsaria.cuba.core.global.Configuration.class)
+                    .getConfig(type.asSubclass(com.telsaria.cuba.core.config.Config.class));
+        }
+        if (type == com.telsaria.cuba.security.global.UserSession.class) {
+            // the user session of the current user
+            return AppBeans.get(com.telsaria.cuba.core.global.UserSessionSource.class).getUserSession();
+        }
         try {
             return AppBeans.get(type);
         } catch (NoSuchBeanDefinitionException e) {

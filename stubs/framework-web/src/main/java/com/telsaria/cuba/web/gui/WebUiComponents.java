@@ -178,4 +178,9 @@ public class WebUiComponents implements UiComponents {
     public <T extends Component> T create(TypeToken<T> type) {
         return create((Class<T>) type.getRawType());
     }
+
+    /** Registers (or replaces) the implementations of component names: the application's components of the screens' XML. */
+    public void setComponents(Map<String, Class<? extends Component>> components) {
+        classes.putAll(components);
+    }
 }

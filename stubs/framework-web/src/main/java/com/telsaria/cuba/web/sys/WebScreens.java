@@ -78,6 +78,9 @@ public class WebScreens implements WindowManager {
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
+        if (windowInfo.getTemplate() != null) {
+            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+        }
     }
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
@@ -229,6 +232,9 @@ public class WebScreens implements WindowManager {
         String text = description == null ? caption : caption + "\n" + description;
         notifications.add(text);
         log.info("Notification (" + type + "): " + text);
+        if (ui != null && ui.getSession() != null) {
+            showVaadinNotification(caption, description, type);
+        }
     }
 
     /** The notifications shown in this UI, oldest first. */
@@ -430,5 +436,20 @@ public class WebScreens implements WindowManager {
         public <T> T getParamValue(String param) {
             return (T) params.get(param);
         }
+    }
+
+    /** Shows the notification in the browser (Vaadin notification of the type's kind). */
+    protected void showVaadinNotification(String caption, String description, Frame.NotificationType type) {
+        com.vaadin.ui.Notification.Type vaadinType;
+        if (type == Frame.NotificationType.ERROR || type == Frame.NotificationType.ERROR_HTML) {
+            vaadinType = com.vaadin.ui.Notification.Type.ERROR_MESSAGE;
+        } else if (type == Frame.NotificationType.WARNING || type == Frame.NotificationType.WARNING_HTML) {
+            vaadinType = com.vaadin.ui.Notification.Type.WARNING_MESSAGE;
+        } else if (type == Frame.NotificationType.TRAY || type == Frame.NotificationType.TRAY_HTML) {
+            vaadinType = com.vaadin.ui.Notification.Type.TRAY_NOTIFICATION;
+        } else {
+            vaadinType = com.vaadin.ui.Notification.Type.HUMANIZED_MESSAGE;
+        }
+        new com.vaadin.ui.Notification(caption, description, vaadinType).show(ui.getPage());
     }
 }

@@ -1,0 +1,238 @@
+/* Stand-in for the framework's screen descriptor loading (layout loaders of the web tier), written from the project's
+   descriptors and callers; not the maker's code. */
+package com.telsaria.cuba.web.sys;
+
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.gui.UiComponents;
+import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.BoxLayout;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Embedded;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.Label;
+import com.telsaria.cuba.gui.components.Layout;
+import com.telsaria.cuba.gui.components.SplitPanel;
+import com.telsaria.cuba.gui.components.VBoxLayout;
+import com.telsaria.cuba.gui.components.mainwindow.AppWorkArea;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds a legacy screen's components from its XML descriptor (the screen's template): the elements under
+ * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
+ * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
+ * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
+ * calls that public method of the controller. Every component with an id is registered in the frame, so the
+ * controller finds it by id. An element no component is registered for is skipped (logged).
+ */
+public class WindowDescriptorLoader {
+
+    private static final Logger log = LoggerFactory.getLogger(WindowDescriptorLoader.class);
+
+    protected final Frame frame;
+    protected final Object controller;
+    protected String messagesPack;
+
+    public WindowDescriptorLoader(Frame frame, Object controller) {
+        this.frame = frame;
+        this.controller = controller;
+    }
+
+    /** Reads the descriptor at the class-path location and adds its layout's components to the frame. */
+    public void load(String template) {
+        String path = template.startsWith("/") ? template.substring(1) : template;
+        Document document;
+        try (InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+            if (stream == null) {
+                throw new IllegalStateException("No screen descriptor " + template);
+            }
+            document = new SAXReader().read(stream);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to read screen descriptor " + template, e);
+        }
+        Element root = document.getRootElement();
+        messagesPack = root.attributeValue("messagesPack");
+        if (messagesPack == null) {
+            int slash = path.lastIndexOf('/');
+            messagesPack = slash < 0 ? "" : path.substring(0, slash).replace('/', '.');
+        }
+        String caption = root.attributeValue("caption");
+        if (caption != null) {
+            frame.setCaption(message(caption));
+        }
+        Element layout = root.element("layout");
+        if (layout == null) {
+            return;
+        }
+        for (Element element : layout.elements()) {
+            Component component = loadComponent(element);
+            if (component != null) {
+                frame.add(component);
+            }
+        }
+        String expand = layout.attributeValue("expand");
+        if (expand != null && frame.getComponent(expand) != null) {
+            frame.getComponent(expand).setHeight("100%");
+        }
+    }
+
+    protected Component loadComponent(Element element) {
+        UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
+        Component component;
+        try {
+            component = uiComponents.create(element.getName());
+        } catch (RuntimeException e) {
+            log.warn("Screen descriptor element <" + element.getName() + "> skipped", e);
+            return null;
+        }
+        if (component instanceof Component.BelongToFrame && ((Component.BelongToFrame) component).getFrame() == null) {
+            ((Component.BelongToFrame) component).setFrame(frame);
+        }
+        loadAttributes(component, element);
+        loadChildren(component, element);
+        if (component.getId() != null) {
+            frame.registerComponent(component);
+        }
+        return component;
+    }
+
+    protected void loadAttributes(Component component, Element element) {
+        String id = element.attributeValue("id");
+        if (id != null) {
+            component.setId(id);
+        }
+        String caption = element.attributeValue("caption");
+        if (caption != null && component instanceof Component.HasCaption) {
+            ((Component.HasCaption) component).setCaption(message(caption));
+        }
+        String value = element.attributeValue("value");
+        if (value != null && component instanceof Label) {
+            ((Label) component).setValue(message(value));
+        }
+        String width = element.attributeValue("width");
+        if (width != null) {
+            component.setWidth(width);
+        }
+        String height = element.attributeValue("height");
+        if (height != null) {
+            component.setHeight(height);
+        }
+        String styleName = element.attributeValue("stylename");
+        if (styleName != null) {
+            component.setStyleName(styleName);
+        }
+        String align = element.attributeValue("align");
+        if (align != null) {
+            component.setAlignment(Component.Alignment.valueOf(align));
+        }
+        String visible = element.attributeValue("visible");
+        if (visible != null) {
+            component.setVisible(Boolean.parseBoolean(visible));
+        }
+        if (component instanceof Layout.Spacing && element.attributeValue("spacing") != null) {
+            ((Layout.Spacing) component).setSpacing(Boolean.parseBoolean(element.attributeValue("spacing")));
+        }
+        if (component instanceof Layout.Margin && element.attributeValue("margin") != null) {
+            ((Layout.Margin) component).setMargin(Boolean.parseBoolean(element.attributeValue("margin")));
+        }
+        if (component instanceof SplitPanel) {
+            if ("horizontal".equals(element.attributeValue("orientation"))) {
+                ((SplitPanel) component).setOrientation(SplitPanel.ORIENTATION_HORIZONTAL);
+            } else if ("vertical".equals(element.attributeValue("orientation"))) {
+                ((SplitPanel) component).setOrientation(SplitPanel.ORIENTATION_VERTICAL);
+            }
+        }
+        String type = element.attributeValue("type");
+        if (type != null && component instanceof Embedded) {
+            ((Embedded) component).setType(Embedded.Type.valueOf(type));
+        }
+        String invoke = element.attributeValue("invoke");
+        if (invoke != null && component instanceof Button) {
+            ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
+                    ((Button) component).getCaption()));
+        }
+    }
+
+    protected void loadChildren(Component component, Element element) {
+        for (Element child : element.elements()) {
+            if ("initialLayout".equals(child.getName()) && component instanceof AppWorkArea) {
+                VBoxLayout initialLayout = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
+                initialLayout.setSizeFull();
+                for (Element layoutChild : child.elements()) {
+                    Component c = loadComponent(layoutChild);
+                    if (c != null) {
+                        initialLayout.add(c);
+                    }
+                }
+                ((AppWorkArea) component).setInitialLayout(initialLayout);
+                continue;
+            }
+            if (!(component instanceof Component.Container)) {
+                continue;
+            }
+            Component c = loadComponent(child);
+            if (c != null) {
+                ((Component.Container) component).add(c);
+            }
+        }
+        String expand = element.attributeValue("expand");
+        if (expand != null && component instanceof BoxLayout && frame.getComponent(expand) != null) {
+            ((BoxLayout) component).expand(frame.getComponent(expand));
+        }
+    }
+
+    /** {@code msg://key}: the descriptor's pack; {@code mainMsg://key}: the main pack; else the text itself. */
+    protected String message(String ref) {
+        Messages messages = AppBeans.get(Messages.NAME);
+        if (ref.startsWith("msg://")) {
+            return messages.getMessage(messagesPack, ref.substring("msg://".length()));
+        }
+        if (ref.startsWith("mainMsg://")) {
+            return messages.getMainMessage(ref.substring("mainMsg://".length()));
+        }
+        return ref;
+    }
+
+    /** A button's {@code invoke}: calls the controller's public method of that name (no arguments, or the component). */
+    protected class InvokeAction extends AbstractAction {
+
+        protected final String methodName;
+
+        protected InvokeAction(String id, String methodName, String caption) {
+            super(id);
+            this.methodName = methodName;
+            setCaption(StringUtils.defaultString(caption));
+        }
+
+        @Override
+        public void actionPerform(Component component) {
+            try {
+                Method method;
+                try {
+                    method = controller.getClass().getMethod(methodName);
+                    method.invoke(controller);
+                } catch (NoSuchMethodException e) {
+                    method = controller.getClass().getMethod(methodName, Component.class);
+                    method.invoke(controller, component);
+                }
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    throw (RuntimeException) e.getCause();
+                }
+                throw new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No method " + methodName + " in " + controller.getClass().getName(), e);
+            }
+        }
+    }
+}
