@@ -30,7 +30,8 @@ import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.web.ThesisAppUI;
 import com.telsaria.thesis.web.gui.components.WebFilterPopupButton;
 import com.telsaria.thesis.web.voice.VoiceControlManager;
-import com.telsaria.thesis.web.voice.impl.DummyVoiceCompanionsRepository;
+import com.telsaria.thesis.web.voice.VoiceCompanion;
+import com.telsaria.thesis.web.voice.VoiceCompanionsRepository;
 import com.vaadin.ui.UI;
 
 import java.lang.reflect.Proxy;
@@ -61,6 +62,8 @@ class ThesisFilterDelegateImplTest {
 
     private AnnotationConfigApplicationContext context;
     private final List<LoadContext<?>> loads = new ArrayList<>();
+    /** Held here: Vaadin keeps the current UI only weakly. */
+    private UI ui;
 
     @BeforeEach
     void setUp() {
@@ -98,16 +101,27 @@ class ThesisFilterDelegateImplTest {
                 new UserSession(UUID.randomUUID(), user, Collections.emptyList(), Locale.ENGLISH, false)));
 
         // the project's parameter editors label their fields for voice commands through the current UI's manager
-        VoiceControlManager voiceControlManager = (VoiceControlManager) Proxy.newProxyInstance(
+        // (voice control is off here: a companion that takes every call and does nothing)
+        VoiceCompanion companion = inert(VoiceCompanion.class);
+        VoiceCompanionsRepository companions = (VoiceCompanionsRepository) Proxy.newProxyInstance(
+                VoiceCompanionsRepository.class.getClassLoader(), new Class<?>[]{VoiceCompanionsRepository.class},
+                (proxy, method, args) -> companion);
+        VoiceControlManager manager = (VoiceControlManager) Proxy.newProxyInstance(
                 VoiceControlManager.class.getClassLoader(), new Class<?>[]{VoiceControlManager.class},
-                (proxy, method, args) -> "getVoiceCompanionsRepository".equals(method.getName())
-                        ? DummyVoiceCompanionsRepository.INSTANCE : null);
-        UI.setCurrent(new ThesisAppUI() {
+                (proxy, method, args) -> "getVoiceCompanionsRepository".equals(method.getName()) ? companions : null);
+        ui = new ThesisAppUI() {
             @Override
             public VoiceControlManager getVoiceControlManager() {
-                return voiceControlManager;
+                return manager;
             }
-        });
+        };
+        UI.setCurrent(ui);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T inert(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getReturnType().isInstance(proxy) ? proxy : null);
     }
 
     @AfterEach
