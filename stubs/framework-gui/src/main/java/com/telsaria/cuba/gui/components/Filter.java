@@ -27,4 +27,8 @@ public interface Filter extends Component, Component.BelongToFrame, Component.Ha
 
     /** Makes the saved filter the current one (its conditions are read from its XML). */
     void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity);
+
+    /** Loads the component's saved filters and applies the default one (once the screen is loaded). */
+    default void loadFiltersAndApplyDefault() {
+    }
 }

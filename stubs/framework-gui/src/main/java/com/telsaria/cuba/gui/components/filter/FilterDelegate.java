@@ -26,4 +26,8 @@ public interface FilterDelegate {
     boolean apply(boolean isNewWindow);
 
     void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity);
+
+    /** Loads the component's saved filters and applies the default one. */
+    default void loadFiltersAndApplyDefault() {
+    }
 }

@@ -74,4 +74,11 @@ public class WebFilter extends WebAbstractComponent<com.vaadin.ui.VerticalLayout
     public void setFilterEntity(com.telsaria.cuba.security.entity.FilterEntity filterEntity) {
         delegate.setFilterEntity(filterEntity);
     }
+
+    @Override
+    public void loadFiltersAndApplyDefault() {
+        if (delegate != null) {
+            delegate.loadFiltersAndApplyDefault();
+        }
+    }
 }

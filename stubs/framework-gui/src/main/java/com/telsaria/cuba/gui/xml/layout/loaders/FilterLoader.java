@@ -38,5 +38,6 @@ public class FilterLoader extends AbstractComponentLoader<Filter> {
                 resultComponent.setApplyTo(component);
             });
         }
+        getComponentContext().addPostInitTask((context, window) -> resultComponent.loadFiltersAndApplyDefault());
     }
 }
