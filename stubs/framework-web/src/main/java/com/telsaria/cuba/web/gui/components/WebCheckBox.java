@@ -7,7 +7,7 @@ import com.telsaria.cuba.gui.components.CheckBox;
 public class WebCheckBox extends WebAbstractField<com.vaadin.ui.CheckBox, Boolean> implements CheckBox {
 
     public WebCheckBox() {
-        component = new com.vaadin.ui.CheckBox();
+        component = new com.telsaria.cuba.web.widgets.CubaCheckBox();
         component.addValueChangeListener(e -> setValueFromPresentation(e.getValue()));
     }
 
