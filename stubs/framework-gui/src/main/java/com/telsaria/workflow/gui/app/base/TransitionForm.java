@@ -60,6 +60,7 @@ public class TransitionForm extends AbstractForm {
     @Inject
     protected TimeSource timeSource;
 
+    /** The data supplier of the form's datasources (set with its DsContext, so also before init). */
     protected DataSupplier dataSupplier;
 
     protected Card card;
@@ -77,10 +78,20 @@ public class TransitionForm extends AbstractForm {
     protected boolean dueDateRequired;
 
     @Override
+    public void setDsContext(com.telsaria.cuba.gui.data.DsContext dsContext) {
+        super.setDsContext(dsContext);
+        if (dsContext != null) {
+            dataSupplier = dsContext.getDataSupplier();
+        }
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public void init(Map<String, Object> params) {
         super.init(params);
-        dataSupplier = getDsContext() != null ? getDsContext().getDataSupplier() : null;
+        if (dataSupplier == null && getDsContext() != null) {
+            dataSupplier = getDsContext().getDataSupplier();
+        }
         card = (Card) params.get("card");
         assignmentId = (UUID) params.get("assignmentId");
         cardAssignmentInfoMap = (Map<Card, AssignmentInfo>) params.get("cardAssignmentInfoMap");
