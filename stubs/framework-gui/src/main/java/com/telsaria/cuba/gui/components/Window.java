@@ -81,7 +81,16 @@ public interface Window extends Frame {
     interface Committable extends Window {
         boolean isModified();
 
-        boolean commit();
+        /** Validates the window and commits its datasources; false when the validation fails. */
+        default boolean commit() {
+            if (!validateAll()) {
+                return false;
+            }
+            if (getDsContext() != null) {
+                getDsContext().commit();
+            }
+            return true;
+        }
 
         void commitAndClose();
     }
@@ -108,9 +117,28 @@ public interface Window extends Frame {
 
         boolean commit(boolean validate);
 
-        boolean isLocking();
+        /** Whether the editor locks its instance (the stand-in locks nothing). */
+        default boolean isLocking() {
+            return false;
+        }
 
         boolean isCrossFieldValidate();
+
+        void setCrossFieldValidate(boolean crossFieldValidate);
+
+        /** Whether the edited instance is locked by this editor. */
+        default boolean isLocked() {
+            return isLocking();
+        }
+
+        /** The edited instance (the item). */
+        default T getEditedEntity() {
+            return getItem();
+        }
+
+        default void setEntityToEdit(T entity) {
+            setItem(entity);
+        }
     }
 
     /** A window that picks entity instances. */

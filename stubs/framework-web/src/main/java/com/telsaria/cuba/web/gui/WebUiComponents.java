@@ -130,6 +130,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.GroupBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebGroupBox.class);
         classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);
         classes.put(com.telsaria.cuba.gui.components.HtmlBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebHtmlBoxLayout.class);
+        classes.put(com.telsaria.cuba.gui.components.LinkButton.NAME, com.telsaria.cuba.web.gui.components.WebLinkButton.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */
@@ -181,5 +182,10 @@ public class WebUiComponents implements UiComponents {
     @SuppressWarnings("unchecked")
     public <T extends Component> T create(TypeToken<T> type) {
         return create((Class<T>) type.getRawType());
+    }
+
+    /** Registers (or replaces) the implementations of component names: the application's components of the screens' XML. */
+    public void setComponents(Map<String, Class<? extends Component>> components) {
+        classes.putAll(components);
     }
 }
