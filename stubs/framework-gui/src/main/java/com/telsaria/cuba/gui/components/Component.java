@@ -199,4 +199,14 @@ public interface Component {
 
         boolean isDisposed();
     }
+
+    /** Visible, and so are all its parents. */
+    default boolean isVisibleRecursive() {
+        return isVisible() && (getParent() == null || getParent().isVisibleRecursive());
+    }
+
+    /** Enabled, and so are all its parents. */
+    default boolean isEnabledRecursive() {
+        return isEnabled() && (getParent() == null || getParent().isEnabledRecursive());
+    }
 }

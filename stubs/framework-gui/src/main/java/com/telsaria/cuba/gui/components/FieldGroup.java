@@ -162,4 +162,14 @@ public interface FieldGroup extends Component.OrderedContainer, Component.Belong
             getDatasource().getItem().setValue(property != null ? property : fieldId, value);
         }
     }
+
+    /** The value of the field's component (null when it has none or holds no value). */
+    default Object getFieldValue(FieldConfig field) {
+        Component c = getFieldComponent(field.getId());
+        return c instanceof HasValue ? ((HasValue) c).getValue() : null;
+    }
+
+    default boolean isRequired(FieldConfig field) {
+        return isRequired(field.getId());
+    }
 }

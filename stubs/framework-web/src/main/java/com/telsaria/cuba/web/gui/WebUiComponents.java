@@ -131,6 +131,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);
         classes.put(com.telsaria.cuba.gui.components.HtmlBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebHtmlBoxLayout.class);
         classes.put(com.telsaria.cuba.gui.components.LinkButton.NAME, com.telsaria.cuba.web.gui.components.WebLinkButton.class);
+        classes.put(com.telsaria.cuba.gui.components.FieldGroup.NAME, com.telsaria.cuba.web.gui.components.WebFieldGroup.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */
