@@ -34,6 +34,23 @@ public class ThesisApplicationServlet extends VaadinServlet {
         super.init(servletConfig);
     }
 
+    /** The widget set the browser loads when the one named is not compiled into the application. */
+    public static final String FALLBACK_WIDGETSET = "com.vaadin.v7.Vaadin7WidgetSet";
+
+    /**
+     * The servlet's settings; a widget set whose compiled module is not on the class path (the project's own
+     * ThesisWidgetset is not built) is replaced by the compiled one of the framework's and compatibility widgets.
+     */
+    @Override
+    protected DeploymentConfiguration createDeploymentConfiguration(java.util.Properties initParameters) {
+        String widgetset = initParameters.getProperty("widgetset");
+        if (widgetset != null && getClass().getClassLoader()
+                .getResource("VAADIN/widgetsets/" + widgetset + "/" + widgetset + ".nocache.js") == null) {
+            initParameters.setProperty("widgetset", FALLBACK_WIDGETSET);
+        }
+        return super.createDeploymentConfiguration(initParameters);
+    }
+
     @Override
     protected VaadinServletService createServletService(DeploymentConfiguration deploymentConfiguration)
             throws ServiceException {

@@ -80,8 +80,9 @@ public class UserSettingServiceBean implements UserSettingService {
         }
     }
 
+    /** The user's setting of that client type (none: of every client) and name, or null. */
     @Nullable
-    protected String load(User user, @Nullable ClientType clientType, String name) {
+    public String load(User user, @Nullable ClientType clientType, String name) {
         Transaction tx = persistence.createTransaction();
         try {
             List<UserSetting> settings = find(persistence.getEntityManager(), user, clientType, name);
@@ -93,7 +94,8 @@ public class UserSettingServiceBean implements UserSettingService {
         }
     }
 
-    protected void save(User user, @Nullable ClientType clientType, String name, String value) {
+    /** Keeps the user's setting of that client type (none: of every client) and name. */
+    public void save(User user, @Nullable ClientType clientType, String name, String value) {
         Transaction tx = persistence.createTransaction();
         try {
             EntityManager em = persistence.getEntityManager();
