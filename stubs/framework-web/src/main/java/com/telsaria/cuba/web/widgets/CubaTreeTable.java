@@ -16,6 +16,16 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
         this.presentations = presentations;
     }
 
+    @Override
+    public boolean disableContentBufferRefreshing() {
+        return disableContentRefreshing();
+    }
+
+    @Override
+    public void enableContentBufferRefreshing(boolean refreshContent) {
+        enableContentRefreshing(refreshContent);
+    }
+
     protected boolean customPopupAutoClose;
 
     @Override
