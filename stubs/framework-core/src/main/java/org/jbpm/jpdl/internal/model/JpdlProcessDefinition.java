@@ -6,9 +6,12 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.jbpm.api.ProcessDefinition;
+import org.jbpm.api.activity.ActivityBehaviour;
 import org.jbpm.pvm.internal.model.ActivityImpl;
 import org.jbpm.pvm.internal.model.TransitionImpl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,10 +44,82 @@ public class JpdlProcessDefinition implements ProcessDefinition {
             ActivityImpl activity = new ActivityImpl(this, activityName, el.getName());
             for (Element tr : el.elements("transition"))
                 activity.getOutgoingTransitions().add(new TransitionImpl(tr.attributeValue("name"), activity, tr.attributeValue("to")));
+            if ("custom".equals(el.getName()) && el.attributeValue("class") != null)
+                activity.setActivityBehaviour(createBehaviour(el));
             activities.put(activityName, activity);
             if ("start".equals(el.getName()) && initial == null)
                 initial = activity;
         }
+    }
+
+    /**
+     * The behaviour of a {@code <custom class="..">} activity: an instance of the class, its {@code <property>}
+     * children set by setter and its {@code <field>} children by field ({@code <string value>}, {@code <int value>},
+     * {@code <true/>}, {@code <false/>}). None where the class is not an activity behaviour or cannot be loaded.
+     */
+    protected static ActivityBehaviour createBehaviour(Element el) {
+        Object behaviour;
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class<?> cls = Class.forName(el.attributeValue("class"), true,
+                    loader != null ? loader : JpdlProcessDefinition.class.getClassLoader());
+            behaviour = cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
+        if (!(behaviour instanceof ActivityBehaviour))
+            return null;
+        for (Element child : el.elements()) {
+            boolean property = "property".equals(child.getName());
+            if (!property && !"field".equals(child.getName()) || child.attributeValue("name") == null)
+                continue;
+            Object value = wireValue(child);
+            String name = child.attributeValue("name");
+            try {
+                if (property) {
+                    String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                    Method method = null;
+                    for (Method m : behaviour.getClass().getMethods()) {
+                        if (m.getName().equals(setter) && m.getParameterCount() == 1)
+                            method = m;
+                    }
+                    if (method == null)
+                        throw new IllegalArgumentException("No property " + name + " in " + behaviour.getClass().getName());
+                    method.invoke(behaviour, value);
+                } else {
+                    Field field = null;
+                    for (Class<?> c = behaviour.getClass(); c != null && field == null; c = c.getSuperclass()) {
+                        try {
+                            field = c.getDeclaredField(name);
+                        } catch (NoSuchFieldException e) {
+                            // look in the superclass
+                        }
+                    }
+                    if (field == null)
+                        throw new IllegalArgumentException("No field " + name + " in " + behaviour.getClass().getName());
+                    field.setAccessible(true);
+                    field.set(behaviour, value);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("Unable to set " + name + " of " + behaviour.getClass().getName(), e);
+            }
+        }
+        return (ActivityBehaviour) behaviour;
+    }
+
+    private static Object wireValue(Element el) {
+        for (Element v : el.elements()) {
+            switch (v.getName()) {
+                case "string": return v.attributeValue("value");
+                case "int": case "integer": return Integer.valueOf(v.attributeValue("value"));
+                case "long": return Long.valueOf(v.attributeValue("value"));
+                case "true": return Boolean.TRUE;
+                case "false": return Boolean.FALSE;
+                case "null": return null;
+                default:
+            }
+        }
+        return null;
     }
 
     @Override

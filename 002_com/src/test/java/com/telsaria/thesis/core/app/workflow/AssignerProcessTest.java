@@ -1,0 +1,89 @@
+package com.telsaria.thesis.core.app.workflow;
+
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
+import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.workflow.core.app.WfEngineAPI;
+import com.telsaria.workflow.core.app.WfService;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.Proc;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+/** A state of a process definition whose activity gives the card role's user an assignment, as the designer writes it. */
+class AssignerProcessTest {
+
+    @AfterEach
+    void logout() {
+        AppContext.setSecurityContext(null);
+    }
+
+    @Test
+    void enteringTheStateAssignsTheRoleAndTheFinishedAssignmentMovesTheCard() throws Exception {
+        CoreTestContext.start();
+        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        Persistence persistence = AppBeans.get(Persistence.NAME);
+        WfService wfService = AppBeans.get(WfService.NAME);
+
+        String key = "Assigner" + UUID.randomUUID().toString().replace("-", "");
+        File jpdl = File.createTempFile(key, ".jpdl.xml");
+        jpdl.deleteOnExit();
+        Files.write(jpdl.toPath(), ("<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
+                + "<start name=\"start\"><transition to=\"Approval\"/></start>"
+                + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
+                + "<property name=\"role\"><string value=\"Approver\"/></property>"
+                + "<transition name=\"approve\" to=\"Approved\"/><transition name=\"reject\" to=\"end\"/></custom>"
+                + "<state name=\"Approved\"/><end name=\"end\"/></process>").getBytes(StandardCharsets.UTF_8));
+        AppBeans.<WfEngineAPI>get(WfEngineAPI.NAME).deployJpdlXml(jpdl.getAbsolutePath(), null);
+        Proc proc = new Proc();
+        proc.setName(key);
+        proc.setJbpmProcessKey(key);
+        Card card = new Card();
+        card.setProc(proc);
+        card.setDescription("Contract 14");
+        CardRole approver = new CardRole();
+        approver.setCard(card);
+        approver.setCode("Approver");
+        approver.setUser(session.getUser());
+        persistence.runInTransaction(em -> {
+            em.persist(proc);
+            em.persist(card);
+            em.persist(approver);
+        });
+
+        wfService.startProcess(card);
+
+        List<Assignment> assignments = persistence.callInTransaction(em -> em.createQuery(
+                "select a from wf$Assignment a where a.card.id = :card", Assignment.class)
+                .setParameter("card", card.getId()).getResultList());
+        assertEquals(1, assignments.size());
+        Assignment assignment = assignments.get(0);
+        assertEquals("Approval", assignment.getName());
+        assertEquals(session.getUser(), assignment.getUser());
+        assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+
+        wfService.finishAssignment(assignment.getId(), "approve", null);
+
+        assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+        assertNotNull(persistence.callInTransaction(em -> em.find(Assignment.class, assignment.getId())).getFinished());
+    }
+}
