@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 /** Runs a report through the report service and hands the document to the user's browser. */
+@org.springframework.stereotype.Component(ReportGuiManager.NAME)
 public class ReportGuiManager {
 
     public static final String NAME = "report_ReportGuiManager";

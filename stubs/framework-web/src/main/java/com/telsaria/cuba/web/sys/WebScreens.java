@@ -133,7 +133,7 @@ public class WebScreens implements WindowManager {
         p.put("ITEM", item);
         setup(editor, windowInfo, openType, p);
         editor.setParentDs(parentDs);
-        if (item != null) {
+        if (item != null && editor.getDatasource() == null) {
             com.telsaria.cuba.gui.data.impl.DatasourceImpl mainDs = new com.telsaria.cuba.gui.data.impl.DatasourceImpl();
             mainDs.setup(editor.getDsContext(), dataSupplier(), "mainDs", item.getMetaClass(), null);
             if (parentDs != null) {

@@ -14,6 +14,7 @@ import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.components.Layout;
 import com.telsaria.cuba.gui.components.SplitPanel;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.VBoxLayout;
 import com.telsaria.cuba.gui.components.mainwindow.AppWorkArea;
 
@@ -70,6 +71,7 @@ public class WindowDescriptorLoader {
         if (caption != null) {
             frame.setCaption(message(caption));
         }
+        loadDsContext(root.element("dsContext"), root.attributeValue("datasource"));
         Element layout = root.element("layout");
         if (layout == null) {
             return;
@@ -161,6 +163,7 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
         }
+        bindDatasource(component, element);
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -175,6 +178,10 @@ public class WindowDescriptorLoader {
                     }
                 }
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
+                continue;
+            }
+            if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
+                loadTab((com.telsaria.cuba.gui.components.TabSheet) component, child);
                 continue;
             }
             if (!(component instanceof Component.Container)) {
@@ -233,6 +240,147 @@ public class WindowDescriptorLoader {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No method " + methodName + " in " + controller.getClass().getName(), e);
             }
+        }
+    }
+
+    /**
+     * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
+     * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
+     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
+     * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
+     * datasource context. The window's {@code datasource} is an editor's main datasource.
+     */
+    protected void loadDsContext(Element dsContextElement, String windowDatasource) {
+        if (dsContextElement == null || frame.getDsContext() == null) {
+            return;
+        }
+        java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
+        for (Element element : dsContextElement.elements()) {
+            loadDatasource(element, null, toRefresh);
+        }
+        if (windowDatasource != null && controller instanceof com.telsaria.cuba.gui.components.AbstractEditor) {
+            ((com.telsaria.cuba.gui.components.AbstractEditor) controller)
+                    .setDatasource(frame.getDsContext().get(windowDatasource));
+        }
+        for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
+            ds.refresh();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void loadDatasource(Element element, com.telsaria.cuba.gui.data.Datasource master,
+                                  java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh) {
+        com.telsaria.cuba.gui.data.DsContext dsContext = frame.getDsContext();
+        String id = element.attributeValue("id");
+        String property = element.attributeValue("property");
+        String name = element.getName();
+        com.telsaria.cuba.gui.data.Datasource ds;
+        if ("runtimePropsDatasource".equals(name)) {
+            ds = new com.telsaria.cuba.gui.data.impl.RuntimePropsDatasourceImpl(dsContext.get(element.attributeValue("mainDs")));
+            ((com.telsaria.cuba.gui.data.impl.DatasourceImpl) ds).setup(dsContext, dsContext.getDataSupplier(), id, null, null);
+        } else if (master != null && property != null) {
+            if ("collectionDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.CollectionPropertyDatasourceImpl();
+            } else if ("hierarchicalDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.HierarchicalPropertyDatasourceImpl();
+            } else if ("groupDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.GroupPropertyDatasourceImpl();
+            } else {
+                ds = new com.telsaria.cuba.gui.data.impl.PropertyDatasourceImpl();
+            }
+            ((com.telsaria.cuba.gui.data.NestedDatasource) ds).setup(id, master, property);
+        } else {
+            String datasourceClass = element.attributeValue("datasourceClass");
+            if (datasourceClass != null) {
+                try {
+                    ds = (com.telsaria.cuba.gui.data.Datasource) Class.forName(datasourceClass).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Unable to create datasource " + datasourceClass, e);
+                }
+            } else if ("collectionDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.CollectionDatasourceImpl();
+            } else if ("hierarchicalDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl();
+            } else if ("groupDatasource".equals(name)) {
+                ds = new com.telsaria.cuba.gui.data.impl.GroupDatasourceImpl();
+            } else {
+                ds = new com.telsaria.cuba.gui.data.impl.DatasourceImpl();
+            }
+            com.telsaria.chile.core.model.MetaClass metaClass = null;
+            com.telsaria.cuba.core.global.View view = null;
+            String entityClass = element.attributeValue("class");
+            if (entityClass != null) {
+                try {
+                    metaClass = AppBeans.<com.telsaria.cuba.core.global.Metadata>get(com.telsaria.cuba.core.global.Metadata.NAME)
+                            .getClassNN(Class.forName(entityClass));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("No entity class " + entityClass, e);
+                }
+                String viewName = element.attributeValue("view");
+                if (viewName != null) {
+                    view = AppBeans.<com.telsaria.cuba.core.global.ViewRepository>get(com.telsaria.cuba.core.global.ViewRepository.NAME)
+                            .getView(metaClass, viewName);
+                }
+            }
+            ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                Element query = element.element("query");
+                if (query != null && !query.getTextTrim().isEmpty()) {
+                    ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
+                    if (!query.getTextTrim().contains(":")) {
+                        toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
+                    }
+                }
+            }
+        }
+        dsContext.register(ds);
+        for (Element nested : element.elements()) {
+            if (!"query".equals(nested.getName())) {
+                loadDatasource(nested, ds, toRefresh);
+            }
+        }
+    }
+
+    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. */
+    @SuppressWarnings("rawtypes")
+    protected void bindDatasource(Component component, Element element) {
+        com.telsaria.cuba.gui.data.DsContext dsContext = frame.getDsContext();
+        String datasource = element.attributeValue("datasource");
+        if (dsContext == null) {
+            return;
+        }
+        String options = element.attributeValue("optionsDatasource");
+        if (options != null && component instanceof com.telsaria.cuba.gui.components.OptionsField
+                && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            ((com.telsaria.cuba.gui.components.OptionsField) component)
+                    .setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
+        }
+        if (datasource == null || dsContext.get(datasource) == null) {
+            return;
+        }
+        String property = element.attributeValue("property");
+        if (property != null && component instanceof com.telsaria.cuba.gui.components.DatasourceComponent) {
+            ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
+        } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        }
+    }
+
+    /** A tab of a tab sheet: its components in a vertical box registered under the tab's id. */
+    protected void loadTab(com.telsaria.cuba.gui.components.TabSheet tabSheet, Element element) {
+        VBoxLayout box = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
+        String id = element.attributeValue("id");
+        box.setId(id);
+        for (Element child : element.elements()) {
+            Component c = loadComponent(child);
+            if (c != null) {
+                box.add(c);
+            }
+        }
+        com.telsaria.cuba.gui.components.TabSheet.Tab tab = tabSheet.addTab(id, box);
+        String caption = element.attributeValue("caption");
+        if (caption != null) {
+            tab.setCaption(message(caption));
         }
     }
 }

@@ -1,0 +1,55 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.web.App;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.web.DocflowApp;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.springframework.context.ApplicationContext;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * A browser session of the web client against the running core with {@code admin} logged in (as the login window
+ * does it), and the project's window manager, which opens the screens by their ids from web-screens.xml.
+ */
+final class WebScreensTestSupport {
+
+    /** Vaadin keeps the current session and UI weakly: the test holds them while it runs. */
+    private static final java.util.List<Object> held = new java.util.ArrayList<>();
+
+    private WebScreensTestSupport() {
+    }
+
+    static ThesisWebWindowManagerImpl loginAdmin(ApplicationContext context) throws Exception {
+        VaadinSession session = WebTestClient.newVaadinSession();
+        DocflowApp app = new DocflowApp();
+        held.add(session);
+        context.getAutowireCapableBeanFactory().autowireBean(app);
+        Method init = App.class.getDeclaredMethod("init", Locale.class);
+        init.setAccessible(true);
+        init.invoke(app, Locale.ENGLISH);
+
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("clientType", "WEB");
+        context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin("admin", "admin", Locale.ENGLISH, params);
+
+        // the browser's UI of that application, bound to this thread, with the project's window manager
+        AppUI ui = context.getBean(AppUI.NAME, AppUI.class);
+        Field appField = AppUI.class.getDeclaredField("app");
+        appField.setAccessible(true);
+        appField.set(ui, app);
+        ui.setUserSession(app.getConnection().getSession());
+        held.add(ui);
+        UI.setCurrent(ui);
+        ThesisWebWindowManagerImpl windowManager = new ThesisWebWindowManagerImpl(ui);
+        context.getAutowireCapableBeanFactory().autowireBean(windowManager);
+        ui.setScreens(windowManager);
+        return windowManager;
+    }
+}
