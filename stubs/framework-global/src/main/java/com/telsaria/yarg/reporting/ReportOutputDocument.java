@@ -11,4 +11,6 @@ public interface ReportOutputDocument {
     com.telsaria.yarg.structure.ReportOutputType getReportOutputType();
 
     void setDocumentName(String documentName);
+
+    void setContent(byte[] content);
 }

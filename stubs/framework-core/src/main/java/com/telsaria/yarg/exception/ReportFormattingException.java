@@ -1,0 +1,16 @@
+/* Stand-in for the framework (yarg): a failure while a report document is made, written from the project's callers. */
+package com.telsaria.yarg.exception;
+
+/** The report's document could not be made from its template and data. */
+public class ReportFormattingException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ReportFormattingException(String message) {
+        super(message);
+    }
+
+    public ReportFormattingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
