@@ -12,4 +12,15 @@ public class UserSettingsTools {
 
     @Inject
     protected UserSettingService userSettingService;
+
+    /** The work area mode the user chose (tabbed where none is saved). */
+    public com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.Mode loadAppWindowMode() {
+        String mode = userSettingService.loadSetting(com.telsaria.cuba.core.global.ClientType.WEB, "appWindowMode");
+        return mode == null ? com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.Mode.TABBED
+                : com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.Mode.valueOf(mode);
+    }
+
+    public void saveAppWindowMode(com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.Mode mode) {
+        userSettingService.saveSetting(com.telsaria.cuba.core.global.ClientType.WEB, "appWindowMode", mode.name());
+    }
 }
