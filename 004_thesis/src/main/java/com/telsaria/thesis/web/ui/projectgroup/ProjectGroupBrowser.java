@@ -194,7 +194,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
 
             @Override
             public void actionPerform(Component component) {
-                final ProjectGroup group = projectGroups.getSingleSelected();
+                final ProjectGroup group = (ProjectGroup) projectGroups.getSingleSelected();
                 if (group != null) {
                     Map<String, Object> params = new HashMap<>();
                     params.put("group", group);
@@ -257,7 +257,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
 
             @Override
             public void actionPerform(Component component) {
-                final Project project = projectTable.getSingleSelected();
+                final Project project = (Project) projectTable.getSingleSelected();
                 if (project != null) {
                     openLookup("tm$ProjectGroup.lookup", items -> {
                         if (items != null && items.size() > 0) {
@@ -372,7 +372,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
                 projectGroupList.add(projectGroup);
             }
         }
-        ProjectGroup pg = projectGroups.getSingleSelected();
+        ProjectGroup pg = (ProjectGroup) projectGroups.getSingleSelected();
         if (pg != null && projectGroupList.contains(pg) && projectGroupList.size() == 1) {
             projectGroupsMoveToGroup.getAction().setVisible(false);
         } else {
@@ -398,7 +398,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
 
         @Override
         public void actionPerform(Component component) {
-            Card entity = cardTable.getSingleSelected();
+            Card entity = (Card) cardTable.getSingleSelected();
             if (entity == null)
                 return;
 
@@ -448,7 +448,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
             if (!isEnabled()) {
                 return;
             }
-            final ProjectGroup projectGroup = projectGroups.getSingleSelected();
+            final ProjectGroup projectGroup = (ProjectGroup) projectGroups.getSingleSelected();
             if (projectGroup != null) {
                 String messagesPackage = AppConfig.getMessagesPack();
                 frame.showOptionDialog(

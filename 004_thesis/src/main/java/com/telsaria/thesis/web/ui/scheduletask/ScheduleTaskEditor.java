@@ -122,7 +122,7 @@ public class ScheduleTaskEditor extends AbstractEditor {
         // spoken command comes from the message key formed as id plus "Command", e.g.
         // "createAction" becomes "createActionCommand".
         Stream.of("createAction", "editAction", "removeAction", "createTrigger", "editTrigger", "removeTrigger")
-                .forEach(buttonId -> VoiceCompanionsRepository.voiceCompanion(getComponentNN(buttonId))
+                .forEach(buttonId -> VoiceCompanionsRepository.voiceCompanion((Component) getComponentNN(buttonId))
                         .setComponentCommand(getMessage(buttonId + "Command")));
     }
 
