@@ -1,0 +1,83 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.security.global.LoginException;
+import com.telsaria.thesis.web.DocflowApp;
+import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
+import com.vaadin.server.VaadinSession;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Locale;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The login window's login (ThesisLoginScreenAuthDelegate, as ThesisLoginWindow.login calls it) in the web client's
+ * application of one browser session, against the running core.
+ */
+class WebLoginTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void adminLogsInWithTheRightPassword() throws Exception {
+        DocflowApp app = newApp();
+        assertFalse(app.getConnection().isAuthenticated());
+
+        delegate().doLogin("admin", "admin", Locale.ENGLISH, loginParams());
+
+        assertTrue(app.getConnection().isAuthenticated());
+        assertEquals("admin", app.getConnection().getSession().getUser().getLogin());
+    }
+
+    @Test
+    void aWrongPasswordIsRefused() throws Exception {
+        DocflowApp app = newApp();
+
+        LoginException e = assertThrows(LoginException.class,
+                () -> delegate().doLogin("admin", "wrong", Locale.ENGLISH, loginParams()));
+        // the core's refusal of the credentials names the login
+        assertTrue(e.getMessage().contains("'admin'"), e.getMessage());
+
+        assertFalse(app.getConnection().isAuthenticated());
+    }
+
+    /** The application of a new browser session, as the UI makes it (autowired, then started with the locale). */
+    private static DocflowApp newApp() throws Exception {
+        WebTestClient.newVaadinSession();
+        DocflowApp app = new DocflowApp();
+        context.getAutowireCapableBeanFactory().autowireBean(app);
+        Method init = com.telsaria.cuba.web.App.class.getDeclaredMethod("init", Locale.class);
+        init.setAccessible(true);
+        init.invoke(app, Locale.ENGLISH);
+        return app;
+    }
+
+    /** The delegate of the browser session (scope "vaadin"), bound to its application. */
+    private static ThesisLoginScreenAuthDelegate delegate() {
+        return context.getBean(ThesisLoginScreenAuthDelegate.class);
+    }
+
+    private static HashMap<String, Object> loginParams() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("clientType", "WEB");
+        return params;
+    }
+}

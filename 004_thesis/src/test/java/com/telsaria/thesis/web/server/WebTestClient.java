@@ -1,0 +1,165 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.thesis.web.sys.ThesisWebAppContextLoader;
+import com.vaadin.server.VaadinSession;
+import org.apache.catalina.Container;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.startup.Tomcat;
+import org.springframework.context.ApplicationContext;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockServletContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterRegistration;
+import javax.servlet.Servlet;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletRegistration;
+
+/**
+ * The web client against a running core, once per test JVM: the core's war (system property {@code server.coreWar})
+ * at /app-core in an embedded Tomcat on a free port, against the test database ({@code thesis.db.url}, default
+ * {@code jdbc:postgresql://localhost:5432/thesis_web_test}, {@code thesis.db.user}, {@code thesis.db.password},
+ * default {@code thesis}); the web tier's context started in this JVM as its web.xml does (ThesisWebAppContextLoader
+ * over web-app.properties and web-spring.xml), calling that core. Its servlets are not run here.
+ */
+public final class WebTestClient {
+
+    private static ApplicationContext context;
+
+    private WebTestClient() {
+    }
+
+    public static synchronized ApplicationContext start() throws Exception {
+        if (context != null)
+            return context;
+        setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_web_test");
+        setDefault("thesis.db.user", "thesis");
+        setDefault("thesis.db.password", "thesis");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the web tier's middleware (system properties win over the application's properties)
+        System.setProperty("cuba.connectionUrlList", "http://localhost:" + port + "/app-core");
+
+        File base = Files.createTempDirectory("web-test-core").toFile();
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(base.getAbsolutePath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        tomcat.getHost().setAppBase(new File(base, "webapps").getAbsolutePath());
+        new File(base, "webapps").mkdirs();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        tomcat.addWebapp("/app-core", war("server.coreWar"))
+                .setParentClassLoader(new ContainerClassLoader(WebTestClient.class.getClassLoader()));
+        tomcat.start();
+        for (Container c : tomcat.getHost().findChildren()) {
+            if (c.getState() != LifecycleState.STARTED)
+                throw new IllegalStateException("Web application " + c.getName() + " did not start");
+        }
+
+        MockServletContext sc = new MockServletContext("src/main/webapp", new FileSystemResourceLoader()) {
+            @Override
+            public ServletRegistration.Dynamic addServlet(String servletName, String className) {
+                return registration(ServletRegistration.Dynamic.class);
+            }
+
+            @Override
+            public ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) {
+                return registration(ServletRegistration.Dynamic.class);
+            }
+
+            @Override
+            public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
+                return registration(FilterRegistration.Dynamic.class);
+            }
+
+            @Override
+            public FilterRegistration.Dynamic addFilter(String filterName, String className) {
+                return registration(FilterRegistration.Dynamic.class);
+            }
+        };
+        sc.addInitParameter("appPropertiesConfig", "classpath:com/telsaria/thesis/web/web-app.properties");
+        new ThesisWebAppContextLoader().contextInitialized(new ServletContextEvent(sc));
+        context = AppContext.getApplicationContext();
+        return context;
+    }
+
+    /** A Vaadin session of one browser, bound to the current thread (no servlet runs it here). */
+    public static VaadinSession newVaadinSession() {
+        VaadinSession session = new VaadinSession(null) {
+            @Override
+            public boolean hasLock() {
+                return true;
+            }
+        };
+        VaadinSession.setCurrent(session);
+        return session;
+    }
+
+    /** Registrations that take the settings and keep none. */
+    @SuppressWarnings("unchecked")
+    private static <T> T registration(Class<T> type) {
+        return (T) Proxy.newProxyInstance(WebTestClient.class.getClassLoader(), new Class[]{type},
+                (proxy, method, args) -> {
+                    Class<?> returnType = method.getReturnType();
+                    if (returnType == boolean.class) return false;
+                    if (returnType == int.class) return 0;
+                    if (method.getName().equals("getName")) return "test";
+                    if (java.util.Collection.class.isAssignableFrom(returnType)) return Collections.emptySet();
+                    if (java.util.Map.class.isAssignableFrom(returnType)) return Collections.emptyMap();
+                    return null;
+                });
+    }
+
+    /** Hands on the container's classes (servlet API, Tomcat) and nothing else of the test's class path. */
+    private static class ContainerClassLoader extends ClassLoader {
+
+        private static final String[] CONTAINER = {"javax.servlet.", "javax.websocket.", "javax.el.",
+                "javax.security.auth.message.", "org.apache.catalina.", "org.apache.tomcat.", "org.apache.coyote.",
+                "org.apache.juli.", "org.apache.naming."};
+
+        ContainerClassLoader(ClassLoader container) {
+            super(container);
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            for (String prefix : CONTAINER) {
+                if (name.startsWith(prefix))
+                    return super.loadClass(name, resolve);
+            }
+            return ClassLoader.getPlatformClassLoader().loadClass(name);
+        }
+
+        @Override
+        public java.net.URL getResource(String name) {
+            return ClassLoader.getPlatformClassLoader().getResource(name);
+        }
+
+        @Override
+        public java.util.Enumeration<java.net.URL> getResources(String name) throws IOException {
+            return ClassLoader.getPlatformClassLoader().getResources(name);
+        }
+    }
+
+    private static String war(String property) {
+        String path = System.getProperty(property);
+        if (path == null || !new File(path).isFile())
+            throw new IllegalStateException("No war: system property " + property + " = " + path);
+        return new File(path).getAbsolutePath();
+    }
+
+    private static void setDefault(String name, String value) {
+        if (System.getProperty(name) == null)
+            System.setProperty(name, value);
+    }
+}
