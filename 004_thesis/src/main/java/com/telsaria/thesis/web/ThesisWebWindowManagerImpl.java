@@ -63,6 +63,11 @@ public class ThesisWebWindowManagerImpl extends WebScreens implements ThesisWebW
         super(ui);
     }
 
+    /** The window manager of an application window (legacy): the screens of its UI. */
+    public ThesisWebWindowManagerImpl(com.telsaria.cuba.web.App app, com.telsaria.cuba.web.AppWindow appWindow) {
+        this(appWindow.getAppUI());
+    }
+
     private DocflowApp getApp() {
         return (DocflowApp) ui.getApp();
     }
@@ -361,5 +366,16 @@ public class ThesisWebWindowManagerImpl extends WebScreens implements ThesisWebW
                 }
             }
         }
+    }
+
+    /** The windows whose tabs show no folders panel. */
+    protected final java.util.Set<Window> tabsWithHiddenFolders = new java.util.HashSet<>();
+
+    public void addTabsWithHiddenFolders(Window window) {
+        tabsWithHiddenFolders.add(window);
+    }
+
+    public void removeTabsWithHiddenFolders(Window window) {
+        tabsWithHiddenFolders.remove(window);
     }
 }

@@ -760,4 +760,16 @@ public class ThesisAppMainWindow extends AppMainWindow implements CubaHistoryCon
             linkHandler.handle(true);
         }
     }
+
+    public void hideFolderPanelComponent() {
+        if (foldersPane != null) {
+            foldersPane.setVisible(false);
+        }
+    }
+
+    public void showFolderPanelComponent() {
+        if (foldersPane != null) {
+            foldersPane.setVisible(true);
+        }
+    }
 }

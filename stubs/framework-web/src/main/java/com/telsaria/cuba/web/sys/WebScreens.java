@@ -40,7 +40,7 @@ import org.apache.commons.logging.LogFactory;
  * and ready() are called; open windows are kept in order. Messages and dialogs are kept as the last
  * ones shown (nothing is rendered).
  */
-public class WebScreens implements WindowManager {
+public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     private static final Log log = LogFactory.getLog(WebScreens.class);
 

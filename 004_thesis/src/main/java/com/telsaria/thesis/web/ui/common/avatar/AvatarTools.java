@@ -131,4 +131,9 @@ public class AvatarTools {
         return ControllerUtils.getLocationWithoutParams() + path;
     }
 
+
+    /** Drops the cached users, so the next look-up reads their current avatars. */
+    public void invalidateAvatarCache() {
+        usersClientCache.clear();
+    }
 }
