@@ -21,12 +21,12 @@ public class WebComponentsFactory implements ComponentsFactory {
 
     @Override
     public <T extends Component> T createComponent(String name) {
-        return uiComponents.create(name);
+        return uiComponents().create(name);
     }
 
     @Override
     public <T extends Component> T createComponent(Class<T> type) {
-        return uiComponents.create(type);
+        return uiComponents().create(type);
     }
 
     @Override
@@ -42,5 +42,14 @@ public class WebComponentsFactory implements ComponentsFactory {
     @Override
     public Timer createTimer() {
         return createComponent(Timer.NAME);
+    }
+
+    /** The application's components (bean "cuba_UiComponents", with its palette) where there is one, else this factory's own. */
+    protected com.telsaria.cuba.gui.UiComponents uiComponents() {
+        org.springframework.context.ApplicationContext context = com.telsaria.cuba.core.sys.AppContext.getApplicationContext();
+        if (context != null && context.containsBean(com.telsaria.cuba.gui.UiComponents.NAME)) {
+            return (com.telsaria.cuba.gui.UiComponents) context.getBean(com.telsaria.cuba.gui.UiComponents.NAME);
+        }
+        return uiComponents;
     }
 }
