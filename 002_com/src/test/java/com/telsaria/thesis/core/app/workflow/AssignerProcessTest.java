@@ -8,12 +8,14 @@ import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.CalendarEventItem;
 import com.telsaria.workflow.core.app.WfEngineAPI;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.global.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,8 @@ class AssignerProcessTest {
         approver.setCard(card);
         approver.setCode("Approver");
         approver.setUser(session.getUser());
+        approver.setDuration(2);
+        approver.setTimeUnit(TimeUnit.DAY);
         persistence.runInTransaction(em -> {
             em.persist(proc);
             em.persist(card);
@@ -80,10 +84,22 @@ class AssignerProcessTest {
         assertEquals("Approval", assignment.getName());
         assertEquals(session.getUser(), assignment.getUser());
         assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+        assertNotNull(assignment.getDueDate());
+        // 002's calendar listener puts the assignment with its due date in the user's calendar
+        assertEquals(1, calendarItems(persistence, assignment).size());
 
         wfService.finishAssignment(assignment.getId(), "approve", null);
 
         assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
         assertNotNull(persistence.callInTransaction(em -> em.find(Assignment.class, assignment.getId())).getFinished());
+        assertEquals(0, calendarItems(persistence, assignment).size());
+    }
+
+    private static List<CalendarEventItem> calendarItems(Persistence persistence, Assignment assignment) {
+        return persistence.callInTransaction(em -> em.createQuery(
+                "select i from ts$CalendarEventItem i join i.participants p where i.parentEntityId = :id and p.user.id = :user",
+                CalendarEventItem.class)
+                .setParameter("id", assignment.getId().toString())
+                .setParameter("user", assignment.getUser().getId()).getResultList());
     }
 }

@@ -5,6 +5,9 @@ import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.TimeSource;
+import com.telsaria.workflow.core.app.NotificationMatrixAPI;
+import com.telsaria.workflow.core.app.WorkCalendarAPI;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
@@ -20,7 +23,8 @@ import java.util.UUID;
 
 /**
  * The state of a process in which the holders of a card role act: entering it gives each user of the card's
- * roles of code {@link #getRole() role} an assignment named as the activity, then waits. The finished
+ * roles of code {@link #getRole() role} an assignment named as the activity (due after the role's duration in
+ * working time, where it has one) and notifies them by the process's notification matrix, then waits. The finished
  * assignment signals its outcome, which names the transition taken (the design's {@code AssignmentModule}
  * writes it as {@code <custom class=".."><property name="role">}).
  */
@@ -42,6 +46,9 @@ public class Assigner implements ExternalActivityBehaviour {
     public void execute(ActivityExecution execution) throws Exception {
         Persistence persistence = AppBeans.get(Persistence.NAME);
         Metadata metadata = AppBeans.get(Metadata.NAME);
+        WorkCalendarAPI workCalendar = AppBeans.get(WorkCalendarAPI.NAME);
+        TimeSource timeSource = AppBeans.get(TimeSource.NAME);
+        NotificationMatrixAPI notificationMatrix = AppBeans.get(NotificationMatrixAPI.NAME);
         EntityManager em = persistence.getEntityManager();
         Card card = findCard(execution, em);
         List<CardRole> roles = em.createQuery(
@@ -61,7 +68,10 @@ public class Assigner implements ExternalActivityBehaviour {
             assignment.setJbpmProcessId(execution.getProcessInstance().getId());
             assignment.setUser(cardRole.getUser());
             assignment.setCardRole(cardRole);
+            if (cardRole.getDuration() != null && cardRole.getTimeUnit() != null)
+                assignment.setDueDate(workCalendar.addInterval(timeSource.currentTimestamp(), cardRole.getDuration(), cardRole.getTimeUnit()));
             em.persist(assignment);
+            notificationMatrix.notifyCardRole(card, cardRole, execution.getActivityName(), assignment);
             created++;
         }
         if (created == 0)
