@@ -9,10 +9,13 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.CalendarEventItem;
+import com.telsaria.workflow.core.app.TimerManager;
+import com.telsaria.workflow.core.app.TimerManagerBean;
 import com.telsaria.workflow.core.app.WfEngineAPI;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.global.TimeUnit;
@@ -22,15 +25,22 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A state of a process definition whose activity gives the card role's user an assignment, as the designer writes it. */
 class AssignerProcessTest {
+
+    private UserSession session;
+    private Persistence persistence;
 
     @AfterEach
     void logout() {
@@ -39,12 +49,51 @@ class AssignerProcessTest {
 
     @Test
     void enteringTheStateAssignsTheRoleAndTheFinishedAssignmentMovesTheCard() throws Exception {
+        Card card = startOnProcess("", Collections.emptyMap());
+
+        Assignment assignment = assignmentOf(card);
+        assertEquals("Approval", assignment.getName());
+        assertEquals(session.getUser(), assignment.getUser());
+        assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+        assertNotNull(assignment.getDueDate());
+        // 002's calendar listener puts the assignment with its due date in the user's calendar
+        assertEquals(1, calendarItems(assignment).size());
+
+        AppBeans.<WfService>get(WfService.NAME).finishAssignment(assignment.getId(), "approve", null);
+
+        assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+        assertNotNull(persistence.callInTransaction(em -> em.find(Assignment.class, assignment.getId())).getFinished());
+        assertEquals(0, calendarItems(assignment).size());
+    }
+
+    @Test
+    void theEndorsementTimerOfTheStateNoticesTheOverdueAssignment() throws Exception {
+        Date dueDate = new Date(System.currentTimeMillis() - 3_600_000L);
+        Card card = startOnProcess("<property name=\"timersFactory\">"
+                + "<object class=\"process.endorsement.timers.EndorsementTimersFactory\"/></property>",
+                Collections.singletonMap("dueDate", dueDate));
+        Assignment assignment = assignmentOf(card);
+        assertEquals(dueDate.getTime(), assignment.getDueDate().getTime());
+
+        ((TimerManagerBean) AppBeans.<TimerManager>get(TimerManager.NAME)).processTimers();
+
+        List<CardInfo> infos = persistence.callInTransaction(em -> em.createQuery(
+                "select ci from wf$CardInfo ci where ci.card.id = :card and ci.user.id = :user", CardInfo.class)
+                .setParameter("card", card.getId()).setParameter("user", session.getUser().getId()).getResultList());
+        assertEquals(1, infos.size());
+        assertTrue(infos.get(0).getDescription().contains(card.getDescription()), infos.get(0).getDescription());
+        assertEquals(0L, (long) persistence.callInTransaction(em -> em.createQuery(
+                "select count(t) from wf$Timer t where t.card.id = :card", Long.class)
+                .setParameter("card", card.getId()).getSingleResult()));
+    }
+
+    /** A card with admin as its Approver (for 2 days), its process started on it through WfService. */
+    private Card startOnProcess(String assignerProperties, Map<String, Object> variables) throws Exception {
         CoreTestContext.start();
-        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+        session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
         AppContext.setSecurityContext(new SecurityContext(session));
-        Persistence persistence = AppBeans.get(Persistence.NAME);
-        WfService wfService = AppBeans.get(WfService.NAME);
+        persistence = AppBeans.get(Persistence.NAME);
 
         String key = "Assigner" + UUID.randomUUID().toString().replace("-", "");
         File jpdl = File.createTempFile(key, ".jpdl.xml");
@@ -52,7 +101,7 @@ class AssignerProcessTest {
         Files.write(jpdl.toPath(), ("<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
                 + "<start name=\"start\"><transition to=\"Approval\"/></start>"
                 + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
-                + "<property name=\"role\"><string value=\"Approver\"/></property>"
+                + "<property name=\"role\"><string value=\"Approver\"/></property>" + assignerProperties
                 + "<transition name=\"approve\" to=\"Approved\"/><transition name=\"reject\" to=\"end\"/></custom>"
                 + "<state name=\"Approved\"/><end name=\"end\"/></process>").getBytes(StandardCharsets.UTF_8));
         AppBeans.<WfEngineAPI>get(WfEngineAPI.NAME).deployJpdlXml(jpdl.getAbsolutePath(), null);
@@ -61,7 +110,7 @@ class AssignerProcessTest {
         proc.setJbpmProcessKey(key);
         Card card = new Card();
         card.setProc(proc);
-        card.setDescription("Contract 14");
+        card.setDescription("Contract " + key);
         CardRole approver = new CardRole();
         approver.setCard(card);
         approver.setCode("Approver");
@@ -73,29 +122,20 @@ class AssignerProcessTest {
             em.persist(card);
             em.persist(approver);
         });
+        card.setInitialProcessVariables(variables);
+        AppBeans.<WfService>get(WfService.NAME).startProcess(card);
+        return card;
+    }
 
-        wfService.startProcess(card);
-
+    private Assignment assignmentOf(Card card) {
         List<Assignment> assignments = persistence.callInTransaction(em -> em.createQuery(
                 "select a from wf$Assignment a where a.card.id = :card", Assignment.class)
                 .setParameter("card", card.getId()).getResultList());
         assertEquals(1, assignments.size());
-        Assignment assignment = assignments.get(0);
-        assertEquals("Approval", assignment.getName());
-        assertEquals(session.getUser(), assignment.getUser());
-        assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
-        assertNotNull(assignment.getDueDate());
-        // 002's calendar listener puts the assignment with its due date in the user's calendar
-        assertEquals(1, calendarItems(persistence, assignment).size());
-
-        wfService.finishAssignment(assignment.getId(), "approve", null);
-
-        assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
-        assertNotNull(persistence.callInTransaction(em -> em.find(Assignment.class, assignment.getId())).getFinished());
-        assertEquals(0, calendarItems(persistence, assignment).size());
+        return assignments.get(0);
     }
 
-    private static List<CalendarEventItem> calendarItems(Persistence persistence, Assignment assignment) {
+    private List<CalendarEventItem> calendarItems(Assignment assignment) {
         return persistence.callInTransaction(em -> em.createQuery(
                 "select i from ts$CalendarEventItem i join i.participants p where i.parentEntityId = :id and p.user.id = :user",
                 CalendarEventItem.class)

@@ -11,6 +11,7 @@ import com.telsaria.workflow.core.app.WorkCalendarAPI;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.timer.GenericAssignmentTimersFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jbpm.api.activity.ActivityExecution;
@@ -24,7 +25,7 @@ import java.util.UUID;
 /**
  * The state of a process in which the holders of a card role act: entering it gives each user of the card's
  * roles of code {@link #getRole() role} an assignment named as the activity (due after the role's duration in
- * working time, where it has one) and notifies them by the process's notification matrix, then waits. The finished
+ * working time, where it has one; with the timers of the {@link #getTimersFactory() timers factory}) and notifies them by the process's notification matrix, then waits. The finished
  * assignment signals its outcome, which names the transition taken (the design's {@code AssignmentModule}
  * writes it as {@code <custom class=".."><property name="role">}).
  */
@@ -34,12 +35,23 @@ public class Assigner implements ExternalActivityBehaviour {
 
     protected String role;
 
+    protected GenericAssignmentTimersFactory timersFactory;
+
     public String getRole() {
         return role;
     }
 
     public void setRole(String role) {
         this.role = role;
+    }
+
+    /** Makes the timers of each assignment given (due-date notices, overdue transitions); none where unset. */
+    public GenericAssignmentTimersFactory getTimersFactory() {
+        return timersFactory;
+    }
+
+    public void setTimersFactory(GenericAssignmentTimersFactory timersFactory) {
+        this.timersFactory = timersFactory;
     }
 
     @Override
@@ -70,6 +82,8 @@ public class Assigner implements ExternalActivityBehaviour {
             assignment.setCardRole(cardRole);
             if (cardRole.getDuration() != null && cardRole.getTimeUnit() != null)
                 assignment.setDueDate(workCalendar.addInterval(timeSource.currentTimestamp(), cardRole.getDuration(), cardRole.getTimeUnit()));
+            if (timersFactory != null)
+                timersFactory.createTimers(execution, assignment);
             em.persist(assignment);
             notificationMatrix.notifyCardRole(card, cardRole, execution.getActivityName(), assignment);
             created++;
@@ -88,6 +102,9 @@ public class Assigner implements ExternalActivityBehaviour {
 
     @Override
     public void signal(ActivityExecution execution, String signalName, Map<String, ?> parameters) throws Exception {
+        Object assignment = parameters != null ? parameters.get("assignment") : null;
+        if (timersFactory != null && assignment instanceof Assignment && ((Assignment) assignment).getId() != null)
+            timersFactory.removeTimers(execution, (Assignment) assignment);
         execution.take(signalName);
     }
 }

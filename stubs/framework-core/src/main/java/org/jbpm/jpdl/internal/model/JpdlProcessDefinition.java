@@ -55,20 +55,29 @@ public class JpdlProcessDefinition implements ProcessDefinition {
     /**
      * The behaviour of a {@code <custom class="..">} activity: an instance of the class, its {@code <property>}
      * children set by setter and its {@code <field>} children by field ({@code <string value>}, {@code <int value>},
-     * {@code <true/>}, {@code <false/>}). None where the class is not an activity behaviour or cannot be loaded.
+     * {@code <true/>}, {@code <false/>}, {@code <object class="..">} wired the same way). None where the class is not an activity behaviour or cannot be loaded.
      */
     protected static ActivityBehaviour createBehaviour(Element el) {
         Object behaviour;
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<?> cls = Class.forName(el.attributeValue("class"), true,
-                    loader != null ? loader : JpdlProcessDefinition.class.getClassLoader());
-            behaviour = cls.getDeclaredConstructor().newInstance();
+            behaviour = newInstance(el.attributeValue("class"));
         } catch (ReflectiveOperationException | LinkageError e) {
             return null;
         }
         if (!(behaviour instanceof ActivityBehaviour))
             return null;
+        wire(behaviour, el);
+        return (ActivityBehaviour) behaviour;
+    }
+
+    private static Object newInstance(String className) throws ReflectiveOperationException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Class<?> cls = Class.forName(className, true, loader != null ? loader : JpdlProcessDefinition.class.getClassLoader());
+        return cls.getDeclaredConstructor().newInstance();
+    }
+
+    /** Sets the object's {@code <property>} (by setter) and {@code <field>} children of the element. */
+    private static void wire(Object behaviour, Element el) {
         for (Element child : el.elements()) {
             boolean property = "property".equals(child.getName());
             if (!property && !"field".equals(child.getName()) || child.attributeValue("name") == null)
@@ -104,7 +113,6 @@ public class JpdlProcessDefinition implements ProcessDefinition {
                 throw new IllegalArgumentException("Unable to set " + name + " of " + behaviour.getClass().getName(), e);
             }
         }
-        return (ActivityBehaviour) behaviour;
     }
 
     private static Object wireValue(Element el) {
@@ -116,6 +124,14 @@ public class JpdlProcessDefinition implements ProcessDefinition {
                 case "true": return Boolean.TRUE;
                 case "false": return Boolean.FALSE;
                 case "null": return null;
+                case "object":
+                    try {
+                        Object object = newInstance(v.attributeValue("class"));
+                        wire(object, v);
+                        return object;
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalArgumentException("Unable to create " + v.attributeValue("class"), e);
+                    }
                 default:
             }
         }
