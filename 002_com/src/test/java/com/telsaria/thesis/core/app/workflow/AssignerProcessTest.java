@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
+import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.CalendarEventItem;
@@ -49,7 +50,7 @@ class AssignerProcessTest {
 
     @Test
     void enteringTheStateAssignsTheRoleAndTheFinishedAssignmentMovesTheCard() throws Exception {
-        Card card = startOnProcess("", Collections.emptyMap());
+        Card card = startOnProcess(ASSIGNER, "", Collections.emptyMap(), null);
 
         Assignment assignment = assignmentOf(card);
         assertEquals("Approval", assignment.getName());
@@ -69,9 +70,9 @@ class AssignerProcessTest {
     @Test
     void theEndorsementTimerOfTheStateNoticesTheOverdueAssignment() throws Exception {
         Date dueDate = new Date(System.currentTimeMillis() - 3_600_000L);
-        Card card = startOnProcess("<property name=\"timersFactory\">"
+        Card card = startOnProcess(ASSIGNER, "<property name=\"timersFactory\">"
                 + "<object class=\"process.endorsement.timers.EndorsementTimersFactory\"/></property>",
-                Collections.singletonMap("dueDate", dueDate));
+                Collections.singletonMap("dueDate", dueDate), null);
         Assignment assignment = assignmentOf(card);
         assertEquals(dueDate.getTime(), assignment.getDueDate().getTime());
 
@@ -87,8 +88,35 @@ class AssignerProcessTest {
                 .setParameter("card", card.getId()).getSingleResult()));
     }
 
-    /** A card with admin as its Approver (for 2 days), its process started on it through WfService. */
-    private Card startOnProcess(String assignerProperties, Map<String, Object> variables) throws Exception {
+    @Test
+    void theParallelStateWaitsForAllHoldersAndTakesTheRefusal() throws Exception {
+        User other = new User();
+        other.setLogin("p" + UUID.randomUUID().toString().substring(0, 8));
+        other.setLoginLowerCase(other.getLogin());
+        other.setActive(true);
+        Card card = startOnProcess("com.telsaria.workflow.core.activity.ParallelAssigner",
+                "<property name=\"successTransition\"><string value=\"approve\"/></property>", Collections.emptyMap(), other);
+        List<Assignment> assignments = persistence.callInTransaction(em -> em.createQuery(
+                "select a from wf$Assignment a where a.card.id = :card order by a.user.login", Assignment.class)
+                .setParameter("card", card.getId()).getResultList());
+        assertEquals(2, assignments.size());
+        WfService wfService = AppBeans.get(WfService.NAME);
+
+        wfService.finishAssignment(assignments.get(0).getId(), "approve", null);
+        assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+
+        wfService.finishAssignment(assignments.get(1).getId(), "reject", null);
+        assertEquals(",Rework,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+    }
+
+    private static final String ASSIGNER = "com.telsaria.workflow.core.activity.Assigner";
+
+    /**
+     * A card with admin (and the other user, where given) as its Approver for 2 days, its process (start, the
+     * activity "Approval" of the class, "Approved" by approve and "Rework" by reject) started on it through WfService.
+     */
+    private Card startOnProcess(String activityClass, String assignerProperties, Map<String, Object> variables,
+                                User other) throws Exception {
         CoreTestContext.start();
         session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
@@ -100,10 +128,10 @@ class AssignerProcessTest {
         jpdl.deleteOnExit();
         Files.write(jpdl.toPath(), ("<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
                 + "<start name=\"start\"><transition to=\"Approval\"/></start>"
-                + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
+                + "<custom name=\"Approval\" class=\"" + activityClass + "\">"
                 + "<property name=\"role\"><string value=\"Approver\"/></property>" + assignerProperties
-                + "<transition name=\"approve\" to=\"Approved\"/><transition name=\"reject\" to=\"end\"/></custom>"
-                + "<state name=\"Approved\"/><end name=\"end\"/></process>").getBytes(StandardCharsets.UTF_8));
+                + "<transition name=\"approve\" to=\"Approved\"/><transition name=\"reject\" to=\"Rework\"/></custom>"
+                + "<state name=\"Approved\"/><state name=\"Rework\"/></process>").getBytes(StandardCharsets.UTF_8));
         AppBeans.<WfEngineAPI>get(WfEngineAPI.NAME).deployJpdlXml(jpdl.getAbsolutePath(), null);
         Proc proc = new Proc();
         proc.setName(key);
@@ -117,10 +145,19 @@ class AssignerProcessTest {
         approver.setUser(session.getUser());
         approver.setDuration(2);
         approver.setTimeUnit(TimeUnit.DAY);
+        CardRole otherApprover = new CardRole();
+        otherApprover.setCard(card);
+        otherApprover.setCode("Approver");
+        otherApprover.setUser(other);
         persistence.runInTransaction(em -> {
             em.persist(proc);
             em.persist(card);
             em.persist(approver);
+            if (other != null) {
+                other.setGroup(session.getUser().getGroup());
+                em.persist(other);
+                em.persist(otherApprover);
+            }
         });
         card.setInitialProcessVariables(variables);
         AppBeans.<WfService>get(WfService.NAME).startProcess(card);

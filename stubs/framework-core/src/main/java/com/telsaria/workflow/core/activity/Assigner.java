@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jbpm.api.activity.ActivityExecution;
 import org.jbpm.api.activity.ExternalActivityBehaviour;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ import java.util.UUID;
 
 /**
  * The state of a process in which the holders of a card role act: entering it gives each user of the card's
- * roles of code {@link #getRole() role} an assignment named as the activity (due after the role's duration in
+ * roles of code {@link #getRole() role} (codes separated by commas) an assignment of the state's next iteration named as the activity (due after the role's duration in
  * working time, where it has one; with the timers of the {@link #getTimersFactory() timers factory}) and notifies them by the process's notification matrix, then waits. The finished
  * assignment signals its outcome, which names the transition taken (the design's {@code AssignmentModule}
  * writes it as {@code <custom class=".."><property name="role">}).
@@ -64,10 +65,15 @@ public class Assigner implements ExternalActivityBehaviour {
         EntityManager em = persistence.getEntityManager();
         Card card = findCard(execution, em);
         List<CardRole> roles = em.createQuery(
-                "select cr from wf$CardRole cr where cr.card.id = :card and cr.code = :code order by cr.sortOrder", CardRole.class)
+                "select cr from wf$CardRole cr where cr.card.id = :card and cr.code in :codes order by cr.sortOrder", CardRole.class)
                 .setParameter("card", card.getId())
-                .setParameter("code", role)
+                .setParameter("codes", Arrays.asList(role == null ? new String[0] : role.split(",")))
                 .getResultList();
+        Integer last = em.createQuery("select max(a.iteration) from wf$Assignment a where a.card.id = :card and a.name = :name",
+                Integer.class)
+                .setParameter("card", card.getId())
+                .setParameter("name", execution.getActivityName())
+                .getSingleResult();
         int created = 0;
         HashSet<UUID> users = new HashSet<>();
         for (CardRole cardRole : roles) {
@@ -80,6 +86,7 @@ public class Assigner implements ExternalActivityBehaviour {
             assignment.setJbpmProcessId(execution.getProcessInstance().getId());
             assignment.setUser(cardRole.getUser());
             assignment.setCardRole(cardRole);
+            assignment.setIteration(last == null ? 1 : last + 1);
             if (cardRole.getDuration() != null && cardRole.getTimeUnit() != null)
                 assignment.setDueDate(workCalendar.addInterval(timeSource.currentTimestamp(), cardRole.getDuration(), cardRole.getTimeUnit()));
             if (timersFactory != null)
