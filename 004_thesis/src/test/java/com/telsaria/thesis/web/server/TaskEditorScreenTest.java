@@ -7,6 +7,7 @@ import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
+import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.AfterEach;
@@ -38,12 +39,19 @@ class TaskEditorScreenTest {
     }
 
     @Test
-    @Disabled("TaskEditor.init reaches findStandardComponents and needs its frames (cardRolesFrame, actionsFrame, "
-            + "...), which the descriptor has not yet: NullPointerException at TaskEditor.java:481")
+    @Disabled("TaskEditor.init runs through; setItem -> initNewItem -> TsCardRolesFrame.initReadonlyColumn removes the "
+            + "rolesTable column named by the caption of TsCardRole.readonly, which the frame's descriptor has not "
+            + "(NullPointerException in WebAbstractTable.removeColumn)")
     void theTaskEditorOpensWithItsDescriptor() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
-        Task task = context.getBean(Metadata.NAME, Metadata.class).create(Task.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Task task = metadata.create(Task.class);
+        // the task comes with its process (the core finds no default one: taskman.jbpmProcessKey is not set)
+        Proc proc = metadata.create(Proc.class);
+        proc.setName("Task");
+        proc.setCode("Task");
+        task.setProc(proc);
 
         Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"), task,
                 WindowManager.OpenType.THIS_TAB);

@@ -89,6 +89,9 @@ public class WindowDescriptorLoader {
     }
 
     protected Component loadComponent(Element element) {
+        if ("frame".equals(element.getName())) {
+            return loadFrame(element);
+        }
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         Component component;
         try {
@@ -382,5 +385,41 @@ public class WindowDescriptorLoader {
         if (caption != null) {
             tab.setCaption(message(caption));
         }
+    }
+
+    /**
+     * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
+     * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
+     * injections, and is initialized; registered in the window under its id (not laid out: null is returned).
+     */
+    protected Component loadFrame(Element element) {
+        com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
+        String screen = element.attributeValue("screen");
+        com.telsaria.cuba.gui.config.WindowInfo info = screen == null ? null : windowConfig.findWindowInfo(screen);
+        String template = info != null ? info.getTemplate() : element.attributeValue("src");
+        Class<?> controllerClass = info != null ? info.getControllerClass()
+                : new com.telsaria.cuba.gui.config.WindowInfo(element.attributeValue("id"), element, template, null).getControllerClass();
+        if (controllerClass == null) {
+            log.warn("Frame <" + element.attributeValue("id") + "> skipped: no screen " + screen);
+            return null;
+        }
+        com.telsaria.cuba.gui.components.AbstractFrame nested;
+        try {
+            nested = (com.telsaria.cuba.gui.components.AbstractFrame) controllerClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create frame " + controllerClass.getName(), e);
+        }
+        nested.setId(element.attributeValue("id"));
+        nested.setFrame(frame);
+        nested.setDsContext(frame.getDsContext());
+        nested.setContext(frame.getContext());
+        if (template != null) {
+            new WindowDescriptorLoader(nested, nested).load(template);
+        }
+        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
+        nested.init(new java.util.HashMap<>());
+        // found by its id in the window; it has no Vaadin composition of its own to lay out
+        frame.registerComponent(nested);
+        return null;
     }
 }

@@ -20,6 +20,7 @@ import org.dom4j.Element;
  * ({@code process/<jbpm key>/forms.xml}: {@code <activity name><transition name>steps}). A process
  * without such a definition gives a chain with no steps.
  */
+@org.springframework.stereotype.Component(FormManagerChainBuilder.NAME)
 public class FormManagerChainBuilder {
 
     public static final String NAME = "workflow_FormManagerChainBuilder";
