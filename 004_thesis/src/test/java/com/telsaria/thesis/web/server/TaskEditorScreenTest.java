@@ -39,9 +39,9 @@ class TaskEditorScreenTest {
     }
 
     @Test
-    @Disabled("TaskEditor.init runs through; setItem -> initNewItem -> TsCardRolesFrame.initReadonlyColumn removes the "
-            + "rolesTable column named by the caption of TsCardRole.readonly, which the frame's descriptor has not "
-            + "(NullPointerException in WebAbstractTable.removeColumn)")
+    @Disabled("TaskEditor.init and initNewItem run through its descriptor; setItem -> initCardRolesFrame -> "
+            + "TsTaskCardRolesFrame.setCard needs its startTaskType optionsGroup, for which the web stand-in has no "
+            + "component yet (NullPointerException at TsTaskCardRolesFrame.java:79)")
     void theTaskEditorOpensWithItsDescriptor() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);

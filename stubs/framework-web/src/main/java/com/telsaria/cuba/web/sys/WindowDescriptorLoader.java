@@ -183,6 +183,12 @@ public class WindowDescriptorLoader {
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
                 continue;
             }
+            if ("columns".equals(child.getName()) && component instanceof Table) {
+                for (Element column : child.elements("column")) {
+                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                }
+                continue;
+            }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
                 loadTab((com.telsaria.cuba.gui.components.TabSheet) component, child);
                 continue;
@@ -344,7 +350,8 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. */
+    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. A table's
+     *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
         com.telsaria.cuba.gui.data.DsContext dsContext = frame.getDsContext();
