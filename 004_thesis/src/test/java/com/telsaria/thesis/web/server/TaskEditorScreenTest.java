@@ -39,9 +39,9 @@ class TaskEditorScreenTest {
     }
 
     @Test
-    @Disabled("TaskEditor.init and initNewItem run through its descriptor; setItem -> initCardRolesFrame -> "
-            + "TsTaskCardRolesFrame.setCard needs its startTaskType optionsGroup, for which the web stand-in has no "
-            + "component yet (NullPointerException at TsTaskCardRolesFrame.java:79)")
+    @Disabled("TaskEditor.init, initNewItem and the roles frame run through its descriptor; setItem -> "
+            + "createCreateSubCardActions -> CreateSubCardAction's constructor needs a bean of "
+            + "com.telsaria.thesis.gui.app.TaskResolution, which the web tier has not (NoSuchBeanDefinitionException)")
     void theTaskEditorOpensWithItsDescriptor() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);

@@ -246,6 +246,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     @Override
     public void removeColumn(Column column) {
+        if (column == null) {
+            return;
+        }
         columns.remove(column.getId());
         component.removeContainerProperty(column.getId());
     }
