@@ -90,10 +90,7 @@ class AssignerProcessTest {
 
     @Test
     void theParallelStateWaitsForAllHoldersAndTakesTheRefusal() throws Exception {
-        User other = new User();
-        other.setLogin("p" + UUID.randomUUID().toString().substring(0, 8));
-        other.setLoginLowerCase(other.getLogin());
-        other.setActive(true);
+        User other = newUser();
         Card card = startOnProcess("com.telsaria.workflow.core.activity.ParallelAssigner",
                 "<property name=\"successTransition\"><string value=\"approve\"/></property>", Collections.emptyMap(), other);
         List<Assignment> assignments = persistence.callInTransaction(em -> em.createQuery(
@@ -107,6 +104,36 @@ class AssignerProcessTest {
 
         wfService.finishAssignment(assignments.get(1).getId(), "reject", null);
         assertEquals(",Rework,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+    }
+
+    @Test
+    void theSequentialStateAssignsTheHoldersInTurn() throws Exception {
+        User other = newUser();
+        Card card = startOnProcess("com.telsaria.workflow.core.activity.SequentialAssigner",
+                "<property name=\"successTransition\"><string value=\"approve\"/></property>", Collections.emptyMap(), other);
+        Assignment first = assignmentOf(card);
+        assertEquals(session.getUser(), first.getUser());
+        WfService wfService = AppBeans.get(WfService.NAME);
+
+        wfService.finishAssignment(first.getId(), "approve", null);
+
+        List<Assignment> open = persistence.callInTransaction(em -> em.createQuery(
+                "select a from wf$Assignment a where a.card.id = :card and a.finished is null", Assignment.class)
+                .setParameter("card", card.getId()).getResultList());
+        assertEquals(1, open.size());
+        assertEquals(other.getId(), open.get(0).getUser().getId());
+        assertEquals(",Approval,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+
+        wfService.finishAssignment(open.get(0).getId(), "approve", null);
+        assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
+    }
+
+    private static User newUser() {
+        User user = new User();
+        user.setLogin("p" + UUID.randomUUID().toString().substring(0, 8));
+        user.setLoginLowerCase(user.getLogin());
+        user.setActive(true);
+        return user;
     }
 
     private static final String ASSIGNER = "com.telsaria.workflow.core.activity.Assigner";
@@ -145,10 +172,12 @@ class AssignerProcessTest {
         approver.setUser(session.getUser());
         approver.setDuration(2);
         approver.setTimeUnit(TimeUnit.DAY);
+        approver.setSortOrder(1);
         CardRole otherApprover = new CardRole();
         otherApprover.setCard(card);
         otherApprover.setCode("Approver");
         otherApprover.setUser(other);
+        otherApprover.setSortOrder(2);
         persistence.runInTransaction(em -> {
             em.persist(proc);
             em.persist(card);

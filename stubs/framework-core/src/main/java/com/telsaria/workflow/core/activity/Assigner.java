@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jbpm.api.activity.ActivityExecution;
 import org.jbpm.api.activity.ExternalActivityBehaviour;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -57,47 +58,63 @@ public class Assigner implements ExternalActivityBehaviour {
 
     @Override
     public void execute(ActivityExecution execution) throws Exception {
-        Persistence persistence = AppBeans.get(Persistence.NAME);
-        Metadata metadata = AppBeans.get(Metadata.NAME);
-        WorkCalendarAPI workCalendar = AppBeans.get(WorkCalendarAPI.NAME);
-        TimeSource timeSource = AppBeans.get(TimeSource.NAME);
-        NotificationMatrixAPI notificationMatrix = AppBeans.get(NotificationMatrixAPI.NAME);
-        EntityManager em = persistence.getEntityManager();
+        EntityManager em = AppBeans.<Persistence>get(Persistence.NAME).getEntityManager();
         Card card = findCard(execution, em);
-        List<CardRole> roles = em.createQuery(
-                "select cr from wf$CardRole cr where cr.card.id = :card and cr.code in :codes order by cr.sortOrder", CardRole.class)
-                .setParameter("card", card.getId())
-                .setParameter("codes", Arrays.asList(role == null ? new String[0] : role.split(",")))
-                .getResultList();
-        Integer last = em.createQuery("select max(a.iteration) from wf$Assignment a where a.card.id = :card and a.name = :name",
-                Integer.class)
-                .setParameter("card", card.getId())
-                .setParameter("name", execution.getActivityName())
-                .getSingleResult();
+        int iteration = nextIteration(execution, card, em);
         int created = 0;
-        HashSet<UUID> users = new HashSet<>();
-        for (CardRole cardRole : roles) {
-            if (cardRole.getUser() == null || !users.add(cardRole.getUser().getId()))
-                continue;
-            Assignment assignment = metadata.create(Assignment.class);
-            assignment.setCard(card);
-            assignment.setProc(card.getProc());
-            assignment.setName(execution.getActivityName());
-            assignment.setJbpmProcessId(execution.getProcessInstance().getId());
-            assignment.setUser(cardRole.getUser());
-            assignment.setCardRole(cardRole);
-            assignment.setIteration(last == null ? 1 : last + 1);
-            if (cardRole.getDuration() != null && cardRole.getTimeUnit() != null)
-                assignment.setDueDate(workCalendar.addInterval(timeSource.currentTimestamp(), cardRole.getDuration(), cardRole.getTimeUnit()));
-            if (timersFactory != null)
-                timersFactory.createTimers(execution, assignment);
-            em.persist(assignment);
-            notificationMatrix.notifyCardRole(card, cardRole, execution.getActivityName(), assignment);
+        for (CardRole cardRole : holders(card, em)) {
+            assign(execution, card, cardRole, iteration, em);
             created++;
         }
         if (created == 0)
             log.warn("No user in role " + role + " of card " + card.getId() + " for " + execution.getActivityName());
         execution.waitForSignal();
+    }
+
+    /** The card's roles of the codes that have a user, one for each user, in the roles' order. */
+    protected List<CardRole> holders(Card card, EntityManager em) {
+        List<CardRole> roles = em.createQuery(
+                "select cr from wf$CardRole cr where cr.card.id = :card and cr.code in :codes order by cr.sortOrder", CardRole.class)
+                .setParameter("card", card.getId())
+                .setParameter("codes", Arrays.asList(role == null ? new String[0] : role.split(",")))
+                .getResultList();
+        List<CardRole> holders = new ArrayList<>();
+        HashSet<UUID> users = new HashSet<>();
+        for (CardRole cardRole : roles) {
+            if (cardRole.getUser() != null && users.add(cardRole.getUser().getId()))
+                holders.add(cardRole);
+        }
+        return holders;
+    }
+
+    protected int nextIteration(ActivityExecution execution, Card card, EntityManager em) {
+        Integer last = em.createQuery("select max(a.iteration) from wf$Assignment a where a.card.id = :card and a.name = :name",
+                Integer.class)
+                .setParameter("card", card.getId())
+                .setParameter("name", execution.getActivityName())
+                .getSingleResult();
+        return last == null ? 1 : last + 1;
+    }
+
+    /** Gives the role's user an assignment of the state (see the class comment). */
+    protected Assignment assign(ActivityExecution execution, Card card, CardRole cardRole, int iteration, EntityManager em) {
+        Assignment assignment = AppBeans.<Metadata>get(Metadata.NAME).create(Assignment.class);
+        assignment.setCard(card);
+        assignment.setProc(card.getProc());
+        assignment.setName(execution.getActivityName());
+        assignment.setJbpmProcessId(execution.getProcessInstance().getId());
+        assignment.setUser(cardRole.getUser());
+        assignment.setCardRole(cardRole);
+        assignment.setIteration(iteration);
+        if (cardRole.getDuration() != null && cardRole.getTimeUnit() != null)
+            assignment.setDueDate(AppBeans.<WorkCalendarAPI>get(WorkCalendarAPI.NAME).addInterval(
+                    AppBeans.<TimeSource>get(TimeSource.NAME).currentTimestamp(), cardRole.getDuration(), cardRole.getTimeUnit()));
+        if (timersFactory != null)
+            timersFactory.createTimers(execution, assignment);
+        em.persist(assignment);
+        AppBeans.<NotificationMatrixAPI>get(NotificationMatrixAPI.NAME)
+                .notifyCardRole(card, cardRole, execution.getActivityName(), assignment);
+        return assignment;
     }
 
     /** The card of the process: the process variable {@code cardId} (set at start) or the card of the instance. */
