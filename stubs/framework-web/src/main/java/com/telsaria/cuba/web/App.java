@@ -17,6 +17,9 @@ public abstract class App {
 
     public static final String NAME = "cuba_App";
 
+    /** The theme of the web client's UIs. */
+    public static final String THEME = "halo";
+
     protected Connection connection;
     protected final com.telsaria.cuba.web.exception.ExceptionHandlers exceptionHandlers =
             new com.telsaria.cuba.web.exception.ExceptionHandlers(this);
@@ -46,6 +49,12 @@ public abstract class App {
     protected void init(Locale requestLocale) {
         if (requestLocale != null) {
             this.locale = requestLocale;
+        }
+        if (com.telsaria.cuba.core.sys.AppContext.getApplicationContext() != null && com.telsaria.cuba.core.sys.AppContext
+                .getApplicationContext().containsBean(com.telsaria.cuba.gui.theme.ThemeConstantsRepository.NAME)) {
+            // the constants of the theme the UI shows (halo)
+            themeConstants = com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.gui.theme.ThemeConstantsRepository>get(
+                    com.telsaria.cuba.gui.theme.ThemeConstantsRepository.NAME).getConstants(THEME);
         }
     }
 

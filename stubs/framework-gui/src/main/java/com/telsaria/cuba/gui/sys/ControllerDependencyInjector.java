@@ -90,6 +90,10 @@ public class ControllerDependencyInjector {
             return AppBeans.get(com.telsaria.cuba.core.global.Configuration.class)
                     .getConfig(type.asSubclass(com.telsaria.cuba.core.config.Config.class));
         }
+        if (type == com.telsaria.cuba.gui.theme.ThemeConstants.class) {
+            // the constants of the client's current theme
+            return AppBeans.get(com.telsaria.cuba.gui.theme.ThemeConstantsManager.class).getConstants();
+        }
         if (type == com.telsaria.cuba.security.global.UserSession.class) {
             // the user session of the current user
             return AppBeans.get(com.telsaria.cuba.core.global.UserSessionSource.class).getUserSession();

@@ -128,6 +128,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(UserIndicator.NAME, WebUserIndicator.class);
         classes.put(com.telsaria.cuba.gui.components.CheckBox.NAME, com.telsaria.cuba.web.gui.components.WebCheckBox.class);
         classes.put(com.telsaria.cuba.gui.components.FlowBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebFlowBoxLayout.class);
+        classes.put(com.telsaria.cuba.gui.components.ScrollBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebScrollBoxLayout.class);
         classes.put(com.telsaria.cuba.gui.components.mainwindow.NewWindowButton.NAME, com.telsaria.cuba.web.gui.components.mainwindow.WebNewWindowButton.class);
         classes.put(com.telsaria.cuba.gui.components.GroupBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebGroupBox.class);
         classes.put(com.telsaria.cuba.gui.components.GridLayout.NAME, com.telsaria.cuba.web.gui.components.WebGridLayout.class);

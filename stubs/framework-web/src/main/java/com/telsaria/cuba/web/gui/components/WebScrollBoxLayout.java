@@ -1,0 +1,47 @@
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
+package com.telsaria.cuba.web.gui.components;
+
+import com.telsaria.cuba.gui.components.ScrollBoxLayout;
+
+/**
+ * The scroll box (XML "scrollBox") over a Vaadin VerticalLayout whose content scrolls (style "v-scrollable") unless the
+ * policy is NONE; the orientation is kept (its children stand top to bottom).
+ */
+public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLayout> implements ScrollBoxLayout {
+
+    protected ScrollBarPolicy scrollBarPolicy = ScrollBarPolicy.VERTICAL;
+    protected Orientation orientation = Orientation.VERTICAL;
+
+    public WebScrollBoxLayout() {
+        component = new com.vaadin.ui.VerticalLayout();
+        component.setMargin(false);
+        component.setSpacing(false);
+        component.addStyleName("c-scrollbox");
+        component.addStyleName("v-scrollable");
+    }
+
+    @Override
+    public ScrollBarPolicy getScrollBarPolicy() {
+        return scrollBarPolicy;
+    }
+
+    @Override
+    public void setScrollBarPolicy(ScrollBarPolicy scrollBarPolicy) {
+        this.scrollBarPolicy = scrollBarPolicy;
+        if (scrollBarPolicy == ScrollBarPolicy.NONE) {
+            component.removeStyleName("v-scrollable");
+        } else {
+            component.addStyleName("v-scrollable");
+        }
+    }
+
+    @Override
+    public Orientation getOrientation() {
+        return orientation;
+    }
+
+    @Override
+    public void setOrientation(Orientation orientation) {
+        this.orientation = orientation;
+    }
+}
