@@ -84,4 +84,18 @@ public class CubaVaadinServletService extends VaadinServletService {
             return new CubaUidlWriter(servletContext);
         }
     }
+
+    /**
+     * The Vaadin session of the request, with the security context of its user set before any handler runs (the
+     * UIDL handler runs before the session's own request handlers).
+     */
+    @Override
+    public VaadinSession findVaadinSession(com.vaadin.server.VaadinRequest request)
+            throws ServiceException, com.vaadin.server.SessionExpiredException {
+        VaadinSession session = super.findVaadinSession(request);
+        if (session != null) {
+            setSecurityContext(session);
+        }
+        return session;
+    }
 }
