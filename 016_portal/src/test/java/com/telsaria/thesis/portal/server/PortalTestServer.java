@@ -2,8 +2,10 @@ package com.telsaria.thesis.portal.server;
 
 import com.telsaria.cuba.client.sys.remoting.SessionRemoteInvocationFactory;
 import org.apache.catalina.Container;
+import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 
 import java.io.File;
@@ -40,6 +42,9 @@ public final class PortalTestServer {
         setDefault("thesis.db.url", "jdbc:postgresql://localhost:5432/thesis_portal_test");
         setDefault("thesis.db.user", "thesis");
         setDefault("thesis.db.password", "thesis");
+        // the assistant's websocket is on (portal-app.properties leaves it off)
+        setDefault("thesis.assistant.useWebSocket", "true");
+        setDefault("thesis.assistant.webSocketKeepAliveTimeout", "60000");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -59,7 +64,10 @@ public final class PortalTestServer {
         // each web application sees its own WEB-INF/lib and the container's classes only, as in the server
         ClassLoader containerOnly = new ContainerClassLoader(PortalTestServer.class.getClassLoader());
         tomcat.addWebapp("/app-core", war("server.coreWar")).setParentClassLoader(containerOnly);
-        tomcat.addWebapp("/app-portal", war("server.portalWar")).setParentClassLoader(containerOnly);
+        Context portal = tomcat.addWebapp("/app-portal", war("server.portalWar"));
+        portal.setParentClassLoader(containerOnly);
+        // the container's websocket support, as Tomcat's lib brings it (the class loader above hides its services file)
+        portal.addServletContainerInitializer(new WsSci(), null);
         tomcat.start();
         for (Container context : tomcat.getHost().findChildren()) {
             if (context.getState() != LifecycleState.STARTED)
