@@ -40,7 +40,7 @@ import org.apache.commons.logging.LogFactory;
  * and ready() are called; open windows are kept in order. Messages and dialogs are kept as the last
  * ones shown (nothing is rendered).
  */
-public class WebScreens implements WindowManager {
+public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     private static final Log log = LogFactory.getLog(WebScreens.class);
 
@@ -133,7 +133,7 @@ public class WebScreens implements WindowManager {
         p.put("ITEM", item);
         setup(editor, windowInfo, openType, p);
         editor.setParentDs(parentDs);
-        if (item != null) {
+        if (item != null && editor.getDatasource() == null) {
             com.telsaria.cuba.gui.data.impl.DatasourceImpl mainDs = new com.telsaria.cuba.gui.data.impl.DatasourceImpl();
             mainDs.setup(editor.getDsContext(), dataSupplier(), "mainDs", item.getMetaClass(), null);
             if (parentDs != null) {
