@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ThesisEntityLifecycleListenerTest {
 
-    /** The entities a commit writes reach the listeners of the completed transaction. */
+    /** The entities a commit writes reach the listeners of the completed transaction, with their changed fields. */
     @Test
     void aCommittedUpdateIsPublishedAfterTheTransaction() {
         ConfigurableApplicationContext context = (ConfigurableApplicationContext) CoreTestContext.start();
@@ -34,7 +34,8 @@ class ThesisEntityLifecycleListenerTest {
             published.clear();
             persistence.runInTransaction(em -> em.find(Card.class, id).setDescription("Contract, changed"));
 
-            assertTrue(published.stream().anyMatch(e -> id.equals(e.getEntity().getId())), published.toString());
+            assertTrue(published.stream().anyMatch(e -> id.equals(e.getEntity().getId())
+                    && e.getDirtyFields().contains("description")), published.toString());
         } finally {
             persistence.runInTransaction(em -> em.createNativeQuery("delete from WF_CARD where ID = ?")
                     .setParameter(1, id).executeUpdate());

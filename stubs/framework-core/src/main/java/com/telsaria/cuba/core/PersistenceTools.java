@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.entity.Entity;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.changetracking.AttributeChangeListener;
 import org.eclipse.persistence.internal.sessions.ObjectChangeSet;
+import org.eclipse.persistence.internal.sessions.UnitOfWorkImpl;
 import org.eclipse.persistence.sessions.changesets.ChangeRecord;
 
 import javax.annotation.Nullable;
@@ -28,9 +29,18 @@ public class PersistenceTools {
         if (!(entity instanceof ChangeTracker))
             return null;
         Object listener = ((ChangeTracker) entity)._persistence_getPropertyChangeListener();
-        if (!(listener instanceof AttributeChangeListener))
+        if (listener instanceof AttributeChangeListener)
+            return ((AttributeChangeListener) listener).getObjectChangeSet();
+        // not woven: the changes the current unit of work computes for the entity against its loaded state
+        if (!persistence.isInTransaction())
             return null;
-        return ((AttributeChangeListener) listener).getObjectChangeSet();
+        try {
+            UnitOfWorkImpl uow = (UnitOfWorkImpl) persistence.getEntityManager().getDelegate()
+                    .unwrap(org.eclipse.persistence.sessions.UnitOfWork.class);
+            return (ObjectChangeSet) uow.getCurrentChanges().getObjectChangeSetForClone(entity);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Names of the attributes changed since the entity was loaded. */
