@@ -55,8 +55,10 @@ public class EntityManagerImpl implements EntityManager {
         TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
             @Override
             public void beforeCommit(boolean readOnly) {
-                if (!readOnly && delegate.isOpen())
+                if (!readOnly && delegate.isOpen()) {
                     EntityManagerImpl.this.flush();
+                    fireBeforeCommit();
+                }
             }
 
             @Override
@@ -64,6 +66,22 @@ public class EntityManagerImpl implements EntityManager {
                 synchronizationRegistered = false;
             }
         });
+    }
+
+    /** The before-commit transaction listeners (beans), with the entities this manager holds. */
+    private void fireBeforeCommit() {
+        UnitOfWorkImpl uow = unitOfWork();
+        if (uow == null || com.telsaria.cuba.core.sys.AppContext.getApplicationContext() == null)
+            return;
+        List<Entity> managed = new ArrayList<>();
+        for (Object clone : uow.getCloneMapping().keySet()) {
+            if (clone instanceof Entity)
+                managed.add((Entity) clone);
+        }
+        for (com.telsaria.cuba.core.listener.BeforeCommitTransactionListener listener : com.telsaria.cuba.core.global.AppBeans
+                .getAll(com.telsaria.cuba.core.listener.BeforeCommitTransactionListener.class).values()) {
+            listener.beforeCommit(this, managed);
+        }
     }
 
     @Nullable
