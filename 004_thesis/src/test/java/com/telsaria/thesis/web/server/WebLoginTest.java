@@ -59,6 +59,20 @@ class WebLoginTest {
         assertFalse(app.getConnection().isAuthenticated());
     }
 
+    @Test
+    void logoutReturnsToTheAnonymousLoginState() throws Exception {
+        DocflowApp app = newApp();
+        delegate().doLogin("admin", "admin", Locale.ENGLISH, loginParams());
+        assertTrue(app.getConnection().isAuthenticated());
+
+        // the main window's logout button (WebLogoutButton) logs the application out
+        app.logout();
+
+        // nobody is authenticated: the top-level window is the login window again, run under the anonymous session
+        assertFalse(app.getConnection().isAuthenticated());
+        assertEquals("anonymous", app.getConnection().getSession().getUser().getLogin());
+    }
+
     /** The application of a new browser session, as the UI makes it (autowired, then started with the locale). */
     private static DocflowApp newApp() throws Exception {
         WebTestClient.newVaadinSession();

@@ -128,4 +128,11 @@ public abstract class App {
     /** Tries to log in without the login window (remember-me, trusted login); does nothing by default. */
     public void loginOnStart() {
     }
+
+    /** Logs the user out: the connection's state change makes the UIs show the login window. */
+    public void logout() {
+        if (connection != null) {
+            connection.logout();
+        }
+    }
 }

@@ -75,6 +75,10 @@ public class DefaultApp extends App implements java.io.Serializable {
 
     /** The login or logout of the connection: the exception handlers and the windows of every UI follow it. */
     public void connectionStateChanged(Connection.StateChangeEvent event) throws LoginException {
+        if (!event.isConnected() && connection instanceof DefaultConnection) {
+            // after a logout the login window runs under the anonymous session again
+            ((DefaultConnection) connection).loginAnonymous(locale);
+        }
         initExceptionHandlers(event.isConnected());
         VaadinSession session = VaadinSession.getCurrent();
         if (session != null) {

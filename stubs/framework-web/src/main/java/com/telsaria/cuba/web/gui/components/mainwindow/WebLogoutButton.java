@@ -2,12 +2,11 @@
 package com.telsaria.cuba.web.gui.components.mainwindow;
 
 import com.telsaria.cuba.gui.components.mainwindow.LogoutButton;
+import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.gui.components.WebAbstractComponent;
 import com.telsaria.cuba.web.widgets.CubaButton;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
 
-/** The logout button over a Vaadin button: a click ends the Vaadin session and reloads the page. */
+/** The logout button over a Vaadin button: a click logs the App out, whose UIs then show the login window. */
 public class WebLogoutButton extends WebAbstractComponent<CubaButton> implements LogoutButton {
 
     public WebLogoutButton() {
@@ -17,13 +16,6 @@ public class WebLogoutButton extends WebAbstractComponent<CubaButton> implements
     }
 
     public void logout() {
-        UI ui = component.getUI() != null ? component.getUI() : UI.getCurrent();
-        VaadinSession session = ui != null ? ui.getSession() : VaadinSession.getCurrent();
-        if (ui != null) {
-            ui.getPage().reload();
-        }
-        if (session != null) {
-            session.close();
-        }
+        App.getInstance().logout();
     }
 }
