@@ -89,6 +89,9 @@ public class WindowDescriptorLoader {
     }
 
     protected Component loadComponent(Element element) {
+        if ("frame".equals(element.getName())) {
+            return loadFrame(element);
+        }
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         Component component;
         try {
@@ -178,6 +181,12 @@ public class WindowDescriptorLoader {
                     }
                 }
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
+                continue;
+            }
+            if ("columns".equals(child.getName()) && component instanceof Table) {
+                for (Element column : child.elements("column")) {
+                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                }
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -341,7 +350,8 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. */
+    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. A table's
+     *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
         com.telsaria.cuba.gui.data.DsContext dsContext = frame.getDsContext();
@@ -382,5 +392,41 @@ public class WindowDescriptorLoader {
         if (caption != null) {
             tab.setCaption(message(caption));
         }
+    }
+
+    /**
+     * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
+     * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
+     * injections, and is initialized; registered in the window under its id (not laid out: null is returned).
+     */
+    protected Component loadFrame(Element element) {
+        com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
+        String screen = element.attributeValue("screen");
+        com.telsaria.cuba.gui.config.WindowInfo info = screen == null ? null : windowConfig.findWindowInfo(screen);
+        String template = info != null ? info.getTemplate() : element.attributeValue("src");
+        Class<?> controllerClass = info != null ? info.getControllerClass()
+                : new com.telsaria.cuba.gui.config.WindowInfo(element.attributeValue("id"), element, template, null).getControllerClass();
+        if (controllerClass == null) {
+            log.warn("Frame <" + element.attributeValue("id") + "> skipped: no screen " + screen);
+            return null;
+        }
+        com.telsaria.cuba.gui.components.AbstractFrame nested;
+        try {
+            nested = (com.telsaria.cuba.gui.components.AbstractFrame) controllerClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create frame " + controllerClass.getName(), e);
+        }
+        nested.setId(element.attributeValue("id"));
+        nested.setFrame(frame);
+        nested.setDsContext(frame.getDsContext());
+        nested.setContext(frame.getContext());
+        if (template != null) {
+            new WindowDescriptorLoader(nested, nested).load(template);
+        }
+        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
+        nested.init(new java.util.HashMap<>());
+        // found by its id in the window; it has no Vaadin composition of its own to lay out
+        frame.registerComponent(nested);
+        return null;
     }
 }
