@@ -135,7 +135,6 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.HtmlBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebHtmlBoxLayout.class);
         classes.put(com.telsaria.cuba.gui.components.LinkButton.NAME, com.telsaria.cuba.web.gui.components.WebLinkButton.class);
         classes.put(com.telsaria.cuba.gui.components.FieldGroup.NAME, com.telsaria.cuba.web.gui.components.WebFieldGroup.class);
-        classes.put(com.telsaria.cuba.gui.components.ScrollBoxLayout.NAME, com.telsaria.cuba.web.gui.components.WebScrollBoxLayout.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

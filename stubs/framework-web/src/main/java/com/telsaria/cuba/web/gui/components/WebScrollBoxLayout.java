@@ -18,21 +18,6 @@ public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLay
         component.setSpacing(false);
         component.addStyleName("c-scrollbox");
         component.addStyleName("v-scrollable");
-/* Stand-in for the framework's Vaadin web tier (the scroll box), written from the project's callers; not the maker's
-   code. */
-
-import com.telsaria.cuba.gui.components.HasOrientation;
-
-/** A box whose content scrolls: a vertical (or horizontal) layout of its components with its scroll bar policy. */
-
-    protected HasOrientation.Orientation orientation = HasOrientation.Orientation.VERTICAL;
-
-        component = new com.telsaria.cuba.web.widgets.CubaVerticalActionsLayout();
-    }
-
-    @Override
-    public ScrollBarPolicy getScrollBarPolicy() {
-        return scrollBarPolicy;
     }
 
     @Override
@@ -47,15 +32,11 @@ import com.telsaria.cuba.gui.components.HasOrientation;
 
     @Override
     public Orientation getOrientation() {
-    }
-
-    public HasOrientation.Orientation getOrientation() {
         return orientation;
     }
 
     @Override
     public void setOrientation(Orientation orientation) {
-    public void setOrientation(HasOrientation.Orientation orientation) {
         this.orientation = orientation;
     }
 }
