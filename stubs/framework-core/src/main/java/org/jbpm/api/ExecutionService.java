@@ -32,4 +32,6 @@ public interface ExecutionService {
     void setVariables(String executionId, Map<String, ?> variables);
 
     void endProcessInstance(String processInstanceId, String state);
+
+    void deleteProcessInstanceCascade(String processInstanceId);
 }

@@ -34,6 +34,8 @@ public interface Connection extends java.io.Serializable {
 
     void addStateChangeListener(Consumer<StateChangeEvent> listener);
 
+    void removeStateChangeListener(Consumer<StateChangeEvent> listener);
+
     void addUserSubstitutionListener(Consumer<UserSubstitutedEvent> listener);
 
     class StateChangeEvent extends EventObject {
@@ -52,6 +54,10 @@ public interface Connection extends java.io.Serializable {
 
         public boolean isConnected() {
             return connected;
+        }
+
+        public UserSession getPreviousSession() {
+            return previousSession;
         }
     }
 

@@ -48,6 +48,10 @@ public final class Animator {
                 return component;
             }
 
+            public Css getCss() {
+                return css;
+            }
+
             public int getDelay() {
                 return delay;
             }

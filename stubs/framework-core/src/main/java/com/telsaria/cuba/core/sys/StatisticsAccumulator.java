@@ -11,4 +11,8 @@ public class StatisticsAccumulator {
     public void incScheduledTasksCount() {
         scheduledTasksCount.incrementAndGet();
     }
+
+    public long getScheduledTasksCount() {
+        return scheduledTasksCount.get();
+    }
 }

@@ -22,6 +22,10 @@ public class AccessGroupDefinition implements Serializable {
         this.groupName = groupName;
     }
 
+    public String getGroupName() {
+        return groupName;
+    }
+
     public List<Constraint> getConstraints() {
         return constraints;
     }

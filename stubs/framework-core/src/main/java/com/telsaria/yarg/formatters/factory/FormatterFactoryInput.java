@@ -22,6 +22,10 @@ public class FormatterFactoryInput {
         this.outputStream = outputStream;
     }
 
+    public String getTemplateExtension() {
+        return templateExtension;
+    }
+
     public BandData getRootBand() {
         return rootBand;
     }

@@ -27,5 +27,7 @@ public interface MetaClass extends MetadataObject {
     @Nullable
     MetaPropertyPath getPropertyPath(String propertyPath);
 
+    Collection<MetaProperty> getOwnProperties();
+
     Collection<MetaProperty> getProperties();
 }

@@ -15,6 +15,8 @@ public interface MetaProperty extends MetadataObject {
         COMPOSITION
     }
 
+    MetaModel getModel();
+
     MetaClass getDomain();
 
     Range getRange();

@@ -7,4 +7,6 @@ public interface ServerInfoService {
     String NAME = "cuba_ServerInfoService";
 
     String getReleaseNumber();
+
+    String getReleaseTimestamp();
 }

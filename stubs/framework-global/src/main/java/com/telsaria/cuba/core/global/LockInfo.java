@@ -32,4 +32,8 @@ public class LockInfo implements Serializable {
     public String getLogin() {
         return login;
     }
+
+    public Date getSince() {
+        return since;
+    }
 }

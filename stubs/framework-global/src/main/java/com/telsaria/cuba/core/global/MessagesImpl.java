@@ -183,4 +183,9 @@ public class MessagesImpl implements Messages {
             return properties;
         });
     }
+
+    /** Forgets the files read so far. */
+    public void clearCache() {
+        files.clear();
+    }
 }

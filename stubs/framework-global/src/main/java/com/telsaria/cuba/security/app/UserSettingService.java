@@ -19,4 +19,6 @@ public interface UserSettingService {
     String loadSettingBySubstituted(String name);
 
     void saveSettingBySubstituted(String name, String value);
+
+    void deleteSettings(ClientType clientType, String name);
 }

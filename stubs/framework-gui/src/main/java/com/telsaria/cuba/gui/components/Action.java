@@ -69,6 +69,11 @@ public interface Action {
 
     /** An action whose state the security and the target decide. */
     interface SecuredAction extends Action {
+        boolean isEnabledByUiPermissions();
+
+        void setEnabledByUiPermissions(boolean enabledByUiPermissions);
+
+        boolean isVisibleByUiPermissions();
 
         void setVisibleByUiPermissions(boolean visibleByUiPermissions);
     }

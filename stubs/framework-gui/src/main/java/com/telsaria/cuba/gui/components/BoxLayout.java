@@ -13,5 +13,7 @@ public interface BoxLayout extends Component.OrderedContainer, Layout, Layout.Sp
 
     void expand(Component component);
 
+    void resetExpanded();
+
     boolean isExpanded(Component component);
 }

@@ -6,4 +6,8 @@ public interface ButtonsPanel extends Component.OrderedContainer, Component.Belo
         Component.HasIcon, Layout.Spacing, ComponentContainer {
 
     String NAME = "buttonsPanel";
+
+    boolean isAlwaysVisible();
+
+    void setAlwaysVisible(boolean alwaysVisible);
 }

@@ -21,7 +21,11 @@ public interface DateField<V> extends Field<V> {
 
     void setTimeZone(TimeZone timeZone);
 
+    Date getRangeStart();
+
     void setRangeStart(Date value);
+
+    Date getRangeEnd();
 
     void setRangeEnd(Date value);
 

@@ -25,6 +25,10 @@ public interface Field<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     void setValueSource(com.telsaria.cuba.gui.components.data.ValueSource<V> valueSource);
 
+    String getContextHelpText();
+
+    void setContextHelpText(String contextHelpText);
+
     /** Checks a field's value; throws {@link ValidationException} when it is wrong. */
     @FunctionalInterface
     interface Validator<T> extends java.util.function.Consumer<T> {

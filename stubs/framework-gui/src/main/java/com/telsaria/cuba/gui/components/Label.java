@@ -11,6 +11,8 @@ public interface Label<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     void setHtmlEnabled(boolean htmlEnabled);
 
+    boolean isHtmlSanitizerEnabled();
+
     void setHtmlSanitizerEnabled(boolean htmlSanitizerEnabled);
 
     Formatter getFormatter();

@@ -12,11 +12,15 @@ public interface LookupField<V> extends OptionsField<V, V> {
 
     void setNullOption(Object nullOption);
 
+    boolean isNullOptionVisible();
+
     void setNullOptionVisible(boolean nullOptionVisible);
 
     FilterMode getFilterMode();
 
     void setFilterMode(FilterMode mode);
+
+    boolean isNewOptionAllowed();
 
     void setNewOptionAllowed(boolean newOptionAllowed);
 

@@ -6,5 +6,7 @@ public interface ProgressBar extends Field<Double> {
 
     String NAME = "progressBar";
 
+    boolean isIndeterminate();
+
     void setIndeterminate(boolean indeterminate);
 }

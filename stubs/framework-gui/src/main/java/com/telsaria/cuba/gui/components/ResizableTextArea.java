@@ -6,5 +6,7 @@ public interface ResizableTextArea<V> extends TextArea<V> {
 
     String NAME = "resizableTextArea";
 
+    boolean isResizable();
+
     void setResizable(boolean resizable);
 }

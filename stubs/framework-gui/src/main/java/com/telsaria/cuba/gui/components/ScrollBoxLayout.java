@@ -11,5 +11,7 @@ public interface ScrollBoxLayout extends Component.OrderedContainer, Layout, Lay
         VERTICAL, HORIZONTAL, BOTH, NONE
     }
 
+    ScrollBarPolicy getScrollBarPolicy();
+
     void setScrollBarPolicy(ScrollBarPolicy scrollBarPolicy);
 }

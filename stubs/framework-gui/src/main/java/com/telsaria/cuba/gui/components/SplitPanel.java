@@ -46,5 +46,13 @@ public interface SplitPanel extends ComponentContainer, Component.BelongToFrame,
             this.prevPosition = prevPosition;
             this.position = position;
         }
+
+        public float getPrevPosition() {
+            return prevPosition;
+        }
+
+        public float getCurrentPosition() {
+            return position;
+        }
     }
 }

@@ -6,5 +6,7 @@ public interface TimeField<V> extends Field<V> {
 
     String NAME = "timeField";
 
+    boolean getShowSeconds();
+
     void setShowSeconds(boolean showSeconds);
 }

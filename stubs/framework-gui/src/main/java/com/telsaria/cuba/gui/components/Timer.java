@@ -13,6 +13,8 @@ public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFra
 
     void stop();
 
+    boolean isRepeating();
+
     void setRepeating(boolean repeating);
 
     int getDelay();
@@ -21,7 +23,11 @@ public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFra
 
     void addTimerActionListener(Consumer<TimerActionEvent> listener);
 
+    void removeTimerActionListener(Consumer<TimerActionEvent> listener);
+
     void addTimerStopListener(Consumer<TimerStopEvent> listener);
+
+    void removeTimerStopListener(Consumer<TimerStopEvent> listener);
 
     @Deprecated
     default void addActionListener(ActionListener listener) {

@@ -7,4 +7,8 @@ public interface Validatable {
     boolean isValid();
 
     void validate() throws ValidationException;
+
+    default boolean isValidateOnCommit() {
+        return true;
+    }
 }

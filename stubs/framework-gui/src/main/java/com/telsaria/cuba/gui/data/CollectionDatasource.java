@@ -40,9 +40,13 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void addItem(T item);
 
+    void addItemFirst(T item);
+
     void removeItem(T item);
 
     void includeItem(T item);
+
+    void includeItemFirst(T item);
 
     void excludeItem(T item);
 
@@ -87,6 +91,8 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void addCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
 
+    void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
+
     enum Operation {
         REFRESH, CLEAR, ADD, REMOVE, UPDATE
     }
@@ -127,6 +133,10 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
     /** A datasource that can sort its items. */
     interface Sortable<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
         void sort(SortInfo... sortInfos);
+
+        SortInfo[] getSortInfos();
+
+        void resetSortOrder();
 
         enum Order {
             ASC, DESC
@@ -171,6 +181,9 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     /** A datasource whose items are reachable by their index. */
     interface Indexed<T extends Entity<K>, K> extends Ordered<T, K> {
+        int indexOfId(K itemId);
+
+        K getIdByIndex(int index);
 
         List<K> getItemIds(int startIndex, int numberOfItems);
     }
@@ -200,5 +213,8 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     /** A datasource that applies the current application folder's conditions. */
     interface SupportsApplyToSelected<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
+        void pinQuery();
+
+        void unpinAllQuery();
     }
 }

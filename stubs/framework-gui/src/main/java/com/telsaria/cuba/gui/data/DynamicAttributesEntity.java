@@ -18,6 +18,10 @@ public class DynamicAttributesEntity extends BaseUuidEntity {
         this.mainItem = mainItem;
     }
 
+    public BaseGenericIdEntity<?> getMainItem() {
+        return mainItem;
+    }
+
     @Override
     public <V> V getValue(String name) {
         return mainItem.getValue(name);

@@ -17,6 +17,8 @@ public interface ExportDisplay {
 
     void show(FileDescriptor fileDescriptor);
 
+    boolean isShowNewWindow();
+
     void setShowNewWindow(boolean showNewWindow);
 
     void setFrame(Frame frame);

@@ -40,4 +40,12 @@ public class NavigationState implements Serializable {
     public String getRoot() {
         return root;
     }
+
+    public String getNestedRoute() {
+        return nested;
+    }
+
+    public String getParamsString() {
+        return params;
+    }
 }

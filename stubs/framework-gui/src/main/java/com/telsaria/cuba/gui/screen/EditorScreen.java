@@ -9,4 +9,6 @@ public interface EditorScreen<T extends Entity> {
     T getEditedEntity();
 
     void setEntityToEdit(T entity);
+
+    boolean hasUnsavedChanges();
 }

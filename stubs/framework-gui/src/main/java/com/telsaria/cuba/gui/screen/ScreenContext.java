@@ -7,4 +7,6 @@ import com.telsaria.cuba.gui.Screens;
 public interface ScreenContext {
 
     Screens getScreens();
+
+    ScreenOptions getScreenOptions();
 }

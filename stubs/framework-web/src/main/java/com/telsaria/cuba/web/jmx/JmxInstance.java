@@ -13,4 +13,8 @@ public class JmxInstance implements Serializable {
     public JmxInstance(String nodeName) {
         this.nodeName = nodeName;
     }
+
+    public String getNodeName() {
+        return nodeName;
+    }
 }

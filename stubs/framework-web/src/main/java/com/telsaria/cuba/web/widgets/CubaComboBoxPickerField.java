@@ -20,4 +20,8 @@ public class CubaComboBoxPickerField<T> extends CubaPickerField<T> {
     public void setRequiredError(String requiredError) {
         this.requiredError = requiredError;
     }
+
+    public String getRequiredError() {
+        return requiredError;
+    }
 }

@@ -35,6 +35,10 @@ public class CubaTimer {
         this.repeating = repeating;
     }
 
+    public boolean isRepeating() {
+        return repeating;
+    }
+
     public boolean isRunning() {
         return running;
     }

@@ -135,6 +135,11 @@ public class MetaClassImpl implements MetaClass {
     }
 
     @Override
+    public Collection<MetaProperty> getOwnProperties() {
+        return Collections.unmodifiableCollection(ownProperties().values());
+    }
+
+    @Override
     public Collection<MetaProperty> getProperties() {
         return Collections.unmodifiableCollection(properties().values());
     }

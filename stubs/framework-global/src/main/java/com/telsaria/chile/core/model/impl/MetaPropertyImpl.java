@@ -49,6 +49,11 @@ public class MetaPropertyImpl implements MetaProperty {
     }
 
     @Override
+    public MetaModel getModel() {
+        return MODEL;
+    }
+
+    @Override
     public MetaClass getDomain() {
         return domain;
     }

@@ -39,6 +39,11 @@ public class DynamicAttributesMetaProperty implements MetaProperty {
     }
 
     @Override
+    public MetaModel getModel() {
+        return () -> "dynamicAttributes";
+    }
+
+    @Override
     public MetaClass getDomain() {
         return metaClass;
     }

@@ -92,6 +92,10 @@ public class EditAction extends ItemTrackingAction {
         this.afterCommitHandler = afterCommitHandler;
     }
 
+    public void setAfterWindowClosedHandler(AfterWindowClosedHandler afterWindowClosedHandler) {
+        this.afterWindowClosedHandler = afterWindowClosedHandler;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public void actionPerform(Component component) {

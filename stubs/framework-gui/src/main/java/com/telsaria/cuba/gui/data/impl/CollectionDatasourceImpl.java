@@ -179,6 +179,18 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     }
 
     @Override
+    public void addItemFirst(T item) {
+        checkState();
+        LinkedMap<K, T> copy = new LinkedMap<>();
+        copy.put(item.getId(), item);
+        copy.putAll(data);
+        data = copy;
+        attachListener(item);
+        modified(item);
+        fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
+    }
+
+    @Override
     public void removeItem(T item) {
         checkState();
         if (this.item != null && this.item.equals(item)) {
@@ -194,6 +206,17 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     public void includeItem(T item) {
         checkState();
         data.put(item.getId(), item);
+        attachListener(item);
+        fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
+    }
+
+    @Override
+    public void includeItemFirst(T item) {
+        checkState();
+        LinkedMap<K, T> copy = new LinkedMap<>();
+        copy.put(item.getId(), item);
+        copy.putAll(data);
+        data = copy;
         attachListener(item);
         fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
     }
@@ -319,6 +342,16 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
     }
 
+    @Override
+    public SortInfo[] getSortInfos() {
+        return sortInfos;
+    }
+
+    @Override
+    public void resetSortOrder() {
+        sortInfos = null;
+    }
+
     protected void doSort() {
         if (sortInfos == null || sortInfos.length == 0 || data.isEmpty()) {
             return;
@@ -367,6 +400,16 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     @Override
     public boolean isLastId(K itemId) {
         return itemId != null && itemId.equals(lastItemId());
+    }
+
+    @Override
+    public int indexOfId(K itemId) {
+        return data.indexOf(itemId);
+    }
+
+    @Override
+    public K getIdByIndex(int index) {
+        return data.get(index);
     }
 
     @Override

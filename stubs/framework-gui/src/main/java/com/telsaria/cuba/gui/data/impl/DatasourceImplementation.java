@@ -15,6 +15,8 @@ public interface DatasourceImplementation<T extends Entity> extends Datasource<T
 
     void valid();
 
+    void setCommitMode(CommitMode commitMode);
+
     Datasource getParent();
 
     void setParent(Datasource datasource);

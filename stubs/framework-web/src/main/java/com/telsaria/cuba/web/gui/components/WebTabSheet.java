@@ -5,6 +5,7 @@ import com.telsaria.bali.events.Subscription;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.TabSheet;
+import com.telsaria.cuba.gui.xml.layout.ComponentLoader;
 import com.telsaria.cuba.web.widgets.CubaTabSheet;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.dom4j.Element;
 
 /** A tab sheet over the Vaadin tab sheet: each tab shows the Vaadin component of a framework component. */
 public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements TabSheet {
@@ -57,6 +59,13 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         }
         childComponent.setParent(this);
         return tab;
+    }
+
+    @Override
+    public TabSheet.Tab addLazyTab(String name, Element descriptor, ComponentLoader loader) {
+        loader.createComponent();
+        loader.loadComponent();
+        return addTab(name, loader.getResultComponent());
     }
 
     @Override
@@ -304,6 +313,21 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         @Override
         public void setClosable(boolean closable) {
             vaadinTab().setClosable(closable);
+        }
+
+        @Override
+        public boolean isDetachable() {
+            return detachable;
+        }
+
+        @Override
+        public void setDetachable(boolean detachable) {
+            this.detachable = detachable;
+        }
+
+        @Override
+        public TabCloseHandler getCloseHandler() {
+            return closeHandler;
         }
 
         @Override

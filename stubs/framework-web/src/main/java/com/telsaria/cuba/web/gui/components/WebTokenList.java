@@ -132,6 +132,11 @@ public class WebTokenList<V extends Entity> extends WebAbstractField<CubaTokenLi
     }
 
     @Override
+    public CaptionMode getCaptionMode() {
+        return captionMode;
+    }
+
+    @Override
     public void setCaptionMode(CaptionMode captionMode) {
         this.captionMode = captionMode;
         lookupPickerField.setCaptionMode(captionMode);

@@ -14,6 +14,10 @@ public class JoinVariableNode extends TokenNode {
         this.space = space;
     }
 
+    public String getJoinSpec() {
+        return joinSpec;
+    }
+
     public String getVariableName() {
         return variableName;
     }

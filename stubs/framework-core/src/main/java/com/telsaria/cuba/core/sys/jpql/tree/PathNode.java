@@ -21,6 +21,10 @@ public class PathNode extends TokenNode {
         this(entityVariableName, Arrays.asList(fields), " ");
     }
 
+    public String getEntityVariableName() {
+        return entityVariableName;
+    }
+
     public List<String> getFields() {
         return fields;
     }

@@ -13,6 +13,12 @@ public class InputParameter {
         this.id = id;
     }
 
+    public static InputParameter entityParameter(String id, Class<? extends Entity> entityClass) {
+        InputParameter parameter = new InputParameter(id);
+        parameter.entityClass = entityClass;
+        return parameter;
+    }
+
     public String getId() {
         return id;
     }

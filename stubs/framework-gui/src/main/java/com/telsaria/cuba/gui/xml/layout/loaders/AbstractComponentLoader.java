@@ -58,6 +58,11 @@ public abstract class AbstractComponentLoader<T extends Component> implements Co
     }
 
     @Override
+    public LayoutLoaderConfig getLayoutLoaderConfig() {
+        return layoutLoaderConfig;
+    }
+
+    @Override
     public void setLayoutLoaderConfig(LayoutLoaderConfig config) {
         this.layoutLoaderConfig = config;
     }

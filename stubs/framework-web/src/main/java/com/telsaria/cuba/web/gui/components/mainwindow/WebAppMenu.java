@@ -26,6 +26,16 @@ public class WebAppMenu extends WebAbstractComponent<MenuBar> implements AppMenu
         return new MenuItem(id, caption, icon, command);
     }
 
+    public void addMenuItem(MenuItem menuItem) {
+        menuItem.vaadinItem = component.addItem(menuItem.caption, toResource(menuItem.icon), toCommand(menuItem));
+        rootItems.add(menuItem);
+        menuItem.children.forEach(child -> menuItem.attach(child));
+    }
+
+    public List<MenuItem> getMenuItems() {
+        return Collections.unmodifiableList(rootItems);
+    }
+
     protected static ThemeResource toResource(String icon) {
         return icon == null || icon.isEmpty() ? null : new ThemeResource(icon);
     }
@@ -71,6 +81,13 @@ public class WebAppMenu extends WebAbstractComponent<MenuBar> implements AppMenu
 
         public List<MenuItem> getChildren() {
             return Collections.unmodifiableList(children);
+        }
+
+        public void addChildItem(MenuItem child) {
+            children.add(child);
+            if (vaadinItem != null) {
+                attach(child);
+            }
         }
 
         protected void attach(MenuItem child) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -94,6 +95,10 @@ public class WebAppWorkArea extends WebAbstractComponent<CssLayout> implements A
         stateChangeListeners.add(listener);
     }
 
+    public void removeStateChangeListener(Consumer<StateChangeEvent> listener) {
+        stateChangeListeners.remove(listener);
+    }
+
     @Override
     public VBoxLayout getInitialLayout() {
         return initialLayout;
@@ -139,6 +144,14 @@ public class WebAppWorkArea extends WebAbstractComponent<CssLayout> implements A
     /** Windows the user may not close from the tab sheet. */
     public boolean isNotCloseable(Window window) {
         return notCloseableWindows.contains(window);
+    }
+
+    public void setNotCloseable(Window window, boolean notCloseable) {
+        if (notCloseable) {
+            notCloseableWindows.add(window);
+        } else {
+            notCloseableWindows.remove(window);
+        }
     }
 
     /** Closes the window shown: the selected tab, or the single window. */

@@ -18,6 +18,10 @@ public class Suggestion {
         return displayText;
     }
 
+    public String getDescriptionText() {
+        return descriptionText;
+    }
+
     public String getSuggestionText() {
         return suggestionText;
     }
