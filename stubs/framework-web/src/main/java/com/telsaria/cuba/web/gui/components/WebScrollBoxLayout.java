@@ -1,20 +1,23 @@
-/* Stand-in for the framework's Vaadin web tier (the scroll box), written from the project's callers; not the maker's
-   code. */
+/* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web.gui.components;
 
-import com.telsaria.cuba.gui.components.HasOrientation;
 import com.telsaria.cuba.gui.components.ScrollBoxLayout;
 
-/** A box whose content scrolls: a vertical (or horizontal) layout of its components with its scroll bar policy. */
+/**
+ * The scroll box (XML "scrollBox") over a Vaadin VerticalLayout whose content scrolls (style "v-scrollable") unless the
+ * policy is NONE; the orientation is kept (its children stand top to bottom).
+ */
 public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLayout> implements ScrollBoxLayout {
 
     protected ScrollBarPolicy scrollBarPolicy = ScrollBarPolicy.VERTICAL;
-    protected HasOrientation.Orientation orientation = HasOrientation.Orientation.VERTICAL;
+    protected Orientation orientation = Orientation.VERTICAL;
 
     public WebScrollBoxLayout() {
-        component = new com.telsaria.cuba.web.widgets.CubaVerticalActionsLayout();
+        component = new com.vaadin.ui.VerticalLayout();
         component.setMargin(false);
         component.setSpacing(false);
+        component.addStyleName("c-scrollbox");
+        component.addStyleName("v-scrollable");
     }
 
     @Override
@@ -25,15 +28,20 @@ public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLay
     @Override
     public void setScrollBarPolicy(ScrollBarPolicy scrollBarPolicy) {
         this.scrollBarPolicy = scrollBarPolicy;
+        if (scrollBarPolicy == ScrollBarPolicy.NONE) {
+            component.removeStyleName("v-scrollable");
+        } else {
+            component.addStyleName("v-scrollable");
+        }
     }
 
     @Override
-    public HasOrientation.Orientation getOrientation() {
+    public Orientation getOrientation() {
         return orientation;
     }
 
     @Override
-    public void setOrientation(HasOrientation.Orientation orientation) {
+    public void setOrientation(Orientation orientation) {
         this.orientation = orientation;
     }
 }
