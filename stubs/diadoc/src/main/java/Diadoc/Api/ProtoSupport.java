@@ -8,7 +8,6 @@ import com.google.gson.stream.JsonWriter;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 // Stand-in helper (no counterpart in the EDM operator's SDK): the wire form of the stand-in messages, JSON with
@@ -37,13 +36,5 @@ public final class ProtoSupport {
     @SuppressWarnings("unchecked")
     public static <T> T copy(T message) {
         return (T) GSON.fromJson(GSON.toJson(message), message.getClass());
-    }
-
-    public static byte[] toBytes(Object message) {
-        return GSON.toJson(message).getBytes(StandardCharsets.UTF_8);
-    }
-
-    public static <T> T fromBytes(byte[] data, Class<T> type) {
-        return GSON.fromJson(new String(data, StandardCharsets.UTF_8), type);
     }
 }

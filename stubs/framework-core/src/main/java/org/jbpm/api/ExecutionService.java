@@ -32,6 +32,4 @@ public interface ExecutionService {
     void setVariables(String executionId, Map<String, ?> variables);
 
     void endProcessInstance(String processInstanceId, String state);
-
-    void deleteProcessInstanceCascade(String processInstanceId);
 }

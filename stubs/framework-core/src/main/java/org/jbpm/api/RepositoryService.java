@@ -14,6 +14,4 @@ public interface RepositoryService {
     Set<String> getResourceNames(String deploymentId);
 
     InputStream getResourceAsStream(String deploymentId, String resourceName);
-
-    void deleteDeploymentCascade(String deploymentId);
 }

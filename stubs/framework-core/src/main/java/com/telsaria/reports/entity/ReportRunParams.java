@@ -24,11 +24,6 @@ public class ReportRunParams {
         return reportTemplate;
     }
 
-    public ReportRunParams setReportTemplate(ReportTemplate reportTemplate) {
-        this.reportTemplate = reportTemplate;
-        return this;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }

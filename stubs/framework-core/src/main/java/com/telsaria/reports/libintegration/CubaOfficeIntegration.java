@@ -41,10 +41,6 @@ public class CubaOfficeIntegration implements CubaOfficeIntegrationMBean {
         return timeoutInSeconds;
     }
 
-    public void setTimeoutInSeconds(int timeoutInSeconds) {
-        this.timeoutInSeconds = timeoutInSeconds;
-    }
-
     @Override
     public synchronized void hardReloadAccessPorts() {
         context = null;

@@ -24,11 +24,6 @@ public class SearchResult implements Serializable {
         return entries.isEmpty();
     }
 
-    /** Adds what the search found for one instance. */
-    public void addEntry(SearchResultEntry entry) {
-        entries.computeIfAbsent(entry.getEntityName(), k -> new LinkedHashSet<>()).add(entry);
-    }
-
     /** The names of the entities with entries, in the order found. */
     public Set<String> getEntityNames() {
         return Collections.unmodifiableSet(entries.keySet());

@@ -45,10 +45,6 @@ public class DialogOptions {
         return this;
     }
 
-    public String getWidthUnit() {
-        return widthUnit;
-    }
-
     public Float getHeight() {
         return height;
     }
@@ -71,23 +67,9 @@ public class DialogOptions {
         return this;
     }
 
-    public DialogOptions setHeightAuto() {
-        this.height = -1f;
-        this.heightUnit = "px";
-        return this;
-    }
-
-    public Boolean getCloseable() {
-        return closeable;
-    }
-
     public DialogOptions setCloseable(Boolean closeable) {
         this.closeable = closeable;
         return this;
-    }
-
-    public Boolean getResizable() {
-        return resizable;
     }
 
     public DialogOptions setResizable(Boolean resizable) {
@@ -95,21 +77,9 @@ public class DialogOptions {
         return this;
     }
 
-    public Boolean getModal() {
-        return modal;
-    }
-
     public DialogOptions setModal(Boolean modal) {
         this.modal = modal;
         return this;
-    }
-
-    public Boolean getCloseOnClickOutside() {
-        return closeOnClickOutside;
-    }
-
-    public Boolean getMaximized() {
-        return maximized;
     }
 
     public Integer getPositionX() {

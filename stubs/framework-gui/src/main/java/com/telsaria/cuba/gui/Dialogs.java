@@ -2,7 +2,6 @@
 package com.telsaria.cuba.gui;
 
 import com.telsaria.cuba.gui.components.Action;
-import com.telsaria.cuba.gui.components.SizeUnit;
 
 /** Shows message and option dialogs in the current UI. */
 public interface Dialogs {
@@ -31,10 +30,6 @@ public interface Dialogs {
 
         OptionDialogBuilder withContentMode(com.telsaria.cuba.gui.components.ContentMode contentMode);
 
-        OptionDialogBuilder withWidth(String width);
-
-        OptionDialogBuilder withStyleName(String styleName);
-
         OptionDialogBuilder withActions(Action... actions);
 
         Action[] getActions();
@@ -55,14 +50,6 @@ public interface Dialogs {
         MessageDialogBuilder withType(MessageType type);
 
         MessageDialogBuilder withContentMode(com.telsaria.cuba.gui.components.ContentMode contentMode);
-
-        MessageDialogBuilder withWidth(String width);
-
-        MessageDialogBuilder withModal(boolean modal);
-
-        MessageDialogBuilder withCloseOnClickOutside(boolean closeOnClickOutside);
-
-        MessageDialogBuilder withStyleName(String styleName);
 
         void show();
     }

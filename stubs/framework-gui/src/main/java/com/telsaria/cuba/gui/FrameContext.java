@@ -3,7 +3,6 @@ package com.telsaria.cuba.gui;
 
 import com.telsaria.cuba.gui.components.Frame;
 
-import java.util.Collection;
 import java.util.Map;
 
 /** The values of a frame's components and parameters, as its datasources' queries see them. */
@@ -18,6 +17,4 @@ public interface FrameContext {
     <T> T getValue(String property);
 
     void setValue(String property, Object value);
-
-    Collection<String> getParameterNames();
 }

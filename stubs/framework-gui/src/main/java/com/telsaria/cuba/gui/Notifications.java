@@ -37,12 +37,6 @@ public interface Notifications {
 
         com.telsaria.cuba.gui.components.ContentMode getContentMode();
 
-        NotificationBuilder withPosition(Position position);
-
-        NotificationBuilder withHideDelayMs(int hideDelayMs);
-
-        NotificationBuilder withStyleName(String styleName);
-
         void show();
     }
 }

@@ -38,9 +38,4 @@ public interface WindowContext extends FrameContext {
             ((com.telsaria.cuba.gui.components.HasValue) c).setValue(value);
         }
     }
-
-    @Override
-    default java.util.Collection<String> getParameterNames() {
-        return getParams() == null ? java.util.Collections.emptyList() : getParams().keySet();
-    }
 }

@@ -125,18 +125,10 @@ public interface WindowManager extends Screens {
             return setWidth(width);
         }
 
-        public com.telsaria.cuba.gui.components.SizeUnit getWidthUnit() {
-            return widthUnit;
-        }
-
         public OpenType setWidthUnit(com.telsaria.cuba.gui.components.SizeUnit widthUnit) {
             OpenType t = edit();
             t.widthUnit = widthUnit;
             return t;
-        }
-
-        public com.telsaria.cuba.gui.components.SizeUnit getHeightUnit() {
-            return heightUnit;
         }
 
         public OpenType setHeightUnit(com.telsaria.cuba.gui.components.SizeUnit heightUnit) {
@@ -163,10 +155,6 @@ public interface WindowManager extends Screens {
             return setHeight(height);
         }
 
-        public Boolean getCloseable() {
-            return closeable;
-        }
-
         public OpenType closeable(Boolean closeable) {
             OpenType t = edit();
             t.closeable = closeable;
@@ -175,10 +163,6 @@ public interface WindowManager extends Screens {
 
         public OpenType setCloseable(Boolean closeable) {
             return closeable(closeable);
-        }
-
-        public Boolean getResizable() {
-            return resizable;
         }
 
         public OpenType resizable(Boolean resizable) {
@@ -191,18 +175,10 @@ public interface WindowManager extends Screens {
             return resizable(resizable);
         }
 
-        public Boolean getModal() {
-            return modal;
-        }
-
         public OpenType modal(Boolean modal) {
             OpenType t = edit();
             t.modal = modal;
             return t;
-        }
-
-        public Boolean getMaximized() {
-            return maximized;
         }
 
         public OpenType maximized(Boolean maximized) {

@@ -107,20 +107,6 @@ public abstract class App {
         addCookie(name, "", 0);
     }
 
-    /** The value of a cookie of the current request, or null. */
-    public String getCookieValue(String name) {
-        com.vaadin.server.VaadinRequest request = com.vaadin.server.VaadinService.getCurrentRequest();
-        if (request == null || request.getCookies() == null) {
-            return null;
-        }
-        for (javax.servlet.http.Cookie cookie : request.getCookies()) {
-            if (name.equals(cookie.getName())) {
-                return cookie.getValue();
-            }
-        }
-        return null;
-    }
-
     /** Called on each UI heartbeat. */
     public void onHeartbeat() {
     }

@@ -291,10 +291,6 @@ public class AppUI extends UI implements ErrorHandler {
         this.history = history;
     }
 
-    public UrlChangeHandler getUrlChangeHandler() {
-        return urlChangeHandler;
-    }
-
     public void setUrlChangeHandler(UrlChangeHandler urlChangeHandler) {
         this.urlChangeHandler = urlChangeHandler;
     }

@@ -34,8 +34,6 @@ public interface Connection extends java.io.Serializable {
 
     void addStateChangeListener(Consumer<StateChangeEvent> listener);
 
-    void removeStateChangeListener(Consumer<StateChangeEvent> listener);
-
     void addUserSubstitutionListener(Consumer<UserSubstitutedEvent> listener);
 
     class StateChangeEvent extends EventObject {
@@ -54,10 +52,6 @@ public interface Connection extends java.io.Serializable {
 
         public boolean isConnected() {
             return connected;
-        }
-
-        public UserSession getPreviousSession() {
-            return previousSession;
         }
     }
 

@@ -114,11 +114,6 @@ public class DefaultConnection implements Connection {
     }
 
     @Override
-    public void removeStateChangeListener(Consumer<StateChangeEvent> listener) {
-        stateChangeListeners.remove(listener);
-    }
-
-    @Override
     public void addUserSubstitutionListener(Consumer<UserSubstitutedEvent> listener) {
         substitutionListeners.add(listener);
     }

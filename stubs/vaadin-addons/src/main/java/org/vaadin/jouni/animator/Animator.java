@@ -48,10 +48,6 @@ public final class Animator {
                 return component;
             }
 
-            public Css getCss() {
-                return css;
-            }
-
             public int getDelay() {
                 return delay;
             }

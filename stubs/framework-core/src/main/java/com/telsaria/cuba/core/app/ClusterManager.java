@@ -21,10 +21,6 @@ public class ClusterManager implements ClusterManagerAPI {
     }
 
     @Override
-    public void sendSync(Serializable message) {
-    }
-
-    @Override
     public <T extends Serializable> void addListener(Class<T> messageClass, ClusterListener<T> listener) {
         listeners.computeIfAbsent(messageClass.getName(), k -> new CopyOnWriteArrayList<>()).add(listener);
     }

@@ -11,9 +11,6 @@ public interface ClusterManagerAPI {
     /** Sends the message to the other nodes (not to this one). */
     void send(Serializable message);
 
-    /** Sends the message to the other nodes and waits until they have received it. */
-    void sendSync(Serializable message);
-
     <T extends Serializable> void addListener(Class<T> messageClass, ClusterListener<T> listener);
 
     <T extends Serializable> void removeListener(Class<T> messageClass, ClusterListener<T> listener);

@@ -11,8 +11,4 @@ public class StatisticsAccumulator {
     public void incScheduledTasksCount() {
         scheduledTasksCount.incrementAndGet();
     }
-
-    public long getScheduledTasksCount() {
-        return scheduledTasksCount.get();
-    }
 }

@@ -67,17 +67,9 @@ public class EntityLog implements EntityLogAPI {
         entitiesCache.clear();
     }
 
-    public void registerCreate(Entity entity, boolean auto) {
-        register(entity, EntityLogItem.Type.CREATE, auto, null);
-    }
-
     /** Logs the changed attributes of the entity (with null changes, all its logged attributes). */
     public void registerModify(Entity entity, boolean auto, @Nullable AttributeChanges changes) {
         register(entity, EntityLogItem.Type.MODIFY, auto, changes);
-    }
-
-    public void registerDelete(Entity entity, boolean auto) {
-        register(entity, EntityLogItem.Type.DELETE, auto, null);
     }
 
     protected void register(Entity entity, EntityLogItem.Type type, boolean auto, @Nullable AttributeChanges changes) {

@@ -13,7 +13,6 @@ import com.telsaria.cuba.security.entity.User;
 import org.springframework.stereotype.Service;
 
 import javax.inject.Inject;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -30,25 +29,6 @@ public class UserManagementServiceBean implements UserManagementService {
 
     @Inject
     protected PasswordEncryption passwordEncryption;
-
-    /** Copies the group (under the same parent) with a name not yet used. */
-    @Override
-    public Group copyAccessGroup(UUID accessGroupId) {
-        Transaction tx = persistence.createTransaction();
-        try {
-            EntityManager em = persistence.getEntityManager();
-            Group group = em.find(Group.class, accessGroupId);
-            if (group == null)
-                throw new IllegalArgumentException("Access group not found: " + accessGroupId);
-            Set<String> groupNames = new HashSet<>(em.createQuery("select g.name from sec$Group g", String.class)
-                    .getResultList());
-            Group clone = cloneGroup(group, group.getParent(), groupNames, em);
-            tx.commit();
-            return clone;
-        } finally {
-            tx.end();
-        }
-    }
 
     protected Group cloneGroup(Group group, Group parent, Set<String> groupNames, EntityManager em) {
         Group clone = metadata.create(Group.class);

@@ -66,20 +66,6 @@ public class UserSettingServiceBean implements UserSettingService {
         save(userSessionSource.getUserSession().getCurrentOrSubstitutedUser(), null, name, value);
     }
 
-    @Override
-    public void deleteSettings(ClientType clientType, String name) {
-        Transaction tx = persistence.createTransaction();
-        try {
-            EntityManager em = persistence.getEntityManager();
-            for (UserSetting setting : find(em, userSessionSource.getUserSession().getUser(), clientType, name)) {
-                em.remove(setting);
-            }
-            tx.commit();
-        } finally {
-            tx.end();
-        }
-    }
-
     /** The user's setting of that client type (none: of every client) and name, or null. */
     @Nullable
     public String load(User user, @Nullable ClientType clientType, String name) {

@@ -22,10 +22,6 @@ public class AccessGroupDefinition implements Serializable {
         this.groupName = groupName;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public List<Constraint> getConstraints() {
         return constraints;
     }

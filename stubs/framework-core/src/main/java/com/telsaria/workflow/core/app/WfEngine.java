@@ -141,14 +141,6 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
         return "Deployed " + path;
     }
 
-    @Override
-    public String printDeployments() {
-        StringBuilder sb = new StringBuilder();
-        for (ProcessDefinition definition : processEngine.createProcessDefinitionQuery().list())
-            sb.append(definition.getId()).append('\n');
-        return sb.toString();
-    }
-
     protected String stateOf(Execution instance) {
         Set<String> names = new TreeSet<>(instance.findActiveActivityNames());
         return names.isEmpty() ? null : "," + String.join(",", names) + ",";
@@ -228,12 +220,6 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
             processEngine.endProcessInstance(jbpmId, state);
         card.setJbpmProcessId(null);
         card.setState("," + state + ",");
-    }
-
-    /** Tells the listeners that the task card's process has finished. */
-    protected void fireTaskFinished(Card task) {
-        for (TaskFinishedListener listener : taskFinishedListeners)
-            listener.onTaskFinished(task);
     }
 
     @Override

@@ -8,6 +8,4 @@ public interface WfEngineMBean {
 
     /** Deploys the process from {@code process/<name>/<name>.jpdl.xml}; returns a report. */
     String deployProcess(String name);
-
-    String printDeployments();
 }

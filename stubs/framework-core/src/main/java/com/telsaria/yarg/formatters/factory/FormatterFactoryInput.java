@@ -22,10 +22,6 @@ public class FormatterFactoryInput {
         this.outputStream = outputStream;
     }
 
-    public String getTemplateExtension() {
-        return templateExtension;
-    }
-
     public BandData getRootBand() {
         return rootBand;
     }

@@ -191,22 +191,6 @@ public class JdbcStore {
         });
     }
 
-    public void deleteDeployment(String deploymentId) {
-        work(connection -> {
-            for (String table : new String[]{"jbpm4_deployprop", "jbpm4_lob"}) {
-                try (PreparedStatement ps = connection.prepareStatement("delete from " + table + " where deployment_ = ?")) {
-                    ps.setLong(1, Long.parseLong(deploymentId));
-                    ps.executeUpdate();
-                }
-            }
-            try (PreparedStatement ps = connection.prepareStatement("delete from jbpm4_deployment where dbid_ = ?")) {
-                ps.setLong(1, Long.parseLong(deploymentId));
-                ps.executeUpdate();
-            }
-            return null;
-        });
-    }
-
     /** Writes the process instance's row; an ended one has none. */
     public void saveExecution(String id, String key, String processDefinitionId, String activityName, String state, boolean ended) {
         work(connection -> {

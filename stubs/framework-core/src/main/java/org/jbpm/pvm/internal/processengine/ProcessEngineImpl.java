@@ -233,15 +233,6 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
         return text != null ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)) : null;
     }
 
-    @Override
-    public synchronized void deleteDeploymentCascade(String deploymentId) {
-        ensureLoaded();
-        if (store != null)
-            store.deleteDeployment(deploymentId);
-        deployments.remove(deploymentId);
-        definitions.removeIf(d -> deploymentId.equals(d.getDeploymentId()));
-    }
-
     // ---- executions
 
     private JpdlProcessDefinition definition(String id) {
@@ -367,12 +358,5 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
             if (store != null)
                 store.deleteExecution(processInstanceId);
         }
-    }
-
-    @Override
-    public void deleteProcessInstanceCascade(String processInstanceId) {
-        executions.remove(processInstanceId);
-        if (store != null)
-            store.deleteExecution(processInstanceId);
     }
 }

@@ -26,8 +26,6 @@ public interface Instance extends Serializable {
 
     void removePropertyChangeListener(PropertyChangeListener listener);
 
-    void removeAllListeners();
-
     /** Receives the changes of an instance's properties. */
     interface PropertyChangeListener {
         void propertyChanged(PropertyChangeEvent e);

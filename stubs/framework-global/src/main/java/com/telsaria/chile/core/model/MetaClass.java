@@ -27,7 +27,5 @@ public interface MetaClass extends MetadataObject {
     @Nullable
     MetaPropertyPath getPropertyPath(String propertyPath);
 
-    Collection<MetaProperty> getOwnProperties();
-
     Collection<MetaProperty> getProperties();
 }

@@ -15,8 +15,6 @@ public interface MetaProperty extends MetadataObject {
         COMPOSITION
     }
 
-    MetaModel getModel();
-
     MetaClass getDomain();
 
     Range getRange();

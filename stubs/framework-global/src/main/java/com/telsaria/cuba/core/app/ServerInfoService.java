@@ -7,6 +7,4 @@ public interface ServerInfoService {
     String NAME = "cuba_ServerInfoService";
 
     String getReleaseNumber();
-
-    String getReleaseTimestamp();
 }

@@ -36,10 +36,6 @@ public class ConfigurationImpl implements Configuration {
     @Autowired(required = false)
     protected ConfigPersister persister;
 
-    public void setPersister(ConfigPersister persister) {
-        this.persister = persister;
-    }
-
     @Override
     public <T extends Config> T getConfig(Class<T> configInterface) {
         return (T) cache.computeIfAbsent(configInterface, c -> Proxy.newProxyInstance(

@@ -105,10 +105,6 @@ public class LoadContext<E extends Entity> implements Serializable {
     /** Whether the loaded entities get their dynamic attributes. */
     private boolean loadDynamicAttributes;
 
-    public boolean isLoadDynamicAttributes() {
-        return loadDynamicAttributes;
-    }
-
     public LoadContext<E> setLoadDynamicAttributes(boolean loadDynamicAttributes) {
         this.loadDynamicAttributes = loadDynamicAttributes;
         return this;

@@ -32,8 +32,4 @@ public class LockInfo implements Serializable {
     public String getLogin() {
         return login;
     }
-
-    public Date getSince() {
-        return since;
-    }
 }

@@ -183,9 +183,4 @@ public class MessagesImpl implements Messages {
             return properties;
         });
     }
-
-    /** Forgets the files read so far. */
-    public void clearCache() {
-        files.clear();
-    }
 }

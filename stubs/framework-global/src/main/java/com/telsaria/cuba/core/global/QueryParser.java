@@ -1,7 +1,6 @@
 /* Stand-in for the framework's global tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.core.global;
 
-import java.util.Set;
 
 /** What a JPQL query selects: its main entity and alias. */
 public interface QueryParser {
@@ -14,6 +13,4 @@ public interface QueryParser {
     String getEntityAlias(String targetEntity);
 
     boolean isEntitySelect(String targetEntity);
-
-    Set<String> getParamNames();
 }

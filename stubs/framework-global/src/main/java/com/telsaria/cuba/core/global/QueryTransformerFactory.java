@@ -2,7 +2,6 @@
 package com.telsaria.cuba.core.global;
 
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,15 +102,6 @@ public class QueryTransformerFactory {
         public boolean isEntitySelect(String targetEntity) {
             return targetEntity != null && targetEntity.equals(getEntityName())
                     && query.toLowerCase().matches("select\\s+(distinct\\s+)?" + getEntityAlias().toLowerCase() + "\\s+from.*");
-        }
-
-        @Override
-        public Set<String> getParamNames() {
-            Set<String> names = new LinkedHashSet<>();
-            Matcher m = PARAM.matcher(query);
-            while (m.find())
-                names.add(m.group(1));
-            return names;
         }
 
         private int tailStart(int from) {

@@ -1,7 +1,6 @@
 /* Stand-in for the framework (cuba global tier), written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.security.app;
 
-import com.telsaria.cuba.security.entity.Group;
 
 import java.util.UUID;
 
@@ -9,9 +8,6 @@ import java.util.UUID;
 public interface UserManagementService {
 
     String NAME = "cuba_UserManagementService";
-
-    /** Copies the access group with its constraints, session attributes and subgroups. */
-    Group copyAccessGroup(UUID accessGroupId);
 
     /** Whether the plain hash of a password (PasswordEncryption.getPlainHash) is the user's current password. */
     boolean checkPassword(UUID userId, String passwordHash);

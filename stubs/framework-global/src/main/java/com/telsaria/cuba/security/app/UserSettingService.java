@@ -19,6 +19,4 @@ public interface UserSettingService {
     String loadSettingBySubstituted(String name);
 
     void saveSettingBySubstituted(String name, String value);
-
-    void deleteSettings(ClientType clientType, String name);
 }

@@ -11,7 +11,6 @@ import com.telsaria.cuba.gui.settings.Settings;
 
 import java.util.Map;
 
-import org.dom4j.Element;
 
 /**
  * The controller of a legacy frame: it is itself the frame component (all Frame members go to an
@@ -35,10 +34,6 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
 
     /** Called once the frame and its components are loaded; params are the screen parameters. */
     public void init(Map<String, Object> params) {
-    }
-
-    public Frame getWrappedFrame() {
-        return frame;
     }
 
     @Override

@@ -24,18 +24,8 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
     }
 
     @Override
-    public Handler getLookupHandler() {
-        return lookupHandler;
-    }
-
-    @Override
     public void setLookupHandler(Handler handler) {
         this.lookupHandler = handler;
-    }
-
-    @Override
-    public Validator getLookupValidator() {
-        return lookupValidator;
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.gui.components.impl.WindowImpl;
 import com.telsaria.cuba.gui.screen.CloseAction;
-import com.telsaria.cuba.gui.screen.FrameOwner;
 import com.telsaria.cuba.gui.screen.OperationResult;
 import com.telsaria.cuba.gui.screen.Screen;
 import com.telsaria.cuba.gui.screen.StandardCloseAction;
@@ -44,10 +43,6 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
     /** Called before the window closes; false keeps it open. */
     protected boolean preClose(String actionId) {
         return true;
-    }
-
-    public Frame getWrappedFrame() {
-        return frame;
     }
 
     @Override

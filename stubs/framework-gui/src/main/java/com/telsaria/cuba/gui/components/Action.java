@@ -69,11 +69,6 @@ public interface Action {
 
     /** An action whose state the security and the target decide. */
     interface SecuredAction extends Action {
-        boolean isEnabledByUiPermissions();
-
-        void setEnabledByUiPermissions(boolean enabledByUiPermissions);
-
-        boolean isVisibleByUiPermissions();
 
         void setVisibleByUiPermissions(boolean visibleByUiPermissions);
     }

@@ -13,7 +13,5 @@ public interface BoxLayout extends Component.OrderedContainer, Layout, Layout.Sp
 
     void expand(Component component);
 
-    void resetExpanded();
-
     boolean isExpanded(Component component);
 }

@@ -14,10 +14,6 @@ public interface Button extends ActionOwner, Component.HasCaption, Component.Has
 
     boolean isDisableOnClick();
 
-    boolean isUseResponsePending();
-
-    void setUseResponsePending(boolean useResponsePending);
-
     void addClickListener(Consumer<ClickEvent> listener);
 
     void removeClickListener(Consumer<ClickEvent> listener);

@@ -6,8 +6,4 @@ public interface ButtonsPanel extends Component.OrderedContainer, Component.Belo
         Component.HasIcon, Layout.Spacing, ComponentContainer {
 
     String NAME = "buttonsPanel";
-
-    boolean isAlwaysVisible();
-
-    void setAlwaysVisible(boolean alwaysVisible);
 }

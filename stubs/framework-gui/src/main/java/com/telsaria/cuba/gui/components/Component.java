@@ -54,10 +54,6 @@ public interface Component {
         setWidth(FULL_SIZE);
     }
 
-    default void setHeightFull() {
-        setHeight(FULL_SIZE);
-    }
-
     default void setSizeFull() {
         setWidth(FULL_SIZE);
         setHeight(FULL_SIZE);
@@ -65,15 +61,6 @@ public interface Component {
 
     default void setWidthAuto() {
         setWidth(AUTO_SIZE);
-    }
-
-    default void setHeightAuto() {
-        setHeight(AUTO_SIZE);
-    }
-
-    default void setSizeAuto() {
-        setWidth(AUTO_SIZE);
-        setHeight(AUTO_SIZE);
     }
 
     Alignment getAlignment();
@@ -196,8 +183,6 @@ public interface Component {
 
     interface Disposable {
         void dispose();
-
-        boolean isDisposed();
     }
 
     /** Visible, and so are all its parents. */

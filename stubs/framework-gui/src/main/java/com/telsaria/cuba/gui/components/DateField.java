@@ -21,11 +21,7 @@ public interface DateField<V> extends Field<V> {
 
     void setTimeZone(TimeZone timeZone);
 
-    Date getRangeStart();
-
     void setRangeStart(Date value);
-
-    Date getRangeEnd();
 
     void setRangeEnd(Date value);
 

@@ -17,10 +17,6 @@ public interface Embedded extends Component, Component.BelongToFrame, Component.
 
     void setSource(String fileName, ExportDataProvider dataProvider);
 
-    void setRelativeSource(String src);
-
-    void resetSource();
-
     void addParameter(String name, String value);
 
     void removeParameter(String name);

@@ -7,7 +7,5 @@ public interface ExpandingLayout extends Component {
     /** Gives the child the rest of the layout's space. */
     void expand(Component component);
 
-    void resetExpanded();
-
     boolean isExpanded(Component component);
 }

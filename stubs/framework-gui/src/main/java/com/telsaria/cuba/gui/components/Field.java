@@ -25,10 +25,6 @@ public interface Field<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     void setValueSource(com.telsaria.cuba.gui.components.data.ValueSource<V> valueSource);
 
-    String getContextHelpText();
-
-    void setContextHelpText(String contextHelpText);
-
     /** Checks a field's value; throws {@link ValidationException} when it is wrong. */
     @FunctionalInterface
     interface Validator<T> extends java.util.function.Consumer<T> {

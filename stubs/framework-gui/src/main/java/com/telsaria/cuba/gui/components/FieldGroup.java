@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import org.dom4j.Element;
 
 /** A form of fields, each described by a field config, bound to a datasource. */
 public interface FieldGroup extends Component.OrderedContainer, Component.BelongToFrame, Component.HasCaption,
@@ -121,10 +120,6 @@ public interface FieldGroup extends Component.OrderedContainer, Component.Belong
     @FunctionalInterface
     interface CustomFieldGenerator {
         Component generateField(Datasource datasource, String propertyId);
-    }
-
-    default Element getXmlDescriptorOf(FieldConfig config) {
-        return config.getXmlDescriptor();
     }
 
     /** The component of a field (null for no field or no component yet). */

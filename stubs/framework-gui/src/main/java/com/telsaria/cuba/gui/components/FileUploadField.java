@@ -25,11 +25,7 @@ public interface FileUploadField extends UploadField, Field<FileDescriptor> {
 
     void addFileUploadSucceedListener(Consumer<FileUploadSucceedEvent> listener);
 
-    void removeFileUploadSucceedListener(Consumer<FileUploadSucceedEvent> listener);
-
     void addFileUploadStartListener(Consumer<FileUploadStartEvent> listener);
-
-    void removeFileUploadStartListener(Consumer<FileUploadStartEvent> listener);
 
     /** Fired when an upload of a file begins. */
     class FileUploadStartEvent extends EventObject {

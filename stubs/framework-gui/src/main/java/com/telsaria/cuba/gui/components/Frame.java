@@ -2,7 +2,6 @@
 package com.telsaria.cuba.gui.components;
 
 import com.telsaria.cuba.core.entity.Entity;
-import com.telsaria.cuba.gui.DialogOptions;
 import com.telsaria.cuba.gui.WindowContext;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.WindowManager.OpenType;
@@ -95,10 +94,6 @@ public interface Frame extends Component.OrderedContainer, Component.BelongToFra
 
     enum NotificationType {
         TRAY, TRAY_HTML, HUMANIZED, HUMANIZED_HTML, WARNING, WARNING_HTML, ERROR, ERROR_HTML;
-
-        public static boolean isHTML(NotificationType type) {
-            return type.name().endsWith("_HTML");
-        }
     }
 
     /** A message dialog type, with its optional width, modality and size behaviour. */
@@ -173,22 +168,6 @@ public interface Frame extends Component.OrderedContainer, Component.BelongToFra
 
         public Float getWidth() {
             return width;
-        }
-
-        public SizeUnit getWidthUnit() {
-            return widthUnit;
-        }
-
-        public Boolean getModal() {
-            return modal;
-        }
-
-        public Boolean getCloseOnClickOutside() {
-            return closeOnClickOutside;
-        }
-
-        public Boolean getMaximized() {
-            return maximized;
         }
     }
 }

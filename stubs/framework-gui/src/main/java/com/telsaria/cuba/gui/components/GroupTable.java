@@ -18,17 +18,11 @@ public interface GroupTable<E extends Entity> extends Table<E> {
 
     void expand(GroupInfo groupId);
 
-    void expandPath(Entity item);
-
     void collapseAll();
 
     void collapse(GroupInfo groupId);
 
     boolean isExpanded(GroupInfo groupId);
-
-    boolean isFixedGrouping();
-
-    void setFixedGrouping(boolean fixedGrouping);
 
     /** Gives the style name of a group row. */
     @FunctionalInterface

@@ -11,8 +11,6 @@ public interface Label<V> extends DatasourceComponent<V>, Component.HasCaption, 
 
     void setHtmlEnabled(boolean htmlEnabled);
 
-    boolean isHtmlSanitizerEnabled();
-
     void setHtmlSanitizerEnabled(boolean htmlSanitizerEnabled);
 
     Formatter getFormatter();

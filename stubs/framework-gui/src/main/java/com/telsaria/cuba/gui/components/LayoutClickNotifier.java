@@ -9,18 +9,12 @@ public interface LayoutClickNotifier {
 
     void addLayoutClickListener(Consumer<LayoutClickEvent> listener);
 
-    void removeLayoutClickListener(Consumer<LayoutClickEvent> listener);
-
     class LayoutClickEvent extends EventObject {
         private final Component childComponent;
 
         public LayoutClickEvent(Component source, Component childComponent) {
             super(source);
             this.childComponent = childComponent;
-        }
-
-        public Component getChildComponent() {
-            return childComponent;
         }
 
         /** The clicked component: the child of the layout the click landed in. */

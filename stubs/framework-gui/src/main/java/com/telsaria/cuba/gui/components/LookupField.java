@@ -12,15 +12,11 @@ public interface LookupField<V> extends OptionsField<V, V> {
 
     void setNullOption(Object nullOption);
 
-    boolean isNullOptionVisible();
-
     void setNullOptionVisible(boolean nullOptionVisible);
 
     FilterMode getFilterMode();
 
     void setFilterMode(FilterMode mode);
-
-    boolean isNewOptionAllowed();
 
     void setNewOptionAllowed(boolean newOptionAllowed);
 

@@ -11,8 +11,6 @@ import java.util.function.Function;
 /** A field whose value is picked from options: a datasource, a list, a map or an enum. */
 public interface OptionsField<V, I> extends Field<V> {
 
-    CaptionMode getCaptionMode();
-
     void setCaptionMode(CaptionMode captionMode);
 
     String getCaptionProperty();

@@ -5,8 +5,4 @@ package com.telsaria.cuba.gui.components;
 public interface PasswordField extends TextInputField<String>, TextInputField.MaxLengthLimited {
 
     String NAME = "passwordField";
-
-    boolean isAutocomplete();
-
-    void setAutocomplete(boolean autocomplete);
 }

@@ -19,15 +19,9 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
 
     OpenAction addOpenAction();
 
-    void addFieldListener(FieldListener listener);
-
-    void setFieldEditable(boolean editable);
-
     MetaClass getMetaClass();
 
     void setMetaClass(MetaClass metaClass);
-
-    CaptionMode getCaptionMode();
 
     void setCaptionMode(CaptionMode captionMode);
 
@@ -190,14 +184,6 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
             setShortcut("CTRL-ALT-O");
         }
 
-        public String getEditScreen() {
-            return editScreen;
-        }
-
-        public void setEditScreen(String editScreen) {
-            this.editScreen = editScreen;
-        }
-
         public WindowManager.OpenType getEditScreenOpenType() {
             return editScreenOpenType;
         }
@@ -208,10 +194,6 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
 
         public Map<String, Object> getEditScreenParams() {
             return editScreenParams;
-        }
-
-        public void setEditScreenParams(Map<String, Object> editScreenParams) {
-            this.editScreenParams = editScreenParams;
         }
 
         @Override

@@ -2,7 +2,6 @@
 package com.telsaria.cuba.gui.components;
 
 import java.util.EventObject;
-import java.util.function.Consumer;
 
 /** A button opening a popup of actions (or of a content component). */
 public interface PopupButton extends ActionsHolder, Component.HasCaption, Component.HasIcon, Component.BelongToFrame,
@@ -14,21 +13,9 @@ public interface PopupButton extends ActionsHolder, Component.HasCaption, Compon
 
     void setPopupVisible(boolean popupVisible);
 
-    void setMenuWidth(String width);
-
-    float getMenuWidth();
-
     boolean isAutoClose();
 
     void setAutoClose(boolean autoClose);
-
-    void setShowActionIcons(boolean showActionIcons);
-
-    boolean isShowActionIcons();
-
-    boolean isTogglePopupVisibilityOnClick();
-
-    void setTogglePopupVisibilityOnClick(boolean togglePopupVisibilityOnClick);
 
     Component getPopupContent();
 

@@ -6,7 +6,5 @@ public interface ProgressBar extends Field<Double> {
 
     String NAME = "progressBar";
 
-    boolean isIndeterminate();
-
     void setIndeterminate(boolean indeterminate);
 }

@@ -6,7 +6,5 @@ public interface ResizableTextArea<V> extends TextArea<V> {
 
     String NAME = "resizableTextArea";
 
-    boolean isResizable();
-
     void setResizable(boolean resizable);
 }

@@ -28,10 +28,6 @@ public class RuntimePropertiesFrame extends AbstractFrame {
         }
     }
 
-    public boolean isRequiredControlEnabled() {
-        return requiredControlEnabled;
-    }
-
     /**
      * Whether the required properties must be filled: when off, none of the frame's property
      * fields is required.

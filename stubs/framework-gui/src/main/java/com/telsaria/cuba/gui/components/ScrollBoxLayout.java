@@ -11,7 +11,5 @@ public interface ScrollBoxLayout extends Component.OrderedContainer, Layout, Lay
         VERTICAL, HORIZONTAL, BOTH, NONE
     }
 
-    ScrollBarPolicy getScrollBarPolicy();
-
     void setScrollBarPolicy(ScrollBarPolicy scrollBarPolicy);
 }

@@ -8,10 +8,6 @@ public interface SearchField<V extends Entity> extends LookupField<V> {
 
     String NAME = "searchField";
 
-    int getMinSearchStringLength();
-
-    void setMinSearchStringLength(int searchStringLength);
-
     Mode getMode();
 
     void setMode(Mode mode);

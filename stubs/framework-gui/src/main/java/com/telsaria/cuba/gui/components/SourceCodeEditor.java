@@ -16,8 +16,6 @@ public interface SourceCodeEditor extends Field<String> {
 
     void setMode(Mode mode);
 
-    Suggester getSuggester();
-
     void setSuggester(Suggester suggester);
 
     com.telsaria.cuba.gui.components.autocomplete.AutoCompleteSupport getAutoCompleteSupport();
@@ -26,19 +24,9 @@ public interface SourceCodeEditor extends Field<String> {
 
     boolean isShowGutter();
 
-    void setShowLineNumbers(boolean showLineNumbers);
-
-    boolean isShowLineNumbers();
-
     void setHighlightActiveLine(boolean highlightActiveLine);
 
     boolean isHighlightActiveLine();
-
-    void setHandleTabKey(boolean handleTabKey);
-
-    boolean isHandleTabKey();
-
-    void resetEditHistory();
 
     /** The text as shown in the field, unconverted. */
     default String getRawValue() {

@@ -46,13 +46,5 @@ public interface SplitPanel extends ComponentContainer, Component.BelongToFrame,
             this.prevPosition = prevPosition;
             this.position = position;
         }
-
-        public float getPrevPosition() {
-            return prevPosition;
-        }
-
-        public float getCurrentPosition() {
-            return position;
-        }
     }
 }

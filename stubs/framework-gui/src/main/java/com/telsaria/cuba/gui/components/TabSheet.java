@@ -12,8 +12,6 @@ public interface TabSheet extends ComponentContainer, Component.BelongToFrame, C
 
     Tab addTab(String name, Component component);
 
-    Tab addLazyTab(String name, org.dom4j.Element descriptor, com.telsaria.cuba.gui.xml.layout.ComponentLoader loader);
-
     void removeTab(String name);
 
     void removeAllTabs();
@@ -77,12 +75,6 @@ public interface TabSheet extends ComponentContainer, Component.BelongToFrame, C
         boolean isClosable();
 
         void setClosable(boolean closable);
-
-        boolean isDetachable();
-
-        void setDetachable(boolean detachable);
-
-        TabCloseHandler getCloseHandler();
 
         void setCloseHandler(TabCloseHandler tabCloseHandler);
 

@@ -5,11 +5,7 @@ import com.telsaria.chile.core.model.MetaPropertyPath;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 
-import java.util.Collection;
-import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
@@ -48,17 +44,11 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     void setColumnReorderingAllowed(boolean columnReorderingAllowed);
 
-    boolean getColumnReorderingAllowed();
-
     void setColumnControlVisible(boolean columnCollapsingAllowed);
 
     boolean getColumnControlVisible();
 
     void setColumnCollapsingAllowed(boolean columnCollapsingAllowed);
-
-    boolean getColumnCollapsingAllowed();
-
-    void setColumnSortAllowed(String columnId, boolean allowed);
 
     void setDatasource(CollectionDatasource datasource);
 
@@ -72,8 +62,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
     void removeGeneratedColumn(String columnId);
 
     void addPrintable(String columnId, Printable<? super E, ?> printable);
-
-    void removePrintable(String columnId);
 
     @Nullable
     Printable getPrintable(Column column);
@@ -92,8 +80,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     void setEnterPressAction(Action action);
 
-    Action getEnterPressAction();
-
     boolean isSortable();
 
     void setSortable(boolean sortable);
@@ -104,20 +90,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     @Nullable
     SortInfo getSortInfo();
-
-    boolean isAggregatable();
-
-    void setAggregatable(boolean aggregatable);
-
-    boolean isShowTotalAggregation();
-
-    void setShowTotalAggregation(boolean showAggregation);
-
-    boolean isTextSelectionEnabled();
-
-    void setTextSelectionEnabled(boolean textSelectionEnabled);
-
-    boolean isContextMenuEnabled();
 
     void setContextMenuEnabled(boolean contextMenuEnabled);
 
@@ -135,11 +107,7 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
     void addStyleProvider(StyleProvider<? super E> styleProvider);
 
-    void removeStyleProvider(StyleProvider<? super E> styleProvider);
-
     void setIconProvider(ListComponent.IconProvider<? super E> iconProvider);
-
-    int getRowHeaderWidth();
 
     void setRowHeaderMode(RowHeaderMode rowHeaderMode);
 
@@ -148,10 +116,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
     void setClickListener(String columnId, CellClickListener<? super E> clickListener);
 
     void removeClickListener(String columnId);
-
-    void setMultiLineCells(boolean multiLineCells);
-
-    boolean isMultiLineCells();
 
     void setPageLength(int pageLength);
 
@@ -186,14 +150,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
         public SortInfo(Object propertyId, boolean ascending) {
             this.propertyId = propertyId;
             this.ascending = ascending;
-        }
-
-        public Object getPropertyId() {
-            return propertyId;
-        }
-
-        public boolean getAscending() {
-            return ascending;
         }
     }
 
@@ -500,14 +456,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
             }
         }
 
-        public boolean isGroupAllowed() {
-            return groupAllowed;
-        }
-
-        public void setGroupAllowed(boolean groupAllowed) {
-            this.groupAllowed = groupAllowed;
-        }
-
         public boolean isSortable() {
             return sortable;
         }
@@ -538,14 +486,6 @@ public interface Table<E extends Entity> extends ListComponent<E>, Component.Edi
 
         public void setOwner(Table<T> owner) {
             this.owner = owner;
-        }
-
-        public Boolean getCaptionAsHtml() {
-            return captionAsHtml;
-        }
-
-        public void setCaptionAsHtml(Boolean captionAsHtml) {
-            this.captionAsHtml = captionAsHtml;
         }
 
         @Override

@@ -11,15 +11,9 @@ public interface TextInputField<V> extends Field<V> {
     }
 
     interface TrimSupported {
-        boolean isTrimming();
-
-        void setTrimming(boolean trimming);
     }
 
     interface CaseConversionSupported {
-        void setCaseConversion(CaseConversion caseConversion);
-
-        CaseConversion getCaseConversion();
     }
 
     enum CaseConversion {

@@ -6,7 +6,5 @@ public interface TimeField<V> extends Field<V> {
 
     String NAME = "timeField";
 
-    boolean getShowSeconds();
-
     void setShowSeconds(boolean showSeconds);
 }

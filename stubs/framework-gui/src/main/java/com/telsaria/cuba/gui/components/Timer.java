@@ -13,8 +13,6 @@ public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFra
 
     void stop();
 
-    boolean isRepeating();
-
     void setRepeating(boolean repeating);
 
     int getDelay();
@@ -23,11 +21,7 @@ public interface Timer extends Component.HasXmlDescriptor, Component.BelongToFra
 
     void addTimerActionListener(Consumer<TimerActionEvent> listener);
 
-    void removeTimerActionListener(Consumer<TimerActionEvent> listener);
-
     void addTimerStopListener(Consumer<TimerStopEvent> listener);
-
-    void removeTimerStopListener(Consumer<TimerStopEvent> listener);
 
     @Deprecated
     default void addActionListener(ActionListener listener) {

@@ -23,8 +23,6 @@ public interface TokenList<V extends Entity> extends Field<Collection<V>>, Compo
 
     void setCaptionProperty(String captionProperty);
 
-    CaptionMode getCaptionMode();
-
     void setCaptionMode(CaptionMode captionMode);
 
     boolean isLookup();

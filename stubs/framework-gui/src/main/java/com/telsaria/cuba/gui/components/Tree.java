@@ -5,7 +5,6 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.HierarchicalDatasource;
 
 import java.util.EventObject;
-import java.util.function.Consumer;
 
 /** A tree of entities. */
 public interface Tree<E extends Entity> extends ListComponent<E>, Component.Editable, HasButtonsPanel,
@@ -17,15 +16,9 @@ public interface Tree<E extends Entity> extends ListComponent<E>, Component.Edit
 
     void expand(Object itemId);
 
-    void collapseTree();
-
     void collapse(Object itemId);
 
-    void expandUpTo(int level);
-
     boolean isExpanded(Object itemId);
-
-    String getHierarchyProperty();
 
     void setDatasource(HierarchicalDatasource datasource);
 
@@ -44,11 +37,9 @@ public interface Tree<E extends Entity> extends ListComponent<E>, Component.Edit
     void addCollapseListener(CollapseListener<E> listener);
 
     interface ExpandListener<E extends Entity> {
-        void onExpand(ExpandEvent<E> event);
     }
 
     interface CollapseListener<E extends Entity> {
-        void onCollapse(CollapseEvent<E> event);
     }
 
     class ExpandEvent<E extends Entity> extends EventObject {
@@ -58,10 +49,6 @@ public interface Tree<E extends Entity> extends ListComponent<E>, Component.Edit
             super(tree);
             this.expandedItem = expandedItem;
         }
-
-        public E getExpandedItem() {
-            return expandedItem;
-        }
     }
 
     class CollapseEvent<E extends Entity> extends EventObject {
@@ -70,10 +57,6 @@ public interface Tree<E extends Entity> extends ListComponent<E>, Component.Edit
         public CollapseEvent(Tree<E> tree, E collapsedItem) {
             super(tree);
             this.collapsedItem = collapsedItem;
-        }
-
-        public E getCollapsedItem() {
-            return collapsedItem;
         }
     }
 }

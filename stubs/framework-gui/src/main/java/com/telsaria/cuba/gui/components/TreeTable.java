@@ -16,8 +16,6 @@ public interface TreeTable<E extends Entity> extends Table<E> {
 
     void collapse(Object itemId);
 
-    void expandUpTo(int level);
-
     int getLevel(Object itemId);
 
     boolean isExpanded(Object itemId);

@@ -8,23 +8,15 @@ import java.util.function.Consumer;
 public interface UploadField extends Component, Component.HasCaption, Component.HasIcon, Component.BelongToFrame,
         Component.Focusable {
 
-    long getFileSizeLimit();
-
-    void setFileSizeLimit(long fileSizeLimit);
-
     String getAccept();
 
     void setAccept(String accept);
-
-    DropZone getDropZone();
 
     void setDropZone(DropZone dropZone);
 
     String getDropZonePrompt();
 
     void setDropZonePrompt(String dropZonePrompt);
-
-    String getUploadButtonCaption();
 
     void setUploadButtonCaption(String caption);
 

@@ -7,8 +7,4 @@ public interface Validatable {
     boolean isValid();
 
     void validate() throws ValidationException;
-
-    default boolean isValidateOnCommit() {
-        return true;
-    }
 }

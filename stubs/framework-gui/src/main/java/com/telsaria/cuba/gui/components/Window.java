@@ -6,8 +6,6 @@ import com.telsaria.cuba.gui.DialogOptions;
 import com.telsaria.cuba.gui.data.Datasource;
 
 import java.util.Collection;
-import java.util.EventObject;
-import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
@@ -147,11 +145,7 @@ public interface Window extends Frame {
 
         void setLookupComponent(Component lookupComponent);
 
-        Handler getLookupHandler();
-
         void setLookupHandler(Handler handler);
-
-        Validator getLookupValidator();
 
         void setLookupValidator(Validator validator);
 

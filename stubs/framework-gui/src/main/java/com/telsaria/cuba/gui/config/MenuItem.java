@@ -32,10 +32,6 @@ public class MenuItem {
         return children;
     }
 
-    public Element getDescriptor() {
-        return descriptor;
-    }
-
     /** The screen the item opens: its "screen" attribute, else its id. */
     public String getScreen() {
         String screen = descriptor == null ? null : descriptor.attributeValue("screen");

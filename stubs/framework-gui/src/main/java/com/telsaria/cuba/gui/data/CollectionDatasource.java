@@ -40,13 +40,9 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void addItem(T item);
 
-    void addItemFirst(T item);
-
     void removeItem(T item);
 
     void includeItem(T item);
-
-    void includeItemFirst(T item);
 
     void excludeItem(T item);
 
@@ -91,8 +87,6 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void addCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
 
-    void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
-
     enum Operation {
         REFRESH, CLEAR, ADD, REMOVE, UPDATE
     }
@@ -133,10 +127,6 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
     /** A datasource that can sort its items. */
     interface Sortable<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
         void sort(SortInfo... sortInfos);
-
-        SortInfo[] getSortInfos();
-
-        void resetSortOrder();
 
         enum Order {
             ASC, DESC
@@ -181,9 +171,6 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     /** A datasource whose items are reachable by their index. */
     interface Indexed<T extends Entity<K>, K> extends Ordered<T, K> {
-        int indexOfId(K itemId);
-
-        K getIdByIndex(int index);
 
         List<K> getItemIds(int startIndex, int numberOfItems);
     }
@@ -213,8 +200,5 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     /** A datasource that applies the current application folder's conditions. */
     interface SupportsApplyToSelected<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
-        void pinQuery();
-
-        void unpinAllQuery();
     }
 }

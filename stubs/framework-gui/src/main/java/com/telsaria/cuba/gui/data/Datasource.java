@@ -6,7 +6,6 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.View;
 
 import java.util.EventObject;
-import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
@@ -57,15 +56,11 @@ public interface Datasource<T extends Entity> {
 
     void addItemChangeListener(ItemChangeListener<T> listener);
 
-    void removeItemChangeListener(ItemChangeListener<T> listener);
-
     void addItemPropertyChangeListener(ItemPropertyChangeListener<T> listener);
 
     void removeItemPropertyChangeListener(ItemPropertyChangeListener<T> listener);
 
     void addStateChangeListener(StateChangeListener<T> listener);
-
-    void removeStateChangeListener(StateChangeListener<T> listener);
 
     enum CommitMode {
         DATASTORE, PARENT, NOT_SUPPORTED
@@ -163,10 +158,6 @@ public interface Datasource<T extends Entity> {
         @SuppressWarnings("unchecked")
         public Datasource<T> getDs() {
             return (Datasource<T>) getSource();
-        }
-
-        public State getPrevState() {
-            return prevState;
         }
 
         public State getState() {

@@ -16,8 +16,6 @@ public interface DsContext {
 
     FrameContext getFrameContext();
 
-    void setFrameContext(FrameContext context);
-
     @Nullable
     <T extends Datasource> T get(String name);
 
@@ -42,12 +40,6 @@ public interface DsContext {
     List<DsContext> getChildren();
 
     void addBeforeCommitListener(BeforeCommitListener listener);
-
-    void removeBeforeCommitListener(BeforeCommitListener listener);
-
-    void addAfterCommitListener(AfterCommitListener listener);
-
-    void removeAfterCommitListener(AfterCommitListener listener);
 
     @Deprecated
     void addListener(CommitListener listener);

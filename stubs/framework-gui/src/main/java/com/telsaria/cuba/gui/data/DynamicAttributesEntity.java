@@ -18,10 +18,6 @@ public class DynamicAttributesEntity extends BaseUuidEntity {
         this.mainItem = mainItem;
     }
 
-    public BaseGenericIdEntity<?> getMainItem() {
-        return mainItem;
-    }
-
     @Override
     public <V> V getValue(String name) {
         return mainItem.getValue(name);

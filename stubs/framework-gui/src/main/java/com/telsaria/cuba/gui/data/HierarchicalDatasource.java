@@ -8,10 +8,6 @@ import java.util.Collection;
 /** A collection datasource whose items form a tree through a parent property. */
 public interface HierarchicalDatasource<T extends Entity<K>, K> extends CollectionDatasource<T, K> {
 
-    String getHierarchyPropertyName();
-
-    void setHierarchyPropertyName(String parentPropertyName);
-
     Collection<K> getRootItemIds();
 
     K getParent(K itemId);
@@ -21,6 +17,4 @@ public interface HierarchicalDatasource<T extends Entity<K>, K> extends Collecti
     boolean isRoot(K itemId);
 
     boolean hasChildren(K itemId);
-
-    boolean canHasChildren(K itemId);
 }

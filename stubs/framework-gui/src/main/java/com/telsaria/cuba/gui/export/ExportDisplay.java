@@ -17,8 +17,6 @@ public interface ExportDisplay {
 
     void show(FileDescriptor fileDescriptor);
 
-    boolean isShowNewWindow();
-
     void setShowNewWindow(boolean showNewWindow);
 
     void setFrame(Frame frame);

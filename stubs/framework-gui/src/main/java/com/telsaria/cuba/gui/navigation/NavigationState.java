@@ -40,12 +40,4 @@ public class NavigationState implements Serializable {
     public String getRoot() {
         return root;
     }
-
-    public String getNestedRoute() {
-        return nested;
-    }
-
-    public String getParamsString() {
-        return params;
-    }
 }

@@ -9,6 +9,4 @@ public interface EditorScreen<T extends Entity> {
     T getEditedEntity();
 
     void setEntityToEdit(T entity);
-
-    boolean hasUnsavedChanges();
 }

@@ -45,16 +45,8 @@ public abstract class Screen implements FrameOwner {
         return screenContext;
     }
 
-    public void setScreenContext(ScreenContext screenContext) {
-        this.screenContext = screenContext;
-    }
-
     public ScreenData getScreenData() {
         return screenData;
-    }
-
-    public void setScreenData(ScreenData screenData) {
-        this.screenData = screenData;
     }
 
     @SuppressWarnings("unchecked")
@@ -203,10 +195,6 @@ public abstract class Screen implements FrameOwner {
 
         public CloseAction getCloseAction() {
             return closeAction;
-        }
-
-        public void preventWindowClose() {
-            closePrevented = true;
         }
 
         public boolean isClosePrevented() {

@@ -7,6 +7,4 @@ import com.telsaria.cuba.gui.Screens;
 public interface ScreenContext {
 
     Screens getScreens();
-
-    ScreenOptions getScreenOptions();
 }

@@ -29,16 +29,8 @@ public abstract class ScreenFragment implements FrameOwner {
         return screenContext;
     }
 
-    public void setScreenContext(ScreenContext screenContext) {
-        this.screenContext = screenContext;
-    }
-
     public ScreenData getScreenData() {
         return screenData;
-    }
-
-    public void setScreenData(ScreenData screenData) {
-        this.screenData = screenData;
     }
 
     /** Delivers an event to the fragment's {@link Subscribe} methods that take its type. */

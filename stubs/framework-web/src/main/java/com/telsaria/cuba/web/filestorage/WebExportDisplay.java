@@ -65,11 +65,6 @@ public class WebExportDisplay implements ExportDisplay {
     }
 
     @Override
-    public boolean isShowNewWindow() {
-        return showNewWindow;
-    }
-
-    @Override
     public void setShowNewWindow(boolean showNewWindow) {
         this.showNewWindow = showNewWindow;
     }

@@ -96,18 +96,8 @@ public class WebWindow extends WindowImpl {
         }
 
         @Override
-        public Handler getLookupHandler() {
-            return lookupHandler;
-        }
-
-        @Override
         public void setLookupHandler(Handler handler) {
             this.lookupHandler = handler;
-        }
-
-        @Override
-        public Validator getLookupValidator() {
-            return lookupValidator;
         }
 
         @Override

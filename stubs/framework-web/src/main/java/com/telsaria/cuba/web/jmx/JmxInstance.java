@@ -13,8 +13,4 @@ public class JmxInstance implements Serializable {
     public JmxInstance(String nodeName) {
         this.nodeName = nodeName;
     }
-
-    public String getNodeName() {
-        return nodeName;
-    }
 }

@@ -122,18 +122,6 @@ public class WebDialogs implements Dialogs {
         }
 
         @Override
-        public OptionDialogBuilder withWidth(String width) {
-            window.setWidth(width);
-            return this;
-        }
-
-        @Override
-        public OptionDialogBuilder withStyleName(String styleName) {
-            window.setStyleName(styleName);
-            return this;
-        }
-
-        @Override
         public OptionDialogBuilder withActions(Action... actions) {
             this.actions = actions;
             return this;
@@ -205,29 +193,6 @@ public class WebDialogs implements Dialogs {
             if (contentMode == ContentMode.HTML) {
                 messageLabel.setContentMode(com.vaadin.shared.ui.ContentMode.HTML);
             }
-            return this;
-        }
-
-        @Override
-        public MessageDialogBuilder withWidth(String width) {
-            window.setWidth(width);
-            return this;
-        }
-
-        @Override
-        public MessageDialogBuilder withModal(boolean modal) {
-            window.setModal(modal);
-            return this;
-        }
-
-        @Override
-        public MessageDialogBuilder withCloseOnClickOutside(boolean closeOnClickOutside) {
-            return this;
-        }
-
-        @Override
-        public MessageDialogBuilder withStyleName(String styleName) {
-            window.setStyleName(styleName);
             return this;
         }
 

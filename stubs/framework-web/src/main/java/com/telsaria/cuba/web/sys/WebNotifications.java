@@ -84,24 +84,6 @@ public class WebNotifications implements Notifications {
         }
 
         @Override
-        public NotificationBuilder withPosition(Notifications.Position position) {
-            this.position = position;
-            return this;
-        }
-
-        @Override
-        public NotificationBuilder withHideDelayMs(int hideDelayMs) {
-            this.hideDelayMs = hideDelayMs;
-            return this;
-        }
-
-        @Override
-        public NotificationBuilder withStyleName(String styleName) {
-            this.styleName = styleName;
-            return this;
-        }
-
-        @Override
         public void show() {
             Notification.Type vaadinType;
             switch (type == null ? NotificationType.HUMANIZED : type) {

@@ -3,9 +3,7 @@ package com.telsaria.cuba.web.sys;
 
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
-import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.gui.WindowContext;
-import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractEditor;
 import com.telsaria.cuba.gui.components.AbstractFrame;
 import com.telsaria.cuba.gui.components.AbstractLookup;
@@ -254,11 +252,6 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         lastDialogMessage = message;
         lastDialogActions = actions;
         log.info("Option dialog: " + title + ": " + message);
-    }
-
-    /** The actions of the last dialog shown, for choosing one (the user's answer). */
-    public Action[] getLastDialogActions() {
-        return lastDialogActions;
     }
 
     @Override

@@ -20,8 +20,4 @@ public class CubaComboBoxPickerField<T> extends CubaPickerField<T> {
     public void setRequiredError(String requiredError) {
         this.requiredError = requiredError;
     }
-
-    public String getRequiredError() {
-        return requiredError;
-    }
 }

@@ -31,14 +31,6 @@ public class CubaCopyButtonExtension extends AbstractExtension {
         copyListeners.add(listener);
     }
 
-    /** Called when the browser has tried to copy. */
-    protected void fireCopyEvent(boolean success) {
-        CopyEvent event = new CopyEvent(this, success);
-        for (CopyListener listener : new ArrayList<>(copyListeners)) {
-            listener.copied(event);
-        }
-    }
-
     public interface CopyListener extends Serializable {
         void copied(CopyEvent event);
     }

@@ -6,8 +6,6 @@ public interface CubaEnhancedTable extends com.vaadin.ui.Component {
 
     com.vaadin.ui.Component getPresentations();
 
-    void setPresentations(com.vaadin.ui.Component presentations);
-
     /** Stops refreshing the rendered rows; true if they were refreshed until now. */
     boolean disableContentBufferRefreshing();
 

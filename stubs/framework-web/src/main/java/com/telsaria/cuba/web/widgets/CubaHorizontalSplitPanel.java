@@ -19,10 +19,6 @@ public class CubaHorizontalSplitPanel extends com.vaadin.ui.HorizontalSplitPanel
     /** Whether the panel shows a button that docks its first component (collapses it to the side). */
     protected boolean dockable;
 
-    public boolean isDockable() {
-        return dockable;
-    }
-
     public void setDockable(boolean dockable) {
         this.dockable = dockable;
     }

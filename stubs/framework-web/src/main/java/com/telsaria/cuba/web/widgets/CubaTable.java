@@ -12,11 +12,6 @@ public class CubaTable extends com.vaadin.v7.ui.Table implements CubaEnhancedTab
     }
 
     @Override
-    public void setPresentations(com.vaadin.ui.Component presentations) {
-        this.presentations = presentations;
-    }
-
-    @Override
     public boolean disableContentBufferRefreshing() {
         return disableContentRefreshing();
     }

@@ -35,10 +35,6 @@ public class CubaTimer {
         this.repeating = repeating;
     }
 
-    public boolean isRepeating() {
-        return repeating;
-    }
-
     public boolean isRunning() {
         return running;
     }

@@ -12,11 +12,6 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
     }
 
     @Override
-    public void setPresentations(com.vaadin.ui.Component presentations) {
-        this.presentations = presentations;
-    }
-
-    @Override
     public boolean disableContentBufferRefreshing() {
         return disableContentRefreshing();
     }

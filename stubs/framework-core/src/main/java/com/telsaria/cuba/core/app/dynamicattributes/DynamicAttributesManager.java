@@ -69,13 +69,6 @@ public class DynamicAttributesManager implements DynamicAttributesManagerAPI {
         }
     }
 
-    @Override
-    public void storeDynamicAttributes(BaseGenericIdEntity entity) {
-        if (entity.getDynamicAttributes() == null)
-            return;
-        persistence.runInTransaction(em -> doStoreDynamicAttributes(entity));
-    }
-
     /** Writes each value of the entity's dynamic attributes, bound to the entity's id. */
     protected void doStoreDynamicAttributes(BaseGenericIdEntity entity) {
         EntityManager em = persistence.getEntityManager();

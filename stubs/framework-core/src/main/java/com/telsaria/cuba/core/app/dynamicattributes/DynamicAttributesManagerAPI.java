@@ -25,7 +25,4 @@ public interface DynamicAttributesManagerAPI {
 
     /** Loads the values of the entities' dynamic attributes into them. */
     void fetchDynamicAttributes(List<? extends BaseGenericIdEntity> entities, Set<Class> dependentClasses);
-
-    /** Writes the entity's dynamic attribute values. */
-    void storeDynamicAttributes(BaseGenericIdEntity entity);
 }

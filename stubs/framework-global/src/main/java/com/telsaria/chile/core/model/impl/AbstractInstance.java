@@ -7,7 +7,6 @@ import com.telsaria.chile.core.model.utils.InstanceUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Base of all instances: property access by name and change notification to the listeners.
@@ -40,11 +39,6 @@ public abstract class AbstractInstance implements Instance {
         if (__propertyChangeListeners != null) {
             __propertyChangeListeners.remove(listener);
         }
-    }
-
-    @Override
-    public void removeAllListeners() {
-        __propertyChangeListeners = null;
     }
 
     @Override
@@ -94,9 +88,5 @@ public abstract class AbstractInstance implements Instance {
     @Override
     public void setValueEx(String propertyPath, Object value) {
         InstanceUtils.setValueEx(this, propertyPath, value);
-    }
-
-    protected static List<String> splitPath(String path) {
-        return List.of(path.split("\\."));
     }
 }

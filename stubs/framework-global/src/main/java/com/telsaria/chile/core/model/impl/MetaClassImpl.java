@@ -135,11 +135,6 @@ public class MetaClassImpl implements MetaClass {
     }
 
     @Override
-    public Collection<MetaProperty> getOwnProperties() {
-        return Collections.unmodifiableCollection(ownProperties().values());
-    }
-
-    @Override
     public Collection<MetaProperty> getProperties() {
         return Collections.unmodifiableCollection(properties().values());
     }

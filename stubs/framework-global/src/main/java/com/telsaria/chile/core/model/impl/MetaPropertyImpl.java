@@ -49,11 +49,6 @@ public class MetaPropertyImpl implements MetaProperty {
     }
 
     @Override
-    public MetaModel getModel() {
-        return MODEL;
-    }
-
-    @Override
     public MetaClass getDomain() {
         return domain;
     }

@@ -36,11 +36,6 @@ public class SessionImpl implements Session {
         return INSTANCE;
     }
 
-    public void setPackages(String packages) {
-        this.packages = packages;
-        scanned = false;
-    }
-
     public static boolean isMetaClass(Class<?> c) {
         return c.isAnnotationPresent(Entity.class) || c.isAnnotationPresent(MappedSuperclass.class)
                 || c.isAnnotationPresent(Embeddable.class)

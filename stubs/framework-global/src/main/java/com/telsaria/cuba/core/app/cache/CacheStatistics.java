@@ -22,16 +22,8 @@ public class CacheStatistics implements Serializable {
         return cache;
     }
 
-    public int getObjectsCount() {
-        return objectsCount;
-    }
-
     public void setObjectsCount(int objectsCount) {
         this.objectsCount = objectsCount;
-    }
-
-    public Date getLastUpdateTime() {
-        return lastUpdateTime;
     }
 
     public void setLastUpdateTime(Date lastUpdateTime) {
@@ -41,17 +33,8 @@ public class CacheStatistics implements Serializable {
     private long lastUpdateDuration;
     private long averageUpdateDuration;
 
-    /** Milliseconds the last reload of the cache took. */
-    public long getLastUpdateDuration() {
-        return lastUpdateDuration;
-    }
-
     public void setLastUpdateDuration(long lastUpdateDuration) {
         this.lastUpdateDuration = lastUpdateDuration;
-    }
-
-    public long getAverageUpdateDuration() {
-        return averageUpdateDuration;
     }
 
     public void setAverageUpdateDuration(long averageUpdateDuration) {

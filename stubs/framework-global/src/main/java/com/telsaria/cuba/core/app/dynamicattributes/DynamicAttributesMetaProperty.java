@@ -39,11 +39,6 @@ public class DynamicAttributesMetaProperty implements MetaProperty {
     }
 
     @Override
-    public MetaModel getModel() {
-        return () -> "dynamicAttributes";
-    }
-
-    @Override
     public MetaClass getDomain() {
         return metaClass;
     }

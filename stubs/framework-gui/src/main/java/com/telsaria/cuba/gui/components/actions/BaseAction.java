@@ -4,7 +4,6 @@ package com.telsaria.cuba.gui.components.actions;
 import com.telsaria.cuba.gui.components.AbstractAction;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Component;
-import com.telsaria.cuba.gui.components.KeyCombination;
 
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -62,22 +61,6 @@ public class BaseAction extends AbstractAction implements Action.SecuredAction, 
         super.setEnabled(enabledExplicitly && enabledByUiPermissions && visibleByUiPermissions
                 && isPermitted() && isApplicable() && (enabledRule == null || enabledRule.test(new ActionEnableRuleContext(this)))
                 && enabledRules.stream().allMatch(EnabledRule::isActionEnabled));
-    }
-
-    @Override
-    public boolean isEnabledByUiPermissions() {
-        return enabledByUiPermissions;
-    }
-
-    @Override
-    public void setEnabledByUiPermissions(boolean enabledByUiPermissions) {
-        this.enabledByUiPermissions = enabledByUiPermissions;
-        refreshState();
-    }
-
-    @Override
-    public boolean isVisibleByUiPermissions() {
-        return visibleByUiPermissions;
     }
 
     @Override

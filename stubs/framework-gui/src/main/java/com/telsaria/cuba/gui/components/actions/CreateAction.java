@@ -104,10 +104,6 @@ public class CreateAction extends ListAction {
         this.afterCommitHandler = afterCommitHandler;
     }
 
-    public void setAfterWindowClosedHandler(AfterWindowClosedHandler afterWindowClosedHandler) {
-        this.afterWindowClosedHandler = afterWindowClosedHandler;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public void actionPerform(Component component) {

@@ -92,10 +92,6 @@ public class EditAction extends ItemTrackingAction {
         this.afterCommitHandler = afterCommitHandler;
     }
 
-    public void setAfterWindowClosedHandler(AfterWindowClosedHandler afterWindowClosedHandler) {
-        this.afterWindowClosedHandler = afterWindowClosedHandler;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public void actionPerform(Component component) {

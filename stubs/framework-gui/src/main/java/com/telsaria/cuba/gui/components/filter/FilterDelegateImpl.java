@@ -312,10 +312,6 @@ public class FilterDelegateImpl implements FilterDelegate {
         return ftsModeEnabled && ftsFilterHelper != null;
     }
 
-    public void setFtsModeEnabled(boolean ftsModeEnabled) {
-        this.ftsModeEnabled = ftsModeEnabled;
-    }
-
     protected WindowManager getWindowManager() {
         Frame frame = filter == null ? null : filter.getFrame();
         return frame == null ? null : frame.getWindowManager();

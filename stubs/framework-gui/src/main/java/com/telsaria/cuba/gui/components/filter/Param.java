@@ -154,16 +154,6 @@ public class Param {
             return this;
         }
 
-        public Builder setEntityWhere(String entityWhere) {
-            this.entityWhere = entityWhere;
-            return this;
-        }
-
-        public Builder setEntityView(String entityView) {
-            this.entityView = entityView;
-            return this;
-        }
-
         public Builder setInExpr(boolean inExpr) {
             this.inExpr = inExpr;
             return this;

@@ -58,8 +58,4 @@ public class ParamEditor {
     public void setRemoveButtonAction(com.telsaria.cuba.gui.components.Action removeButtonAction) {
         this.removeButtonAction = removeButtonAction;
     }
-
-    public Component getParamEditComponent() {
-        return paramEditComponent;
-    }
 }

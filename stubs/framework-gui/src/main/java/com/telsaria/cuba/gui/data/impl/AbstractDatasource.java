@@ -4,7 +4,6 @@ package com.telsaria.cuba.gui.data.impl;
 import com.telsaria.chile.core.model.Instance;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.Datasource;
-import com.telsaria.cuba.gui.data.DsContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,11 +59,6 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
     @Override
     public CommitMode getCommitMode() {
         return commitMode;
-    }
-
-    @Override
-    public void setCommitMode(CommitMode commitMode) {
-        this.commitMode = commitMode;
     }
 
     @Override
@@ -169,11 +163,6 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
     }
 
     @Override
-    public void removeItemChangeListener(ItemChangeListener<T> listener) {
-        itemChangeListeners.remove(listener);
-    }
-
-    @Override
     public void addItemPropertyChangeListener(ItemPropertyChangeListener<T> listener) {
         if (!itemPropertyChangeListeners.contains(listener)) {
             itemPropertyChangeListeners.add(listener);
@@ -190,11 +179,6 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
         if (!stateChangeListeners.contains(listener)) {
             stateChangeListeners.add(listener);
         }
-    }
-
-    @Override
-    public void removeStateChangeListener(StateChangeListener<T> listener) {
-        stateChangeListeners.remove(listener);
     }
 
     protected void fireItemChanged(T prevItem) {

@@ -179,18 +179,6 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     }
 
     @Override
-    public void addItemFirst(T item) {
-        checkState();
-        LinkedMap<K, T> copy = new LinkedMap<>();
-        copy.put(item.getId(), item);
-        copy.putAll(data);
-        data = copy;
-        attachListener(item);
-        modified(item);
-        fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
-    }
-
-    @Override
     public void removeItem(T item) {
         checkState();
         if (this.item != null && this.item.equals(item)) {
@@ -206,17 +194,6 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     public void includeItem(T item) {
         checkState();
         data.put(item.getId(), item);
-        attachListener(item);
-        fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
-    }
-
-    @Override
-    public void includeItemFirst(T item) {
-        checkState();
-        LinkedMap<K, T> copy = new LinkedMap<>();
-        copy.put(item.getId(), item);
-        copy.putAll(data);
-        data = copy;
         attachListener(item);
         fireCollectionChanged(Operation.ADD, Collections.singletonList(item));
     }
@@ -342,16 +319,6 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
     }
 
-    @Override
-    public SortInfo[] getSortInfos() {
-        return sortInfos;
-    }
-
-    @Override
-    public void resetSortOrder() {
-        sortInfos = null;
-    }
-
     protected void doSort() {
         if (sortInfos == null || sortInfos.length == 0 || data.isEmpty()) {
             return;
@@ -400,16 +367,6 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     @Override
     public boolean isLastId(K itemId) {
         return itemId != null && itemId.equals(lastItemId());
-    }
-
-    @Override
-    public int indexOfId(K itemId) {
-        return data.indexOf(itemId);
-    }
-
-    @Override
-    public K getIdByIndex(int index) {
-        return data.get(index);
     }
 
     @Override

@@ -15,8 +15,6 @@ public interface DatasourceImplementation<T extends Entity> extends Datasource<T
 
     void valid();
 
-    void setCommitMode(CommitMode commitMode);
-
     Datasource getParent();
 
     void setParent(Datasource datasource);

@@ -39,11 +39,6 @@ public class DsContextImpl implements DsContextImplementation {
         return frameContext;
     }
 
-    @Override
-    public void setFrameContext(FrameContext context) {
-        this.frameContext = context;
-    }
-
     public void setParent(DsContext parent) {
         this.parent = parent;
         if (parent != null && parent.getChildren() != null && !parent.getChildren().contains(this)) {
@@ -181,21 +176,6 @@ public class DsContextImpl implements DsContextImplementation {
     @Override
     public void addBeforeCommitListener(BeforeCommitListener listener) {
         beforeCommitListeners.add(listener);
-    }
-
-    @Override
-    public void removeBeforeCommitListener(BeforeCommitListener listener) {
-        beforeCommitListeners.remove(listener);
-    }
-
-    @Override
-    public void addAfterCommitListener(AfterCommitListener listener) {
-        afterCommitListeners.add(listener);
-    }
-
-    @Override
-    public void removeAfterCommitListener(AfterCommitListener listener) {
-        afterCommitListeners.remove(listener);
     }
 
     @Override

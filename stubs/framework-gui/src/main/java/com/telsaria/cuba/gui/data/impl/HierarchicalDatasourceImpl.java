@@ -13,16 +13,6 @@ public class HierarchicalDatasourceImpl<T extends Entity<K>, K> extends Collecti
 
     protected String hierarchyPropertyName;
 
-    @Override
-    public String getHierarchyPropertyName() {
-        return hierarchyPropertyName;
-    }
-
-    @Override
-    public void setHierarchyPropertyName(String parentPropertyName) {
-        this.hierarchyPropertyName = parentPropertyName;
-    }
-
     @SuppressWarnings("unchecked")
     protected K parentId(T item) {
         if (hierarchyPropertyName == null || item == null) {
@@ -69,10 +59,5 @@ public class HierarchicalDatasourceImpl<T extends Entity<K>, K> extends Collecti
     @Override
     public boolean hasChildren(K itemId) {
         return !getChildren(itemId).isEmpty();
-    }
-
-    @Override
-    public boolean canHasChildren(K itemId) {
-        return true;
     }
 }

@@ -21,12 +21,6 @@ public interface ComponentLoader<T extends Component> {
         void setParent(Context parent);
 
         String getFullFrameId();
-
-        void setFullFrameId(String frameId);
-
-        String getCurrentFrameId();
-
-        void setCurrentFrameId(String currentFrameId);
     }
 
     /** The context of a screen's components: its frame, datasources and the tasks run after loading. */
@@ -45,14 +39,6 @@ public interface ComponentLoader<T extends Component> {
         void addPostInitTask(PostInitTask task);
 
         void executePostInitTasks();
-
-        void addInjectTask(InjectTask task);
-
-        void executeInjectTasks();
-
-        void addInitTask(InitTask task);
-
-        void executeInitTasks();
     }
 
     /** Runs after the whole screen is loaded. */
@@ -75,8 +61,6 @@ public interface ComponentLoader<T extends Component> {
     ComponentsFactory getFactory();
 
     void setFactory(ComponentsFactory factory);
-
-    LayoutLoaderConfig getLayoutLoaderConfig();
 
     void setLayoutLoaderConfig(LayoutLoaderConfig config);
 

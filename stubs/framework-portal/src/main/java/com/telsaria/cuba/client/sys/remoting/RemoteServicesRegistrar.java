@@ -35,10 +35,6 @@ public class RemoteServicesRegistrar implements BeanDefinitionRegistryPostProces
 
     private String basePackage = "com.telsaria";
 
-    public void setBasePackage(String basePackage) {
-        this.basePackage = basePackage;
-    }
-
     @Override
     public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) throws BeansException {
         String connectionUrlList = AppContext.getProperty("cuba.connectionUrlList");

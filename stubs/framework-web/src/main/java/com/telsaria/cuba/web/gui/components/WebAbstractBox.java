@@ -153,13 +153,6 @@ public abstract class WebAbstractBox<T extends com.vaadin.ui.AbstractOrderedLayo
     }
 
     @Override
-    public void resetExpanded() {
-        for (com.vaadin.ui.Component c : component) {
-            component.setExpandRatio(c, 0);
-        }
-    }
-
-    @Override
     public boolean isExpanded(Component childComponent) {
         com.vaadin.ui.Component c = WebComponentsHelper.getComposition(childComponent);
         return c != null && component.getExpandRatio(c) > 0;
@@ -168,10 +161,5 @@ public abstract class WebAbstractBox<T extends com.vaadin.ui.AbstractOrderedLayo
     @Override
     public void addLayoutClickListener(Consumer<LayoutClickEvent> listener) {
         layoutClickListeners.add(listener);
-    }
-
-    @Override
-    public void removeLayoutClickListener(Consumer<LayoutClickEvent> listener) {
-        layoutClickListeners.remove(listener);
     }
 }

@@ -4,7 +4,6 @@ package com.telsaria.cuba.web.gui.components;
 import com.telsaria.bali.events.Subscription;
 import com.telsaria.chile.core.model.MetaProperty;
 import com.telsaria.chile.core.model.MetaPropertyPath;
-import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.components.Field;
 import com.telsaria.cuba.gui.components.RequiredValueMissingException;
 import com.telsaria.cuba.gui.components.ValidationException;
@@ -260,21 +259,5 @@ public abstract class WebAbstractField<T extends com.vaadin.ui.Component, V> ext
         if (component instanceof com.vaadin.ui.Component.Focusable) {
             ((com.vaadin.ui.Component.Focusable) component).setTabIndex(tabIndex);
         }
-    }
-
-    @Override
-    public String getContextHelpText() {
-        return contextHelpText;
-    }
-
-    @Override
-    public void setContextHelpText(String contextHelpText) {
-        this.contextHelpText = contextHelpText;
-    }
-
-    /** The entity class of the bound property, for reference fields. */
-    protected Class<? extends Entity> getPropertyEntityClass() {
-        return metaPropertyPath != null && metaPropertyPath.getRange().isClass()
-                ? metaPropertyPath.getRange().asClass().getJavaClass() : null;
     }
 }

@@ -320,11 +320,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     }
 
     @Override
-    public boolean getColumnReorderingAllowed() {
-        return component.isColumnReorderingAllowed();
-    }
-
-    @Override
     public void setColumnControlVisible(boolean columnCollapsingAllowed) {
         component.setColumnCollapsingAllowed(columnCollapsingAllowed);
     }
@@ -337,19 +332,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     @Override
     public void setColumnCollapsingAllowed(boolean columnCollapsingAllowed) {
         component.setColumnCollapsingAllowed(columnCollapsingAllowed);
-    }
-
-    @Override
-    public boolean getColumnCollapsingAllowed() {
-        return component.isColumnCollapsingAllowed();
-    }
-
-    @Override
-    public void setColumnSortAllowed(String columnId, boolean allowed) {
-        Column column = getColumn(columnId);
-        if (column != null) {
-            column.setSortable(allowed);
-        }
     }
 
     @Override
@@ -476,11 +458,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     }
 
     @Override
-    public void removePrintable(String columnId) {
-        printables.remove(columnId);
-    }
-
-    @Override
     public Printable getPrintable(Column column) {
         return getPrintable(column.getStringId());
     }
@@ -511,11 +488,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     @Override
     public void setEnterPressAction(Action action) {
         this.enterPressAction = action;
-    }
-
-    @Override
-    public Action getEnterPressAction() {
-        return enterPressAction;
     }
 
     @Override
@@ -554,41 +526,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     public SortInfo getSortInfo() {
         Object sortProperty = component.getSortContainerPropertyId();
         return sortProperty == null ? null : new SortInfo(sortProperty, component.isSortAscending());
-    }
-
-    @Override
-    public boolean isAggregatable() {
-        return aggregatable;
-    }
-
-    @Override
-    public void setAggregatable(boolean aggregatable) {
-        this.aggregatable = aggregatable;
-    }
-
-    @Override
-    public boolean isShowTotalAggregation() {
-        return showTotalAggregation;
-    }
-
-    @Override
-    public void setShowTotalAggregation(boolean showAggregation) {
-        this.showTotalAggregation = showAggregation;
-    }
-
-    @Override
-    public boolean isTextSelectionEnabled() {
-        return textSelectionEnabled;
-    }
-
-    @Override
-    public void setTextSelectionEnabled(boolean textSelectionEnabled) {
-        this.textSelectionEnabled = textSelectionEnabled;
-    }
-
-    @Override
-    public boolean isContextMenuEnabled() {
-        return contextMenuEnabled;
     }
 
     @Override
@@ -641,19 +578,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     }
 
     @Override
-    public void removeStyleProvider(StyleProvider<? super E> styleProvider) {
-        styleProviders.remove(styleProvider);
-        component.refreshRowCache();
-    }
-
-    @Override
     public void setIconProvider(ListComponent.IconProvider<? super E> iconProvider) {
         this.iconProvider = iconProvider;
-    }
-
-    @Override
-    public int getRowHeaderWidth() {
-        return -1;
     }
 
     @Override
@@ -675,16 +601,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     @Override
     public void removeClickListener(String columnId) {
         clickListeners.remove(columnId);
-    }
-
-    @Override
-    public void setMultiLineCells(boolean multiLineCells) {
-        this.multiLineCells = multiLineCells;
-    }
-
-    @Override
-    public boolean isMultiLineCells() {
-        return multiLineCells;
     }
 
     @Override

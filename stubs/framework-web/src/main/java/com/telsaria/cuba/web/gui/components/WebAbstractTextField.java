@@ -101,10 +101,6 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
         return conversionErrorMessage;
     }
 
-    public void setConversionErrorMessage(String conversionErrorMessage) {
-        this.conversionErrorMessage = conversionErrorMessage;
-    }
-
     public String getRawValue() {
         return component.getValue();
     }
@@ -131,21 +127,5 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
 
     public void setMaxLength(int maxLength) {
         component.setMaxLength(maxLength);
-    }
-
-    public boolean isTrimming() {
-        return trimming;
-    }
-
-    public void setTrimming(boolean trimming) {
-        this.trimming = trimming;
-    }
-
-    public TextInputField.CaseConversion getCaseConversion() {
-        return caseConversion;
-    }
-
-    public void setCaseConversion(TextInputField.CaseConversion caseConversion) {
-        this.caseConversion = caseConversion;
     }
 }

@@ -102,16 +102,6 @@ public class WebButton extends WebAbstractComponent<CubaButton> implements Butto
     }
 
     @Override
-    public boolean isUseResponsePending() {
-        return useResponsePending;
-    }
-
-    @Override
-    public void setUseResponsePending(boolean useResponsePending) {
-        this.useResponsePending = useResponsePending;
-    }
-
-    @Override
     public void focus() {
         component.focus();
     }

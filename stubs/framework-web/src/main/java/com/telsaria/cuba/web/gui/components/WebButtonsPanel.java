@@ -13,14 +13,4 @@ public class WebButtonsPanel extends WebAbstractBox<com.vaadin.ui.HorizontalLayo
         component.setMargin(false);
         component.setStyleName("c-buttons-panel");
     }
-
-    @Override
-    public boolean isAlwaysVisible() {
-        return alwaysVisible;
-    }
-
-    @Override
-    public void setAlwaysVisible(boolean alwaysVisible) {
-        this.alwaysVisible = alwaysVisible;
-    }
 }

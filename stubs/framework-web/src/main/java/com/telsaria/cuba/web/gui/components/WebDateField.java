@@ -165,20 +165,10 @@ public class WebDateField<V extends Comparable<V>> extends WebAbstractField<Cuba
     }
 
     @Override
-    public Date getRangeStart() {
-        return rangeStart;
-    }
-
-    @Override
     public void setRangeStart(Date value) {
         this.rangeStart = value;
         LocalDateTime start = convertToLocalDateTime(value);
         dateField.setRangeStart(start == null ? null : start.toLocalDate());
-    }
-
-    @Override
-    public Date getRangeEnd() {
-        return rangeEnd;
     }
 
     @Override

@@ -38,16 +38,6 @@ public class WebEmbedded extends WebAbstractComponent<com.vaadin.ui.Embedded> im
     }
 
     @Override
-    public void setRelativeSource(String src) {
-        component.setSource(new ExternalResource(src));
-    }
-
-    @Override
-    public void resetSource() {
-        component.setSource(null);
-    }
-
-    @Override
     public void addParameter(String name, String value) {
         component.setParameter(name, value);
     }

@@ -120,33 +120,13 @@ public class WebFileUploadField extends WebAbstractField<CubaFileUpload, FileDes
     }
 
     @Override
-    public void removeFileUploadSucceedListener(Consumer<FileUploadSucceedEvent> listener) {
-        succeedListeners.remove(listener);
-    }
-
-    @Override
     public void addFileUploadStartListener(Consumer<FileUploadStartEvent> listener) {
         startListeners.add(listener);
     }
 
     @Override
-    public void removeFileUploadStartListener(Consumer<FileUploadStartEvent> listener) {
-        startListeners.remove(listener);
-    }
-
-    @Override
     public void addFileUploadErrorListener(Consumer<FileUploadErrorEvent> listener) {
         errorListeners.add(listener);
-    }
-
-    @Override
-    public long getFileSizeLimit() {
-        return fileSizeLimit;
-    }
-
-    @Override
-    public void setFileSizeLimit(long fileSizeLimit) {
-        this.fileSizeLimit = fileSizeLimit;
     }
 
     @Override
@@ -157,11 +137,6 @@ public class WebFileUploadField extends WebAbstractField<CubaFileUpload, FileDes
     @Override
     public void setAccept(String accept) {
         component.setAccept(accept);
-    }
-
-    @Override
-    public DropZone getDropZone() {
-        return dropZone;
     }
 
     @Override
@@ -177,11 +152,6 @@ public class WebFileUploadField extends WebAbstractField<CubaFileUpload, FileDes
     @Override
     public void setDropZonePrompt(String dropZonePrompt) {
         this.dropZonePrompt = dropZonePrompt;
-    }
-
-    @Override
-    public String getUploadButtonCaption() {
-        return component.getButtonCaption();
     }
 
     @Override

@@ -203,9 +203,4 @@ public class WebGridLayout extends WebAbstractComponent<com.vaadin.ui.GridLayout
     public void addLayoutClickListener(Consumer<LayoutClickEvent> listener) {
         layoutClickListeners.add(listener);
     }
-
-    @Override
-    public void removeLayoutClickListener(Consumer<LayoutClickEvent> listener) {
-        layoutClickListeners.remove(listener);
-    }
 }

@@ -47,10 +47,6 @@ public class WebGroupTable<E extends Entity> extends WebAbstractTable<CubaGroupT
     }
 
     @Override
-    public void expandPath(Entity item) {
-    }
-
-    @Override
     public void collapseAll() {
         expanded.clear();
     }
@@ -63,16 +59,6 @@ public class WebGroupTable<E extends Entity> extends WebAbstractTable<CubaGroupT
     @Override
     public boolean isExpanded(GroupInfo groupId) {
         return expanded.contains(groupId);
-    }
-
-    @Override
-    public boolean isFixedGrouping() {
-        return fixedGrouping;
-    }
-
-    @Override
-    public void setFixedGrouping(boolean fixedGrouping) {
-        this.fixedGrouping = fixedGrouping;
     }
 
     /** The group table's Vaadin table. */

@@ -70,11 +70,6 @@ public class WebLabel<V> extends WebAbstractComponent<com.vaadin.ui.Label> imple
     protected boolean htmlSanitizerEnabled = true;
 
     @Override
-    public boolean isHtmlSanitizerEnabled() {
-        return htmlSanitizerEnabled;
-    }
-
-    @Override
     public void setHtmlSanitizerEnabled(boolean htmlSanitizerEnabled) {
         this.htmlSanitizerEnabled = htmlSanitizerEnabled;
     }

@@ -37,11 +37,6 @@ public class WebLookupField<V> extends WebAbstractField<CubaComboBox<V>, V> impl
     }
 
     @Override
-    public CaptionMode getCaptionMode() {
-        return lookup.captionMode;
-    }
-
-    @Override
     public void setCaptionMode(CaptionMode captionMode) {
         lookup.setCaptionMode(captionMode);
     }
@@ -127,11 +122,6 @@ public class WebLookupField<V> extends WebAbstractField<CubaComboBox<V>, V> impl
     }
 
     @Override
-    public boolean isNullOptionVisible() {
-        return lookup.comboBox.isEmptySelectionAllowed();
-    }
-
-    @Override
     public void setNullOptionVisible(boolean nullOptionVisible) {
         lookup.comboBox.setEmptySelectionAllowed(nullOptionVisible);
     }
@@ -144,11 +134,6 @@ public class WebLookupField<V> extends WebAbstractField<CubaComboBox<V>, V> impl
     @Override
     public void setFilterMode(FilterMode mode) {
         lookup.filterMode = mode;
-    }
-
-    @Override
-    public boolean isNewOptionAllowed() {
-        return lookup.newOptionAllowed;
     }
 
     @Override

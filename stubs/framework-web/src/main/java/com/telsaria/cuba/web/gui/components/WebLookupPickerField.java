@@ -125,11 +125,6 @@ public class WebLookupPickerField<V extends Entity> extends WebPickerField<V> im
     }
 
     @Override
-    public boolean isNullOptionVisible() {
-        return lookup.comboBox.isEmptySelectionAllowed();
-    }
-
-    @Override
     public void setNullOptionVisible(boolean nullOptionVisible) {
         lookup.comboBox.setEmptySelectionAllowed(nullOptionVisible);
     }
@@ -142,11 +137,6 @@ public class WebLookupPickerField<V extends Entity> extends WebPickerField<V> im
     @Override
     public void setFilterMode(FilterMode mode) {
         lookup.filterMode = mode;
-    }
-
-    @Override
-    public boolean isNewOptionAllowed() {
-        return lookup.newOptionAllowed;
     }
 
     @Override

@@ -12,14 +12,4 @@ public class WebPasswordField extends WebAbstractTextField<com.vaadin.ui.Passwor
         component = new com.vaadin.ui.PasswordField();
         initComponent();
     }
-
-    @Override
-    public boolean isAutocomplete() {
-        return autocomplete;
-    }
-
-    @Override
-    public void setAutocomplete(boolean autocomplete) {
-        this.autocomplete = autocomplete;
-    }
 }

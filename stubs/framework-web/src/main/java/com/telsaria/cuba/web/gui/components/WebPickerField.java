@@ -120,11 +120,6 @@ public class WebPickerField<V extends Entity> extends WebAbstractField<CubaPicke
     }
 
     @Override
-    public CaptionMode getCaptionMode() {
-        return captionMode;
-    }
-
-    @Override
     public void setCaptionMode(CaptionMode captionMode) {
         this.captionMode = captionMode;
         component.setCaptionFormatter(this::formatValue);
@@ -165,18 +160,6 @@ public class WebPickerField<V extends Entity> extends WebAbstractField<CubaPicke
         OpenAction action = new OpenAction(this);
         addAction(action);
         return action;
-    }
-
-    @Override
-    public void addFieldListener(FieldListener listener) {
-        fieldListeners.add(listener);
-    }
-
-    @Override
-    public void setFieldEditable(boolean editable) {
-        if (component.getField() instanceof com.vaadin.data.HasValue) {
-            ((com.vaadin.data.HasValue<?>) component.getField()).setReadOnly(!editable);
-        }
     }
 
     @Override

@@ -138,16 +138,6 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
     }
 
     @Override
-    public void setMenuWidth(String width) {
-        vPopupComponent.setWidth(width);
-    }
-
-    @Override
-    public float getMenuWidth() {
-        return vPopupComponent.getWidth();
-    }
-
-    @Override
     public boolean isAutoClose() {
         return component.isAutoClose();
     }
@@ -155,26 +145,6 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
     @Override
     public void setAutoClose(boolean autoClose) {
         component.setAutoClose(autoClose);
-    }
-
-    @Override
-    public void setShowActionIcons(boolean showActionIcons) {
-        this.showActionIcons = showActionIcons;
-    }
-
-    @Override
-    public boolean isShowActionIcons() {
-        return showActionIcons;
-    }
-
-    @Override
-    public boolean isTogglePopupVisibilityOnClick() {
-        return togglePopupVisibilityOnClick;
-    }
-
-    @Override
-    public void setTogglePopupVisibilityOnClick(boolean togglePopupVisibilityOnClick) {
-        this.togglePopupVisibilityOnClick = togglePopupVisibilityOnClick;
     }
 
     @Override

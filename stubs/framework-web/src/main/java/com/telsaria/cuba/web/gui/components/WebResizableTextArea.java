@@ -46,11 +46,6 @@ public class WebResizableTextArea<V> extends WebAbstractTextField<com.vaadin.ui.
     }
 
     @Override
-    public boolean isResizable() {
-        return resizable;
-    }
-
-    @Override
     public void setResizable(boolean resizable) {
         this.resizable = resizable;
     }

@@ -21,11 +21,6 @@ public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLay
     }
 
     @Override
-    public ScrollBarPolicy getScrollBarPolicy() {
-        return scrollBarPolicy;
-    }
-
-    @Override
     public void setScrollBarPolicy(ScrollBarPolicy scrollBarPolicy) {
         this.scrollBarPolicy = scrollBarPolicy;
         if (scrollBarPolicy == ScrollBarPolicy.NONE) {

@@ -29,16 +29,6 @@ public class WebSearchField<V extends Entity> extends WebLookupField<V> implemen
     }
 
     @Override
-    public int getMinSearchStringLength() {
-        return minSearchStringLength;
-    }
-
-    @Override
-    public void setMinSearchStringLength(int searchStringLength) {
-        this.minSearchStringLength = searchStringLength;
-    }
-
-    @Override
     public Mode getMode() {
         return mode;
     }

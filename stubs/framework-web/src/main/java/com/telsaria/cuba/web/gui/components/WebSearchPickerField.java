@@ -23,16 +23,6 @@ public class WebSearchPickerField<V extends Entity> extends WebLookupPickerField
     }
 
     @Override
-    public int getMinSearchStringLength() {
-        return minSearchStringLength;
-    }
-
-    @Override
-    public void setMinSearchStringLength(int searchStringLength) {
-        this.minSearchStringLength = searchStringLength;
-    }
-
-    @Override
     public Mode getMode() {
         return mode;
     }

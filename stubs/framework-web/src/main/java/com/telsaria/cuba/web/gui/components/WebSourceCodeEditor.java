@@ -54,11 +54,6 @@ public class WebSourceCodeEditor extends WebAbstractField<CubaSourceCodeEditor, 
     }
 
     @Override
-    public Suggester getSuggester() {
-        return suggester;
-    }
-
-    @Override
     public void setSuggester(Suggester suggester) {
         this.suggester = suggester;
         if (suggester != null && suggestionExtension == null) {
@@ -93,16 +88,6 @@ public class WebSourceCodeEditor extends WebAbstractField<CubaSourceCodeEditor, 
     }
 
     @Override
-    public void setShowLineNumbers(boolean showLineNumbers) {
-        this.showLineNumbers = showLineNumbers;
-    }
-
-    @Override
-    public boolean isShowLineNumbers() {
-        return showLineNumbers;
-    }
-
-    @Override
     public void setHighlightActiveLine(boolean highlightActiveLine) {
         component.setHighlightActiveLine(highlightActiveLine);
     }
@@ -110,20 +95,6 @@ public class WebSourceCodeEditor extends WebAbstractField<CubaSourceCodeEditor, 
     @Override
     public boolean isHighlightActiveLine() {
         return component.isHighlightActiveLine();
-    }
-
-    @Override
-    public void setHandleTabKey(boolean handleTabKey) {
-        this.handleTabKey = handleTabKey;
-    }
-
-    @Override
-    public boolean isHandleTabKey() {
-        return handleTabKey;
-    }
-
-    @Override
-    public void resetEditHistory() {
     }
 
     /** Asks the field's suggester for suggestions and applies one by replacing the text it covers. */

@@ -5,7 +5,6 @@ import com.telsaria.bali.events.Subscription;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.TabSheet;
-import com.telsaria.cuba.gui.xml.layout.ComponentLoader;
 import com.telsaria.cuba.web.widgets.CubaTabSheet;
 
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.dom4j.Element;
 
 /** A tab sheet over the Vaadin tab sheet: each tab shows the Vaadin component of a framework component. */
 public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements TabSheet {
@@ -59,13 +57,6 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         }
         childComponent.setParent(this);
         return tab;
-    }
-
-    @Override
-    public TabSheet.Tab addLazyTab(String name, Element descriptor, ComponentLoader loader) {
-        loader.createComponent();
-        loader.loadComponent();
-        return addTab(name, loader.getResultComponent());
     }
 
     @Override
@@ -313,21 +304,6 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         @Override
         public void setClosable(boolean closable) {
             vaadinTab().setClosable(closable);
-        }
-
-        @Override
-        public boolean isDetachable() {
-            return detachable;
-        }
-
-        @Override
-        public void setDetachable(boolean detachable) {
-            this.detachable = detachable;
-        }
-
-        @Override
-        public TabCloseHandler getCloseHandler() {
-            return closeHandler;
         }
 
         @Override

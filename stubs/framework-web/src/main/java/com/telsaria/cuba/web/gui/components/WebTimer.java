@@ -84,11 +84,6 @@ public class WebTimer extends WebAbstractComponent<com.vaadin.ui.Label> implemen
     }
 
     @Override
-    public boolean isRepeating() {
-        return repeating;
-    }
-
-    @Override
     public void setRepeating(boolean repeating) {
         this.repeating = repeating;
     }
@@ -109,17 +104,7 @@ public class WebTimer extends WebAbstractComponent<com.vaadin.ui.Label> implemen
     }
 
     @Override
-    public void removeTimerActionListener(Consumer<TimerActionEvent> listener) {
-        actionListeners.remove(listener);
-    }
-
-    @Override
     public void addTimerStopListener(Consumer<TimerStopEvent> listener) {
         stopListeners.add(listener);
-    }
-
-    @Override
-    public void removeTimerStopListener(Consumer<TimerStopEvent> listener) {
-        stopListeners.remove(listener);
     }
 }

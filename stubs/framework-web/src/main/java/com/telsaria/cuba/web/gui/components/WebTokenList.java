@@ -132,11 +132,6 @@ public class WebTokenList<V extends Entity> extends WebAbstractField<CubaTokenLi
     }
 
     @Override
-    public CaptionMode getCaptionMode() {
-        return captionMode;
-    }
-
-    @Override
     public void setCaptionMode(CaptionMode captionMode) {
         this.captionMode = captionMode;
         lookupPickerField.setCaptionMode(captionMode);

@@ -38,13 +38,6 @@ public class WebTreeTable<E extends Entity> extends WebAbstractTable<CubaTreeTab
     }
 
     @Override
-    public void expandUpTo(int level) {
-        for (Object id : component.getItemIds()) {
-            component.setCollapsed(id, getLevel(id) >= level);
-        }
-    }
-
-    @Override
     public int getLevel(Object itemId) {
         int level = 0;
         for (Object parent = component.getParent(itemId); parent != null; parent = component.getParent(parent)) {

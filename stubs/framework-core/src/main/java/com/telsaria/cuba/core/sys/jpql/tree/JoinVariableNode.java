@@ -14,10 +14,6 @@ public class JoinVariableNode extends TokenNode {
         this.space = space;
     }
 
-    public String getJoinSpec() {
-        return joinSpec;
-    }
-
     public String getVariableName() {
         return variableName;
     }

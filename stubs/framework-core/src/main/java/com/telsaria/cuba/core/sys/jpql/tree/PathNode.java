@@ -21,10 +21,6 @@ public class PathNode extends TokenNode {
         this(entityVariableName, Arrays.asList(fields), " ");
     }
 
-    public String getEntityVariableName() {
-        return entityVariableName;
-    }
-
     public List<String> getFields() {
         return fields;
     }

@@ -13,12 +13,6 @@ public class InputParameter {
         this.id = id;
     }
 
-    public static InputParameter entityParameter(String id, Class<? extends Entity> entityClass) {
-        InputParameter parameter = new InputParameter(id);
-        parameter.entityClass = entityClass;
-        return parameter;
-    }
-
     public String getId() {
         return id;
     }

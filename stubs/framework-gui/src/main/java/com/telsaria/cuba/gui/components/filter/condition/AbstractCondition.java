@@ -107,10 +107,6 @@ public abstract class AbstractCondition {
         }
     }
 
-    public void setOperator(com.telsaria.cuba.core.global.filter.Op operator) {
-        this.operator = operator;
-    }
-
     public String getWhere() {
         return where;
     }

@@ -58,11 +58,6 @@ public abstract class AbstractComponentLoader<T extends Component> implements Co
     }
 
     @Override
-    public LayoutLoaderConfig getLayoutLoaderConfig() {
-        return layoutLoaderConfig;
-    }
-
-    @Override
     public void setLayoutLoaderConfig(LayoutLoaderConfig config) {
         this.layoutLoaderConfig = config;
     }

@@ -47,21 +47,6 @@ public class ComponentLoaderContext implements ComponentLoader.ComponentContext 
     }
 
     @Override
-    public void setFullFrameId(String frameId) {
-        this.fullFrameId = frameId;
-    }
-
-    @Override
-    public String getCurrentFrameId() {
-        return currentFrameId;
-    }
-
-    @Override
-    public void setCurrentFrameId(String currentFrameId) {
-        this.currentFrameId = currentFrameId;
-    }
-
-    @Override
     public Frame getFrame() {
         return frame;
     }
@@ -92,31 +77,5 @@ public class ComponentLoaderContext implements ComponentLoader.ComponentContext 
             task.execute(this, frame);
         }
         postInitTasks.clear();
-    }
-
-    @Override
-    public void addInjectTask(ComponentLoader.InjectTask task) {
-        injectTasks.add(task);
-    }
-
-    @Override
-    public void executeInjectTasks() {
-        for (ComponentLoader.InjectTask task : new ArrayList<>(injectTasks)) {
-            task.execute(this, frame);
-        }
-        injectTasks.clear();
-    }
-
-    @Override
-    public void addInitTask(ComponentLoader.InitTask task) {
-        initTasks.add(task);
-    }
-
-    @Override
-    public void executeInitTasks() {
-        for (ComponentLoader.InitTask task : new ArrayList<>(initTasks)) {
-            task.execute(this, frame);
-        }
-        initTasks.clear();
     }
 }

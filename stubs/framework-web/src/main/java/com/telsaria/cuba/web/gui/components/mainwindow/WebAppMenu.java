@@ -32,10 +32,6 @@ public class WebAppMenu extends WebAbstractComponent<MenuBar> implements AppMenu
         menuItem.children.forEach(child -> menuItem.attach(child));
     }
 
-    public List<MenuItem> getMenuItems() {
-        return Collections.unmodifiableList(rootItems);
-    }
-
     protected static ThemeResource toResource(String icon) {
         return icon == null || icon.isEmpty() ? null : new ThemeResource(icon);
     }

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -95,10 +94,6 @@ public class WebAppWorkArea extends WebAbstractComponent<CssLayout> implements A
         stateChangeListeners.add(listener);
     }
 
-    public void removeStateChangeListener(Consumer<StateChangeEvent> listener) {
-        stateChangeListeners.remove(listener);
-    }
-
     @Override
     public VBoxLayout getInitialLayout() {
         return initialLayout;
@@ -144,14 +139,6 @@ public class WebAppWorkArea extends WebAbstractComponent<CssLayout> implements A
     /** Windows the user may not close from the tab sheet. */
     public boolean isNotCloseable(Window window) {
         return notCloseableWindows.contains(window);
-    }
-
-    public void setNotCloseable(Window window, boolean notCloseable) {
-        if (notCloseable) {
-            notCloseableWindows.add(window);
-        } else {
-            notCloseableWindows.remove(window);
-        }
     }
 
     /** Closes the window shown: the selected tab, or the single window. */

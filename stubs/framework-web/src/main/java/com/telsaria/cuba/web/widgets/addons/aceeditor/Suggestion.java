@@ -18,10 +18,6 @@ public class Suggestion {
         return displayText;
     }
 
-    public String getDescriptionText() {
-        return descriptionText;
-    }
-
     public String getSuggestionText() {
         return suggestionText;
     }

@@ -33,10 +33,6 @@ public class DDAbsoluteLayout extends AbsoluteLayout implements DragSource, Drop
         this.dragMode = dragMode;
     }
 
-    public DragFilter getDragFilter() {
-        return dragFilter;
-    }
-
     public void setDragFilter(DragFilter dragFilter) {
         this.dragFilter = dragFilter;
     }
