@@ -40,8 +40,8 @@ class TaskEditorScreenTest {
 
     @Test
     @Disabled("TaskEditor.init, initNewItem and the roles frame run through its descriptor; setItem -> "
-            + "createCreateSubCardActions -> CreateSubCardAction's constructor needs a bean of "
-            + "com.telsaria.thesis.gui.app.TaskResolution, which the web tier has not (NoSuchBeanDefinitionException)")
+            + "initSignatures -> the core's docflow_SignatureService needs a SignatureWorker, which no core bean "
+            + "implements yet")
     void theTaskEditorOpensWithItsDescriptor() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
