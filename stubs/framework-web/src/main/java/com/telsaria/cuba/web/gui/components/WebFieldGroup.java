@@ -189,6 +189,10 @@ public class WebFieldGroup extends WebAbstractComponent<com.vaadin.ui.FormLayout
     public void addCustomField(FieldConfig field, CustomFieldGenerator fieldGenerator) {
         field.setCustom(true);
         generators.put(field.getId(), fieldGenerator);
+        // the generator makes the field's component at once: the callers read it right after
+        if (field.getComponent() == null && fields.contains(field)) {
+            bind();
+        }
     }
 
     // containers: the fields' components

@@ -1,0 +1,91 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.FieldGroup;
+import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.web.DocflowApp;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
+import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The user editor (sec$User.edit, issue 20) as the window manager opens it: admin fills in a new user's login, name
+ * and password and commits; the new user then logs in with that password.
+ */
+class UserEditorScreenTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theEditorCommitsAUserWhoThenLogsIn() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(User.class);
+        // as the users' browser creates it: in the group selected there (admin's)
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("sec$User.edit"),
+                user, WindowManager.OpenType.THIS_TAB);
+        assertInstanceOf(ThesisUserEditor.class, editor);
+
+        String login = "user" + UUID.randomUUID().toString().substring(0, 8);
+        ((TextField) editor.getComponentNN("login")).setValue(login);
+        ((TextField) editor.getComponentNN("name")).setValue("New User");
+        ((PasswordField) editor.getComponentNN("passwField")).setValue("Secret-1");
+        ((PasswordField) editor.getComponentNN("confirmPasswField")).setValue("Secret-1");
+        // no welcome email: then no email is required
+        FieldGroup fieldGroupLeft = (FieldGroup) editor.getComponentNN("fieldGroupLeft");
+        ((CheckBox) fieldGroupLeft.getFieldComponent("sendWelcomeEmail")).setValue(false);
+        // the editor's commit saves the new user, then offers to make its employee (it reports false)
+        editor.commit();
+
+        // the new user logs in with that password in another browser session
+        VaadinSession.setCurrent(null);
+        UI.setCurrent(null);
+        WebTestClient.newVaadinSession();
+        DocflowApp app = new DocflowApp();
+        context.getAutowireCapableBeanFactory().autowireBean(app);
+        Method init = App.class.getDeclaredMethod("init", Locale.class);
+        init.setAccessible(true);
+        init.invoke(app, Locale.ENGLISH);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("clientType", "WEB");
+        context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin(login, "Secret-1", Locale.ENGLISH, params);
+
+        assertTrue(app.getConnection().isAuthenticated());
+        assertEquals(login, app.getConnection().getSession().getUser().getLogin());
+    }
+}
