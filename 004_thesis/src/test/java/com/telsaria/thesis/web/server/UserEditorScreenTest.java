@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,5 +88,22 @@ class UserEditorScreenTest {
 
         assertTrue(app.getConnection().isAuthenticated());
         assertEquals(login, app.getConnection().getSession().getUser().getLogin());
+    }
+
+    @Test
+    void withTheWelcomeEmailTickedTheEmailIsRequired() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(User.class);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("sec$User.edit"),
+                user, WindowManager.OpenType.THIS_TAB);
+        FieldGroup fieldGroupLeft = (FieldGroup) editor.getComponentNN("fieldGroupLeft");
+        // a new user's welcome email is ticked at first: then the email is required
+        assertTrue(fieldGroupLeft.isRequired("email"));
+
+        ((CheckBox) fieldGroupLeft.getFieldComponent("sendWelcomeEmail")).setValue(false);
+        assertFalse(fieldGroupLeft.isRequired("email"));
     }
 }
