@@ -12,7 +12,6 @@ import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
@@ -39,9 +38,6 @@ class TaskEditorScreenTest {
     }
 
     @Test
-    @Disabled("TaskEditor.init, initNewItem and the roles frame run through its descriptor; setItem -> "
-            + "initSignatures -> the core's docflow_SignatureService needs a SignatureWorker, which no core bean "
-            + "implements yet")
     void theTaskEditorOpensWithItsDescriptor() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);

@@ -244,4 +244,8 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
     public void setGroup(ReportGroup group) {
         this.group = group;
     }
+
+    /** The codes of the roles that may run the report, as queried with like (none: everybody). */
+    @Column(name = "ROLES_IDX", length = 1000)
+    protected String rolesIdx;
 }

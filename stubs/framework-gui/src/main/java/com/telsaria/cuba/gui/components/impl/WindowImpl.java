@@ -104,4 +104,10 @@ public class WindowImpl extends FrameImpl implements Window {
     public DialogOptions getDialogOptions() {
         return dialogOptions;
     }
+
+    /** A window is its own frame unless it is placed in another one. */
+    @Override
+    public com.telsaria.cuba.gui.components.Frame getFrame() {
+        return frame != null ? frame : self();
+    }
 }
