@@ -8,7 +8,6 @@ import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.global.FileStorageException;
 import com.telsaria.cuba.core.global.Metadata;
-import com.telsaria.cuba.core.global.PersistenceHelper;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.config.TmConfig;
 import com.telsaria.thesis.core.entity.SignatureEntity;
@@ -83,10 +82,9 @@ public class SignatureWorkerBean implements SignatureWorker {
         return toSignatureEntities(storedSignatures(entity, entity.getSignatures()));
     }
 
-    /** The signatures value as stored; a new entity's own value. */
-    @SuppressWarnings("unchecked")
+    /** The signatures value as stored; the entity's own value when it is not stored yet. */
     protected String storedSignatures(Entity entity, @Nullable String ownValue) {
-        if (entity == null || PersistenceHelper.isNew(entity)) {
+        if (entity == null || entity.getId() == null) {
             return ownValue;
         }
         return persistence.createTransaction().execute((Transaction.Callable<String>) em -> {
