@@ -21,6 +21,11 @@ public abstract class ScreenFragment implements FrameOwner {
         return hostController;
     }
 
+    /** The controller of the screen (or fragment) this one is placed in. */
+    public void setHostController(FrameOwner hostController) {
+        this.hostController = hostController;
+    }
+
     protected Screen getHostScreen() {
         return UiControllerUtils.getScreen(hostController);
     }
