@@ -33,6 +33,7 @@ import javax.servlet.ServletRegistration;
 public final class WebTestClient {
 
     private static ApplicationContext context;
+    private static org.apache.catalina.Context core;
 
     private WebTestClient() {
     }
@@ -58,8 +59,8 @@ public final class WebTestClient {
         tomcat.getHost().setAppBase(new File(base, "webapps").getAbsolutePath());
         new File(base, "webapps").mkdirs();
         tomcat.setAddDefaultWebXmlToWebapp(false);
-        tomcat.addWebapp("/app-core", war("server.coreWar"))
-                .setParentClassLoader(new ContainerClassLoader(WebTestClient.class.getClassLoader()));
+        core = tomcat.addWebapp("/app-core", war("server.coreWar"));
+        core.setParentClassLoader(new ContainerClassLoader(WebTestClient.class.getClassLoader()));
         tomcat.start();
         for (Container c : tomcat.getHost().findChildren()) {
             if (c.getState() != LifecycleState.STARTED)
@@ -91,6 +92,27 @@ public final class WebTestClient {
         new ThesisWebAppContextLoader().contextInitialized(new ServletContextEvent(sc));
         context = AppContext.getApplicationContext();
         return context;
+    }
+
+    /** Deploys a JPDL process definition on the core: its workflow engine bean, called in the core's class loader. */
+    public static void deployProcess(String key, String jpdl) throws Exception {
+        File file = File.createTempFile(key, ".jpdl.xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jpdl.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        ClassLoader coreLoader = core.getLoader().getClassLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(coreLoader);
+        try {
+            Object engine = coreLoader.loadClass("com.telsaria.cuba.core.global.AppBeans")
+                    .getMethod("get", String.class).invoke(null, "workflow_WfEngine");
+            for (java.lang.reflect.Method method : engine.getClass().getMethods()) {
+                if (method.getName().equals("deployJpdlXml")) {
+                    method.invoke(engine, file.getAbsolutePath(), null);
+                }
+            }
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 
     /** A Vaadin session of one browser, bound to the current thread (no servlet runs it here). */

@@ -1,0 +1,134 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.core.global.View;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.TextArea;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.security.entity.Group;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TsProc;
+import com.telsaria.thesis.gui.app.reassignment.ReassignmentStrategy;
+import com.telsaria.thesis.gui.app.reassignment.ReassignmentStrategyFactory;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.reassigncardroles.ReassignmentCardRolesFrame;
+import com.telsaria.thesis.web.ui.forms.ThesisReassignForm;
+import com.telsaria.workflow.core.app.WfService;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.ProcRole;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+/**
+ * The approver of a task in the approval state of its started process is changed through the project's reassign form
+ * (thesis-reassign-form, as ReassignAction opens it): the card role holds the new user in the database, and the
+ * state's open assignment is the new user's.
+ */
+class ReassignFormTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theReassignFormGivesTheRoleToTheChosenUser() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataService dataService = context.getBean(DataService.NAME, DataService.class);
+        String key = "Reassign" + UUID.randomUUID().toString().replace("-", "");
+        WebTestClient.deployProcess(key, "<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
+                + "<start name=\"start\"><transition to=\"Approval\"/></start>"
+                + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
+                + "<property name=\"role\"><string value=\"Approver\"/></property>"
+                + "<transition name=\"approve\" to=\"end\"/></custom><end name=\"end\"/></process>");
+
+        User admin = context.getBean(UserSessionSource.class).getUserSession().getUser();
+        LoadContext<Group> groups = new LoadContext<>(Group.class);
+        groups.setQueryString("select g from sec$Group g where g.name = :name").setParameter("name", "Company");
+        User reassignee = metadata.create(User.class);
+        reassignee.setLogin(key.toLowerCase());
+        reassignee.setName("Reassignee");
+        reassignee.setGroup(dataService.load(groups));
+        TsProc proc = metadata.create(TsProc.class);
+        proc.setName(key);
+        proc.setCode(key);
+        proc.setJbpmProcessKey(key);
+        proc.setMessagesPack("process." + key);
+        proc.setParticipantsChangeEnabled(true);
+        ProcRole approver = metadata.create(ProcRole.class);
+        approver.setProc(proc);
+        approver.setCode("Approver");
+        approver.setName("Approver");
+        approver.setInvisible(false);
+        Task task = metadata.create(Task.class);
+        task.setProc(proc);
+        task.setTaskName("Reassignment");
+        Task saved = (Task) dataService.commit(new CommitContext(reassignee, proc, approver, task)).stream()
+                .filter(task::equals).findFirst().orElseThrow();
+        CardRole role = metadata.create(CardRole.class);
+        role.setCard(saved);
+        role.setProcRole(approver);
+        role.setCode("Approver");
+        role.setUser(admin);
+        role.setSortOrder(1);
+        saved.setRoles(new ArrayList<>(Collections.singletonList(role)));
+        dataService.commit(new CommitContext(role, saved));
+        context.getBean(WfService.NAME, WfService.class).startProcess(task);
+
+        Task started = dataService.load(new LoadContext<>(Task.class).setId(task.getId()).setView(metadata.getViewRepository()
+                .getView(Task.class, "participants-change-check")));
+        ReassignmentStrategy<Task> strategy = context.getBean(ReassignmentStrategyFactory.class).getReassignmentStrategy(started);
+        Map<String, Object> params = new HashMap<>();
+        params.put("card", started);
+        params.put("procContextCard", started);
+        params.put("reassignmentInfo", strategy.getReassignInfo());
+        params.put("strategy", strategy);
+        Window form = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("thesis-reassign-form"), WindowManager.OpenType.DIALOG, params);
+        assertInstanceOf(ThesisReassignForm.class, form);
+        ReassignmentCardRolesFrame frame = (ReassignmentCardRolesFrame) form.getComponent("cardRolesFrame");
+        frame.getRolesDs().getItemNN(role.getId()).setUser(reassignee);
+        ((TextArea) form.getComponentNN("commentText")).setValue("on leave");
+        form.getAction(Window.COMMIT_ACTION_ID).actionPerform(form);
+
+        CardRole stored = dataService.load(new LoadContext<>(CardRole.class).setId(role.getId())
+                .setView(new View(CardRole.class).addProperty("user")));
+        assertEquals(reassignee, stored.getUser());
+        // the approval state's open assignment went with the role
+        LoadContext<Assignment> open = new LoadContext<>(Assignment.class).setView(new View(Assignment.class).addProperty("user"));
+        open.setQueryString("select a from wf$Assignment a where a.card.id = :card and a.finished is null")
+                .setParameter("card", task.getId());
+        assertEquals(Collections.singletonList(reassignee), dataService.loadList(open).stream().map(Assignment::getUser)
+                .collect(Collectors.toList()));
+    }
+}
