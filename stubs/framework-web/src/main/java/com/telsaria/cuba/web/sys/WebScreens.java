@@ -82,8 +82,16 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     }
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
+        return show(window, params, null);
+    }
+
+    /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
+    protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
+        if (beforeReady != null) {
+            beforeReady.run();
+        }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
             // a top-level window (login or main) replaces the windows of the previous one
@@ -225,8 +233,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             editor.getDsContext().register(mainDs);
             editor.setDatasource(mainDs);
         }
-        show(editor, p);
-        editor.setItem(item);
+        show(editor, p, () -> editor.setItem(item));
         return editor;
     }
 

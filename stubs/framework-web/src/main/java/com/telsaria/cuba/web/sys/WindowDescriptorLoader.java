@@ -33,8 +33,10 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every component with an id is registered in the frame, so the
- * controller finds it by id. An element no component is registered for is skipped (logged).
+ * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every
+ * component with an id is registered in the frame, so the controller finds it by id; a lookup's
+ * {@code lookupComponent} is the one it picks from; a table's {@code <actions>} are its standard list actions or,
+ * with {@code invoke}, calls of the controller's method. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
 
@@ -85,6 +87,10 @@ public class WindowDescriptorLoader {
         String expand = layout.attributeValue("expand");
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
+        }
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
         }
     }
 
@@ -194,6 +200,15 @@ public class WindowDescriptorLoader {
                 }
                 continue;
             }
+            if ("actions".equals(child.getName()) && component instanceof Table) {
+                for (Element action : child.elements("action")) {
+                    String invoke = action.attributeValue("invoke");
+                    ((Table) component).addAction(invoke != null
+                            ? new InvokeAction(action.attributeValue("id"), invoke, message(StringUtils.defaultString(action.attributeValue("caption"))))
+                            : createListAction((Table) component, action.attributeValue("id")));
+                }
+                continue;
+            }
             if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
                 Component panel = loadComponent(child);
                 if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
@@ -216,6 +231,22 @@ public class WindowDescriptorLoader {
         String expand = element.attributeValue("expand");
         if (expand != null && component instanceof BoxLayout && frame.getComponent(expand) != null) {
             ((BoxLayout) component).expand(frame.getComponent(expand));
+        }
+    }
+
+    /** A table's {@code <action id>}: the standard list action of that id (create, edit, remove, refresh). */
+    protected com.telsaria.cuba.gui.components.Action createListAction(Table table, String id) {
+        switch (id) {
+            case "create":
+                return new com.telsaria.cuba.gui.components.actions.CreateAction(table);
+            case "edit":
+                return new com.telsaria.cuba.gui.components.actions.EditAction(table);
+            case "remove":
+                return new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            case "refresh":
+                return new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            default:
+                throw new IllegalStateException("No list action " + id);
         }
     }
 

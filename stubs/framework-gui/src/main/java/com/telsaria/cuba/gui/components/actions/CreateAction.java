@@ -43,7 +43,7 @@ public class CreateAction extends ListAction {
     }
 
     public CreateAction(ListComponent target, WindowManager.OpenType openType, String id) {
-        super(id, "CTRL-\\");
+        super(id, "CTRL-BACKSLASH");
         this.target = target;
         this.openType = openType;
         this.icon = "icons/create.png";
