@@ -87,7 +87,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
     protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
+        new WebControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
         if (beforeReady != null) {
             beforeReady.run();
@@ -263,7 +263,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         if (parent instanceof Component.Container) {
             ((Component.Container) parent).add(frame);
         }
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(frame, frame, params).inject();
+        new WebControllerDependencyInjector(frame, frame, params).inject();
         frame.init(params == null ? Collections.emptyMap() : params);
         return frame;
     }
@@ -418,7 +418,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
-            new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(), null).inject();
+            new WebControllerDependencyInjector(screen, screen.getWindow(), null).inject();
             return screen;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create screen " + screenClass.getName(), e);

@@ -520,7 +520,7 @@ public class WindowDescriptorLoader {
         if (template != null) {
             new WindowDescriptorLoader(nested, nested).load(template);
         }
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
+        new WebControllerDependencyInjector(nested, nested, null).inject();
         nested.init(new java.util.HashMap<>());
         // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
