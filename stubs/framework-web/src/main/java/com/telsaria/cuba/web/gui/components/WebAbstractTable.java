@@ -110,6 +110,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         fieldFactory = createFieldFactory();
+        component.addActionHandler(new ContextMenuHandler());
     }
 
     @Inject
@@ -831,5 +832,37 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         popup.focus();
+    }
+
+    /** The context menu of the rows: the table's visible actions that have a caption, performed on the row clicked. */
+    protected class ContextMenuHandler implements com.vaadin.event.Action.Handler {
+
+        protected final Map<com.vaadin.event.Action, Action> shown = new LinkedHashMap<>();
+
+        @Override
+        public com.vaadin.event.Action[] getActions(Object target, Object sender) {
+            shown.clear();
+            if (!contextMenuEnabled) {
+                return new com.vaadin.event.Action[0];
+            }
+            for (Action action : actions) {
+                String caption = action.getCaption();
+                if (action.isVisible() && caption != null && !caption.isEmpty()) {
+                    shown.put(new com.vaadin.event.Action(caption), action);
+                }
+            }
+            return shown.keySet().toArray(new com.vaadin.event.Action[0]);
+        }
+
+        @Override
+        public void handleAction(com.vaadin.event.Action vAction, Object sender, Object target) {
+            Action action = shown.get(vAction);
+            if (target != null && !isMultiSelect()) {
+                component.setValue(target);
+            }
+            if (action != null && action.isEnabled()) {
+                action.actionPerform(WebAbstractTable.this);
+            }
+        }
     }
 }
