@@ -65,7 +65,10 @@ public class WindowDescriptorLoader {
         }
         Element root = document.getRootElement();
         messagesPack = root.attributeValue("messagesPack");
-        if (messagesPack == null) {
+        if (messagesPack != null) {
+            // the pack the controller's getMessage reads
+            frame.setMessagesPack(messagesPack);
+        } else {
             int slash = path.lastIndexOf('/');
             messagesPack = slash < 0 ? "" : path.substring(0, slash).replace('/', '.');
         }
