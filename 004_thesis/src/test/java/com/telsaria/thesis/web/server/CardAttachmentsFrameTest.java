@@ -9,6 +9,7 @@ import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.thesis.core.entity.Task;
@@ -34,10 +35,12 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
- * is stored as the task's attachment with its file in the file storage.
+ * is stored as the task's attachment with its file in the file storage; without an uploaded file the editor stays
+ * open with its message and stores nothing.
  */
 class CardAttachmentsFrameTest {
 
@@ -57,15 +60,7 @@ class CardAttachmentsFrameTest {
     @Test
     void anAttachmentAddedThroughTheFrameIsStoredWithItsFile() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
-        DataService dataService = context.getBean(DataService.NAME, DataService.class);
-        Proc proc = metadata.create(Proc.class);
-        proc.setName("Task");
-        proc.setCode("Task");
-        Task task = metadata.create(Task.class);
-        task.setProc(proc);
-        task.setTaskName("Attachments");
-        dataService.commit(new CommitContext(proc, task));
+        Task task = savedTask("Attachments");
 
         Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
@@ -80,14 +75,49 @@ class CardAttachmentsFrameTest {
         upload(attachmentEditor.getComponent("frame.uploadField"), "minutes.txt", content);
         attachmentEditor.commitAndClose();
 
-        LoadContext<CardAttachment> lc = new LoadContext<>(CardAttachment.class)
-                .setView(new View(CardAttachment.class).addProperty("name").addProperty("file"));
-        lc.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
-        List<CardAttachment> stored = dataService.loadList(lc);
+        List<CardAttachment> stored = attachments(task);
         assertEquals(1, stored.size());
         assertEquals("minutes.txt", stored.get(0).getName());
         assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
                 .loadFile(stored.get(0).getFile()));
+    }
+
+    @Test
+    void theAttachmentEditorKeepsAnAttachmentWithoutItsFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = savedTask("No file");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        Table table = ((ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame")).getAttachmentsTable();
+        table.getAction("actions.file").actionPerform(table);
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);
+        ((TextField) attachmentEditor.getComponent("frame.name")).setValue("minutes.txt");
+
+        attachmentEditor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(attachmentEditor));
+        assertTrue(String.join("\n", windowManager.getNotifications()).contains("Upload a file"));
+        assertTrue(attachments(task).isEmpty());
+    }
+
+    private Task savedTask(String name) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Proc proc = metadata.create(Proc.class);
+        proc.setName("Task");
+        proc.setCode("Task");
+        Task task = metadata.create(Task.class);
+        task.setProc(proc);
+        task.setTaskName(name);
+        context.getBean(DataService.NAME, DataService.class).commit(new CommitContext(proc, task));
+        return task;
+    }
+
+    private List<CardAttachment> attachments(Task task) {
+        LoadContext<CardAttachment> lc = new LoadContext<>(CardAttachment.class)
+                .setView(new View(CardAttachment.class).addProperty("name").addProperty("file"));
+        lc.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
+        return context.getBean(DataService.NAME, DataService.class).loadList(lc);
     }
 
     /** The browser's upload of a file into the upload field: received, then reported as succeeded. */
