@@ -17,7 +17,7 @@ import javax.persistence.Table;
  * several; the main one is the post the employee's own department and position show.
  */
 @Entity(name = "df$EmployeeDepartmentPositionRelation")
-@Table(name = "DF_EMPLOYEE_DEPARTMENT_POSITION")
+@Table(name = "DF_EMPLOYEE_DEPARTMENT_POS")
 @NamePattern("%s, %s|department,position")
 public class EmployeeDepartmentPositionRelation extends StandardEntity {
 
