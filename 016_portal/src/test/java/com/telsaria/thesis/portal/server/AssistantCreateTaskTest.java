@@ -1,21 +1,35 @@
 package com.telsaria.thesis.portal.server;
 
+import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.entity.FileDescriptor;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.thesis.core.app.ReminderCacheService;
 import com.telsaria.thesis.core.app.UrlService;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A card created from the desktop assistant (CreateTask at /ws/assistant) answers the URL that opens it. */
+/**
+ * A card created from the desktop assistant (CreateTask at /ws/assistant) answers the URL that opens it; the e-mail its
+ * "Create" menu posts (/wseuc) is kept at the core for the web client's createCardFromEmail screen.
+ */
 class AssistantCreateTaskTest {
 
     @BeforeAll
@@ -48,5 +62,38 @@ class AssistantCreateTaskTest {
             AppContext.setSecurityContext(null);
         }
         assertTrue(longUrl.contains("/open?screen=tm$Task.edit&user=") && longUrl.contains("&item=tm$Task-"), url + " -> " + longUrl);
+    }
+
+    @Test
+    void theEmailPostedToCreateACardIsKeptAtTheCoreUnderTheAnsweredKey() throws Exception {
+        String sessionId = PortalTestServer.responseText("Login",
+                PortalTestServer.soap("Login", AssistantLoginTest.login("admin", DigestUtils.md5Hex("admin"))));
+        String boundary = UUID.randomUUID().toString();
+        String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+        HttpURLConnection connection = (HttpURLConnection) new URL(PortalTestServer.start() + "/app-portal/wseuc?s=" + sessionId).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.getOutputStream().write((String.format(part, "subject", "", "Contract 17")
+                + String.format(part, "file_0", "; filename=\"file_0\"", "minutes")
+                + String.format(part, "fileName_0", "", "minutes.txt") + "--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(answer.startsWith("key:"), answer);
+
+        UserSession session = PortalTestServer.coreService(AuthenticationService.class, AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        try {
+            Map<?, ?> email = (Map<?, ?>) PortalTestServer.coreService(ReminderCacheService.class, ReminderCacheService.NAME)
+                    .pop(UUID.fromString(answer.substring("key:".length())));
+            assertEquals("Contract 17", email.get("subject"));
+            List<?> fileIds = (List<?>) email.get("fileDescriptorIds");
+            assertEquals(1, fileIds.size());
+            FileDescriptor file = PortalTestServer.coreService(DataService.class, DataService.NAME)
+                    .load(new LoadContext<>(FileDescriptor.class).setId(fileIds.get(0)));
+            assertEquals("minutes.txt", file.getName());
+        } finally {
+            AppContext.setSecurityContext(null);
+        }
     }
 }

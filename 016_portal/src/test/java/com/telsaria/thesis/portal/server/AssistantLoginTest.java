@@ -37,6 +37,12 @@ class AssistantLoginTest {
         assertTrue(body.contains("Fault"), body);
     }
 
+    /** The assistant's availability check after a failed call: it waits for two echoes in a row. */
+    @Test
+    void theAvailabilityCheckIsEchoed() throws Exception {
+        assertEquals("checkAvailability", PortalTestServer.responseText("Echo", PortalTestServer.soap("Echo", "checkAvailability")));
+    }
+
     static String login(String login, String passwordHash) {
         return "<login>" + login + "</login><password>" + passwordHash + "</password><locale>en</locale>"
                 + "<address>127.0.0.1</address>";

@@ -1,5 +1,6 @@
 package com.telsaria.thesis.portal.server;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,22 @@ class MobileRestApiTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/app-portal/current-user").openConnection();
         connection.setRequestProperty("Authorization", "Bearer not-a-token");
         assertEquals(401, connection.getResponseCode());
+    }
+
+    /** The REST API's data is behind the token (and so behind the licence): a file of admin is not served without one. */
+    @Test
+    void aCallWithoutATokenIsRefused() throws Exception {
+        String sessionId = PortalTestServer.responseText("Login",
+                PortalTestServer.soap("Login", AssistantLoginTest.login("admin", DigestUtils.md5Hex("admin"))));
+        HttpURLConnection upload = (HttpURLConnection) new URL(url + "/app-portal/fileupload?fileName=minutes.txt&s=" + sessionId).openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/octet-stream");
+        upload.getOutputStream().write("minutes".getBytes(StandardCharsets.UTF_8));
+        String fileId = body(upload);
+
+        HttpURLConnection file = (HttpURLConnection) new URL(url + "/app-portal/files/" + fileId).openConnection();
+        assertEquals(401, file.getResponseCode(), body(file));
     }
 
     /**
