@@ -10,7 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The portal's MVC servlet: a Spring DispatcherServlet whose context (the servlet's "contextConfigLocation",
  * by default /WEB-INF/portal-dispatcher-spring.xml) has the portal's application context (the root context
- * PortalAppContextLoader registers) as parent, and which leaves no security context on the thread after a request.
+ * PortalAppContextLoader registers) as parent, and which runs each request with no security context left on the
+ * thread by an earlier one (a SOAP login sets one on its thread), and leaves none after it.
  */
 public class PortalDispatcherServlet extends DispatcherServlet {
 
@@ -26,6 +27,7 @@ public class PortalDispatcherServlet extends DispatcherServlet {
 
     @Override
     protected void doService(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        AppContext.setSecurityContext(null);
         try {
             super.doService(request, response);
         } finally {
