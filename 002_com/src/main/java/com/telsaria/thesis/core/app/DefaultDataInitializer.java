@@ -13,7 +13,8 @@ import javax.inject.Inject;
  * and of the document workflow ("01-10-initDefaultTaskman.sql", "01-10-initDefaultDocflow.sql" under
  * cuba.dbDir) through the deployers' script runner, in the deployers' order. The deployers' own first-start
  * initialisation (DocflowDeployer.checkForFirstInit) cannot make them: it begins by logging in as the system
- * user admin, whom these scripts create.
+ * user admin, whom these scripts create. Then it deploys the task process (the first step of
+ * TaskmanDeployer.initDefault), which makes its wf$Proc row.
  */
 @Component(DefaultDataInitializer.NAME)
 public class DefaultDataInitializer {
@@ -42,5 +43,6 @@ public class DefaultDataInitializer {
         log.info("No users: running the default-data scripts");
         taskmanDeployer.executeSqlScript(taskmanDeployer.getInitDbFile("01-10-initDefaultTaskman.sql"));
         taskmanDeployer.executeSqlScript(taskmanDeployer.getInitDbFile("01-10-initDefaultDocflow.sql"));
+        log.info(taskmanDeployer.deployProcess());
     }
 }

@@ -4,14 +4,19 @@ package com.telsaria.workflow.core.app;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
+import com.telsaria.bali.util.Dom4j;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.Resources;
 import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.dom4j.Element;
 import org.jbpm.api.Execution;
 import org.jbpm.api.ExecutionService;
 import org.jbpm.api.ProcessDefinition;
@@ -24,6 +29,7 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +59,12 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
 
     @Inject
     protected UserSessionSource userSessionSource;
+
+    @Inject
+    protected Metadata metadata;
+
+    @Inject
+    protected Messages messages;
 
     protected final ProcessEngineImpl processEngine = new ProcessEngineImpl();
 
@@ -134,10 +146,49 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
         return proc;
     }
 
+    /**
+     * Deploys {@code process/<name>/<name>.jpdl.xml} and makes or updates the process's {@code wf$Proc} row (by its
+     * jBPM key): a new row takes the key as its code, {@code process.<name>} as its messages pack and the process's
+     * caption from it; each swimlane of the process that has no role yet becomes one of its roles, named from the
+     * pack.
+     */
     @Override
     public String deployProcess(String name) {
         String path = "process/" + name + "/" + name + ".jpdl.xml";
-        deployJpdlXml(path, null);
+        Transaction tx = persistence.createTransaction();
+        try {
+            EntityManager em = persistence.getEntityManager();
+            Proc deployed = deployJpdlXml(path, metadata.create(Proc.class));
+            Proc proc = em.createQuery("select p from wf$Proc p where p.jbpmProcessKey = :key", Proc.class)
+                    .setParameter("key", deployed.getJbpmProcessKey())
+                    .getFirstResult();
+            if (proc == null) {
+                proc = deployed;
+                proc.setCode(proc.getJbpmProcessKey());
+                proc.setMessagesPack("process." + name);
+                proc.setProcessPath("process/" + name);
+                proc.setName(messages.getMessage(proc.getMessagesPack(), proc.getJbpmProcessKey()));
+                proc.setRoles(new ArrayList<>());
+                em.persist(proc);
+            }
+            int sortOrder = 0;
+            for (Element swimlane : Dom4j.elements(Dom4j.readDocument(resources.getResourceAsString(path)).getRootElement(), "swimlane")) {
+                String code = swimlane.attributeValue("name");
+                sortOrder++;
+                if (proc.getRoles().stream().anyMatch(role -> code.equals(role.getCode())))
+                    continue;
+                ProcRole role = metadata.create(ProcRole.class);
+                role.setProc(proc);
+                role.setCode(code);
+                role.setName(messages.getMessage(proc.getMessagesPack(), code));
+                role.setSortOrder(sortOrder);
+                em.persist(role);
+                proc.getRoles().add(role);
+            }
+            tx.commit();
+        } finally {
+            tx.end();
+        }
         return "Deployed " + path;
     }
 
@@ -171,7 +222,9 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
     public void signalExecution(String executionId, String transition, Card card, Map<String, ?> params) {
         ProcessInstance instance = processEngine.signalExecutionById(executionId, transition, params);
         if (card != null) {
-            card.setState(instance.isEnded() ? card.getState() : stateOf(instance));
+            // an ended process leaves the card in the state of its end activity
+            card.setState(!instance.isEnded() ? stateOf(instance)
+                    : instance.getName() != null ? "," + instance.getName() + "," : card.getState());
             if (instance.isEnded())
                 card.setJbpmProcessId(null);
         }

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A process definition read from JPDL: every named child of {@code <process>} is an activity. */
+/** A process definition read from JPDL: every named child of {@code <process>} but its swimlanes is an activity. */
 public class JpdlProcessDefinition implements ProcessDefinition {
 
     private final String key;
@@ -39,7 +39,7 @@ public class JpdlProcessDefinition implements ProcessDefinition {
         this.deploymentId = deploymentId;
         for (Element el : root.elements()) {
             String activityName = el.attributeValue("name");
-            if (activityName == null && !"start".equals(el.getName()))
+            if (activityName == null && !"start".equals(el.getName()) || "swimlane".equals(el.getName()))
                 continue;
             ActivityImpl activity = new ActivityImpl(this, activityName, el.getName());
             for (Element tr : el.elements("transition"))

@@ -1,0 +1,93 @@
+package com.telsaria.thesis.core.app;
+
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
+import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.workflow.core.app.WfService;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** The task process, deployed at the first start, takes a task through its states by its holders' outcomes. */
+class TaskProcessTest {
+
+    private Persistence persistence;
+
+    @AfterEach
+    void logout() {
+        AppContext.setSecurityContext(null);
+    }
+
+    @Test
+    void theDefaultTaskProcessRunsFromAssignedToFinished() throws Exception {
+        CoreTestContext.start();
+        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        persistence = AppBeans.get(Persistence.NAME);
+
+        Proc proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
+        assertEquals("TaskManagement", proc.getCode());
+        assertEquals(List.of("10-Initiator", "20-Executor", "30-Controller", "90-Observer"), proc.getRoles().stream()
+                .sorted((a, b) -> a.getSortOrder() - b.getSortOrder()).map(ProcRole::getCode).collect(Collectors.toList()));
+
+        Task task = new Task();
+        task.setProc(proc);
+        task.setTaskName("Report");
+        persistence.runInTransaction(em -> {
+            em.persist(task);
+            for (ProcRole procRole : proc.getRoles()) {
+                if (procRole.getCode().startsWith("10-") || procRole.getCode().startsWith("20-")) {
+                    CardRole role = new CardRole();
+                    role.setCard(task);
+                    role.setProcRole(procRole);
+                    role.setCode(procRole.getCode());
+                    role.setUser(session.getUser());
+                    em.persist(role);
+                }
+            }
+        });
+        WfService wfService = AppBeans.get(WfService.NAME);
+        wfService.startProcess(task);
+        assertEquals(",Assigned,", stateOf(task));
+
+        wfService.finishAssignment(openAssignment(task).getId(), "Ok", null);
+        assertEquals(",InWork,", stateOf(task));
+        wfService.finishAssignment(openAssignment(task).getId(), "Ok", "done");
+        Assignment acceptance = openAssignment(task);
+        assertEquals("Completed", acceptance.getName());
+        wfService.finishAssignment(acceptance.getId(), "Ok", null);
+
+        Task finished = persistence.callInTransaction(em -> em.find(Task.class, task.getId()));
+        assertEquals(",Finished,", finished.getState());
+        assertNull(finished.getJbpmProcessId());
+    }
+
+    private String stateOf(Task task) {
+        return persistence.callInTransaction(em -> em.find(Task.class, task.getId())).getState();
+    }
+
+    private Assignment openAssignment(Task task) {
+        List<Assignment> open = persistence.callInTransaction(em -> em.createQuery(
+                "select a from wf$Assignment a where a.card.id = :card and a.finished is null", Assignment.class)
+                .setParameter("card", task.getId()).getResultList());
+        assertEquals(1, open.size());
+        return open.get(0);
+    }
+}
