@@ -17,8 +17,8 @@ import org.dom4j.Element;
 
 /**
  * Builds the form chain of a process action from the process's forms definition
- * ({@code process/<jbpm key>/forms.xml}: {@code <activity name><transition name>steps}). A process
- * without such a definition gives a chain with no steps.
+ * ({@code forms.xml} in the process's path, or else {@code process/<jbpm key>}: {@code <activity name><transition
+ * name>steps}). A process without such a definition gives a chain with no steps.
  */
 @org.springframework.stereotype.Component(FormManagerChainBuilder.NAME)
 public class FormManagerChainBuilder {
@@ -64,7 +64,8 @@ public class FormManagerChainBuilder {
             return null;
         }
         Resources resources = AppBeans.get(Resources.NAME);
-        try (InputStream stream = resources.getResourceAsStream("process/" + proc.getJbpmProcessKey() + "/forms.xml")) {
+        String path = proc.getProcessPath() != null ? proc.getProcessPath() : "process/" + proc.getJbpmProcessKey();
+        try (InputStream stream = resources.getResourceAsStream(path + "/forms.xml")) {
             if (stream == null) {
                 return null;
             }

@@ -17,8 +17,12 @@ import java.util.Map;
 /**
  * A button action of a card's process: "START_PROCESS_ACTION" starts the card's process,
  * "SAVE_ACTION" / "SAVE_AND_CLOSE_ACTION" run the save forms only, any other name
- * ("Activity.Transition") finishes the current assignment with that transition. Each runs the
- * form chain of the action first; the chain's handler does the work once its forms are committed.
+ * ("Activity.Transition") finishes the current assignment with that transition. A card editor is
+ * committed first (an invalid card stops the action: the editor tells why). Each then runs the form
+ * chain of the action; the chain's handler does the work once its forms are committed, and the card
+ * editor, whose card the process has changed, is closed after a start or a transition (and after
+ * "SAVE_AND_CLOSE_ACTION"). The caption is the process's message of the action name, else the main
+ * message.
  */
 public class ProcessAction extends AbstractAction {
 
@@ -42,13 +46,29 @@ public class ProcessAction extends AbstractAction {
     }
 
     @Override
+    public String getCaption() {
+        if (caption != null) {
+            return caption;
+        }
+        String pack = card != null && card.getProc() != null ? card.getProc().getMessagesPack() : null;
+        String processCaption = pack != null ? messages.getMessage(pack, actionName) : actionName;
+        return !actionName.equals(processCaption) ? processCaption : messages.getMainMessage(actionName);
+    }
+
+    @Override
     public void actionPerform(Component component) {
+        if (frame instanceof Window.Editor && !((Window.Editor) frame).commit()) {
+            return;
+        }
         FormManagerChain managerChain = createManagerChain();
         Map<String, Object> formManagerParams = new HashMap<>();
         if (START_PROCESS_ACTION.equals(actionName)) {
             handleActionStart(managerChain, formManagerParams);
         } else if (SAVE_ACTION.equals(actionName) || SAVE_AND_CLOSE_ACTION.equals(actionName)) {
             handleActionSave(managerChain, formManagerParams);
+            if (SAVE_AND_CLOSE_ACTION.equals(actionName)) {
+                closeEditor();
+            }
         } else {
             handleActionFinish(managerChain, formManagerParams);
         }
@@ -72,6 +92,7 @@ public class ProcessAction extends AbstractAction {
             public void onSuccess(String comment) {
                 AppBeans.<WfService>get(WfService.NAME).startProcess(card);
                 managerChain.doManagerAfter(formManagerParams);
+                closeEditor();
             }
 
             @Override
@@ -104,6 +125,7 @@ public class ProcessAction extends AbstractAction {
                 String outcome = actionName.contains(".") ? actionName.substring(actionName.lastIndexOf('.') + 1) : actionName;
                 AppBeans.<WfService>get(WfService.NAME).finishAssignment(info.getAssignmentId(), outcome, comment);
                 managerChain.doManagerAfter(formManagerParams);
+                closeEditor();
             }
 
             @Override
@@ -111,5 +133,12 @@ public class ProcessAction extends AbstractAction {
             }
         });
         managerChain.doManagerBefore("", formManagerParams);
+    }
+
+    /** Closes the card editor the action belongs to (its card is committed). */
+    protected void closeEditor() {
+        if (frame instanceof Window.Editor) {
+            frame.close(Window.COMMIT_ACTION_ID, true);
+        }
     }
 }
