@@ -149,8 +149,8 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
     /**
      * Deploys {@code process/<name>/<name>.jpdl.xml} and makes or updates the process's {@code wf$Proc} row (by its
      * jBPM key): a new row takes the key as its code, {@code process.<name>} as its messages pack and the process's
-     * caption from it; each swimlane of the process that has no role yet becomes one of its roles, named from the
-     * pack.
+     * caption from it; each swimlane of the process that has no role yet becomes one of its roles (visible, for one
+     * user), named from the pack.
      */
     @Override
     public String deployProcess(String name) {
@@ -182,6 +182,9 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
                 role.setCode(code);
                 role.setName(messages.getMessage(proc.getMessagesPack(), code));
                 role.setSortOrder(sortOrder);
+                role.setMultiUser(false);
+                role.setInvisible(false);
+                role.setAssignToCreator(false);
                 em.persist(role);
                 proc.getRoles().add(role);
             }

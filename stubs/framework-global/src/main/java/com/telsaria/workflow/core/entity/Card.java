@@ -4,6 +4,8 @@ package com.telsaria.workflow.core.entity;
 import com.telsaria.chile.core.annotations.*;
 import com.telsaria.chile.core.model.utils.InstanceUtils;
 import com.telsaria.cuba.core.entity.*;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.security.entity.User;
 import java.util.*;
 import javax.persistence.*;
@@ -397,8 +399,18 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
 
     /** The state as shown: the state itself (subclasses localize it). */
     @MetaProperty
+    /** The state's activities (",A,B,") named in the messages of the card's process ("A caption, B caption"). */
     public String getLocState() {
-        return getState();
+        String state = getState();
+        if (state == null || getProc() == null || getProc().getMessagesPack() == null)
+            return state;
+        Messages messages = AppBeans.get(Messages.NAME);
+        List<String> names = new ArrayList<>();
+        for (String activity : state.split(",")) {
+            if (!activity.isEmpty())
+                names.add(messages.getMessage(getProc().getMessagesPack(), activity));
+        }
+        return String.join(", ", names);
     }
 
     public ProcFamily getProcFamily() {

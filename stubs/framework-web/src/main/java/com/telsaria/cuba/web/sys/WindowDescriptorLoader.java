@@ -494,11 +494,19 @@ public class WindowDescriptorLoader {
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
         holder.setWidth("100%");
         com.vaadin.ui.AbstractOrderedLayout layout = holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class);
-        for (Component c : nested.getOwnComponents()) {
-            com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(c);
-            if (vComponent != null) {
-                layout.addComponent(vComponent);
+        Runnable layOut = () -> {
+            layout.removeAllComponents();
+            for (Component c : nested.getOwnComponents()) {
+                com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(c);
+                if (vComponent != null) {
+                    layout.addComponent(vComponent);
+                }
             }
+        };
+        layOut.run();
+        // the components the frame adds later (e.g. action buttons) are laid out too
+        if (nested.getComposition() instanceof com.telsaria.cuba.gui.components.impl.FrameImpl) {
+            ((com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition()).setOwnComponentsListener(layOut);
         }
         return holder;
     }

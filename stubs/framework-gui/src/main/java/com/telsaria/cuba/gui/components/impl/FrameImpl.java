@@ -284,6 +284,13 @@ public class FrameImpl implements Frame {
 
     // containers
 
+    /** Told when the frame's own components change (the web tier lays a nested frame's components out again). */
+    protected Runnable ownComponentsListener;
+
+    public void setOwnComponentsListener(Runnable ownComponentsListener) {
+        this.ownComponentsListener = ownComponentsListener;
+    }
+
     @Override
     public void add(Component childComponent) {
         add(childComponent, ownComponents.size());
@@ -300,6 +307,9 @@ public class FrameImpl implements Frame {
         if (childComponent instanceof BelongToFrame && ((BelongToFrame) childComponent).getFrame() == null) {
             ((BelongToFrame) childComponent).setFrame(self());
         }
+        if (ownComponentsListener != null) {
+            ownComponentsListener.run();
+        }
     }
 
     @Override
@@ -309,6 +319,9 @@ public class FrameImpl implements Frame {
             registered.remove(childComponent.getId());
         }
         childComponent.setParent(null);
+        if (ownComponentsListener != null) {
+            ownComponentsListener.run();
+        }
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
     public void addItem(T item) {
         Collection<T> collection = getCollection();
         if (collection == null && masterDs != null && masterDs.getItem() != null) {
-            collection = List.class.isAssignableFrom(metaProperty.getJavaType()) ? new ArrayList<>() : new LinkedHashSet<>();
+            collection = List.class.isAssignableFrom(propertyType()) ? new ArrayList<>() : new LinkedHashSet<>();
             masterDs.getItem().setValue(metaProperty.getName(), collection);
         }
         if (collection != null && !collection.contains(item)) {
@@ -83,6 +83,16 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
         }
         super.addItem(item);
         masterModified();
+    }
+
+    /** The declared type of the master's property (a list or a set). */
+    protected Class<?> propertyType() {
+        java.lang.reflect.AnnotatedElement element = metaProperty.getAnnotatedElement();
+        if (element instanceof java.lang.reflect.Field) {
+            return ((java.lang.reflect.Field) element).getType();
+        }
+        return element instanceof java.lang.reflect.Method ? ((java.lang.reflect.Method) element).getReturnType()
+                : metaProperty.getJavaType();
     }
 
     @Override
