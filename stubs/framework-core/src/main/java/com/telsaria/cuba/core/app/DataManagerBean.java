@@ -117,9 +117,17 @@ public class DataManagerBean implements DataManager {
         try (Transaction tx = persistence.createTransaction()) {
             EntityManager em = persistence.getEntityManager();
             em.setSoftDeletion(context.isSoftDeletion());
+            // the new instances are all known to the unit of work before their insert listeners run (a listener's
+            // query flushes it, and a new instance may refer to another one)
+            Set<Entity> created = Collections.newSetFromMap(new IdentityHashMap<>());
             for (Entity entity : context.getCommitInstances()) {
-                Object stored = entity.getId() != null ? em.getDelegate().find(entity.getClass(), entity.getId()) : null;
-                if (stored == null) {
+                if (entity.getId() == null || em.getDelegate().find(entity.getClass(), entity.getId()) == null) {
+                    em.getDelegate().persist(entity);
+                    created.add(entity);
+                }
+            }
+            for (Entity entity : context.getCommitInstances()) {
+                if (created.contains(entity)) {
                     em.persist(entity);
                     result.add(entity);
                 } else {

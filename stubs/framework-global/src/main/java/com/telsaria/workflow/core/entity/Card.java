@@ -58,7 +58,7 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
     protected Category category;
 
     @Column(name = "HAS_ATTACHMENTS")
-    protected Boolean hasAttachments;
+    protected Boolean hasAttachments = false;
 
     @Column(name = "HAS_ATTRIBUTES")
     protected Boolean hasAttributes;

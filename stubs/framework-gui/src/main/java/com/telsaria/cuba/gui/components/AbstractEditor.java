@@ -8,7 +8,7 @@ import com.telsaria.cuba.gui.data.DsContext;
 
 /**
  * The controller of a legacy editor: puts the instance into its main datasource (initNewItem for a new
- * one), validates, commits the screen's datasources and closes.
+ * one, a stored one reloaded with the datasource's view), validates, commits the screen's datasources and closes.
  */
 public class AbstractEditor<T extends Entity> extends AbstractWindow implements Window.Editor<T> {
 
@@ -38,6 +38,10 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
         T entity = (T) item;
         if (entity != null && PersistenceHelper.isNew(entity)) {
             initNewItem(entity);
+        } else if (entity != null && datasource != null && parentDs == null && datasource.getView() != null) {
+            // a stored instance is edited as loaded with the view of the main datasource
+            T reloaded = (T) getDsContext().getDataSupplier().reload(entity, datasource.getView());
+            entity = reloaded != null ? reloaded : entity;
         }
         if (datasource != null) {
             datasource.setItem(entity);

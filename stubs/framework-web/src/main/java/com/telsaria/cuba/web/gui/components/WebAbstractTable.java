@@ -95,9 +95,11 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setImmediate(true);
         component.setColumnReorderingAllowed(true);
         component.setColumnCollapsingAllowed(true);
+        // a double click runs the item click action, else the table's edit action
         component.addItemClickListener(event -> {
-            if (event.isDoubleClick() && itemClickAction != null && itemClickAction.isEnabled()) {
-                itemClickAction.actionPerform(this);
+            Action action = itemClickAction != null ? itemClickAction : getAction("edit");
+            if (event.isDoubleClick() && action != null && action.isEnabled()) {
+                action.actionPerform(this);
             }
         });
         component.addShortcutListener(new com.vaadin.event.ShortcutListener("tableSelectAll",
