@@ -43,7 +43,7 @@ class TaskEditorScreenTest {
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         Task task = metadata.create(Task.class);
-        // the task comes with its process (the core finds no default one: taskman.jbpmProcessKey is not set)
+        // the task comes with its process
         Proc proc = metadata.create(Proc.class);
         proc.setName("Task");
         proc.setCode("Task");

@@ -1,0 +1,93 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.ActionsFrame;
+import com.telsaria.thesis.web.ui.common.ThesisProcessAction;
+import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.thesis.web.ui.task.TaskEditor;
+import com.telsaria.thesis.web.ui.task.TaskResolutionForm;
+import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+/**
+ * The task process run from the task editor as the window manager opens it: the editor's start button starts the
+ * default task process, and an action of the started process, through its resolution form, takes the transition.
+ */
+class TaskProcessActionTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void aTransitionThroughTheResolutionFormMovesTheStoredTask() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        // the main window, as after the login (a committed card reloads its folders)
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+
+        // a new task as the main window's "New task" button opens it: it gets the default task process
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),
+                context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB);
+        Task task = (Task) editor.getItem();
+        Proc proc = task.getProc();
+        assertEquals("TaskManagement", proc.getCode());
+        task.setTaskName("Report " + task.getId());
+        TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponent("cardRolesFrame");
+        com.telsaria.cuba.security.entity.User admin = context.getBean(UserSessionSource.NAME, UserSessionSource.class)
+                .getUserSession().getUser();
+        roles.addProcActor(proc, "10-Initiator", admin, false, false);
+        roles.addProcActor(proc, "20-Executor", admin, false, false);
+
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        assertEquals(",Assigned,", stored(task).getState());
+
+        TaskEditor reopened = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),
+                stored(task), WindowManager.OpenType.NEW_TAB);
+        ThesisProcessAction takeIntoWork = (ThesisProcessAction) actions(reopened).getButtonAction("Assigned.Ok");
+        takeIntoWork.actionPerform(null);
+        Window form = windowManager.getOpenWindows().stream()
+                .filter(w -> "taskResolution.form".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
+        assertInstanceOf(TaskResolutionForm.class, form);
+        ((AbstractWindow) form).getAction("windowCommit").actionPerform(null);
+
+        assertEquals(",InWork,", stored(task).getState());
+    }
+
+    private static ActionsFrame actions(TaskEditor editor) {
+        return (ActionsFrame) editor.getComponent("actionsFrame");
+    }
+
+    private static Task stored(Task task) {
+        return context.getBean(DataManager.NAME, DataManager.class)
+                .load(new LoadContext<>(Task.class).setId(task.getId()).setView("edit"));
+    }
+}
