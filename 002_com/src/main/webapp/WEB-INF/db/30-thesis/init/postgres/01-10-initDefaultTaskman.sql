@@ -1,6 +1,7 @@
 -- Default data of task management (run by the deployer once; each statement ends with a caret): the task roles the code
 -- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
--- Administrators.
+-- Administrators; the task type "Task", the type of new tasks (the web client's taskTypeDefault), which requires
+-- their names.
 
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
@@ -14,3 +15,12 @@ join SEC_ROLE adm on adm.ID = a.ROLE_ID and adm.NAME = 'Administrators' and adm.
 join SEC_ROLE r on r.NAME in ('task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
 where a.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = a.USER_ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
+select '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid, 2, current_timestamp, 'admin', 1, 'Task', 'tm$Task', true
+where not exists (select 1 from SYS_CATEGORY c where c.ID = '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid)^
+
+insert into TM_TASK_TYPE (CATEGORY_ID, CODE, CATEGORY_ATTRS_PLACE, FIELDS_XML)
+select '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid, 'Task', 1,
+       '<fields><field name="taskName" visible="true" required="true"/></fields>'
+where not exists (select 1 from TM_TASK_TYPE t where t.CATEGORY_ID = '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid)^

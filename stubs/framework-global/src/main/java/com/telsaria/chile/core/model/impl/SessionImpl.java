@@ -42,8 +42,12 @@ public class SessionImpl implements Session {
                 || c.isAnnotationPresent(com.telsaria.chile.core.annotations.MetaClass.class);
     }
 
+    /** The entity of that name; null for none (or no name). */
     @Override
     public MetaClass getClass(String name) {
+        if (name == null) {
+            return null;
+        }
         MetaClassImpl metaClass = byName.get(name);
         if (metaClass == null && !scanned) {
             scan();
