@@ -26,6 +26,7 @@ import org.springframework.context.ApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The task process run from the task editor as the window manager opens it: the editor's start button starts the
@@ -48,10 +49,7 @@ class TaskProcessActionTest {
 
     @Test
     void aTransitionThroughTheResolutionFormMovesTheStoredTask() throws Exception {
-        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        // the main window, as after the login (a committed card reloads its folders)
-        AppUI ui = (AppUI) UI.getCurrent();
-        ui.getApp().createTopLevelWindow(ui);
+        ThesisWebWindowManagerImpl windowManager = login();
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
 
         // a new task as the main window's "New task" button opens it: it gets the default task process
@@ -80,6 +78,28 @@ class TaskProcessActionTest {
         ((AbstractWindow) form).getAction("windowCommit").actionPerform(null);
 
         assertEquals(",InWork,", stored(task).getState());
+    }
+
+    /** The default task type requires the name: the start is refused with the name's message and nothing is stored. */
+    @Test
+    void aNewTaskWithoutItsNameIsNotStarted() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login();
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), context.getBean(Metadata.NAME, Metadata.class).create(Task.class),
+                WindowManager.OpenType.NEW_TAB);
+
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+
+        assertEquals("Name is required", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+        assertNull(stored((Task) editor.getItem()));
+    }
+
+    /** Admin logged in, the main window open as after the login (a committed card reloads its folders). */
+    private static ThesisWebWindowManagerImpl login() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        return windowManager;
     }
 
     private static ActionsFrame actions(TaskEditor editor) {
