@@ -32,6 +32,8 @@ public class KeyCombination {
         String k = parts[parts.length - 1].trim();
         if (k.length() == 1 && Character.isDigit(k.charAt(0))) {
             k = "KEY_" + k;
+        } else if ("\\".equals(k)) {
+            k = "BACKSLASH";
         }
         return new KeyCombination(Key.valueOf(k), modifiers);
     }

@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The form a process transition opens before it is taken: the card ("card" parameter) with its
- * roles ("cardRolesFrame", "cardRolesDs"), attachments ("attachmentsFrame"), the process variables
+ * roles ("cardRolesFrame", initialized for the card, and "cardRolesDs"), attachments ("attachmentsFrame"), the process variables
  * ("varsDs"), a comment ("commentText") and a due date ("dueDate"). Its parameters say which parts
  * are shown ("cardRolesVisible", "attachmentsVisible", "commentVisible", "dueDateVisible") and
  * required ("commentRequired", "dueDateRequired", "requiredRoles"). "windowCommit" validates,
@@ -106,6 +106,7 @@ public class TransitionForm extends AbstractForm {
             ((ProcessVariablesDatasource) varsDs).setCard(card);
         }
         if (cardRolesFrame != null && card != null) {
+            cardRolesFrame.init();
             cardRolesFrame.setCard(card);
             cardRolesFrame.setRequiredRolesCodesStr(getRequiredRoles());
             cardRolesFrame.procChanged(card.getProc(), card);
