@@ -312,7 +312,7 @@ public class AppUI extends UI implements ErrorHandler {
     }
 
     /** The browser content of a top-level window: its own components, top to bottom, the first one of full height expanded. */
-    protected com.vaadin.ui.Component createWindowContent(Window window) {
+    public com.vaadin.ui.Component createWindowContent(Window window) {
         com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
         content.setSizeFull();
         content.setMargin(false);

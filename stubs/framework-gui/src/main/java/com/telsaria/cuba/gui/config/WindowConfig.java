@@ -92,8 +92,18 @@ public class WindowConfig {
         return hasWindow(id) ? id : getBrowseScreenId(metaClass);
     }
 
+    /** The editor of the entity, or of the entity it extends when only that one is registered. */
     public String getEditorScreenId(MetaClass metaClass) {
-        return metaClass.getName() + EDITOR_WINDOW_SUFFIX;
+        String id = metaClass.getName() + EDITOR_WINDOW_SUFFIX;
+        if (!hasWindow(id)) {
+            com.telsaria.cuba.core.global.Metadata metadata =
+                    com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Metadata.NAME);
+            MetaClass original = metadata.getExtendedEntities().getOriginalMetaClass(metaClass);
+            if (original != null && hasWindow(original.getName() + EDITOR_WINDOW_SUFFIX)) {
+                id = original.getName() + EDITOR_WINDOW_SUFFIX;
+            }
+        }
+        return id;
     }
 
     public WindowInfo getLookupScreen(Class<?> entityClass) {

@@ -91,9 +91,94 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         } else {
             openWindows.add(window);
             window.addCloseListener(actionId -> openWindows.remove(window));
+            display(window);
         }
         window.ready();
         return window;
+    }
+
+    /** The browser's views of the opened windows: a dialog's Vaadin window or a work-area tab's content. */
+    protected final Map<Window, com.vaadin.ui.Component> displayed = new HashMap<>();
+
+    /**
+     * Shows an opened window in the browser: a dialog as a modal Vaadin window, another one in a closable tab of the
+     * main window's work area (its breadcrumbs holding the window). Nothing is shown without a browser session.
+     */
+    protected void display(Window window) {
+        if (ui == null || ui.getSession() == null) {
+            return;
+        }
+        com.vaadin.ui.Component content = ui.createWindowContent(window);
+        if (window.getContext().getOpenType().getOpenMode() == OpenMode.DIALOG) {
+            com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content);
+            dialog.setModal(true);
+            dialog.setWidth(800, com.vaadin.server.Sizeable.Unit.PIXELS);
+            content.setSizeUndefined();
+            content.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+            dialog.addCloseListener(e -> {
+                if (displayed.remove(window) != null) {
+                    window.close(Window.CLOSE_ACTION_ID);
+                }
+            });
+            displayed.put(window, dialog);
+            ui.addWindow(dialog);
+            return;
+        }
+        com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea workArea = getConfiguredWorkAreaOrNull();
+        if (workArea == null) {
+            return;
+        }
+        com.vaadin.ui.TabSheet tabSheet = (com.vaadin.ui.TabSheet) workArea.getTabbedWindowContainer();
+        if (tabSheet.getComponentCount() == 0) {
+            tabSheet.setCloseHandler((ts, c) -> handleTabWindowClose((com.telsaria.cuba.web.widgets.HasTabSheetBehaviour) ts, c));
+        }
+        WindowTab tab = new WindowTab(new WindowBreadCrumbs(workArea));
+        tab.getBreadCrumbs().addWindow(window);
+        tab.addComponent(tab.getBreadCrumbs());
+        tab.addComponent(content);
+        tab.setExpandRatio(content, 1);
+        displayed.put(window, tab);
+        tabSheet.addTab(tab, window.getCaption()).setClosable(true);
+        workArea.switchTo(com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.State.WINDOW_CONTAINER);
+        tabSheet.setSelectedTab(tab);
+    }
+
+    /** A tab's close button: the tab's window closes (TabCloseTask). */
+    protected void handleTabWindowClose(com.telsaria.cuba.web.widgets.HasTabSheetBehaviour targetTabSheet,
+                                        com.vaadin.ui.Component tabContent) {
+        new TabCloseTask(((TabWindowContainer) tabContent).getBreadCrumbs()).run();
+    }
+
+    /** Takes a closed window out of the browser; the work area shows its initial layout again when no tab is left. */
+    protected void undisplay(Window window) {
+        com.vaadin.ui.Component view = displayed.remove(window);
+        if (view instanceof com.vaadin.ui.Window) {
+            ui.removeWindow((com.vaadin.ui.Window) view);
+        } else if (view != null && view.getParent() instanceof com.vaadin.ui.TabSheet) {
+            com.vaadin.ui.TabSheet tabSheet = (com.vaadin.ui.TabSheet) view.getParent();
+            tabSheet.removeComponent(view);
+            com.telsaria.cuba.web.gui.components.mainwindow.WebAppWorkArea workArea = getConfiguredWorkAreaOrNull();
+            if (tabSheet.getComponentCount() == 0 && workArea != null) {
+                workArea.switchTo(com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.State.INITIAL_LAYOUT);
+            }
+        }
+    }
+
+    /** The content of a work-area tab: the breadcrumbs over the window. */
+    protected static class WindowTab extends com.vaadin.ui.VerticalLayout implements TabWindowContainer {
+
+        protected final WindowBreadCrumbs breadCrumbs;
+
+        protected WindowTab(WindowBreadCrumbs breadCrumbs) {
+            this.breadCrumbs = breadCrumbs;
+            setSizeFull();
+            setMargin(false);
+        }
+
+        @Override
+        public WindowBreadCrumbs getBreadCrumbs() {
+            return breadCrumbs;
+        }
     }
 
     @Override
@@ -185,6 +270,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     @Override
     public void close(Window window) {
         openWindows.remove(window);
+        undisplay(window);
     }
 
     @Override
@@ -309,6 +395,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             Window windowToClose = breadCrumbs.getCurrentWindow();
             if (windowToClose != null) {
                 openWindows.remove(windowToClose);
+                undisplay(windowToClose);
                 breadCrumbs.removeWindow();
                 if (breadCrumbs.getCurrentWindow() != null) {
                     breadCrumbs.getCurrentWindow().closeAndRun(Window.CLOSE_ACTION_ID, this);

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller. Every component with an id is registered in the frame, so the
+ * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every component with an id is registered in the frame, so the
  * controller finds it by id. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
@@ -166,6 +166,10 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
         }
+        String action = element.attributeValue("action");
+        if (action != null && component instanceof Button) {
+            ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
+        }
         bindDatasource(component, element);
     }
 
@@ -186,6 +190,13 @@ public class WindowDescriptorLoader {
             if ("columns".equals(child.getName()) && component instanceof Table) {
                 for (Element column : child.elements("column")) {
                     ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                }
+                continue;
+            }
+            if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
+                Component panel = loadComponent(child);
+                if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
+                    ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
                 }
                 continue;
             }
@@ -253,17 +264,54 @@ public class WindowDescriptorLoader {
     }
 
     /**
+     * A button's {@code action}: the frame's action of that id ({@code component.action} for a component's), found when
+     * the button is clicked (the controller adds its actions in init); an editor's windowCommit and windowClose, when
+     * it adds none, commit and close or close it.
+     */
+    protected class ActionReference extends AbstractAction {
+
+        protected ActionReference(String id, String caption) {
+            super(id);
+            setCaption(StringUtils.defaultString(caption));
+        }
+
+        @Override
+        public void actionPerform(Component component) {
+            com.telsaria.cuba.gui.components.Action target;
+            int dot = id.lastIndexOf('.');
+            if (dot > 0) {
+                Component owner = frame.getComponent(id.substring(0, dot));
+                target = owner instanceof com.telsaria.cuba.gui.components.ActionsHolder
+                        ? ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(id.substring(dot + 1)) : null;
+            } else {
+                target = frame.getAction(id);
+            }
+            if (target != null && target != this) {
+                target.actionPerform(component);
+            } else if (com.telsaria.cuba.gui.components.Window.COMMIT_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window.Editor) {
+                ((com.telsaria.cuba.gui.components.Window.Editor) controller).commitAndClose();
+            } else if (com.telsaria.cuba.gui.components.Window.CLOSE_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window) {
+                ((com.telsaria.cuba.gui.components.Window) controller).close(id);
+            }
+        }
+    }
+
+    /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
      * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
-     * datasource context. The window's {@code datasource} is an editor's main datasource.
+     * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
+     * {@code ds$id} is refreshed when that datasource's item changes.
      */
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
         }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
+        java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
         for (Element element : dsContextElement.elements()) {
             loadDatasource(element, null, toRefresh);
         }
@@ -273,6 +321,21 @@ public class WindowDescriptorLoader {
         }
         for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
             ds.refresh();
+        }
+        // a query naming ds$other is run again whenever the other datasource's item changes
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            if (before.contains(ds)) {
+                continue;
+            }
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":ds\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                com.telsaria.cuba.gui.data.Datasource master = frame.getDsContext().get(m.group(1));
+                if (master != null && master != ds) {
+                    master.addItemChangeListener(e -> ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
         }
     }
 
@@ -397,7 +460,8 @@ public class WindowDescriptorLoader {
     /**
      * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
      * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
-     * injections, and is initialized; registered in the window under its id (not laid out: null is returned).
+     * injections, and is initialized; registered in the window under its id. What is returned to lay out is a box
+     * showing the frame's own components (they stay the frame's).
      */
     protected Component loadFrame(Element element) {
         com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
@@ -425,8 +489,17 @@ public class WindowDescriptorLoader {
         }
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
         nested.init(new java.util.HashMap<>());
-        // found by its id in the window; it has no Vaadin composition of its own to lay out
+        // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
-        return null;
+        VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
+        holder.setWidth("100%");
+        com.vaadin.ui.AbstractOrderedLayout layout = holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class);
+        for (Component c : nested.getOwnComponents()) {
+            com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(c);
+            if (vComponent != null) {
+                layout.addComponent(vComponent);
+            }
+        }
+        return holder;
     }
 }

@@ -369,7 +369,8 @@ public class FrameImpl implements Frame {
                 }
             }
         }
-        return null;
+        // a nested frame's lookup of what it does not hold goes on to the frame it is in
+        return frame != null && frame != this && frame != self() ? frame.getComponent(id) : null;
     }
 
     @Override
