@@ -103,11 +103,13 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = softDeletionQuery(queryString);
+            String jpql = emptyCollectionConditions(softDeletionQuery(queryString));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             Object value = entry.getValue();
+            if (!isNative && isEmptyCollection(value))
+                continue;
             if (isNative && value instanceof Entity)
                 value = ((Entity) value).getId();
             TemporalType temporalType = temporalTypes.get(entry.getKey());
@@ -134,6 +136,30 @@ public class QueryImpl<T> implements TypedQuery<T> {
         if (cacheable)
             query.setHint("eclipselink.query-results-cache", "true");
         return query;
+    }
+
+    private static boolean isEmptyCollection(Object value) {
+        return value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty();
+    }
+
+    /**
+     * A condition {@code x in :p} on an empty collection selects nothing and {@code x not in :p} everything: the
+     * database refuses an empty {@code in ()}. Those parameters are then not bound.
+     */
+    private String emptyCollectionConditions(String jpql) {
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            if (entry.getKey() instanceof String && isEmptyCollection(entry.getValue())) {
+                String param = ":" + java.util.regex.Pattern.quote((String) entry.getKey()) + "(?![\\w$])";
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[\\w.]+\\s+(not\\s+)?in\\s*(?:\\(\\s*"
+                        + param + "\\s*\\)|" + param + ")").matcher(jpql);
+                StringBuffer sb = new StringBuffer();
+                while (m.find())
+                    m.appendReplacement(sb, m.group(1) != null ? "1 = 1" : "1 = 0");
+                m.appendTail(sb);
+                jpql = sb.toString();
+            }
+        }
+        return jpql;
     }
 
     @SuppressWarnings("unchecked")

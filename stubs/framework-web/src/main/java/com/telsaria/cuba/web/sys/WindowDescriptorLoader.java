@@ -86,6 +86,27 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
+        refreshOnComponentValues();
+    }
+
+    /** A query naming {@code component$id} is run again whenever the value of that component of the layout changes. */
+    @SuppressWarnings("unchecked")
+    protected void refreshOnComponentValues() {
+        if (frame.getDsContext() == null) {
+            return;
+        }
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                Component component = frame.getComponent(m.group(1));
+                if (component instanceof com.telsaria.cuba.gui.components.HasValue) {
+                    ((com.telsaria.cuba.gui.components.HasValue<Object>) component).addValueChangeListener(e ->
+                            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
+        }
     }
 
     protected Component loadComponent(Element element) {
@@ -171,6 +192,45 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
         }
         bindDatasource(component, element);
+        if (component instanceof com.telsaria.cuba.gui.components.Field) {
+            loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
+        }
+    }
+
+    /** A field's {@code required}, {@code requiredMessage} ({@code msg://}) and {@code editable}. */
+    protected void loadFieldAttributes(com.telsaria.cuba.gui.components.Field field, Element element) {
+        if (element.attributeValue("required") != null) {
+            field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
+        }
+        if (element.attributeValue("requiredMessage") != null) {
+            field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+        }
+        if (element.attributeValue("editable") != null) {
+            field.setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
+    }
+
+    /**
+     * A table's {@code <actions>}: the standard list actions by id (create, edit, remove, refresh), any other id a
+     * plain action the controller gives its work.
+     */
+    protected void loadActions(Table table, Element element) {
+        for (Element actionElement : element.elements("action")) {
+            String id = actionElement.attributeValue("id");
+            com.telsaria.cuba.gui.components.Action action;
+            if (com.telsaria.cuba.gui.components.actions.CreateAction.ACTION_ID.equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.CreateAction(table);
+            } else if (com.telsaria.cuba.gui.components.actions.EditAction.ACTION_ID.equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.EditAction(table);
+            } else if ("remove".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            } else if ("refresh".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            } else {
+                action = new com.telsaria.cuba.gui.components.actions.BaseAction(id);
+            }
+            table.addAction(action);
+        }
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -198,6 +258,10 @@ public class WindowDescriptorLoader {
                 if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
                     ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
                 }
+                continue;
+            }
+            if ("actions".equals(child.getName()) && component instanceof Table) {
+                loadActions((Table) component, child);
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -301,7 +365,7 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
+     * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
      * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
@@ -395,11 +459,14 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl && element.attributeValue("hierarchyProperty") != null) {
+                ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds).setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
                     ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
-                    if (!query.getTextTrim().contains(":")) {
+                    if (!query.getTextTrim().replaceAll(":(param|session)\\$\\w+", "").contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }

@@ -17,8 +17,12 @@ public abstract class AbstractInstance implements Instance {
 
     protected transient Collection<PropertyChangeListener> __propertyChangeListeners;
 
+    /** How many property changes were told (a setter that tells none is told for by setValue). */
+    protected transient int __propertyChanges;
+
     /** Tells the listeners that a property has changed. */
     public void propertyChanged(String s, Object prev, Object curr) {
+        __propertyChanges++;
         if (__propertyChangeListeners != null) {
             for (PropertyChangeListener listener : new ArrayList<>(__propertyChangeListeners)) {
                 listener.propertyChanged(new PropertyChangeEvent(this, s, prev, curr));
@@ -68,13 +72,14 @@ public abstract class AbstractInstance implements Instance {
 
     /**
      * Writes the property; with checkEquals false even an equal value is written. Enhanced
-     * classes fire propertyChanged from their setters, others get it fired here.
+     * classes fire propertyChanged from their setters; where a setter does not (a plain one), it is fired here.
      */
     public void setValue(String name, Object value, boolean checkEquals) {
         Object oldValue = getValue(name);
         if (!checkEquals || !InstanceUtils.propertyValueEquals(oldValue, value)) {
+            int changes = __propertyChanges;
             getMethodsCache().invokeSetter(this, name, value);
-            if (!(this instanceof com.telsaria.cuba.core.sys.CubaEnhanced)) {
+            if (!(this instanceof com.telsaria.cuba.core.sys.CubaEnhanced) || __propertyChanges == changes) {
                 propertyChanged(name, oldValue, value);
             }
         }

@@ -19,10 +19,24 @@ public abstract class AbstractTreeDatasource<T extends Entity<K>, K> extends Hie
 
     protected abstract Tree<T> loadTree(Map<String, Object> params);
 
+    /**
+     * The refresh parameters and, under their own names, the values of the parameters the query names (its
+     * {@code :component$organization} as {@code organization}): the tree is built from them.
+     */
+    protected Map<String, Object> withQueryValues(Map<String, Object> params) {
+        Map<String, Object> result = new java.util.HashMap<>(params);
+        Map<String, Object> values = getQueryParameters(params);
+        java.util.regex.Matcher m = PARAM_PATTERN.matcher(query == null ? "" : query);
+        while (m.find()) {
+            result.putIfAbsent(m.group(3), values.get(m.group(2) + "_" + m.group(3).replace('.', '_').replace('$', '_')));
+        }
+        return result;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     protected void loadData(Map<String, Object> params) {
-        tree = loadTree(params);
+        tree = loadTree(withQueryValues(params));
         nodes.clear();
         if (tree == null) {
             return;

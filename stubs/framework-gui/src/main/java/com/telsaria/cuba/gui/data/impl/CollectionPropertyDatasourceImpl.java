@@ -66,6 +66,10 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
             for (T t : collection) {
                 data.put(t.getId(), t);
                 attachListener(t);
+                // a new instance in the collection (made with a new master) is stored with its master
+                if (com.telsaria.cuba.core.global.PersistenceHelper.isNew(t)) {
+                    modified(t);
+                }
             }
         }
     }

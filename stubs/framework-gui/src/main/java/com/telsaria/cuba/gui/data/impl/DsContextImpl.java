@@ -103,6 +103,14 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
+        // the nested datasources hand their changes to their parents before the parents' are read
+        for (DatasourceImplementation ds : toCommit) {
+            if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
+            }
+        }
+        toCommit.clear();
+        collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
         for (DatasourceImplementation ds : toCommit) {
@@ -110,8 +118,6 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
-            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
-                ds.commit();
             }
         }
         toSave.removeAll(toRemove);

@@ -13,6 +13,11 @@ public class HierarchicalDatasourceImpl<T extends Entity<K>, K> extends Collecti
 
     protected String hierarchyPropertyName;
 
+    /** The property holding an item's parent (a descriptor's {@code hierarchyProperty}). */
+    public void setHierarchyPropertyName(String hierarchyPropertyName) {
+        this.hierarchyPropertyName = hierarchyPropertyName;
+    }
+
     @SuppressWarnings("unchecked")
     protected K parentId(T item) {
         if (hierarchyPropertyName == null || item == null) {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 /**
  * Makes the middleware's services beans of a client tier's context: for each service interface under the base
  * packages (an interface whose name ends in "Service" with a constant NAME) that no bean of this context implements,
- * an HTTP-invoker proxy named NAME calling {@code <first of cuba.connectionUrlList>/remoting/<NAME>} (the application
+ * an HTTP-invoker proxy named NAME (of two such interfaces, the one extending the other) calling {@code <first of cuba.connectionUrlList>/remoting/<NAME>} (the application
  * property), carrying the
  * caller's user session ({@link SessionRemoteInvocationFactory}).
  */
@@ -62,6 +62,7 @@ public class RemoteServicesRegistrar implements BeanDefinitionRegistryPostProces
         };
         scanner.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*Service")));
         int count = 0;
+        java.util.Map<String, Class<?>> proxied = new java.util.HashMap<>();
         for (BeanDefinition candidate : scanner.findCandidateComponents(basePackage)) {
             Class<?> serviceInterface;
             String serviceName;
@@ -74,8 +75,14 @@ public class RemoteServicesRegistrar implements BeanDefinitionRegistryPostProces
             } catch (ReflectiveOperationException | LinkageError e) {
                 continue;
             }
-            if (implemented.contains(serviceInterface) || registry.containsBeanDefinition(serviceName))
+            if (implemented.contains(serviceInterface))
                 continue;
+            // of two interfaces of one name (a project's interface extending the framework's), the extending one
+            Class<?> registered = proxied.get(serviceName);
+            if (registry.containsBeanDefinition(serviceName)
+                    && (registered == null || !registered.isAssignableFrom(serviceInterface)))
+                continue;
+            proxied.put(serviceName, serviceInterface);
             GenericBeanDefinition proxy = new GenericBeanDefinition();
             proxy.setBeanClass(HttpInvokerProxyFactoryBean.class);
             proxy.getPropertyValues().add("serviceInterface", serviceInterface);

@@ -34,6 +34,11 @@ public class WebLookupField<V> extends WebAbstractField<CubaComboBox<V>, V> impl
     @Override
     protected void setValueToPresentation(V value) {
         component.setValue(value);
+        // the options datasource's current item follows the chosen option
+        if (lookup.optionsDatasource != null && value instanceof com.telsaria.cuba.core.entity.Entity
+                && lookup.optionsDatasource.containsItem(((com.telsaria.cuba.core.entity.Entity) value).getId())) {
+            lookup.optionsDatasource.setItem((com.telsaria.cuba.core.entity.Entity) value);
+        }
     }
 
     @Override
