@@ -10,13 +10,25 @@ import com.telsaria.yarg.exception.ReportFormattingException;
 import com.telsaria.yarg.reporting.ReportOutputDocument;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Runs reports: the run's template (else the report's default one, else its only one) is filled with the bands
- * the reporting engine loads for the run's parameters.
+ * the reporting engine loads for the run's parameters. A report's structure (bands, templates, parameters) is kept
+ * as its XML; reports go in and out as a zip of one XML entry each.
  */
-public class ReportingBean {
+public class ReportingBean implements ReportingApi {
 
     /** Reads and writes the report's XML form. */
     protected XStreamConverter xStreamConverter;
@@ -33,6 +45,21 @@ public class ReportingBean {
         this.reporting = reporting;
     }
 
+    /** The report's document for the parameters, from the template of that code (none: the default one). */
+    public ReportOutputDocument createReport(Report report, String templateCode, Map<String, Object> params) {
+        ReportTemplate template = null;
+        for (ReportTemplate t : report.getTemplates()) {
+            if (templateCode != null && templateCode.equals(t.getCode())) {
+                template = t;
+            }
+        }
+        if (templateCode != null && template == null) {
+            throw new ReportFormattingException("No template " + templateCode + " in report " + report.getName());
+        }
+        return createReportDocument(new ReportRunParams().setReport(report).setReportTemplate(template)
+                .setParams(params == null ? new HashMap<>() : params));
+    }
+
     protected ReportOutputDocument createReportDocument(ReportRunParams reportRunParams) {
         Report report = reportRunParams.getReport();
         ReportTemplate template = reportRunParams.getReportTemplate();
@@ -46,5 +73,63 @@ public class ReportingBean {
             throw new ReportFormattingException("No template to run report " + report.getName());
         }
         return reporting.runReport(report, template, new HashMap<>(reportRunParams.getParams()));
+    }
+
+    @Override
+    public String convertToString(Report report) {
+        return xStreamConverter.convertToString(report);
+    }
+
+    @Override
+    public Report convertToReport(String xml) {
+        return xStreamConverter.convertToReport(xml);
+    }
+
+    @Override
+    public byte[] exportReports(Collection<Report> reports) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Report report : reports) {
+                zip.putNextEntry(new ZipEntry(report.getId() + ".xml"));
+                zip.write((report.getXml() != null ? report.getXml() : convertToString(report)).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new ReportFormattingException("Unable to export reports", e);
+        }
+        return out.toByteArray();
+    }
+
+    @Override
+    public Collection<Report> importReports(byte[] zipBytes) {
+        List<Report> reports = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().endsWith(".xml")) {
+                    Report report = convertToReport(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                    report.setXml(convertToString(report));
+                    reports.add(report);
+                }
+            }
+        } catch (IOException e) {
+            throw new ReportFormattingException("Unable to import reports", e);
+        }
+        return reports;
+    }
+
+    /** Puts into the report read from the database the structure its XML holds (where it has none yet). */
+    public void loadStructure(Report report) {
+        if (report.getXml() == null || !report.getTemplates().isEmpty() || !report.getBands().isEmpty()) {
+            return;
+        }
+        Report stored = convertToReport(report.getXml());
+        report.setBands(stored.getBands());
+        report.getBands().forEach(band -> band.setReport(report));
+        report.setTemplates(stored.getTemplates());
+        report.getTemplates().forEach(template -> template.setReport(report));
+        report.setDefaultTemplate(stored.getDefaultTemplate());
+        report.setInputParameters(stored.getInputParameters());
+        report.getInputParameters().forEach(parameter -> parameter.setReport(report));
+        report.setGroup(stored.getGroup());
     }
 }

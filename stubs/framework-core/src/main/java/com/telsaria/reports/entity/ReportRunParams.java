@@ -24,6 +24,11 @@ public class ReportRunParams {
         return reportTemplate;
     }
 
+    public ReportRunParams setReportTemplate(ReportTemplate reportTemplate) {
+        this.reportTemplate = reportTemplate;
+        return this;
+    }
+
     public Map<String, Object> getParams() {
         return params;
     }

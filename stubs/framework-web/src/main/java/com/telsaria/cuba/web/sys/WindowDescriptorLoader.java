@@ -554,8 +554,11 @@ public class WindowDescriptorLoader {
         if (template != null) {
             new WindowDescriptorLoader(nested, nested).load(template);
         }
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
-        nested.init(new java.util.HashMap<>());
+        // the frame gets the window's parameters
+        java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
+                ? new java.util.HashMap<>() : new java.util.HashMap<>(frame.getContext().getParams());
+        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, params).inject();
+        nested.init(params);
         // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);

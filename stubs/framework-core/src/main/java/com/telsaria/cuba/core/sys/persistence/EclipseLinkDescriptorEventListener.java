@@ -3,6 +3,7 @@ package com.telsaria.cuba.core.sys.persistence;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.entity.Creatable;
+import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.entity.Updatable;
 import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.global.UserSessionSource;
@@ -14,7 +15,8 @@ import java.util.Date;
 
 /**
  * The EclipseLink descriptor listener of the entities: a new entity gets its create time and creator
- * (where not set), a changed one its update time and updater, from the current user session. The session
+ * (where not set), a changed one its update time and updater, from the current user session; a report read gets
+ * its structure from its XML. The session
  * listener adds the bean of this name to every descriptor.
  */
 @org.springframework.stereotype.Component(EclipseLinkDescriptorEventListener.NAME)
@@ -47,6 +49,24 @@ public class EclipseLinkDescriptorEventListener extends DescriptorEventAdapter {
             Updatable entity = (Updatable) event.getSource();
             entity.setUpdateTs(now());
             entity.setUpdatedBy(currentLogin());
+        }
+    }
+
+    /** A report read from the database gets the structure its XML holds (the report's own copy and the one of a unit of work). */
+    @Override
+    public void postBuild(DescriptorEvent event) {
+        loadReportStructure(event.getSource());
+    }
+
+    @Override
+    public void postClone(DescriptorEvent event) {
+        loadReportStructure(event.getSource());
+    }
+
+    protected void loadReportStructure(Object entity) {
+        if (entity instanceof com.telsaria.reports.entity.Report && AppBeans.containsBean("report_ReportingBean")) {
+            AppBeans.<com.telsaria.reports.ReportingBean>get("report_ReportingBean")
+                    .loadStructure((com.telsaria.reports.entity.Report) entity);
         }
     }
 

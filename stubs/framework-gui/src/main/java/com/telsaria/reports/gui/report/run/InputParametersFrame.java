@@ -1,16 +1,39 @@
 /* Stand-in for the framework's GUI tier (reports add-on), written from the project's callers; not the maker's code. */
 package com.telsaria.reports.gui.report.run;
 
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.UiComponents;
 import com.telsaria.cuba.gui.components.AbstractFrame;
+import com.telsaria.cuba.gui.components.BoxLayout;
 import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.Field;
 import com.telsaria.cuba.gui.components.HasValue;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.reports.entity.ParameterType;
 import com.telsaria.reports.entity.Report;
+import com.telsaria.reports.entity.ReportInputParameter;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The fields of a report's input parameters; collectParameters gives their values by field id. */
+import javax.inject.Inject;
+
+/**
+ * The fields of a report's input parameters ("parametersBox"), one per parameter under its alias: an entity or a list
+ * of entities is chosen from the entity's instances, any other value typed; collectParameters gives their values by
+ * alias (a list parameter's value as a list).
+ */
 public class InputParametersFrame extends AbstractFrame {
+
+    @Inject
+    protected BoxLayout parametersBox;
 
     protected Report report;
 
@@ -20,13 +43,38 @@ public class InputParametersFrame extends AbstractFrame {
 
     public void setReport(Report report) {
         this.report = report;
+        UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
+        for (ReportInputParameter parameter : report.getInputParameters()) {
+            Field field;
+            if (parameter.getType() == ParameterType.ENTITY || parameter.getType() == ParameterType.ENTITY_LIST) {
+                LookupField<Entity> lookup = uiComponents.create(LookupField.class);
+                LoadContext<Entity> context = new LoadContext<>(AppBeans.<Metadata>get(Metadata.NAME)
+                        .getClassNN(parameter.getEntityMetaClass()));
+                context.setQueryString("select e from " + parameter.getEntityMetaClass() + " e").setMaxResults(1000);
+                lookup.setOptionsList(AppBeans.<DataManager>get(DataManager.NAME).loadList(context));
+                field = lookup;
+            } else {
+                field = uiComponents.create(TextField.class);
+            }
+            field.setId(parameter.getAlias());
+            field.setCaption(parameter.getAlias());
+            parametersBox.add(field);
+        }
     }
 
     public Map<String, Object> collectParameters() {
         Map<String, Object> params = new HashMap<>();
-        for (Component c : getComponents()) {
+        for (Component c : parametersBox.getOwnComponents()) {
             if (c instanceof HasValue && c.getId() != null) {
                 params.put(c.getId(), ((HasValue) c).getValue());
+            }
+        }
+        if (report != null) {
+            for (ReportInputParameter parameter : report.getInputParameters()) {
+                Object value = params.get(parameter.getAlias());
+                if (parameter.getType() == ParameterType.ENTITY_LIST && value != null && !(value instanceof Collection)) {
+                    params.put(parameter.getAlias(), Collections.singletonList(value));
+                }
             }
         }
         return params;

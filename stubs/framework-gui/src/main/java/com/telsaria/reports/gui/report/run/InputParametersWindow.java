@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-/** Asks for a report's input parameters, then prints the report with them. */
+/** Asks for a report's input parameters ("printReportBtn", "cancel"), then prints the report with them. */
 public class InputParametersWindow extends AbstractWindow {
 
     public static final String REPORT_PARAMETER = "report";
@@ -28,6 +28,9 @@ public class InputParametersWindow extends AbstractWindow {
     public void init(Map<String, Object> params) {
         super.init(params);
         report = (Report) params.get(REPORT_PARAMETER);
+        if (report != null) {
+            inputParametersFrame.setReport(report);
+        }
     }
 
     public void printReport() {

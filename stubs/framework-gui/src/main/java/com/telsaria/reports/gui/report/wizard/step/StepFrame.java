@@ -1,10 +1,10 @@
 /* Stand-in for the framework's reports GUI (report wizard), written from the project's callers; not the maker's code. */
 package com.telsaria.reports.gui.report.wizard.step;
 
-import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.reports.gui.report.wizard.ReportWizardCreator;
 
-/** One step of the report wizard: the frame of the wizard it shows, set up once and before each showing. */
+/** One step of the report wizard: the part of the wizard's layout it shows, set up once and before each showing. */
 public abstract class StepFrame {
 
     /** Sets up the step's frame once. */
@@ -19,7 +19,7 @@ public abstract class StepFrame {
 
     protected ReportWizardCreator wizard;
     protected String name;
-    protected Frame frame;
+    protected Component.BelongToFrame frame;
     protected boolean isFirst;
     protected boolean isLast;
     protected InitStepFrameHandler initFrameHandler;
@@ -35,7 +35,7 @@ public abstract class StepFrame {
         return name;
     }
 
-    public Frame getFrame() {
+    public Component.BelongToFrame getFrame() {
         return frame;
     }
 
