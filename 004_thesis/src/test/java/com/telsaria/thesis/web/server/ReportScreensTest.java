@@ -1,0 +1,135 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.reports.entity.Report;
+import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.gui.report.browse.TsReportBrowser;
+import com.telsaria.thesis.gui.report.run.TsInputParametersWindow;
+import com.telsaria.thesis.gui.report.wizard.TsReportWizardCreator;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.vaadin.server.Page;
+import com.vaadin.server.StreamResource;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The reports screen (report$Report.browse, issue 20): a report made there with the report wizard (an organization's
+ * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser.
+ */
+class ReportScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void aReportMadeWithTheWizardRunsIntoADocxForTheChosenEntity() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Organization organization = metadata.create(Organization.class);
+        organization.setName("Reported " + UUID.randomUUID());
+        context.getBean(DataManager.NAME, DataManager.class).commit(organization);
+
+        Window browser = windowManager.openWindow(windowConfig.getWindowInfo("report$Report.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertInstanceOf(TsReportBrowser.class, browser);
+        Table<Report> reportsTable = (Table<Report>) browser.getComponentNN("reportsTable");
+
+        // the wizard: name and entity, a region of the entity's properties, save
+        reportsTable.getActionNN("wizard").actionPerform(null);
+        Window wizard = lastOpened(windowManager);
+        assertInstanceOf(TsReportWizardCreator.class, wizard);
+        String name = "Organization card " + UUID.randomUUID();
+        ((TextField) wizard.getComponentNN("reportName")).setValue(name);
+        ((LookupField) wizard.getComponentNN("entity")).setValue(metadata.getClassNN(Organization.class));
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Table) wizard.getComponentNN("regionsTable")).getActionNN("addRegion").actionPerform(null);
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Button) wizard.getComponentNN("save")).getAction().actionPerform(null);
+
+        // run from the list: the parameters window asks for the organization
+        CollectionDatasource<Report, UUID> reportsDs = browser.getDsContext().get("reportsDs");
+        Report report = reportsDs.getItems().stream()
+                .filter(r -> name.equals(r.getName())).findFirst().orElse(null);
+        assertNotNull(report);
+        reportsTable.setSelected(report);
+        reportsTable.getActionNN("runReport").actionPerform(null);
+        Window parameters = lastOpened(windowManager);
+        assertInstanceOf(TsInputParametersWindow.class, parameters);
+        LookupField<Organization> entity = ((Frame) parameters.getComponentNN("inputParametersFrame")).getComponentNN("entity");
+        entity.setValue(entity.getOptionsList().stream().map(o -> (Organization) o)
+                .filter(o -> o.getId().equals(organization.getId())).findFirst().orElse(null));
+        ((TsInputParametersWindow) parameters).printReport();
+
+        String document = documentXml(openedResources(UI.getCurrent()).get(0));
+        assertTrue(document.contains(organization.getName()), document);
+    }
+
+    private static Window lastOpened(ThesisWebWindowManagerImpl windowManager) {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        return windows.get(windows.size() - 1);
+    }
+
+    /** The resources the page was told to open (Vaadin keeps them until the browser fetches them). */
+    private static List<StreamResource> openedResources(UI ui) throws Exception {
+        Field openList = Page.class.getDeclaredField("openList");
+        openList.setAccessible(true);
+        List<StreamResource> result = new ArrayList<>();
+        for (Object open : (List<?>) openList.get(ui.getPage())) {
+            Field resource = open.getClass().getDeclaredField("resource");
+            resource.setAccessible(true);
+            result.add((StreamResource) resource.get(open));
+        }
+        return result;
+    }
+
+    private static String documentXml(StreamResource resource) throws Exception {
+        assertEquals("docx", resource.getFilename().substring(resource.getFilename().lastIndexOf('.') + 1));
+        try (InputStream in = resource.getStreamSource().getStream(); ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                if ("word/document.xml".equals(e.getName())) {
+                    return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return "";
+    }
+}
