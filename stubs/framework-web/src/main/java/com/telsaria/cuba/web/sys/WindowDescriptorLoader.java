@@ -374,6 +374,11 @@ public class WindowDescriptorLoader {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
         }
+        if (frame.getDsContext().getFrameContext() == null && frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl) {
+            // the queries' param$ and component$ values are the window's
+            ((com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext())
+                    .setFrameContext(new com.telsaria.cuba.gui.FrameContextImpl(frame));
+        }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
         java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
         for (Element element : dsContextElement.elements()) {

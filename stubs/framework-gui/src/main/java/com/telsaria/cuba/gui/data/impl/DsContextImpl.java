@@ -39,6 +39,11 @@ public class DsContextImpl implements DsContextImplementation {
         return frameContext;
     }
 
+    /** The frame whose parameters and component values the queries read ({@code param$}, {@code component$}). */
+    public void setFrameContext(FrameContext frameContext) {
+        this.frameContext = frameContext;
+    }
+
     public void setParent(DsContext parent) {
         this.parent = parent;
         if (parent != null && parent.getChildren() != null && !parent.getChildren().contains(this)) {
