@@ -22,9 +22,9 @@ public class ReportSecurityManager {
         String condition = "(r.roles is empty or exists (select ur from sec$UserRole ur"
                 + " where ur.user.id = :reportSecurityUserId and ur.role member of r.roles))";
         if (q.toLowerCase().contains(" where ")) {
-            q = q.replaceFirst("(?i) where ", " where " + condition + " and ");
+            q = q.replaceFirst("(?i) where ", java.util.regex.Matcher.quoteReplacement(" where " + condition + " and "));
         } else if (q.toLowerCase().contains(" order by ")) {
-            q = q.replaceFirst("(?i) order by ", " where " + condition + " order by ");
+            q = q.replaceFirst("(?i) order by ", java.util.regex.Matcher.quoteReplacement(" where " + condition + " order by "));
         } else {
             q = q + " where " + condition;
         }

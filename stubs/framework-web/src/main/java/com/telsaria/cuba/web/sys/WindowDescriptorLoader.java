@@ -195,6 +195,11 @@ public class WindowDescriptorLoader {
         if (component instanceof com.telsaria.cuba.gui.components.Field) {
             loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
         }
+        if ("pickerField".equals(element.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
+            // a picker field's standard actions: choose in the entity's lookup screen, clear
+            ((com.telsaria.cuba.gui.components.PickerField) component).addLookupAction();
+            ((com.telsaria.cuba.gui.components.PickerField) component).addClearAction();
+        }
     }
 
     /** A field's {@code required}, {@code requiredMessage} ({@code msg://}) and {@code editable}. */

@@ -14,18 +14,23 @@ import java.util.*;
 
 import javax.persistence.*;
 
-/** Meta-class read from an entity class: its name, ancestor and properties. */
-public class MetaClassImpl implements MetaClass {
+/**
+ * Meta-class read from an entity class: its name, ancestor and properties. Sent to another tier it is the meta-class
+ * of the same entity class there.
+ */
+public class MetaClassImpl implements MetaClass, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final List<Class<? extends Annotation>> PERSISTENT = Arrays.asList(Column.class, Id.class,
             ManyToOne.class, OneToMany.class, OneToOne.class, ManyToMany.class, Embedded.class, EmbeddedId.class,
             Lob.class, Version.class, Temporal.class, JoinColumn.class);
 
-    private final SessionImpl session;
+    private final transient SessionImpl session;
     private final Class<?> javaClass;
     private final String name;
-    private volatile Map<String, MetaProperty> ownProperties;
-    private volatile Map<String, MetaProperty> properties;
+    private transient volatile Map<String, MetaProperty> ownProperties;
+    private transient volatile Map<String, MetaProperty> properties;
 
     MetaClassImpl(SessionImpl session, Class<?> javaClass) {
         this.session = session;
@@ -43,6 +48,11 @@ public class MetaClassImpl implements MetaClass {
             return mc.name();
         }
         return javaClass.getSimpleName();
+    }
+
+    /** The meta-class of the entity class in the receiving tier's metadata. */
+    protected Object readResolve() {
+        return SessionImpl.getInstance().getClass(javaClass);
     }
 
     @Override
