@@ -1,7 +1,10 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.LookupPickerField;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -9,6 +12,7 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Employee;
+import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
 import com.vaadin.server.VaadinSession;
@@ -22,11 +26,13 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
- * employee, named from its name parts, and the browser (df$Employee.browse) lists it.
+ * employee, named from its name parts, and the browser (df$Employee.browse) lists it; it refuses an employee whose
+ * user another employee has.
  */
 class EmployeeScreensTest {
 
@@ -67,5 +73,37 @@ class EmployeeScreensTest {
         Employee listed = employeesDs.getItems().stream()
                 .filter(e -> lastName.equals(e.getLastName())).findFirst().orElse(null);
         assertEquals(employee.getId(), listed == null ? null : listed.getId());
+    }
+
+    @Test
+    void anEmployeeIsNotSavedWithAUserAnotherEmployeeHas() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        App.getInstance().createTopLevelWindow(AppUI.getCurrent());
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        // a user and the employee who has it
+        TsUser user = metadata.create(TsUser.class);
+        user.setLogin("emp" + UUID.randomUUID().toString().substring(0, 8));
+        user.setName("Linked user");
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        dataManager.commit(user);
+        Employee first = metadata.create(Employee.class);
+        first.setName("First " + user.getLogin());
+        first.setUser(user);
+        first.getEmployeeDepartmentPositionRelations().clear();
+        dataManager.commit(first);
+
+        Employee second = metadata.create(Employee.class);
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$Employee.edit"),
+                second, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("name")).setValue("Second " + user.getLogin());
+        ((LookupPickerField) editor.getComponentNN("user")).setValue(user);
+        editor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(editor));
+        assertEquals(((EmployeeEditor) editor).getMessage("relatedMsg"),
+                windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+        assertNull(dataManager.load(new LoadContext<>(Employee.class).setId(second.getId())));
     }
 }
