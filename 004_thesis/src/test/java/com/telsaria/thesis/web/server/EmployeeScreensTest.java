@@ -10,10 +10,11 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.web.App;
-import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Employee;
 import com.telsaria.thesis.core.entity.TsUser;
+import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow;
 import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
@@ -52,8 +53,8 @@ class EmployeeScreensTest {
     @Test
     void theEditorCommitsAndTheBrowserListsTheNewEmployee() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        // the main window, as after the login (the editor refreshes its user indicator)
-        App.getInstance().createTopLevelWindow(AppUI.getCurrent());
+        // the main window the editor asks whether to refresh its user indicator (here one without an indicator)
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
         Employee employee = context.getBean(Metadata.NAME, Metadata.class).create(Employee.class);
 
@@ -78,7 +79,7 @@ class EmployeeScreensTest {
     @Test
     void anEmployeeIsNotSavedWithAUserAnotherEmployeeHas() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        App.getInstance().createTopLevelWindow(AppUI.getCurrent());
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
