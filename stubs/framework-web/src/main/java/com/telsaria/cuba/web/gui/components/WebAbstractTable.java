@@ -350,6 +350,14 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         this.datasource = datasource;
         if (datasource != null) {
             datasource.addCollectionChangeListener(e -> refreshRows());
+            // the datasource's current item follows the selected row (the first of several)
+            component.addValueChangeListener(e -> {
+                Set<E> selected = getSelected();
+                E item = selected.isEmpty() ? null : selected.iterator().next();
+                if (datasource.getItem() != item) {
+                    datasource.setItem(item);
+                }
+            });
         }
         refreshRows();
     }
