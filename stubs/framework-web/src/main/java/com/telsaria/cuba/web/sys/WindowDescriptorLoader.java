@@ -36,7 +36,8 @@ import org.slf4j.LoggerFactory;
  * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every
  * component with an id is registered in the frame, so the controller finds it by id; a lookup's
  * {@code lookupComponent} is the one it picks from; a table's {@code <actions>} are its standard list actions or,
- * with {@code invoke}, calls of the controller's method. An element no component is registered for is skipped (logged).
+ * with {@code invoke}, calls of the controller's method; a query naming {@code component$id} runs again when that
+ * component's value changes. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
 
@@ -94,6 +95,27 @@ public class WindowDescriptorLoader {
         String lookupComponent = root.attributeValue("lookupComponent");
         if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
             ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
+        refreshOnComponentValues();
+    }
+
+    /** A query naming {@code component$id} is run again whenever the value of that component of the layout changes. */
+    @SuppressWarnings("unchecked")
+    protected void refreshOnComponentValues() {
+        if (frame.getDsContext() == null) {
+            return;
+        }
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                Component component = frame.getComponent(m.group(1));
+                if (component instanceof com.telsaria.cuba.gui.components.HasValue) {
+                    ((com.telsaria.cuba.gui.components.HasValue<Object>) component).addValueChangeListener(e ->
+                            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
         }
     }
 
@@ -181,6 +203,27 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
         }
         bindDatasource(component, element);
+        if (component instanceof com.telsaria.cuba.gui.components.Field) {
+            loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
+        }
+        if ("pickerField".equals(element.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
+            // a picker field's standard actions: choose in the entity's lookup screen, clear
+            ((com.telsaria.cuba.gui.components.PickerField) component).addLookupAction();
+            ((com.telsaria.cuba.gui.components.PickerField) component).addClearAction();
+        }
+    }
+
+    /** A field's {@code required}, {@code requiredMessage} ({@code msg://}) and {@code editable}. */
+    protected void loadFieldAttributes(com.telsaria.cuba.gui.components.Field field, Element element) {
+        if (element.attributeValue("required") != null) {
+            field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
+        }
+        if (element.attributeValue("requiredMessage") != null) {
+            field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+        }
+        if (element.attributeValue("editable") != null) {
+            field.setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -237,7 +280,10 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A table's {@code <action id>}: the standard list action of that id (create, edit, remove, refresh). */
+    /**
+     * A table's {@code <action id>}: the standard list action of that id (create, edit, remove, refresh), any other id
+     * a plain action the controller gives its work.
+     */
     protected com.telsaria.cuba.gui.components.Action createListAction(Table table, String id) {
         switch (id) {
             case "create":
@@ -249,7 +295,7 @@ public class WindowDescriptorLoader {
             case "refresh":
                 return new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
             default:
-                throw new IllegalStateException("No list action " + id);
+                return new com.telsaria.cuba.gui.components.actions.BaseAction(id);
         }
     }
 
@@ -336,7 +382,7 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
+     * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
      * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
@@ -344,6 +390,11 @@ public class WindowDescriptorLoader {
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
+        }
+        if (frame.getDsContext().getFrameContext() == null && frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl) {
+            // the queries' param$ and component$ values are the window's
+            ((com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext())
+                    .setFrameContext(new com.telsaria.cuba.gui.FrameContextImpl(frame));
         }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
         java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
@@ -430,11 +481,14 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl && element.attributeValue("hierarchyProperty") != null) {
+                ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds).setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
                     ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
-                    if (!query.getTextTrim().contains(":")) {
+                    if (!query.getTextTrim().replaceAll(":(param|session)\\$\\w+", "").contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }
@@ -523,8 +577,11 @@ public class WindowDescriptorLoader {
         if (template != null) {
             new WindowDescriptorLoader(nested, nested).load(template);
         }
-        new WebControllerDependencyInjector(nested, nested, null).inject();
-        nested.init(new java.util.HashMap<>());
+        // the frame gets the window's parameters
+        java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
+                ? new java.util.HashMap<>() : new java.util.HashMap<>(frame.getContext().getParams());
+        new WebControllerDependencyInjector(nested, nested, params).inject();
+        nested.init(params);
         // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
