@@ -33,3 +33,27 @@ from SEC_USER u, SEC_ROLE r
 where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
   and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+-- the card types of the documents the main window creates (ids of ThesisConstants.DOC_TYPE_*_ID, discriminators of
+-- their entities) and a document kind of each, the type's default kind (the document creator offers it)
+insert into TS_CARD_TYPE (ID, CREATE_TS, CREATED_BY, NAME, DISCRIMINATOR)
+select t.ID::uuid, current_timestamp, 'admin', t.NAME, t.DISCRIMINATOR
+from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6', 'df$SimpleDoc', 110),
+             ('ae67f5f6-35aa-11df-a04a-3345dd531def', 'df$Contract', 120),
+             ('5aa5ef34-af44-11df-b1c6-af3783a11da6', 'df$MeetingDoc', 130)) as t(ID, NAME, DISCRIMINATOR)
+where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID::uuid)^
+
+insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
+select gen_random_uuid(), 1, current_timestamp, 'admin', 1, k.NAME, t.NAME, true
+from (values ('df$SimpleDoc', 'Document'), ('df$Contract', 'Contract'), ('df$MeetingDoc', 'Meeting')) as k(TYPE, NAME)
+join TS_CARD_TYPE t on t.NAME = k.TYPE
+where t.DOC_KIND_ID is null^
+
+insert into DF_DOC_KIND (CATEGORY_ID, DOC_TYPE_ID, CODE)
+select c.ID, t.ID, t.NAME
+from SYS_CATEGORY c join TS_CARD_TYPE t on t.NAME = c.ENTITY_TYPE
+where c.DISCRIMINATOR = 1 and t.DOC_KIND_ID is null
+  and not exists (select 1 from DF_DOC_KIND k where k.CATEGORY_ID = c.ID)^
+
+update TS_CARD_TYPE t set DOC_KIND_ID = (select k.CATEGORY_ID from DF_DOC_KIND k where k.DOC_TYPE_ID = t.ID limit 1)
+where t.DOC_KIND_ID is null and t.NAME in ('df$SimpleDoc', 'df$Contract', 'df$MeetingDoc')^

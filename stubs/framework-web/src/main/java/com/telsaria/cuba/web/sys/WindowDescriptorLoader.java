@@ -33,8 +33,9 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller. Every component with an id is registered in the frame, so the
- * controller finds it by id. An element no component is registered for is skipped (logged).
+ * calls that public method of the controller, its {@code action} runs the frame's action of that id. Every
+ * component with an id is registered in the frame, so the controller finds it by id. An element no component is
+ * registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
 
@@ -166,6 +167,10 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
         }
+        String action = element.attributeValue("action");
+        if (action != null && invoke == null && component instanceof Button) {
+            ((Button) component).setAction(new FrameAction(action, ((Button) component).getCaption()));
+        }
         bindDatasource(component, element);
     }
 
@@ -248,6 +253,26 @@ public class WindowDescriptorLoader {
                 throw new IllegalStateException(e.getCause());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No method " + methodName + " in " + controller.getClass().getName(), e);
+            }
+        }
+    }
+
+    /** A button's {@code action}: the frame's action of that id (the controller adds it in init), run when enabled. */
+    protected class FrameAction extends AbstractAction {
+
+        protected FrameAction(String id, String caption) {
+            super(id);
+            setCaption(StringUtils.defaultString(caption));
+        }
+
+        @Override
+        public void actionPerform(Component component) {
+            com.telsaria.cuba.gui.components.Action action = frame.getAction(getId());
+            if (action == null) {
+                throw new IllegalStateException("No action " + getId() + " in " + frame.getId());
+            }
+            if (action.isEnabled()) {
+                action.actionPerform(component);
             }
         }
     }

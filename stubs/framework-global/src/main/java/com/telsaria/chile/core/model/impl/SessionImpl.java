@@ -44,6 +44,9 @@ public class SessionImpl implements Session {
 
     @Override
     public MetaClass getClass(String name) {
+        if (name == null) {
+            return null;
+        }
         MetaClassImpl metaClass = byName.get(name);
         if (metaClass == null && !scanned) {
             scan();

@@ -6,7 +6,8 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.cuba.gui.data.PropertyDatasource;
 
-/** A datasource showing a reference property of its master datasource's item. */
+/** A datasource showing a reference property of its master datasource's item (followed when the item or the property
+ *  changes). */
 public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> implements PropertyDatasource<T> {
 
     protected Datasource masterDs;
@@ -26,6 +27,11 @@ public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> 
         masterDs.addItemChangeListener(e -> {
             Entity master = e.getItem();
             setItem(master == null ? null : (T) master.getValue(property));
+        });
+        masterDs.addItemPropertyChangeListener(e -> {
+            if (property.equals(e.getProperty())) {
+                setItem((T) e.getValue());
+            }
         });
     }
 

@@ -1,0 +1,76 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
+ * commits a document the document creator's helper made of the default kind.
+ */
+class DocScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theSimpleDocEditorCommitsANewDocument() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = newDoc("df$SimpleDoc");
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        assertInstanceOf(SimpleDocEditor.class, editor);
+        String theme = "Document " + UUID.randomUUID();
+        ((TextField) editor.getComponentNN("theme")).setValue(theme);
+        assertTrue(((Window.Committable) editor).commit());
+
+        SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+        assertNotNull(stored);
+        assertEquals(theme, stored.getTheme());
+    }
+
+    /** A new document of the type's default kind, as the document creator's OK makes it. */
+    private Doc newDoc(String docType) {
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", docType);
+        DocKind kind = dataManager.load(ctx);
+        assertNotNull(kind, "the default kind of " + docType);
+        return context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+    }
+}
