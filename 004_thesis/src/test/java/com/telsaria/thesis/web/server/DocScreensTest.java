@@ -1,16 +1,23 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.MessageTools;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
@@ -19,6 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
- * commits a document the document creator's helper made of the default kind.
+ * commits a document the document creator's helper made of the default kind; the filter of the simple-document
+ * browser (df$SimpleDoc.browse) with one condition loads only the matching documents.
  */
 class DocScreensTest {
 
@@ -62,6 +72,42 @@ class DocScreensTest {
         SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
         assertNotNull(stored);
         assertEquals(theme, stored.getTheme());
+    }
+
+    @Test
+    void theDocumentBrowserFilterWithOneConditionLoadsOnlyTheMatchingDocuments() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        String marker = UUID.randomUUID().toString();
+        Doc matching = newDoc("df$SimpleDoc");
+        matching.setTheme("Contract of " + marker);
+        Doc other = newDoc("df$SimpleDoc");
+        other.setTheme("Letter of " + UUID.randomUUID());
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(matching);
+        commitContext.addInstanceToCommit(other);
+        dataManager.commit(commitContext);
+
+        Window browser = windowManager.openWindow(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertInstanceOf(SimpleDocBrowser.class, browser);
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        CollectionDatasource<Doc, UUID> cardsDs = browser.getDsContext().get("cardsDs");
+        assertTrue(cardsDs.containsItem(other.getId()), "all documents before the filter is applied");
+
+        // the user picks the subject condition in the filter's new-condition lookup and gives it a value
+        LookupField lookup = (LookupField) ((ThesisFilterDelegateImpl) filter.getDelegate()).getLayout()
+                .getComponents().stream().filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(cardsDs.getMetaClass(), "theme");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o)))
+                .findFirst().orElseThrow());
+        assertEquals(1, filter.getConditions().size());
+        filter.getConditions().get(0).getParam().setValue(marker);
+        assertTrue(filter.apply(false));
+
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */

@@ -77,13 +77,22 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
         if (windowInfo.getTemplate() != null) {
-            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+            WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.load(windowInfo.getTemplate());
+            loaders.put(window, loader);
         }
     }
+
+    /** The descriptor loaders of the windows being opened, whose post-init tasks run after the controller's init. */
+    protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
+        WindowDescriptorLoader loader = loaders.remove(window);
+        if (loader != null) {
+            loader.executePostInitTasks();
+        }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
             // a top-level window (login or main) replaces the windows of the previous one

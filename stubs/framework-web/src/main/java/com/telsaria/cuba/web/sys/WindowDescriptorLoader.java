@@ -87,11 +87,18 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
     }
 
     protected Component loadComponent(Element element) {
         if ("frame".equals(element.getName())) {
             return loadFrame(element);
+        }
+        if ("fragment".equals(element.getName())) {
+            return loadFragment(element);
         }
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         Component component;
@@ -393,6 +400,10 @@ public class WindowDescriptorLoader {
         if (datasource == null || dsContext.get(datasource) == null) {
             return;
         }
+        if (component instanceof com.telsaria.cuba.gui.components.Filter) {
+            loadFilter((com.telsaria.cuba.gui.components.Filter) component, element, dsContext.get(datasource));
+            return;
+        }
         String property = element.attributeValue("property");
         if (property != null && component instanceof com.telsaria.cuba.gui.components.DatasourceComponent) {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
@@ -445,13 +456,59 @@ public class WindowDescriptorLoader {
         nested.setFrame(frame);
         nested.setDsContext(frame.getDsContext());
         nested.setContext(frame.getContext());
+        WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
-            new WindowDescriptorLoader(nested, nested).load(template);
+            nestedLoader.load(template);
         }
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
-        nested.init(new java.util.HashMap<>());
+        // a frame is initialized with the parameters of its window (an editor's ITEM)
+        nested.init(frame.getContext() == null || frame.getContext().getParams() == null ? new java.util.HashMap<>()
+                : new java.util.HashMap<>(frame.getContext().getParams()));
+        nestedLoader.executePostInitTasks();
         // found by its id in the window; it has no Vaadin composition of its own to lay out
         frame.registerComponent(nested);
         return null;
+    }
+
+    // Documents (issue 19): the generic filter, fragments, the tasks due after the controller's init
+
+    /** What is done once the controller's init has run (the filters' first load). */
+    protected final java.util.List<Runnable> postInitTasks = new java.util.ArrayList<>();
+
+    /** Runs the tasks due after the controller's init (called by the window manager). */
+    public void executePostInitTasks() {
+        for (Runnable task : new java.util.ArrayList<>(postInitTasks)) {
+            task.run();
+        }
+        postInitTasks.clear();
+    }
+
+    /**
+     * A {@code filter}: its datasource; once the controller's init has run (which may add conditions), the component
+     * its {@code applyTo} names and its saved filters loaded, the default one applied.
+     */
+    protected void loadFilter(com.telsaria.cuba.gui.components.Filter filter, Element element,
+                              com.telsaria.cuba.gui.data.Datasource datasource) {
+        filter.setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) datasource);
+        String applyTo = element.attributeValue("applyTo");
+        postInitTasks.add(() -> {
+            if (applyTo != null) {
+                filter.setApplyTo(frame.getComponent(applyTo));
+            }
+            filter.loadFiltersAndApplyDefault();
+        });
+    }
+
+    /** A {@code <fragment>}: a nested frame as {@code <frame>} makes it, registered as a fragment the frame owns. */
+    protected Component loadFragment(Element element) {
+        Component laidOut = loadFrame(element);
+        Component nested = frame.getRegisteredComponent(element.attributeValue("id"));
+        if (nested instanceof com.telsaria.cuba.gui.screen.ScreenFragment) {
+            com.telsaria.cuba.web.gui.components.WebFragment fragment = new com.telsaria.cuba.web.gui.components.WebFragment();
+            fragment.setId(element.attributeValue("id"));
+            fragment.setController((com.telsaria.cuba.gui.screen.ScreenFragment) nested);
+            frame.registerComponent(fragment);
+        }
+        return laidOut;
     }
 }

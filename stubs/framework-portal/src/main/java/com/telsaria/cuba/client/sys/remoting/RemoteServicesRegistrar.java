@@ -18,14 +18,16 @@ import org.springframework.util.ClassUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
  * Makes the middleware's services beans of a client tier's context: for each service interface under the base
  * packages (an interface whose name ends in "Service" with a constant NAME) that no bean of this context implements,
- * an HTTP-invoker proxy named NAME calling {@code <first of cuba.connectionUrlList>/remoting/<NAME>} (the application
+ * an HTTP-invoker proxy named NAME (of the most derived interface of that NAME) calling {@code <first of cuba.connectionUrlList>/remoting/<NAME>} (the application
  * property), carrying the
  * caller's user session ({@link SessionRemoteInvocationFactory}).
  */
@@ -62,6 +64,7 @@ public class RemoteServicesRegistrar implements BeanDefinitionRegistryPostProces
         };
         scanner.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*Service")));
         int count = 0;
+        Map<String, Class<?>> proxied = new HashMap<>();
         for (BeanDefinition candidate : scanner.findCandidateComponents(basePackage)) {
             Class<?> serviceInterface;
             String serviceName;
@@ -74,8 +77,18 @@ public class RemoteServicesRegistrar implements BeanDefinitionRegistryPostProces
             } catch (ReflectiveOperationException | LinkageError e) {
                 continue;
             }
-            if (implemented.contains(serviceInterface) || registry.containsBeanDefinition(serviceName))
+            if (implemented.contains(serviceInterface))
                 continue;
+            if (registry.containsBeanDefinition(serviceName)) {
+                // a service interface extending another one of the same NAME (the project's over the framework's)
+                // takes the proxy's place
+                Class<?> registered = proxied.get(serviceName);
+                if (registered == null || !registered.isAssignableFrom(serviceInterface))
+                    continue;
+                registry.removeBeanDefinition(serviceName);
+                count--;
+            }
+            proxied.put(serviceName, serviceInterface);
             GenericBeanDefinition proxy = new GenericBeanDefinition();
             proxy.setBeanClass(HttpInvokerProxyFactoryBean.class);
             proxy.getPropertyValues().add("serviceInterface", serviceInterface);
