@@ -34,23 +34,26 @@ where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
   and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
 
--- the card types of the documents the main window creates (ids of ThesisConstants.DOC_TYPE_*_ID, discriminators of
--- their entities) and a document kind of each, the type's default kind (the document creator offers it)
+-- the document types (ThesisConstants.DOC_TYPE_*_ID, each with its entity's discriminator) that document kinds are
+-- made for; the account and package document types come with the legal-doc integration (LegalDocInitializer)
 insert into TS_CARD_TYPE (ID, CREATE_TS, CREATED_BY, NAME, DISCRIMINATOR)
-select t.ID::uuid, current_timestamp, 'admin', t.NAME, t.DISCRIMINATOR
-from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6', 'df$SimpleDoc', 110),
-             ('ae67f5f6-35aa-11df-a04a-3345dd531def', 'df$Contract', 120),
-             ('5aa5ef34-af44-11df-b1c6-af3783a11da6', 'df$MeetingDoc', 130)) as t(ID, NAME, DISCRIMINATOR)
-where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID::uuid)^
+select t.ID, current_timestamp, 'admin', t.NAME, t.DISCRIMINATOR
+from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6'::uuid, 'df$SimpleDoc', 110),
+             ('ae67f5f6-35aa-11df-a04a-3345dd531def'::uuid, 'df$Contract', 120),
+             ('5aa5ef34-af44-11df-b1c6-af3783a11da6'::uuid, 'df$MeetingDoc', 130)) as t (ID, NAME, DISCRIMINATOR)
+where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID)^
 
+-- documents (issue 19, docs): a document kind of each of these types, the type's default kind (the document creator
+-- of the main window's New document/contract/meeting offers it)
 insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
 select gen_random_uuid(), 1, current_timestamp, 'admin', 1, k.NAME, t.NAME, true
 from (values ('df$SimpleDoc', 'Document'), ('df$Contract', 'Contract'), ('df$MeetingDoc', 'Meeting')) as k(TYPE, NAME)
 join TS_CARD_TYPE t on t.NAME = k.TYPE
 where t.DOC_KIND_ID is null^
 
-insert into DF_DOC_KIND (CATEGORY_ID, DOC_TYPE_ID, CODE)
-select c.ID, t.ID, t.NAME
+insert into DF_DOC_KIND (CATEGORY_ID, DOC_TYPE_ID, CODE, CREATE_ONLY_BY_TEMPLATE, USE_ALL_PROCS, PORTAL_PUBLISH_ALLOWED,
+                         DISABLE_ADD_PROCESS_ACTORS, AVAILABLE_TO_CREATE_ON_MOB_CL)
+select c.ID, t.ID, t.NAME, false, false, false, false, false
 from SYS_CATEGORY c join TS_CARD_TYPE t on t.NAME = c.ENTITY_TYPE
 where c.DISCRIMINATOR = 1 and t.DOC_KIND_ID is null
   and not exists (select 1 from DF_DOC_KIND k where k.CATEGORY_ID = c.ID)^

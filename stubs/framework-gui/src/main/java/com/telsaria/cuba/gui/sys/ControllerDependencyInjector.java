@@ -23,7 +23,7 @@ import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 
 /**
  * Fills the {@code @Inject}/{@code @Named} fields of a screen controller: components (by field name or
- * "component.action" name) and datasources from its frame, the datasource context, the screen's
+ * "component.action" name) and datasources from its frame, the datasource context and its data supplier, the screen's
  * parameters ({@code @WindowParam}), and beans of the application context by type for the rest.
  */
 public class ControllerDependencyInjector {
@@ -81,6 +81,10 @@ public class ControllerDependencyInjector {
         }
         if (DsContext.class.isAssignableFrom(type)) {
             return frame == null ? null : frame.getDsContext();
+        }
+        if (type == com.telsaria.cuba.gui.data.DataSupplier.class) {
+            // the data supplier of the screen's datasources
+            return frame == null || frame.getDsContext() == null ? null : frame.getDsContext().getDataSupplier();
         }
         if (AppContext.getApplicationContext() == null) {
             return null;

@@ -246,6 +246,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
         show(lookup, params);
+        lookup.initLookupLayout();
         return lookup;
     }
 

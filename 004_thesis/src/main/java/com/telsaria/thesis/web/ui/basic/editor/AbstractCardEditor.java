@@ -102,6 +102,7 @@ import com.telsaria.thesis.web.ui.common.TemplateCardSecurityFrame;
 import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentsFrame;
 import com.telsaria.thesis.web.ui.common.cardcomment.CardCommentFrame;
 import com.telsaria.thesis.web.ui.common.cardproc.CardProcFrame;
+import com.telsaria.thesis.web.ui.common.links.CardLinksFrame;
 import com.telsaria.thesis.web.ui.entitylogframe.EntityLogFrame;
 import com.telsaria.thesis.web.ui.tools.AttachmentActionsTools;
 import com.telsaria.thesis.web.ui.tools.CardAttachmentTools;
@@ -1051,6 +1052,11 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
                     cardCommentFrame.setFrameIsOpened(true);
                 }
                 break;
+            case "cardLinksTab":
+                CardLinksFrame cardLinksFrame = (CardLinksFrame) ThesisWindowsHelper.getFrameById(this, "cardLinksFrame");
+                if (cardLinksFrame != null)
+                    cardLinksFrame.init();
+                return true;
             default:
                 break;
         }
