@@ -95,10 +95,20 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setImmediate(true);
         component.setColumnReorderingAllowed(true);
         component.setColumnCollapsingAllowed(true);
-        // a double click runs the item click action, else the table's edit action
+        // the datasource's current item follows the selection (its first item)
+        component.addValueChangeListener(event -> {
+            if (datasource != null) {
+                Set<E> selected = getSelected();
+                datasource.setItem(selected.isEmpty() ? null : selected.iterator().next());
+            }
+        });
+        // a double click runs the item click action, else the table's edit action, on the clicked row
         component.addItemClickListener(event -> {
             Action action = itemClickAction != null ? itemClickAction : getAction("edit");
             if (event.isDoubleClick() && action != null && action.isEnabled()) {
+                if (datasource != null && datasource.containsItem(event.getItemId())) {
+                    setSelected((E) datasource.getItem(event.getItemId()));
+                }
                 action.actionPerform(this);
             }
         });
