@@ -75,6 +75,29 @@ class DocScreensTest {
     }
 
     @Test
+    void theSimpleDocEditorSavesAStoredDocumentsChange() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor creating = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        ((TextField) creating.getComponentNN("theme")).setValue("Draft");
+        assertTrue(((Window.Committable) creating).commit());
+        // as the browser hands it over: loaded with the browser's view
+        SimpleDoc listed = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                listed, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("theme")).setValue("Final");
+        assertTrue(((Window.Committable) editor).commit());
+
+        SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+        assertEquals("Final", stored.getTheme());
+    }
+
+    @Test
     void theDocumentBrowserFilterWithOneConditionLoadsOnlyTheMatchingDocuments() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);

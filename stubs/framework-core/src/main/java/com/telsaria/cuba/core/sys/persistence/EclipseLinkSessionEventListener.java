@@ -3,6 +3,7 @@ package com.telsaria.cuba.core.sys.persistence;
 
 import com.telsaria.cuba.core.global.AppBeans;
 import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.descriptors.changetracking.DeferredChangeDetectionPolicy;
 import org.eclipse.persistence.descriptors.DescriptorEventListener;
 import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.mappings.DatabaseMapping;
@@ -24,7 +25,8 @@ import java.util.UUID;
 /**
  * Before the session logs in, gives every descriptor the descriptor listener bean
  * ({@link EclipseLinkDescriptorEventListener#NAME}: create and update stamps), maps every UUID attribute to a native uuid column (instead of a serialized
- * one) and binds the key columns that refer to UUID identifiers as uuid too.
+ * one) and binds the key columns that refer to UUID identifiers as uuid too. Changes of an entity are found by comparing
+ * it with its state when loaded (not every setter of the decompiled entities reports its change).
  */
 public class EclipseLinkSessionEventListener extends SessionEventAdapter {
 
@@ -39,6 +41,8 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
         for (ClassDescriptor descriptor : descriptors.values()) {
             if (descriptorListener != null)
                 descriptor.getEventManager().addListener(descriptorListener);
+            // changes are found by comparing with the loaded state: the entities' setters do not all report theirs
+            descriptor.setObjectChangePolicy(new DeferredChangeDetectionPolicy());
             for (DatabaseMapping mapping : descriptor.getMappings()) {
                 if (mapping instanceof DirectToFieldMapping
                         && attributeType(descriptor.getJavaClass(), mapping.getAttributeName()) == UUID.class) {
