@@ -106,6 +106,11 @@ public class DsContextImpl implements DsContextImplementation {
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
         for (DatasourceImplementation ds : toCommit) {
+            if (ds.getMetaClass() != null
+                    && !ds.getMetaClass().getJavaClass().isAnnotationPresent(javax.persistence.Entity.class)) {
+                // a datasource of non-persistent entities (made up in the screen) has nothing to store
+                continue;
+            }
             if (ds.getCommitMode() == Datasource.CommitMode.DATASTORE && ds.isAllowCommit()) {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
