@@ -44,7 +44,7 @@ from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6'::uuid, 'df$SimpleDoc', 110)
 where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID)^
 
 -- documents (issue 19, docs): a document kind of each of these types, the type's default kind (the document creator
--- of the main window's New document/contract/meeting offers it)
+-- of the main window's New document/contract/meeting offers it); a simple document's subject is required
 insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
 select gen_random_uuid(), 1, current_timestamp, 'admin', 1, k.NAME, t.NAME, true
 from (values ('df$SimpleDoc', 'Document'), ('df$Contract', 'Contract'), ('df$MeetingDoc', 'Meeting')) as k(TYPE, NAME)
@@ -52,8 +52,9 @@ join TS_CARD_TYPE t on t.NAME = k.TYPE
 where t.DOC_KIND_ID is null^
 
 insert into DF_DOC_KIND (CATEGORY_ID, DOC_TYPE_ID, CODE, CREATE_ONLY_BY_TEMPLATE, USE_ALL_PROCS, PORTAL_PUBLISH_ALLOWED,
-                         DISABLE_ADD_PROCESS_ACTORS, AVAILABLE_TO_CREATE_ON_MOB_CL)
-select c.ID, t.ID, t.NAME, false, false, false, false, false
+                         DISABLE_ADD_PROCESS_ACTORS, AVAILABLE_TO_CREATE_ON_MOB_CL, FIELDS_XML)
+select c.ID, t.ID, t.NAME, false, false, false, false, false,
+       case when t.NAME = 'df$SimpleDoc' then '<fields><field name="theme" required="true"/></fields>' end
 from SYS_CATEGORY c join TS_CARD_TYPE t on t.NAME = c.ENTITY_TYPE
 where c.DISCRIMINATOR = 1 and t.DOC_KIND_ID is null
   and not exists (select 1 from DF_DOC_KIND k where k.CATEGORY_ID = c.ID)^

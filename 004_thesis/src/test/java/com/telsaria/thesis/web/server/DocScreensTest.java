@@ -31,14 +31,17 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
- * commits a document the document creator's helper made of the default kind; the filter of the simple-document
- * browser (df$SimpleDoc.browse) with one condition loads only the matching documents.
+ * commits a document the document creator's helper made of the default kind, refuses one without the subject its kind
+ * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
+ * one condition loads only the matching documents.
  */
 class DocScreensTest {
 
@@ -72,6 +75,22 @@ class DocScreensTest {
         SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
         assertNotNull(stored);
         assertEquals(theme, stored.getTheme());
+    }
+
+    @Test
+    void aDocumentWhoseKindRequiresTheSubjectIsNotCommittedWithoutOne() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+
+        // the default kind of simple documents requires the subject (its fields' settings)
+        assertTrue(((TextField) editor.getComponentNN("theme")).isRequired());
+        assertFalse(((Window.Committable) editor).commit());
+        assertNull(context.getBean(DataManager.NAME, DataManager.class)
+                .load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local")));
     }
 
     @Test
