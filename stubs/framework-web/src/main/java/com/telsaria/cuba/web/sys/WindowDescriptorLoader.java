@@ -309,9 +309,9 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
-     * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
-     * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
+     * {@code query}, loaded at once when the query has no parameters but the window's and the session's), nested ones
+     * of a {@code property} of their parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each
+     * registered in the frame's datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
      */
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
@@ -407,7 +407,7 @@ public class WindowDescriptorLoader {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
                     ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
-                    if (!query.getTextTrim().contains(":")) {
+                    if (!query.getTextTrim().replaceAll(":(param|session)\\$\\w+", "").contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }
