@@ -76,10 +76,16 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
+        dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
-            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+            WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.load(windowInfo.getTemplate());
+            loaders.put(window, loader);
         }
     }
+
+    /** The descriptor loaders of the windows being opened, whose post-init tasks run after the controller's init. */
+    protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
         return show(window, params, null);
@@ -89,6 +95,10 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
         new WebControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
+        WindowDescriptorLoader loader = loaders.remove(window);
+        if (loader != null) {
+            loader.executePostInitTasks();
+        }
         if (beforeReady != null) {
             beforeReady.run();
         }
@@ -244,6 +254,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
         show(lookup, params);
+        lookup.initLookupLayout();
         return lookup;
     }
 
