@@ -86,6 +86,10 @@ public class AttachmentEditor extends AbstractEditor<Attachment> {
         if (needSave && attachment.getFile() != null) {
             Set<Entity> committed = getDsContext().getDataSupplier().commit(new CommitContext(attachment.getFile()));
             attachment.setFile((FileDescriptor) committed.iterator().next());
+            // the file's datasource holds the stored descriptor, with nothing left to commit
+            if (fileDs instanceof com.telsaria.cuba.gui.data.impl.DatasourceImplementation) {
+                ((com.telsaria.cuba.gui.data.impl.DatasourceImplementation<?>) fileDs).committed(committed);
+            }
             needSave = false;
         }
         super.commitAndClose();
