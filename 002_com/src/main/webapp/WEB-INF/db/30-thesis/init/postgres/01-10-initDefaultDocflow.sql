@@ -33,3 +33,9 @@ from SEC_USER u, SEC_ROLE r
 where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
   and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+-- the card type of simple documents (ThesisConstants.DOC_TYPE_SIMPLE_DOC_ID), which the system settings' stream
+-- registration reads
+insert into TS_CARD_TYPE (ID, CREATE_TS, CREATED_BY, NAME, DISCRIMINATOR)
+select '1665ef30-2b44-11df-b1c6-bf8783a93da6', current_timestamp, 'admin', 'df$SimpleDoc', 110
+where not exists (select 1 from TS_CARD_TYPE where ID = '1665ef30-2b44-11df-b1c6-bf8783a93da6')^

@@ -14,3 +14,12 @@ join SEC_ROLE adm on adm.ID = a.ROLE_ID and adm.NAME = 'Administrators' and adm.
 join SEC_ROLE r on r.NAME in ('task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
 where a.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = a.USER_ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+-- a task type, which the system settings take as the default task type
+insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
+select gen_random_uuid(), 2, current_timestamp, 'admin', 1, 'Task', 'tm$Task', true
+where not exists (select 1 from SYS_CATEGORY where DISCRIMINATOR = 2 and DELETE_TS is null)^
+
+insert into TM_TASK_TYPE (CATEGORY_ID, CODE)
+select c.ID, 'Task' from SYS_CATEGORY c
+where c.DISCRIMINATOR = 2 and c.NAME = 'Task' and not exists (select 1 from TM_TASK_TYPE t where t.CATEGORY_ID = c.ID)^

@@ -10,9 +10,7 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.web.App;
-import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
-import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
 import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
@@ -21,9 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,19 +68,9 @@ class UserEditorScreenTest {
         // the editor's commit saves the new user, then offers to make its employee (it reports false)
         editor.commit();
 
-        // the new user logs in with that password in another browser session
-        VaadinSession.setCurrent(null);
-        UI.setCurrent(null);
-        WebTestClient.newVaadinSession();
-        DocflowApp app = new DocflowApp();
-        context.getAutowireCapableBeanFactory().autowireBean(app);
-        Method init = App.class.getDeclaredMethod("init", Locale.class);
-        init.setAccessible(true);
-        init.invoke(app, Locale.ENGLISH);
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("clientType", "WEB");
-        context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin(login, "Secret-1", Locale.ENGLISH, params);
-
+        // the new user logs in with that password in another browser session (asked there to change it)
+        WebScreensTestSupport.login(context, login, "Secret-1");
+        App app = App.getInstance();
         assertTrue(app.getConnection().isAuthenticated());
         assertEquals(login, app.getConnection().getSession().getUser().getLogin());
     }

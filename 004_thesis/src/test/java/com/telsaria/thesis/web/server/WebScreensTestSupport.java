@@ -27,6 +27,15 @@ final class WebScreensTestSupport {
     }
 
     static ThesisWebWindowManagerImpl loginAdmin(ApplicationContext context) throws Exception {
+        return login(context, "admin", "admin");
+    }
+
+    /**
+     * A new browser session whose UI, with the project's window manager, is bound to this thread; the user logs in
+     * there as the login window does it (a failed login throws). App.getInstance() is its application.
+     */
+    static ThesisWebWindowManagerImpl login(ApplicationContext context, String login, String password) throws Exception {
+        UI.setCurrent(null);
         VaadinSession session = WebTestClient.newVaadinSession();
         DocflowApp app = new DocflowApp();
         held.add(session);
@@ -35,21 +44,23 @@ final class WebScreensTestSupport {
         init.setAccessible(true);
         init.invoke(app, Locale.ENGLISH);
 
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("clientType", "WEB");
-        context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin("admin", "admin", Locale.ENGLISH, params);
-
         // the browser's UI of that application, bound to this thread, with the project's window manager
         AppUI ui = context.getBean(AppUI.NAME, AppUI.class);
         Field appField = AppUI.class.getDeclaredField("app");
         appField.setAccessible(true);
         appField.set(ui, app);
-        ui.setUserSession(app.getConnection().getSession());
         held.add(ui);
         UI.setCurrent(ui);
         ThesisWebWindowManagerImpl windowManager = new ThesisWebWindowManagerImpl(ui);
         context.getAutowireCapableBeanFactory().autowireBean(windowManager);
         ui.setScreens(windowManager);
+        // before the login the browser's UI holds the anonymous session
+        ui.setUserSession(app.getConnection().getSession());
+
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("clientType", "WEB");
+        context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin(login, password, Locale.ENGLISH, params);
+        ui.setUserSession(app.getConnection().getSession());
         return windowManager;
     }
 }

@@ -9,8 +9,11 @@ import com.telsaria.cuba.core.global.Metadata;
 
 import javax.inject.Inject;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** {@link ConfigStorageAPI} over the sys$Config entity. */
+/** {@link ConfigStorageAPI} over the sys$Config entity; a value read is kept until it is written. */
 @org.springframework.stereotype.Component(ConfigStorageAPI.NAME)
 public class ConfigStorage implements ConfigStorageAPI {
 
@@ -19,6 +22,8 @@ public class ConfigStorage implements ConfigStorageAPI {
 
     @Inject
     protected Metadata metadata;
+
+    protected final Map<String, Optional<String>> values = new ConcurrentHashMap<>();
 
     protected Config find(EntityManager em, String name) {
         List<Config> list = em.createQuery("select c from sys$Config c where c.name = :name", Config.class)
@@ -29,10 +34,15 @@ public class ConfigStorage implements ConfigStorageAPI {
 
     @Override
     public String getDbProperty(String name) {
+        Optional<String> kept = values.get(name);
+        if (kept != null) {
+            return kept.orElse(null);
+        }
         Transaction tx = persistence.getTransaction();
         try {
             Config config = find(persistence.getEntityManager(), name);
             tx.commit();
+            values.put(name, Optional.ofNullable(config != null ? config.getValue() : null));
             return config != null ? config.getValue() : null;
         } finally {
             tx.end();
@@ -57,6 +67,7 @@ public class ConfigStorage implements ConfigStorageAPI {
                 config.setValue(value);
             }
             tx.commit();
+            values.put(name, Optional.ofNullable(value));
         } finally {
             tx.end();
         }

@@ -14,4 +14,9 @@ public class ConfigStorageServiceBean implements ConfigStorageService {
     public String getDbProperty(String name) {
         return configStorage.getDbProperty(name);
     }
+
+    @Override
+    public void setDbProperty(String name, String value) {
+        configStorage.setDbProperty(name, value);
+    }
 }

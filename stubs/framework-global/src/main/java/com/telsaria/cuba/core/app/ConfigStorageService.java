@@ -8,4 +8,7 @@ public interface ConfigStorageService {
 
     /** The stored value of the property, or null when it is absent. */
     String getDbProperty(String name);
+
+    /** Stores the value of the property; null removes it. */
+    void setDbProperty(String name, String value);
 }

@@ -200,10 +200,17 @@ public class ConfigurationImpl implements Configuration {
         throw new IllegalArgumentException("Unsupported config type " + type + " of " + method);
     }
 
-    /** An entity stored as "metaClassName-uuid" (or just the uuid), loaded through the DataManager. */
+    /**
+     * An entity stored as "metaClassName-uuid", "metaClassName-uuid-viewName" (loaded with that view) or just the uuid,
+     * loaded through the DataManager.
+     */
     private static Object loadEntity(Class<? extends Entity> type, String value) {
-        String id = value.length() > 36 ? value.substring(value.length() - 36) : value;
-        LoadContext<? extends Entity> context = LoadContext.create(type).setId(UUID.fromString(id));
+        int dash = value.indexOf('$') >= 0 ? value.indexOf('-') : -1;
+        String rest = dash >= 0 ? value.substring(dash + 1) : value;
+        LoadContext<? extends Entity> context = LoadContext.create(type).setId(UUID.fromString(rest.substring(0, 36)));
+        if (rest.length() > 37) {
+            context.setView(rest.substring(37));
+        }
         return AppBeans.get(DataManager.class).load(context);
     }
 }

@@ -7,6 +7,6 @@ public enum SourceType {
     SYSTEM,
     /** The application's properties (app.properties and local.app.properties). */
     APP,
-    /** The database (falls back to the application's properties until the core tier stores them). */
+    /** The database (sys$Config, through the core tier). */
     DATABASE
 }

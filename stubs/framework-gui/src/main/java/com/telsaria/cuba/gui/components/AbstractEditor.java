@@ -17,6 +17,32 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
     protected boolean crossFieldValidate = true;
     protected boolean showSaveNotification = true;
 
+    /** The editor's own actions, which its OK and Cancel buttons take: commit and close, and close. */
+    public AbstractEditor() {
+        addAction(new AbstractAction(Window.COMMIT_ACTION_ID) {
+            @Override
+            public void actionPerform(Component component) {
+                commitAndClose();
+            }
+
+            @Override
+            public String getCaption() {
+                return messages == null ? "OK" : messages.getMainMessage("actions.Ok");
+            }
+        });
+        addAction(new AbstractAction(Window.CLOSE_ACTION_ID) {
+            @Override
+            public void actionPerform(Component component) {
+                close(CLOSE_ACTION_ID);
+            }
+
+            @Override
+            public String getCaption() {
+                return messages == null ? "Cancel" : messages.getMainMessage("actions.Cancel");
+            }
+        });
+    }
+
     /** The main datasource, as the window's descriptor names it. */
     @SuppressWarnings("unchecked")
     public Datasource<T> getDatasource() {

@@ -47,8 +47,14 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
         }
     }
 
-    /** Adds the lookup window's select and cancel actions ("lookupSelectAction", "lookupCancelAction"). */
+    /**
+     * Adds the lookup window's select and cancel actions ("lookupSelectAction", "lookupCancelAction") and binds the
+     * lookup component.
+     */
     public void initLookupLayout() {
+        if (lookupComponent != null) {
+            setupLookupComponent();
+        }
         if (getAction("lookupSelectAction") == null) {
             addAction(new AbstractAction("lookupSelectAction") {
                 @Override

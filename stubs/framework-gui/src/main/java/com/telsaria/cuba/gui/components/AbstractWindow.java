@@ -101,11 +101,21 @@ public class AbstractWindow extends Screen implements Window, LegacyFrame, Compo
         return frame.getTimer(id);
     }
 
+    /** A component is validated when it and the containers holding it are visible and enabled. */
+    protected boolean isShownAndEnabled(Component component) {
+        for (Component c = component; c != null && c != this && c != frame; c = c.getParent()) {
+            if (!c.isVisible() || !c.isEnabled()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public boolean validateAll() {
         ValidationErrors errors = new ValidationErrors();
         for (Component c : getComponents()) {
-            if (c instanceof Validatable && c.isVisible() && c.isEnabled()) {
+            if (c instanceof Validatable && isShownAndEnabled(c)) {
                 try {
                     ((Validatable) c).validate();
                 } catch (ValidationException e) {

@@ -136,6 +136,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.LinkButton.NAME, com.telsaria.cuba.web.gui.components.WebLinkButton.class);
         classes.put(com.telsaria.cuba.gui.components.FieldGroup.NAME, com.telsaria.cuba.web.gui.components.WebFieldGroup.class);
         classes.put(com.telsaria.cuba.gui.components.OptionsGroup.NAME, com.telsaria.cuba.web.gui.components.WebOptionsGroup.class);
+        classes.put(com.telsaria.cuba.gui.components.TimeField.NAME, com.telsaria.cuba.web.gui.components.WebTimeField.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

@@ -77,13 +77,24 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
         if (windowInfo.getTemplate() != null) {
-            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+            WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.load(windowInfo.getTemplate());
+            loaders.put(window, loader);
         }
     }
 
+    /** The descriptor loaders of the windows being opened, whose post-init tasks run after the controller's init. */
+    protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
+
     protected Window show(AbstractWindow window, Map<String, Object> params) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
-        window.init(params == null ? Collections.emptyMap() : params);
+        // init gets the window's own parameters (a map it may add to, as the datasources' param$ read it)
+        window.init(window.getContext() != null && window.getContext().getParams() != null ? window.getContext().getParams()
+                : params == null ? new HashMap<>() : params);
+        WindowDescriptorLoader loader = loaders.remove(window);
+        if (loader != null) {
+            loader.executePostInitTasks();
+        }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
             // a top-level window (login or main) replaces the windows of the previous one
@@ -98,6 +109,15 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     @Override
     public Window openWindow(WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
+        Class<?> controllerClass = windowInfo.getControllerClass();
+        if (controllerClass != null && Screen.class.isAssignableFrom(controllerClass)
+                && !AbstractWindow.class.isAssignableFrom(controllerClass)) {
+            // a screen of the new API: made, initialised with the parameters and shown
+            Screen screen = create(windowInfo.getId(), openType.getOpenMode(),
+                    new com.telsaria.cuba.gui.screen.MapScreenOptions(params == null ? new HashMap<>() : params));
+            show(screen);
+            return screen.getWindow();
+        }
         AbstractWindow window = createController(windowInfo, AbstractWindow.class);
         setup(window, windowInfo, openType, params);
         return show(window, params);
@@ -151,6 +171,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         AbstractLookup lookup = createController(windowInfo, AbstractLookup.class);
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
+        addLookupButtons(lookup);
         show(lookup, params);
         return lookup;
     }
@@ -323,6 +344,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
+            loadUiDescriptor(screen);
             new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(), null).inject();
             return screen;
         } catch (ReflectiveOperationException e) {
@@ -337,6 +359,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         Class<? extends Screen> cls = windowConfig.getWindowInfo(screenId).getControllerClass();
         Screen screen = create(cls, openMode);
         screen.setId(screenId);
+        if (screen.getWindow() != null && screen.getWindow().getId() == null) {
+            screen.getWindow().setId(screenId);
+        }
         return screen;
     }
 
@@ -444,5 +469,41 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             vaadinType = com.vaadin.ui.Notification.Type.HUMANIZED_MESSAGE;
         }
         new com.vaadin.ui.Notification(caption, description, vaadinType).show(ui.getPage());
+    }
+
+    /** A lookup window's Select and Cancel buttons below its components, taking its select and cancel actions. */
+    protected void addLookupButtons(AbstractLookup lookup) {
+        lookup.initLookupLayout();
+        com.telsaria.cuba.gui.UiComponents uiComponents = AppBeans.get(com.telsaria.cuba.gui.UiComponents.NAME);
+        com.telsaria.cuba.gui.components.HBoxLayout box = uiComponents.create(com.telsaria.cuba.gui.components.HBoxLayout.class);
+        box.setId("lookupWindowActions");
+        box.setSpacing(true);
+        for (String actionId : new String[]{Window.LOOKUP_SELECT_ACTION_ID, Window.LOOKUP_CANCEL_ACTION_ID}) {
+            com.telsaria.cuba.gui.components.Button button = uiComponents.create(com.telsaria.cuba.gui.components.Button.class);
+            button.setAction(lookup.getAction(actionId));
+            button.setCaption(AppBeans.<com.telsaria.cuba.core.global.Messages>get(com.telsaria.cuba.core.global.Messages.NAME)
+                    .getMainMessage(Window.LOOKUP_SELECT_ACTION_ID.equals(actionId) ? "actions.Select" : "actions.Cancel"));
+            box.add(button);
+        }
+        lookup.add(box);
+    }
+
+    /**
+     * A screen of the new API with a {@code @UiDescriptor} (relative to its class's package, or a class-path path) gets a
+     * window with the descriptor's components and datasources.
+     */
+    protected void loadUiDescriptor(Screen screen) {
+        com.telsaria.cuba.gui.screen.UiDescriptor descriptor =
+                screen.getClass().getAnnotation(com.telsaria.cuba.gui.screen.UiDescriptor.class);
+        if (descriptor == null || screen.getWindow() != null) {
+            return;
+        }
+        String path = !descriptor.path().isEmpty() ? descriptor.path()
+                : screen.getClass().getPackage().getName().replace('.', '/') + "/" + descriptor.value();
+        com.telsaria.cuba.gui.components.impl.WindowImpl window = new com.telsaria.cuba.gui.components.impl.WindowImpl();
+        window.setFrameOwner(screen);
+        window.setDsContext(new DsContextImpl(dataSupplier()));
+        screen.setWindow(window);
+        new WindowDescriptorLoader(window, screen).load(path);
     }
 }

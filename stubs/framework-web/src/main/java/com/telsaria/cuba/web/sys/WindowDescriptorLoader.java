@@ -86,6 +86,10 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
     }
 
     protected Component loadComponent(Element element) {
@@ -161,10 +165,17 @@ public class WindowDescriptorLoader {
         if (type != null && component instanceof Embedded) {
             ((Embedded) component).setType(Embedded.Type.valueOf(type));
         }
+        if (component instanceof com.telsaria.cuba.gui.components.ListComponent && element.attributeValue("multiselect") != null) {
+            ((com.telsaria.cuba.gui.components.ListComponent) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
+        }
         String invoke = element.attributeValue("invoke");
         if (invoke != null && component instanceof Button) {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
+        }
+        String action = element.attributeValue("action");
+        if (action != null && component instanceof Button) {
+            postInitTasks.add(() -> bindAction((Button) component, action));
         }
         bindDatasource(component, element);
     }
@@ -183,10 +194,25 @@ public class WindowDescriptorLoader {
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
                 continue;
             }
+            if ("actions".equals(child.getName()) && component instanceof Table) {
+                loadActions((Table) component, child);
+                continue;
+            }
+            if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
+                Component panel = loadComponent(child);
+                if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
+                    ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
+                }
+                continue;
+            }
             if ("columns".equals(child.getName()) && component instanceof Table) {
                 for (Element column : child.elements("column")) {
                     ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
                 }
+                continue;
+            }
+            if ("rows".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.GridLayout) {
+                loadGridRows((com.telsaria.cuba.gui.components.GridLayout) component, child);
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -207,11 +233,15 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** {@code msg://key}: the descriptor's pack; {@code mainMsg://key}: the main pack; else the text itself. */
+    /** {@code msg://key}: the descriptor's pack ({@code msg://pack/key}: that pack); {@code mainMsg://key}: the main pack;
+     *  else the text itself. */
     protected String message(String ref) {
         Messages messages = AppBeans.get(Messages.NAME);
         if (ref.startsWith("msg://")) {
-            return messages.getMessage(messagesPack, ref.substring("msg://".length()));
+            String key = ref.substring("msg://".length());
+            int slash = key.lastIndexOf('/');
+            return slash < 0 ? messages.getMessage(messagesPack, key)
+                    : messages.getMessage(key.substring(0, slash), key.substring(slash + 1));
         }
         if (ref.startsWith("mainMsg://")) {
             return messages.getMainMessage(ref.substring("mainMsg://".length()));
@@ -332,6 +362,10 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) {
+                ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds)
+                        .setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
@@ -339,6 +373,7 @@ public class WindowDescriptorLoader {
                     if (!query.getTextTrim().contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
+                    refreshOnItemChange((com.telsaria.cuba.gui.data.CollectionDatasource) ds, query.getTextTrim());
                 }
             }
         }
@@ -420,13 +455,122 @@ public class WindowDescriptorLoader {
         nested.setFrame(frame);
         nested.setDsContext(frame.getDsContext());
         nested.setContext(frame.getContext());
+        WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
-            new WindowDescriptorLoader(nested, nested).load(template);
+            nestedLoader.load(template);
         }
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
-        nested.init(new java.util.HashMap<>());
+        // a frame is initialized with the parameters of its window (an editor's ITEM)
+        nested.init(frame.getContext() == null || frame.getContext().getParams() == null ? new java.util.HashMap<>()
+                : new java.util.HashMap<>(frame.getContext().getParams()));
+        nestedLoader.executePostInitTasks();
         // found by its id in the window; it has no Vaadin composition of its own to lay out
         frame.registerComponent(nested);
         return null;
+    }
+
+    /** What is done once the controller's init has run: the buttons bound to their actions. */
+    protected final java.util.List<Runnable> postInitTasks = new java.util.ArrayList<>();
+
+    /** Runs the tasks due after the controller's init (called by the window manager). */
+    public void executePostInitTasks() {
+        for (Runnable task : new java.util.ArrayList<>(postInitTasks)) {
+            task.run();
+        }
+        postInitTasks.clear();
+    }
+
+    /**
+     * A button's {@code action}: {@code component.actionId} is an action of that component (a table's), a plain id an
+     * action of the frame or of a frame holding it (a window's windowCommit).
+     */
+    protected void bindAction(Button button, String actionRef) {
+        com.telsaria.cuba.gui.components.Action action = null;
+        int dot = actionRef.lastIndexOf('.');
+        if (dot > 0) {
+            Component owner = frame.getComponent(actionRef.substring(0, dot));
+            if (owner instanceof com.telsaria.cuba.gui.components.ActionsHolder) {
+                action = ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(actionRef.substring(dot + 1));
+            }
+        } else {
+            for (Frame f = frame; f != null && action == null; f = f.getFrame() == f ? null : f.getFrame()) {
+                action = f.getAction(actionRef);
+            }
+        }
+        if (action == null) {
+            log.warn("Button <" + button.getId() + ">: no action " + actionRef);
+        } else {
+            button.setAction(action);
+        }
+    }
+
+    /**
+     * A table's {@code <actions>}: the standard list actions by their ids (create, edit, remove, add, refresh, excel; an
+     * {@code openType} DIALOG opens the editor as a dialog); another id is an action calling the controller's {@code invoke} method, or one whose
+     * handler the controller sets.
+     */
+    protected void loadActions(Table table, Element actionsElement) {
+        for (Element element : actionsElement.elements("action")) {
+            String id = element.attributeValue("id");
+            String openTypeName = element.attributeValue("openType");
+            com.telsaria.cuba.gui.WindowManager.OpenType openType = "DIALOG".equals(openTypeName)
+                    ? com.telsaria.cuba.gui.WindowManager.OpenType.DIALOG
+                    : com.telsaria.cuba.gui.WindowManager.OpenType.THIS_TAB;
+            com.telsaria.cuba.gui.components.Action action;
+            if ("create".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.CreateAction(table, openType);
+            } else if ("edit".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.EditAction(table, openType);
+            } else if ("remove".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            } else if ("add".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.AddAction(table);
+            } else if ("refresh".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            } else if ("excel".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.ExcelAction(table,
+                        AppBeans.<com.telsaria.cuba.gui.export.ExportDisplay>get(com.telsaria.cuba.gui.export.ExportDisplay.NAME));
+            } else if (element.attributeValue("invoke") != null) {
+                action = new InvokeAction(id, element.attributeValue("invoke"), null);
+            } else {
+                action = new com.telsaria.cuba.gui.components.actions.BaseAction(id);
+            }
+            String caption = element.attributeValue("caption");
+            if (caption != null) {
+                action.setCaption(message(caption));
+            }
+            table.addAction(action);
+        }
+    }
+
+    /** A grid's {@code <rows>}: each {@code <row>}'s elements in the grid's cells, column by column. */
+    protected void loadGridRows(com.telsaria.cuba.gui.components.GridLayout grid, Element rowsElement) {
+        int row = 0;
+        for (Element rowElement : rowsElement.elements("row")) {
+            int col = 0;
+            for (Element element : rowElement.elements()) {
+                Component c = loadComponent(element);
+                if (c != null) {
+                    grid.add(c, col, row);
+                }
+                col++;
+            }
+            row++;
+        }
+    }
+
+    /** A query with {@code :ds$other} is run again whenever the other datasource's current item changes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void refreshOnItemChange(com.telsaria.cuba.gui.data.CollectionDatasource ds, String query) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(":ds\\$(\\w+)").matcher(query);
+        while (matcher.find()) {
+            String masterId = matcher.group(1);
+            postInitTasks.add(() -> {
+                com.telsaria.cuba.gui.data.Datasource master = frame.getDsContext().get(masterId);
+                if (master != null) {
+                    master.addItemChangeListener(e -> ds.refresh());
+                }
+            });
+        }
     }
 }

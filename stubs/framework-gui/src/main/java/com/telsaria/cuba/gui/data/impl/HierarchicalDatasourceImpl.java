@@ -13,6 +13,11 @@ public class HierarchicalDatasourceImpl<T extends Entity<K>, K> extends Collecti
 
     protected String hierarchyPropertyName;
 
+    /** The reference property to the parent item (a descriptor's hierarchyProperty). */
+    public void setHierarchyPropertyName(String hierarchyPropertyName) {
+        this.hierarchyPropertyName = hierarchyPropertyName;
+    }
+
     @SuppressWarnings("unchecked")
     protected K parentId(T item) {
         if (hierarchyPropertyName == null || item == null) {

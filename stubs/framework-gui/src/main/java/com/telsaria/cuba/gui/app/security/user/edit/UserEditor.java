@@ -7,14 +7,19 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.core.global.PersistenceHelper;
 import com.telsaria.cuba.gui.UiComponents;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractAction;
 import com.telsaria.cuba.gui.components.AbstractEditor;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.FieldGroup;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PasswordField;
 import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.actions.RemoveAction;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.DataSupplier;
 import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 
@@ -30,7 +35,8 @@ import javax.inject.Inject;
 
 /**
  * The editor of a user: the login/name fields (fieldGroupLeft), the group/position fields (fieldGroupRight),
- * the password and its confirmation for a new user, the language and the roles table. A new user's password
+ * the password and its confirmation for a new user, the language and the roles table (its "add" takes roles picked in
+ * the roles' browser sec$Role.browse, "remove" drops the selected ones). A new user's password
  * is stored as its hash by the configured method; the login is kept in lower case too.
  */
 public class UserEditor extends AbstractEditor<User> {
@@ -88,6 +94,23 @@ public class UserEditor extends AbstractEditor<User> {
         languageLookup.setOptionsMap(locales);
 
         createTimeZoneField();
+
+        rolesTable.addAction(new AbstractAction("add") {
+            @Override
+            public void actionPerform(Component component) {
+                openLookup("sec$Role.browse", items -> {
+                    for (Object item : items) {
+                        if (rolesDs.getItems().stream().noneMatch(userRole -> item.equals(userRole.getRole()))) {
+                            UserRole userRole = metadata.create(UserRole.class);
+                            userRole.setUser(getItem());
+                            userRole.setRole((Role) item);
+                            rolesDs.addItem(userRole);
+                        }
+                    }
+                }, WindowManager.OpenType.DIALOG);
+            }
+        });
+        rolesTable.addAction(new RemoveAction(rolesTable, false));
     }
 
     @Override

@@ -8,9 +8,14 @@ import com.telsaria.cuba.gui.xml.layout.ComponentsFactory;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanInfo;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanOperation;
 
+import java.util.Map;
+
 import javax.inject.Inject;
 
-/** The window that inspects one managed bean: its operations, one row each in list order, in the "operations" box. */
+/**
+ * The window that inspects one managed bean (the "mbean" parameter): its object name in "objectName" and its
+ * operations, one row each in list order, in the "operations" box.
+ */
 public class MbeanInspectWindow extends AbstractWindow {
 
     @Inject
@@ -18,6 +23,19 @@ public class MbeanInspectWindow extends AbstractWindow {
 
     @Inject
     protected ComponentsFactory componentsFactory;
+
+    @Override
+    public void init(Map<String, Object> params) {
+        super.init(params);
+        ManagedBeanInfo mbean = (ManagedBeanInfo) params.get("mbean");
+        if (mbean != null) {
+            Label objectName = getComponent("objectName");
+            if (objectName != null) {
+                objectName.setValue(mbean.getObjectName());
+            }
+            initOperationsLayout(mbean);
+        }
+    }
 
     protected void initOperationsLayout(ManagedBeanInfo mbean) {
         for (ManagedBeanOperation operation : mbean.getOperations()) {

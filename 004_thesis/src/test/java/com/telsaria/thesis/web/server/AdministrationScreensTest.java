@@ -1,0 +1,146 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PasswordEncryption;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.MenuConfig;
+import com.telsaria.cuba.gui.config.MenuItem;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.core.app.SignatureService;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
+import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The administration screens (issue 20) as the window manager opens them: every item of the Administration menu,
+ * the change-password dialog and the system settings.
+ */
+class AdministrationScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void everyAdministrationScreenOfTheMenuOpens() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        MenuItem administration = context.getBean(MenuConfig.NAME, MenuConfig.class).getRootItems().stream()
+                .filter(item -> "administration".equals(item.getId())).findFirst().orElseThrow();
+
+        for (MenuItem item : administration.getChildren()) {
+            Window window = windowManager.openWindow(windowConfig.getWindowInfo(item.getId()), WindowManager.OpenType.NEW_TAB);
+            assertEquals(item.getId(), window.getId());
+        }
+    }
+
+    @Test
+    void thePasswordChangedInTheDialogLogsTheUserInAndTheOldOneNot() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = newUser("Old-pass-1");
+
+        Window dialog = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                        .getWindowInfo("sec$User.changePassword"), WindowManager.OpenType.DIALOG,
+                Collections.singletonMap("user", user));
+        assertInstanceOf(ThesisChangePasswordDialog.class, dialog);
+        ((PasswordField) dialog.getComponentNN("passwField")).setValue("New-pass-2");
+        ((PasswordField) dialog.getComponentNN("confirmPasswField")).setValue("New-pass-2");
+        Button commit = dialog.getComponentNN("windowCommit");
+        commit.getAction().actionPerform(commit);
+
+        WebScreensTestSupport.login(context, user.getLogin(), "New-pass-2");
+        assertTrue(App.getInstance().getConnection().isAuthenticated());
+        assertThrows(Exception.class, () -> WebScreensTestSupport.login(context, user.getLogin(), "Old-pass-1"));
+    }
+
+    @Test
+    void theDialogKeepsThePasswordThatIsTheOldOne() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = newUser("Same-pass-1");
+
+        Window dialog = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                        .getWindowInfo("sec$User.changePassword"), WindowManager.OpenType.DIALOG,
+                Collections.singletonMap("user", user));
+        ((PasswordField) dialog.getComponentNN("passwField")).setValue("Same-pass-1");
+        ((PasswordField) dialog.getComponentNN("confirmPasswField")).setValue("Same-pass-1");
+        Button commit = dialog.getComponentNN("windowCommit");
+        commit.getAction().actionPerform(commit);
+
+        // the new password is refused: the dialog stays open, the flag to change it stays set
+        assertTrue(windowManager.getOpenWindows().contains(dialog));
+        User stored = context.getBean(DataManager.NAME, DataManager.class).reload(user, "_local");
+        assertTrue(stored.getChangePasswordAtNextLogon());
+    }
+
+    @Test
+    void theSystemSettingsSaveASettingThatTheCoreReads() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        SignatureService signatureService = context.getBean(SignatureService.NAME, SignatureService.class);
+        boolean useSignature = !signatureService.getUseSignature();
+
+        Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+        assertInstanceOf(SystemSettingsWindow.class, settings);
+        ((CheckBox) settings.getComponentNN("useSignature")).setValue(useSignature);
+        // the default task type is required to save (its empty option is hidden)
+        LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
+        if (taskTypeDefault.getValue() == null) {
+            CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
+            taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
+        }
+        Button ok = settings.getComponentNN("ok");
+        ok.getAction().actionPerform(ok);
+
+        assertFalse(windowManager.getOpenWindows().contains(settings));
+        assertEquals(useSignature, signatureService.getUseSignature());
+    }
+
+    /** A user of admin's group who must change the password at the next logon, stored with this password. */
+    private User newUser(String password) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        User user = metadata.create(User.class);
+        user.setLogin("user" + UUID.randomUUID().toString().substring(0, 8));
+        user.setLoginLowerCase(user.getLogin());
+        user.setName("Password User");
+        user.setActive(true);
+        user.setChangePasswordAtNextLogon(true);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        PasswordEncryption passwordEncryption = context.getBean(PasswordEncryption.NAME, PasswordEncryption.class);
+        user.setPassword(passwordEncryption.getPasswordHash(user.getId(), password));
+        user.setPasswordEncryption(passwordEncryption.getHashMethod());
+        return context.getBean(DataManager.NAME, DataManager.class).commit(user);
+    }
+}
