@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller. Every component with an id is registered in the frame, so the
+ * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every component with an id is registered in the frame, so the
  * controller finds it by id. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
@@ -108,10 +108,11 @@ public class WindowDescriptorLoader {
             ((Component.BelongToFrame) component).setFrame(frame);
         }
         loadAttributes(component, element);
-        loadChildren(component, element);
+        // registered before its children: a nested frame among them may look it up
         if (component.getId() != null) {
             frame.registerComponent(component);
         }
+        loadChildren(component, element);
         return component;
     }
 
@@ -175,6 +176,7 @@ public class WindowDescriptorLoader {
         }
         String action = element.attributeValue("action");
         if (action != null && component instanceof Button) {
+            ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
             postInitTasks.add(() -> bindAction((Button) component, action));
         }
         bindDatasource(component, element);
@@ -283,17 +285,54 @@ public class WindowDescriptorLoader {
     }
 
     /**
+     * A button's {@code action}: the frame's action of that id ({@code component.action} for a component's), found when
+     * the button is clicked (the controller adds its actions in init); an editor's windowCommit and windowClose, when
+     * it adds none, commit and close or close it.
+     */
+    protected class ActionReference extends AbstractAction {
+
+        protected ActionReference(String id, String caption) {
+            super(id);
+            setCaption(StringUtils.defaultString(caption));
+        }
+
+        @Override
+        public void actionPerform(Component component) {
+            com.telsaria.cuba.gui.components.Action target;
+            int dot = id.lastIndexOf('.');
+            if (dot > 0) {
+                Component owner = frame.getComponent(id.substring(0, dot));
+                target = owner instanceof com.telsaria.cuba.gui.components.ActionsHolder
+                        ? ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(id.substring(dot + 1)) : null;
+            } else {
+                target = frame.getAction(id);
+            }
+            if (target != null && target != this) {
+                target.actionPerform(component);
+            } else if (com.telsaria.cuba.gui.components.Window.COMMIT_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window.Editor) {
+                ((com.telsaria.cuba.gui.components.Window.Editor) controller).commitAndClose();
+            } else if (com.telsaria.cuba.gui.components.Window.CLOSE_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window) {
+                ((com.telsaria.cuba.gui.components.Window) controller).close(id);
+            }
+        }
+    }
+
+    /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
      * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
-     * datasource context. The window's {@code datasource} is an editor's main datasource.
+     * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
+     * {@code ds$id} is refreshed when that datasource's item changes.
      */
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
         }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
+        java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
         for (Element element : dsContextElement.elements()) {
             loadDatasource(element, null, toRefresh);
         }
@@ -303,6 +342,21 @@ public class WindowDescriptorLoader {
         }
         for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
             ds.refresh();
+        }
+        // a query naming ds$other is run again whenever the other datasource's item changes
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            if (before.contains(ds)) {
+                continue;
+            }
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":ds\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                com.telsaria.cuba.gui.data.Datasource master = frame.getDsContext().get(m.group(1));
+                if (master != null && master != ds) {
+                    master.addItemChangeListener(e -> ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
         }
     }
 
@@ -373,7 +427,6 @@ public class WindowDescriptorLoader {
                     if (!query.getTextTrim().contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
-                    refreshOnItemChange((com.telsaria.cuba.gui.data.CollectionDatasource) ds, query.getTextTrim());
                 }
             }
         }
@@ -432,7 +485,8 @@ public class WindowDescriptorLoader {
     /**
      * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
      * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
-     * injections, and is initialized; registered in the window under its id (not laid out: null is returned).
+     * injections, and is initialized; registered in the window under its id. What is returned to lay out is a box
+     * showing the frame's own components (they stay the frame's).
      */
     protected Component loadFrame(Element element) {
         com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
@@ -453,6 +507,7 @@ public class WindowDescriptorLoader {
         }
         nested.setId(element.attributeValue("id"));
         nested.setFrame(frame);
+        nested.setHostController(frame.getFrameOwner());
         nested.setDsContext(frame.getDsContext());
         nested.setContext(frame.getContext());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
@@ -464,9 +519,18 @@ public class WindowDescriptorLoader {
         nested.init(frame.getContext() == null || frame.getContext().getParams() == null ? new java.util.HashMap<>()
                 : new java.util.HashMap<>(frame.getContext().getParams()));
         nestedLoader.executePostInitTasks();
-        // found by its id in the window; it has no Vaadin composition of its own to lay out
+        // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
-        return null;
+        VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
+        holder.setWidth("100%");
+        com.vaadin.ui.AbstractOrderedLayout layout = holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class);
+        for (Component c : nested.getOwnComponents()) {
+            com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(c);
+            if (vComponent != null) {
+                layout.addComponent(vComponent);
+            }
+        }
+        return holder;
     }
 
     /** What is done once the controller's init has run: the buttons bound to their actions. */
@@ -481,8 +545,9 @@ public class WindowDescriptorLoader {
     }
 
     /**
-     * A button's {@code action}: {@code component.actionId} is an action of that component (a table's), a plain id an
-     * action of the frame or of a frame holding it (a window's windowCommit).
+     * A button's {@code action} once the controller's init has run: {@code component.actionId} is an action of that
+     * component (a table's), a plain id an action of the frame or of a frame holding it (a window's windowCommit); the
+     * button then takes the action itself (its caption, enabled state), else it keeps the reference found on click.
      */
     protected void bindAction(Button button, String actionRef) {
         com.telsaria.cuba.gui.components.Action action = null;
@@ -497,17 +562,20 @@ public class WindowDescriptorLoader {
                 action = f.getAction(actionRef);
             }
         }
-        if (action == null) {
-            log.warn("Button <" + button.getId() + ">: no action " + actionRef);
-        } else {
+        if (action != null) {
+            // the descriptor's caption stays
+            String caption = button.getCaption();
             button.setAction(action);
+            if (StringUtils.isNotEmpty(caption)) {
+                button.setCaption(caption);
+            }
         }
     }
 
     /**
-     * A table's {@code <actions>}: the standard list actions by their ids (create, edit, remove, add, refresh, excel; an
-     * {@code openType} DIALOG opens the editor as a dialog); another id is an action calling the controller's {@code invoke} method, or one whose
-     * handler the controller sets.
+     * A table's {@code <actions>}: the standard list actions by their ids (create, edit, remove, add, refresh, excel;
+     * an {@code openType} DIALOG opens the editor as a dialog); another id is an action calling the controller's
+     * {@code invoke} method, or one whose handler the controller sets.
      */
     protected void loadActions(Table table, Element actionsElement) {
         for (Element element : actionsElement.elements("action")) {
@@ -556,21 +624,6 @@ public class WindowDescriptorLoader {
                 col++;
             }
             row++;
-        }
-    }
-
-    /** A query with {@code :ds$other} is run again whenever the other datasource's current item changes. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    protected void refreshOnItemChange(com.telsaria.cuba.gui.data.CollectionDatasource ds, String query) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(":ds\\$(\\w+)").matcher(query);
-        while (matcher.find()) {
-            String masterId = matcher.group(1);
-            postInitTasks.add(() -> {
-                com.telsaria.cuba.gui.data.Datasource master = frame.getDsContext().get(masterId);
-                if (master != null) {
-                    master.addItemChangeListener(e -> ds.refresh());
-                }
-            });
         }
     }
 }
