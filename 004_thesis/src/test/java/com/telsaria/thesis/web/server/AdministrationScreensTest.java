@@ -1,19 +1,25 @@
 package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.FieldGroup;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.MenuConfig;
 import com.telsaria.cuba.gui.config.MenuItem;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.App;
 import com.telsaria.thesis.core.app.SignatureService;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -65,6 +71,37 @@ class AdministrationScreensTest {
             Window window = windowManager.openWindow(windowConfig.getWindowInfo(item.getId()), WindowManager.OpenType.NEW_TAB);
             assertEquals(item.getId(), window.getId());
         }
+    }
+
+    @Test
+    void aRolePickedInTheUserEditorIsStoredWithTheNewUser() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(User.class);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.edit"), user, WindowManager.OpenType.THIS_TAB);
+
+        // "Add" opens the roles' browser as a lookup: the role picked there is the user's
+        Button add = editor.getComponentNN("rolesTableAddBtn");
+        add.getAction().actionPerform(add);
+        Window.Lookup lookup = (Window.Lookup) windowManager.getOpenWindows().stream()
+                .filter(w -> "sec$Role.browse".equals(w.getId())).findFirst().orElseThrow();
+        Table<Role> rolesTable = lookup.getComponentNN("rolesTable");
+        CollectionDatasource<Role, UUID> rolesDs = rolesTable.getDatasource();
+        Role role = rolesDs.getItems().stream().filter(r -> "task_executor".equals(r.getName())).findFirst().orElseThrow();
+        rolesTable.setSelected(role);
+        lookup.getAction(Window.LOOKUP_SELECT_ACTION_ID).actionPerform(null);
+
+        ((TextField) editor.getComponentNN("login")).setValue("user" + UUID.randomUUID().toString().substring(0, 8));
+        ((PasswordField) editor.getComponentNN("passwField")).setValue("Secret-1");
+        ((PasswordField) editor.getComponentNN("confirmPasswField")).setValue("Secret-1");
+        ((CheckBox) ((FieldGroup) editor.getComponentNN("fieldGroupLeft")).getFieldComponent("sendWelcomeEmail")).setValue(false);
+        editor.commit();
+
+        LoadContext<UserRole> stored = new LoadContext<>(UserRole.class).setView("_local");
+        stored.setQueryString("select ur from sec$UserRole ur where ur.user.id = :user and ur.role.id = :role")
+                .setParameter("user", user.getId()).setParameter("role", role.getId());
+        assertEquals(1, context.getBean(DataManager.NAME, DataManager.class).loadList(stored).size());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -117,14 +118,23 @@ public class DataManagerBean implements DataManager {
         try (Transaction tx = persistence.createTransaction()) {
             EntityManager em = persistence.getEntityManager();
             em.setSoftDeletion(context.isSoftDeletion());
+            Map<Entity, Entity> stored = new LinkedHashMap<>();
             for (Entity entity : context.getCommitInstances()) {
-                Object stored = entity.getId() != null ? em.getDelegate().find(entity.getClass(), entity.getId()) : null;
-                if (stored == null) {
-                    em.persist(entity);
-                    result.add(entity);
-                } else {
-                    result.add(em.merge(entity));
+                boolean exists = entity.getId() != null && em.getDelegate().find(entity.getClass(), entity.getId()) != null;
+                stored.put(entity, exists ? em.merge(entity) : null);
+            }
+            // the new instances are all registered before their listeners run: a listener's query flushes, and must
+            // not meet a new instance of this commit (a new user's new roles) that is not persisted yet
+            for (Map.Entry<Entity, Entity> e : stored.entrySet()) {
+                if (e.getValue() == null) {
+                    em.getDelegate().persist(e.getKey());
                 }
+            }
+            for (Map.Entry<Entity, Entity> e : stored.entrySet()) {
+                if (e.getValue() == null) {
+                    em.persist(e.getKey());
+                }
+                result.add(e.getValue() == null ? e.getKey() : e.getValue());
             }
             for (Entity entity : context.getRemoveInstances()) {
                 em.remove(entity);

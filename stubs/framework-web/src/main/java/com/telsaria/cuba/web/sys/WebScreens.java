@@ -361,6 +361,8 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         lastDialogMessage = message;
         lastDialogActions = new Action[0];
         log.info("Message dialog: " + title + ": " + message);
+        showVaadinDialog(title, message, new Action[]{new com.telsaria.cuba.gui.components.DialogAction(
+                com.telsaria.cuba.gui.components.DialogAction.Type.OK)});
     }
 
     @Override
@@ -368,6 +370,28 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         lastDialogMessage = message;
         lastDialogActions = actions;
         log.info("Option dialog: " + title + ": " + message);
+        showVaadinDialog(title, message, actions);
+    }
+
+    /** A modal window in the browser with the message and a button per action; a button closes it, then acts. */
+    protected void showVaadinDialog(String title, String message, Action[] actions) {
+        if (ui == null || ui.getSession() == null) {
+            return;
+        }
+        com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
+        com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(title, content);
+        content.addComponent(new com.vaadin.ui.Label(message, com.vaadin.shared.ui.ContentMode.HTML));
+        com.vaadin.ui.HorizontalLayout buttons = new com.vaadin.ui.HorizontalLayout();
+        for (Action action : actions) {
+            buttons.addComponent(new com.vaadin.ui.Button(action.getCaption(), e -> {
+                ui.removeWindow(dialog);
+                action.actionPerform(null);
+            }));
+        }
+        content.addComponent(buttons);
+        dialog.setModal(true);
+        dialog.setClosable(false);
+        ui.addWindow(dialog);
     }
 
     @Override

@@ -438,7 +438,8 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. A table's
+    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource} and the
+     *  options' {@code captionProperty}. A table's
      *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
@@ -446,6 +447,10 @@ public class WindowDescriptorLoader {
         String datasource = element.attributeValue("datasource");
         if (dsContext == null) {
             return;
+        }
+        String captionProperty = element.attributeValue("captionProperty");
+        if (captionProperty != null && component instanceof com.telsaria.cuba.gui.components.OptionsField) {
+            ((com.telsaria.cuba.gui.components.OptionsField) component).setCaptionProperty(captionProperty);
         }
         String options = element.attributeValue("optionsDatasource");
         if (options != null && component instanceof com.telsaria.cuba.gui.components.OptionsField
@@ -565,6 +570,7 @@ public class WindowDescriptorLoader {
         if (action != null) {
             // the descriptor's caption stays
             String caption = button.getCaption();
+            button.setCaption(null);
             button.setAction(action);
             if (StringUtils.isNotEmpty(caption)) {
                 button.setCaption(caption);

@@ -75,7 +75,12 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
     public void addItem(T item) {
         Collection<T> collection = getCollection();
         if (collection == null && masterDs != null && masterDs.getItem() != null) {
-            collection = List.class.isAssignableFrom(metaProperty.getJavaType()) ? new ArrayList<>() : new LinkedHashSet<>();
+            // a list or a set, as the property is declared (its java type is the elements')
+            java.lang.reflect.AnnotatedElement element = metaProperty.getAnnotatedElement();
+            Class<?> declared = element instanceof java.lang.reflect.Field ? ((java.lang.reflect.Field) element).getType()
+                    : element instanceof java.lang.reflect.Method ? ((java.lang.reflect.Method) element).getReturnType()
+                    : metaProperty.getJavaType();
+            collection = List.class.isAssignableFrom(declared) ? new ArrayList<>() : new LinkedHashSet<>();
             masterDs.getItem().setValue(metaProperty.getName(), collection);
         }
         if (collection != null && !collection.contains(item)) {

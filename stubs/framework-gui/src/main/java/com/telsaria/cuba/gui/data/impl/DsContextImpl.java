@@ -105,13 +105,17 @@ public class DsContextImpl implements DsContextImplementation {
         collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
+        // nested datasources first: they hand their changes to their parents, which are then collected
+        for (DatasourceImplementation ds : toCommit) {
+            if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
+            }
+        }
         for (DatasourceImplementation ds : toCommit) {
             if (ds.getCommitMode() == Datasource.CommitMode.DATASTORE && ds.isAllowCommit()) {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
-            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
-                ds.commit();
             }
         }
         toSave.removeAll(toRemove);
