@@ -184,6 +184,16 @@ public class QueryImpl<T> implements TypedQuery<T> {
      * transaction for rollback.
      */
     private static void bind(javax.persistence.Query query, Object key, Object value) {
+        // an enumeration's value is its id, as its column holds it
+        if (value instanceof com.telsaria.chile.core.datatypes.impl.EnumClass) {
+            value = ((com.telsaria.chile.core.datatypes.impl.EnumClass<?>) value).getId();
+        } else if (value instanceof java.util.Collection && !((java.util.Collection<?>) value).isEmpty()
+                && ((java.util.Collection<?>) value).stream()
+                        .allMatch(v -> v instanceof com.telsaria.chile.core.datatypes.impl.EnumClass)) {
+            value = ((java.util.Collection<?>) value).stream()
+                    .map(v -> ((com.telsaria.chile.core.datatypes.impl.EnumClass<?>) v).getId())
+                    .collect(java.util.stream.Collectors.toList());
+        }
         Class<?> expected = null;
         if (value instanceof Entity || value instanceof java.util.Collection) {
             for (javax.persistence.Parameter<?> parameter : query.getParameters()) {

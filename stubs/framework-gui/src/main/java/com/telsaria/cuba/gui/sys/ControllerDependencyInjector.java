@@ -100,7 +100,8 @@ public class ControllerDependencyInjector {
         }
         try {
             return AppBeans.get(type);
-        } catch (NoSuchBeanDefinitionException e) {
+        } catch (NoSuchBeanDefinitionException | org.springframework.beans.factory.BeanNotOfRequiredTypeException e) {
+            // none, or the name is another type's bean (the web client's own PhotoTools takes 003's name)
             return null;
         }
     }

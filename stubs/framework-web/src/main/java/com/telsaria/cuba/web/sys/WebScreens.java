@@ -488,6 +488,11 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     /** Makes the screen of that id and initialises it with the options (InitEvent, AfterInitEvent). */
     public Screen create(String screenId, OpenMode openMode, com.telsaria.cuba.gui.screen.ScreenOptions options) {
         Screen screen = create(screenId, openMode);
+        if (options instanceof com.telsaria.cuba.gui.screen.MapScreenOptions) {
+            // its @WindowParam fields take the parameters given
+            new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(),
+                    ((com.telsaria.cuba.gui.screen.MapScreenOptions) options).getParams()).inject();
+        }
         screen.fireEvent(new Screen.InitEvent(screen, options));
         screen.fireEvent(new Screen.AfterInitEvent(screen, options));
         return screen;

@@ -322,9 +322,9 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
-     * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
-     * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
+     * {@code query}, loaded at once unless it names a {@code ds$} or {@code component$} parameter), nested ones of a
+     * {@code property} of their parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each
+     * registered in the frame's datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
      */
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
@@ -416,6 +416,16 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (datasourceClass != null && element.element("query") == null
+                    && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
+                com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
+                postInitTasks.add(() -> {
+                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED) {
+                        collectionDs.refresh();
+                    }
+                });
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) {
                 ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds)
                         .setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
@@ -424,7 +434,8 @@ public class WindowDescriptorLoader {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
                     ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
-                    if (!query.getTextTrim().contains(":")) {
+                    // loaded at once unless it waits for another datasource's item or a component's value
+                    if (!query.getTextTrim().contains(":ds$") && !query.getTextTrim().contains(":component$")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }
@@ -438,7 +449,8 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource} and the
+    /** A field's {@code datasource} and {@code property}; a table's or token list's {@code datasource};
+     *  {@code optionsDatasource} and the
      *  options' {@code captionProperty}. A table's
      *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
@@ -453,6 +465,11 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.OptionsField) component).setCaptionProperty(captionProperty);
         }
         String options = element.attributeValue("optionsDatasource");
+        if (options != null && component instanceof com.telsaria.cuba.gui.components.TokenList
+                && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            ((com.telsaria.cuba.gui.components.TokenList) component)
+                    .setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
+        }
         if (options != null && component instanceof com.telsaria.cuba.gui.components.OptionsField
                 && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((com.telsaria.cuba.gui.components.OptionsField) component)
@@ -466,6 +483,11 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
         } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        } else if (component instanceof com.telsaria.cuba.gui.components.TokenList
+                && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // a token list's items are its datasource's
+            ((com.telsaria.cuba.gui.components.TokenList) component)
+                    .setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
         }
     }
 
