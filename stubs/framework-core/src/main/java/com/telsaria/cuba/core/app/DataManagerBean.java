@@ -118,23 +118,24 @@ public class DataManagerBean implements DataManager {
         try (Transaction tx = persistence.createTransaction()) {
             EntityManager em = persistence.getEntityManager();
             em.setSoftDeletion(context.isSoftDeletion());
-            Map<Entity, Entity> stored = new LinkedHashMap<>();
+            Map<Entity, Boolean> exists = new LinkedHashMap<>();
             for (Entity entity : context.getCommitInstances()) {
-                boolean exists = entity.getId() != null && em.getDelegate().find(entity.getClass(), entity.getId()) != null;
-                stored.put(entity, exists ? em.merge(entity) : null);
+                exists.put(entity, entity.getId() != null && em.getDelegate().find(entity.getClass(), entity.getId()) != null);
             }
             // the new instances are all registered before their listeners run: a listener's query flushes, and must
             // not meet a new instance of this commit (a new user's new roles) that is not persisted yet
-            for (Map.Entry<Entity, Entity> e : stored.entrySet()) {
-                if (e.getValue() == null) {
+            for (Map.Entry<Entity, Boolean> e : exists.entrySet()) {
+                if (!e.getValue()) {
                     em.getDelegate().persist(e.getKey());
                 }
             }
-            for (Map.Entry<Entity, Entity> e : stored.entrySet()) {
-                if (e.getValue() == null) {
+            for (Map.Entry<Entity, Boolean> e : exists.entrySet()) {
+                if (e.getValue()) {
+                    result.add(em.merge(e.getKey()));
+                } else {
                     em.persist(e.getKey());
+                    result.add(e.getKey());
                 }
-                result.add(e.getValue() == null ? e.getKey() : e.getValue());
             }
             for (Entity entity : context.getRemoveInstances()) {
                 em.remove(entity);

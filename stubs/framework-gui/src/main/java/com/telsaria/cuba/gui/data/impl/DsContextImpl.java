@@ -105,9 +105,9 @@ public class DsContextImpl implements DsContextImplementation {
         collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
-        // nested datasources first: they hand their changes to their parents, which are then collected
+        // nested collections first: they hand their new and changed items to their parents, which are then collected
         for (DatasourceImplementation ds : toCommit) {
-            if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+            if (ds.getCommitMode() == Datasource.CommitMode.PARENT && ds instanceof CollectionDatasource) {
                 ds.commit();
             }
         }
@@ -116,6 +116,8 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
+            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
             }
         }
         toSave.removeAll(toRemove);
