@@ -94,7 +94,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
     protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
         new WebControllerDependencyInjector(window, window, params).inject();
-        window.init(params == null ? Collections.emptyMap() : params);
+        // init gets the window's own parameters (a map it may add to, as the datasources' param$ read it)
+        window.init(window.getContext() != null && window.getContext().getParams() != null ? window.getContext().getParams()
+                : params == null ? new HashMap<>() : params);
         WindowDescriptorLoader loader = loaders.remove(window);
         if (loader != null) {
             loader.executePostInitTasks();
@@ -201,6 +203,23 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     @Override
     public Window openWindow(WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
+        Class<?> controllerClass = windowInfo.getControllerClass();
+        if (controllerClass != null && Screen.class.isAssignableFrom(controllerClass)
+                && !AbstractWindow.class.isAssignableFrom(controllerClass)) {
+            // a screen of the new API: made, initialised with the parameters and shown
+            Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
+            Screen screen = create(windowInfo.getId(), openType.getOpenMode(), new com.telsaria.cuba.gui.screen.MapScreenOptions(p));
+            Window window = screen.getWindow();
+            if (window instanceof com.telsaria.cuba.gui.components.impl.WindowImpl && window.getContext() == null) {
+                ((com.telsaria.cuba.gui.components.impl.WindowImpl) window).setContext(new Context(window, openType, p));
+            }
+            show(screen);
+            if (window != null && window.getContext() != null) {
+                window.addCloseListener(actionId -> openWindows.remove(window));
+                display(window);
+            }
+            return window;
+        }
         AbstractWindow window = createController(windowInfo, AbstractWindow.class);
         setup(window, windowInfo, openType, params);
         return show(window, params);
@@ -253,6 +272,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         AbstractLookup lookup = createController(windowInfo, AbstractLookup.class);
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
+        addLookupButtons(lookup);
         show(lookup, params);
         lookup.initLookupLayout();
         return lookup;
@@ -350,6 +370,8 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         lastDialogMessage = message;
         lastDialogActions = new Action[0];
         log.info("Message dialog: " + title + ": " + message);
+        showVaadinDialog(title, message, new Action[]{new com.telsaria.cuba.gui.components.DialogAction(
+                com.telsaria.cuba.gui.components.DialogAction.Type.OK)});
     }
 
     @Override
@@ -357,6 +379,28 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         lastDialogMessage = message;
         lastDialogActions = actions;
         log.info("Option dialog: " + title + ": " + message);
+        showVaadinDialog(title, message, actions);
+    }
+
+    /** A modal window in the browser with the message and a button per action; a button closes it, then acts. */
+    protected void showVaadinDialog(String title, String message, Action[] actions) {
+        if (ui == null || ui.getSession() == null) {
+            return;
+        }
+        com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
+        com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(title, content);
+        content.addComponent(new com.vaadin.ui.Label(message, com.vaadin.shared.ui.ContentMode.HTML));
+        com.vaadin.ui.HorizontalLayout buttons = new com.vaadin.ui.HorizontalLayout();
+        for (Action action : actions) {
+            buttons.addComponent(new com.vaadin.ui.Button(action.getCaption(), e -> {
+                ui.removeWindow(dialog);
+                action.actionPerform(null);
+            }));
+        }
+        content.addComponent(buttons);
+        dialog.setModal(true);
+        dialog.setClosable(false);
+        ui.addWindow(dialog);
     }
 
     @Override
@@ -429,6 +473,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
+            loadUiDescriptor(screen);
             new WebControllerDependencyInjector(screen, screen.getWindow(), null).inject();
             return screen;
         } catch (ReflectiveOperationException e) {
@@ -443,12 +488,20 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         Class<? extends Screen> cls = windowConfig.getWindowInfo(screenId).getControllerClass();
         Screen screen = create(cls, openMode);
         screen.setId(screenId);
+        if (screen.getWindow() != null && screen.getWindow().getId() == null) {
+            screen.getWindow().setId(screenId);
+        }
         return screen;
     }
 
     /** Makes the screen of that id and initialises it with the options (InitEvent, AfterInitEvent). */
     public Screen create(String screenId, OpenMode openMode, com.telsaria.cuba.gui.screen.ScreenOptions options) {
         Screen screen = create(screenId, openMode);
+        if (options instanceof com.telsaria.cuba.gui.screen.MapScreenOptions) {
+            // its @WindowParam fields take the parameters given
+            new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(),
+                    ((com.telsaria.cuba.gui.screen.MapScreenOptions) options).getParams()).inject();
+        }
         screen.fireEvent(new Screen.InitEvent(screen, options));
         screen.fireEvent(new Screen.AfterInitEvent(screen, options));
         return screen;
@@ -550,5 +603,41 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             vaadinType = com.vaadin.ui.Notification.Type.HUMANIZED_MESSAGE;
         }
         new com.vaadin.ui.Notification(caption, description, vaadinType).show(ui.getPage());
+    }
+
+    /** A lookup window's Select and Cancel buttons below its components, taking its select and cancel actions. */
+    protected void addLookupButtons(AbstractLookup lookup) {
+        lookup.initLookupLayout();
+        com.telsaria.cuba.gui.UiComponents uiComponents = AppBeans.get(com.telsaria.cuba.gui.UiComponents.NAME);
+        com.telsaria.cuba.gui.components.HBoxLayout box = uiComponents.create(com.telsaria.cuba.gui.components.HBoxLayout.class);
+        box.setId("lookupWindowActions");
+        box.setSpacing(true);
+        for (String actionId : new String[]{Window.LOOKUP_SELECT_ACTION_ID, Window.LOOKUP_CANCEL_ACTION_ID}) {
+            com.telsaria.cuba.gui.components.Button button = uiComponents.create(com.telsaria.cuba.gui.components.Button.class);
+            button.setAction(lookup.getAction(actionId));
+            button.setCaption(AppBeans.<com.telsaria.cuba.core.global.Messages>get(com.telsaria.cuba.core.global.Messages.NAME)
+                    .getMainMessage(Window.LOOKUP_SELECT_ACTION_ID.equals(actionId) ? "actions.Select" : "actions.Cancel"));
+            box.add(button);
+        }
+        lookup.add(box);
+    }
+
+    /**
+     * A screen of the new API with a {@code @UiDescriptor} (relative to its class's package, or a class-path path) gets a
+     * window with the descriptor's components and datasources.
+     */
+    protected void loadUiDescriptor(Screen screen) {
+        com.telsaria.cuba.gui.screen.UiDescriptor descriptor =
+                screen.getClass().getAnnotation(com.telsaria.cuba.gui.screen.UiDescriptor.class);
+        if (descriptor == null || screen.getWindow() != null) {
+            return;
+        }
+        String path = !descriptor.path().isEmpty() ? descriptor.path()
+                : screen.getClass().getPackage().getName().replace('.', '/') + "/" + descriptor.value();
+        com.telsaria.cuba.gui.components.impl.WindowImpl window = new com.telsaria.cuba.gui.components.impl.WindowImpl();
+        window.setFrameOwner(screen);
+        window.setDsContext(new DsContextImpl(dataSupplier()));
+        screen.setWindow(window);
+        new WindowDescriptorLoader(window, screen).load(path);
     }
 }
