@@ -33,3 +33,12 @@ from SEC_USER u, SEC_ROLE r
 where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
   and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+-- the document types (ThesisConstants.DOC_TYPE_*_ID, each with its entity's discriminator) that document kinds are
+-- made for; the account and package document types come with the legal-doc integration (LegalDocInitializer)
+insert into TS_CARD_TYPE (ID, CREATE_TS, CREATED_BY, NAME, DISCRIMINATOR)
+select t.ID, current_timestamp, 'admin', t.NAME, t.DISCRIMINATOR
+from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6'::uuid, 'df$SimpleDoc', 110),
+             ('ae67f5f6-35aa-11df-a04a-3345dd531def'::uuid, 'df$Contract', 120),
+             ('5aa5ef34-af44-11df-b1c6-af3783a11da6'::uuid, 'df$MeetingDoc', 130)) as t (ID, NAME, DISCRIMINATOR)
+where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID)^

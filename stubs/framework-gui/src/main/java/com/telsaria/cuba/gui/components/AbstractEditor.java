@@ -17,6 +17,28 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
     protected boolean crossFieldValidate = true;
     protected boolean showSaveNotification = true;
 
+    /** The editor's window actions, as its descriptor's buttons name them: commit, commit and close, close. */
+    public AbstractEditor() {
+        addAction(new AbstractAction(Window.COMMIT_ACTION_ID) {
+            @Override
+            public void actionPerform(Component component) {
+                commit();
+            }
+        });
+        addAction(new AbstractAction(Window.Editor.WINDOW_COMMIT_AND_CLOSE) {
+            @Override
+            public void actionPerform(Component component) {
+                commitAndClose();
+            }
+        });
+        addAction(new AbstractAction(Window.CLOSE_ACTION_ID) {
+            @Override
+            public void actionPerform(Component component) {
+                close(Window.CLOSE_ACTION_ID);
+            }
+        });
+    }
+
     /** The main datasource, as the window's descriptor names it. */
     @SuppressWarnings("unchecked")
     public Datasource<T> getDatasource() {

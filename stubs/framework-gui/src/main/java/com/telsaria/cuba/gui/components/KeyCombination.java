@@ -32,6 +32,8 @@ public class KeyCombination {
         String k = parts[parts.length - 1].trim();
         if (k.length() == 1 && Character.isDigit(k.charAt(0))) {
             k = "KEY_" + k;
+        } else if ("\\".equals(k)) {
+            k = "BACKSLASH";
         }
         return new KeyCombination(Key.valueOf(k), modifiers);
     }
@@ -70,7 +72,7 @@ public class KeyCombination {
         A(65), B(66), C(67), D(68), E(69), F(70), G(71), H(72), I(73), J(74), K(75), L(76), M(77), N(78), O(79), P(80),
         Q(81), R(82), S(83), T(84), U(85), V(86), W(87), X(88), Y(89), Z(90),
         KEY0(48), KEY1(49), KEY2(50), KEY3(51), KEY4(52), KEY5(53), KEY6(54), KEY7(55), KEY8(56), KEY9(57),
-        PLUS(107), MINUS(109),
+        PLUS(107), MINUS(109), BACKSLASH(220),
         KEY_0(48), KEY_1(49), KEY_2(50), KEY_3(51), KEY_4(52), KEY_5(53), KEY_6(54), KEY_7(55), KEY_8(56), KEY_9(57);
 
         private final int code;

@@ -76,6 +76,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
+        dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
             new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
         }

@@ -86,6 +86,7 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
+        bindActionsAndLookup(root);
     }
 
     protected Component loadComponent(Element element) {
@@ -167,6 +168,7 @@ public class WindowDescriptorLoader {
                     ((Button) component).getCaption()));
         }
         bindDatasource(component, element);
+        loadFieldAttributes(component, element);
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -187,6 +189,9 @@ public class WindowDescriptorLoader {
                 for (Element column : child.elements("column")) {
                     ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
                 }
+                continue;
+            }
+            if (loadListChild(component, child)) {
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -335,7 +340,8 @@ public class WindowDescriptorLoader {
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
-                    ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
+                    ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim(), query.element("filter") == null
+                            ? null : new com.telsaria.cuba.core.global.filter.QueryFilter(query.element("filter")));
                     if (!query.getTextTrim().contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
@@ -428,5 +434,149 @@ public class WindowDescriptorLoader {
         // found by its id in the window; it has no Vaadin composition of its own to lay out
         frame.registerComponent(nested);
         return null;
+    }
+    // Table actions and buttons panels, buttons bound to actions, field attributes, the lookup component
+
+    /** Buttons with an {@code action} ("component.actionId" or a window action id), bound once the layout is loaded. */
+    protected final java.util.Map<Button, String> pendingActions = new java.util.LinkedHashMap<>();
+
+    /**
+     * A list component's {@code <actions>} (the standard list actions by their ids: create, edit, remove, refresh,
+     * excel) and {@code <buttonsPanel>} (its buttons above the list).
+     */
+    protected boolean loadListChild(Component component, Element child) {
+        if (!(component instanceof com.telsaria.cuba.gui.components.ListComponent)) {
+            return false;
+        }
+        com.telsaria.cuba.gui.components.ListComponent list = (com.telsaria.cuba.gui.components.ListComponent) component;
+        if ("actions".equals(child.getName())) {
+            for (Element actionElement : child.elements("action")) {
+                com.telsaria.cuba.gui.components.Action action = createListAction(list, actionElement.attributeValue("id"));
+                if (action != null) {
+                    list.addAction(action);
+                }
+            }
+            return true;
+        }
+        if ("buttonsPanel".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.HasButtonsPanel) {
+            Component panel = loadComponent(child);
+            if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
+                ((com.telsaria.cuba.gui.components.HasButtonsPanel) component)
+                        .setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    protected com.telsaria.cuba.gui.components.Action createListAction(com.telsaria.cuba.gui.components.ListComponent list, String id) {
+        switch (String.valueOf(id)) {
+            case "create":
+                return new com.telsaria.cuba.gui.components.actions.CreateAction(list);
+            case "edit":
+                return new com.telsaria.cuba.gui.components.actions.EditAction(list);
+            case "remove":
+                return new com.telsaria.cuba.gui.components.actions.RemoveAction(list);
+            case "refresh":
+                return new com.telsaria.cuba.gui.components.actions.RefreshAction(list);
+            case "excel":
+                return new com.telsaria.cuba.gui.components.actions.ExcelAction(list,
+                        AppBeans.get(com.telsaria.cuba.gui.export.ExportDisplay.class));
+            default:
+                log.warn("List action <" + id + "> skipped");
+                return null;
+        }
+    }
+
+    /**
+     * A field's {@code editable}, {@code required} and {@code requiredMessage}; a lookup field bound to an enum
+     * property without options offers the enum's values. A button's {@code action} is bound after the layout.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected void loadFieldAttributes(Component component, Element element) {
+        if (element.attributeValue("editable") != null && component instanceof Component.Editable) {
+            ((Component.Editable) component).setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.Field) {
+            com.telsaria.cuba.gui.components.Field field = (com.telsaria.cuba.gui.components.Field) component;
+            if (element.attributeValue("required") != null) {
+                field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
+            }
+            if (element.attributeValue("requiredMessage") != null) {
+                field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+            }
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.LookupField
+                && component instanceof com.telsaria.cuba.gui.components.DatasourceComponent
+                && element.attributeValue("property") != null && element.attributeValue("optionsDatasource") == null) {
+            com.telsaria.cuba.gui.data.Datasource ds = ((com.telsaria.cuba.gui.components.DatasourceComponent) component).getDatasource();
+            com.telsaria.chile.core.model.MetaProperty property = ds == null || ds.getMetaClass() == null
+                    ? null : ds.getMetaClass().getProperty(element.attributeValue("property"));
+            if (property != null && property.getRange().isEnum()) {
+                ((com.telsaria.cuba.gui.components.LookupField) component)
+                        .setOptionsEnum(property.getRange().asEnumeration().getJavaClass());
+            }
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.TokenList && frame.getDsContext() != null) {
+            com.telsaria.cuba.gui.components.TokenList tokenList = (com.telsaria.cuba.gui.components.TokenList) component;
+            if (frame.getDsContext().get(String.valueOf(element.attributeValue("datasource"))) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                tokenList.setDatasource(frame.getDsContext().get(element.attributeValue("datasource")));
+            }
+            if (frame.getDsContext().get(String.valueOf(element.attributeValue("optionsDatasource"))) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                tokenList.setOptionsDatasource(frame.getDsContext().get(element.attributeValue("optionsDatasource")));
+            }
+        }
+        if (component instanceof Button && element.attributeValue("action") != null) {
+            pendingActions.put((Button) component, element.attributeValue("action"));
+        }
+    }
+
+    /**
+     * Binds the buttons to their actions (an action the controller adds in its init is bound when the button is first
+     * shown); an {@code AbstractLookup}'s {@code lookupComponent}.
+     */
+    protected void bindActionsAndLookup(Element root) {
+        for (java.util.Map.Entry<Button, String> e : pendingActions.entrySet()) {
+            Button button = e.getKey();
+            String ref = e.getValue();
+            if (!bindAction(button, ref)) {
+                com.vaadin.ui.Component vButton = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(button);
+                vButton.addAttachListener(new com.vaadin.server.ClientConnector.AttachListener() {
+                    @Override
+                    public void attach(com.vaadin.server.ClientConnector.AttachEvent event) {
+                        vButton.removeAttachListener(this);
+                        if (!bindAction(button, ref)) {
+                            log.warn("Button action <" + ref + "> not found");
+                        }
+                    }
+                });
+            }
+        }
+        pendingActions.clear();
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
+    }
+
+    protected boolean bindAction(Button button, String ref) {
+        int dot = ref.lastIndexOf('.');
+        com.telsaria.cuba.gui.components.Action action;
+        if (dot > 0) {
+            Component owner = frame.getComponent(ref.substring(0, dot));
+            action = owner instanceof com.telsaria.cuba.gui.components.ActionsHolder
+                    ? ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(ref.substring(dot + 1)) : null;
+        } else {
+            action = frame.getAction(ref);
+        }
+        if (action == null) {
+            return false;
+        }
+        String caption = button.getCaption();
+        button.setAction(action);
+        if (StringUtils.isNotEmpty(caption)) {
+            button.setCaption(caption);
+        }
+        return true;
     }
 }

@@ -44,6 +44,10 @@ public class SessionImpl implements Session {
 
     @Override
     public MetaClass getClass(String name) {
+        if (name == null) {
+            // no name, no class (TypedEntitiesToolsImpl asks for the class of an absent "applyFor")
+            return null;
+        }
         MetaClassImpl metaClass = byName.get(name);
         if (metaClass == null && !scanned) {
             scan();

@@ -39,6 +39,11 @@ public class DsContextImpl implements DsContextImplementation {
         return frameContext;
     }
 
+    /** The window whose parameters and components the queries' {@code param$} and {@code component$} read. */
+    public void setFrameContext(FrameContext frameContext) {
+        this.frameContext = frameContext;
+    }
+
     public void setParent(DsContext parent) {
         this.parent = parent;
         if (parent != null && parent.getChildren() != null && !parent.getChildren().contains(this)) {
