@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller. Every component with an id is registered in the frame, so the
+ * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every component with an id is registered in the frame, so the
  * controller finds it by id. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
@@ -86,7 +86,10 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
-        bindActionsAndLookup(root);
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
     }
 
     protected Component loadComponent(Element element) {
@@ -167,8 +170,50 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
         }
+        String action = element.attributeValue("action");
+        if (action != null && component instanceof Button) {
+            ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
+        }
         bindDatasource(component, element);
-        loadFieldAttributes(component, element);
+        if (component instanceof com.telsaria.cuba.gui.components.Field) {
+            loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
+        }
+    }
+
+    /** A field's {@code required}, {@code requiredMessage} ({@code msg://}) and {@code editable}. */
+    protected void loadFieldAttributes(com.telsaria.cuba.gui.components.Field field, Element element) {
+        if (element.attributeValue("required") != null) {
+            field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
+        }
+        if (element.attributeValue("requiredMessage") != null) {
+            field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+        }
+        if (element.attributeValue("editable") != null) {
+            field.setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
+    }
+
+    /**
+     * A table's {@code <actions>}: the standard list actions by id (create, edit, remove, refresh), any other id a
+     * plain action the controller gives its work.
+     */
+    protected void loadActions(Table table, Element element) {
+        for (Element actionElement : element.elements("action")) {
+            String id = actionElement.attributeValue("id");
+            com.telsaria.cuba.gui.components.Action action;
+            if (com.telsaria.cuba.gui.components.actions.CreateAction.ACTION_ID.equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.CreateAction(table);
+            } else if (com.telsaria.cuba.gui.components.actions.EditAction.ACTION_ID.equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.EditAction(table);
+            } else if ("remove".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            } else if ("refresh".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            } else {
+                action = new com.telsaria.cuba.gui.components.actions.BaseAction(id);
+            }
+            table.addAction(action);
+        }
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -191,7 +236,15 @@ public class WindowDescriptorLoader {
                 }
                 continue;
             }
-            if (loadListChild(component, child)) {
+            if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
+                Component panel = loadComponent(child);
+                if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
+                    ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
+                }
+                continue;
+            }
+            if ("actions".equals(child.getName()) && component instanceof Table) {
+                loadActions((Table) component, child);
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -258,17 +311,54 @@ public class WindowDescriptorLoader {
     }
 
     /**
+     * A button's {@code action}: the frame's action of that id ({@code component.action} for a component's), found when
+     * the button is clicked (the controller adds its actions in init); an editor's windowCommit and windowClose, when
+     * it adds none, commit and close or close it.
+     */
+    protected class ActionReference extends AbstractAction {
+
+        protected ActionReference(String id, String caption) {
+            super(id);
+            setCaption(StringUtils.defaultString(caption));
+        }
+
+        @Override
+        public void actionPerform(Component component) {
+            com.telsaria.cuba.gui.components.Action target;
+            int dot = id.lastIndexOf('.');
+            if (dot > 0) {
+                Component owner = frame.getComponent(id.substring(0, dot));
+                target = owner instanceof com.telsaria.cuba.gui.components.ActionsHolder
+                        ? ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(id.substring(dot + 1)) : null;
+            } else {
+                target = frame.getAction(id);
+            }
+            if (target != null && target != this) {
+                target.actionPerform(component);
+            } else if (com.telsaria.cuba.gui.components.Window.COMMIT_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window.Editor) {
+                ((com.telsaria.cuba.gui.components.Window.Editor) controller).commitAndClose();
+            } else if (com.telsaria.cuba.gui.components.Window.CLOSE_ACTION_ID.equals(id)
+                    && controller instanceof com.telsaria.cuba.gui.components.Window) {
+                ((com.telsaria.cuba.gui.components.Window) controller).close(id);
+            }
+        }
+    }
+
+    /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
+     * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
-     * datasource context. The window's {@code datasource} is an editor's main datasource.
+     * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
+     * {@code ds$id} is refreshed when that datasource's item changes.
      */
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
         }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
+        java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
         for (Element element : dsContextElement.elements()) {
             loadDatasource(element, null, toRefresh);
         }
@@ -278,6 +368,21 @@ public class WindowDescriptorLoader {
         }
         for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
             ds.refresh();
+        }
+        // a query naming ds$other is run again whenever the other datasource's item changes
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            if (before.contains(ds)) {
+                continue;
+            }
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":ds\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                com.telsaria.cuba.gui.data.Datasource master = frame.getDsContext().get(m.group(1));
+                if (master != null && master != ds) {
+                    master.addItemChangeListener(e -> ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
         }
     }
 
@@ -340,15 +445,19 @@ public class WindowDescriptorLoader {
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
-                    ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim(), query.element("filter") == null
-                            ? null : new com.telsaria.cuba.core.global.filter.QueryFilter(query.element("filter")));
-                    if (!query.getTextTrim().contains(":")) {
+                    ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
+                    if (!query.getTextTrim().replaceAll(":(param|session)\\$\\w+", "").contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }
             }
         }
         dsContext.register(ds);
+        Element queryFilter = element.element("query") == null ? null : element.element("query").element("filter");
+        if (queryFilter != null && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // the query's {@code <filter>}: its clauses whose parameters have values are added to the query
+            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQueryFilter(new com.telsaria.cuba.core.global.filter.QueryFilter(queryFilter));
+        }
         for (Element nested : element.elements()) {
             if (!"query".equals(nested.getName())) {
                 loadDatasource(nested, ds, toRefresh);
@@ -379,6 +488,21 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
         } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        } else if (component instanceof com.telsaria.cuba.gui.components.TokenList && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // a token list over a collection datasource, its options from its optionsDatasource
+            com.telsaria.cuba.gui.components.TokenList tokenList = (com.telsaria.cuba.gui.components.TokenList) component;
+            tokenList.setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+            if (options != null && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                tokenList.setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
+            }
+        }
+        if (property != null && options == null && component instanceof com.telsaria.cuba.gui.components.LookupField
+                && dsContext.get(datasource).getMetaClass() != null) {
+            // a lookup field of an enum property offers the enum's values
+            com.telsaria.chile.core.model.MetaProperty metaProperty = dsContext.get(datasource).getMetaClass().getProperty(property);
+            if (metaProperty != null && metaProperty.getRange().isEnum()) {
+                ((com.telsaria.cuba.gui.components.LookupField) component).setOptionsEnum(metaProperty.getRange().asEnumeration().getJavaClass());
+            }
         }
     }
 
@@ -403,7 +527,8 @@ public class WindowDescriptorLoader {
     /**
      * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
      * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
-     * injections, and is initialized; registered in the window under its id (not laid out: null is returned).
+     * injections, and is initialized; registered in the window under its id. What is returned to lay out is a box
+     * showing the frame's own components (they stay the frame's).
      */
     protected Component loadFrame(Element element) {
         com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
@@ -431,152 +556,17 @@ public class WindowDescriptorLoader {
         }
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
         nested.init(new java.util.HashMap<>());
-        // found by its id in the window; it has no Vaadin composition of its own to lay out
+        // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
-        return null;
-    }
-    // Table actions and buttons panels, buttons bound to actions, field attributes, the lookup component
-
-    /** Buttons with an {@code action} ("component.actionId" or a window action id), bound once the layout is loaded. */
-    protected final java.util.Map<Button, String> pendingActions = new java.util.LinkedHashMap<>();
-
-    /**
-     * A list component's {@code <actions>} (the standard list actions by their ids: create, edit, remove, refresh,
-     * excel) and {@code <buttonsPanel>} (its buttons above the list).
-     */
-    protected boolean loadListChild(Component component, Element child) {
-        if (!(component instanceof com.telsaria.cuba.gui.components.ListComponent)) {
-            return false;
-        }
-        com.telsaria.cuba.gui.components.ListComponent list = (com.telsaria.cuba.gui.components.ListComponent) component;
-        if ("actions".equals(child.getName())) {
-            for (Element actionElement : child.elements("action")) {
-                com.telsaria.cuba.gui.components.Action action = createListAction(list, actionElement.attributeValue("id"));
-                if (action != null) {
-                    list.addAction(action);
-                }
-            }
-            return true;
-        }
-        if ("buttonsPanel".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.HasButtonsPanel) {
-            Component panel = loadComponent(child);
-            if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
-                ((com.telsaria.cuba.gui.components.HasButtonsPanel) component)
-                        .setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
-            }
-            return true;
-        }
-        return false;
-    }
-
-    protected com.telsaria.cuba.gui.components.Action createListAction(com.telsaria.cuba.gui.components.ListComponent list, String id) {
-        switch (String.valueOf(id)) {
-            case "create":
-                return new com.telsaria.cuba.gui.components.actions.CreateAction(list);
-            case "edit":
-                return new com.telsaria.cuba.gui.components.actions.EditAction(list);
-            case "remove":
-                return new com.telsaria.cuba.gui.components.actions.RemoveAction(list);
-            case "refresh":
-                return new com.telsaria.cuba.gui.components.actions.RefreshAction(list);
-            case "excel":
-                return new com.telsaria.cuba.gui.components.actions.ExcelAction(list,
-                        AppBeans.get(com.telsaria.cuba.gui.export.ExportDisplay.class));
-            default:
-                log.warn("List action <" + id + "> skipped");
-                return null;
-        }
-    }
-
-    /**
-     * A field's {@code editable}, {@code required} and {@code requiredMessage}; a lookup field bound to an enum
-     * property without options offers the enum's values. A button's {@code action} is bound after the layout.
-     */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    protected void loadFieldAttributes(Component component, Element element) {
-        if (element.attributeValue("editable") != null && component instanceof Component.Editable) {
-            ((Component.Editable) component).setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
-        }
-        if (component instanceof com.telsaria.cuba.gui.components.Field) {
-            com.telsaria.cuba.gui.components.Field field = (com.telsaria.cuba.gui.components.Field) component;
-            if (element.attributeValue("required") != null) {
-                field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
-            }
-            if (element.attributeValue("requiredMessage") != null) {
-                field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+        VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
+        holder.setWidth("100%");
+        com.vaadin.ui.AbstractOrderedLayout layout = holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class);
+        for (Component c : nested.getOwnComponents()) {
+            com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(c);
+            if (vComponent != null) {
+                layout.addComponent(vComponent);
             }
         }
-        if (component instanceof com.telsaria.cuba.gui.components.LookupField
-                && component instanceof com.telsaria.cuba.gui.components.DatasourceComponent
-                && element.attributeValue("property") != null && element.attributeValue("optionsDatasource") == null) {
-            com.telsaria.cuba.gui.data.Datasource ds = ((com.telsaria.cuba.gui.components.DatasourceComponent) component).getDatasource();
-            com.telsaria.chile.core.model.MetaProperty property = ds == null || ds.getMetaClass() == null
-                    ? null : ds.getMetaClass().getProperty(element.attributeValue("property"));
-            if (property != null && property.getRange().isEnum()) {
-                ((com.telsaria.cuba.gui.components.LookupField) component)
-                        .setOptionsEnum(property.getRange().asEnumeration().getJavaClass());
-            }
-        }
-        if (component instanceof com.telsaria.cuba.gui.components.TokenList && frame.getDsContext() != null) {
-            com.telsaria.cuba.gui.components.TokenList tokenList = (com.telsaria.cuba.gui.components.TokenList) component;
-            if (frame.getDsContext().get(String.valueOf(element.attributeValue("datasource"))) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
-                tokenList.setDatasource(frame.getDsContext().get(element.attributeValue("datasource")));
-            }
-            if (frame.getDsContext().get(String.valueOf(element.attributeValue("optionsDatasource"))) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
-                tokenList.setOptionsDatasource(frame.getDsContext().get(element.attributeValue("optionsDatasource")));
-            }
-        }
-        if (component instanceof Button && element.attributeValue("action") != null) {
-            pendingActions.put((Button) component, element.attributeValue("action"));
-        }
-    }
-
-    /**
-     * Binds the buttons to their actions (an action the controller adds in its init is bound when the button is first
-     * shown); an {@code AbstractLookup}'s {@code lookupComponent}.
-     */
-    protected void bindActionsAndLookup(Element root) {
-        for (java.util.Map.Entry<Button, String> e : pendingActions.entrySet()) {
-            Button button = e.getKey();
-            String ref = e.getValue();
-            if (!bindAction(button, ref)) {
-                com.vaadin.ui.Component vButton = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(button);
-                vButton.addAttachListener(new com.vaadin.server.ClientConnector.AttachListener() {
-                    @Override
-                    public void attach(com.vaadin.server.ClientConnector.AttachEvent event) {
-                        vButton.removeAttachListener(this);
-                        if (!bindAction(button, ref)) {
-                            log.warn("Button action <" + ref + "> not found");
-                        }
-                    }
-                });
-            }
-        }
-        pendingActions.clear();
-        String lookupComponent = root.attributeValue("lookupComponent");
-        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
-            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
-        }
-    }
-
-    protected boolean bindAction(Button button, String ref) {
-        int dot = ref.lastIndexOf('.');
-        com.telsaria.cuba.gui.components.Action action;
-        if (dot > 0) {
-            Component owner = frame.getComponent(ref.substring(0, dot));
-            action = owner instanceof com.telsaria.cuba.gui.components.ActionsHolder
-                    ? ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(ref.substring(dot + 1)) : null;
-        } else {
-            action = frame.getAction(ref);
-        }
-        if (action == null) {
-            return false;
-        }
-        String caption = button.getCaption();
-        button.setAction(action);
-        if (StringUtils.isNotEmpty(caption)) {
-            button.setCaption(caption);
-        }
-        return true;
+        return holder;
     }
 }
