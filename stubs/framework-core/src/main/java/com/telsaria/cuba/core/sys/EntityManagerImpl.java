@@ -93,8 +93,15 @@ public class EntityManagerImpl implements EntityManager {
         }
     }
 
+    /** Before-insert listeners being run on persist: their queries do not flush. */
+    private int firing;
+
     /** Flushes when there is something to write; queries call it before they run. */
     void flushIfChanged() {
+        if (firing > 0) {
+            // a listener's query: the instances of the same commit may not all be persisted yet
+            return;
+        }
         UnitOfWorkImpl uow = unitOfWork();
         if (uow != null && (uow.hasChanges() || uow.hasDeletedObjects()))
             flush();
@@ -104,7 +111,15 @@ public class EntityManagerImpl implements EntityManager {
     public void persist(Entity entity) {
         registerSynchronization();
         delegate.persist(entity);
-        fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
+        javax.persistence.FlushModeType flushMode = delegate.getFlushMode();
+        firing++;
+        delegate.setFlushMode(javax.persistence.FlushModeType.COMMIT);
+        try {
+            fire(entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType.BEFORE_INSERT);
+        } finally {
+            firing--;
+            delegate.setFlushMode(flushMode);
+        }
     }
 
     private void fire(Entity entity, com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType type) {

@@ -232,7 +232,11 @@ public class WindowDescriptorLoader {
             }
             if ("columns".equals(child.getName()) && component instanceof Table) {
                 for (Element column : child.elements("column")) {
-                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                    Table.Column tableColumn = new Table.Column(column.attributeValue("id"));
+                    if (column.attributeValue("caption") != null) {
+                        tableColumn.setCaption(message(column.attributeValue("caption")));
+                    }
+                    ((Table) component).addColumn(tableColumn);
                 }
                 continue;
             }
@@ -240,6 +244,21 @@ public class WindowDescriptorLoader {
                 Component panel = loadComponent(child);
                 if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
                     ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
+                }
+                continue;
+            }
+            if ("actions".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
+                // a picker field's standard actions by id: lookup, open, clear
+                com.telsaria.cuba.gui.components.PickerField picker = (com.telsaria.cuba.gui.components.PickerField) component;
+                for (Element actionElement : child.elements("action")) {
+                    String actionId = actionElement.attributeValue("id");
+                    if ("lookup".equals(actionId)) {
+                        picker.addLookupAction();
+                    } else if ("open".equals(actionId)) {
+                        picker.addOpenAction();
+                    } else if ("clear".equals(actionId)) {
+                        picker.addClearAction();
+                    }
                 }
                 continue;
             }

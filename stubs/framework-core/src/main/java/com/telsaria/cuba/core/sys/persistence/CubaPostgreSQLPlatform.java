@@ -7,7 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.UUID;
 
-/** PostgreSQL with UUIDs bound as the native uuid type. */
+/** PostgreSQL with UUIDs bound as the native uuid type (a null one too: an untyped null, not a varchar). */
 public class CubaPostgreSQLPlatform extends org.eclipse.persistence.platform.database.PostgreSQLPlatform {
 
     @Override
@@ -18,6 +18,11 @@ public class CubaPostgreSQLPlatform extends org.eclipse.persistence.platform.dat
         } else {
             super.setParameterValueInDatabaseCall(parameter, statement, index, session);
         }
+    }
+
+    @Override
+    public int getJDBCTypeForSetNull(org.eclipse.persistence.internal.helper.DatabaseField field) {
+        return field != null && field.getType() == UUID.class ? java.sql.Types.OTHER : super.getJDBCTypeForSetNull(field);
     }
 
     @Override

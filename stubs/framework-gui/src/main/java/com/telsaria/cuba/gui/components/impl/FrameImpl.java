@@ -387,6 +387,12 @@ public class FrameImpl implements Frame {
                 all.addAll(((Container) c).getComponents());
             }
         }
+        // the components of the nested frames (laid out in boxes of their own), validated with the window's
+        for (Component c : registered.values()) {
+            if (c instanceof Frame && c != self() && c != wrapper && !all.contains(c)) {
+                all.addAll(((Frame) c).getComponents());
+            }
+        }
         return all;
     }
 

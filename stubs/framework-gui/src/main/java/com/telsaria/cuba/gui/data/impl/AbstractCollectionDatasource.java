@@ -204,6 +204,9 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
             }
             if (value instanceof Entity) {
                 value = ((Entity) value).getId();
+            } else if (value instanceof com.telsaria.chile.core.datatypes.impl.EnumClass) {
+                // an enum value as the id its column keeps
+                value = ((com.telsaria.chile.core.datatypes.impl.EnumClass) value).getId();
             }
             result.put(key, value);
         }

@@ -108,6 +108,14 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
+        // the nested datasources first (the innermost first): they hand their changes to their masters
+        for (int i = toCommit.size() - 1; i >= 0; i--) {
+            if (toCommit.get(i).getCommitMode() == Datasource.CommitMode.PARENT) {
+                toCommit.get(i).commit();
+            }
+        }
+        toCommit.clear();
+        collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
         for (DatasourceImplementation ds : toCommit) {
@@ -115,8 +123,6 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
-            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
-                ds.commit();
             }
         }
         toSave.removeAll(toRemove);

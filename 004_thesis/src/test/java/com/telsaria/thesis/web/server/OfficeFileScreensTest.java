@@ -1,0 +1,142 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PickerField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.thesis.core.entity.OfficeFile;
+import com.telsaria.thesis.core.entity.OfficeFileNomenclature;
+import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.officefile.OfficeFileBrowser;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The nomenclature and the office files (df$OfficeFileNomenclature.edit, df$OfficeFile.edit, df$OfficeFile.browse): a
+ * nomenclature entry and an office file filed under it are committed from their editors and the office files' browser
+ * lists the file; an office file without a nomenclature and a second volume of the same number are refused with the
+ * editor's messages.
+ */
+class OfficeFileScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void aNomenclatureAndAnOfficeFileAreCommittedAndTheFileIsListed() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        OfficeFileNomenclature nomenclature = createNomenclature(windowManager);
+
+        Window.Editor editor = openNewOfficeFile(windowManager, nomenclature);
+        editor.commitAndClose();
+        OfficeFile officeFile = (OfficeFile) editor.getItem();
+        assertFalse(windowManager.getOpenWindows().contains(editor), "the editor closed after its commit");
+
+        Window browser = windowManager.openWindow(windowConfig().getWindowInfo("df$OfficeFile.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertTrue(browser instanceof OfficeFileBrowser);
+        CollectionDatasource<OfficeFile, UUID> officeFilesDs = browser.getDsContext().get("officeFilesDs");
+        OfficeFile listed = officeFilesDs.getItems().stream()
+                .filter(f -> f.getId().equals(officeFile.getId())).findFirst().orElseThrow();
+        assertEquals(nomenclature.getId(), listed.getNomenclature().getId());
+        assertEquals(1, listed.getNomenclatures().size());
+    }
+
+    @Test
+    void anOfficeFileWithoutANomenclatureIsNotCommitted() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window.Editor editor = openNewOfficeFile(windowManager, null);
+
+        editor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(editor), "the editor stays open");
+        assertEquals("Choose the nomenclature of the office file", lastNotification(windowManager));
+    }
+
+    @Test
+    void aSecondVolumeOfTheSameNumberIsRefused() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        OfficeFileNomenclature nomenclature = createNomenclature(windowManager);
+        openNewOfficeFile(windowManager, nomenclature).commitAndClose();
+
+        Window.Editor second = openNewOfficeFile(windowManager, nomenclature);
+        second.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(second), "the second one stays open");
+        assertEquals("An office file with this number already exists", lastNotification(windowManager));
+    }
+
+    /** A nomenclature entry of this year's, committed from its editor. */
+    @SuppressWarnings("unchecked")
+    private OfficeFileNomenclature createNomenclature(ThesisWebWindowManagerImpl windowManager) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$OfficeFileNomenclature.edit"),
+                metadata.create(OfficeFileNomenclature.class), WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("name")).setValue("Orders " + UUID.randomUUID());
+        ((TextField) editor.getComponentNN("index")).setValue("01-01");
+        ((TextField) editor.getComponentNN("year")).setValue(Calendar.getInstance().get(Calendar.YEAR));
+        ((LookupField<Organization>) editor.getComponentNN("organization")).setValue(organization(metadata));
+        editor.commitAndClose();
+        assertFalse(windowManager.getOpenWindows().contains(editor), "the nomenclature is committed");
+        return (OfficeFileNomenclature) editor.getItem();
+    }
+
+    /** A new office file in its editor, filed under the nomenclature chosen in its nomenclature field. */
+    @SuppressWarnings("unchecked")
+    private Window.Editor openNewOfficeFile(ThesisWebWindowManagerImpl windowManager, OfficeFileNomenclature nomenclature) {
+        OfficeFile officeFile = context.getBean(Metadata.NAME, Metadata.class).create(OfficeFile.class);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$OfficeFile.edit"), officeFile,
+                WindowManager.OpenType.THIS_TAB);
+        if (nomenclature != null) {
+            Component field = editor.getComponents().stream()
+                    .filter(c -> "mainNomenclatureField".equals(c.getId())).findFirst().orElseThrow();
+            ((PickerField<OfficeFileNomenclature>) field).setValue(nomenclature);
+        }
+        return editor;
+    }
+
+    /** An organization stored for the nomenclature. */
+    private static Organization organization(Metadata metadata) {
+        Organization organization = metadata.create(Organization.class);
+        organization.setName("Organization " + UUID.randomUUID());
+        return context.getBean(DataManager.NAME, DataManager.class).commit(organization);
+    }
+
+    private static String lastNotification(ThesisWebWindowManagerImpl windowManager) {
+        List<String> notifications = windowManager.getNotifications();
+        return notifications.get(notifications.size() - 1);
+    }
+
+    private static WindowConfig windowConfig() {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class);
+    }
+}
