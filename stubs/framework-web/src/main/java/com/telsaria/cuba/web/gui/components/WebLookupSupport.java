@@ -62,6 +62,11 @@ class WebLookupSupport<V> {
             }
             return ((Instance) item).getInstanceName();
         }
+        if (item instanceof Enum) {
+            // an enum value by its caption in the enum's message pack
+            return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
+                    com.telsaria.cuba.core.global.Messages.NAME).getMessage((Enum) item);
+        }
         return item.toString();
     }
 
