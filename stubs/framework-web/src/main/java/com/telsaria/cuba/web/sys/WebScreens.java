@@ -78,13 +78,22 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         window.setContext(new Context(window, openType, p));
         dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
-            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+            WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.load(windowInfo.getTemplate());
+            loaders.put(window, loader);
         }
     }
+
+    /** The descriptor loaders of the windows being opened, whose post-init tasks run after the controller's init. */
+    protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
+        WindowDescriptorLoader loader = loaders.remove(window);
+        if (loader != null) {
+            loader.executePostInitTasks();
+        }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
             // a top-level window (login or main) replaces the windows of the previous one
@@ -238,6 +247,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
         show(lookup, params);
+        lookup.initLookupLayout();
         return lookup;
     }
 
@@ -251,6 +261,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         AbstractFrame frame = createController(windowInfo, AbstractFrame.class);
         frame.setId(windowInfo.getId());
         frame.setFrame(parentFrame);
+        frame.setHostController(parentFrame == null ? null : parentFrame.getFrameOwner());
         frame.setDsContext(parentFrame != null && parentFrame.getDsContext() != null
                 ? parentFrame.getDsContext() : new DsContextImpl(dataSupplier()));
         if (parent instanceof Component.Container) {
