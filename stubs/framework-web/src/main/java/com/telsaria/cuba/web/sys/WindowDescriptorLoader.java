@@ -63,6 +63,10 @@ public class WindowDescriptorLoader {
         }
         Element root = document.getRootElement();
         messagesPack = root.attributeValue("messagesPack");
+        if (messagesPack != null) {
+            // the screen's getMessage reads the descriptor's pack(s)
+            frame.setMessagesPack(messagesPack);
+        }
         if (messagesPack == null) {
             int slash = path.lastIndexOf('/');
             messagesPack = slash < 0 ? "" : path.substring(0, slash).replace('/', '.');
@@ -577,7 +581,7 @@ public class WindowDescriptorLoader {
         nested.setId(element.attributeValue("id"));
         nested.setFrame(frame);
         nested.setHostController(frame.getFrameOwner());
-        nested.setDsContext(frame.getDsContext());
+        nested.setDsContext(frameDsContext(template));
         nested.setContext(frame.getContext());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
@@ -650,5 +654,27 @@ public class WindowDescriptorLoader {
             frame.registerComponent(fragment);
         }
         return laidOut;
+    }
+
+    /**
+     * A nested frame's datasource context: the window's, or, when the frame's descriptor declares datasources of its
+     * own, a child of the window's (which finds the window's datasources too and is committed with them).
+     */
+    protected com.telsaria.cuba.gui.data.DsContext frameDsContext(String template) {
+        Element dsContext = null;
+        String path = template == null ? null : template.startsWith("/") ? template.substring(1) : template;
+        try (InputStream stream = path == null ? null : Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+            dsContext = stream == null ? null : new SAXReader().read(stream).getRootElement().element("dsContext");
+        } catch (Exception e) {
+            log.warn("Unable to read screen descriptor " + template, e);
+        }
+        if (dsContext == null || dsContext.elements().isEmpty() || !(frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl)) {
+            return frame.getDsContext();
+        }
+        com.telsaria.cuba.gui.data.impl.DsContextImpl parent = (com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext();
+        com.telsaria.cuba.gui.data.impl.DsContextImpl child = new com.telsaria.cuba.gui.data.impl.DsContextImpl(parent.getDataSupplier());
+        child.setParent(parent);
+        child.setFrameContext(parent.getFrameContext());
+        return child;
     }
 }

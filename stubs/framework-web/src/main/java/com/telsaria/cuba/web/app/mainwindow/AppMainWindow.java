@@ -68,7 +68,7 @@ public class AppMainWindow extends AbstractWindow implements Window.HasWorkArea,
         }
     }
 
-    /** The menu's item of the config item, with its children; null when it has nothing to show. */
+    /** The menu's item of the config item, with its children; null when it has nothing to show or the user may not open it. */
     protected WebAppMenu.MenuItem createMenuItem(WebAppMenu menu, MenuItem item) {
         String caption = MenuConfig.getMenuItemCaption(item.getId());
         if (item.isMenu()) {
@@ -82,7 +82,9 @@ public class AppMainWindow extends AbstractWindow implements Window.HasWorkArea,
             return menuItem.getChildren().isEmpty() ? null : menuItem;
         }
         WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
-        if (!windowConfig.hasWindow(item.getScreen())) {
+        if (!windowConfig.hasWindow(item.getScreen())
+                || !AppBeans.<com.telsaria.cuba.core.global.Security>get(com.telsaria.cuba.core.global.Security.NAME).isScreenPermitted(item.getScreen())) {
+            // a screen not registered, or one the user may not open
             return null;
         }
         return menu.createMenuItem(item.getId(), caption, null, selected -> App.getInstance().getWindowManager()
