@@ -88,11 +88,19 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
 
     protected Window show(AbstractWindow window, Map<String, Object> params) {
+        return show(window, params, null);
+    }
+
+    /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
+    protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
         new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
         WindowDescriptorLoader loader = loaders.remove(window);
         if (loader != null) {
             loader.executePostInitTasks();
+        }
+        if (beforeReady != null) {
+            beforeReady.run();
         }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
@@ -235,8 +243,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             editor.getDsContext().register(mainDs);
             editor.setDatasource(mainDs);
         }
-        show(editor, p);
-        editor.setItem(item);
+        show(editor, p, () -> editor.setItem(item));
         return editor;
     }
 
