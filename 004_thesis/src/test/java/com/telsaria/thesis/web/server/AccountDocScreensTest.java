@@ -1,13 +1,16 @@
 package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.security.entity.EntityOp;
+import com.telsaria.thesis.core.app.ThesisConstants;
 import com.telsaria.thesis.core.entity.AccountDoc;
+import com.telsaria.thesis.core.entity.CardType;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.accountdoc.AccountDocEditor;
@@ -60,9 +63,11 @@ class AccountDocScreensTest {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         AccountDoc doc = metadata.create(AccountDoc.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
         DocKind kind = metadata.create(DocKind.class);
         kind.setName("Invoice " + java.util.UUID.randomUUID());
-        doc.setDocKind(context.getBean(DataManager.NAME, DataManager.class).commit(kind));
+        kind.setDocType(dataManager.load(new LoadContext<>(CardType.class).setId(ThesisConstants.DOC_TYPE_SIMPLE_DOC_ID)));
+        doc.setDocKind(dataManager.commit(kind));
 
         Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("df$AccountDoc.edit"), doc, WindowManager.OpenType.THIS_TAB);
@@ -72,6 +77,7 @@ class AccountDocScreensTest {
                 "originalCorrectionDoc", "acceptanceFrame", "accountDocCorrectionsFrame", "docTransferLogFrame"}) {
             assertNotNull(editor.getComponent(id), id);
         }
-        assertNotNull(editor.getDsContext().getChildren().get(0).get("cardCorrectionsDs"));
+        assertTrue(editor.getDsContext().getChildren().stream().anyMatch(c -> c.get("cardCorrectionsDs") != null),
+                "the corrections frame's datasource, in a context of its own");
     }
 }

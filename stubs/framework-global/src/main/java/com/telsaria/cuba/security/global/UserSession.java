@@ -42,6 +42,7 @@ public class UserSession implements Serializable {
         this.clientInfo = src.clientInfo;
         this.attributes.putAll(src.attributes);
         this.permissions.addAll(src.permissions);
+        this.denied.addAll(src.denied);
     }
 
     /**
@@ -57,8 +58,11 @@ public class UserSession implements Serializable {
                 boolean had = permissions.contains(prefix + target);
                 if (value != null && value != 0) {
                     permissions.add(prefix + target);
+                    denied.remove(prefix + target);
                 } else {
                     permissions.remove(prefix + target);
+                    // an explicit 0 denies the target even to a user who has every permission
+                    denied.add(prefix + target);
                 }
                 return had ? 1 : null;
             }
@@ -156,8 +160,11 @@ public class UserSession implements Serializable {
 
     /** A system session may do everything; others what was granted to them. */
     public boolean isPermitted(String target) {
-        return system || permissions.contains(target) || permissions.contains(ALL_PERMISSIONS);
+        return system || !denied.contains(target) && (permissions.contains(target) || permissions.contains(ALL_PERMISSIONS));
     }
+
+    /** The targets explicitly revoked from the session's joined role. */
+    protected final Set<String> denied = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Permission of a kind, e.g. (ENTITY_OP, "df$Doc:update"). */
     public boolean isPermitted(com.telsaria.cuba.security.entity.PermissionType type, String target) {
