@@ -96,6 +96,35 @@ public class WindowDescriptorLoader {
         if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
             ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
         }
+        refreshOnComponentValues();
+    }
+
+    /** A query (or its filter) naming {@code component$id} is run again whenever that component's value changes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void refreshOnComponentValues() {
+        if (frame.getDsContext() == null) {
+            return;
+        }
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            if (!(ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource)) {
+                continue;
+            }
+            com.telsaria.cuba.gui.data.CollectionDatasource cds = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
+            StringBuilder text = new StringBuilder(StringUtils.defaultString(cds.getQuery()));
+            if (cds.getQueryFilter() != null) {
+                for (com.telsaria.cuba.core.global.filter.ParameterInfo info : cds.getQueryFilter().getParameters()) {
+                    text.append(" :").append(info.getType().getPrefix()).append('$').append(info.getPath());
+                }
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(text);
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            while (m.find()) {
+                Component c = frame.getComponent(m.group(1));
+                if (ids.add(m.group(1)) && c instanceof com.telsaria.cuba.gui.components.HasValue) {
+                    ((com.telsaria.cuba.gui.components.HasValue) c).addValueChangeListener(e -> cds.refresh());
+                }
+            }
+        }
     }
 
     protected Component loadComponent(Element element) {

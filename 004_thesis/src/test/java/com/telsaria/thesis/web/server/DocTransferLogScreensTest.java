@@ -1,0 +1,127 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.DocOfficeData;
+import com.telsaria.thesis.core.entity.DocTransferLog;
+import com.telsaria.thesis.core.entity.Employee;
+import com.telsaria.thesis.core.enums.TransferLogType;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.doctransferlog.DocTransferLogFrame;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The transfer log of a document's originals and copies: its frame (docTransferLogFrame) shows in the document editor
+ * with its create, edit and remove actions; its editor (df$DocTransferLog.edit) does not hand out an original while
+ * another one is still out.
+ */
+class DocTransferLogScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theTransferLogFrameShowsInTheDocumentEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"),
+                newDoc(), WindowManager.OpenType.THIS_TAB);
+
+        assertInstanceOf(DocTransferLogFrame.class, editor.getComponent("docTransferLogFrame"));
+        Table<?> table = (Table<?>) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
+        for (String action : new String[]{"create", "edit", "remove"}) {
+            assertNotNull(table.getAction(action), action);
+        }
+        assertNotNull(table.getButtonsPanel());
+    }
+
+    @Test
+    void anOriginalIsNotHandedOutTwice() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = newDoc();
+        Employee employee = metadata.create(Employee.class);
+        employee.setName("Employee " + UUID.randomUUID());
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(doc);
+        commitContext.addInstanceToCommit(doc.getDocOfficeData());
+        commitContext.addInstanceToCommit(employee);
+        // the new employee's main post, persisted with it
+        commitContext.addInstanceToCommit(employee.getEmployeeDepartmentPositionRelations().get(0));
+        commitContext.addInstanceToCommit(original(metadata, doc.getDocOfficeData(), employee));
+        dataManager.commit(commitContext);
+
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$DocTransferLog.edit"),
+                original(metadata, doc.getDocOfficeData(), employee), WindowManager.OpenType.THIS_TAB);
+        editor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(editor), "the editor stays open");
+        List<String> notifications = windowManager.getNotifications();
+        assertEquals("The original is already issued", notifications.get(notifications.size() - 1));
+    }
+
+    /** An original of the document handed to the employee, not returned. */
+    private static DocTransferLog original(Metadata metadata, DocOfficeData docOfficeData, Employee employee) {
+        DocTransferLog log = metadata.create(DocTransferLog.class);
+        log.setDocOfficeData(docOfficeData);
+        log.setType(TransferLogType.ORIGINAL);
+        log.setEmployee(employee);
+        log.setTransferDate(new Date());
+        log.setReturned(false);
+        return log;
+    }
+
+    /** A new simple document of its type's default kind, as the document creator makes it. */
+    private static Doc newDoc() {
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", "df$SimpleDoc");
+        DocKind kind = dataManager.load(ctx);
+        assertNotNull(kind, "the default kind of the simple document");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+        if (doc.getDocOfficeData() == null) {
+            DocOfficeData docOfficeData = context.getBean(Metadata.NAME, Metadata.class).create(DocOfficeData.class);
+            docOfficeData.setDoc(doc);
+            doc.setDocOfficeData(docOfficeData);
+        }
+        return doc;
+    }
+
+    private static WindowConfig windowConfig() {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class);
+    }
+}
