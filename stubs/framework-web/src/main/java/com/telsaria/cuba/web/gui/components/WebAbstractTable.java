@@ -383,7 +383,18 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             return null;
         }
         Object value = entity.getValueEx(column.getStringId());
-        return column.getFormatter() != null ? column.getFormatter().format(value) : value;
+        if (column.getFormatter() != null) {
+            return column.getFormatter().format(value);
+        }
+        // a reference by its instance name, an enum value by its caption
+        if (value instanceof com.telsaria.chile.core.model.Instance) {
+            return ((com.telsaria.chile.core.model.Instance) value).getInstanceName();
+        }
+        if (value instanceof Enum) {
+            return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
+                    com.telsaria.cuba.core.global.Messages.NAME).getMessage((Enum) value);
+        }
+        return value;
     }
 
     @Override
