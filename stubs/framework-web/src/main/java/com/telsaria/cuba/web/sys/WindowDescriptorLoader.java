@@ -204,6 +204,9 @@ public class WindowDescriptorLoader {
         if (type != null && component instanceof Embedded) {
             ((Embedded) component).setType(Embedded.Type.valueOf(type));
         }
+        if (component instanceof com.telsaria.cuba.gui.components.ListComponent && element.attributeValue("multiselect") != null) {
+            ((com.telsaria.cuba.gui.components.ListComponent) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
+        }
         String invoke = element.attributeValue("invoke");
         if (invoke != null && component instanceof Button) {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
@@ -212,6 +215,7 @@ public class WindowDescriptorLoader {
         String action = element.attributeValue("action");
         if (action != null && component instanceof Button) {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
+            postInitTasks.add(() -> bindAction((Button) component, action));
         }
         bindDatasource(component, element);
         if (component instanceof com.telsaria.cuba.gui.components.Field) {
@@ -352,7 +356,10 @@ public class WindowDescriptorLoader {
     protected String message(String ref) {
         Messages messages = AppBeans.get(Messages.NAME);
         if (ref.startsWith("msg://")) {
-            return messages.getMessage(messagesPack, ref.substring("msg://".length()));
+            String key = ref.substring("msg://".length());
+            int slash = key.lastIndexOf('/');
+            return slash < 0 ? messages.getMessage(messagesPack, key)
+                    : messages.getMessage(key.substring(0, slash), key.substring(slash + 1));
         }
         if (ref.startsWith("mainMsg://")) {
             return messages.getMainMessage(ref.substring("mainMsg://".length()));
@@ -525,6 +532,10 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) {
+                ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds)
+                        .setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
@@ -548,7 +559,8 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. A table's
+    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource} and the
+     *  options' {@code captionProperty}. A table's
      *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
@@ -556,6 +568,10 @@ public class WindowDescriptorLoader {
         String datasource = element.attributeValue("datasource");
         if (dsContext == null) {
             return;
+        }
+        String captionProperty = element.attributeValue("captionProperty");
+        if (captionProperty != null && component instanceof com.telsaria.cuba.gui.components.OptionsField) {
+            ((com.telsaria.cuba.gui.components.OptionsField) component).setCaptionProperty(captionProperty);
         }
         String options = element.attributeValue("optionsDatasource");
         if (options != null && component instanceof com.telsaria.cuba.gui.components.OptionsField
@@ -732,5 +748,34 @@ public class WindowDescriptorLoader {
         child.setParent(parent);
         child.setFrameContext(parent.getFrameContext());
         return child;
+    }
+
+    /**
+     * A button's {@code action} once the controller's init has run: {@code component.actionId} is an action of that
+     * component (a table's), a plain id an action of the frame or of a frame holding it (a window's windowCommit); the
+     * button then takes the action itself (its caption, enabled state), else it keeps the reference found on click.
+     */
+    protected void bindAction(Button button, String actionRef) {
+        com.telsaria.cuba.gui.components.Action action = null;
+        int dot = actionRef.lastIndexOf('.');
+        if (dot > 0) {
+            Component owner = frame.getComponent(actionRef.substring(0, dot));
+            if (owner instanceof com.telsaria.cuba.gui.components.ActionsHolder) {
+                action = ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(actionRef.substring(dot + 1));
+            }
+        } else {
+            for (Frame f = frame; f != null && action == null; f = f.getFrame() == f ? null : f.getFrame()) {
+                action = f.getAction(actionRef);
+            }
+        }
+        if (action != null) {
+            // the descriptor's caption stays
+            String caption = button.getCaption();
+            button.setCaption(null);
+            button.setAction(action);
+            if (StringUtils.isNotEmpty(caption)) {
+                button.setCaption(caption);
+            }
+        }
     }
 }
