@@ -69,15 +69,15 @@ class TaskResolutionFormTest {
     void theFirstMissingOrWrongValueIsReported() {
         form.commentText.setRequired(true);
         form.labourIntensity.setRequired(true);
-        assertEquals("putComments", form.getErrorMsg());
+        assertEquals("Please enter a comment", form.getErrorMsg());
 
         form.commentText.setValue("done");
-        assertEquals("putLabour", form.getErrorMsg());
+        assertEquals("Please enter the labour", form.getErrorMsg());
 
         form.labourIntensity.setValue("0");
-        assertEquals("incorrectLabour", form.getErrorMsg());
+        assertEquals("The labour must be a positive whole number", form.getErrorMsg());
         form.labourIntensity.setValue("two");
-        assertEquals("incorrectLabour", form.getErrorMsg());
+        assertEquals("The labour must be a positive whole number", form.getErrorMsg());
 
         form.labourIntensity.setValue("2");
         assertEquals("", form.getErrorMsg());
