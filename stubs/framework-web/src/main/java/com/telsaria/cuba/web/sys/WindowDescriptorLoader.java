@@ -347,8 +347,12 @@ public class WindowDescriptorLoader {
                 return new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
             case "refresh":
                 return new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            case "excel":
+                return new com.telsaria.cuba.gui.components.actions.ExcelAction(table,
+                        AppBeans.get(com.telsaria.cuba.gui.export.ExportDisplay.class));
             default:
-                throw new IllegalStateException("No list action " + id);
+                // any other id: a plain action the controller gives its work
+                return new com.telsaria.cuba.gui.components.actions.BaseAction(id);
         }
     }
 

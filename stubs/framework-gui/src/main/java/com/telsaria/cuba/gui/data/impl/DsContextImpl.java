@@ -108,9 +108,10 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
-        // the nested datasources first (the innermost first): they hand their changes to their masters
+        // the nested collections first (the innermost first): they hand their items to their masters
         for (int i = toCommit.size() - 1; i >= 0; i--) {
-            if (toCommit.get(i).getCommitMode() == Datasource.CommitMode.PARENT) {
+            if (toCommit.get(i) instanceof CollectionPropertyDatasourceImpl
+                    && toCommit.get(i).getCommitMode() == Datasource.CommitMode.PARENT) {
                 toCommit.get(i).commit();
             }
         }
@@ -123,6 +124,8 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
+            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
             }
         }
         toSave.removeAll(toRemove);
