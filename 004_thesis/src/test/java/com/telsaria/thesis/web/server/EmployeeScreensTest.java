@@ -70,7 +70,9 @@ class EmployeeScreensTest {
 
         Window browser = windowManager.openWindow(windowConfig.getWindowInfo("df$Employee.browse"),
                 WindowManager.OpenType.NEW_TAB);
-        CollectionDatasource<Employee, UUID> employeesDs = browser.getDsContext().get("employeesDs");
+        // the list and its datasource are the browser's frame's
+        CollectionDatasource<Employee, UUID> employeesDs = ((com.telsaria.cuba.gui.components.Frame) browser.getComponentNN("frame"))
+                .getDsContext().get("employeesDs");
         Employee listed = employeesDs.getItems().stream()
                 .filter(e -> lastName.equals(e.getLastName())).findFirst().orElse(null);
         assertEquals(employee.getId(), listed == null ? null : listed.getId());

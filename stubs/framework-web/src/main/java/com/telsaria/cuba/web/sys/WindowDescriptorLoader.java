@@ -503,9 +503,11 @@ public class WindowDescriptorLoader {
             if (datasourceClass != null && element.element("query") == null
                     && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
+                // (neither loaded nor filled it)
                 com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
                 postInitTasks.add(() -> {
-                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED) {
+                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED
+                            && collectionDs.getItems().isEmpty()) {
                         collectionDs.refresh();
                     }
                 });
