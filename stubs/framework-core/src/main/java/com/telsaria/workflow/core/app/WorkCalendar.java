@@ -125,6 +125,9 @@ public class WorkCalendar implements WorkCalendarAPI {
 
     @Override
     public Date addInterval(Date startDate, int qty, TimeUnit unit) {
+        if (qty < 0) {
+            return subtractInterval(startDate, -qty, unit);
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(startDate);
         if (unit == TimeUnit.DAY) {
@@ -167,6 +170,79 @@ public class WorkCalendar implements WorkCalendarAPI {
             }
         }
         return calendar.getTime();
+    }
+
+    /** The moment that lies the given working time before the start (working days back for days). */
+    protected Date subtractInterval(Date startDate, int qty, TimeUnit unit) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(startDate);
+        int daysWithoutWork = 0;
+        if (unit == TimeUnit.DAY) {
+            int taken = 0;
+            while (taken < qty && daysWithoutWork < 366) {
+                day.add(Calendar.DAY_OF_MONTH, -1);
+                boolean workDay = isDateWorkDay(day.getTime());
+                taken += workDay ? 1 : 0;
+                daysWithoutWork = workDay ? 0 : daysWithoutWork + 1;
+            }
+            return day.getTime();
+        }
+        long now = startDate.getTime();
+        long remaining = qty * unit.getMillis();
+        while (remaining > 0 && daysWithoutWork < 366) {
+            long dayStart = startOfDay(day);
+            List<int[]> intervals = intervalsOf(day.getTime());
+            for (int i = intervals.size() - 1; i >= 0 && remaining > 0; i--) {
+                long from = dayStart + intervals.get(i)[0] * 60000L;
+                long to = Math.min(now, dayStart + intervals.get(i)[1] * 60000L);
+                if (from < to) {
+                    long step = Math.min(to - from, remaining);
+                    now = to - step;
+                    remaining -= step;
+                }
+            }
+            if (remaining > 0) {
+                daysWithoutWork = intervals.isEmpty() ? daysWithoutWork + 1 : 0;
+                day.setTimeInMillis(dayStart);
+                day.add(Calendar.DAY_OF_MONTH, -1);
+                now = dayStart;
+            }
+        }
+        return new Date(now);
+    }
+
+    /** The working time between two moments in milliseconds (the end before the start gives a negative one). */
+    public long getWorkingMillis(Date startDate, Date endDate) {
+        if (endDate.before(startDate)) {
+            return -getWorkingMillis(endDate, startDate);
+        }
+        long millis = 0;
+        Calendar day = Calendar.getInstance();
+        day.setTime(startDate);
+        while (startOfDay(day) <= endDate.getTime()) {
+            long dayStart = startOfDay(day);
+            for (int[] interval : intervalsOf(day.getTime())) {
+                long from = Math.max(startDate.getTime(), dayStart + interval[0] * 60000L);
+                long to = Math.min(endDate.getTime(), dayStart + interval[1] * 60000L);
+                millis += Math.max(0, to - from);
+            }
+            day.setTimeInMillis(dayStart);
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return millis;
+    }
+
+    /** The working time of a working day: the longest working time among the weekdays. */
+    public long getWorkDayLengthInMillis() {
+        long longest = 0;
+        for (List<int[]> intervals : getIntervals().byWeekday.values()) {
+            long millis = 0;
+            for (int[] interval : intervals) {
+                millis += (interval[1] - interval[0]) * 60000L;
+            }
+            longest = Math.max(longest, millis);
+        }
+        return longest;
     }
 
     private static long startOfDay(Calendar calendar) {

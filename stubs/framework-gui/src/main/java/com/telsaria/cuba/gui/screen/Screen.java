@@ -45,6 +45,10 @@ public abstract class Screen implements FrameOwner {
         return screenContext;
     }
 
+    void setScreenContext(ScreenContext screenContext) {
+        this.screenContext = screenContext;
+    }
+
     public ScreenData getScreenData() {
         return screenData;
     }

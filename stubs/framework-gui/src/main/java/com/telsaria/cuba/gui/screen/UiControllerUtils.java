@@ -25,6 +25,11 @@ public final class UiControllerUtils {
         return getScreen(frameOwner).getScreenContext();
     }
 
+    /** The screens manager and options the screen lives in (set by the screens manager that makes it). */
+    public static void setScreenContext(Screen screen, ScreenContext screenContext) {
+        screen.setScreenContext(screenContext);
+    }
+
     public static ScreenData getScreenData(FrameOwner frameOwner) {
         if (frameOwner instanceof ScreenFragment && ((ScreenFragment) frameOwner).getScreenData() != null) {
             return ((ScreenFragment) frameOwner).getScreenData();

@@ -79,6 +79,10 @@ public class ControllerDependencyInjector {
         if (Datasource.class.isAssignableFrom(type)) {
             return frame == null || frame.getDsContext() == null ? null : frame.getDsContext().get(name);
         }
+        if (com.telsaria.cuba.gui.model.CollectionContainer.class.isAssignableFrom(type)) {
+            // a data container of the screen's descriptor (held in its datasource context)
+            return frame == null || frame.getDsContext() == null ? null : frame.getDsContext().get(name);
+        }
         if (DsContext.class.isAssignableFrom(type)) {
             return frame == null ? null : frame.getDsContext();
         }

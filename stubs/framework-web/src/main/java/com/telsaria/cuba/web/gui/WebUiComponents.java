@@ -139,6 +139,8 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.TimeField.NAME, com.telsaria.cuba.web.gui.components.WebTimeField.class);
         classes.put(com.telsaria.cuba.gui.components.CssLayout.NAME, com.telsaria.cuba.web.gui.components.WebCssLayout.class);
         classes.put(com.telsaria.cuba.gui.components.FileMultiUploadField.NAME, com.telsaria.cuba.web.gui.components.WebFileMultiUploadField.class);
+        classes.put(com.telsaria.cuba.gui.components.Tree.NAME, com.telsaria.cuba.web.gui.components.WebTree.class);
+        classes.put(com.telsaria.cuba.gui.components.ProgressBar.NAME, com.telsaria.cuba.web.gui.components.WebProgressBar.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

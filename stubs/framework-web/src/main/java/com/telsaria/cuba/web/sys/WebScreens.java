@@ -125,7 +125,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
      * main window's work area (its breadcrumbs holding the window). Nothing is shown without a browser session.
      */
     protected void display(Window window) {
-        if (ui == null || ui.getSession() == null) {
+        if (ui == null || ui.getSession() == null || displayed.containsKey(window)) {
             return;
         }
         com.vaadin.ui.Component content = ui.createWindowContent(window);
@@ -469,15 +469,59 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     // Screens
 
+    /** Makes the screen of that class and initialises it (InitEvent, AfterInitEvent); show() then shows it. */
     @Override
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
+        S screen = createScreen(screenClass, openMode);
+        com.telsaria.cuba.gui.screen.ScreenOptions options = new com.telsaria.cuba.gui.screen.MapScreenOptions(new HashMap<>());
+        screen.fireEvent(new Screen.InitEvent(screen, options));
+        screen.fireEvent(new Screen.AfterInitEvent(screen, options));
+        return screen;
+    }
+
+    /** The open modes of the screens made here, which they are shown in. */
+    protected final Map<Screen, OpenMode> openModes = new java.util.WeakHashMap<>();
+
+    /**
+     * Makes the screen: its descriptor's window, its injections, its {@code @Subscribe("id")} methods on the clicks of
+     * the window's buttons, and its context (this window manager).
+     */
+    protected <S extends Screen> S createScreen(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
             loadUiDescriptor(screen);
             new WebControllerDependencyInjector(screen, screen.getWindow(), null).inject();
+            subscribeButtonClicks(screen);
+            com.telsaria.cuba.gui.screen.UiControllerUtils.setScreenContext(screen, () -> this);
+            openModes.put(screen, openMode);
             return screen;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create screen " + screenClass.getName(), e);
+        }
+    }
+
+    /** A controller's {@code @Subscribe("id")} method taking a button's click event is called on that button's clicks. */
+    protected void subscribeButtonClicks(Screen screen) {
+        for (Class<?> c = screen.getClass(); c != null && c != Screen.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method method : c.getDeclaredMethods()) {
+                com.telsaria.cuba.gui.screen.Subscribe subscribe = method.getAnnotation(com.telsaria.cuba.gui.screen.Subscribe.class);
+                String id = subscribe == null ? "" : !subscribe.id().isEmpty() ? subscribe.id() : subscribe.value();
+                Component button = id.isEmpty() || screen.getWindow() == null ? null : screen.getWindow().getComponent(id);
+                if (button instanceof com.telsaria.cuba.gui.components.Button && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0] == com.telsaria.cuba.gui.components.Button.ClickEvent.class) {
+                    method.setAccessible(true);
+                    ((com.telsaria.cuba.gui.components.Button) button).addClickListener(event -> {
+                        try {
+                            method.invoke(screen, event);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                                    : new IllegalStateException(e.getCause());
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -486,7 +530,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         WindowConfig windowConfig = AppBeans.get(WindowConfig.NAME);
         @SuppressWarnings("unchecked")
         Class<? extends Screen> cls = windowConfig.getWindowInfo(screenId).getControllerClass();
-        Screen screen = create(cls, openMode);
+        Screen screen = createScreen(cls, openMode);
         screen.setId(screenId);
         if (screen.getWindow() != null && screen.getWindow().getId() == null) {
             screen.getWindow().setId(screenId);
@@ -507,11 +551,21 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         return screen;
     }
 
+    /** Shows the screen's window in the browser, in the open mode it was made for. */
     @Override
     public void show(Screen screen) {
         screen.fireEvent(new Screen.BeforeShowEvent(screen));
-        if (screen.getWindow() != null && !openWindows.contains(screen.getWindow())) {
-            openWindows.add(screen.getWindow());
+        Window window = screen.getWindow();
+        if (window != null && !openWindows.contains(window)) {
+            openWindows.add(window);
+        }
+        if (window instanceof com.telsaria.cuba.gui.components.impl.WindowImpl && window.getContext() == null
+                && openModes.containsKey(screen)) {
+            ((com.telsaria.cuba.gui.components.impl.WindowImpl) window).setContext(
+                    new Context(window, new OpenType(openModes.get(screen)), new HashMap<>()));
+        }
+        if (window != null && window.getContext() != null) {
+            display(window);
         }
         screen.fireEvent(new Screen.AfterShowEvent(screen));
     }
@@ -520,6 +574,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     public void remove(Screen screen) {
         if (screen.getWindow() != null) {
             openWindows.remove(screen.getWindow());
+            undisplay(screen.getWindow());
         }
     }
 

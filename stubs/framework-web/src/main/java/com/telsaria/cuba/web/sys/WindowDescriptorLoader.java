@@ -78,6 +78,7 @@ public class WindowDescriptorLoader {
             frame.setCaption(message(caption));
         }
         loadDsContext(root.element("dsContext"), root.attributeValue("datasource"));
+        loadData(root.element("data"));
         Element layout = root.element("layout");
         if (layout == null) {
             return;
@@ -206,6 +207,14 @@ public class WindowDescriptorLoader {
         }
         if (component instanceof com.telsaria.cuba.gui.components.ListComponent && element.attributeValue("multiselect") != null) {
             ((com.telsaria.cuba.gui.components.ListComponent) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.OptionsGroup && element.attributeValue("multiselect") != null) {
+            ((com.telsaria.cuba.gui.components.OptionsGroup) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.TextField && element.attributeValue("datatype") != null) {
+            // a text field's value of that datatype (int, decimal, date, ...)
+            ((com.telsaria.cuba.gui.components.TextField) component).setDatatype(
+                    com.telsaria.chile.core.datatypes.Datatypes.get(element.attributeValue("datatype")).getJavaClass());
         }
         String invoke = element.attributeValue("invoke");
         if (invoke != null && component instanceof Button) {
@@ -444,6 +453,33 @@ public class WindowDescriptorLoader {
         }
     }
 
+    /**
+     * A new-API screen's {@code <data>}: each {@code <collection>} a container of entities of its {@code class} (with its
+     * {@code view}) whose items the controller sets, registered in the frame's datasource context.
+     */
+    protected void loadData(Element dataElement) {
+        if (dataElement == null || frame.getDsContext() == null) {
+            return;
+        }
+        for (Element element : dataElement.elements("collection")) {
+            com.telsaria.cuba.core.global.Metadata metadata = AppBeans.get(com.telsaria.cuba.core.global.Metadata.NAME);
+            com.telsaria.chile.core.model.MetaClass metaClass;
+            try {
+                metaClass = metadata.getClassNN(Class.forName(element.attributeValue("class")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("No entity class " + element.attributeValue("class"), e);
+            }
+            String viewName = element.attributeValue("view");
+            com.telsaria.cuba.core.global.View view = viewName == null ? null
+                    : AppBeans.<com.telsaria.cuba.core.global.ViewRepository>get(com.telsaria.cuba.core.global.ViewRepository.NAME)
+                    .getView(metaClass, viewName);
+            com.telsaria.cuba.gui.data.impl.CollectionContainerDatasource container =
+                    new com.telsaria.cuba.gui.data.impl.CollectionContainerDatasource();
+            container.setup(frame.getDsContext(), frame.getDsContext().getDataSupplier(), element.attributeValue("id"), metaClass, view);
+            frame.getDsContext().register(container);
+        }
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void loadDatasource(Element element, com.telsaria.cuba.gui.data.Datasource master,
                                   java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh) {
@@ -545,7 +581,8 @@ public class WindowDescriptorLoader {
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
         com.telsaria.cuba.gui.data.DsContext dsContext = frame.getDsContext();
-        String datasource = element.attributeValue("datasource");
+        // a component of a new-API screen names its data container
+        String datasource = StringUtils.defaultIfEmpty(element.attributeValue("datasource"), element.attributeValue("dataContainer"));
         if (dsContext == null) {
             return;
         }
@@ -576,6 +613,12 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
         } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        } else if (component instanceof com.telsaria.cuba.gui.components.Tree
+                && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.HierarchicalDatasource) {
+            // a tree over a hierarchical datasource, its items captioned by its captionProperty
+            com.telsaria.cuba.gui.components.Tree tree = (com.telsaria.cuba.gui.components.Tree) component;
+            tree.setCaptionProperty(captionProperty);
+            tree.setDatasource((com.telsaria.cuba.gui.data.HierarchicalDatasource) dsContext.get(datasource));
         } else if (component instanceof com.telsaria.cuba.gui.components.TokenList && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             // a token list over a collection datasource, its options from its optionsDatasource
             com.telsaria.cuba.gui.components.TokenList tokenList = (com.telsaria.cuba.gui.components.TokenList) component;
