@@ -35,6 +35,9 @@ public class KeyCombination {
         } else if ("\\".equals(k)) {
             k = "BACKSLASH";
         }
+        if ("\\".equals(k)) {
+            k = "BACKSLASH";
+        }
         return new KeyCombination(Key.valueOf(k), modifiers);
     }
 

@@ -118,6 +118,12 @@ public class DsContextImpl implements DsContextImplementation {
         collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
+        // nested collections first: they hand their new and changed items to their parents, which are then collected
+        for (DatasourceImplementation ds : toCommit) {
+            if (ds.getCommitMode() == Datasource.CommitMode.PARENT && ds instanceof CollectionDatasource) {
+                ds.commit();
+            }
+        }
         for (DatasourceImplementation ds : toCommit) {
             if (ds.getMetaClass() != null
                     && !ds.getMetaClass().getJavaClass().isAnnotationPresent(javax.persistence.Entity.class)) {
