@@ -13,10 +13,12 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.core.entity.TsCardComment;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
 import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.common.cardcomment.CardCommentFrame;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
 import com.vaadin.server.VaadinSession;
@@ -29,6 +31,7 @@ import org.springframework.context.ApplicationContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
  * commits a document the document creator's helper made of the default kind, refuses one without the subject its kind
  * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
- * one condition loads only the matching documents.
+ * one condition loads only the matching documents; a comment added in the editor's discussion frame
+ * (cardCommentFrame) is stored and listed.
  */
 class DocScreensTest {
 
@@ -150,6 +154,29 @@ class DocScreensTest {
         assertTrue(filter.apply(false));
 
         assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    @Test
+    void aCommentAddedInTheDiscussionFrameIsStoredAndListed() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("theme")).setValue("Discussed");
+        assertTrue(((Window.Committable) editor).commit());
+
+        CardCommentFrame frame = (CardCommentFrame) editor.getComponentNN("cardCommentFrame");
+        String text = "Comment " + UUID.randomUUID();
+        frame.getCardCommentTextAreaFrame().getSuggestionTextAreaComponent().setValue(text);
+        frame.getCardCommentTextAreaFrame().applySuggestionTextArea();
+
+        LoadContext<TsCardComment> ctx = LoadContext.create(TsCardComment.class).setView("_local");
+        ctx.setQueryString("select c from ts$CardComment c where c.card.id = :card").setParameter("card", doc.getId());
+        assertEquals(List.of(text), context.getBean(DataManager.NAME, DataManager.class).loadList(ctx).stream()
+                .map(TsCardComment::getComment).collect(Collectors.toList()));
+        CollectionDatasource<TsCardComment, UUID> commentDs = frame.getDsContext().get("commentDs");
+        assertTrue(commentDs.getItems().stream().anyMatch(c -> text.equals(c.getComment())));
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */

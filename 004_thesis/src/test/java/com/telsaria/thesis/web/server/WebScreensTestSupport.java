@@ -31,7 +31,7 @@ final class WebScreensTestSupport {
     }
 
     /**
-     * A new browser session whose UI, with the project's window manager, is bound to this thread; the user logs in
+     * A new browser session whose UI (of that session), with the project's window manager, is bound to this thread; the user logs in
      * there as the login window does it (a failed login throws). App.getInstance() is its application.
      */
     static ThesisWebWindowManagerImpl login(ApplicationContext context, String login, String password) throws Exception {
@@ -49,6 +49,7 @@ final class WebScreensTestSupport {
         Field appField = AppUI.class.getDeclaredField("app");
         appField.setAccessible(true);
         appField.set(ui, app);
+        ui.setSession(session);
         held.add(ui);
         UI.setCurrent(ui);
         ThesisWebWindowManagerImpl windowManager = new ThesisWebWindowManagerImpl(ui);

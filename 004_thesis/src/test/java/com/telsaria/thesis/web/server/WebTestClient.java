@@ -115,12 +115,22 @@ public final class WebTestClient {
         }
     }
 
-    /** A Vaadin session of one browser, bound to the current thread (no servlet runs it here). */
+    /**
+     * A Vaadin session of one browser, bound to the current thread (no servlet runs it here): its components are
+     * numbered as they are attached.
+     */
     public static VaadinSession newVaadinSession() {
         VaadinSession session = new VaadinSession(null) {
+            private int connectorIds;
+
             @Override
             public boolean hasLock() {
                 return true;
+            }
+
+            @Override
+            public String createConnectorId(com.vaadin.server.ClientConnector connector) {
+                return String.valueOf(++connectorIds);
             }
         };
         VaadinSession.setCurrent(session);

@@ -170,13 +170,23 @@ public class EntityManagerImpl implements EntityManager {
     public <T extends Entity> T reload(T entity, String... viewNames) {
         if (entity == null)
             return null;
-        return (T) find(entity.getClass(), entity.getId());
+        return (T) reload(entity.getClass(), entity.getId(), viewNames);
     }
 
+    /** The stored instance with the attributes of its named views (those that exist) read, to be used detached. */
     @Nullable
     @Override
     public <T extends Entity> T reload(Class<T> entityClass, Object id, String... viewNames) {
-        return find(entityClass, id);
+        T entity = find(entityClass, id);
+        if (entity != null) {
+            com.telsaria.cuba.core.global.Metadata metadata = com.telsaria.cuba.core.global.AppBeans.get(
+                    com.telsaria.cuba.core.global.Metadata.class);
+            for (String viewName : viewNames) {
+                if (metadata.getViewRepository().findView(metadata.getClassNN(entity.getClass()), viewName) != null)
+                    com.telsaria.cuba.core.global.AppBeans.get(EntityFetcher.class).fetch(entity, viewName);
+            }
+        }
+        return entity;
     }
 
     @Override

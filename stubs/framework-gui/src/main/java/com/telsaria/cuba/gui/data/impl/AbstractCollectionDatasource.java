@@ -148,6 +148,21 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
         return filter.processQuery(metaClass == null ? query : query.replace("{E}", metaClass.getName()), values);
     }
 
+    /** Whether the query names the current item of another datasource ({@code ds$id}) that has none: it selects nothing. */
+    protected boolean lacksMasterItem() {
+        Matcher m = PARAM_PATTERN.matcher(query == null ? "" : query);
+        while (m.find()) {
+            if ("ds".equals(m.group(2))) {
+                String name = m.group(3);
+                Datasource ds = dsContext == null ? null : dsContext.get(name.contains(".") ? name.substring(0, name.indexOf('.')) : name);
+                if (ds != null && ds.getItem() == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The values of the parameters named in the text, under the names {@link #getJpqlQuery()} gives them. */
     protected Map<String, Object> getQueryParameters(String queryText, Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>();

@@ -103,7 +103,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
 
     /** Loads the items the query gives for the parameters into {@link #data}. */
     protected void loadData(Map<String, Object> params) {
-        if (StringUtils.isBlank(query) || dataSupplier == null) {
+        if (StringUtils.isBlank(query) || dataSupplier == null || lacksMasterItem()) {
             return;
         }
         LoadContext<T> context = createLoadContext(params);

@@ -64,6 +64,15 @@ public class CubaFoldersPane extends VerticalLayout {
         return searchFoldersTree;
     }
 
+    /** The folders are loaded when the pane is first shown: the main window has set the pane up by then. */
+    @Override
+    public void attach() {
+        super.attach();
+        if (getComponentCount() == 0) {
+            loadFolders();
+        }
+    }
+
     /** Builds the pane: the trees of app and search folders, then starts the update timer. */
     public void loadFolders() {
         removeAllComponents();
