@@ -96,8 +96,8 @@ public class CubaFoldersPane extends VerticalLayout {
         if (appFoldersPane != null && searchFoldersPane != null) {
             vertSplit = new CubaVerticalSplitPanel();
             vertSplit.setSizeFull();
-            vertSplit.setFirstComponent(appFoldersPane);
-            vertSplit.setSecondComponent(searchFoldersPane);
+            vertSplit.setFirstComponent(labelled(appFoldersLabel, appFoldersPane));
+            vertSplit.setSecondComponent(labelled(searchFoldersLabel, searchFoldersPane));
             String position = AppBeans.get(UserSettingService.class).loadSetting(SPLIT_POSITION_SETTING);
             if (position != null) {
                 vertSplit.setSplitPosition(Float.parseFloat(position));
@@ -105,7 +105,8 @@ public class CubaFoldersPane extends VerticalLayout {
             addComponent(vertSplit);
             setExpandRatio(vertSplit, 1);
         } else if (appFoldersPane != null || searchFoldersPane != null) {
-            Component pane = appFoldersPane != null ? appFoldersPane : searchFoldersPane;
+            Component pane = appFoldersPane != null ? labelled(appFoldersLabel, appFoldersPane)
+                    : labelled(searchFoldersLabel, searchFoldersPane);
             addComponent(pane);
             setExpandRatio(pane, 1);
         }
@@ -133,13 +134,7 @@ public class CubaFoldersPane extends VerticalLayout {
         });
         fillTree(appFoldersTree, folders);
         appFoldersLabel = new Label(messages.getMainMessage("folders.appFoldersRoot"));
-        VerticalLayout layout = new VerticalLayout();
-        layout.setMargin(false);
-        addFoldersLabel(layout, appFoldersLabel);
-        layout.addComponent(appFoldersTree);
-        layout.setExpandRatio(appFoldersTree, 1);
-        layout.setSizeFull();
-        return layout;
+        return appFoldersTree;
     }
 
     protected Component createSearchFoldersPane() {
@@ -149,11 +144,16 @@ public class CubaFoldersPane extends VerticalLayout {
         fillTree(searchFoldersTree, loadSearchFolders());
         initSearchFoldersContextMenu();
         searchFoldersLabel = new Label(messages.getMainMessage("folders.searchFoldersRoot"));
+        return searchFoldersTree;
+    }
+
+    /** A pane (its tree) under its label: the label is placed by the layout, not by the pane. */
+    protected Component labelled(Label label, Component pane) {
         VerticalLayout layout = new VerticalLayout();
         layout.setMargin(false);
-        addFoldersLabel(layout, searchFoldersLabel);
-        layout.addComponent(searchFoldersTree);
-        layout.setExpandRatio(searchFoldersTree, 1);
+        addFoldersLabel(layout, label);
+        layout.addComponent(pane);
+        layout.setExpandRatio(pane, 1);
         layout.setSizeFull();
         return layout;
     }
