@@ -18,6 +18,7 @@ import com.telsaria.cuba.security.app.TrustedClientService;
 import com.telsaria.cuba.security.app.UserSessionService;
 import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.cuba.web.sys.CubaHttpFilter;
 import com.telsaria.cuba.web.sys.LinkHandler;
 import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.cuba.web.sys.navigation.History;
@@ -26,6 +27,8 @@ import com.telsaria.cuba.web.sys.navigation.UrlChangeHandler;
 import com.vaadin.server.ErrorHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinService;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.server.WrappedSession;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 
@@ -159,21 +162,36 @@ public class AppUI extends UI implements ErrorHandler {
         }
     }
 
-    /** Opens the screen a link names (request parameter "screen"), after the top-level window is there. */
+    /** A page (re)loaded in a browser tab whose UI is kept (@PreserveOnRefresh): the link it came with is handled too. */
+    @Override
+    protected void refresh(VaadinRequest request) {
+        super.refresh(request);
+        processExternalLink(request, getUrlRouting().getState());
+    }
+
+    /** Handles the link the page came with (kept in the HTTP session by CubaHttpFilter). */
     protected void processExternalLink(VaadinRequest request, NavigationState requestedState) {
-        String screen = request.getParameter("screen");
-        if (StringUtils.isBlank(screen) || AppContext.getApplicationContext() == null
-                || !AppContext.getApplicationContext().containsBean(LinkHandler.NAME)) {
+        processKeptLink();
+    }
+
+    /**
+     * Handles the kept link through the "cuba_LinkHandler" bean once the user is logged in, and forgets it; until
+     * then it stays kept (the App calls this again after the login).
+     */
+    @SuppressWarnings("unchecked")
+    public void processKeptLink() {
+        WrappedSession session = VaadinSession.getCurrent() == null ? null : VaadinSession.getCurrent().getSession();
+        if (session == null || app == null || !app.getConnection().isAuthenticated()
+                || session.getAttribute(CubaHttpFilter.LAST_REQUEST_PARAMS_ATTR) == null) {
             return;
         }
-        Map<String, String> params = new HashMap<>();
-        for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
-            if (entry.getValue() != null && entry.getValue().length > 0) {
-                params.put(entry.getKey(), entry.getValue()[0]);
-            }
-        }
+        Map<String, String> params = new HashMap<>(
+                (Map<String, String>) session.getAttribute(CubaHttpFilter.LAST_REQUEST_PARAMS_ATTR));
+        String action = (String) session.getAttribute(CubaHttpFilter.LAST_REQUEST_ACTION_ATTR);
+        session.removeAttribute(CubaHttpFilter.LAST_REQUEST_PARAMS_ATTR);
+        session.removeAttribute(CubaHttpFilter.LAST_REQUEST_ACTION_ATTR);
         LinkHandler linkHandler = (LinkHandler) AppContext.getApplicationContext()
-                .getBean(LinkHandler.NAME, app, "open", params);
+                .getBean(LinkHandler.NAME, app, action, params);
         linkHandler.handle();
     }
 

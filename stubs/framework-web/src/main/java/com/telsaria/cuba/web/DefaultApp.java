@@ -23,7 +23,7 @@ import javax.inject.Inject;
  * The web client application of one Vaadin session: it makes the connection, re-creates the top-level
  * window of the session's UIs when the user logs in or out (the login window "loginWindow" while not
  * authenticated, then the main window "mainWindow"), and publishes AppStartedEvent (where trusted logins
- * happen) and AppLoggedInEvent.
+ * happen) and AppLoggedInEvent; after a login the current UI handles the link kept until then.
  */
 public class DefaultApp extends App implements java.io.Serializable {
 
@@ -94,6 +94,10 @@ public class DefaultApp extends App implements java.io.Serializable {
         }
         if (connection.isAuthenticated() && AppContext.getApplicationContext() != null) {
             AppContext.getApplicationContext().publishEvent(new AppLoggedInEvent(this));
+        }
+        if (connection.isAuthenticated() && AppUI.getCurrent() != null) {
+            // the link the user came with, kept until the login
+            AppUI.getCurrent().processKeptLink();
         }
     }
 

@@ -1,13 +1,18 @@
 /* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web.sys;
 
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.web.WebConfig;
 import com.telsaria.cuba.web.auth.CubaAuthProvider;
 import com.telsaria.cuba.web.security.HttpRequestFilter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -24,9 +29,14 @@ import org.springframework.core.annotation.AnnotationAwareOrderComparator;
  * The web tier's HTTP filter: for each request it sets the request context, passes the request through the
  * HttpRequestFilter beans of the application context (in their order), then through the legacy
  * authentication provider ("cuba_AuthProvider", when there is one) unless that passes it on, and then to
- * the servlets.
+ * the servlets. A link to the web client (a GET of {@code <app>/<action>?...}, an action of
+ * cuba.web.linkHandlerActions) is kept in the HTTP session until the UI handles it (see AppUI).
  */
 public class CubaHttpFilter implements Filter {
+
+    /** The HTTP session attributes of the last link: its request parameters and its action. */
+    public static final String LAST_REQUEST_PARAMS_ATTR = "lastRequestParams";
+    public static final String LAST_REQUEST_ACTION_ATTR = "lastRequestAction";
 
     protected List<HttpRequestFilter> requestFilters = new ArrayList<>();
     protected CubaAuthProvider authProvider;
@@ -53,6 +63,7 @@ public class CubaHttpFilter implements Filter {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         RequestContext.create(httpRequest, httpResponse);
         try {
+            keepLink(httpRequest);
             new RequestFilterChain(requestFilters, (req, res) -> {
                 HttpServletRequest r = (HttpServletRequest) req;
                 HttpServletResponse s = (HttpServletResponse) res;
@@ -63,6 +74,25 @@ public class CubaHttpFilter implements Filter {
         } finally {
             RequestContext.destroy();
         }
+    }
+
+    protected void keepLink(HttpServletRequest request) {
+        if (!"GET".equals(request.getMethod()) || AppContext.getApplicationContext() == null) {
+            return;
+        }
+        String action = request.getRequestURI().substring(request.getContextPath().length());
+        action = action.startsWith("/") ? action.substring(1) : action;
+        if (!AppBeans.get(Configuration.class).getConfig(WebConfig.class).getLinkHandlerActions().contains(action)) {
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+            if (entry.getValue().length > 0) {
+                params.put(entry.getKey(), entry.getValue()[0]);
+            }
+        }
+        request.getSession().setAttribute(LAST_REQUEST_PARAMS_ATTR, params);
+        request.getSession().setAttribute(LAST_REQUEST_ACTION_ATTR, action);
     }
 
     /** Hands the request to the authentication provider; true when it took the request over. */

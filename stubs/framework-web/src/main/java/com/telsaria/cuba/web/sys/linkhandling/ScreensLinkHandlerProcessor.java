@@ -3,23 +3,24 @@ package com.telsaria.cuba.web.sys.linkhandling;
 
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.EntityLoadInfo;
+import com.telsaria.cuba.core.global.EntityLoadInfoBuilder;
 import com.telsaria.cuba.core.global.LoadContext;
-import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.config.WindowInfo;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.inject.Inject;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Opens the screen a link names ("screen"): an editor of the entity "item" names ("entityName-uuid"),
- * else the screen itself with the link's "params" ("name:value,..."), in a new tab.
+ * Opens the screen a link names ("screen"): an editor of the entity "item" names ("entityName-uuid[-view]"; the
+ * editor loads it with its own view), else the screen itself with the link's "params" ("name:value,..."), in a new
+ * tab.
  */
 public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
 
@@ -30,7 +31,7 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
     protected DataManager dataManager;
 
     @Inject
-    protected Metadata metadata;
+    protected EntityLoadInfoBuilder entityLoadInfoBuilder;
 
     @Override
     public boolean canHandle(ExternalLinkContext linkContext) {
@@ -56,14 +57,11 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
                 }
             }
         }
-        String item = requestParams.get("item");
-        int dash = item == null ? -1 : item.indexOf('-');
-        if (dash > 0) {
-            String entityName = item.substring(0, dash);
-            UUID id = UUID.fromString(item.substring(dash + 1));
+        EntityLoadInfo loadInfo = entityLoadInfoBuilder.parse(requestParams.get("item"));
+        if (loadInfo != null) {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            LoadContext<Entity> ctx = new LoadContext<>((Class) metadata.getClassNN(entityName).getJavaClass());
-            Entity entity = dataManager.load(ctx.setId(id));
+            LoadContext<Entity> ctx = new LoadContext<>((Class) loadInfo.getMetaClass().getJavaClass());
+            Entity entity = dataManager.load(ctx.setId(loadInfo.getId()));
             if (entity != null) {
                 wm.openEditor(windowInfo, entity, WindowManager.OpenType.NEW_TAB, params);
                 return;
