@@ -33,3 +33,9 @@ from SEC_USER u, SEC_ROLE r
 where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
   and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+-- the default attachment type (isDefault), which a card made from an e-mail of the desktop assistant gives its files
+-- (CreateCardFromEmailController)
+insert into WF_ATTACHMENTTYPE (ID, CREATE_TS, CREATED_BY, VERSION, NAME, CODE, IS_DEFAULT, IS_SYSTEM)
+select gen_random_uuid(), current_timestamp, 'admin', 1, 'Attachment', 'AttachmentType.attachment', true, false
+where not exists (select 1 from WF_ATTACHMENTTYPE where IS_DEFAULT = true and DELETE_TS is null)^

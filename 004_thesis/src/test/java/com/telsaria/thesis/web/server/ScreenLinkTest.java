@@ -2,10 +2,12 @@ package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PersistenceHelper;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.sys.CubaHttpFilter;
+import com.telsaria.thesis.core.app.ReminderCacheService;
 import com.telsaria.thesis.core.app.UrlService;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.DocflowApp;
@@ -25,10 +27,12 @@ import org.springframework.mock.web.MockHttpSession;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,6 +79,32 @@ class ScreenLinkTest {
         login();
 
         assertEditorOf(ui, task);
+    }
+
+    /**
+     * The desktop assistant's "Create" link: the e-mail the portal keeps at the core (here with no files) opens a new
+     * task of its subject and body (CreateCardFromEmailController, a screen a link may open by the settings).
+     */
+    @Test
+    void theAssistantsCreateLinkOpensANewTaskOfTheEmail() throws Exception {
+        WebScreensTestSupport.loginAdmin(context);
+        UUID key = UUID.randomUUID();
+        HashMap<String, Object> email = new HashMap<>();
+        email.put("subject", "Contract 17");
+        email.put("body", "Review it by Friday");
+        email.put("fileDescriptorIds", new ArrayList<UUID>());
+        context.getBean(ReminderCacheService.NAME, ReminderCacheService.class).push(key, email);
+        unbind();
+
+        AppUI ui = openLink("/open", "screen", "createCardFromEmail",
+                "params", "key:" + key + ",entityName:tm$Task,actionId:create", "anon", "1");
+        login();
+
+        Window window = ui.getScreens().getOpenWindows().iterator().next();
+        Task task = (Task) ((TaskEditor) window).getItem();
+        assertTrue(PersistenceHelper.isNew(task));
+        assertEquals("Contract 17", task.getTaskName());
+        assertEquals("Review it by Friday", task.getFullDescr());
     }
 
     /** A task admin made in another browser. */

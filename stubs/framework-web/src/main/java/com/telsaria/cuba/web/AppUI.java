@@ -192,7 +192,12 @@ public class AppUI extends UI implements ErrorHandler {
         session.removeAttribute(CubaHttpFilter.LAST_REQUEST_ACTION_ATTR);
         LinkHandler linkHandler = (LinkHandler) AppContext.getApplicationContext()
                 .getBean(LinkHandler.NAME, app, action, params);
-        linkHandler.handle();
+        try {
+            linkHandler.handle();
+        } catch (RuntimeException e) {
+            // the link's failure is shown as the UI's error, not as the failure of the login that handles it
+            error(new com.vaadin.server.ErrorEvent(e));
+        }
     }
 
     protected void showCriticalExceptionMessage(Exception exception) {

@@ -94,20 +94,45 @@ public class QueryImpl<T> implements TypedQuery<T> {
         }
     }
 
+    /**
+     * An empty collection compared with {@code x in :p} matches nothing ({@code x not in :p}: everything); the
+     * database has no empty list, so the condition is written as such and the parameter left out.
+     */
+    private String emptyCollectionsQuery(String query) {
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            if (entry.getKey() instanceof String && isEmptyCollection(entry.getValue())) {
+                query = parameterPattern(entry.getKey(), "[\\w.]+\\s+not\\s+in\\s*").matcher(query).replaceAll("1 = 1");
+                query = parameterPattern(entry.getKey(), "[\\w.]+\\s+in\\s*").matcher(query).replaceAll("1 = 0");
+            }
+        }
+        return query;
+    }
+
+    private static boolean isEmptyCollection(Object value) {
+        return value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty();
+    }
+
+    /** The named parameter ({@code :p} or {@code (:p)}) after the given prefix. */
+    private static java.util.regex.Pattern parameterPattern(Object name, String prefix) {
+        String parameter = ":" + java.util.regex.Pattern.quote(String.valueOf(name)) + "(?![\\w$])";
+        return java.util.regex.Pattern.compile("(?i)" + prefix + "(?:\\(\\s*" + parameter + "\\s*\\)|" + parameter + ")");
+    }
+
     @Override
     public javax.persistence.Query getDelegate() {
         if (beforeRun != null && flushMode != FlushModeType.COMMIT)
             beforeRun.run();
         javax.persistence.Query query;
+        String jpql = isNative ? queryString : softDeletionQuery(emptyCollectionsQuery(queryString));
         if (isNative)
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
-        else {
-            String jpql = softDeletionQuery(queryString);
+        else
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
-        }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             Object value = entry.getValue();
+            if (!isNative && isEmptyCollection(value) && !parameterPattern(entry.getKey(), "").matcher(jpql).find())
+                continue;
             if (isNative && value instanceof Entity)
                 value = ((Entity) value).getId();
             TemporalType temporalType = temporalTypes.get(entry.getKey());
