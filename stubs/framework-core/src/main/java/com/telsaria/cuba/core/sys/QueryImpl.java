@@ -94,44 +94,21 @@ public class QueryImpl<T> implements TypedQuery<T> {
         }
     }
 
-    /**
-     * An empty collection compared with {@code x in :p} matches nothing ({@code x not in :p}: everything); the
-     * database has no empty list, so the condition is written as such and the parameter left out.
-     */
-    private String emptyCollectionsQuery(String query) {
-        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
-            if (entry.getKey() instanceof String && isEmptyCollection(entry.getValue())) {
-                query = parameterPattern(entry.getKey(), "[\\w.]+\\s+not\\s+in\\s*").matcher(query).replaceAll("1 = 1");
-                query = parameterPattern(entry.getKey(), "[\\w.]+\\s+in\\s*").matcher(query).replaceAll("1 = 0");
-            }
-        }
-        return query;
-    }
-
-    private static boolean isEmptyCollection(Object value) {
-        return value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty();
-    }
-
-    /** The named parameter ({@code :p} or {@code (:p)}) after the given prefix. */
-    private static java.util.regex.Pattern parameterPattern(Object name, String prefix) {
-        String parameter = ":" + java.util.regex.Pattern.quote(String.valueOf(name)) + "(?![\\w$])";
-        return java.util.regex.Pattern.compile("(?i)" + prefix + "(?:\\(\\s*" + parameter + "\\s*\\)|" + parameter + ")");
-    }
-
     @Override
     public javax.persistence.Query getDelegate() {
         if (beforeRun != null && flushMode != FlushModeType.COMMIT)
             beforeRun.run();
         javax.persistence.Query query;
-        String jpql = isNative ? queryString : softDeletionQuery(emptyCollectionsQuery(queryString));
         if (isNative)
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
-        else
+        else {
+            String jpql = emptyCollectionConditions(softDeletionQuery(queryString));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
+        }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
             Object value = entry.getValue();
-            if (!isNative && isEmptyCollection(value) && !parameterPattern(entry.getKey(), "").matcher(jpql).find())
+            if (!isNative && isEmptyCollection(value))
                 continue;
             if (isNative && value instanceof Entity)
                 value = ((Entity) value).getId();
@@ -159,6 +136,30 @@ public class QueryImpl<T> implements TypedQuery<T> {
         if (cacheable)
             query.setHint("eclipselink.query-results-cache", "true");
         return query;
+    }
+
+    private static boolean isEmptyCollection(Object value) {
+        return value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty();
+    }
+
+    /**
+     * A condition {@code x in :p} on an empty collection selects nothing and {@code x not in :p} everything: the
+     * database refuses an empty {@code in ()}. Those parameters are then not bound.
+     */
+    private String emptyCollectionConditions(String jpql) {
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            if (entry.getKey() instanceof String && isEmptyCollection(entry.getValue())) {
+                String param = ":" + java.util.regex.Pattern.quote((String) entry.getKey()) + "(?![\\w$])";
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[\\w.]+\\s+(not\\s+)?in\\s*(?:\\(\\s*"
+                        + param + "\\s*\\)|" + param + ")").matcher(jpql);
+                StringBuffer sb = new StringBuffer();
+                while (m.find())
+                    m.appendReplacement(sb, m.group(1) != null ? "1 = 1" : "1 = 0");
+                m.appendTail(sb);
+                jpql = sb.toString();
+            }
+        }
+        return jpql;
     }
 
     @SuppressWarnings("unchecked")

@@ -76,14 +76,32 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         window.setContext(new Context(window, openType, p));
+        dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
-            new WindowDescriptorLoader(window, window).load(windowInfo.getTemplate());
+            WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.load(windowInfo.getTemplate());
+            loaders.put(window, loader);
         }
     }
 
+    /** The descriptor loaders of the windows being opened, whose post-init tasks run after the controller's init. */
+    protected final Map<Window, WindowDescriptorLoader> loaders = new HashMap<>();
+
     protected Window show(AbstractWindow window, Map<String, Object> params) {
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(window, window, params).inject();
+        return show(window, params, null);
+    }
+
+    /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
+    protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
+        new WebControllerDependencyInjector(window, window, params).inject();
         window.init(params == null ? Collections.emptyMap() : params);
+        WindowDescriptorLoader loader = loaders.remove(window);
+        if (loader != null) {
+            loader.executePostInitTasks();
+        }
+        if (beforeReady != null) {
+            beforeReady.run();
+        }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {
             // a top-level window (login or main) replaces the windows of the previous one
@@ -225,8 +243,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             editor.getDsContext().register(mainDs);
             editor.setDatasource(mainDs);
         }
-        show(editor, p);
-        editor.setItem(item);
+        show(editor, p, () -> editor.setItem(item));
         return editor;
     }
 
@@ -237,6 +254,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);
         show(lookup, params);
+        lookup.initLookupLayout();
         return lookup;
     }
 
@@ -250,12 +268,13 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         AbstractFrame frame = createController(windowInfo, AbstractFrame.class);
         frame.setId(windowInfo.getId());
         frame.setFrame(parentFrame);
+        frame.setHostController(parentFrame == null ? null : parentFrame.getFrameOwner());
         frame.setDsContext(parentFrame != null && parentFrame.getDsContext() != null
                 ? parentFrame.getDsContext() : new DsContextImpl(dataSupplier()));
         if (parent instanceof Component.Container) {
             ((Component.Container) parent).add(frame);
         }
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(frame, frame, params).inject();
+        new WebControllerDependencyInjector(frame, frame, params).inject();
         frame.init(params == null ? Collections.emptyMap() : params);
         return frame;
     }
@@ -410,7 +429,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     public <S extends Screen> S create(Class<S> screenClass, OpenMode openMode) {
         try {
             S screen = screenClass.getDeclaredConstructor().newInstance();
-            new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(screen, screen.getWindow(), null).inject();
+            new WebControllerDependencyInjector(screen, screen.getWindow(), null).inject();
             return screen;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create screen " + screenClass.getName(), e);

@@ -33,8 +33,11 @@ import org.slf4j.LoggerFactory;
  * {@code <layout>} are made by the UiComponents bean from their element names, given the common attributes (id,
  * caption/value with {@code msg://} of the descriptor's pack and {@code mainMsg://} of the main pack, width, height,
  * stylename, align, visible, spacing, margin, a box's expand) and added to their parent; a button's {@code invoke}
- * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every component with an id is registered in the frame, so the
- * controller finds it by id. An element no component is registered for is skipped (logged).
+ * calls that public method of the controller, its {@code action} performs the frame's action of that id. Every
+ * component with an id is registered in the frame, so the controller finds it by id; a lookup's
+ * {@code lookupComponent} is the one it picks from; a table's {@code <actions>} are its standard list actions or,
+ * with {@code invoke}, calls of the controller's method; a query naming {@code component$id} runs again when that
+ * component's value changes. An element no component is registered for is skipped (logged).
  */
 public class WindowDescriptorLoader {
 
@@ -63,7 +66,10 @@ public class WindowDescriptorLoader {
         }
         Element root = document.getRootElement();
         messagesPack = root.attributeValue("messagesPack");
-        if (messagesPack == null) {
+        if (messagesPack != null) {
+            // the pack the controller's getMessage reads
+            frame.setMessagesPack(messagesPack);
+        } else {
             int slash = path.lastIndexOf('/');
             messagesPack = slash < 0 ? "" : path.substring(0, slash).replace('/', '.');
         }
@@ -86,11 +92,39 @@ public class WindowDescriptorLoader {
         if (expand != null && frame.getComponent(expand) != null) {
             frame.getComponent(expand).setHeight("100%");
         }
+        String lookupComponent = root.attributeValue("lookupComponent");
+        if (lookupComponent != null && controller instanceof com.telsaria.cuba.gui.components.AbstractLookup) {
+            ((com.telsaria.cuba.gui.components.AbstractLookup) controller).setLookupComponent(frame.getComponent(lookupComponent));
+        }
+        refreshOnComponentValues();
+    }
+
+    /** A query naming {@code component$id} is run again whenever the value of that component of the layout changes. */
+    @SuppressWarnings("unchecked")
+    protected void refreshOnComponentValues() {
+        if (frame.getDsContext() == null) {
+            return;
+        }
+        for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
+            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(query == null ? "" : query);
+            while (m.find()) {
+                Component component = frame.getComponent(m.group(1));
+                if (component instanceof com.telsaria.cuba.gui.components.HasValue) {
+                    ((com.telsaria.cuba.gui.components.HasValue<Object>) component).addValueChangeListener(e ->
+                            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                }
+            }
+        }
     }
 
     protected Component loadComponent(Element element) {
         if ("frame".equals(element.getName())) {
             return loadFrame(element);
+        }
+        if ("fragment".equals(element.getName())) {
+            return loadFragment(element);
         }
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         Component component;
@@ -104,10 +138,11 @@ public class WindowDescriptorLoader {
             ((Component.BelongToFrame) component).setFrame(frame);
         }
         loadAttributes(component, element);
-        loadChildren(component, element);
+        // registered before its children: a nested frame among them may look it up
         if (component.getId() != null) {
             frame.registerComponent(component);
         }
+        loadChildren(component, element);
         return component;
     }
 
@@ -171,6 +206,27 @@ public class WindowDescriptorLoader {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
         }
         bindDatasource(component, element);
+        if (component instanceof com.telsaria.cuba.gui.components.Field) {
+            loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
+        }
+        if ("pickerField".equals(element.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
+            // a picker field's standard actions: choose in the entity's lookup screen, clear
+            ((com.telsaria.cuba.gui.components.PickerField) component).addLookupAction();
+            ((com.telsaria.cuba.gui.components.PickerField) component).addClearAction();
+        }
+    }
+
+    /** A field's {@code required}, {@code requiredMessage} ({@code msg://}) and {@code editable}. */
+    protected void loadFieldAttributes(com.telsaria.cuba.gui.components.Field field, Element element) {
+        if (element.attributeValue("required") != null) {
+            field.setRequired(Boolean.parseBoolean(element.attributeValue("required")));
+        }
+        if (element.attributeValue("requiredMessage") != null) {
+            field.setRequiredMessage(message(element.attributeValue("requiredMessage")));
+        }
+        if (element.attributeValue("editable") != null) {
+            field.setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
     }
 
     protected void loadChildren(Component component, Element element) {
@@ -190,6 +246,15 @@ public class WindowDescriptorLoader {
             if ("columns".equals(child.getName()) && component instanceof Table) {
                 for (Element column : child.elements("column")) {
                     ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                }
+                continue;
+            }
+            if ("actions".equals(child.getName()) && component instanceof Table) {
+                for (Element action : child.elements("action")) {
+                    String invoke = action.attributeValue("invoke");
+                    ((Table) component).addAction(invoke != null
+                            ? new InvokeAction(action.attributeValue("id"), invoke, message(StringUtils.defaultString(action.attributeValue("caption"))))
+                            : createListAction((Table) component, action.attributeValue("id")));
                 }
                 continue;
             }
@@ -215,6 +280,25 @@ public class WindowDescriptorLoader {
         String expand = element.attributeValue("expand");
         if (expand != null && component instanceof BoxLayout && frame.getComponent(expand) != null) {
             ((BoxLayout) component).expand(frame.getComponent(expand));
+        }
+    }
+
+    /**
+     * A table's {@code <action id>}: the standard list action of that id (create, edit, remove, refresh), any other id
+     * a plain action the controller gives its work.
+     */
+    protected com.telsaria.cuba.gui.components.Action createListAction(Table table, String id) {
+        switch (id) {
+            case "create":
+                return new com.telsaria.cuba.gui.components.actions.CreateAction(table);
+            case "edit":
+                return new com.telsaria.cuba.gui.components.actions.EditAction(table);
+            case "remove":
+                return new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            case "refresh":
+                return new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            default:
+                return new com.telsaria.cuba.gui.components.actions.BaseAction(id);
         }
     }
 
@@ -301,7 +385,7 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters), nested ones of a {@code property} of their
+     * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
      * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
      * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
@@ -309,6 +393,11 @@ public class WindowDescriptorLoader {
     protected void loadDsContext(Element dsContextElement, String windowDatasource) {
         if (dsContextElement == null || frame.getDsContext() == null) {
             return;
+        }
+        if (frame.getDsContext().getFrameContext() == null && frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl) {
+            // the queries' param$ and component$ values are the window's
+            ((com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext())
+                    .setFrameContext(new com.telsaria.cuba.gui.FrameContextImpl(frame));
         }
         java.util.List<com.telsaria.cuba.gui.data.CollectionDatasource> toRefresh = new java.util.ArrayList<>();
         java.util.Set<com.telsaria.cuba.gui.data.Datasource> before = new java.util.HashSet<>(frame.getDsContext().getAll());
@@ -395,11 +484,14 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl && element.attributeValue("hierarchyProperty") != null) {
+                ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds).setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 Element query = element.element("query");
                 if (query != null && !query.getTextTrim().isEmpty()) {
                     ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQuery(query.getTextTrim());
-                    if (!query.getTextTrim().contains(":")) {
+                    if (!query.getTextTrim().replaceAll(":(param|session)\\$\\w+", "").contains(":")) {
                         toRefresh.add((com.telsaria.cuba.gui.data.CollectionDatasource) ds);
                     }
                 }
@@ -429,6 +521,10 @@ public class WindowDescriptorLoader {
                     .setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
         }
         if (datasource == null || dsContext.get(datasource) == null) {
+            return;
+        }
+        if (component instanceof com.telsaria.cuba.gui.components.Filter) {
+            loadFilter((com.telsaria.cuba.gui.components.Filter) component, element, dsContext.get(datasource));
             return;
         }
         String property = element.attributeValue("property");
@@ -482,13 +578,19 @@ public class WindowDescriptorLoader {
         }
         nested.setId(element.attributeValue("id"));
         nested.setFrame(frame);
+        nested.setHostController(frame.getFrameOwner());
         nested.setDsContext(frame.getDsContext());
         nested.setContext(frame.getContext());
+        WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
-            new WindowDescriptorLoader(nested, nested).load(template);
+            nestedLoader.load(template);
         }
-        new com.telsaria.cuba.gui.sys.ControllerDependencyInjector(nested, nested, null).inject();
-        nested.init(new java.util.HashMap<>());
+        // the frame gets the window's parameters
+        java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
+                ? new java.util.HashMap<>() : new java.util.HashMap<>(frame.getContext().getParams());
+        new WebControllerDependencyInjector(nested, nested, params).inject();
+        nested.init(params);
+        nestedLoader.executePostInitTasks();
         // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
@@ -509,5 +611,47 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition()).setOwnComponentsListener(layOut);
         }
         return holder;
+    }
+
+    // Documents (issue 19): the generic filter, fragments, the tasks due after the controller's init
+
+    /** What is done once the controller's init has run (the filters' first load). */
+    protected final java.util.List<Runnable> postInitTasks = new java.util.ArrayList<>();
+
+    /** Runs the tasks due after the controller's init (called by the window manager). */
+    public void executePostInitTasks() {
+        for (Runnable task : new java.util.ArrayList<>(postInitTasks)) {
+            task.run();
+        }
+        postInitTasks.clear();
+    }
+
+    /**
+     * A {@code filter}: its datasource; once the controller's init has run (which may add conditions), the component
+     * its {@code applyTo} names and its saved filters loaded, the default one applied.
+     */
+    protected void loadFilter(com.telsaria.cuba.gui.components.Filter filter, Element element,
+                              com.telsaria.cuba.gui.data.Datasource datasource) {
+        filter.setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) datasource);
+        String applyTo = element.attributeValue("applyTo");
+        postInitTasks.add(() -> {
+            if (applyTo != null) {
+                filter.setApplyTo(frame.getComponent(applyTo));
+            }
+            filter.loadFiltersAndApplyDefault();
+        });
+    }
+
+    /** A {@code <fragment>}: a nested frame as {@code <frame>} makes it, registered as a fragment the frame owns. */
+    protected Component loadFragment(Element element) {
+        Component laidOut = loadFrame(element);
+        Component nested = frame.getRegisteredComponent(element.attributeValue("id"));
+        if (nested instanceof com.telsaria.cuba.gui.screen.ScreenFragment) {
+            com.telsaria.cuba.web.gui.components.WebFragment fragment = new com.telsaria.cuba.web.gui.components.WebFragment();
+            fragment.setId(element.attributeValue("id"));
+            fragment.setController((com.telsaria.cuba.gui.screen.ScreenFragment) nested);
+            frame.registerComponent(fragment);
+        }
+        return laidOut;
     }
 }

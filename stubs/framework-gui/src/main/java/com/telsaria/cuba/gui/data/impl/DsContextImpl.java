@@ -39,6 +39,11 @@ public class DsContextImpl implements DsContextImplementation {
         return frameContext;
     }
 
+    /** The frame whose parameters and component values the queries read ({@code param$}, {@code component$}). */
+    public void setFrameContext(FrameContext frameContext) {
+        this.frameContext = frameContext;
+    }
+
     public void setParent(DsContext parent) {
         this.parent = parent;
         if (parent != null && parent.getChildren() != null && !parent.getChildren().contains(this)) {
@@ -103,15 +108,26 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
+        // the nested datasources hand their changes to their parents before the parents' are read
+        for (DatasourceImplementation ds : toCommit) {
+            if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
+            }
+        }
+        toCommit.clear();
+        collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
         for (DatasourceImplementation ds : toCommit) {
+            if (ds.getMetaClass() != null
+                    && !ds.getMetaClass().getJavaClass().isAnnotationPresent(javax.persistence.Entity.class)) {
+                // a datasource of non-persistent entities (made up in the screen) has nothing to store
+                continue;
+            }
             if (ds.getCommitMode() == Datasource.CommitMode.DATASTORE && ds.isAllowCommit()) {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
-            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
-                ds.commit();
             }
         }
         toSave.removeAll(toRemove);

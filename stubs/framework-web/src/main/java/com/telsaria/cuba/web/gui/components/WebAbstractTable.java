@@ -95,10 +95,20 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setImmediate(true);
         component.setColumnReorderingAllowed(true);
         component.setColumnCollapsingAllowed(true);
-        // a double click runs the item click action, else the table's edit action
+        // the datasource's current item follows the selection (its first item)
+        component.addValueChangeListener(event -> {
+            if (datasource != null) {
+                Set<E> selected = getSelected();
+                datasource.setItem(selected.isEmpty() ? null : selected.iterator().next());
+            }
+        });
+        // a double click runs the item click action, else the table's edit action, on the clicked row
         component.addItemClickListener(event -> {
             Action action = itemClickAction != null ? itemClickAction : getAction("edit");
             if (event.isDoubleClick() && action != null && action.isEnabled()) {
+                if (datasource != null && datasource.containsItem(event.getItemId())) {
+                    setSelected((E) datasource.getItem(event.getItemId()));
+                }
                 action.actionPerform(this);
             }
         });
@@ -112,6 +122,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         fieldFactory = createFieldFactory();
+        component.addActionHandler(new ContextMenuHandler());
     }
 
     @Inject
@@ -352,6 +363,14 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         this.datasource = datasource;
         if (datasource != null) {
             datasource.addCollectionChangeListener(e -> refreshRows());
+            // the datasource's current item follows the selected row (the first of several)
+            component.addValueChangeListener(e -> {
+                Set<E> selected = getSelected();
+                E item = selected.isEmpty() ? null : selected.iterator().next();
+                if (datasource.getItem() != item) {
+                    datasource.setItem(item);
+                }
+            });
         }
         refreshRows();
     }
@@ -833,5 +852,37 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         popup.focus();
+    }
+
+    /** The context menu of the rows: the table's visible actions that have a caption, performed on the row clicked. */
+    protected class ContextMenuHandler implements com.vaadin.event.Action.Handler {
+
+        protected final Map<com.vaadin.event.Action, Action> shown = new LinkedHashMap<>();
+
+        @Override
+        public com.vaadin.event.Action[] getActions(Object target, Object sender) {
+            shown.clear();
+            if (!contextMenuEnabled) {
+                return new com.vaadin.event.Action[0];
+            }
+            for (Action action : actions) {
+                String caption = action.getCaption();
+                if (action.isVisible() && caption != null && !caption.isEmpty()) {
+                    shown.put(new com.vaadin.event.Action(caption), action);
+                }
+            }
+            return shown.keySet().toArray(new com.vaadin.event.Action[0]);
+        }
+
+        @Override
+        public void handleAction(com.vaadin.event.Action vAction, Object sender, Object target) {
+            Action action = shown.get(vAction);
+            if (target != null && !isMultiSelect()) {
+                component.setValue(target);
+            }
+            if (action != null && action.isEnabled()) {
+                action.actionPerform(WebAbstractTable.this);
+            }
+        }
     }
 }

@@ -1,0 +1,133 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.app.FileStorageService;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.View;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.FileUploadField;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentEditor;
+import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentsFrame;
+import com.telsaria.workflow.core.entity.CardAttachment;
+import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Upload;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
+ * is stored as the task's attachment with its file in the file storage; without an uploaded file the editor stays
+ * open with its message and stores nothing.
+ */
+class CardAttachmentsFrameTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void anAttachmentAddedThroughTheFrameIsStoredWithItsFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = savedTask("Attachments");
+
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        ThesisCardAttachmentsFrame frame = (ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame");
+        Table table = frame.getAttachmentsTable();
+        table.getAction("actions.file").actionPerform(table);
+
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        ThesisCardAttachmentEditor attachmentEditor = assertInstanceOf(ThesisCardAttachmentEditor.class,
+                windows.get(windows.size() - 1));
+        byte[] content = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        upload(attachmentEditor.getComponent("frame.uploadField"), "minutes.txt", content);
+        attachmentEditor.commitAndClose();
+
+        List<CardAttachment> stored = attachments(task);
+        assertEquals(1, stored.size());
+        assertEquals("minutes.txt", stored.get(0).getName());
+        assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
+                .loadFile(stored.get(0).getFile()));
+    }
+
+    @Test
+    void theAttachmentEditorKeepsAnAttachmentWithoutItsFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = savedTask("No file");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        Table table = ((ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame")).getAttachmentsTable();
+        table.getAction("actions.file").actionPerform(table);
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);
+        ((TextField) attachmentEditor.getComponent("frame.name")).setValue("minutes.txt");
+
+        attachmentEditor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(attachmentEditor));
+        assertTrue(String.join("\n", windowManager.getNotifications()).contains("Upload a file"));
+        assertTrue(attachments(task).isEmpty());
+    }
+
+    private Task savedTask(String name) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Proc proc = metadata.create(Proc.class);
+        proc.setName("Task");
+        proc.setCode("Task");
+        Task task = metadata.create(Task.class);
+        task.setProc(proc);
+        task.setTaskName(name);
+        context.getBean(DataService.NAME, DataService.class).commit(new CommitContext(proc, task));
+        return task;
+    }
+
+    private List<CardAttachment> attachments(Task task) {
+        LoadContext<CardAttachment> lc = new LoadContext<>(CardAttachment.class)
+                .setView(new View(CardAttachment.class).addProperty("name").addProperty("file"));
+        lc.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
+        return context.getBean(DataService.NAME, DataService.class).loadList(lc);
+    }
+
+    /** The browser's upload of a file into the upload field: received, then reported as succeeded. */
+    private static void upload(FileUploadField field, String name, byte[] content) throws Exception {
+        Upload upload = field.unwrap(Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload(name, "text/plain")) {
+            out.write(content);
+        }
+        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+        succeeded.setAccessible(true);
+        succeeded.invoke(upload, name, "text/plain", (long) content.length);
+    }
+}

@@ -1,0 +1,164 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.MessageTools;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
+import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
+ * commits a document the document creator's helper made of the default kind, refuses one without the subject its kind
+ * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
+ * one condition loads only the matching documents.
+ */
+class DocScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theSimpleDocEditorCommitsANewDocument() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = newDoc("df$SimpleDoc");
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        assertInstanceOf(SimpleDocEditor.class, editor);
+        String theme = "Document " + UUID.randomUUID();
+        ((TextField) editor.getComponentNN("theme")).setValue(theme);
+        assertTrue(((Window.Committable) editor).commit());
+
+        SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+        assertNotNull(stored);
+        assertEquals(theme, stored.getTheme());
+    }
+
+    @Test
+    void aDocumentWhoseKindRequiresTheSubjectIsNotCommittedWithoutOne() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+
+        // the default kind of simple documents requires the subject (its fields' settings)
+        assertTrue(((TextField) editor.getComponentNN("theme")).isRequired());
+        assertFalse(((Window.Committable) editor).commit());
+        assertNull(context.getBean(DataManager.NAME, DataManager.class)
+                .load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local")));
+    }
+
+    @Test
+    void theSimpleDocEditorSavesAStoredDocumentsChange() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor creating = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        ((TextField) creating.getComponentNN("theme")).setValue("Draft");
+        assertTrue(((Window.Committable) creating).commit());
+        // as the browser hands it over: loaded with the browser's view
+        SimpleDoc listed = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                listed, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("theme")).setValue("Final");
+        assertTrue(((Window.Committable) editor).commit());
+
+        SimpleDoc stored = dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local"));
+        assertEquals("Final", stored.getTheme());
+    }
+
+    @Test
+    void theDocumentBrowserFilterWithOneConditionLoadsOnlyTheMatchingDocuments() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        String marker = UUID.randomUUID().toString();
+        Doc matching = newDoc("df$SimpleDoc");
+        matching.setTheme("Contract of " + marker);
+        Doc other = newDoc("df$SimpleDoc");
+        other.setTheme("Letter of " + UUID.randomUUID());
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(matching);
+        commitContext.addInstanceToCommit(other);
+        dataManager.commit(commitContext);
+
+        Window browser = windowManager.openWindow(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertInstanceOf(SimpleDocBrowser.class, browser);
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        CollectionDatasource<Doc, UUID> cardsDs = browser.getDsContext().get("cardsDs");
+        assertTrue(cardsDs.containsItem(other.getId()), "all documents before the filter is applied");
+
+        // the user picks the subject condition in the filter's new-condition lookup and gives it a value
+        LookupField lookup = (LookupField) ((ThesisFilterDelegateImpl) filter.getDelegate()).getLayout()
+                .getComponents().stream().filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(cardsDs.getMetaClass(), "theme");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o)))
+                .findFirst().orElseThrow());
+        assertEquals(1, filter.getConditions().size());
+        filter.getConditions().get(0).getParam().setValue(marker);
+        assertTrue(filter.apply(false));
+
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    /** A new document of the type's default kind, as the document creator's OK makes it. */
+    private Doc newDoc(String docType) {
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", docType);
+        DocKind kind = dataManager.load(ctx);
+        assertNotNull(kind, "the default kind of " + docType);
+        return context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+    }
+}

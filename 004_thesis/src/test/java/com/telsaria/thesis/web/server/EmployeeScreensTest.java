@@ -1,0 +1,110 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.core.entity.Employee;
+import com.telsaria.thesis.core.entity.TsUser;
+import com.telsaria.thesis.web.DocflowApp;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow;
+import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
+ * employee, named from its name parts, and the browser (df$Employee.browse) lists it; it refuses an employee whose
+ * user another employee has.
+ */
+class EmployeeScreensTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void theEditorCommitsAndTheBrowserListsTheNewEmployee() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        // the main window the editor asks whether to refresh its user indicator (here one without an indicator)
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Employee employee = context.getBean(Metadata.NAME, Metadata.class).create(Employee.class);
+
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$Employee.edit"),
+                employee, WindowManager.OpenType.THIS_TAB);
+        assertInstanceOf(EmployeeEditor.class, editor);
+
+        String lastName = "Smith" + UUID.randomUUID().toString().substring(0, 8);
+        ((TextField) editor.getComponentNN("lastName")).setValue(lastName);
+        ((TextField) editor.getComponentNN("firstName")).setValue("John");
+        assertEquals(lastName + " J.", ((TextField) editor.getComponentNN("name")).getValue());
+        assertTrue(editor.commit());
+
+        Window browser = windowManager.openWindow(windowConfig.getWindowInfo("df$Employee.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<Employee, UUID> employeesDs = browser.getDsContext().get("employeesDs");
+        Employee listed = employeesDs.getItems().stream()
+                .filter(e -> lastName.equals(e.getLastName())).findFirst().orElse(null);
+        assertEquals(employee.getId(), listed == null ? null : listed.getId());
+    }
+
+    @Test
+    void anEmployeeIsNotSavedWithAUserAnotherEmployeeHas() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        // a user and the employee who has it
+        TsUser user = metadata.create(TsUser.class);
+        user.setLogin("emp" + UUID.randomUUID().toString().substring(0, 8));
+        user.setName("Linked user");
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        dataManager.commit(user);
+        Employee first = metadata.create(Employee.class);
+        first.setName("First " + user.getLogin());
+        first.setUser(user);
+        first.getEmployeeDepartmentPositionRelations().clear();
+        dataManager.commit(first);
+
+        Employee second = metadata.create(Employee.class);
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$Employee.edit"),
+                second, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("name")).setValue("Second " + user.getLogin());
+        ((LookupPickerField) editor.getComponentNN("user")).setValue(user);
+        editor.commitAndClose();
+
+        assertTrue(windowManager.getOpenWindows().contains(editor));
+        assertEquals(((EmployeeEditor) editor).getMessage("relatedMsg"),
+                windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+        assertNull(dataManager.load(new LoadContext<>(Employee.class).setId(second.getId())));
+    }
+}
