@@ -196,6 +196,9 @@ public class WindowDescriptorLoader {
         if (type != null && component instanceof Embedded) {
             ((Embedded) component).setType(Embedded.Type.valueOf(type));
         }
+        if (component instanceof com.telsaria.cuba.gui.components.ListComponent && element.attributeValue("multiselect") != null) {
+            ((com.telsaria.cuba.gui.components.ListComponent) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
+        }
         String invoke = element.attributeValue("invoke");
         if (invoke != null && component instanceof Button) {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
@@ -204,6 +207,7 @@ public class WindowDescriptorLoader {
         String action = element.attributeValue("action");
         if (action != null && component instanceof Button) {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
+            postInitTasks.add(() -> bindAction((Button) component, action));
         }
         bindDatasource(component, element);
         if (component instanceof com.telsaria.cuba.gui.components.Field) {
@@ -243,19 +247,8 @@ public class WindowDescriptorLoader {
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
                 continue;
             }
-            if ("columns".equals(child.getName()) && component instanceof Table) {
-                for (Element column : child.elements("column")) {
-                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
-                }
-                continue;
-            }
             if ("actions".equals(child.getName()) && component instanceof Table) {
-                for (Element action : child.elements("action")) {
-                    String invoke = action.attributeValue("invoke");
-                    ((Table) component).addAction(invoke != null
-                            ? new InvokeAction(action.attributeValue("id"), invoke, message(StringUtils.defaultString(action.attributeValue("caption"))))
-                            : createListAction((Table) component, action.attributeValue("id")));
-                }
+                loadActions((Table) component, child);
                 continue;
             }
             if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
@@ -263,6 +256,16 @@ public class WindowDescriptorLoader {
                 if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {
                     ((Table) component).setButtonsPanel((com.telsaria.cuba.gui.components.ButtonsPanel) panel);
                 }
+                continue;
+            }
+            if ("columns".equals(child.getName()) && component instanceof Table) {
+                for (Element column : child.elements("column")) {
+                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                }
+                continue;
+            }
+            if ("rows".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.GridLayout) {
+                loadGridRows((com.telsaria.cuba.gui.components.GridLayout) component, child);
                 continue;
             }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
@@ -283,30 +286,15 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /**
-     * A table's {@code <action id>}: the standard list action of that id (create, edit, remove, refresh), any other id
-     * a plain action the controller gives its work.
-     */
-    protected com.telsaria.cuba.gui.components.Action createListAction(Table table, String id) {
-        switch (id) {
-            case "create":
-                return new com.telsaria.cuba.gui.components.actions.CreateAction(table);
-            case "edit":
-                return new com.telsaria.cuba.gui.components.actions.EditAction(table);
-            case "remove":
-                return new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
-            case "refresh":
-                return new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
-            default:
-                return new com.telsaria.cuba.gui.components.actions.BaseAction(id);
-        }
-    }
-
-    /** {@code msg://key}: the descriptor's pack; {@code mainMsg://key}: the main pack; else the text itself. */
+    /** {@code msg://key}: the descriptor's pack ({@code msg://pack/key}: that pack); {@code mainMsg://key}: the main pack;
+     *  else the text itself. */
     protected String message(String ref) {
         Messages messages = AppBeans.get(Messages.NAME);
         if (ref.startsWith("msg://")) {
-            return messages.getMessage(messagesPack, ref.substring("msg://".length()));
+            String key = ref.substring("msg://".length());
+            int slash = key.lastIndexOf('/');
+            return slash < 0 ? messages.getMessage(messagesPack, key)
+                    : messages.getMessage(key.substring(0, slash), key.substring(slash + 1));
         }
         if (ref.startsWith("mainMsg://")) {
             return messages.getMainMessage(ref.substring("mainMsg://".length()));
@@ -484,6 +472,16 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
+            if (datasourceClass != null && element.element("query") == null
+                    && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
+                com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
+                postInitTasks.add(() -> {
+                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED) {
+                        collectionDs.refresh();
+                    }
+                });
+            }
             if (ds instanceof com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl && element.attributeValue("hierarchyProperty") != null) {
                 ((com.telsaria.cuba.gui.data.impl.HierarchicalDatasourceImpl) ds).setHierarchyPropertyName(element.attributeValue("hierarchyProperty"));
             }
@@ -505,7 +503,9 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A field's {@code datasource} and {@code property}; a table's {@code datasource}; {@code optionsDatasource}. A table's
+    /** A field's {@code datasource} and {@code property}; a table's or token list's {@code datasource};
+     *  {@code optionsDatasource} and the
+     *  options' {@code captionProperty}. A table's
      *  {@code <columns>} are read in loadChildren (a column by its id). */
     @SuppressWarnings("rawtypes")
     protected void bindDatasource(Component component, Element element) {
@@ -514,7 +514,16 @@ public class WindowDescriptorLoader {
         if (dsContext == null) {
             return;
         }
+        String captionProperty = element.attributeValue("captionProperty");
+        if (captionProperty != null && component instanceof com.telsaria.cuba.gui.components.OptionsField) {
+            ((com.telsaria.cuba.gui.components.OptionsField) component).setCaptionProperty(captionProperty);
+        }
         String options = element.attributeValue("optionsDatasource");
+        if (options != null && component instanceof com.telsaria.cuba.gui.components.TokenList
+                && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            ((com.telsaria.cuba.gui.components.TokenList) component)
+                    .setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
+        }
         if (options != null && component instanceof com.telsaria.cuba.gui.components.OptionsField
                 && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((com.telsaria.cuba.gui.components.OptionsField) component)
@@ -532,6 +541,11 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
         } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        } else if (component instanceof com.telsaria.cuba.gui.components.TokenList
+                && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // a token list's items are its datasource's
+            ((com.telsaria.cuba.gui.components.TokenList) component)
+                    .setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
         }
     }
 
@@ -613,9 +627,7 @@ public class WindowDescriptorLoader {
         return holder;
     }
 
-    // Documents (issue 19): the generic filter, fragments, the tasks due after the controller's init
-
-    /** What is done once the controller's init has run (the filters' first load). */
+    /** What is done once the controller's init has run (the filters' first load, the buttons bound to their actions). */
     protected final java.util.List<Runnable> postInitTasks = new java.util.ArrayList<>();
 
     /** Runs the tasks due after the controller's init (called by the window manager). */
@@ -653,5 +665,89 @@ public class WindowDescriptorLoader {
             frame.registerComponent(fragment);
         }
         return laidOut;
+    }
+
+    /**
+     * A button's {@code action} once the controller's init has run: {@code component.actionId} is an action of that
+     * component (a table's), a plain id an action of the frame or of a frame holding it (a window's windowCommit); the
+     * button then takes the action itself (its caption, enabled state), else it keeps the reference found on click.
+     */
+    protected void bindAction(Button button, String actionRef) {
+        com.telsaria.cuba.gui.components.Action action = null;
+        int dot = actionRef.lastIndexOf('.');
+        if (dot > 0) {
+            Component owner = frame.getComponent(actionRef.substring(0, dot));
+            if (owner instanceof com.telsaria.cuba.gui.components.ActionsHolder) {
+                action = ((com.telsaria.cuba.gui.components.ActionsHolder) owner).getAction(actionRef.substring(dot + 1));
+            }
+        } else {
+            for (Frame f = frame; f != null && action == null; f = f.getFrame() == f ? null : f.getFrame()) {
+                action = f.getAction(actionRef);
+            }
+        }
+        if (action != null) {
+            // the descriptor's caption stays
+            String caption = button.getCaption();
+            button.setCaption(null);
+            button.setAction(action);
+            if (StringUtils.isNotEmpty(caption)) {
+                button.setCaption(caption);
+            }
+        }
+    }
+
+    /**
+     * A table's {@code <actions>}: the standard list actions by their ids (create, edit, remove, add, refresh, excel;
+     * an {@code openType} DIALOG opens the editor as a dialog); another id is an action calling the controller's
+     * {@code invoke} method, or one whose handler the controller sets.
+     */
+    protected void loadActions(Table table, Element actionsElement) {
+        for (Element element : actionsElement.elements("action")) {
+            String id = element.attributeValue("id");
+            String openTypeName = element.attributeValue("openType");
+            com.telsaria.cuba.gui.WindowManager.OpenType openType = "DIALOG".equals(openTypeName)
+                    ? com.telsaria.cuba.gui.WindowManager.OpenType.DIALOG
+                    : com.telsaria.cuba.gui.WindowManager.OpenType.THIS_TAB;
+            com.telsaria.cuba.gui.components.Action action;
+            if ("create".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.CreateAction(table, openType);
+            } else if ("edit".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.EditAction(table, openType);
+            } else if ("remove".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RemoveAction(table);
+            } else if ("add".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.AddAction(table);
+            } else if ("refresh".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.RefreshAction(table);
+            } else if ("excel".equals(id)) {
+                action = new com.telsaria.cuba.gui.components.actions.ExcelAction(table,
+                        AppBeans.<com.telsaria.cuba.gui.export.ExportDisplay>get(com.telsaria.cuba.gui.export.ExportDisplay.NAME));
+            } else if (element.attributeValue("invoke") != null) {
+                action = new InvokeAction(id, element.attributeValue("invoke"), null);
+            } else {
+                action = new com.telsaria.cuba.gui.components.actions.BaseAction(id);
+            }
+            String caption = element.attributeValue("caption");
+            if (caption != null) {
+                action.setCaption(message(caption));
+            }
+            table.addAction(action);
+        }
+    }
+
+    /** A grid's {@code <rows>}: each {@code <row>}'s elements in the grid's cells, column by column. */
+    protected void loadGridRows(com.telsaria.cuba.gui.components.GridLayout grid, Element rowsElement) {
+        int row = 0;
+        for (Element rowElement : rowsElement.elements("row")) {
+            int col = 0;
+            for (Element element : rowElement.elements()) {
+                Component c = loadComponent(element);
+                if (c != null) {
+                    grid.add(c, col, row);
+                }
+                col++;
+            }
+            row++;
+        }
     }
 }
