@@ -108,22 +108,17 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
-        // the nested datasources hand their changes to their parents before the parents' are read
-        for (DatasourceImplementation ds : toCommit) {
-            if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
-                ds.commit();
+        // the nested collections first (the innermost first): they hand their items to their masters
+        for (int i = toCommit.size() - 1; i >= 0; i--) {
+            if (toCommit.get(i) instanceof CollectionPropertyDatasourceImpl
+                    && toCommit.get(i).getCommitMode() == Datasource.CommitMode.PARENT) {
+                toCommit.get(i).commit();
             }
         }
         toCommit.clear();
         collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
-        // nested collections first: they hand their new and changed items to their parents, which are then collected
-        for (DatasourceImplementation ds : toCommit) {
-            if (ds.getCommitMode() == Datasource.CommitMode.PARENT && ds instanceof CollectionDatasource) {
-                ds.commit();
-            }
-        }
         for (DatasourceImplementation ds : toCommit) {
             if (ds.getMetaClass() != null
                     && !ds.getMetaClass().getJavaClass().isAnnotationPresent(javax.persistence.Entity.class)) {
@@ -134,6 +129,8 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(ds.getItemsToCreate());
                 toSave.addAll(ds.getItemsToUpdate());
                 toRemove.addAll(ds.getItemsToDelete());
+            } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
+                ds.commit();
             }
         }
         toSave.removeAll(toRemove);
