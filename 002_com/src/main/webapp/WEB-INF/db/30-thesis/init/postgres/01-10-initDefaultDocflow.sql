@@ -61,3 +61,9 @@ where c.DISCRIMINATOR = 1 and t.DOC_KIND_ID is null
 
 update TS_CARD_TYPE t set DOC_KIND_ID = (select k.CATEGORY_ID from DF_DOC_KIND k where k.DOC_TYPE_ID = t.ID limit 1)
 where t.DOC_KIND_ID is null and t.NAME in ('df$SimpleDoc', 'df$Contract', 'df$MeetingDoc')^
+
+-- the default attachment type (isDefault), which a card made from an e-mail of the desktop assistant gives its files
+-- (CreateCardFromEmailController)
+insert into WF_ATTACHMENTTYPE (ID, CREATE_TS, CREATED_BY, VERSION, NAME, CODE, IS_DEFAULT, IS_SYSTEM)
+select gen_random_uuid(), current_timestamp, 'admin', 1, 'Attachment', 'AttachmentType.attachment', true, false
+where not exists (select 1 from WF_ATTACHMENTTYPE where IS_DEFAULT = true and DELETE_TS is null)^

@@ -99,21 +99,29 @@ public class WindowDescriptorLoader {
         refreshOnComponentValues();
     }
 
-    /** A query naming {@code component$id} is run again whenever the value of that component of the layout changes. */
-    @SuppressWarnings("unchecked")
+    /** A query (or its filter) naming {@code component$id} is run again whenever that component's value changes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     protected void refreshOnComponentValues() {
         if (frame.getDsContext() == null) {
             return;
         }
         for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
-            String query = ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource
-                    ? ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).getQuery() : null;
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(query == null ? "" : query);
+            if (!(ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource)) {
+                continue;
+            }
+            com.telsaria.cuba.gui.data.CollectionDatasource cds = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
+            StringBuilder text = new StringBuilder(StringUtils.defaultString(cds.getQuery()));
+            if (cds.getQueryFilter() != null) {
+                for (com.telsaria.cuba.core.global.filter.ParameterInfo info : cds.getQueryFilter().getParameters()) {
+                    text.append(" :").append(info.getType().getPrefix()).append('$').append(info.getPath());
+                }
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(":component\\$(\\w+)").matcher(text);
+            java.util.Set<String> ids = new java.util.HashSet<>();
             while (m.find()) {
-                Component component = frame.getComponent(m.group(1));
-                if (component instanceof com.telsaria.cuba.gui.components.HasValue) {
-                    ((com.telsaria.cuba.gui.components.HasValue<Object>) component).addValueChangeListener(e ->
-                            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).refresh());
+                Component c = frame.getComponent(m.group(1));
+                if (ids.add(m.group(1)) && c instanceof com.telsaria.cuba.gui.components.HasValue) {
+                    ((com.telsaria.cuba.gui.components.HasValue) c).addValueChangeListener(e -> cds.refresh());
                 }
             }
         }
@@ -213,8 +221,9 @@ public class WindowDescriptorLoader {
         if (component instanceof com.telsaria.cuba.gui.components.Field) {
             loadFieldAttributes((com.telsaria.cuba.gui.components.Field) component, element);
         }
-        if ("pickerField".equals(element.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
-            // a picker field's standard actions: choose in the entity's lookup screen, clear
+        if ("pickerField".equals(element.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField
+                && element.element("actions") == null) {
+            // a picker field without actions of its own: the standard ones, choose in the entity's lookup screen, clear
             ((com.telsaria.cuba.gui.components.PickerField) component).addLookupAction();
             ((com.telsaria.cuba.gui.components.PickerField) component).addClearAction();
         }
@@ -247,6 +256,21 @@ public class WindowDescriptorLoader {
                 ((AppWorkArea) component).setInitialLayout(initialLayout);
                 continue;
             }
+            if ("actions".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.PickerField) {
+                // a picker field's standard actions by id: lookup, open, clear
+                com.telsaria.cuba.gui.components.PickerField picker = (com.telsaria.cuba.gui.components.PickerField) component;
+                for (Element actionElement : child.elements("action")) {
+                    String actionId = actionElement.attributeValue("id");
+                    if ("lookup".equals(actionId)) {
+                        picker.addLookupAction();
+                    } else if ("open".equals(actionId)) {
+                        picker.addOpenAction();
+                    } else if ("clear".equals(actionId)) {
+                        picker.addClearAction();
+                    }
+                }
+                continue;
+            }
             if ("actions".equals(child.getName()) && component instanceof Table) {
                 loadActions((Table) component, child);
                 continue;
@@ -260,7 +284,11 @@ public class WindowDescriptorLoader {
             }
             if ("columns".equals(child.getName()) && component instanceof Table) {
                 for (Element column : child.elements("column")) {
-                    ((Table) component).addColumn(new Table.Column(column.attributeValue("id")));
+                    Table.Column tableColumn = new Table.Column(column.attributeValue("id"));
+                    if (column.attributeValue("caption") != null) {
+                        tableColumn.setCaption(message(column.attributeValue("caption")));
+                    }
+                    ((Table) component).addColumn(tableColumn);
                 }
                 continue;
             }
@@ -475,9 +503,11 @@ public class WindowDescriptorLoader {
             if (datasourceClass != null && element.element("query") == null
                     && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
+                // (neither loaded nor filled it)
                 com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
                 postInitTasks.add(() -> {
-                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED) {
+                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED
+                            && collectionDs.getItems().isEmpty()) {
                         collectionDs.refresh();
                     }
                 });
@@ -496,6 +526,11 @@ public class WindowDescriptorLoader {
             }
         }
         dsContext.register(ds);
+        Element queryFilter = element.element("query") == null ? null : element.element("query").element("filter");
+        if (queryFilter != null && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // the query's {@code <filter>}: its clauses whose parameters have values are added to the query
+            ((com.telsaria.cuba.gui.data.CollectionDatasource) ds).setQueryFilter(new com.telsaria.cuba.core.global.filter.QueryFilter(queryFilter));
+        }
         for (Element nested : element.elements()) {
             if (!"query".equals(nested.getName())) {
                 loadDatasource(nested, ds, toRefresh);
@@ -541,11 +576,21 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.DatasourceComponent) component).setDatasource(dsContext.get(datasource), property);
         } else if (component instanceof Table && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             ((Table) component).setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
-        } else if (component instanceof com.telsaria.cuba.gui.components.TokenList
-                && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
-            // a token list's items are its datasource's
-            ((com.telsaria.cuba.gui.components.TokenList) component)
-                    .setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+        } else if (component instanceof com.telsaria.cuba.gui.components.TokenList && dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // a token list over a collection datasource, its options from its optionsDatasource
+            com.telsaria.cuba.gui.components.TokenList tokenList = (com.telsaria.cuba.gui.components.TokenList) component;
+            tokenList.setDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(datasource));
+            if (options != null && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+                tokenList.setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
+            }
+        }
+        if (property != null && options == null && component instanceof com.telsaria.cuba.gui.components.LookupField
+                && dsContext.get(datasource).getMetaClass() != null) {
+            // a lookup field of an enum property offers the enum's values
+            com.telsaria.chile.core.model.MetaProperty metaProperty = dsContext.get(datasource).getMetaClass().getProperty(property);
+            if (metaProperty != null && metaProperty.getRange().isEnum()) {
+                ((com.telsaria.cuba.gui.components.LookupField) component).setOptionsEnum(metaProperty.getRange().asEnumeration().getJavaClass());
+            }
         }
     }
 
@@ -593,7 +638,7 @@ public class WindowDescriptorLoader {
         nested.setId(element.attributeValue("id"));
         nested.setFrame(frame);
         nested.setHostController(frame.getFrameOwner());
-        nested.setDsContext(frame.getDsContext());
+        nested.setDsContext(frameDsContext(template));
         nested.setContext(frame.getContext());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
@@ -665,6 +710,28 @@ public class WindowDescriptorLoader {
             frame.registerComponent(fragment);
         }
         return laidOut;
+    }
+
+    /**
+     * A nested frame's datasource context: the window's, or, when the frame's descriptor declares datasources of its
+     * own, a child of the window's (which finds the window's datasources too and is committed with them).
+     */
+    protected com.telsaria.cuba.gui.data.DsContext frameDsContext(String template) {
+        Element dsContext = null;
+        String path = template == null ? null : template.startsWith("/") ? template.substring(1) : template;
+        try (InputStream stream = path == null ? null : Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+            dsContext = stream == null ? null : new SAXReader().read(stream).getRootElement().element("dsContext");
+        } catch (Exception e) {
+            log.warn("Unable to read screen descriptor " + template, e);
+        }
+        if (dsContext == null || dsContext.elements().isEmpty() || !(frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl)) {
+            return frame.getDsContext();
+        }
+        com.telsaria.cuba.gui.data.impl.DsContextImpl parent = (com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext();
+        com.telsaria.cuba.gui.data.impl.DsContextImpl child = new com.telsaria.cuba.gui.data.impl.DsContextImpl(parent.getDataSupplier());
+        child.setParent(parent);
+        child.setFrameContext(parent.getFrameContext());
+        return child;
     }
 
     /**
