@@ -90,6 +90,7 @@ class ReassignFormTest {
         approver.setCode("Approver");
         approver.setName("Approver");
         approver.setInvisible(false);
+        approver.setMultiUser(false);
         Task task = metadata.create(Task.class);
         task.setProc(proc);
         task.setTaskName("Reassignment");
