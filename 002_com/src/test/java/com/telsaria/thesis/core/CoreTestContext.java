@@ -1,6 +1,7 @@
 package com.telsaria.thesis.core;
 
 import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.thesis.core.appfolders.hazelcast.PredicatesSerializableFactory;
 import com.telsaria.thesis.core.sys.ThesisAppContextLoader;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
@@ -48,6 +49,9 @@ public final class CoreTestContext {
         sc.addInitParameter("appPropertiesConfig", "classpath:com/telsaria/thesis/core/app.properties");
         new ThesisAppContextLoader().contextInitialized(new ServletContextEvent(sc));
         context = AppContext.getApplicationContext();
+        // loaded now, while this context is the current one: the card predicates' factory takes beans when first
+        // loaded (the caches' reload after the start loads it too, when other tests may have put their own in place)
+        new PredicatesSerializableFactory();
         return context;
     }
 
