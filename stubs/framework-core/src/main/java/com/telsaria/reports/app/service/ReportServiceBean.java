@@ -11,7 +11,6 @@ import com.telsaria.reports.ReportingBean;
 import com.telsaria.reports.entity.Report;
 import com.telsaria.yarg.exception.ReportFormattingException;
 import com.telsaria.yarg.reporting.ReportOutputDocument;
-import com.telsaria.yarg.reporting.SerializableReportOutputDocument;
 import org.springframework.stereotype.Service;
 
 import javax.inject.Inject;
@@ -49,7 +48,7 @@ public class ReportServiceBean implements ReportService {
 
     @Override
     public ReportOutputDocument createReport(Report report, String templateCode, Map<String, Object> params) {
-        return new SerializableReportOutputDocument(reportingBean.createReport(withStructure(report), templateCode, params));
+        return reportingBean.createReport(withStructure(report), templateCode, params);
     }
 
     @Override

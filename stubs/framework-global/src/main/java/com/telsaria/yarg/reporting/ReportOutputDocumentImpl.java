@@ -1,13 +1,12 @@
-/* Stand-in for the framework (yarg): a made report as the middleware hands it to a client tier, written from the
-   project's callers; not the maker's code. */
+/* Stand-in for the framework (yarg): a report document as made, written from the project's callers. */
 package com.telsaria.yarg.reporting;
 
 import com.telsaria.yarg.structure.ReportOutputType;
 
 import java.io.Serializable;
 
-/** The name, content and output type of a made report, sent over the wire. */
-public class SerializableReportOutputDocument implements ReportOutputDocument, Serializable {
+/** The name, content and output type of a made report (the middleware hands it to the client tiers). */
+public class ReportOutputDocumentImpl implements ReportOutputDocument, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -15,10 +14,10 @@ public class SerializableReportOutputDocument implements ReportOutputDocument, S
     protected byte[] content;
     protected final ReportOutputType reportOutputType;
 
-    public SerializableReportOutputDocument(ReportOutputDocument document) {
-        this.documentName = document.getDocumentName();
-        this.content = document.getContent();
-        this.reportOutputType = document.getReportOutputType();
+    public ReportOutputDocumentImpl(String documentName, byte[] content, ReportOutputType reportOutputType) {
+        this.documentName = documentName;
+        this.content = content;
+        this.reportOutputType = reportOutputType;
     }
 
     @Override
