@@ -58,10 +58,6 @@ public class EntityTreeNode extends AbstractNotPersistentEntity {
         return children;
     }
 
-    public void setChildren(List<EntityTreeNode> children) {
-        this.children = children;
-    }
-
     /** The entity of the node (of the root, or of a reference property). */
     public com.telsaria.chile.core.model.MetaClass getWrappedMetaClass() {
         return wrappedMetaClass;

@@ -287,10 +287,6 @@ public class AppUI extends UI implements ErrorHandler {
         this.dialogs = dialogs;
     }
 
-    public Fragments getFragments() {
-        return fragments;
-    }
-
     public void setFragments(Fragments fragments) {
         this.fragments = fragments;
     }

@@ -121,11 +121,6 @@ public class LoadContext<E extends Entity> implements Serializable {
 
     protected boolean useSecurityConstraints = true;
 
-    /** Whether the loader applies the user's row-level constraints (on by default). */
-    public boolean isUseSecurityConstraints() {
-        return useSecurityConstraints;
-    }
-
     public LoadContext<E> setUseSecurityConstraints(boolean useSecurityConstraints) {
         this.useSecurityConstraints = useSecurityConstraints;
         return this;

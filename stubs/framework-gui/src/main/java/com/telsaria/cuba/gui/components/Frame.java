@@ -124,10 +124,6 @@ public interface Frame extends Component.OrderedContainer, Component.BelongToFra
             return t;
         }
 
-        public boolean isHtml() {
-            return id == 1 || id == 3;
-        }
-
         public MessageType width(Float width) {
             MessageType t = copy();
             t.width = width;

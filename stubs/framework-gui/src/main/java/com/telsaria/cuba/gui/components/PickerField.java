@@ -77,10 +77,6 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
             setVisible(editable);
         }
 
-        public PickerField getPickerField() {
-            return pickerField;
-        }
-
         @Override
         protected String getDefaultCaption() {
             return "";

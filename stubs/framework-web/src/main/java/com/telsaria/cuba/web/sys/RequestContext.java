@@ -39,10 +39,6 @@ public class RequestContext {
         return request;
     }
 
-    public HttpServletResponse getResponse() {
-        return response;
-    }
-
     public HttpSession getSession() {
         return request.getSession();
     }

@@ -8,7 +8,6 @@ import com.vaadin.ui.CustomField;
 import com.vaadin.ui.TextField;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -49,10 +48,6 @@ public class CubaPickerField<T> extends CustomField<T> {
     public void removeButton(CubaButton button) {
         buttons.remove(button);
         container.removeComponent(button);
-    }
-
-    public List<CubaButton> getButtons() {
-        return Collections.unmodifiableList(buttons);
     }
 
     @Override

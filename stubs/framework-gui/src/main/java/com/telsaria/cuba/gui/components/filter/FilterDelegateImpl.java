@@ -346,10 +346,6 @@ public class FilterDelegateImpl implements FilterDelegate {
         filterEntities = new ArrayList<>(dataManager.loadList(ctx));
     }
 
-    public FilterEntity getFilterEntity() {
-        return filterEntity;
-    }
-
     /** Makes the filter entity the current one: its conditions are read from its XML. */
     public void setFilterEntity(FilterEntity filterEntity) {
         this.filterEntity = filterEntity;

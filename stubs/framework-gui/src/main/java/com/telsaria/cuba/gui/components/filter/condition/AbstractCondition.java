@@ -99,14 +99,6 @@ public abstract class AbstractCondition {
         listeners.remove(listener);
     }
 
-    public void setParam(com.telsaria.cuba.gui.components.filter.Param param) {
-        com.telsaria.cuba.gui.components.filter.Param old = this.param;
-        this.param = param;
-        for (Listener listener : new java.util.ArrayList<>(listeners)) {
-            listener.paramChanged(old, param);
-        }
-    }
-
     public String getWhere() {
         return where;
     }
