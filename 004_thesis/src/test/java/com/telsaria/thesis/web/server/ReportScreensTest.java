@@ -103,13 +103,13 @@ class ReportScreensTest {
         assertTrue(document.contains(organization.getName()), document);
     }
 
-    private static Window lastOpened(ThesisWebWindowManagerImpl windowManager) {
+    static Window lastOpened(ThesisWebWindowManagerImpl windowManager) {
         List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
         return windows.get(windows.size() - 1);
     }
 
     /** The resources the page was told to open (Vaadin keeps them until the browser fetches them). */
-    private static List<StreamResource> openedResources(UI ui) throws Exception {
+    static List<StreamResource> openedResources(UI ui) throws Exception {
         Field openList = Page.class.getDeclaredField("openList");
         openList.setAccessible(true);
         List<StreamResource> result = new ArrayList<>();
@@ -121,7 +121,7 @@ class ReportScreensTest {
         return result;
     }
 
-    private static String documentXml(StreamResource resource) throws Exception {
+    static String documentXml(StreamResource resource) throws Exception {
         assertEquals("docx", resource.getFilename().substring(resource.getFilename().lastIndexOf('.') + 1));
         try (InputStream in = resource.getStreamSource().getStream(); ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {

@@ -111,14 +111,22 @@ public class CubaReportLoaderFactory implements ReportLoaderFactory {
         return result == null ? new ArrayList<>() : new ArrayList<>((Collection<Map<String, Object>>) result);
     }
 
-    /** The values of the entity's properties by name. */
+    /**
+     * The values of the entity's properties by name; a stored entity is read from the database (a client's copy
+     * holds only its screen's view).
+     */
     protected Map<String, Object> entityRow(Object entity) {
         Metadata metadata = AppBeans.get(Metadata.class);
-        Map<String, Object> row = new LinkedHashMap<>();
-        for (MetaProperty property : metadata.getClassNN(entity.getClass()).getProperties()) {
-            row.put(property.getName(), ((Instance) entity).getValue(property.getName()));
-        }
-        return row;
+        return AppBeans.get(Persistence.class).callInTransaction(em -> {
+            Object stored = metadata.getTools().isPersistent(entity.getClass())
+                    ? em.find(entity.getClass(), ((Entity<?>) entity).getId()) : null;
+            Instance source = (Instance) (stored != null ? stored : entity);
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (MetaProperty property : metadata.getClassNN(entity.getClass()).getProperties()) {
+                row.put(property.getName(), source.getValue(property.getName()));
+            }
+            return row;
+        });
     }
 
     /** The names of the query's {@code :name} parameters. */

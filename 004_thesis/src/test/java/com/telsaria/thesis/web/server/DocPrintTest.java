@@ -1,0 +1,89 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A document's card printed from its editor (issue 19): a report of simple documents made with the report wizard is
+ * listed in the print button of the simple-document editor (df$SimpleDoc.edit), and its action hands the browser
+ * the DOCX of the edited document.
+ */
+class DocPrintTest {
+
+    private static ApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+    }
+
+    @Test
+    void aWizardReportOfTheDocumentIsPrintedFromTheEditorsPrintButton() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Table reportsTable = (Table) windowManager.openWindow(windowConfig.getWindowInfo("report$Report.browse"),
+                WindowManager.OpenType.NEW_TAB).getComponentNN("reportsTable");
+        reportsTable.getActionNN("wizard").actionPerform(null);
+        Window wizard = ReportScreensTest.lastOpened(windowManager);
+        String name = "Document card " + UUID.randomUUID();
+        ((TextField) wizard.getComponentNN("reportName")).setValue(name);
+        ((LookupField) wizard.getComponentNN("entity")).setValue(
+                context.getBean(Metadata.NAME, Metadata.class).getClassNN(SimpleDoc.class));
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Table) wizard.getComponentNN("regionsTable")).getActionNN("addRegion").actionPerform(null);
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Button) wizard.getComponentNN("save")).getAction().actionPerform(null);
+
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class)
+                .createDocument(dataManager.load(ctx), null, false);
+        doc.setTheme("Printed " + UUID.randomUUID());
+        dataManager.commit(doc);
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$SimpleDoc.edit"),
+                dataManager.load(LoadContext.create(SimpleDoc.class).setId(doc.getId()).setView("_local")),
+                WindowManager.OpenType.THIS_TAB);
+
+        PopupButton printButton = (PopupButton) editor.getComponentNN("printButton");
+        assertTrue(printButton.isVisible());
+        Action print = printButton.getActions().stream().filter(a -> name.equals(a.getCaption())).findFirst().orElse(null);
+        assertNotNull(print);
+        print.actionPerform(printButton);
+
+        String document = ReportScreensTest.documentXml(ReportScreensTest.openedResources(UI.getCurrent()).get(0));
+        assertTrue(document.contains(doc.getTheme()), document);
+    }
+}
