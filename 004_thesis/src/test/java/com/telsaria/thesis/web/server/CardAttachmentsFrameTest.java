@@ -39,8 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
- * is stored as the task's attachment with its file in the file storage; without an uploaded file the editor stays
- * open with its message and stores nothing.
+ * is stored as the task's attachment with its file in the file storage and listed in the frame; without an uploaded
+ * file the editor stays open with its message and stores nothing.
  */
 class CardAttachmentsFrameTest {
 
@@ -77,6 +77,7 @@ class CardAttachmentsFrameTest {
 
         List<CardAttachment> stored = attachments(task);
         assertEquals(1, stored.size());
+        assertTrue(table.getDatasource().containsItem(stored.get(0).getId()), "the frame lists the new attachment");
         assertEquals("minutes.txt", stored.get(0).getName());
         assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
                 .loadFile(stored.get(0).getFile()));

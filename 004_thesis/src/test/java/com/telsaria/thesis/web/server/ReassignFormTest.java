@@ -120,7 +120,7 @@ class ReassignFormTest {
         ReassignmentCardRolesFrame frame = (ReassignmentCardRolesFrame) form.getComponent("cardRolesFrame");
         frame.getRolesDs().getItemNN(role.getId()).setUser(reassignee);
         ((TextArea) form.getComponentNN("commentText")).setValue("on leave");
-        form.getAction(Window.COMMIT_ACTION_ID).actionPerform(form);
+        form.getAction("windowCommit").actionPerform(form);
 
         CardRole stored = dataService.load(new LoadContext<>(CardRole.class).setId(role.getId())
                 .setView(new View(CardRole.class).addProperty("user")));

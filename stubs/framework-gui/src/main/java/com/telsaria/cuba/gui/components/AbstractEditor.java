@@ -19,7 +19,7 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
 
     /** The editor's own actions, which its OK and Cancel buttons take: commit and close, and close. */
     public AbstractEditor() {
-        addAction(new AbstractAction(Window.COMMIT_ACTION_ID) {
+        addAction(new AbstractAction("windowCommit") {
             @Override
             public void actionPerform(Component component) {
                 commitAndClose();
@@ -90,7 +90,7 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
                 ((Component.Editable) component).setEditable(!readOnly);
             }
         }
-        for (String actionId : new String[]{Window.COMMIT_ACTION_ID, Window.Editor.WINDOW_COMMIT_AND_CLOSE}) {
+        for (String actionId : new String[]{"windowCommit", Window.Editor.WINDOW_COMMIT_AND_CLOSE}) {
             Action action = getAction(actionId);
             if (action != null) {
                 action.setEnabled(!readOnly);

@@ -12,7 +12,8 @@ import javax.annotation.Nullable;
 /** A window: a frame that can be opened and closed, with the editor and lookup variants. */
 public interface Window extends Frame {
 
-    String COMMIT_ACTION_ID = "windowCommit";
+    /** The action id a window is closed with after its changes are committed (the project's "commit"). */
+    String COMMIT_ACTION_ID = "commit";
     String CLOSE_ACTION_ID = "windowClose";
     String SELECT_ACTION_ID = "lookupSelectAction";
     String LOOKUP_SELECT_ACTION_ID = SELECT_ACTION_ID;

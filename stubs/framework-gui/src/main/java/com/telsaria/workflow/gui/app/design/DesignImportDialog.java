@@ -33,7 +33,7 @@ public class DesignImportDialog extends AbstractWindow {
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
-        addAction(new AbstractAction(Window.COMMIT_ACTION_ID) {
+        addAction(new AbstractAction("windowCommit") {
             @Override
             public void actionPerform(Component component) {
                 UUID fileId = fileUpload.getFileId();
