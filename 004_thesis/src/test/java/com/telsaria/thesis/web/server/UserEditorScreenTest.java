@@ -1,5 +1,7 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.CheckBox;
@@ -8,8 +10,10 @@ import com.telsaria.cuba.gui.components.PasswordField;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
 import com.vaadin.server.VaadinSession;
@@ -73,6 +77,20 @@ class UserEditorScreenTest {
         App app = App.getInstance();
         assertTrue(app.getConnection().isAuthenticated());
         assertEquals(login, app.getConnection().getSession().getUser().getLogin());
+    }
+
+    /** A stored user, as the users' browser lists it, opens with its roles (reloaded with the editor's view). */
+    @Test
+    void aStoredUserOpensWithItsRoles() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        TsUser admin = context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(TsUser.class)
+                .setId(App.getInstance().getConnection().getSession().getUser().getId()).setView("user.browse"));
+
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.edit"), admin, WindowManager.OpenType.THIS_TAB);
+
+        CollectionDatasource rolesDs = editor.getDsContext().get("rolesDs");
+        assertFalse(rolesDs.getItems().isEmpty());
     }
 
     @Test

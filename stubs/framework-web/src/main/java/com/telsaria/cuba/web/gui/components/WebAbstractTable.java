@@ -868,28 +868,37 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     /** The context menu of the rows: the table's visible actions that have a caption, performed on the row clicked. */
     protected class ContextMenuHandler implements com.vaadin.event.Action.Handler {
 
-        protected final Map<com.vaadin.event.Action, Action> shown = new LinkedHashMap<>();
+        /** Each action's menu item, kept across repaints: a click names the item painted before the row was selected. */
+        protected final Map<Action, com.vaadin.event.Action> menuItems = new HashMap<>();
 
         @Override
         public com.vaadin.event.Action[] getActions(Object target, Object sender) {
-            shown.clear();
+            List<com.vaadin.event.Action> shown = new ArrayList<>();
             if (!contextMenuEnabled) {
                 return new com.vaadin.event.Action[0];
             }
             for (Action action : actions) {
                 String caption = action.getCaption();
                 if (action.isVisible() && caption != null && !caption.isEmpty()) {
-                    shown.put(new com.vaadin.event.Action(caption), action);
+                    com.vaadin.event.Action item = menuItems.computeIfAbsent(action, a -> new com.vaadin.event.Action(caption));
+                    item.setCaption(caption);
+                    shown.add(item);
                 }
             }
-            return shown.keySet().toArray(new com.vaadin.event.Action[0]);
+            return shown.toArray(new com.vaadin.event.Action[0]);
         }
 
         @Override
         public void handleAction(com.vaadin.event.Action vAction, Object sender, Object target) {
-            Action action = shown.get(vAction);
+            Action action = null;
+            for (Map.Entry<Action, com.vaadin.event.Action> item : menuItems.entrySet()) {
+                action = item.getValue() == vAction ? item.getKey() : action;
+            }
             if (target != null && !isMultiSelect()) {
                 component.setValue(target);
+            } else if (target != null && !((Collection<?>) component.getValue()).contains(target)) {
+                // a row clicked outside the selection of a multi-select table becomes the selection
+                component.setValue(Collections.singleton(target));
             }
             if (action != null && action.isEnabled()) {
                 action.actionPerform(WebAbstractTable.this);
