@@ -83,8 +83,10 @@ class UserEditorScreenTest {
     @Test
     void aStoredUserOpensWithItsRoles() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         TsUser admin = context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(TsUser.class)
-                .setId(App.getInstance().getConnection().getSession().getUser().getId()).setView("user.browse"));
+                .setId(App.getInstance().getConnection().getSession().getUser().getId())
+                .setView(metadata.getViewRepository().getView(TsUser.class, "user.browse")));
 
         Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("sec$User.edit"), admin, WindowManager.OpenType.THIS_TAB);
