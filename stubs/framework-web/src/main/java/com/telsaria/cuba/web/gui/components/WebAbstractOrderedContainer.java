@@ -11,8 +11,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** A container over a Vaadin layout whose children are kept in order with their Vaadin components (boxes, CSS layout). */
-public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.AbstractLayout> extends WebAbstractComponent<T>
+/**
+ * A container over a Vaadin layout whose children are kept in order with their Vaadin components (boxes, CSS layout,
+ * group box, HTML box).
+ */
+public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Component> extends WebAbstractComponent<T>
         implements Component.OrderedContainer, Component.BelongToFrame, LayoutClickNotifier {
 
     protected final List<Component> ownComponents = new ArrayList<>();
@@ -29,7 +32,7 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Abstra
         ownComponents.add(Math.min(index, ownComponents.size()), childComponent);
         com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
         if (vComponent != null) {
-            addToComposition(vComponent, Math.min(index, component.getComponentCount()));
+            addToComposition(vComponent, Math.min(index, getCompositionLayout().getComponentCount()));
         }
         childComponent.setParent(this);
         if (frame != null && childComponent instanceof BelongToFrame && ((BelongToFrame) childComponent).getFrame() == null) {
@@ -62,7 +65,7 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Abstra
         ownComponents.remove(childComponent);
         com.vaadin.ui.Component vComponent = WebComponentsHelper.getComposition(childComponent);
         if (vComponent != null) {
-            component.removeComponent(vComponent);
+            getCompositionLayout().removeComponent(vComponent);
         }
         childComponent.setParent(null);
     }
@@ -125,6 +128,11 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Abstra
     @Override
     public void addLayoutClickListener(Consumer<LayoutClickEvent> listener) {
         layoutClickListeners.add(listener);
+    }
+
+    /** The Vaadin layout the children's components are put in: the component itself, unless it has a content. */
+    protected com.vaadin.ui.ComponentContainer getCompositionLayout() {
+        return (com.vaadin.ui.ComponentContainer) component;
     }
 
     /** Puts a child's Vaadin component into the layout at the index. */

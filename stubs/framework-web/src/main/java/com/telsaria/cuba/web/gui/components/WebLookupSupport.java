@@ -36,8 +36,16 @@ class WebLookupSupport<V> {
     protected Consumer<String> newOptionHandler;
     protected String inputPrompt;
 
+    /** Over a combo box, or none where the component shows the items itself (the options group). */
     WebLookupSupport(CubaComboBox<V> comboBox) {
         this.comboBox = comboBox;
+        if (comboBox != null) {
+            comboBox.setItemCaptionGenerator(this::caption);
+        }
+    }
+
+    /** The captions of the items are to be made again. */
+    void captionsChanged() {
         comboBox.setItemCaptionGenerator(this::caption);
     }
 
@@ -117,12 +125,12 @@ class WebLookupSupport<V> {
 
     void setOptionCaptionProvider(Function<? super V, String> provider) {
         this.optionCaptionProvider = provider;
-        comboBox.setItemCaptionGenerator(this::caption);
+        captionsChanged();
     }
 
     void setCaptionMode(CaptionMode captionMode) {
         this.captionMode = captionMode;
-        comboBox.setItemCaptionGenerator(this::caption);
+        captionsChanged();
     }
 
     void setCaptionProperty(String captionProperty) {
@@ -130,7 +138,7 @@ class WebLookupSupport<V> {
         if (captionProperty != null) {
             captionMode = CaptionMode.PROPERTY;
         }
-        comboBox.setItemCaptionGenerator(this::caption);
+        captionsChanged();
     }
 
     void setNullOption(Object nullOption) {

@@ -2,19 +2,13 @@
    code. */
 package com.telsaria.cuba.web.gui.components;
 
-import com.telsaria.chile.core.model.Instance;
 import com.telsaria.cuba.core.entity.Entity;
-import com.telsaria.cuba.core.global.AppBeans;
-import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.gui.components.CaptionMode;
 import com.telsaria.cuba.gui.components.OptionsGroup;
 import com.telsaria.cuba.gui.components.data.Options;
-import com.telsaria.cuba.gui.components.data.options.DatasourceOptions;
-import com.telsaria.cuba.gui.components.data.options.ListOptions;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,14 +23,18 @@ import java.util.stream.Collectors;
  */
 public class WebOptionsGroup<V> extends WebAbstractField<com.vaadin.v7.ui.OptionGroup, V> implements OptionsGroup<V, V> {
 
-    protected CaptionMode captionMode = CaptionMode.ITEM;
-    protected String captionProperty;
-    protected Options<V> options;
-    protected CollectionDatasource optionsDatasource;
-    protected List optionsList;
-    protected Map<String, ?> optionsMap;
-    protected Class<? extends Enum> optionsEnum;
-    protected Function<? super V, String> optionCaptionProvider;
+    /** The options and their captions, kept as a lookup field keeps them; the Vaadin items are made here. */
+    protected final WebLookupSupport<V> lookup = new WebLookupSupport<V>(null) {
+        @Override
+        void refreshItems() {
+            WebOptionsGroup.this.refreshItems();
+        }
+
+        @Override
+        void captionsChanged() {
+            WebOptionsGroup.this.refreshItems();
+        }
+    };
     protected OptionsGroup.Orientation orientation = OptionsGroup.Orientation.VERTICAL;
 
     @SuppressWarnings("unchecked")
@@ -57,35 +55,10 @@ public class WebOptionsGroup<V> extends WebAbstractField<com.vaadin.v7.ui.Option
             component.setValue(value);
         }
         // the options datasource's current item follows the chosen option
+        CollectionDatasource optionsDatasource = lookup.optionsDatasource;
         if (optionsDatasource != null && value instanceof Entity && optionsDatasource.containsItem(((Entity) value).getId())) {
             optionsDatasource.setItem((Entity) value);
         }
-    }
-
-    protected String caption(Object item) {
-        if (optionCaptionProvider != null) {
-            @SuppressWarnings("unchecked")
-            String caption = ((Function<Object, String>) optionCaptionProvider).apply(item);
-            return caption;
-        }
-        if (optionsMap != null) {
-            for (Map.Entry<String, ?> entry : optionsMap.entrySet()) {
-                if (item.equals(entry.getValue())) {
-                    return entry.getKey();
-                }
-            }
-        }
-        if (item instanceof Instance) {
-            if (captionMode == CaptionMode.PROPERTY && captionProperty != null) {
-                Object value = ((Instance) item).getValueEx(captionProperty);
-                return value == null ? "" : value.toString();
-            }
-            return ((Instance) item).getInstanceName();
-        }
-        if (item instanceof Enum) {
-            return AppBeans.<Messages>get(Messages.NAME).getMessage((Enum) item);
-        }
-        return item.toString();
     }
 
     /** The Vaadin items are the options, the value kept where it is still one of them. */
@@ -94,10 +67,10 @@ public class WebOptionsGroup<V> extends WebAbstractField<com.vaadin.v7.ui.Option
         updatingInstance = true;
         try {
             component.removeAllItems();
-            List<V> items = options == null ? new ArrayList<>() : options.getOptions().collect(Collectors.toList());
+            List<V> items = lookup.options == null ? new ArrayList<>() : lookup.options.getOptions().collect(Collectors.toList());
             for (V item : items) {
                 component.addItem(item);
-                component.setItemCaption(item, caption(item));
+                component.setItemCaption(item, lookup.caption(item));
             }
             setValueToPresentation(value);
         } finally {
@@ -107,97 +80,77 @@ public class WebOptionsGroup<V> extends WebAbstractField<com.vaadin.v7.ui.Option
 
     @Override
     public Options<V> getOptions() {
-        return options;
+        return lookup.options;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setOptions(Options<V> options) {
-        this.options = options;
-        if (options instanceof DatasourceOptions) {
-            optionsDatasource = ((DatasourceOptions) options).getDatasource();
-            optionsDatasource.addCollectionChangeListener(e -> refreshItems());
-        }
-        refreshItems();
+        lookup.setOptions(options);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setOptionsDatasource(CollectionDatasource datasource) {
-        setOptions(datasource == null ? null : new DatasourceOptions(datasource));
-        optionsDatasource = datasource;
+        lookup.setOptionsDatasource(datasource);
     }
 
     @Override
     public CollectionDatasource getOptionsDatasource() {
-        return optionsDatasource;
+        return lookup.optionsDatasource;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setOptionsList(List optionsList) {
-        this.optionsList = optionsList;
-        setOptions(optionsList == null ? null : new ListOptions<>(optionsList));
+        lookup.setOptionsList(optionsList);
     }
 
     @Override
     public List getOptionsList() {
-        return optionsList;
+        return lookup.optionsList;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setOptionsMap(Map<String, ?> map) {
-        this.optionsMap = map;
-        setOptions(map == null ? null : new ListOptions<>(new ArrayList<>((Collection<V>) map.values())));
+        lookup.setOptionsMap(map);
     }
 
     @Override
     public Map<String, ?> getOptionsMap() {
-        return optionsMap;
+        return lookup.optionsMap;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setOptionsEnum(Class<? extends Enum> optionsEnum) {
-        this.optionsEnum = optionsEnum;
-        setOptions(optionsEnum == null ? null : new ListOptions<>((List<V>) Arrays.asList(optionsEnum.getEnumConstants())));
+        lookup.setOptionsEnum(optionsEnum);
     }
 
     @Override
     public Class<? extends Enum> getOptionsEnum() {
-        return optionsEnum;
+        return lookup.optionsEnum;
     }
 
     @Override
     public void setOptionCaptionProvider(Function<? super V, String> captionProvider) {
-        this.optionCaptionProvider = captionProvider;
-        refreshItems();
+        lookup.setOptionCaptionProvider(captionProvider);
     }
 
     @Override
     public Function<? super V, String> getOptionCaptionProvider() {
-        return optionCaptionProvider;
+        return lookup.optionCaptionProvider;
     }
 
     @Override
     public void setCaptionMode(CaptionMode captionMode) {
-        this.captionMode = captionMode;
-        refreshItems();
+        lookup.setCaptionMode(captionMode);
     }
 
     @Override
     public String getCaptionProperty() {
-        return captionProperty;
+        return lookup.captionProperty;
     }
 
     @Override
     public void setCaptionProperty(String captionProperty) {
-        this.captionProperty = captionProperty;
-        if (captionProperty != null) {
-            captionMode = CaptionMode.PROPERTY;
-        }
-        refreshItems();
+        lookup.setCaptionProperty(captionProperty);
     }
 
     @Override
