@@ -14,12 +14,7 @@ import com.telsaria.thesis.core.entity.CardType;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.accountdoc.AccountDocEditor;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -31,20 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * invoices' screen nor create one (DocflowApp's permissions); the editor itself opens by its id with its invoice
  * fields and the corrections frame's own datasource.
  */
-class AccountDocScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class AccountDocScreensTest extends WebScreensTestSupport {
 
     @Test
     void withoutTheLicenceInvoicesAreRefused() throws Exception {

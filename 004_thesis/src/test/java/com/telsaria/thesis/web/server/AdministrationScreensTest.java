@@ -25,12 +25,7 @@ import com.telsaria.thesis.core.app.SignatureService;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
 import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -45,20 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The administration screens (issue 20) as the window manager opens them: every item of the Administration menu,
  * the change-password dialog and the system settings.
  */
-class AdministrationScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class AdministrationScreensTest extends WebScreensTestSupport {
 
     @Test
     void everyAdministrationScreenOfTheMenuOpens() throws Exception {

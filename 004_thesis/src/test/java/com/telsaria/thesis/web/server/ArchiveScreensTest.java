@@ -12,12 +12,7 @@ import com.telsaria.thesis.core.entity.OfficeFileNomenclature;
 import com.telsaria.thesis.core.enums.OfficeFileState;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.archive.ArchivistWorkplaceFrame;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -31,20 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The archive (archivistWorkplace, df$SimpleDoc.archive): the archivist's workplace opens on the office files requested
  * for the archive only, without the office files' create action; the archived documents' browser offers no creation.
  */
-class ArchiveScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class ArchiveScreensTest extends WebScreensTestSupport {
 
     @Test
     void theWorkplaceListsTheOfficeFilesRequestedForTheArchive() throws Exception {

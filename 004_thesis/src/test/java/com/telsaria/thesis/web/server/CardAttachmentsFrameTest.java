@@ -18,13 +18,8 @@ import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentEditor;
 import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentsFrame;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.Proc;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.Upload;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -42,20 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * is stored as the task's attachment with its file in the file storage and listed in the frame; without an uploaded
  * file the editor stays open with its message and stores nothing.
  */
-class CardAttachmentsFrameTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class CardAttachmentsFrameTest extends WebScreensTestSupport {
 
     @Test
     void anAttachmentAddedThroughTheFrameIsStoredWithItsFile() throws Exception {

@@ -11,12 +11,7 @@ import com.telsaria.thesis.core.entity.CardType;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.dockind.DocKindBrowser;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.UUID;
 
@@ -29,20 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The document kinds' reference book (df$DocKind.browse, df$DocKind.edit): the editor commits a new kind of a document
  * type and the browser lists it; a second kind of the same name and type is refused with the editor's message.
  */
-class DocKindScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class DocKindScreensTest extends WebScreensTestSupport {
 
     @Test
     void theEditorCommitsAKindAndTheBrowserListsIt() throws Exception {

@@ -17,12 +17,8 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.UUID;
 
@@ -34,20 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * listed in the print button of the simple-document editor (df$SimpleDoc.edit), and its action hands the browser
  * the DOCX of the edited document.
  */
-class DocPrintTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class DocPrintTest extends WebScreensTestSupport {
 
     @Test
     void aWizardReportOfTheDocumentIsPrintedFromTheEditorsPrintButton() throws Exception {

@@ -21,12 +21,7 @@ import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.common.cardcomment.CardCommentFrame;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,20 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * one condition loads only the matching documents; a comment added in the editor's discussion frame
  * (cardCommentFrame) is stored and listed.
  */
-class DocScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class DocScreensTest extends WebScreensTestSupport {
 
     @Test
     void theSimpleDocEditorCommitsANewDocument() throws Exception {

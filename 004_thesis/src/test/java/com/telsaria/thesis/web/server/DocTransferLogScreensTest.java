@@ -17,12 +17,7 @@ import com.telsaria.thesis.core.enums.TransferLogType;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.doctransferlog.DocTransferLogFrame;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.Date;
 import java.util.List;
@@ -38,20 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * with its create, edit and remove actions; its editor (df$DocTransferLog.edit) does not hand out an original while
  * another one is still out.
  */
-class DocTransferLogScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class DocTransferLogScreensTest extends WebScreensTestSupport {
 
     @Test
     void theTransferLogFrameShowsInTheDocumentEditor() throws Exception {

@@ -16,12 +16,7 @@ import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow;
 import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.UUID;
 
@@ -35,20 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * employee, named from its name parts, and the browser (df$Employee.browse) lists it; it refuses an employee whose
  * user another employee has.
  */
-class EmployeeScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class EmployeeScreensTest extends WebScreensTestSupport {
 
     @Test
     void theEditorCommitsAndTheBrowserListsTheNewEmployee() throws Exception {

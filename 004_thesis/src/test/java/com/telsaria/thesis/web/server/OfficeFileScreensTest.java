@@ -15,12 +15,7 @@ import com.telsaria.thesis.core.entity.OfficeFileNomenclature;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.officefile.OfficeFileBrowser;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.Calendar;
 import java.util.List;
@@ -36,20 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * lists the file; an office file without a nomenclature and a second volume of the same number are refused with the
  * editor's messages.
  */
-class OfficeFileScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class OfficeFileScreensTest extends WebScreensTestSupport {
 
     @Test
     void aNomenclatureAndAnOfficeFileAreCommittedAndTheFileIsListed() throws Exception {

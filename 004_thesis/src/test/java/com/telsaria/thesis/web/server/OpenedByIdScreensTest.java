@@ -27,12 +27,8 @@ import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.workflow.core.global.TimeUnit;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,21 +49,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * reaches opens through the project's window manager; the project group lookup offers no group that would put the
  * moved group under itself.
  */
-class OpenedByIdScreensTest {
-
-    private static ApplicationContext context;
+class OpenedByIdScreensTest extends WebScreensTestSupport {
     private static final WindowManager.OpenType DIALOG = WindowManager.OpenType.DIALOG;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
 
     @Test
     void eachScreenAMenuItemOrButtonReachesOpensByItsId() throws Exception {

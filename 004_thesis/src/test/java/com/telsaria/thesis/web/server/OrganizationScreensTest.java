@@ -10,12 +10,7 @@ import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.organization.OrganizationBrowser;
 import com.telsaria.thesis.web.ui.organization.OrganizationEditor;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.UUID;
 
@@ -27,20 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it.
  */
-class OrganizationScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class OrganizationScreensTest extends WebScreensTestSupport {
 
     @Test
     void theEditorCommitsAndTheBrowserListsTheNewOrganization() throws Exception {

@@ -23,12 +23,7 @@ import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.ProcRole;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,20 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
  * (thesis-reassign-form, as ReassignAction opens it): the card role holds the new user in the database, and the
  * state's open assignment is the new user's.
  */
-class ReassignFormTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class ReassignFormTest extends WebScreensTestSupport {
 
     @Test
     void theReassignFormGivesTheRoleToTheChosenUser() throws Exception {

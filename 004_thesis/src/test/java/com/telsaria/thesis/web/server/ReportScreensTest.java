@@ -19,12 +19,8 @@ import com.telsaria.thesis.gui.report.wizard.TsReportWizardCreator;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.vaadin.server.Page;
 import com.vaadin.server.StreamResource;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -44,20 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The reports screen (report$Report.browse, issue 20): a report made there with the report wizard (an organization's
  * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser.
  */
-class ReportScreensTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class ReportScreensTest extends WebScreensTestSupport {
 
     @Test
     void aReportMadeWithTheWizardRunsIntoADocxForTheChosenEntity() throws Exception {

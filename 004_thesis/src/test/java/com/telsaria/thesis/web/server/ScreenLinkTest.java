@@ -17,10 +17,7 @@ import com.vaadin.server.VaadinSession;
 import com.vaadin.server.WrappedHttpSession;
 import com.vaadin.server.WrappedSession;
 import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -41,20 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A link into the web client opened in a browser before anyone logged in: the web tier's filter keeps it and, once the
  * user logs in, ThesisLinkHandler and ThesisScreensLinkHandlerProcessor open the editor of its item.
  */
-class ScreenLinkTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class ScreenLinkTest extends WebScreensTestSupport {
 
     @Test
     void aScreenLinkOpensTheEditorOfItsItemAfterTheLogin() throws Exception {

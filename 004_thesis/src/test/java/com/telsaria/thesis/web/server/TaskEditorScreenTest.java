@@ -8,12 +8,7 @@ import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.workflow.core.entity.Proc;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.lang.reflect.Field;
 
@@ -22,20 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /** The task editor (issue 18) opens by its id with its descriptor, its injected components and datasources set. */
-class TaskEditorScreenTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class TaskEditorScreenTest extends WebScreensTestSupport {
 
     @Test
     void theTaskEditorOpensWithItsDescriptor() throws Exception {

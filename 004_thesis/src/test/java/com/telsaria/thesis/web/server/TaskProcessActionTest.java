@@ -17,12 +17,8 @@ import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.thesis.web.ui.task.TaskResolutionForm;
 import com.telsaria.workflow.core.entity.Proc;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -32,20 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  * The task process run from the task editor as the window manager opens it: the editor's start button starts the
  * default task process, and an action of the started process, through its resolution form, takes the transition.
  */
-class TaskProcessActionTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class TaskProcessActionTest extends WebScreensTestSupport {
 
     @Test
     void aTransitionThroughTheResolutionFormMovesTheStoredTask() throws Exception {

@@ -16,12 +16,7 @@ import com.telsaria.cuba.web.App;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.UI;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.util.UUID;
 
@@ -34,20 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The user editor (sec$User.edit, issue 20) as the window manager opens it: admin fills in a new user's login, name
  * and password and commits; the new user then logs in with that password.
  */
-class UserEditorScreenTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        UI.setCurrent(null);
-        VaadinSession.setCurrent(null);
-    }
+class UserEditorScreenTest extends WebScreensTestSupport {
 
     @Test
     void theEditorCommitsAUserWhoThenLogsIn() throws Exception {

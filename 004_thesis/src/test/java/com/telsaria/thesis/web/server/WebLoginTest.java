@@ -3,11 +3,7 @@ package com.telsaria.thesis.web.server;
 import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
-import com.vaadin.server.VaadinSession;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -22,19 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The login window's login (ThesisLoginScreenAuthDelegate, as ThesisLoginWindow.login calls it) in the web client's
  * application of one browser session, against the running core.
  */
-class WebLoginTest {
-
-    private static ApplicationContext context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = WebTestClient.start();
-    }
-
-    @AfterEach
-    void unbind() {
-        VaadinSession.setCurrent(null);
-    }
+class WebLoginTest extends WebScreensTestSupport {
 
     @Test
     void adminLogsInWithTheRightPassword() throws Exception {

@@ -7,6 +7,8 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.springframework.context.ApplicationContext;
 
 import java.lang.reflect.Field;
@@ -16,14 +18,25 @@ import java.util.Locale;
 
 /**
  * A browser session of the web client against the running core with {@code admin} logged in (as the login window
- * does it), and the project's window manager, which opens the screens by their ids from web-screens.xml.
+ * does it), and the project's window manager, which opens the screens by their ids from web-screens.xml. The server
+ * tests extend it: the core and the web client start once, and each test's session and UI are unbound after it.
  */
-final class WebScreensTestSupport {
+abstract class WebScreensTestSupport {
+
+    protected static ApplicationContext context;
 
     /** Vaadin keeps the current session and UI weakly: the test holds them while it runs. */
     private static final java.util.List<Object> held = new java.util.ArrayList<>();
 
-    private WebScreensTestSupport() {
+    @BeforeAll
+    static void start() throws Exception {
+        context = WebTestClient.start();
+    }
+
+    @AfterEach
+    void unbind() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
     }
 
     static ThesisWebWindowManagerImpl loginAdmin(ApplicationContext context) throws Exception {

@@ -431,11 +431,6 @@ public class FrameImpl implements Frame {
     // actions
 
     @Override
-    public void addAction(Action action) {
-        addAction(action, actions.size());
-    }
-
-    @Override
     public void addAction(Action action, int index) {
         Action existing = getAction(action.getId());
         if (existing != null) {
@@ -451,31 +446,8 @@ public class FrameImpl implements Frame {
     }
 
     @Override
-    public void removeAction(String id) {
-        Action action = getAction(id);
-        if (action != null) {
-            actions.remove(action);
-        }
-    }
-
-    @Override
-    public void removeAllActions() {
-        actions.clear();
-    }
-
-    @Override
     public Collection<Action> getActions() {
         return Collections.unmodifiableList(actions);
-    }
-
-    @Override
-    public Action getAction(String id) {
-        for (Action a : actions) {
-            if (a.getId() != null && a.getId().equals(id)) {
-                return a;
-            }
-        }
-        return null;
     }
 
     // context

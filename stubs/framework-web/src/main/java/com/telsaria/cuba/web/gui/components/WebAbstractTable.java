@@ -710,11 +710,6 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     // actions
 
     @Override
-    public void addAction(Action action) {
-        addAction(action, actions.size());
-    }
-
-    @Override
     public void addAction(Action action, int index) {
         Action old = getAction(action.getId());
         if (old != null) {
@@ -730,28 +725,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     }
 
     @Override
-    public void removeAction(String id) {
-        removeAction(getAction(id));
-    }
-
-    @Override
-    public void removeAllActions() {
-        actions.clear();
-    }
-
-    @Override
     public Collection<Action> getActions() {
         return Collections.unmodifiableList(actions);
-    }
-
-    @Override
-    public Action getAction(String id) {
-        for (Action action : actions) {
-            if (action.getId().equals(id)) {
-                return action;
-            }
-        }
-        return null;
     }
 
     // editable, focus

@@ -163,11 +163,6 @@ public class WebPickerField<V extends Entity> extends WebAbstractField<CubaPicke
     }
 
     @Override
-    public void addAction(Action action) {
-        addAction(action, actions.size());
-    }
-
-    @Override
     public void addAction(Action action, int index) {
         Action old = getAction(action.getId());
         if (old != null) {
@@ -206,30 +201,8 @@ public class WebPickerField<V extends Entity> extends WebAbstractField<CubaPicke
     }
 
     @Override
-    public void removeAction(String id) {
-        removeAction(getAction(id));
-    }
-
-    @Override
-    public void removeAllActions() {
-        for (Action action : new ArrayList<>(actions)) {
-            removeAction(action);
-        }
-    }
-
-    @Override
     public Collection<Action> getActions() {
         return Collections.unmodifiableList(actions);
-    }
-
-    @Override
-    public Action getAction(String id) {
-        for (Action action : actions) {
-            if (action.getId().equals(id)) {
-                return action;
-            }
-        }
-        return null;
     }
 
     @Override

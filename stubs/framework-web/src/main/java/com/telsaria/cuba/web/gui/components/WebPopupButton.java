@@ -59,11 +59,6 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
     }
 
     @Override
-    public void addAction(Action action) {
-        addAction(action, actionOrder.size());
-    }
-
-    @Override
     public void addAction(Action action, int index) {
         removeAction(getAction(action.getId()));
         CubaButton button = createActionButton(action);
@@ -91,30 +86,8 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
     }
 
     @Override
-    public void removeAction(String id) {
-        removeAction(getAction(id));
-    }
-
-    @Override
-    public void removeAllActions() {
-        for (Action action : new ArrayList<>(actionOrder)) {
-            removeAction(action);
-        }
-    }
-
-    @Override
     public Collection<Action> getActions() {
         return Collections.unmodifiableList(actionOrder);
-    }
-
-    @Override
-    public Action getAction(String id) {
-        for (Action action : actionOrder) {
-            if (action.getId().equals(id)) {
-                return action;
-            }
-        }
-        return null;
     }
 
     /** Whether any of the popup's actions is visible. */

@@ -193,11 +193,6 @@ public class WebTree<E extends Entity> extends WebAbstractComponent<CubaTree<E>>
     }
 
     @Override
-    public void addAction(Action action) {
-        addAction(action, actions.size());
-    }
-
-    @Override
     public void addAction(Action action, int index) {
         Action old = getAction(action.getId());
         if (old != null) {
@@ -213,28 +208,8 @@ public class WebTree<E extends Entity> extends WebAbstractComponent<CubaTree<E>>
     }
 
     @Override
-    public void removeAction(String id) {
-        removeAction(getAction(id));
-    }
-
-    @Override
-    public void removeAllActions() {
-        actions.clear();
-    }
-
-    @Override
     public Collection<Action> getActions() {
         return Collections.unmodifiableList(actions);
-    }
-
-    @Override
-    public Action getAction(String id) {
-        for (Action action : actions) {
-            if (action.getId().equals(id)) {
-                return action;
-            }
-        }
-        return null;
     }
 
     // captions, buttons panel, editable
