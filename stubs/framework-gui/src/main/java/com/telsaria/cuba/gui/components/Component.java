@@ -91,7 +91,14 @@ public interface Component {
         void removeAll();
 
         @Nullable
-        Component getOwnComponent(String id);
+        default Component getOwnComponent(String id) {
+            for (Component c : getOwnComponents()) {
+                if (id.equals(c.getId())) {
+                    return c;
+                }
+            }
+            return null;
+        }
 
         @Nullable
         <T extends Component> T getComponent(String id);
@@ -110,7 +117,17 @@ public interface Component {
             return getOwnComponents().stream();
         }
 
-        Collection<Component> getComponents();
+        /** The own components and, in order, those of the containers among them. */
+        default Collection<Component> getComponents() {
+            java.util.List<Component> all = new java.util.ArrayList<>();
+            for (Component c : getOwnComponents()) {
+                all.add(c);
+                if (c instanceof Container) {
+                    all.addAll(((Container) c).getComponents());
+                }
+            }
+            return all;
+        }
     }
 
     interface OrderedContainer extends Container {

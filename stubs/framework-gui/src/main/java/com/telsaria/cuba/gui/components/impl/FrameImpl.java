@@ -341,16 +341,6 @@ public class FrameImpl implements Frame {
         return index >= 0 && index < ownComponents.size() ? ownComponents.get(index) : null;
     }
 
-    @Override
-    public Component getOwnComponent(String id) {
-        for (Component c : ownComponents) {
-            if (id.equals(c.getId())) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     /** A component by id, or by a dotted path through nested containers ("frame.field"). */
     @Override
     @SuppressWarnings("unchecked")

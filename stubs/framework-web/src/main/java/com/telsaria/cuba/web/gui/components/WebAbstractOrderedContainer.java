@@ -78,16 +78,6 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Compon
     }
 
     @Override
-    public Component getOwnComponent(String id) {
-        for (Component c : ownComponents) {
-            if (id.equals(c.getId())) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Component> T getComponent(String id) {
         return (T) findComponent(id);
@@ -111,18 +101,6 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Compon
     @Override
     public Collection<Component> getOwnComponents() {
         return Collections.unmodifiableList(ownComponents);
-    }
-
-    @Override
-    public Collection<Component> getComponents() {
-        List<Component> all = new ArrayList<>();
-        for (Component c : ownComponents) {
-            all.add(c);
-            if (c instanceof Container) {
-                all.addAll(((Container) c).getComponents());
-            }
-        }
-        return all;
     }
 
     @Override

@@ -242,16 +242,6 @@ public class WebFieldGroup extends WebAbstractComponent<com.vaadin.ui.FormLayout
     }
 
     @Override
-    public Component getOwnComponent(String id) {
-        for (Component c : getOwnComponents()) {
-            if (id.equals(c.getId())) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Component> T getComponent(String id) {
         for (Component c : getComponents()) {
@@ -271,18 +261,6 @@ public class WebFieldGroup extends WebAbstractComponent<com.vaadin.ui.FormLayout
             }
         }
         return result;
-    }
-
-    @Override
-    public Collection<Component> getComponents() {
-        List<Component> all = new ArrayList<>();
-        for (Component c : getOwnComponents()) {
-            all.add(c);
-            if (c instanceof Container) {
-                all.addAll(((Container) c).getComponents());
-            }
-        }
-        return all;
     }
 
     @Override

@@ -86,16 +86,6 @@ public class WebSplitPanel extends WebAbstractComponent<AbstractSplitPanel> impl
         }
     }
 
-    @Override
-    public Component getOwnComponent(String id) {
-        for (Component child : ownComponents) {
-            if (id.equals(child.getId())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Component> T getComponent(String id) {
@@ -117,18 +107,6 @@ public class WebSplitPanel extends WebAbstractComponent<AbstractSplitPanel> impl
     @Override
     public Collection<Component> getOwnComponents() {
         return new ArrayList<>(ownComponents);
-    }
-
-    @Override
-    public Collection<Component> getComponents() {
-        List<Component> result = new ArrayList<>();
-        for (Component child : ownComponents) {
-            result.add(child);
-            if (child instanceof Container) {
-                result.addAll(((Container) child).getComponents());
-            }
-        }
-        return result;
     }
 
     @Override

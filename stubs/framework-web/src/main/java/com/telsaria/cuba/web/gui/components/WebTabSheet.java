@@ -178,16 +178,6 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         removeAllTabs();
     }
 
-    @Override
-    public Component getOwnComponent(String id) {
-        for (ComponentDescriptor descriptor : tabMapping.values()) {
-            if (id.equals(descriptor.component.getId())) {
-                return descriptor.component;
-            }
-        }
-        return null;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Component> T getComponent(String id) {
@@ -210,18 +200,6 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
     public Collection<Component> getOwnComponents() {
         List<Component> result = new ArrayList<>();
         tabMapping.values().forEach(d -> result.add(d.component));
-        return result;
-    }
-
-    @Override
-    public Collection<Component> getComponents() {
-        List<Component> result = new ArrayList<>();
-        for (ComponentDescriptor descriptor : tabMapping.values()) {
-            result.add(descriptor.component);
-            if (descriptor.component instanceof Container) {
-                result.addAll(((Container) descriptor.component).getComponents());
-            }
-        }
         return result;
     }
 
