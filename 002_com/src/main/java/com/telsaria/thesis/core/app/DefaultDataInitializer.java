@@ -9,12 +9,10 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 /**
- * First start of an empty database: while no user exists, runs the default-data scripts of task management
- * and of the document workflow ("01-10-initDefaultTaskman.sql", "01-10-initDefaultDocflow.sql" under
- * cuba.dbDir) through the deployers' script runner, in the deployers' order. The deployers' own first-start
- * initialisation (DocflowDeployer.checkForFirstInit) cannot make them: it begins by logging in as the system
- * user admin, whom these scripts create. Then it deploys the task process (the first step of
- * TaskmanDeployer.initDefault), which makes its wf$Proc row.
+ * First start of an empty database: while no user exists, makes the users ("01-05-initDefaultUsers.sql" under
+ * cuba.dbDir, through the deployers' script runner). The rest of the default data comes from the program's own
+ * first-start initialisation (DocflowDeployer.checkForFirstInit, thesis.initDefaultEdition), which cannot make them:
+ * it begins by logging in as the system user admin.
  */
 @Component(DefaultDataInitializer.NAME)
 public class DefaultDataInitializer {
@@ -40,9 +38,7 @@ public class DefaultDataInitializer {
                 (Long) em.createQuery("select count(u) from sec$User u").getSingleResult());
         if (users != null && users > 0)
             return;
-        log.info("No users: running the default-data scripts");
-        taskmanDeployer.executeSqlScript(taskmanDeployer.getInitDbFile("01-10-initDefaultTaskman.sql"));
-        taskmanDeployer.executeSqlScript(taskmanDeployer.getInitDbFile("01-10-initDefaultDocflow.sql"));
-        log.info(taskmanDeployer.deployProcess());
+        log.info("No users: making the users of the first start");
+        taskmanDeployer.executeSqlScript(taskmanDeployer.getInitDbFile("01-05-initDefaultUsers.sql"));
     }
 }

@@ -1,38 +1,6 @@
--- Default data of the document workflow (run by the deployer once; each statement ends with a caret):
--- the group "Company", the role "Administrators", the user admin (password admin, stored as its MD5 hash, the
--- hash of users without an encryption method) and the portal's user anonymous (no password can match).
-
-insert into SEC_GROUP (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Company'
-where not exists (select 1 from SEC_GROUP where NAME = 'Company' and DELETE_TS is null)^
-
-insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Administrators', 'Administrators', false
-where not exists (select 1 from SEC_ROLE where NAME = 'Administrators' and DELETE_TS is null)^
-
-insert into SEC_USER (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, LOGIN, LOGIN_LOWER_CASE, PASSWORD, NAME, GROUP_ID, ACTIVE)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'admin', 'admin', md5('admin'), 'Administrator',
-       (select ID from SEC_GROUP where NAME = 'Company' and DELETE_TS is null), true
-where not exists (select 1 from SEC_USER where LOGIN_LOWER_CASE = 'admin' and DELETE_TS is null)^
-
-insert into SEC_USER (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, LOGIN, LOGIN_LOWER_CASE, PASSWORD, NAME, GROUP_ID, ACTIVE)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'anonymous', 'anonymous', md5(gen_random_uuid()::text), 'Anonymous',
-       (select ID from SEC_GROUP where NAME = 'Company' and DELETE_TS is null), true
-where not exists (select 1 from SEC_USER where LOGIN_LOWER_CASE = 'anonymous' and DELETE_TS is null)^
-
--- the user "system", under which the portal looks up the session a desktop-assistant request names (trusted client only)
-insert into SEC_USER (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, LOGIN, LOGIN_LOWER_CASE, PASSWORD, NAME, GROUP_ID, ACTIVE)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'system', 'system', md5(gen_random_uuid()::text), 'System',
-       (select ID from SEC_GROUP where NAME = 'Company' and DELETE_TS is null), true
-where not exists (select 1 from SEC_USER where LOGIN_LOWER_CASE = 'system' and DELETE_TS is null)^
-
--- admin takes the role Administrators and the task roles (made by the task management script)
-insert into SEC_USER_ROLE (ID, CREATE_TS, CREATED_BY, VERSION, USER_ID, ROLE_ID)
-select gen_random_uuid(), current_timestamp, 'admin', 1, u.ID, r.ID
-from SEC_USER u, SEC_ROLE r
-where u.LOGIN_LOWER_CASE = 'admin' and u.DELETE_TS is null
-  and r.NAME in ('Administrators', 'task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
-  and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = u.ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+-- Default data of the document workflow (run by DocflowDeployer.initDefault at the first start, after the document
+-- processes are deployed; each statement ends with a caret): the document types, their default kinds with their
+-- processes, the default attachment type, the document processes' card types and the roles of their parallel states.
 
 -- the document types (ThesisConstants.DOC_TYPE_*_ID, each with its entity's discriminator) that document kinds are
 -- made for; the account and package document types come with the legal-doc integration (LegalDocInitializer)
@@ -67,3 +35,28 @@ where t.DOC_KIND_ID is null and t.NAME in ('df$SimpleDoc', 'df$Contract', 'df$Me
 insert into WF_ATTACHMENTTYPE (ID, CREATE_TS, CREATED_BY, VERSION, NAME, CODE, IS_DEFAULT, IS_SYSTEM)
 select gen_random_uuid(), current_timestamp, 'admin', 1, 'Attachment', 'AttachmentType.attachment', true, false
 where not exists (select 1 from WF_ATTACHMENTTYPE where IS_DEFAULT = true and DELETE_TS is null)^
+
+-- the document processes (deployed by initDefault before this script): the card types whose editors offer them
+-- (",<entity>,", the processes frame's query), the roles of their parallel states that several users hold, and the
+-- default kinds' processes, those of the kind's type
+update WF_PROC set CARD_TYPES = ',df$SimpleDoc,df$Contract,df$MeetingDoc,'
+where CODE = 'Endorsement' and CARD_TYPES is null^
+
+update WF_PROC set CARD_TYPES = ',df$MeetingDoc,'
+where CODE in ('ProtocolEndorsement', 'AgendaEndorsement') and CARD_TYPES is null^
+
+update WF_PROC set CARD_TYPES = ',df$SimpleDoc,df$Contract,'
+where CODE in ('Resolution', 'Registration', 'Acquaintance', 'DocumentPreparation') and CARD_TYPES is null^
+
+update WF_PROC_ROLE set MULTI_USER = true
+where PROC_ID in (select ID from WF_PROC where CODE in ('Endorsement', 'ProtocolEndorsement', 'AgendaEndorsement',
+                                                       'Acquaintance', 'DocumentPreparation'))
+  and CODE in ('Endorsement', 'Acquaintance', 'Editor')^
+
+insert into DF_DOC_KIND_WF_PROC (CATEGORY_ID, PROC_ID)
+select k.CATEGORY_ID, p.ID
+from DF_DOC_KIND k
+join TS_CARD_TYPE t on t.ID = k.DOC_TYPE_ID
+join WF_PROC p on p.CARD_TYPES like '%,' || t.NAME || ',%' and p.DELETE_TS is null
+where t.DOC_KIND_ID = k.CATEGORY_ID
+  and not exists (select 1 from DF_DOC_KIND_WF_PROC x where x.CATEGORY_ID = k.CATEGORY_ID and x.PROC_ID = p.ID)^

@@ -14,6 +14,7 @@ import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.entity.ProcRole;
+import com.telsaria.workflow.core.entity.ProcState;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Element;
@@ -150,7 +151,8 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
      * Deploys {@code process/<name>/<name>.jpdl.xml} and makes or updates the process's {@code wf$Proc} row (by its
      * jBPM key): a new row takes the key as its code, {@code process.<name>} as its messages pack and the process's
      * caption from it; each swimlane of the process that has no role yet becomes one of its roles (visible, for one
-     * user), named from the pack.
+     * user), named from the pack; each activity but the start is one of its states ({@code states}, a comma-separated
+     * list, and a {@code wf$ProcState} named from the pack where it has none yet).
      */
     @Override
     public String deployProcess(String name) {
@@ -171,8 +173,27 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
                 proc.setRoles(new ArrayList<>());
                 em.persist(proc);
             }
+            Element root = Dom4j.readDocument(resources.getResourceAsString(path)).getRootElement();
+            List<String> states = new ArrayList<>();
+            for (Element activity : root.elements()) {
+                if (activity.attributeValue("name") != null && !"swimlane".equals(activity.getName()) && !"start".equals(activity.getName()))
+                    states.add(activity.attributeValue("name"));
+            }
+            proc.setStates(String.join(",", states));
+            List<String> stored = em.createQuery("select s.name from wf$ProcState s where s.proc.id = :proc", String.class)
+                    .setParameter("proc", proc.getId())
+                    .getResultList();
+            for (String state : states) {
+                if (stored.contains(state))
+                    continue;
+                ProcState procState = metadata.create(ProcState.class);
+                procState.setProc(proc);
+                procState.setName(state);
+                procState.setLocName(messages.getMessage(proc.getMessagesPack(), state));
+                em.persist(procState);
+            }
             int sortOrder = 0;
-            for (Element swimlane : Dom4j.elements(Dom4j.readDocument(resources.getResourceAsString(path)).getRootElement(), "swimlane")) {
+            for (Element swimlane : Dom4j.elements(root, "swimlane")) {
                 String code = swimlane.attributeValue("name");
                 sortOrder++;
                 if (proc.getRoles().stream().anyMatch(role -> code.equals(role.getCode())))

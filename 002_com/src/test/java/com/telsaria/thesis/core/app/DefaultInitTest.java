@@ -1,0 +1,121 @@
+package com.telsaria.thesis.core.app;
+
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
+import com.telsaria.cuba.security.global.UserSession;
+import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.workflow.core.app.WfEngineAPI;
+import com.telsaria.workflow.core.app.WfService;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The first start on an empty database runs the program's own default init (DocflowDeployer.checkForFirstInit ->
+ * initDefault) once: the document processes, the scheduled tasks and the default folders; each document process takes
+ * a document through its states by its holders' outcomes.
+ */
+class DefaultInitTest {
+
+    private Persistence persistence;
+
+    @AfterEach
+    void logout() {
+        AppContext.setSecurityContext(null);
+    }
+
+    @Test
+    void theFirstStartRunsTheDefaultInitOnce() {
+        CoreTestContext.start();
+        persistence = AppBeans.get(Persistence.NAME);
+
+        assertTrue(query("select p.code from wf$Proc p").containsAll(List.of("Endorsement", "ProtocolEndorsement",
+                "AgendaEndorsement", "Resolution", "Registration", "Acquaintance", "DocumentPreparation")));
+        assertTrue(query("select p.code from df$DocKind k join k.procs p where k.docType.name = 'df$SimpleDoc'")
+                .containsAll(List.of("Endorsement", "Resolution", "Registration", "Acquaintance", "DocumentPreparation")));
+        assertEquals(List.of("0 * * * * *"), query("select t.cron from sys$ScheduledTask t"
+                + " where t.beanName = 'workflow_TimerManager' and t.methodName = 'processTimers'"));
+        assertTrue(query("select f.name from sec$SearchFolder f")
+                .containsAll(List.of("SearchFolder_doc.docs", "SearchFolder_contract.contracts", "SearchFolder_task.searchtasks")));
+        assertEquals(List.of("false"), query("select c.value from sys$Config c where c.name = 'thesis.initDefaultInFirstStart'"));
+
+        // a second start finds the flag and deploys nothing again
+        AppBeans.get(DocflowDeployer.class).checkForFirstInit();
+        assertEquals(1, AppBeans.<WfEngineAPI>get(WfEngineAPI.NAME).getProcessEngine().getRepositoryService()
+                .createProcessDefinitionQuery().processDefinitionKey("Endorsement").list().size());
+    }
+
+    @ParameterizedTest
+    @CsvSource({
+            "Endorsement, Endorsement, NotOk:Improvement ToEndorsement:Endorsement Ok:Approval Ok:Registration Ok:Approved",
+            "Endorsement, Endorsement, Ok:Approval Refuse:NotApproved",
+            "ProtocolEndorsement, Endorsement, Ok:Approval Ok:Approved",
+            "AgendaEndorsement, Endorsement, NotOk:Improvement ToEndorsement:Endorsement Ok:Approval Refuse:NotApproved",
+            "Resolution, Resolution, Ok:ResolutionProcessing Ok:Completed",
+            "Registration, Registration, NotCompleted:NotCompleted Ok:Registration Ok:Registered",
+            "Acquaintance, Acquaintance, Ok:Completed",
+            "DocumentPreparation, DocumentPreparation, Ok:DocumentPreparationCompletion Ok:Completed"
+    })
+    void aDocumentProcessTakesTheDocumentThroughItsStates(String code, String first, String steps) throws Exception {
+        CoreTestContext.start();
+        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        persistence = AppBeans.get(Persistence.NAME);
+        Proc proc = persistence.callInTransaction(em -> em.createQuery("select p from wf$Proc p where p.code = :code", Proc.class)
+                .setParameter("code", code).setViewName("edit").getSingleResult());
+
+        Doc doc = new Doc();
+        doc.setProc(proc);
+        persistence.runInTransaction(em -> {
+            em.persist(doc);
+            for (ProcRole procRole : proc.getRoles()) {
+                CardRole role = new CardRole();
+                role.setCard(doc);
+                role.setProcRole(procRole);
+                role.setCode(procRole.getCode());
+                role.setUser(session.getUser());
+                em.persist(role);
+            }
+        });
+        WfService wfService = AppBeans.get(WfService.NAME);
+        wfService.startProcess(doc);
+        assertEquals("," + first + ",", stateOf(doc));
+        for (String step : steps.split(" ")) {
+            wfService.finishAssignment(openAssignment(doc).getId(), step.split(":")[0], null);
+            assertEquals("," + step.split(":")[1] + ",", stateOf(doc), step);
+        }
+    }
+
+    private List<String> query(String jpql) {
+        return persistence.callInTransaction(em -> em.createQuery(jpql, String.class).getResultList());
+    }
+
+    private String stateOf(Doc doc) {
+        return persistence.callInTransaction(em -> em.find(Doc.class, doc.getId())).getState();
+    }
+
+    private Assignment openAssignment(Doc doc) {
+        List<Assignment> open = persistence.callInTransaction(em -> em.createQuery(
+                "select a from wf$Assignment a where a.card.id = :card and a.finished is null", Assignment.class)
+                .setParameter("card", doc.getId()).getResultList());
+        assertEquals(1, open.size());
+        return open.get(0);
+    }
+}
