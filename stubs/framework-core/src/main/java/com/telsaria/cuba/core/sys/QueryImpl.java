@@ -9,6 +9,7 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.QueryTransformer;
 import com.telsaria.cuba.core.global.QueryTransformerFactory;
+import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.sys.jpql.QueryTree;
 import com.telsaria.cuba.core.sys.jpql.tree.FromNode;
 import com.telsaria.cuba.core.sys.jpql.tree.IdentificationVariableNode;
@@ -17,11 +18,16 @@ import com.telsaria.cuba.core.global.View;
 import javax.annotation.Nullable;
 import javax.persistence.FlushModeType;
 import javax.persistence.TemporalType;
+import org.apache.commons.lang.time.DateUtils;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A query of {@link EntityManagerImpl}: parameters are kept until it runs, then handed to the JPA query.
@@ -94,16 +100,53 @@ public class QueryImpl<T> implements TypedQuery<T> {
         }
     }
 
+    private static final Pattern DATE_MACRO =
+            Pattern.compile("@(dateBefore|dateAfter|dateEquals|today)\\(\\s*([\\w.]+)\\s*(?:,\\s*:(\\w+)\\s*)?\\)");
+
+    /**
+     * The JPQL date macros as conditions on the start of a day, whose values join the parameters:
+     * {@code @dateBefore(field, :p)} (before p's day), {@code @dateAfter(field, :p)} (on or after p's day),
+     * {@code @dateEquals(field, :p)} (on p's day), {@code @today(field)}; a parameter read only by them is dropped.
+     */
+    private String dateMacros(String query, Map<Object, Object> params) {
+        if (query == null || !query.contains("@"))
+            return query;
+        Matcher matcher = DATE_MACRO.matcher(query);
+        StringBuffer result = new StringBuffer();
+        java.util.Set<String> read = new java.util.HashSet<>();
+        while (matcher.find()) {
+            String field = matcher.group(2);
+            if (matcher.group(3) != null)
+                read.add(matcher.group(3));
+            Date day = DateUtils.truncate(matcher.group(3) == null
+                    ? AppBeans.get(TimeSource.class).currentTimestamp() : (Date) params.get(matcher.group(3)), Calendar.DATE);
+            String start = "dateMacro" + params.size();
+            params.put(start, day);
+            String condition = "dateBefore".equals(matcher.group(1)) ? field + " < :" + start
+                    : "dateAfter".equals(matcher.group(1)) ? field + " >= :" + start : null;
+            if (condition == null) {
+                params.put(start + "_end", DateUtils.addDays(day, 1));
+                condition = "(" + field + " >= :" + start + " and " + field + " < :" + start + "_end)";
+            }
+            matcher.appendReplacement(result, Matcher.quoteReplacement(condition));
+        }
+        matcher.appendTail(result);
+        read.removeIf(name -> Pattern.compile(":" + name + "\\b").matcher(result).find());
+        params.keySet().removeAll(read);
+        return result.toString();
+    }
+
     @Override
     public javax.persistence.Query getDelegate() {
         if (beforeRun != null && flushMode != FlushModeType.COMMIT)
             beforeRun.run();
         javax.persistence.Query query;
+        Map<Object, Object> parameters = new LinkedHashMap<>(this.parameters);
         if (isNative)
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = emptyCollectionConditions(softDeletionQuery(queryString));
+            String jpql = emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters)));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
