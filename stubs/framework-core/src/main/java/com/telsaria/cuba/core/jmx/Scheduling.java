@@ -10,6 +10,7 @@ import javax.inject.Inject;
 import java.util.Date;
 
 /** The JMX bean of the scheduled tasks: the history of their executions (SYS_SCHEDULED_EXECUTION). */
+@org.springframework.stereotype.Component("cuba_SchedulingMBean")
 public class Scheduling implements SchedulingMBean {
 
     protected static final long HOUR = 3600_000L;
