@@ -25,6 +25,11 @@ public class CategoryAttributeValue extends StandardEntity implements com.telsar
     @Column(name = "ENTITY_ID")
     protected UUID entityId;
 
+    /** The same column as entityId, read only: the project's queries read {@code entity.entityId}. */
+    @Embedded
+    @AttributeOverride(name = "entityId", column = @Column(name = "ENTITY_ID", insertable = false, updatable = false))
+    protected ReferenceToEntity entity;
+
     @Lob
     @Column(name = "STRING_VALUE")
     protected String stringValue;
@@ -89,6 +94,10 @@ public class CategoryAttributeValue extends StandardEntity implements com.telsar
         if (!InstanceUtils.propertyValueEquals(__prev, entityId)) {
             propertyChanged("entityId", __prev, entityId);
         }
+    }
+
+    public ReferenceToEntity getEntity() {
+        return entity;
     }
 
     public String getStringValue() {
