@@ -1,8 +1,13 @@
 package com.telsaria.thesis.core.app;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.app.EmailerAPI;
 import com.telsaria.cuba.core.entity.ScheduledTask;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.EmailInfo;
+import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
@@ -10,12 +15,26 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.Reminder;
+import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TaskPattern;
+import com.telsaria.thesis.core.entity.TaskType;
+import com.telsaria.thesis.core.entity.schedule.ScheduleActionType;
+import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
+import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
+import com.telsaria.thesis.core.entity.schedule.ScheduleTriggerType;
+import com.telsaria.thesis.core.schedule.ext.StartTaskScheduleActionProcessor;
 import com.telsaria.workflow.core.entity.CardInfo;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,6 +86,94 @@ class ScheduledTasksTest {
                 .setParameter("card", task.getId()).setParameter("user", session.getUser().getId()).getResultList());
         assertEquals(1, notices.size());
         assertEquals("Reminder: task Quarterly report", notices.get(0).getDescription());
+    }
+
+    @Test
+    void aDueTriggerOfATaskScheduleMakesItsTask() throws Exception {
+        Proc proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
+        TaskPattern pattern = new TaskPattern();
+        pattern.setPatternName("Weekly report");
+        pattern.setTaskName("Weekly report");
+        pattern.setProc(proc);
+        ScheduleActionType type = new ScheduleActionType();
+        type.setName("Start task");
+        type.setEntityName("tm$StartTaskScheduleAction");
+        type.setProcessorClassName(StartTaskScheduleActionProcessor.class.getName());
+        ScheduleTask schedule = new ScheduleTask();
+        schedule.setName("Weekly report");
+        StartTaskScheduleAction action = new StartTaskScheduleAction();
+        action.setActionName("Start the weekly report");
+        action.setScheduleTask(schedule);
+        action.setType(type);
+        action.setTaskPattern(pattern);
+        ScheduleTrigger trigger = new ScheduleTrigger();
+        trigger.setScheduleTask(schedule);
+        trigger.setType(ScheduleTriggerType.EVERY_DAY);
+        trigger.setTimeUnitsQty(1);
+        trigger.setUseWorkCalendar(false);
+        trigger.setActive(true);
+        Date minute = DateUtils.truncate(new Date(), Calendar.MINUTE);
+        trigger.setStartDate(minute);
+        trigger.setNextStartDate(minute);
+        persistence.runInTransaction(em -> {
+            pattern.setTaskType(em.createQuery("select t from tm$TaskType t where t.name = 'Task'", TaskType.class)
+                    .getSingleResult());
+            em.persist(pattern);
+            pattern.setRoles(new ArrayList<>());
+            for (ProcRole procRole : proc.getRoles()) {
+                if (procRole.getCode().startsWith("10-") || procRole.getCode().startsWith("20-")) {
+                    CardRole role = AppBeans.<Metadata>get(Metadata.NAME).create(CardRole.class);
+                    role.setCard(pattern);
+                    role.setProcRole(procRole);
+                    role.setCode(procRole.getCode());
+                    role.setUser(session.getUser());
+                    em.persist(role);
+                    pattern.getRoles().add(role);
+                }
+            }
+            em.persist(type);
+            em.persist(schedule);
+            em.persist(action);
+            em.persist(trigger);
+            schedule.setScheduleActions(new ArrayList<>(List.of(action)));
+            schedule.setScheduleTriggers(new ArrayList<>(List.of(trigger)));
+        });
+
+        runScheduled("tm_ScheduleTaskManager", "processTriggersByScheduler", () -> !tasksOf(schedule).isEmpty());
+
+        List<Task> tasks = tasksOf(schedule);
+        assertEquals(1, tasks.size());
+        assertEquals("Weekly report", tasks.get(0).getTaskName());
+        assertEquals(DateUtils.addDays(minute, 1), persistence.callInTransaction(em ->
+                em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate()));
+    }
+
+    @Test
+    void aQueuedEmailIsSentByTheScheduler() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        System.setProperty("cuba.email.smtpHost", "127.0.0.1");
+        System.setProperty("cuba.email.smtpPort", String.valueOf(smtp.getSmtp().getPort()));
+        try {
+            AppBeans.<EmailerAPI>get(EmailerAPI.NAME).sendEmailAsync(
+                    new EmailInfo("executor@localhost", "Task assigned", "The task is yours."));
+            assertEquals(0, smtp.getReceivedMessages().length);
+
+            runScheduled("cuba_Emailer", "processQueuedEmails", () -> smtp.getReceivedMessages().length > 0);
+
+            assertEquals("Task assigned", smtp.getReceivedMessages()[0].getSubject());
+            assertEquals("executor@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        } finally {
+            System.clearProperty("cuba.email.smtpHost");
+            System.clearProperty("cuba.email.smtpPort");
+            smtp.stop();
+        }
+    }
+
+    private List<Task> tasksOf(ScheduleTask schedule) {
+        return persistence.callInTransaction(em -> em.createQuery(
+                "select t from tm$Task t where t.scheduleTask.id = :schedule", Task.class)
+                .setParameter("schedule", schedule.getId()).getResultList());
     }
 
     /**
