@@ -93,11 +93,22 @@ public class EntityManagerImpl implements EntityManager {
         }
     }
 
-    /** Flushes when there is something to write; queries call it before they run. */
-    void flushIfChanged() {
+    /**
+     * Flushes when there is something to write; queries call it before they run. Changes that cannot be written yet
+     * (a new instance refers to another that is not persisted yet) are left for a later flush or the commit: then it
+     * returns false, and the query runs without them.
+     */
+    boolean flushIfChanged() {
         UnitOfWorkImpl uow = unitOfWork();
-        if (uow != null && (uow.hasChanges() || uow.hasDeletedObjects()))
+        if (uow != null && (uow.hasChanges() || uow.hasDeletedObjects())) {
+            try {
+                uow.getCurrentChanges();
+            } catch (IllegalStateException e) {
+                return false;
+            }
             flush();
+        }
+        return true;
     }
 
     @Override

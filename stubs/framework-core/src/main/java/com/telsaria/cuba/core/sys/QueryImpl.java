@@ -48,7 +48,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
     private boolean cacheable;
     private FlushModeType flushMode;
     private javax.persistence.LockModeType lockMode;
-    private Runnable beforeRun;
+    private java.util.function.BooleanSupplier beforeRun;
     private java.util.function.BooleanSupplier softDeletion;
 
     public QueryImpl(javax.persistence.EntityManager em, String queryString, boolean isNative, Class<T> resultClass) {
@@ -58,8 +58,8 @@ public class QueryImpl<T> implements TypedQuery<T> {
         this.resultClass = resultClass;
     }
 
-    /** What runs before the query does (the entity manager's flush, so its entity listeners fire). */
-    QueryImpl<T> beforeRun(Runnable beforeRun) {
+    /** What runs before the query does (the entity manager's flush, so its entity listeners fire); false: nothing flushed. */
+    QueryImpl<T> beforeRun(java.util.function.BooleanSupplier beforeRun) {
         this.beforeRun = beforeRun;
         return this;
     }
@@ -138,8 +138,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
 
     @Override
     public javax.persistence.Query getDelegate() {
-        if (beforeRun != null && flushMode != FlushModeType.COMMIT)
-            beforeRun.run();
+        boolean unflushed = beforeRun != null && flushMode != FlushModeType.COMMIT && !beforeRun.getAsBoolean();
         javax.persistence.Query query;
         Map<Object, Object> parameters = new LinkedHashMap<>(this.parameters);
         if (isNative)
@@ -172,8 +171,8 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query.setMaxResults(maxResults);
         if (firstResult != null)
             query.setFirstResult(firstResult);
-        if (flushMode != null)
-            query.setFlushMode(flushMode);
+        if (flushMode != null || unflushed)
+            query.setFlushMode(unflushed ? FlushModeType.COMMIT : flushMode);
         if (lockMode != null)
             query.setLockMode(lockMode);
         if (cacheable)
