@@ -190,7 +190,7 @@ public class Scheduler {
 
     protected void report(ScheduledTask task, String problem) {
         if (reported.add(task.getId() + problem))
-            log.warn("Scheduled task " + task.getBeanName() + "." + task.getMethodName() + " (" + task.getId()
+            log.error("Scheduled task " + task.getBeanName() + "." + task.getMethodName() + " (" + task.getId()
                     + ") is skipped: " + problem);
     }
 
