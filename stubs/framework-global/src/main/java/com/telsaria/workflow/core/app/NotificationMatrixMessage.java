@@ -34,7 +34,7 @@ public class NotificationMatrixMessage implements Serializable {
     }
 
     /** Makes the message of a notification from its parameters (card, user, ...). */
-    public interface MessageGenerator {
+    public interface MessageGenerator extends Serializable {
         NotificationMatrixMessage generateMessage(Map<String, Object> parameters);
     }
 }
