@@ -1,0 +1,138 @@
+package com.telsaria.thesis.core.app.adsynchronization;
+
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.app.ActiveDirectorySynchronizationService;
+import com.telsaria.thesis.core.entity.TsUser;
+import com.telsaria.thesis.core.entity.adsynchronization.ActiveDirectorySynchronizationResult;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Users > Active Directory sync against an LDAP directory this test starts (AD's attributes: objectSid,
+ * sAMAccountName, userAccountControl, memberOf): an enabled member of the synchronization group becomes a user
+ * with the group and roles of the user template, a disabled one is left out; a synced user no longer in the group is deactivated; a wrong
+ * password of the synchronization account is the result's error.
+ */
+class ActiveDirectorySynchronizationTest {
+
+    private static final String DOMAIN = "DC=corp,DC=local";
+    private static final String GROUP = "CN=Thesis,OU=Groups," + DOMAIN;
+
+    private InMemoryDirectoryServer directory;
+    private String account;
+    /** The relative id of the SID of the test's user: a user of the database keeps the SID of its last sync. */
+    private int rid;
+    private String login;
+
+    @BeforeEach
+    void startDirectory() throws Exception {
+        CoreTestContext.start();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(DOMAIN);
+        config.setSchema(null);
+        config.addAdditionalBindCredentials("CN=sync," + DOMAIN, "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        directory = new InMemoryDirectoryServer(config);
+        directory.add(new Entry(DOMAIN, new Attribute("objectClass", "domain"), new Attribute("dc", "corp")));
+        directory.add(new Entry("OU=Groups," + DOMAIN, new Attribute("objectClass", "organizationalUnit")));
+        directory.add(new Entry(GROUP, new Attribute("objectClass", "group"), new Attribute("name", "Thesis"),
+                new Attribute("distinguishedName", GROUP), new Attribute("objectSid", sid(1105))));
+        account = "u" + Long.toHexString(System.nanoTime());
+        login = "CORP\\" + account;
+        rid = 2000 + (int) (System.nanoTime() % 1_000_000_000L);
+        directory.add(user(account, rid, 512, "Ivan Sergeevich Petrov"));
+        directory.add(user(account + "x", rid + 1, 514, "Petr Ivanovich Sidorov"));
+        directory.startListening();
+
+        User admin = AppBeans.get(Persistence.class).callInTransaction(em -> em.createQuery(
+                "select u from sec$User u where u.login = 'admin'", User.class).getFirstResult());
+        System.setProperty("thesis.ADSynchronization.connectionURL", "ldap://127.0.0.1:" + directory.getListenPort());
+        System.setProperty("thesis.ADSynchronization.synchronizationGroupDN", GROUP);
+        System.setProperty("thesis.ADSynchronization.securityPrincipal", "CN=sync," + DOMAIN);
+        System.setProperty("thesis.ADSynchronization.securityCredentials", "secret");
+        System.setProperty("thesis.ADSynchronization.userTemplate", "sec$User-" + admin.getId());
+    }
+
+    @AfterEach
+    void stopDirectory() {
+        directory.shutDown(true);
+        for (String name : new String[]{"connectionURL", "synchronizationGroupDN", "securityPrincipal",
+                "securityCredentials", "userTemplate"}) {
+            System.clearProperty("thesis.ADSynchronization." + name);
+        }
+    }
+
+    @Test
+    void makesTheGroupsUsersAndDeactivatesThoseWhoLeft() throws Exception {
+        ActiveDirectorySynchronizationService service = AppBeans.get(ActiveDirectorySynchronizationService.NAME);
+        ActiveDirectorySynchronizationResult result = service.integrateByMan();
+
+        assertFalse(result.getError(), result.getWindowBody());
+        assertTrue(result.getWindowBody().contains(login), result.getWindowBody());
+        TsUser user = loadUser(login);
+        assertTrue(user.getActive());
+        assertEquals("S-1-5-21-1-2-3-" + rid, user.getActiveDirectoryID());
+        assertEquals("Company", user.getGroup().getName());
+        assertEquals("Sergeevich", user.getMiddleName());
+        assertNull(loadUser(login + "x"));
+
+        directory.delete("CN=" + account + "," + DOMAIN);
+        result = service.integrateByMan();
+        assertTrue(result.getWindowBody().contains("deactivated"), result.getWindowBody());
+        assertFalse(loadUser(login).getActive());
+    }
+
+    @Test
+    void aWrongPasswordOfTheSynchronizationAccountIsReported() {
+        System.setProperty("thesis.ADSynchronization.securityCredentials", "wrong");
+        ActiveDirectorySynchronizationResult result =
+                AppBeans.get(ActiveDirectorySynchronizationService.class).integrateByMan();
+        assertTrue(result.getError());
+    }
+
+    private Entry user(String account, int rid, int accountControl, String displayName) {
+        String dn = "CN=" + account + "," + DOMAIN;
+        String[] names = displayName.split(" ");
+        return new Entry(dn, new Attribute("objectClass", "user"), new Attribute("sAMAccountName", account),
+                new Attribute("userAccountControl", String.valueOf(accountControl)),
+                new Attribute("objectSid", sid(rid)), new Attribute("sn", names[2]), new Attribute("givenName", names[0]),
+                new Attribute("displayName", displayName), new Attribute("mail", account + "@corp.local"),
+                new Attribute("memberOf", GROUP), new Attribute("distinguishedName", dn));
+    }
+
+    /** The binary form of S-1-5-21-1-2-3-rid. */
+    private static byte[] sid(int rid) {
+        ByteBuffer buffer = ByteBuffer.allocate(8 + 5 * 4);
+        buffer.put((byte) 1).put((byte) 5).put(new byte[]{0, 0, 0, 0, 0, 5});
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(21).putInt(1).putInt(2).putInt(3).putInt(rid);
+        return buffer.array();
+    }
+
+    private TsUser loadUser(String login) {
+        return AppBeans.get(Persistence.class).callInTransaction(em -> {
+            TsUser user = em.createQuery("select u from tm$User u where u.login = :login", TsUser.class)
+                    .setParameter("login", login).getFirstResult();
+            if (user != null && user.getGroup() != null) {
+                user.getGroup().getName();
+            }
+            return user;
+        });
+    }
+}
