@@ -1,6 +1,7 @@
 /* Stand-in for the framework (workflow core tier), written from the project's callers; not the maker's code. */
 package com.telsaria.workflow.core.app.design;
 
+import com.telsaria.cuba.core.global.FileStorageException;
 import com.telsaria.workflow.core.entity.Design;
 import com.telsaria.workflow.core.exception.DesignCompilationException;
 import com.telsaria.workflow.core.exception.DesignDeploymentException;
@@ -13,10 +14,11 @@ public interface DesignerWorkerAPI {
 
     String NAME = "workflow_DesignerWorker";
 
-    Design importDesign(byte[] zipBytes) throws java.io.IOException;
+    /** Imports the design of a zip archive. */
+    Design importDesign(byte[] zipBytes) throws java.io.IOException, FileStorageException;
 
-    /** Imports the design; a system design is one the application ships. */
-    Design importDesign(byte[] zipBytes, boolean isSystem) throws java.io.IOException;
+    /** Imports the design of a zip archive (isArchive) or of its XML. */
+    Design importDesign(byte[] zipBytes, Boolean isArchive) throws java.io.IOException, FileStorageException;
 
     byte[] exportDesign(Design design) throws java.io.IOException;
 
