@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.global.Configuration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.DependencyDescriptor;
@@ -18,7 +19,7 @@ import java.util.Optional;
 
 /**
  * Makes the context answer injection points of config interfaces (by {@link Configuration}) and resolve a
- * required dependency that no bean of the context implements when it is first called (as Spring does for
+ * required dependency that no bean of the context (or of its parents) implements when it is first called (as Spring does for
  * {@code @Lazy}): a call then fails with the missing bean's name. Each such dependency is logged at start.
  */
 public class CubaAutowireConfigurer implements BeanFactoryPostProcessor {
@@ -64,7 +65,7 @@ public class CubaAutowireConfigurer implements BeanFactoryPostProcessor {
                     || type == Optional.class || type.getName().startsWith("org.springframework.")
                     || type.getName().startsWith("java."))
                 return null;
-            if (beanFactory.getBeanNamesForType(type, true, false).length > 0)
+            if (BeanFactoryUtils.beanNamesForTypeIncludingAncestors(beanFactory, type, true, false).length > 0)
                 return null;
             log.warn("No bean implements {} (needed by {}): resolved when first called", type.getName(), beanName);
             return buildLazyResolutionProxy(descriptor, beanName);
