@@ -16,6 +16,11 @@ public class SearchResult implements Serializable {
         this.searchTerm = searchTerm;
     }
 
+    /** Adds what was found in an entity instance. */
+    public void addEntry(SearchResultEntry entry) {
+        entries.computeIfAbsent(entry.getEntityName(), name -> new LinkedHashSet<>()).add(entry);
+    }
+
     public Set<SearchResultEntry> getEntriesByEntityName(String entityName) {
         return entries.getOrDefault(entityName, Collections.emptySet());
     }
