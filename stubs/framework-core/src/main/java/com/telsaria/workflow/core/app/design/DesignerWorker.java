@@ -92,6 +92,7 @@ public class DesignerWorker implements DesignerWorkerAPI {
             Design stored = em.find(Design.class, design.getId());
             Design result = new Design();
             result.setId(stored.getId());
+            result.setVersion(stored.getVersion());
             result.setName(stored.getName());
             result.setSrc(stored.getSrc());
             result.setNotificationMatrix(stored.getNotificationMatrix());
@@ -100,15 +101,15 @@ public class DesignerWorker implements DesignerWorkerAPI {
             for (DesignScript script : stored.getScripts() == null ? new HashSet<DesignScript>() : stored.getScripts()) {
                 DesignScript scriptCopy = new DesignScript();
                 scriptCopy.setId(script.getId());
+                scriptCopy.setVersion(script.getVersion());
                 scriptCopy.setName(script.getName());
                 scriptCopy.setContent(script.getContent());
                 result.getScripts().add(scriptCopy);
             }
             return result;
         });
+        // by class names: both the aliases of fromXML and the project's reader of older designs read it
         XStream xStream = new CubaXStream();
-        xStream.alias("design", Design.class);
-        xStream.alias("designScript", DesignScript.class);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(DESIGN_ENTRY));
