@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.security.entity.Group;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.core.CoreTestContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +44,7 @@ class ServerTokenStoreTest {
 
         Persistence persistence = AppBeans.get(Persistence.class);
         UUID userId = persistence.callInTransaction(em -> {
-            User user = AppBeans.get(Metadata.class).create(User.class);
+            TsUser user = AppBeans.get(Metadata.class).create(TsUser.class);
             user.setLogin(login);
             user.setLoginLowerCase(login);
             user.setGroup(em.createQuery("select g from sec$Group g where g.name = 'Company'", Group.class).getFirstResult());
