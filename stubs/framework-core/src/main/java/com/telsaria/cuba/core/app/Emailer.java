@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** {@link EmailerAPI} by JavaMail over the SMTP server of {@link EmailerConfig}; one message per address. */
 @org.springframework.stereotype.Component(EmailerAPI.NAME)
@@ -39,11 +39,8 @@ public class Emailer implements EmailerAPI {
     @Inject
     protected EmailSender emailSender;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "Emailer");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** The e-mails of sendEmailAsync, sent by processQueuedEmails (the scheduled task cuba_Emailer.processQueuedEmails). */
+    private final Queue<EmailInfo> queue = new ConcurrentLinkedQueue<>();
 
     @Override
     public void sendEmail(String addresses, String caption, String body, EmailAttachment... attachments) throws EmailException {
@@ -72,13 +69,18 @@ public class Emailer implements EmailerAPI {
 
     @Override
     public void sendEmailAsync(EmailInfo info) {
-        executor.submit(() -> {
+        queue.add(info);
+    }
+
+    @Override
+    public void processQueuedEmails() {
+        for (EmailInfo info = queue.poll(); info != null; info = queue.poll()) {
             try {
                 sendEmail(info);
             } catch (EmailException e) {
                 log.error("Unable to send an e-mail: " + e.getMessage());
             }
-        });
+        }
     }
 
     protected Session getSession() {

@@ -14,6 +14,9 @@ public interface EmailerAPI {
 
     void sendEmail(EmailInfo info) throws EmailException;
 
-    /** Sends the e-mail on another thread; a failure is logged. */
+    /** Puts the e-mail in the queue that {@link #processQueuedEmails()} sends. */
     void sendEmailAsync(EmailInfo info);
+
+    /** Sends the queued e-mails; a failure is logged. */
+    void processQueuedEmails();
 }
