@@ -26,12 +26,19 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Pattern;
 
-/** {@link EmailerAPI} by JavaMail over the SMTP server of {@link EmailerConfig}; one message per address. */
+/**
+ * {@link EmailerAPI} by JavaMail over the SMTP server of {@link EmailerConfig}; one message per address, as HTML where
+ * the body starts with {@code <html} or holds a {@code <br>}.
+ */
 @org.springframework.stereotype.Component(EmailerAPI.NAME)
 public class Emailer implements EmailerAPI {
 
     private static final Log log = LogFactory.getLog(Emailer.class);
+
+    /** A body holding an HTML line break is HTML. */
+    private static final Pattern HTML_LINE_BREAK = Pattern.compile("(?i)<br\\s*/?>");
 
     @Inject
     protected EmailerConfig config;
@@ -109,7 +116,7 @@ public class Emailer implements EmailerAPI {
         sendingMessage.setCaption(info.getCaption());
         String body = info.getBody() != null ? info.getBody() : "";
         sendingMessage.setContentText(body);
-        sendingMessage.setBodyContentType(body.trim().startsWith("<html")
+        sendingMessage.setBodyContentType(body.trim().startsWith("<html") || HTML_LINE_BREAK.matcher(body).find()
                 ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
         if (info.getAttachments() != null)
             sendingMessage.getAttachments().addAll(java.util.Arrays.asList(info.getAttachments()));

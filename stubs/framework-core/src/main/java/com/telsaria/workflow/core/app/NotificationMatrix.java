@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.cuba.core.app.EmailerAPI;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.Resources;
 import com.telsaria.cuba.core.global.Scripting;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.workflow.core.entity.Assignment;
@@ -16,6 +17,7 @@ import com.telsaria.workflow.core.entity.Design;
 import com.telsaria.workflow.core.entity.Proc;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +36,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * Notifies a card's roles from the notification matrix of the process's design (the uploaded workbook):
+ * Notifies a card's roles from the notification matrix of the process (the workbook of {@link #getMatrix}):
  * sheet "Matrix" (else the first sheet), row 1 the role codes (a code holds for the columns after it up to
  * the next code), row 2 the channels ({@code Mail}, {@code Tray}, {@code Sms}), then one row per state
  * (state in column 1) with a {@link NotificationMatrixAPI.NotificationType} name where the role gets a
@@ -56,6 +58,8 @@ public class NotificationMatrix implements NotificationMatrixAPI {
     protected EmailerAPI emailer;
     @Inject
     protected Scripting scripting;
+    @Inject
+    protected Resources resources;
 
     @Override
     public void notifyCardRole(Card card, CardRole cardRole, String state, Assignment assignment) {
@@ -165,25 +169,32 @@ public class NotificationMatrix implements NotificationMatrixAPI {
         return result == null ? null : result.toString();
     }
 
-    /** The design's matrix of the process (empty when none is uploaded). */
+    /**
+     * The process's matrix: its design's where one is uploaded, else {@code notification.xlsx} in the process's path
+     * ({@code process/<jbpm key>}: the conf directory, else the resources); empty when there is none.
+     */
     protected Map<String, String> getMatrix(Proc proc) {
         Map<String, String> matrix = new HashMap<>();
         if (proc == null) {
             return matrix;
         }
         byte[] bytes;
+        String path;
         try (Transaction tx = persistence.getTransaction()) {
             EntityManager em = persistence.getEntityManager();
             Proc p = em.find(Proc.class, proc.getId());
             Design design = p == null ? null : p.getDesign();
             bytes = design == null || !Boolean.TRUE.equals(design.getNotificationMatrixUploaded()) ? null : design.getNotificationMatrix();
+            path = p == null ? null : p.getProcessPath() != null ? p.getProcessPath() : "process/" + p.getJbpmProcessKey();
             tx.commit();
         }
-        if (bytes == null) {
-            return matrix;
-        }
-        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(bytes))) {
-            readMatrix(workbook, matrix);
+        try (InputStream stream = bytes != null ? new ByteArrayInputStream(bytes)
+                : path == null ? null : resources.getResourceAsStream(path + "/notification.xlsx")) {
+            if (stream != null) {
+                try (Workbook workbook = WorkbookFactory.create(stream)) {
+                    readMatrix(workbook, matrix);
+                }
+            }
         } catch (Exception e) {
             log.error("Cannot read the notification matrix of process " + proc.getCode(), e);
         }
