@@ -85,7 +85,7 @@ class TaskNotificationTest {
         assertEquals(1, notices.size());
         assertEquals(executor.getId(), notices.get(0).getUser().getId());
         String subject = notices.get(0).getDescription();
-        assertTrue(subject.endsWith(": Assigned"), subject);
+        assertTrue(subject.contains(" - Report: Assigned"), subject);
 
         AppBeans.<EmailerAPI>get(EmailerAPI.NAME).processQueuedEmails();
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
