@@ -10,10 +10,10 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
-import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
@@ -54,8 +54,10 @@ class TaskNotificationTest {
         AppContext.setSecurityContext(new SecurityContext(session));
         Persistence persistence = AppBeans.get(Persistence.NAME);
 
-        User executor = new User();
+        TsUser executor = new TsUser();
         executor.setLogin("executor-" + UUID.randomUUID());
+        executor.setLoginLowerCase(executor.getLogin());
+        executor.setActive(true);
         executor.setName("Executor");
         executor.setEmail("executor@localhost");
         executor.setGroup(session.getUser().getGroup());
