@@ -139,7 +139,9 @@ class ScheduledTasksTest {
             schedule.setScheduleTriggers(new ArrayList<>(List.of(trigger)));
         });
 
-        runScheduled("tm_ScheduleTaskManager", "processTriggersByScheduler", () -> !tasksOf(schedule).isEmpty());
+        // the trigger is moved in the transaction that ends its run, after the task is made
+        runScheduled("tm_ScheduleTaskManager", "processTriggersByScheduler", () -> minute.before(
+                persistence.callInTransaction(em -> em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate())));
 
         List<Task> tasks = tasksOf(schedule);
         assertEquals(1, tasks.size());
