@@ -165,7 +165,21 @@ public class QueryImpl<T> implements TypedQuery<T> {
     @SuppressWarnings("unchecked")
     @Override
     public List<T> getResultList() {
-        return getDelegate().getResultList();
+        List<T> result = getDelegate().getResultList();
+        fetchViews(result);
+        return result;
+    }
+
+    /** The views set on the query are loaded now (a named view as the repository has it; an unknown one loads nothing). */
+    private void fetchViews(List<?> result) {
+        for (View view : views) {
+            View fetched = view;
+            if (view.getProperties().isEmpty() && view.getName() != null) {
+                Metadata metadata = AppBeans.get(Metadata.class);
+                fetched = metadata.getViewRepository().findView(metadata.getClass(view.getEntityClass()), view.getName());
+            }
+            AppBeans.get(EntityFetcher.class).fetch(result, fetched, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+        }
     }
 
     @SuppressWarnings("unchecked")
