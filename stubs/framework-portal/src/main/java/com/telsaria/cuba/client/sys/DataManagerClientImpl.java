@@ -1,5 +1,5 @@
-/* Stand-in for the framework's client-tier DataManager (the web client's), written from the project's callers; not the
-   maker's code. */
+/* Stand-in for the framework's client-tier DataManager (the web client's and the portal's), written from the project's
+   callers; not the maker's code. */
 package com.telsaria.cuba.client.sys;
 
 import com.telsaria.cuba.core.app.DataService;
