@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The mobile REST API (015) at /app-portal behind its OAuth2 chain. */
 class MobileRestApiTest {
@@ -61,6 +62,30 @@ class MobileRestApiTest {
         String body = body(token);
         assertNotEquals(200, token.getResponseCode(), body);
         assertFalse(body.contains("access_token"), body);
+    }
+
+    /** The portal's servlet is Atmosphere's, which presets text/plain: the REST answers are JSON all the same. */
+    @Test
+    void theServerInfoIsAnsweredAsJson() throws Exception {
+        HttpURLConnection info = (HttpURLConnection) new URL(url + "/app-portal/server-info").openConnection();
+        String body = body(info);
+        assertEquals(200, info.getResponseCode(), body);
+        assertTrue(info.getContentType().startsWith("application/json"), info.getContentType());
+        assertEquals("{\"apiVersion\":\"1.0\"}", body);
+    }
+
+    @Test
+    void aWrongGrantIsAnsweredAsAnOAuthErrorInJson() throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL(url + "/app-portal/oauth/token").openConnection();
+        token.setRequestMethod("POST");
+        token.setDoOutput(true);
+        token.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        token.getOutputStream().write("grant_type=authorization_code&client_id=mobile&client_secret=thesis-mobile&code=wrong"
+                .getBytes(StandardCharsets.UTF_8));
+        String body = body(token);
+        assertEquals(400, token.getResponseCode(), body);
+        assertTrue(token.getContentType().startsWith("application/json"), token.getContentType());
+        assertTrue(body.startsWith("{\"error\":\"invalid_grant\""), body);
     }
 
     static String body(HttpURLConnection connection) throws Exception {

@@ -1,6 +1,11 @@
 package com.telsaria.thesis.portal.server;
 
 import com.telsaria.cuba.client.sys.remoting.SessionRemoteInvocationFactory;
+import com.telsaria.cuba.core.app.ConfigStorageService;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
@@ -16,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +80,15 @@ public final class PortalTestServer {
                 throw new IllegalStateException("Web application " + context.getName() + " did not start");
         }
         url = address;
+        // the default task type of the system settings, as admin saves it there (the portal's cards read it)
+        AppContext.setSecurityContext(new SecurityContext(coreService(AuthenticationService.class, AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession()));
+        try {
+            coreService(ConfigStorageService.class, ConfigStorageService.NAME)
+                    .setDbProperty("taskTypeDefault", "tm$TaskType-8d958a4c-a928-4781-bbfa-de802c5c5418-edit");
+        } finally {
+            AppContext.setSecurityContext(null);
+        }
         return url;
     }
 
