@@ -5,6 +5,9 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.global.UserSession;
 
+import com.vaadin.server.BootstrapFragmentResponse;
+import com.vaadin.server.BootstrapListener;
+import com.vaadin.server.BootstrapPageResponse;
 import com.vaadin.server.DeploymentConfiguration;
 import com.vaadin.server.RequestHandler;
 import com.vaadin.server.ServiceException;
@@ -22,13 +25,16 @@ import java.util.List;
 import javax.servlet.ServletContext;
 
 /**
- * The Vaadin service of the web client: each request of a Vaadin session runs with the security context of
- * the session's user (the Vaadin session's UserSession attribute), cleared when the request ends; UIDL
- * requests are answered by CubaUidlRequestHandler (whose own writer Vaadin 8.14 does not call yet).
+ * The Vaadin service of the web client (its bootstrap page loads jQuery): each request of a Vaadin session runs with
+ * the security context of the session's user (the Vaadin session's UserSession attribute), cleared when the request
+ * ends; UIDL requests are answered by CubaUidlRequestHandler (whose own writer Vaadin 8.14 does not call yet).
  */
 public class CubaVaadinServletService extends VaadinServletService {
 
     private static final long serialVersionUID = 1L;
+
+    /** jQuery, which the page's scripts call ($.getJSON of the assistant integration), from its webjar. */
+    protected static final String JQUERY = "/dispatch/webjars/jquery/3.7.1/jquery.min.js";
 
     public CubaVaadinServletService(VaadinServlet servlet, DeploymentConfiguration deploymentConfiguration)
             throws ServiceException {
@@ -38,6 +44,17 @@ public class CubaVaadinServletService extends VaadinServletService {
                     setSecurityContext(session);
                     return false;
                 }));
+        addSessionInitListener(event -> event.getSession().addBootstrapListener(new BootstrapListener() {
+            @Override
+            public void modifyBootstrapFragment(BootstrapFragmentResponse response) {
+            }
+
+            @Override
+            public void modifyBootstrapPage(BootstrapPageResponse response) {
+                response.getDocument().head().appendElement("script").attr("type", "text/javascript")
+                        .attr("src", response.getRequest().getContextPath() + JQUERY);
+            }
+        }));
     }
 
     protected void setSecurityContext(VaadinSession session) {
