@@ -7,6 +7,7 @@ import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.FileStorageException;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.PersistenceHelper;
+import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.core.app.DataService;
 import com.telsaria.cuba.gui.components.AbstractFrame;
@@ -59,7 +60,7 @@ public class CardAttachmentsFrame extends AbstractFrame {
         initCopyPasteActions(params);
     }
 
-    /** New attachments belong to the card of the card datasource and to the current (substituted) user. */
+    /** New attachments belong to the card of the card datasource and to the current (substituted) user, made now. */
     protected AttachmentCreator createAttachmentCreator() {
         return new AttachmentCreator.CardAttachmentCreator() {
             @Override
@@ -67,6 +68,7 @@ public class CardAttachmentsFrame extends AbstractFrame {
                 CardAttachment attachment = getMetadata().create(getAttachmentClass());
                 attachment.setCard(getCard());
                 attachment.setVersionNum(1);
+                attachment.setCreateTs(AppBeans.<TimeSource>get(TimeSource.NAME).currentTimestamp());
                 UserSessionSource uss = AppBeans.get(UserSessionSource.NAME);
                 if (uss.checkCurrentUserSession()) {
                     attachment.setSubstitutedCreator(uss.getUserSession().getCurrentOrSubstitutedUser());
