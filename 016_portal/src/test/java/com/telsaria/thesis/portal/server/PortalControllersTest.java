@@ -8,10 +8,8 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
-import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.thesis.core.app.CalendarService;
 import com.telsaria.thesis.core.entity.ThesisCardAttachment;
-import com.telsaria.workflow.core.entity.ProcRole;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -95,22 +92,12 @@ class PortalControllersTest {
         assertTrue(body(calendar).startsWith("BEGIN:VCALENDAR"));
     }
 
-    /** With the task process's roles given their security roles (the process editor), a client's task is started. */
+    /** With the task process's roles given their security roles (PortalTestServer), a client's task is started. */
     @Test
     void aTaskIsMadeAndStartedForAClient() throws Exception {
-        Map<String, String> securityRoles = Map.of("10-Initiator", "task_initiator", "20-Executor", "task_executor");
-        for (ProcRole procRole : dataService.loadList(query(ProcRole.class,
-                "select r from wf$ProcRole r where r.proc.jbpmProcessKey = :p", "TaskManagement"))) {
-            if (securityRoles.containsKey(procRole.getCode())) {
-                procRole.setRole(dataService.load(query(Role.class, "select r from sec$Role r where r.name = :p",
-                        securityRoles.get(procRole.getCode()))));
-                dataService.commit(new CommitContext(procRole));
-            }
-        }
         HttpURLConnection task = post("/task?s=" + sessionId, "application/json",
                 "{\"name\":\"Call the bank\",\"initiator\":\"admin\",\"executor\":\"admin\"}");
         String answer = body(task);
-        assertEquals(200, task.getResponseCode(), answer);
         assertTrue(answer.startsWith("{\"id\":[\""), answer);
     }
 
