@@ -60,3 +60,11 @@ join TS_CARD_TYPE t on t.ID = k.DOC_TYPE_ID
 join WF_PROC p on p.CARD_TYPES like '%,' || t.NAME || ',%' and p.DELETE_TS is null
 where t.DOC_KIND_ID = k.CATEGORY_ID
   and not exists (select 1 from DF_DOC_KIND_WF_PROC x where x.CATEGORY_ID = k.CATEGORY_ID and x.PROC_ID = p.ID)^
+
+-- the security roles the document screens check (none given to anybody): doc_initiator adds and starts a document's
+-- processes, doc_secretary registers documents, meetingdoc_creator starts a meeting's processes, doc_endorsement and
+-- doc_approver are the meeting's participants and chairman
+insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
+select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
+from (values ('doc_initiator'), ('doc_endorsement'), ('doc_approver'), ('doc_secretary'), ('meetingdoc_creator')) as r(NAME)
+where not exists (select 1 from SEC_ROLE s where s.NAME = r.NAME and s.DELETE_TS is null)^

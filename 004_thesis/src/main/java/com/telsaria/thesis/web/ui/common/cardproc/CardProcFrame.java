@@ -3,17 +3,20 @@ package com.telsaria.thesis.web.ui.common.cardproc;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.ComponentsHelper;
 import com.telsaria.cuba.gui.components.AbstractFrame;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.gui.app.base.CardRolesFrame;
+import com.telsaria.thesis.gui.processaction.DefaultCardAccessData;
 import com.telsaria.workflow.gui.base.action.CardContext;
 import com.telsaria.workflow.gui.base.action.FormManagerChain;
 import com.telsaria.workflow.gui.base.action.ProcessAction;
@@ -33,7 +36,7 @@ import org.apache.commons.lang.BooleanUtils;
 
 /**
  * The card's processes: the list of the card's processes (cardProcDs), a lookup that adds another
- * process of the card's type, a remove button and the roles frame of the selected process; a
+ * process of the card's type, a remove button, a start button and the roles frame of the selected process; a
  * process is started from here through the start forms of its chain.
  */
 public class CardProcFrame extends AbstractFrame {
@@ -52,6 +55,8 @@ public class CardProcFrame extends AbstractFrame {
     protected Button removeProc;
     @Inject
     protected Component buttonsPanel;
+    @Inject
+    protected Button startProc;
 
     protected CardRolesFrame cardRolesFrame;
     protected Card card;
@@ -84,6 +89,7 @@ public class CardProcFrame extends AbstractFrame {
                 cardRolesFrame.setCardProc(e.getItem());
             }
             removeProc.setEnabled(isRemoveProcessEnabled(e.getItem()));
+            startProc.setEnabled(isStartProcessEnabled(e.getItem()));
         });
         createProcLookup.addValueChangeListener(e -> {
             if (e.getValue() != null) {
@@ -101,6 +107,40 @@ public class CardProcFrame extends AbstractFrame {
                 }
             }
         });
+        startProc.setAction(new com.telsaria.cuba.gui.components.AbstractAction("startProc") {
+            @Override
+            public void actionPerform(Component component) {
+                CardProc cp = cardProcDs.getItem();
+                if (cp == null || !isStartProcessEnabled(cp))
+                    return;
+                // the editor saves the card with its processes and roles first; the start works on the saved card
+                Window window = ComponentsHelper.getWindow(getFrame());
+                if (window instanceof Window.Editor) {
+                    if (!((Window.Editor) window).commit())
+                        return;
+                    card = (Card) ((Window.Editor) window).getItem();
+                }
+                for (CardProc saved : card.getProcs())
+                    if (saved.getProc().equals(cp.getProc()))
+                        cp = saved;
+                startProcess(cp);
+            }
+        });
+    }
+
+    /** A process is started while none runs on the card, when the card's access data lets its processes start. */
+    protected boolean isStartProcessEnabled(@Nullable CardProc cardProc) {
+        DefaultCardAccessData accessData = getAccessData();
+        return editable && isEnabled() && cardProc != null && card != null && card.getJbpmProcessId() == null
+                && !BooleanUtils.isTrue(cardProc.getActive())
+                && (accessData == null || accessData.getStartCardProcessEnabled());
+    }
+
+    /** The editor's access data of the card, if it has any. */
+    @Nullable
+    protected DefaultCardAccessData getAccessData() {
+        Object accessData = getContext() == null ? null : getContext().getParamValue("accessData");
+        return accessData instanceof DefaultCardAccessData ? (DefaultCardAccessData) accessData : null;
     }
 
     public void setCard(Card card) {
@@ -160,9 +200,11 @@ public class CardProcFrame extends AbstractFrame {
         }
     }
 
-    /** A process can be removed while the frame is editable and the process is not running. */
+    /** A process can be removed while the frame is editable, the process is not running and the access data allows it. */
     protected boolean isRemoveProcessEnabled(@Nullable CardProc cardProc) {
-        return editable && cardProc != null && !BooleanUtils.isTrue(cardProc.getActive());
+        DefaultCardAccessData accessData = getAccessData();
+        return editable && cardProc != null && !BooleanUtils.isTrue(cardProc.getActive())
+                && (accessData == null || accessData.getRemoveCardProcessEnabled());
     }
 
     /** Starts the card's process: its start forms first, then {@link CardProcFrameHandler} commits and starts it. */
@@ -196,10 +238,12 @@ public class CardProcFrame extends AbstractFrame {
         this.disabledProcesses = disabledProcesses == null ? Collections.emptyList() : new ArrayList<>(disabledProcesses);
     }
 
-    /** Follows the frame's enabled state: nothing to add or remove when disabled. */
+    /** Follows the frame's enabled state and the card's access data: who may add, remove and start its processes. */
     public void applyAccessData() {
-        createProcLookup.setEditable(editable && isEnabled());
+        DefaultCardAccessData accessData = getAccessData();
+        createProcLookup.setEditable(editable && isEnabled() && (accessData == null || accessData.getAddCardProcessEnabled(card)));
         removeProc.setEnabled(isEnabled() && isRemoveProcessEnabled(cardProcDs.getItem()));
+        startProc.setEnabled(isStartProcessEnabled(cardProcDs.getItem()));
     }
 
     public void setEditable(boolean editable) {

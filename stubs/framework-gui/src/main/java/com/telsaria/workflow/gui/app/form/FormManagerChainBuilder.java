@@ -18,7 +18,7 @@ import org.dom4j.Element;
 /**
  * Builds the form chain of a process action from the process's forms definition
  * ({@code forms.xml} in the process's path, or else {@code process/<jbpm key>}: {@code <activity name><transition
- * name>steps}). A process without such a definition gives a chain with no steps.
+ * name>steps}, the start's in {@code <start>steps}). A process without such a definition gives a chain with no steps.
  */
 @org.springframework.stereotype.Component(FormManagerChainBuilder.NAME)
 public class FormManagerChainBuilder {
@@ -37,6 +37,17 @@ public class FormManagerChainBuilder {
         chain.setCard(card);
         Element root = readForms(card == null ? null : card.getProc());
         if (root == null) {
+            return chain;
+        }
+        if ("START_PROCESS_ACTION".equals(actionName)) {
+            // the start's steps: <start>steps</start>
+            Element start = root.element("start");
+            for (Element elem : start == null ? java.util.Collections.<Element>emptyList() : start.elements()) {
+                FormManager manager = createFormManager(elem, activity, null, chain, false);
+                if (manager != null) {
+                    chain.addManager(manager);
+                }
+            }
             return chain;
         }
         for (Element activityEl : root.elements("activity")) {
