@@ -51,6 +51,7 @@ public class DocOfficeDataFrame extends AbstractFrame implements OfficeDataFrame
         docOfficeData = doc.getDocOfficeData();
         if (docOfficeData == null) {
             docOfficeData = metadata.create(DocOfficeData.class);
+            docOfficeData.setDoc(doc);
             doc.setDocOfficeData(docOfficeData);
         }
         Datasource<DocOfficeData> docOfficeDataDs = getDsContext().get("docOfficeDataDs");
@@ -136,6 +137,15 @@ public class DocOfficeDataFrame extends AbstractFrame implements OfficeDataFrame
             Component component = getComponent(e.getKey());
             if (component instanceof Field && component.isVisible() && isEmpty(((Field) component).getValue())) {
                 message = e.getValue() != null ? e.getValue() : StringUtils.defaultString(((Field) component).getCaption(), e.getKey());
+                return false;
+            }
+        }
+        // the fields the office data frame made required (the office kind, the numbers and dates of that kind)
+        for (Component component : getComponents()) {
+            if (component instanceof Field && component.isVisible() && ((Field) component).isRequired()
+                    && isEmpty(((Field) component).getValue())) {
+                message = StringUtils.defaultIfEmpty(((Field) component).getRequiredMessage(),
+                        StringUtils.defaultString(((Field) component).getCaption(), component.getId()));
                 return false;
             }
         }

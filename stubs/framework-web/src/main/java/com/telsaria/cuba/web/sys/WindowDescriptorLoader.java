@@ -687,9 +687,10 @@ public class WindowDescriptorLoader {
         if (template != null) {
             nestedLoader.load(template);
         }
-        // the frame gets the window's parameters
+        // the frame gets the window's parameters (the window's own map: what the window puts there later, e.g. a card
+        // editor's access data, its frames read too)
         java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
-                ? new java.util.HashMap<>() : new java.util.HashMap<>(frame.getContext().getParams());
+                ? new java.util.HashMap<>() : frame.getContext().getParams();
         new WebControllerDependencyInjector(nested, nested, params).inject();
         nested.init(params);
         nestedLoader.executePostInitTasks();

@@ -1,16 +1,20 @@
 package com.telsaria.thesis.web.ui.basicdoc.editor;
 
 import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractAction;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.thesis.core.app.DocService;
 import com.telsaria.thesis.core.config.DefaultEntityConfig;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocOfficeData;
 import com.telsaria.thesis.core.enums.OfficeFileState;
+import com.telsaria.thesis.gui.processaction.doc.DefaultDocAccessData;
 import com.telsaria.thesis.web.app.ThesisPrintManager;
 import com.telsaria.thesis.web.ui.basic.editor.AbstractCardEditor;
 import com.telsaria.thesis.web.ui.doctransferlog.DocTransferLogFrame;
@@ -78,8 +82,36 @@ public class AbstractDocEditor<T extends Doc> extends AbstractCardEditor<T> {
         adjustForTemplate(doc);
         adjustForVersion();
         initPrintActions(doc);
-        if (registrationButton != null)
-            registrationButton.setVisible(isInitRegistrationButton());
+        if (registrationButton != null) {
+            registrationButton.setVisible(isInitRegistrationButton() && (!(getAccessData() instanceof DefaultDocAccessData)
+                    || ((DefaultDocAccessData) getAccessData()).getRegistrationButtonVisible()));
+            initRegistrationButtonAction();
+        }
+    }
+
+    /**
+     * The registration button registers the document: the user's registration step of its process (the registration
+     * form, then the step is finished), else the registration form alone.
+     */
+    protected void initRegistrationButtonAction() {
+        String caption = registrationButton.getCaption();
+        registrationButton.setAction(new AbstractAction("registration") {
+            @Override
+            public void actionPerform(Component component) {
+                Action step = actionsFrame == null ? null : actionsFrame.getButtonAction("Registration.Ok");
+                if (step != null) {
+                    step.actionPerform(component);
+                } else if (commit()) {
+                    Window form = openWindow("registration.form", WindowManager.OpenType.DIALOG,
+                            Collections.singletonMap("card", getItem()));
+                    form.addCloseListener(actionId -> {
+                        if ("commit".equals(actionId))
+                            close(COMMIT_ACTION_ID, true);
+                    });
+                }
+            }
+        });
+        registrationButton.setCaption(caption);
     }
 
     /** Documents of editors with the office functionality get their registration (office) data when they have none. */

@@ -1,0 +1,157 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PasswordEncryption;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.Role;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.ActionsFrame;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.common.cardproc.CardProcFrame;
+import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A simple document's process as its users run it in the document editor: its initiator picks the kind's Endorsement
+ * process in the Processes tab, gives its roles their users and starts it through the start form; the endorser and
+ * the approver each take their step after their own login, and the secretary registers it with the registration
+ * button of the registration state.
+ */
+class DocProcessTest extends WebScreensTestSupport {
+
+    @Test
+    void aDocumentIsEndorsedByItsRoleUsersAndRegistered() throws Exception {
+        User initiator = newUser("doc_initiator");
+        User endorser = newUser("doc_endorsement");
+        User secretary = newUser("doc_approver", "doc_secretary");
+
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), newDoc(),
+                WindowManager.OpenType.NEW_TAB);
+        Doc doc = (Doc) editor.getItem();
+        ((TextField) editor.getComponentNN("theme")).setValue("Endorsed " + doc.getId());
+        CardProcFrame procFrame = (CardProcFrame) editor.getComponentNN("cardProcFrame");
+        CollectionDatasource<Proc, UUID> procDs = procFrame.getDsContext().get("procDs");
+        Proc endorsement = procDs.getItems().stream()
+                .filter(p -> "Endorsement".equals(p.getCode())).findFirst().orElseThrow(AssertionError::new);
+        ((LookupField<Proc>) procFrame.getComponentNN("createProcLookup")).setValue(endorsement);
+        TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponentNN("cardProcFrame.cardRolesFrame");
+        roles.addProcActor(endorsement, "Initiator", initiator, false, false);
+        roles.addProcActor(endorsement, "Endorsement", endorser, false, false);
+        roles.addProcActor(endorsement, "Approver", secretary, false, false);
+        roles.addProcActor(endorsement, "Secretary", secretary, false, false);
+        Button start = (Button) procFrame.getComponentNN("startProc");
+        start.getAction().actionPerform(start);
+        commitForm(windowManager, "endorsementStart.form");
+        assertEquals(",Endorsement,", stored(doc).getState());
+
+        takeStep(endorser, doc, "Endorsement.Ok");
+        assertEquals(",Approval,", stored(doc).getState());
+        takeStep(secretary, doc, "Approval.Ok");
+        assertEquals(",Registration,", stored(doc).getState());
+
+        windowManager = login(secretary);
+        editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        Button registration = (Button) editor.getComponentNN("registrationButton");
+        assertTrue(registration.isVisible());
+        registration.getAction().actionPerform(registration);
+        commitForm(windowManager, "registration.form");
+
+        Doc registered = stored(doc);
+        assertEquals(",Approved,", registered.getState());
+        assertTrue(registered.getRegistered());
+    }
+
+    /** The user opens the stored document and takes the action of the state through its form. */
+    private static void takeStep(User user, Doc doc, String action) throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login(user);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction(action).actionPerform(null);
+        commitForm(windowManager, "resolution.form");
+    }
+
+    private static void commitForm(ThesisWebWindowManagerImpl windowManager, String id) {
+        Window form = windowManager.getOpenWindows().stream().filter(w -> id.equals(w.getId())).findFirst()
+                .orElseThrow(() -> new AssertionError(id + " is not open"));
+        ((AbstractWindow) form).getAction("windowCommit").actionPerform(null);
+    }
+
+    /** The user logged in, the main window open as after the login. */
+    private static ThesisWebWindowManagerImpl login(User user) throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.login(context, user.getLogin(), "secret");
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        return windowManager;
+    }
+
+    /** A user of the Company group with these security roles (as Administration > Users makes one). */
+    private static User newUser(String... roleNames) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<User> adminCtx = LoadContext.create(User.class).setView("_local");
+        adminCtx.setQueryString("select u from sec$User u where u.login = 'admin'");
+        User admin = dataManager.load(adminCtx);
+        User user = metadata.create(User.class);
+        user.setLogin("doc" + UUID.randomUUID().toString().substring(0, 8));
+        user.setLoginLowerCase(user.getLogin());
+        user.setName("User " + user.getLogin());
+        user.setActive(true);
+        user.setGroup(admin.getGroup());
+        PasswordEncryption passwordEncryption = context.getBean(PasswordEncryption.NAME, PasswordEncryption.class);
+        user.setPassword(passwordEncryption.getPasswordHash(user.getId(), "secret"));
+        user.setPasswordEncryption(passwordEncryption.getHashMethod());
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(user);
+        for (String roleName : roleNames) {
+            UserRole userRole = metadata.create(UserRole.class);
+            userRole.setUser(user);
+            LoadContext<Role> roleCtx = LoadContext.create(Role.class).setView("_local");
+            roleCtx.setQueryString("select r from sec$Role r where r.name = :name").setParameter("name", roleName);
+            userRole.setRole(dataManager.load(roleCtx));
+            commitContext.addInstanceToCommit(userRole);
+        }
+        dataManager.commit(commitContext);
+        return user;
+    }
+
+    /** A new simple document of its type's default kind, as the document creator makes it. */
+    private static Doc newDoc() {
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        DocKind kind = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        return context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+    }
+
+    private static Doc stored(Doc doc) {
+        return context.getBean(DataManager.NAME, DataManager.class)
+                .load(LoadContext.create(Doc.class).setId(doc.getId()).setView("edit"));
+    }
+
+    private static WindowConfig windowConfig() {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class);
+    }
+}
