@@ -19,6 +19,7 @@ import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
@@ -78,11 +79,18 @@ class DocProcessTest extends WebScreensTestSupport {
         Button registration = (Button) editor.getComponentNN("registrationButton");
         assertTrue(registration.isVisible());
         registration.getAction().actionPerform(registration);
+        // an internal document, registered under an internal number
+        Window registrationForm = form(windowManager, "registration.form");
+        ((LookupField<DocOfficeDocKind>) registrationForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.INTERNAL);
+        String internalNo = "IN-" + doc.getId();
+        ((TextField) registrationForm.getComponentNN("docOfficeDataFrame.incomeNo")).setValue(internalNo);
         commitForm(windowManager, "registration.form");
 
         Doc registered = stored(doc);
         assertEquals(",Approved,", registered.getState());
         assertTrue(registered.getRegistered());
+        assertEquals(internalNo, registered.getIncomeNo());
     }
 
     /** The user opens the stored document and takes the action of the state through its form. */
@@ -95,9 +103,12 @@ class DocProcessTest extends WebScreensTestSupport {
     }
 
     private static void commitForm(ThesisWebWindowManagerImpl windowManager, String id) {
-        Window form = windowManager.getOpenWindows().stream().filter(w -> id.equals(w.getId())).findFirst()
+        ((AbstractWindow) form(windowManager, id)).getAction("windowCommit").actionPerform(null);
+    }
+
+    private static Window form(ThesisWebWindowManagerImpl windowManager, String id) {
+        return windowManager.getOpenWindows().stream().filter(w -> id.equals(w.getId())).findFirst()
                 .orElseThrow(() -> new AssertionError(id + " is not open"));
-        ((AbstractWindow) form).getAction("windowCommit").actionPerform(null);
     }
 
     /** The user logged in, the main window open as after the login. */
@@ -148,7 +159,8 @@ class DocProcessTest extends WebScreensTestSupport {
 
     private static Doc stored(Doc doc) {
         return context.getBean(DataManager.NAME, DataManager.class)
-                .load(LoadContext.create(Doc.class).setId(doc.getId()).setView("edit"));
+                .load(LoadContext.create(Doc.class).setId(doc.getId())
+                        .setView(context.getBean(Metadata.NAME, Metadata.class).getViewRepository().getView(Doc.class, "edit")));
     }
 
     private static WindowConfig windowConfig() {
