@@ -331,12 +331,22 @@ public class AppUI extends UI implements ErrorHandler {
     }
 
     /** The browser content of a top-level window: its own components, top to bottom, the first one of full height expanded. */
+    /** A window given no place opens in the middle of the page. */
+    @Override
+    public void addWindow(com.vaadin.ui.Window window) {
+        if (window.getPositionX() < 0 && window.getPositionY() < 0) {
+            window.center();
+        }
+        super.addWindow(window);
+    }
+
     public com.vaadin.ui.Component createWindowContent(Window window) {
         com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
         content.setSizeFull();
         content.setMargin(false);
         content.setSpacing(false);
         content.addStyleName("c-app-window");
+        boolean expanded = false;
         for (com.telsaria.cuba.gui.components.Component component : window.getOwnComponents()) {
             com.vaadin.ui.Component vComponent = com.telsaria.cuba.web.gui.components.WebComponentsHelper.getComposition(component);
             if (vComponent == null) {
@@ -353,7 +363,12 @@ public class AppUI extends UI implements ErrorHandler {
             }
             if (component.getHeight() == 100 && component.getHeightSizeUnit() == com.telsaria.cuba.gui.components.SizeUnit.PERCENTAGE) {
                 content.setExpandRatio(vComponent, 1);
+                expanded = true;
             }
+        }
+        if (!expanded) {
+            // nothing fills the window: each component takes its own height, one under the other
+            content.setHeightUndefined();
         }
         if (window.getCaption() != null && getPage() != null) {
             getPage().setTitle(window.getCaption());

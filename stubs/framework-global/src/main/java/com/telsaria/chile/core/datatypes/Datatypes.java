@@ -65,13 +65,29 @@ public final class Datatypes {
         return datatype;
     }
 
-    /** The patterns set for the locale, else the ones the JDK gives for it (with a four-digit year). */
+    /**
+     * The patterns of the main message pack's {@code dateFormat}, {@code timeFormat} and {@code dateTimeFormat} for the
+     * locale, each one it lacks the JDK's for the locale (with a four-digit year).
+     */
     public static FormatStrings getFormatStrings(Locale locale) {
-        return formatStrings.computeIfAbsent(locale, l -> {
-            String date = pattern(FormatStyle.SHORT, null, l);
-            String time = pattern(null, FormatStyle.SHORT, l);
-            return new FormatStrings(DecimalFormatSymbols.getInstance(l), date, time, date + " " + time);
-        });
+        FormatStrings set = formatStrings.get(locale);
+        if (set != null) {
+            return set;
+        }
+        String date = pattern(FormatStyle.SHORT, null, locale);
+        String time = pattern(null, FormatStyle.SHORT, locale);
+        String dateTime = date + " " + time;
+        if (com.telsaria.cuba.core.sys.AppContext.getApplicationContext() == null) {
+            return new FormatStrings(DecimalFormatSymbols.getInstance(locale), date, time, dateTime);
+        }
+        com.telsaria.cuba.core.global.Messages messages = com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.NAME);
+        String pack = messages.getMainMessagePack();
+        set = new FormatStrings(DecimalFormatSymbols.getInstance(locale),
+                Objects.toString(messages.findMessage(pack, "dateFormat", locale), date),
+                Objects.toString(messages.findMessage(pack, "timeFormat", locale), time),
+                Objects.toString(messages.findMessage(pack, "dateTimeFormat", locale), dateTime));
+        formatStrings.put(locale, set);
+        return set;
     }
 
     /** The patterns for the locale; never null. */

@@ -133,7 +133,10 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content);
             dialog.setModal(true);
             dialog.setWidth(800, com.vaadin.server.Sizeable.Unit.PIXELS);
-            content.setSizeUndefined();
+            if (content.getHeight() >= 0) {
+                // a component fills the window: the dialog gets a height to fill
+                dialog.setHeight(600, com.vaadin.server.Sizeable.Unit.PIXELS);
+            }
             content.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
             dialog.addCloseListener(e -> {
                 if (displayed.remove(window) != null) {

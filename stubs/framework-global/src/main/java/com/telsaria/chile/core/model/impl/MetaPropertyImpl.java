@@ -119,6 +119,11 @@ public class MetaPropertyImpl implements MetaProperty {
                 if (mp != null && !mp.datatype().isEmpty()) {
                     datatype = Datatypes.get(mp.datatype());
                 }
+                if (datatype == null && element.isAnnotationPresent(javax.persistence.Temporal.class)
+                        && element.getAnnotation(javax.persistence.Temporal.class).value() == javax.persistence.TemporalType.DATE) {
+                    // a date without its time
+                    datatype = Datatypes.get("date");
+                }
                 if (datatype == null) {
                     datatype = Datatypes.get(type);
                 }

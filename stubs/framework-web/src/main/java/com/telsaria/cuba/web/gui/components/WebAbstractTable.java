@@ -74,11 +74,27 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     public WebAbstractTable() {
         component = createComponent();
-        componentComposition = new CubaVerticalActionsLayout();
+        // the table's size is its composition's: the table fills a composition of a set height, else takes its rows'
+        componentComposition = new CubaVerticalActionsLayout() {
+            @Override
+            public void setHeight(float height, Unit unit) {
+                super.setHeight(height, unit);
+                if (component != null) {
+                    component.setHeight(height < 0 ? -1 : 100, height < 0 ? Unit.PIXELS : Unit.PERCENTAGE);
+                }
+            }
+        };
         componentComposition.setPrimaryStyleName("c-table-composition");
         componentComposition.addComponent(component);
         componentComposition.setExpandRatio(component, 1);
-        component.setSizeFull();
+        component.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+        component.setHeightUndefined();
+    }
+
+    @Override
+    public com.telsaria.cuba.gui.components.SizeUnit getHeightSizeUnit() {
+        return componentComposition.getHeightUnits() == com.vaadin.server.Sizeable.Unit.PERCENTAGE
+                ? com.telsaria.cuba.gui.components.SizeUnit.PERCENTAGE : com.telsaria.cuba.gui.components.SizeUnit.PIXELS;
     }
 
     protected abstract T createComponent();
@@ -92,6 +108,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     protected void initComponent(T component) {
         component.setSelectable(true);
         component.setMultiSelect(false);
+        // a second click on the selected row keeps it selected
+        component.setNullSelectionAllowed(false);
         component.setImmediate(true);
         component.setColumnReorderingAllowed(true);
         component.setColumnCollapsingAllowed(true);
@@ -247,6 +265,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         }
         if (column.getCaption() != null) {
             component.setColumnHeader(id, column.getCaption());
+        } else {
+            component.setColumnHeader(id, propertyCaption(column.getStringId()));
         }
         if (column.getWidth() != null) {
             component.setColumnWidth(id, column.getWidth());
@@ -255,6 +275,17 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             component.setColumnCollapsed(id, true);
         }
         refreshRows();
+    }
+
+    /** A column's caption where it has none: the entity's caption of the path's first property (its messages). */
+    protected String propertyCaption(String path) {
+        com.telsaria.chile.core.model.MetaClass metaClass = datasource == null ? null : datasource.getMetaClass();
+        String property = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+        if (metaClass == null || metaClass.getProperty(property) == null) {
+            return path;
+        }
+        return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
+                com.telsaria.cuba.core.global.Messages.NAME).getTools().getPropertyCaption(metaClass, property);
     }
 
     @Override
@@ -361,6 +392,11 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     @Override
     public void setDatasource(CollectionDatasource datasource) {
         this.datasource = datasource;
+        for (Column column : columns.values()) {
+            if (column.getCaption() == null) {
+                component.setColumnHeader(column.getId(), propertyCaption(column.getStringId()));
+            }
+        }
         if (datasource != null) {
             datasource.addCollectionChangeListener(e -> refreshRows());
             // the datasource's current item follows the selected row (the first of several)
@@ -414,6 +450,12 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         if (value instanceof Enum) {
             return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
                     com.telsaria.cuba.core.global.Messages.NAME).getMessage((Enum) value);
+        }
+        // a date by its property's datatype (date or date and time: the main pack's formats)
+        if (value instanceof java.util.Date) {
+            com.telsaria.chile.core.model.MetaPropertyPath path = entity.getMetaClass().getPropertyPath(column.getStringId());
+            return path != null && path.getRange().isDatatype() ? path.getRange().asDatatype().format(value)
+                    : com.telsaria.chile.core.datatypes.Datatypes.getNN(java.util.Date.class).format(value);
         }
         return value;
     }

@@ -29,7 +29,16 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
     }
 
     protected CubaTabSheet createComponent() {
-        return new CubaTabSheet();
+        return new CubaTabSheet() {
+            @Override
+            public void setHeight(float height, Unit unit) {
+                super.setHeight(height, unit);
+                // the tabs fill a tab sheet of a set height, else take their components' height
+                for (com.vaadin.ui.Component tab : this) {
+                    tab.setHeight(height < 0 ? -1 : 100, height < 0 ? Unit.PIXELS : Unit.PERCENTAGE);
+                }
+            }
+        };
     }
 
     protected void fireSelectedTabChanged(boolean userOriginated) {
@@ -47,7 +56,10 @@ public class WebTabSheet extends WebAbstractComponent<CubaTabSheet> implements T
         Tab tab = new Tab(this, name, childComponent);
         tabs.put(name, tab);
         com.vaadin.ui.Component tabComponent = WebComponentsHelper.getComposition(childComponent);
-        tabComponent.setSizeFull();
+        // a tab fills a tab sheet of a set height, else takes its components' height
+        tabComponent.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+        tabComponent.setHeight(component.getHeight() < 0 ? -1 : 100, component.getHeight() < 0
+                ? com.vaadin.server.Sizeable.Unit.PIXELS : com.vaadin.server.Sizeable.Unit.PERCENTAGE);
         tabMapping.put(tabComponent, new ComponentDescriptor(name, childComponent));
         component.addTab(tabComponent);
         component.setTabId(tabComponent, name);
