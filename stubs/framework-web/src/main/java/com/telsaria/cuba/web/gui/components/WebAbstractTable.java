@@ -74,21 +74,11 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     public WebAbstractTable() {
         component = createComponent();
-        // the table's size is its composition's: the table fills a composition of a set height, else takes its rows'
-        componentComposition = new CubaVerticalActionsLayout() {
-            @Override
-            public void setHeight(float height, Unit unit) {
-                super.setHeight(height, unit);
-                if (component != null) {
-                    component.setHeight(height < 0 ? -1 : 100, height < 0 ? Unit.PIXELS : Unit.PERCENTAGE);
-                }
-            }
-        };
+        componentComposition = new CubaVerticalActionsLayout();
         componentComposition.setPrimaryStyleName("c-table-composition");
         componentComposition.addComponent(component);
         componentComposition.setExpandRatio(component, 1);
-        component.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
-        component.setHeightUndefined();
+        component.setSizeFull();
     }
 
     @Override
