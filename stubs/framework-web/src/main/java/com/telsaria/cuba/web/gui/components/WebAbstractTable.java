@@ -74,11 +74,21 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     public WebAbstractTable() {
         component = createComponent();
-        componentComposition = new CubaVerticalActionsLayout();
+        // the table fills a composition of a set height, else takes the height of its rows
+        componentComposition = new CubaVerticalActionsLayout() {
+            @Override
+            public void setHeight(float height, Unit unit) {
+                super.setHeight(height, unit);
+                if (component != null) {
+                    component.setHeight(height < 0 ? -1 : 100, height < 0 ? Unit.PIXELS : Unit.PERCENTAGE);
+                }
+            }
+        };
         componentComposition.setPrimaryStyleName("c-table-composition");
         componentComposition.addComponent(component);
         componentComposition.setExpandRatio(component, 1);
-        component.setSizeFull();
+        component.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+        component.setHeightUndefined();
     }
 
     @Override
@@ -271,7 +281,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     protected String propertyCaption(String path) {
         com.telsaria.chile.core.model.MetaClass metaClass = datasource == null ? null : datasource.getMetaClass();
         String property = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
-        if (metaClass == null || metaClass.getProperty(property) == null) {
+        if (metaClass == null) {
             return path;
         }
         return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(

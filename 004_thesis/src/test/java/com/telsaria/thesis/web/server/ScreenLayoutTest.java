@@ -1,0 +1,74 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.FieldGroup;
+import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.web.App;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The screens as the browser lays them out (issue 35): an editor's OK button has a place of its own under the fields
+ * and table and commits when clicked; a table's columns are captioned from the entity's messages.
+ */
+class ScreenLayoutTest extends WebScreensTestSupport {
+
+    @Test
+    void theUserEditorsOkButtonSitsUnderItsComponentsAndCommitsWhenClicked() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(User.class);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.edit"), user, WindowManager.OpenType.THIS_TAB);
+
+        // nothing fills the window: each component gets its own height, none a share of the page to overflow
+        com.vaadin.ui.VerticalLayout content = (com.vaadin.ui.VerticalLayout) ((AppUI) UI.getCurrent()).createWindowContent(editor);
+        assertTrue(content.getHeight() < 0);
+        com.vaadin.ui.Button ok = WebComponentsHelper.unwrap(editor.getComponentNN("windowCommit"));
+        com.vaadin.ui.Component row = ok;
+        while (row.getParent() != content) {
+            row = row.getParent();
+        }
+        assertEquals(content.getComponentCount() - 1, content.getComponentIndex(row));
+
+        String login = "user" + UUID.randomUUID().toString().substring(0, 8);
+        ((TextField) editor.getComponentNN("login")).setValue(login);
+        ((TextField) editor.getComponentNN("name")).setValue("Laid Out");
+        ((PasswordField) editor.getComponentNN("passwField")).setValue("Secret-1");
+        ((PasswordField) editor.getComponentNN("confirmPasswField")).setValue("Secret-1");
+        ((CheckBox) ((FieldGroup) editor.getComponentNN("fieldGroupLeft")).getFieldComponent("sendWelcomeEmail")).setValue(false);
+        ok.click();
+
+        LoadContext<User> stored = new LoadContext<>(User.class);
+        stored.setQueryString("select u from sec$User u where u.login = :login").setParameter("login", login);
+        assertNotNull(context.getBean(DataManager.NAME, DataManager.class).load(stored));
+    }
+
+    @Test
+    void theUsersTableIsCaptionedFromTheUsersMessages() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
+
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("usersTable"));
+        assertEquals("Login", table.getColumnHeader("login"));
+        assertEquals("Access group", table.getColumnHeader("group.name"));
+    }
+}
