@@ -509,6 +509,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
             return WebComponentsHelper.getComposition(cell);
         });
+        // the header the container property had
+        component.setColumnHeader(column.getId(), column.getCaption() != null ? column.getCaption()
+                : propertyCaption(column.getStringId()));
     }
 
     @Override
