@@ -56,7 +56,7 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
         if (type == null || type == String.class) {
             return (V) text;
         }
-        Datatype dt = Datatypes.get(type);
+        Datatype dt = propertyDatatype(type);
         if (dt == null) {
             return (V) text;
         }
@@ -82,8 +82,17 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
         if (formatter != null) {
             return formatter.format(value);
         }
-        Datatype dt = Datatypes.get(value.getClass());
+        Datatype dt = propertyDatatype(value instanceof java.util.Date ? java.util.Date.class : value.getClass());
         return dt != null ? dt.format(value) : value.toString();
+    }
+
+    /** The bound property's datatype (a date's: date, or date and time), else the one of the class. */
+    protected Datatype propertyDatatype(Class type) {
+        if (datatype == null && metaPropertyPath != null && metaPropertyPath.getRange().isDatatype()
+                && metaPropertyPath.getRange().asDatatype().getJavaClass() == type) {
+            return metaPropertyPath.getRange().asDatatype();
+        }
+        return Datatypes.get(type);
     }
 
     @Override

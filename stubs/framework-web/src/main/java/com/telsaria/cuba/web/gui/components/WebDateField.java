@@ -38,6 +38,8 @@ public class WebDateField<V extends Comparable<V>> extends WebAbstractField<Cuba
         component = new CubaCssActionsLayout();
         component.setPrimaryStyleName("c-datefield-layout");
         dateField = new com.vaadin.ui.DateField();
+        // the main pack's date format, unless the descriptor names another
+        dateField.setDateFormat(com.telsaria.chile.core.datatypes.Datatypes.getFormatStrings(java.util.Locale.getDefault()).getDateFormat());
         timeField = new CubaTimeField();
         component.addComponents(dateField, timeField);
         dateField.addValueChangeListener(this::componentValueChanged);

@@ -37,7 +37,9 @@ public class WebLabel<V> extends WebAbstractComponent<com.vaadin.ui.Label> imple
     public void setValue(V value) {
         V prev = this.value;
         this.value = value;
-        component.setValue(formatter != null ? formatter.format(value) : value == null ? "" : String.valueOf(value));
+        component.setValue(formatter != null ? formatter.format(value) : value == null ? ""
+                : value instanceof java.util.Date ? com.telsaria.chile.core.datatypes.Datatypes.getNN(java.util.Date.class).format(value)
+                : String.valueOf(value));
         if (!Objects.equals(prev, value)) {
             ValueChangeEvent<V> event = new ValueChangeEvent<>(this, prev, value);
             for (Consumer<ValueChangeEvent<V>> l : new ArrayList<>(valueChangeListeners)) {
