@@ -5,10 +5,15 @@ import com.telsaria.cuba.core.entity.Entity;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.changetracking.AttributeChangeListener;
 import org.eclipse.persistence.internal.sessions.ObjectChangeSet;
+import org.eclipse.persistence.internal.sessions.RepeatableWriteUnitOfWork;
+import org.eclipse.persistence.internal.sessions.UnitOfWorkChangeSet;
 import org.eclipse.persistence.internal.sessions.UnitOfWorkImpl;
 import org.eclipse.persistence.sessions.changesets.ChangeRecord;
 
+import org.eclipse.persistence.mappings.DatabaseMapping;
+
 import javax.annotation.Nullable;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -43,12 +48,47 @@ public class PersistenceTools {
         }
     }
 
-    /** Names of the attributes changed since the entity was loaded. */
+    /** Names of the attributes changed since the entity was loaded; of a new (not yet stored) one, those set. */
     public Set<String> getDirtyFields(Entity entity) {
+        Set<String> set = newEntityFields(entity);
+        if (set != null)
+            return set;
         ObjectChangeSet changeSet = changeSet(entity);
         if (changeSet == null)
             return Collections.emptySet();
         return new HashSet<>(changeSet.getChangedAttributeNames());
+    }
+
+    /** The attributes holding a value of an instance the current unit of work is to insert, or null if it is not one. */
+    @Nullable
+    private Set<String> newEntityFields(Entity entity) {
+        if (!persistence.isInTransaction())
+            return null;
+        UnitOfWorkImpl uow;
+        try {
+            uow = (UnitOfWorkImpl) persistence.getEntityManager().getDelegate()
+                    .unwrap(org.eclipse.persistence.sessions.UnitOfWork.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        if (uow == null || !uow.isCloneNewObject(entity) && !flushedNew(uow, entity))
+            return null;
+        Set<String> fields = new HashSet<>();
+        for (DatabaseMapping mapping : uow.getDescriptor(entity).getMappings()) {
+            Object value = mapping.getRealAttributeValueFromObject(entity, uow);
+            if (value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty()))
+                fields.add(mapping.getAttributeName());
+        }
+        return fields;
+    }
+
+    /** Inserted by an earlier flush of the current transaction (not committed yet). */
+    private boolean flushedNew(UnitOfWorkImpl uow, Entity entity) {
+        if (!(uow instanceof RepeatableWriteUnitOfWork))
+            return false;
+        UnitOfWorkChangeSet flushed = ((RepeatableWriteUnitOfWork) uow).getCumulativeUOWChangeSet();
+        ObjectChangeSet changeSet = flushed != null ? (ObjectChangeSet) flushed.getObjectChangeSetForClone(entity) : null;
+        return changeSet != null && changeSet.isNew();
     }
 
     public boolean isDirty(Entity entity) {

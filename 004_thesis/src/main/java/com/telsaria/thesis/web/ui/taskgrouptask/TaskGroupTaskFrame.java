@@ -1,6 +1,14 @@
 package com.telsaria.thesis.web.ui.taskgrouptask;
 
+import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.gui.xml.layout.ComponentsFactory;
+import com.telsaria.cuba.gui.components.DateField;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.gui.components.AbstractAction;
 import com.telsaria.cuba.gui.components.AbstractFrame;
 import com.telsaria.cuba.gui.components.Button;
@@ -22,7 +30,7 @@ import javax.inject.Inject;
 
 /**
  * The tasks of a task group in its editor: the rows of "taskGroupTaskDs" (one per task to make) in
- * "tasksTable"; "addTask" adds a row to the group, "createTasks" makes the tasks of the rows that
+ * "tasksTable", a row without its task edited in its cells; "addTask" adds a row to the group, "createTasks" makes the tasks of the rows that
  * have none yet.
  */
 public class TaskGroupTaskFrame extends AbstractFrame {
@@ -37,6 +45,12 @@ public class TaskGroupTaskFrame extends AbstractFrame {
     protected Button addTask;
     @Inject
     protected Button createTasks;
+    @Inject
+    protected Table tasksTable;
+    @Inject
+    protected ComponentsFactory componentsFactory;
+    @Inject
+    protected DataService dataService;
 
     /** Whether tasks were made in this frame since it opened. */
     protected boolean createdTasks;
@@ -44,6 +58,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
+        initEditableColumns();
         if (addTask != null) {
             addTask.setAction(new AbstractAction("addTask") {
                 @Override
@@ -60,6 +75,45 @@ public class TaskGroupTaskFrame extends AbstractFrame {
                 }
             });
         }
+    }
+
+    /** A row without its task is edited in its cells: the description, the executor and the finish date. */
+    @SuppressWarnings("unchecked")
+    protected void initEditableColumns() {
+        List<User> executors = dataService.loadList(new LoadContext<>(User.class).setQuery(new LoadContext.Query(
+                "select u from tm$User u join u.userRoles ur where ur.role.name = :role and u.active = true order by u.name")
+                .setParameter("role", Task.EXECUTOR_SEC_ROLE)).setView("_minimal"));
+        tasksTable.addGeneratedColumn("descr", new TaskGroupTaskColumnGenerator() {
+            @Override
+            protected Component createComponent(TaskGroupTask row) {
+                TextField<String> field = componentsFactory.createComponent(TextField.class);
+                field.setValue(row.getDescr());
+                field.addValueChangeListener(e -> row.setDescr((String) e.getValue()));
+                field.setEditable(row.getTask() == null);
+                return field;
+            }
+        });
+        tasksTable.addGeneratedColumn("user", new TaskGroupTaskColumnGenerator() {
+            @Override
+            protected Component createComponent(TaskGroupTask row) {
+                LookupField<User> field = componentsFactory.createComponent(LookupField.class);
+                field.setOptionsList(executors);
+                field.setValue(row.getUser());
+                field.addValueChangeListener(e -> row.setUser((User) e.getValue()));
+                field.setEditable(row.getTask() == null);
+                return field;
+            }
+        });
+        tasksTable.addGeneratedColumn("finishDate", new TaskGroupTaskColumnGenerator() {
+            @Override
+            protected Component createComponent(TaskGroupTask row) {
+                DateField<java.util.Date> field = componentsFactory.createComponent(DateField.class);
+                field.setValue(row.getFinishDate());
+                field.addValueChangeListener(e -> row.setFinishDate((java.util.Date) e.getValue()));
+                field.setEditable(row.getTask() == null);
+                return field;
+            }
+        });
     }
 
     protected CollectionDatasource<TaskGroupTask, UUID> getTasksDs() {

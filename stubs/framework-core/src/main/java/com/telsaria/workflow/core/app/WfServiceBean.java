@@ -91,6 +91,11 @@ public class WfServiceBean implements WfService {
     }
 
     @Override
+    public void cancelProcess(Card card) {
+        persistence.runInTransaction(em -> wfEngine.cancelProcess(reload(em, card)));
+    }
+
+    @Override
     public boolean isCurrentUserInProcRole(Card card, String roleCode) {
         User user = userSessionSource.getUserSession().getCurrentOrSubstitutedUser();
         return persistence.callInTransaction(em -> !em.createQuery(

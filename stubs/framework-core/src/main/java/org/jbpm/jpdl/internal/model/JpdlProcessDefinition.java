@@ -42,8 +42,12 @@ public class JpdlProcessDefinition implements ProcessDefinition {
             if (activityName == null && !"start".equals(el.getName()) || "swimlane".equals(el.getName()))
                 continue;
             ActivityImpl activity = new ActivityImpl(this, activityName, el.getName());
-            for (Element tr : el.elements("transition"))
-                activity.getOutgoingTransitions().add(new TransitionImpl(tr.attributeValue("name"), activity, tr.attributeValue("to")));
+            for (Element tr : el.elements("transition")) {
+                TransitionImpl transition = new TransitionImpl(tr.attributeValue("name"), activity, tr.attributeValue("to"));
+                if (tr.element("condition") != null)
+                    transition.setCondition(tr.element("condition").attributeValue("expr"));
+                activity.getOutgoingTransitions().add(transition);
+            }
             if ("custom".equals(el.getName()) && el.attributeValue("class") != null)
                 activity.setActivityBehaviour(createBehaviour(el));
             activities.put(activityName, activity);

@@ -18,7 +18,8 @@ import java.util.UUID;
 /**
  * An execution of the in-memory engine. Arriving in an activity, it runs the activity's behaviour where
  * one is set; a start, decision-less or {@code java}/{@code custom} activity without behaviour passes on by its
- * only transition, any other waits for a signal; an {@code end} activity ends the process.
+ * only transition, a {@code decision} by its first transition whose condition holds (or that has none), any other
+ * waits for a signal; an {@code end} activity ends the process.
  */
 public class ExecutionImpl implements ProcessInstance, ActivityExecution {
 
@@ -184,10 +185,32 @@ public class ExecutionImpl implements ProcessInstance, ActivityExecution {
             }
             return;
         }
+        if ("decision".equals(target.getType())) {
+            for (TransitionImpl transition : target.getOutgoingTransitions()) {
+                if (transition.getCondition() == null || isTrue(transition.getCondition())) {
+                    enter(transition.getDestination());
+                    return;
+                }
+            }
+            throw new IllegalStateException("No transition of decision " + target.getName() + " applies");
+        }
         if ("start".equals(target.getType()) && target.getOutgoingTransitions().size() == 1)
             take(null);
         else
             waitForSignal();
+    }
+
+    /**
+     * Whether a condition {@code #{expression}} holds: the expression is evaluated as Groovy with the process
+     * variables and {@code card}, the process's card.
+     */
+    private boolean isTrue(String condition) {
+        String expression = condition.trim();
+        if (expression.startsWith("#{") && expression.endsWith("}"))
+            expression = expression.substring(2, expression.length() - 1);
+        groovy.lang.Binding binding = new groovy.lang.Binding(new HashMap<>(getVariables()));
+        binding.setVariable("card", com.telsaria.workflow.core.activity.ActivityHelper.findCard(this));
+        return Boolean.TRUE.equals(new groovy.lang.GroovyShell(binding).evaluate(expression));
     }
 
     /** Gives the waiting activity a signal: its behaviour takes it, or else the named transition is taken. */

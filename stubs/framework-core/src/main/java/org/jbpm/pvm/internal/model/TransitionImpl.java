@@ -9,11 +9,21 @@ public class TransitionImpl implements Transition {
     private final String name;
     private final ActivityImpl source;
     private final String destinationName;
+    /** The condition of a decision's transition ({@code <condition expr="#{..}"/>}), or null. */
+    private String condition;
 
     public TransitionImpl(String name, ActivityImpl source, String destinationName) {
         this.name = name;
         this.source = source;
         this.destinationName = destinationName;
+    }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public void setCondition(String condition) {
+        this.condition = condition;
     }
 
     @Override

@@ -34,6 +34,9 @@ public interface WfService {
     /** Finishes the assignment with the outcome (the transition taken) and the comment. */
     void finishAssignment(java.util.UUID assignmentId, String outcome, String comment);
 
+    /** Cancels the card's running process: it ends, the card's state becomes Canceled. */
+    void cancelProcess(Card card);
+
     /** Sets variables of the card's running process (adds new ones, overwrites existing ones). */
     void setProcessVariables(Card card, Map<String, Object> variables);
 

@@ -5,6 +5,9 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.gui.WindowManagerProvider;
 import com.telsaria.cuba.gui.components.AbstractAction;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.DialogAction;
+import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.workflow.core.app.WfService;
@@ -16,7 +19,8 @@ import java.util.Map;
 
 /**
  * A button action of a card's process: "START_PROCESS_ACTION" starts the card's process,
- * "SAVE_ACTION" / "SAVE_AND_CLOSE_ACTION" run the save forms only, any other name
+ * "SAVE_ACTION" / "SAVE_AND_CLOSE_ACTION" run the save forms only, "CANCEL_PROCESS_ACTION" cancels the
+ * card's process once confirmed, any other name
  * ("Activity.Transition") finishes the current assignment with that transition. A card editor is
  * committed first (an invalid card stops the action: the editor tells why). Each then runs the form
  * chain of the action; the chain's handler does the work once its forms are committed, and the card
@@ -29,6 +33,7 @@ public class ProcessAction extends AbstractAction {
     public static final String START_PROCESS_ACTION = "START_PROCESS_ACTION";
     public static final String SAVE_ACTION = "SAVE_ACTION";
     public static final String SAVE_AND_CLOSE_ACTION = "SAVE_AND_CLOSE_ACTION";
+    public static final String CANCEL_PROCESS_ACTION = "CANCEL_PROCESS_ACTION";
 
     protected Card card;
     protected String actionName;
@@ -69,6 +74,8 @@ public class ProcessAction extends AbstractAction {
             if (SAVE_AND_CLOSE_ACTION.equals(actionName)) {
                 closeEditor();
             }
+        } else if (CANCEL_PROCESS_ACTION.equals(actionName)) {
+            handleActionCancel(managerChain, formManagerParams);
         } else {
             handleActionFinish(managerChain, formManagerParams);
         }
@@ -115,6 +122,37 @@ public class ProcessAction extends AbstractAction {
             }
         });
         managerChain.doManagerBefore("", formManagerParams);
+    }
+
+    /** Asks to confirm (the cancel message), runs the action's forms, then cancels the card's process. */
+    protected void handleActionCancel(FormManagerChain managerChain, Map<String, Object> formManagerParams) {
+        managerChain.setHandler(new FormManagerChain.Handler() {
+            @Override
+            public void onSuccess(String comment) {
+                AppBeans.<WfService>get(WfService.NAME).cancelProcess(card);
+                managerChain.doManagerAfter(formManagerParams);
+                closeEditor();
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        wmp.get().showOptionDialog(messages.getMainMessage("dialogs.Confirmation"), getCancelProcessMessage(),
+                Frame.MessageType.CONFIRMATION, new Action[]{
+                        new DialogAction(DialogAction.Type.YES) {
+                            @Override
+                            public void actionPerform(Component component) {
+                                managerChain.doManagerBefore("", formManagerParams);
+                            }
+                        },
+                        new DialogAction(DialogAction.Type.NO)
+                });
+    }
+
+    /** The question the cancel action asks. */
+    protected String getCancelProcessMessage() {
+        return getCaption() + "?";
     }
 
     /** Runs the transition's forms, then finishes the assignment with the transition and the forms' comment. */
