@@ -1,0 +1,156 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PasswordEncryption;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.TextArea;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.security.entity.Group;
+import com.telsaria.cuba.security.entity.Role;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.sys.WebScreens;
+import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.ActionsFrame;
+import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.thesis.web.ui.task.TaskEditor;
+import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * The task process as its users run it from the task editor, each after their own login: the initiator starts a
+ * task with an executor and a controller, the executor takes it into work and reports it done, the controller returns
+ * it with a comment and accepts it after the second report, the initiator accepts it; a started task is cancelled.
+ */
+class TaskStepsTest extends WebScreensTestSupport {
+
+    @Test
+    void theExecutorTheControllerAndTheInitiatorEachDoTheirStep() throws Exception {
+        User initiator = newUser(), executor = newUser(), controller = newUser();
+        Task task = startTask(initiator, executor, controller);
+        assertEquals(initiator, stored(task).getInitiator());
+
+        step(executor, task, "Assigned.Ok", null);
+        step(executor, task, "InWork.Ok", "done");
+        assertEquals(",InControl,", stored(task).getState());
+        step(controller, task, "InControl.NotOk", "add the totals");
+        assertEquals(",InWork,", stored(task).getState());
+        step(executor, task, "InWork.Ok", "totals added");
+        step(controller, task, "InControl.Ok", null);
+        assertEquals(",Completed,", stored(task).getState());
+        step(initiator, task, "Completed.Ok", null);
+        assertEquals(",Finished,", stored(task).getState());
+    }
+
+    @Test
+    void theInitiatorCancelsAStartedTask() throws Exception {
+        User initiator = newUser();
+        Task task = startTask(initiator, newUser(), null);
+
+        TaskEditor editor = open(initiator, task);
+        actions(editor).getButtonAction("CANCEL_PROCESS_ACTION").actionPerform(null);
+        dialogAction(0).actionPerform(null);
+
+        assertEquals(",Canceled,", stored(task).getState());
+    }
+
+    /** A new task made and started by the initiator in the editor, with its executor and (if given) controller. */
+    private static Task startTask(User initiator, User executor, User controller) throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
+                context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB);
+        Task task = (Task) editor.getItem();
+        task.setTaskName("Report " + task.getId());
+        Proc proc = task.getProc();
+        TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponent("cardRolesFrame");
+        roles.addProcActor(proc, "10-Initiator", initiator, false, false);
+        roles.addProcActor(proc, "20-Executor", executor, false, false);
+        if (controller != null)
+            roles.addProcActor(proc, "30-Controller", controller, false, false);
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        assertEquals(",Assigned,", stored(task).getState());
+        return task;
+    }
+
+    /** The user opens the stored task and takes the action, committing its form with the comment. */
+    private static void step(User user, Task task, String action, String comment) throws Exception {
+        TaskEditor editor = open(user, task);
+        actions(editor).getButtonAction(action).actionPerform(null);
+        AbstractWindow form = (AbstractWindow) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
+                .filter(w -> w.getId() != null && w.getId().endsWith(".form")).findFirst().orElseThrow(AssertionError::new);
+        if (comment != null)
+            ((TextArea) form.getComponentNN("commentText")).setValue(comment);
+        form.getAction("windowCommit").actionPerform(null);
+    }
+
+    private static TaskEditor open(User user, Task task) throws Exception {
+        return (TaskEditor) login(user).openEditor(windowConfig().getWindowInfo("tm$Task.edit"), stored(task),
+                WindowManager.OpenType.NEW_TAB);
+    }
+
+    private static ThesisWebWindowManagerImpl login(User user) throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.login(context, user.getLogin(), "pw");
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        return windowManager;
+    }
+
+    /** A user of the Company group with the task roles, password "pw", made as admin. */
+    private static User newUser() throws Exception {
+        WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        User user = metadata.create(User.class);
+        user.setLogin("steps" + UUID.randomUUID().toString().substring(0, 8));
+        user.setLoginLowerCase(user.getLogin());
+        user.setName(user.getLogin());
+        user.setActive(true);
+        user.setGroup(dataManager.load(new LoadContext<>(Group.class)
+                .setQuery(new LoadContext.Query("select g from sec$Group g where g.name = :name").setParameter("name", "Company"))));
+        PasswordEncryption passwordEncryption = context.getBean(PasswordEncryption.NAME, PasswordEncryption.class);
+        user.setPassword(passwordEncryption.getPasswordHash(user.getId(), "pw"));
+        user.setPasswordEncryption(passwordEncryption.getHashMethod());
+        user = dataManager.commit(user);
+        for (String roleName : new String[]{"task_initiator", "task_executor", "task_controller"}) {
+            UserRole userRole = metadata.create(UserRole.class);
+            userRole.setUser(user);
+            userRole.setRole(dataManager.load(new LoadContext<>(Role.class)
+                    .setQuery(new LoadContext.Query("select r from sec$Role r where r.name = :name").setParameter("name", roleName))));
+            dataManager.commit(userRole);
+        }
+        return user;
+    }
+
+    /** The action of the last option dialog shown. */
+    private static Action dialogAction(int index) throws Exception {
+        Field actions = WebScreens.class.getDeclaredField("lastDialogActions");
+        actions.setAccessible(true);
+        return ((Action[]) actions.get(AppUI.getCurrent().getScreens()))[index];
+    }
+
+    private static WindowConfig windowConfig() {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class);
+    }
+
+    private static ActionsFrame actions(Window editor) {
+        return (ActionsFrame) editor.getComponent("actionsFrame");
+    }
+
+    private static Task stored(Task task) {
+        return context.getBean(DataManager.NAME, DataManager.class)
+                .load(new LoadContext<>(Task.class).setId(task.getId()).setView("edit"));
+    }
+}
