@@ -297,6 +297,11 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
             processEngine.endProcessInstance(jbpmId, state);
         card.setJbpmProcessId(null);
         card.setState("," + state + ",");
+        // the open assignments of the ended process are closed
+        for (Assignment assignment : persistence.getEntityManager().createQuery(
+                "select a from wf$Assignment a where a.card.id = :cardId and a.finished is null", Assignment.class)
+                .setParameter("cardId", card.getId()).getResultList())
+            assignment.setFinished(timeSource.currentTimestamp());
     }
 
     @Override
