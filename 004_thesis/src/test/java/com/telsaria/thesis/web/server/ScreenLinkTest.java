@@ -123,9 +123,16 @@ class ScreenLinkTest extends WebScreensTestSupport {
         WrappedHttpSession httpSession = new WrappedHttpSession((MockHttpSession) request.getSession());
         AppUI ui = context.getBean(AppUI.NAME, AppUI.class);
         VaadinSession session = new VaadinSession(null) {
+            private int connectorIds;
+
             @Override
             public boolean hasLock() {
                 return true;
+            }
+
+            @Override
+            public String createConnectorId(com.vaadin.server.ClientConnector connector) {
+                return String.valueOf(++connectorIds);
             }
 
             @Override
@@ -139,6 +146,7 @@ class ScreenLinkTest extends WebScreensTestSupport {
             }
         };
         VaadinSession.setCurrent(session);
+        ui.setSession(session);
 
         DocflowApp app = new DocflowApp();
         context.getAutowireCapableBeanFactory().autowireBean(app);
