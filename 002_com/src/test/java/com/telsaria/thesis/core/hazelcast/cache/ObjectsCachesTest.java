@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The core's Hazelcast objects caches, loaded by their MyBatis statements: at start and on a commit. */
 class ObjectsCachesTest {
 
-    /** The caches are reloaded shortly after the start (DocflowDeployer): the user cache then holds admin. */
+    /** The caches are reloaded 2 s after the start (DocflowDeployer): the user cache then holds admin. */
     @Test
     void theUserCacheBuiltAtStartHoldsAdmin() throws InterruptedException {
         CoreTestContext.start();
@@ -29,14 +29,18 @@ class ObjectsCachesTest {
                 .getSingleResult().getId());
         UserCacheSelectorWorkerBean selector = AppBeans.get(UserCacheSelectorWorkerBean.NAME);
 
+        // A reload (2 s after the start, or after another test's reassignment) empties the map before it refills it:
+        // wait until one reading of both finds admin.
         User cached = null;
-        for (int i = 0; i < 60 && cached == null; i++) {
-            cached = selector.selectUserById(adminId);
-            if (cached == null)
+        boolean active = false;
+        for (int i = 0; i < 60 && (cached == null || !active); i++) {
+            if (i > 0)
                 Thread.sleep(500);
+            cached = selector.selectUserById(adminId);
+            active = selector.selectActiveUsersIds(null, null).contains(adminId);
         }
         assertEquals("admin", cached == null ? null : cached.getLogin());
-        assertTrue(selector.selectActiveUsersIds(null, null).contains(adminId));
+        assertTrue(active);
     }
 
     /**
