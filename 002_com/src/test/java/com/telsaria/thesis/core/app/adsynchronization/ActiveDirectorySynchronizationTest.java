@@ -2,11 +2,17 @@ package com.telsaria.thesis.core.app.adsynchronization;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.app.ActiveDirectorySynchronizationService;
+import com.telsaria.thesis.core.entity.TsGroup;
+import com.telsaria.thesis.core.entity.TsRole;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.core.entity.adsynchronization.ActiveDirectorySynchronizationResult;
+import com.telsaria.thesis.core.entity.multi_language.MultiLanguageString;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -19,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Users > Active Directory sync against an LDAP directory this test starts (AD's attributes: objectSid,
  * sAMAccountName, userAccountControl, memberOf): an enabled member of the synchronization group becomes a user
  * with the group and roles of the user template, a disabled one is left out; a synced user no longer in the group is deactivated; a wrong
- * password of the synchronization account is the result's error.
+ * password of the synchronization account is the result's error; with roles and groups synced, the user gets the role and
+ * group named by its AD groups and logs in (by its lower-cased login) with the default password.
  */
 class ActiveDirectorySynchronizationTest {
 
@@ -74,7 +82,7 @@ class ActiveDirectorySynchronizationTest {
     void stopDirectory() {
         directory.shutDown(true);
         for (String name : new String[]{"connectionURL", "synchronizationGroupDN", "securityPrincipal",
-                "securityCredentials", "userTemplate"}) {
+                "securityCredentials", "userTemplate", "synchronizeRolesAndGroups", "defaultPassword"}) {
             System.clearProperty("thesis.ADSynchronization." + name);
         }
     }
@@ -97,6 +105,50 @@ class ActiveDirectorySynchronizationTest {
         result = service.integrateByMan();
         assertTrue(result.getWindowBody().contains("deactivated"), result.getWindowBody());
         assertFalse(loadUser(login).getActive());
+    }
+
+    @Test
+    void givesTheRoleAndGroupOfTheUsersADGroupsAndTheUserLogsIn() throws Exception {
+        String adRole = "Clerks" + rid;
+        String adGroup = "Office" + rid;
+        Persistence persistence = AppBeans.get(Persistence.class);
+        Metadata metadata = AppBeans.get(Metadata.class);
+        TsRole role = metadata.create(TsRole.class);
+        role.setName(adRole);
+        role.setAdGroupName(adRole);
+        TsGroup group = metadata.create(TsGroup.class);
+        group.setName(adGroup);
+        group.setAdGroupName(adGroup);
+        group.setLocName(MultiLanguageString.createForDefaultLocale(adGroup));
+        persistence.runInTransaction(em -> {
+            em.persist(role);
+            em.persist(group);
+        });
+        for (String name : new String[]{adRole, adGroup}) {
+            String dn = "CN=" + name + ",OU=Groups," + DOMAIN;
+            directory.add(new Entry(dn, new Attribute("objectClass", "group"), new Attribute("name", name),
+                    new Attribute("distinguishedName", dn)));
+            directory.modify("CN=" + account + "," + DOMAIN, new com.unboundid.ldap.sdk.Modification(
+                    com.unboundid.ldap.sdk.ModificationType.ADD, "memberOf", dn));
+        }
+        System.setProperty("thesis.ADSynchronization.synchronizeRolesAndGroups", "true");
+        System.setProperty("thesis.ADSynchronization.defaultPassword", "Welcome1");
+
+        ActiveDirectorySynchronizationResult result =
+                AppBeans.get(ActiveDirectorySynchronizationService.class).integrateByMan();
+
+        assertFalse(result.getError(), result.getWindowBody());
+        TsUser user = persistence.callInTransaction(em -> {
+            TsUser u = em.createQuery("select u from tm$User u where u.login = :login", TsUser.class)
+                    .setParameter("login", login).getFirstResult();
+            u.getGroup().getName();
+            u.getUserRoles().forEach(r -> r.getRole().getName());
+            return u;
+        });
+        assertEquals(adGroup, user.getGroup().getName());
+        assertTrue(user.getUserRoles().stream().anyMatch(r -> adRole.equals(r.getRole().getName())));
+        assertEquals(login, AppBeans.get(AuthenticationService.class).login(new LoginPasswordCredentials(
+                login.toUpperCase(), "Welcome1", Locale.ENGLISH)).getSession().getUser().getLogin());
     }
 
     @Test

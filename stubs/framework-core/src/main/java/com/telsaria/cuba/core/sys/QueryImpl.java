@@ -100,6 +100,57 @@ public class QueryImpl<T> implements TypedQuery<T> {
         }
     }
 
+    private static final Pattern ENTITY_NAME = Pattern.compile("\\b[a-z]+\\$\\w+\\b");
+    private static final Map<String, String> RUNNABLE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The query as written, or with the extending entities' names where only they have a property it reads
+     * (sec$Role's adGroupName is ts$Role's); tried apart from the transaction, whose query would roll it back.
+     */
+    private String runnable(String jpql) {
+        String effective = effectiveEntityNames(jpql);
+        if (effective == null || effective.equals(jpql))
+            return jpql;
+        return RUNNABLE.computeIfAbsent(jpql, q -> {
+            javax.persistence.EntityManager probe = em.getEntityManagerFactory().createEntityManager();
+            try {
+                probe.createQuery(q);
+                return q;
+            } catch (IllegalArgumentException e) {
+                return effective;
+            } finally {
+                probe.close();
+            }
+        });
+    }
+
+    /** The entity names of a JPQL query (outside its string literals) as the entities that extend them. */
+    private String effectiveEntityNames(String query) {
+        if (query == null || !query.contains("$"))
+            return query;
+        Metadata metadata = AppBeans.get(Metadata.class);
+        StringBuilder result = new StringBuilder();
+        String[] parts = query.split("'", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0)
+                result.append('\'');
+            if (i % 2 == 1) {
+                result.append(parts[i]);
+                continue;
+            }
+            Matcher matcher = ENTITY_NAME.matcher(parts[i]);
+            StringBuffer part = new StringBuffer();
+            while (matcher.find()) {
+                MetaClass metaClass = metadata.getClass(matcher.group());
+                String name = metaClass == null ? matcher.group()
+                        : metadata.getExtendedEntities().getEffectiveMetaClass(metaClass).getName();
+                matcher.appendReplacement(part, Matcher.quoteReplacement(name));
+            }
+            result.append(matcher.appendTail(part));
+        }
+        return result.toString();
+    }
+
     private static final Pattern DATE_MACRO =
             Pattern.compile("@(dateBefore|dateAfter|dateEquals|today)\\(\\s*([\\w.]+)\\s*(?:,\\s*:(\\w+)\\s*)?\\)");
 
@@ -145,7 +196,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters)));
+            String jpql = runnable(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters))));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {

@@ -24,8 +24,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Answers config interfaces with proxies: a getter returns the property's value from its source
- * (system properties, then the application's properties; DATABASE-sourced properties from the
- * ConfigPersister where there is one, else from the same place), converted to the return type, or
+ * (system properties, then the application's properties; DATABASE-sourced properties, and those of a config with
+ * no @Source, from the ConfigPersister where there is one, else from the same place), converted to the return type, or
  * the value of its @Default* annotation; a setter writes the value.
  */
 @Component(Configuration.NAME)
@@ -86,7 +86,7 @@ public class ConfigurationImpl implements Configuration {
             if (source == null) {
                 source = configInterface.getAnnotation(Source.class);
             }
-            return source == null ? SourceType.APP : source.type();
+            return source == null ? SourceType.DATABASE : source.type();
         }
 
         /** The @Property name; a setter takes the name of the getter it belongs to. */

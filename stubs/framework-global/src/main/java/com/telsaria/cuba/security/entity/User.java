@@ -14,6 +14,7 @@ import javax.persistence.Entity;
 @DiscriminatorColumn(name = "TYPE", discriminatorType = DiscriminatorType.INTEGER)
 @DiscriminatorValue("0")
 @NamePattern("%s [%s]|name,login")
+@com.telsaria.cuba.core.entity.annotation.Listeners("cuba_UserEntityListener")
 public class User extends StandardEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
