@@ -24,3 +24,11 @@ insert into TM_TASK_TYPE (CATEGORY_ID, CODE, CATEGORY_ATTRS_PLACE, FIELDS_XML)
 select '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid, 'Task', 1,
        '<fields><field name="taskName" visible="true" required="true"/></fields>'
 where not exists (select 1 from TM_TASK_TYPE t where t.CATEGORY_ID = '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid)^
+
+-- the task schedules' action type "Start task" (a schedule's action that makes and starts a task from its pattern,
+-- StartTaskScheduleActionProcessor; the schedule editor offers the types of this table)
+insert into TM_SCHEDULE_ACTION_TYPE (ID, CREATE_TS, CREATED_BY, VERSION, NAME, SCREEN_ID, ENTITY_NAME, PROCESSOR_CLASS_NAME)
+select '5c1d3f0e-6f4b-4c2a-9a61-2b8f0d7e4a11'::uuid, current_timestamp, 'admin', 1, 'Start task',
+       'tm$StartTaskScheduleAction.edit', 'tm$StartTaskScheduleAction',
+       'com.telsaria.thesis.core.schedule.ext.StartTaskScheduleActionProcessor'
+where not exists (select 1 from TM_SCHEDULE_ACTION_TYPE t where t.ENTITY_NAME = 'tm$StartTaskScheduleAction')^
