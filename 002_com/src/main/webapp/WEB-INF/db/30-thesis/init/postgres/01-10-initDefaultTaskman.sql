@@ -1,7 +1,8 @@
 -- Default data of task management (run by the deployer once; each statement ends with a caret): the task roles the code
 -- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
--- Administrators; the task type "Task", the type of new tasks (the web client's taskTypeDefault), which requires
--- their names.
+-- Administrators; the task process's roles (deployed before this script) linked to them, the security role a role's
+-- user must hold (Task.INITIATOR_SEC_ROLE, ...: the card roles' user lists, the portal's /task); the task type "Task",
+-- the type of new tasks (the web client's taskTypeDefault), which requires their names.
 
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
@@ -15,6 +16,12 @@ join SEC_ROLE adm on adm.ID = a.ROLE_ID and adm.NAME = 'Administrators' and adm.
 join SEC_ROLE r on r.NAME in ('task_initiator', 'task_executor', 'task_controller', 'task_observer') and r.DELETE_TS is null
 where a.DELETE_TS is null
   and not exists (select 1 from SEC_USER_ROLE ur where ur.USER_ID = a.USER_ID and ur.ROLE_ID = r.ID and ur.DELETE_TS is null)^
+
+update WF_PROC_ROLE pr set ROLE_ID = (select r.ID from SEC_ROLE r where r.DELETE_TS is null and r.NAME =
+    case pr.CODE when '10-Initiator' then 'task_initiator' when '20-Executor' then 'task_executor'
+                 when '30-Controller' then 'task_controller' else 'task_observer' end)
+where pr.ROLE_ID is null and pr.CODE in ('10-Initiator', '20-Executor', '30-Controller', '90-Observer')
+  and pr.PROC_ID in (select ID from WF_PROC where JBPM_PROCESS_KEY = 'TaskManagement')^
 
 insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
 select '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid, 2, current_timestamp, 'admin', 1, 'Task', 'tm$Task', true

@@ -92,7 +92,7 @@ class PortalControllersTest {
         assertTrue(body(calendar).startsWith("BEGIN:VCALENDAR"));
     }
 
-    /** With the task process's roles given their security roles (PortalTestServer), a client's task is started. */
+    /** With the task process's roles given their security roles (the first start's default data), a client's task is started. */
     @Test
     void aTaskIsMadeAndStartedForAClient() throws Exception {
         HttpURLConnection task = post("/task?s=" + sessionId, "application/json",

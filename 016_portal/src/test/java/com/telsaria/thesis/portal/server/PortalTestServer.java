@@ -2,15 +2,10 @@ package com.telsaria.thesis.portal.server;
 
 import com.telsaria.cuba.client.sys.remoting.SessionRemoteInvocationFactory;
 import com.telsaria.cuba.core.app.ConfigStorageService;
-import com.telsaria.cuba.core.app.DataService;
-import com.telsaria.cuba.core.global.CommitContext;
-import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
-import com.telsaria.cuba.security.entity.Role;
-import com.telsaria.workflow.core.entity.ProcRole;
 import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
@@ -27,7 +22,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,26 +81,12 @@ public final class PortalTestServer {
         }
         url = address;
         // before the clients come: the default task type, as admin saves it in the system settings (the portal's cards
-        // read it), and the task process's initiator and executor roles with their security roles (/task checks them;
-        // neither the default data nor a screen sets them)
+        // read it)
         AppContext.setSecurityContext(new SecurityContext(coreService(AuthenticationService.class, AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession()));
         try {
             coreService(ConfigStorageService.class, ConfigStorageService.NAME)
                     .setDbProperty("taskTypeDefault", "tm$TaskType-8d958a4c-a928-4781-bbfa-de802c5c5418-edit");
-            DataService dataService = coreService(DataService.class, DataService.NAME);
-            Map<String, String> securityRoles = Map.of("10-Initiator", "task_initiator", "20-Executor", "task_executor");
-            LoadContext<ProcRole> procRoles = new LoadContext<>(ProcRole.class);
-            procRoles.setQueryString("select r from wf$ProcRole r where r.proc.jbpmProcessKey = 'TaskManagement'");
-            for (ProcRole procRole : dataService.loadList(procRoles)) {
-                if (securityRoles.containsKey(procRole.getCode())) {
-                    LoadContext<Role> role = new LoadContext<>(Role.class);
-                    role.setQueryString("select r from sec$Role r where r.name = :name")
-                            .setParameter("name", securityRoles.get(procRole.getCode()));
-                    procRole.setRole(dataService.load(role));
-                    dataService.commit(new CommitContext(procRole));
-                }
-            }
         } finally {
             AppContext.setSecurityContext(null);
         }
