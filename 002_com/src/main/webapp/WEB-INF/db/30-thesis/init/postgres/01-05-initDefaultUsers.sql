@@ -1,11 +1,16 @@
 -- The users of the first start, made while SEC_USER is empty (DefaultDataInitializer, through the deployers' script
 -- runner; each statement ends with a caret), before the first start's default init (DocflowDeployer.initDefault), which
--- logs in as admin: the group "Company", the role "Administrators", the user admin (password admin, stored as its MD5
+-- logs in as admin: the group "Company", the group "Restricted access" (the id ThesisConstants and the AD sync's default
+-- group, thesis.ADSynchronization.defaultGroup, name), the role "Administrators", the user admin (password admin, stored as its MD5
 -- hash, the hash of users without an encryption method), the portal's user anonymous (no password can match) and system.
 
 insert into SEC_GROUP (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Company'
 where not exists (select 1 from SEC_GROUP where NAME = 'Company' and DELETE_TS is null)^
+
+insert into SEC_GROUP (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME)
+select '8e6306e2-9e10-414a-b437-24c91ffef804', 10, current_timestamp, 'admin', 1, 'Restricted access'
+where not exists (select 1 from SEC_GROUP where ID = '8e6306e2-9e10-414a-b437-24c91ffef804')^
 
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Administrators', 'Administrators', false
