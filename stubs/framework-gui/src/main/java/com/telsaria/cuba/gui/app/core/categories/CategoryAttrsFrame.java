@@ -50,6 +50,8 @@ public class CategoryAttrsFrame extends AbstractFrame {
 
         public CategoryAttributeCreateAction() {
             super("create");
+            setCaption(com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
+                    com.telsaria.cuba.core.global.Messages.NAME).getMainMessage("actions.Create"));
             setPrimary(true);
         }
 
