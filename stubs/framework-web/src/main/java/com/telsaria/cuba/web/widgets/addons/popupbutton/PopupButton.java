@@ -58,7 +58,23 @@ public class PopupButton extends Button {
                 popup = null;
                 setPopupVisible(false);
             });
+            // the popup drops down under its button (not in the page's middle) and goes at a click elsewhere
+            popup.setPositionX(0);
+            popup.setPositionY(0);
+            if (getId() == null) {
+                setId("popupbutton-" + getConnectorId());
+            }
+            popup.setId(getId() + "-popup");
             ui.addWindow(popup);
+            ui.getPage().getJavaScript().execute("setTimeout(function() {"
+                    + "var b = document.getElementById('" + getId() + "'), w = document.getElementById('" + popup.getId() + "');"
+                    + "if (!b || !w) return; var r = b.getBoundingClientRect();"
+                    + "w.style.left = r.left + 'px'; w.style.top = r.bottom + 'px';"
+                    + "var away = function(e) { if (!document.getElementById('" + popup.getId() + "')) {"
+                    + " document.removeEventListener('mousedown', away, true); return; }"
+                    + " if (!w.contains(e.target) && !b.contains(e.target)) {"
+                    + " document.removeEventListener('mousedown', away, true); b.click(); } };"
+                    + "document.addEventListener('mousedown', away, true); }, 50);");
         } else if (!popupVisible && popup != null) {
             Window window = popup;
             popup = null;
