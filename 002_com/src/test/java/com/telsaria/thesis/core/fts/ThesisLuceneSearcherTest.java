@@ -35,7 +35,6 @@ import com.telsaria.cuba.security.app.Authentication;
 import com.telsaria.fts.core.app.FtsSenderBean;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -54,11 +53,15 @@ class ThesisLuceneSearcherTest {
 
     private static AnnotationConfigApplicationContext context;
     private static final Map<Object, Entity> database = new HashMap<>();
+    private static String indexDir;
+    private static String indexingConfig;
 
     @BeforeAll
     static void setUp() throws Exception {
-        Path indexDir = Files.createTempDirectory("fts-index");
-        AppContext.setProperty("fts.indexDir", indexDir.toString());
+        // the core's own settings, put back after
+        indexDir = AppContext.getProperty("fts.indexDir");
+        indexingConfig = AppContext.getProperty("fts.indexingConfig");
+        AppContext.setProperty("fts.indexDir", Files.createTempDirectory("fts-index").toString());
         AppContext.setProperty("fts.indexingConfig", "classpath:com/telsaria/thesis/core/fts/fts-test.xml");
         context = new AnnotationConfigApplicationContext();
         context.register(MetadataImpl.class, MetadataTools.class, ExtendedEntities.class, ResourcesImpl.class,
@@ -80,8 +83,8 @@ class ThesisLuceneSearcherTest {
     @AfterAll
     static void tearDown() {
         AppContext.setApplicationContext(null);
-        AppContext.setProperty("fts.indexDir", null);
-        AppContext.setProperty("fts.indexingConfig", null);
+        AppContext.setProperty("fts.indexDir", indexDir);
+        AppContext.setProperty("fts.indexingConfig", indexingConfig);
         context.close();
     }
 

@@ -41,4 +41,9 @@ public interface WebConfig extends Config {
     @Property("cuba.web.appFoldersRefreshPeriodSec")
     @com.telsaria.cuba.core.config.defaults.DefaultInt(180)
     int getAppFoldersRefreshPeriodSec();
+
+    /** The dialog that names a new search folder: a {@link com.telsaria.cuba.web.app.folders.FolderEditWindow}. */
+    @Property("cuba.web.folderEditWindow")
+    @Default("com.telsaria.cuba.web.app.folders.FolderEditWindow")
+    String getFolderEditWindowClassName();
 }

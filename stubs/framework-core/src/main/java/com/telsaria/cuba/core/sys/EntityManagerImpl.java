@@ -31,7 +31,8 @@ import java.util.Set;
  * remove; on flush (explicit, before a query runs
  * and before the transaction commits) before-update for each changed entity that is not new and not being
  * soft-deleted (again for what those listeners change), then the changes are written and the after-insert,
- * after-update and after-delete listeners run (a soft deletion counts as a delete).
+ * after-update and after-delete listeners run (a soft deletion counts as a delete), and the changes of the entities
+ * full-text search indexes are queued (cuba_FtsSender).
  */
 public class EntityManagerImpl implements EntityManager {
 
@@ -293,9 +294,24 @@ public class EntityManagerImpl implements EntityManager {
             delegate.flush();
             for (Entity entity : order)
                 fire(entity, after.get(entity));
+            for (Entity entity : order)
+                enqueueFts(entity, after.get(entity));
         } finally {
             inListeners = false;
         }
+    }
+
+    /** Queues the written change of an entity full-text search indexes (fts.enabled) for its indexing. */
+    private void enqueueFts(Entity entity, ListenerType type) {
+        if (!com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.fts.core.app.FtsSenderBean.NAME)
+                || !com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Configuration.class)
+                .getConfig(com.telsaria.fts.global.FtsConfig.class).getEnabled())
+            return;
+        com.telsaria.fts.core.app.FtsSenderBean sender =
+                com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.fts.core.app.FtsSenderBean.NAME);
+        sender.enqueue(entity, type == ListenerType.AFTER_INSERT ? com.telsaria.cuba.core.entity.FtsChangeType.INSERT
+                : type == ListenerType.AFTER_DELETE ? com.telsaria.cuba.core.entity.FtsChangeType.DELETE
+                : com.telsaria.cuba.core.entity.FtsChangeType.UPDATE);
     }
 
     @Override

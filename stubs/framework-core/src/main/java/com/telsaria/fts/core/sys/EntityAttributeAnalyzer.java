@@ -21,14 +21,22 @@ import java.util.regex.Pattern;
 /**
  * Splits text into words (Unicode word boundaries) and lower-cases them. A field marker (see
  * {@link LuceneIndexerBean#FIELD_MARKER}: "^^" and the property path, up to white space) stays one term, as written.
+ * Fields other than "all" and "morphologyAll" are split at white space only.
  */
 public class EntityAttributeAnalyzer extends Analyzer {
 
     protected static final Pattern MARKER = Pattern.compile(Pattern.quote(LuceneIndexerBean.FIELD_MARKER) + "\\S+");
+    protected static final Pattern NAME = Pattern.compile("\\S+");
+
+    public EntityAttributeAnalyzer() {
+        super(PER_FIELD_REUSE_STRATEGY);
+    }
 
     @Override
     protected TokenStreamComponents createComponents(String fieldName) {
-        Tokenizer tokenizer = new MarkerTokenizer();
+        // the other text fields hold entity names ("df$SimpleDoc ts$Card"): each one lower-cased term
+        Tokenizer tokenizer = new MarkerTokenizer(!fieldName.equals(LuceneIndexerBean.FLD_ALL)
+                && !fieldName.equals(LuceneIndexerBean.FLD_MORPHOLOGY_ALL));
         return new TokenStreamComponents(tokenizer);
     }
 
@@ -47,6 +55,11 @@ public class EntityAttributeAnalyzer extends Analyzer {
         private final List<int[]> offsets = new ArrayList<>();
         private int next;
         private int length;
+        private final boolean names;
+
+        MarkerTokenizer(boolean names) {
+            this.names = names;
+        }
 
         @Override
         public void reset() throws IOException {
@@ -60,15 +73,16 @@ public class EntityAttributeAnalyzer extends Analyzer {
             offsets.clear();
             next = 0;
             length = text.length();
-            Matcher m = MARKER.matcher(text);
+            Matcher m = (names ? NAME : MARKER).matcher(text);
             int pos = 0;
             while (m.find()) {
                 words(text, pos, m.start());
-                terms.add(m.group());
+                terms.add(names ? m.group().toLowerCase(Locale.ROOT) : m.group());
                 offsets.add(new int[]{m.start(), m.end()});
                 pos = m.end();
             }
-            words(text, pos, text.length());
+            if (!names)
+                words(text, pos, text.length());
         }
 
         private void words(String text, int from, int to) throws IOException {

@@ -950,7 +950,10 @@ public class FilterDelegateImpl implements FilterDelegate {
                 folder.setFilterComponentId(ComponentsHelper.getFilterComponentPath(filter));
                 folder.setFilterXml(getConditionsXml());
                 folder.setUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
-                saveFolder(folder);
+                filterHelper.openFolderEditWindow(false, folder, null, () -> {
+                    saveFolder(folder);
+                    filterHelper.refreshFolders();
+                });
             }
         };
         saveAsAppFolderAction = new AbstractAction("saveAsAppFolder") {

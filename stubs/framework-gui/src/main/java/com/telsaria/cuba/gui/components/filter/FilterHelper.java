@@ -2,8 +2,10 @@
 package com.telsaria.cuba.gui.components.filter;
 
 import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.cuba.core.entity.AbstractSearchFolder;
 import com.telsaria.cuba.gui.components.ListComponent;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.presentations.Presentations;
 
 /** Client-side helpers of the generic filter. */
 public class FilterHelper {
@@ -17,5 +19,15 @@ public class FilterHelper {
 
     /** Row tooltips with where the search term was found: the stand-in's tables draw no tooltips. */
     public void initTableFtsTooltips(ListComponent listComponent, MetaClass metaClass, String searchTerm) {
+    }
+
+    /** Asks for the new folder's name and the like, then runs the commit handler: without a dialog, at once. */
+    public void openFolderEditWindow(boolean isAppFolder, AbstractSearchFolder folder, Presentations presentations,
+                                     Runnable commitHandler) {
+        commitHandler.run();
+    }
+
+    /** Shows the folders as saved in the main window's folders pane: the client's own. */
+    public void refreshFolders() {
     }
 }

@@ -10,9 +10,13 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.WindowParams;
+import com.telsaria.cuba.gui.components.Filter;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.security.app.UserSettingService;
+import com.telsaria.cuba.security.entity.FilterEntity;
 import com.telsaria.cuba.security.entity.SearchFolder;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.widgets.CubaTimer;
@@ -223,18 +227,34 @@ public class CubaFoldersPane extends VerticalLayout {
         return folder.getParent();
     }
 
-    /** Opens the screen of the folder's filter ("screenId.filterId"), filtered by the folder. */
+    /**
+     * Opens the screen of the folder's filter ("[screenId].filterId", the screen's id may hold dots) with the folder's
+     * id, and applies the folder's filter there.
+     */
     protected void openFolder(AbstractSearchFolder folder) {
         String filterComponentId = folder.getFilterComponentId();
         if (filterComponentId == null) {
             return;
         }
-        int dot = filterComponentId.indexOf('.');
-        String screenId = dot < 0 ? filterComponentId : filterComponentId.substring(0, dot);
+        int end = filterComponentId.startsWith("[") ? filterComponentId.indexOf(']') : -1;
+        int dot = end > 0 ? end + 1 : filterComponentId.indexOf('.');
+        String screenId = end > 0 ? filterComponentId.substring(1, end)
+                : dot < 0 ? filterComponentId : filterComponentId.substring(0, dot);
+        String filterId = dot < 0 || dot + 1 >= filterComponentId.length() ? null : filterComponentId.substring(dot + 1);
         Map<String, Object> params = new HashMap<>();
-        params.put("folderId", folder.getId());
-        App.getInstance().getWindowManager().openWindow(
+        WindowParams.FOLDER_ID.set(params, folder.getId());
+        com.telsaria.cuba.gui.components.Window window = App.getInstance().getWindowManager().openWindow(
                 AppBeans.get(WindowConfig.class).getWindowInfo(screenId), WindowManager.OpenType.NEW_TAB, params);
+        Object filter = window == null || filterId == null ? null : window.getComponent(filterId);
+        if (filter instanceof Filter) {
+            FilterEntity filterEntity = AppBeans.get(Metadata.class).create(FilterEntity.class);
+            filterEntity.setFolder(folder);
+            filterEntity.setComponentId(filterComponentId);
+            filterEntity.setName(folder.getName());
+            filterEntity.setXml(folder.getFilterXml());
+            ((Filter) filter).setFilterEntity(filterEntity);
+            ((Filter) filter).apply(true);
+        }
     }
 
     protected void setupUpdateTimer() {

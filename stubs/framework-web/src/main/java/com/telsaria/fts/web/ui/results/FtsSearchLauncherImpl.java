@@ -6,6 +6,7 @@ import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.config.WindowInfo;
 import com.telsaria.cuba.gui.screen.FrameOwner;
 import com.telsaria.cuba.gui.screen.UiControllerUtils;
+import com.telsaria.cuba.web.gui.components.mainwindow.FtsSearchLauncher;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.Map;
 import javax.inject.Inject;
 
 /** Starts a full-text search from a screen: opens the results screen ("ftsSearchResults") for the term. */
-public class FtsSearchLauncherImpl {
+public class FtsSearchLauncherImpl implements FtsSearchLauncher {
 
     @Inject
     protected WindowConfig windowConfig;
