@@ -94,6 +94,20 @@ public final class WebTestClient {
         return context;
     }
 
+    /** Calls a bean's method without parameters on the core (in the core's class loader), e.g. its scheduled work. */
+    public static Object callCoreBean(String beanName, String methodName) throws Exception {
+        ClassLoader coreLoader = core.getLoader().getClassLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(coreLoader);
+        try {
+            Object bean = coreLoader.loadClass("com.telsaria.cuba.core.global.AppBeans")
+                    .getMethod("get", String.class).invoke(null, beanName);
+            return bean.getClass().getMethod(methodName).invoke(bean);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
     /** Deploys a JPDL process definition on the core: its workflow engine bean, called in the core's class loader. */
     public static void deployProcess(String key, String jpdl) throws Exception {
         File file = File.createTempFile(key, ".jpdl.xml");

@@ -22,7 +22,10 @@ public final class UiControllerUtils {
             ScreenFragment fragment = (ScreenFragment) frameOwner;
             return fragment.getScreenContext() != null ? fragment.getScreenContext() : getScreen(frameOwner).getScreenContext();
         }
-        return getScreen(frameOwner).getScreenContext();
+        ScreenContext context = getScreen(frameOwner).getScreenContext();
+        // a window the window manager opened (the main window, the legacy screens): the current UI's screens
+        return context != null ? context : () -> (com.telsaria.cuba.gui.Screens) com.telsaria.cuba.core.global.AppBeans
+                .<com.telsaria.cuba.gui.WindowManagerProvider>get(com.telsaria.cuba.gui.WindowManagerProvider.NAME).get();
     }
 
     /** The screens manager and options the screen lives in (set by the screens manager that makes it). */

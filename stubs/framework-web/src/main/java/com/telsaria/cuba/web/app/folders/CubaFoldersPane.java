@@ -79,6 +79,11 @@ public class CubaFoldersPane extends VerticalLayout {
 
     /** Builds the pane: the trees of app and search folders, then starts the update timer. */
     public void loadFolders() {
+        buildFolders();
+    }
+
+    /** Refreshing rebuilds the trees the same way, without what a subclass adds to loading. */
+    private void buildFolders() {
         removeAllComponents();
         Component appFoldersPane = createAppFoldersPane();
         Component searchFoldersPane = createSearchFoldersPane();
@@ -93,7 +98,7 @@ public class CubaFoldersPane extends VerticalLayout {
             timer.stop();
             timer = null;
         }
-        loadFolders();
+        buildFolders();
     }
 
     protected void createFoldersPaneLayout(Component appFoldersPane, Component searchFoldersPane) {

@@ -1,0 +1,157 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.MessageTools;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.components.filter.FilterDelegateImpl;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.SearchFolder;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.app.folders.CubaFoldersPane;
+import com.telsaria.cuba.web.app.folders.FolderEditWindow;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.ThesisWebFtsField;
+import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.fts.ThesisSearchResultsWindow;
+import com.vaadin.ui.UI;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
+ * by a word of its subject; a filter saved as a search folder is named in the folder dialog, shows in the folders pane
+ * at once and opens its screen with its filter applied.
+ */
+class SearchScreensTest extends WebScreensTestSupport {
+
+    @Test
+    void theMainWindowsSearchOpensTheResultsWithTheDocument() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        String word = "w" + UUID.randomUUID().toString().replace("-", "").replaceAll("[0-9]", "");
+        Doc doc = newDoc("Survey of the " + word + " bridge");
+        context.getBean(DataManager.NAME, DataManager.class).commit(doc);
+        while (((Number) WebTestClient.callCoreBean("cuba_FtsManager", "processQueue")).intValue() > 0) {
+            // the next batch of the index queue
+        }
+
+        ThesisWebFtsField ftsField = (ThesisWebFtsField) ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("ftsField");
+        ftsField.openSearchWindow();
+        ThesisSearchResultsWindow results = (ThesisSearchResultsWindow) windowManager.getOpenWindows().stream()
+                .filter(w -> w instanceof ThesisSearchResultsWindow).findFirst().orElseThrow();
+        ((TextField) results.getComponentNN("searchField")).setValue(word);
+        results.search();
+
+        List<String> captions = results.getComponentNN("contentBox") instanceof com.telsaria.cuba.gui.components.ComponentContainer
+                ? captions((com.telsaria.cuba.gui.components.ComponentContainer) results.getComponentNN("contentBox")) : List.of();
+        assertTrue(captions.stream().anyMatch(c -> c.contains(doc.getId().toString())), captions.toString());
+        assertTrue(captions.stream().anyMatch(c -> c.contains("<b>" + word + "</b>")), captions.toString());
+    }
+
+    @Test
+    void aSavedSearchFolderOpensItsScreenWithItsFilter() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        String marker = UUID.randomUUID().toString();
+        Doc matching = newDoc("Contract of " + marker);
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(matching);
+        commitContext.addInstanceToCommit(newDoc("Letter of " + UUID.randomUUID()));
+        context.getBean(DataManager.NAME, DataManager.class).commit(commitContext);
+        Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        ThesisFilterDelegateImpl delegate = (ThesisFilterDelegateImpl) filter.getDelegate();
+        LookupField lookup = (LookupField) delegate.getLayout().getComponents().stream()
+                .filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(((CollectionDatasource) browser.getDsContext().get("cardsDs")).getMetaClass(), "theme");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o))).findFirst().orElseThrow());
+        filter.getConditions().get(0).getParam().setValue(marker);
+
+        // the filter's "Save as search folder", named in the folder dialog
+        Field action = FilterDelegateImpl.class.getDeclaredField("saveAsSearchFolderAction");
+        action.setAccessible(true);
+        ((com.telsaria.cuba.gui.components.Action) action.get(delegate)).actionPerform(null);
+        FolderEditWindow dialog = (FolderEditWindow) UI.getCurrent().getWindows().stream()
+                .filter(w -> w instanceof FolderEditWindow).findFirst().orElseThrow();
+        String name = "Contracts of " + marker;
+        field(dialog, "nameField", com.vaadin.ui.TextField.class).setValue(name);
+        field(dialog, "okBtn", com.vaadin.ui.Button.class).click();
+
+        CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(
+                ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("foldersPane"));
+        SearchFolder folder = pane.getSearchFoldersTree().getItems().filter(f -> name.equals(f.getName()))
+                .findFirst().orElseThrow();
+        Method openFolder = CubaFoldersPane.class.getDeclaredMethod("openFolder", com.telsaria.cuba.core.entity.AbstractSearchFolder.class);
+        openFolder.setAccessible(true);
+        openFolder.invoke(pane, folder);
+
+        Window opened = new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
+        assertEquals("df$SimpleDoc.browse", opened.getId());
+        CollectionDatasource<Doc, UUID> cardsDs = opened.getDsContext().get("cardsDs");
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    private static ThesisWebWindowManagerImpl mainWindow() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        return windowManager;
+    }
+
+    /** The captions of the buttons and the values of the labels in the container, in depth. */
+    private static List<String> captions(com.telsaria.cuba.gui.components.ComponentContainer container) {
+        List<String> result = new ArrayList<>();
+        for (com.telsaria.cuba.gui.components.Component c : container.getComponents()) {
+            if (c instanceof Button) {
+                result.add(String.valueOf(((Button) c).getCaption()));
+            } else if (c instanceof com.telsaria.cuba.gui.components.Label) {
+                result.add(String.valueOf(((com.telsaria.cuba.gui.components.Label) c).getValue()));
+            } else if (c instanceof com.telsaria.cuba.gui.components.ComponentContainer) {
+                result.addAll(captions((com.telsaria.cuba.gui.components.ComponentContainer) c));
+            }
+        }
+        return result;
+    }
+
+    private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
+        Field field = FolderEditWindow.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(owner));
+    }
+
+    private static com.telsaria.cuba.gui.config.WindowInfo info(String id) {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo(id);
+    }
+
+    /** A new document of the simple documents' default kind with that subject. */
+    private static Doc newDoc(String theme) {
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", "df$SimpleDoc");
+        DocKind kind = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        assertNotNull(kind);
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+        doc.setTheme(theme);
+        return doc;
+    }
+}
