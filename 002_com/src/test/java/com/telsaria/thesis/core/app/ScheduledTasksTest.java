@@ -4,6 +4,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.app.EmailerAPI;
+import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.entity.ScheduledTask;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.EmailInfo;
@@ -14,6 +15,7 @@ import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.LazyLoadAttachment;
 import com.telsaria.thesis.core.entity.Reminder;
 import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
 import com.telsaria.thesis.core.entity.Task;
@@ -24,6 +26,7 @@ import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTriggerType;
 import com.telsaria.thesis.core.schedule.ext.StartTaskScheduleActionProcessor;
+import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
@@ -170,6 +173,33 @@ class ScheduledTasksTest {
             System.clearProperty("cuba.email.smtpPort");
             smtp.stop();
         }
+    }
+
+    @Test
+    void aLazilyLoadedAttachmentIsQueuedForIndexingByTheScheduler() throws Exception {
+        Task task = new Task();
+        task.setProc(AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc());
+        task.setTaskName("Contract scan");
+        FileDescriptor file = new FileDescriptor();
+        file.setName("scan.pdf");
+        file.setCreateDate(new Date());
+        CardAttachment attachment = new CardAttachment();
+        attachment.setCard(task);
+        attachment.setName("scan.pdf");
+        attachment.setFile(file);
+        LazyLoadAttachment lazy = new LazyLoadAttachment();
+        lazy.setFile(file);
+        persistence.runInTransaction(em -> {
+            em.persist(task);
+            em.persist(file);
+            em.persist(attachment);
+            em.persist(lazy);
+        });
+
+        runScheduled("df_LazyAttachmentScheduler", "checkLazyAttachment", () -> persistence.callInTransaction(em -> {
+            em.setSoftDeletion(false);
+            return em.find(LazyLoadAttachment.class, lazy.getId()).getDeleteTs() != null;
+        }));
     }
 
     private List<Task> tasksOf(ScheduleTask schedule) {
