@@ -305,11 +305,14 @@ public class EntityManagerImpl implements EntityManager {
     private void enqueueFts(Entity entity, ListenerType type) {
         if (!com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.fts.core.app.FtsSenderBean.NAME)
                 || !com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Configuration.class)
-                .getConfig(com.telsaria.fts.global.FtsConfig.class).getEnabled())
+                .getConfig(com.telsaria.fts.global.FtsConfig.class).getEnabled()
+                || com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.fts.core.sys.EntityDescrsManager.class)
+                .getDescrByMetaClass(entity.getMetaClass()) == null)
             return;
         com.telsaria.fts.core.app.FtsSenderBean sender =
                 com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.fts.core.app.FtsSenderBean.NAME);
-        sender.enqueue(entity, type == ListenerType.AFTER_INSERT ? com.telsaria.cuba.core.entity.FtsChangeType.INSERT
+        sender.enqueue(entity.getMetaClass().getName(), entity.getId(),
+                type == ListenerType.AFTER_INSERT ? com.telsaria.cuba.core.entity.FtsChangeType.INSERT
                 : type == ListenerType.AFTER_DELETE ? com.telsaria.cuba.core.entity.FtsChangeType.DELETE
                 : com.telsaria.cuba.core.entity.FtsChangeType.UPDATE);
     }

@@ -35,12 +35,11 @@ public class FtsSenderBean implements com.telsaria.cuba.core.app.FtsSender {
     @Inject
     protected FtsManager manager;
 
-    /** Queues the instance if its entity is indexed, and then (unless deleted) the instances its searchables name. */
+    /** Queues the instance if its entity is indexed, and (unless deleted) the instances its searchables name. */
     public void enqueue(Entity entity, FtsChangeType changeType) {
-        if (entityDescrsManager.getDescrByMetaClass(entity.getMetaClass()) == null) {
-            return;
+        if (entityDescrsManager.getDescrByMetaClass(entity.getMetaClass()) != null) {
+            enqueue(entity.getMetaClass().getName(), entity.getId(), changeType);
         }
-        enqueue(entity.getMetaClass().getName(), entity.getId(), changeType);
         if (changeType != FtsChangeType.DELETE) {
             for (Entity searchable : manager.getSearchableEntities(entity)) {
                 if (searchable != entity) {

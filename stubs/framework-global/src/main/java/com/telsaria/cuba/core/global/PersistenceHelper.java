@@ -3,7 +3,6 @@ package com.telsaria.cuba.core.global;
 
 import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
 
-import org.eclipse.persistence.indirection.IndirectContainer;
 import org.eclipse.persistence.queries.FetchGroupTracker;
 
 /** The persistence state of entity instances. */
@@ -33,23 +32,10 @@ public final class PersistenceHelper {
         return entity instanceof BaseGenericIdEntity && ((BaseGenericIdEntity<?>) entity).isDetached();
     }
 
-    /** Whether the property was loaded (is in the fetch group the instance was loaded with, and read if lazy). */
+    /** Whether the property was loaded (is in the fetch group the instance was loaded with). */
     public static boolean isLoaded(Object entity, String property) {
-        if (entity instanceof FetchGroupTracker && !((FetchGroupTracker) entity)._persistence_isAttributeFetched(property)) {
-            return false;
-        }
-        // a lazy collection not read yet is not loaded
-        for (Class<?> c = entity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = c.getDeclaredField(property);
-                field.setAccessible(true);
-                Object value = field.get(entity);
-                return !(value instanceof IndirectContainer) || ((IndirectContainer) value).isInstantiated();
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                return true;
-            }
+        if (entity instanceof FetchGroupTracker) {
+            return ((FetchGroupTracker) entity)._persistence_isAttributeFetched(property);
         }
         return true;
     }
