@@ -18,6 +18,7 @@ import com.telsaria.fts.global.SearchResult;
 import com.telsaria.fts.global.SearchResultEntry;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.app.ThesisFtsService;
+import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.core.entity.ThesisCardAttachment;
 
@@ -55,13 +56,16 @@ class FullTextSearchTest {
         byte[] text = ("The " + fileWord + " repairs start in spring.").getBytes(StandardCharsets.UTF_8);
         file.setSize((long) text.length);
         AppBeans.<FileStorageAPI>get(FileStorageAPI.NAME).saveFile(file, text);
+        Persistence persistence = AppBeans.get(Persistence.NAME);
         SimpleDoc doc = new SimpleDoc();
+        doc.setDocKind(persistence.callInTransaction(em -> em.createQuery(
+                "select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'", DocKind.class).getFirstResult()));
         doc.setTheme("Delivery of " + subjectWord + " turbines");
         ThesisCardAttachment attachment = new ThesisCardAttachment();
         attachment.setCard(doc);
         attachment.setName("memo.txt");
         attachment.setFile(file);
-        AppBeans.<Persistence>get(Persistence.NAME).runInTransaction(em -> {
+        persistence.runInTransaction(em -> {
             em.persist(file);
             em.persist(doc);
             em.persist(attachment);
