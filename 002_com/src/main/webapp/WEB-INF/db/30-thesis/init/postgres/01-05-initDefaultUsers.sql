@@ -7,8 +7,8 @@ insert into SEC_GROUP (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Company'
 where not exists (select 1 from SEC_GROUP where NAME = 'Company' and DELETE_TS is null)^
 
-insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
-select gen_random_uuid(), 10, current_timestamp, 'admin', 1, 'Administrators', 'Administrators', false
+insert into SEC_ROLE (ID, TYPE, ROLE_TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
+select gen_random_uuid(), 10, 10, current_timestamp, 'admin', 1, 'Administrators', 'Administrators', false
 where not exists (select 1 from SEC_ROLE where NAME = 'Administrators' and DELETE_TS is null)^
 
 insert into SEC_USER (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, LOGIN, LOGIN_LOWER_CASE, PASSWORD, NAME, GROUP_ID, ACTIVE)

@@ -1,7 +1,7 @@
 -- Default data of task management (run by the deployer once; each statement ends with a caret): the task roles the code
 -- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
 -- Administrators; the task type "Task", the type of new tasks (the web client's taskTypeDefault), which requires
--- their names.
+-- their names; the schedules' action type "Start task" (StartTaskScheduleActionProcessor).
 
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
@@ -24,3 +24,8 @@ insert into TM_TASK_TYPE (CATEGORY_ID, CODE, CATEGORY_ATTRS_PLACE, FIELDS_XML)
 select '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid, 'Task', 1,
        '<fields><field name="taskName" visible="true" required="true"/></fields>'
 where not exists (select 1 from TM_TASK_TYPE t where t.CATEGORY_ID = '8d958a4c-a928-4781-bbfa-de802c5c5418'::uuid)^
+
+insert into TM_SCHEDULE_ACTION_TYPE (ID, CREATE_TS, CREATED_BY, VERSION, NAME, SCREEN_ID, ENTITY_NAME, PROCESSOR_CLASS_NAME)
+select gen_random_uuid(), current_timestamp, 'admin', 1, 'Start task', 'tm$StartTaskScheduleAction.edit',
+       'tm$StartTaskScheduleAction', 'com.telsaria.thesis.core.schedule.ext.StartTaskScheduleActionProcessor'
+where not exists (select 1 from TM_SCHEDULE_ACTION_TYPE t where t.ENTITY_NAME = 'tm$StartTaskScheduleAction')^

@@ -29,7 +29,8 @@ import java.util.Set;
 /**
  * Loads and stores entities through {@link Persistence}, each call in its own transaction. A load runs the
  * context's query (or finds by id, or takes all instances) and fetches the attributes of the context's view
- * before the transaction ends, so they can be read afterwards; a commit stores new instances, merges the
+ * before the transaction ends, so they can be read afterwards (an authorized load narrowed by the constraints of
+ * the user's access group); a commit stores new instances, merges the
  * others, removes the ones to remove and returns the stored instances with their views fetched.
  */
 @Component(DataManager.NAME)
@@ -180,6 +181,11 @@ public class DataManagerBean implements DataManager {
             query = new LoadContext.Query("select e from " + metaClass.getName() + " e");
         }
         TypedQuery<E> typedQuery = em.createQuery(query.getQueryString(), entityClass);
+        if (context.isAuthorizationRequired()) {
+            // a client's load: the constraints of the user's access group narrow the query
+            com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.PersistenceSecurity>get(
+                    com.telsaria.cuba.core.PersistenceSecurity.NAME).applyConstraints(typedQuery);
+        }
         typedQuery.setParameters(query.getParameters());
         if (query.getFirstResult() > 0)
             typedQuery.setFirstResult(query.getFirstResult());

@@ -12,7 +12,10 @@ import javax.inject.Inject;
 import java.util.List;
 import java.util.Set;
 
-/** The data service of the client tiers: the {@link DataManager}'s loads and commits. */
+/**
+ * The data service of the client tiers: the {@link DataManager}'s loads and commits; a client's load is authorized
+ * (the constraints of the user's access group apply).
+ */
 @Service(DataService.NAME)
 public class DataServiceBean implements DataService {
 
@@ -27,16 +30,19 @@ public class DataServiceBean implements DataService {
     @Nullable
     @Override
     public <E extends Entity> E load(LoadContext<E> context) {
+        context.setAuthorizationRequired(true);
         return dataManager.load(context);
     }
 
     @Override
     public <E extends Entity> List<E> loadList(LoadContext<E> context) {
+        context.setAuthorizationRequired(true);
         return dataManager.loadList(context);
     }
 
     @Override
     public long getCount(LoadContext<? extends Entity> context) {
+        context.setAuthorizationRequired(true);
         return dataManager.getCount(context);
     }
 }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 /**
  * Row-level security: the {@code sec$Constraint} rows of the user's access group and of its parent groups that the
- * user session holds, of check type {@code db} and operation {@code read} or {@code all}, for the entity and its
+ * user session holds, of check type {@code db} or {@code db_and_memory} and operation {@code read} or {@code all}, for the entity and its
  * ancestors.
  * A query gets their join fragments after its main entity and their where fragments and-ed to its condition
  * ({@code {E}} becomes the entity's alias; {@code :session$...} parameters are set from the session). On loaded
@@ -159,7 +159,7 @@ public class PersistenceSecurityImpl implements PersistenceSecurity {
         for (String name : entityNames) {
             for (Constraint constraint : session.getConstraints(name)) {
                 if (("read".equals(constraint.getOperationType()) || "all".equals(constraint.getOperationType()))
-                        && "db".equals(constraint.getCheckType()))
+                        && ("db".equals(constraint.getCheckType()) || "db_and_memory".equals(constraint.getCheckType())))
                     result.add(constraint);
             }
         }

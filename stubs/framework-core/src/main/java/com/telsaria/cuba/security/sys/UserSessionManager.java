@@ -22,8 +22,9 @@ import java.util.*;
 
 /**
  * Makes user sessions from the database: the user's roles (a super-user role, type 10, grants every
- * permission; the allowing permission rows of the other roles grant theirs), the constraints and session
- * attributes of the user's access group and its ancestors; and keeps them in {@link UserSessionsAPI}.
+ * permission; what no permission row sets is permitted unless every role of the user is a denying one, type 30;
+ * a row of value 0 denies its target, one above grants it, the highest of the roles' holds), the constraints and
+ * session attributes of the user's access group and its ancestors; and keeps them in {@link UserSessionsAPI}.
  */
 @Component(UserSessionManager.NAME)
 public class UserSessionManager {
@@ -32,6 +33,9 @@ public class UserSessionManager {
 
     /** Role type of a super-user role. */
     public static final int SUPER_ROLE_TYPE = 10;
+
+    /** Role type of a denying role: it permits only what its permissions grant. */
+    public static final int DENYING_ROLE_TYPE = 30;
 
     @Inject
     protected Persistence persistence;
@@ -129,24 +133,35 @@ public class UserSessionManager {
 
     protected void compilePermissions(EntityManager em, UserSession session, List<Role> roles) {
         List<UUID> roleIds = new ArrayList<>();
+        boolean superUser = false;
+        boolean denying = !roles.isEmpty();
         for (Role role : roles) {
             if (role.getType() != null && role.getType() == SUPER_ROLE_TYPE)
-                session.addPermission(UserSession.ALL_PERMISSIONS);
+                superUser = true;
+            if (role.getType() == null || role.getType() != DENYING_ROLE_TYPE)
+                denying = false;
             roleIds.add(role.getId());
         }
-        if (roleIds.isEmpty())
+        // what no role sets is permitted, unless every role of the user is a denying one
+        if (!denying)
+            session.addPermission(UserSession.ALL_PERMISSIONS);
+        if (roleIds.isEmpty() || superUser)
             return;
         List<Permission> permissions = em.createQuery("select p from sec$Permission p where p.role.id in :roleIds"
                 + " and p.deleteTs is null", Permission.class)
                 .setParameter("roleIds", roleIds)
                 .getResultList();
+        // of several roles' values for a target the highest holds: 0 denies it, more grants it
+        Map<String, Integer> values = new HashMap<>();
         for (Permission permission : permissions) {
-            if (permission.getValue() == null || permission.getValue() == 0)
-                continue;
-            for (PermissionType type : PermissionType.values()) {
-                if (type.getId().equals(permission.getType()))
-                    session.addPermission(type.name() + ":" + permission.getTarget());
-            }
+            if (permission.getType() != null && permission.getTarget() != null)
+                values.merge(permission.getType().name() + ":" + permission.getTarget(),
+                        permission.getValue() == null ? 0 : permission.getValue(), Math::max);
+        }
+        for (Map.Entry<String, Integer> e : values.entrySet()) {
+            String type = e.getKey().substring(0, e.getKey().indexOf(':'));
+            session.getJoinedRole().getPermissions(PermissionType.valueOf(type)).getExplicitPermissions()
+                    .put(e.getKey().substring(type.length() + 1), e.getValue());
         }
     }
 

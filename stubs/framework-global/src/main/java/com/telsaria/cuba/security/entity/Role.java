@@ -27,13 +27,15 @@ public class Role extends StandardEntity implements com.telsaria.cuba.core.sys.C
     @Column(name = "DESCRIPTION", length = 1000)
     protected String description;
 
-    @Column(name = "TYPE")
+    /** The role's type (10 super-user, 30 denying, else standard); TYPE holds the entity's discriminator. */
+    @Column(name = "ROLE_TYPE")
     protected Integer type;
 
     @Column(name = "DEFAULT_ROLE")
     protected Boolean defaultRole;
 
     @OneToMany(mappedBy = "role")
+    @com.telsaria.chile.core.annotations.Composition
     protected Set<Permission> permissions;
 
     public String getName() {

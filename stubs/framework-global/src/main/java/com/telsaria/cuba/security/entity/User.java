@@ -69,6 +69,7 @@ public class User extends StandardEntity implements com.telsaria.cuba.core.sys.C
     protected List<UserRole> userRoles;
 
     @OneToMany(mappedBy = "user")
+    @Composition
     protected List<UserSubstitution> substitutions;
 
     public String getLogin() {

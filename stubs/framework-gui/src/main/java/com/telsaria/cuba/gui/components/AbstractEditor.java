@@ -106,6 +106,10 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
     @Override
     public void setParentDs(Datasource parentDs) {
         this.parentDs = parentDs;
+        // the main datasource commits into the parent's (its collection gets a new item)
+        if (parentDs != null && datasource instanceof com.telsaria.cuba.gui.data.impl.DatasourceImplementation) {
+            ((com.telsaria.cuba.gui.data.impl.DatasourceImplementation) datasource).setParent(parentDs);
+        }
     }
 
     @Override
@@ -162,6 +166,9 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
         boolean committed = false;
         DsContext dsContext = getDsContext();
         if (parentDs != null && datasource != null && datasource.getItem() != null) {
+            if (dsContext != null) {
+                dsContext.commit();
+            }
             committed = true;
         } else if (dsContext != null) {
             committed = dsContext.commit();

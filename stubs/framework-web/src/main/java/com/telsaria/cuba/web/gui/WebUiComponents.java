@@ -165,6 +165,12 @@ public class WebUiComponents implements UiComponents {
             ApplicationContext applicationContext = AppContext.getApplicationContext();
             if (applicationContext != null) {
                 applicationContext.getAutowireCapableBeanFactory().autowireBean(component);
+                // a component that overrides setBeanLocator without @Inject gets the bean locator too
+                if (component instanceof com.telsaria.cuba.web.gui.components.WebAbstractComponent) {
+                    ((com.telsaria.cuba.web.gui.components.WebAbstractComponent<?>) component).setBeanLocator(
+                            applicationContext.getBean(com.telsaria.cuba.core.global.BeanLocator.NAME,
+                                    com.telsaria.cuba.core.global.BeanLocator.class));
+                }
             }
             if (component instanceof InitializingBean) {
                 ((InitializingBean) component).afterPropertiesSet();

@@ -91,8 +91,12 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         return show(window, params, null);
     }
 
-    /** Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown and ready. */
+    /**
+     * Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown, its settings
+     * applied and ready.
+     */
     protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
+        long start = System.currentTimeMillis();
         new WebControllerDependencyInjector(window, window, params).inject();
         // init gets the window's own parameters (a map it may add to, as the datasources' param$ read it)
         window.init(window.getContext() != null && window.getContext().getParams() != null ? window.getContext().getParams()
@@ -112,9 +116,41 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             openWindows.add(window);
             window.addCloseListener(actionId -> openWindows.remove(window));
             display(window);
+            // the user's settings of the screen (kept under its id) are applied once it is shown
+            window.applySettings(new com.telsaria.cuba.gui.settings.SettingsImpl(window.getId()));
         }
         window.ready();
+        profile(window, System.currentTimeMillis() - start);
         return window;
+    }
+
+    /**
+     * While the screen profiler is on, a screen that took at least its threshold to open for a profiled user (any
+     * user where none is chosen) is kept as a profiler event.
+     */
+    protected void profile(Window window, long time) {
+        if (window.getId() == null || com.telsaria.cuba.core.sys.AppContext.getApplicationContext() == null) {
+            return;
+        }
+        com.telsaria.cuba.core.app.ScreenProfilerService profiler = AppBeans.get(com.telsaria.cuba.core.app.ScreenProfilerService.NAME);
+        com.telsaria.cuba.core.global.UserSessionSource uss = AppBeans.get(com.telsaria.cuba.core.global.UserSessionSource.NAME);
+        if (!uss.checkCurrentUserSession() || !profiler.isProfilingEnabled() || time < profiler.getTimeThreshold()) {
+            return;
+        }
+        com.telsaria.cuba.security.entity.User user = uss.getUserSession().getUser();
+        if (!profiler.getUserIds().isEmpty() && !profiler.getUserIds().contains(user.getId())) {
+            return;
+        }
+        com.telsaria.cuba.core.entity.ScreenProfilerEvent event = AppBeans.<com.telsaria.cuba.core.global.Metadata>get(
+                com.telsaria.cuba.core.global.Metadata.NAME).create(com.telsaria.cuba.core.entity.ScreenProfilerEvent.class);
+        event.setScreen(window.getId());
+        event.setUser(user);
+        event.setEventTs(new java.util.Date());
+        event.setServerTime((int) time);
+        event.setClientTime(0);
+        event.setNetworkTime(0);
+        event.setTotalTime((int) time);
+        AppBeans.<com.telsaria.cuba.core.global.DataManager>get(com.telsaria.cuba.core.global.DataManager.NAME).commit(event);
     }
 
     /** The browser's views of the opened windows: a dialog's Vaadin window or a work-area tab's content. */
@@ -201,8 +237,20 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         }
     }
 
+    /** A screen the user may not open is refused (the top-level login and main windows are not asked). */
+    protected void checkPermission(WindowInfo windowInfo) {
+        if (!AppBeans.<com.telsaria.cuba.core.global.Security>get(com.telsaria.cuba.core.global.Security.NAME)
+                .isScreenPermitted(windowInfo.getId())) {
+            throw new com.telsaria.cuba.core.global.AccessDeniedException(
+                    com.telsaria.cuba.security.entity.PermissionType.SCREEN, windowInfo.getId());
+        }
+    }
+
     @Override
     public Window openWindow(WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
+        if (openType.getOpenMode() != OpenMode.ROOT) {
+            checkPermission(windowInfo);
+        }
         Class<?> controllerClass = windowInfo.getControllerClass();
         if (controllerClass != null && Screen.class.isAssignableFrom(controllerClass)
                 && !AbstractWindow.class.isAssignableFrom(controllerClass)) {
@@ -248,6 +296,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     @Override
     public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType, Map<String, Object> params,
                                     Datasource parentDs) {
+        checkPermission(windowInfo);
         AbstractEditor editor = createController(windowInfo, AbstractEditor.class);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         p.put("ITEM", item);
@@ -269,6 +318,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     @Override
     public Window.Lookup openLookup(WindowInfo windowInfo, Window.Lookup.Handler handler, OpenType openType,
                                     Map<String, Object> params) {
+        checkPermission(windowInfo);
         AbstractLookup lookup = createController(windowInfo, AbstractLookup.class);
         setup(lookup, windowInfo, openType, params);
         lookup.setLookupHandler(handler);

@@ -105,8 +105,12 @@ public class EditAction extends ItemTrackingAction {
         CollectionDatasource datasource = target.getDatasource();
         Entity item = selected.iterator().next();
         Map<String, Object> params = prepareWindowParams();
+        // an item of a composition is edited into its owner's datasource, saved with the owner
+        com.telsaria.cuba.gui.data.Datasource parentDs = datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource
+                && ((com.telsaria.cuba.gui.data.NestedDatasource) datasource).getProperty().getType()
+                == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION ? datasource : null;
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
-                params == null ? Collections.emptyMap() : params);
+                params == null ? Collections.emptyMap() : params, parentDs);
         window.addCloseListener(actionId -> {
             if (Window.COMMIT_ACTION_ID.equals(actionId)) {
                 Entity editedItem = window.getItem();

@@ -136,6 +136,14 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
             for (T t : itemsToUpdate) {
                 parent.modified(t);
             }
+            // the removed items of a composition are removed with the master
+            if (metaProperty.getType() == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION) {
+                for (T t : itemsToDelete) {
+                    if (!com.telsaria.cuba.core.global.PersistenceHelper.isNew(t) && parent instanceof AbstractDatasource) {
+                        ((AbstractDatasource<T>) parent).deleted(t);
+                    }
+                }
+            }
         }
         clearCommitLists();
         modified = false;

@@ -149,7 +149,12 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
         } else if (commitMode == CommitMode.PARENT && parentDs instanceof DatasourceImplementation && item != null) {
             @SuppressWarnings("unchecked")
             DatasourceImplementation<T> parent = (DatasourceImplementation<T>) parentDs;
-            parent.modified(item);
+            if (parentDs instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                    && !((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).containsItem(item.getId())) {
+                ((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).addItem(item);
+            } else {
+                parent.modified(item);
+            }
             clearCommitLists();
             modified = false;
         }

@@ -56,6 +56,9 @@ public class AppMainWindow extends AbstractWindow implements Window.HasWorkArea,
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
+        if (userIndicator != null) {
+            userIndicator.refreshUserSubstitutions();
+        }
         Component appMenu = getComponent("appMenu");
         if (appMenu instanceof WebAppMenu) {
             WebAppMenu menu = (WebAppMenu) appMenu;

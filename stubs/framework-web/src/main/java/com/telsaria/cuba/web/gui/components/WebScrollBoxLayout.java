@@ -4,7 +4,7 @@ package com.telsaria.cuba.web.gui.components;
 import com.telsaria.cuba.gui.components.ScrollBoxLayout;
 
 /**
- * The scroll box (XML "scrollBox") over a Vaadin VerticalLayout whose content scrolls (style "v-scrollable") unless the
+ * The scroll box (XML "scrollBox") over the framework's CubaScrollBoxLayout, a Vaadin VerticalLayout whose content scrolls (style "v-scrollable") unless the
  * policy is NONE; the orientation is kept (its children stand top to bottom).
  */
 public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLayout> implements ScrollBoxLayout {
@@ -13,11 +13,7 @@ public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLay
     protected Orientation orientation = Orientation.VERTICAL;
 
     public WebScrollBoxLayout() {
-        component = new com.vaadin.ui.VerticalLayout();
-        component.setMargin(false);
-        component.setSpacing(false);
-        component.addStyleName("c-scrollbox");
-        component.addStyleName("v-scrollable");
+        component = new com.telsaria.cuba.web.widgets.CubaScrollBoxLayout();
     }
 
     @Override

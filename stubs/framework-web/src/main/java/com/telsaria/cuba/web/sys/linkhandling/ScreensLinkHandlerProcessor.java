@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Opens the screen a link names ("screen"): an editor of the entity "item" names ("entityName-uuid[-view]"; the
  * editor loads it with its own view), else the screen itself with the link's "params" ("name:value,..."), in a new
- * tab.
+ * tab; a screen the user may not open is refused with a notification.
  */
 public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
 
@@ -32,6 +32,12 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
 
     @Inject
     protected EntityLoadInfoBuilder entityLoadInfoBuilder;
+
+    @Inject
+    protected com.telsaria.cuba.core.global.Security security;
+
+    @Inject
+    protected com.telsaria.cuba.core.global.Messages linkMessages;
 
     @Override
     public boolean canHandle(ExternalLinkContext linkContext) {
@@ -47,6 +53,12 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
     protected void openWindow(WindowInfo windowInfo, ExternalLinkContext linkContext) {
         Map<String, String> requestParams = linkContext.getRequestParams();
         WindowManager wm = linkContext.getApp().getWindowManager();
+        if (!security.isScreenPermitted(windowInfo.getId())) {
+            // a screen the user may not open is refused
+            wm.showNotification(linkMessages.getMainMessage("accessDenied.message"),
+                    com.telsaria.cuba.gui.components.Frame.NotificationType.WARNING);
+            return;
+        }
         Map<String, Object> params = new HashMap<>();
         String paramsString = requestParams.get("params");
         if (StringUtils.isNotBlank(paramsString)) {

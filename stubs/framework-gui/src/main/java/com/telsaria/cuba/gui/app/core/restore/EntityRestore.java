@@ -113,6 +113,8 @@ public class EntityRestore extends AbstractWindow {
 
         tablePanel.add(filter);
         tablePanel.add(entitiesTable);
+        // the table takes the panel's height
+        tablePanel.expand(entitiesTable);
         entitiesDs.refresh();
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The user indicator over a Vaadin CSS layout: a label with the session user, or, when the user substitutes
- * others, a combo box of the user and the users substituted.
+ * others, a combo box of the user and the users substituted (choosing one substitutes it).
  */
 public class WebUserIndicator extends WebAbstractComponent<CssLayout> implements UserIndicator {
 
@@ -61,6 +61,13 @@ public class WebUserIndicator extends WebAbstractComponent<CssLayout> implements
             userComboBox.setItemCaptionGenerator(this::getSubstitutedUserCaption);
             userComboBox.setValue(session.getCurrentOrSubstitutedUser());
             userComboBox.setStyleName("c-user-select-combobox");
+            // choosing a user works on as that user
+            userComboBox.addValueChangeListener(e -> {
+                if (e.isUserOriginated() && e.getValue() != null
+                        && !e.getValue().equals(session.getCurrentOrSubstitutedUser())) {
+                    new com.telsaria.cuba.web.actions.ChangeSubstUserAction(e.getValue()).actionPerform(this);
+                }
+            });
             component.addComponent(userComboBox);
         }
     }

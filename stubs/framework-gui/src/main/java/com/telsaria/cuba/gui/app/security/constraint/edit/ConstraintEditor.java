@@ -23,4 +23,32 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
 
     @Inject
     protected Metadata metadata;
+
+    /** The operation types and check types a constraint takes (caption -> stored value). */
+    @Override
+    public void init(java.util.Map<String, Object> params) {
+        super.init(params);
+        java.util.Map<String, Object> operations = new java.util.LinkedHashMap<>();
+        for (String op : new String[]{"create", "read", "update", "delete", "all", "custom"}) {
+            operations.put(op, op);
+        }
+        operationType.setOptionsMap(operations);
+        java.util.Map<String, Object> checks = new java.util.LinkedHashMap<>();
+        checks.put("Check in database", "db");
+        checks.put("Check in memory", "memory");
+        checks.put("Check in database and in memory", "db_and_memory");
+        type.setOptionsMap(checks);
+    }
+
+    /** A new constraint reads rows, checked in the database, unless set otherwise. */
+    @Override
+    protected void initNewItem(Constraint item) {
+        super.initNewItem(item);
+        if (item.getOperationType() == null) {
+            item.setOperationType("read");
+        }
+        if (item.getCheckType() == null) {
+            item.setCheckType("db");
+        }
+    }
 }

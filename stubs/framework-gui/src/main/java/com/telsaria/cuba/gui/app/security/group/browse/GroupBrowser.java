@@ -48,13 +48,31 @@ public class GroupBrowser extends AbstractWindow {
                 importGroups(file);
             });
         }
+        // a new group is made under the selected one
+        setInitialValue("groupsTable", "parent");
         if (getComponent("constraintsTable") != null) {
             initConstraintsTab();
         }
     }
 
-    /** Sets up the constraints tab. */
+    /** Sets up the constraints tab: a new constraint belongs to the selected group. */
     protected void initConstraintsTab() {
+        setInitialValue("constraintsTable", "group");
+    }
+
+    /** The table's create action gives its new instance the selected group under that property. */
+    protected void setInitialValue(String tableId, String property) {
+        Table<?> table = (Table<?>) getComponent(tableId);
+        com.telsaria.cuba.gui.components.Action action = table == null ? null : table.getAction("create");
+        if (action instanceof com.telsaria.cuba.gui.components.actions.CreateAction) {
+            com.telsaria.cuba.gui.components.actions.CreateAction create =
+                    (com.telsaria.cuba.gui.components.actions.CreateAction) action;
+            create.setBeforeActionPerformedHandler(() -> {
+                create.setInitialValues(groupsDs.getItem() == null ? null
+                        : java.util.Collections.singletonMap(property, groupsDs.getItem()));
+                return true;
+            });
+        }
     }
 
     /** Imports the groups of an uploaded file. */

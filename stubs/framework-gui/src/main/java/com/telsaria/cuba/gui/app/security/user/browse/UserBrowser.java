@@ -19,8 +19,8 @@ import java.util.UUID;
 import javax.inject.Inject;
 
 /**
- * The browser of users (usersTable over usersDs). Adds to the table "copy" (a new user with the selected
- * one's group, position and language, opened in the user editor) and "changePasswAtLogon" (the selected users
+ * The browser of users (usersTable over usersDs). Adds to the table "copy" where its descriptor has none (a new
+ * user with the selected one's group, position and language, opened in the user editor: copy()) and "changePasswAtLogon" (the selected users
  * must change their password at their next logon).
  */
 public class UserBrowser extends AbstractLookup {
@@ -33,30 +33,37 @@ public class UserBrowser extends AbstractLookup {
 
     protected Action changePasswAtLogonAction;
 
+    /** Opens the user editor for a new user with the selected one's group, position and language. */
+    public void copy() {
+        User selected = usersTable.getSingleSelected();
+        if (selected == null) {
+            return;
+        }
+        User user = AppBeans.get(Metadata.class).create(selected.getClass());
+        user.setGroup(selected.getGroup());
+        user.setPosition(selected.getPosition());
+        user.setLanguage(selected.getLanguage());
+        openEditor("sec$User.edit", user, WindowManager.OpenType.THIS_TAB)
+                .addListener(actionId -> usersDs.refresh());
+    }
+
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
 
-        usersTable.addAction(new ItemTrackingAction(usersTable, "copy") {
-            @Override
-            public void actionPerform(Component component) {
-                User selected = usersTable.getSingleSelected();
-                if (selected == null) {
-                    return;
+        if (usersTable.getAction("copy") == null) {
+            usersTable.addAction(new ItemTrackingAction(usersTable, "copy") {
+                @Override
+                public void actionPerform(Component component) {
+                    copy();
                 }
-                User user = AppBeans.get(Metadata.class).create(selected.getClass());
-                user.setGroup(selected.getGroup());
-                user.setPosition(selected.getPosition());
-                user.setLanguage(selected.getLanguage());
-                openEditor("sec$User.edit", user, WindowManager.OpenType.THIS_TAB)
-                        .addListener(actionId -> usersDs.refresh());
-            }
-        });
+            });
+        }
 
         changePasswAtLogonAction = new ItemTrackingAction(usersTable, "changePasswAtLogon") {
             @Override
             public void actionPerform(Component component) {
-                DataSupplier dataSupplier = AppBeans.get(DataSupplier.class);
+                DataSupplier dataSupplier = getDsContext().getDataSupplier();
                 for (User selected : usersTable.getSelected()) {
                     User user = dataSupplier.reload(selected, "_local");
                     user.setChangePasswordAtNextLogon(true);

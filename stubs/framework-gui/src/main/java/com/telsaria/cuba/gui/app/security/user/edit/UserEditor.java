@@ -111,6 +111,39 @@ public class UserEditor extends AbstractEditor<User> {
             }
         });
         rolesTable.addAction(new RemoveAction(rolesTable, false));
+        initSubstitutions();
+    }
+
+    /**
+     * The substitutions' table ("substTable", where the descriptor has one) and its buttons: add (a new substitution
+     * of the edited user), edit and remove, saved with the user.
+     */
+    protected void initSubstitutions() {
+        Table substTable = getComponent("substTable");
+        if (substTable == null) {
+            return;
+        }
+        com.telsaria.cuba.gui.components.actions.CreateAction add = new com.telsaria.cuba.gui.components.actions.CreateAction(
+                substTable, WindowManager.OpenType.DIALOG, "add");
+        add.setWindowId("df$UserSubstitution.edit");
+        add.setBeforeActionPerformedHandler(() -> {
+            add.setInitialValues(java.util.Collections.singletonMap("user", getItem()));
+            return true;
+        });
+        com.telsaria.cuba.gui.components.actions.EditAction edit = new com.telsaria.cuba.gui.components.actions.EditAction(
+                substTable, WindowManager.OpenType.DIALOG);
+        edit.setWindowId("df$UserSubstitution.edit");
+        RemoveAction remove = new RemoveAction(substTable, false);
+        substTable.addAction(add);
+        substTable.addAction(edit);
+        substTable.addAction(remove);
+        String[][] buttons = {{"substTableAddBtn", "add"}, {"substTableEditBtn", "edit"}, {"substTableRemoveBtn", "remove"}};
+        for (String[] b : buttons) {
+            com.telsaria.cuba.gui.components.Button button = getComponent(b[0]);
+            if (button != null) {
+                button.setAction(substTable.getAction(b[1]));
+            }
+        }
     }
 
     @Override

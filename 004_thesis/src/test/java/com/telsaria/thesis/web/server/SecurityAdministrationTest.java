@@ -1,0 +1,205 @@
+package com.telsaria.thesis.web.server;
+
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PasswordEncryption;
+import com.telsaria.cuba.core.entity.Category;
+import com.telsaria.cuba.core.entity.CategoryAttribute;
+import com.telsaria.cuba.core.global.Security;
+import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.TextArea;
+import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.Constraint;
+import com.telsaria.cuba.security.entity.Group;
+import com.telsaria.cuba.security.entity.Permission;
+import com.telsaria.cuba.security.entity.PermissionType;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
+import com.telsaria.cuba.web.jmx.JmxControlAPI;
+import com.telsaria.cuba.web.jmx.entity.ManagedBeanInfo;
+import com.telsaria.cuba.web.jmx.entity.ManagedBeanOperation;
+import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.core.entity.TsGroup;
+import com.telsaria.thesis.core.entity.TsRole;
+import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
+import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
+import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Administration and security (issue 34): an access group's constraint made in its browser hides rows from a user of
+ * the group, a role's screen denial, a category's attribute, a schedule's trigger before the schedule is saved, the
+ * JMX console's operation of a project bean.
+ */
+class SecurityAdministrationTest extends WebScreensTestSupport {
+
+    @Test
+    void aConstraintOfTheGroupHidesRowsAndTheRoleDeniesItsScreen() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        TsGroup group = metadata.create(TsGroup.class);
+        group.setName("Advisors " + tag);
+        group = dataManager.commit(group);
+        Organization shown = metadata.create(Organization.class);
+        shown.setName("adv" + tag);
+        dataManager.commit(shown);
+        Organization hidden = metadata.create(Organization.class);
+        hidden.setName("other" + tag);
+        dataManager.commit(hidden);
+
+        // the group's browser makes the constraint of the selected group
+        Window groups = windowManager.openWindow(windowConfig().getWindowInfo("sec$Group.browse"), WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<Group, UUID> groupsDs = (CollectionDatasource<Group, UUID>) groups.getDsContext().get("groupsDs");
+        groupsDs.setItem(groupsDs.getItem(group.getId()));
+        Table<Constraint> constraintsTable = groups.getComponentNN("constraintsTable");
+        constraintsTable.getAction("create").actionPerform(null);
+        Window.Editor editor = (Window.Editor) lastOpened(windowManager, "sec$Constraint.edit");
+        ((TextField) editor.getComponentNN("entityName")).setValue("df$Organization");
+        ((TextArea) editor.getComponentNN("whereClause")).setValue("{E}.name like 'adv%'");
+        editor.commit();
+
+        TsRole role = metadata.create(TsRole.class);
+        role.setName("Staff " + tag);
+        Permission denial = metadata.create(Permission.class);
+        denial.setRole(role);
+        denial.setType(PermissionType.SCREEN);
+        denial.setTarget("df$Bank.browse");
+        denial.setValue(0);
+        User user = newUser(group, "adv" + tag, "Secret-1");
+        UserRole userRole = metadata.create(UserRole.class);
+        userRole.setUser(user);
+        userRole.setRole(role);
+        dataManager.commit(new com.telsaria.cuba.core.global.CommitContext(role, denial, user, userRole));
+
+        WebScreensTestSupport.login(context, user.getLogin(), "Secret-1");
+        LoadContext<Organization> orgs = new LoadContext<>(Organization.class).setView("_local");
+        orgs.setQueryString("select o from df$Organization o where o.name like :tag").setParameter("tag", "%" + tag);
+        List<Organization> seen = context.getBean(DataManager.NAME, DataManager.class).loadList(orgs);
+        assertEquals(1, seen.size());
+        assertEquals(shown.getId(), seen.get(0).getId());
+        Security security = context.getBean(Security.NAME, Security.class);
+        assertFalse(security.isScreenPermitted("df$Bank.browse"));
+        assertTrue(security.isScreenPermitted("df$Organization.browse"));
+    }
+
+    @Test
+    void aCategoryKeepsTheAttributeAddedInItsEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Category category = context.getBean(Metadata.NAME, Metadata.class).create(Category.class);
+        category.setName("Extra " + UUID.randomUUID());
+        category.setEntityType("df$Organization");
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("sys$Category.edit"), category,
+                WindowManager.OpenType.THIS_TAB);
+        Table<CategoryAttribute> attrs = editor.getComponentNN("categoryAttrsFrame.categoryAttrsTable");
+        attrs.getAction("create").actionPerform(null);
+        Window.Editor attrEditor = (Window.Editor) lastOpened(windowManager, "sys$CategoryAttribute.edit");
+        ((TextField) attrEditor.getComponentNN("name")).setValue("Rating");
+        ((TextField) attrEditor.getComponentNN("code")).setValue("rating");
+        ((TextField) attrEditor.getComponentNN("dataType")).setValue("STRING");
+        attrEditor.commitAndClose();
+        editor.commit();
+
+        LoadContext<CategoryAttribute> stored = new LoadContext<>(CategoryAttribute.class).setView("_local");
+        stored.setQueryString("select a from sys$CategoryAttribute a where a.category.id = :c").setParameter("c", category.getId());
+        List<CategoryAttribute> list = context.getBean(DataManager.NAME, DataManager.class).loadList(stored);
+        assertEquals(1, list.size());
+        assertEquals("Rating", list.get(0).getName());
+    }
+
+    @Test
+    void aTriggerAddedBeforeTheScheduleIsSavedIsSavedWithIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ScheduleTask schedule = context.getBean(Metadata.NAME, Metadata.class).create(ScheduleTask.class);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("tm$ScheduleTask.edit"), schedule,
+                WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("name")).setValue("Weekly review");
+        Table<ScheduleTrigger> triggers = editor.getComponentNN("triggersTable");
+        triggers.getAction("create").actionPerform(null);
+        ((Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit")).commitAndClose();
+        editor.commit();
+
+        LoadContext<ScheduleTrigger> stored = new LoadContext<>(ScheduleTrigger.class).setView("_local");
+        stored.setQueryString("select t from tm$ScheduleTrigger t where t.scheduleTask.id = :s").setParameter("s", schedule.getId());
+        assertEquals(1, context.getBean(DataManager.NAME, DataManager.class).loadList(stored).size());
+    }
+
+    @Test
+    void aDeletedOrganizationIsRestored() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Organization org = metadata.create(Organization.class);
+        org.setName("Gone " + UUID.randomUUID());
+        org = dataManager.commit(org);
+        dataManager.commit(new com.telsaria.cuba.core.global.CommitContext(java.util.Collections.emptyList(),
+                java.util.Collections.singletonList(org)));
+
+        Window restore = windowManager.openWindow(windowConfig().getWindowInfo("entityRestore"), WindowManager.OpenType.NEW_TAB);
+        ((com.telsaria.cuba.gui.components.LookupField) restore.getComponentNN("entities"))
+                .setValue(metadata.getClassNN(Organization.class));
+        Table<Organization> deleted = restore.getComponentNN("entitiesTable");
+        deleted.setSelected((Organization) deleted.getDatasource().getItem(org.getId()));
+        com.telsaria.cuba.gui.components.Button button = (com.telsaria.cuba.gui.components.Button)
+                restore.getComponentNN("restore");
+        button.getAction().actionPerform(button);
+
+        Organization back = dataManager.load(new LoadContext<>(Organization.class).setId(org.getId()).setView("_local"));
+        assertTrue(back != null && back.getDeleteTs() == null);
+    }
+
+    @Test
+    void theJmxConsoleRunsAnOperationOfTheSchedulingBean() throws Exception {
+        WebScreensTestSupport.loginAdmin(context);
+        JmxControlAPI jmx = context.getBean(JmxControlAPI.NAME, JmxControlAPI.class);
+        ManagedBeanInfo scheduling = jmx.getManagedBeans(jmx.getLocalInstance()).stream()
+                .filter(b -> b.getObjectName().equals("app-core:service=Scheduling")).findFirst().orElseThrow();
+        ManagedBeanOperation remove = scheduling.getOperations().stream()
+                .filter(o -> o.getName().equals("removeExecutionHistory")).findFirst().orElseThrow();
+
+        Object result = jmx.invokeOperation(remove, new Object[]{"100000", " "});
+
+        assertTrue(String.valueOf(result).startsWith("Executions removed: "), String.valueOf(result));
+    }
+
+    private static WindowConfig windowConfig() {
+        return context.getBean(WindowConfig.NAME, WindowConfig.class);
+    }
+
+    private static Window lastOpened(ThesisWebWindowManagerImpl windowManager, String id) {
+        Window found = null;
+        for (Window w : windowManager.getOpenWindows()) {
+            if (id.equals(w.getId())) {
+                found = w;
+            }
+        }
+        return found;
+    }
+
+    private static User newUser(Group group, String login, String password) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        User user = metadata.create(com.telsaria.thesis.core.entity.TsUser.class);
+        user.setLogin(login);
+        user.setLoginLowerCase(login);
+        user.setName(login);
+        user.setActive(true);
+        user.setGroup(group);
+        PasswordEncryption passwordEncryption = context.getBean(PasswordEncryption.NAME, PasswordEncryption.class);
+        user.setPassword(passwordEncryption.getPasswordHash(user.getId(), password));
+        user.setPasswordEncryption(passwordEncryption.getHashMethod());
+        return user;
+    }
+}
