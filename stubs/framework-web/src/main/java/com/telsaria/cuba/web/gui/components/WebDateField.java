@@ -47,6 +47,18 @@ public class WebDateField<V extends Comparable<V>> extends WebAbstractField<Cuba
         updateLayout();
     }
 
+    /** A property of the date datatype (a date without its time) is edited without the time field. */
+    @Override
+    public void setValueSource(ValueSource<V> valueSource) {
+        if (valueSource instanceof EntityValueSource && ((EntityValueSource) valueSource).getMetaPropertyPath() != null
+                && ((EntityValueSource) valueSource).getMetaPropertyPath().getRange().isDatatype()
+                && com.telsaria.chile.core.datatypes.impl.DateDatatype.NAME.equals(
+                ((EntityValueSource) valueSource).getMetaPropertyPath().getRange().asDatatype().getName())) {
+            setResolution(Resolution.DAY);
+        }
+        super.setValueSource(valueSource);
+    }
+
     protected void componentValueChanged(HasValue.ValueChangeEvent<?> e) {
         if (!updatingInstance) {
             setValueFromPresentation(constructModelValue());
