@@ -139,6 +139,17 @@ public class DataManagerBean implements DataManager {
                 em.remove(entity);
             }
             em.flush();
+            // the entity log keeps the new and changed instances of the logged entities
+            if (com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.cuba.security.app.EntityLogAPI.NAME)) {
+                com.telsaria.cuba.security.app.EntityLog entityLog = com.telsaria.cuba.core.global.AppBeans.get(
+                        com.telsaria.cuba.security.app.EntityLogAPI.NAME);
+                for (Entity entity : result) {
+                    if (created.contains(entity))
+                        entityLog.registerCreate(entity, true);
+                    else
+                        entityLog.registerModify(entity, true, null);
+                }
+            }
             Map<Object, Boolean> fetched = new IdentityHashMap<>();
             for (Entity entity : result)
                 fetch(entity, context.getViews().get(entity), fetched);

@@ -67,6 +67,11 @@ public class EntityLog implements EntityLogAPI {
         entitiesCache.clear();
     }
 
+    /** Logs a new instance with all its logged attributes. */
+    public void registerCreate(Entity entity, boolean auto) {
+        register(entity, EntityLogItem.Type.CREATE, auto, null);
+    }
+
     /** Logs the changed attributes of the entity (with null changes, all its logged attributes). */
     public void registerModify(Entity entity, boolean auto, @Nullable AttributeChanges changes) {
         register(entity, EntityLogItem.Type.MODIFY, auto, changes);
