@@ -84,8 +84,9 @@ public class DefaultConnection implements Connection {
         }
     }
 
-    /** Works on as the substituted user (same session); the substitution listeners hear of it. */
+    /** Works on as the substituted user (same session, at the core too); the substitution listeners hear of it. */
     public void substituteUser(com.telsaria.cuba.security.entity.User substitutedUser) {
+        AppBeans.<AuthenticationService>get(AuthenticationService.NAME).substituteUser(substitutedUser);
         getSessionNN().setSubstitutedUser(substitutedUser);
         UserSubstitutedEvent event = new UserSubstitutedEvent(this);
         for (Consumer<UserSubstitutedEvent> listener : new ArrayList<>(substitutionListeners)) {

@@ -29,6 +29,19 @@ public class AuthenticationServiceBean implements AuthenticationService {
     }
 
     @Override
+    public com.telsaria.cuba.security.global.UserSession substituteUser(com.telsaria.cuba.security.entity.User substitutedUser) {
+        com.telsaria.cuba.security.sys.UserSessionManager manager = com.telsaria.cuba.core.global.AppBeans.get(
+                com.telsaria.cuba.security.sys.UserSessionManager.NAME);
+        com.telsaria.cuba.security.global.UserSession current = com.telsaria.cuba.core.global.AppBeans.<
+                com.telsaria.cuba.core.global.UserSessionSource>get(com.telsaria.cuba.core.global.UserSessionSource.NAME)
+                .getUserSession();
+        com.telsaria.cuba.security.global.UserSession session = manager.createSession(current, substitutedUser);
+        // the session of the same id now holds the substituted user
+        manager.storeSession(session);
+        return session;
+    }
+
+    @Override
     public UUID getSessionId() {
         SecurityContext context = AppContext.getSecurityContext();
         return context == null ? null : context.getSessionId();

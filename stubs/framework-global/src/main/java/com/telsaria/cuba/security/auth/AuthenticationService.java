@@ -15,4 +15,7 @@ public interface AuthenticationService {
     void logout();
 
     UUID getSessionId();
+
+    /** The current session works on as the substituted user (with that user's rights); the session as it is then. */
+    com.telsaria.cuba.security.global.UserSession substituteUser(com.telsaria.cuba.security.entity.User substitutedUser);
 }
