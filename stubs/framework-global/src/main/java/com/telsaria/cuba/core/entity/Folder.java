@@ -172,8 +172,11 @@ public class Folder extends StandardEntity implements com.telsaria.cuba.core.sys
         }
     }
 
-    /** The name the folder is shown with. */
+    /** The name the folder is shown with: the main message pack's text of its name, else the name. */
     public String getCaption() {
-        return getName();
+        String name = getName();
+        String caption = name == null ? null
+                : com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.class).getMainMessage(name);
+        return caption == null ? name : caption;
     }
 }

@@ -45,19 +45,19 @@ public class FolderEditWindow extends Window {
         messages = AppBeans.get(Messages.NAME);
         userSessionSource = AppBeans.get(UserSessionSource.NAME);
 
-        setCaption(messages.getMainMessage(adding ? "folders.folderEditWindow.adding" : "folders.folderEditWindow"));
+        setCaption(messages.getMessage(FolderEditWindow.class, adding ? "folders.folderEditWindow.adding" : "folders.folderEditWindow"));
         setModal(true);
 
         layout = new VerticalLayout();
         layout.setSpacing(true);
         setContent(layout);
 
-        nameField = new TextField(messages.getMainMessage("folders.folderEditWindow.nameField"));
+        nameField = new TextField(messages.getMessage(FolderEditWindow.class, "folders.folderEditWindow.nameField"));
         nameField.setValue(folder.getName() == null ? "" : folder.getName());
         layout.addComponent(nameField);
 
         if (folder instanceof SearchFolder) {
-            globalCb = new CheckBox(messages.getMainMessage("folders.folderEditWindow.global"));
+            globalCb = new CheckBox(messages.getMessage(FolderEditWindow.class, "folders.folderEditWindow.global"));
             globalCb.setValue(((SearchFolder) folder).getUser() == null);
             layout.addComponent(globalCb);
         }
