@@ -1,11 +1,13 @@
 package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.security.global.LoginException;
+import com.telsaria.thesis.security.app.ThesisAdditionalUserManagementService;
 import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.security.ThesisLoginScreenAuthDelegate;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -55,6 +57,22 @@ class WebLoginTest extends WebScreensTestSupport {
         // nobody is authenticated: the top-level window is the login window again, run under the anonymous session
         assertFalse(app.getConnection().isAuthenticated());
         assertEquals("anonymous", app.getConnection().getSession().getUser().getLogin());
+    }
+
+    @Test
+    void theRememberMeTokenOfALoginLogsInAnotherBrowser() throws Exception {
+        DocflowApp app = newApp();
+        delegate().doLogin("admin", "admin", Locale.ENGLISH, loginParams());
+        // the token ThesisLoginScreenAuthDelegate.setRememberMeCookies keeps in the "rememberMe.Password" cookie
+        String token = context.getBean(ThesisAdditionalUserManagementService.class)
+                .generateRememberMeToken(app.getConnection().getSession().getUser().getId(), new Date());
+
+        DocflowApp other = newApp();
+        assertThrows(LoginException.class, () -> delegate().doRememberMeLogin("admin", "wrong", Locale.ENGLISH));
+        delegate().doRememberMeLogin("admin", token, Locale.ENGLISH);
+
+        assertTrue(other.getConnection().isAuthenticated());
+        assertEquals("admin", other.getConnection().getSession().getUser().getLogin());
     }
 
     /** The application of a new browser session, as the UI makes it (autowired, then started with the locale). */

@@ -102,6 +102,19 @@ public abstract class App {
         }
     }
 
+    /** The value of the current request's cookie of that name, or null. */
+    public String getCookieValue(String name) {
+        com.vaadin.server.VaadinRequest request = com.vaadin.server.VaadinService.getCurrentRequest();
+        javax.servlet.http.Cookie[] cookies = request == null ? null : request.getCookies();
+        if (cookies != null) {
+            for (javax.servlet.http.Cookie cookie : cookies) {
+                if (name.equals(cookie.getName()))
+                    return cookie.getValue();
+            }
+        }
+        return null;
+    }
+
     /** Removes a cookie by sending it expired. */
     public void removeCookie(String name) {
         addCookie(name, "", 0);

@@ -3,6 +3,7 @@ package com.telsaria.cuba.web.security;
 
 import com.telsaria.cuba.core.global.GlobalConfig;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
+import com.telsaria.cuba.security.auth.RememberMeCredentials;
 import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.Connection;
@@ -49,6 +50,12 @@ public class LoginScreenAuthDelegate implements Serializable {
             throws LoginException {
         bindApp();
         connection.login(new LoginPasswordCredentials(login, password, locale, params));
+    }
+
+    /** Logs the user in by the remember-me token the cookies kept from an earlier login. */
+    public void doRememberMeLogin(String login, String rememberMeToken, Locale locale) throws LoginException {
+        bindApp();
+        connection.login(new RememberMeCredentials(login, rememberMeToken, locale));
     }
 
     /** After a login with "remember me": keeps the login in the cookies; otherwise drops them. */

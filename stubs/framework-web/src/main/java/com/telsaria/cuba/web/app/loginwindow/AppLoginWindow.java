@@ -14,12 +14,15 @@ import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.WebConfig;
 import com.telsaria.cuba.web.security.LoginScreenAuthDelegate;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -75,8 +78,28 @@ public class AppLoginWindow extends AbstractWindow implements RootWindow {
         localesSelect.setVisible(globalConfig.getLocaleSelectVisible());
     }
 
+    /** Whether the fields hold the login and token of the remember-me cookies (until the user changes them). */
+    protected boolean loginByRememberMe;
+
+    /**
+     * With remember-me on and the browser's cookies of an earlier login ("rememberMe" true, the login URL-encoded and
+     * Java-escaped, the token as password), fills the fields with them: the login then goes by the token.
+     */
     protected void initRememberMe() {
         rememberMeCheckBox.setVisible(webConfig.getRememberMeEnabled());
+        if (!webConfig.getRememberMeEnabled() || app == null
+                || !Boolean.parseBoolean(app.getCookieValue(LoginScreenAuthDelegate.COOKIE_REMEMBER_ME)))
+            return;
+        String login = app.getCookieValue(LoginScreenAuthDelegate.COOKIE_LOGIN);
+        String token = app.getCookieValue(LoginScreenAuthDelegate.COOKIE_PASSWORD);
+        if (StringUtils.isEmpty(login) || StringUtils.isEmpty(token))
+            return;
+        loginField.setValue(URLDecoder.decode(StringEscapeUtils.unescapeJava(login), StandardCharsets.UTF_8));
+        passwordField.setValue(token);
+        rememberMeCheckBox.setValue(true);
+        loginByRememberMe = true;
+        loginField.addValueChangeListener(e -> loginByRememberMe = false);
+        passwordField.addValueChangeListener(e -> loginByRememberMe = false);
     }
 
     /** Fills the fields with the credentials carried over, else leaves them empty. */
@@ -106,7 +129,10 @@ public class AppLoginWindow extends AbstractWindow implements RootWindow {
             app.setLocale(locale);
             Map<String, Object> params = new HashMap<>();
             params.put("clientType", "WEB");
-            authDelegate.doLogin(login, password, locale, params);
+            if (loginByRememberMe && webConfig.getRememberMeEnabled())
+                authDelegate.doRememberMeLogin(login, password, locale);
+            else
+                authDelegate.doLogin(login, password, locale, params);
         } catch (LoginException e) {
             log.info("Login failed: " + e.getMessage());
             showLoginException(e.getMessage());
