@@ -1,6 +1,7 @@
 package com.telsaria.thesis.web.ui.taskgrouptask;
 
 import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.xml.layout.ComponentsFactory;
@@ -20,6 +21,7 @@ import com.telsaria.thesis.core.app.TaskmanService;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskGroup;
 import com.telsaria.thesis.core.entity.TaskGroupTask;
+import com.telsaria.workflow.core.app.WfService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,8 @@ public class TaskGroupTaskFrame extends AbstractFrame {
     protected ComponentsFactory componentsFactory;
     @Inject
     protected DataService dataService;
+    @Inject
+    protected WfService wfService;
 
     /** Whether tasks were made in this frame since it opened. */
     protected boolean createdTasks;
@@ -168,7 +172,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
     }
 
     /**
-     * Makes the tasks of the rows that have none; each row needs an executor. Returns false (and,
+     * Makes (stores and starts) the tasks of the rows that have none; each row needs an executor. Returns false (and,
      * when asked to, says why) when a row has none, and then makes no task.
      */
     public boolean createTasks(boolean showNotification) {
@@ -182,7 +186,15 @@ public class TaskGroupTaskFrame extends AbstractFrame {
             }
         }
         for (TaskGroupTask row : rows) {
+            if (row.getInitiator() == null && row.getTaskGroup() != null) {
+                row.setInitiator(row.getTaskGroup().getInitiator());
+            }
             Task task = taskmanService.createTask(row);
+            CommitContext commitContext = new CommitContext(task);
+            commitContext.getCommitInstances().addAll(task.getRoles());
+            dataService.commit(commitContext);
+            wfService.startProcess(task);
+            task = dataService.load(new LoadContext<>(Task.class).setId(task.getId()).setView("_minimal"));
             row.setTask(task);
             row.setHasTask(true);
             getTasksDs().updateItem(row);

@@ -151,6 +151,25 @@ public class QueryImpl<T> implements TypedQuery<T> {
         return result.toString();
     }
 
+    private static final Pattern LEFT_JOIN = Pattern.compile("(?i)\\bleft\\s+(?:outer\\s+)?join\\s+(\\w+\\.\\w+)\\s+(?:as\\s+)?(\\w+)");
+
+    /**
+     * EclipseLink makes an inner join of a reference path tested for null in the order by clause (a CASE), which drops
+     * the rows a left join of that path keeps: there such a test reads the left join's variable instead.
+     */
+    static String outerJoinedNullTests(String jpql) {
+        int orderBy = jpql == null ? -1 : jpql.toLowerCase().lastIndexOf(" order by ");
+        if (orderBy < 0)
+            return jpql;
+        String order = jpql.substring(orderBy);
+        Matcher join = LEFT_JOIN.matcher(jpql.substring(0, orderBy));
+        while (join.find()) {
+            order = order.replaceAll("(?i)\\b" + Pattern.quote(join.group(1)) + "\\s+is\\s+(not\\s+)?null",
+                    Matcher.quoteReplacement(join.group(2) + ".id is ") + "$1null");
+        }
+        return jpql.substring(0, orderBy) + order;
+    }
+
     private static final Pattern DATE_MACRO =
             Pattern.compile("@(dateBefore|dateAfter|dateEquals|today)\\(\\s*([\\w.]+)\\s*(?:,\\s*:(\\w+)\\s*)?\\)");
 
@@ -196,7 +215,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = runnable(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters))));
+            String jpql = runnable(outerJoinedNullTests(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters)))));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
