@@ -1,5 +1,25 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.thesis.core.app.ExternalDocEditingService;
+import com.telsaria.thesis.core.entity.TaskGroupTask;
+import com.telsaria.thesis.core.entity.TaskPattern;
+import com.telsaria.thesis.core.entity.ThesisCardAttachment;
+import com.telsaria.thesis.core.enums.TaskGroupType;
+import com.telsaria.thesis.web.ui.taskgroup.CreateTaskGroup;
+import com.telsaria.thesis.web.ui.taskgroup.TaskGroupEditor;
+import com.telsaria.thesis.web.ui.taskgrouptask.TaskGroupTaskFrame;
+import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.CardRole;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.function.Consumer;
+import java.util.List;
+import java.util.stream.Collectors;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
@@ -29,12 +49,16 @@ import java.lang.reflect.Field;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * The task process as its users run it from the task editor, each after their own login: the initiator starts a
  * task with an executor and a controller, the executor takes it into work and reports it done, the controller returns
- * it with a comment and accepts it after the second report, the initiator accepts it; a started task is cancelled.
+ * it with a comment and accepts it after the second report, the initiator accepts it; a started task is cancelled; the
+ * executor reassigns a task; a task group makes its tasks; a new task takes its pattern's fields; an attachment nobody
+ * edits online may get a new version.
  */
+@SuppressWarnings("unchecked")
 class TaskStepsTest extends WebScreensTestSupport {
 
     @Test
@@ -67,6 +91,103 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(",Canceled,", stored(task).getState());
     }
 
+    @Test
+    void theExecutorReassignsTheTaskToAThirdUserWhoGetsIt() throws Exception {
+        User executor = newUser(), third = newUser();
+        Task task = startTask(newUser(), executor, null);
+
+        TaskEditor editor = open(executor, task);
+        actions(editor).getButtonAction("Assigned.Reassign").actionPerform(null);
+        AbstractWindow form = openForm();
+        ((LookupField<User>) form.getComponentNN("userLookup")).setValue(third);
+        ((TextArea) form.getComponentNN("commentText")).setValue("on leave");
+        form.getAction("windowCommit").actionPerform(null);
+
+        assertEquals(List.of(third.getLogin()), openAssignees(task));
+    }
+
+    @Test
+    void aTaskGroupMakesTheTasksOfItsRows() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        login(initiator);
+        new CreateTaskGroup(true, "newTaskGroup", TaskGroupType.TASK_GROUP.getId(), new HashMap<>()).actionPerform(null);
+        TaskGroupEditor editor = (TaskGroupEditor) AppUI.getCurrent().getScreens().getOpenWindows().stream()
+                .filter(w -> "tm$TaskGroup.edit".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
+        TaskGroupTaskFrame rows = (TaskGroupTaskFrame) editor.getComponentNN("taskGroupTasksFrame");
+        ((Button) rows.getComponentNN("addTask")).getAction().actionPerform(null);
+        TaskGroupTask row = ((CollectionDatasource<TaskGroupTask, UUID>) editor.getDsContext().get("taskGroupTaskDs"))
+                .getItems().iterator().next();
+        row.setDescr("Close the books");
+        row.setUser(executor);
+        ((Button) rows.getComponentNN("createTasks")).getAction().actionPerform(null);
+
+        Task task = stored(row.getTask());
+        assertEquals("Close the books", task.getTaskName());
+        assertEquals(List.of(executor.getLogin()), openAssignees(task));
+    }
+
+    @Test
+    void aNewTaskTakesItsPatternsNameAndExecutor() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        login(initiator);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        TaskPattern pattern = metadata.create(TaskPattern.class);
+        pattern.setPatternName("Monthly " + pattern.getId());
+        pattern.setTaskName("Monthly report");
+        pattern.setProc(context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(Proc.class)
+                .setQuery(new LoadContext.Query("select p from wf$Proc p where p.code = :code").setParameter("code", "TaskManagement"))
+                .setView("edit")));
+        CardRole role = metadata.create(CardRole.class);
+        role.setCard(pattern);
+        role.setProcRole(pattern.getProc().getRoles().stream().filter(r -> "20-Executor".equals(r.getCode())).findFirst().orElseThrow());
+        role.setCode("20-Executor");
+        role.setUser(executor);
+        role.setNotifyByEmail(true);
+        role.setNotifyByCardInfo(true);
+        context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(pattern, role));
+
+        TaskEditor editor = (TaskEditor) AppUI.getCurrent().getScreens().openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
+                metadata.create(Task.class), WindowManager.OpenType.NEW_TAB);
+        // "From pattern": the pattern chosen in its lookup, then the confirmation's Yes
+        Action fromPattern = ((Button) editor.getComponentNN("createFromPatternButton")).getAction();
+        Method handler = fromPattern.getClass().getDeclaredMethod("createLookupHandler");
+        handler.setAccessible(true);
+        ((Consumer<Collection<TaskPattern>>) handler.invoke(fromPattern)).accept(List.of(pattern));
+        dialogAction(0).actionPerform(null);
+
+        Task task = (Task) editor.getItem();
+        assertEquals("Monthly report", task.getTaskName());
+        assertEquals(List.of(executor), ((CollectionDatasource<CardRole, UUID>) editor.getDsContext().get("cardRolesDs"))
+                .getItems().stream().filter(r -> "20-Executor".equals(r.getCode())).map(CardRole::getUser).collect(Collectors.toList()));
+    }
+
+    /** A stored attachment edited online by nobody may get a new version. */
+    @Test
+    void anAttachmentNobodyEditsOnlineMayGetANewVersion() throws Exception {
+        User initiator = newUser();
+        Task task = startTask(initiator, newUser(), null);
+        ThesisCardAttachment attachment = context.getBean(Metadata.NAME, Metadata.class).create(ThesisCardAttachment.class);
+        attachment.setName("report.txt");
+        attachment.setCard(task);
+        attachment = context.getBean(DataManager.NAME, DataManager.class).commit(attachment);
+
+        assertFalse(context.getBean(ExternalDocEditingService.NAME, ExternalDocEditingService.class)
+                .isActiveSessionExistsForMainOrLastVersion(attachment));
+    }
+
+    private static AbstractWindow openForm() {
+        return (AbstractWindow) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
+                .filter(w -> w.getId() != null && w.getId().endsWith(".form")).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    /** The logins of the task's open assignments. */
+    private static List<String> openAssignees(Task task) {
+        return context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(Assignment.class)
+                .setQuery(new LoadContext.Query("select a from wf$Assignment a where a.card.id = :card and a.finished is null")
+                        .setParameter("card", task.getId())).setView("_local")).stream()
+                .map(a -> a.getUser().getLogin()).collect(Collectors.toList());
+    }
+
     /** A new task made and started by the initiator in the editor, with its executor and (if given) controller. */
     private static Task startTask(User initiator, User executor, User controller) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(initiator);
@@ -74,6 +195,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB);
         Task task = (Task) editor.getItem();
         task.setTaskName("Report " + task.getId());
+        task.setReassignEnabled(true);
         Proc proc = task.getProc();
         TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponent("cardRolesFrame");
         roles.addProcActor(proc, "10-Initiator", initiator, false, false);
@@ -89,8 +211,7 @@ class TaskStepsTest extends WebScreensTestSupport {
     private static void step(User user, Task task, String action, String comment) throws Exception {
         TaskEditor editor = open(user, task);
         actions(editor).getButtonAction(action).actionPerform(null);
-        AbstractWindow form = (AbstractWindow) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
-                .filter(w -> w.getId() != null && w.getId().endsWith(".form")).findFirst().orElseThrow(AssertionError::new);
+        AbstractWindow form = openForm();
         if (comment != null)
             ((TextArea) form.getComponentNN("commentText")).setValue(comment);
         form.getAction("windowCommit").actionPerform(null);

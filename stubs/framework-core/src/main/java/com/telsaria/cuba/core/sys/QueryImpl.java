@@ -154,20 +154,22 @@ public class QueryImpl<T> implements TypedQuery<T> {
     private static final Pattern LEFT_JOIN = Pattern.compile("(?i)\\bleft\\s+(?:outer\\s+)?join\\s+(\\w+\\.\\w+)\\s+(?:as\\s+)?(\\w+)");
 
     /**
-     * EclipseLink makes an inner join of a reference path tested for null in the order by clause (a CASE), which drops
-     * the rows a left join of that path keeps: there such a test reads the left join's variable instead.
+     * EclipseLink makes an inner join of a reference path tested for null once the query left-joins that path, which
+     * drops the rows the left join keeps: such a test (in the where and order by clauses) reads the join's variable.
      */
     static String outerJoinedNullTests(String jpql) {
-        int orderBy = jpql == null ? -1 : jpql.toLowerCase().lastIndexOf(" order by ");
-        if (orderBy < 0)
+        int where = jpql == null ? -1 : jpql.toLowerCase().indexOf(" where ");
+        if (where < 0)
+            where = jpql == null ? -1 : jpql.toLowerCase().lastIndexOf(" order by ");
+        if (where < 0)
             return jpql;
-        String order = jpql.substring(orderBy);
-        Matcher join = LEFT_JOIN.matcher(jpql.substring(0, orderBy));
+        String rest = jpql.substring(where);
+        Matcher join = LEFT_JOIN.matcher(jpql.substring(0, where));
         while (join.find()) {
-            order = order.replaceAll("(?i)\\b" + Pattern.quote(join.group(1)) + "\\s+is\\s+(not\\s+)?null",
+            rest = rest.replaceAll("(?i)\\b" + Pattern.quote(join.group(1)) + "\\s+is\\s+(not\\s+)?null",
                     Matcher.quoteReplacement(join.group(2) + ".id is ") + "$1null");
         }
-        return jpql.substring(0, orderBy) + order;
+        return jpql.substring(0, where) + rest;
     }
 
     private static final Pattern DATE_MACRO =
