@@ -29,7 +29,8 @@ import java.util.Set;
 /**
  * Loads and stores entities through {@link Persistence}, each call in its own transaction. A load runs the
  * context's query (or finds by id, or takes all instances) and fetches the attributes of the context's view
- * before the transaction ends, so they can be read afterwards; a commit stores new instances, merges the
+ * before the transaction ends, so they can be read afterwards (an authorized load narrowed by the constraints of
+ * the user's access group); a commit stores new instances, merges the
  * others, removes the ones to remove and returns the stored instances with their views fetched.
  */
 @Component(DataManager.NAME)
@@ -138,6 +139,17 @@ public class DataManagerBean implements DataManager {
                 em.remove(entity);
             }
             em.flush();
+            // the entity log keeps the new and changed instances of the logged entities
+            if (com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.cuba.security.app.EntityLogAPI.NAME)) {
+                com.telsaria.cuba.security.app.EntityLog entityLog = com.telsaria.cuba.core.global.AppBeans.get(
+                        com.telsaria.cuba.security.app.EntityLogAPI.NAME);
+                for (Entity entity : result) {
+                    if (created.contains(entity))
+                        entityLog.registerCreate(entity, true);
+                    else
+                        entityLog.registerModify(entity, true, null);
+                }
+            }
             Map<Object, Boolean> fetched = new IdentityHashMap<>();
             for (Entity entity : result)
                 fetch(entity, context.getViews().get(entity), fetched);
@@ -180,6 +192,11 @@ public class DataManagerBean implements DataManager {
             query = new LoadContext.Query("select e from " + metaClass.getName() + " e");
         }
         TypedQuery<E> typedQuery = em.createQuery(query.getQueryString(), entityClass);
+        if (context.isAuthorizationRequired()) {
+            // a client's load: the constraints of the user's access group narrow the query
+            com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.PersistenceSecurity>get(
+                    com.telsaria.cuba.core.PersistenceSecurity.NAME).applyConstraints(typedQuery);
+        }
         typedQuery.setParameters(query.getParameters());
         if (query.getFirstResult() > 0)
             typedQuery.setFirstResult(query.getFirstResult());
