@@ -151,6 +151,27 @@ public class QueryImpl<T> implements TypedQuery<T> {
         return result.toString();
     }
 
+    private static final Pattern LEFT_JOIN = Pattern.compile("(?i)\\bleft\\s+(?:outer\\s+)?join\\s+(\\w+\\.\\w+)\\s+(?:as\\s+)?(\\w+)");
+
+    /**
+     * EclipseLink makes an inner join of a reference path tested for null once the query left-joins that path, which
+     * drops the rows the left join keeps: such a test (in the where and order by clauses) reads the join's variable.
+     */
+    static String outerJoinedNullTests(String jpql) {
+        int where = jpql == null ? -1 : jpql.toLowerCase().indexOf(" where ");
+        if (where < 0)
+            where = jpql == null ? -1 : jpql.toLowerCase().lastIndexOf(" order by ");
+        if (where < 0)
+            return jpql;
+        String rest = jpql.substring(where);
+        Matcher join = LEFT_JOIN.matcher(jpql.substring(0, where));
+        while (join.find()) {
+            rest = rest.replaceAll("(?i)\\b" + Pattern.quote(join.group(1)) + "\\s+is\\s+(not\\s+)?null",
+                    Matcher.quoteReplacement(join.group(2) + ".id is ") + "$1null");
+        }
+        return jpql.substring(0, where) + rest;
+    }
+
     private static final Pattern DATE_MACRO =
             Pattern.compile("@(dateBefore|dateAfter|dateEquals|today)\\(\\s*([\\w.]+)\\s*(?:,\\s*:(\\w+)\\s*)?\\)");
 
@@ -196,7 +217,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = runnable(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters))));
+            String jpql = runnable(outerJoinedNullTests(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters)))));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
