@@ -58,6 +58,8 @@ public class UserBrowser extends AbstractLookup {
                     copy();
                 }
             });
+            usersTable.getAction("copy").setCaption(AppBeans.get(com.telsaria.cuba.core.global.Messages.class)
+                    .getMessage(UserBrowser.class, "copy"));
         }
 
         changePasswAtLogonAction = new ItemTrackingAction(usersTable, "changePasswAtLogon") {
@@ -72,6 +74,8 @@ public class UserBrowser extends AbstractLookup {
                 usersDs.refresh();
             }
         };
+        changePasswAtLogonAction.setCaption(AppBeans.get(com.telsaria.cuba.core.global.Messages.class)
+                .getMessage(UserBrowser.class, "changePasswAtLogon"));
         usersTable.addAction(changePasswAtLogonAction);
     }
 }
