@@ -91,6 +91,15 @@ class ScreenLinkTest extends WebScreensTestSupport {
         assertEquals("Review it by Friday", task.getFullDescr());
     }
 
+    /** Without the licence's legal-doc integration the invoices' screen is denied (DocflowApp): its link opens nothing. */
+    @Test
+    void aLinkToAScreenTheUserMayNotOpenIsRefused() throws Exception {
+        AppUI ui = openLink("/open", "screen", "df$AccountDoc.screen");
+        login();
+
+        assertTrue(ui.getScreens().getOpenWindows().isEmpty());
+    }
+
     /** A task admin made in another browser. */
     private static Task taskOfAdmin() throws Exception {
         WebScreensTestSupport.loginAdmin(context);
