@@ -91,6 +91,15 @@ class ScreenLinkTest extends WebScreensTestSupport {
         assertEquals("Review it by Friday", task.getFullDescr());
     }
 
+    /** Without the licence's legal-doc integration the invoices' screen is denied (DocflowApp): its link opens nothing. */
+    @Test
+    void aLinkToAScreenTheUserMayNotOpenIsRefused() throws Exception {
+        AppUI ui = openLink("/open", "screen", "df$AccountDoc.screen");
+        login();
+
+        assertTrue(ui.getScreens().getOpenWindows().isEmpty());
+    }
+
     /** A task admin made in another browser. */
     private static Task taskOfAdmin() throws Exception {
         WebScreensTestSupport.loginAdmin(context);
@@ -123,9 +132,16 @@ class ScreenLinkTest extends WebScreensTestSupport {
         WrappedHttpSession httpSession = new WrappedHttpSession((MockHttpSession) request.getSession());
         AppUI ui = context.getBean(AppUI.NAME, AppUI.class);
         VaadinSession session = new VaadinSession(null) {
+            private int connectorIds;
+
             @Override
             public boolean hasLock() {
                 return true;
+            }
+
+            @Override
+            public String createConnectorId(com.vaadin.server.ClientConnector connector) {
+                return String.valueOf(++connectorIds);
             }
 
             @Override
@@ -139,6 +155,7 @@ class ScreenLinkTest extends WebScreensTestSupport {
             }
         };
         VaadinSession.setCurrent(session);
+        ui.setSession(session);
 
         DocflowApp app = new DocflowApp();
         context.getAutowireCapableBeanFactory().autowireBean(app);

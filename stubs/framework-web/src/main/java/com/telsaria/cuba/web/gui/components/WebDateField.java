@@ -38,11 +38,25 @@ public class WebDateField<V extends Comparable<V>> extends WebAbstractField<Cuba
         component = new CubaCssActionsLayout();
         component.setPrimaryStyleName("c-datefield-layout");
         dateField = new com.vaadin.ui.DateField();
+        // the main pack's date format, unless the descriptor names another
+        dateField.setDateFormat(com.telsaria.chile.core.datatypes.Datatypes.getFormatStrings(java.util.Locale.getDefault()).getDateFormat());
         timeField = new CubaTimeField();
         component.addComponents(dateField, timeField);
         dateField.addValueChangeListener(this::componentValueChanged);
         timeField.addValueChangeListener(this::componentValueChanged);
         updateLayout();
+    }
+
+    /** A property of the date datatype (a date without its time) is edited without the time field. */
+    @Override
+    public void setValueSource(ValueSource<V> valueSource) {
+        if (valueSource instanceof EntityValueSource && ((EntityValueSource) valueSource).getMetaPropertyPath() != null
+                && ((EntityValueSource) valueSource).getMetaPropertyPath().getRange().isDatatype()
+                && com.telsaria.chile.core.datatypes.impl.DateDatatype.NAME.equals(
+                ((EntityValueSource) valueSource).getMetaPropertyPath().getRange().asDatatype().getName())) {
+            setResolution(Resolution.DAY);
+        }
+        super.setValueSource(valueSource);
     }
 
     protected void componentValueChanged(HasValue.ValueChangeEvent<?> e) {
