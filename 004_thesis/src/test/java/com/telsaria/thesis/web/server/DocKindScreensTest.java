@@ -8,9 +8,17 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.CardType;
+import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.Numerator;
+import com.telsaria.thesis.core.entity.NumeratorType;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.dockind.DocKindBrowser;
+import com.telsaria.thesis.web.ui.dockind.DocKindProcsEditor;
+import com.telsaria.thesis.gui.components.ThesisWebTokenList;
+import com.telsaria.workflow.core.entity.Proc;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -55,6 +63,49 @@ class DocKindScreensTest extends WebScreensTestSupport {
         assertTrue(windowManager.getOpenWindows().contains(editor), "the editor stays open");
         assertEquals("A document kind of this type with this name already exists",
                 windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+    }
+
+    /** The browser's Processes opens the kind's processes dialog (the project's token list), which offers its type's processes. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theProcessesDialogOffersTheTypesProcesses() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DocKind kind = createKind(windowManager, "Kind " + UUID.randomUUID());
+        DocKindBrowser browser = (DocKindBrowser) windowManager.openWindow(windowConfig().getWindowInfo("df$DocKind.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<DocKind, UUID> dkDs = browser.getDsContext().get("dkDs");
+        ((com.telsaria.cuba.gui.components.Table<DocKind>) browser.getComponentNN("dkTable")).setSelected(dkDs.getItem(kind.getId()));
+        browser.OpenDocKindProcsEditor();
+
+        DocKindProcsEditor dialog = (DocKindProcsEditor) windowManager.getOpenWindows().stream()
+                .filter(w -> w instanceof DocKindProcsEditor).findFirst().orElseThrow(AssertionError::new);
+        CollectionDatasource<Proc, UUID> processesDs = dialog.getDsContext().get("processesDs");
+        assertTrue(processesDs.getItems().stream().anyMatch(p -> "Endorsement".equals(p.getCode())));
+        assertInstanceOf(ThesisWebTokenList.class, dialog.getComponentNN("listProcs"));
+    }
+
+    /** A kind given a numerator that numbers on creation in its editor: its new documents take that numerator's numbers. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aNewDocumentTakesItsNumberFromItsKindsNumerator() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Numerator numerator = context.getBean(Metadata.NAME, Metadata.class).create(Numerator.class);
+        String prefix = "N" + UUID.randomUUID().toString().substring(0, 8);
+        numerator.setCode(prefix);
+        numerator.setLocName(com.telsaria.thesis.core.entity.multi_language.MultiLanguageString.createForDefaultLocale(prefix));
+        numerator.setNumeratorFormat(prefix + "-[number]");
+        numerator = context.getBean(DataManager.NAME, DataManager.class).commit(numerator);
+
+        Window.Editor editor = openNewKind(windowManager, "Kind " + UUID.randomUUID());
+        CollectionDatasource<Numerator, UUID> numeratorsDs = editor.getDsContext().get("numeratorsDs");
+        Numerator offered = numeratorsDs.getItems().stream().filter(n -> prefix.equals(n.getCode())).findFirst().orElseThrow();
+        ((LookupField<Numerator>) editor.getComponentNN("numerator")).setValue(offered);
+        ((LookupField<NumeratorType>) editor.getComponentNN("numeratorType")).setValue(NumeratorType.ON_CREATE);
+        editor.commitAndClose();
+
+        DocKind kind = (DocKind) editor.getItem();
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+        assertEquals(prefix + "-00001", doc.getNumber());
     }
 
     private DocKind createKind(ThesisWebWindowManagerImpl windowManager, String name) {

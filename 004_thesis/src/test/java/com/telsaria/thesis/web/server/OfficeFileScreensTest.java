@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,6 +52,8 @@ class OfficeFileScreensTest extends WebScreensTestSupport {
                 .filter(f -> f.getId().equals(officeFile.getId())).findFirst().orElseThrow();
         assertEquals(nomenclature.getId(), listed.getNomenclature().getId());
         assertEquals(1, listed.getNomenclatures().size());
+        // the name the lists show, made when the file is inserted
+        assertNotNull(listed.getDisplayedName());
     }
 
     @Test
