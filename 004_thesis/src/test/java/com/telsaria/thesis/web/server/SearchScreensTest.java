@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
  * by a word of its subject; a filter saved as a search folder is named in the folder dialog, shows in the folders pane
- * at once and opens its screen with its filter applied.
+ * at once and opens its screen with its filter applied; the first start's folder of my documents lists mine.
  */
 class SearchScreensTest extends WebScreensTestSupport {
 
@@ -98,6 +98,26 @@ class SearchScreensTest extends WebScreensTestSupport {
         field(dialog, "nameField", com.vaadin.ui.TextField.class).setValue(name);
         field(dialog, "okBtn", com.vaadin.ui.Button.class).click();
 
+        Window opened = openFolder(windowManager, name);
+        assertEquals("df$SimpleDoc.browse", opened.getId());
+        CollectionDatasource<Doc, UUID> cardsDs = opened.getDsContext().get("cardsDs");
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    /** The first start's folder of my documents (its condition joins the documents' assignments) lists mine. */
+    @Test
+    void theFirstStartsFolderOfMyDocumentsListsMine() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        Doc doc = newDoc("Mine " + UUID.randomUUID());
+        // the document editor's creator of a new document
+        doc.setSubstitutedCreator(context.getBean(com.telsaria.cuba.core.global.UserSessionSource.class).getUserSession().getCurrentOrSubstitutedUser());
+        context.getBean(DataManager.NAME, DataManager.class).commit(doc);
+        CollectionDatasource<Doc, UUID> cardsDs = openFolder(windowManager, "SearchFolder_doc.docs").getDsContext().get("cardsDs");
+        assertTrue(cardsDs.getItemIds().contains(doc.getId()));
+    }
+
+    /** Opens the root search folder of that name from the folders pane; answers the screen it opened. */
+    private static Window openFolder(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(
                 ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("foldersPane"));
         SearchFolder folder = pane.getSearchFoldersTree().getItems().filter(f -> name.equals(f.getName()))
@@ -105,11 +125,7 @@ class SearchScreensTest extends WebScreensTestSupport {
         Method openFolder = CubaFoldersPane.class.getDeclaredMethod("openFolder", com.telsaria.cuba.core.entity.AbstractSearchFolder.class);
         openFolder.setAccessible(true);
         openFolder.invoke(pane, folder);
-
-        Window opened = new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
-        assertEquals("df$SimpleDoc.browse", opened.getId());
-        CollectionDatasource<Doc, UUID> cardsDs = opened.getDsContext().get("cardsDs");
-        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+        return new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
     }
 
     private static ThesisWebWindowManagerImpl mainWindow() throws Exception {

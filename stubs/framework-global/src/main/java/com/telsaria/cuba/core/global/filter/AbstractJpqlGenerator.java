@@ -21,7 +21,7 @@ public abstract class AbstractJpqlGenerator {
                 return "";
             }
             return parts.size() == 1 ? parts.get(0)
-                    : "(" + String.join(" " + lc.getOperation().getId() + " ", parts) + ")";
+                    : "(" + parts.stream().map(p -> "(" + p + ")").collect(java.util.stream.Collectors.joining(" " + lc.getOperation().getId() + " ")) + ")";
         }
         if (condition instanceof Clause) {
             return generateClauseText((Clause) condition);

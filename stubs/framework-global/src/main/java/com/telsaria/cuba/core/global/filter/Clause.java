@@ -35,6 +35,10 @@ public class Clause extends Condition {
         return content;
     }
 
+    public String getJoin() {
+        return join;
+    }
+
     public String getOperationType() {
         return operationType;
     }

@@ -43,7 +43,7 @@ public class QueryFilter {
     /**
      * The query with the where-clause of this filter added: the clauses whose every parameter has a value (a
      * non-empty one for collections) in {@code paramValues}, keyed by the full parameter name
-     * ({@code prefix$path}), joined by their and/or; the query as given when no clause applies.
+     * ({@code prefix$path}), joined by their and/or, with their joins; the query as given when no clause applies.
      */
     public String processQuery(String query, Map<String, Object> paramValues) {
         Condition applied = root == null ? null : copyApplicable(root, paramValues);
@@ -52,8 +52,28 @@ public class QueryFilter {
             return query;
         }
         QueryTransformer transformer = QueryTransformerFactory.createTransformer(query);
-        transformer.addWhere(where);
+        java.util.Set<String> joins = new java.util.LinkedHashSet<>();
+        collectJoins(applied, joins);
+        if (joins.isEmpty()) {
+            transformer.addWhere(where);
+        } else {
+            transformer.addJoinAndWhere(String.join(" ", joins), where);
+        }
         return transformer.getResult();
+    }
+
+    /** The joins the applied clauses need (a clause's {@code join}, e.g. {@code left join {E}.assignments a}), each once. */
+    protected void collectJoins(Condition condition, java.util.Set<String> joins) {
+        if (condition instanceof Clause) {
+            String join = ((Clause) condition).getJoin();
+            if (join != null && !join.trim().isEmpty()) {
+                joins.add(join.trim());
+            }
+        } else {
+            for (Condition child : condition.getConditions()) {
+                collectJoins(child, joins);
+            }
+        }
     }
 
     /** The parameters of all clauses of the filter. */
