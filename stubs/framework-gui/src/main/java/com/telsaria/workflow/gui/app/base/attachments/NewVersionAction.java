@@ -75,6 +75,9 @@ public class NewVersionAction extends ItemTrackingAction {
         Metadata metadata = AppBeans.get(Metadata.NAME);
         Attachment newVersion = (Attachment) metadata.create(ds.getMetaClass());
         newVersion.setName(prevVersion.getName());
+        // made now (the card editor sorts the attachments by their creation time)
+        newVersion.setCreateTs(AppBeans.<com.telsaria.cuba.core.global.TimeSource>get(
+                com.telsaria.cuba.core.global.TimeSource.NAME).currentTimestamp());
         newVersion.setComment(prevVersion.getComment());
         newVersion.setAttachType(prevVersion.getAttachType());
         if (newVersion instanceof CardAttachment && prevVersion instanceof CardAttachment) {
