@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -52,6 +53,7 @@ class DocProcessTest extends WebScreensTestSupport {
         Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), newDoc(),
                 WindowManager.OpenType.NEW_TAB);
         Doc doc = (Doc) editor.getItem();
+        assertFalse(editor.getComponentNN("registrationButton").isVisible(), "no registration before its state");
         ((TextField) editor.getComponentNN("theme")).setValue("Endorsed " + doc.getId());
         CardProcFrame procFrame = (CardProcFrame) editor.getComponentNN("cardProcFrame");
         CollectionDatasource<Proc, UUID> procDs = procFrame.getDsContext().get("procDs");

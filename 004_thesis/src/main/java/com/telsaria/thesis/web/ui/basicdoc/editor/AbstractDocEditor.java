@@ -83,9 +83,9 @@ public class AbstractDocEditor<T extends Doc> extends AbstractCardEditor<T> {
         adjustForVersion();
         initPrintActions(doc);
         if (registrationButton != null) {
+            initRegistrationButtonAction();
             registrationButton.setVisible(isInitRegistrationButton() && (!(getAccessData() instanceof DefaultDocAccessData)
                     || ((DefaultDocAccessData) getAccessData()).getRegistrationButtonVisible()));
-            initRegistrationButtonAction();
         }
     }
 
