@@ -115,7 +115,7 @@ public class ControllerDependencyInjector {
     }
 
     protected void set(Field field, Object value) {
-        if (!field.getType().isInstance(value)) {
+        if (!org.springframework.util.ClassUtils.resolvePrimitiveIfNecessary(field.getType()).isInstance(value)) {
             return;
         }
         try {

@@ -297,6 +297,8 @@ public class WindowDescriptorLoader {
                     if (column.attributeValue("caption") != null) {
                         tableColumn.setCaption(message(column.attributeValue("caption")));
                     }
+                    tableColumn.setXmlDescriptor(column);
+                    tableColumn.setEditable(Boolean.parseBoolean(column.attributeValue("editable")));
                     ((Table) component).addColumn(tableColumn);
                 }
                 continue;

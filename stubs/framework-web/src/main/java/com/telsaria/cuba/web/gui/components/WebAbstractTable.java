@@ -140,6 +140,20 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         fieldFactory = createFieldFactory();
+        // an editable table's editable columns edit their row entity's property in a text field
+        component.setTableFieldFactory((container, itemId, propertyId, uiContext) -> {
+            Column column = columns.get(propertyId);
+            Entity entity = datasource == null || column == null || !column.isEditable() ? null
+                    : (Entity) datasource.getItem(itemId);
+            if (entity == null) {
+                return null;
+            }
+            com.vaadin.v7.ui.TextField field = new com.vaadin.v7.ui.TextField();
+            field.setNullRepresentation("");
+            field.setImmediate(true);
+            field.addValueChangeListener(e -> entity.setValueEx(column.getStringId(), field.getValue()));
+            return field;
+        });
         component.addActionHandler(new ContextMenuHandler());
     }
 
