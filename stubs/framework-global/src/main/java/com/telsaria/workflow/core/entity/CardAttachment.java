@@ -43,6 +43,8 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
     }
 
     public void setVersionOf(CardAttachment versionOf) {
+        // the attachment's own mapping of the column (Attachment.versionOf) writes it
+        super.setVersionOf(versionOf);
         CardAttachment __prev = this.versionOf;
         _persistence_set_versionOf(versionOf);
         if (!InstanceUtils.propertyValueEquals(__prev, versionOf)) {
