@@ -307,6 +307,16 @@ public class WindowDescriptorLoader {
                 loadGridRows((com.telsaria.cuba.gui.components.GridLayout) component, child);
                 continue;
             }
+            if ("field".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.FieldGroup) {
+                // a field the controller makes (custom), with its caption
+                com.telsaria.cuba.gui.components.FieldGroup fieldGroup = (com.telsaria.cuba.gui.components.FieldGroup) component;
+                com.telsaria.cuba.gui.components.FieldGroup.FieldConfig field = fieldGroup.createField(child.attributeValue("id"));
+                if (child.attributeValue("caption") != null) {
+                    field.setCaption(message(child.attributeValue("caption")));
+                }
+                fieldGroup.addField(field);
+                continue;
+            }
             if ("tab".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.TabSheet) {
                 loadTab((com.telsaria.cuba.gui.components.TabSheet) component, child);
                 continue;
