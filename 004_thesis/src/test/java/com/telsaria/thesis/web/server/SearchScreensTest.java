@@ -116,7 +116,15 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertTrue(cardsDs.getItemIds().contains(doc.getId()));
     }
 
-    /** Opens the root search folder of that name from the folders pane; answers the screen it opened. */
+    /** The first start's folder of overdue received tasks (its condition is the @between macro) opens the tasks. */
+    @Test
+    void theFirstStartsFolderOfOverdueTasksOpens() throws Exception {
+        Window opened = openFolder(mainWindow(), "SearchFolder_task.receivePostdate");
+        assertEquals("tm$Task.browse", opened.getId());
+        assertNotNull(((CollectionDatasource) opened.getDsContext().get("cardsDs")).getItemIds());
+    }
+
+    /** Opens the search folder of that name from the folders pane; answers the screen it opened. */
     private static Window openFolder(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(
                 ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("foldersPane"));

@@ -205,7 +205,38 @@ public class QueryImpl<T> implements TypedQuery<T> {
         matcher.appendTail(result);
         read.removeIf(name -> Pattern.compile(":" + name + "\\b").matcher(result).find());
         params.keySet().removeAll(read);
+        return betweenMacros(result.toString(), params);
+    }
+
+    private static final Pattern BETWEEN_MACRO = Pattern.compile(
+            "@between\\(\\s*([\\w.]+)\\s*,\\s*now\\s*([+-]\\s*\\d+)?\\s*,\\s*now\\s*([+-]\\s*\\d+)?\\s*,\\s*(year|month|day|hour|minute|second)\\s*\\)");
+
+    /**
+     * {@code @between(field, now-N, now+M, unit)}: the field from the start of the unit N units before the current
+     * one to the start of the unit M units after it (excluded), e.g. {@code @between(d, now-1, now, day)} is yesterday.
+     */
+    private String betweenMacros(String query, Map<Object, Object> params) {
+        Matcher matcher = BETWEEN_MACRO.matcher(query);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            int unit = new int[]{Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND}[
+                    java.util.List.of("year", "month", "day", "hour", "minute", "second").indexOf(matcher.group(4))];
+            Date now = DateUtils.truncate(AppBeans.get(TimeSource.class).currentTimestamp(), unit);
+            String start = "betweenMacro" + params.size();
+            params.put(start, add(now, unit, matcher.group(2)));
+            params.put(start + "_end", add(now, unit, matcher.group(3)));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(
+                    "(" + matcher.group(1) + " >= :" + start + " and " + matcher.group(1) + " < :" + start + "_end)"));
+        }
+        matcher.appendTail(result);
         return result.toString();
+    }
+
+    private static Date add(Date date, int unit, String signed) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(unit, signed == null ? 0 : Integer.parseInt(signed.replaceAll("\\s|\\+", "")));
+        return calendar.getTime();
     }
 
     @Override
