@@ -124,6 +124,15 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertNotNull(((CollectionDatasource) opened.getDsContext().get("cardsDs")).getItemIds());
     }
 
+    /** The first start's folder of the active tasks issued by me keeps its condition on the initiator's role. */
+    @Test
+    void theFirstStartsFolderOfTasksIssuedByMeReadsTheInitiatorsRole() throws Exception {
+        ThesisWebFilter filter = (ThesisWebFilter) openFolder(mainWindow(), "SearchFolder_task.meActive").getComponentNN("genericFilter");
+        Object role = filter.getConditions().stream().filter(c -> "taskRole".equals(c.getName())).findFirst().orElseThrow()
+                .getParam().getValue();
+        assertEquals("10-Initiator", ((com.telsaria.workflow.core.entity.ProcRole) role).getCode());
+    }
+
     /** Opens the search folder of that name from the folders pane; answers the screen it opened. */
     private static Window openFolder(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(

@@ -499,6 +499,11 @@ public class FilterDelegateImpl implements FilterDelegate {
             String text = paramElement.getTextTrim();
             if (StringUtils.isNotEmpty(text) && !"NULL".equals(text) && String.class.equals(javaClass)) {
                 param.setValue(text);
+            } else if (StringUtils.isNotEmpty(text) && !"NULL".equals(text)
+                    && com.telsaria.cuba.core.entity.Entity.class.isAssignableFrom(javaClass)) {
+                // an entity parameter's text is its id
+                param.setValue(AppBeans.get(DataManager.class).load(
+                        LoadContext.create(javaClass).setId(java.util.UUID.fromString(text))));
             }
         }
         StringBuilder where = new StringBuilder();
