@@ -3,6 +3,7 @@ package com.telsaria.cuba.core.app.queryresults;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.security.app.UserSessionsAPI;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
@@ -21,6 +22,9 @@ public class QueryResultsManager implements QueryResultsManagerAPI {
     @Inject
     protected UserSessionSource userSessionSource;
 
+    @Inject
+    protected UserSessionsAPI userSessions;
+
     @Override
     public void insert(int queryKey, List<UUID> idList) {
         UUID sessionId = userSessionSource.getUserSession().getId();
@@ -30,5 +34,14 @@ public class QueryResultsManager implements QueryResultsManagerAPI {
         }
         new JdbcTemplate(persistence.getDataSource()).batchUpdate(
                 "insert into SYS_QUERY_RESULT (SESSION_ID, QUERY_KEY, ENTITY_ID) values (?, ?, ?)", rows);
+    }
+
+    @Override
+    public void deleteForInactiveSessions() {
+        JdbcTemplate jdbc = new JdbcTemplate(persistence.getDataSource());
+        for (UUID sessionId : jdbc.queryForList("select distinct SESSION_ID from SYS_QUERY_RESULT", UUID.class)) {
+            if (userSessions.get(sessionId) == null)
+                jdbc.update("delete from SYS_QUERY_RESULT where SESSION_ID = ?", sessionId);
+        }
     }
 }

@@ -11,4 +11,7 @@ public interface QueryResultsManagerAPI {
 
     /** Stores the ids under the query key for the current user session. */
     void insert(int queryKey, List<UUID> idList);
+
+    /** Drops the ids kept for sessions that are no longer active (the scheduled task of the first start's init). */
+    void deleteForInactiveSessions();
 }
