@@ -23,6 +23,7 @@ import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.jmx.JmxControlAPI;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanInfo;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanOperation;
+import com.telsaria.thesis.core.app.UsersService;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.TsGroup;
 import com.telsaria.thesis.core.entity.TsRole;
@@ -159,6 +160,18 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
 
         Organization back = dataManager.load(new LoadContext<>(Organization.class).setId(org.getId()).setView("_local"));
         assertTrue(back != null && back.getDeleteTs() == null);
+    }
+
+    @Test
+    void aUserWithNoBlockedCardRolesMayBeRemoved() throws Exception {
+        WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        TsGroup group = context.getBean(Metadata.NAME, Metadata.class).create(TsGroup.class);
+        group.setName("Leavers " + UUID.randomUUID());
+        User user = dataManager.commit(newUser(dataManager.commit(group), "leaver" + System.nanoTime(), "Secret-1"));
+        UsersService usersService = context.getBean(UsersService.NAME, UsersService.class);
+
+        assertFalse(usersService.isUsersHasBlockedCardRoles(java.util.Set.of(user)));
     }
 
     @Test

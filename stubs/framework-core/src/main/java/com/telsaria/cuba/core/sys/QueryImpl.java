@@ -108,7 +108,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
      * (sec$Role's adGroupName is ts$Role's); tried apart from the transaction, whose query would roll it back.
      */
     private String runnable(String jpql) {
-        String effective = effectiveEntityNames(jpql);
+        String effective = extendedJoins(effectiveEntityNames(jpql));
         if (effective == null || effective.equals(jpql))
             return jpql;
         return RUNNABLE.computeIfAbsent(jpql, q -> {
@@ -122,6 +122,43 @@ public class QueryImpl<T> implements TypedQuery<T> {
                 probe.close();
             }
         });
+    }
+
+    private static final Pattern RANGE_VARIABLE = Pattern.compile("\\b([a-z]+\\$\\w+)\\s+(?:as\\s+)?(\\w+)");
+    private static final Pattern JOIN_PATH = Pattern.compile("(?i)\\bjoin\\s+(\\w+)\\.(\\w+)\\s+(?:as\\s+)?(\\w+)");
+
+    /**
+     * Joins of a reference whose entity is extended read the extending entity (treat), whose properties the query
+     * may test (a card's roles are ts$CardRole, whose readonly is read by the users' removal).
+     */
+    static String extendedJoins(String query) {
+        if (query == null || !query.contains("$"))
+            return query;
+        Metadata metadata = AppBeans.get(Metadata.class);
+        Map<String, MetaClass> aliases = new LinkedHashMap<>();
+        Matcher range = RANGE_VARIABLE.matcher(query);
+        while (range.find()) {
+            MetaClass metaClass = metadata.getClass(range.group(1));
+            if (metaClass != null)
+                aliases.put(range.group(2), metaClass);
+        }
+        Matcher join = JOIN_PATH.matcher(query);
+        StringBuffer result = new StringBuffer();
+        while (join.find()) {
+            MetaClass owner = aliases.get(join.group(1));
+            com.telsaria.chile.core.model.MetaProperty property = owner == null ? null : owner.getProperty(join.group(2));
+            String replacement = join.group();
+            if (property != null && property.getRange().isClass()) {
+                MetaClass target = property.getRange().asClass();
+                MetaClass effective = metadata.getExtendedEntities().getEffectiveMetaClass(target);
+                aliases.put(join.group(3), effective);
+                if (!effective.equals(target))
+                    replacement = "join treat(" + join.group(1) + "." + join.group(2) + " as " + effective.getName()
+                            + ") " + join.group(3);
+            }
+            join.appendReplacement(result, Matcher.quoteReplacement(replacement));
+        }
+        return join.appendTail(result).toString();
     }
 
     /** The entity names of a JPQL query (outside its string literals) as the entities that extend them. */
