@@ -2,18 +2,22 @@
 package org.vaadin.cropper;
 
 import com.vaadin.server.Resource;
-import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Image;
 
 import org.vaadin.cropper.client.CropSelection;
 
-/** Shows an image and the rectangle the user selects on it (kept at a fixed aspect ratio). */
-public class Cropper extends AbstractComponent {
+/**
+ * Shows an image and the rectangle selected on it (kept at a fixed aspect ratio). Server side only: the image is drawn
+ * by Vaadin's own image widget, no selection can be drawn in the browser, so the selection stays the one the code sets.
+ */
+public class Cropper extends Image {
 
     private final Resource image;
     private double aspectRatio;
     private CropSelection cropSelection = new CropSelection();
 
     public Cropper(Resource image) {
+        super(null, image);
         this.image = image;
     }
 

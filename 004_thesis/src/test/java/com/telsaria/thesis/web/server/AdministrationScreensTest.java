@@ -25,6 +25,9 @@ import com.telsaria.thesis.core.app.SignatureService;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
 import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
+import com.telsaria.cuba.gui.data.HierarchicalDatasource;
+import com.telsaria.thesis.core.app.mobile.rest.MobileClientMetadataService;
+import com.telsaria.thesis.core.entity.TsProcAppFolder;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
@@ -161,5 +164,30 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         user.setPassword(passwordEncryption.getPasswordHash(user.getId(), password));
         user.setPasswordEncryption(passwordEncryption.getHashMethod());
         return context.getBean(DataManager.NAME, DataManager.class).commit(user);
+    }
+
+    @Test
+    void theMobileClientsDefaultSettingsShowTheDefaultHiddenFoldersAsHidden() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        TsProcAppFolder folder = context.getBean(Metadata.NAME, Metadata.class).create(TsProcAppFolder.class);
+        folder.setName("AppFolder_doc.registration");
+        folder = dataManager.commit(folder);
+        try {
+            context.getBean(MobileClientMetadataService.NAME, MobileClientMetadataService.class).resetMobileClientSettings();
+
+            // the hidden folders' tree is loaded with the hidden folders its init reads
+            Window window = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                    .getWindowInfo("mobileClientAdministrationWindow"), WindowManager.OpenType.NEW_TAB);
+            HierarchicalDatasource<TsProcAppFolder, UUID> hidden = (HierarchicalDatasource<TsProcAppFolder, UUID>)
+                    window.getDsContext().get("hiddenAppFoldersDs");
+            HierarchicalDatasource<TsProcAppFolder, UUID> available = (HierarchicalDatasource<TsProcAppFolder, UUID>)
+                    window.getDsContext().get("availableAppFoldersDs");
+
+            assertTrue(hidden.containsItem(folder.getId()));
+            assertFalse(available.containsItem(folder.getId()));
+        } finally {
+            dataManager.remove(folder);
+        }
     }
 }

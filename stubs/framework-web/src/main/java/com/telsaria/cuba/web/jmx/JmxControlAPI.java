@@ -61,13 +61,21 @@ public class JmxControlAPI {
         return result;
     }
 
-    /** Calls the operation of its bean with the parameters; the operation's result. */
+    /**
+     * Calls the operation of its bean with the parameters; the operation's result. The call runs with the bean's
+     * class loader as the thread's context loader (a bean of another web application loads its classes by it).
+     */
     public Object invokeOperation(ManagedBeanOperation operation, Object[] parameterValues) {
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         try {
             ObjectName name = new ObjectName(operation.getMbean().getObjectName());
-            return getServer(getLocalInstance()).invoke(name, operation.getName(), parameterValues, operation.getSignature());
+            MBeanServer server = getServer(getLocalInstance());
+            Thread.currentThread().setContextClassLoader(server.getClassLoaderFor(name));
+            return server.invoke(name, operation.getName(), parameterValues, operation.getSignature());
         } catch (JMException e) {
             throw new RuntimeException("Unable to invoke " + operation.getName() + " of " + operation.getMbean().getObjectName(), e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
         }
     }
 }

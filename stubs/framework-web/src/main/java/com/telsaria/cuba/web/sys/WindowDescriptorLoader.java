@@ -445,8 +445,21 @@ public class WindowDescriptorLoader {
             ((com.telsaria.cuba.gui.components.AbstractEditor) controller)
                     .setDatasource(frame.getDsContext().get(windowDatasource));
         }
+        com.telsaria.cuba.gui.FrameContext frameContext = frame.getDsContext().getFrameContext();
+        java.util.Map<String, Object> paramsAtLoad = frameContext == null || frameContext.getParams() == null
+                ? null : new java.util.HashMap<>(frameContext.getParams());
         for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
             ds.refresh();
+            // a query reading the window's parameters is run again when the controller's init changed them
+            boolean readsParams = ds.getQuery() != null && ds.getQuery().contains(":param$") || ds.getQueryFilter() != null
+                    && ds.getQueryFilter().getParameters().stream().anyMatch(i -> "param".equals(i.getType().getPrefix()));
+            if (readsParams && paramsAtLoad != null) {
+                postInitTasks.add(() -> {
+                    if (!paramsAtLoad.equals(frameContext.getParams())) {
+                        ds.refresh();
+                    }
+                });
+            }
         }
         // a query naming ds$other is run again whenever the other datasource's item changes
         for (com.telsaria.cuba.gui.data.Datasource ds : frame.getDsContext().getAll()) {
