@@ -167,9 +167,11 @@ public class MetaClassImpl implements MetaClass, java.io.Serializable {
     private Map<String, MetaProperty> ownProperties() {
         if (ownProperties == null) {
             Map<String, MetaProperty> map = new LinkedHashMap<>();
+            // a non-persistent meta-class's field with a relation annotation (and no @MetaProperty) is its property too
             boolean persistentClass = javaClass.isAnnotationPresent(Entity.class)
                     || javaClass.isAnnotationPresent(MappedSuperclass.class)
-                    || javaClass.isAnnotationPresent(Embeddable.class);
+                    || javaClass.isAnnotationPresent(Embeddable.class)
+                    || javaClass.isAnnotationPresent(com.telsaria.chile.core.annotations.MetaClass.class);
             for (Field field : javaClass.getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (Modifier.isStatic(mod) || field.isSynthetic() || field.getName().startsWith("_persistence_")
