@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The receiving methods' reference book (Office > Receiving methods): its Create opens the editor, which commits a method the list shows. */
+/** The receiving methods' reference book (Office > Receiving methods): its Create opens the editor, which commits a method the list shows, selected for Edit. */
 class DocReceivingMethodScreensTest extends WebScreensTestSupport {
 
     @Test
@@ -30,6 +30,7 @@ class DocReceivingMethodScreensTest extends WebScreensTestSupport {
         String name = "By courier " + UUID.randomUUID().toString().substring(0, 8);
         ((TextField) editor.getComponentNN("name")).setValue(name);
         editor.commitAndClose();
+        assertTrue(table.getAction("edit").isEnabled(), "the new method is selected, its Edit enabled");
 
         CollectionDatasource<DocReceivingMethod, UUID> methodsDs = browser.getDsContext().get("methodsDs");
         methodsDs.refresh();

@@ -135,6 +135,8 @@ public class CreateAction extends ListAction {
                     } else {
                         datasource.includeItem(editedItem);
                     }
+                    // the new row is selected, so the list's item actions apply to it
+                    target.setSelected(editedItem);
                     datasource.setItem(editedItem);
                 }
                 afterCommit(editedItem);
