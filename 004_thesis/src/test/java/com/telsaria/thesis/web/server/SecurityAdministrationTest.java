@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Administration and security (issue 34): an access group's constraint made in its browser hides rows from a user of
- * the group, a role's screen denial, a category's attribute, a schedule's trigger before the schedule is saved, the
+ * the group, a role's screen denial, a category's attribute, a schedule's trigger before the schedule is saved (its work calendar flag unticked), the
  * JMX console's operation of a project bean.
  */
 class SecurityAdministrationTest extends WebScreensTestSupport {
@@ -130,12 +130,16 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         ((TextField) editor.getComponentNN("name")).setValue("Weekly review");
         Table<ScheduleTrigger> triggers = editor.getComponentNN("triggersTable");
         triggers.getAction("create").actionPerform(null);
-        ((Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit")).commitAndClose();
+        Window.Editor triggerEditor = (Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit");
+        ((com.telsaria.cuba.gui.components.CheckBox) triggerEditor.getComponentNN("useWorkCalendar")).setValue(false);
+        triggerEditor.commitAndClose();
         editor.commit();
 
         LoadContext<ScheduleTrigger> stored = new LoadContext<>(ScheduleTrigger.class).setView("_local");
         stored.setQueryString("select t from tm$ScheduleTrigger t where t.scheduleTask.id = :s").setParameter("s", schedule.getId());
-        assertEquals(1, context.getBean(DataManager.NAME, DataManager.class).loadList(stored).size());
+        List<ScheduleTrigger> saved = context.getBean(DataManager.NAME, DataManager.class).loadList(stored);
+        assertEquals(1, saved.size());
+        assertFalse(saved.get(0).getUseWorkCalendar());
     }
 
     @Test
