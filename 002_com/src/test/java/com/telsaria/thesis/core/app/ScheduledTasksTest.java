@@ -20,7 +20,6 @@ import com.telsaria.thesis.core.entity.Reminder;
 import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskPattern;
-import com.telsaria.thesis.core.entity.TaskType;
 import com.telsaria.thesis.core.entity.schedule.ScheduleActionType;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
@@ -94,6 +93,7 @@ class ScheduledTasksTest {
     @Test
     void aDueTriggerOfATaskScheduleMakesItsTask() throws Exception {
         Proc proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
+        // of no task type, as the pattern editor stores it: its task takes the default type
         TaskPattern pattern = new TaskPattern();
         pattern.setPatternName("Weekly report");
         pattern.setTaskName("Weekly report");
@@ -119,8 +119,6 @@ class ScheduledTasksTest {
         trigger.setStartDate(minute);
         trigger.setNextStartDate(minute);
         persistence.runInTransaction(em -> {
-            pattern.setTaskType(em.createQuery("select t from tm$TaskType t where t.name = 'Task'", TaskType.class)
-                    .getSingleResult());
             em.persist(pattern);
             pattern.setRoles(new ArrayList<>());
             for (ProcRole procRole : proc.getRoles()) {
