@@ -2,6 +2,8 @@ package com.telsaria.thesis.core.app;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
@@ -22,6 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,6 +62,19 @@ class DefaultInitTest {
         AppBeans.get(DocflowDeployer.class).checkForFirstInit();
         assertEquals(1, AppBeans.<WfEngineAPI>get(WfEngineAPI.NAME).getProcessEngine().getRepositoryService()
                 .createProcessDefinitionQuery().processDefinitionKey("Endorsement").list().size());
+    }
+
+    /** Without the licence the init takes the EDM curator's role out of Endorsement: the process editor's load leaves it out. */
+    @Test
+    void theEndorsementLoadedWithItsRolesLeavesOutTheRemovedCuratorRole() throws Exception {
+        CoreTestContext.start();
+        AppContext.setSecurityContext(new SecurityContext(AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession()));
+        LoadContext<Proc> ctx = new LoadContext<>(Proc.class).setView("proc-edit");
+        ctx.setQueryString("select p from wf$Proc p where p.code = 'Endorsement'");
+        List<String> codes = AppBeans.<DataManager>get(DataManager.NAME).load(ctx).getRoles().stream()
+                .map(ProcRole::getCode).collect(Collectors.toList());
+        assertTrue(codes.contains("Endorsement") && !codes.contains("EdmCurator"), codes.toString());
     }
 
     @ParameterizedTest

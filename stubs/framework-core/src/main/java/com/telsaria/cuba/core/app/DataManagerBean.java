@@ -60,6 +60,8 @@ public class DataManagerBean implements DataManager {
             for (E entity : result)
                 fetch(entity, view, fetched);
             tx.commit();
+            if (context.isSoftDeletion())
+                dropDeleted(result, view, new IdentityHashMap<>());
             return result;
         }
     }
@@ -223,6 +225,31 @@ public class DataManagerBean implements DataManager {
         if (context.getViewName() != null)
             return metadata.getViewRepository().getView(entityClass(context), context.getViewName());
         return null;
+    }
+
+    /**
+     * Takes the soft-deleted instances out of the view's collections (and its sub-views'), as a query leaves them
+     * out; done on the detached instances, so nothing of it is stored.
+     */
+    protected void dropDeleted(@Nullable Object value, @Nullable View view, Map<Object, Boolean> visited) {
+        if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value)
+                dropDeleted(item, view, visited);
+            return;
+        }
+        if (!(value instanceof Entity) || view == null || visited.put(value, Boolean.TRUE) != null)
+            return;
+        MetaClass metaClass = metadata.getClassNN(value.getClass());
+        for (View.ViewProperty property : view.getProperties()) {
+            com.telsaria.chile.core.model.MetaProperty metaProperty = metaClass.getProperty(property.getName());
+            if (metaProperty == null || !metaProperty.getRange().isClass())
+                continue;
+            Object propertyValue = ((Entity) value).getValue(property.getName());
+            if (propertyValue instanceof Collection)
+                ((Collection<?>) propertyValue).removeIf(item -> item instanceof com.telsaria.cuba.core.entity.SoftDelete
+                        && Boolean.TRUE.equals(((com.telsaria.cuba.core.entity.SoftDelete) item).isDeleted()));
+            dropDeleted(propertyValue, property.getView(), visited);
+        }
     }
 
     /** Reads every reference of the view (and of its sub-views), so that lazy ones are loaded now. */
