@@ -124,13 +124,14 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertNotNull(((CollectionDatasource) opened.getDsContext().get("cardsDs")).getItemIds());
     }
 
-    /** The first start's folder of the active tasks issued by me keeps its condition on the initiator's role. */
+    /** The first start's folder of the active tasks issued by me applies its condition on the initiator's role once. */
     @Test
     void theFirstStartsFolderOfTasksIssuedByMeReadsTheInitiatorsRole() throws Exception {
         ThesisWebFilter filter = (ThesisWebFilter) openFolder(mainWindow(), "SearchFolder_task.meActive").getComponentNN("genericFilter");
-        Object role = filter.getConditions().stream().filter(c -> "taskRole".equals(c.getName())).findFirst().orElseThrow()
-                .getParam().getValue();
-        assertEquals("10-Initiator", ((com.telsaria.workflow.core.entity.ProcRole) role).getCode());
+        List<Object> roles = filter.getConditions().stream().filter(c -> "taskRole".equals(c.getName()))
+                .map(c -> c.getParam().getValue()).collect(Collectors.toList());
+        assertEquals(1, roles.size());
+        assertEquals("10-Initiator", ((com.telsaria.workflow.core.entity.ProcRole) roles.get(0)).getCode());
     }
 
     /** Opens the search folder of that name from the folders pane; answers the screen it opened. */

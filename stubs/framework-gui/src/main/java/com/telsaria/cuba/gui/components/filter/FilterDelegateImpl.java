@@ -688,7 +688,10 @@ public class FilterDelegateImpl implements FilterDelegate {
 
     // applying
 
-    /** Applies the conditions to the datasource and reloads it; false when there is no datasource. */
+    /**
+     * Applies the conditions (in full-text mode the search of its field) to the datasource and reloads it; false when
+     * there is no datasource.
+     */
     @Override
     public boolean apply(boolean isNewWindow) {
         if (datasource == null) {
@@ -697,8 +700,12 @@ public class FilterDelegateImpl implements FilterDelegate {
         if (filter != null && filter.getApplyTo() != null) {
             applyTo = filter.getApplyTo();
         }
-        applyDatasourceFilter();
-        refreshDatasource();
+        if (filterMode == FilterMode.FTS_MODE) {
+            applyFts();
+        } else {
+            applyDatasourceFilter();
+            refreshDatasource();
+        }
         return true;
     }
 
