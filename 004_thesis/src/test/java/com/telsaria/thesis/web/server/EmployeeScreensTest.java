@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
- * employee, named from its name parts, and the browser (df$Employee.browse) lists it; it refuses an employee whose
+ * employee, named from its name parts, and the browser (df$Employee.browse) lists it (and the editor opens it again); it refuses an employee whose
  * user another employee has.
  */
 class EmployeeScreensTest extends WebScreensTestSupport {
@@ -58,6 +58,11 @@ class EmployeeScreensTest extends WebScreensTestSupport {
         Employee listed = employeesDs.getItems().stream()
                 .filter(e -> lastName.equals(e.getLastName())).findFirst().orElse(null);
         assertEquals(employee.getId(), listed == null ? null : listed.getId());
+
+        // the stored employee opens in the editor with its posts
+        Window.Editor reopened = windowManager.openEditor(windowConfig.getWindowInfo("df$Employee.edit"),
+                listed, WindowManager.OpenType.THIS_TAB);
+        assertEquals(1, ((CollectionDatasource<?, ?>) reopened.getDsContext().get("employeeDepartmentPositionDs")).size());
     }
 
     @Test

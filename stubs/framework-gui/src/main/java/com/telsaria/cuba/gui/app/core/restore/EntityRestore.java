@@ -84,6 +84,13 @@ public class EntityRestore extends AbstractWindow {
         entitiesTable.setMultiSelect(true);
         entitiesTable.setDatasource(entitiesDs);
         entitiesTable.setWidth("100%");
+        // a column per own value of the entity (its system values but when and by whom it was deleted left out)
+        for (com.telsaria.chile.core.model.MetaProperty property : metaClass.getProperties()) {
+            if ((property.getRange().isDatatype() || property.getRange().isEnum()) && !java.util.Arrays.asList(
+                    "id", "version", "createTs", "createdBy", "updateTs", "updatedBy").contains(property.getName())) {
+                entitiesTable.addColumn(new Table.Column(property.getName()));
+            }
+        }
 
         restoreButton = uiComponents.create(Button.class);
         restoreButton.setId("restore");
