@@ -1,5 +1,6 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
@@ -7,6 +8,7 @@ import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.FieldGroup;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PasswordField;
@@ -22,6 +24,7 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.App;
 import com.telsaria.thesis.core.app.SignatureService;
+import com.telsaria.thesis.core.config.MailActivityConfig;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
 import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
@@ -145,6 +148,28 @@ class AdministrationScreensTest extends WebScreensTestSupport {
 
         assertFalse(windowManager.getOpenWindows().contains(settings));
         assertEquals(useSignature, signatureService.getUseSignature());
+    }
+
+    @Test
+    void theMailActivityTabSavesATypedPort() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+        LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
+        if (taskTypeDefault.getValue() == null) {
+            CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
+            taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
+        }
+        // the port as the browser types it: text in the field, a change of the user's
+        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
+        typed.setAccessible(true);
+        typed.invoke(((Component) settings.getComponentNN("mailActivityPort")).unwrap(com.vaadin.ui.TextField.class), "8143", true);
+        Button ok = settings.getComponentNN("ok");
+        ok.getAction().actionPerform(ok);
+
+        assertFalse(windowManager.getOpenWindows().contains(settings));
+        assertEquals(Integer.valueOf(8143), context.getBean(Configuration.NAME, Configuration.class)
+                .getConfig(MailActivityConfig.class).getPort());
     }
 
     /** A user of admin's group who must change the password at the next logon, stored with this password. */
