@@ -65,7 +65,8 @@ class DocKindScreensTest extends WebScreensTestSupport {
                 windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
     }
 
-    /** The browser's Processes opens the kind's processes dialog (the project's token list), which offers its type's processes. */
+    /** The browser's Processes opens the kind's processes dialog (the project's token list), which offers its type's
+     *  processes; its OK keeps the choice of only the selected processes (set by the controller's plain setter). */
     @Test
     @SuppressWarnings("unchecked")
     void theProcessesDialogOffersTheTypesProcesses() throws Exception {
@@ -82,6 +83,12 @@ class DocKindScreensTest extends WebScreensTestSupport {
         CollectionDatasource<Proc, UUID> processesDs = dialog.getDsContext().get("processesDs");
         assertTrue(processesDs.getItems().stream().anyMatch(p -> "Endorsement".equals(p.getCode())));
         assertInstanceOf(ThesisWebTokenList.class, dialog.getComponentNN("listProcs"));
+
+        com.telsaria.cuba.gui.components.OptionsGroup<String, String> option = dialog.getComponentNN("useAllProcsOption");
+        option.setValue((String) option.getOptionsList().get(1));
+        dialog.commitAndClose();
+        DocKind stored = context.getBean(DataManager.NAME, DataManager.class).reload(kind, "_local");
+        assertFalse(stored.getUseAllProcs(), "only the selected processes");
     }
 
     /** A kind given a numerator that numbers on creation in its editor: its new documents take that numerator's numbers. */

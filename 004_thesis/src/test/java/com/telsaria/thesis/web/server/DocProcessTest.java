@@ -25,6 +25,7 @@ import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.common.cardproc.CardProcFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,7 @@ class DocProcessTest extends WebScreensTestSupport {
         start.getAction().actionPerform(start);
         commitForm(windowManager, "endorsementStart.form");
         assertEquals(",Endorsement,", stored(doc).getState());
+        assertTrue(cardProc(doc).getActive(), "the Processes tab lists it as active");
 
         takeStep(endorser, doc, "Endorsement.Ok");
         assertEquals(",Approval,", stored(doc).getState());
@@ -93,6 +95,14 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals(",Approved,", registered.getState());
         assertTrue(registered.getRegistered());
         assertEquals(internalNo, registered.getIncomeNo());
+        assertFalse(cardProc(doc).getActive(), "an ended process is no longer active");
+    }
+
+    /** The document's process row (wf$CardProc), as its Processes tab lists it. */
+    private static CardProc cardProc(Doc doc) {
+        LoadContext<CardProc> ctx = LoadContext.create(CardProc.class).setView("_local");
+        ctx.setQueryString("select cp from wf$CardProc cp where cp.card.id = :cardId").setParameter("cardId", doc.getId());
+        return context.getBean(DataManager.NAME, DataManager.class).load(ctx);
     }
 
     /** The user opens the stored document and takes the action of the state through its form. */

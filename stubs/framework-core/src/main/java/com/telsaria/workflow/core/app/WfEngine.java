@@ -234,7 +234,25 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
         ProcessInstance instance = processEngine.startProcessInstanceByKey(proc.getJbpmProcessKey(), variables);
         card.setJbpmProcessId(instance.getId());
         card.setState(stateOf(instance));
+        updateCardProc(card, true);
         return card;
+    }
+
+    /** The card's row of its process (wf$CardProc) follows the process: active while it runs, its state and instance. */
+    protected void updateCardProc(Card card, boolean started) {
+        if (card.getProc() == null || !persistence.isInTransaction())
+            return;
+        for (com.telsaria.workflow.core.entity.CardProc cp : persistence.getEntityManager().createQuery(
+                "select cp from wf$CardProc cp where cp.card.id = :cardId and cp.proc.id = :procId",
+                com.telsaria.workflow.core.entity.CardProc.class)
+                .setParameter("cardId", card.getId()).setParameter("procId", card.getProc().getId()).getResultList()) {
+            cp.setActive(card.getJbpmProcessId() != null);
+            cp.setState(card.getState());
+            if (card.getJbpmProcessId() != null)
+                cp.setJbpmProcessId(card.getJbpmProcessId());
+            if (started)
+                cp.setStartCount((cp.getStartCount() == null ? 0 : cp.getStartCount()) + 1);
+        }
     }
 
     @Override
@@ -251,6 +269,7 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
                     : instance.getName() != null ? "," + instance.getName() + "," : card.getState());
             if (instance.isEnded())
                 card.setJbpmProcessId(null);
+            updateCardProc(card, false);
         }
     }
 
@@ -297,6 +316,7 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
             processEngine.endProcessInstance(jbpmId, state);
         card.setJbpmProcessId(null);
         card.setState("," + state + ",");
+        updateCardProc(card, false);
         // the open assignments of the ended process are closed
         for (Assignment assignment : persistence.getEntityManager().createQuery(
                 "select a from wf$Assignment a where a.card.id = :cardId and a.finished is null", Assignment.class)

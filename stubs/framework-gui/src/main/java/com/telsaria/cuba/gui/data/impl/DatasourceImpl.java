@@ -21,6 +21,9 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
     protected View view;
     protected State state = State.NOT_INITIALIZED;
     protected T item;
+    /** The item's local values as loaded: a controller's call of a plain setter (not enhanced) reports no change,
+     *  so a datastore datasource finds it by comparing with them. */
+    protected final java.util.Map<String, Object> loadedValues = new java.util.HashMap<>();
 
     protected com.telsaria.cuba.core.global.Metadata metadata = bean(com.telsaria.cuba.core.global.Metadata.NAME);
     protected com.telsaria.cuba.core.global.Messages messages = bean(com.telsaria.cuba.core.global.Messages.NAME);
@@ -109,6 +112,7 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
         detachListener(prev);
         this.item = item;
         attachListener(item);
+        keepLoadedValues();
         if (item != null && com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
             itemsToCreate.add(item);
             modified = true;
@@ -126,6 +130,7 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
             detachListener(item);
             item = dataSupplier.reload(item, view);
             attachListener(item);
+            keepLoadedValues();
             fireItemChanged(prev);
         }
     }
@@ -136,7 +141,7 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
             return;
         }
         if (commitMode == CommitMode.DATASTORE) {
-            if (!modified || item == null) {
+            if (!isModified() || item == null) {
                 return;
             }
             CommitContext context = new CommitContext(itemsToCreate.isEmpty() && itemsToUpdate.isEmpty()
@@ -179,6 +184,38 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
             }
         }
         super.committed(entities);
+        keepLoadedValues();
+    }
+
+    protected void keepLoadedValues() {
+        loadedValues.clear();
+        if (item == null || metadata == null || commitMode != CommitMode.DATASTORE
+                || this instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            return;
+        }
+        for (com.telsaria.chile.core.model.MetaProperty p : item.getMetaClass().getProperties()) {
+            if ((p.getRange().isDatatype() || p.getRange().isEnum()) && metadata.getTools().isPersistent(p)) {
+                try {
+                    loadedValues.put(p.getName(), item.getValue(p.getName()));
+                } catch (RuntimeException e) {
+                    // not loaded: not compared
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isModified() {
+        if (!modified && item != null) {
+            for (java.util.Map.Entry<String, Object> e : loadedValues.entrySet()) {
+                if (!com.telsaria.chile.core.model.utils.InstanceUtils.propertyValueEquals(e.getValue(),
+                        item.getValue(e.getKey()))) {
+                    modified(item);
+                    break;
+                }
+            }
+        }
+        return modified;
     }
 
     public void setView(View view) {
