@@ -127,7 +127,9 @@ public class ReportingBean implements ReportingApi {
         report.getBands().forEach(band -> band.setReport(report));
         report.setTemplates(stored.getTemplates());
         report.getTemplates().forEach(template -> template.setReport(report));
-        report.setDefaultTemplate(stored.getDefaultTemplate());
+        if (report.getDefaultTemplate() == null) {
+            report.setDefaultTemplate(stored.getDefaultTemplate());
+        }
         report.setInputParameters(stored.getInputParameters());
         report.getInputParameters().forEach(parameter -> parameter.setReport(report));
         report.setGroup(stored.getGroup());

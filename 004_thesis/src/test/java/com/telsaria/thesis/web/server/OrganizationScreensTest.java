@@ -1,5 +1,7 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.TextField;
@@ -47,5 +49,23 @@ class OrganizationScreensTest extends WebScreensTestSupport {
                 .filter(o -> name.equals(o.getName())).findFirst().orElse(null);
         assertEquals(organization.getId(), listed == null ? null : listed.getId());
         assertEquals("7701234567", listed.getInn());
+    }
+
+    @Test
+    void aStoredOrganizationIsEditedAndSaved() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        Organization organization = context.getBean(Metadata.NAME, Metadata.class).create(Organization.class);
+        organization.setName("Stored " + UUID.randomUUID());
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        dataManager.commit(organization);
+
+        // opened as the browser's edit action opens it: the row loaded with the list's view
+        Organization stored = dataManager.load(LoadContext.create(Organization.class).setId(organization.getId()).setView("_local"));
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$Organization.edit"),
+                stored, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("kpp")).setValue("770101001");
+        assertTrue(editor.commit());
+        assertEquals("770101001", dataManager.reload(organization, "_local").getKpp());
     }
 }

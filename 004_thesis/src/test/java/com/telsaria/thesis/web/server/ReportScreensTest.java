@@ -6,17 +6,21 @@ import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.LookupPickerField;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.reports.entity.Report;
+import com.telsaria.reports.entity.ReportOutputType;
+import com.telsaria.reports.entity.ReportTemplate;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.gui.report.browse.TsReportBrowser;
 import com.telsaria.thesis.gui.report.run.TsInputParametersWindow;
 import com.telsaria.thesis.gui.report.wizard.TsReportWizardCreator;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.diagramreports.DiagramReportsWindow;
 import com.vaadin.server.Page;
 import com.vaadin.server.StreamResource;
 import com.vaadin.ui.UI;
@@ -38,7 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The reports screen (report$Report.browse, issue 20): a report made there with the report wizard (an organization's
- * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser.
+ * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser; the
+ * diagram reports screen (thesis$DiagramReports) lists the reports whose default template gives a diagram.
  */
 class ReportScreensTest extends WebScreensTestSupport {
 
@@ -84,6 +89,27 @@ class ReportScreensTest extends WebScreensTestSupport {
 
         String document = documentXml(openedResources(UI.getCurrent()).get(0));
         assertTrue(document.contains(organization.getName()), document);
+    }
+
+    @Test
+    void theDiagramReportsScreenOpensAndListsNoReportOfAnotherOutput() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Report report = metadata.create(Report.class);
+        report.setName("Printed " + UUID.randomUUID());
+        ReportTemplate template = metadata.create(ReportTemplate.class);
+        template.setReport(report);
+        template.setName("printed.doc");
+        template.setReportOutputType(ReportOutputType.DOC);
+        report.getTemplates().add(template);
+        report.setDefaultTemplate(template);
+        context.getBean(DataManager.NAME, DataManager.class).commit(report);
+
+        Window window = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("thesis$DiagramReports"), WindowManager.OpenType.NEW_TAB);
+        assertInstanceOf(DiagramReportsWindow.class, window);
+        List<?> options = ((LookupPickerField<?>) window.getComponentNN("reportsLookup")).getOptionsList();
+        assertTrue(options.stream().noneMatch(r -> ((Report) r).getId().equals(report.getId())));
     }
 
     static Window lastOpened(ThesisWebWindowManagerImpl windowManager) {

@@ -215,7 +215,9 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
     @Transient
     protected java.util.List<ReportTemplate> templates = new java.util.ArrayList<>();
 
-    @Transient
+    /** Also in the report's row: queries read it (its output type). */
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @JoinColumn(name = "DEFAULT_TEMPLATE_ID")
     protected ReportTemplate defaultTemplate;
 
     @Transient

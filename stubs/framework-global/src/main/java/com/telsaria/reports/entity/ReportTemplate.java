@@ -1,33 +1,46 @@
 /* Stand-in for the framework (reports entities), written from the project's callers; not the maker's code. */
 package com.telsaria.reports.entity;
 
-import com.telsaria.chile.core.annotations.MetaClass;
-import com.telsaria.chile.core.annotations.MetaProperty;
-import com.telsaria.cuba.core.entity.AbstractNotPersistentEntity;
+import com.telsaria.cuba.core.entity.BaseUuidEntity;
 
-/** A template of a report: its code, file name, content and output type. Part of the report's structure. */
-@MetaClass(name = "report$ReportTemplate")
-public class ReportTemplate extends AbstractNotPersistentEntity {
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+/**
+ * A template of a report: its code, file name, content and output type. Part of the report's structure (its XML);
+ * a report's default template is also stored in its row, where queries read it (r.defaultTemplate.reportOutputType).
+ */
+@Entity(name = "report$ReportTemplate")
+@Table(name = "REPORT_TEMPLATE")
+public class ReportTemplate extends BaseUuidEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @MetaProperty
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REPORT_ID")
     protected Report report;
 
-    @MetaProperty
+    @Column(name = "CODE", length = 50)
     protected String code;
 
-    @MetaProperty
+    @Column(name = "NAME", length = 500)
     protected String name;
 
-    @MetaProperty
+    @Lob
+    @Column(name = "CONTENT")
     protected byte[] content;
 
-    @MetaProperty
+    @Column(name = "CUSTOM")
     protected Boolean custom = false;
 
-    @MetaProperty
-    protected ReportOutputType reportOutputType;
+    /** The output type's ordinal (a query compares it with a number). */
+    @Column(name = "OUTPUT_TYPE")
+    protected Integer reportOutputType;
 
     public Report getReport() {
         return report;
@@ -76,10 +89,10 @@ public class ReportTemplate extends AbstractNotPersistentEntity {
     }
 
     public ReportOutputType getReportOutputType() {
-        return reportOutputType;
+        return reportOutputType == null ? null : ReportOutputType.values()[reportOutputType];
     }
 
     public void setReportOutputType(ReportOutputType reportOutputType) {
-        this.reportOutputType = reportOutputType;
+        this.reportOutputType = reportOutputType == null ? null : reportOutputType.ordinal();
     }
 }

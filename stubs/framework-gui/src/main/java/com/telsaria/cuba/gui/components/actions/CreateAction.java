@@ -135,6 +135,8 @@ public class CreateAction extends ListAction {
                     } else {
                         datasource.includeItem(editedItem);
                     }
+                    // the new row is selected, so the actions of a selected row apply to it
+                    target.setSelected(editedItem);
                     datasource.setItem(editedItem);
                 }
                 afterCommit(editedItem);
