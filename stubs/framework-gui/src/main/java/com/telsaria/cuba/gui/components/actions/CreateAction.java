@@ -135,7 +135,7 @@ public class CreateAction extends ListAction {
                     } else {
                         datasource.includeItem(editedItem);
                     }
-                    // the new row is selected, so the actions of a selected row apply to it
+                    // the new row is selected, so the list's item actions apply to it
                     target.setSelected(editedItem);
                     datasource.setItem(editedItem);
                 }
