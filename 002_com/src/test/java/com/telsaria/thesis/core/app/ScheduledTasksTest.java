@@ -147,6 +147,7 @@ class ScheduledTasksTest {
         List<Task> tasks = tasksOf(schedule);
         assertEquals(1, tasks.size());
         assertEquals("Weekly report", tasks.get(0).getTaskName());
+        assertEquals(",Assigned,", tasks.get(0).getState());
         assertEquals(DateUtils.addDays(minute, 1), persistence.callInTransaction(em ->
                 em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate()));
     }

@@ -231,10 +231,23 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
             variables.putAll(card.getInitialProcessVariables());
         variables.put("card", card);
         variables.put("cardId", card.getId());
-        ProcessInstance instance = processEngine.startProcessInstanceByKey(proc.getJbpmProcessKey(), variables);
-        card.setJbpmProcessId(instance.getId());
-        card.setState(stateOf(instance));
-        updateCardProc(card, true);
+        // joins the caller's transaction, else runs in its own; a card given detached (a task schedule's new task)
+        // has its stored row take the instance and state
+        Transaction tx = persistence.getTransaction();
+        try {
+            ProcessInstance instance = processEngine.startProcessInstanceByKey(proc.getJbpmProcessKey(), variables);
+            card.setJbpmProcessId(instance.getId());
+            card.setState(stateOf(instance));
+            Card stored = persistence.getEntityManager().find(Card.class, card.getId());
+            if (stored != null && stored != card) {
+                stored.setJbpmProcessId(card.getJbpmProcessId());
+                stored.setState(card.getState());
+            }
+            updateCardProc(card, true);
+            tx.commit();
+        } finally {
+            tx.end();
+        }
         return card;
     }
 
