@@ -1,5 +1,6 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The transfer log of a document's originals and copies: its frame (docTransferLogFrame) shows in the document editor
  * with its create, edit and remove actions; its editor (df$DocTransferLog.edit) does not hand out an original while
- * another one is still out.
+ * another one is still out; a stored document opens with its log's entries.
  */
 class DocTransferLogScreensTest extends WebScreensTestSupport {
 
@@ -54,18 +56,9 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
     void anOriginalIsNotHandedOutTwice() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
-        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
         Doc doc = newDoc();
-        Employee employee = metadata.create(Employee.class);
-        employee.setName("Employee " + UUID.randomUUID());
-        CommitContext commitContext = new CommitContext();
-        commitContext.addInstanceToCommit(doc);
-        commitContext.addInstanceToCommit(doc.getDocOfficeData());
-        commitContext.addInstanceToCommit(employee);
-        // the new employee's main post, persisted with it
-        commitContext.addInstanceToCommit(employee.getEmployeeDepartmentPositionRelations().get(0));
-        commitContext.addInstanceToCommit(original(metadata, doc.getDocOfficeData(), employee));
-        dataManager.commit(commitContext);
+        Employee employee = newEmployee(metadata);
+        commitHandedOut(doc, employee);
 
         Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$DocTransferLog.edit"),
                 original(metadata, doc.getDocOfficeData(), employee), WindowManager.OpenType.THIS_TAB);
@@ -74,6 +67,39 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
         assertTrue(windowManager.getOpenWindows().contains(editor), "the editor stays open");
         List<String> notifications = windowManager.getNotifications();
         assertEquals("The original is already issued", notifications.get(notifications.size() - 1));
+    }
+
+    @Test
+    void aStoredDocumentOpensWithItsTransferLog() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc();
+        Employee employee = newEmployee(context.getBean(Metadata.NAME, Metadata.class));
+        Doc stored = (Doc) commitHandedOut(doc, employee).stream().filter(e -> e instanceof Doc).findFirst().orElseThrow();
+
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored,
+                WindowManager.OpenType.THIS_TAB);
+
+        Table<?> table = (Table<?>) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
+        DocTransferLog log = (DocTransferLog) table.getDatasource().getItems().iterator().next();
+        assertEquals(employee.getName(), log.getEmployee().getName());
+    }
+
+    private static Employee newEmployee(Metadata metadata) {
+        Employee employee = metadata.create(Employee.class);
+        employee.setName("Employee " + UUID.randomUUID());
+        return employee;
+    }
+
+    /** Stores the document, the employee and the document's original handed to the employee; the stored instances. */
+    private static Set<Entity> commitHandedOut(Doc doc, Employee employee) {
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(doc);
+        commitContext.addInstanceToCommit(doc.getDocOfficeData());
+        commitContext.addInstanceToCommit(employee);
+        // the new employee's main post, persisted with it
+        commitContext.addInstanceToCommit(employee.getEmployeeDepartmentPositionRelations().get(0));
+        commitContext.addInstanceToCommit(original(context.getBean(Metadata.NAME, Metadata.class), doc.getDocOfficeData(), employee));
+        return context.getBean(DataManager.NAME, DataManager.class).commit(commitContext);
     }
 
     /** An original of the document handed to the employee, not returned. */
