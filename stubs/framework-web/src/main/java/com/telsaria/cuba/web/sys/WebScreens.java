@@ -442,7 +442,13 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         }
         com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
         com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(title, content);
-        content.addComponent(new com.vaadin.ui.Label(message, com.vaadin.shared.ui.ContentMode.HTML));
+        com.vaadin.ui.Label label = new com.vaadin.ui.Label(message, com.vaadin.shared.ui.ContentMode.HTML);
+        content.addComponent(label);
+        if (message != null && message.length() > 80) {
+            // a long message (an operation's result or error) wraps in a dialog of a fixed width
+            dialog.setWidth("640px");
+            label.setWidth("100%");
+        }
         com.vaadin.ui.HorizontalLayout buttons = new com.vaadin.ui.HorizontalLayout();
         for (Action action : actions) {
             buttons.addComponent(new com.vaadin.ui.Button(action.getCaption(), e -> {
