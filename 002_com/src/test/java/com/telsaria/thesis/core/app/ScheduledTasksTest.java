@@ -148,6 +148,8 @@ class ScheduledTasksTest {
         assertEquals(1, tasks.size());
         assertEquals("Weekly report", tasks.get(0).getTaskName());
         assertEquals(",Assigned,", tasks.get(0).getState());
+        assertEquals("Task", persistence.callInTransaction(em ->
+                em.find(Task.class, tasks.get(0).getId()).getTaskType().getName()));
         assertEquals(DateUtils.addDays(minute, 1), persistence.callInTransaction(em ->
                 em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate()));
     }
