@@ -291,12 +291,19 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         refreshRows();
     }
 
-    /** A column's caption where it has none: the entity's caption of the path's first property (its messages). */
+    /** A column's caption where it has none: the caption of the path's first property in the (replacing) entity's messages. */
     protected String propertyCaption(String path) {
         com.telsaria.chile.core.model.MetaClass metaClass = datasource == null ? null : datasource.getMetaClass();
         String property = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
         if (metaClass == null) {
             return path;
+        }
+        // the entity that replaces the datasource's class (@Extends) holds the properties its items have
+        com.telsaria.cuba.core.global.Metadata metadata =
+                com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Metadata.class);
+        Class<?> effective = metadata.getExtendedEntities().getEffectiveClass(metaClass.getJavaClass());
+        if (effective != metaClass.getJavaClass()) {
+            metaClass = metadata.getClassNN(effective);
         }
         return com.telsaria.cuba.core.global.AppBeans.<com.telsaria.cuba.core.global.Messages>get(
                 com.telsaria.cuba.core.global.Messages.NAME).getTools().getPropertyCaption(metaClass, property);
