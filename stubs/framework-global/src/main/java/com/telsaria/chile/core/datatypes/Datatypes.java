@@ -35,6 +35,21 @@ public final class Datatypes {
         byClass.put(long.class, byClass.get(Long.class));
         byClass.put(double.class, byClass.get(Double.class));
         byClass.put(boolean.class, byClass.get(Boolean.class));
+        // the application's own datatypes: each <datatype id=".." class=".."/> of the datatypes.xml files on the class path
+        try {
+            ClassLoader loader = Datatypes.class.getClassLoader();
+            for (java.net.URL url : Collections.list(loader.getResources("datatypes.xml"))) {
+                for (org.dom4j.Element e : new org.dom4j.io.SAXReader().read(url).getRootElement().elements("datatype")) {
+                    Class<?> c = Class.forName(e.attributeValue("class"), true, loader);
+                    Datatype<?> datatype = (Datatype<?>) (Arrays.stream(c.getConstructors()).anyMatch(k -> k.getParameterCount() == 1)
+                            ? c.getConstructor(org.dom4j.Element.class).newInstance(e) : c.getConstructor().newInstance());
+                    byName.put(e.attributeValue("id"), datatype);
+                    byClass.putIfAbsent(datatype.getJavaClass(), datatype);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot register the datatypes of datatypes.xml", e);
+        }
     }
 
     private Datatypes() {

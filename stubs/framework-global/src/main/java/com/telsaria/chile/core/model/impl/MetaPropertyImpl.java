@@ -101,6 +101,11 @@ public class MetaPropertyImpl implements MetaProperty {
     public Range getRange() {
         if (range == null) {
             Class<?> type = getJavaType();
+            com.telsaria.chile.core.annotations.MetaProperty declared = element.getAnnotation(com.telsaria.chile.core.annotations.MetaProperty.class);
+            if (declared != null && Datatypes.get(declared.datatype()) != null) {
+                // the datatype the property names comes first (a datatype of a class that is also a meta class)
+                return range = new RangeImpl(null, Datatypes.get(declared.datatype()), null, Range.Cardinality.NONE);
+            }
             boolean many = Collection.class.isAssignableFrom(rawType(genericType));
             Range.Cardinality cardinality;
             if (element.isAnnotationPresent(ManyToOne.class)) cardinality = Range.Cardinality.MANY_TO_ONE;
