@@ -6,13 +6,16 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.app.EmailerAPI;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.config.MailActivityConfig;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.CardInfo;
@@ -21,6 +24,7 @@ import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.entity.ProcRole;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -33,12 +37,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A started task notifies its executor as the task process's notification matrix (process/taskman/notification.xlsx)
- * says: a tray notice (card info) and a mail, sent as HTML, to an SMTP server on this machine.
+ * says: a tray notice (card info) and a mail, sent as HTML, to an SMTP server on this machine. With the mail activity
+ * on (System settings) and on for the task process, the executor gets the assignment mail built from the notification
+ * templates (thesis.notificationTemplates): the appeal, the task's name and a mailto link for each action the
+ * executor may answer with.
  */
 class TaskNotificationTest {
 
     @RegisterExtension
     static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+
+    private UserSession session;
+    private Persistence persistence;
+    private Proc proc;
+
+    @BeforeEach
+    void login() throws Exception {
+        CoreTestContext.start();
+        AppContext.setProperty("cuba.email.smtpPort", String.valueOf(smtp.getSmtp().getPort()));
+        session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        persistence = AppBeans.get(Persistence.NAME);
+        proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
+    }
 
     @AfterEach
     void logout() {
@@ -47,39 +69,8 @@ class TaskNotificationTest {
 
     @Test
     void theExecutorOfAStartedTaskGetsATrayNoticeAndAMail() throws Exception {
-        CoreTestContext.start();
-        AppContext.setProperty("cuba.email.smtpPort", String.valueOf(smtp.getSmtp().getPort()));
-        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
-                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
-        AppContext.setSecurityContext(new SecurityContext(session));
-        Persistence persistence = AppBeans.get(Persistence.NAME);
-
-        TsUser executor = new TsUser();
-        executor.setLogin("executor-" + UUID.randomUUID());
-        executor.setLoginLowerCase(executor.getLogin());
-        executor.setActive(true);
-        executor.setName("Executor");
-        executor.setEmail("executor@localhost");
-        executor.setGroup(session.getUser().getGroup());
-        Proc proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
-        Task task = new Task();
-        task.setProc(proc);
-        task.setTaskName("Report");
-        persistence.runInTransaction(em -> {
-            em.persist(executor);
-            em.persist(task);
-            for (ProcRole procRole : proc.getRoles()) {
-                if (procRole.getCode().startsWith("10-") || procRole.getCode().startsWith("20-")) {
-                    CardRole role = new CardRole();
-                    role.setCard(task);
-                    role.setProcRole(procRole);
-                    role.setCode(procRole.getCode());
-                    role.setUser(procRole.getCode().startsWith("10-") ? session.getUser() : executor);
-                    em.persist(role);
-                }
-            }
-        });
-        AppBeans.<WfService>get(WfService.NAME).startProcess(task);
+        TsUser executor = executor("executor", "Executor");
+        Task task = startTask(executor, "Report", null);
 
         List<CardInfo> notices = persistence.callInTransaction(em -> em.createQuery(
                 "select ci from wf$CardInfo ci where ci.card.id = :card", CardInfo.class)
@@ -96,5 +87,64 @@ class TaskNotificationTest {
         assertEquals(subject, mail.getSubject());
         String text = GreenMailUtil.getWholeMessage(mail);
         assertTrue(text.contains("text/html") && text.contains("/open?screen=tm$Task.edit&item=tm$Task-" + task.getId()), text);
+    }
+
+    @Test
+    void withTheMailActivityTheExecutorGetsTheMailToAnswerIt() throws Exception {
+        MailActivityConfig config = AppBeans.<Configuration>get(Configuration.NAME).getConfig(MailActivityConfig.class);
+        setMailActivity(config, true);
+        try {
+            startTask(executor("mailed", "Mailed Executor"), "Answer by mail", true);
+
+            AppBeans.<EmailerAPI>get(EmailerAPI.NAME).processQueuedEmails();
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            String text = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]);
+            assertTrue(text.contains("Mailed Executor") && text.contains("Answer by mail")
+                    && text.contains("mailto:thesis@localhost"), text);
+        } finally {
+            setMailActivity(config, false);
+        }
+    }
+
+    private TsUser executor(String login, String name) {
+        TsUser executor = new TsUser();
+        executor.setLogin(login + "-" + UUID.randomUUID());
+        executor.setLoginLowerCase(executor.getLogin());
+        executor.setActive(true);
+        executor.setName(name);
+        executor.setEmail(login + "@localhost");
+        executor.setGroup(session.getUser().getGroup());
+        return executor;
+    }
+
+    /** Stores the executor and a task of the task process (admin initiator) and starts it. */
+    private Task startTask(TsUser executor, String name, Boolean notifyByEmail) {
+        Task task = new Task();
+        task.setProc(proc);
+        task.setTaskName(name);
+        persistence.runInTransaction(em -> {
+            em.persist(executor);
+            em.persist(task);
+            for (ProcRole procRole : proc.getRoles()) {
+                if (procRole.getCode().startsWith("10-") || procRole.getCode().startsWith("20-")) {
+                    CardRole role = new CardRole();
+                    role.setCard(task);
+                    role.setProcRole(procRole);
+                    role.setCode(procRole.getCode());
+                    role.setUser(procRole.getCode().startsWith("10-") ? session.getUser() : executor);
+                    if (notifyByEmail != null)
+                        role.setNotifyByEmail(notifyByEmail);
+                    em.persist(role);
+                }
+            }
+        });
+        AppBeans.<WfService>get(WfService.NAME).startProcess(task);
+        return task;
+    }
+
+    private void setMailActivity(MailActivityConfig config, boolean on) {
+        config.setEnabled(on);
+        config.setEmailAddress("thesis@localhost");
+        persistence.runInTransaction(em -> em.find(TsProc.class, proc.getId()).setAvailableMailActivity(on));
     }
 }
