@@ -104,7 +104,7 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
     }
 
     /** The browser's upload of a file into the upload field: received, then reported as succeeded. */
-    private static void upload(FileUploadField field, String name, byte[] content) throws Exception {
+    static void upload(FileUploadField field, String name, byte[] content) throws Exception {
         Upload upload = field.unwrap(Upload.class);
         try (OutputStream out = upload.getReceiver().receiveUpload(name, "text/plain")) {
             out.write(content);

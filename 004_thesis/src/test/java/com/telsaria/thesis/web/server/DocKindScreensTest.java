@@ -91,7 +91,10 @@ class DocKindScreensTest extends WebScreensTestSupport {
         assertFalse(stored.getUseAllProcs(), "only the selected processes");
     }
 
-    /** A kind given a numerator that numbers on creation in its editor: its new documents take that numerator's numbers. */
+    /**
+     * A kind given a numerator that numbers on creation in its editor: its new documents take that numerator's numbers,
+     * from the initial value given in the numerator's editor (df$Numerator.edit).
+     */
     @Test
     @SuppressWarnings("unchecked")
     void aNewDocumentTakesItsNumberFromItsKindsNumerator() throws Exception {
@@ -101,7 +104,10 @@ class DocKindScreensTest extends WebScreensTestSupport {
         numerator.setCode(prefix);
         numerator.setLocName(com.telsaria.thesis.core.entity.multi_language.MultiLanguageString.createForDefaultLocale(prefix));
         numerator.setNumeratorFormat(prefix + "-[number]");
-        numerator = context.getBean(DataManager.NAME, DataManager.class).commit(numerator);
+        Window.Editor numeratorEditor = windowManager.openEditor(windowConfig().getWindowInfo("df$Numerator.edit"),
+                numerator, WindowManager.OpenType.THIS_TAB);
+        ((TextField<Integer>) numeratorEditor.getComponentNN("initialValueTF")).setValue(100);
+        numeratorEditor.commitAndClose();
 
         Window.Editor editor = openNewKind(windowManager, "Kind " + UUID.randomUUID());
         CollectionDatasource<Numerator, UUID> numeratorsDs = editor.getDsContext().get("numeratorsDs");
@@ -112,7 +118,7 @@ class DocKindScreensTest extends WebScreensTestSupport {
 
         DocKind kind = (DocKind) editor.getItem();
         Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
-        assertEquals(prefix + "-00001", doc.getNumber());
+        assertEquals(prefix + "-00100", doc.getNumber());
     }
 
     private DocKind createKind(ThesisWebWindowManagerImpl windowManager, String name) {

@@ -17,19 +17,26 @@ import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.core.entity.CardDeadlineInfo;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.WebCardDeadlineComponent;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.common.cardproc.CardProcFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.thesis.web.ui.common.processmenu.ProcessMenuAdditionalParams;
+import com.telsaria.thesis.web.ui.common.processmenu.ProcessPopupMenu;
+import com.telsaria.thesis.web.ui.common.processmenu.ProcessedCardsHolder;
+import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A simple document's process as its users run it in the document editor: its initiator picks the kind's Endorsement
  * process in the Processes tab, gives its roles their users and starts it through the start form; the endorser and
  * the approver each take their step after their own login, and the secretary registers it with the registration
- * button of the registration state.
+ * button of the registration state; the endorser may instead endorse from his card deadlines' popup.
  */
 class DocProcessTest extends WebScreensTestSupport {
 
@@ -50,6 +57,64 @@ class DocProcessTest extends WebScreensTestSupport {
         User endorser = newUser("doc_endorsement");
         User secretary = newUser("doc_approver", "doc_secretary");
 
+        Doc doc = startEndorsement(initiator, endorser, secretary);
+        assertTrue(cardProc(doc).getActive(), "the Processes tab lists it as active");
+
+        takeStep(endorser, doc, "Endorsement.Ok");
+        assertEquals(",Approval,", stored(doc).getState());
+        takeStep(secretary, doc, "Approval.Ok");
+        assertEquals(",Registration,", stored(doc).getState());
+
+        ThesisWebWindowManagerImpl windowManager = login(secretary);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        Button registration = (Button) editor.getComponentNN("registrationButton");
+        assertTrue(registration.isVisible());
+        registration.getAction().actionPerform(registration);
+        // an internal document, registered under an internal number
+        Window registrationForm = form(windowManager, "registration.form");
+        ((LookupField<DocOfficeDocKind>) registrationForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.INTERNAL);
+        String internalNo = "IN-" + doc.getId();
+        ((TextField) registrationForm.getComponentNN("docOfficeDataFrame.incomeNo")).setValue(internalNo);
+        commitForm(windowManager, "registration.form");
+
+        Doc registered = stored(doc);
+        assertEquals(",Approved,", registered.getState());
+        assertTrue(registered.getRegistered());
+        assertEquals(internalNo, registered.getIncomeNo());
+        assertFalse(cardProc(doc).getActive(), "an ended process is no longer active");
+    }
+
+    /** The endorser's card deadlines list the document; Endorse in its popup finishes his assignment. */
+    @Test
+    void theEndorserEndorsesFromHisCardDeadlinesPopup() throws Exception {
+        User endorser = newUser("doc_endorsement");
+        User secretary = newUser("doc_approver", "doc_secretary");
+        Doc doc = startEndorsement(newUser("doc_initiator"), endorser, secretary);
+
+        ThesisWebWindowManagerImpl windowManager = login(endorser);
+        CollectionDatasource<CardDeadlineInfo, UUID> deadlines = ((WebCardDeadlineComponent) ((AppUI) UI.getCurrent())
+                .getTopLevelWindow().getComponentNN("cardDeadline")).getCardDeadlineDatasource();
+        deadlines.refresh();
+        Card card = deadlines.getItems().stream().map(CardDeadlineInfo::getCard).filter(doc::equals).findFirst()
+                .orElseThrow(() -> new AssertionError("the document is not in the card deadlines"));
+        ProcessedCardsHolder holder = new ProcessedCardsHolder() {
+            @Override
+            public Set<Card> getCards() {
+                return Set.of(card);
+            }
+        };
+        context.getBean(ProcessPopupMenu.class).createPopActions(card, deadlines, holder, new ProcessMenuAdditionalParams())
+                .stream().filter(a -> "Endorsement.Ok".equals(a.getId())).findFirst().orElseThrow(AssertionError::new)
+                .actionPerform(null);
+        commitForm(windowManager, "resolution.form");
+
+        assertEquals(",Approval,", stored(doc).getState());
+    }
+
+    /** The initiator makes a document, adds Endorsement in its Processes tab, gives the roles their users, starts it. */
+    private static Doc startEndorsement(User initiator, User endorser, User secretary) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(initiator);
         Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), newDoc(),
                 WindowManager.OpenType.NEW_TAB);
@@ -70,32 +135,7 @@ class DocProcessTest extends WebScreensTestSupport {
         start.getAction().actionPerform(start);
         commitForm(windowManager, "endorsementStart.form");
         assertEquals(",Endorsement,", stored(doc).getState());
-        assertTrue(cardProc(doc).getActive(), "the Processes tab lists it as active");
-
-        takeStep(endorser, doc, "Endorsement.Ok");
-        assertEquals(",Approval,", stored(doc).getState());
-        takeStep(secretary, doc, "Approval.Ok");
-        assertEquals(",Registration,", stored(doc).getState());
-
-        windowManager = login(secretary);
-        editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
-                WindowManager.OpenType.NEW_TAB);
-        Button registration = (Button) editor.getComponentNN("registrationButton");
-        assertTrue(registration.isVisible());
-        registration.getAction().actionPerform(registration);
-        // an internal document, registered under an internal number
-        Window registrationForm = form(windowManager, "registration.form");
-        ((LookupField<DocOfficeDocKind>) registrationForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
-                .setValue(DocOfficeDocKind.INTERNAL);
-        String internalNo = "IN-" + doc.getId();
-        ((TextField) registrationForm.getComponentNN("docOfficeDataFrame.incomeNo")).setValue(internalNo);
-        commitForm(windowManager, "registration.form");
-
-        Doc registered = stored(doc);
-        assertEquals(",Approved,", registered.getState());
-        assertTrue(registered.getRegistered());
-        assertEquals(internalNo, registered.getIncomeNo());
-        assertFalse(cardProc(doc).getActive(), "an ended process is no longer active");
+        return doc;
     }
 
     /** The document's process row (wf$CardProc), as its Processes tab lists it. */

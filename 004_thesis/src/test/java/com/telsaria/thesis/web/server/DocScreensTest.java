@@ -1,11 +1,15 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.app.FileStorageService;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.MessageTools;
+import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -18,16 +22,20 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
 import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentsFrame;
 import com.telsaria.thesis.web.ui.common.cardcomment.CardCommentFrame;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
+import com.telsaria.workflow.core.entity.CardAttachment;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -40,7 +48,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * commits a document the document creator's helper made of the default kind, refuses one without the subject its kind
  * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
  * one condition loads only the matching documents; a comment added in the editor's discussion frame
- * (cardCommentFrame) is stored and listed.
+ * (cardCommentFrame) is stored and listed; a file uploaded in the editor's attachments frame (cardAttachmentsFrame)
+ * is stored with the document.
  */
 class DocScreensTest extends WebScreensTestSupport {
 
@@ -159,6 +168,35 @@ class DocScreensTest extends WebScreensTestSupport {
                 .map(TsCardComment::getComment).collect(Collectors.toList()));
         CollectionDatasource<TsCardComment, UUID> commentDs = frame.getDsContext().get("commentDs");
         assertTrue(commentDs.getItems().stream().anyMatch(c -> text.equals(c.getComment())));
+    }
+
+    @Test
+    void aFileUploadedToADocumentIsStoredWithIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("theme")).setValue("With a file");
+        assertTrue(((Window.Committable) editor).commit());
+
+        Table table = ((ThesisCardAttachmentsFrame) editor.getComponentNN("cardAttachmentsFrame")).getAttachmentsTable();
+        table.getAction("actions.file").actionPerform(table);
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        Window.Editor attachmentEditor = (Window.Editor) windows.get(windows.size() - 1);
+        byte[] content = "the contract's terms".getBytes(StandardCharsets.UTF_8);
+        CardAttachmentsFrameTest.upload((FileUploadField) attachmentEditor.getComponentNN("frame.uploadField"),
+                "terms.txt", content);
+        attachmentEditor.commitAndClose();
+
+        LoadContext<CardAttachment> ctx = LoadContext.create(CardAttachment.class)
+                .setView(new View(CardAttachment.class).addProperty("name").addProperty("file"));
+        ctx.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", doc.getId());
+        CardAttachment stored = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        assertEquals("terms.txt", stored.getName());
+        assertTrue(table.getDatasource().containsItem(stored.getId()), "the frame lists it");
+        assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
+                .loadFile(stored.getFile()));
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */

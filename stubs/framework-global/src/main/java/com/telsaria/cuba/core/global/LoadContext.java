@@ -85,8 +85,16 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    /**
+     * The view of that name, resolved at once in the caller's view repository where the application is up, so the
+     * view itself travels with the request (the core does not know the client's views); else resolved when read.
+     */
     public LoadContext<E> setView(String viewName) {
         this.viewName = viewName;
+        if (com.telsaria.cuba.core.sys.AppContext.getApplicationContext() != null) {
+            Metadata metadata = AppBeans.get(Metadata.class);
+            view = metadata.getViewRepository().findView(metadata.getClass(entityClass), viewName);
+        }
         return this;
     }
 
