@@ -2,8 +2,12 @@ package com.telsaria.thesis.core.app;
 
 import com.telsaria.chile.core.model.MetaClass;
 import com.telsaria.chile.core.model.MetaPropertyPath;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.View;
 import com.telsaria.fts.core.sys.EntityDescrsManager;
 import com.telsaria.fts.global.HitInfo;
 import com.telsaria.fts.global.SearchResult;
@@ -27,8 +31,8 @@ import org.springframework.stereotype.Service;
 /**
  * The full-text search service of the clients (cuba_FtsService), over the project's index manager
  * ({@link ThesisFtsManagerAPI}): a search finds the instances the user may see of the given entities (all indexed
- * ones shown in results when none are given), each with where the text was found (its own text, else the linked
- * instance's, e.g. an attachment's file, that it was found by).
+ * ones shown in results when none are given), each with its instance name and where the text was found (its own
+ * text, else the linked instance's, e.g. an attachment's file, that it was found by).
  */
 @Service(ThesisFtsService.NAME)
 public class ThesisFtsServiceBean implements ThesisFtsService {
@@ -44,6 +48,9 @@ public class ThesisFtsServiceBean implements ThesisFtsService {
 
     @Inject
     protected Messages messages;
+
+    @Inject
+    protected DataManager dataManager;
 
     @Override
     public boolean isEntityIndexed(String entityName) {
@@ -64,6 +71,9 @@ public class ThesisFtsServiceBean implements ThesisFtsService {
             ThesisFtsFilterResult docs = ftsManager.lightSearch(searchTerm.toLowerCase(), entry.getKey());
             for (UUID id : entry.getValue()) {
                 SearchResultEntry resultEntry = new SearchResultEntry(id, entry.getKey());
+                Class<Entity> entityClass = metadata.getClassNN(entry.getKey()).getJavaClass();
+                Entity instance = dataManager.load(LoadContext.create(entityClass).setId(id).setView(View.LOCAL));
+                resultEntry.setCaption(instance == null ? null : metadata.getTools().getInstanceName(instance));
                 List<HitInfo> hits = ftsManager.getResultHitInfo(searchTerm, id).getHits();
                 // found through a linked instance (an attachment's file): the hit in that instance's text
                 FtsHitInfo linked = hits.isEmpty() && docs.containsDoc(id)

@@ -41,8 +41,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
- * by a word of its subject; a filter saved as a search folder is named in the folder dialog, shows in the folders pane
- * at once and opens its screen with its filter applied; the first start's folder of my documents lists mine.
+ * by a word of its subject under its name (issue 44); a filter saved as a search folder is named in the folder
+ * dialog, shows in the folders pane at once and opens its screen with its filter applied; the first start's folder of
+ * my documents lists mine.
  */
 class SearchScreensTest extends WebScreensTestSupport {
 
@@ -50,8 +51,7 @@ class SearchScreensTest extends WebScreensTestSupport {
     void theMainWindowsSearchOpensTheResultsWithTheDocument() throws Exception {
         ThesisWebWindowManagerImpl windowManager = mainWindow();
         String word = "w" + UUID.randomUUID().toString().replace("-", "").replaceAll("[0-9]", "");
-        Doc doc = newDoc("Survey of the " + word + " bridge");
-        context.getBean(DataManager.NAME, DataManager.class).commit(doc);
+        Doc doc = context.getBean(DataManager.NAME, DataManager.class).commit(newDoc("Survey of the " + word + " bridge"));
         while (((Number) WebTestClient.callCoreBean("cuba_FtsManager", "processQueue")).intValue() > 0) {
             // the next batch of the index queue
         }
@@ -65,7 +65,8 @@ class SearchScreensTest extends WebScreensTestSupport {
 
         List<String> captions = results.getComponentNN("contentBox") instanceof com.telsaria.cuba.gui.components.ComponentContainer
                 ? captions((com.telsaria.cuba.gui.components.ComponentContainer) results.getComponentNN("contentBox")) : List.of();
-        assertTrue(captions.stream().anyMatch(c -> c.contains(doc.getId().toString())), captions.toString());
+        // the document's link reads as its name (the description its listener made on commit)
+        assertTrue(captions.contains(doc.getInstanceName()) && !doc.getInstanceName().isEmpty(), captions.toString());
         assertTrue(captions.stream().anyMatch(c -> c.contains("<b>" + word + "</b>")), captions.toString());
     }
 

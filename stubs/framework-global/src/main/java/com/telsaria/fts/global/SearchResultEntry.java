@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An entity found by full-text search, with its hits. */
+/** An entity found by full-text search, with its caption and its hits. */
 public class SearchResultEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -13,6 +13,7 @@ public class SearchResultEntry implements Serializable {
     private final Object entityId;
     private final String entityName;
     private final List<HitInfo> hitInfos = new ArrayList<>();
+    private String caption;
 
     public SearchResultEntry(Object entityId, String entityName) {
         this.entityId = entityId;
@@ -25,6 +26,15 @@ public class SearchResultEntry implements Serializable {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** The found instance's name, shown for it in the results. */
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public List<HitInfo> getHitInfos() {

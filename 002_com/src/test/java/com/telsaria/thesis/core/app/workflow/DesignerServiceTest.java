@@ -8,9 +8,12 @@ import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.app.ThesisDesignService;
 import com.telsaria.workflow.core.app.DesignerService;
 import com.telsaria.workflow.core.entity.Design;
 import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,14 +22,17 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Designs > Deploy: a design is compiled and deployed as a process linked to it; Export then Import gives the design
- * back; a design that does not compile is refused with the compiler's message.
+ * Designs > Deploy: a design imported from XPDL is compiled and deployed as a process linked to it, with the roles of
+ * its participants; Export then Import gives the design back; a design that does not compile is refused with the
+ * compiler's message.
  */
 class DesignerServiceTest {
 
@@ -44,15 +50,18 @@ class DesignerServiceTest {
     }
 
     @Test
-    void deploysTheDesignAsAProcessAndExportsIt() {
+    void deploysAnImportedXpdlDesignAsAProcessWithItsRolesAndExportsIt() throws Exception {
         DesignerService service = AppBeans.get(DesignerService.NAME);
-        Design design = storeDesign("Approval" + UUID.randomUUID().toString().substring(0, 6), "Endorsement");
+        byte[] xpdl = IOUtils.toByteArray(getClass().getResourceAsStream("review.xpdl"));
+        Design design = AppBeans.get(ThesisDesignService.class).importXPDLDesign(xpdl, true, true);
 
         service.deployDesign(design.getId(), null);
 
         Proc proc = AppBeans.get(Persistence.class).callInTransaction(em -> em.createQuery(
-                "select p from wf$Proc p where p.design.id = :id", Proc.class).setParameter("id", design.getId()).getFirstResult());
-        assertEquals(design.getName(), proc.getJbpmProcessKey());
+                "select p from wf$Proc p join fetch p.roles where p.design.id = :id", Proc.class)
+                .setParameter("id", design.getId()).getFirstResult());
+        assertEquals("Review", proc.getJbpmProcessKey());
+        assertTrue(proc.getRoles().stream().map(ProcRole::getCode).collect(Collectors.toList()).contains("Reviewer"));
 
         Collection<Design> imported = service.importDesigns(service.exportDesigns(Collections.singleton(design)));
         assertEquals(1, imported.size());
@@ -71,14 +80,14 @@ class DesignerServiceTest {
         return AppBeans.get(Persistence.class).callInTransaction(em -> {
             Design design = AppBeans.get(Metadata.class).create(Design.class);
             design.setName(name);
-            design.setSrc("{\"modules\": ["
+            design.setSrc("{\"working\": {\"modules\": ["
                     + "{\"name\": \"Start\", \"value\": {\"name\": \"Start\"}},"
                     + "{\"name\": \"Assignment\", \"value\": {\"name\": \"" + assignmentName + "\","
-                    + " \"options\": {\"role\": \"Endorser\"}}},"
+                    + " \"role\": \"Endorser\"}},"
                     + "{\"name\": \"End\", \"value\": {\"name\": \"Finished\"}}],"
                     + " \"wires\": ["
                     + "{\"src\": {\"moduleId\": 0, \"terminal\": \"out\"}, \"tgt\": {\"moduleId\": 1, \"terminal\": \"in\"}},"
-                    + "{\"src\": {\"moduleId\": 1, \"terminal\": \"Ok\"}, \"tgt\": {\"moduleId\": 2, \"terminal\": \"in\"}}]}");
+                    + "{\"src\": {\"moduleId\": 1, \"terminal\": \"Ok\"}, \"tgt\": {\"moduleId\": 2, \"terminal\": \"in\"}}]}}");
             em.persist(design);
             return design;
         });

@@ -45,14 +45,14 @@ class ThesisDesignCompilerTest {
     private static Design design(String assignmentName) {
         Design design = new Design();
         design.setName("Contract approval");
-        design.setSrc("{\"modules\": ["
+        design.setSrc("{\"working\": {\"modules\": ["
                 + "{\"name\": \"Start\", \"value\": {\"name\": \"Start\"}},"
                 + "{\"name\": \"Assignment\", \"value\": {\"name\": \"" + assignmentName + "\","
-                + " \"options\": {\"role\": \"Endorser\"}}},"
+                + " \"role\": \"Endorser\"}},"
                 + "{\"name\": \"End\", \"value\": {\"name\": \"Finished\"}}],"
                 + " \"wires\": ["
                 + "{\"src\": {\"moduleId\": 0, \"terminal\": \"out\"}, \"tgt\": {\"moduleId\": 1, \"terminal\": \"in\"}},"
-                + "{\"src\": {\"moduleId\": 1, \"terminal\": \"Ok\"}, \"tgt\": {\"moduleId\": 2, \"terminal\": \"in\"}}]}");
+                + "{\"src\": {\"moduleId\": 1, \"terminal\": \"Ok\"}, \"tgt\": {\"moduleId\": 2, \"terminal\": \"in\"}}]}}");
         return design;
     }
 

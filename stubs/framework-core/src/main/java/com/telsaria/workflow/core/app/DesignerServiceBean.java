@@ -38,7 +38,8 @@ import java.util.zip.ZipOutputStream;
  * as one archive holding each design's archive ({@code <name>.zip}) and imported from such an archive or from one
  * design's; a deployment compiles the design first and refuses it with the compilation's errors. The notification
  * matrix template is a workbook in the layout {@link NotificationMatrix} reads: sheet "Matrix" with the roles of the
- * design's assignments (three channel columns each) and a row per module of the design; the matrix itself is read
+ * design's modules (three channel columns each) and a row per module of the design (the modules of the source's
+ * "working" object, as {@link com.telsaria.workflow.core.app.design.DesignCompiler} reads it); the matrix itself is read
  * from the design, so saving it leaves no file to write.
  */
 @Service(DesignerService.NAME)
@@ -126,16 +127,17 @@ public class DesignerServiceBean implements DesignerService {
         Set<String> roles = new LinkedHashSet<>();
         List<String> states = new ArrayList<>();
         try {
-            JSONArray modules = new JSONObject(src).getJSONArray("modules");
+            JSONArray modules = new JSONObject(src).getJSONObject("working").getJSONArray("modules");
             for (int i = 0; i < modules.length(); i++) {
                 JSONObject value = modules.getJSONObject(i).optJSONObject("value");
                 if (value == null) {
                     continue;
                 }
                 states.add(WfUtils.encodeKey(value.optString("name")));
-                JSONObject options = value.optJSONObject("options");
-                if (options != null && !options.optString("role").isEmpty()) {
-                    roles.add(options.optString("role"));
+                for (String role : value.optString("role").split(",")) {
+                    if (!role.trim().isEmpty()) {
+                        roles.add(role.trim());
+                    }
                 }
             }
         } catch (JSONException e) {

@@ -4,6 +4,7 @@ package com.telsaria.workflow.core.app.design;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.workflow.core.app.design.modules.AssignmentModule;
+import com.telsaria.workflow.core.app.design.modules.CardStateModule;
 import com.telsaria.workflow.core.app.design.modules.EndModule;
 import com.telsaria.workflow.core.app.design.modules.ParallelAssignmentModule;
 import com.telsaria.workflow.core.app.design.modules.StartModule;
@@ -31,16 +32,20 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
- * Compiles a design (its source: the designer's JSON with "modules", each {"name": type, "value": {...}},
- * and "wires" from a module's terminal to another module) into the process files: the JPDL, forms.xml and
- * the messages. The module type names map to classes: Start, Assignment, ParallelAssignment, End, and those
- * of the app property "workflow.designer.modules" ("Type=class name" pairs separated by commas).
+ * Compiles a design (its source: the designer's JSON, whose "working" object holds the "modules", each
+ * {"name": type, "value": {...}}, and the "wires" from a module's terminal to another module, as the project's
+ * XPDL import writes it) into the process files: the JPDL (with a swimlane for each role its activities name),
+ * forms.xml and the messages (the process's caption, the design's name, under its name). The module type names
+ * map to classes: Start, Assignment, ParallelAssignment, CardState, End, and those of the app property
+ * "workflow.designer.modules" ("Type=class name" pairs separated by commas).
  */
 @Component(DesignCompiler.NAME)
 public class DesignCompiler {
@@ -77,6 +82,7 @@ public class DesignCompiler {
         for (Module module : modules) {
             module.writeJpdlXml(processEl);
         }
+        writeSwimlanes(processEl);
 
         Document forms = DocumentHelper.createDocument();
         Element formsEl = forms.addElement("forms");
@@ -90,6 +96,7 @@ public class DesignCompiler {
         for (Module module : modules) {
             module.writeMessages(properties, locale.getLanguage());
         }
+        properties.setProperty(WfUtils.encodeKey(design.getName()), design.getName());
         postProcessor.processMessages(properties, locale);
 
         files.add(designFile(design, "jpdl", "", toString(jpdl)));
@@ -108,7 +115,7 @@ public class DesignCompiler {
     protected List<DesignCompilationError> createModules(Design design, List<Module> modules)
             throws JSONException, DesignCompilationException {
         List<DesignCompilationError> errors = new ArrayList<>();
-        JSONObject json = new JSONObject(design.getSrc());
+        JSONObject json = new JSONObject(design.getSrc()).getJSONObject("working");
         JSONArray jsModules = json.getJSONArray("modules");
         JSONArray jsWires = json.optJSONArray("wires");
 
@@ -155,6 +162,7 @@ public class DesignCompiler {
         result.put("Start", StartModule.class);
         result.put("Assignment", AssignmentModule.class);
         result.put("ParallelAssignment", ParallelAssignmentModule.class);
+        result.put("CardState", CardStateModule.class);
         result.put("End", EndModule.class);
         String extra = AppContext.getProperty("workflow.designer.modules");
         if (StringUtils.isNotBlank(extra)) {
@@ -169,6 +177,32 @@ public class DesignCompiler {
             }
         }
         return result;
+    }
+
+    /**
+     * A swimlane (a role of the process) first in the process for each role the activities' "role" properties name
+     * (a parallel assignment's roles separated by commas).
+     */
+    protected void writeSwimlanes(Element processEl) {
+        Set<String> roles = new LinkedHashSet<>();
+        for (Element activity : processEl.elements()) {
+            for (Element property : activity.elements("property")) {
+                Element value = property.element("string");
+                if ("role".equals(property.attributeValue("name")) && value != null) {
+                    for (String role : value.attributeValue("value", "").split(",")) {
+                        if (!role.trim().isEmpty()) {
+                            roles.add(role.trim());
+                        }
+                    }
+                }
+            }
+        }
+        int index = 0;
+        for (String role : roles) {
+            Element swimlane = DocumentHelper.createElement("swimlane");
+            swimlane.addAttribute("name", role);
+            processEl.content().add(index++, swimlane);
+        }
     }
 
     protected DesignFile designFile(Design design, String type, String name, String content) {

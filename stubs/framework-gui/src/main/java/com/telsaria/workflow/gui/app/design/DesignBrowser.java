@@ -28,8 +28,8 @@ import javax.inject.Inject;
 
 /**
  * The browser of the process designs ("designTable"): opens a design in the process designer,
- * imports and exports designs as zip archives, deploys a design as a process and uploads a
- * design's notification matrix.
+ * imports and exports designs as zip archives, deploys a design as a process (saying why where it fails) and
+ * uploads a design's notification matrix.
  */
 public class DesignBrowser extends AbstractLookup {
 
@@ -82,7 +82,9 @@ public class DesignBrowser extends AbstractLookup {
                     if (design != null) {
                         Map<String, Object> windowParams = new HashMap<>();
                         windowParams.put("design", design);
-                        openWindow(DEPLOY_WINDOW_ID, WindowManager.OpenType.DIALOG, windowParams);
+                        DeployDesignWindow window = (DeployDesignWindow) openWindow(DEPLOY_WINDOW_ID,
+                                WindowManager.OpenType.DIALOG, windowParams);
+                        window.addCloseListener(actionId -> afterDeploy(actionId, window.getErrorMsg()));
                     }
                 }
             });
@@ -92,6 +94,20 @@ public class DesignBrowser extends AbstractLookup {
             ((PopupButton) matrixButton).addAction(new UploadNotificationMatrixAction());
         }
         initColumns();
+    }
+
+    /**
+     * After the deploy window: a failed deployment's message is shown (the compiler's errors one a line), a done
+     * one is noticed; the list is refreshed (the design's compile time).
+     */
+    protected void afterDeploy(String actionId, String errorMsg) {
+        if ("error".equals(actionId)) {
+            showMessageDialog(messages.getMessage(DesignBrowser.class, "deploy.failed"),
+                    String.valueOf(errorMsg).replace("\n", "<br/>"), MessageType.WARNING_HTML);
+        } else if (Window.COMMIT_ACTION_ID.equals(actionId)) {
+            showNotification(messages.getMessage(DesignBrowser.class, "deploy.done"), NotificationType.HUMANIZED);
+        }
+        designTable.getDatasource().refresh();
     }
 
     /** Adds the table's generated columns; none in the base browser. */

@@ -90,7 +90,7 @@ public class SearchResultsWindow extends AbstractWindow {
         }
     }
 
-    /** A link button with the instance's caption that opens the instance's editor. */
+    /** A link button with the instance's caption (its name, else its entity and id) that opens the instance's editor. */
     protected Button createInstanceButton(String entityName, SearchResultEntry entry) {
         Button button = componentsFactory.createComponent(Button.class);
         button.setStyleName("link");
@@ -106,7 +106,8 @@ public class SearchResultsWindow extends AbstractWindow {
 
             @Override
             public String getCaption() {
-                return String.valueOf(entry.getEntityInfo() != null ? entry.getEntityInfo() : entry.getEntityId());
+                return entry.getCaption() != null ? entry.getCaption()
+                        : String.valueOf(entry.getEntityInfo() != null ? entry.getEntityInfo() : entry.getEntityId());
             }
         });
         return button;

@@ -14,7 +14,8 @@ public class AssignmentModule extends Module {
     public void init(Context context) throws DesignCompilationException {
         super.init(context);
         activityClassName = "com.telsaria.workflow.core.activity.Assigner";
-        role = jsOptions != null ? jsOptions.optString("role") : null;
+        // the module's role(s) beside its name, as the project's modules and its XPDL import keep them
+        role = jsValue.optString("role");
     }
 
     @Override
