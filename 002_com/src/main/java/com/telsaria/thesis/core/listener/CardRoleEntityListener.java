@@ -84,8 +84,14 @@ public class CardRoleEntityListener implements
 
             // Only a change of the role's user on a task card can move the task initiator.
             if (fields.contains("user") && card instanceof Task) {
+                // A task the transaction persists after its roles (a task schedule's) is the role's own card.
                 Task task = em.find(Task.class, card.getId());
-                if (task == null) return;
+                if (task == null) task = (Task) card;
+
+                // The executor role keeps the task's executor (the reassign form's) in step the same way.
+                if ("20-Executor".equals(cardRole.getCode())) {
+                    task.setExecutor(cardRole.getUser());
+                }
 
                 // The initiator role keeps the task's initiator column in step with the role's
                 // user.

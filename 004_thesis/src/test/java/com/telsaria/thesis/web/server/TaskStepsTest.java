@@ -50,13 +50,14 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The task process as its users run it from the task editor, each after their own login: the initiator starts a
- * task with an executor and a controller, the executor takes it into work and reports it done, the controller returns
- * it with a comment and accepts it after the second report, the initiator accepts it; a started task is cancelled; the
- * executor reassigns a task; a task group makes its tasks; a new task takes its pattern's fields; an attachment nobody
- * edits online may get a new version.
+ * The task process as its users run it from the task editor, each after their own login: the initiator (the task's
+ * maker) starts a task with an executor and a controller, the executor takes it into work and reports it done, the
+ * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
+ * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a task group
+ * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version.
  */
 @SuppressWarnings("unchecked")
 class TaskStepsTest extends WebScreensTestSupport {
@@ -104,6 +105,19 @@ class TaskStepsTest extends WebScreensTestSupport {
         form.getAction("windowCommit").actionPerform(null);
 
         assertEquals(List.of(third.getLogin()), openAssignees(task));
+    }
+
+    @Test
+    void theInitiatorsReassignOffersTheOtherExecutors() throws Exception {
+        User initiator = newUser(), executor = newUser(), third = newUser();
+        Task task = startTask(initiator, executor, null);
+
+        TaskEditor editor = open(initiator, task);
+        actions(editor).getButtonAction("reassignByNotExecutor").actionPerform(null);
+        Collection<User> offered = ((CollectionDatasource<User, UUID>) openForm().getDsContext().get("usersDs")).getItems();
+
+        assertTrue(offered.contains(third));
+        assertFalse(offered.contains(executor));
     }
 
     @Test
@@ -188,7 +202,10 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .map(a -> a.getUser().getLogin()).collect(Collectors.toList());
     }
 
-    /** A new task made and started by the initiator in the editor, with its executor and (if given) controller. */
+    /**
+     * A new task made and started by the initiator in the editor (the roles frame makes its maker the initiator), with
+     * its executor and (if given) controller.
+     */
     private static Task startTask(User initiator, User executor, User controller) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(initiator);
         TaskEditor editor = (TaskEditor) windowManager.openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
@@ -198,7 +215,6 @@ class TaskStepsTest extends WebScreensTestSupport {
         task.setReassignEnabled(true);
         Proc proc = task.getProc();
         TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponent("cardRolesFrame");
-        roles.addProcActor(proc, "10-Initiator", initiator, false, false);
         roles.addProcActor(proc, "20-Executor", executor, false, false);
         if (controller != null)
             roles.addProcActor(proc, "30-Controller", controller, false, false);

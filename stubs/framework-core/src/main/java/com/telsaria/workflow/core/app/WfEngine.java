@@ -67,6 +67,12 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
     @Inject
     protected Messages messages;
 
+    /**
+     * The swimlanes of a process's initiator, whom the project's code reads as the card's initiator ("Initiator" of
+     * the document processes, "10-Initiator" of the task process): the role a new card's creator fills.
+     */
+    protected static final List<String> INITIATOR_ROLE_CODES = List.of("Initiator", "10-Initiator");
+
     protected final ProcessEngineImpl processEngine = new ProcessEngineImpl();
 
     protected final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -151,8 +157,9 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
      * Deploys {@code process/<name>/<name>.jpdl.xml} and makes or updates the process's {@code wf$Proc} row (by its
      * jBPM key): a new row takes the key as its code, {@code process.<name>} as its messages pack and the process's
      * caption from it; each swimlane of the process that has no role yet becomes one of its roles (visible, for one
-     * user), named from the pack; each activity but the start is one of its states ({@code states}, a comma-separated
-     * list, and a {@code wf$ProcState} named from the pack where it has none yet).
+     * user; the initiator's, {@link #INITIATOR_ROLE_CODES}, is the card creator's), named from the pack; each activity
+     * but the start is one of its states ({@code states}, a comma-separated list, and a {@code wf$ProcState} named
+     * from the pack where it has none yet).
      */
     @Override
     public String deployProcess(String name) {
@@ -205,7 +212,7 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
                 role.setSortOrder(sortOrder);
                 role.setMultiUser(false);
                 role.setInvisible(false);
-                role.setAssignToCreator(false);
+                role.setAssignToCreator(INITIATOR_ROLE_CODES.contains(code));
                 em.persist(role);
                 proc.getRoles().add(role);
             }

@@ -5,6 +5,8 @@ import com.telsaria.chile.core.model.MetaPropertyPath;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.PersistenceHelper;
+import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.gui.components.AbstractFrame;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Component;
@@ -523,7 +525,26 @@ public class CardRolesFrame extends AbstractFrame {
         this.currentProcess = proc;
         this.card = card;
         fillForProc(proc);
+        fillCreatorRoles(proc);
         fillCreateRoleLookup(proc);
+    }
+
+    /**
+     * On a new card, or a process just added to the card, each role of the process that is the creator's
+     * ({@link ProcRole#getAssignToCreator()}) and has no row yet gets one of the current (or substituted) user.
+     */
+    protected void fillCreatorRoles(Proc proc) {
+        if (proc == null || proc.getRoles() == null || card == null || !PersistenceHelper.isNew(card)
+                && (cardProc == null || !PersistenceHelper.isNew(cardProc) || !proc.equals(cardProc.getProc()))) {
+            return;
+        }
+        User creator = AppBeans.get(UserSessionSource.class).getUserSession().getCurrentOrSubstitutedUser();
+        for (ProcRole pr : proc.getRoles()) {
+            if (Boolean.TRUE.equals(pr.getAssignToCreator())
+                    && getTmpCardRoles().stream().noneMatch(cr -> pr.equals(cr.getProcRole()))) {
+                addProcActor(proc, pr.getCode(), creator, true, true);
+            }
+        }
     }
 
     public void fillForProc(Proc proc) {
