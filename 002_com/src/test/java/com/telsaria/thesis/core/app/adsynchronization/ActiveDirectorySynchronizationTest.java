@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -94,6 +95,10 @@ class ActiveDirectorySynchronizationTest {
 
         assertFalse(result.getError(), result.getWindowBody());
         assertTrue(result.getWindowBody().contains(login), result.getWindowBody());
+        // the mail names the new user as a link to its editor, its footer reads as text
+        String mail = result.getEmailBody();
+        assertTrue(mail.matches("(?s).*New user <a href=\"http[^\"]+\">[^<]+ \\[" + Pattern.quote(login) + "\\]</a>.*"), mail);
+        assertTrue(mail.contains("sent automatically by Thesis"), mail);
         TsUser user = loadUser(login);
         assertTrue(user.getActive());
         assertEquals("S-1-5-21-1-2-3-" + rid, user.getActiveDirectoryID());

@@ -28,6 +28,8 @@ public interface Messages {
 
     String formatMessage(Class caller, String key, Object... params);
 
+    String formatMessage(Class caller, String key, Locale locale, Object... params);
+
     String formatMessage(String packs, String key, Object... params);
 
     String formatMessage(String packs, String key, Locale locale, Object... params);

@@ -87,6 +87,11 @@ public class MessagesImpl implements Messages {
     }
 
     @Override
+    public String formatMessage(Class caller, String key, Locale locale, Object... params) {
+        return format(getMessage(caller, key, locale), params, locale);
+    }
+
+    @Override
     public String formatMessage(String packs, String key, Object... params) {
         return format(getMessage(packs, key), params, null);
     }
