@@ -1,5 +1,6 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
@@ -20,6 +21,8 @@ import com.telsaria.cuba.security.entity.Permission;
 import com.telsaria.cuba.security.entity.PermissionType;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
+import com.telsaria.cuba.security.entity.UserSubstitution;
+import com.telsaria.cuba.web.actions.ChangeSubstUserAction;
 import com.telsaria.cuba.web.jmx.JmxControlAPI;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanInfo;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanOperation;
@@ -190,6 +193,64 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         Object result = jmx.invokeOperation(remove, new Object[]{"100000", " "});
 
         assertTrue(String.valueOf(result).startsWith("Executions removed: "), String.valueOf(result));
+    }
+
+    @Test
+    void aRoleDenyingTheCreateOfDepartmentsDisablesTheirCreateAction() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        User user = deniedUser("nocreate" + tag, PermissionType.ENTITY_OP, "df$Department:create");
+
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.login(context, user.getLogin(), "Secret-1");
+        Window departments = windowManager.openWindow(windowConfig().getWindowInfo("df$Department.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertFalse(((Table<?>) departments.getComponentNN("departmentsTable")).getAction("create").isEnabled());
+        windowManager = WebScreensTestSupport.loginAdmin(context);
+        departments = windowManager.openWindow(windowConfig().getWindowInfo("df$Department.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertTrue(((Table<?>) departments.getComponentNN("departmentsTable")).getAction("create").isEnabled());
+    }
+
+    @Test
+    void aSubstitutedUsersScreenDeniedToTheSubstitutingUserOpensAfterTheSwitch() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        User user = deniedUser("subst" + tag, PermissionType.SCREEN, "df$Bank.browse");
+        User substituted = newUser(user.getGroup(), "absent" + tag, "Secret-1");
+        UserSubstitution substitution = context.getBean(Metadata.NAME, Metadata.class).create(UserSubstitution.class);
+        substitution.setUser(user);
+        substitution.setSubstitutedUser(substituted);
+        context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(substituted, substitution));
+
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.login(context, user.getLogin(), "Secret-1");
+        Security security = context.getBean(Security.NAME, Security.class);
+        assertFalse(security.isScreenPermitted("df$Bank.browse"));
+        new ChangeSubstUserAction(substituted).actionPerform(null);
+
+        Window banks = windowManager.openWindow(windowConfig().getWindowInfo("df$Bank.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        assertEquals("df$Bank.browse", banks.getId());
+        // DocflowApp's licence denials hold for the substituted user's session too
+        assertFalse(security.isScreenPermitted("df$AccountDoc.screen"));
+    }
+
+    /** A new user of a new group with a role denying the target, committed with the role. */
+    private static User deniedUser(String login, PermissionType type, String target) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        TsGroup group = metadata.create(TsGroup.class);
+        group.setName("Group " + login);
+        TsRole role = metadata.create(TsRole.class);
+        role.setName("Role " + login);
+        Permission denial = metadata.create(Permission.class);
+        denial.setRole(role);
+        denial.setType(type);
+        denial.setTarget(target);
+        denial.setValue(0);
+        User user = newUser(dataManager.commit(group), login, "Secret-1");
+        UserRole userRole = metadata.create(UserRole.class);
+        userRole.setUser(user);
+        userRole.setRole(role);
+        return (User) dataManager.commit(new CommitContext(role, denial, user, userRole)).stream()
+                .filter(user::equals).findFirst().orElseThrow();
     }
 
     private static WindowConfig windowConfig() {

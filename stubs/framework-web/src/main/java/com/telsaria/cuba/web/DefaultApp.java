@@ -101,9 +101,10 @@ public class DefaultApp extends App implements java.io.Serializable {
         }
     }
 
-    /** The user switched to a substituted user: the windows are made anew. */
+    /** The user switched to a substituted user: the windows are made anew under the connection's new session. */
     protected void userSubstituted(Connection.UserSubstitutedEvent event) {
         if (AppUI.getCurrent() != null) {
+            AppUI.getCurrent().setUserSession(connection.getSession());
             createTopLevelWindow(AppUI.getCurrent());
         }
     }

@@ -84,10 +84,17 @@ public class DefaultConnection implements Connection {
         }
     }
 
-    /** Works on as the substituted user (same session, at the core too); the substitution listeners hear of it. */
+    /**
+     * Works on as the substituted user: the session the core returns (same id, the substituted user's rights) is kept
+     * and set as the security context; the substitution listeners hear of it.
+     */
     public void substituteUser(com.telsaria.cuba.security.entity.User substitutedUser) {
-        AppBeans.<AuthenticationService>get(AuthenticationService.NAME).substituteUser(substitutedUser);
-        getSessionNN().setSubstitutedUser(substitutedUser);
+        session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME).substituteUser(substitutedUser);
+        VaadinSession vaadinSession = VaadinSession.getCurrent();
+        if (vaadinSession != null) {
+            vaadinSession.setAttribute(UserSession.class, session);
+        }
+        AppContext.setSecurityContext(new SecurityContext(session));
         UserSubstitutedEvent event = new UserSubstitutedEvent(this);
         for (Consumer<UserSubstitutedEvent> listener : new ArrayList<>(substitutionListeners)) {
             listener.accept(event);

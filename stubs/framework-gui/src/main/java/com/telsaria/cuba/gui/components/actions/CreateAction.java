@@ -4,12 +4,14 @@ package com.telsaria.cuba.gui.components.actions;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Metadata;
+import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.ListComponent;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.EntityOp;
 
 import java.util.Collections;
 import java.util.Map;
@@ -52,6 +54,13 @@ public class CreateAction extends ListAction {
     @Override
     protected String getDefaultCaption() {
         return messages().getMainMessage("actions.Create");
+    }
+
+    /** Permitted where the user may create instances of the list's entity. */
+    @Override
+    protected boolean isPermitted() {
+        return target == null || target.getDatasource() == null || AppBeans.<Security>get(Security.NAME)
+                .isEntityOpPermitted(target.getDatasource().getMetaClass(), EntityOp.CREATE);
     }
 
     protected com.telsaria.cuba.core.global.Messages messages() {

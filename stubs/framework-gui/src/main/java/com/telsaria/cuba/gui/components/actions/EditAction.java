@@ -3,12 +3,15 @@ package com.telsaria.cuba.gui.components.actions;
 
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractEditor;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.ListComponent;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.EntityOp;
 
 import java.util.Collections;
 import java.util.Map;
@@ -52,6 +55,17 @@ public class EditAction extends ItemTrackingAction {
     protected String getDefaultCaption() {
         com.telsaria.cuba.core.global.Messages messages = AppBeans.get(com.telsaria.cuba.core.global.Messages.NAME);
         return messages.getMainMessage("actions.Edit");
+    }
+
+    /** Permitted where the user may read instances of the list's entity (the editor is read-only without update). */
+    @Override
+    protected boolean isPermitted() {
+        return target == null || target.getDatasource() == null || security().isEntityOpPermitted(
+                target.getDatasource().getMetaClass(), EntityOp.READ);
+    }
+
+    protected Security security() {
+        return AppBeans.get(Security.NAME);
     }
 
     public WindowManager.OpenType getOpenType() {
@@ -111,6 +125,10 @@ public class EditAction extends ItemTrackingAction {
                 == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION ? datasource : null;
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
                 params == null ? Collections.emptyMap() : params, parentDs);
+        if (window instanceof AbstractEditor
+                && !security().isEntityOpPermitted(datasource.getMetaClass(), EntityOp.UPDATE)) {
+            ((AbstractEditor) window).setReadOnly(true);
+        }
         window.addCloseListener(actionId -> {
             if (Window.COMMIT_ACTION_ID.equals(actionId)) {
                 Entity editedItem = window.getItem();

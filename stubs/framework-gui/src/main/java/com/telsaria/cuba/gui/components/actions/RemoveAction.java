@@ -4,6 +4,7 @@ package com.telsaria.cuba.gui.components.actions;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.DialogAction;
@@ -11,6 +12,7 @@ import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.ListComponent;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.security.entity.EntityOp;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -52,6 +54,13 @@ public class RemoveAction extends ItemTrackingAction {
 
     protected Messages messages() {
         return AppBeans.get(Messages.NAME);
+    }
+
+    /** Permitted where the user may delete instances of the list's entity. */
+    @Override
+    protected boolean isPermitted() {
+        return target == null || target.getDatasource() == null || AppBeans.<Security>get(Security.NAME)
+                .isEntityOpPermitted(target.getDatasource().getMetaClass(), EntityOp.DELETE);
     }
 
     public boolean isAutocommit() {

@@ -120,6 +120,15 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
                 datasource.setItem(selected.isEmpty() ? null : selected.iterator().next());
             }
         });
+        // a click on a cell of a column with a click listener calls it with the row's entity
+        component.addItemClickListener(event -> {
+            Column clicked = event.getPropertyId() == null ? null : columns.get(event.getPropertyId());
+            CellClickListener clickListener = clicked == null ? null : clickListeners.get(clicked.getStringId());
+            if (!event.isDoubleClick() && clickListener != null && datasource != null
+                    && datasource.containsItem(event.getItemId())) {
+                clickListener.onClick(datasource.getItem(event.getItemId()), clicked.getStringId());
+            }
+        });
         // a double click runs the item click action, else the table's edit action, on the clicked row
         component.addItemClickListener(event -> {
             Action action = itemClickAction != null ? itemClickAction : getAction("edit");
@@ -783,6 +792,10 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             actions.remove(old);
         }
         actions.add(Math.min(index, actions.size()), action);
+        // a list action's state follows the security (its entity's permissions) and the list
+        if (action instanceof com.telsaria.cuba.gui.components.actions.ListAction) {
+            action.refreshState();
+        }
     }
 
     @Override

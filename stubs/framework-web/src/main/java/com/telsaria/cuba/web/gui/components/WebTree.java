@@ -200,6 +200,10 @@ public class WebTree<E extends Entity> extends WebAbstractComponent<CubaTree<E>>
             actions.remove(old);
         }
         actions.add(Math.min(index, actions.size()), action);
+        // a list action's state follows the security (its entity's permissions) and the list
+        if (action instanceof com.telsaria.cuba.gui.components.actions.ListAction) {
+            action.refreshState();
+        }
     }
 
     @Override
