@@ -20,6 +20,10 @@ public class BpmnUser implements java.io.Serializable {
         this.name = name;
     }
 
+    public int getLineSize() {
+        return lineSize;
+    }
+
     public void setLineSize(int lineSize) {
         this.lineSize = lineSize;
     }

@@ -338,17 +338,12 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     @Override
     public Frame openFrame(Frame parentFrame, Component parent, WindowInfo windowInfo, Map<String, Object> params) {
-        AbstractFrame frame = createController(windowInfo, AbstractFrame.class);
-        frame.setId(windowInfo.getId());
-        frame.setFrame(parentFrame);
-        frame.setHostController(parentFrame == null ? null : parentFrame.getFrameOwner());
-        frame.setDsContext(parentFrame != null && parentFrame.getDsContext() != null
-                ? parentFrame.getDsContext() : new DsContextImpl(dataSupplier()));
+        // built as a <frame screen=...> of the parent frame's descriptor, with the given parameters
+        Frame frame = new WindowDescriptorLoader(parentFrame, parentFrame).loadFrame(windowInfo.getId(),
+                windowInfo.getTemplate(), windowInfo.getControllerClass(), params == null ? new HashMap<>() : params);
         if (parent instanceof Component.Container) {
             ((Component.Container) parent).add(frame);
         }
-        new WebControllerDependencyInjector(frame, frame, params).inject();
-        frame.init(params == null ? Collections.emptyMap() : params);
         return frame;
     }
 

@@ -682,9 +682,9 @@ public class WindowDescriptorLoader {
 
     /**
      * A nested frame: the screen of its {@code screen} id (controller and descriptor) or the descriptor at its
-     * {@code src}; it shares the window's datasource context, gets its own components from its descriptor, its
-     * injections, and is initialized; registered in the window under its id. What is returned to lay out is a box
-     * showing the frame's own components (they stay the frame's).
+     * {@code src}, made by {@link #loadFrame(String, String, Class, java.util.Map)} with the window's parameters (the
+     * window's own map: what the window puts there later, e.g. a card editor's access data, its frames read too). What
+     * is returned to lay out is a box showing the frame's own components (they stay the frame's).
      */
     protected Component loadFrame(Element element) {
         com.telsaria.cuba.gui.config.WindowConfig windowConfig = AppBeans.get(com.telsaria.cuba.gui.config.WindowConfig.NAME);
@@ -697,13 +697,27 @@ public class WindowDescriptorLoader {
             log.warn("Frame <" + element.attributeValue("id") + "> skipped: no screen " + screen);
             return null;
         }
+        java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
+                ? new java.util.HashMap<>() : frame.getContext().getParams();
+        com.telsaria.cuba.gui.components.AbstractFrame nested = loadFrame(element.attributeValue("id"), template, controllerClass, params);
+        return ((com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition()).getShownBy();
+    }
+
+    /**
+     * A frame of this window (a {@code <frame>} element's, or one the window manager opens): the controller, sharing
+     * the window's datasource context, gets its own components from its descriptor, its injections of the parameters,
+     * and is initialized; registered in the window under its id. It has no Vaadin composition of its own: a box shows
+     * its own components (also those it adds later) and stands for it where it is laid out.
+     */
+    public com.telsaria.cuba.gui.components.AbstractFrame loadFrame(String id, String template, Class<?> controllerClass,
+                                                                   java.util.Map<String, Object> params) {
         com.telsaria.cuba.gui.components.AbstractFrame nested;
         try {
             nested = (com.telsaria.cuba.gui.components.AbstractFrame) controllerClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create frame " + controllerClass.getName(), e);
         }
-        nested.setId(element.attributeValue("id"));
+        nested.setId(id);
         nested.setFrame(frame);
         nested.setHostController(frame.getFrameOwner());
         nested.setDsContext(frameDsContext(template));
@@ -712,14 +726,9 @@ public class WindowDescriptorLoader {
         if (template != null) {
             nestedLoader.load(template);
         }
-        // the frame gets the window's parameters (the window's own map: what the window puts there later, e.g. a card
-        // editor's access data, its frames read too)
-        java.util.Map<String, Object> params = frame.getContext() == null || frame.getContext().getParams() == null
-                ? new java.util.HashMap<>() : frame.getContext().getParams();
         new WebControllerDependencyInjector(nested, nested, params).inject();
         nested.init(params);
         nestedLoader.executePostInitTasks();
-        // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
         holder.setWidth("100%");
@@ -734,11 +743,11 @@ public class WindowDescriptorLoader {
             }
         };
         layOut.run();
+        com.telsaria.cuba.gui.components.impl.FrameImpl frameImpl = (com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition();
         // the components the frame adds later (e.g. action buttons) are laid out too
-        if (nested.getComposition() instanceof com.telsaria.cuba.gui.components.impl.FrameImpl) {
-            ((com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition()).setOwnComponentsListener(layOut);
-        }
-        return holder;
+        frameImpl.setOwnComponentsListener(layOut);
+        frameImpl.setShownBy(holder);
+        return nested;
     }
 
     /** What is done once the controller's init has run (the filters' first load, the buttons bound to their actions). */

@@ -229,7 +229,10 @@ public class FrameImpl implements Frame {
 
     @Override
     public <X> X unwrap(Class<X> internalComponentClass) {
-        return internalComponentClass.isInstance(this) ? internalComponentClass.cast(this) : null;
+        if (internalComponentClass.isInstance(this)) {
+            return internalComponentClass.cast(this);
+        }
+        return shownBy != null ? shownBy.unwrap(internalComponentClass) : null;
     }
 
     @Override
@@ -286,6 +289,17 @@ public class FrameImpl implements Frame {
 
     /** Told when the frame's own components change (the web tier lays a nested frame's components out again). */
     protected Runnable ownComponentsListener;
+
+    /** The component that shows a frame without a composition of its own (a nested frame's box), or null. */
+    protected Component shownBy;
+
+    public Component getShownBy() {
+        return shownBy;
+    }
+
+    public void setShownBy(Component shownBy) {
+        this.shownBy = shownBy;
+    }
 
     public void setOwnComponentsListener(Runnable ownComponentsListener) {
         this.ownComponentsListener = ownComponentsListener;

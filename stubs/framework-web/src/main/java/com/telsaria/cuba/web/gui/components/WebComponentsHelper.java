@@ -17,9 +17,11 @@ public final class WebComponentsHelper {
 
     @SuppressWarnings("unchecked")
     public static <T extends com.vaadin.ui.Component> T getComposition(Component component) {
-        if (component instanceof Component.Wrapper) {
+        if (component instanceof Component.Wrapper
+                && ((Component.Wrapper) component).getComposition() instanceof com.vaadin.ui.Component) {
             return (T) ((Component.Wrapper) component).getComposition();
         }
+        // a frame's composition is its in-memory frame: the Vaadin component that shows it
         return unwrap(component);
     }
 
