@@ -138,7 +138,7 @@ public class BpmnDiagram<N extends Node, A extends Arc> extends CustomComponent 
                 + "marker-end='url(#bpmn-arrow)'/>", x1, y1, middle, y2, x2));
         if (arc.getLabel() != null && !arc.getLabel().isEmpty()) {
             svg.append(String.format("<text x='%d' y='%d' font-size='11' fill='#333' text-anchor='middle'>%s</text>",
-                    (middle + x2) / 2, y2 - 5, escape(arc.getLabel())));
+                    middle, Math.min(y1, y2) - 6, escape(arc.getLabel())));
         }
     }
 

@@ -7,11 +7,14 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.Group;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.gui.app.reassignment.ReassignmentStrategy;
@@ -19,6 +22,7 @@ import com.telsaria.thesis.gui.app.reassignment.ReassignmentStrategyFactory;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.reassigncardroles.ReassignmentCardRolesFrame;
 import com.telsaria.thesis.web.ui.forms.ThesisReassignForm;
+import com.telsaria.thesis.web.ui.reassignment.ReassignmentForm;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.CardRole;
@@ -28,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -38,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 /**
  * The approver of a task in the approval state of its started process is changed through the project's reassign form
  * (thesis-reassign-form, as ReassignAction opens it): the card role holds the new user in the database, and the
- * state's open assignment is the new user's.
+ * state's open assignment is the new user's. The mass reassignment (reassignmentForm) moves such an assignment of one
+ * user to another.
  */
 class ReassignFormTest extends WebScreensTestSupport {
 
@@ -47,46 +53,10 @@ class ReassignFormTest extends WebScreensTestSupport {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         DataService dataService = context.getBean(DataService.NAME, DataService.class);
-        String key = "Reassign" + UUID.randomUUID().toString().replace("-", "");
-        WebTestClient.deployProcess(key, "<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
-                + "<start name=\"start\"><transition to=\"Approval\"/></start>"
-                + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
-                + "<property name=\"role\"><string value=\"Approver\"/></property>"
-                + "<transition name=\"approve\" to=\"end\"/></custom><end name=\"end\"/></process>");
-
         User admin = context.getBean(UserSessionSource.class).getUserSession().getUser();
-        LoadContext<Group> groups = new LoadContext<>(Group.class);
-        groups.setQueryString("select g from sec$Group g where g.name = :name").setParameter("name", "Company");
-        User reassignee = metadata.create(User.class);
-        reassignee.setLogin(key.toLowerCase());
-        reassignee.setName("Reassignee");
-        reassignee.setGroup(dataService.load(groups));
-        TsProc proc = metadata.create(TsProc.class);
-        proc.setName(key);
-        proc.setCode(key);
-        proc.setJbpmProcessKey(key);
-        proc.setMessagesPack("process." + key);
-        proc.setParticipantsChangeEnabled(true);
-        ProcRole approver = metadata.create(ProcRole.class);
-        approver.setProc(proc);
-        approver.setCode("Approver");
-        approver.setName("Approver");
-        approver.setInvisible(false);
-        approver.setMultiUser(false);
-        Task task = metadata.create(Task.class);
-        task.setProc(proc);
-        task.setTaskName("Reassignment");
-        Task saved = (Task) dataService.commit(new CommitContext(reassignee, proc, approver, task)).stream()
-                .filter(task::equals).findFirst().orElseThrow();
-        CardRole role = metadata.create(CardRole.class);
-        role.setCard(saved);
-        role.setProcRole(approver);
-        role.setCode("Approver");
-        role.setUser(admin);
-        role.setSortOrder(1);
-        saved.setRoles(new ArrayList<>(Collections.singletonList(role)));
-        dataService.commit(new CommitContext(role, saved));
-        context.getBean(WfService.NAME, WfService.class).startProcess(task);
+        User reassignee = newUser("Reassignee");
+        Task task = startedTask(admin);
+        CardRole role = task.getRoles().get(0);
 
         Task started = dataService.load(new LoadContext<>(Task.class).setId(task.getId()).setView(metadata.getViewRepository()
                 .getView(Task.class, "participants-change-check")));
@@ -108,10 +78,87 @@ class ReassignFormTest extends WebScreensTestSupport {
                 .setView(new View(CardRole.class).addProperty("user")));
         assertEquals(reassignee, stored.getUser());
         // the approval state's open assignment went with the role
+        assertEquals(Collections.singletonList(reassignee), openAssignmentUsers(task));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void theMassReassignmentMovesAnAssignment() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User admin = context.getBean(UserSessionSource.class).getUserSession().getUser();
+        User leaving = newUser("Leaving");
+        Task task = startedTask(leaving);
+        Window form = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("reassignmentForm"), WindowManager.OpenType.NEW_TAB, new HashMap<>());
+        ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(leaving);
+        CollectionDatasource<ReassignmentEntityInfo, UUID> infos = (CollectionDatasource) form.getDsContext().get("reassignmentDs");
+        infos.getItems().stream().filter(info -> task.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
+        ((LookupField<User>) form.getComponentNN("lookupFieldId")).setValue(admin);
+        ((ReassignmentForm) form).executeTask();
+
+        assertEquals(Collections.singletonList(admin), openAssignmentUsers(task));
+    }
+
+    /** A user of the group Company. */
+    private User newUser(String name) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataService dataService = context.getBean(DataService.NAME, DataService.class);
+        LoadContext<Group> groups = new LoadContext<>(Group.class);
+        groups.setQueryString("select g from sec$Group g where g.name = :name").setParameter("name", "Company");
+        User user = metadata.create(User.class);
+        user.setLogin(name.toLowerCase() + UUID.randomUUID().toString().replace("-", ""));
+        user.setName(name);
+        user.setGroup(dataService.load(groups));
+        dataService.commit(new CommitContext(user));
+        return user;
+    }
+
+    /** A task of a new process started into its approval state, whose approver (card role and open assignment) is the user. */
+    private Task startedTask(User approverUser) throws Exception {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataService dataService = context.getBean(DataService.NAME, DataService.class);
+        String key = "Reassign" + UUID.randomUUID().toString().replace("-", "");
+        WebTestClient.deployProcess(key, "<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
+                + "<start name=\"start\"><transition to=\"Approval\"/></start>"
+                + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
+                + "<property name=\"role\"><string value=\"Approver\"/></property>"
+                + "<transition name=\"approve\" to=\"end\"/></custom><end name=\"end\"/></process>");
+        TsProc proc = metadata.create(TsProc.class);
+        proc.setName(key);
+        proc.setCode(key);
+        proc.setJbpmProcessKey(key);
+        proc.setMessagesPack("process." + key);
+        proc.setParticipantsChangeEnabled(true);
+        ProcRole approver = metadata.create(ProcRole.class);
+        approver.setProc(proc);
+        approver.setCode("Approver");
+        approver.setName("Approver");
+        approver.setInvisible(false);
+        approver.setMultiUser(false);
+        Task task = metadata.create(Task.class);
+        task.setProc(proc);
+        task.setTaskName("Reassignment");
+        Task saved = (Task) dataService.commit(new CommitContext(proc, approver, task)).stream()
+                .filter(task::equals).findFirst().orElseThrow();
+        CardRole role = metadata.create(CardRole.class);
+        role.setCard(saved);
+        role.setProcRole(approver);
+        role.setCode("Approver");
+        role.setUser(approverUser);
+        role.setSortOrder(1);
+        saved.setRoles(new ArrayList<>(Collections.singletonList(role)));
+        dataService.commit(new CommitContext(role, saved));
+        context.getBean(WfService.NAME, WfService.class).startProcess(task);
+        task.setRoles(new ArrayList<>(Collections.singletonList(role)));
+        return task;
+    }
+
+    /** The users of the task's open assignments. */
+    private List<User> openAssignmentUsers(Task task) {
         LoadContext<Assignment> open = new LoadContext<>(Assignment.class).setView(new View(Assignment.class).addProperty("user"));
         open.setQueryString("select a from wf$Assignment a where a.card.id = :card and a.finished is null")
                 .setParameter("card", task.getId());
-        assertEquals(Collections.singletonList(reassignee), dataService.loadList(open).stream().map(Assignment::getUser)
-                .collect(Collectors.toList()));
+        return context.getBean(DataService.NAME, DataService.class).loadList(open).stream().map(Assignment::getUser)
+                .collect(Collectors.toList());
     }
 }

@@ -209,6 +209,52 @@ public class QueryImpl<T> implements TypedQuery<T> {
         return jpql.substring(0, where) + rest;
     }
 
+    private static final Pattern NOT_NULL_TESTED_PATH = Pattern.compile("(?i)\\b(\\w+)\\.(\\w+)\\.\\w+\\s+is\\s+not\\s+null");
+
+    /**
+     * EclipseLink makes an inner join of a reference navigated in the where clause, which drops the rows whose
+     * reference is null also where an or reads it only once it is tested
+     * ({@code c.id = :card or c.procFamily.card is not null and c.procFamily.card.id = :card}): a reference whose
+     * property is tested for not null is left-joined after its range variable, and read through the join's variable
+     * (where the query so made runs: not for an embedded property).
+     */
+    private String leftJoined(String jpql) {
+        String joined = notNullTestedPaths(jpql);
+        if (joined == null || joined.equals(jpql))
+            return jpql;
+        return LEFT_JOINED.computeIfAbsent(jpql, q -> {
+            javax.persistence.EntityManager probe = em.getEntityManagerFactory().createEntityManager();
+            try {
+                probe.createQuery(joined);
+                return joined;
+            } catch (IllegalArgumentException e) {
+                return q;
+            } finally {
+                probe.close();
+            }
+        });
+    }
+
+    private static final Map<String, String> LEFT_JOINED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    static String notNullTestedPaths(String jpql) {
+        if (jpql == null)
+            return null;
+        String result = jpql;
+        java.util.Set<String> joined = new java.util.HashSet<>();
+        Matcher test = NOT_NULL_TESTED_PATH.matcher(jpql);
+        while (test.find()) {
+            String path = test.group(1) + "." + test.group(2);
+            Matcher range = Pattern.compile("\\b[a-z]+\\$\\w+\\s+(?:as\\s+)?" + test.group(1) + "\\b").matcher(result);
+            if (!joined.add(path) || !range.find() || Pattern.compile("(?i)\\bjoin\\s+" + Pattern.quote(path) + "\\b").matcher(result).find())
+                continue;
+            String variable = test.group(1) + "_" + test.group(2);
+            result = result.substring(0, range.end()) + " left join " + path + " " + variable
+                    + result.substring(range.end()).replaceAll("\\b" + Pattern.quote(path) + "\\.", variable + ".");
+        }
+        return result;
+    }
+
     private static final Pattern DATE_MACRO =
             Pattern.compile("@(dateBefore|dateAfter|dateEquals|today)\\(\\s*([\\w.]+)\\s*(?:,\\s*:(\\w+)\\s*)?\\)");
 
@@ -285,7 +331,7 @@ public class QueryImpl<T> implements TypedQuery<T> {
             query = resultClass != null && Entity.class.isAssignableFrom(resultClass)
                     ? em.createNativeQuery(queryString, resultClass) : em.createNativeQuery(queryString);
         else {
-            String jpql = runnable(outerJoinedNullTests(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters)))));
+            String jpql = leftJoined(runnable(outerJoinedNullTests(emptyCollectionConditions(softDeletionQuery(dateMacros(queryString, parameters))))));
             query = resultClass != null ? em.createQuery(jpql, resultClass) : em.createQuery(jpql);
         }
         for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
