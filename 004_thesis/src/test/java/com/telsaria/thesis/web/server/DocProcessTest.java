@@ -41,6 +41,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -70,6 +71,8 @@ class DocProcessTest extends WebScreensTestSupport {
                 WindowManager.OpenType.NEW_TAB);
         Button registration = (Button) editor.getComponentNN("registrationButton");
         assertTrue(registration.isVisible());
+        assertNull(((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("Registration.Ok"),
+                "Register shows once");
         registration.getAction().actionPerform(registration);
         // an internal document, registered under an internal number
         Window registrationForm = form(windowManager, "registration.form");

@@ -62,6 +62,8 @@ public class AbstractDocEditor<T extends Doc> extends AbstractCardEditor<T> {
     /** The template the document was created from, if any (screen parameter "initialTemplate"). */
     protected Doc initialTemplate;
     protected boolean printActionsAlreadyInited;
+    /** The user's registration step, taken out of the actions frame while the registration button offers it. */
+    protected Action registrationStep;
 
     @Override
     public void init(Map<String, Object> params) {
@@ -86,6 +88,9 @@ public class AbstractDocEditor<T extends Doc> extends AbstractCardEditor<T> {
             initRegistrationButtonAction();
             registrationButton.setVisible(isInitRegistrationButton() && (!(getAccessData() instanceof DefaultDocAccessData)
                     || ((DefaultDocAccessData) getAccessData()).getRegistrationButtonVisible()));
+            // Register shows once: the button, not the actions frame's step too
+            registrationStep = registrationButton.isVisible() && actionsFrame != null
+                    ? actionsFrame.removeButtonAction("Registration.Ok") : null;
         }
     }
 
@@ -98,7 +103,8 @@ public class AbstractDocEditor<T extends Doc> extends AbstractCardEditor<T> {
         registrationButton.setAction(new AbstractAction("registration") {
             @Override
             public void actionPerform(Component component) {
-                Action step = actionsFrame == null ? null : actionsFrame.getButtonAction("Registration.Ok");
+                Action step = registrationStep != null ? registrationStep
+                        : actionsFrame == null ? null : actionsFrame.getButtonAction("Registration.Ok");
                 if (step != null) {
                     step.actionPerform(component);
                 } else if (commit()) {
