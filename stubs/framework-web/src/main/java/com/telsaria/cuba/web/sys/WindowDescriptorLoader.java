@@ -651,6 +651,16 @@ public class WindowDescriptorLoader {
             if (options != null && dsContext.get(options) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 tokenList.setOptionsDatasource((com.telsaria.cuba.gui.data.CollectionDatasource) dsContext.get(options));
             }
+        } else if (dsContext.get(datasource) instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
+            // a component of the project's own over a collection datasource (the task browser's Gantt chart)
+            try {
+                component.getClass().getMethod("setDatasource", com.telsaria.cuba.gui.data.CollectionDatasource.class)
+                        .invoke(component, dsContext.get(datasource));
+            } catch (NoSuchMethodException e) {
+                log.debug("No collection datasource for <" + element.getName() + ">");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Unable to set the datasource of <" + element.getName() + ">", e);
+            }
         }
         if (property != null && options == null && component instanceof com.telsaria.cuba.gui.components.LookupField
                 && dsContext.get(datasource).getMetaClass() != null) {

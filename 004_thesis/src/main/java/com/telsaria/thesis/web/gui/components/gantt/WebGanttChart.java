@@ -109,6 +109,10 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
         for (GanttChartTask row : rows) {
             component.addComponent(createRow(row, from, to));
         }
+        // the rows stand at the top at their own heights where the chart is higher than they are
+        com.vaadin.ui.Label rest = new com.vaadin.ui.Label();
+        component.addComponent(rest);
+        component.setExpandRatio(rest, 1);
     }
 
     protected com.vaadin.ui.Component createRow(GanttChartTask row, long from, long to) {

@@ -511,6 +511,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             addColumn(new Column(columnId));
         }
         Column column = getColumn(columnId);
+        // a declared column keeps its place among the visible ones
+        Object[] visible = component.getVisibleColumns();
         if (component.getColumnGenerator(column.getId()) != null) {
             component.removeGeneratedColumn(column.getId());
         }
@@ -530,6 +532,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
             return WebComponentsHelper.getComposition(cell);
         });
+        if (java.util.Arrays.asList(visible).contains(column.getId())) {
+            component.setVisibleColumns(visible);
+        }
         // the header the container property had
         component.setColumnHeader(column.getId(), column.getCaption() != null ? column.getCaption()
                 : propertyCaption(column.getStringId()));
