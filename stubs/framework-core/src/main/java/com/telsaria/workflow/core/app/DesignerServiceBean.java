@@ -111,7 +111,8 @@ public class DesignerServiceBean implements DesignerService {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new RuntimeException(e.getMessage(), e);
+            // the compiler's and the deployment's exceptions are the core's own, unknown to the client: the message alone
+            throw new RuntimeException(e.getMessage());
         }
     }
 

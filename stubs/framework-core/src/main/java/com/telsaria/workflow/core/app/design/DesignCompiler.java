@@ -115,7 +115,8 @@ public class DesignCompiler {
     protected List<DesignCompilationError> createModules(Design design, List<Module> modules)
             throws JSONException, DesignCompilationException {
         List<DesignCompilationError> errors = new ArrayList<>();
-        JSONObject json = new JSONObject(design.getSrc()).getJSONObject("working");
+        // a design never drawn (no source) is refused as not valid, like any source without its "working" object
+        JSONObject json = new JSONObject(StringUtils.defaultString(design.getSrc())).getJSONObject("working");
         JSONArray jsModules = json.getJSONArray("modules");
         JSONArray jsWires = json.optJSONArray("wires");
 
