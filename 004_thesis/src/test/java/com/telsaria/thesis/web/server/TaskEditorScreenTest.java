@@ -1,22 +1,37 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.app.dynamicattributes.PropertyType;
+import com.telsaria.cuba.core.entity.CategoryAttribute;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TaskType;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-/** The task editor (issue 18) opens by its id with its descriptor, its injected components and datasources set. */
+/**
+ * The task editor (issue 18) opens by its id with its descriptor, its injected components and datasources set; a value
+ * typed in its task type's attribute field is stored.
+ */
 class TaskEditorScreenTest extends WebScreensTestSupport {
 
     @Test
@@ -41,6 +56,40 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
             assertNotNull(field(editor, name), name);
         }
         assertSame(editor.getComponent("taskName"), field(editor, "taskName"));
+    }
+
+    /** A value typed in the field of the task type's attribute on the Main tab is stored with the task (issue 43). */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCategoryAttributesValueTypedOnTheCardIsStored() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((AppUI) UI.getCurrent()).getApp().createTopLevelWindow((AppUI) UI.getCurrent());
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        TaskType type = metadata.create(TaskType.class);
+        type.setName("Contract task " + type.getId());
+        type.setEntityType("tm$Task");
+        CategoryAttribute attribute = metadata.create(CategoryAttribute.class);
+        attribute.setCategory(type);
+        attribute.setName("Contract number");
+        attribute.setCode("contractNo");
+        attribute.setCategoryEntityType("tm$Task");
+        attribute.setDataType(PropertyType.STRING);
+        attribute.setOrderNo(1);
+        Task task = metadata.create(Task.class);
+        task.setTaskType((TaskType) dataManager.commit(new CommitContext(type, attribute)).stream()
+                .filter(TaskType.class::isInstance).findFirst().orElseThrow());
+
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        task.setTaskName("Contract check " + task.getId());
+        Frame frame = (Frame) editor.getComponentNN("runtimePropertiesFrameMain");
+        ((TextField<String>) frame.getComponentNN("contractNo")).setValue("C-2026-17");
+        ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
+
+        Task stored = dataManager.load(new LoadContext<>(Task.class).setId(task.getId()).setView("_local")
+                .setLoadDynamicAttributes(true));
+        assertEquals("C-2026-17", stored.getValue("+contractNo"));
     }
 
     private static Object field(Object controller, String name) throws IllegalAccessException {

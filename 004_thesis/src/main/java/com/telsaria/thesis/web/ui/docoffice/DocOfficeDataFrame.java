@@ -136,7 +136,7 @@ public class DocOfficeDataFrame extends AbstractFrame implements OfficeDataFrame
         for (Map.Entry<String, String> e : requiredFields.entrySet()) {
             Component component = getComponent(e.getKey());
             if (component instanceof Field && component.isVisible() && isEmpty(((Field) component).getValue())) {
-                message = e.getValue() != null ? e.getValue() : StringUtils.defaultString(((Field) component).getCaption(), e.getKey());
+                message = e.getValue() != null ? e.getValue() : StringUtils.defaultString(((Field) component).getCaption(), getMessage(e.getKey()));
                 return false;
             }
         }
@@ -144,8 +144,9 @@ public class DocOfficeDataFrame extends AbstractFrame implements OfficeDataFrame
         for (Component component : getComponents()) {
             if (component instanceof Field && component.isVisible() && ((Field) component).isRequired()
                     && isEmpty(((Field) component).getValue())) {
+                // the fields captioned by a label of their own are named by the pack's message of their id
                 message = StringUtils.defaultIfEmpty(((Field) component).getRequiredMessage(),
-                        StringUtils.defaultString(((Field) component).getCaption(), component.getId()));
+                        StringUtils.defaultString(((Field) component).getCaption(), getMessage(component.getId())));
                 return false;
             }
         }

@@ -6,6 +6,8 @@ import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.cuba.core.TypedQuery;
+import com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesManagerAPI;
+import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
@@ -59,6 +61,8 @@ public class DataManagerBean implements DataManager {
             Map<Object, Boolean> fetched = new IdentityHashMap<>();
             for (E entity : result)
                 fetch(entity, view, fetched);
+            if (context.isLoadDynamicAttributes())
+                fetchDynamicAttributes(result);
             tx.commit();
             if (context.isSoftDeletion())
                 dropDeleted(result, view, new IdentityHashMap<>());
@@ -140,6 +144,7 @@ public class DataManagerBean implements DataManager {
             for (Entity entity : context.getRemoveInstances()) {
                 em.remove(entity);
             }
+            storeDynamicAttributes(context.getCommitInstances(), result);
             em.flush();
             // the entity log keeps the new and changed instances of the logged entities
             if (com.telsaria.cuba.core.global.AppBeans.containsBean(com.telsaria.cuba.security.app.EntityLogAPI.NAME)) {
@@ -158,6 +163,39 @@ public class DataManagerBean implements DataManager {
             tx.commit();
         }
         return result;
+    }
+
+    /** The values of the dynamic attributes of the loaded entities that have any (the cards with a category). */
+    protected void fetchDynamicAttributes(List<? extends Entity> entities) {
+        List<BaseGenericIdEntity> instances = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity instanceof BaseGenericIdEntity)
+                instances.add((BaseGenericIdEntity) entity);
+        }
+        dynamicAttributesManager().fetchDynamicAttributes(instances, Collections.emptySet());
+    }
+
+    protected DynamicAttributesManagerAPI dynamicAttributesManager() {
+        return com.telsaria.cuba.core.global.AppBeans.get(DynamicAttributesManagerAPI.NAME);
+    }
+
+    /** Stores the dynamic attributes the committed instances carry; the stored instances carry them on. */
+    protected void storeDynamicAttributes(Collection<Entity> committed, Set<Entity> stored) {
+        Map<Object, BaseGenericIdEntity> storedById = new java.util.HashMap<>();
+        for (Entity entity : stored) {
+            if (entity instanceof BaseGenericIdEntity)
+                storedById.put(entity.getId(), (BaseGenericIdEntity) entity);
+        }
+        for (Entity entity : committed) {
+            if (!(entity instanceof BaseGenericIdEntity)
+                    || ((BaseGenericIdEntity) entity).getDynamicAttributes() == null)
+                continue;
+            BaseGenericIdEntity instance = (BaseGenericIdEntity) entity;
+            dynamicAttributesManager().storeDynamicAttributes(instance);
+            BaseGenericIdEntity storedInstance = storedById.get(instance.getId());
+            if (storedInstance != null)
+                storedInstance.setDynamicAttributes(instance.getDynamicAttributes());
+        }
     }
 
     @Override

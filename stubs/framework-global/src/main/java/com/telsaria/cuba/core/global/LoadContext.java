@@ -110,6 +110,10 @@ public class LoadContext<E extends Entity> implements Serializable {
         return this;
     }
 
+    public boolean isLoadDynamicAttributes() {
+        return loadDynamicAttributes;
+    }
+
     public boolean isSoftDeletion() {
         return softDeletion;
     }

@@ -65,8 +65,12 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
         if (entity != null && PersistenceHelper.isNew(entity)) {
             initNewItem(entity);
         } else if (entity != null && datasource != null && parentDs == null && datasource.getView() != null) {
-            // a stored instance is edited as loaded with the view of the main datasource
-            T reloaded = (T) getDsContext().getDataSupplier().reload(entity, datasource.getView());
+            // a stored instance is edited as loaded with the view of the main datasource (an instance of a category
+            // with the values of its category's attributes)
+            T reloaded = entity instanceof com.telsaria.cuba.core.entity.Categorized
+                    ? (T) getDsContext().getDataSupplier().load(new com.telsaria.cuba.core.global.LoadContext<>(entity.getMetaClass())
+                            .setId(entity.getId()).setView(datasource.getView()).setLoadDynamicAttributes(true))
+                    : (T) getDsContext().getDataSupplier().reload(entity, datasource.getView());
             entity = reloaded != null ? reloaded : entity;
         }
         if (datasource != null) {

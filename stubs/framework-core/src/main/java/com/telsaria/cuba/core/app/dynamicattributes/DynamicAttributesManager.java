@@ -5,6 +5,7 @@ import com.telsaria.chile.core.model.MetaClass;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
+import com.telsaria.cuba.core.entity.Categorized;
 import com.telsaria.cuba.core.entity.Category;
 import com.telsaria.cuba.core.entity.CategoryAttribute;
 import com.telsaria.cuba.core.entity.CategoryAttributeValue;
@@ -69,14 +70,40 @@ public class DynamicAttributesManager implements DynamicAttributesManagerAPI {
         }
     }
 
-    /** Writes each value of the entity's dynamic attributes, bound to the entity's id. */
+    @Override
+    public void storeDynamicAttributes(BaseGenericIdEntity entity) {
+        if (entity.getDynamicAttributes() != null)
+            doStoreDynamicAttributes(entity);
+    }
+
+    /**
+     * Writes each value of the entity's dynamic attributes, bound to the entity's id and to its attribute (a value set
+     * by code only gets the attribute of that code of the entity's category, or of its class); the map keeps the
+     * stored values.
+     */
     protected void doStoreDynamicAttributes(BaseGenericIdEntity entity) {
         EntityManager em = persistence.getEntityManager();
-        for (Object value : entity.getDynamicAttributes().values()) {
-            CategoryAttributeValue attributeValue = (CategoryAttributeValue) value;
+        Map<String, CategoryAttributeValue> values = entity.getDynamicAttributes();
+        for (Map.Entry<String, CategoryAttributeValue> entry : values.entrySet()) {
+            CategoryAttributeValue attributeValue = entry.getValue();
             if (entity.getId() instanceof UUID)
                 attributeValue.setEntityId((UUID) entity.getId());
-            em.merge(attributeValue);
+            if (attributeValue.getCategoryAttribute() == null)
+                attributeValue.setCategoryAttribute(findAttribute(em, entity, attributeValue.getCode()));
+            entry.setValue(em.merge(attributeValue));
         }
+    }
+
+    @Nullable
+    protected CategoryAttribute findAttribute(EntityManager em, BaseGenericIdEntity entity, String code) {
+        Category category = entity instanceof Categorized ? ((Categorized) entity).getCategory() : null;
+        if (category == null)
+            return getAttributeForMetaClass(entity.getMetaClass(), code);
+        List<CategoryAttribute> attributes = em.createQuery("select a from sys$CategoryAttribute a"
+                + " where a.category.id = :category and a.code = :code", CategoryAttribute.class)
+                .setParameter("category", category.getId())
+                .setParameter("code", code)
+                .getResultList();
+        return attributes.isEmpty() ? null : attributes.get(0);
     }
 }

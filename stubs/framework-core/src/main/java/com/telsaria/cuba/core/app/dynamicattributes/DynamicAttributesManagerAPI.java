@@ -25,4 +25,7 @@ public interface DynamicAttributesManagerAPI {
 
     /** Loads the values of the entities' dynamic attributes into them. */
     void fetchDynamicAttributes(List<? extends BaseGenericIdEntity> entities, Set<Class> dependentClasses);
+
+    /** Stores the values of the entity's dynamic attributes, where they are loaded or set, in the current transaction. */
+    void storeDynamicAttributes(BaseGenericIdEntity entity);
 }

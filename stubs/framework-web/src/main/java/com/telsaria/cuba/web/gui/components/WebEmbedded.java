@@ -22,9 +22,14 @@ public class WebEmbedded extends WebAbstractComponent<com.vaadin.ui.Embedded> im
         component.setSource(src == null ? null : new ExternalResource(src));
     }
 
+    /** A full URL ("http://...") is shown as such; any other source is resolved as an icon (a theme path, "file:"). */
     @Override
     public void setSource(String src) {
-        component.setSource(src == null ? null : getIconResource(src));
+        if (src != null && src.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
+            component.setSource(new ExternalResource(src));
+        } else {
+            component.setSource(src == null ? null : getIconResource(src));
+        }
     }
 
     @Override

@@ -21,6 +21,12 @@ public class DatasourceValueSource<E extends Entity, V> implements EntityValueSo
         }
     }
 
+    /** The value at a path the datasource's meta-class does not list (a dynamic attribute of its item). */
+    public DatasourceValueSource(Datasource<E> datasource, MetaPropertyPath metaPropertyPath) {
+        this.datasource = datasource;
+        this.metaPropertyPath = metaPropertyPath;
+    }
+
     public Datasource<E> getDatasource() {
         return datasource;
     }

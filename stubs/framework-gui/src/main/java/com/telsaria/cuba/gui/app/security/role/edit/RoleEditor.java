@@ -9,6 +9,7 @@ import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.CheckBox;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.Permission;
@@ -49,6 +50,12 @@ public class RoleEditor extends AbstractEditor<Role> {
         type.setValue(PermissionType.SCREEN);
         ((Button) getComponentNN("denyPermission")).setAction(new PermissionAction("denyPermission", 0));
         ((Button) getComponentNN("allowPermission")).setAction(new PermissionAction("allowPermission", 1));
+        // the table shows a permission's value as the word of its button
+        Table permissionsTable = (Table) getComponent("permissionsTable");
+        if (permissionsTable != null && permissionsTable.getColumn("value") != null) {
+            permissionsTable.getColumn("value").setFormatter(value ->
+                    getMessage(Integer.valueOf(0).equals(value) ? "denyPermission" : "allowPermission"));
+        }
     }
 
     /** Sets the value of the typed target's permission in the role, adding the permission where it has none. */
