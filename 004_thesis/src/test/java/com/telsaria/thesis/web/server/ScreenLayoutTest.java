@@ -5,8 +5,13 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.ComponentContainer;
+import com.telsaria.cuba.gui.components.CssLayout;
 import com.telsaria.cuba.gui.components.FieldGroup;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.components.PasswordField;
+import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -18,6 +23,7 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The screens as the browser lays them out (issue 35): an editor's OK button has a place of its own under the fields
- * and table and commits when clicked; a table's columns are captioned from the entity's messages.
+ * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on
+ * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log.
  */
 class ScreenLayoutTest extends WebScreensTestSupport {
 
@@ -59,6 +66,30 @@ class ScreenLayoutTest extends WebScreensTestSupport {
         LoadContext<User> stored = new LoadContext<>(User.class);
         stored.setQueryString("select u from sec$User u where u.login = :login").setParameter("login", login);
         assertNotNull(context.getBean(DataManager.NAME, DataManager.class).load(stored));
+    }
+
+    @Test
+    void aCommandTypedIntoTheVoiceConsoleRunsItsAction() throws Exception {
+        System.setProperty("thesis.voice-control.enabled", "true");
+        System.setProperty("thesis.voice-control.voiceControlEnabledDefault", "true");
+        try {
+            ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+            AppUI ui = (AppUI) UI.getCurrent();
+            ui.getApp().createTopLevelWindow(ui);
+            windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                    .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
+
+            Frame console = (Frame) ui.getTopLevelWindow().getComponentNN("voiceControlConsoleFragment");
+            ((TextArea<String>) console.getComponentNN("voiceControlInput")).setValue("close all");
+
+            assertTrue(windowManager.getOpenWindows().isEmpty());
+            ComponentContainer logRecord = (ComponentContainer) ((CssLayout) console.getComponentNN("voiceControlLogLayout"))
+                    .getOwnComponents().iterator().next();
+            assertEquals("close all", ((Label<?>) new ArrayList<>(logRecord.getOwnComponents()).get(1)).getValue());
+        } finally {
+            System.clearProperty("thesis.voice-control.enabled");
+            System.clearProperty("thesis.voice-control.voiceControlEnabledDefault");
+        }
     }
 
     @Test

@@ -341,7 +341,12 @@ public class AppUI extends UI implements ErrorHandler {
     }
 
     public com.vaadin.ui.Component createWindowContent(Window window) {
-        com.vaadin.ui.VerticalLayout content = new com.vaadin.ui.VerticalLayout();
+        // the layout the window was made with (what it unwraps to), else a new one
+        com.vaadin.ui.VerticalLayout content = window.unwrap(com.vaadin.ui.VerticalLayout.class);
+        if (content == null) {
+            content = new com.vaadin.ui.VerticalLayout();
+        }
+        content.removeAllComponents();
         content.setSizeFull();
         content.setMargin(false);
         content.setSpacing(false);

@@ -17,6 +17,11 @@ public abstract class ScreenFragment implements FrameOwner {
         return fragment;
     }
 
+    /** The fragment component (set by the descriptor loader that makes it). */
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
     public FrameOwner getHostController() {
         return hostController;
     }

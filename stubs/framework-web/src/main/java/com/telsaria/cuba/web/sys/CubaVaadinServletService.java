@@ -27,7 +27,7 @@ import javax.servlet.ServletContext;
 /**
  * The Vaadin service of the web client (its bootstrap page loads jQuery): each request of a Vaadin session runs with
  * the security context of the session's user (the Vaadin session's UserSession attribute), cleared when the request
- * ends; UIDL requests are answered by CubaUidlRequestHandler (whose own writer Vaadin 8.14 does not call yet).
+ * ends; UIDL requests are answered by CubaUidlRequestHandler (its writer's pass before writing runs as Vaadin 8.14 opens the message).
  */
 public class CubaVaadinServletService extends VaadinServletService {
 
@@ -95,10 +95,20 @@ public class CubaVaadinServletService extends VaadinServletService {
 
         /**
          * The writer of this handler's responses. Vaadin 8.14's UidlRequestHandler writes with a UidlWriter of
-         * its own (no hook), so this writer is not used by it yet.
+         * its own (no hook), right after opening the message: this writer's pass before writing runs there.
          */
         protected UidlWriter createUidlWriter() {
             return new CubaUidlWriter(servletContext);
+        }
+
+        @Override
+        protected void openJsonMessage(java.io.Writer writer, com.vaadin.server.VaadinResponse response)
+                throws java.io.IOException {
+            super.openJsonMessage(writer, response);
+            com.vaadin.ui.UI ui = com.vaadin.ui.UI.getCurrent();
+            if (ui != null) {
+                createUidlWriter().write(ui, CubaUidlWriter.PREPARE_ONLY, false);
+            }
         }
     }
 

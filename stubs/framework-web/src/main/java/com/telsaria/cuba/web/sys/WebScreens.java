@@ -72,6 +72,8 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     protected void setup(AbstractWindow window, WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
         window.setId(windowInfo.getId());
+        // the window's content layout in the browser, made now (its components are laid out in it when it is shown)
+        ((com.telsaria.cuba.gui.components.impl.FrameImpl) window.getComposition()).setClientComponent(new com.vaadin.ui.VerticalLayout());
         DsContextImpl dsContext = new DsContextImpl(dataSupplier());
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);

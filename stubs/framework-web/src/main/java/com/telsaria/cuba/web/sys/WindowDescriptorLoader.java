@@ -697,6 +697,10 @@ public class WindowDescriptorLoader {
             log.warn("Frame <" + element.attributeValue("id") + "> skipped: no screen " + screen);
             return null;
         }
+        if (!com.telsaria.cuba.gui.components.AbstractFrame.class.isAssignableFrom(controllerClass)
+                && com.telsaria.cuba.gui.screen.ScreenFragment.class.isAssignableFrom(controllerClass)) {
+            return loadScreenFragment(element, controllerClass);
+        }
         com.telsaria.cuba.gui.components.AbstractFrame nested;
         try {
             nested = (com.telsaria.cuba.gui.components.AbstractFrame) controllerClass.getDeclaredConstructor().newInstance();
@@ -708,6 +712,7 @@ public class WindowDescriptorLoader {
         nested.setHostController(frame.getFrameOwner());
         nested.setDsContext(frameDsContext(template));
         nested.setContext(frame.getContext());
+        VBoxLayout holder = newHolder(nested.getComposition());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
         if (template != null) {
             nestedLoader.load(template);
@@ -721,8 +726,58 @@ public class WindowDescriptorLoader {
         nestedLoader.executePostInitTasks();
         // found by its id in the window; it has no Vaadin composition of its own, so a box lays its components out
         frame.registerComponent(nested);
+        return layOut(holder, nested, nested.getComposition());
+    }
+
+    /**
+     * A fragment of the new API (a {@code ScreenFragment} with its {@code @UiDescriptor}, no legacy frame): its
+     * descriptor's components in a {@code WebFragment} the controller owns, its injections and InitEvent at once, its
+     * AfterInitEvent once the host's init has run (the host's components injected).
+     */
+    protected Component loadScreenFragment(Element element, Class<?> controllerClass) {
+        com.telsaria.cuba.gui.screen.ScreenFragment controller;
+        try {
+            controller = (com.telsaria.cuba.gui.screen.ScreenFragment) controllerClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create fragment " + controllerClass.getName(), e);
+        }
+        com.telsaria.cuba.web.gui.components.WebFragment fragment = new com.telsaria.cuba.web.gui.components.WebFragment();
+        fragment.setId(element.attributeValue("id"));
+        fragment.setController(controller);
+        fragment.setFrame(frame);
+        fragment.setDsContext(frame.getDsContext());
+        fragment.setContext(frame.getContext());
+        controller.setHostController(frame.getFrameOwner());
+        controller.setFragment(fragment);
+        VBoxLayout holder = newHolder(fragment);
+        com.telsaria.cuba.gui.screen.UiDescriptor descriptor = controllerClass.getAnnotation(com.telsaria.cuba.gui.screen.UiDescriptor.class);
+        WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(fragment, controller);
+        if (descriptor != null) {
+            nestedLoader.load(!descriptor.path().isEmpty() ? descriptor.path()
+                    : controllerClass.getPackage().getName().replace('.', '/') + "/" + descriptor.value());
+        }
+        new WebControllerDependencyInjector(controller, fragment, frame.getContext() == null
+                || frame.getContext().getParams() == null ? new java.util.HashMap<>() : frame.getContext().getParams()).inject();
+        controller.fireEvent(new com.telsaria.cuba.gui.screen.ScreenFragment.InitEvent(controller));
+        nestedLoader.executePostInitTasks();
+        postInitTasks.add(() -> controller.fireEvent(new com.telsaria.cuba.gui.screen.ScreenFragment.AfterInitEvent(controller)));
+        frame.registerComponent(fragment);
+        return layOut(holder, fragment, fragment);
+    }
+
+    /** The box a frame's components are laid out in, made before its controller's init: what the frame unwraps to. */
+    protected VBoxLayout newHolder(Object composition) {
         VBoxLayout holder = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
         holder.setWidth("100%");
+        if (composition instanceof com.telsaria.cuba.gui.components.impl.FrameImpl) {
+            ((com.telsaria.cuba.gui.components.impl.FrameImpl) composition).setClientComponent(
+                    holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class));
+        }
+        return holder;
+    }
+
+    /** Lays the frame's own components out in its box, again whenever the frame adds some (e.g. action buttons). */
+    protected Component layOut(VBoxLayout holder, Frame nested, Object composition) {
         com.vaadin.ui.AbstractOrderedLayout layout = holder.unwrap(com.vaadin.ui.AbstractOrderedLayout.class);
         Runnable layOut = () -> {
             layout.removeAllComponents();
@@ -734,9 +789,8 @@ public class WindowDescriptorLoader {
             }
         };
         layOut.run();
-        // the components the frame adds later (e.g. action buttons) are laid out too
-        if (nested.getComposition() instanceof com.telsaria.cuba.gui.components.impl.FrameImpl) {
-            ((com.telsaria.cuba.gui.components.impl.FrameImpl) nested.getComposition()).setOwnComponentsListener(layOut);
+        if (composition instanceof com.telsaria.cuba.gui.components.impl.FrameImpl) {
+            ((com.telsaria.cuba.gui.components.impl.FrameImpl) composition).setOwnComponentsListener(layOut);
         }
         return holder;
     }

@@ -63,6 +63,8 @@ public class FrameImpl implements Frame {
     protected String messagesPack;
     protected FrameOwner frameOwner;
     protected Frame wrapper;
+    /** The client tier's component of this frame (a window's content layout in the browser), what unwrap gives. */
+    protected Object clientComponent;
 
     /** The frame (controller) that the outside sees for this one: the screen controller wrapping it. */
     public void setWrapper(Frame wrapper) {
@@ -229,7 +231,14 @@ public class FrameImpl implements Frame {
 
     @Override
     public <X> X unwrap(Class<X> internalComponentClass) {
-        return internalComponentClass.isInstance(this) ? internalComponentClass.cast(this) : null;
+        if (internalComponentClass.isInstance(this)) {
+            return internalComponentClass.cast(this);
+        }
+        return internalComponentClass.isInstance(clientComponent) ? internalComponentClass.cast(clientComponent) : null;
+    }
+
+    public void setClientComponent(Object clientComponent) {
+        this.clientComponent = clientComponent;
     }
 
     @Override
