@@ -72,8 +72,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     protected void setup(AbstractWindow window, WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
         window.setId(windowInfo.getId());
-        // the window's content layout in the browser, made now (its components are laid out in it when it is shown)
-        ((com.telsaria.cuba.gui.components.impl.FrameImpl) window.getComposition()).setClientComponent(new com.vaadin.ui.VerticalLayout());
+        // the box of the window's content in the browser, made now (its components are laid out in it when it is shown)
+        ((com.telsaria.cuba.gui.components.impl.FrameImpl) window.getComposition()).setShownBy(
+                new com.telsaria.cuba.web.gui.components.WebVBoxLayout());
         DsContextImpl dsContext = new DsContextImpl(dataSupplier());
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
@@ -340,17 +341,12 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     @Override
     public Frame openFrame(Frame parentFrame, Component parent, WindowInfo windowInfo, Map<String, Object> params) {
-        AbstractFrame frame = createController(windowInfo, AbstractFrame.class);
-        frame.setId(windowInfo.getId());
-        frame.setFrame(parentFrame);
-        frame.setHostController(parentFrame == null ? null : parentFrame.getFrameOwner());
-        frame.setDsContext(parentFrame != null && parentFrame.getDsContext() != null
-                ? parentFrame.getDsContext() : new DsContextImpl(dataSupplier()));
+        // built as a <frame screen=...> of the parent frame's descriptor, with the given parameters
+        Frame frame = new WindowDescriptorLoader(parentFrame, parentFrame).loadFrame(windowInfo.getId(),
+                windowInfo.getTemplate(), windowInfo.getControllerClass(), params == null ? new HashMap<>() : params);
         if (parent instanceof Component.Container) {
             ((Component.Container) parent).add(frame);
         }
-        new WebControllerDependencyInjector(frame, frame, params).inject();
-        frame.init(params == null ? Collections.emptyMap() : params);
         return frame;
     }
 

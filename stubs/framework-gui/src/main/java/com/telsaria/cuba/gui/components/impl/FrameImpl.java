@@ -63,8 +63,6 @@ public class FrameImpl implements Frame {
     protected String messagesPack;
     protected FrameOwner frameOwner;
     protected Frame wrapper;
-    /** The client tier's component of this frame (a window's content layout in the browser), what unwrap gives. */
-    protected Object clientComponent;
 
     /** The frame (controller) that the outside sees for this one: the screen controller wrapping it. */
     public void setWrapper(Frame wrapper) {
@@ -234,11 +232,7 @@ public class FrameImpl implements Frame {
         if (internalComponentClass.isInstance(this)) {
             return internalComponentClass.cast(this);
         }
-        return internalComponentClass.isInstance(clientComponent) ? internalComponentClass.cast(clientComponent) : null;
-    }
-
-    public void setClientComponent(Object clientComponent) {
-        this.clientComponent = clientComponent;
+        return shownBy != null ? shownBy.unwrap(internalComponentClass) : null;
     }
 
     @Override
@@ -295,6 +289,17 @@ public class FrameImpl implements Frame {
 
     /** Told when the frame's own components change (the web tier lays a nested frame's components out again). */
     protected Runnable ownComponentsListener;
+
+    /** The component that shows a frame without a composition of its own (a nested frame's box), or null. */
+    protected Component shownBy;
+
+    public Component getShownBy() {
+        return shownBy;
+    }
+
+    public void setShownBy(Component shownBy) {
+        this.shownBy = shownBy;
+    }
 
     public void setOwnComponentsListener(Runnable ownComponentsListener) {
         this.ownComponentsListener = ownComponentsListener;
