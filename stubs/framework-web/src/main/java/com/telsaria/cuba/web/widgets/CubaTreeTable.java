@@ -21,6 +21,22 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
         enableContentRefreshing(refreshContent);
     }
 
+    /**
+     * A generated column named by a property path takes the place of the column of that path (the columns go by their
+     * path's text), with its header.
+     */
+    @Override
+    public void addGeneratedColumn(Object id, ColumnGenerator generatedColumn) {
+        super.addGeneratedColumn(id instanceof com.telsaria.chile.core.model.MetaPropertyPath ? id.toString() : id,
+                generatedColumn);
+    }
+
+    @Override
+    public boolean removeGeneratedColumn(Object columnId) {
+        return super.removeGeneratedColumn(columnId instanceof com.telsaria.chile.core.model.MetaPropertyPath
+                ? columnId.toString() : columnId);
+    }
+
     protected boolean customPopupAutoClose;
 
     @Override

@@ -79,9 +79,20 @@ public final class InstanceUtils {
         }
         Object[] values = new Object[properties.length];
         for (int i = 0; i < properties.length; i++) {
-            values[i] = format(instance.getValue(properties[i].trim()));
+            values[i] = format(instance, properties[i].trim());
         }
         return String.format(format, values);
+    }
+
+    /** A date of the instance's property as its datatype formats it (the date-time pattern of the tables); else as below. */
+    private static String format(Instance instance, String property) {
+        Object value = instance.getValue(property);
+        com.telsaria.chile.core.model.MetaProperty metaProperty = value instanceof Date
+                ? instance.getMetaClass().getProperty(property) : null;
+        if (metaProperty != null && metaProperty.getRange().isDatatype()) {
+            return metaProperty.getRange().asDatatype().format(value);
+        }
+        return format(value);
     }
 
     private static String format(Object value) {
