@@ -113,7 +113,10 @@ class ReassignFormTest extends WebScreensTestSupport {
         return user;
     }
 
-    /** A task of a new process started into its approval state, whose approver (card role and open assignment) is the user. */
+    /**
+     * A task of a new process started into its approval state, whose approver (the executor's card role, which the
+     * task's executor follows, and the open assignment) is the user.
+     */
     private Task startedTask(User approverUser) throws Exception {
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         DataService dataService = context.getBean(DataService.NAME, DataService.class);
@@ -121,7 +124,7 @@ class ReassignFormTest extends WebScreensTestSupport {
         WebTestClient.deployProcess(key, "<process name=\"" + key + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
                 + "<start name=\"start\"><transition to=\"Approval\"/></start>"
                 + "<custom name=\"Approval\" class=\"com.telsaria.workflow.core.activity.Assigner\">"
-                + "<property name=\"role\"><string value=\"Approver\"/></property>"
+                + "<property name=\"role\"><string value=\"20-Executor\"/></property>"
                 + "<transition name=\"approve\" to=\"end\"/></custom><end name=\"end\"/></process>");
         TsProc proc = metadata.create(TsProc.class);
         proc.setName(key);
@@ -131,7 +134,7 @@ class ReassignFormTest extends WebScreensTestSupport {
         proc.setParticipantsChangeEnabled(true);
         ProcRole approver = metadata.create(ProcRole.class);
         approver.setProc(proc);
-        approver.setCode("Approver");
+        approver.setCode("20-Executor");
         approver.setName("Approver");
         approver.setInvisible(false);
         approver.setMultiUser(false);
@@ -143,7 +146,7 @@ class ReassignFormTest extends WebScreensTestSupport {
         CardRole role = metadata.create(CardRole.class);
         role.setCard(saved);
         role.setProcRole(approver);
-        role.setCode("Approver");
+        role.setCode("20-Executor");
         role.setUser(approverUser);
         role.setSortOrder(1);
         saved.setRoles(new ArrayList<>(Collections.singletonList(role)));

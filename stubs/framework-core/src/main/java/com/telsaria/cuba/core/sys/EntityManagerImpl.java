@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.Query;
 import com.telsaria.cuba.core.TypedQuery;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.entity.SoftDelete;
+import com.telsaria.cuba.core.entity.Versioned;
 import com.telsaria.cuba.core.global.View;
 
 import com.telsaria.cuba.core.sys.listener.EntityListenerManager.ListenerType;
@@ -42,6 +43,8 @@ public class EntityManagerImpl implements EntityManager {
     private boolean synchronizationRegistered;
     /** Listeners of a flush are running: a flush they cause only writes. */
     private boolean inListeners;
+    /** The versions the entities this transaction writes had when it read them (id -> version). */
+    private final Map<Object, Integer> readVersions = new java.util.HashMap<>();
 
     public EntityManagerImpl(javax.persistence.EntityManager delegate) {
         this.delegate = delegate;
@@ -65,6 +68,7 @@ public class EntityManagerImpl implements EntityManager {
             @Override
             public void afterCompletion(int status) {
                 synchronizationRegistered = false;
+                readVersions.clear();
             }
         });
     }
@@ -130,6 +134,14 @@ public class EntityManagerImpl implements EntityManager {
     @Override
     public <T extends Entity> T merge(T entity) {
         registerSynchronization();
+        // an instance read before this transaction wrote its row (the listeners the framework runs at the commit ran
+        // at a flush before: a task whose executor follows its role) is merged onto that write
+        if (entity instanceof Versioned && ((Versioned) entity).getVersion() != null
+                && ((Versioned) entity).getVersion().equals(readVersions.get(entity.getId()))) {
+            Object managed = delegate.find(entity.getClass(), entity.getId());
+            if (managed instanceof Versioned)
+                ((Versioned) entity).setVersion(((Versioned) managed).getVersion());
+        }
         return delegate.merge(entity);
     }
 
@@ -276,6 +288,8 @@ public class EntityManagerImpl implements EntityManager {
                             && change.getChangedAttributeNames().contains("deleteTs")) {
                         after.put(entity, ListenerType.AFTER_DELETE);
                     } else if (change.hasChanges()) {
+                        if (entity instanceof Versioned)
+                            readVersions.putIfAbsent(entity.getId(), ((Versioned) entity).getVersion());
                         after.putIfAbsent(entity, ListenerType.AFTER_UPDATE);
                         if (updateFired.add(entity)) {
                             fire(entity, ListenerType.BEFORE_UPDATE);
