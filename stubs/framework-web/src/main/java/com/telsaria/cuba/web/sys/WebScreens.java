@@ -72,6 +72,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
 
     protected void setup(AbstractWindow window, WindowInfo windowInfo, OpenType openType, Map<String, Object> params) {
         window.setId(windowInfo.getId());
+        // the box of the window's content in the browser, made now (its components are laid out in it when it is shown)
+        ((com.telsaria.cuba.gui.components.impl.FrameImpl) window.getComposition()).setShownBy(
+                new com.telsaria.cuba.web.gui.components.WebVBoxLayout());
         DsContextImpl dsContext = new DsContextImpl(dataSupplier());
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
