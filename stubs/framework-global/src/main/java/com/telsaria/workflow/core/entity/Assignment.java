@@ -430,10 +430,17 @@ public class Assignment extends StandardEntity implements com.telsaria.cuba.core
     public Boolean getHasAttachments() {
         return getAttachments() != null && !getAttachments().isEmpty();
     }
-    /** The outcome as shown. */
+    /** The outcome as shown: the process's message "<state>.<outcome>" (the action's caption), else the outcome. */
     @MetaProperty
     public String getLocOutcomeResult() {
-        return getOutcome();
+        String outcome = getOutcome();
+        Proc proc = getProc();
+        if (outcome == null || getName() == null || proc == null || proc.getMessagesPack() == null) {
+            return outcome;
+        }
+        String caption = com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.class)
+                .findMessage(proc.getMessagesPack(), getName() + "." + outcome, null);
+        return caption == null ? outcome : caption;
     }
 
     public CardRole getCardRole() {

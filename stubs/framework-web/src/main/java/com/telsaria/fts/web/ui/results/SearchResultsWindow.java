@@ -14,6 +14,7 @@ import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.CssLayout;
 import com.telsaria.cuba.gui.components.Label;
+import com.telsaria.cuba.gui.components.VBoxLayout;
 import com.telsaria.cuba.gui.xml.layout.ComponentsFactory;
 import com.telsaria.fts.app.FtsService;
 import com.telsaria.fts.global.SearchResult;
@@ -25,7 +26,8 @@ import javax.inject.Inject;
 
 /**
  * The results of a full-text search ("searchTerm" parameter, or a ready "searchResult"): per entity a caption
- * and, in a layout of its own, a button per found instance (opens its editor) with its hits (displayInstances).
+ * and, in a layout of its own, a button per found instance (opens its editor) with its hits (displayInstances), all
+ * in one box at the top of contentBox.
  */
 public class SearchResultsWindow extends AbstractWindow {
 
@@ -67,17 +69,21 @@ public class SearchResultsWindow extends AbstractWindow {
             contentBox.add(label);
             return;
         }
+        // one box of the results, so that they stand at the top of contentBox (whose slots share its height)
+        VBoxLayout resultsBox = componentsFactory.createComponent(VBoxLayout.class);
+        resultsBox.setWidth("100%");
+        contentBox.add(resultsBox);
         for (String entityName : searchResult.getEntityNames()) {
             Label entityLabel = componentsFactory.createComponent(Label.class);
             MetaClass metaClass = metadata.getClass(entityName);
             entityLabel.setValue(metaClass == null ? entityName : messageTools.getEntityCaption(metaClass));
             entityLabel.addStyleName("c-fts-entity-caption");
-            contentBox.add(entityLabel);
+            resultsBox.add(entityLabel);
 
             CssLayout instancesLayout = componentsFactory.createComponent(CssLayout.class);
             instancesLayout.setWidth("100%");
             displayInstances(searchResult, entityName, instancesLayout);
-            contentBox.add(instancesLayout);
+            resultsBox.add(instancesLayout);
         }
     }
 
