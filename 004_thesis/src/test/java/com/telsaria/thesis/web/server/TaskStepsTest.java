@@ -1,6 +1,15 @@
 package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.thesis.core.app.ProcessInfoService;
+import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
+import com.telsaria.thesis.core.entity.processinfo.ActivitiesGraph;
+import com.telsaria.thesis.web.ui.common.bpmn.BpmnController;
+import com.telsaria.thesis.web.ui.common.bpmn.BpmnCreation;
+import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.ThesisBpmnRepository;
+import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.arcs.ThesisArc;
+import com.telsaria.thesis.web.ui.reassignment.ReassignmentForm;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
@@ -56,7 +65,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The task process as its users run it from the task editor, each after their own login: the initiator (the task's
  * maker) starts a task with an executor and a controller, the executor takes it into work and reports it done, the
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
- * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a task group
+ * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
+ * reassignment's arc reads Reassign in the task's process view; a task group
  * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version.
  */
 @SuppressWarnings("unchecked")
@@ -118,6 +128,33 @@ class TaskStepsTest extends WebScreensTestSupport {
 
         assertTrue(offered.contains(third));
         assertFalse(offered.contains(executor));
+    }
+
+    @Test
+    void aMassReassignmentsArcReadsAsTheReassignAction() throws Exception {
+        User executor = newUser(), third = newUser();
+        Task task = startTask(newUser(), executor, null);
+        Window form = WebScreensTestSupport.loginAdmin(context).openWindow(windowConfig().getWindowInfo("reassignmentForm"),
+                WindowManager.OpenType.NEW_TAB, new HashMap<>());
+        ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(executor);
+        ((CollectionDatasource<ReassignmentEntityInfo, UUID>) form.getDsContext().get("reassignmentDs")).getItems().stream()
+                .filter(info -> task.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
+        ((LookupField<User>) form.getComponentNN("lookupFieldId")).setValue(third);
+        ((ReassignmentForm) form).executeTask();
+
+        // the process view of the task, as its state link shows it: the REASSIGN_ACTION arc reads as words
+        Task stored = stored(task);
+        ActivitiesGraph graph = context.getBean(ProcessInfoService.NAME, ProcessInfoService.class).getActivitiesGraph(stored.getProc());
+        graph.init();
+        BpmnController controller = (BpmnController) AppBeans.getPrototype(BpmnController.NAME,
+                new BpmnCreation(graph, stored, stored.getProc()));
+        controller.setRequiredSetRolesLister(roles -> { });
+        controller.setRequiredSetWidthLister(width -> { });
+        controller.setRequiredSetFocus(node -> { });
+        ThesisBpmnRepository diagram = controller.createRepository();
+        List<String> labels = diagram.getNodes().stream().flatMap(node -> diagram.getOutArcs(node).stream())
+                .map(ThesisArc::getLabel).collect(Collectors.toList());
+        assertTrue(labels.contains("Reassign") && !labels.contains("REASSIGN_ACTION"), labels.toString());
     }
 
     @Test
