@@ -2,6 +2,7 @@ package com.telsaria.thesis.web.server;
 
 import com.telsaria.cuba.core.app.DataService;
 import com.telsaria.cuba.core.app.FileStorageService;
+import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
@@ -10,8 +11,10 @@ import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
+import com.telsaria.cuba.gui.components.TreeTable;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.HierarchicalDatasource;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentEditor;
@@ -26,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,7 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
  * is stored as the task's attachment with its file in the file storage and listed in the frame; without an uploaded
- * file the editor stays open with its message and stores nothing.
+ * file the editor stays open with its message and stores nothing; a new version is listed with its previous version
+ * under it.
  */
 class CardAttachmentsFrameTest extends WebScreensTestSupport {
 
@@ -63,6 +68,35 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
         assertEquals("minutes.txt", stored.get(0).getName());
         assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
                 .loadFile(stored.get(0).getFile()));
+    }
+
+    @Test
+    void aNewVersionListsItsPreviousVersionUnderIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = savedTask("Versions");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        Table table = ((ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame")).getAttachmentsTable();
+        table.getAction("actions.file").actionPerform(table);
+        uploadInLastEditor(windowManager, "draft.txt");
+        table.setSelected((Entity) table.getDatasource().getItems().iterator().next());
+        table.getAction("actions.newVersion").actionPerform(table);
+        uploadInLastEditor(windowManager, "final.txt");
+
+        HierarchicalDatasource ds = (HierarchicalDatasource) table.getDatasource();
+        assertEquals(1, ds.getRootItemIds().size());
+        CardAttachment last = (CardAttachment) ds.getItem(ds.getRootItemIds().iterator().next());
+        assertEquals("final.txt", last.getFile().getName());
+        UUID older = (UUID) ds.getChildren(last.getId()).iterator().next();
+        assertEquals(last, ((CardAttachment) ds.getItem(older)).getVersionOf());
+        assertEquals(1, ((TreeTable) table).getLevel(older), "the older version is listed under the new one");
+    }
+
+    private static void uploadInLastEditor(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);
+        upload(attachmentEditor.getComponent("frame.uploadField"), name, name.getBytes(StandardCharsets.UTF_8));
+        attachmentEditor.commitAndClose();
     }
 
     @Test

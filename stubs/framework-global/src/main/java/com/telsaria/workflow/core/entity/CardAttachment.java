@@ -19,10 +19,6 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
     protected Card card;
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "VERSION_OF_ID")
-    protected CardAttachment versionOf;
-
-    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ASSIGNMENT_ID")
     protected Assignment assignment;
 
@@ -38,18 +34,14 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
         }
     }
 
+    /** The attachment's own mapping of the column (Attachment.versionOf) holds the link, as stored and as loaded. */
+    @Override
     public CardAttachment getVersionOf() {
-        return _persistence_get_versionOf();
+        return (CardAttachment) super.getVersionOf();
     }
 
     public void setVersionOf(CardAttachment versionOf) {
-        // the attachment's own mapping of the column (Attachment.versionOf) writes it
         super.setVersionOf(versionOf);
-        CardAttachment __prev = this.versionOf;
-        _persistence_set_versionOf(versionOf);
-        if (!InstanceUtils.propertyValueEquals(__prev, versionOf)) {
-            propertyChanged("versionOf", __prev, versionOf);
-        }
     }
 
     public Assignment getAssignment() {
@@ -75,17 +67,6 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
         this.card = card;
     }
 
-    protected CardAttachment _persistence_get_versionOf() {
-        _persistence_checkFetched("versionOf");
-        return this.versionOf;
-    }
-
-    protected void _persistence_set_versionOf(CardAttachment versionOf) {
-        _persistence_checkFetchedForSet("versionOf");
-        _persistence_propertyChange("versionOf", this.versionOf, versionOf);
-        this.versionOf = versionOf;
-    }
-
     protected Assignment _persistence_get_assignment() {
         _persistence_checkFetched("assignment");
         return this.assignment;
@@ -102,7 +83,6 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
     public Object _persistence_get(String attribute) {
         switch (attribute) {
             case "card": return card;
-            case "versionOf": return versionOf;
             case "assignment": return assignment;
             default: return super._persistence_get(attribute);
         }
@@ -112,7 +92,6 @@ public class CardAttachment extends Attachment implements com.telsaria.cuba.core
     public void _persistence_set(String attribute, Object value) {
         switch (attribute) {
             case "card": card = (Card) value; return;
-            case "versionOf": versionOf = (CardAttachment) value; return;
             case "assignment": assignment = (Assignment) value; return;
             default: super._persistence_set(attribute, value);
         }
