@@ -2,6 +2,7 @@ package com.telsaria.thesis.core.app.workflow;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
@@ -31,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Designs > Deploy: a design imported from XPDL is compiled and deployed as a process linked to it, with the roles of
- * its participants; Export then Import gives the design back; a design that does not compile is refused with the
- * compiler's message.
+ * its participants, its names read from the messages deployed with it; Export then Import gives the design back; a
+ * design that does not compile is refused with the compiler's message.
  */
 class DesignerServiceTest {
 
@@ -60,8 +61,15 @@ class DesignerServiceTest {
         Proc proc = AppBeans.get(Persistence.class).callInTransaction(em -> em.createQuery(
                 "select p from wf$Proc p join fetch p.roles where p.design.id = :id", Proc.class)
                 .setParameter("id", design.getId()).getFirstResult());
-        assertEquals("Review", proc.getJbpmProcessKey());
+        assertEquals("Draft_20review", proc.getJbpmProcessKey());
         assertTrue(proc.getRoles().stream().map(ProcRole::getCode).collect(Collectors.toList()).contains("Reviewer"));
+        // the names, not their keys: the process's, its state's and the outcome's (from the messages deployed with it)
+        assertEquals("Draft review", proc.getName());
+        assertEquals("Review draft", AppBeans.get(Persistence.class).callInTransaction(em -> em.createQuery(
+                "select s.locName from wf$ProcState s where s.proc.id = :proc and s.name = :state", String.class)
+                .setParameter("proc", proc.getId()).setParameter("state", "Review_20draft").getSingleResult()));
+        assertEquals("Looks good",
+                AppBeans.get(Messages.class).getMessage(proc.getMessagesPack(), "Review_20draft.Looks_20good"));
 
         Collection<Design> imported = service.importDesigns(service.exportDesigns(Collections.singleton(design)));
         assertEquals(1, imported.size());

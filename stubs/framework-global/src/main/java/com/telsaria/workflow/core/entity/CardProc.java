@@ -92,6 +92,22 @@ public class CardProc extends StandardEntity implements com.telsaria.cuba.core.s
         return _persistence_get_state();
     }
 
+    /** The state's activities (",A,B,") named in the messages of the process ("A caption, B caption"). */
+    @MetaProperty
+    public String getLocState() {
+        String state = getState();
+        if (state == null || getProc() == null || getProc().getMessagesPack() == null)
+            return state;
+        com.telsaria.cuba.core.global.Messages messages = com.telsaria.cuba.core.global.AppBeans.get(
+                com.telsaria.cuba.core.global.Messages.NAME);
+        List<String> names = new ArrayList<>();
+        for (String activity : state.split(",")) {
+            if (!activity.isEmpty())
+                names.add(messages.getMessage(getProc().getMessagesPack(), activity));
+        }
+        return String.join(", ", names);
+    }
+
     public void setState(String state) {
         String __prev = this.state;
         _persistence_set_state(state);
