@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
  * by a word of its subject under its name (issue 44); a filter saved as a search folder is named in the folder
  * dialog, shows in the folders pane at once and opens its screen with its filter applied; the first start's folder of
- * my documents lists mine.
+ * my documents lists mine; a saved filter made default is applied when its browser opens again.
  */
 class SearchScreensTest extends WebScreensTestSupport {
 
@@ -103,6 +103,47 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertEquals("df$SimpleDoc.browse", opened.getId());
         CollectionDatasource<Doc, UUID> cardsDs = opened.getDsContext().get("cardsDs");
         assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    /** A saved filter made default is applied when its screen opens again; unset, it is not. */
+    @Test
+    void aDefaultFilterIsAppliedWhenItsScreenOpensAgain() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        String marker = UUID.randomUUID().toString();
+        Doc matching = context.getBean(DataManager.NAME, DataManager.class).commit(newDoc("Order of " + marker));
+        Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        ThesisFilterDelegateImpl delegate = (ThesisFilterDelegateImpl) filter.getDelegate();
+        LookupField lookup = (LookupField) delegate.getLayout().getComponents().stream()
+                .filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(((CollectionDatasource) browser.getDsContext().get("cardsDs")).getMetaClass(), "theme");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o))).findFirst().orElseThrow());
+        filter.getConditions().get(0).getParam().setValue(marker);
+        filterAction(delegate, "saveAsAction").actionPerform(null);
+        String name = delegate.getFilterName();
+        filterAction(delegate, "makeDefaultAction").actionPerform(null);
+        browser.close(Window.CLOSE_ACTION_ID);
+
+        browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
+        assertEquals(name, delegate.getFilterName());
+        CollectionDatasource<Doc, UUID> cardsDs = browser.getDsContext().get("cardsDs");
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+
+        Field unset = ThesisFilterDelegateImpl.class.getDeclaredField("unsetDefaultFilterAction");
+        unset.setAccessible(true);
+        ((com.telsaria.cuba.gui.components.Action) unset.get(delegate)).actionPerform(null);
+        browser.close(Window.CLOSE_ACTION_ID);
+        browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
+        assertTrue(!name.equals(delegate.getFilterName()), delegate.getFilterName());
+    }
+
+    private static com.telsaria.cuba.gui.components.Action filterAction(FilterDelegateImpl delegate, String name) throws Exception {
+        Field action = FilterDelegateImpl.class.getDeclaredField(name);
+        action.setAccessible(true);
+        return (com.telsaria.cuba.gui.components.Action) action.get(delegate);
     }
 
     /** The first start's folder of my documents (its condition joins the documents' assignments) lists mine. */

@@ -47,15 +47,19 @@ import com.telsaria.cuba.gui.components.filter.condition.CustomCondition;
 import com.telsaria.cuba.gui.components.filter.condition.FtsCondition;
 import com.telsaria.cuba.gui.components.filter.condition.GroupCondition;
 import com.telsaria.cuba.gui.components.filter.condition.PropertyCondition;
+import com.telsaria.cuba.gui.components.sys.ValuePathHelper;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.model.BaseCollectionLoader;
+import com.telsaria.cuba.gui.settings.Settings;
+import com.telsaria.cuba.gui.settings.SettingsImpl;
 import com.telsaria.cuba.gui.theme.ThemeConstants;
 import com.telsaria.cuba.gui.theme.ThemeConstantsManager;
 import com.telsaria.cuba.security.entity.FilterEntity;
 import com.telsaria.cuba.security.entity.SearchFolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,6 +89,7 @@ public class FilterDelegateImpl implements FilterDelegate {
     protected static final Logger log = LoggerFactory.getLogger(FilterDelegateImpl.class);
 
     protected static final String MESSAGES_PACK = "com.telsaria.cuba.gui.components.filter";
+    protected static final String DEFAULT_FILTER_TAG = "defaultFilter";
     protected static final Pattern PARAM_NAME = Pattern.compile(":(\\w+\\$[\\w.]+)");
 
     /** Conditions (generic) or one full-text search field (FTS). */
@@ -160,6 +165,15 @@ public class FilterDelegateImpl implements FilterDelegate {
     protected AbstractAction pinAppliedAction;
     protected AbstractAction saveAsSearchFolderAction;
     protected AbstractAction saveAsAppFolderAction;
+
+    /** Saves the filter's settings into its screen's settings when the screen closes. */
+    protected final Window.CloseListener saveSettingsOnClose = actionId -> {
+        Settings settings = getWindowSettings();
+        if (settings != null && saveSettings(getSettingsElement(settings))) {
+            settings.setModified(true);
+            settings.commit();
+        }
+    };
 
     public void init() {
         uiComponents = AppBeans.get(UiComponents.NAME);
@@ -319,11 +333,20 @@ public class FilterDelegateImpl implements FilterDelegate {
 
     // filter entities
 
-    /** Loads the saved filters of the component, then applies the user's default one (or the ad hoc filter). */
+    /**
+     * Loads the saved filters of the component, then applies the user's default one (kept in the settings of the
+     * screen, which are saved when it closes) or the ad hoc filter.
+     */
     public void loadFiltersAndApplyDefault() {
         loadFilterEntities();
+        Settings settings = getWindowSettings();
+        Element defaultElement = settings == null ? null : getSettingsElement(settings).element(DEFAULT_FILTER_TAG);
         FilterEntity defaultFilter = null;
         for (FilterEntity fe : filterEntities) {
+            if (defaultElement != null && fe.getId().toString().equals(defaultElement.attributeValue("id"))) {
+                fe.setIsDefault(true);
+                fe.setApplyDefault(Boolean.valueOf(defaultElement.attributeValue("applyDefault")));
+            }
             if (Boolean.TRUE.equals(fe.getIsDefault())) {
                 defaultFilter = fe;
             }
@@ -332,6 +355,9 @@ public class FilterDelegateImpl implements FilterDelegate {
         initFilterSelectComponents();
         if (defaultFilter != null && Boolean.TRUE.equals(defaultFilter.getApplyDefault())) {
             apply(true);
+        }
+        if (settings != null) {
+            ComponentsHelper.getWindow(filter).addCloseListener(saveSettingsOnClose);
         }
     }
 
@@ -874,9 +900,41 @@ public class FilterDelegateImpl implements FilterDelegate {
         }
     }
 
-    /** Writes the filter's settings into the component's settings element; true when they changed. */
+    /** Writes the filter's settings into the component's settings element (the default filter); true when they changed. */
     public boolean saveSettings(Element element) {
-        return false;
+        FilterEntity defaultFilter = null;
+        for (FilterEntity fe : filterEntities) {
+            if (Boolean.TRUE.equals(fe.getIsDefault())) {
+                defaultFilter = fe;
+            }
+        }
+        Element e = element.element(DEFAULT_FILTER_TAG);
+        String id = defaultFilter == null ? null : defaultFilter.getId().toString();
+        String applyDefault = defaultFilter == null ? null : String.valueOf(Boolean.TRUE.equals(defaultFilter.getApplyDefault()));
+        if (StringUtils.equals(id, e == null ? null : e.attributeValue("id"))
+                && StringUtils.equals(applyDefault, e == null ? null : e.attributeValue("applyDefault"))) {
+            return false;
+        }
+        if (e != null) {
+            element.remove(e);
+        }
+        if (defaultFilter != null) {
+            element.addElement(DEFAULT_FILTER_TAG).addAttribute("id", id).addAttribute("applyDefault", applyDefault);
+        }
+        return true;
+    }
+
+    /** The user's settings of the filter's screen, kept under the screen's id; null outside a screen. */
+    @Nullable
+    protected Settings getWindowSettings() {
+        Window window = filter == null ? null : ComponentsHelper.getWindow(filter);
+        return window == null || window.getId() == null ? null : new SettingsImpl(window.getId());
+    }
+
+    /** The filter's element in its screen's settings, named by its path within the screen. */
+    protected Element getSettingsElement(Settings settings) {
+        String[] path = ValuePathHelper.parse(ComponentsHelper.getFilterComponentPath(filter));
+        return settings.get(ValuePathHelper.format(Arrays.copyOfRange(path, 1, path.length)));
     }
 
     /** Saves a search folder made of the current filter. */
@@ -936,6 +994,8 @@ public class FilterDelegateImpl implements FilterDelegate {
                     fe.setIsDefault(false);
                 }
                 filterEntity.setIsDefault(true);
+                // the filter editor has no "apply by default": a filter made default is applied on opening
+                filterEntity.setApplyDefault(true);
                 initFilterSelectComponents();
                 setFilterActionsEnabled();
             }

@@ -78,6 +78,7 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
     @Override
     public void removeAction(Action action) {
         if (action != null && actionOrder.remove(action)) {
+            action.removePropertyChangeListener(actionsPermissions);
             CubaButton button = actionButtons.remove(action);
             if (button != null && vPopupComponent instanceof Layout) {
                 ((Layout) vPopupComponent).removeComponent(button);
@@ -163,11 +164,25 @@ public class WebPopupButton extends WebAbstractComponent<CubaPopupButton> implem
         component.setTabIndex(tabIndex);
     }
 
-    /** Keeps an action's button in step with the action's state. */
-    protected class ActionsPermissions {
+    /** Keeps an action's button in step with the action's state: when it is added and as the action changes. */
+    protected class ActionsPermissions implements java.beans.PropertyChangeListener {
         public void apply(Action action) {
             CubaButton button = actionButtons.get(action);
             if (button != null) {
+                button.setEnabled(action.isEnabled());
+                button.setVisible(action.isVisible());
+            }
+            action.removePropertyChangeListener(this);
+            action.addPropertyChangeListener(this);
+        }
+
+        @Override
+        public void propertyChange(java.beans.PropertyChangeEvent evt) {
+            Action action = (Action) evt.getSource();
+            CubaButton button = actionButtons.get(action);
+            if (button != null && Action.PROP_CAPTION.equals(evt.getPropertyName())) {
+                button.setCaption(action.getCaption());
+            } else if (button != null) {
                 button.setEnabled(action.isEnabled());
                 button.setVisible(action.isVisible());
             }
