@@ -10,6 +10,7 @@ import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.components.filter.FilterDelegateImpl;
+import com.telsaria.cuba.gui.components.filter.edit.FilterEditor;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.SearchFolder;
@@ -43,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
  * by a word of its subject under its name (issue 44); a filter saved as a search folder is named in the folder
  * dialog, shows in the folders pane at once and opens its screen with its filter applied; the first start's folder of
- * my documents lists mine; a saved filter made default is applied when its browser opens again.
+ * my documents lists mine; a saved filter made default is applied when its browser opens again; a filter named in its
+ * editor is picked by its name.
  */
 class SearchScreensTest extends WebScreensTestSupport {
 
@@ -80,14 +82,7 @@ class SearchScreensTest extends WebScreensTestSupport {
         commitContext.addInstanceToCommit(newDoc("Letter of " + UUID.randomUUID()));
         context.getBean(DataManager.NAME, DataManager.class).commit(commitContext);
         Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
-        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
-        ThesisFilterDelegateImpl delegate = (ThesisFilterDelegateImpl) filter.getDelegate();
-        LookupField lookup = (LookupField) delegate.getLayout().getComponents().stream()
-                .filter(c -> c instanceof LookupField).findFirst().orElseThrow();
-        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
-                .getPropertyCaption(((CollectionDatasource) browser.getDsContext().get("cardsDs")).getMetaClass(), "theme");
-        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o))).findFirst().orElseThrow());
-        filter.getConditions().get(0).getParam().setValue(marker);
+        ThesisFilterDelegateImpl delegate = subjectFilter(browser, marker);
 
         // the filter's "Save as search folder", named in the folder dialog
         Field action = FilterDelegateImpl.class.getDeclaredField("saveAsSearchFolderAction");
@@ -112,16 +107,9 @@ class SearchScreensTest extends WebScreensTestSupport {
         String marker = UUID.randomUUID().toString();
         Doc matching = context.getBean(DataManager.NAME, DataManager.class).commit(newDoc("Order of " + marker));
         Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
-        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
-        ThesisFilterDelegateImpl delegate = (ThesisFilterDelegateImpl) filter.getDelegate();
-        LookupField lookup = (LookupField) delegate.getLayout().getComponents().stream()
-                .filter(c -> c instanceof LookupField).findFirst().orElseThrow();
-        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
-                .getPropertyCaption(((CollectionDatasource) browser.getDsContext().get("cardsDs")).getMetaClass(), "theme");
-        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o))).findFirst().orElseThrow());
-        filter.getConditions().get(0).getParam().setValue(marker);
-        filterAction(delegate, "saveAsAction").actionPerform(null);
-        String name = delegate.getFilterName();
+        ThesisFilterDelegateImpl delegate = subjectFilter(browser, marker);
+        String name = "Orders of " + marker;
+        nameInEditor(windowManager, filterAction(delegate, "saveAsAction"), name);
         filterAction(delegate, "makeDefaultAction").actionPerform(null);
         browser.close(Window.CLOSE_ACTION_ID);
 
@@ -138,6 +126,56 @@ class SearchScreensTest extends WebScreensTestSupport {
         browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
         delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
         assertTrue(!name.equals(delegate.getFilterName()), delegate.getFilterName());
+    }
+
+    /** A filter named in its editor on Save as, renamed by Edit, is picked by its new name when its screen opens again. */
+    @Test
+    void aFilterNamedInItsEditorIsPickedByItsName() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        String marker = UUID.randomUUID().toString();
+        Doc matching = context.getBean(DataManager.NAME, DataManager.class).commit(newDoc("Invoice of " + marker));
+        Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        ThesisFilterDelegateImpl delegate = subjectFilter(browser, marker);
+        nameInEditor(windowManager, filterAction(delegate, "saveAsAction"), "Invoices " + marker);
+        nameInEditor(windowManager, filterAction(delegate, "editAction"), "Toner invoices " + marker);
+        browser.close(Window.CLOSE_ACTION_ID);
+
+        browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
+        Field popup = FilterDelegateImpl.class.getDeclaredField("filtersPopupButton");
+        popup.setAccessible(true);
+        List<String> names = ((com.telsaria.cuba.gui.components.PopupButton) popup.get(delegate)).getActions().stream()
+                .map(com.telsaria.cuba.gui.components.Action::getCaption).filter(c -> c.contains(marker))
+                .collect(Collectors.toList());
+        assertEquals(List.of("Toner invoices " + marker), names);
+        ((com.telsaria.cuba.gui.components.PopupButton) popup.get(delegate)).getActions().stream()
+                .filter(a -> names.get(0).equals(a.getCaption())).findFirst().orElseThrow().actionPerform(null);
+        assertEquals(names.get(0), delegate.getFilterName());
+        CollectionDatasource<Doc, UUID> cardsDs = browser.getDsContext().get("cardsDs");
+        assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    /** The browser's filter with the subject condition holding that value. */
+    private static ThesisFilterDelegateImpl subjectFilter(Window browser, String value) {
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        ThesisFilterDelegateImpl delegate = (ThesisFilterDelegateImpl) filter.getDelegate();
+        LookupField lookup = (LookupField) delegate.getLayout().getComponents().stream()
+                .filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(((CollectionDatasource) browser.getDsContext().get("cardsDs")).getMetaClass(), "theme");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o))).findFirst().orElseThrow());
+        filter.getConditions().get(0).getParam().setValue(value);
+        return delegate;
+    }
+
+    /** Performs the filter's action and names the filter in the filter editor it opens, then OK. */
+    private static void nameInEditor(ThesisWebWindowManagerImpl windowManager, com.telsaria.cuba.gui.components.Action action,
+                                     String name) {
+        action.actionPerform(null);
+        FilterEditor editor = (FilterEditor) windowManager.getOpenWindows().stream()
+                .filter(w -> w instanceof FilterEditor).findFirst().orElseThrow();
+        ((TextField) editor.getComponentNN("filterName")).setValue(name);
+        editor.commit();
     }
 
     private static com.telsaria.cuba.gui.components.Action filterAction(FilterDelegateImpl delegate, String name) throws Exception {

@@ -956,23 +956,13 @@ public class FilterDelegateImpl implements FilterDelegate {
         saveAsAction = new AbstractAction("saveAs") {
             @Override
             public void actionPerform(Component component) {
-                FilterEntity copy = metadata.create(FilterEntity.class);
-                copy.setName(getFilterCaption(filterEntity) + " (" + messages.getMessage(MESSAGES_PACK,
-                        "Filter.copy") + ")");
-                copy.setComponentId(ComponentsHelper.getFilterComponentPath(filter));
-                copy.setUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
-                saveFilterEntity(copy);
+                openFilterEditor(newFilterEntity());
             }
         };
         editAction = new AbstractAction("edit") {
             @Override
             public void actionPerform(Component component) {
-                Map<String, Object> params = new HashMap<>();
-                params.put("filterEntity", filterEntity);
-                params.put("filter", filter);
-                params.put("conditionsTree", conditions);
-                getWindowManager().openWindow(windowConfig.getWindowInfo("filterEditor"),
-                        WindowManager.OpenType.DIALOG, params);
+                openFilterEditor(filterEntity == adHocFilter ? newFilterEntity() : filterEntity);
             }
         };
         removeAction = new AbstractAction("remove") {
@@ -1042,6 +1032,28 @@ public class FilterDelegateImpl implements FilterDelegate {
                 makeDefaultAction, pinAppliedAction, saveAsSearchFolderAction, saveAsAppFolderAction}) {
             action.setCaption(messages.getMessage(MESSAGES_PACK, "Filter." + action.getId()));
         }
+    }
+
+    /** A new filter of the user for this component. */
+    protected FilterEntity newFilterEntity() {
+        FilterEntity fe = metadata.create(FilterEntity.class);
+        fe.setComponentId(ComponentsHelper.getFilterComponentPath(filter));
+        fe.setUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
+        return fe;
+    }
+
+    /** The filter editor (its name) on the filter; its OK saves the filter with the conditions shown. */
+    protected void openFilterEditor(FilterEntity fe) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("filterEntity", fe);
+        params.put("filter", filter);
+        params.put("conditionsTree", conditions);
+        getWindowManager().openWindow(windowConfig.getWindowInfo("filterEditor"), WindowManager.OpenType.DIALOG,
+                params).addCloseListener(actionId -> {
+                    if ("commit".equals(actionId)) {
+                        saveFilterEntity(fe);
+                    }
+                });
     }
 
     protected void saveFilterEntity(FilterEntity fe) {

@@ -9,7 +9,10 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-/** The editor of a saved filter ({@link FilterEntity}, passed as the "filterEntity" parameter): its name. */
+/**
+ * The editor of a saved filter ({@link FilterEntity}, passed as the "filterEntity" parameter): its name, required
+ * unless the caller frees it; commit writes it into the filter and closes with "commit".
+ */
 public class FilterEditor extends AbstractWindow {
 
     @Inject
@@ -23,6 +26,14 @@ public class FilterEditor extends AbstractWindow {
         filterEntity = (FilterEntity) params.get("filterEntity");
         if (filterEntity != null && filterName != null) {
             filterName.setValue(filterEntity.getName());
+            filterName.setRequired(true);
+        }
+    }
+
+    public void commit() {
+        if (validateAll()) {
+            filterEntity.setName(filterName.getValue());
+            close("commit");
         }
     }
 }
