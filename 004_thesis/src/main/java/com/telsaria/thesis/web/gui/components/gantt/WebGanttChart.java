@@ -17,6 +17,12 @@ import java.util.List;
 public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLayout> implements GanttChart {
 
     protected static final int BAR_WIDTH_PX = 400;
+    protected static final long DAY_MS = 24L * 60 * 60 * 1000;
+
+    /** The chart's layout, with the styles of its rows and bars (gantt.css beside this class). */
+    @com.vaadin.annotations.StyleSheet("gantt.css")
+    public static class GanttLayout extends com.vaadin.ui.VerticalLayout {
+    }
 
     protected CollectionDatasource datasource;
     protected boolean showResource = true;
@@ -27,7 +33,7 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
     protected TaskClickListener taskClickListener;
 
     public WebGanttChart() {
-        component = new com.vaadin.ui.VerticalLayout();
+        component = new GanttLayout();
         component.setMargin(false);
         component.setSpacing(false);
         component.addStyleName("thesis-gantt-chart");
@@ -106,6 +112,11 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
                 to = Math.max(to, row.getEndTs().getTime());
             }
         }
+        // the time line goes by whole days: from the first day's start to the last day's end
+        if (from <= to) {
+            from = dayStart(from);
+            to = dayStart(to) + DAY_MS;
+        }
         for (GanttChartTask row : rows) {
             component.addComponent(createRow(row, from, to));
         }
@@ -124,7 +135,8 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
         }
         com.vaadin.ui.Button name = new com.vaadin.ui.Button(row.getName());
         name.addStyleName("link");
-        name.setDescription(row.getTooltip());
+        name.setDescription(row.getTooltip(), com.vaadin.shared.ui.ContentMode.HTML);
+        name.setWidth("220px");
         name.addClickListener(e -> {
             if (taskClickListener != null && row.getRelatedEntity() != null) {
                 taskClickListener.taskClicked(row);
@@ -132,16 +144,16 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
         });
         line.addComponent(name);
         if (showResource) {
-            line.addComponent(new com.vaadin.ui.Label(row.getResourceName()));
+            line.addComponent(cell(row.getResourceName(), "160px"));
         }
         if (showInitiator) {
-            line.addComponent(new com.vaadin.ui.Label(row.getInitiatorName()));
+            line.addComponent(cell(row.getInitiatorName(), "160px"));
         }
         if (showStartDate) {
-            line.addComponent(new com.vaadin.ui.Label(format(row.getStartTs())));
+            line.addComponent(cell(format(row.getStartTs()), "90px"));
         }
         if (showEndDate) {
-            line.addComponent(new com.vaadin.ui.Label(format(row.getEndTs())));
+            line.addComponent(cell(format(row.getEndTs()), "90px"));
         }
         line.addComponent(createBar(row, from, to));
         return line;
@@ -155,13 +167,16 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
         if (row.getStartTs() == null || row.getEndTs() == null || to <= from) {
             return timeline;
         }
+        // the bar covers the days from its start's day to its end's day, both whole
         double span = to - from;
-        int left = (int) Math.round((row.getStartTs().getTime() - from) / span * BAR_WIDTH_PX);
-        int width = Math.max(1, (int) Math.round((row.getEndTs().getTime() - row.getStartTs().getTime()) / span * BAR_WIDTH_PX));
+        long start = dayStart(row.getStartTs().getTime());
+        long end = Math.max(start, dayStart(row.getEndTs().getTime())) + DAY_MS;
+        int left = (int) Math.round((start - from) / span * BAR_WIDTH_PX);
+        int width = Math.max(2, (int) Math.round((end - start) / span * BAR_WIDTH_PX));
         com.vaadin.ui.CssLayout bar = new com.vaadin.ui.CssLayout();
         bar.addStyleName("thesis-gantt-bar");
         bar.setWidth(width + "px");
-        bar.setDescription(row.getTooltip());
+        bar.setDescription(row.getTooltip(), com.vaadin.shared.ui.ContentMode.HTML);
         com.vaadin.ui.Label offset = new com.vaadin.ui.Label("");
         offset.setWidth(left + "px");
         timeline.addComponent(offset);
@@ -172,6 +187,18 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
         bar.addComponent(done);
         timeline.addComponent(bar);
         return timeline;
+    }
+
+    /** The start of the day (of the server's time zone) that the moment falls on. */
+    protected long dayStart(long time) {
+        return java.time.Instant.ofEpochMilli(time).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
+                .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    protected com.vaadin.ui.Label cell(String text, String width) {
+        com.vaadin.ui.Label label = new com.vaadin.ui.Label(text);
+        label.setWidth(width);
+        return label;
     }
 
     protected String format(Date date) {
