@@ -22,6 +22,7 @@ import com.telsaria.thesis.web.ui.taskgroup.CreateTaskGroup;
 import com.telsaria.thesis.web.ui.taskgroup.TaskGroupEditor;
 import com.telsaria.thesis.web.ui.taskgrouptask.TaskGroupTaskFrame;
 import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -66,7 +67,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * maker) starts a task with an executor and a controller, the executor takes it into work and reports it done, the
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
  * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
- * reassignment's arc reads Reassign in the task's process view; a task group
+ * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
  * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version.
  */
 @SuppressWarnings("unchecked")
@@ -131,7 +132,7 @@ class TaskStepsTest extends WebScreensTestSupport {
     }
 
     @Test
-    void aMassReassignmentsArcReadsAsTheReassignAction() throws Exception {
+    void aMassReassignmentNotifiesTheNewExecutorAndItsArcReadsAsTheReassignAction() throws Exception {
         User executor = newUser(), third = newUser();
         Task task = startTask(newUser(), executor, null);
         Window form = WebScreensTestSupport.loginAdmin(context).openWindow(windowConfig().getWindowInfo("reassignmentForm"),
@@ -142,6 +143,11 @@ class TaskStepsTest extends WebScreensTestSupport {
         ((LookupField<User>) form.getComponentNN("lookupFieldId")).setValue(third);
         ((ReassignmentForm) form).executeTask();
 
+        // the new executor's Notifications pane holds the task's notice (the old executor's is gone)
+        assertEquals(List.of(third.getLogin()), context.getBean(DataManager.NAME, DataManager.class)
+                .loadList(new LoadContext<>(CardInfo.class).setQuery(new LoadContext.Query(
+                        "select ci from wf$CardInfo ci where ci.card.id = :card").setParameter("card", task.getId()))
+                        .setView("_local")).stream().map(ci -> ci.getUser().getLogin()).collect(Collectors.toList()));
         // the process view of the task, as its state link shows it: the REASSIGN_ACTION arc reads as words
         Task stored = stored(task);
         ActivitiesGraph graph = context.getBean(ProcessInfoService.NAME, ProcessInfoService.class).getActivitiesGraph(stored.getProc());
