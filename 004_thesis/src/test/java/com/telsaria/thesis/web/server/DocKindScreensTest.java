@@ -10,6 +10,7 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.CardType;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.FieldInfo;
 import com.telsaria.thesis.core.entity.Numerator;
 import com.telsaria.thesis.core.entity.NumeratorType;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
@@ -30,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The document kinds' reference book (df$DocKind.browse, df$DocKind.edit): the editor commits a new kind of a document
- * type and the browser lists it; a second kind of the same name and type is refused with the editor's message.
+ * type and the browser lists it; a second kind of the same name and type is refused with the editor's message; a stored
+ * kind's field settings are listed and changed in its editor.
  */
 class DocKindScreensTest extends WebScreensTestSupport {
 
@@ -119,6 +121,25 @@ class DocKindScreensTest extends WebScreensTestSupport {
         DocKind kind = (DocKind) editor.getItem();
         Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
         assertEquals(prefix + "-00100", doc.getNumber());
+    }
+
+    /** A stored kind opened again lists its field settings (loaded once the editor's item is set); a field made
+     *  required there is kept with the kind. */
+    @Test
+    void aStoredKindsEditorListsAndKeepsItsFieldSettings() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DocKind kind = createKind(windowManager, "Kind " + UUID.randomUUID());
+
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$DocKind.edit"), kind,
+                WindowManager.OpenType.THIS_TAB);
+        CollectionDatasource<FieldInfo, UUID> fieldsDs = editor.getDsContext().get("fieldsDs");
+        FieldInfo comment = fieldsDs.getItems().stream().filter(f -> "comment".equals(f.getName())).findFirst().orElseThrow();
+        assertFalse(comment.getRequired());
+        comment.setValue("required", true);
+        editor.commitAndClose();
+
+        DocKind stored = context.getBean(DataManager.NAME, DataManager.class).reload(kind, "docKind-browse");
+        assertTrue(stored.getField("comment").getRequired(), "the comment is required by the kind");
     }
 
     private DocKind createKind(ThesisWebWindowManagerImpl windowManager, String name) {

@@ -95,8 +95,8 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     }
 
     /**
-     * Injects and inits the window; beforeReady (an editor's item being set) runs before it is shown, its settings
-     * applied and ready.
+     * Injects and inits the window; beforeReady (an editor's item being set) runs before its datasources that wait for
+     * the item are loaded and it is shown, its settings applied and ready.
      */
     protected Window show(AbstractWindow window, Map<String, Object> params, Runnable beforeReady) {
         long start = System.currentTimeMillis();
@@ -110,6 +110,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         }
         if (beforeReady != null) {
             beforeReady.run();
+        }
+        if (loader != null) {
+            loader.executeItemTasks();
         }
         if (window.getContext() != null && window.getContext().getOpenType() != null
                 && window.getContext().getOpenType().getOpenMode() == OpenMode.ROOT) {

@@ -564,11 +564,17 @@ public class WindowDescriptorLoader {
             if (datasourceClass != null && element.element("query") == null
                     && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
                 // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
-                // (neither loaded nor filled it)
+                // (neither loaded nor filled it); an editor's (which may read the editor's item) once its item is set,
+                // initialized till then
                 com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
-                postInitTasks.add(() -> {
-                    if (collectionDs.getState() == com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED
-                            && collectionDs.getItems().isEmpty()) {
+                boolean editor = controller instanceof com.telsaria.cuba.gui.components.Window.Editor;
+                if (editor) {
+                    ((com.telsaria.cuba.gui.data.impl.DatasourceImplementation) ds).initialized();
+                }
+                com.telsaria.cuba.gui.data.Datasource.State unloaded = editor ? com.telsaria.cuba.gui.data.Datasource.State.INVALID
+                        : com.telsaria.cuba.gui.data.Datasource.State.NOT_INITIALIZED;
+                (editor ? itemTasks : postInitTasks).add(() -> {
+                    if (collectionDs.getState() == unloaded && collectionDs.getItems().isEmpty()) {
                         collectionDs.refresh();
                     }
                 });
@@ -824,6 +830,15 @@ public class WindowDescriptorLoader {
             task.run();
         }
         postInitTasks.clear();
+    }
+
+    /** What is done once an editor's item is set (its own datasources loaded). */
+    protected final java.util.List<Runnable> itemTasks = new java.util.ArrayList<>();
+
+    /** Runs the tasks due after an editor's item is set (called by the window manager). */
+    public void executeItemTasks() {
+        itemTasks.forEach(Runnable::run);
+        itemTasks.clear();
     }
 
     /**
