@@ -45,14 +45,19 @@ import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
+import com.telsaria.cuba.web.gui.components.WebTable;
 import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.thesis.web.ui.important.ImportantCardsWindow;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.UI;
+import com.vaadin.v7.event.ItemClickEvent;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
@@ -68,7 +73,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
  * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
- * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version.
+ * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version; a
+ * task marked with the list's star is listed in Important cards.
  */
 @SuppressWarnings("unchecked")
 class TaskStepsTest extends WebScreensTestSupport {
@@ -230,6 +236,26 @@ class TaskStepsTest extends WebScreensTestSupport {
 
         assertFalse(context.getBean(ExternalDocEditingService.NAME, ExternalDocEditingService.class)
                 .isActiveSessionExistsForMainOrLastVersion(attachment));
+    }
+
+    /** A task its initiator marks with the task list's star is listed in his Important cards (issue 48). */
+    @Test
+    void aTaskMarkedWithTheListsStarIsListedInImportantCards() throws Exception {
+        User initiator = newUser();
+        Task task = startTask(initiator, newUser(), null);
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Window list = windowManager.openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(list.getComponentNN("cardsTable"));
+        for (Object listener : table.getListeners(ItemClickEvent.class)) {
+            ((ItemClickEvent.ItemClickListener) listener).itemClick(new ItemClickEvent(table, table.getItem(task.getId()),
+                    task.getId(), "important", new MouseEventDetails()));
+        }
+
+        Window important = windowManager.openWindow(windowConfig().getWindowInfo("thesis$ImportantCards"),
+                WindowManager.OpenType.NEW_TAB);
+        Field importantTable = ImportantCardsWindow.class.getDeclaredField("importantTable");
+        importantTable.setAccessible(true);
+        assertTrue(((WebTable<?>) importantTable.get(important)).getDatasource().containsItem(task.getId()));
     }
 
     private static AbstractWindow openForm() {
