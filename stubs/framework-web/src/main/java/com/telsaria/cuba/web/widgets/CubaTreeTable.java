@@ -22,19 +22,24 @@ public class CubaTreeTable extends com.vaadin.v7.ui.TreeTable implements CubaEnh
     }
 
     /**
-     * A generated column named by a property path takes the place of the column of that path (the columns go by their
-     * path's text), with its header.
+     * A generated column named by a property path takes the place of the column of that path, with its header: of the
+     * column named by the path's text where the table has one (the descriptors' columns), else of the column named by
+     * the path itself (a column made in code with its property path).
      */
     @Override
     public void addGeneratedColumn(Object id, ColumnGenerator generatedColumn) {
-        super.addGeneratedColumn(id instanceof com.telsaria.chile.core.model.MetaPropertyPath ? id.toString() : id,
-                generatedColumn);
+        super.addGeneratedColumn(columnId(id), generatedColumn);
     }
 
     @Override
     public boolean removeGeneratedColumn(Object columnId) {
-        return super.removeGeneratedColumn(columnId instanceof com.telsaria.chile.core.model.MetaPropertyPath
-                ? columnId.toString() : columnId);
+        return super.removeGeneratedColumn(columnId(columnId));
+    }
+
+    protected Object columnId(Object id) {
+        return id instanceof com.telsaria.chile.core.model.MetaPropertyPath
+                && (getContainerPropertyIds().contains(id.toString()) || getColumnGenerator(id.toString()) != null)
+                ? id.toString() : id;
     }
 
     protected boolean customPopupAutoClose;

@@ -536,6 +536,10 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             if (cell == null) {
                 return null;
             }
+            // the cell belongs to the table's frame
+            if (cell instanceof Component.BelongToFrame && ((Component.BelongToFrame) cell).getFrame() == null) {
+                ((Component.BelongToFrame) cell).setFrame(getFrame());
+            }
             if (cell instanceof PlainTextCell) {
                 return ((PlainTextCell) cell).getText();
             }
