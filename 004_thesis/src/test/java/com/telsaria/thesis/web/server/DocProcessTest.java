@@ -20,6 +20,7 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.CardDeadlineInfo;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.WebCardDeadlineComponent;
@@ -30,12 +31,14 @@ import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessMenuAdditionalParams;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessPopupMenu;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessedCardsHolder;
+import com.telsaria.thesis.web.ui.reassignment.ReassignmentForm;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
 
@@ -48,7 +51,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A simple document's process as its users run it in the document editor: its initiator picks the kind's Endorsement
  * process in the Processes tab, gives its roles their users and starts it through the start form; the endorser and
  * the approver each take their step after their own login, and the secretary registers it with the registration
- * button of the registration state; the endorser may instead endorse from his card deadlines' popup.
+ * button of the registration state; the endorser may instead endorse from his card deadlines' popup; the user a mass
+ * reassignment gives the endorser's step endorses it on.
  */
 class DocProcessTest extends WebScreensTestSupport {
 
@@ -113,6 +117,23 @@ class DocProcessTest extends WebScreensTestSupport {
                 .actionPerform(null);
         commitForm(windowManager, "resolution.form");
 
+        assertEquals(",Approval,", stored(doc).getState());
+    }
+
+    /** Mass reassignment hands the endorser's step to another user, whose Endorse takes the document to Approval. */
+    @Test
+    void anEndorsementStepMassReassignedIsEndorsedByItsNewUser() throws Exception {
+        User endorser = newUser("doc_endorsement"), other = newUser("doc_endorsement");
+        Doc doc = startEndorsement(newUser("doc_initiator"), endorser, newUser("doc_approver", "doc_secretary"));
+        Window form = WebScreensTestSupport.loginAdmin(context).openWindow(windowConfig().getWindowInfo("reassignmentForm"),
+                WindowManager.OpenType.NEW_TAB, new HashMap<>());
+        ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(endorser);
+        ((CollectionDatasource<ReassignmentEntityInfo, UUID>) form.getDsContext().get("reassignmentDs")).getItems().stream()
+                .filter(info -> doc.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
+        ((LookupField<User>) form.getComponentNN("lookupFieldId")).setValue(other);
+        ((ReassignmentForm) form).executeTask();
+
+        takeStep(other, doc, "Endorsement.Ok");
         assertEquals(",Approval,", stored(doc).getState());
     }
 

@@ -2,6 +2,7 @@
 package org.jbpm.api.activity;
 
 import org.jbpm.api.Execution;
+import org.jbpm.api.model.Activity;
 
 import java.util.Map;
 
@@ -9,6 +10,9 @@ import java.util.Map;
 public interface ActivityExecution extends Execution {
 
     String getActivityName();
+
+    /** The activity the execution is in. */
+    Activity getActivity();
 
     void setVariable(String key, Object value);
 

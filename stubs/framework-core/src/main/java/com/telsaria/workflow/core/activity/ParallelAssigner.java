@@ -17,7 +17,8 @@ import java.util.Map;
  * finished assignment ends the state at once with its outcome where the state finishes by a single user or the
  * outcome is one of {@link #getStatusesToFinish() statusesToFinish}; the open assignments of the state are then
  * finished too. Otherwise the state waits for the others; once none is open, it takes the first outcome of the
- * iteration other than {@link #getSuccessTransition() successTransition}, or else the success transition.
+ * iteration that is a transition of the state other than {@link #getSuccessTransition() successTransition} (not, e.g.,
+ * a reassigned assignment's), or else the success transition.
  */
 public class ParallelAssigner extends Assigner {
 
@@ -86,7 +87,8 @@ public class ParallelAssigner extends Assigner {
                 execution.waitForSignal();
                 return;
             }
-            if (outcome.equals(successTransition) && assignment.getOutcome() != null && !successTransition.equals(assignment.getOutcome()))
+            if (outcome.equals(successTransition) && assignment.getOutcome() != null && !successTransition.equals(assignment.getOutcome())
+                    && execution.getActivity().getOutgoingTransition(assignment.getOutcome()) != null)
                 outcome = assignment.getOutcome();
         }
         execution.take(outcome);
