@@ -7,12 +7,15 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.MessageTools;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractLookup;
+import com.telsaria.cuba.gui.components.ActionsHolder;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.config.WindowInfo;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
@@ -49,7 +52,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
  * one condition loads only the matching documents; a comment added in the editor's discussion frame
  * (cardCommentFrame) is stored and listed; a file uploaded in the editor's attachments frame (cardAttachmentsFrame)
- * is stored with the document.
+ * is stored with the document; the browser opened from the menu is no lookup (several rows, the resolutions panel's
+ * switch), opened to pick it picks one row.
  */
 class DocScreensTest extends WebScreensTestSupport {
 
@@ -145,6 +149,30 @@ class DocScreensTest extends WebScreensTestSupport {
         assertTrue(filter.apply(false));
 
         assertEquals(List.of(matching.getId()), new ArrayList<>(cardsDs.getItemIds()));
+    }
+
+    @Test
+    void aBrowserOpenedFromTheMenuIsNoLookupAndOneOpenedToPickPicks() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = dataManager.commit(newDoc("df$SimpleDoc"));
+        WindowInfo info = context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse");
+
+        // from the menu: several rows may be selected, and the settings popup switches the resolutions panel
+        Window browser = windowManager.openWindow(info, WindowManager.OpenType.NEW_TAB);
+        assertTrue(((Table) browser.getComponentNN("cardsTable")).isMultiSelect());
+        assertEquals("Show resolutions", ((ActionsHolder) browser.getComponentNN("tableSettings"))
+                .getAction("showResolutions").getCaption());
+
+        // opened to pick: one row, no resolutions panel, Select hands the row to the handler
+        List<Object> picked = new ArrayList<>();
+        AbstractLookup lookup = (AbstractLookup) windowManager.openLookup(info, picked::addAll, WindowManager.OpenType.DIALOG);
+        Table cardsTable = (Table) lookup.getComponentNN("cardsTable");
+        assertFalse(cardsTable.isMultiSelect());
+        assertNull(((ActionsHolder) lookup.getComponentNN("tableSettings")).getAction("showResolutions"));
+        cardsTable.setSelected(cardsTable.getDatasource().getItem(doc.getId()));
+        lookup.select();
+        assertEquals(List.of(doc), picked);
     }
 
     @Test

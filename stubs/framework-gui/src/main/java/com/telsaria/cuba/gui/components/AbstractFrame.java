@@ -168,9 +168,11 @@ public class AbstractFrame extends ScreenFragment implements Frame, LegacyFrame,
         return frame.getDsContext();
     }
 
+    /** The frame it is in; in a window, the window that one is shown as (a lookup only when it was opened to pick). */
     @Override
     public com.telsaria.cuba.gui.components.Frame getFrame() {
-        return frame.getFrame();
+        Frame host = frame.getFrame();
+        return host instanceof Window ? host.getFrame() : host;
     }
 
     @Override

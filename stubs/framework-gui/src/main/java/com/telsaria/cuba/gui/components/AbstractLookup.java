@@ -13,6 +13,11 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
     protected Handler lookupHandler;
     protected Validator lookupValidator;
 
+    public AbstractLookup() {
+        // not opened to pick (from the menu): the screen is shown in its plain window, which is its own frame
+        frame.setFrame(frame);
+    }
+
     @Override
     public Component getLookupComponent() {
         return lookupComponent;
@@ -26,6 +31,8 @@ public class AbstractLookup extends AbstractWindow implements Window.Lookup {
     @Override
     public void setLookupHandler(Handler handler) {
         this.lookupHandler = handler;
+        // opened to pick (a handler given), its frame is the lookup itself: getFrame() is a Window.Lookup only then
+        frame.setFrame(handler != null ? null : frame);
     }
 
     @Override

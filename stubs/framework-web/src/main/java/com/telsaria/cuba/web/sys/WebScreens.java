@@ -329,8 +329,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
                                     Map<String, Object> params) {
         checkPermission(windowInfo);
         AbstractLookup lookup = createController(windowInfo, AbstractLookup.class);
-        setup(lookup, windowInfo, openType, params);
+        // opened to pick before its frames and its init ask whether it is a lookup
         lookup.setLookupHandler(handler);
+        setup(lookup, windowInfo, openType, params);
         addLookupButtons(lookup);
         show(lookup, params);
         lookup.initLookupLayout();

@@ -105,6 +105,12 @@ public class WindowImpl extends FrameImpl implements Window {
         return dialogOptions;
     }
 
+    /** The settings of the screen it shows (its controller keeps them). */
+    @Override
+    public com.telsaria.cuba.gui.settings.Settings getSettings() {
+        return wrapper instanceof Window && wrapper != this ? ((Window) wrapper).getSettings() : null;
+    }
+
     /** A window is its own frame unless it is placed in another one. */
     @Override
     public com.telsaria.cuba.gui.components.Frame getFrame() {

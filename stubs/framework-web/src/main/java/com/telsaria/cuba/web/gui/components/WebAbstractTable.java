@@ -801,8 +801,11 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             actions.remove(old);
         }
         actions.add(Math.min(index, actions.size()), action);
-        // a list action's state follows the security (its entity's permissions) and the list
+        // a list action's state follows the security (its entity's permissions) and the list (its target by default)
         if (action instanceof com.telsaria.cuba.gui.components.actions.ListAction) {
+            if (((com.telsaria.cuba.gui.components.actions.ListAction) action).getTarget() == null) {
+                ((com.telsaria.cuba.gui.components.actions.ListAction) action).setTarget(this);
+            }
             action.refreshState();
         }
     }
