@@ -11,6 +11,7 @@ import com.telsaria.cuba.gui.components.AbstractLookup;
 import com.telsaria.cuba.gui.components.ActionsHolder;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
@@ -225,6 +226,49 @@ class DocScreensTest extends WebScreensTestSupport {
         assertTrue(table.getDatasource().containsItem(stored.getId()), "the frame lists it");
         assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
                 .loadFile(stored.getFile()));
+    }
+
+    /** A document browser's Create > Copy of a stored document with a file: the copy, with the file, is saved. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCopyOfADocumentWithAFileIsSaved() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        String theme = "Copied " + UUID.randomUUID();
+        ((TextField) editor.getComponentNN("theme")).setValue(theme);
+        assertTrue(((Window.Committable) editor).commit());
+        Table attachments = ((ThesisCardAttachmentsFrame) editor.getComponentNN("cardAttachmentsFrame")).getAttachmentsTable();
+        attachments.getAction("actions.file").actionPerform(attachments);
+        Window.Editor attachmentEditor = (Window.Editor) lastWindow(windowManager);
+        CardAttachmentsFrameTest.upload((FileUploadField) attachmentEditor.getComponentNN("frame.uploadField"),
+                "terms.txt", "the terms".getBytes(StandardCharsets.UTF_8));
+        attachmentEditor.commitAndClose();
+
+        Window browser = windowManager.openWindow(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        Table<Doc> cardsTable = (Table<Doc>) browser.getComponentNN("cardsTable");
+        cardsTable.setSelected((Doc) cardsTable.getDatasource().getItem(doc.getId()));
+        ((PopupButton) browser.getComponentNN("createButton")).getAction("copy").actionPerform(null);
+        Window.Editor copyEditor = (Window.Editor) lastWindow(windowManager);
+        assertTrue(((Window.Committable) copyEditor).commit());
+
+        LoadContext<CardAttachment> ctx = LoadContext.create(CardAttachment.class)
+                .setView(new View(CardAttachment.class).addProperty("name").addProperty("card", new View(Doc.class)
+                        .addProperty("theme")));
+        ctx.setQueryString("select a from wf$CardAttachment a where a.card.id = :card")
+                .setParameter("card", ((Doc) copyEditor.getItem()).getId());
+        CardAttachment copied = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        assertEquals("terms.txt", copied.getName());
+        assertEquals(theme, ((Doc) copied.getCard()).getTheme());
+    }
+
+    private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        return windows.get(windows.size() - 1);
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */
