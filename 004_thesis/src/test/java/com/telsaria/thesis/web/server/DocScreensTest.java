@@ -7,12 +7,16 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.MessageTools;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractLookup;
+import com.telsaria.cuba.gui.components.ActionsHolder;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.config.WindowInfo;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
@@ -49,7 +53,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
  * one condition loads only the matching documents; a comment added in the editor's discussion frame
  * (cardCommentFrame) is stored and listed; a file uploaded in the editor's attachments frame (cardAttachmentsFrame)
- * is stored with the document.
+ * is stored with the document; the browser opened from the menu is no lookup (several rows, the resolutions panel's
+ * switch), opened to pick it picks one row.
  */
 class DocScreensTest extends WebScreensTestSupport {
 
@@ -148,6 +153,30 @@ class DocScreensTest extends WebScreensTestSupport {
     }
 
     @Test
+    void aBrowserOpenedFromTheMenuIsNoLookupAndOneOpenedToPickPicks() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = dataManager.commit(newDoc("df$SimpleDoc"));
+        WindowInfo info = context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse");
+
+        // from the menu: several rows may be selected, and the settings popup switches the resolutions panel
+        Window browser = windowManager.openWindow(info, WindowManager.OpenType.NEW_TAB);
+        assertTrue(((Table) browser.getComponentNN("cardsTable")).isMultiSelect());
+        assertEquals("Show resolutions", ((ActionsHolder) browser.getComponentNN("tableSettings"))
+                .getAction("showResolutions").getCaption());
+
+        // opened to pick: one row, no resolutions panel, Select hands the row to the handler
+        List<Object> picked = new ArrayList<>();
+        AbstractLookup lookup = (AbstractLookup) windowManager.openLookup(info, picked::addAll, WindowManager.OpenType.DIALOG);
+        Table cardsTable = (Table) lookup.getComponentNN("cardsTable");
+        assertFalse(cardsTable.isMultiSelect());
+        assertNull(((ActionsHolder) lookup.getComponentNN("tableSettings")).getAction("showResolutions"));
+        cardsTable.setSelected(cardsTable.getDatasource().getItem(doc.getId()));
+        lookup.select();
+        assertEquals(List.of(doc), picked);
+    }
+
+    @Test
     void aCommentAddedInTheDiscussionFrameIsStoredAndListed() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         Doc doc = newDoc("df$SimpleDoc");
@@ -197,6 +226,49 @@ class DocScreensTest extends WebScreensTestSupport {
         assertTrue(table.getDatasource().containsItem(stored.getId()), "the frame lists it");
         assertArrayEquals(content, context.getBean(FileStorageService.NAME, FileStorageService.class)
                 .loadFile(stored.getFile()));
+    }
+
+    /** A document browser's Create > Copy of a stored document with a file: the copy, with the file, is saved. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCopyOfADocumentWithAFileIsSaved() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc("df$SimpleDoc");
+        Window.Editor editor = windowManager.openEditor(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit"),
+                doc, WindowManager.OpenType.THIS_TAB);
+        String theme = "Copied " + UUID.randomUUID();
+        ((TextField) editor.getComponentNN("theme")).setValue(theme);
+        assertTrue(((Window.Committable) editor).commit());
+        Table attachments = ((ThesisCardAttachmentsFrame) editor.getComponentNN("cardAttachmentsFrame")).getAttachmentsTable();
+        attachments.getAction("actions.file").actionPerform(attachments);
+        Window.Editor attachmentEditor = (Window.Editor) lastWindow(windowManager);
+        CardAttachmentsFrameTest.upload((FileUploadField) attachmentEditor.getComponentNN("frame.uploadField"),
+                "terms.txt", "the terms".getBytes(StandardCharsets.UTF_8));
+        attachmentEditor.commitAndClose();
+
+        Window browser = windowManager.openWindow(
+                context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        Table<Doc> cardsTable = (Table<Doc>) browser.getComponentNN("cardsTable");
+        cardsTable.setSelected((Doc) cardsTable.getDatasource().getItem(doc.getId()));
+        ((PopupButton) browser.getComponentNN("createButton")).getAction("copy").actionPerform(null);
+        Window.Editor copyEditor = (Window.Editor) lastWindow(windowManager);
+        assertTrue(((Window.Committable) copyEditor).commit());
+
+        LoadContext<CardAttachment> ctx = LoadContext.create(CardAttachment.class)
+                .setView(new View(CardAttachment.class).addProperty("name").addProperty("card", new View(Doc.class)
+                        .addProperty("theme")));
+        ctx.setQueryString("select a from wf$CardAttachment a where a.card.id = :card")
+                .setParameter("card", ((Doc) copyEditor.getItem()).getId());
+        CardAttachment copied = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        assertEquals("terms.txt", copied.getName());
+        assertEquals(theme, ((Doc) copied.getCard()).getTheme());
+    }
+
+    private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        return windows.get(windows.size() - 1);
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */
