@@ -34,7 +34,7 @@ class ThesisPersistenceSecurityImplTest {
             constraint.setGroup(restricted);
             constraint.setEntityName("wf$Card");
             constraint.setOperationType("read");
-            constraint.setCheckType("db");
+            constraint.setCheckType(com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE);
             constraint.setWhereClause("{E}.creator.id = :session$userId");
             em.persist(constraint);
             User user = new User();

@@ -159,7 +159,8 @@ public class PersistenceSecurityImpl implements PersistenceSecurity {
         for (String name : entityNames) {
             for (Constraint constraint : session.getConstraints(name)) {
                 if (("read".equals(constraint.getOperationType()) || "all".equals(constraint.getOperationType()))
-                        && ("db".equals(constraint.getCheckType()) || "db_and_memory".equals(constraint.getCheckType())))
+                        && (constraint.getCheckType() == com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE
+                            || constraint.getCheckType() == com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE_AND_MEMORY))
                     result.add(constraint);
             }
         }

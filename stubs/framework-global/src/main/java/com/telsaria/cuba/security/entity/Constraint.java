@@ -48,11 +48,12 @@ public class Constraint extends StandardEntity implements com.telsaria.cuba.core
     @JoinColumn(name = "GROUP_ID")
     protected Group group;
 
-    public String getCheckType() {
-        return _persistence_get_checkType();
+    public ConstraintCheckType getCheckType() {
+        return ConstraintCheckType.fromId(_persistence_get_checkType());
     }
 
-    public void setCheckType(String checkType) {
+    public void setCheckType(ConstraintCheckType type) {
+        String checkType = type == null ? null : type.getId();
         String __prev = this.checkType;
         _persistence_set_checkType(checkType);
         if (!InstanceUtils.propertyValueEquals(__prev, checkType)) {

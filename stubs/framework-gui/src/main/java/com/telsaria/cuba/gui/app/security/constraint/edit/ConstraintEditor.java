@@ -6,6 +6,7 @@ import com.telsaria.cuba.gui.components.AbstractEditor;
 import com.telsaria.cuba.gui.components.GridLayout;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.security.entity.Constraint;
+import com.telsaria.cuba.security.entity.ConstraintCheckType;
 
 import javax.inject.Inject;
 
@@ -24,7 +25,7 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
     @Inject
     protected Metadata metadata;
 
-    /** The operation types and check types a constraint takes (caption -> stored value). */
+    /** The operation types a constraint takes (caption -> stored value) and its check types (the enum's captions). */
     @Override
     public void init(java.util.Map<String, Object> params) {
         super.init(params);
@@ -33,11 +34,7 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
             operations.put(op, op);
         }
         operationType.setOptionsMap(operations);
-        java.util.Map<String, Object> checks = new java.util.LinkedHashMap<>();
-        checks.put("Check in database", "db");
-        checks.put("Check in memory", "memory");
-        checks.put("Check in database and in memory", "db_and_memory");
-        type.setOptionsMap(checks);
+        type.setOptionsEnum(ConstraintCheckType.class);
     }
 
     /** A new constraint reads rows, checked in the database, unless set otherwise. */
@@ -48,7 +45,7 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
             item.setOperationType("read");
         }
         if (item.getCheckType() == null) {
-            item.setCheckType("db");
+            item.setCheckType(ConstraintCheckType.DATABASE);
         }
     }
 }
