@@ -3,6 +3,10 @@ package com.telsaria.thesis.web.server;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -22,6 +26,9 @@ import com.telsaria.thesis.gui.components.ThesisWebTokenList;
 import com.telsaria.workflow.core.entity.Proc;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -140,6 +147,34 @@ class DocKindScreensTest extends WebScreensTestSupport {
 
         DocKind stored = context.getBean(DataManager.NAME, DataManager.class).reload(kind, "docKind-browse");
         assertTrue(stored.getField("comment").getRequired(), "the comment is required by the kind");
+    }
+
+    /** The browser's Change moves the selected kind's documents to the kind picked in the lookup it opens. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theChangeActionGivesTheKindsDocumentsThePickedKind() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DocKind from = createKind(windowManager, "Kind " + UUID.randomUUID());
+        DocKind to = createKind(windowManager, "Kind " + UUID.randomUUID());
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = dataManager.commit(context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(from, null, false));
+
+        DocKindBrowser browser = (DocKindBrowser) windowManager.openWindow(windowConfig().getWindowInfo("df$DocKind.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        Table<DocKind> dkTable = (Table<DocKind>) browser.getComponentNN("dkTable");
+        dkTable.setSelected(browser.getDsContext().<CollectionDatasource<DocKind, UUID>>get("dkDs").getItem(from.getId()));
+        dkTable.getActionNN("change").actionPerform(null);
+        Field dialogActions = WebScreens.class.getDeclaredField("lastDialogActions");
+        dialogActions.setAccessible(true);
+        ((Action[]) dialogActions.get(AppUI.getCurrent().getScreens()))[0].actionPerform(null);
+
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        DocKindBrowser lookup = (DocKindBrowser) windows.get(windows.size() - 1);
+        Table<DocKind> lookupTable = (Table<DocKind>) lookup.getComponentNN("dkTable");
+        lookupTable.setSelected(lookup.getDsContext().<CollectionDatasource<DocKind, UUID>>get("dkDs").getItem(to.getId()));
+        lookup.select();
+
+        assertEquals(to.getId(), dataManager.reload(doc, "edit").getDocKind().getId());
     }
 
     private DocKind createKind(ThesisWebWindowManagerImpl windowManager, String name) {
