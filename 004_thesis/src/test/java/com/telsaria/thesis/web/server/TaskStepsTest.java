@@ -50,6 +50,7 @@ import com.telsaria.cuba.web.gui.components.WebTable;
 import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.gantt.entity.GanttChartTask;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.important.ImportantCardsWindow;
@@ -74,7 +75,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
  * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version; a
- * task marked with the list's star is listed in Important cards.
+ * task marked with the list's star is listed in Important cards; the list's Gantt chart names a task's executor.
  */
 @SuppressWarnings("unchecked")
 class TaskStepsTest extends WebScreensTestSupport {
@@ -256,6 +257,17 @@ class TaskStepsTest extends WebScreensTestSupport {
         Field importantTable = ImportantCardsWindow.class.getDeclaredField("importantTable");
         importantTable.setAccessible(true);
         assertTrue(((WebTable<?>) importantTable.get(important)).getDatasource().containsItem(task.getId()));
+    }
+
+    /** The task list's Gantt chart names the executor of a task its initiator started. */
+    @Test
+    void theGanttChartNamesTheTasksExecutor() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        Task task = startTask(initiator, executor, null);
+        Window list = login(initiator).openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<GanttChartTask, UUID> gantt = list.getDsContext().get("ganttChartDs");
+        gantt.refresh();
+        assertTrue(gantt.getItem(task.getId()).getResourceName().contains(executor.getLogin()));
     }
 
     private static AbstractWindow openForm() {
