@@ -24,6 +24,7 @@ import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.cuba.web.sys.navigation.History;
 import com.telsaria.cuba.web.sys.navigation.UrlChangeHandler;
 
+import com.vaadin.annotations.StyleSheet;
 import com.vaadin.server.ErrorHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinService;
@@ -46,8 +47,9 @@ import org.springframework.context.ApplicationContext;
  * The Vaadin UI of the web client: it holds the App (made once per Vaadin session from the servlet's
  * "application" parameter and autowired), the user session, the UI services (window manager, dialogs,
  * notifications, browser tools, URL routing and history) and the top-level window; it hands its errors to
- * the App's exception handlers.
+ * the App's exception handlers. Over the Vaadin theme it shows the styles of the application's theme (app.css).
  */
+@StyleSheet("vaadin://themes/" + App.THEME + "/app.css")
 public class AppUI extends UI implements ErrorHandler {
 
     private static final long serialVersionUID = 1L;
