@@ -1,8 +1,10 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.web.AppUI;
@@ -175,6 +177,30 @@ class DocKindScreensTest extends WebScreensTestSupport {
         lookup.select();
 
         assertEquals(to.getId(), dataManager.reload(doc, "edit").getDocKind().getId());
+    }
+
+    /** The browser's Create > Copy opens the selected kind's copy with its processes; its editor saves it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theCopyActionOpensTheKindsCopyAndItsEditorSavesIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc' and k.name = 'Document'");
+        DocKind source = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        DocKindBrowser browser = (DocKindBrowser) windowManager.openWindow(windowConfig().getWindowInfo("df$DocKind.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        ((Table<DocKind>) browser.getComponentNN("dkTable")).setSelected(
+                browser.getDsContext().<CollectionDatasource<DocKind, UUID>>get("dkDs").getItem(source.getId()));
+        ((PopupButton) browser.getComponentNN("createButton")).getAction("copy").actionPerform(null);
+
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        Window.Editor editor = (Window.Editor) windows.get(windows.size() - 1);
+        ((TextField) editor.getComponentNN("name")).setValue("Copy " + UUID.randomUUID());
+        editor.commitAndClose();
+
+        DocKind copy = context.getBean(DataManager.NAME, DataManager.class).reload((DocKind) editor.getItem(), "edit");
+        assertEquals("df$SimpleDoc", copy.getDocType().getName());
+        assertFalse(copy.getProcs().isEmpty(), "the source kind's processes");
     }
 
     private DocKind createKind(ThesisWebWindowManagerImpl windowManager, String name) {

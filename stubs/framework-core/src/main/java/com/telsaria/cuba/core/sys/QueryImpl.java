@@ -413,7 +413,9 @@ public class QueryImpl<T> implements TypedQuery<T> {
     @SuppressWarnings("unchecked")
     @Override
     public T getSingleResult() {
-        return (T) getDelegate().getSingleResult();
+        T result = (T) getDelegate().getSingleResult();
+        fetchViews(java.util.Collections.singletonList(result));
+        return result;
     }
 
     @Nullable
