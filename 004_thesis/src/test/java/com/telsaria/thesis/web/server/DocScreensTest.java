@@ -10,6 +10,7 @@ import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractLookup;
 import com.telsaria.cuba.gui.components.ActionsHolder;
 import com.telsaria.cuba.gui.components.FileUploadField;
+import com.telsaria.cuba.gui.components.LinkButton;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Table;
@@ -18,6 +19,8 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.config.WindowInfo;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.web.App;
+import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
@@ -264,6 +267,31 @@ class DocScreensTest extends WebScreensTestSupport {
         CardAttachment copied = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
         assertEquals("terms.txt", copied.getName());
         assertEquals(theme, ((Doc) copied.getCard()).getTheme());
+    }
+
+    /** A stored document's editor Create > Subcard > Document: the sub-document is saved linked to its parent. */
+    @Test
+    void aSubDocumentMadeInADocumentsEditorIsSavedLinkedToIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc parent = newDoc("df$SimpleDoc");
+        WindowInfo info = context.getBean(WindowConfig.NAME, WindowConfig.class).getWindowInfo("df$SimpleDoc.edit");
+        Window.Editor editor = windowManager.openEditor(info, parent, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("theme")).setValue("Parent");
+        assertTrue(((Window.Committable) editor).commit());
+
+        AppUI.getCurrent().setTheme(App.THEME); // the browser's page has it
+        ((PopupButton) editor.getComponentNN("createSubCardButton")).getAction("createSubCard").actionPerform(null);
+        // the type dialog's Document, then the document creator's OK
+        lastWindow(windowManager).getComponents().stream().filter(c -> c instanceof LinkButton).map(c -> (LinkButton) c)
+                .filter(b -> "Document".equals(b.getCaption())).findFirst().orElseThrow().getAction().actionPerform(null);
+        lastWindow(windowManager).getActionNN("windowCommit").actionPerform(null);
+        Window.Editor subEditor = (Window.Editor) lastWindow(windowManager);
+        ((TextField) subEditor.getComponentNN("theme")).setValue("Sub-document");
+        assertTrue(((Window.Committable) subEditor).commit());
+
+        SimpleDoc stored = context.getBean(DataManager.NAME, DataManager.class).load(LoadContext.create(SimpleDoc.class)
+                .setId(((Doc) subEditor.getItem()).getId()).setView(new View(SimpleDoc.class).addProperty("parentCard")));
+        assertEquals(parent, stored.getParentCard());
     }
 
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {

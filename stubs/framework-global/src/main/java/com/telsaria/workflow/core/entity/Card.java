@@ -51,7 +51,7 @@ public class Card extends StandardEntity implements com.telsaria.cuba.core.sys.C
     protected Card parentCard;
 
     @Column(name = "PARENT_CARD_ACCESS")
-    protected Boolean parentCardAccess;
+    protected Boolean parentCardAccess = false;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "CATEGORY_ID")
