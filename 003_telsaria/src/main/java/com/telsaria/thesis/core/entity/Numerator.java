@@ -2,6 +2,7 @@ package com.telsaria.thesis.core.entity;
 
 import com.telsaria.chile.core.annotations.MetaProperty;
 import com.telsaria.chile.core.annotations.NamePattern;
+import com.telsaria.chile.core.model.utils.InstanceUtils;
 import com.telsaria.cuba.core.entity.StandardEntity;
 import com.telsaria.cuba.core.entity.annotation.EnableRestore;
 import com.telsaria.cuba.core.global.AppBeans;
@@ -182,7 +183,13 @@ public class Numerator extends StandardEntity {
 	}
 
 	public void setNumeratorFormat(String numeratorFormat) {
+		String oldNumeratorFormat = this.numeratorFormat;
 		this.numeratorFormat = numeratorFormat;
+		// Reported as the enhanced entities' setters do: the numerator's editor shows the format
+		// and its sample from this change.
+		if (!InstanceUtils.propertyValueEquals(oldNumeratorFormat, numeratorFormat)) {
+			propertyChanged("numeratorFormat", oldNumeratorFormat, numeratorFormat);
+		}
 	}
 
 	public Boolean getScriptEnabled() {

@@ -9,6 +9,7 @@ import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.sys.WebScreens;
+import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -104,7 +105,8 @@ class DocKindScreensTest extends WebScreensTestSupport {
 
     /**
      * A kind given a numerator that numbers on creation in its editor: its new documents take that numerator's numbers,
-     * from the initial value given in the numerator's editor (df$Numerator.edit).
+     * from the initial value given in the numerator's editor (df$Numerator.edit), which shows the stored numerator's format
+     * again and keeps it.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -119,6 +121,13 @@ class DocKindScreensTest extends WebScreensTestSupport {
                 numerator, WindowManager.OpenType.THIS_TAB);
         ((TextField<Integer>) numeratorEditor.getComponentNN("initialValueTF")).setValue(100);
         numeratorEditor.commitAndClose();
+        // opened again, the stored numerator shows its format by the placeholders' captions and its sample; OK keeps it
+        Window.Editor reopened = windowManager.openEditor(windowConfig().getWindowInfo("df$Numerator.edit"), context.getBean(
+                DataManager.NAME, DataManager.class).load(LoadContext.create(Numerator.class).setId(numerator.getId())),
+                WindowManager.OpenType.THIS_TAB);
+        assertEquals(prefix + "-[sequence number]", ((TextArea<String>) reopened.getComponentNN("numberFormatTA")).getValue());
+        assertEquals(prefix + "-12345", ((TextField<String>) reopened.getComponentNN("sampleTF")).getValue());
+        reopened.commitAndClose();
 
         Window.Editor editor = openNewKind(windowManager, "Kind " + UUID.randomUUID());
         CollectionDatasource<Numerator, UUID> numeratorsDs = editor.getDsContext().get("numeratorsDs");

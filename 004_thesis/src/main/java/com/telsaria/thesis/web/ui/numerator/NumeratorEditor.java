@@ -133,8 +133,8 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
 
     @Override
     public void init(Map<String, Object> params) {
-        // The text area is not bound to the datasource, so each edit is copied into the numerator
-        // by hand, which in turn fires the property listener below.
+        // Each edit of the text area is also copied into the numerator by hand, which in turn fires
+        // the property listener below.
         numberFormatTA.addValueChangeListener(e -> {
             Numerator numerator = getItem();
             numerator.setNumeratorFormat(e.getValue() != null ? e.getValue().toString() : null);

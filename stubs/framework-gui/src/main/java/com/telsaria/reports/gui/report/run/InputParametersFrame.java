@@ -1,10 +1,12 @@
 /* Stand-in for the framework's GUI tier (reports add-on), written from the project's callers; not the maker's code. */
 package com.telsaria.reports.gui.report.run;
 
+import com.telsaria.chile.core.model.MetaClass;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.MessageTools;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.UiComponents;
 import com.telsaria.cuba.gui.components.AbstractFrame;
@@ -27,8 +29,8 @@ import javax.inject.Inject;
 
 /**
  * The fields of a report's input parameters ("parametersBox"), one per parameter under its alias: an entity or a list
- * of entities is chosen from the entity's instances, any other value typed; collectParameters gives their values by
- * alias (a list parameter's value as a list).
+ * of entities is chosen from the entity's instances (captioned with the entity's caption), any other value typed;
+ * collectParameters gives their values by alias (a list parameter's value as a list).
  */
 public class InputParametersFrame extends AbstractFrame {
 
@@ -46,10 +48,12 @@ public class InputParametersFrame extends AbstractFrame {
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         for (ReportInputParameter parameter : report.getInputParameters()) {
             Field field;
+            String caption = parameter.getAlias();
             if (parameter.getType() == ParameterType.ENTITY || parameter.getType() == ParameterType.ENTITY_LIST) {
                 LookupField<Entity> lookup = uiComponents.create(LookupField.class);
-                LoadContext<Entity> context = new LoadContext<>(AppBeans.<Metadata>get(Metadata.NAME)
-                        .getClassNN(parameter.getEntityMetaClass()));
+                MetaClass metaClass = AppBeans.<Metadata>get(Metadata.NAME).getClassNN(parameter.getEntityMetaClass());
+                caption = AppBeans.<MessageTools>get(MessageTools.NAME).getEntityCaption(metaClass);
+                LoadContext<Entity> context = new LoadContext<>(metaClass);
                 context.setQueryString("select e from " + parameter.getEntityMetaClass() + " e").setMaxResults(1000);
                 lookup.setOptionsList(AppBeans.<DataManager>get(DataManager.NAME).loadList(context));
                 field = lookup;
@@ -57,7 +61,7 @@ public class InputParametersFrame extends AbstractFrame {
                 field = uiComponents.create(TextField.class);
             }
             field.setId(parameter.getAlias());
-            field.setCaption(parameter.getAlias());
+            field.setCaption(caption);
             parametersBox.add(field);
         }
     }
