@@ -11,6 +11,7 @@ import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.ThesisBpmnRepository;
 import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.arcs.ThesisArc;
 import com.telsaria.thesis.web.ui.reassignment.ReassignmentForm;
 import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.app.ExternalDocEditingService;
@@ -74,7 +75,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
  * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
- * makes its tasks; a new task takes its pattern's fields; an attachment nobody edits online may get a new version; a
+ * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy,
+ * are stored by their editor's Save; an attachment nobody edits online may get a new version; a
  * task marked with the list's star is listed in Important cards; the list's Gantt chart names a task's executor.
  */
 @SuppressWarnings("unchecked")
@@ -194,35 +196,50 @@ class TaskStepsTest extends WebScreensTestSupport {
     void aNewTaskTakesItsPatternsNameAndExecutor() throws Exception {
         User initiator = newUser(), executor = newUser();
         login(initiator);
-        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
-        TaskPattern pattern = metadata.create(TaskPattern.class);
-        pattern.setPatternName("Monthly " + pattern.getId());
-        pattern.setTaskName("Monthly report");
-        pattern.setProc(context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(Proc.class)
-                .setQuery(new LoadContext.Query("select p from wf$Proc p where p.code = :code").setParameter("code", "TaskManagement"))
-                .setView("edit")));
-        CardRole role = metadata.create(CardRole.class);
-        role.setCard(pattern);
-        role.setProcRole(pattern.getProc().getRoles().stream().filter(r -> "20-Executor".equals(r.getCode())).findFirst().orElseThrow());
-        role.setCode("20-Executor");
-        role.setUser(executor);
-        role.setNotifyByEmail(true);
-        role.setNotifyByCardInfo(true);
-        context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(pattern, role));
+        TaskPattern pattern = pattern(executor);
 
         TaskEditor editor = (TaskEditor) AppUI.getCurrent().getScreens().openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
-                metadata.create(Task.class), WindowManager.OpenType.NEW_TAB);
+                context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB);
         // "From pattern": the pattern chosen in its lookup, then the confirmation's Yes
-        Action fromPattern = ((Button) editor.getComponentNN("createFromPatternButton")).getAction();
-        Method handler = fromPattern.getClass().getDeclaredMethod("createLookupHandler");
-        handler.setAccessible(true);
-        ((Consumer<Collection<TaskPattern>>) handler.invoke(fromPattern)).accept(List.of(pattern));
+        pick(((Button) editor.getComponentNN("createFromPatternButton")).getAction(), pattern);
         dialogAction(0).actionPerform(null);
 
         Task task = (Task) editor.getItem();
         assertEquals("Monthly report", task.getTaskName());
         assertEquals(List.of(executor), ((CollectionDatasource<CardRole, UUID>) editor.getDsContext().get("cardRolesDs"))
                 .getItems().stream().filter(r -> "20-Executor".equals(r.getCode())).map(CardRole::getUser).collect(Collectors.toList()));
+    }
+
+    /** A task the core makes from a pattern (the list's Create > From pattern) is stored by its editor's Save (issue 53). */
+    @Test
+    void aTaskMadeFromAPatternInTheListIsStoredByItsEditorsSave() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        login(initiator);
+        TaskPattern pattern = pattern(executor);
+        Window list = AppUI.getCurrent().getScreens().openWindow(windowConfig().getWindowInfo("tm$Task.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        pick(((PopupButton) list.getComponentNN("create")).getAction("createFromPattern"), pattern);
+
+        Task task = stored((Task) save(lastEditor()).getItem());
+        assertEquals("Monthly report", task.getTaskName());
+        assertEquals(List.of(executor.getLogin()), roleLogins(task, "20-Executor"));
+    }
+
+    /** A stored task's copy made on the core (the list's Create > Copy) is stored with its roles (issue 53). */
+    @Test
+    void aTasksCopyIsStoredWithItsRoles() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        Task task = startTask(initiator, executor, null);
+        Window list = login(initiator).openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<Task, UUID> tasks = list.getDsContext().get("cardsDs");
+        tasks.setItem(tasks.getItem(task.getId()));
+        ((PopupButton) list.getComponentNN("create")).getAction("actions.Copy").actionPerform(null);
+        TaskEditor editor = lastEditor();
+        ((Task) editor.getItem()).setTaskName("Copy of " + task.getTaskName());
+
+        Task copy = stored((Task) save(editor).getItem());
+        assertEquals("Copy of " + task.getTaskName(), copy.getTaskName());
+        assertEquals(List.of(executor.getLogin()), roleLogins(copy, "20-Executor"));
     }
 
     /** A stored attachment edited online by nobody may get a new version. */
@@ -268,6 +285,51 @@ class TaskStepsTest extends WebScreensTestSupport {
         CollectionDatasource<GanttChartTask, UUID> gantt = list.getDsContext().get("ganttChartDs");
         gantt.refresh();
         assertTrue(gantt.getItem(task.getId()).getResourceName().contains(executor.getLogin()));
+    }
+
+    /** A pattern of the task process with its name and executor, stored. */
+    private static TaskPattern pattern(User executor) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        TaskPattern pattern = metadata.create(TaskPattern.class);
+        pattern.setPatternName("Monthly " + pattern.getId());
+        pattern.setTaskName("Monthly report");
+        pattern.setProc(context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(Proc.class)
+                .setQuery(new LoadContext.Query("select p from wf$Proc p where p.code = :code").setParameter("code", "TaskManagement"))
+                .setView("edit")));
+        CardRole role = metadata.create(CardRole.class);
+        role.setCard(pattern);
+        role.setProcRole(pattern.getProc().getRoles().stream().filter(r -> "20-Executor".equals(r.getCode())).findFirst().orElseThrow());
+        role.setCode("20-Executor");
+        role.setUser(executor);
+        role.setNotifyByEmail(true);
+        role.setNotifyByCardInfo(true);
+        context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(pattern, role));
+        return pattern;
+    }
+
+    /** The pattern chosen in the lookup of a From pattern action. */
+    private static void pick(Action fromPattern, TaskPattern pattern) throws Exception {
+        Method handler = fromPattern.getClass().getDeclaredMethod("createLookupHandler");
+        handler.setAccessible(true);
+        ((Consumer<Collection<TaskPattern>>) handler.invoke(fromPattern)).accept(List.of(pattern));
+    }
+
+    private static TaskEditor lastEditor() {
+        return (TaskEditor) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
+                .filter(TaskEditor.class::isInstance).reduce((first, second) -> second).orElseThrow(AssertionError::new);
+    }
+
+    private static TaskEditor save(TaskEditor editor) {
+        actions(editor).getButtonAction("SAVE_ACTION").actionPerform(null);
+        return editor;
+    }
+
+    /** The logins of the task's stored roles of the code. */
+    private static List<String> roleLogins(Task task, String code) {
+        return context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(CardRole.class)
+                .setQuery(new LoadContext.Query("select r from wf$CardRole r where r.card.id = :card and r.code = :code")
+                        .setParameter("card", task.getId()).setParameter("code", code)).setView("_local")).stream()
+                .map(r -> r.getUser().getLogin()).collect(Collectors.toList());
     }
 
     private static AbstractWindow openForm() {

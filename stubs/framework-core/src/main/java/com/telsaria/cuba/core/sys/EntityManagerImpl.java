@@ -4,6 +4,7 @@ package com.telsaria.cuba.core.sys;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Query;
 import com.telsaria.cuba.core.TypedQuery;
+import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.entity.SoftDelete;
 import com.telsaria.cuba.core.entity.Versioned;
@@ -33,7 +34,8 @@ import java.util.Set;
  * and before the transaction commits) before-update for each changed entity that is not new and not being
  * soft-deleted (again for what those listeners change), then the changes are written and the after-insert,
  * after-update and after-delete listeners run (a soft deletion counts as a delete), and the changes of the entities
- * full-text search indexes are queued (cuba_FtsSender).
+ * full-text search indexes are queued (cuba_FtsSender). As the transaction ends, the instances of the persistence
+ * context are detached, and not new if it committed.
  */
 public class EntityManagerImpl implements EntityManager {
 
@@ -45,6 +47,8 @@ public class EntityManagerImpl implements EntityManager {
     private boolean inListeners;
     /** The versions the entities this transaction writes had when it read them (id -> version). */
     private final Map<Object, Integer> readVersions = new java.util.HashMap<>();
+    /** The instances of the persistence context as its transaction ends: stored (if committed) and detached after it. */
+    private final List<Object> leaving = new ArrayList<>();
 
     public EntityManagerImpl(javax.persistence.EntityManager delegate) {
         this.delegate = delegate;
@@ -66,9 +70,26 @@ public class EntityManagerImpl implements EntityManager {
             }
 
             @Override
+            public void beforeCompletion() {
+                UnitOfWorkImpl uow = delegate.isOpen() ? unitOfWork() : null;
+                if (uow != null) {
+                    leaving.addAll(uow.getCloneMapping().keySet());
+                    leaving.addAll(uow.getNewObjectsCloneToOriginal().keySet());
+                }
+            }
+
+            @Override
             public void afterCompletion(int status) {
                 synchronizationRegistered = false;
                 readVersions.clear();
+                for (Object entity : leaving) {
+                    if (entity instanceof BaseGenericIdEntity) {
+                        if (status == STATUS_COMMITTED)
+                            ((BaseGenericIdEntity<?>) entity).setNew(false);
+                        ((BaseGenericIdEntity<?>) entity).setDetached(true);
+                    }
+                }
+                leaving.clear();
             }
         });
     }

@@ -38,11 +38,13 @@ public abstract class BaseGenericIdEntity<T> extends AbstractInstance implements
 
     private static final long serialVersionUID = -8400641366148656528L;
 
+    /** Not stored yet; carried across the tiers with the instance (the core clears it on a load and a stored commit). */
     @Transient
-    protected transient boolean __new = true;
+    protected boolean __new = true;
 
+    /** Out of a persistence context; carried across the tiers with the instance. */
     @Transient
-    protected transient boolean __detached;
+    protected boolean __detached;
 
     @Transient
     @XmlTransient

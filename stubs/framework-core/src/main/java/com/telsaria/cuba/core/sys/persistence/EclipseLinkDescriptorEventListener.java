@@ -2,6 +2,7 @@
 package com.telsaria.cuba.core.sys.persistence;
 
 import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
 import com.telsaria.cuba.core.entity.Creatable;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.entity.Updatable;
@@ -15,7 +16,8 @@ import java.util.Date;
 
 /**
  * The EclipseLink descriptor listener of the entities: a new entity gets its create time and creator
- * (where not set), a changed one its update time and updater, from the current user session; a report read gets
+ * (where not set), a changed one its update time and updater, from the current user session; an instance read is
+ * not new; a report read gets
  * its structure from its XML. The session
  * listener adds the bean of this name to every descriptor.
  */
@@ -52,15 +54,38 @@ public class EclipseLinkDescriptorEventListener extends DescriptorEventAdapter {
         }
     }
 
-    /** A report read from the database gets the structure its XML holds (the report's own copy and the one of a unit of work). */
+    /**
+     * An instance read from the database is not new and is managed; a report read gets the structure its XML holds
+     * (the report's own copy and the one of a unit of work).
+     */
     @Override
     public void postBuild(DescriptorEvent event) {
+        setLoaded(event.getSource());
         loadReportStructure(event.getSource());
     }
 
     @Override
+    public void postRefresh(DescriptorEvent event) {
+        setLoaded(event.getSource());
+    }
+
+    /** The managed copy of an instance is new as the instance is. */
+    @Override
     public void postClone(DescriptorEvent event) {
+        if (event.getSource() instanceof BaseGenericIdEntity) {
+            BaseGenericIdEntity<?> clone = (BaseGenericIdEntity<?>) event.getSource();
+            clone.setNew(event.getOriginalObject() instanceof BaseGenericIdEntity
+                    && ((BaseGenericIdEntity<?>) event.getOriginalObject()).isNew());
+            clone.setDetached(false);
+        }
         loadReportStructure(event.getSource());
+    }
+
+    protected void setLoaded(Object entity) {
+        if (entity instanceof BaseGenericIdEntity) {
+            ((BaseGenericIdEntity<?>) entity).setNew(false);
+            ((BaseGenericIdEntity<?>) entity).setDetached(false);
+        }
     }
 
     protected void loadReportStructure(Object entity) {
