@@ -9,6 +9,8 @@ import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractWindow;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -21,6 +23,7 @@ import com.telsaria.thesis.core.entity.CardDeadlineInfo;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
+import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.WebCardDeadlineComponent;
@@ -52,7 +55,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * process in the Processes tab, gives its roles their users and starts it through the start form; the endorser and
  * the approver each take their step after their own login, and the secretary registers it with the registration
  * button of the registration state; the endorser may instead endorse from his card deadlines' popup; the user a mass
- * reassignment gives the endorser's step endorses it on.
+ * reassignment gives the endorser's step endorses it on. The Resolution's initiator makes a task of the resolution; a
+ * meeting's agenda sent to improvement goes back to endorsement.
  */
 class DocProcessTest extends WebScreensTestSupport {
 
@@ -137,28 +141,81 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals(",Approval,", stored(doc).getState());
     }
 
+    /**
+     * The initiator completes the approver's resolution by Create > Task in the Complete form: the task, named by the
+     * resolution, starts for its executor.
+     */
+    @Test
+    void aTaskMadeFromTheResolutionStartsItsProcess() throws Exception {
+        User initiator = newUser("doc_initiator", "task_initiator"), approver = newUser("doc_approver");
+        User executor = newUser("task_executor");
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = start(windowManager, newEditor(windowManager, "df$SimpleDoc"), "Resolution", "transitionForm", "Approver", approver);
+        windowManager = step(approver, doc, "Resolution.Ok");
+        ((TextArea) form(windowManager, "docResolution.form").getComponentNN("resolution")).setValue("Prepare the report");
+        commitForm(windowManager, "docResolution.form");
+
+        windowManager = step(initiator, doc, "ResolutionProcessing.Ok");
+        ((PopupButton) form(windowManager, "resolutionProcessing.form").getComponentNN("createButton")).getAction("createTask")
+                .actionPerform(null);
+        Window.Editor editor = (Window.Editor) form(windowManager, "tm$Task.edit");
+        Task task = (Task) editor.getItem();
+        assertEquals("Resolution: Prepare the report", task.getTaskName());
+        ((TsCardRolesFrame) editor.getComponentNN("cardRolesFrame")).addProcActor(task.getProc(), "20-Executor", executor, false, false);
+        ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        assertEquals(",Assigned,", context.getBean(DataManager.NAME, DataManager.class)
+                .load(LoadContext.create(Task.class).setId(task.getId()).setView("_local")).getState());
+    }
+
+    /** A meeting the endorser sends to improvement goes back to endorsement by its initiator's Send to endorsement. */
+    @Test
+    void aMeetingSentToImprovementIsSentToEndorsementAgain() throws Exception {
+        User initiator = newUser("doc_initiator", "meetingdoc_creator"), endorser = newUser("doc_endorsement");
+        User approver = newUser("doc_approver");
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc meeting = start(windowManager, newEditor(windowManager, "df$MeetingDoc"), "AgendaEndorsement", "transitionForm",
+                "Endorsement", endorser, "Approver", approver);
+        windowManager = step(endorser, meeting, "Endorsement.NotOk");
+        ((TextArea) form(windowManager, "resolution.form").getComponentNN("commentText")).setValue("Improve it");
+        commitForm(windowManager, "resolution.form");
+        assertEquals(",Improvement,", stored(meeting).getState());
+
+        commitForm(step(initiator, meeting, "Improvement.ToEndorsement"), "transitionForm");
+        assertEquals(",Endorsement,", stored(meeting).getState());
+    }
+
     /** The initiator makes a document, adds Endorsement in its Processes tab, gives the roles their users, starts it. */
     private static Doc startEndorsement(User initiator, User endorser, User secretary) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(initiator);
-        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), newDoc(),
-                WindowManager.OpenType.NEW_TAB);
-        Doc doc = (Doc) editor.getItem();
+        Window.Editor editor = newEditor(windowManager, "df$SimpleDoc");
         assertFalse(editor.getComponentNN("registrationButton").isVisible(), "no registration before its state");
-        ((TextField) editor.getComponentNN("theme")).setValue("Endorsed " + doc.getId());
+        Doc doc = start(windowManager, editor, "Endorsement", "endorsementStart.form", "Initiator", initiator,
+                "Endorsement", endorser, "Approver", secretary, "Secretary", secretary);
+        assertEquals(",Endorsement,", stored(doc).getState());
+        return doc;
+    }
+
+    /** The editor of a new document of the type's default kind, as the document creator makes it. */
+    private static Window.Editor newEditor(ThesisWebWindowManagerImpl windowManager, String type) {
+        return windowManager.openEditor(windowConfig().getWindowInfo(type + ".edit"), newDoc(type), WindowManager.OpenType.NEW_TAB);
+    }
+
+    /** The document's process added in its Processes tab, its roles given their users (role code, user, ...), started. */
+    private static Doc start(ThesisWebWindowManagerImpl windowManager, Window.Editor editor, String procCode, String startForm,
+                             Object... rolesAndUsers) {
+        Doc doc = (Doc) editor.getItem();
+        ((TextField) editor.getComponentNN("theme")).setValue("Doc " + doc.getId());
         CardProcFrame procFrame = (CardProcFrame) editor.getComponentNN("cardProcFrame");
         CollectionDatasource<Proc, UUID> procDs = procFrame.getDsContext().get("procDs");
-        Proc endorsement = procDs.getItems().stream()
-                .filter(p -> "Endorsement".equals(p.getCode())).findFirst().orElseThrow(AssertionError::new);
-        ((LookupField<Proc>) procFrame.getComponentNN("createProcLookup")).setValue(endorsement);
+        Proc proc = procDs.getItems().stream()
+                .filter(p -> procCode.equals(p.getCode())).findFirst().orElseThrow(AssertionError::new);
+        ((LookupField<Proc>) procFrame.getComponentNN("createProcLookup")).setValue(proc);
         TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponentNN("cardProcFrame.cardRolesFrame");
-        roles.addProcActor(endorsement, "Initiator", initiator, false, false);
-        roles.addProcActor(endorsement, "Endorsement", endorser, false, false);
-        roles.addProcActor(endorsement, "Approver", secretary, false, false);
-        roles.addProcActor(endorsement, "Secretary", secretary, false, false);
+        for (int i = 0; i < rolesAndUsers.length; i += 2)
+            roles.addProcActor(proc, (String) rolesAndUsers[i], (User) rolesAndUsers[i + 1], false, false);
         Button start = (Button) procFrame.getComponentNN("startProc");
         start.getAction().actionPerform(start);
-        commitForm(windowManager, "endorsementStart.form");
-        assertEquals(",Endorsement,", stored(doc).getState());
+        commitForm(windowManager, startForm);
         return doc;
     }
 
@@ -171,11 +228,16 @@ class DocProcessTest extends WebScreensTestSupport {
 
     /** The user opens the stored document and takes the action of the state through its form. */
     private static void takeStep(User user, Doc doc, String action) throws Exception {
+        commitForm(step(user, doc, action), "resolution.form");
+    }
+
+    /** The user opens the stored document (in its type's editor) and clicks the action of the state: its form opens. */
+    private static ThesisWebWindowManagerImpl step(User user, Doc doc, String action) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(user);
-        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
-                WindowManager.OpenType.NEW_TAB);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo(doc.getMetaClass().getName() + ".edit"),
+                stored(doc), WindowManager.OpenType.NEW_TAB);
         ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction(action).actionPerform(null);
-        commitForm(windowManager, "resolution.form");
+        return windowManager;
     }
 
     private static void commitForm(ThesisWebWindowManagerImpl windowManager, String id) {
@@ -225,10 +287,10 @@ class DocProcessTest extends WebScreensTestSupport {
         return user;
     }
 
-    /** A new simple document of its type's default kind, as the document creator makes it. */
-    private static Doc newDoc() {
+    /** A new document of the type's default kind, as the document creator makes it. */
+    private static Doc newDoc(String type) {
         LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
-        ctx.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", type);
         DocKind kind = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
         return context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
     }

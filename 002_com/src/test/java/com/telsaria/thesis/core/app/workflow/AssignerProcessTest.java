@@ -19,6 +19,7 @@ import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.entity.ProcRole;
 import com.telsaria.workflow.core.global.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +129,16 @@ class AssignerProcessTest {
         assertEquals(",Approved,", persistence.callInTransaction(em -> em.find(Card.class, card.getId())).getState());
     }
 
+    /** The other user holds the role of the same code in the card's first process: he gets nothing of this one. */
+    @Test
+    void theStateAssignsOnlyTheRoleHoldersOfTheRunningProcess() throws Exception {
+        otherOfFirstProcess = true;
+        Card card = startOnProcess(ASSIGNER, "", Collections.emptyMap(), newUser());
+        assertEquals(session.getUser(), assignmentOf(card).getUser());
+    }
+
+    private boolean otherOfFirstProcess;
+
     private static User newUser() {
         User user = new User();
         user.setLogin("p" + UUID.randomUUID().toString().substring(0, 8));
@@ -178,7 +189,17 @@ class AssignerProcessTest {
         otherApprover.setCode("Approver");
         otherApprover.setUser(other);
         otherApprover.setSortOrder(2);
+        ProcRole firstProcRole = new ProcRole();
+        firstProcRole.setProc(new Proc());
+        firstProcRole.getProc().setName(key + " first");
+        firstProcRole.setCode("Approver");
+        if (otherOfFirstProcess)
+            otherApprover.setProcRole(firstProcRole);
         persistence.runInTransaction(em -> {
+            if (otherOfFirstProcess) {
+                em.persist(firstProcRole.getProc());
+                em.persist(firstProcRole);
+            }
             em.persist(proc);
             em.persist(card);
             em.persist(approver);

@@ -22,6 +22,7 @@ import javax.inject.Inject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,7 +59,7 @@ public class DataManagerBean implements DataManager {
             em.setSoftDeletion(context.isSoftDeletion());
             List<E> result = query(em, context);
             View view = view(context);
-            Map<Object, Boolean> fetched = new IdentityHashMap<>();
+            Map<Object, Set<View>> fetched = new IdentityHashMap<>();
             for (E entity : result)
                 fetch(entity, view, fetched);
             if (context.isLoadDynamicAttributes())
@@ -157,7 +158,7 @@ public class DataManagerBean implements DataManager {
                         entityLog.registerModify(entity, true, null);
                 }
             }
-            Map<Object, Boolean> fetched = new IdentityHashMap<>();
+            Map<Object, Set<View>> fetched = new IdentityHashMap<>();
             for (Entity entity : result)
                 fetch(entity, context.getViews().get(entity), fetched);
             tx.commit();
@@ -290,8 +291,11 @@ public class DataManagerBean implements DataManager {
         }
     }
 
-    /** Reads every reference of the view (and of its sub-views), so that lazy ones are loaded now. */
-    protected void fetch(@Nullable Object value, @Nullable View view, Map<Object, Boolean> fetched) {
+    /**
+     * Reads every reference of the view (and of its sub-views), so that lazy ones are loaded now; an instance met again
+     * under another view (a card's process, met first as its kind's process) is read for that view too.
+     */
+    protected void fetch(@Nullable Object value, @Nullable View view, Map<Object, Set<View>> fetched) {
         if (value == null || view == null)
             return;
         if (value instanceof Collection) {
@@ -299,7 +303,7 @@ public class DataManagerBean implements DataManager {
                 fetch(item, view, fetched);
             return;
         }
-        if (!(value instanceof Entity) || fetched.put(value, Boolean.TRUE) != null)
+        if (!(value instanceof Entity) || !fetched.computeIfAbsent(value, k -> new HashSet<>()).add(view))
             return;
         Entity entity = (Entity) value;
         MetaClass metaClass = metadata.getClassNN(entity.getClass());

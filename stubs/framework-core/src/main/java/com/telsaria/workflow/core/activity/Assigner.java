@@ -71,11 +71,16 @@ public class Assigner implements ExternalActivityBehaviour {
         execution.waitForSignal();
     }
 
-    /** The card's roles of the codes that have a user, one for each user, in the roles' order. */
+    /**
+     * The card's roles of the codes that have a user, one for each user, in the roles' order: those of the card's
+     * running process (a role of no process's role counts for any).
+     */
     protected List<CardRole> holders(Card card, EntityManager em) {
         List<CardRole> roles = em.createQuery(
-                "select cr from wf$CardRole cr where cr.card.id = :card and cr.code in :codes order by cr.sortOrder", CardRole.class)
+                "select cr from wf$CardRole cr left join cr.procRole pr where cr.card.id = :card and cr.code in :codes"
+                        + " and (pr.id is null or pr.proc.id = :proc) order by cr.sortOrder", CardRole.class)
                 .setParameter("card", card.getId())
+                .setParameter("proc", card.getProc() == null ? null : card.getProc().getId())
                 .setParameter("codes", Arrays.asList(role == null ? new String[0] : role.split(",")))
                 .getResultList();
         List<CardRole> holders = new ArrayList<>();

@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.cuba.core.app.EmailerAPI;
+import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.Resources;
 import com.telsaria.cuba.core.global.Scripting;
@@ -60,6 +61,8 @@ public class NotificationMatrix implements NotificationMatrixAPI {
     protected Scripting scripting;
     @Inject
     protected Resources resources;
+    @Inject
+    protected Messages messages;
 
     @Override
     public void notifyCardRole(Card card, CardRole cardRole, String state, Assignment assignment) {
@@ -157,7 +160,11 @@ public class NotificationMatrix implements NotificationMatrixAPI {
         Card card = (Card) variables.get("card");
         String subject = script(matrix.get("action_" + type + "_Subject"), variables);
         String body = script(matrix.get("action_" + type + "_Body"), variables);
-        String text = card.getDescription() + " - " + variables.get("state");
+        // the state as the card names it: its caption in the process's messages
+        String state = (String) variables.get("state");
+        Proc proc = card.getProc();
+        String text = card.getDescription() + " - "
+                + (state == null || proc == null || proc.getMessagesPack() == null ? state : messages.getMessage(proc.getMessagesPack(), state));
         return new NotificationMatrixMessage(subject != null ? subject : text, body != null ? body : text);
     }
 

@@ -35,7 +35,7 @@ public class CardProc extends StandardEntity implements com.telsaria.cuba.core.s
     protected String state;
 
     @Column(name = "START_COUNT")
-    protected Integer startCount;
+    protected Integer startCount = 0;
 
     @Column(name = "JBPM_PROCESS_ID", length = 255)
     protected String jbpmProcessId;

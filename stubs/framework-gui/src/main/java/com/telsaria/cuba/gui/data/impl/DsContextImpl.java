@@ -3,6 +3,7 @@ package com.telsaria.cuba.gui.data.impl;
 
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.FrameContext;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.DataSupplier;
@@ -12,6 +13,7 @@ import com.telsaria.cuba.gui.data.DsContext;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,6 +121,8 @@ public class DsContextImpl implements DsContextImplementation {
         collect(this, toCommit);
         Set<Entity> toSave = new LinkedHashSet<>();
         Set<Entity> toRemove = new LinkedHashSet<>();
+        // the core gives each stored instance back with its datasource's view loaded (its editor goes on with it)
+        Map<Object, View> views = new HashMap<>();
         for (DatasourceImplementation ds : toCommit) {
             if (ds.getMetaClass() != null
                     && !ds.getMetaClass().getJavaClass().isAnnotationPresent(javax.persistence.Entity.class)) {
@@ -126,9 +130,15 @@ public class DsContextImpl implements DsContextImplementation {
                 continue;
             }
             if (ds.getCommitMode() == Datasource.CommitMode.DATASTORE && ds.isAllowCommit()) {
-                toSave.addAll(ds.getItemsToCreate());
-                toSave.addAll(ds.getItemsToUpdate());
+                List<Entity> saved = new ArrayList<>(ds.getItemsToCreate());
+                saved.addAll(ds.getItemsToUpdate());
+                toSave.addAll(saved);
                 toRemove.addAll(ds.getItemsToDelete());
+                for (Entity item : saved) {
+                    if (ds.getView() != null) {
+                        views.putIfAbsent(item, ds.getView());
+                    }
+                }
             } else if (ds.getCommitMode() == Datasource.CommitMode.PARENT) {
                 ds.commit();
             }
@@ -138,6 +148,7 @@ public class DsContextImpl implements DsContextImplementation {
             return false;
         }
         CommitContext context = new CommitContext(toSave, toRemove);
+        context.getViews().putAll(views);
         for (BeforeCommitListener l : new ArrayList<>(beforeCommitListeners)) {
             l.beforeCommit(context);
         }

@@ -81,9 +81,15 @@ public class ProcessAction extends AbstractAction {
         }
     }
 
-    /** The form chain of this action for the card (the assignment's card when it has one). */
+    /**
+     * The form chain of this action for the card (the assignment's card when it has one; the card editor's, loaded with
+     * its view, when that is the same card).
+     */
     protected FormManagerChain createManagerChain() {
         Card chainCard = info != null && info.getCard() != null ? info.getCard() : card;
+        if (frame instanceof Window.Editor && chainCard != null && chainCard.equals(((Window.Editor) frame).getItem())) {
+            chainCard = (Card) ((Window.Editor) frame).getItem();
+        }
         FormManagerChain managerChain = FormManagerChain.getManagerChain(chainCard, actionName);
         managerChain.setCard(chainCard);
         if (info != null) {
