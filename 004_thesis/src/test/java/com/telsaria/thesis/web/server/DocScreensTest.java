@@ -269,7 +269,11 @@ class DocScreensTest extends WebScreensTestSupport {
         assertEquals(theme, ((Doc) copied.getCard()).getTheme());
     }
 
-    /** A stored document's editor Create > Subcard > Document: the sub-document is saved linked to its parent. */
+    /**
+     * A stored document's editor Create > Subcard > Document, after a file uploaded with the attachments tab's Upload
+     * (its default type marks the document in the lists): the sub-document offers the file and is saved linked to its
+     * parent.
+     */
     @Test
     void aSubDocumentMadeInADocumentsEditorIsSavedLinkedToIt() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -278,6 +282,9 @@ class DocScreensTest extends WebScreensTestSupport {
         Window.Editor editor = windowManager.openEditor(info, parent, WindowManager.OpenType.THIS_TAB);
         ((TextField) editor.getComponentNN("theme")).setValue("Parent");
         assertTrue(((Window.Committable) editor).commit());
+        CardAttachmentsFrameTest.upload(((ThesisCardAttachmentsFrame) editor.getComponentNN("cardAttachmentsFrame"))
+                .getFastUploadButton(), "terms.txt", "the terms".getBytes(StandardCharsets.UTF_8));
+        assertTrue(context.getBean(DataManager.NAME, DataManager.class).reload(parent, "_local").getHasAttachments());
 
         AppUI.getCurrent().setTheme(App.THEME); // the browser's page has it
         ((PopupButton) editor.getComponentNN("createSubCardButton")).getAction("createSubCard").actionPerform(null);
@@ -286,6 +293,8 @@ class DocScreensTest extends WebScreensTestSupport {
                 .filter(b -> "Document".equals(b.getCaption())).findFirst().orElseThrow().getAction().actionPerform(null);
         lastWindow(windowManager).getActionNN("windowCommit").actionPerform(null);
         Window.Editor subEditor = (Window.Editor) lastWindow(windowManager);
+        assertEquals(List.of("terms.txt"), ((Doc) subEditor.getItem()).getAttachments().stream()
+                .map(CardAttachment::getName).collect(Collectors.toList()));
         ((TextField) subEditor.getComponentNN("theme")).setValue("Sub-document");
         assertTrue(((Window.Committable) subEditor).commit());
 

@@ -98,8 +98,9 @@ public class FileDownloadTools {
 
     /**
      * A field that uploads one file: the file becomes a new attachment (made by the creator, named
-     * after the file) that is opened in the upload screen; once committed there the file goes into
-     * the file storage and the attachment into the datasource (committed at once for a saved card).
+     * after the file, of the default type) that is opened in the upload screen; once committed there
+     * the file goes into the file storage and the attachment into the datasource (committed at once
+     * for a saved card).
      */
     @SuppressWarnings("unchecked")
     public com.telsaria.cuba.gui.components.FileUploadField createFastUploadButton(
@@ -115,6 +116,7 @@ public class FileDownloadTools {
             Attachment attachment = creator.createObject();
             attachment.setFile(fd);
             attachment.setName(fd.getName());
+            attachment.setAttachType(com.telsaria.workflow.gui.app.base.attachments.AttachmentsMultiUploader.loadDefaultAttachType());
             java.util.Map<String, Object> params = new java.util.HashMap<>();
             params.put("creator", creator);
             com.telsaria.cuba.gui.components.Window.Editor editor =

@@ -10,6 +10,7 @@ import javax.persistence.Entity;
 
 @Entity(name = "wf$CardAttachment")
 @DiscriminatorValue("C")
+@com.telsaria.cuba.core.entity.annotation.Listeners("wf_CardAttachmentListener")
 public class CardAttachment extends Attachment implements com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;

@@ -24,6 +24,7 @@ import com.telsaria.workflow.core.entity.Attachment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator;
+import com.telsaria.workflow.gui.app.base.attachments.AttachmentsMultiUploader;
 import com.telsaria.workflow.gui.app.tools.AttachmentActionTools;
 
 import java.util.Collection;
@@ -101,7 +102,8 @@ public class CardAttachmentsFrame extends AbstractFrame {
 
     /**
      * The upload field of the frame ("fastUploadButton", else one made and put on the table's
-     * buttons panel): an uploaded file goes into the file storage and becomes a new attachment.
+     * buttons panel): an uploaded file goes into the file storage and becomes a new attachment of
+     * the default type.
      */
     protected void initFastUpload() {
         if (fastUploadButton == null) {
@@ -133,6 +135,7 @@ public class CardAttachmentsFrame extends AbstractFrame {
         Attachment attachment = attachmentCreator.createObject();
         attachment.setFile(fd);
         attachment.setName(fileName);
+        attachment.setAttachType(AttachmentsMultiUploader.loadDefaultAttachType());
         CollectionDatasource ds = attachmentsTable.getDatasource();
         ds.addItem(attachment);
         commitIfCardSaved(ds);

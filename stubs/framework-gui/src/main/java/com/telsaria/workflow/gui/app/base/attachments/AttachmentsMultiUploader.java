@@ -85,8 +85,8 @@ public class AttachmentsMultiUploader extends AbstractEditor {
         }
     }
 
-    /** The attachment type marked default, if any. */
-    protected AttachmentType loadDefaultAttachType() {
+    /** The attachment type marked default, if any (also the type of a file the attachments frames upload). */
+    public static AttachmentType loadDefaultAttachType() {
         DataService dataService = AppBeans.get(DataService.NAME);
         com.telsaria.cuba.core.global.LoadContext<AttachmentType> ctx =
                 new com.telsaria.cuba.core.global.LoadContext<>(AttachmentType.class);

@@ -31,7 +31,7 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
         super.init(params);
         java.util.Map<String, Object> operations = new java.util.LinkedHashMap<>();
         for (String op : new String[]{"create", "read", "update", "delete", "all", "custom"}) {
-            operations.put(op, op);
+            operations.put(messages.getMessage(Constraint.class, "Constraint.operationType." + op), op);
         }
         operationType.setOptionsMap(operations);
         type.setOptionsEnum(ConstraintCheckType.class);
