@@ -63,8 +63,11 @@ where t.DOC_KIND_ID = k.CATEGORY_ID
 
 -- the security roles the document screens check (none given to anybody): doc_initiator adds and starts a document's
 -- processes, doc_secretary registers documents, meetingdoc_creator starts a meeting's processes, doc_endorsement and
--- doc_approver are the meeting's participants and chairman
+-- doc_approver are the meeting's participants and chairman; the other roles the code checks by name: doc_publisher,
+-- Archivist (accepts office files into the archive), ReferenceEditor, DepartmentChief, SubdivisionChief, AppIntegrationRole
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
-from (values ('doc_initiator'), ('doc_endorsement'), ('doc_approver'), ('doc_secretary'), ('meetingdoc_creator')) as r(NAME)
+from (values ('doc_initiator'), ('doc_endorsement'), ('doc_approver'), ('doc_secretary'), ('meetingdoc_creator'),
+             ('doc_publisher'), ('Archivist'), ('ReferenceEditor'), ('DepartmentChief'), ('SubdivisionChief'),
+             ('AppIntegrationRole')) as r(NAME)
 where not exists (select 1 from SEC_ROLE s where s.NAME = r.NAME and s.DELETE_TS is null)^

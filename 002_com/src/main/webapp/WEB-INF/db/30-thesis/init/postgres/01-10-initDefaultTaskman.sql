@@ -1,12 +1,12 @@
 -- Default data of task management (run by the deployer once; each statement ends with a caret): the task roles the code
 -- checks (task_initiator, task_executor, task_controller, task_observer), given to the users of the role
--- Administrators; the task process's roles (deployed before this script) linked to them, the security role a role's
+-- Administrators, and task_creator (Create in the task and pattern browsers, the resolution form), given to nobody; the task process's roles (deployed before this script) linked to them, the security role a role's
 -- user must hold (Task.INITIATOR_SEC_ROLE, ...: the card roles' user lists, the portal's /task); the task type "Task",
 -- the type of new tasks (the web client's taskTypeDefault), which requires their names.
 
 insert into SEC_ROLE (ID, TYPE, CREATE_TS, CREATED_BY, VERSION, NAME, LOC_NAME, DEFAULT_ROLE)
 select gen_random_uuid(), 10, current_timestamp, 'admin', 1, r.NAME, r.NAME, false
-from (values ('task_initiator'), ('task_executor'), ('task_controller'), ('task_observer')) as r(NAME)
+from (values ('task_initiator'), ('task_executor'), ('task_controller'), ('task_observer'), ('task_creator')) as r(NAME)
 where not exists (select 1 from SEC_ROLE s where s.NAME = r.NAME and s.DELETE_TS is null)^
 
 insert into SEC_USER_ROLE (ID, CREATE_TS, CREATED_BY, VERSION, USER_ID, ROLE_ID)

@@ -71,7 +71,7 @@ class ThesisEntityLogTest {
         EntityLogItem item = (EntityLogItem) persisted.get(0);
         assertEquals(EntityLogItem.Type.MODIFY, item.getType());
         assertEquals("wf$Card", item.getEntity());
-        assertEquals(card.getId(), item.getEntityId());
+        assertEquals(card.getId(), item.getEntityRef().getEntityId());
         assertTrue(item.getChanges().contains("description=Contract 42, signed"), item.getChanges());
 
         item.setAttributes(null);

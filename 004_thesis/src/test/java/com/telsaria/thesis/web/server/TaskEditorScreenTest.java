@@ -7,26 +7,43 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.app.security.entitylog.EntityLogBrowser;
 import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
+import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.EntityLogItem;
+import com.telsaria.cuba.security.entity.LoggedAttribute;
+import com.telsaria.cuba.security.entity.LoggedEntity;
+import com.telsaria.cuba.web.gui.components.WebFragment;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.core.entity.Project;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskType;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
+import com.telsaria.thesis.web.ui.entitylogframe.EntityLogFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.server.ThemeResource;
+import com.vaadin.ui.Image;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The task editor (issue 18) opens by its id with its descriptor, its injected components and datasources set; a value
@@ -90,6 +107,78 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
         Task stored = dataManager.load(new LoadContext<>(Task.class).setId(task.getId()).setView("_local")
                 .setLoadDynamicAttributes(true));
         assertEquals("C-2026-17", stored.getValue("+contractNo"));
+    }
+
+    /** A task whose main project is one of its projects opens in its editor, the Projects tab marking it (issue 57). */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTaskWithAMainProjectOpensInItsEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((AppUI) UI.getCurrent()).getApp().createTopLevelWindow((AppUI) UI.getCurrent());
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Project project = metadata.create(Project.class);
+        project.setName("Bridge " + project.getId());
+        context.getBean(DataManager.NAME, DataManager.class).commit(project);
+        Task task = metadata.create(Task.class);
+        task.setTaskName("Survey " + task.getId());
+        task.setProjects(new LinkedHashSet<>(Collections.singleton(project)));
+        task.setProject(project);
+
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+
+        com.vaadin.v7.ui.Table table = ((Table<Project>) ((Frame) editor.getComponentNN("cardProjectsFrame"))
+                .getComponentNN("cardProjectsTable")).unwrap(com.vaadin.v7.ui.Table.class);
+        Object column = Arrays.stream(table.getVisibleColumns()).filter(c -> table.getColumnGenerator(c) != null)
+                .findFirst().orElseThrow();
+        Image mark = (Image) table.getColumnGenerator(column).generateCell(table, project.getId(), column);
+        assertEquals("components/table/images/checkbox-checked.png", ((ThemeResource) mark.getSource()).getResourceId());
+    }
+
+    /** With tm$Task logged in the entity log's setting, a task's editor opens and lists the task's change (issue 57). */
+    @Test
+    @SuppressWarnings("unchecked")
+    void withTasksLoggedATaskEditorOpensAndListsItsChange() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((AppUI) UI.getCurrent()).getApp().createTopLevelWindow((AppUI) UI.getCurrent());
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        EntityLogBrowser entityLog = (EntityLogBrowser) windowManager.openWindow(windowConfig.getWindowInfo("entityLog"),
+                WindowManager.OpenType.THIS_TAB);
+        ((LookupField<String>) entityLog.getComponentNN("loggedEntityName")).setValue("tm$Task");
+        entityLog.saveLoggedEntity();
+        try {
+            Task task = context.getBean(Metadata.NAME, Metadata.class).create(Task.class);
+            task.setTaskName("Logged " + task.getId());
+            TaskEditor editor = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"), task,
+                    WindowManager.OpenType.THIS_TAB);
+            ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
+            editor = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),
+                    editor.getItem(), WindowManager.OpenType.THIS_TAB);
+            ((Task) editor.getItem()).setTaskName("Renamed " + task.getId());
+            ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
+
+            CollectionDatasource<EntityLogItem, UUID> changes = (CollectionDatasource<EntityLogItem, UUID>) ((EntityLogFrame)
+                    ((WebFragment) editor.getComponentNN("cardLogFrame")).getFrameOwner()).getDsContext().get("entityLogDs");
+            // the core writes the log in a thread of its own
+            long deadline = System.currentTimeMillis() + 10_000;
+            do {
+                Thread.sleep(200);
+                changes.refresh();
+            } while (changes.getItems().isEmpty() && System.currentTimeMillis() < deadline);
+            assertTrue(changes.getItems().stream().anyMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
+                    && i.getChanges().contains("Renamed " + task.getId())), String.valueOf(changes.getItems()));
+        } finally {
+            // the setting removed, so that the next run logs tm$Task anew
+            DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+            LoadContext<LoggedAttribute> attributes = new LoadContext<>(LoggedAttribute.class).setView("_local");
+            attributes.setQueryString("select a from sec$LoggedAttribute a where a.entity.name = 'tm$Task'");
+            LoadContext<LoggedEntity> logged = new LoadContext<>(LoggedEntity.class).setView("_local");
+            logged.setQueryString("select e from sec$LoggedEntity e where e.name = 'tm$Task'");
+            CommitContext removal = new CommitContext();
+            removal.getRemoveInstances().addAll(dataManager.loadList(attributes));
+            removal.getRemoveInstances().addAll(dataManager.loadList(logged));
+            dataManager.commit(removal);
+        }
     }
 
     private static Object field(Object controller, String name) throws IllegalAccessException {

@@ -8,6 +8,7 @@ import com.telsaria.chile.core.model.MetaProperty;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.app.events.AttributeChanges;
 import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.entity.ReferenceToEntity;
 import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.TimeSource;
@@ -87,9 +88,11 @@ public class EntityLog implements EntityLogAPI {
         item.setType(type);
         item.setEntity(metaClass.getName());
         Object id = entity.getId();
-        if (id instanceof UUID)
-            item.setEntityId((UUID) id);
-        else
+        if (id instanceof UUID) {
+            ReferenceToEntity entityRef = metadata.create(ReferenceToEntity.class);
+            entityRef.setEntityId((UUID) id);
+            item.setEntityRef(entityRef);
+        } else
             item.setDbGeneratedIdEntity(id);
         if (userSessionSource.checkCurrentUserSession())
             item.setUser(userSessionSource.getUserSession().getUser());

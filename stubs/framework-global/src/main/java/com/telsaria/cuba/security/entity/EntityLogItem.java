@@ -58,8 +58,9 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
     @Column(name = "ENTITY", length = 100)
     protected String entity;
 
-    @Column(name = "ENTITY_ID")
-    protected UUID entityId;
+    @Embedded
+    @AttributeOverride(name = "entityId", column = @Column(name = "ENTITY_ID"))
+    protected ReferenceToEntity entityRef;
 
     @Lob
     @Column(name = "CHANGES")
@@ -138,15 +139,16 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
         }
     }
 
-    public UUID getEntityId() {
-        return _persistence_get_entityId();
+    /** The logged entity, by its id. */
+    public ReferenceToEntity getEntityRef() {
+        return _persistence_get_entityRef();
     }
 
-    public void setEntityId(UUID entityId) {
-        UUID __prev = this.entityId;
-        _persistence_set_entityId(entityId);
-        if (!InstanceUtils.propertyValueEquals(__prev, entityId)) {
-            propertyChanged("entityId", __prev, entityId);
+    public void setEntityRef(ReferenceToEntity entityRef) {
+        ReferenceToEntity __prev = this.entityRef;
+        _persistence_set_entityRef(entityRef);
+        if (!InstanceUtils.propertyValueEquals(__prev, entityRef)) {
+            propertyChanged("entityRef", __prev, entityRef);
         }
     }
 
@@ -168,7 +170,8 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
 
     /** The id of the logged entity. */
     public Object getObjectEntityId() {
-        return dbGeneratedIdEntity != null ? dbGeneratedIdEntity : getEntityId();
+        return dbGeneratedIdEntity != null ? dbGeneratedIdEntity
+                : getEntityRef() == null ? null : getEntityRef().getEntityId();
     }
 
     /**
@@ -284,15 +287,15 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
         this.entity = entity;
     }
 
-    protected UUID _persistence_get_entityId() {
-        _persistence_checkFetched("entityId");
-        return this.entityId;
+    protected ReferenceToEntity _persistence_get_entityRef() {
+        _persistence_checkFetched("entityRef");
+        return this.entityRef;
     }
 
-    protected void _persistence_set_entityId(UUID entityId) {
-        _persistence_checkFetchedForSet("entityId");
-        _persistence_propertyChange("entityId", this.entityId, entityId);
-        this.entityId = entityId;
+    protected void _persistence_set_entityRef(ReferenceToEntity entityRef) {
+        _persistence_checkFetchedForSet("entityRef");
+        _persistence_propertyChange("entityRef", this.entityRef, entityRef);
+        this.entityRef = entityRef;
     }
 
     protected String _persistence_get_changes() {
@@ -316,7 +319,7 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
             case "user": return user;
             case "type": return type;
             case "entity": return entity;
-            case "entityId": return entityId;
+            case "entityRef": return entityRef;
             case "changes": return changes;
             default: return super._persistence_get(attribute);
         }
@@ -331,7 +334,7 @@ public class EntityLogItem extends BaseUuidEntity implements Creatable, com.tels
             case "user": user = (User) value; return;
             case "type": type = (String) value; return;
             case "entity": entity = (String) value; return;
-            case "entityId": entityId = (UUID) value; return;
+            case "entityRef": entityRef = (ReferenceToEntity) value; return;
             case "changes": changes = (String) value; return;
             default: super._persistence_set(attribute, value);
         }

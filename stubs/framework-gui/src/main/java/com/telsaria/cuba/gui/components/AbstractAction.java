@@ -49,9 +49,10 @@ public abstract class AbstractAction implements Action {
         return caption == null ? getDefaultCaption() : caption;
     }
 
+    /** The action's id looked up in its class's message pack (then its parent packages and the main pack). */
     protected String getDefaultCaption() {
         Messages messages = AppBeans.get(Messages.NAME);
-        return messages.getMainMessage(id);
+        return messages.getMessage(getClass(), id);
     }
 
     @Override

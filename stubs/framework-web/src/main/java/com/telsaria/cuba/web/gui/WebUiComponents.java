@@ -141,6 +141,7 @@ public class WebUiComponents implements UiComponents {
         classes.put(com.telsaria.cuba.gui.components.FileMultiUploadField.NAME, com.telsaria.cuba.web.gui.components.WebFileMultiUploadField.class);
         classes.put(com.telsaria.cuba.gui.components.Tree.NAME, com.telsaria.cuba.web.gui.components.WebTree.class);
         classes.put(com.telsaria.cuba.gui.components.ProgressBar.NAME, com.telsaria.cuba.web.gui.components.WebProgressBar.class);
+        classes.put(com.telsaria.cuba.gui.components.Image.NAME, com.telsaria.cuba.web.gui.components.WebImage.class);
     }
 
     /** Registers (or replaces) the implementation of a component name. */

@@ -6,6 +6,7 @@ import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.descriptors.changetracking.DeferredChangeDetectionPolicy;
 import org.eclipse.persistence.descriptors.DescriptorEventListener;
 import org.eclipse.persistence.internal.helper.DatabaseField;
+import org.eclipse.persistence.mappings.AggregateObjectMapping;
 import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.eclipse.persistence.mappings.DirectToFieldMapping;
 import org.eclipse.persistence.mappings.ManyToManyMapping;
@@ -51,6 +52,16 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
                     setUuidType(directMapping.getField());
                     if (mapping.isPrimaryKeyMapping() || "id".equals(mapping.getAttributeName()))
                         uuidIdClasses.add(descriptor.getJavaClass());
+                } else if (mapping instanceof AggregateObjectMapping) {
+                    // an embedded object's UUID attribute under the column its owner names (@AttributeOverride)
+                    ClassDescriptor embedded = descriptors.get(attributeType(descriptor.getJavaClass(), mapping.getAttributeName()));
+                    for (Map.Entry<String, DatabaseField> e : ((AggregateObjectMapping) mapping).getAggregateToSourceFields().entrySet()) {
+                        for (DatabaseMapping m : embedded == null ? java.util.List.<DatabaseMapping>of() : embedded.getMappings()) {
+                            if (m instanceof DirectToFieldMapping && attributeType(embedded.getJavaClass(), m.getAttributeName()) == UUID.class
+                                    && (e.getKey().equals(m.getAttributeName()) || e.getKey().equalsIgnoreCase(m.getField().getName())))
+                                setUuidType(e.getValue());
+                        }
+                    }
                 }
             }
         }

@@ -101,6 +101,7 @@ public class Param {
             query = transformer.getResult();
         }
         ds.setQuery(query);
+        ds.refresh();
         LookupPickerField<Entity> field = uiComponents.create(LookupPickerField.NAME);
         field.setOptionsDatasource(ds);
         field.setValue((Entity) _getValue(valueProperty));

@@ -40,10 +40,15 @@ public class PropertyCondition extends AbstractCondition {
             case NOT_IN:
                 return property + " " + op.getText() + " " + p;
             case EQUAL:
-                return text ? "lower(" + property + ") = lower(" + p + ")" : property + " = " + p;
+                return text ? "lower(" + property + ") = lower(" + p + ")" : idPath(property) + " = " + p;
             default:
-                return property + " " + op.getText() + " " + p;
+                return idPath(property) + " " + op.getText() + " " + p;
         }
+    }
+
+    /** The path compared with a single value: an entity parameter's value reaches the query as its id. */
+    protected String idPath(String property) {
+        return param != null && param.getType() == Param.Type.ENTITY ? property + ".id" : property;
     }
 
     @Override
