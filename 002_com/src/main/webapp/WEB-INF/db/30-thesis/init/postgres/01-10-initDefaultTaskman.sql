@@ -39,3 +39,10 @@ select '5c1d3f0e-6f4b-4c2a-9a61-2b8f0d7e4a11'::uuid, current_timestamp, 'admin',
        'tm$StartTaskScheduleAction.edit', 'tm$StartTaskScheduleAction',
        'com.telsaria.thesis.core.schedule.ext.StartTaskScheduleActionProcessor'
 where not exists (select 1 from TM_SCHEDULE_ACTION_TYPE t where t.ENTITY_NAME = 'tm$StartTaskScheduleAction')^
+
+-- the task's card type (tm$Task, its discriminator 20): the Subcard dialog of a task's or a document's editor offers
+-- the card types of this table (DocTypeSelectTools); the documents browser's Create leaves it out (DocTypeSelectConfig)
+-- and the document kind editor's types are the documents' (DocTypesDataSource)
+insert into TS_CARD_TYPE (ID, CREATE_TS, CREATED_BY, NAME, DISCRIMINATOR)
+select 'fb68571a-5d95-4102-93d4-be09efa59166'::uuid, current_timestamp, 'admin', 'tm$Task', 20
+where not exists (select 1 from TS_CARD_TYPE c where c.NAME = 'tm$Task')^
