@@ -49,6 +49,7 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.cuba.web.gui.components.WebTable;
 import com.telsaria.cuba.web.sys.WebScreens;
+import com.telsaria.cuba.web.widgets.CubaTimeField;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.gantt.entity.GanttChartTask;
@@ -73,7 +74,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The task process as its users run it from the task editor, each after their own login: the initiator (the task's
  * maker) starts a task with an executor and a controller, the executor takes it into work and reports it done, the
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
- * task is cancelled; the executor reassigns a task; the initiator's reassign offers the other executors; a mass
+ * task is cancelled; the executor's editor takes no typed due time; the executor reassigns a task; the initiator's
+ * reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
  * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy,
  * are stored by their editor's Save; an attachment nobody edits online may get a new version; a
@@ -98,6 +100,17 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(",Completed,", stored(task).getState());
         step(initiator, task, "Completed.Ok", null);
         assertEquals(",Finished,", stored(task).getState());
+    }
+
+    @Test
+    void theExecutorsEditorTakesNoTypedDueTime() throws Exception {
+        User executor = newUser();
+        TaskEditor editor = open(executor, startTask(newUser(), executor, null));
+        com.vaadin.ui.HasComponents dueDate = WebComponentsHelper.unwrap(editor.getComponentNN("finishDateTimePlan"));
+        for (com.vaadin.ui.Component part : dueDate) {
+            Object input = part instanceof CubaTimeField ? ((CubaTimeField) part).iterator().next() : part;
+            assertTrue(((com.vaadin.data.HasValue<?>) input).isReadOnly());
+        }
     }
 
     @Test

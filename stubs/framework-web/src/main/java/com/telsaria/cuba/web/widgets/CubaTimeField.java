@@ -46,6 +46,13 @@ public class CubaTimeField extends CustomField<LocalTime> {
         }
     }
 
+    /** A read-only time field takes no typed time. */
+    @Override
+    public void setReadOnly(boolean readOnly) {
+        super.setReadOnly(readOnly);
+        textField.setReadOnly(readOnly);
+    }
+
     @Override
     protected Component initContent() {
         return textField;
