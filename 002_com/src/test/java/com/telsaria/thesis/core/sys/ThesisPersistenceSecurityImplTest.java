@@ -33,7 +33,7 @@ class ThesisPersistenceSecurityImplTest {
             Constraint constraint = new Constraint();
             constraint.setGroup(restricted);
             constraint.setEntityName("wf$Card");
-            constraint.setOperationType("read");
+            constraint.setOperationType(com.telsaria.cuba.security.entity.ConstraintOperationType.READ);
             constraint.setCheckType(com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE);
             constraint.setWhereClause("{E}.creator.id = :session$userId");
             em.persist(constraint);

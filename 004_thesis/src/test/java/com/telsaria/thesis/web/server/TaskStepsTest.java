@@ -1,5 +1,7 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.app.dynamicattributes.PropertyType;
+import com.telsaria.cuba.core.entity.CategoryAttribute;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.thesis.core.app.ProcessInfoService;
@@ -17,6 +19,7 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.app.ExternalDocEditingService;
 import com.telsaria.thesis.core.entity.TaskGroupTask;
 import com.telsaria.thesis.core.entity.TaskPattern;
+import com.telsaria.thesis.core.entity.TaskType;
 import com.telsaria.thesis.core.entity.ThesisCardAttachment;
 import com.telsaria.thesis.core.enums.TaskGroupType;
 import com.telsaria.thesis.web.ui.taskgroup.CreateTaskGroup;
@@ -78,7 +81,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
  * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy,
- * are stored by their editor's Save; an attachment nobody edits online may get a new version; a
+ * are stored by their editor's Save, the former with its type's attribute default; an attachment nobody edits online may get a new version; a
  * task marked with the list's star is listed in Important cards; the list's Gantt chart names a task's executor.
  */
 @SuppressWarnings("unchecked")
@@ -238,6 +241,34 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(List.of(executor.getLogin()), roleLogins(task, "20-Executor"));
     }
 
+    /** A task made from a pattern takes the default of its type's attribute left empty on the pattern (issue 61). */
+    @Test
+    void aTaskMadeFromAPatternTakesItsTypesAttributeDefault() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        TaskType type = metadata.create(TaskType.class);
+        type.setName("Urgent task " + type.getId());
+        type.setEntityType("tm$Task");
+        CategoryAttribute urgent = metadata.create(CategoryAttribute.class);
+        urgent.setCategory(type);
+        urgent.setName("Urgent");
+        urgent.setCode("urgent");
+        urgent.setCategoryEntityType("tm$Task");
+        urgent.setDataType(PropertyType.BOOLEAN);
+        urgent.setDefaultBoolean(true);
+        urgent.setOrderNo(1);
+        context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(type, urgent));
+        login(initiator);
+        TaskPattern pattern = pattern(executor, type);
+        Window list = AppUI.getCurrent().getScreens().openWindow(windowConfig().getWindowInfo("tm$Task.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        pick(((PopupButton) list.getComponentNN("create")).getAction("createFromPattern"), pattern);
+
+        Task task = (Task) save(lastEditor()).getItem();
+        assertEquals(Boolean.TRUE, context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(Task.class)
+                .setId(task.getId()).setView("_local").setLoadDynamicAttributes(true)).getValue("+urgent"));
+    }
+
     /** A stored task's copy made on the core (the list's Create > Copy) is stored with its roles (issue 53). */
     @Test
     void aTasksCopyIsStoredWithItsRoles() throws Exception {
@@ -300,10 +331,15 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertTrue(gantt.getItem(task.getId()).getResourceName().contains(executor.getLogin()));
     }
 
-    /** A pattern of the task process with its name and executor, stored. */
     private static TaskPattern pattern(User executor) {
+        return pattern(executor, null);
+    }
+
+    /** A pattern of the task process with its name, executor and type, stored. */
+    private static TaskPattern pattern(User executor, TaskType type) {
         Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
         TaskPattern pattern = metadata.create(TaskPattern.class);
+        pattern.setTaskType(type);
         pattern.setPatternName("Monthly " + pattern.getId());
         pattern.setTaskName("Monthly report");
         pattern.setProc(context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(Proc.class)

@@ -158,7 +158,8 @@ public class PersistenceSecurityImpl implements PersistenceSecurity {
         }
         for (String name : entityNames) {
             for (Constraint constraint : session.getConstraints(name)) {
-                if (("read".equals(constraint.getOperationType()) || "all".equals(constraint.getOperationType()))
+                if ((constraint.getOperationType() == com.telsaria.cuba.security.entity.ConstraintOperationType.READ
+                        || constraint.getOperationType() == com.telsaria.cuba.security.entity.ConstraintOperationType.ALL)
                         && (constraint.getCheckType() == com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE
                             || constraint.getCheckType() == com.telsaria.cuba.security.entity.ConstraintCheckType.DATABASE_AND_MEMORY))
                     result.add(constraint);

@@ -61,11 +61,12 @@ public class Constraint extends StandardEntity implements com.telsaria.cuba.core
         }
     }
 
-    public String getOperationType() {
-        return _persistence_get_operationType();
+    public ConstraintOperationType getOperationType() {
+        return ConstraintOperationType.fromId(_persistence_get_operationType());
     }
 
-    public void setOperationType(String operationType) {
+    public void setOperationType(ConstraintOperationType type) {
+        String operationType = type == null ? null : type.getId();
         String __prev = this.operationType;
         _persistence_set_operationType(operationType);
         if (!InstanceUtils.propertyValueEquals(__prev, operationType)) {

@@ -48,12 +48,20 @@ public class AttributeEditor extends AbstractEditor<CategoryAttribute> {
     @Inject
     protected Metadata metadata;
 
+    @Inject
+    protected com.telsaria.cuba.core.global.DatatypeFormatter datatypeFormatter;
+
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
         if (datasource == null) {
             datasource = attributeDs;
         }
+        // a BOOLEAN attribute's default is one of the booleans, shown formatted
+        Map<String, Object> booleans = new java.util.LinkedHashMap<>();
+        booleans.put(datatypeFormatter.formatBoolean(true), Boolean.TRUE);
+        booleans.put(datatypeFormatter.formatBoolean(false), Boolean.FALSE);
+        defaultBoolean.setOptionsMap(booleans);
         attributeDs.addItemPropertyChangeListener(e -> {
             if ("dataType".equals(e.getProperty()) || "entityClass".equals(e.getProperty())) {
                 changeAttributesUI();

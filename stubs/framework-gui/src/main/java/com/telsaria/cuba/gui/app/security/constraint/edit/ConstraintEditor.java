@@ -7,6 +7,7 @@ import com.telsaria.cuba.gui.components.GridLayout;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.security.entity.Constraint;
 import com.telsaria.cuba.security.entity.ConstraintCheckType;
+import com.telsaria.cuba.security.entity.ConstraintOperationType;
 
 import javax.inject.Inject;
 
@@ -25,15 +26,11 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
     @Inject
     protected Metadata metadata;
 
-    /** The operation types a constraint takes (caption -> stored value) and its check types (the enum's captions). */
+    /** The operation types and check types a constraint takes (the enums' captions). */
     @Override
     public void init(java.util.Map<String, Object> params) {
         super.init(params);
-        java.util.Map<String, Object> operations = new java.util.LinkedHashMap<>();
-        for (String op : new String[]{"create", "read", "update", "delete", "all", "custom"}) {
-            operations.put(messages.getMessage(Constraint.class, "Constraint.operationType." + op), op);
-        }
-        operationType.setOptionsMap(operations);
+        operationType.setOptionsEnum(ConstraintOperationType.class);
         type.setOptionsEnum(ConstraintCheckType.class);
     }
 
@@ -42,7 +39,7 @@ public class ConstraintEditor extends AbstractEditor<Constraint> {
     protected void initNewItem(Constraint item) {
         super.initNewItem(item);
         if (item.getOperationType() == null) {
-            item.setOperationType("read");
+            item.setOperationType(ConstraintOperationType.READ);
         }
         if (item.getCheckType() == null) {
             item.setCheckType(ConstraintCheckType.DATABASE);
