@@ -10,6 +10,7 @@ import com.telsaria.cuba.gui.components.AbstractWindow;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
@@ -22,6 +23,8 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.CardDeadlineInfo;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.MeetingDoc;
+import com.telsaria.thesis.core.entity.MeetingParticipant;
 import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
@@ -34,6 +37,7 @@ import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessMenuAdditionalParams;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessPopupMenu;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessedCardsHolder;
+import com.telsaria.thesis.web.ui.meetingdoc.MeetingDocEditor;
 import com.telsaria.thesis.web.ui.reassignment.ReassignmentForm;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardProc;
@@ -42,8 +46,10 @@ import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -56,7 +62,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * the approver each take their step after their own login, and the secretary registers it with the registration
  * button of the registration state; the endorser may instead endorse from his card deadlines' popup; the user a mass
  * reassignment gives the endorser's step endorses it on. The Resolution's initiator makes a task of the resolution; a
- * meeting's agenda sent to improvement goes back to endorsement.
+ * meeting's agenda sent to improvement goes back to endorsement; a meeting's participants holding doc_endorsement
+ * endorse its agenda.
  */
 class DocProcessTest extends WebScreensTestSupport {
 
@@ -182,6 +189,42 @@ class DocProcessTest extends WebScreensTestSupport {
 
         commitForm(step(initiator, meeting, "Improvement.ToEndorsement"), "transitionForm");
         assertEquals(",Endorsement,", stored(meeting).getState());
+    }
+
+    /**
+     * A meeting's agenda question (the question editor) and participants (the participants' window) are saved with it;
+     * its Agenda endorsement's endorsers are the participants holding doc_endorsement.
+     */
+    @Test
+    void aMeetingsParticipantsHoldingEndorsementAreItsAgendaEndorsers() throws Exception {
+        User initiator = newUser("doc_initiator", "meetingdoc_creator"), endorser = newUser("doc_endorsement");
+        User plain = newUser(), approver = newUser("doc_approver");
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Window.Editor editor = newEditor(windowManager, "df$MeetingDoc");
+        ((Table<?>) editor.getComponentNN("meetingQuestionsTable")).getActionNN("create").actionPerform(null);
+        Window.Editor question = (Window.Editor) form(windowManager, "df$MeetingQuestion.edit");
+        ((TextField) question.getComponentNN("question")).setValue("Budget");
+        commitForm(windowManager, "df$MeetingQuestion.edit");
+        ((MeetingDocEditor) editor).editParticipants();
+        CollectionDatasource<MeetingParticipant, UUID> participants = form(windowManager, "meetingParticipantWindow")
+                .getDsContext().get("meetingParticipantsDs");
+        for (User user : new User[]{endorser, plain}) {
+            MeetingParticipant participant = metadata.create(MeetingParticipant.class);
+            participant.setUser(user);
+            participant.setMeetingDoc((MeetingDoc) editor.getItem());
+            participants.addItem(participant);
+        }
+        commitForm(windowManager, "meetingParticipantWindow");
+
+        Doc doc = start(windowManager, editor, "AgendaEndorsement", "transitionForm", "Approver", approver);
+        MeetingDoc meeting = context.getBean(DataManager.NAME, DataManager.class).load(LoadContext.create(MeetingDoc.class)
+                .setId(doc.getId()).setView(metadata.getViewRepository().getView(MeetingDoc.class, "edit")));
+        assertEquals(",Endorsement,", meeting.getState());
+        assertEquals("Budget", meeting.getMeetingQuestions().get(0).getQuestion());
+        assertEquals(2, meeting.getParticipants().size());
+        assertEquals(List.of(endorser.getId()), meeting.getRoles().stream().filter(r -> "Endorsement".equals(r.getCode()))
+                .map(r -> r.getUser().getId()).collect(Collectors.toList()));
     }
 
     /** The initiator makes a document, adds Endorsement in its Processes tab, gives the roles their users, starts it. */

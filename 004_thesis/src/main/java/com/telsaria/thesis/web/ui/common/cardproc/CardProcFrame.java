@@ -209,6 +209,14 @@ public class CardProcFrame extends AbstractFrame {
 
     /** Starts the card's process: its start forms first, then {@link CardProcFrameHandler} commits and starts it. */
     public void startProcess(CardProc cp) {
+        // the roles given since the editor saved the card (a meeting's participants as its endorsers) are saved first,
+        // so the start form shows them
+        Window window = ComponentsHelper.getWindow(getFrame());
+        if (window instanceof Window.Editor && window.getDsContext().isModified()) {
+            if (!((Window.Editor) window).commit())
+                return;
+            refreshCard();
+        }
         CardStateBeforeProcessStart stateBefore = new CardStateBeforeProcessStart(card, cp);
         Proc proc = cp.getProc();
         card.setProc(proc);

@@ -128,6 +128,14 @@ public class CreateAction extends ListAction {
                 item.setValue(e.getKey(), e.getValue());
             }
         }
+        // an item of a master's collection refers back to the master
+        if (datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource) {
+            com.telsaria.cuba.gui.data.NestedDatasource nested = (com.telsaria.cuba.gui.data.NestedDatasource) datasource;
+            com.telsaria.chile.core.model.MetaProperty inverse = nested.getProperty().getInverse();
+            if (inverse != null && nested.getMaster().getItem() != null && item.getValue(inverse.getName()) == null) {
+                item.setValue(inverse.getName(), nested.getMaster().getItem());
+            }
+        }
         Map<String, Object> params = prepareWindowParams();
         // an item of a composition is edited into its owner's datasource, saved with the owner
         com.telsaria.cuba.gui.data.Datasource parentDs = datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource
