@@ -101,8 +101,8 @@ public interface Window extends Frame {
     interface TopLevelWindow extends Window {
     }
 
-    /** A window that edits one entity instance. */
-    interface Editor<T extends Entity> extends Committable {
+    /** A window that edits one entity instance (a screen editing it: the screen history keeps its instance). */
+    interface Editor<T extends Entity> extends Committable, com.telsaria.cuba.gui.screen.EditorScreen<T> {
         String WINDOW_COMMIT_AND_CLOSE = "windowCommitAndClose";
 
         T getItem();
@@ -131,10 +131,12 @@ public interface Window extends Frame {
         }
 
         /** The edited instance (the item). */
+        @Override
         default T getEditedEntity() {
             return getItem();
         }
 
+        @Override
         default void setEntityToEdit(T entity) {
             setItem(entity);
         }

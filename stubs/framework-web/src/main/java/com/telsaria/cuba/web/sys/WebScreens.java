@@ -321,7 +321,17 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             editor.setDatasource(mainDs);
         }
         show(editor, p, () -> editor.setItem(item));
+        saveScreenHistory(editor);
         return editor;
+    }
+
+    /** An opened editor goes into the user's screen history (the cuba_ScreenHistorySupport bean decides which). */
+    protected void saveScreenHistory(AbstractEditor editor) {
+        org.springframework.context.ApplicationContext context = com.telsaria.cuba.core.sys.AppContext.getApplicationContext();
+        if (context != null && context.containsBean(com.telsaria.cuba.gui.sys.ScreenHistorySupport.NAME)) {
+            AppBeans.<com.telsaria.cuba.gui.sys.ScreenHistorySupport>get(com.telsaria.cuba.gui.sys.ScreenHistorySupport.NAME)
+                    .saveScreenHistory(editor);
+        }
     }
 
     @Override

@@ -149,13 +149,21 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             }
         });
         fieldFactory = createFieldFactory();
-        // an editable table's editable columns edit their row entity's property in a text field
+        // an editable table's editable columns edit their row entity's property in a text field (a boolean in a check box)
         component.setTableFieldFactory((container, itemId, propertyId, uiContext) -> {
             Column column = columns.get(propertyId);
             Entity entity = datasource == null || column == null || !column.isEditable() ? null
                     : (Entity) datasource.getItem(itemId);
             if (entity == null) {
                 return null;
+            }
+            com.telsaria.chile.core.model.MetaProperty metaProperty = entity.getMetaClass().getProperty(column.getStringId());
+            if (metaProperty != null && metaProperty.getRange().isDatatype()
+                    && Boolean.class.equals(metaProperty.getRange().asDatatype().getJavaClass())) {
+                com.vaadin.v7.ui.CheckBox checkBox = new com.vaadin.v7.ui.CheckBox();
+                checkBox.setImmediate(true);
+                checkBox.addValueChangeListener(e -> entity.setValueEx(column.getStringId(), checkBox.getValue()));
+                return checkBox;
             }
             com.vaadin.v7.ui.TextField field = new com.vaadin.v7.ui.TextField();
             field.setNullRepresentation("");
