@@ -78,6 +78,11 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         DsContextImpl dsContext = new DsContextImpl(dataSupplier());
         window.setDsContext(dsContext);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
+        // a tab's screen opened while a modal dialog is shown opens as a dialog over it (a tab would stand behind it)
+        if ((openType.getOpenMode() == OpenMode.THIS_TAB || openType.getOpenMode() == OpenMode.NEW_TAB)
+                && displayed.values().stream().anyMatch(v -> v instanceof com.vaadin.ui.Window)) {
+            openType = new OpenType(OpenMode.DIALOG);
+        }
         window.setContext(new Context(window, openType, p));
         dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
