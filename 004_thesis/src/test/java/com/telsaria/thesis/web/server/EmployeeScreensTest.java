@@ -4,17 +4,24 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.TabSheet;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.DocOfficeData;
 import com.telsaria.thesis.core.entity.Employee;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
  * employee, named from its name parts, and the browser (df$Employee.browse) lists it (and the editor opens it again); it refuses an employee whose
- * user another employee has.
+ * user another employee has; its Correspondence history tab lists the documents the employee sent.
  */
 class EmployeeScreensTest extends WebScreensTestSupport {
 
@@ -95,5 +102,33 @@ class EmployeeScreensTest extends WebScreensTestSupport {
         assertEquals(((EmployeeEditor) editor).getMessage("relatedMsg"),
                 windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
         assertNull(dataManager.load(new LoadContext<>(Employee.class).setId(second.getId())));
+    }
+
+    @Test
+    void anEmployeesCorrespondenceHistoryListsTheDocumentHeSent() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Employee employee = metadata.create(Employee.class);
+        employee.setName("Sender " + UUID.randomUUID());
+        employee.getEmployeeDepartmentPositionRelations().clear();
+        dataManager.commit(employee);
+        LoadContext<DocKind> kinds = LoadContext.create(DocKind.class).setView("_local");
+        kinds.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class)
+                .createDocument(dataManager.load(kinds), null, false);
+        DocOfficeData officeData = metadata.create(DocOfficeData.class);
+        officeData.setDoc(doc);
+        officeData.setSender(employee);
+        doc.setDocOfficeData(officeData);
+        dataManager.commit(new CommitContext(doc, officeData));
+
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Employee.edit"), dataManager.reload(employee, "_local"), WindowManager.OpenType.THIS_TAB);
+        ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("correspondenceHistoryTab");
+        CollectionDatasource<?, UUID> history = ((Frame) editor.getComponentNN("correspondenceHistoryFrame"))
+                .getDsContext().get("historyDs");
+        assertTrue(history.containsItem(doc.getId()));
     }
 }

@@ -4,16 +4,28 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.TabSheet;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.core.entity.OrganizationAccount;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.organization.OrganizationBrowser;
 import com.telsaria.thesis.web.ui.organization.OrganizationEditor;
+import com.telsaria.workflow.gui.app.base.attachments.AttachmentsMultiUploader;
+import com.vaadin.ui.Upload;
 import org.junit.jupiter.api.Test;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,7 +34,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
- * commits a new organization to the core's database and the browser (df$Organization.browse) lists it.
+ * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
+ * stores an account made there and its Attachments tab a file uploaded there.
  */
 class OrganizationScreensTest extends WebScreensTestSupport {
 
@@ -67,5 +80,55 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         ((TextField) editor.getComponentNN("kpp")).setValue("770101001");
         assertTrue(editor.commit());
         assertEquals("770101001", dataManager.reload(organization, "_local").getKpp());
+    }
+
+    @Test
+    void anOrganizationsTabsStoreAnAccountAndAnUploadedFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Organization organization = context.getBean(Metadata.NAME, Metadata.class).create(Organization.class);
+        organization.setName("Accounts " + UUID.randomUUID());
+        dataManager.commit(organization);
+        Window.Editor editor = windowManager.openEditor(windowConfig.getWindowInfo("df$Organization.edit"),
+                dataManager.reload(organization, "_local"), WindowManager.OpenType.THIS_TAB);
+
+        TabSheet tabsheet = (TabSheet) editor.getComponentNN("tabsheet");
+        tabsheet.setSelectedTab("accountsTab");
+        Table accounts = (Table) editor.getComponentNN("accountsFrame.accountsTable");
+        accounts.getAction("create").actionPerform(accounts);
+        Window.Editor accountEditor = (Window.Editor) lastWindow(windowManager);
+        ((TextField) accountEditor.getComponentNN("accountFrame.no")).setValue("40702810900000000001");
+        assertTrue(accountEditor.commit());
+        accountEditor.close(Window.COMMIT_ACTION_ID);
+        assertEquals(1, accounts.getDatasource().size());
+
+        tabsheet.setSelectedTab("attachmentsTab");
+        PopupButton add = (PopupButton) editor.getComponentNN("attachmentsFrame.createAttachBtn");
+        add.getAction("actions.MultiUpload").actionPerform(add);
+        AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) lastWindow(windowManager);
+        byte[] content = "charter".getBytes(StandardCharsets.UTF_8);
+        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload("charter.txt", "text/plain")) {
+            out.write(content);
+        }
+        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+        succeeded.setAccessible(true);
+        succeeded.invoke(upload, "charter.txt", "text/plain", (long) content.length);
+        uploader.commitAndClose();
+        assertTrue(editor.commit());
+
+        LoadContext<OrganizationAccount> accountsQuery = LoadContext.create(OrganizationAccount.class).setView("_local");
+        accountsQuery.setQueryString("select a from df$OrganizationAccount a where a.organization.id = :org")
+                .setParameter("org", organization.getId());
+        assertEquals("40702810900000000001", dataManager.loadList(accountsQuery).get(0).getNo());
+        Organization stored = dataManager.reload(organization, "edit");
+        assertEquals(1, stored.getAttachments().size());
+        assertEquals("charter", stored.getAttachments().get(0).getName());
+    }
+
+    private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        return windows.get(windows.size() - 1);
     }
 }

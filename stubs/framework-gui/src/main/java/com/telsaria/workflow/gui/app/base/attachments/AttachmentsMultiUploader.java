@@ -35,8 +35,8 @@ import org.apache.commons.lang.StringUtils;
 /**
  * The window ("wf$AttachUploader") that uploads several files at once: each uploaded file becomes
  * a new attachment (made by the "creator" parameter, typed by the type chosen or the default type)
- * in its list; OK puts the files into the file storage, commits their descriptors and closes with
- * the attachments in {@link #getAttachments()}.
+ * in its list (the window's own, which a refresh keeps); OK puts the files into the file storage, commits their
+ * descriptors and closes with the attachments in {@link #getAttachments()}.
  */
 public class AttachmentsMultiUploader extends AbstractEditor {
 
@@ -64,6 +64,7 @@ public class AttachmentsMultiUploader extends AbstractEditor {
         super.init(params);
         creator = (AttachmentCreator) params.get("creator");
         defaultAttachType = loadDefaultAttachType();
+        ((CollectionDatasource.SupportsRefreshMode) attachDs).setRefreshMode(CollectionDatasource.RefreshMode.NEVER);
         FileMultiUploadField multiUpload = getComponent("multiUpload");
         if (multiUpload != null) {
             multiUpload.addQueueUploadCompleteListener(e -> {
