@@ -9,6 +9,8 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.workflow.core.app.TimerManager;
+import com.telsaria.workflow.core.app.TimerManagerBean;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.CardRole;
@@ -17,14 +19,20 @@ import com.telsaria.workflow.core.entity.ProcRole;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** The task process, deployed at the first start, takes a task through its states by its holders' outcomes. */
+/**
+ * The task process, deployed at the first start, takes a task through its states by its holders' outcomes, a delayed one
+ * from its start date on.
+ */
 class TaskProcessTest {
 
     private Persistence persistence;
@@ -36,6 +44,40 @@ class TaskProcessTest {
 
     @Test
     void theDefaultTaskProcessRunsFromAssignedToFinished() throws Exception {
+        Task task = newTask();
+        WfService wfService = AppBeans.get(WfService.NAME);
+        wfService.startProcess(task);
+        assertEquals(",Assigned,", stateOf(task));
+
+        wfService.finishAssignment(openAssignment(task).getId(), "Ok", null);
+        assertEquals(",InWork,", stateOf(task));
+        wfService.finishAssignment(openAssignment(task).getId(), "Ok", "done");
+        Assignment acceptance = openAssignment(task);
+        assertEquals("Completed", acceptance.getName());
+        wfService.finishAssignment(acceptance.getId(), "Ok", null);
+
+        Task finished = persistence.callInTransaction(em -> em.find(Task.class, task.getId()));
+        assertEquals(",Finished,", finished.getState());
+        assertNull(finished.getJbpmProcessId());
+    }
+
+    /** A task started with a start date (the process variable dueDate) waits in DelayedStart until its timer assigns it (issue 63). */
+    @Test
+    void aDelayedTaskIsAssignedByItsTimerAtItsStartDate() throws Exception {
+        Task task = newTask();
+        task.setInitialProcessVariables(new HashMap<>(Map.of("dueDate", new Date(System.currentTimeMillis() + 1000))));
+        AppBeans.<WfService>get(WfService.NAME).startProcess(task);
+        assertEquals(",DelayedStart,", stateOf(task));
+        assertEquals("DelayedStart", openAssignment(task).getName());
+
+        Thread.sleep(1500);
+        ((TimerManagerBean) AppBeans.<TimerManager>get(TimerManager.NAME)).processTimers();
+        assertEquals(",Assigned,", stateOf(task));
+        assertEquals("Assigned", openAssignment(task).getName());
+    }
+
+    /** A stored task of the default process with admin (logged in) its initiator and executor. */
+    private Task newTask() throws Exception {
         CoreTestContext.start();
         UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
@@ -63,20 +105,7 @@ class TaskProcessTest {
                 }
             }
         });
-        WfService wfService = AppBeans.get(WfService.NAME);
-        wfService.startProcess(task);
-        assertEquals(",Assigned,", stateOf(task));
-
-        wfService.finishAssignment(openAssignment(task).getId(), "Ok", null);
-        assertEquals(",InWork,", stateOf(task));
-        wfService.finishAssignment(openAssignment(task).getId(), "Ok", "done");
-        Assignment acceptance = openAssignment(task);
-        assertEquals("Completed", acceptance.getName());
-        wfService.finishAssignment(acceptance.getId(), "Ok", null);
-
-        Task finished = persistence.callInTransaction(em -> em.find(Task.class, task.getId()));
-        assertEquals(",Finished,", finished.getState());
-        assertNull(finished.getJbpmProcessId());
+        return task;
     }
 
     private String stateOf(Task task) {

@@ -170,6 +170,7 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals("Resolution: Prepare the report", task.getTaskName());
         ((TsCardRolesFrame) editor.getComponentNN("cardRolesFrame")).addProcActor(task.getProc(), "20-Executor", executor, false, false);
         ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        commitForm(windowManager, "startTaskProcess.form");
         assertEquals(",Assigned,", context.getBean(DataManager.NAME, DataManager.class)
                 .load(LoadContext.create(Task.class).setId(task.getId()).setView("_local")).getState());
     }

@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractWindow;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.TextField;
@@ -164,6 +165,8 @@ class OpenedByIdScreensTest extends WebScreensTestSupport {
         roles.addProcActor(task.getProc(), "10-Initiator", admin, false, false);
         roles.addProcActor(task.getProc(), "20-Executor", admin, false, false);
         ((ActionsFrame) editor.getComponent("actionsFrame")).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        ((AbstractWindow) wm.getOpenWindows().stream().filter(w -> "startTaskProcess.form".equals(w.getId())).findFirst()
+                .orElseThrow(AssertionError::new)).getAction("windowCommit").actionPerform(null);
         return context.getBean(DataManager.NAME, DataManager.class)
                 .load(new LoadContext<>(Task.class).setId(task.getId()).setView("edit"));
     }

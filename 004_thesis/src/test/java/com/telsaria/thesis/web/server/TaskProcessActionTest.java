@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The task process run from the task editor as the window manager opens it: the editor's start button starts the
- * default task process, and an action of the started process, through its resolution form, takes the transition.
+ * default task process (through its start form), and an action of the started process, through its resolution form, takes the transition.
  */
 class TaskProcessActionTest extends WebScreensTestSupport {
 
@@ -49,6 +49,8 @@ class TaskProcessActionTest extends WebScreensTestSupport {
         roles.addProcActor(proc, "20-Executor", admin, false, false);
 
         actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        ((AbstractWindow) windowManager.getOpenWindows().stream().filter(w -> "startTaskProcess.form".equals(w.getId()))
+                .findFirst().orElseThrow(AssertionError::new)).getAction("windowCommit").actionPerform(null);
         assertEquals(",Assigned,", stored(task).getState());
 
         TaskEditor reopened = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),

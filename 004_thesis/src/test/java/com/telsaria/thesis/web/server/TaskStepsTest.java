@@ -42,6 +42,12 @@ import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractWindow;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.TextArea;
+import com.telsaria.cuba.gui.components.CheckBox;
+import com.telsaria.cuba.gui.components.DateField;
+import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.OptionsGroup;
+import com.telsaria.thesis.core.enums.StartTaskType;
+import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.security.entity.Group;
@@ -67,6 +73,7 @@ import com.vaadin.v7.event.ItemClickEvent;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -75,13 +82,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The task process as its users run it from the task editor, each after their own login: the initiator (the task's
- * maker) starts a task with an executor and a controller, the executor takes it into work and reports it done, the
+ * maker) starts a task through its start form, which refuses it without an executor, waits with a delayed start (whose
+ * date the initiator changes) and with Many tasks gives each executor a task of his own; a task to myself has its user as
+ * initiator and executor; the initiator starts a task with an executor and a controller, the executor takes it into work and reports it done, the
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
  * task is cancelled; the executor's editor takes no typed due time; the executor reassigns a task; the initiator's
  * reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
- * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy,
- * are stored by their editor's Save, the former with its type's attribute default; an attachment nobody edits online may get a new version; a
+ * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy
+ * (New, without the source's process), are stored by their editor's Save, the former with its type's attribute default; an attachment nobody edits online may get a new version; a
  * task marked with the list's star is listed in Important cards; the list's Gantt chart names a task's executor.
  */
 @SuppressWarnings("unchecked")
@@ -103,6 +112,82 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(",Completed,", stored(task).getState());
         step(initiator, task, "Completed.Ok", null);
         assertEquals(",Finished,", stored(task).getState());
+    }
+
+    /** The start form refuses a task without its executor, which stays New, and starts it with one, keeping its comment (issue 63). */
+    @Test
+    void theStartFormRefusesATaskWithoutItsExecutorAndStartsItWithOne() throws Exception {
+        User executor = newUser();
+        TaskEditor editor = newTask(newUser(), null, null);
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        AbstractWindow form = openForm();
+        form.getAction("windowCommit").actionPerform(null);
+        Task task = (Task) editor.getItem();
+        assertEquals(",New,", stored(task).getState());
+
+        formRoles(form).stream().filter(r -> "20-Executor".equals(r.getCode())).findFirst().orElseThrow().setUser(executor);
+        ((TextArea) form.getComponentNN("commentText")).setValue("by Friday");
+        form.getAction("windowCommit").actionPerform(null);
+        assertEquals(List.of(executor.getLogin()), openAssignees(task));
+        assertEquals("by Friday", context.getBean(WfService.NAME, WfService.class).getProcessVariables(stored(task))
+                .get("startProcessComment"));
+    }
+
+    /** A delayed start waits in Delayed start, the initiator's assignment due at the date, which his Change start date moves (issue 63). */
+    @Test
+    void aDelayedStartWaitsForItsDateWhichTheInitiatorChanges() throws Exception {
+        User initiator = newUser();
+        TaskEditor editor = newTask(initiator, newUser(), null);
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        AbstractWindow form = openForm();
+        ((CheckBox) form.getComponentNN("delayedStartCB")).setValue(true);
+        Date start = new Date((System.currentTimeMillis() / 60000 + 60) * 60000);
+        ((DateField<Date>) form.getComponentNN("dueDate")).setValue(start);
+        form.getAction("windowCommit").actionPerform(null);
+        Task task = (Task) editor.getItem();
+        assertEquals(",DelayedStart,", stored(task).getState());
+        assertEquals(List.of(start), openDueDates(task, initiator));
+
+        Date later = new Date(start.getTime() + 3_600_000);
+        actions(open(initiator, task)).getButtonAction("DelayedStart.ChangeStartDate").actionPerform(null);
+        form = openForm();
+        ((DateField<Date>) form.getComponentNN("dueDate")).setValue(later);
+        form.getAction("windowCommit").actionPerform(null);
+        assertEquals(",DelayedStart,", stored(task).getState());
+        assertEquals(List.of(later), openDueDates(task, initiator));
+    }
+
+    /** Two executors and Many tasks: after the confirmation each executor has a task of his own in a task group (issue 63). */
+    @Test
+    void manyTasksGiveEachExecutorATaskOfHisOwnInATaskGroup() throws Exception {
+        User first = newUser(), second = newUser();
+        TaskEditor editor = newTask(newUser(), first, null);
+        Task task = (Task) editor.getItem();
+        ((TsCardRolesFrame) editor.getComponent("cardRolesFrame")).addProcActor(task.getProc(), "20-Executor", second, false, false);
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        AbstractWindow form = openForm();
+        ((OptionsGroup) ((Frame) form.getComponentNN("cardRolesFrame")).getComponentNN("startTaskType")).setValue(StartTaskType.MANY_TASKS);
+        form.getAction("windowCommit").actionPerform(null);
+        dialogAction(0).actionPerform(null);
+
+        assertEquals(List.of(first.getLogin()), openAssignees(task));
+        List<Task> others = context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(Task.class)
+                .setQuery(new LoadContext.Query("select t from tm$Task t where t.id <> :task and t.id in (select g.task.id from "
+                        + "tm$TaskGroupTask g where g.taskGroup.id in (select x.taskGroup.id from tm$TaskGroupTask x where x.task.id = :task))")
+                        .setParameter("task", task.getId())).setView("_local"));
+        assertEquals(List.of(List.of(second.getLogin())), others.stream().map(TaskStepsTest::openAssignees).collect(Collectors.toList()));
+    }
+
+    /** Task to myself: the user is the new task's Initiator and Executor (issue 63). */
+    @Test
+    void aTaskToMyselfHasTheUserAsItsInitiatorAndExecutor() throws Exception {
+        User user = newUser();
+        TaskEditor editor = (TaskEditor) login(user).openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
+                context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB,
+                new HashMap<>(java.util.Map.of("isSelfAssignedTask", true)));
+        assertEquals(List.of("10-Initiator " + user.getLogin(), "20-Executor " + user.getLogin()),
+                ((TsCardRolesFrame) editor.getComponent("cardRolesFrame")).getTmpCardRoles().stream()
+                        .map(r -> r.getCode() + " " + r.getUser().getLogin()).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -284,6 +369,9 @@ class TaskStepsTest extends WebScreensTestSupport {
         Task copy = stored((Task) save(editor).getItem());
         assertEquals("Copy of " + task.getTaskName(), copy.getTaskName());
         assertEquals(List.of(executor.getLogin()), roleLogins(copy, "20-Executor"));
+        // a started task's copy is New, with no process of the source's (issue 63)
+        assertEquals(",New,", copy.getState());
+        assertEquals(null, copy.getJbpmProcessId());
     }
 
     /** A stored attachment edited online by nobody may get a new version. */
@@ -386,6 +474,19 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .filter(w -> w.getId() != null && w.getId().endsWith(".form")).findFirst().orElseThrow(AssertionError::new);
     }
 
+    /** The roles of the start form's roles frame. */
+    private static Collection<CardRole> formRoles(AbstractWindow form) {
+        return ((TsCardRolesFrame) form.getComponentNN("cardRolesFrame")).getTmpCardRoles();
+    }
+
+    /** The due dates of the user's open assignments of the task. */
+    private static List<Date> openDueDates(Task task, User user) {
+        return context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(Assignment.class)
+                .setQuery(new LoadContext.Query("select a from wf$Assignment a where a.card.id = :card and a.finished is null"
+                        + " and a.user.id = :user").setParameter("card", task.getId()).setParameter("user", user.getId()))
+                .setView("_local")).stream().map(a -> new Date(a.getDueDate().getTime())).collect(Collectors.toList());
+    }
+
     /** The logins of the task's open assignments. */
     private static List<String> openAssignees(Task task) {
         return context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(Assignment.class)
@@ -396,9 +497,19 @@ class TaskStepsTest extends WebScreensTestSupport {
 
     /**
      * A new task made and started by the initiator in the editor (the roles frame makes its maker the initiator), with
-     * its executor and (if given) controller.
+     * its executor and (if given) controller, through the start form's OK.
      */
     private static Task startTask(User initiator, User executor, User controller) throws Exception {
+        TaskEditor editor = newTask(initiator, executor, controller);
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        openForm().getAction("windowCommit").actionPerform(null);
+        Task task = (Task) editor.getItem();
+        assertEquals(",Assigned,", stored(task).getState());
+        return task;
+    }
+
+    /** The initiator's editor of a new task with its executor (if given) and controller (if given). */
+    private static TaskEditor newTask(User initiator, User executor, User controller) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(initiator);
         TaskEditor editor = (TaskEditor) windowManager.openEditor(windowConfig().getWindowInfo("tm$Task.edit"),
                 context.getBean(Metadata.NAME, Metadata.class).create(Task.class), WindowManager.OpenType.NEW_TAB);
@@ -407,12 +518,11 @@ class TaskStepsTest extends WebScreensTestSupport {
         task.setReassignEnabled(true);
         Proc proc = task.getProc();
         TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponent("cardRolesFrame");
-        roles.addProcActor(proc, "20-Executor", executor, false, false);
+        if (executor != null)
+            roles.addProcActor(proc, "20-Executor", executor, false, false);
         if (controller != null)
             roles.addProcActor(proc, "30-Controller", controller, false, false);
-        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
-        assertEquals(",Assigned,", stored(task).getState());
-        return task;
+        return editor;
     }
 
     /** The user opens the stored task and takes the action, committing its form with the comment. */

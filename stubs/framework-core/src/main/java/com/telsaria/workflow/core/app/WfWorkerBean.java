@@ -3,9 +3,11 @@ package com.telsaria.workflow.core.app;
 
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.workflow.core.activity.Assigner;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.global.AssignmentInfo;
+import com.telsaria.workflow.core.timer.GenericAssignmentTimersFactory;
 import org.jbpm.api.Execution;
 import org.jbpm.api.ExecutionService;
 import org.jbpm.api.ProcessDefinition;
@@ -59,7 +61,7 @@ public class WfWorkerBean implements WfWorkerAPI {
     @Override
     public AssignmentInfo getAssignmentInfo(Assignment assignment, String jbpmProcessId) {
         AssignmentInfo info = new AssignmentInfo(assignment);
-        // the actions: "<activity>.<transition>" for each named transition out of the assignment's activity
+        // the actions: "<activity>.<transition>" for each named transition out of the assignment's activity but those its timers take
         String processId = assignment.getJbpmProcessId() != null ? assignment.getJbpmProcessId() : jbpmProcessId;
         Execution execution = processId != null
                 ? wfEngine.getProcessEngine().getExecutionService().findExecutionById(processId) : null;
@@ -68,8 +70,10 @@ public class WfWorkerBean implements WfWorkerAPI {
         ActivityImpl activity = definition instanceof JpdlProcessDefinition
                 ? ((JpdlProcessDefinition) definition).findActivity(assignment.getName()) : null;
         if (activity != null) {
+            GenericAssignmentTimersFactory timers = activity.getActivityBehaviour() instanceof Assigner
+                    ? ((Assigner) activity.getActivityBehaviour()).getTimersFactory() : null;
             for (TransitionImpl transition : activity.getOutgoingTransitions()) {
-                if (transition.getName() != null)
+                if (transition.getName() != null && (timers == null || !timers.takesTransition(transition.getName())))
                     info.getActions().add(assignment.getName() + "." + transition.getName());
             }
         }

@@ -16,7 +16,7 @@ import java.util.Map;
  * Timers of an assignment, set up from the activity's properties "dueDates", "transitions" and "scripts",
  * each a list separated by '|': the i-th due date ("process" for the process variable dueDate, else an
  * interval from now, see {@link WfHelper#getTimeMillis(String)}) takes the i-th transition (the assignment
- * is finished with it) and/or runs the i-th Groovy script.
+ * is finished with it, and is due then where it has no due date) and/or runs the i-th Groovy script.
  */
 public class GenericAssignmentTimersFactory {
 
@@ -52,6 +52,8 @@ public class GenericAssignmentTimersFactory {
             params.put("assignment", assignment.getId().toString());
             if (transition != null) {
                 params.put("transition", transition);
+                if (assignment.getDueDate() == null)
+                    assignment.setDueDate(dueDate);
             }
             if (script != null) {
                 params.put("script", script);
@@ -66,6 +68,11 @@ public class GenericAssignmentTimersFactory {
             return (Date) execution.getVariable("dueDate");
         }
         return new Date(AppBeans.get(TimeSource.class).currentTimestamp().getTime() + WfHelper.getTimeMillis(dueDate));
+    }
+
+    /** Whether a timer takes the transition (no action of the assignment's user). */
+    public boolean takesTransition(String transition) {
+        return java.util.Arrays.asList(transitionsArr).contains(transition);
     }
 
     public void removeTimers(ActivityExecution execution, Assignment assignment) {

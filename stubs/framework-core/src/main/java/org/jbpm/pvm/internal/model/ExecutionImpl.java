@@ -202,14 +202,20 @@ public class ExecutionImpl implements ProcessInstance, ActivityExecution {
 
     /**
      * Whether a condition {@code #{expression}} holds: the expression is evaluated as Groovy with the process
-     * variables and {@code card}, the process's card.
+     * variables (one not set reads null) and {@code card}, the process's card (read where the expression names it).
      */
     private boolean isTrue(String condition) {
         String expression = condition.trim();
         if (expression.startsWith("#{") && expression.endsWith("}"))
             expression = expression.substring(2, expression.length() - 1);
-        groovy.lang.Binding binding = new groovy.lang.Binding(new HashMap<>(getVariables()));
-        binding.setVariable("card", com.telsaria.workflow.core.activity.ActivityHelper.findCard(this));
+        groovy.lang.Binding binding = new groovy.lang.Binding(new HashMap<>(getVariables())) {
+            @Override
+            public Object getVariable(String name) {
+                if ("card".equals(name))
+                    return com.telsaria.workflow.core.activity.ActivityHelper.findCard(ExecutionImpl.this);
+                return hasVariable(name) ? super.getVariable(name) : null;
+            }
+        };
         return Boolean.TRUE.equals(new groovy.lang.GroovyShell(binding).evaluate(expression));
     }
 

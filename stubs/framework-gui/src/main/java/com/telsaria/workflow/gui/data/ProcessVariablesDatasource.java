@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * The process variables of a card ({@link #getVariableTypes()} names them and their types): read
  * from the running process, or from the card's initial variables before it starts; commit writes
- * the changed ones back the same way.
+ * the changed ones back the same way. Its card is the one set, else the window's parameter "card"; a field is bound to a
+ * variable by the meta-class of {@link ProcessVariablesEntity}.
  */
 public class ProcessVariablesDatasource extends DatasourceImpl<ProcessVariablesEntity> {
 
@@ -34,7 +35,16 @@ public class ProcessVariablesDatasource extends DatasourceImpl<ProcessVariablesE
     }
 
     @Override
+    public com.telsaria.chile.core.model.MetaClass getMetaClass() {
+        return AppBeans.<com.telsaria.cuba.core.global.Metadata>get(com.telsaria.cuba.core.global.Metadata.NAME)
+                .getClassNN(ProcessVariablesEntity.class);
+    }
+
+    @Override
     public void refresh() {
+        if (card == null && dsContext != null && dsContext.getFrameContext() != null) {
+            card = (Card) dsContext.getFrameContext().getParams().get("card");
+        }
         if (card == null) {
             return;
         }

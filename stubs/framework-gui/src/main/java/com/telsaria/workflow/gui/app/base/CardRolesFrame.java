@@ -718,7 +718,7 @@ public class CardRolesFrame extends AbstractFrame {
         super.setEnabled(enabled);
     }
 
-    /** Every required role must have a user. */
+    /** Every required role must have a user (the refusal names the role as the process does). */
     @Override
     public void validate() throws ValidationException {
         if (tmpCardRolesDs == null) {
@@ -727,7 +727,8 @@ public class CardRolesFrame extends AbstractFrame {
         for (String code : requiredRolesCodes) {
             boolean filled = tmpCardRolesDs.getItems().stream().anyMatch(cr -> code.equals(cr.getCode()) && cr.getUser() != null);
             if (!filled) {
-                throw new ValidationException(formatMessage("roleIsNotFilled", code));
+                throw new ValidationException(formatMessage("roleIsNotFilled", proc == null || proc.getRoles() == null ? code
+                        : proc.getRoles().stream().filter(pr -> code.equals(pr.getCode())).map(ProcRole::getName).findFirst().orElse(code)));
             }
         }
     }

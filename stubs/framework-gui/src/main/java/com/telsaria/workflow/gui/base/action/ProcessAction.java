@@ -98,12 +98,23 @@ public class ProcessAction extends AbstractAction {
         return managerChain;
     }
 
-    /** Runs the start forms, then starts the card's process. */
+    /**
+     * Runs the start forms, then starts the process of the forms' card (which holds the process variables they set; the
+     * forms' comment is the variable "startProcessComment").
+     */
     protected void handleActionStart(FormManagerChain managerChain, Map<String, Object> formManagerParams) {
         managerChain.setHandler(new FormManagerChain.Handler() {
             @Override
             public void onSuccess(String comment) {
-                AppBeans.<WfService>get(WfService.NAME).startProcess(card);
+                Card started = managerChain.getCard();
+                if (comment != null && !comment.isEmpty()) {
+                    Map<String, Object> variables = new HashMap<>();
+                    if (started.getInitialProcessVariables() != null)
+                        variables.putAll(started.getInitialProcessVariables());
+                    variables.put("startProcessComment", comment);
+                    started.setInitialProcessVariables(variables);
+                }
+                AppBeans.<WfService>get(WfService.NAME).startProcess(started);
                 managerChain.doManagerAfter(formManagerParams);
                 closeEditor();
             }
