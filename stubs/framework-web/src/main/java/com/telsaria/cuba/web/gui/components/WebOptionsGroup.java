@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.components.CaptionMode;
 import com.telsaria.cuba.gui.components.OptionsGroup;
 import com.telsaria.cuba.gui.components.data.Options;
+import com.telsaria.cuba.gui.components.data.ValueSource;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 
 import java.util.ArrayList;
@@ -58,6 +59,14 @@ public class WebOptionsGroup<V> extends WebAbstractField<com.vaadin.v7.ui.Option
         CollectionDatasource optionsDatasource = lookup.optionsDatasource;
         if (optionsDatasource != null && value instanceof Entity && optionsDatasource.containsItem(((Entity) value).getId())) {
             optionsDatasource.setItem((Entity) value);
+        }
+    }
+
+    /** Bound to an enum property without options, it offers the enum's values. */
+    @Override
+    protected void valueBindingConnected(ValueSource<V> valueSource) {
+        if (lookup.options == null && metaPropertyPath != null && metaPropertyPath.getRange().isEnum()) {
+            setOptionsEnum(metaPropertyPath.getRange().asEnumeration().getJavaClass());
         }
     }
 
