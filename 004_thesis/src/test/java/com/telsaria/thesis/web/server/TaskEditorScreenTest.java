@@ -15,6 +15,7 @@ import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.EntityLogAttr;
 import com.telsaria.cuba.security.entity.EntityLogItem;
 import com.telsaria.cuba.security.entity.LoggedAttribute;
 import com.telsaria.cuba.security.entity.LoggedEntity;
@@ -135,7 +136,10 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
         assertEquals("components/table/images/checkbox-checked.png", ((ThemeResource) mark.getSource()).getResourceId());
     }
 
-    /** With tm$Task logged in the entity log's setting, a task's editor opens and lists the task's change (issue 57). */
+    /**
+     * With tm$Task logged in the entity log's setting, a task's editor opens and lists the task's change (issue 57); a
+     * change chosen on its Changes tab lists its attributes (issue 61).
+     */
     @Test
     @SuppressWarnings("unchecked")
     void withTasksLoggedATaskEditorOpensAndListsItsChange() throws Exception {
@@ -157,8 +161,8 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
             ((Task) editor.getItem()).setTaskName("Renamed " + task.getId());
             ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
 
-            CollectionDatasource<EntityLogItem, UUID> changes = (CollectionDatasource<EntityLogItem, UUID>) ((EntityLogFrame)
-                    ((WebFragment) editor.getComponentNN("cardLogFrame")).getFrameOwner()).getDsContext().get("entityLogDs");
+            EntityLogFrame frame = (EntityLogFrame) ((WebFragment) editor.getComponentNN("cardLogFrame")).getFrameOwner();
+            CollectionDatasource<EntityLogItem, UUID> changes = frame.getDsContext().get("entityLogDs");
             // the core writes the log in a thread of its own
             long deadline = System.currentTimeMillis() + 10_000;
             do {
@@ -167,6 +171,18 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
             } while (changes.getItems().isEmpty() && System.currentTimeMillis() < deadline);
             assertTrue(changes.getItems().stream().anyMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
                     && i.getChanges().contains("Renamed " + task.getId())), String.valueOf(changes.getItems()));
+
+            // a change chosen in the tab's table stays chosen and lists its attributes; another row chosen, its own
+            Table<EntityLogItem> table = (Table<EntityLogItem>) frame.getComponentNN("entityLogTable");
+            CollectionDatasource<EntityLogAttr, UUID> attributes = frame.getDsContext().get("entityLogAttrsDs");
+            for (String name : new String[]{"Renamed " + task.getId(), "Logged " + task.getId()}) {
+                EntityLogItem change = changes.getItems().stream().filter(i -> i.getChanges().contains("taskName=" + name))
+                        .findFirst().orElseThrow();
+                table.setSelected(change);
+                assertEquals(change.getId(), changes.getItem().getId());
+                assertEquals(name, attributes.getItems().stream().filter(a -> "taskName".equals(a.getName())).findFirst()
+                        .orElseThrow().getValue());
+            }
         } finally {
             // the setting removed, so that the next run logs tm$Task anew
             DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);

@@ -73,6 +73,15 @@ public class EntityLogAttr extends AbstractNotPersistentEntity implements com.te
         return valueId;
     }
 
+    /** The attribute as shown (the entity log frame's column): its property's caption, its name where none is found. */
+    @MetaProperty
+    public String getDisplayName() {
+        com.telsaria.chile.core.model.MetaClass metaClass = logItem == null ? null : com.telsaria.cuba.core.global.AppBeans
+                .get(com.telsaria.cuba.core.global.Metadata.class).getSession().getClass(logItem.getEntity());
+        return metaClass == null ? name : com.telsaria.cuba.core.global.AppBeans.get(com.telsaria.cuba.core.global.Messages.class)
+                .getTools().getPropertyCaption(metaClass, name);
+    }
+
     public String getMessagesPack() {
         return messagesPack;
     }

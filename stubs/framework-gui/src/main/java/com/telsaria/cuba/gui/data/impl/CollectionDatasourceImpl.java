@@ -67,11 +67,10 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         if (item != null && !data.containsKey(item.getId())) {
             setItem(null);
         } else if (item != null) {
-            T prevItem = item;
+            // the same item reloaded stays chosen: no item change is reported
             detachListener(item);
             item = data.get(item.getId());
             attachListener(item);
-            fireItemChanged(prevItem);
         }
         fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
         afterRefresh(savedParameters, prevIds);

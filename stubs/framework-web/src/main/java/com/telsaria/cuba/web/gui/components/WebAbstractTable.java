@@ -67,6 +67,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     protected boolean showTotalAggregation = true;
     protected boolean textSelectionEnabled;
     protected boolean contextMenuEnabled = true;
+    /** Whether the rows are being cleared for a refresh (the selection then leaves the datasource's item alone). */
+    protected boolean clearingRows;
     protected boolean usePresentations;
     protected boolean multiLineCells;
     protected boolean sortable = true;
@@ -115,7 +117,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setColumnCollapsingAllowed(true);
         // the datasource's current item follows the selection (its first item)
         component.addValueChangeListener(event -> {
-            if (datasource != null) {
+            if (datasource != null && !clearingRows) {
                 Set<E> selected = getSelected();
                 datasource.setItem(selected.isEmpty() ? null : selected.iterator().next());
             }
@@ -441,7 +443,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
             component.addValueChangeListener(e -> {
                 Set<E> selected = getSelected();
                 E item = selected.isEmpty() ? null : selected.iterator().next();
-                if (datasource.getItem() != item) {
+                if (datasource.getItem() != item && !clearingRows) {
                     datasource.setItem(item);
                 }
             });
@@ -449,10 +451,14 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         refreshRows();
     }
 
-    /** Puts the datasource's entities into the Vaadin table, one row per entity. */
+    /** Puts the datasource's entities into the Vaadin table, one row per entity; the chosen rows that remain stay chosen. */
     @SuppressWarnings("unchecked")
     protected void refreshRows() {
+        Object chosen = component.getValue();
+        // clearing the rows leaves the datasource's current item as it is
+        clearingRows = true;
         component.removeAllItems();
+        clearingRows = false;
         if (datasource == null) {
             return;
         }
@@ -468,6 +474,15 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
                     property.setValue(cellValue(entity, column));
                 }
             }
+        }
+        if (chosen instanceof Collection) {
+            Set<Object> remaining = new LinkedHashSet<>((Collection<?>) chosen);
+            remaining.retainAll(component.getItemIds());
+            if (!remaining.isEmpty()) {
+                component.setValue(remaining);
+            }
+        } else if (chosen != null && component.containsId(chosen)) {
+            component.setValue(chosen);
         }
     }
 
