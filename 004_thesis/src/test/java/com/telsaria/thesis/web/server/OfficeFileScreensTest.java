@@ -13,13 +13,27 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.OfficeFile;
 import com.telsaria.thesis.core.entity.OfficeFileNomenclature;
 import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.core.enums.OfficeFileState;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.officefile.OfficeFileBrowser;
+import com.telsaria.thesis.web.ui.officefile.OfficeFileEditor;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.sys.WebScreens;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.server.WrappedSession;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -78,6 +92,60 @@ class OfficeFileScreensTest extends WebScreensTestSupport {
 
         assertTrue(windowManager.getOpenWindows().contains(second), "the second one stays open");
         assertEquals("An office file with this number already exists", lastNotification(windowManager));
+    }
+
+    /**
+     * Hand over to the archive > Yes on a closed office file: the checks run in the background and their outcome in
+     * the user's UI (the session's pending accesses, run here as the UI's next request does), which closes the editor
+     * with the notice and stores the request.
+     */
+    @Test
+    void theHandOverToTheArchiveClosesTheEditorInTheUsersUi() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        VaadinServletService service = lockedSession(VaadinSession.getCurrent());
+        Window.Editor editor = openNewOfficeFile(windowManager, createNomenclature(windowManager));
+        ((OfficeFile) editor.getItem()).setState(OfficeFileState.CLOSED);
+        editor.commitAndClose();
+        editor = windowManager.openEditor(windowConfig().getWindowInfo("df$OfficeFile.edit"), editor.getItem(),
+                WindowManager.OpenType.THIS_TAB);
+
+        ((OfficeFileEditor<?>) editor).onStateButtonClick();
+        Field dialogActions = WebScreens.class.getDeclaredField("lastDialogActions");
+        dialogActions.setAccessible(true);
+        ((Action[]) dialogActions.get(AppUI.getCurrent().getScreens()))[0].actionPerform(null);
+        // both checks' outcomes come to the UI, one after the other
+        for (int check = 0; check < 2; check++) {
+            for (int i = 0; i < 600 && VaadinSession.getCurrent().getPendingAccessQueue().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(windowManager.getOpenWindows().contains(editor), "nothing changes off the UI");
+            service.runPendingAccessTasks(VaadinSession.getCurrent());
+        }
+
+        assertFalse(windowManager.getOpenWindows().contains(editor), "the editor closed");
+        assertEquals("The office file is requested for the archive", lastNotification(windowManager));
+        assertEquals(OfficeFileState.IN_ARCHIVE_REQUEST, context.getBean(DataManager.NAME, DataManager.class)
+                .reload((OfficeFile) editor.getItem(), "_local").getState());
+    }
+
+    /**
+     * Gives the test's browser session the lock and the service a servlet's session has, the lock held by this thread
+     * as a request's thread holds it; returns the service.
+     */
+    private static VaadinServletService lockedSession(VaadinSession session) throws Exception {
+        ReentrantLock lock = new ReentrantLock();
+        lock.lock();
+        VaadinServletService service = new VaadinServletService(new VaadinServlet(),
+                new DefaultDeploymentConfiguration(OfficeFileScreensTest.class, new Properties())) {
+            @Override
+            public String getServiceName() {
+                return "test";
+            }
+        };
+        session.refreshTransients((WrappedSession) Proxy.newProxyInstance(OfficeFileScreensTest.class.getClassLoader(),
+                new Class[]{WrappedSession.class}, (proxy, method, args) ->
+                        method.getName().equals("getAttribute") ? lock : null), service);
+        return service;
     }
 
     /** A nomenclature entry of this year's, committed from its editor. */

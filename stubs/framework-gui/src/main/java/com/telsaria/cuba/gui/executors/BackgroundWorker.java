@@ -8,11 +8,11 @@ public interface BackgroundWorker {
 
     <T, V> BackgroundTaskHandler<V> handle(BackgroundTask<T, V> task);
 
-    /** Fails when the caller may not touch the UI; the stand-in's tasks run their UI callbacks on the caller's thread, so any caller may. */
+    /** Fails when the caller may not touch the UI; the stand-in checks nothing. */
     default void checkUIAccess() {
     }
 
-    /** The accessor of the current UI for code of a background task; the stand-in's tasks may touch the UI from any thread, so it runs the code at once. */
+    /** The accessor of the current UI for code of a background task; without a UI to lock it runs the code at once. */
     default UIAccessor getUIAccessor() {
         return new UIAccessor() {
             @Override

@@ -1,13 +1,13 @@
 /* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.gui.executors.impl;
 
-import com.telsaria.cuba.core.global.AppBeans;
-import com.telsaria.cuba.core.global.UserSessionSource;
+import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.gui.executors.BackgroundTask;
 import com.telsaria.cuba.gui.executors.BackgroundTaskHandler;
 import com.telsaria.cuba.gui.executors.BackgroundWorker;
 import com.telsaria.cuba.gui.executors.TaskLifeCycle;
+import com.telsaria.cuba.gui.executors.UIAccessor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +22,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Runs background tasks on a thread pool. The outcome callbacks run on the thread that waits for the
- * result (the one calling getResult or the watcher the handler starts).
+ * Runs background tasks on a thread pool under the security context of the caller. The progress and outcome
+ * callbacks run through the UI accessor of the caller's UI (getUIAccessor, taken when the task is handled): the
+ * watcher the handler starts waits for the result (at most the task's timeout) and hands the outcome to the UI;
+ * a caller of getResult gets the outcome on its own thread.
  */
 public class ThreadBackgroundWorker implements BackgroundWorker {
 
@@ -35,24 +37,46 @@ public class ThreadBackgroundWorker implements BackgroundWorker {
 
     @Override
     public <T, V> BackgroundTaskHandler<V> handle(BackgroundTask<T, V> task) {
-        return new Handler<>(task);
+        return new Handler<>(task, getUIAccessor(), AppContext.getSecurityContext());
     }
 
     protected class Handler<T, V> implements BackgroundTaskHandler<V>, TaskLifeCycle<T> {
         protected final BackgroundTask<T, V> task;
+        protected final UIAccessor uiAccessor;
+        protected final SecurityContext securityContext;
         protected Future<V> future;
         protected volatile boolean cancelled;
+        protected volatile boolean timedOut;
         protected V result;
         protected boolean done;
 
-        Handler(BackgroundTask<T, V> task) {
+        Handler(BackgroundTask<T, V> task, UIAccessor uiAccessor, SecurityContext securityContext) {
             this.task = task;
+            this.uiAccessor = uiAccessor;
+            this.securityContext = securityContext;
         }
 
         @Override
         public void execute() {
-            future = executor.submit(() -> task.run(this));
-            executor.submit(this::getResult);
+            future = executor.submit(() -> {
+                AppContext.setSecurityContext(securityContext);
+                try {
+                    return task.run(this);
+                } finally {
+                    AppContext.setSecurityContext(null);
+                }
+            });
+            executor.submit(() -> {
+                try {
+                    future.get(task.getTimeoutMilliseconds(), TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    timedOut = true;
+                    future.cancel(true);
+                } catch (Exception e) {
+                    // the outcome is read again in the UI
+                }
+                uiAccessor.access(this::getResult);
+            });
         }
 
         @Override
@@ -70,7 +94,11 @@ public class ThreadBackgroundWorker implements BackgroundWorker {
                 task.handleTimeoutException();
             } catch (CancellationException e) {
                 done = true;
-                task.canceled();
+                if (timedOut) {
+                    task.handleTimeoutException();
+                } else {
+                    task.canceled();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
@@ -108,7 +136,8 @@ public class ThreadBackgroundWorker implements BackgroundWorker {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
-            task.progress(new ArrayList<>(Arrays.asList(changes)));
+            List<T> list = new ArrayList<>(Arrays.asList(changes));
+            uiAccessor.access(() -> task.progress(list));
         }
 
         @Override
