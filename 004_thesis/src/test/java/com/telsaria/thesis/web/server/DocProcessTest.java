@@ -104,6 +104,36 @@ class DocProcessTest extends WebScreensTestSupport {
         assertFalse(cardProc(doc).getActive(), "an ended process is no longer active");
     }
 
+    /**
+     * Registration starts with its start form (registrationStart.form): the office data typed there are the document's,
+     * and the secretary's registration form shows them and registers the document with them.
+     */
+    @Test
+    void aRegistrationStartsWithTheOfficeDataOfItsStartFormAndRegistersTheDocumentWithThem() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator,
+                "Secretary", secretary);
+        Window startForm = form(windowManager, "registrationStart.form");
+        ((LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.INTERNAL);
+        String internalNo = "RS-" + doc.getId().toString().substring(0, 8);
+        ((TextField) startForm.getComponentNN("docOfficeDataFrame.incomeNo")).setValue(internalNo);
+        commitForm(windowManager, "registrationStart.form");
+        assertEquals(",Registration,", stored(doc).getState());
+        assertEquals(internalNo, stored(doc).getIncomeNo());
+
+        windowManager = login(secretary);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        Button registration = (Button) editor.getComponentNN("registrationButton");
+        registration.getAction().actionPerform(registration);
+        assertEquals(internalNo, ((TextField) form(windowManager, "registration.form")
+                .getComponentNN("docOfficeDataFrame.incomeNo")).getValue());
+        commitForm(windowManager, "registration.form");
+        assertTrue(stored(doc).getRegistered());
+    }
+
     /** The endorser's card deadlines list the document; Endorse in its popup finishes his assignment. */
     @Test
     void theEndorserEndorsesFromHisCardDeadlinesPopup() throws Exception {
@@ -247,6 +277,13 @@ class DocProcessTest extends WebScreensTestSupport {
     /** The document's process added in its Processes tab, its roles given their users (role code, user, ...), started. */
     private static Doc start(ThesisWebWindowManagerImpl windowManager, Window.Editor editor, String procCode, String startForm,
                              Object... rolesAndUsers) {
+        Doc doc = openStartForm(editor, procCode, rolesAndUsers);
+        commitForm(windowManager, startForm);
+        return doc;
+    }
+
+    /** The document's process added in its Processes tab, its roles given their users, Start process clicked. */
+    private static Doc openStartForm(Window.Editor editor, String procCode, Object... rolesAndUsers) {
         Doc doc = (Doc) editor.getItem();
         ((TextField) editor.getComponentNN("theme")).setValue("Doc " + doc.getId());
         CardProcFrame procFrame = (CardProcFrame) editor.getComponentNN("cardProcFrame");
@@ -259,7 +296,6 @@ class DocProcessTest extends WebScreensTestSupport {
             roles.addProcActor(proc, (String) rolesAndUsers[i], (User) rolesAndUsers[i + 1], false, false);
         Button start = (Button) procFrame.getComponentNN("startProc");
         start.getAction().actionPerform(start);
-        commitForm(windowManager, startForm);
         return doc;
     }
 

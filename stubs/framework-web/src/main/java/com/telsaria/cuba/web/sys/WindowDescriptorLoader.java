@@ -284,6 +284,15 @@ public class WindowDescriptorLoader {
                 loadActions((Table) component, child);
                 continue;
             }
+            if ("actions".equals(child.getName()) && component instanceof com.telsaria.cuba.gui.components.PopupButton) {
+                // a popup button's actions: each calls the controller's method its invoke names
+                for (Element actionElement : child.elements("action")) {
+                    ((com.telsaria.cuba.gui.components.PopupButton) component).addAction(new InvokeAction(
+                            actionElement.attributeValue("id"), actionElement.attributeValue("invoke"),
+                            message(actionElement.attributeValue("caption"))));
+                }
+                continue;
+            }
             if ("buttonsPanel".equals(child.getName()) && component instanceof Table) {
                 Component panel = loadComponent(child);
                 if (panel instanceof com.telsaria.cuba.gui.components.ButtonsPanel) {

@@ -222,6 +222,10 @@ public class CardProcFrame extends AbstractFrame {
         card.setProc(proc);
         FormManagerChain managerChain = FormManagerChain.getManagerChain(card, ProcessAction.START_PROCESS_ACTION);
         managerChain.setCard(card);
+        // the start forms read the editor's access data of the card (e.g. the registration start form's office data)
+        if (getAccessData() != null) {
+            managerChain.getCommonParams().put("accessData", getAccessData());
+        }
         Map<String, Object> formManagerParams = new HashMap<>();
         formManagerParams.put("subProcCard", new CardContext());
         managerChain.setHandler(new CardProcFrameHandler(card, proc, this, formManagerParams, managerChain, cp, stateBefore));

@@ -95,6 +95,15 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Compon
                 }
             }
         }
+        // a frame laid out here (in the box that shows it) answers to its id
+        Component registered = frame == null ? null : frame.getRegisteredComponent(id);
+        if (registered instanceof com.telsaria.cuba.gui.components.AbstractFrame
+                && ((com.telsaria.cuba.gui.components.AbstractFrame) registered).getComposition()
+                        instanceof com.telsaria.cuba.gui.components.impl.FrameImpl
+                && ownComponents.contains(((com.telsaria.cuba.gui.components.impl.FrameImpl)
+                        ((com.telsaria.cuba.gui.components.AbstractFrame) registered).getComposition()).getShownBy())) {
+            return registered;
+        }
         return null;
     }
 

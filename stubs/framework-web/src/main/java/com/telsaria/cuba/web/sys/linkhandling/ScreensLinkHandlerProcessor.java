@@ -19,7 +19,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Opens the screen a link names ("screen"): an editor of the entity "item" names ("entityName-uuid[-view]"; the
- * editor loads it with its own view), else the screen itself with the link's "params" ("name:value,..."), in a new
+ * editor loads it with its own view), else the screen itself with the link's "params" ("name:value,...", a value naming
+ * an entity the same way being that entity), in a new
  * tab; a screen the user may not open is refused with a notification.
  */
 public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
@@ -65,20 +66,26 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
             for (String pair : paramsString.split(",")) {
                 String[] nv = pair.split(":", 2);
                 if (nv.length == 2) {
-                    params.put(nv[0], nv[1]);
+                    // a value naming an entity ("entityName-uuid") is that entity, loaded
+                    EntityLoadInfo paramInfo = entityLoadInfoBuilder.parse(nv[1]);
+                    params.put(nv[0], paramInfo == null ? nv[1] : load(paramInfo));
                 }
             }
         }
         EntityLoadInfo loadInfo = entityLoadInfoBuilder.parse(requestParams.get("item"));
         if (loadInfo != null) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            LoadContext<Entity> ctx = new LoadContext<>((Class) loadInfo.getMetaClass().getJavaClass());
-            Entity entity = dataManager.load(ctx.setId(loadInfo.getId()));
+            Entity entity = load(loadInfo);
             if (entity != null) {
                 wm.openEditor(windowInfo, entity, WindowManager.OpenType.NEW_TAB, params);
                 return;
             }
         }
         wm.openWindow(windowInfo, WindowManager.OpenType.NEW_TAB, params);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected Entity load(EntityLoadInfo loadInfo) {
+        LoadContext<Entity> ctx = new LoadContext<>((Class) loadInfo.getMetaClass().getJavaClass());
+        return dataManager.load(ctx.setId(loadInfo.getId()));
     }
 }
