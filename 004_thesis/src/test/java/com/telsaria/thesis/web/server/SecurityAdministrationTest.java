@@ -9,6 +9,9 @@ import com.telsaria.cuba.core.entity.Category;
 import com.telsaria.cuba.core.entity.CategoryAttribute;
 import com.telsaria.cuba.core.global.Security;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.BoxLayout;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.TextField;
@@ -22,7 +25,9 @@ import com.telsaria.cuba.security.entity.PermissionType;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.security.entity.UserSubstitution;
+import com.telsaria.cuba.gui.components.listeditor.ListEditorDelegateImpl;
 import com.telsaria.cuba.web.actions.ChangeSubstUserAction;
+import com.telsaria.cuba.web.gui.components.WebListEditor;
 import com.telsaria.cuba.web.jmx.JmxControlAPI;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanInfo;
 import com.telsaria.cuba.web.jmx.entity.ManagedBeanOperation;
@@ -32,9 +37,12 @@ import com.telsaria.thesis.core.entity.TsGroup;
 import com.telsaria.thesis.core.entity.TsRole;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
+import com.telsaria.thesis.gui.components.listeditor.TsListEditorPopupWindow;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -122,6 +130,41 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         List<CategoryAttribute> list = context.getBean(DataManager.NAME, DataManager.class).loadList(stored);
         assertEquals(1, list.size());
         assertEquals("Rating", list.get(0).getName());
+    }
+
+    @Test
+    void anEnumerationAttributeKeepsTheValuesAddedInItsListEditorsPopup() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Category category = context.getBean(Metadata.NAME, Metadata.class).create(Category.class);
+        category.setName("Grades " + UUID.randomUUID());
+        category.setEntityType("df$Organization");
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("sys$Category.edit"), category,
+                WindowManager.OpenType.THIS_TAB);
+        Table<CategoryAttribute> attrs = editor.getComponentNN("categoryAttrsFrame.categoryAttrsTable");
+        attrs.getAction("create").actionPerform(null);
+        Window.Editor attrEditor = (Window.Editor) lastOpened(windowManager, "sys$CategoryAttribute.edit");
+        ((TextField) attrEditor.getComponentNN("name")).setValue("Grade");
+        ((TextField) attrEditor.getComponentNN("code")).setValue("grade");
+        ((TextField) attrEditor.getComponentNN("dataType")).setValue("ENUMERATION");
+        Field delegate = WebListEditor.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        ((ListEditorDelegateImpl<?>) delegate.get(attrEditor.getComponentNN("enumerationListEditor"))).getLayout()
+                .getOwnComponentsStream().filter(c -> c instanceof Button).map(Button.class::cast).findFirst().get().click();
+
+        Window popup = lastOpened(windowManager, "ts-list-editor-popup");
+        assertTrue(popup instanceof TsListEditorPopupWindow);
+        List<Component> add = new ArrayList<>(((BoxLayout) popup.getComponentNN("addBox")).getOwnComponents());
+        for (String value : new String[]{"High", "Low"}) {
+            ((TextField) add.get(0)).setValue(value);
+            ((Button) add.get(1)).click();
+        }
+        ((Button) popup.getComponentNN("commitBtn")).click();
+        attrEditor.commitAndClose();
+        editor.commit();
+
+        LoadContext<CategoryAttribute> stored = new LoadContext<>(CategoryAttribute.class).setView("_local");
+        stored.setQueryString("select a from sys$CategoryAttribute a where a.category.id = :c").setParameter("c", category.getId());
+        assertEquals("High,Low", context.getBean(DataManager.NAME, DataManager.class).loadList(stored).get(0).getEnumeration());
     }
 
     @Test

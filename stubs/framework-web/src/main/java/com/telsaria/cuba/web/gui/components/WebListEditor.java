@@ -7,14 +7,20 @@ import com.telsaria.cuba.gui.components.listeditor.ListEditorDelegateImpl;
 
 import java.util.List;
 
-/** A list editor: the delegate's layout (values as text, a button opening the editor popup) over Vaadin components. */
+/**
+ * A list editor: the delegate's layout (values as text, a button opening the editor popup) over Vaadin components; the
+ * delegate is the application's bean "cuba_ListEditorDelegate" where it declares one.
+ */
 public class WebListEditor<V> extends WebAbstractField<com.vaadin.ui.Component, V> implements ListEditor<V> {
+
+    protected static final String DELEGATE_BEAN = "cuba_ListEditorDelegate";
 
     protected ListEditorDelegateImpl delegate;
 
     @SuppressWarnings("unchecked")
     public WebListEditor() {
-        delegate = new ListEditorDelegateImpl();
+        delegate = com.telsaria.cuba.core.global.AppBeans.containsBean(DELEGATE_BEAN)
+                ? com.telsaria.cuba.core.global.AppBeans.getPrototype(DELEGATE_BEAN) : new ListEditorDelegateImpl();
         delegate.setValueChangeListener(value -> setValueFromPresentation((V) value));
         component = WebComponentsHelper.getComposition(delegate.getLayout());
     }

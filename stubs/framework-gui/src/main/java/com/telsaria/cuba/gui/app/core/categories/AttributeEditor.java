@@ -13,14 +13,18 @@ import com.telsaria.cuba.gui.components.actions.RemoveAction;
 import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.cuba.gui.sys.ScreensHelper;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
 /**
  * The editor of a dynamic attribute (attributeDs): the fields that fit its data type show (default boolean for
- * BOOLEAN, the enumeration editor for ENUMERATION, the lookup screen for ENTITY); the visibility tab
- * (tabsheet "visibility") holds the table of target screens.
+ * BOOLEAN, the enumeration editor for ENUMERATION, the lookup screen for ENTITY); the enumeration editor's values are
+ * the attribute's enumeration (its values joined by commas); the visibility tab (tabsheet "visibility") holds the
+ * table of target screens.
  */
 public class AttributeEditor extends AbstractEditor<CategoryAttribute> {
 
@@ -67,6 +71,11 @@ public class AttributeEditor extends AbstractEditor<CategoryAttribute> {
                 changeAttributesUI();
             }
         });
+        enumerationListEditor.addValueChangeListener(e -> {
+            List<?> values = (List<?>) ((com.telsaria.cuba.gui.components.HasValue.ValueChangeEvent) e).getValue();
+            getItem().setEnumeration(values == null || values.isEmpty() ? null
+                    : values.stream().map(String::valueOf).collect(Collectors.joining(",")));
+        });
         initScreenTableActions();
     }
 
@@ -75,6 +84,9 @@ public class AttributeEditor extends AbstractEditor<CategoryAttribute> {
         super.postInit();
         CategoryAttribute attribute = getItem();
         if (attribute != null) {
+            if (attribute.getEnumeration() != null) {
+                enumerationListEditor.setValue(Arrays.asList(attribute.getEnumeration().split(",")));
+            }
             changeAttributesUI();
             initScreensTable(attribute);
         }
