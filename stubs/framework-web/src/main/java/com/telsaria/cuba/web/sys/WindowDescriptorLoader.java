@@ -208,6 +208,10 @@ public class WindowDescriptorLoader {
         if (component instanceof com.telsaria.cuba.gui.components.ListComponent && element.attributeValue("multiselect") != null) {
             ((com.telsaria.cuba.gui.components.ListComponent) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
         }
+        if (component instanceof Table && element.attributeValue("editable") != null) {
+            // an editable table: its editable columns are edited in place
+            ((Table) component).setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
+        }
         if (component instanceof com.telsaria.cuba.gui.components.OptionsGroup && element.attributeValue("multiselect") != null) {
             ((com.telsaria.cuba.gui.components.OptionsGroup) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
         }
@@ -687,21 +691,42 @@ public class WindowDescriptorLoader {
         }
     }
 
-    /** A tab of a tab sheet: its components in a vertical box registered under the tab's id. */
+    /**
+     * A tab of a tab sheet: its components in a vertical box registered under the tab's id. A {@code lazy} tab's
+     * components (its frames, whose controllers then see the editor's item) are loaded when it is first selected,
+     * before the controller's own listeners hear of it; a tab {@code visible="false"} is hidden.
+     */
     protected void loadTab(com.telsaria.cuba.gui.components.TabSheet tabSheet, Element element) {
         VBoxLayout box = AppBeans.<UiComponents>get(UiComponents.NAME).create(VBoxLayout.class);
         String id = element.attributeValue("id");
         box.setId(id);
-        for (Element child : element.elements()) {
-            Component c = loadComponent(child);
-            if (c != null) {
-                box.add(c);
+        Runnable loadContent = () -> {
+            for (Element child : element.elements()) {
+                Component c = loadComponent(child);
+                if (c != null) {
+                    box.add(c);
+                }
             }
+        };
+        if (Boolean.parseBoolean(element.attributeValue("lazy"))) {
+            boolean[] loaded = {false};
+            tabSheet.addSelectedTabChangeListener(e -> {
+                if (!loaded[0] && e.getSelectedTab() != null && id.equals(e.getSelectedTab().getName())) {
+                    loaded[0] = true;
+                    loadContent.run();
+                    executePostInitTasks();
+                }
+            });
+        } else {
+            loadContent.run();
         }
         com.telsaria.cuba.gui.components.TabSheet.Tab tab = tabSheet.addTab(id, box);
         String caption = element.attributeValue("caption");
         if (caption != null) {
             tab.setCaption(message(caption));
+        }
+        if ("false".equals(element.attributeValue("visible"))) {
+            tab.setVisible(false);
         }
     }
 
