@@ -223,8 +223,8 @@ class DocProcessTest extends WebScreensTestSupport {
     }
 
     /**
-     * A meeting's agenda question (the question editor) and participants (the participants' window) are saved with it;
-     * its Agenda endorsement's endorsers are the participants holding doc_endorsement.
+     * A meeting's agenda question (the question editor, which a decision is taken on) and participants (the participants'
+     * window) are saved with it; its Agenda endorsement's endorsers are the participants holding doc_endorsement.
      */
     @Test
     void aMeetingsParticipantsHoldingEndorsementAreItsAgendaEndorsers() throws Exception {
@@ -237,6 +237,9 @@ class DocProcessTest extends WebScreensTestSupport {
         Window.Editor question = (Window.Editor) form(windowManager, "df$MeetingQuestion.edit");
         ((TextField) question.getComponentNN("question")).setValue("Budget");
         commitForm(windowManager, "df$MeetingQuestion.edit");
+        ((Table<?>) editor.getComponentNN("solutionFrame.solutionsTable")).getActionNN("create").actionPerform(null);
+        assertEquals(1, ((LookupField<?>) form(windowManager, "df$Solution.edit").getComponentNN("question"))
+                .getOptionsDatasource().size(), "a decision is taken on an agenda question");
         ((MeetingDocEditor) editor).editParticipants();
         CollectionDatasource<MeetingParticipant, UUID> participants = form(windowManager, "meetingParticipantWindow")
                 .getDsContext().get("meetingParticipantsDs");

@@ -436,7 +436,7 @@ public class WindowDescriptorLoader {
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
      * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
-     * parent datasource, {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
+     * parent datasource (of their {@code datasourceClass} where one is named), {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
      * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
      */
@@ -530,7 +530,9 @@ public class WindowDescriptorLoader {
             ds = new com.telsaria.cuba.gui.data.impl.RuntimePropsDatasourceImpl(dsContext.get(element.attributeValue("mainDs")));
             ((com.telsaria.cuba.gui.data.impl.DatasourceImpl) ds).setup(dsContext, dsContext.getDataSupplier(), id, null, null);
         } else if (master != null && property != null) {
-            if ("collectionDatasource".equals(name)) {
+            if (element.attributeValue("datasourceClass") != null) {
+                ds = newDatasource(element.attributeValue("datasourceClass"));
+            } else if ("collectionDatasource".equals(name)) {
                 ds = new com.telsaria.cuba.gui.data.impl.CollectionPropertyDatasourceImpl();
             } else if ("hierarchicalDatasource".equals(name)) {
                 ds = new com.telsaria.cuba.gui.data.impl.HierarchicalPropertyDatasourceImpl();
@@ -543,11 +545,7 @@ public class WindowDescriptorLoader {
         } else {
             String datasourceClass = element.attributeValue("datasourceClass");
             if (datasourceClass != null) {
-                try {
-                    ds = (com.telsaria.cuba.gui.data.Datasource) Class.forName(datasourceClass).getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Unable to create datasource " + datasourceClass, e);
-                }
+                ds = newDatasource(datasourceClass);
             } else if ("collectionDatasource".equals(name)) {
                 ds = new com.telsaria.cuba.gui.data.impl.CollectionDatasourceImpl();
             } else if ("hierarchicalDatasource".equals(name)) {
@@ -891,6 +889,15 @@ public class WindowDescriptorLoader {
         });
     }
 
+    /** A datasource of the descriptor's {@code datasourceClass}. */
+    protected com.telsaria.cuba.gui.data.Datasource newDatasource(String className) {
+        try {
+            return (com.telsaria.cuba.gui.data.Datasource) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to create datasource " + className, e);
+        }
+    }
+
     /** A {@code <fragment>}: a nested frame as {@code <frame>} makes it, registered as a fragment the frame owns. */
     protected Component loadFragment(Element element) {
         Component laidOut = loadFrame(element);
@@ -905,8 +912,9 @@ public class WindowDescriptorLoader {
     }
 
     /**
-     * A nested frame's datasource context: the window's, or, when the frame's descriptor declares datasources of its
-     * own, a child of the window's (which finds the window's datasources too and is committed with them).
+     * A nested frame's datasource context: the window's, or, when the frame's descriptor has a {@code <dsContext>} (its
+     * datasources, or none where its controller reads the window's as its context's parent), a child of the window's
+     * (which finds the window's datasources too and is committed with them).
      */
     protected com.telsaria.cuba.gui.data.DsContext frameDsContext(String template) {
         Element dsContext = null;
@@ -916,7 +924,7 @@ public class WindowDescriptorLoader {
         } catch (Exception e) {
             log.warn("Unable to read screen descriptor " + template, e);
         }
-        if (dsContext == null || dsContext.elements().isEmpty() || !(frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl)) {
+        if (dsContext == null || !(frame.getDsContext() instanceof com.telsaria.cuba.gui.data.impl.DsContextImpl)) {
             return frame.getDsContext();
         }
         com.telsaria.cuba.gui.data.impl.DsContextImpl parent = (com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext();

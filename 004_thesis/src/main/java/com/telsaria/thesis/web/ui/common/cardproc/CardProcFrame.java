@@ -119,6 +119,8 @@ public class CardProcFrame extends AbstractFrame {
                     if (!((Window.Editor) window).commit())
                         return;
                     card = (Card) ((Window.Editor) window).getItem();
+                    // the roles as stored, which the roles frame goes on with
+                    cardRolesDs.refresh();
                 }
                 for (CardProc saved : card.getProcs())
                     if (saved.getProc().equals(cp.getProc()))
