@@ -67,7 +67,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     protected boolean showTotalAggregation = true;
     protected boolean textSelectionEnabled;
     protected boolean contextMenuEnabled = true;
-    /** Whether the rows are being cleared for a refresh (the selection then leaves the datasource's item alone). */
+    /** Whether the rows are being put anew for a refresh (the selection then leaves the datasource's item alone). */
     protected boolean clearingRows;
     protected boolean usePresentations;
     protected boolean multiLineCells;
@@ -475,6 +475,9 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
                 }
             }
         }
+        // choosing the rows again leaves the datasource's current item as its refresh kept it (a stored copy, not the
+        // instance the table chose before a save)
+        clearingRows = true;
         if (chosen instanceof Collection) {
             Set<Object> remaining = new LinkedHashSet<>((Collection<?>) chosen);
             remaining.retainAll(component.getItemIds());
@@ -484,6 +487,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         } else if (chosen != null && component.containsId(chosen)) {
             component.setValue(chosen);
         }
+        clearingRows = false;
     }
 
     @SuppressWarnings("unchecked")
