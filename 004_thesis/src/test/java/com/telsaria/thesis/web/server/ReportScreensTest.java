@@ -7,6 +7,7 @@ import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.OptionsGroup;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
@@ -15,6 +16,7 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.reports.entity.Report;
 import com.telsaria.reports.entity.ReportOutputType;
 import com.telsaria.reports.entity.ReportTemplate;
+import com.telsaria.reports.entity.wizard.ReportData;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.gui.report.browse.TsReportBrowser;
 import com.telsaria.thesis.gui.report.run.TsInputParametersWindow;
@@ -30,8 +32,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,7 +46,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The reports screen (report$Report.browse, issue 20): a report made there with the report wizard (an organization's
- * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser; the
+ * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser (a report
+ * for a list of entities for the organizations checked there, each printed); the
  * diagram reports screen (thesis$DiagramReports) lists the reports whose default template gives a diagram.
  */
 class ReportScreensTest extends WebScreensTestSupport {
@@ -89,6 +94,46 @@ class ReportScreensTest extends WebScreensTestSupport {
 
         String document = documentXml(openedResources(UI.getCurrent()).get(0));
         assertTrue(document.contains(organization.getName()), document);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void aListReportMadeWithTheWizardPrintsEachCheckedEntity() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Organization organization = metadata.create(Organization.class);
+            organization.setName("Listed " + UUID.randomUUID());
+            context.getBean(DataManager.NAME, DataManager.class).commit(organization);
+            names.add(organization.getName());
+        }
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("report$Report.browse"), WindowManager.OpenType.NEW_TAB);
+        Table<Report> reportsTable = (Table<Report>) browser.getComponentNN("reportsTable");
+        reportsTable.getActionNN("wizard").actionPerform(null);
+        Window wizard = lastOpened(windowManager);
+        String name = "Organizations " + UUID.randomUUID();
+        ((TextField) wizard.getComponentNN("reportName")).setValue(name);
+        ((LookupField) wizard.getComponentNN("entity")).setValue(metadata.getClassNN(Organization.class));
+        ((OptionsGroup) wizard.getComponentNN("reportTypeOptionGroup")).setValue(ReportData.ReportType.LIST_OF_ENTITIES);
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Table) wizard.getComponentNN("regionsTable")).getActionNN("addRegion").actionPerform(null);
+        wizard.getActionNN("fwd").actionPerform(null);
+        ((Button) wizard.getComponentNN("save")).getAction().actionPerform(null);
+
+        CollectionDatasource<Report, UUID> reportsDs = browser.getDsContext().get("reportsDs");
+        reportsTable.setSelected(reportsDs.getItems().stream().filter(r -> name.equals(r.getName())).findFirst().orElseThrow());
+        reportsTable.getActionNN("runReport").actionPerform(null);
+        Window parameters = lastOpened(windowManager);
+        OptionsGroup<Collection<Organization>, Organization> entities =
+                ((Frame) parameters.getComponentNN("inputParametersFrame")).getComponentNN("entities");
+        entities.setValue(entities.getOptionsList().stream().filter(o -> names.contains(o.getName()))
+                .collect(Collectors.toSet()));
+        ((TsInputParametersWindow) parameters).printReport();
+
+        String document = documentXml(openedResources(UI.getCurrent()).get(0));
+        assertTrue(document.contains(names.get(0)) && document.contains(names.get(1)), document);
     }
 
     @Test

@@ -15,21 +15,24 @@ import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Field;
 import com.telsaria.cuba.gui.components.HasValue;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.OptionsField;
+import com.telsaria.cuba.gui.components.OptionsGroup;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.reports.entity.ParameterType;
 import com.telsaria.reports.entity.Report;
 import com.telsaria.reports.entity.ReportInputParameter;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
 
 /**
- * The fields of a report's input parameters ("parametersBox"), one per parameter under its alias: an entity or a list
- * of entities is chosen from the entity's instances (captioned with the entity's caption), any other value typed;
+ * The fields of a report's input parameters ("parametersBox"), one per parameter under its alias: an entity is chosen
+ * from the entity's instances in a lookup, a list of entities by checking them in a list of those instances (both
+ * captioned with the entity's caption), any other value typed;
  * collectParameters gives their values by alias (a list parameter's value as a list).
  */
 public class InputParametersFrame extends AbstractFrame {
@@ -50,13 +53,20 @@ public class InputParametersFrame extends AbstractFrame {
             Field field;
             String caption = parameter.getAlias();
             if (parameter.getType() == ParameterType.ENTITY || parameter.getType() == ParameterType.ENTITY_LIST) {
-                LookupField<Entity> lookup = uiComponents.create(LookupField.class);
+                OptionsField<?, Entity> options;
+                if (parameter.getType() == ParameterType.ENTITY_LIST) {
+                    OptionsGroup<Collection<Entity>, Entity> group = uiComponents.create(OptionsGroup.class);
+                    group.setMultiSelect(true);
+                    options = group;
+                } else {
+                    options = uiComponents.create(LookupField.class);
+                }
                 MetaClass metaClass = AppBeans.<Metadata>get(Metadata.NAME).getClassNN(parameter.getEntityMetaClass());
                 caption = AppBeans.<MessageTools>get(MessageTools.NAME).getEntityCaption(metaClass);
                 LoadContext<Entity> context = new LoadContext<>(metaClass);
                 context.setQueryString("select e from " + parameter.getEntityMetaClass() + " e").setMaxResults(1000);
-                lookup.setOptionsList(AppBeans.<DataManager>get(DataManager.NAME).loadList(context));
-                field = lookup;
+                options.setOptionsList(AppBeans.<DataManager>get(DataManager.NAME).loadList(context));
+                field = options;
             } else {
                 field = uiComponents.create(TextField.class);
             }
@@ -76,8 +86,8 @@ public class InputParametersFrame extends AbstractFrame {
         if (report != null) {
             for (ReportInputParameter parameter : report.getInputParameters()) {
                 Object value = params.get(parameter.getAlias());
-                if (parameter.getType() == ParameterType.ENTITY_LIST && value != null && !(value instanceof Collection)) {
-                    params.put(parameter.getAlias(), Collections.singletonList(value));
+                if (parameter.getType() == ParameterType.ENTITY_LIST && value != null) {
+                    params.put(parameter.getAlias(), new ArrayList<>((Collection<?>) value));
                 }
             }
         }
