@@ -3,6 +3,7 @@ package com.telsaria.thesis.web.server;
 import com.telsaria.cuba.core.app.DataService;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.core.global.View;
@@ -44,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
  * The approver of a task in the approval state of its started process is changed through the project's reassign form
  * (thesis-reassign-form, as ReassignAction opens it): the card role holds the new user in the database, and the
  * state's open assignment is the new user's. The mass reassignment (reassignmentForm) moves such an assignment of one
- * user to another.
+ * user to another, and without the other user says that he is missing.
  */
 class ReassignFormTest extends WebScreensTestSupport {
 
@@ -97,6 +98,25 @@ class ReassignFormTest extends WebScreensTestSupport {
         ((ReassignmentForm) form).executeTask();
 
         assertEquals(Collections.singletonList(admin), openAssignmentUsers(task));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theMassReassignmentWithoutATargetSaysTheUserIsMissing() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User leaving = newUser("Leaving");
+        Task task = startedTask(leaving);
+        Window form = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("reassignmentForm"), WindowManager.OpenType.NEW_TAB, new HashMap<>());
+        ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(leaving);
+        CollectionDatasource<ReassignmentEntityInfo, UUID> infos = form.getDsContext().get("reassignmentDs");
+        infos.getItems().stream().filter(info -> task.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
+        ((ReassignmentForm) form).executeTask();
+
+        List<String> notifications = windowManager.getNotifications();
+        assertEquals(context.getBean(Messages.NAME, Messages.class).getMessage(ReassignmentForm.class, "userNotFound"),
+                notifications.get(notifications.size() - 1));
+        assertEquals(Collections.singletonList(leaving), openAssignmentUsers(task));
     }
 
     /** A user of the group Company. */
