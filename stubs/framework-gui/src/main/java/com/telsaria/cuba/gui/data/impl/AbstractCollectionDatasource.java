@@ -107,11 +107,25 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
 
     protected void fireCollectionChanged(Operation operation, List<T> items) {
         if (!listenersEnabled) {
+            changedWhileSuspended = true;
             return;
         }
         CollectionChangeEvent<T, K> event = new CollectionChangeEvent<>(this, operation, items);
         for (CollectionChangeListener l : new ArrayList<>(collectionChangeListeners)) {
             l.collectionChanged(event);
+        }
+    }
+
+    /** Whether the collection changed while its listeners were suspended. */
+    protected boolean changedWhileSuspended;
+
+    /** Listeners resumed after changes held back from them hear of those changes as one refresh. */
+    @Override
+    public void resumeListeners() {
+        super.resumeListeners();
+        if (changedWhileSuspended) {
+            changedWhileSuspended = false;
+            fireCollectionChanged(Operation.REFRESH, Collections.emptyList());
         }
     }
 

@@ -11,9 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The user groups and users to pick from when adding actors: the groups first, then the users
- * (those holding the security role given as the "secRole" parameter, or all).
+ * (those holding the security role given as the "secRole" parameter, or all); with a "requiredText"
+ * parameter only those whose name holds that text, in any case.
  */
 public abstract class UserGroupsDatasource extends CollectionDatasourceImpl<StandardEntity, UUID> {
 
@@ -21,16 +24,22 @@ public abstract class UserGroupsDatasource extends CollectionDatasourceImpl<Stan
     protected void loadData(Map<String, Object> params) {
         data.clear();
         Object secRole = params == null ? null : params.get("secRole");
+        Object requiredText = params == null ? null : params.get("requiredText");
+        String text = requiredText instanceof String ? ((String) requiredText).trim() : "";
         List<UserGroup> userGroups = loadUserGroups();
         if (userGroups != null) {
             for (UserGroup userGroup : userGroups) {
-                data.put(userGroup.getId(), userGroup);
+                if (text.isEmpty() || StringUtils.containsIgnoreCase(userGroup.getInstanceName(), text)) {
+                    data.put(userGroup.getId(), userGroup);
+                }
             }
         }
         List<User> users = loadUsers(secRole instanceof Role ? (Role) secRole : null);
         if (users != null) {
             for (User user : users) {
-                data.put(user.getId(), user);
+                if (text.isEmpty() || StringUtils.containsIgnoreCase(user.getInstanceName(), text)) {
+                    data.put(user.getId(), user);
+                }
             }
         }
     }
