@@ -206,11 +206,24 @@ public class AppUI extends UI implements ErrorHandler {
         setContent(new Label("Unable to start the application: " + exception.getMessage()));
     }
 
-    /** Hands a UI error to the App's exception handlers. */
+    /**
+     * Hands a UI error to the App's exception handlers, in this UI and with its user's security context: an error of
+     * an access() from another thread (a background task's outcome) comes here after the access, with no UI bound.
+     */
     @Override
     public void error(com.vaadin.server.ErrorEvent event) {
-        if (app == null || !app.exceptionHandlers.handle(event)) {
-            log.error("Unhandled UI error", event.getThrowable());
+        Map<Class<?>, com.vaadin.util.CurrentInstance> previous = com.vaadin.util.CurrentInstance.setCurrent(this);
+        com.telsaria.cuba.core.sys.SecurityContext securityContext = AppContext.getSecurityContext();
+        if (securityContext == null && userSession != null) {
+            AppContext.setSecurityContext(new com.telsaria.cuba.core.sys.SecurityContext(userSession));
+        }
+        try {
+            if (app == null || !app.exceptionHandlers.handle(event)) {
+                log.error("Unhandled UI error", event.getThrowable());
+            }
+        } finally {
+            AppContext.setSecurityContext(securityContext);
+            com.vaadin.util.CurrentInstance.restoreInstances(previous);
         }
     }
 

@@ -60,8 +60,11 @@ public class TimerBackgroundTask extends BackgroundTask {
     }
 
     protected void stopTimerAndShowWindow() {
-        // Throws a NullPointerException if setTimer was never called, or if this method already
-        // ran and cleared the timer.
+        // The timer's stop listener ends the task once its result arrived; the worker's done() that
+        // follows the run loop finds it ended.
+        if (timer == null) {
+            return;
+        }
         timer.stop();
         for (Window window : App.getInstance().getWindowManager().getOpenWindows()) {
             // Closes only the first window with this id.
