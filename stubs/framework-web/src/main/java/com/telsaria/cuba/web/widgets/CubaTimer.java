@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * A timer of a UI: while running, the browser polls the server every delay and the action listeners are
- * called on each poll once the delay has passed.
+ * A timer of a UI: while running, the browser polls the server every delay (the shortest delay of the UI's running
+ * timers) and the action listeners are called on each poll once the delay has passed.
  */
 public class CubaTimer {
 
@@ -53,10 +53,31 @@ public class CubaTimer {
         }
         running = true;
         lastRun = System.currentTimeMillis();
-        pollRegistration = ui.addPollListener((UIEvents.PollListener) event -> onPoll());
-        if (ui.getPollInterval() < 0 || ui.getPollInterval() > delay) {
-            ui.setPollInterval(delay);
-        }
+        pollRegistration = ui.addPollListener(new TimerPollListener() {
+            @Override
+            public int getTimerDelay() {
+                return delay;
+            }
+
+            @Override
+            public void poll(UIEvents.PollEvent event) {
+                onPoll();
+            }
+        });
+        updatePollInterval(ui);
+    }
+
+    /** The poll listener of a running timer of a UI (a CubaTimer or a screen's timer), with the timer's delay. */
+    public interface TimerPollListener extends UIEvents.PollListener {
+        int getTimerDelay();
+    }
+
+    /** The UI polls at the shortest delay of its running timers, and not at all when none runs. */
+    public static void updatePollInterval(UI ui) {
+        ui.setPollInterval(ui.getListeners(UIEvents.PollEvent.class).stream()
+                .filter(listener -> listener instanceof TimerPollListener)
+                .mapToInt(listener -> ((TimerPollListener) listener).getTimerDelay())
+                .min().orElse(-1));
     }
 
     public void stop() {
@@ -67,6 +88,7 @@ public class CubaTimer {
         if (pollRegistration != null) {
             pollRegistration.remove();
             pollRegistration = null;
+            updatePollInterval(ui);
         }
     }
 

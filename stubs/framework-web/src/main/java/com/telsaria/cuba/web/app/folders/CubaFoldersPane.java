@@ -88,9 +88,8 @@ public class CubaFoldersPane extends VerticalLayout {
         Component appFoldersPane = createAppFoldersPane();
         Component searchFoldersPane = createSearchFoldersPane();
         createFoldersPaneLayout(appFoldersPane, searchFoldersPane);
-        if (appFoldersTree != null) {
-            setupUpdateTimer();
-        }
+        // the timer runs without app folders too: its updater refreshes what the main window shows
+        setupUpdateTimer();
     }
 
     public void refreshFolders() {

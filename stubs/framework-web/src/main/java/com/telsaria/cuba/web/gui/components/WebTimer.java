@@ -2,6 +2,7 @@
 package com.telsaria.cuba.web.gui.components;
 
 import com.telsaria.cuba.gui.components.Timer;
+import com.telsaria.cuba.web.widgets.CubaTimer;
 import com.vaadin.shared.Registration;
 import com.vaadin.ui.UI;
 
@@ -10,7 +11,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * A timer driven by Vaadin's UI polling: while it runs the UI polls the server at the timer's delay, and each poll
+ * A timer driven by Vaadin's UI polling: while it runs the UI polls the server at the timer's delay (the shortest of
+ * the UI's running timers, CubaTimer.updatePollInterval), and each poll
  * after the delay has passed fires the timer's action (once, or again and again when repeating).
  */
 public class WebTimer extends WebAbstractComponent<com.vaadin.ui.Label> implements Timer {
@@ -43,10 +45,18 @@ public class WebTimer extends WebAbstractComponent<com.vaadin.ui.Label> implemen
         }
         running = true;
         nextRun = System.currentTimeMillis() + delay;
-        if (ui.getPollInterval() < 0 || ui.getPollInterval() > delay) {
-            ui.setPollInterval(delay);
-        }
-        pollRegistration = ui.addPollListener(event -> onPoll());
+        pollRegistration = ui.addPollListener(new CubaTimer.TimerPollListener() {
+            @Override
+            public int getTimerDelay() {
+                return delay;
+            }
+
+            @Override
+            public void poll(com.vaadin.event.UIEvents.PollEvent event) {
+                onPoll();
+            }
+        });
+        CubaTimer.updatePollInterval(ui);
     }
 
     protected void onPoll() {
@@ -73,9 +83,8 @@ public class WebTimer extends WebAbstractComponent<com.vaadin.ui.Label> implemen
         if (pollRegistration != null) {
             pollRegistration.remove();
             pollRegistration = null;
-        }
-        if (ui != null && ui.getPollInterval() == delay) {
-            ui.setPollInterval(-1);
+            // the UI's other timers go on polling
+            CubaTimer.updatePollInterval(ui);
         }
         TimerStopEvent event = new TimerStopEvent(this);
         for (Consumer<TimerStopEvent> listener : new ArrayList<>(stopListeners)) {
