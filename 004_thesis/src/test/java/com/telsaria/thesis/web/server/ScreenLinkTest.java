@@ -100,6 +100,17 @@ class ScreenLinkTest extends WebScreensTestSupport {
         assertTrue(ui.getScreens().getOpenWindows().isEmpty());
     }
 
+    /** A link to a task the user may not read (here one that is not there: no task is loaded) opens no editor. */
+    @Test
+    void aLinkToATaskTheUserMayNotReadIsRefusedInWords() throws Exception {
+        AppUI ui = openLink("/open", "screen", "tm$Task.edit", "item", "tm$Task-" + UUID.randomUUID());
+        login();
+
+        assertTrue(ui.getScreens().getOpenWindows().isEmpty());
+        assertTrue(ui.getScreens().getNotifications()
+                .contains("The object of the link is not found or you have no access to it"));
+    }
+
     /** A task admin made in another browser. */
     private static Task taskOfAdmin() throws Exception {
         WebScreensTestSupport.loginAdmin(context);

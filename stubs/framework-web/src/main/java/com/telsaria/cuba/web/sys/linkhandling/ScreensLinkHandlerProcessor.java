@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
  * Opens the screen a link names ("screen"): an editor of the entity "item" names ("entityName-uuid[-view]"; the
  * editor loads it with its own view), else the screen itself with the link's "params" ("name:value,...", a value naming
  * an entity the same way being that entity), in a new
- * tab; a screen the user may not open is refused with a notification.
+ * tab; a screen the user may not open, and an item he may not read, are refused with a notification.
  */
 public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
 
@@ -75,10 +75,14 @@ public class ScreensLinkHandlerProcessor implements LinkHandlerProcessor {
         EntityLoadInfo loadInfo = entityLoadInfoBuilder.parse(requestParams.get("item"));
         if (loadInfo != null) {
             Entity entity = load(loadInfo);
-            if (entity != null) {
-                wm.openEditor(windowInfo, entity, WindowManager.OpenType.NEW_TAB, params);
+            if (entity == null) {
+                // an item the user may not read (or that is gone) is refused: its editor is not opened
+                wm.showNotification(linkMessages.getMainMessage("linkItemNotFound.message"),
+                        com.telsaria.cuba.gui.components.Frame.NotificationType.WARNING);
                 return;
             }
+            wm.openEditor(windowInfo, entity, WindowManager.OpenType.NEW_TAB, params);
+            return;
         }
         wm.openWindow(windowInfo, WindowManager.OpenType.NEW_TAB, params);
     }
