@@ -111,11 +111,18 @@ class ReassignFormTest extends WebScreensTestSupport {
         ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(leaving);
         CollectionDatasource<ReassignmentEntityInfo, UUID> infos = form.getDsContext().get("reassignmentDs");
         infos.getItems().stream().filter(info -> task.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
+        String userNotFound = context.getBean(Messages.NAME, Messages.class).getMessage(ReassignmentForm.class, "userNotFound");
         ((ReassignmentForm) form).executeTask();
+        assertEquals(userNotFound, windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
 
+        // a target chosen and cleared again
+        User admin = context.getBean(UserSessionSource.class).getUserSession().getUser();
+        LookupField<User> target = (LookupField<User>) form.getComponentNN("lookupFieldId");
+        target.setValue(admin);
+        target.setValue(null);
+        ((ReassignmentForm) form).executeTask();
         List<String> notifications = windowManager.getNotifications();
-        assertEquals(context.getBean(Messages.NAME, Messages.class).getMessage(ReassignmentForm.class, "userNotFound"),
-                notifications.get(notifications.size() - 1));
+        assertEquals(2, notifications.stream().filter(userNotFound::equals).count());
         assertEquals(Collections.singletonList(leaving), openAssignmentUsers(task));
     }
 

@@ -41,6 +41,17 @@ public class WebLookupField<V> extends WebAbstractField<CubaComboBox<V>, V> impl
         }
     }
 
+    /** The field cleared, the options datasource's current item that was its choice is cleared with it. */
+    @Override
+    protected void setValueInternal(V value, boolean userOriginated) {
+        V oldValue = internalValue;
+        super.setValueInternal(value, userOriginated);
+        if (value == null && oldValue != null && lookup.optionsDatasource != null
+                && oldValue.equals(lookup.optionsDatasource.getItem())) {
+            lookup.optionsDatasource.setItem(null);
+        }
+    }
+
     @Override
     public void setCaptionMode(CaptionMode captionMode) {
         lookup.setCaptionMode(captionMode);
