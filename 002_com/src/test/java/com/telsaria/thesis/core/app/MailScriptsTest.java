@@ -24,7 +24,11 @@ import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TsCardComment;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.core.notification.CardCollector;
+import com.telsaria.workflow.core.app.WfAssignmentServiceBean;
+import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.CardInfo;
+import com.telsaria.workflow.core.entity.CardRole;
+import com.telsaria.workflow.core.entity.ProcRole;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,20 +82,42 @@ class MailScriptsTest {
         AppBeans.<UserSubstitutionNotificationManager>get(UserSubstitutionNotificationManager.NAME)
                 .sendUserSubstitutionCreatedNotification(substitution);
 
-        MimeMessage toSam = mailTo(sam, 2), toBob = mailTo(bob, 2);
+        MimeMessage toSam = mailTo(sam), toBob = mailTo(bob);
         assertEquals("You substitute Bob Boss", toSam.getSubject());
         assertTrue(GreenMailUtil.getBody(toSam).contains("Hello, Sam Sub"), GreenMailUtil.getBody(toSam));
         assertEquals("Sam Sub substitutes you", toBob.getSubject());
     }
 
     @Test
-    void aRemovedParticipantIsMailedTheCard() throws Exception {
-        TsUser eve = user("Eve Exec");
+    void aParticipantTakenOffACardsStepIsMailedTheCard() throws Exception {
+        TsUser eve = user("Eve Exec"), max = user("Max Exec");
         Task task = task("Quarterly report");
-        AppBeans.<ReassignmentService>get(ReassignmentService.NAME)
-                .sendProcessInitiatorParticipantsChangedNotification(task, eve);
+        ProcRole executorRole = task.getProc().getRoles().stream().filter(r -> r.getCode().startsWith("20-"))
+                .findFirst().orElseThrow();
+        CardRole role = new CardRole();
+        role.setCard(task);
+        role.setProcRole(executorRole);
+        role.setCode(executorRole.getCode());
+        role.setUser(eve);
+        Assignment assignment = new Assignment();
+        assignment.setCard(task);
+        assignment.setProc(task.getProc());
+        assignment.setName("Assigned");
+        assignment.setUser(eve);
+        assignment.setCardRole(role);
+        persistence.runInTransaction(em -> {
+            em.persist(role);
+            em.persist(assignment);
+        });
+        CardRole before = persistence.callInTransaction(em -> em.find(CardRole.class, role.getId()));
+        CardRole after = persistence.callInTransaction(em -> em.find(CardRole.class, role.getId()));
+        after.setUser(max);
+        // the participants' form saves the changed role before it reassigns
+        persistence.runInTransaction(em -> em.merge(after));
+        AppBeans.<WfAssignmentServiceBean>get("workflow_WfAssignmentService").reassign(task, "Assigned",
+                Collections.singletonList(after), Collections.singletonList(before), "Eve is away");
 
-        MimeMessage mail = mailTo(eve, 1);
+        MimeMessage mail = mailTo(eve);
         assertEquals("The participants of " + task.getDescription() + " have changed", mail.getSubject());
     }
 
@@ -108,7 +134,7 @@ class MailScriptsTest {
         CardCommentWorkerBean worker = AppBeans.get(CardCommentWorker.NAME);
         persistence.runInTransaction(em -> worker.sendCardNotifications(comment, Collections.singletonList(max)));
 
-        MimeMessage mail = mailTo(max, 1);
+        MimeMessage mail = mailTo(max);
         assertEquals("New comment: " + task.getDescription(), mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("Please check the totals"), GreenMailUtil.getBody(mail));
         assertEquals(task.getDescription() + " (Please check the totals)", notice(task, max).getDescription());
@@ -125,7 +151,7 @@ class MailScriptsTest {
         scheduler.sendNotification(Collections.singletonMap(eve, Collections.singletonList(collector)),
                 new HashMap<>(Collections.singletonMap(task.getId(), new Date())));
 
-        MimeMessage mail = mailTo(eve, 1);
+        MimeMessage mail = mailTo(eve);
         assertEquals("Overdue cards", mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains(task.getDescription()), GreenMailUtil.getBody(mail));
     }
@@ -150,7 +176,7 @@ class MailScriptsTest {
             }
         });
 
-        MimeMessage mail = mailTo(carl, 1);
+        MimeMessage mail = mailTo(carl);
         assertEquals("Contract liability ends soon", mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains(contract.getDescription()), GreenMailUtil.getBody(mail));
         assertTrue(notice(contract, carl).getDescription().startsWith("The liability of " + contract.getDescription()));
@@ -167,7 +193,7 @@ class MailScriptsTest {
         AppBeans.<OfficeFileTransferLogScheduler>get(OfficeFileTransferLogScheduler.NAME)
                 .executeNotification(transferLog, "archivist@localhost");
 
-        MimeMessage mail = mailTo("archivist@localhost", 1);
+        MimeMessage mail = mailTo("archivist@localhost");
         assertEquals("Office file 01 (Vol.1-Contracts 2026) is due back", mail.getSubject());
     }
 
@@ -219,17 +245,19 @@ class MailScriptsTest {
                 .setParameter("card", card.getId()).setParameter("user", user.getId()).getSingleResult());
     }
 
-    private MimeMessage mailTo(TsUser user, int count) throws Exception {
-        return mailTo(user.getEmail(), count);
+    private MimeMessage mailTo(TsUser user) throws Exception {
+        return mailTo(user.getEmail());
     }
 
-    /** The mail queued for the address, once the queue is sent and count mails have come. */
-    private MimeMessage mailTo(String address, int count) throws Exception {
+    /** The mail queued for the address, once the queue is sent (waits up to 10 s for it). */
+    private MimeMessage mailTo(String address) throws Exception {
         AppBeans.<EmailerAPI>get(EmailerAPI.NAME).processQueuedEmails();
-        assertTrue(smtp.waitForIncomingEmail(10000, count));
-        for (MimeMessage mail : smtp.getReceivedMessages()) {
-            if (address.equals(mail.getAllRecipients()[0].toString()))
-                return mail;
+        for (int i = 0; i < 100; i++) {
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                if (address.equals(mail.getAllRecipients()[0].toString()))
+                    return mail;
+            }
+            Thread.sleep(100);
         }
         throw new AssertionError("no mail to " + address);
     }

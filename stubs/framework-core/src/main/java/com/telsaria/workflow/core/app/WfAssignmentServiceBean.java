@@ -54,6 +54,9 @@ public class WfAssignmentServiceBean implements WfAssignmentService {
 
     protected List<AssignmentListener> listeners = new ArrayList<>();
 
+    /** The roles before the change of the reassign running in this thread. */
+    protected final ThreadLocal<List<CardRole>> oldRolesOfReassign = new ThreadLocal<>();
+
     /** Gives the state's assignments of the card to the users of the new roles (oldRoles: the roles before the change). */
     public void reassign(Card card, String state, List<CardRole> newRoles, List<CardRole> oldRoles, String comment) {
         try (Transaction tx = persistence.getTransaction()) {
@@ -67,7 +70,12 @@ public class WfAssignmentServiceBean implements WfAssignmentService {
             if (!assignments.isEmpty()) {
                 createNewAssignments(newRoles, assignmentsMap, oldRoles, Collections.max(assignments, BY_CREATE_TS_COMPARATOR));
             }
-            closeCurrentAssignments(newRoles, assignmentsMap, comment);
+            oldRolesOfReassign.set(oldRoles);
+            try {
+                closeCurrentAssignments(newRoles, assignmentsMap, comment);
+            } finally {
+                oldRolesOfReassign.remove();
+            }
             tx.commit();
         }
     }
@@ -80,8 +88,12 @@ public class WfAssignmentServiceBean implements WfAssignmentService {
                 .getResultList();
     }
 
-    /** Finishes the open assignments of the users that none of the new roles has. */
+    /**
+     * Finishes the open assignments of the users that none of the new roles has; listeners get the assignment's role
+     * as it was before the change (of reassign's oldRoles: the removed user's), else the assignment's role.
+     */
     protected void closeCurrentAssignments(List<CardRole> newRoles, Multimap<User, Assignment> assignmentsMap, String comment) {
+        List<CardRole> oldRoles = oldRolesOfReassign.get();
         EntityManager em = persistence.getEntityManager();
         Set<User> newUsers = new HashSet<>();
         for (CardRole cr : newRoles) {
@@ -95,8 +107,14 @@ public class WfAssignmentServiceBean implements WfAssignmentService {
                 assignment.setFinishedByUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
                 assignment.setComment(comment);
                 Assignment merged = em.merge(assignment);
+                CardRole oldRole = merged.getCardRole();
+                for (CardRole cr : oldRoles == null ? Collections.<CardRole>emptyList() : oldRoles) {
+                    if (cr.equals(merged.getCardRole())) {
+                        oldRole = cr;
+                    }
+                }
                 for (AssignmentListener listener : listeners) {
-                    listener.closeAssignment(merged, merged.getCardRole());
+                    listener.closeAssignment(merged, oldRole);
                 }
             }
         }
