@@ -170,6 +170,15 @@ public class CardRoleEntityListener implements
     public void onBeforeDelete(CardRole cardRole, EntityManager em) {
         // A deleted role still counts as a role change for the card's stamp.
         initTransactionEventCallback(cardRole.getCard());
+
+        // The task's executor whose Executor role goes (Many tasks takes the others away) is its remaining executor.
+        if ("20-Executor".equals(cardRole.getCode()) && cardRole.getCard() instanceof Task && cardRole.getUser() != null) {
+            Task task = (Task) cardRole.getCard();
+            if (task.getExecutor() != null && task.getExecutor().getId().equals(cardRole.getUser().getId()))
+                task.setExecutor(task.getRoles() == null ? null : task.getRoles().stream()
+                        .filter(r -> !r.equals(cardRole) && "20-Executor".equals(r.getCode()) && !Boolean.TRUE.equals(r.isDeleted()))
+                        .map(CardRole::getUser).findFirst().orElse(null));
+        }
     }
 
     protected void initTransactionEventCallback(Card card) {

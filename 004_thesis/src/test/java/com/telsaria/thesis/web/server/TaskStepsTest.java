@@ -129,6 +129,8 @@ class TaskStepsTest extends WebScreensTestSupport {
         ((TextArea) form.getComponentNN("commentText")).setValue("by Friday");
         form.getAction("windowCommit").actionPerform(null);
         assertEquals(List.of(executor.getLogin()), openAssignees(task));
+        // the executor picked in the form is the task's executor (issue 68)
+        assertEquals(executor, stored(task).getExecutor());
         assertEquals("by Friday", context.getBean(WfService.NAME, WfService.class).getProcessVariables(stored(task))
                 .get("startProcessComment"));
     }
@@ -171,11 +173,29 @@ class TaskStepsTest extends WebScreensTestSupport {
         dialogAction(0).actionPerform(null);
 
         assertEquals(List.of(first.getLogin()), openAssignees(task));
+        assertEquals(first, stored(task).getExecutor());
         List<Task> others = context.getBean(DataManager.NAME, DataManager.class).loadList(new LoadContext<>(Task.class)
                 .setQuery(new LoadContext.Query("select t from tm$Task t where t.id <> :task and t.id in (select g.task.id from "
                         + "tm$TaskGroupTask g where g.taskGroup.id in (select x.taskGroup.id from tm$TaskGroupTask x where x.task.id = :task))")
                         .setParameter("task", task.getId())).setView("_local"));
         assertEquals(List.of(List.of(second.getLogin())), others.stream().map(TaskStepsTest::openAssignees).collect(Collectors.toList()));
+
+        // the first task's copy (the list's Create > Copy) leaves out the executor role the split took away (issue 68)
+        Window list = AppUI.getCurrent().getScreens().openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<Task, UUID> tasks = list.getDsContext().get("cardsDs");
+        tasks.setItem(tasks.getItem(task.getId()));
+        ((PopupButton) list.getComponentNN("create")).getAction("actions.Copy").actionPerform(null);
+        Task copy = stored((Task) save(lastEditor()).getItem());
+        assertEquals(List.of(first.getLogin()), roleLogins(copy, "20-Executor"));
+    }
+
+    /** Tasks > Create > Subcard with no task chosen asks in words for the parent task (issue 68). */
+    @Test
+    void aSubcardWithNoTaskChosenAsksForTheParentTask() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login(newUser());
+        Window list = windowManager.openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
+        ((PopupButton) list.getComponentNN("create")).getAction("createSubCard").actionPerform(null);
+        assertEquals("Select the parent task", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
     }
 
     /** Task to myself: the user is the new task's Initiator and Executor (issue 63). */

@@ -34,7 +34,7 @@ import java.util.Set;
  * context's query (or finds by id, or takes all instances) and fetches the attributes of the context's view
  * before the transaction ends, so they can be read afterwards (an authorized load narrowed by the constraints of
  * the user's access group); a commit stores new instances, merges the
- * others, removes the ones to remove and returns the stored instances with their views fetched.
+ * others (before the new ones' insert listeners run), removes the ones to remove and returns the stored instances with their views fetched.
  */
 @Component(DataManager.NAME)
 public class DataManagerBean implements DataManager {
@@ -134,12 +134,19 @@ public class DataManagerBean implements DataManager {
                     created.add(entity);
                 }
             }
+            // the others are merged before the insert listeners run, so what those set on them (a task's executor
+            // following its new Executor role) is not overwritten by the merge
+            Map<Entity, Entity> merged = new IdentityHashMap<>();
+            for (Entity entity : context.getCommitInstances()) {
+                if (!created.contains(entity))
+                    merged.put(entity, em.merge(entity));
+            }
             for (Entity entity : context.getCommitInstances()) {
                 if (created.contains(entity)) {
                     em.persist(entity);
                     result.add(entity);
                 } else {
-                    result.add(em.merge(entity));
+                    result.add(merged.get(entity));
                 }
             }
             for (Entity entity : context.getRemoveInstances()) {

@@ -2,14 +2,17 @@
 package com.telsaria.cuba.core.sys.persistence;
 
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.entity.SoftDelete;
 import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.descriptors.changetracking.DeferredChangeDetectionPolicy;
 import org.eclipse.persistence.descriptors.DescriptorEventListener;
 import org.eclipse.persistence.internal.helper.DatabaseField;
+import org.eclipse.persistence.expressions.Expression;
 import org.eclipse.persistence.mappings.AggregateObjectMapping;
 import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.eclipse.persistence.mappings.DirectToFieldMapping;
 import org.eclipse.persistence.mappings.ManyToManyMapping;
+import org.eclipse.persistence.mappings.OneToManyMapping;
 import org.eclipse.persistence.mappings.OneToOneMapping;
 import org.eclipse.persistence.mappings.converters.Converter;
 import org.eclipse.persistence.sessions.Session;
@@ -27,7 +30,8 @@ import java.util.UUID;
  * Before the session logs in, gives every descriptor the descriptor listener bean
  * ({@link EclipseLinkDescriptorEventListener#NAME}: create and update stamps), maps every UUID attribute to a native uuid column (instead of a serialized
  * one) and binds the key columns that refer to UUID identifiers as uuid too. Changes of an entity are found by comparing
- * it with its state when loaded (not every setter of the decompiled entities reports its change).
+ * it with its state when loaded (not every setter of the decompiled entities reports its change). A one-to-many
+ * collection of soft-deleted entities leaves the deleted ones out.
  */
 public class EclipseLinkSessionEventListener extends SessionEventAdapter {
 
@@ -85,6 +89,24 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
                         for (DatabaseField field : manyToMany.getTargetRelationKeyFields())
                             field.setSqlType(Types.OTHER);
                     }
+                }
+            }
+        }
+    }
+
+    /**
+     * Once the descriptors are initialized, a one-to-many collection of soft-deleted entities loads only the rows not
+     * deleted (their selection criteria and the joins through them read {@code deleteTs is null}), as queries leave
+     * such rows out.
+     */
+    @Override
+    public void postLogin(SessionEvent event) {
+        for (ClassDescriptor descriptor : event.getSession().getDescriptors().values()) {
+            for (DatabaseMapping mapping : descriptor.getMappings()) {
+                if (mapping instanceof OneToManyMapping && ((OneToManyMapping) mapping).getReferenceClass() != null
+                        && SoftDelete.class.isAssignableFrom(((OneToManyMapping) mapping).getReferenceClass())) {
+                    Expression criteria = ((OneToManyMapping) mapping).getSelectionCriteria();
+                    ((OneToManyMapping) mapping).setSelectionCriteria(criteria.and(criteria.getBuilder().get("deleteTs").isNull()));
                 }
             }
         }
