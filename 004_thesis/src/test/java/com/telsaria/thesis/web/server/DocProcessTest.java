@@ -20,6 +20,7 @@ import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.thesis.core.entity.CardDeadlineInfo;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
@@ -29,11 +30,13 @@ import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.app.cache.UsersClientCache;
 import com.telsaria.thesis.web.gui.components.WebCardDeadlineComponent;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.common.cardproc.CardProcFrame;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
+import com.telsaria.thesis.web.ui.common.cardroles.TsUserGroupAdd;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessMenuAdditionalParams;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessPopupMenu;
 import com.telsaria.thesis.web.ui.common.processmenu.ProcessedCardsHolder;
@@ -47,6 +50,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -259,6 +263,50 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals(2, meeting.getParticipants().size());
         assertEquals(List.of(endorser.getId()), meeting.getRoles().stream().filter(r -> "Endorsement".equals(r.getCode()))
                 .map(r -> r.getUser().getId()).collect(Collectors.toList()));
+    }
+
+    /**
+     * The meeting participants' users dialog (wf$UserGroup.add): Search leaves the users whose name holds the text, and the
+     * user moved by > is listed on the right; OK adds him to the participants.
+     */
+    @Test
+    void theUsersDialogsSearchNarrowsItsListAndItsRightListShowsTheChosenUser() throws Exception {
+        User initiator = newUser("doc_initiator", "meetingdoc_creator"), participant = newUser();
+        // the web client's copy of the users, as its periodic sync brings the new user in
+        context.getBean(UsersClientCache.class).selectUserByIdFromMiddleware(participant.getId());
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        ((MeetingDocEditor) newEditor(windowManager, "df$MeetingDoc")).editParticipants();
+        Button fastAdd = (Button) form(windowManager, "meetingParticipantWindow").getComponentNN("fastAdd");
+        fastAdd.getAction().actionPerform(fastAdd);
+        TsUserGroupAdd dialog = (TsUserGroupAdd) form(windowManager, "wf$UserGroup.add");
+        ((TextField) dialog.getComponentNN("searchText")).setValue(participant.getLogin().toUpperCase());
+        Button search = (Button) dialog.getComponentNN("searchButton");
+        search.getAction().actionPerform(search);
+        Table<User> left = (Table<User>) dialog.getComponentNN("leftTable");
+        assertEquals(List.of(participant.getId()), List.copyOf(left.getDatasource().getItemIds()));
+        left.setSelected((User) left.getDatasource().getItem(participant.getId()));
+        dialog.moveRight();
+        assertEquals(List.of(participant.getId()), List.copyOf(((com.vaadin.v7.ui.Table) WebComponentsHelper
+                .unwrap(dialog.getComponentNN("rightTable"))).getItemIds()), "the right-hand list shows the chosen user");
+        commitForm(windowManager, "wf$UserGroup.add");
+        CollectionDatasource<MeetingParticipant, UUID> participants = form(windowManager, "meetingParticipantWindow")
+                .getDsContext().get("meetingParticipantsDs");
+        assertEquals(List.of(participant), participants.getItems().stream().map(MeetingParticipant::getUser)
+                .collect(Collectors.toList()));
+    }
+
+    /** An office file's Open the documents (df$Doc.observe): the secretary chooses a document's row and opens it. */
+    @Test
+    void aDocumentChosenInAnOfficeFilesDocumentsListOpens() throws Exception {
+        login(newUser("doc_initiator"));
+        Doc doc = context.getBean(DataManager.NAME, DataManager.class).commit(newDoc("df$SimpleDoc"));
+        ThesisWebWindowManagerImpl windowManager = login(newUser("doc_secretary"));
+        Window observe = windowManager.openWindow(windowConfig().getWindowInfo("df$Doc.observe"),
+                WindowManager.OpenType.NEW_TAB, Map.of("ids", List.of(doc.getId())));
+        Table<Doc> documents = (Table<Doc>) observe.getComponentNN("cardsTable");
+        documents.setSelected((Doc) documents.getDatasource().getItem(doc.getId()));
+        documents.getActionNN("edit").actionPerform(documents);
+        assertEquals(doc, ((Window.Editor) form(windowManager, "df$SimpleDoc.edit")).getItem());
     }
 
     /** The initiator makes a document, adds Endorsement in its Processes tab, gives the roles their users, starts it. */
