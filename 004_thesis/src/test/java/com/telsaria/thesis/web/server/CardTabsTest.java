@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.TabSheet;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.ScreenHistoryEntity;
@@ -31,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A card editor's tabs that its controller fills (issue 64): a task's Security tab lists who may open it and its
- * Opening history who opened it, its tree tab shows its sub-task, its Dependent tasks tab the task made dependent on it;
- * a tab the task type hides stays hidden.
+ * Opening history who opened it and when, a sub-task's tree tab shows it with its parent (Open enabled on the parent's
+ * row), its Dependent tasks tab the task made dependent on it; a tab the task type hides stays hidden.
  */
 class CardTabsTest extends WebScreensTestSupport {
 
@@ -50,19 +51,28 @@ class CardTabsTest extends WebScreensTestSupport {
         select(editor, "openHistoryTab");
         CollectionDatasource<ScreenHistoryEntity, ?> history = (CollectionDatasource<ScreenHistoryEntity, ?>)
                 ((Frame) editor.getComponentNN("entityOpenHistoryFrame")).getDsContext().get("entityOpenHistoryDs");
-        assertTrue(history.getItems().stream().anyMatch(h -> "admin".equals(h.getUser().getLogin())));
+        assertTrue(history.getItems().stream()
+                .anyMatch(h -> "admin".equals(h.getUser().getLogin()) && h.getCreateTs() != null));
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void theTreeTabShowsTheSubTaskAndTheDependentTasksTabTheDependentTask() throws Exception {
         Task task = save(null);
         Task subTask = save(t -> t.setParentCard(task));
         Task dependent = save(t -> t.setPrimaryTask(task));
 
-        TaskEditor editor = open(task);
+        TaskEditor editor = open(subTask);
         select(editor, "taskTreeTab");
-        CollectionDatasource<?, ?> tree = ((Frame) editor.getComponentNN("cardTreeFrame")).getDsContext().get("cardTreeDs");
+        Frame treeFrame = (Frame) editor.getComponentNN("cardTreeFrame");
+        CollectionDatasource tree = treeFrame.getDsContext().get("cardTreeDs");
         assertTrue(tree.getItemIds().contains(task.getId()) && tree.getItemIds().contains(subTask.getId()));
+        // choosing the parent's row enables Open
+        Table treeTable = (Table) treeFrame.getComponentNN("cardTreeTable");
+        treeTable.setSelected(tree.getItem(task.getId()));
+        assertTrue(treeTable.getActionNN("edit").isEnabled());
+
+        editor = open(task);
 
         select(editor, "taskDependentTab");
         CollectionDatasource<?, ?> dependents = ((Frame) editor.getComponentNN("taskDependentFrame")).getDsContext()

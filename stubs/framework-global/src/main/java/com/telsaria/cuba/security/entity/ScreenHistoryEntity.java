@@ -10,7 +10,7 @@ import javax.persistence.Entity;
 /** An editor screen a user opened: its caption, the link that opens it again and the edited entity. */
 @Entity(name = "sec$ScreenHistory")
 @Table(name = "SEC_SCREEN_HISTORY")
-public class ScreenHistoryEntity extends BaseUuidEntity implements com.telsaria.cuba.core.sys.CubaEnhanced {
+public class ScreenHistoryEntity extends BaseUuidEntity implements Creatable, com.telsaria.cuba.core.sys.CubaEnhanced {
 
     private static final long serialVersionUID = 1L;
 

@@ -115,11 +115,14 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setImmediate(true);
         component.setColumnReorderingAllowed(true);
         component.setColumnCollapsingAllowed(true);
-        // the datasource's current item follows the selection (its first item)
+        // the datasource's current item follows the selection (its first item); the actions re-check their state
         component.addValueChangeListener(event -> {
             if (datasource != null && !clearingRows) {
                 Set<E> selected = getSelected();
                 datasource.setItem(selected.isEmpty() ? null : selected.iterator().next());
+            }
+            for (Action action : new ArrayList<>(actions)) {
+                action.refreshState();
             }
         });
         // a click on a cell of a column with a click listener calls it with the row's entity
