@@ -20,8 +20,11 @@ import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.vaadin.server.VaadinServletRequest;
+import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -33,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The screens as the browser lays them out (issue 35): an editor's OK button has a place of its own under the fields
  * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on
- * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log.
+ * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log, and
+ * a reload of the page places the console again (issue 75).
  */
 class ScreenLayoutTest extends WebScreensTestSupport {
 
@@ -86,6 +90,30 @@ class ScreenLayoutTest extends WebScreensTestSupport {
             ComponentContainer logRecord = (ComponentContainer) ((CssLayout) console.getComponentNN("voiceControlLogLayout"))
                     .getOwnComponents().iterator().next();
             assertEquals("close all", ((Label<?>) new ArrayList<>(logRecord.getOwnComponents()).get(1)).getValue());
+        } finally {
+            System.clearProperty("thesis.voice-control.enabled");
+            System.clearProperty("thesis.voice-control.voiceControlEnabledDefault");
+        }
+    }
+
+    @Test
+    void aReloadSendsTheVoiceConsolesPlaceAgain() throws Exception {
+        System.setProperty("thesis.voice-control.enabled", "true");
+        System.setProperty("thesis.voice-control.voiceControlEnabledDefault", "true");
+        try {
+            WebScreensTestSupport.loginAdmin(context);
+            AppUI ui = (AppUI) UI.getCurrent();
+            ui.getApp().createTopLevelWindow(ui);
+            JavaScript.getCurrent().retrievePendingRpcCalls();
+
+            // the browser's F5 on the kept UI: the page's elements are painted anew
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addParameter("v-loc", "http://localhost/app/");
+            ui.getPage().init(new VaadinServletRequest(request, null));
+            ui.doRefresh(new VaadinServletRequest(request, null));
+
+            assertTrue(JavaScript.getCurrent().retrievePendingRpcCalls().stream()
+                    .anyMatch(call -> call.getParameters()[0].toString().contains("bottom: ")));
         } finally {
             System.clearProperty("thesis.voice-control.enabled");
             System.clearProperty("thesis.voice-control.voiceControlEnabledDefault");

@@ -35,6 +35,7 @@ import com.vaadin.ui.UI;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.inject.Inject;
 
@@ -75,6 +76,8 @@ public class AppUI extends UI implements ErrorHandler {
     protected final TestIdManager testIdManager = new TestIdManager();
     protected boolean testMode;
     protected boolean performanceTestMode;
+    /** The inline CSS that HtmlAttributes applied, by component, sent again on a reload. */
+    protected final Map<com.vaadin.ui.Component, String> appliedCss = new WeakHashMap<>();
 
     @Inject
     protected GlobalConfig globalConfig;
@@ -168,6 +171,7 @@ public class AppUI extends UI implements ErrorHandler {
     @Override
     protected void refresh(VaadinRequest request) {
         super.refresh(request);
+        appliedCss.forEach(com.telsaria.cuba.web.gui.components.WebHtmlAttributes::execute);
         processExternalLink(request, getUrlRouting().getState());
     }
 
@@ -264,6 +268,10 @@ public class AppUI extends UI implements ErrorHandler {
         if (window != null) {
             setContent(createWindowContent(window));
         }
+    }
+
+    public Map<com.vaadin.ui.Component, String> getAppliedCss() {
+        return appliedCss;
     }
 
     public TestIdManager getTestIdManager() {
