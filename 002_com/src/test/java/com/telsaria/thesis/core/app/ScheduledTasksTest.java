@@ -20,6 +20,7 @@ import com.telsaria.thesis.core.entity.Reminder;
 import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskPattern;
+import com.telsaria.thesis.core.entity.schedule.ScheduleActionLog;
 import com.telsaria.thesis.core.entity.schedule.ScheduleActionType;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
@@ -152,6 +153,9 @@ class ScheduledTasksTest {
                 em.find(Task.class, tasks.get(0).getId()).getTaskType().getName()));
         assertEquals(DateUtils.addDays(minute, 1), persistence.callInTransaction(em ->
                 em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate()));
+        assertEquals("The action \"Start the weekly report\" (Start task) ran", persistence.callInTransaction(em ->
+                em.createQuery("select l from tm$ScheduleActionLog l where l.scheduleAction.id = :action",
+                        ScheduleActionLog.class).setParameter("action", action.getId()).getFirstResult().getMessage()));
     }
 
     @Test

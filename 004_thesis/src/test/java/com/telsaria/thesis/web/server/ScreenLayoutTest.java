@@ -130,4 +130,14 @@ class ScreenLayoutTest extends WebScreensTestSupport {
         assertEquals("Login", table.getColumnHeader("login"));
         assertEquals("Access group", table.getColumnHeader("group.name"));
     }
+
+    @Test
+    void theTaskPatternsColumnsAreToldApart() throws Exception {
+        Window browser = WebScreensTestSupport.loginAdmin(context).openWindow(context.getBean(WindowConfig.NAME,
+                WindowConfig.class).getWindowInfo("tm$TaskPattern.browse"), WindowManager.OpenType.THIS_TAB);
+
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("cardsTable"));
+        assertEquals("Pattern name", table.getColumnHeader("patternName"));
+        assertEquals("Task name", table.getColumnHeader("taskName"));
+    }
 }

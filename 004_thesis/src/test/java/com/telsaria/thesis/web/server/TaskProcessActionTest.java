@@ -6,6 +6,7 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.web.AppUI;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The task process run from the task editor as the window manager opens it: the editor's start button starts the
@@ -49,8 +51,11 @@ class TaskProcessActionTest extends WebScreensTestSupport {
         roles.addProcActor(proc, "20-Executor", admin, false, false);
 
         actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
-        ((AbstractWindow) windowManager.getOpenWindows().stream().filter(w -> "startTaskProcess.form".equals(w.getId()))
-                .findFirst().orElseThrow(AssertionError::new)).getAction("windowCommit").actionPerform(null);
+        AbstractWindow startForm = (AbstractWindow) windowManager.getOpenWindows().stream()
+                .filter(w -> "startTaskProcess.form".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
+        // a roles table of no height is 15 rows tall: the form's OK would fall below a 1000 px page
+        assertTrue(((Frame) startForm.getComponentNN("cardRolesFrame")).getComponentNN("rolesTable").getHeight() > 0);
+        startForm.getAction("windowCommit").actionPerform(null);
         assertEquals(",Assigned,", stored(task).getState());
 
         TaskEditor reopened = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),
