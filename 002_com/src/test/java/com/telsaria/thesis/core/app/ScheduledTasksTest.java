@@ -153,7 +153,7 @@ class ScheduledTasksTest {
                 em.find(Task.class, tasks.get(0).getId()).getTaskType().getName()));
         assertEquals(DateUtils.addDays(minute, 1), persistence.callInTransaction(em ->
                 em.find(ScheduleTrigger.class, trigger.getId()).getNextStartDate()));
-        assertEquals("The action \"Start the weekly report\" (Start task) ran", persistence.callInTransaction(em ->
+        assertEquals("The action \"Weekly report\" (Start task) ran", persistence.callInTransaction(em ->
                 em.createQuery("select l from tm$ScheduleActionLog l where l.scheduleAction.id = :action",
                         ScheduleActionLog.class).setParameter("action", action.getId()).getFirstResult().getMessage()));
     }
