@@ -14,7 +14,9 @@ import com.telsaria.thesis.core.entity.TaskGroupTask;
 import com.telsaria.thesis.core.notification.NotificationParamBuilderAPI;
 import com.telsaria.thesis.core.sys.ThreadSensitive;
 import com.telsaria.workflow.core.app.WfEngineAPI;
+import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +77,33 @@ class TaskGroupProcessStartTest {
         assertEquals(",Started,", task.getState());
         ThreadSensitive.Distributor paramBuilder = AppBeans.get(NotificationParamBuilderAPI.NAME);
         assertSame(taskGroup, paramBuilder.getThreadLocal("tg"));
+    }
+
+    /** Save as pattern clones a group whose line holds a task: the task's roles reach the web client with it. */
+    @Test
+    void aClonedTaskGroupCarriesItsTasksRoles() throws Exception {
+        CoreTestContext.start();
+        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+        Task task = new Task();
+        CardRole role = new CardRole();
+        role.setCard(task);
+        role.setCode("30-Controller");
+        TaskGroup taskGroup = new TaskGroup();
+        TaskGroupTask groupTask = new TaskGroupTask();
+        groupTask.setTaskGroup(taskGroup);
+        groupTask.setTask(task);
+        AppBeans.<Persistence>get(Persistence.NAME).runInTransaction(em -> {
+            em.persist(task);
+            em.persist(role);
+            em.persist(taskGroup);
+            em.persist(groupTask);
+        });
+
+        TaskGroup clone = (TaskGroup) SerializationUtils.clone(
+                AppBeans.<TaskWorker>get(TaskWorker.NAME).cloneTaskGroup(taskGroup, true));
+
+        assertEquals("30-Controller", clone.getTaskGroupTasks().get(0).getTask().getRoles().get(0).getCode());
     }
 }

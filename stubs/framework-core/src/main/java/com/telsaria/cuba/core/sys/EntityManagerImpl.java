@@ -192,10 +192,15 @@ public class EntityManagerImpl implements EntityManager {
         return entity;
     }
 
+    /** The stored instance with the attributes of the views read, to be used detached. */
     @Nullable
     @Override
     public <T> T find(Class<T> entityClass, Object id, View... views) {
-        return find(entityClass, id);
+        T entity = find(entityClass, id);
+        for (View view : views)
+            com.telsaria.cuba.core.global.AppBeans.get(EntityFetcher.class).fetch(entity, view,
+                    Collections.newSetFromMap(new IdentityHashMap<>()));
+        return entity;
     }
 
     @Nullable
