@@ -12,6 +12,7 @@ import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.OfficeFile;
 import com.telsaria.thesis.core.entity.OfficeFileNomenclature;
+import com.telsaria.thesis.core.entity.OfficeFileTransferLog;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.enums.OfficeFileState;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -19,6 +20,7 @@ import com.telsaria.thesis.web.ui.officefile.OfficeFileBrowser;
 import com.telsaria.thesis.web.ui.officefile.OfficeFileEditor;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.gui.components.WebAbstractTextField;
 import com.telsaria.cuba.web.sys.WebScreens;
 import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.VaadinServlet;
@@ -68,6 +70,14 @@ class OfficeFileScreensTest extends WebScreensTestSupport {
         assertEquals(1, listed.getNomenclatures().size());
         // the name the lists show, made when the file is inserted
         assertNotNull(listed.getDisplayedName());
+
+        // its hand-over dialog names it
+        OfficeFileTransferLog log = context.getBean(Metadata.NAME, Metadata.class).create(OfficeFileTransferLog.class);
+        log.setOfficeFile(listed);
+        Window.Editor handOver = windowManager.openEditor(windowConfig().getWindowInfo("ts$OfficeFileTransferLog.edit"),
+                log, WindowManager.OpenType.DIALOG);
+        assertEquals(listed.getDisplayedName(),
+                ((WebAbstractTextField<?, ?>) handOver.getComponentNN("officeFileTF")).getRawValue());
     }
 
     @Test

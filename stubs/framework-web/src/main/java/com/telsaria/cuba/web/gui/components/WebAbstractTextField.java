@@ -3,6 +3,7 @@ package com.telsaria.cuba.web.gui.components;
 
 import com.telsaria.chile.core.datatypes.Datatype;
 import com.telsaria.chile.core.datatypes.Datatypes;
+import com.telsaria.chile.core.model.Instance;
 import com.telsaria.cuba.gui.components.Formatter;
 import com.telsaria.cuba.gui.components.TextInputField;
 import com.telsaria.cuba.gui.components.data.ConversionException;
@@ -13,7 +14,7 @@ import java.text.ParseException;
 
 /**
  * Base of the text fields over a Vaadin text field: the text typed is converted to the value's type (the bound
- * property's, or the datatype set), a value is shown through the formatter or the datatype.
+ * property's, or the datatype set), a value is shown through the formatter, its instance name or the datatype.
  */
 public abstract class WebAbstractTextField<T extends AbstractTextField, V> extends WebAbstractField<T, V> {
 
@@ -81,6 +82,10 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
         }
         if (formatter != null) {
             return formatter.format(value);
+        }
+        // a reference by its instance name
+        if (value instanceof Instance) {
+            return ((Instance) value).getInstanceName();
         }
         Datatype dt = propertyDatatype(value instanceof java.util.Date ? java.util.Date.class : value.getClass());
         return dt != null ? dt.format(value) : value.toString();
