@@ -23,9 +23,12 @@ import com.telsaria.thesis.gui.report.run.TsInputParametersWindow;
 import com.telsaria.thesis.gui.report.wizard.TsReportWizardCreator;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.diagramreports.DiagramReportsWindow;
+import com.vaadin.event.LayoutEvents;
 import com.vaadin.server.Page;
 import com.vaadin.server.StreamResource;
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.VerticalLayout;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
@@ -74,7 +77,19 @@ class ReportScreensTest extends WebScreensTestSupport {
         ((TextField) wizard.getComponentNN("reportName")).setValue(name);
         ((LookupField) wizard.getComponentNN("entity")).setValue(metadata.getClassNN(Organization.class));
         wizard.getActionNN("fwd").actionPerform(null);
-        ((Table) wizard.getComponentNN("regionsTable")).getActionNN("addRegion").actionPerform(null);
+        Table<?> regionsTable = (Table<?>) wizard.getComponentNN("regionsTable");
+        regionsTable.getActionNN("addRegion").actionPerform(null);
+        // one column of the region's properties, TsRegionsStepFrame's: a click on a property selects the region
+        assertEquals(2, regionsTable.getColumns().size());
+        com.vaadin.v7.ui.Table vTable = regionsTable.unwrap(com.vaadin.v7.ui.Table.class);
+        Object columnId = regionsTable.getColumn("regionsGeneratedColumn").getId();
+        VerticalLayout cell = (VerticalLayout) vTable.getColumnGenerator(columnId)
+                .generateCell(vTable, regionsTable.getDatasource().getItemIds().iterator().next(), columnId);
+        LayoutEvents.LayoutClickEvent click = new LayoutEvents.LayoutClickEvent(cell, new MouseEventDetails(),
+                cell.getComponent(1), cell.getComponent(1));
+        cell.getListeners(LayoutEvents.LayoutClickEvent.class)
+                .forEach(l -> ((LayoutEvents.LayoutClickListener) l).layoutClick(click));
+        assertNotNull(regionsTable.getSingleSelected());
         wizard.getActionNN("fwd").actionPerform(null);
         ((Button) wizard.getComponentNN("save")).getAction().actionPerform(null);
 

@@ -164,6 +164,14 @@ public class WindowDescriptorLoader {
         if (caption != null && component instanceof Component.HasCaption) {
             ((Component.HasCaption) component).setCaption(message(caption));
         }
+        String description = element.attributeValue("description");
+        if (description != null && component instanceof Component.HasCaption) {
+            ((Component.HasCaption) component).setDescription(message(description));
+        }
+        String icon = element.attributeValue("icon");
+        if (icon != null && component instanceof Component.HasIcon) {
+            ((Component.HasIcon) component).setIcon(icon);
+        }
         String value = element.attributeValue("value");
         if (value != null && component instanceof Label) {
             ((Label) component).setValue(message(value));

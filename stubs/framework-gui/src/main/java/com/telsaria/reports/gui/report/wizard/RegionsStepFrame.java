@@ -30,7 +30,7 @@ public class RegionsStepFrame extends StepFrame {
         public void initFrame() {
             Table<ReportRegion> regionsTable = stepFrame.wizard.regionsTable;
             if (regionsTable != null) {
-                regionsTable.addGeneratedColumn("regionProperties", new ReportRegionTableColumnGenerator(stepFrame));
+                regionsTable.addGeneratedColumn("regionsGeneratedColumn", new ReportRegionTableColumnGenerator(stepFrame));
             }
         }
     }

@@ -4,6 +4,7 @@ package com.telsaria.cuba.web.gui.components;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.LayoutClickNotifier;
+import com.vaadin.event.LayoutEvents;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,6 +115,15 @@ public abstract class WebAbstractOrderedContainer<T extends com.vaadin.ui.Compon
 
     @Override
     public void addLayoutClickListener(Consumer<LayoutClickEvent> listener) {
+        // a click in the Vaadin layout is told with the child it landed in
+        if (layoutClickListeners.isEmpty() && getCompositionLayout() instanceof LayoutEvents.LayoutClickNotifier) {
+            ((LayoutEvents.LayoutClickNotifier) getCompositionLayout()).addLayoutClickListener(e -> {
+                LayoutClickEvent event = new LayoutClickEvent(this, ownComponents.stream()
+                        .filter(c -> WebComponentsHelper.getComposition(c) == e.getChildComponent())
+                        .findFirst().orElse(null));
+                new ArrayList<>(layoutClickListeners).forEach(l -> l.accept(event));
+            });
+        }
         layoutClickListeners.add(listener);
     }
 
