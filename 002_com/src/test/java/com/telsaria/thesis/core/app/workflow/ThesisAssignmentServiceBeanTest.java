@@ -10,7 +10,9 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.app.WfAssignmentService;
 import com.telsaria.workflow.core.entity.Card;
+import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,36 +34,50 @@ class ThesisAssignmentServiceBeanTest {
         AppContext.setSecurityContext(null);
     }
 
-    @Test
-    void reassigningARoleMovesTheOpenAssignment() throws Exception {
+    private UserSession session;
+    private Persistence persistence;
+    private final User oldUser = new User();
+    private final Card card = new Card();
+    private CardRole oldRole;
+    private CardRole newRole;
+
+    /** A card whose Approval assignment and Approver role are the old user's; the admin has another Approver role. */
+    private void setUp() throws Exception {
         CoreTestContext.start();
-        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+        session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
         AppContext.setSecurityContext(new SecurityContext(session));
-        Persistence persistence = AppBeans.get(Persistence.NAME);
+        persistence = AppBeans.get(Persistence.NAME);
 
-        User oldUser = new User();
         oldUser.setLogin("r" + UUID.randomUUID().toString().substring(0, 8));
         oldUser.setLoginLowerCase(oldUser.getLogin());
         oldUser.setActive(true);
         oldUser.setGroup(session.getUser().getGroup());
-        Card card = new Card();
         card.setDescription("Contract 8");
-        CardRole oldRole = cardRole(card, oldUser);
-        CardRole newRole = cardRole(card, session.getUser());
+        oldRole = cardRole(card, oldUser);
+        newRole = cardRole(card, session.getUser());
         Assignment assignment = new Assignment();
         assignment.setCard(card);
         assignment.setUser(oldUser);
         assignment.setName("Approval");
         assignment.setCardRole(oldRole);
+        CardInfo notice = new CardInfo();
+        notice.setCard(card);
+        notice.setUser(oldUser);
+        notice.setDescription("Contract 8 - Approval");
         persistence.runInTransaction(em -> {
             em.persist(oldUser);
             em.persist(card);
             em.persist(oldRole);
             em.persist(newRole);
             em.persist(assignment);
+            em.persist(notice);
         });
+    }
 
+    @Test
+    void reassigningARoleMovesTheOpenAssignment() throws Exception {
+        setUp();
         ThesisAssignmentServiceBean service = AppContext.getApplicationContext().getAutowireCapableBeanFactory()
                 .createBean(ThesisAssignmentServiceBean.class);
         service.reassign(card, "Approval", Collections.singletonList(newRole), Collections.singletonList(oldRole), "moved");
@@ -76,6 +92,19 @@ class ThesisAssignmentServiceBeanTest {
         assertEquals(session.getUser().getId(), assignments.get(1).getUser().getId());
         assertEquals("Approval", assignments.get(1).getName());
         assertNull(assignments.get(1).getFinished());
+    }
+
+    /** The user taken off keeps the notice of the participants' change, his earlier notice of the card gone (issue 75). */
+    @Test
+    void theUserTakenOffKeepsTheParticipantsChangedNotice() throws Exception {
+        setUp();
+        AppBeans.<WfAssignmentService>get(WfAssignmentService.NAME).reassign(card, "Approval",
+                Collections.singletonList(newRole), Collections.singletonList(oldRole), "moved");
+
+        List<String> notices = persistence.callInTransaction(em -> em.createQuery(
+                "select ci.description from wf$CardInfo ci where ci.user.id = :user", String.class)
+                .setParameter("user", oldUser.getId()).getResultList());
+        assertEquals(Collections.singletonList("The participants of Contract 8 have changed"), notices);
     }
 
     private static CardRole cardRole(Card card, User user) {

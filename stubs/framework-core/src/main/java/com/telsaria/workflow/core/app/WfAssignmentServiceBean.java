@@ -155,16 +155,21 @@ public class WfAssignmentServiceBean implements WfAssignmentService {
         return Collections.max(assignmentsMap.get(cr.getUser()), BY_CREATE_TS_COMPARATOR).getFinished() != null;
     }
 
-    /** Removes the tray notifications of the assignment's user about its card. */
+    /**
+     * Removes the tray notifications the assignment's user had about its card when the assignment was finished (not
+     * the ones its closing made, as "The participants of ... have changed").
+     */
     protected void deleteNotification(Assignment assignment) {
         if (assignment.getCard() == null || assignment.getUser() == null) {
             return;
         }
         EntityManager em = persistence.getEntityManager();
         List<CardInfo> infos = em.createQuery(
-                "select ci from wf$CardInfo ci where ci.card.id = :card and ci.user.id = :user", CardInfo.class)
+                "select ci from wf$CardInfo ci where ci.card.id = :card and ci.user.id = :user and ci.createTs < :finished",
+                CardInfo.class)
                 .setParameter("card", assignment.getCard().getId())
                 .setParameter("user", assignment.getUser().getId())
+                .setParameter("finished", assignment.getFinished())
                 .getResultList();
         for (CardInfo info : infos) {
             em.remove(info);
