@@ -171,6 +171,9 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
             } while (changes.getItems().isEmpty() && System.currentTimeMillis() < deadline);
             assertTrue(changes.getItems().stream().anyMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
                     && i.getChanges().contains("Renamed " + task.getId())), String.valueOf(changes.getItems()));
+            // a change lists the changed attributes only (issue 75)
+            assertTrue(changes.getItems().stream().noneMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
+                    && i.getChanges().contains("createTs=")), String.valueOf(changes.getItems()));
 
             // a change chosen in the tab's table stays chosen and lists its attributes; another row chosen, its own
             Table<EntityLogItem> table = (Table<EntityLogItem>) frame.getComponentNN("entityLogTable");

@@ -2,11 +2,13 @@
 package com.telsaria.cuba.core.app;
 
 import com.telsaria.chile.core.model.MetaClass;
+import com.telsaria.chile.core.model.MetaProperty;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.cuba.core.TypedQuery;
 import com.telsaria.cuba.core.app.dynamicattributes.DynamicAttributesManagerAPI;
+import com.telsaria.cuba.core.app.events.AttributeChanges;
 import com.telsaria.cuba.core.entity.BaseGenericIdEntity;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
@@ -19,9 +21,14 @@ import org.springframework.stereotype.Component;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
+import javax.persistence.ManyToMany;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import java.lang.reflect.AnnotatedElement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -141,6 +148,17 @@ public class DataManagerBean implements DataManager {
                 if (!created.contains(entity))
                     merged.put(entity, em.merge(entity));
             }
+            // the attributes the merges changed, for the entity log (taken now: a flush, as a listener's query makes,
+            // clears the entities' change tracking); a relationship's mappedBy side is the other entity's to store
+            Map<Entity, AttributeChanges> changes = new IdentityHashMap<>();
+            for (Entity entity : merged.values()) {
+                Map<String, Object> oldValues = new HashMap<>();
+                for (String name : persistence.getTools().getDirtyFields(entity)) {
+                    if (!isMappedBy(entity, name))
+                        oldValues.put(name, persistence.getTools().getOldValue(entity, name));
+                }
+                changes.put(entity, new AttributeChanges(oldValues));
+            }
             for (Entity entity : context.getCommitInstances()) {
                 if (created.contains(entity)) {
                     em.persist(entity);
@@ -162,7 +180,7 @@ public class DataManagerBean implements DataManager {
                     if (created.contains(entity))
                         entityLog.registerCreate(entity, true);
                     else
-                        entityLog.registerModify(entity, true, null);
+                        entityLog.registerModify(entity, true, changes.get(entity));
                 }
             }
             Map<Object, Set<View>> fetched = new IdentityHashMap<>();
@@ -171,6 +189,15 @@ public class DataManagerBean implements DataManager {
             tx.commit();
         }
         return result;
+    }
+
+    /** Whether the attribute is the mappedBy side of a relationship (the other entity stores it). */
+    protected boolean isMappedBy(Entity entity, String name) {
+        MetaProperty property = metadata.getClassNN(entity.getClass()).getProperty(name);
+        AnnotatedElement e = property == null ? null : property.getAnnotatedElement();
+        return e != null && (e.isAnnotationPresent(OneToOne.class) && !e.getAnnotation(OneToOne.class).mappedBy().isEmpty()
+                || e.isAnnotationPresent(OneToMany.class) && !e.getAnnotation(OneToMany.class).mappedBy().isEmpty()
+                || e.isAnnotationPresent(ManyToMany.class) && !e.getAnnotation(ManyToMany.class).mappedBy().isEmpty());
     }
 
     /** The values of the dynamic attributes of the loaded entities that have any (the cards with a category). */
