@@ -41,7 +41,7 @@ public class SuggestionTextAreaExtension extends SuggestionExtension {
     @Override
     public List<Suggestion> getSuggestions() {
         List<Suggestion> all = new java.util.ArrayList<>(super.getSuggestions());
-        all.sort(Comparator.comparingInt(s -> s instanceof ThesisSuggestion ? -((ThesisSuggestion) s).getPriority() : 0));
+        all.sort(Comparator.comparingInt(s -> s instanceof ThesisSuggestion ? ((ThesisSuggestion) s).getPriority() : 0));
         return all.subList(0, Math.min(all.size(), countVisibleSuggestions));
     }
 
@@ -52,7 +52,7 @@ public class SuggestionTextAreaExtension extends SuggestionExtension {
             String text = editor.getValue() == null ? "" : editor.getValue();
             int start = Math.max(0, Math.min(ts.getStartPosition(), text.length()));
             int end = Math.max(start, Math.min(ts.getEndPosition(), text.length()));
-            editor.setValue(text.substring(0, start) + ts.getSuggestionText() + text.substring(end));
+            editor.setUserValue(text.substring(0, start) + ts.getSuggestionText() + text.substring(end));
         } else {
             super.applySuggestion(suggestion);
         }

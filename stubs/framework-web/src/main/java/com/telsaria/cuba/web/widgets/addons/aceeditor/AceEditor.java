@@ -30,4 +30,9 @@ public class AceEditor extends com.vaadin.ui.TextArea {
     public void setHighlightActiveLine(boolean highlightActiveLine) {
         this.highlightActiveLine = highlightActiveLine;
     }
+
+    /** Sets the text as the user's own edit, as the browser sends it (e.g. a suggestion applied there). */
+    public void setUserValue(String value) {
+        setValue(value, true);
+    }
 }

@@ -6,8 +6,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Suggestions for an editor: as the user types, the suggester is asked for the suggestions at the cursor, which
- * are kept here; applying one rewrites the editor's text. Server side only (no suggestion popup widget is compiled).
+ * Suggestions for an editor: as the user types, the suggester is asked for the suggestions where the word at the
+ * cursor began, and those whose text starts with the part of the word typed since are kept here; applying one
+ * rewrites the editor's text. Server side only (no suggestion popup widget is compiled).
  */
 public class SuggestionExtension {
 
@@ -26,7 +27,19 @@ public class SuggestionExtension {
             if (e.isUserOriginated()) {
                 String text = e.getValue() == null ? "" : e.getValue();
                 int cursor = Math.min(editor.getCursorPosition(), text.length());
-                suggestions = new ArrayList<>(suggester.getSuggestions(text, cursor));
+                // as the suggestion popup: asked where the word at the cursor began, narrowed to what was typed since
+                int start = cursor;
+                List<Suggestion> found = suggester.getSuggestions(text, start);
+                while (found.isEmpty() && start > 0 && !Character.isWhitespace(text.charAt(start - 1))) {
+                    found = suggester.getSuggestions(text, --start);
+                }
+                String typed = text.substring(start, cursor).toLowerCase();
+                suggestions = new ArrayList<>();
+                for (Suggestion suggestion : found) {
+                    if (suggestion.getDisplayText().toLowerCase().startsWith(typed)) {
+                        suggestions.add(suggestion);
+                    }
+                }
             }
         });
     }
