@@ -1,11 +1,13 @@
 package com.telsaria.thesis.web.toolkit.ui.suggestiontextarea;
 
 import com.telsaria.cuba.web.widgets.CubaSourceCodeEditor;
+import com.vaadin.annotations.JavaScript;
 
 /**
  * Text area with suggestions: grows between a minimum and maximum number of lines and shows a default text while
- * empty.
+ * empty; an "@" typed there stays in the text (suggestionTextArea.js).
  */
+@JavaScript("vaadin://resources/js/suggestionTextArea.js")
 public class ThesisSuggestionTextArea extends CubaSourceCodeEditor {
 
     protected int maxLines;
