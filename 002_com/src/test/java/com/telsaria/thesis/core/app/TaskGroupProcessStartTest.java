@@ -18,6 +18,7 @@ import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 import org.apache.commons.lang.SerializationUtils;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -32,6 +33,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 class TaskGroupProcessStartTest {
 
+    @BeforeEach
+    void login() throws Exception {
+        CoreTestContext.start();
+        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
+        AppContext.setSecurityContext(new SecurityContext(session));
+    }
+
     @AfterEach
     void logout() {
         AppContext.setSecurityContext(null);
@@ -40,10 +49,6 @@ class TaskGroupProcessStartTest {
     /** Starting a task group starts its tasks' processes, the group stored for the notifications of the thread. */
     @Test
     void startingATaskGroupStartsItsTasksProcesses() throws Exception {
-        CoreTestContext.start();
-        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
-                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
-        AppContext.setSecurityContext(new SecurityContext(session));
         Persistence persistence = AppBeans.get(Persistence.NAME);
 
         String key = "TaskGroup" + UUID.randomUUID().toString().replace("-", "");
@@ -82,10 +87,6 @@ class TaskGroupProcessStartTest {
     /** Save as pattern clones a group whose line holds a task: the task's roles reach the web client with it. */
     @Test
     void aClonedTaskGroupCarriesItsTasksRoles() throws Exception {
-        CoreTestContext.start();
-        UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
-                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
-        AppContext.setSecurityContext(new SecurityContext(session));
         Task task = new Task();
         CardRole role = new CardRole();
         role.setCard(task);
