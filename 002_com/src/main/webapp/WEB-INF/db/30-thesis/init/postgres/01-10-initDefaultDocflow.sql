@@ -53,6 +53,14 @@ where PROC_ID in (select ID from WF_PROC where CODE in ('Endorsement', 'Protocol
                                                        'Acquaintance', 'DocumentPreparation'))
   and CODE in ('Endorsement', 'Acquaintance', 'Editor')^
 
+-- the processes' initiators get the notices of the states in which they have no assignment (notify without
+-- assignment, ThesisNotificationMatrix): the Initiator's rows Approved, NotApproved, Completed, Registered of the
+-- processes' notification.xlsx
+update WF_PROC_ROLE set NOTIFY_WITHOUT_ASSIGNMENT = true
+where PROC_ID in (select ID from WF_PROC where CODE in ('Endorsement', 'ProtocolEndorsement', 'AgendaEndorsement',
+                                                       'Resolution', 'Registration', 'Acquaintance', 'DocumentPreparation'))
+  and CODE = 'Initiator'^
+
 insert into DF_DOC_KIND_WF_PROC (CATEGORY_ID, PROC_ID)
 select k.CATEGORY_ID, p.ID
 from DF_DOC_KIND k
