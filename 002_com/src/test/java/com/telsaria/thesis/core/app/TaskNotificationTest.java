@@ -17,20 +17,27 @@ import com.telsaria.thesis.core.config.MailActivityConfig;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.core.entity.TsUser;
+import com.telsaria.workflow.core.app.SmsManager;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.CardInfo;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.entity.ProcRole;
+import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * says: a tray notice (card info) and a mail, sent as HTML, to an SMTP server on this machine. With the mail activity
  * on (System settings) and on for the task process, the executor gets the assignment mail built from the notification
  * templates (thesis.notificationTemplates): the appeal, the task's name and a mailto link for each action the
- * executor may answer with.
+ * executor may answer with. A queued SMS goes to the gateway at smstraffic.url (SmsTrafficProvider) at the next run of
+ * the SMS queue, waits while the gateway does not answer, and is not tried again once the gateway refuses it.
  */
 class TaskNotificationTest {
 
@@ -103,6 +111,55 @@ class TaskNotificationTest {
                     && text.contains("mailto:thesis@localhost"), text);
         } finally {
             setMailActivity(config, false);
+        }
+    }
+
+    @Test
+    void aQueuedSmsGoesThroughSmsTrafficAtTheNextRunWhileTheGatewayAnswers() throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        gateway.createContext("/", exchange -> {
+            String post = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            posts.add(post);
+            byte[] reply = (post.contains("password=secret") ? "<reply><result>OK</result><sms_id>42</sms_id></reply>"
+                    : "<reply><result>ERROR</result><code>401</code><description>Wrong password</description></reply>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        int down;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            down = socket.getLocalPort();
+        }
+        AppContext.setProperty("smstraffic.url", "http://localhost:" + down + "/");
+        AppContext.setProperty("smstraffic.useAlternativeServer", "false");
+        AppContext.setProperty("smstraffic.password", "secret");
+        SmsManager smsManager = AppBeans.get(SmsManager.NAME);
+        try {
+            SmsManager.SendingSms sms = smsManager.addSmsToQueue("79001234567", "Задача Report: Assigned");
+            smsManager.queueSmsToSend();
+            assertTrue(sms.getSmsId() == null && sms.getError().startsWith("500 IOException"), sms.getError());
+
+            gateway.start();
+            AppContext.setProperty("smstraffic.url", "http://localhost:" + gateway.getAddress().getPort() + "/");
+            smsManager.queueSmsToSend();
+            smsManager.queueSmsToSend();
+            assertEquals("42", sms.getSmsId());
+            assertEquals(1, posts.size());
+            assertTrue(posts.get(0).contains("phones=79001234567") && posts.get(0).contains("rus=1")
+                    && posts.get(0).contains("message=" + URLEncoder.encode("Задача Report: Assigned", "windows-1251")), posts.get(0));
+
+            AppContext.setProperty("smstraffic.password", "wrong");
+            SmsManager.SendingSms refused = smsManager.addSmsToQueue("79001234567", "Report");
+            smsManager.queueSmsToSend();
+            smsManager.queueSmsToSend();
+            assertEquals("401 Wrong password", refused.getError());
+            assertEquals(2, posts.size());
+        } finally {
+            gateway.stop(0);
+            for (String property : new String[]{"smstraffic.url", "smstraffic.useAlternativeServer", "smstraffic.password"})
+                AppContext.setProperty(property, null);
         }
     }
 

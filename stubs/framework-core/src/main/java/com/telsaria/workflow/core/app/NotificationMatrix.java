@@ -41,7 +41,8 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
  * sheet "Matrix" (else the first sheet), row 1 the role codes (a code holds for the columns after it up to
  * the next code), row 2 the channels ({@code Mail}, {@code Tray}, {@code Sms}), then one row per state
  * (state in column 1) with a {@link NotificationMatrixAPI.NotificationType} name where the role gets a
- * notification by that channel. Sheet "Actions": per row a notification type, {@code Subject} or
+ * notification by that channel (an Sms cell queues the message's subject to the user's employee's mobile phone, see
+ * {@link SmsManager}). Sheet "Actions": per row a notification type, {@code Subject} or
  * {@code Body}, and a Groovy script giving that text (variables card, user, assignment, cardRole, state).
  * The matrix is read as a map "state_roleCode_channel" to the type name.
  */
@@ -63,6 +64,8 @@ public class NotificationMatrix implements NotificationMatrixAPI {
     protected Resources resources;
     @Inject
     protected Messages messages;
+    @Inject
+    protected SmsManager smsManager;
 
     @Override
     public void notifyCardRole(Card card, CardRole cardRole, String state, Assignment assignment) {
@@ -119,9 +122,25 @@ public class NotificationMatrix implements NotificationMatrixAPI {
         }
         String smsType = matrix.get(key + "_Sms");
         if (smsType != null && !smsList.contains(user)) {
-            // no SMS gateway in this system: the user is only marked as handled
             smsList.add(user);
-            log.debug("SMS notification for " + user.getLogin() + " (" + key + ") not sent: no SMS gateway");
+            String phone = getMobilePhone(user);
+            if (StringUtils.isNotBlank(phone)) {
+                variables.put("type", smsType);
+                smsManager.addSmsToQueue(phone, generateMessage(matrix, smsType, variables, messageGenerator).getSubject());
+            } else {
+                log.debug("SMS notification for " + user.getLogin() + " (" + key + ") not sent: no mobile phone");
+            }
+        }
+    }
+
+    /** The mobile phone of the user's employee, null where he has none. */
+    protected String getMobilePhone(User user) {
+        try (Transaction tx = persistence.getTransaction()) {
+            List<String> phones = persistence.getEntityManager().createQuery(
+                    "select e.mobilePhone from df$Employee e where e.user.id = :userId and e.mobilePhone is not null", String.class)
+                    .setParameter("userId", user.getId()).getResultList();
+            tx.commit();
+            return phones.isEmpty() ? null : phones.get(0);
         }
     }
 
