@@ -20,6 +20,7 @@ import com.telsaria.workflow.core.entity.Proc;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,25 @@ public class NotificationMatrix implements NotificationMatrixAPI {
             if (cardRole.getUser() != null && cardRole.getUser().equals(user)) {
                 notifyUser(card, cardRole, null, matrix, state, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null);
             }
+        }
+    }
+
+    @Override
+    public void notifyByCard(Card card, String state, Collection<CardRole> assigned) {
+        Map<String, String> matrix = getMatrix(card.getProc());
+        if (matrix.isEmpty()) {
+            return;
+        }
+        List<User> mailList = new ArrayList<>();
+        assigned.forEach(cardRole -> mailList.add(cardRole.getUser()));
+        List<User> trayList = new ArrayList<>(mailList);
+        List<User> smsList = new ArrayList<>(mailList);
+        for (CardRole cardRole : persistence.getEntityManager().createQuery(
+                "select cr from wf$CardRole cr where cr.card.id = :card and cr.procRole.proc.id = :proc and cr.user is not null"
+                        + " order by cr.sortOrder",
+                CardRole.class).setParameter("card", card.getId()).setParameter("proc", card.getProc().getId()).getResultList()) {
+            if (!assigned.contains(cardRole))
+                notifyUser(card, cardRole, null, matrix, state, mailList, trayList, smsList, null);
         }
     }
 
