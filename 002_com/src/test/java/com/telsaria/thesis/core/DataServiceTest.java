@@ -5,16 +5,29 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.DataManager;
+import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.View;
+import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.entity.Group;
+import com.telsaria.cuba.security.entity.Permission;
+import com.telsaria.cuba.security.entity.PermissionType;
+import com.telsaria.cuba.security.entity.Role;
+import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
+import com.telsaria.cuba.security.sys.UserSessionManager;
 import com.telsaria.thesis.core.entity.Doc;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataServiceTest {
@@ -64,5 +77,47 @@ class DataServiceTest {
         assertEquals("second", loaded.getComment());
         assertEquals(1, dataService.loadList(new LoadContext<>(Doc.class).setView(View.LOCAL)
                 .setQuery(new LoadContext.Query("select d from df$Doc d where d.number = :n").setParameter("n", doc.getNumber()))).size());
+    }
+
+    /** A client's load of an entity whose read the user's role denies brings none of it; the core's own loads do. */
+    @Test
+    void aRoleDenyingTheReadOfDocsLeavesTheClientsLoadsEmpty() {
+        DataService dataService = AppBeans.get(DataService.NAME);
+        DataManager dataManager = AppBeans.get(DataManager.NAME);
+        Metadata metadata = AppBeans.get(Metadata.NAME);
+        String login = "noread" + UUID.randomUUID().toString().substring(0, 8);
+        Doc doc = new Doc();
+        doc.setNumber("R-" + login);
+        Group group = metadata.create(Group.class);
+        group.setName("Group " + login);
+        Role role = metadata.create(Role.class);
+        role.setName("Role " + login);
+        Permission denial = metadata.create(Permission.class);
+        denial.setRole(role);
+        denial.setType(PermissionType.ENTITY_OP);
+        denial.setTarget("df$Doc:read");
+        denial.setValue(0);
+        User user = metadata.create(User.class);
+        user.setLogin(login);
+        user.setLoginLowerCase(login);
+        user.setActive(true);
+        user.setGroup(group);
+        UserRole userRole = metadata.create(UserRole.class);
+        userRole.setUser(user);
+        userRole.setRole(role);
+        dataManager.commit(new CommitContext(doc, group, role, denial, user, userRole));
+
+        AppContext.setSecurityContext(new SecurityContext(AppBeans.<UserSessionManager>get(UserSessionManager.NAME)
+                .createSession(user, Locale.ENGLISH, false)));
+        try {
+            LoadContext<Doc> ctx = new LoadContext<>(Doc.class).setView(View.LOCAL);
+            ctx.setQueryString("select d from df$Doc d where d.number = :number").setParameter("number", doc.getNumber());
+            assertTrue(dataService.loadList(ctx).isEmpty());
+            assertEquals(0, dataService.getCount(ctx));
+            assertNull(dataService.load(new LoadContext<>(Doc.class).setId(doc.getId())));
+            assertEquals(doc.getId(), dataManager.load(new LoadContext<>(Doc.class).setId(doc.getId())).getId());
+        } finally {
+            AppContext.setSecurityContext(null);
+        }
     }
 }

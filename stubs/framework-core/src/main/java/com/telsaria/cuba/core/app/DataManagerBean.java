@@ -40,7 +40,7 @@ import java.util.Set;
  * Loads and stores entities through {@link Persistence}, each call in its own transaction. A load runs the
  * context's query (or finds by id, or takes all instances) and fetches the attributes of the context's view
  * before the transaction ends, so they can be read afterwards (an authorized load narrowed by the constraints of
- * the user's access group); a commit stores new instances, merges the
+ * the user's access group, and empty where the user's roles deny the entity's read); a commit stores new instances, merges the
  * others (before the new ones' insert listeners run), removes the ones to remove and returns the stored instances with their views fetched.
  */
 @Component(DataManager.NAME)
@@ -51,6 +51,9 @@ public class DataManagerBean implements DataManager {
 
     @Inject
     protected Metadata metadata;
+
+    @Inject
+    protected com.telsaria.cuba.core.global.UserSessionSource userSessionSource;
 
     @Nullable
     @Override
@@ -257,6 +260,10 @@ public class DataManagerBean implements DataManager {
     @SuppressWarnings("unchecked")
     protected <E extends Entity> List<E> query(EntityManager em, LoadContext<E> context) {
         Class<E> entityClass = entityClass(context);
+        if (context.isAuthorizationRequired() && userSessionSource.checkCurrentUserSession() && !userSessionSource.getUserSession()
+                .isEntityOpPermitted(metadata.getClassNN(entityClass), com.telsaria.cuba.security.entity.EntityOp.READ))
+            // a client's load of an entity whose read the user's roles deny brings none of its instances
+            return new ArrayList<>();
         LoadContext.Query query = context.getQuery();
         if (query == null || StringUtils.isBlank(query.getQueryString())) {
             if (context.getId() != null) {

@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * The data service of the client tiers: the {@link DataManager}'s loads and commits; a client's load is authorized
- * (the constraints of the user's access group apply).
+ * (the constraints of the user's access group apply; an entity whose read the user's roles deny loads nothing).
  */
 @Service(DataService.NAME)
 public class DataServiceBean implements DataService {
