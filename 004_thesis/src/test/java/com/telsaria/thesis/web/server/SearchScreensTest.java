@@ -214,7 +214,20 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertEquals("10-Initiator", ((com.telsaria.workflow.core.entity.ProcRole) roles.get(0)).getCode());
     }
 
-    /** Opens the search folder of that name from the folders pane; answers the screen it opened. */
+    /** The folder of a screen the user may not open says "Access denied", as the menu and a link do (issue 79.2). */
+    @Test
+    void aFolderOfADeniedScreenSaysAccessDenied() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        java.util.Map<String, Integer> screens = context.getBean(com.telsaria.cuba.core.global.UserSessionSource.class).getUserSession()
+                .getJoinedRole().getPermissions(com.telsaria.cuba.security.entity.PermissionType.SCREEN).getExplicitPermissions();
+        screens.put("df$SimpleDoc.browse", 0);
+        int open = windowManager.getOpenWindows().size();
+        openFolder(windowManager, "SearchFolder_doc.docs");
+        assertEquals(open, windowManager.getOpenWindows().size());
+        assertEquals("Access denied", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+    }
+
+    /** Opens the search folder of that name from the folders pane; answers the screen it opened (the last open one). */
     private static Window openFolder(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(
                 ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("foldersPane"));
@@ -223,7 +236,7 @@ class SearchScreensTest extends WebScreensTestSupport {
         Method openFolder = CubaFoldersPane.class.getDeclaredMethod("openFolder", com.telsaria.cuba.core.entity.AbstractSearchFolder.class);
         openFolder.setAccessible(true);
         openFolder.invoke(pane, folder);
-        return new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
+        return windowManager.getOpenWindows().stream().reduce((first, last) -> last).orElse(null);
     }
 
     private static ThesisWebWindowManagerImpl mainWindow() throws Exception {

@@ -233,7 +233,7 @@ public class CubaFoldersPane extends VerticalLayout {
 
     /**
      * Opens the screen of the folder's filter ("[screenId].filterId", the screen's id may hold dots) with the folder's
-     * id, and applies the folder's filter there.
+     * id, and applies the folder's filter there; a screen the user may not open is refused with "Access denied".
      */
     protected void openFolder(AbstractSearchFolder folder) {
         String filterComponentId = folder.getFilterComponentId();
@@ -245,6 +245,12 @@ public class CubaFoldersPane extends VerticalLayout {
         String screenId = end > 0 ? filterComponentId.substring(1, end)
                 : dot < 0 ? filterComponentId : filterComponentId.substring(0, dot);
         String filterId = dot < 0 || dot + 1 >= filterComponentId.length() ? null : filterComponentId.substring(dot + 1);
+        if (!AppBeans.<com.telsaria.cuba.core.global.Security>get(com.telsaria.cuba.core.global.Security.NAME).isScreenPermitted(screenId)) {
+            // a folder of a screen the user may not open is refused in the words of the menu and a link
+            App.getInstance().getWindowManager().showNotification(AppBeans.get(Messages.class).getMainMessage("accessDenied.message"),
+                    com.telsaria.cuba.gui.components.Frame.NotificationType.WARNING);
+            return;
+        }
         Map<String, Object> params = new HashMap<>();
         WindowParams.FOLDER_ID.set(params, folder.getId());
         com.telsaria.cuba.gui.components.Window window = App.getInstance().getWindowManager().openWindow(
