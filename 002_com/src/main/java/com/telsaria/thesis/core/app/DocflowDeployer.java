@@ -37,6 +37,7 @@ import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.ImportDataType;
 import com.telsaria.thesis.core.entity.MailActivityInfo;
 import com.telsaria.thesis.core.entity.OfficeFile;
+import com.telsaria.thesis.core.entity.ResolutionWaitingComplete;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.core.entity.TsReport;
@@ -47,6 +48,7 @@ import com.telsaria.thesis.core.voicecontrol.VoiceControlInitializer;
 import com.telsaria.thesis.preview.office.JodOpenOfficeIntegration;
 import com.telsaria.workflow.core.app.WfEngineAPI;
 import com.telsaria.workflow.core.entity.Assignment;
+import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.jmx.WfEngineMBean;
 
@@ -629,6 +631,18 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                         tx.commit();
                     } finally {
                         tx.end();
+                    }
+                });
+                // a card made from a resolution (its task) ends its process: the resolutions waiting for it go on
+                wfEngineAPI.addListener(new WfEngineAPI.TaskFinishedListener() {
+                    @Override
+                    public void onTaskFinished(Card subCard) {
+                        for (ResolutionWaitingComplete waiting : persistence.getEntityManager().createQuery(
+                                "select w from df$ResolutionWaitingComplete w where w.subCard.id = :card and w.active = true",
+                                ResolutionWaitingComplete.class).setParameter("card", subCard.getId()).getResultList()) {
+                            resolutionWorker.finishResolution(waiting.getParentCard());
+                            waiting.setActive(false);
+                        }
                     }
                 });
 

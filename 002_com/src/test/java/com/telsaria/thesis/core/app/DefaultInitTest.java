@@ -11,6 +11,7 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.ResolutionWaitingComplete;
 import com.telsaria.workflow.core.app.WfEngineAPI;
 import com.telsaria.workflow.core.app.WfService;
 import com.telsaria.workflow.core.entity.Assignment;
@@ -27,12 +28,14 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The first start on an empty database runs the program's own default init (DocflowDeployer.checkForFirstInit ->
  * initDefault) once: the document processes, the scheduled tasks and the default folders; each document process takes
- * a document through its states by its holders' outcomes.
+ * a document through its states by its holders' outcomes, notifying its roles by its matrix.
  */
 class DefaultInitTest {
 
@@ -89,6 +92,43 @@ class DefaultInitTest {
             "DocumentPreparation, DocumentPreparation, Ok:DocumentPreparationCompletion Ok:Completed"
     })
     void aDocumentProcessTakesTheDocumentThroughItsStates(String code, String first, String steps) throws Exception {
+        Doc doc = started(code);
+        assertEquals("," + first + ",", stateOf(doc));
+        for (String step : steps.split(" ")) {
+            AppBeans.<WfService>get(WfService.NAME).finishAssignment(openAssignment(doc).getId(), step.split(":")[0], null);
+            assertEquals("," + step.split(":")[1] + ",", stateOf(doc), step);
+        }
+    }
+
+    /** The initiator, who has no assignment at Approved, gets its notice of the matrix (the init ticks his role). */
+    @Test
+    void theInitiatorGetsTheNoticeOfTheEndStateWithoutAnAssignment() throws Exception {
+        Doc doc = started("Endorsement");
+        for (int i = 0; i < 3; i++)
+            AppBeans.<WfService>get(WfService.NAME).finishAssignment(openAssignment(doc).getId(), "Ok", null);
+        assertTrue(persistence.callInTransaction(em -> em.createQuery("select ci.description from wf$CardInfo ci"
+                + " where ci.card.id = :card", String.class).setParameter("card", doc.getId()).getResultList())
+                .stream().anyMatch(notice -> notice.endsWith(" - Approved")));
+    }
+
+    /** A card made from the resolution being processed ends its process: the resolution goes on to Completed. */
+    @Test
+    void theResolutionWaitingForItsTaskGoesOnWhenTheTaskEnds() throws Exception {
+        Doc doc = started("Resolution");
+        AppBeans.<WfService>get(WfService.NAME).finishAssignment(openAssignment(doc).getId(), "Ok", null);
+        Assignment processing = openAssignment(doc);
+        Doc task = started("Acquaintance");
+        ResolutionWaitingComplete waiting = AppBeans.<ResolutionWorker>get(ResolutionWorker.NAME)
+                .createResolutionWaitingComplete(doc, processing, openAssignment(task), task);
+
+        AppBeans.<WfService>get(WfService.NAME).finishAssignment(openAssignment(task).getId(), "Ok", null);
+        assertEquals(",Completed,", stateOf(doc));
+        assertNotNull(persistence.callInTransaction(em -> em.find(Assignment.class, processing.getId())).getFinished());
+        assertFalse(persistence.callInTransaction(em -> em.find(ResolutionWaitingComplete.class, waiting.getId())).getActive());
+    }
+
+    /** A document with admin in each role of the process of that code, the process started on it. */
+    private Doc started(String code) throws Exception {
         CoreTestContext.start();
         UserSession session = AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
                 .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession();
@@ -110,13 +150,8 @@ class DefaultInitTest {
                 em.persist(role);
             }
         });
-        WfService wfService = AppBeans.get(WfService.NAME);
-        wfService.startProcess(doc);
-        assertEquals("," + first + ",", stateOf(doc));
-        for (String step : steps.split(" ")) {
-            wfService.finishAssignment(openAssignment(doc).getId(), step.split(":")[0], null);
-            assertEquals("," + step.split(":")[1] + ",", stateOf(doc), step);
-        }
+        AppBeans.<WfService>get(WfService.NAME).startProcess(doc);
+        return doc;
     }
 
     private List<String> query(String jpql) {

@@ -27,9 +27,11 @@ import java.util.UUID;
 /**
  * The state of a process in which the holders of a card role act: entering it gives each user of the card's
  * roles of code {@link #getRole() role} (codes separated by commas) an assignment of the state's next iteration named as the activity (due after the role's duration in
- * working time, where it has one; with the timers of the {@link #getTimersFactory() timers factory}) and notifies them by the process's notification matrix, then waits. The finished
+ * working time, where it has one; with the timers of the {@link #getTimersFactory() timers factory}) and notifies them by the process's notification matrix
+ * (and the card's other roles, without an assignment), then waits. The finished
  * assignment signals its outcome, which names the transition taken (the design's {@code AssignmentModule}
- * writes it as {@code <custom class=".."><property name="role">}).
+ * writes it as {@code <custom class=".."><property name="role">}); a signal of no assignment (a resolution's
+ * {@code ResolutionWorker}) finishes the state's open assignments as it leaves.
  */
 public class Assigner implements ExternalActivityBehaviour {
 
@@ -61,13 +63,12 @@ public class Assigner implements ExternalActivityBehaviour {
         EntityManager em = AppBeans.<Persistence>get(Persistence.NAME).getEntityManager();
         Card card = findCard(execution, em);
         int iteration = nextIteration(execution, card, em);
-        int created = 0;
-        for (CardRole cardRole : holders(card, em)) {
+        List<CardRole> holders = holders(card, em);
+        for (CardRole cardRole : holders)
             assign(execution, card, cardRole, iteration, em);
-            created++;
-        }
-        if (created == 0)
+        if (holders.isEmpty())
             log.warn("No user in role " + role + " of card " + card.getId() + " for " + execution.getActivityName());
+        AppBeans.<NotificationMatrixAPI>get(NotificationMatrixAPI.NAME).notifyByCard(card, execution.getActivityName(), holders);
         execution.waitForSignal();
     }
 
@@ -134,6 +135,12 @@ public class Assigner implements ExternalActivityBehaviour {
         Object assignment = parameters != null ? parameters.get("assignment") : null;
         if (timersFactory != null && assignment instanceof Assignment && ((Assignment) assignment).getId() != null)
             timersFactory.removeTimers(execution, (Assignment) assignment);
+        if (assignment == null)
+            for (Assignment open : AppBeans.<Persistence>get(Persistence.NAME).getEntityManager().createQuery(
+                    "select a from wf$Assignment a where a.jbpmProcessId = :process and a.name = :name and a.finished is null",
+                    Assignment.class).setParameter("process", execution.getProcessInstance().getId())
+                    .setParameter("name", execution.getActivityName()).getResultList())
+                open.setFinished(AppBeans.<TimeSource>get(TimeSource.NAME).currentTimestamp());
         execution.take(signalName);
     }
 }

@@ -4,6 +4,7 @@ package com.telsaria.workflow.core.activity;
 import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.workflow.core.app.NotificationMatrixAPI;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
@@ -30,6 +31,7 @@ public class SequentialAssigner extends ParallelAssigner {
         List<CardRole> holders = holders(card, em);
         if (!holders.isEmpty())
             assign(execution, card, holders.get(0), nextIteration(execution, card, em), em);
+        AppBeans.<NotificationMatrixAPI>get(NotificationMatrixAPI.NAME).notifyByCard(card, execution.getActivityName(), holders);
         execution.waitForSignal();
     }
 

@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.EntityManager;
 import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.Transaction;
 import com.telsaria.bali.util.Dom4j;
+import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.Resources;
@@ -73,7 +74,34 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
      */
     protected static final List<String> INITIATOR_ROLE_CODES = List.of("Initiator", "10-Initiator");
 
-    protected final ProcessEngineImpl processEngine = new ProcessEngineImpl();
+    /**
+     * The engine; each signal, WfEngine's own or one given straight to the engine (a resolution's
+     * {@code ResolutionWorker}), moves the process's card, and an ended process notifies the card's roles of its end
+     * state by the notification matrix and tells the {@link TaskFinishedListener}s.
+     */
+    protected final ProcessEngineImpl processEngine = new ProcessEngineImpl() {
+        @Override
+        public ProcessInstance signalExecutionById(String executionId, String signalName, Map<String, ?> parameters) {
+            ProcessInstance instance = super.signalExecutionById(executionId, signalName, parameters);
+            Transaction tx = persistence.getTransaction();
+            try {
+                Object cardId = instance.getVariable("cardId");
+                Card card = cardId instanceof UUID ? persistence.getEntityManager().find(Card.class, (UUID) cardId) : null;
+                if (card != null) {
+                    moveCard(instance, card);
+                    if (instance.isEnded()) {
+                        AppBeans.<NotificationMatrixAPI>get(NotificationMatrixAPI.NAME).notifyByCard(card, instance.getName(), List.of());
+                        for (TaskFinishedListener listener : taskFinishedListeners)
+                            listener.onTaskFinished(card);
+                    }
+                }
+                tx.commit();
+            } finally {
+                tx.end();
+            }
+            return instance;
+        }
+    };
 
     protected final List<Listener> listeners = new CopyOnWriteArrayList<>();
     protected final List<TaskFinishedListener> taskFinishedListeners = new CopyOnWriteArrayList<>();
@@ -283,14 +311,17 @@ public class WfEngine implements WfEngineAPI, com.telsaria.workflow.core.jmx.WfE
     @Override
     public void signalExecution(String executionId, String transition, Card card, Map<String, ?> params) {
         ProcessInstance instance = processEngine.signalExecutionById(executionId, transition, params);
-        if (card != null) {
-            // an ended process leaves the card in the state of its end activity
-            card.setState(!instance.isEnded() ? stateOf(instance)
-                    : instance.getName() != null ? "," + instance.getName() + "," : card.getState());
-            if (instance.isEnded())
-                card.setJbpmProcessId(null);
-            updateCardProc(card, false);
-        }
+        if (card != null)
+            moveCard(instance, card);
+    }
+
+    /** The card takes the process's new state: an ended process leaves it in the state of its end activity. */
+    protected void moveCard(ProcessInstance instance, Card card) {
+        card.setState(!instance.isEnded() ? stateOf(instance)
+                : instance.getName() != null ? "," + instance.getName() + "," : card.getState());
+        if (instance.isEnded())
+            card.setJbpmProcessId(null);
+        updateCardProc(card, false);
     }
 
     @Override

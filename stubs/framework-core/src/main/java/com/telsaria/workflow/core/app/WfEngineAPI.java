@@ -21,7 +21,10 @@ public interface WfEngineAPI {
         void onProcessCancel(Card card);
     }
 
-    /** Told when a task card's process finishes (a class, so a lambda given to addListener is a {@link Listener}). */
+    /**
+     * Told when a card's process ends (a task's Finished, a document's Approved; a class, so a lambda given to
+     * addListener is a {@link Listener}).
+     */
     abstract class TaskFinishedListener {
         public abstract void onTaskFinished(Card task);
     }
