@@ -4,7 +4,10 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.app.FileStorageAPI;
 import com.telsaria.cuba.core.app.EmailerAPI;
+import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.sys.AppContext;
@@ -21,6 +24,7 @@ import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.OfficeFile;
 import com.telsaria.thesis.core.entity.OfficeFileTransferLog;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.TaskPattern;
 import com.telsaria.thesis.core.entity.TsCardComment;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.core.notification.CardCollector;
@@ -37,6 +41,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +53,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The mail scripts under scripts/ give the subject and body their callers send, run through the callers' own code
  * with the bindings they set: a substitution, a card's changed participants, a comment addressed to a user, the
- * overdue cards, contracts whose liability ends, an office file handed out and the service desk's error mail.
+ * overdue cards, contracts whose liability ends, an office file handed out and the service desk's error mail; the
+ * service desk's task of a mail, its name and description file worded by the pack.
  */
 class MailScriptsTest {
 
@@ -216,6 +222,33 @@ class MailScriptsTest {
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals("Service desk: no task made of \"Printer broken\"", mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("client@localhost"), GreenMailUtil.getBody(mail));
+    }
+
+    @Test
+    void aServiceDeskMailGivesATaskNamedByItsSubjectAndItsDescriptionFile() throws Exception {
+        TaskPattern pattern = new TaskPattern();
+        pattern.setPatternName("Service desk");
+        pattern.setTaskName("Service desk");
+        pattern.setProc(AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc());
+        persistence.runInTransaction(em -> em.persist(pattern));
+        javax.mail.internet.MimeMessage received = new javax.mail.internet.MimeMessage((javax.mail.Session) null);
+        received.setSubject("i10 Printer broken");
+        received.setFrom(new javax.mail.internet.InternetAddress("client@localhost"));
+        received.setRecipients(javax.mail.Message.RecipientType.TO, "desk@localhost");
+        received.setSentDate(new GregorianCalendar(2026, 11, 14).getTime());
+        received.setText("The printer on floor 2 is broken");
+        ServiceDeskController controller = AppBeans.get(ServiceDeskController.NAME);
+        ServiceDeskController.MessageInfo info = ServiceDeskController.MessageInfo.parse(received);
+
+        Task task = controller.createTaskFromPattern(pattern, info);
+        List<Entity> made = controller.processText(info, task, null, "The printer on floor 2 is broken");
+
+        assertEquals("i10 Printer broken (14.12.2026)", task.getTaskName());
+        FileDescriptor file = (FileDescriptor) made.get(0);
+        assertEquals("Mail.txt", file.getName());
+        assertEquals("From:\r\nclient@localhost\r\n\r\nTo:\r\ndesk@localhost\r\nSubject: i10 Printer broken\r\n\r\n"
+                + "Text:\r\nThe printer on floor 2 is broken",
+                new String(AppBeans.<FileStorageAPI>get(FileStorageAPI.NAME).loadFile(file)));
     }
 
     private TsUser user(String name) {
