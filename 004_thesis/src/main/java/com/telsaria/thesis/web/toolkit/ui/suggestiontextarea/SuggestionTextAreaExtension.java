@@ -1,6 +1,5 @@
 package com.telsaria.thesis.web.toolkit.ui.suggestiontextarea;
 
-import com.telsaria.cuba.web.widgets.addons.aceeditor.AceEditor;
 import com.telsaria.cuba.web.widgets.addons.aceeditor.Suggester;
 import com.telsaria.cuba.web.widgets.addons.aceeditor.Suggestion;
 import com.telsaria.cuba.web.widgets.addons.aceeditor.SuggestionExtension;
@@ -61,9 +60,12 @@ public class SuggestionTextAreaExtension extends SuggestionExtension {
         }
     }
 
-    /** The key combination applies the first suggestion, or moves the focus on when there is none. */
+    /**
+     * The key combination applies the first suggestion, or moves the focus on when there is none. It is a window
+     * shortcut, of which the client fires the first painted of all open text areas' like ones, so it is bound only
+     * while this text area has the focus.
+     */
     public void bindKeyCombination(int key, int modifier) {
-        AceEditor target = editor;
         ShortcutListener listener = new ShortcutListener("suggestion", key, modifier == 0 ? null : new int[]{modifier}) {
             @Override
             public void handleAction(Object sender, Object target) {
@@ -75,7 +77,13 @@ public class SuggestionTextAreaExtension extends SuggestionExtension {
                 }
             }
         };
-        keyBindings.put(key + ":" + modifier, target.addShortcutListener(listener));
+        Registration focus = editor.addFocusListener(e -> editor.addShortcutListener(listener));
+        Registration blur = editor.addBlurListener(e -> editor.removeShortcutListener(listener));
+        keyBindings.put(key + ":" + modifier, () -> {
+            focus.remove();
+            blur.remove();
+            editor.removeShortcutListener(listener);
+        });
     }
 
     public boolean removeKeyCombinationBinding(int key, int modifier) {

@@ -1,6 +1,10 @@
 /* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web.widgets.addons.aceeditor;
 
+import com.vaadin.ui.UI;
+import elemental.json.Json;
+import elemental.json.JsonArray;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -8,7 +12,8 @@ import java.util.List;
 /**
  * Suggestions for an editor: as the user types, the suggester is asked for the suggestions where the word at the
  * cursor began, and those whose text starts with the part of the word typed since are kept here; applying one
- * rewrites the editor's text. Server side only (no suggestion popup widget is compiled).
+ * rewrites the editor's text. No suggestion popup widget is compiled: the kept suggestions are shown as a list at the
+ * editor by the stand-in's suggestionList.js, where a click or Enter picks one.
  */
 public class SuggestionExtension {
 
@@ -23,6 +28,7 @@ public class SuggestionExtension {
 
     public void extend(AceEditor editor) {
         this.editor = editor;
+        editor.suggestionExtension = this;
         editor.addValueChangeListener(e -> {
             if (e.isUserOriginated()) {
                 String text = e.getValue() == null ? "" : e.getValue();
@@ -40,8 +46,28 @@ public class SuggestionExtension {
                         suggestions.add(suggestion);
                     }
                 }
+                showSuggestions();
             }
         });
+    }
+
+    /** Shows the suggestions as a list at the editor (none closes it); the one picked there is applied. */
+    protected void showSuggestions() {
+        UI ui = editor.getUI();
+        if (ui == null) {
+            return;
+        }
+        JsonArray texts = Json.createArray();
+        for (Suggestion suggestion : getSuggestions()) {
+            texts.set(texts.length(), suggestion.getDisplayText());
+        }
+        ui.getPage().getJavaScript().addFunction("aceSuggestionApply", args -> {
+            Object picked = ui.getConnectorTracker().getConnector(args.getString(0));
+            if (picked instanceof AceEditor && ((AceEditor) picked).suggestionExtension != null) {
+                ((AceEditor) picked).suggestionExtension.applySuggestion(args.getString(1));
+            }
+        });
+        ui.getPage().getJavaScript().execute("aceSuggestionList('" + editor.getConnectorId() + "'," + texts.toJson() + ")");
     }
 
     public void setShowDescriptions(boolean showDescriptions) {
@@ -50,6 +76,16 @@ public class SuggestionExtension {
 
     public List<Suggestion> getSuggestions() {
         return Collections.unmodifiableList(suggestions);
+    }
+
+    /** Applies the shown suggestion of this text (picked in the list). */
+    public void applySuggestion(String displayText) {
+        for (Suggestion suggestion : getSuggestions()) {
+            if (suggestion.getDisplayText().equals(displayText)) {
+                applySuggestion(suggestion);
+                return;
+            }
+        }
     }
 
     /** Inserts the suggestion at the editor's cursor. */
