@@ -276,6 +276,10 @@ class DocProcessTest extends WebScreensTestSupport {
         context.getBean(UsersClientCache.class).selectUserByIdFromMiddleware(participant.getId());
         ThesisWebWindowManagerImpl windowManager = login(initiator);
         ((MeetingDocEditor) newEditor(windowManager, "df$MeetingDoc")).editParticipants();
+        // the remove column's caption, given once the column is generated, heads it
+        Table<?> participantsTable = (Table<?>) form(windowManager, "meetingParticipantWindow").getComponentNN("meetingParticipantsTable");
+        assertEquals("Remove", participantsTable.unwrap(com.vaadin.v7.ui.Table.class)
+                .getColumnHeader(participantsTable.getColumn("removeColumn").getId()));
         Button fastAdd = (Button) form(windowManager, "meetingParticipantWindow").getComponentNN("fastAdd");
         fastAdd.getAction().actionPerform(fastAdd);
         TsUserGroupAdd dialog = (TsUserGroupAdd) form(windowManager, "wf$UserGroup.add");

@@ -295,6 +295,8 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
     @Override
     public void addColumn(Column column) {
         columns.put(column.getId(), column);
+        // the column hands its later caption and collapsing to this table (a caption set after addGeneratedColumn)
+        column.setOwner(this);
         Object id = column.getId();
         if (!component.getContainerPropertyIds().contains(id)) {
             component.addContainerProperty(id, Object.class, null);
@@ -361,7 +363,12 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     @Override
     public void setColumnCaption(Column column, String caption) {
-        column.setCaption(caption);
+        if (!java.util.Objects.equals(column.getCaption(), caption)) {
+            column.setCaption(caption);
+            if (column.getOwner() == this) {
+                return; // it came back here through its owner
+            }
+        }
         component.setColumnHeader(column.getId(), caption);
     }
 
@@ -380,7 +387,12 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
 
     @Override
     public void setColumnCollapsed(Column column, boolean collapsed) {
-        column.setCollapsed(collapsed);
+        if (column.isCollapsed() != collapsed) {
+            column.setCollapsed(collapsed);
+            if (column.getOwner() == this) {
+                return; // it came back here through its owner
+            }
+        }
         if (component.isColumnCollapsingAllowed()) {
             component.setColumnCollapsed(column.getId(), collapsed);
         }
