@@ -23,6 +23,7 @@ import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.App;
+import com.telsaria.thesis.core.app.ConfigPropertiesService;
 import com.telsaria.thesis.core.app.SignatureService;
 import com.telsaria.thesis.core.config.MailActivityConfig;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -173,6 +174,34 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         assertFalse(windowManager.getOpenWindows().contains(settings));
         assertEquals(Integer.valueOf(8143), context.getBean(Configuration.NAME, Configuration.class)
                 .getConfig(MailActivityConfig.class).getPort());
+    }
+
+    /** The service desk's interval is kept in the core's local.app.properties (its web.xml's file: location). */
+    @Test
+    void theServiceDeskIntervalIsReadAgainFromTheCoresLocalPropertiesFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ConfigPropertiesService properties = context.getBean(ConfigPropertiesService.NAME, ConfigPropertiesService.class);
+        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
+        typed.setAccessible(true);
+        // 1 minute, then 5 (the default) again: each stored in seconds and shown when the window is opened again
+        for (String[] minutes : new String[][]{{"1", "60"}, {"5", "300"}}) {
+            Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                    .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+            LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
+            if (taskTypeDefault.getValue() == null) {
+                CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
+                taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
+            }
+            typed.invoke(((Component) settings.getComponentNN("serviceDeskControllerIntervalTF"))
+                    .unwrap(com.vaadin.ui.TextField.class), minutes[0], true);
+            Button ok = settings.getComponentNN("ok");
+            ok.getAction().actionPerform(ok);
+            assertEquals(minutes[1], properties.readConfig("core").get("scheduling.serviceDeskController.mailCheckCron"));
+            Window reopened = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                    .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+            assertEquals(minutes[0], ((TextField) reopened.getComponentNN("serviceDeskControllerIntervalTF")).getValue());
+            reopened.close(Window.CLOSE_ACTION_ID, true);
+        }
     }
 
     /** A user of admin's group who must change the password at the next logon, stored with this password. */
