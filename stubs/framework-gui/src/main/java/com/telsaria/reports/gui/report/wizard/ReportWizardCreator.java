@@ -172,6 +172,9 @@ public class ReportWizardCreator extends AbstractEditor<ReportData> {
         }
         getItem().getReportRegions().add(region);
         ((CollectionDatasource<ReportRegion, ?>) regionsTable.getDatasource()).includeItem(region);
+        // the new region is chosen and the table focused: a table that takes the focus on a click's mouse-down scrolls
+        // its tall row into view, and the click (TsRegionsStepFrame's, which chooses a region) is lost
+        regionsTable.requestFocus(region, null);
     }
 
     /** Makes the report of the wizard's data (template from the report wizard service) and commits it. */
