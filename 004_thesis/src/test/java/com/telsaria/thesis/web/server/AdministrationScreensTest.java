@@ -31,7 +31,9 @@ import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
 import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
 import com.telsaria.cuba.gui.data.HierarchicalDatasource;
 import com.telsaria.thesis.core.app.mobile.rest.MobileClientMetadataService;
+import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.core.entity.TsProcAppFolder;
+import com.telsaria.thesis.core.entity.TsProcRole;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
@@ -91,6 +93,23 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         stored.setQueryString("select ur from sec$UserRole ur where ur.user.id = :user and ur.role.id = :role")
                 .setParameter("user", user.getId()).setParameter("role", role.getId());
         assertEquals(1, context.getBean(DataManager.NAME, DataManager.class).loadList(stored).size());
+    }
+
+    /** The editor's "Notify without an assignment" sets the role by its plain setter, which reports no change. */
+    @Test
+    void aProcessRoleNotifiedWithoutAssignmentIsStoredByTheProcessEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<TsProc> proc = new LoadContext<>(TsProc.class).setView("proc-edit");
+        proc.setQueryString("select p from wf$Proc p where p.code = 'Acquaintance'");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("wf$Proc.edit"), dataManager.load(proc), WindowManager.OpenType.THIS_TAB);
+        CollectionDatasource<TsProcRole, UUID> rolesDs = ((Table<TsProcRole>) editor.getComponentNN("rolesTable")).getDatasource();
+        TsProcRole initiator = rolesDs.getItems().stream().filter(r -> "Initiator".equals(r.getCode())).findFirst().orElseThrow();
+        initiator.setNotifyWithoutAssignment(!initiator.getNotifyWithoutAssignment());
+        editor.commit();
+
+        assertEquals(initiator.getNotifyWithoutAssignment(), dataManager.reload(initiator, "_local").getNotifyWithoutAssignment());
     }
 
     @Test
