@@ -1,7 +1,8 @@
 /*
  * Stand-in for the framework's suggestion popup of the code editor (not the maker's code): SuggestionExtension sends
- * the suggestions of the text area being typed in, shown here as a list under it in their order; a click or Enter
- * (Up and Down choose) picks one, which the server applies (aceSuggestionApply), Esc or leaving the area closes it.
+ * the suggestions of the text area being typed in, shown here as a list under it (above it at the window's bottom) in
+ * their order; a click or Enter (Up and Down choose) picks one, which the server applies (aceSuggestionApply), Esc or
+ * leaving the area closes it.
  */
 var aceSuggestionList = (function () {
     var list = document.createElement("div"), area = null, connectorId, texts = [], selected = 0;
@@ -71,10 +72,10 @@ var aceSuggestionList = (function () {
             list.appendChild(item);
         });
         list.style.font = getComputedStyle(area).font;
-        var box = area.getBoundingClientRect();
-        list.style.left = (box.left + window.scrollX) + "px";
-        list.style.top = (box.bottom + window.scrollY) + "px";
         document.body.appendChild(list);
+        var box = area.getBoundingClientRect(), below = box.bottom + list.offsetHeight <= window.innerHeight;
+        list.style.left = (box.left + window.scrollX) + "px";
+        list.style.top = ((below ? box.bottom : box.top - list.offsetHeight) + window.scrollY) + "px";
         select(0);
     };
 })();
