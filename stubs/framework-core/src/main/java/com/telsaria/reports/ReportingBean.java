@@ -1,6 +1,8 @@
 /* Stand-in for the framework (reports core tier): the run of a report, written from the project's callers. */
 package com.telsaria.reports;
 
+import com.telsaria.cuba.core.Persistence;
+import com.telsaria.cuba.core.Transaction;
 import com.telsaria.reports.converter.XStreamConverter;
 import com.telsaria.reports.entity.Report;
 import com.telsaria.reports.entity.ReportRunParams;
@@ -9,6 +11,8 @@ import com.telsaria.reports.libintegration.CubaReporting;
 import com.telsaria.yarg.exception.ReportFormattingException;
 import com.telsaria.yarg.reporting.ReportOutputDocument;
 import org.springframework.beans.factory.annotation.Autowired;
+
+import javax.inject.Inject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Runs reports: the run's template (else the report's default one, else its only one) is filled with the bands
  * the reporting engine loads for the run's parameters. A report's structure (bands, templates, parameters) is kept
- * as its XML; reports go in and out as a zip of one XML entry each.
+ * as its XML; reports go in and out as a zip of a zip per report.
  */
 public class ReportingBean implements ReportingApi {
 
@@ -34,6 +38,9 @@ public class ReportingBean implements ReportingApi {
     protected XStreamConverter xStreamConverter;
 
     protected CubaReporting reporting = new CubaReporting();
+
+    @Inject
+    protected Persistence persistence;
 
     public ReportingBean() {
         xStreamConverter = new XStreamConverter();
@@ -85,13 +92,20 @@ public class ReportingBean implements ReportingApi {
         return xStreamConverter.convertToReport(xml);
     }
 
+    /** A zip of an entry per report, itself a zip of the report's XML as {@code report.structure}. */
     @Override
     public byte[] exportReports(Collection<Report> reports) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (Report report : reports) {
-                zip.putNextEntry(new ZipEntry(report.getId() + ".xml"));
-                zip.write((report.getXml() != null ? report.getXml() : convertToString(report)).getBytes(StandardCharsets.UTF_8));
+                ByteArrayOutputStream entry = new ByteArrayOutputStream();
+                try (ZipOutputStream inner = new ZipOutputStream(entry)) {
+                    inner.putNextEntry(new ZipEntry("report.structure"));
+                    inner.write((report.getXml() != null ? report.getXml() : convertToString(report)).getBytes(StandardCharsets.UTF_8));
+                    inner.closeEntry();
+                }
+                zip.putNextEntry(new ZipEntry(report.getId() + ".zip"));
+                zip.write(entry.toByteArray());
                 zip.closeEntry();
             }
         } catch (IOException e) {
@@ -100,19 +114,33 @@ public class ReportingBean implements ReportingApi {
         return out.toByteArray();
     }
 
+    /**
+     * Stores the reports of such a zip (as the deployer's archives hold them: an entry per report, a zip holding
+     * its XML as {@code report.structure} or {@code report.xml}), a report of a stored id replacing it.
+     */
     @Override
     public Collection<Report> importReports(byte[] zipBytes) {
         List<Report> reports = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (entry.getName().endsWith(".xml")) {
-                    Report report = convertToReport(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-                    report.setXml(convertToString(report));
-                    reports.add(report);
+                ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(zip.readAllBytes()));
+                for (ZipEntry file = inner.getNextEntry(); file != null; file = inner.getNextEntry()) {
+                    if (file.getName().equals("report.structure") || file.getName().equals("report.xml")) {
+                        Report report = convertToReport(new String(inner.readAllBytes(), StandardCharsets.UTF_8));
+                        report.setXml(convertToString(report));
+                        reports.add(report);
+                    }
                 }
             }
         } catch (IOException e) {
             throw new ReportFormattingException("Unable to import reports", e);
+        }
+        Transaction tx = persistence.getTransaction();
+        try {
+            reports.forEach(persistence.getEntityManager()::merge);
+            tx.commit();
+        } finally {
+            tx.end();
         }
         return reports;
     }

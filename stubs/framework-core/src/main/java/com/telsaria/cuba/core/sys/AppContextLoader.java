@@ -7,6 +7,7 @@ import com.telsaria.cuba.core.sys.servlet.events.ServletContextInitializedEvent;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
+import org.springframework.util.PropertyPlaceholderHelper;
 import org.springframework.util.SystemPropertyUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.ServletContextResourceLoader;
@@ -25,7 +26,7 @@ import java.util.Properties;
 /**
  * Starts the middleware (the listener of the core's web.xml): reads the application properties the context
  * parameter "appPropertiesConfig" lists (space-separated locations: /WEB-INF/..., classpath:..., file:...; a
- * missing one is skipped; ${...} takes a system property; cuba.dbDir defaults to WEB-INF/db), builds the Spring context from the files the property "cuba.springContextConfig"
+ * missing one is skipped; ${...} takes a system property, else another of the properties; cuba.dbDir defaults to WEB-INF/db), builds the Spring context from the files the property "cuba.springContextConfig"
  * lists, publishes AppContextInitializedEvent, starts the application (AppContextStartedEvent) and publishes
  * ServletContextInitializedEvent, where the servlets get registered.
  */
@@ -75,6 +76,12 @@ public class AppContextLoader implements ServletContextListener {
         }
         if (AppContext.getProperty("cuba.dbDir") == null && sc.getRealPath("/WEB-INF/db") != null)
             AppContext.setProperty("cuba.dbDir", sc.getRealPath("/WEB-INF/db"));
+        // ${...} left after the system properties takes the application's properties (thesis.reportsDir=${cuba.dbDir}/..)
+        for (String name : AppContext.getPropertyNames()) {
+            if (AppContext.getProperty(name).contains("${"))
+                AppContext.setProperty(name, new PropertyPlaceholderHelper("${", "}", null, true)
+                        .replacePlaceholders(AppContext.getProperty(name), AppContext::getProperty));
+        }
         // the directories the properties name (cuba.dataDir, thesis.reportsDir, ...) are made at start
         for (String name : AppContext.getPropertyNames()) {
             if (name.endsWith("Dir") && AppContext.getProperty(name) != null && !AppContext.getProperty(name).isEmpty())
