@@ -13,22 +13,28 @@ import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
+import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.web.AppUI;
+import com.vaadin.server.StreamResource;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A document's card printed from its editor (issue 19): a report of simple documents made with the report wizard is
  * listed in the print button of the simple-document editor (df$SimpleDoc.edit), and its action hands the browser
- * the DOCX of the edited document.
+ * the DOCX of the edited document; a task's Print offers the task card report the core's first start imports from its
+ * reports dir (issue 80).
  */
 class DocPrintTest extends WebScreensTestSupport {
 
@@ -68,5 +74,26 @@ class DocPrintTest extends WebScreensTestSupport {
 
         String document = ReportScreensTest.documentXml(ReportScreensTest.openedResources(UI.getCurrent()).get(0));
         assertTrue(document.contains(doc.getTheme()), document);
+    }
+
+    @Test
+    void theTaskCardReportOfTheFirstStartIsPrintedFromATasksEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((AppUI) UI.getCurrent()).getApp().createTopLevelWindow((AppUI) UI.getCurrent());
+        Task task = context.getBean(Metadata.NAME, Metadata.class).create(Task.class);
+        task.setTaskName("Audit " + task.getId());
+        task.setFullDescr("Check the books");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        assertTrue(editor.commit());
+
+        PopupButton printButton = (PopupButton) editor.getComponentNN("print");
+        Action print = printButton.getActions().stream().filter(a -> "printTask".equals(a.getId())).findFirst().orElseThrow();
+        assertEquals("Task card", print.getCaption());
+        print.actionPerform(printButton);
+
+        List<StreamResource> opened = ReportScreensTest.openedResources(UI.getCurrent());
+        String document = ReportScreensTest.documentXml(opened.get(opened.size() - 1));
+        assertTrue(document.contains(task.getTaskName()) && document.contains("Check the books"), document);
     }
 }
