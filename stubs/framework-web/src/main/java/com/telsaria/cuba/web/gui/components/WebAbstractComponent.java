@@ -218,11 +218,12 @@ public abstract class WebAbstractComponent<T extends com.vaadin.ui.Component>
 
     public String getIcon() {
         return component.getIcon() instanceof com.vaadin.server.ThemeResource
-                ? ((com.vaadin.server.ThemeResource) component.getIcon()).getResourceId() : null;
+                ? ((com.vaadin.server.ThemeResource) component.getIcon()).getResourceId().replace(com.telsaria.cuba.web.gui.icons.IconResolver.APP_THEME_PATH, "") : null;
     }
 
     public void setIcon(String icon) {
-        component.setIcon(icon == null || icon.isEmpty() ? null : new com.vaadin.server.ThemeResource(icon));
+        component.setIcon(icon == null || icon.isEmpty() ? null : new com.vaadin.server.ThemeResource(
+                icon.startsWith("../") ? icon : com.telsaria.cuba.web.gui.icons.IconResolver.APP_THEME_PATH + icon));
     }
 
     public void setIconFromSet(com.telsaria.cuba.gui.components.Icons.Icon icon) {

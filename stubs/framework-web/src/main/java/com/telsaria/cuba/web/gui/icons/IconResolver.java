@@ -12,6 +12,9 @@ public class IconResolver {
 
     public static final String NAME = "cuba_IconResolver";
 
+    /** The UI draws with Vaadin's default theme; the parts' icons (icons/...) are the application theme's (App.THEME). */
+    public static final String APP_THEME_PATH = "../" + com.telsaria.cuba.web.App.THEME + "/";
+
     @Nullable
     public Resource getIconResource(String icon) {
         if (icon == null || icon.isEmpty()) {
@@ -23,6 +26,6 @@ public class IconResolver {
         if (icon.startsWith("theme:")) {
             return new ThemeResource(icon.substring("theme:".length()));
         }
-        return new ThemeResource(icon);
+        return new ThemeResource(icon.startsWith("../") ? icon : APP_THEME_PATH + icon);
     }
 }
