@@ -156,16 +156,9 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         SignatureService signatureService = context.getBean(SignatureService.NAME, SignatureService.class);
         boolean useSignature = !signatureService.getUseSignature();
 
-        Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
-                .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+        Window settings = openSystemSettings(windowManager);
         assertInstanceOf(SystemSettingsWindow.class, settings);
         ((CheckBox) settings.getComponentNN("useSignature")).setValue(useSignature);
-        // the default task type is required to save (its empty option is hidden)
-        LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
-        if (taskTypeDefault.getValue() == null) {
-            CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
-            taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
-        }
         Button ok = settings.getComponentNN("ok");
         ok.getAction().actionPerform(ok);
 
@@ -176,17 +169,8 @@ class AdministrationScreensTest extends WebScreensTestSupport {
     @Test
     void theMailActivityTabSavesATypedPort() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
-                .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
-        LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
-        if (taskTypeDefault.getValue() == null) {
-            CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
-            taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
-        }
-        // the port as the browser types it: text in the field, a change of the user's
-        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
-        typed.setAccessible(true);
-        typed.invoke(((Component) settings.getComponentNN("mailActivityPort")).unwrap(com.vaadin.ui.TextField.class), "8143", true);
+        Window settings = openSystemSettings(windowManager);
+        typeInto(settings, "mailActivityPort", "8143");
         Button ok = settings.getComponentNN("ok");
         ok.getAction().actionPerform(ok);
 
@@ -200,19 +184,10 @@ class AdministrationScreensTest extends WebScreensTestSupport {
     void theServiceDeskIntervalIsReadAgainFromTheCoresLocalPropertiesFile() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
         ConfigPropertiesService properties = context.getBean(ConfigPropertiesService.NAME, ConfigPropertiesService.class);
-        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
-        typed.setAccessible(true);
         // 1 minute, then 5 (the default) again: each stored in seconds and shown when the window is opened again
         for (String[] minutes : new String[][]{{"1", "60"}, {"5", "300"}}) {
-            Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
-                    .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
-            LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
-            if (taskTypeDefault.getValue() == null) {
-                CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
-                taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
-            }
-            typed.invoke(((Component) settings.getComponentNN("serviceDeskControllerIntervalTF"))
-                    .unwrap(com.vaadin.ui.TextField.class), minutes[0], true);
+            Window settings = openSystemSettings(windowManager);
+            typeInto(settings, "serviceDeskControllerIntervalTF", minutes[0]);
             Button ok = settings.getComponentNN("ok");
             ok.getAction().actionPerform(ok);
             assertEquals(minutes[1], properties.readConfig("core").get("scheduling.serviceDeskController.mailCheckCron"));
@@ -221,6 +196,25 @@ class AdministrationScreensTest extends WebScreensTestSupport {
             assertEquals(minutes[0], ((TextField) reopened.getComponentNN("serviceDeskControllerIntervalTF")).getValue());
             reopened.close(Window.CLOSE_ACTION_ID, true);
         }
+    }
+
+    /** System settings, its default task type (required to save; its empty option is hidden) chosen. */
+    private Window openSystemSettings(ThesisWebWindowManagerImpl windowManager) {
+        Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
+        LookupField taskTypeDefault = settings.getComponentNN("taskTypeDefault");
+        if (taskTypeDefault.getValue() == null) {
+            CollectionDatasource taskTypesDs = settings.getDsContext().get("taskTypesDs");
+            taskTypeDefault.setValue(taskTypesDs.getItems().iterator().next());
+        }
+        return settings;
+    }
+
+    /** The text as the browser types it into the window's text field: a change of the user's. */
+    private static void typeInto(Window window, String id, String text) throws Exception {
+        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
+        typed.setAccessible(true);
+        typed.invoke(((Component) window.getComponentNN(id)).unwrap(com.vaadin.ui.TextField.class), text, true);
     }
 
     /** A user of admin's group who must change the password at the next logon, stored with this password. */
