@@ -15,6 +15,7 @@ import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.app.ThesisPrintManager;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
@@ -34,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A document's card printed from its editor (issue 19): a report of simple documents made with the report wizard is
  * listed in the print button of the simple-document editor (df$SimpleDoc.edit), and its action hands the browser
  * the DOCX of the edited document; a task's Print offers the task card report the core's first start imports from its
- * reports dir (issue 80).
+ * reports dir (issue 80); a document's Print lists none of the task's or office files' reports (issue 85).
  */
 class DocPrintTest extends WebScreensTestSupport {
 
@@ -74,6 +75,24 @@ class DocPrintTest extends WebScreensTestSupport {
 
         String document = ReportScreensTest.documentXml(ReportScreensTest.openedResources(UI.getCurrent()).get(0));
         assertTrue(document.contains(doc.getTheme()), document);
+    }
+
+    @Test
+    void aNewDocumentsPrintListsNoReportOfTheTasksOrOfficeFilesScreens() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class)
+                .createDocument(context.getBean(DataManager.NAME, DataManager.class).load(ctx), null, false);
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$SimpleDoc.edit"), doc, WindowManager.OpenType.THIS_TAB);
+
+        List<String> shipped = List.of("Task card", "Task execution list", "Task group", "Office file cover",
+                "Office file document list", "Office file witness page", "Office file deputy card");
+        assertTrue(((PopupButton) editor.getComponentNN("printButton")).getActions().stream()
+                .noneMatch(a -> shipped.contains(a.getCaption())));
+        assertTrue(context.getBean(ThesisPrintManager.class).loadReports("tm$Task.edit").stream()
+                .anyMatch(r -> "Task execution list".equals(r.getName())));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
             case "code": return code;
             case "localeNames": return localeNames;
             case "xml": return xml;
+            case "screensIdx": return screensIdx;
             default: return super._persistence_get(attribute);
         }
     }
@@ -165,6 +166,7 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
             case "code": code = (String) value; return;
             case "localeNames": localeNames = (String) value; return;
             case "xml": xml = (String) value; return;
+            case "screensIdx": screensIdx = (String) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
@@ -251,4 +253,11 @@ public class Report extends StandardEntity implements com.telsaria.cuba.core.sys
     /** The codes of the roles that may run the report, as queried with like (none: everybody). */
     @Column(name = "ROLES_IDX", length = 1000)
     protected String rolesIdx;
+
+    /**
+     * The ids of the screens whose print lists the report, as the roles' index: ",tm$Task.edit,tm$Task.browse,"
+     * (none: every screen's).
+     */
+    @Column(name = "SCREENS_IDX", length = 1000)
+    protected String screensIdx;
 }

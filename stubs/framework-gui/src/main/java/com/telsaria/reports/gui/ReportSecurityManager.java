@@ -2,14 +2,16 @@
 package com.telsaria.reports.gui;
 
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.QueryUtils;
 import com.telsaria.cuba.security.entity.User;
 
 import org.springframework.stereotype.Component;
 
 /**
  * Narrows a query of reports ({@code select r from report$Report r ...}) to those the user may run: reports
- * without roles, or with a role of the user's. Reports are not bound to screens here, so the screen id does
- * not narrow the list.
+ * without roles, or with a role of the user's; for a screen id, to the reports that name that screen in their
+ * screens' index (",id1,id2,", as the roles' index is queried) and those that name none (open to every screen,
+ * as a report of no roles is to every user: the report wizard's).
  */
 @Component(ReportSecurityManager.NAME)
 public class ReportSecurityManager {
@@ -21,6 +23,10 @@ public class ReportSecurityManager {
         String q = query.getQueryString();
         String condition = "(r.roles is empty or exists (select ur from sec$UserRole ur"
                 + " where ur.user.id = :reportSecurityUserId and ur.role member of r.roles))";
+        if (screenId != null) {
+            condition += " and (r.screensIdx is null or r.screensIdx like :reportSecurityScreen escape '\\')";
+            query.setParameter("reportSecurityScreen", "%," + QueryUtils.escapeForLike(screenId) + ",%");
+        }
         if (q.toLowerCase().contains(" where ")) {
             q = q.replaceFirst("(?i) where ", java.util.regex.Matcher.quoteReplacement(" where " + condition + " and "));
         } else if (q.toLowerCase().contains(" order by ")) {
