@@ -12,6 +12,7 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserSubstitution;
 import com.telsaria.cuba.web.App;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -92,5 +93,16 @@ class UserEditorScreenTest extends WebScreensTestSupport {
 
         ((CheckBox) fieldGroupLeft.getFieldComponent("sendWelcomeEmail")).setValue(false);
         assertFalse(fieldGroupLeft.isRequired("email"));
+    }
+
+    /** A substitution's OK without the substituted user is refused (issue 86): the user editor then stored nothing. */
+    @Test
+    void aSubstitutionWithoutTheSubstitutedUserIsRefused() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        UserSubstitution substitution = context.getBean(Metadata.NAME, Metadata.class).create(UserSubstitution.class);
+        substitution.setUser(App.getInstance().getConnection().getSession().getUser());
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$UserSubstitution.edit"), substitution, WindowManager.OpenType.DIALOG);
+        assertFalse(editor.commit());
     }
 }
