@@ -166,6 +166,14 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         assertEquals(useSignature, signatureService.getUseSignature());
     }
 
+    /** General names the web client's real settings folder, its ${user.home} resolved (issue 86). */
+    @Test
+    void theGeneralTabNamesTheWebClientsSettingsFolder() throws Exception {
+        Window settings = openSystemSettings(WebScreensTestSupport.loginAdmin(context));
+        assertEquals("Web client settings: " + System.getProperty("user.home") + "/.thesis/app/conf",
+                ((com.telsaria.cuba.gui.components.Label) settings.getComponentNN("localWebAppPath")).getValue());
+    }
+
     @Test
     void theMailActivityTabSavesATypedPort() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

@@ -18,6 +18,7 @@ import javax.servlet.ServletContextListener;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
+import org.springframework.util.PropertyPlaceholderHelper;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.ServletContextResourceLoader;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -25,8 +26,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * Starts the web client tier (the listener the web client's web.xml names): reads the application
  * properties the context parameter "appPropertiesConfig" lists (space-separated locations: /WEB-INF/...,
- * classpath:..., file:...; a missing one is skipped), builds the Spring context from the files the property
- * "cuba.springContextConfig" lists with the "vaadin" scope (one bean per Vaadin session), makes it the root
+ * classpath:..., file:...; a missing one is skipped; ${...} takes a system property, else another of the
+ * properties), builds the Spring context from the files the property "cuba.springContextConfig" lists with
+ * the "vaadin" scope (one bean per Vaadin session), makes it the root
  * web application context, starts the application and publishes ServletContextInitializedEvent, where the
  * servlets and filters get registered.
  */
@@ -74,6 +76,11 @@ public class WebAppContextLoader implements ServletContextListener {
             for (String name : properties.stringPropertyNames()) {
                 AppContext.setProperty(name, properties.getProperty(name).trim());
             }
+        }
+        // ${...} takes a system property, else another of the properties, as the core's loader resolves them
+        PropertyPlaceholderHelper helper = new PropertyPlaceholderHelper("${", "}", null, true);
+        for (String name : AppContext.getPropertyNames()) {
+            AppContext.setProperty(name, helper.replacePlaceholders(AppContext.getProperty(name), AppContext::getProperty));
         }
     }
 
