@@ -1,5 +1,6 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.chile.core.model.MetaClass;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
@@ -16,8 +17,11 @@ import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.reports.entity.Report;
 import com.telsaria.reports.entity.ReportOutputType;
 import com.telsaria.reports.entity.ReportTemplate;
+import com.telsaria.reports.entity.wizard.RegionProperty;
 import com.telsaria.reports.entity.wizard.ReportData;
+import com.telsaria.reports.entity.wizard.ReportRegion;
 import com.telsaria.thesis.core.entity.Organization;
+import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.gui.report.browse.TsReportBrowser;
 import com.telsaria.thesis.gui.report.run.TsInputParametersWindow;
 import com.telsaria.thesis.gui.report.wizard.TsReportWizardCreator;
@@ -37,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -170,6 +175,29 @@ class ReportScreensTest extends WebScreensTestSupport {
         assertInstanceOf(DiagramReportsWindow.class, window);
         List<?> options = ((LookupPickerField<?>) window.getComponentNN("reportsLookup")).getOptionsList();
         assertTrue(options.stream().noneMatch(r -> ((Report) r).getId().equals(report.getId())));
+    }
+
+    /** The wizard's entities and a Task region's properties read captions, none its bare name (issue 86). */
+    @Test
+    void theWizardsEntitiesAndATaskRegionsPropertiesHaveCaptions() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("report$Report.browse"), WindowManager.OpenType.NEW_TAB);
+        ((Table<?>) browser.getComponentNN("reportsTable")).getActionNN("wizard").actionPerform(null);
+        Window wizard = lastOpened(windowManager);
+        LookupField<MetaClass> entity = wizard.getComponentNN("entity");
+        List<String> bare = entity.getOptionsMap().entrySet().stream().map(Map.Entry::getKey)
+                .filter(caption -> caption.matches("(.*) \\(\\1\\)")).collect(Collectors.toList());
+        entity.setValue(context.getBean(Metadata.NAME, Metadata.class).getClassNN(Task.class));
+        wizard.getActionNN("fwd").actionPerform(null);
+        Table<?> regionsTable = (Table<?>) wizard.getComponentNN("regionsTable");
+        regionsTable.getActionNN("addRegion").actionPerform(null);
+        ReportRegion region = (ReportRegion) regionsTable.getDatasource().getItems().iterator().next();
+        for (RegionProperty property : region.getRegionProperties()) {
+            if (property.getEntityTreeNode().getLocalizedName().equals(property.getEntityTreeNode().getName()))
+                bare.add(property.getEntityTreeNode().getName());
+        }
+        assertEquals(List.of(), bare);
     }
 
     static Window lastOpened(ThesisWebWindowManagerImpl windowManager) {
