@@ -98,6 +98,21 @@ class CardTabsTest extends WebScreensTestSupport {
         assertTrue(tabsheet.getTab("openHistoryTab").isVisible());
     }
 
+    /** The Comments tab's tree, all its rows shown, scrolls in a box of a set height above the text area (issue 86.1). */
+    @Test
+    void theCommentsScrollInABoxOfASetHeight() throws Exception {
+        TaskEditor editor = open(save(null));
+        select(editor, "cardCommentTab");
+        com.vaadin.v7.ui.TreeTable tree = ((Table<?>) ((Frame) editor.getComponentNN("cardCommentFrame"))
+                .getComponentNN("treeComment")).unwrap(com.vaadin.v7.ui.TreeTable.class);
+        com.vaadin.ui.Component box = tree;
+        while (!java.util.Arrays.asList(box.getStyleName().split(" ")).contains("discussion-tree-scroll-box")) {
+            box = box.getParent();
+        }
+        assertTrue(tree.getPageLength() == 0 && box.getStyleName().contains("v-scrollable") && box.getHeight() > 0
+                && box.getHeightUnits() == com.vaadin.server.Sizeable.Unit.PIXELS);
+    }
+
     /** A new task, given its name and what {@code fill} sets, saved by admin in its editor as its initiator and executor. */
     private static Task save(Consumer<Task> fill) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();

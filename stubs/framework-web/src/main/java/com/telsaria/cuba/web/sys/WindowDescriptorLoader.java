@@ -220,6 +220,13 @@ public class WindowDescriptorLoader {
             // an editable table: its editable columns are edited in place
             ((Table) component).setEditable(Boolean.parseBoolean(element.attributeValue("editable")));
         }
+        if (component instanceof Table && element.attributeValue("pageLength") != null) {
+            // the rows a table of no set height shows at once, 0 all of them (then what holds it scrolls them)
+            ((Table) component).setPageLength(Integer.parseInt(element.attributeValue("pageLength")));
+        }
+        if (component instanceof Table && "false".equals(element.attributeValue("columnHeaderVisible"))) {
+            ((Table) component).setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
+        }
         if (component instanceof com.telsaria.cuba.gui.components.OptionsGroup && element.attributeValue("multiselect") != null) {
             ((com.telsaria.cuba.gui.components.OptionsGroup) component).setMultiSelect(Boolean.parseBoolean(element.attributeValue("multiselect")));
         }

@@ -26,6 +26,14 @@ public class WebScrollBoxLayout extends WebAbstractBox<com.vaadin.ui.VerticalLay
         }
     }
 
+    /** A style given to the box keeps its own ones, so it still scrolls. */
+    @Override
+    public void setStyleName(String styleName) {
+        super.setStyleName(styleName);
+        component.addStyleName("c-scrollbox");
+        setScrollBarPolicy(scrollBarPolicy);
+    }
+
     @Override
     public Orientation getOrientation() {
         return orientation;
