@@ -227,6 +227,21 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertEquals("Access denied", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
     }
 
+    /** New document, its editor denied: the kind dialog's OK closes it and says "Access denied" too (issue 86.2). */
+    @Test
+    void newDocumentOfADeniedEditorSaysAccessDenied() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        context.getBean(com.telsaria.cuba.core.global.UserSessionSource.class).getUserSession().getJoinedRole()
+                .getPermissions(com.telsaria.cuba.security.entity.PermissionType.SCREEN).getExplicitPermissions()
+                .put("df$SimpleDoc.edit", 0);
+        int open = windowManager.getOpenWindows().size();
+        ((Button) ((AppUI) UI.getCurrent()).getTopLevelWindow().getComponentNN("documentButton")).getAction().actionPerform(null);
+        ((com.telsaria.cuba.gui.components.AbstractWindow) windowManager.getOpenWindows().stream()
+                .reduce((first, last) -> last).orElseThrow()).getAction("windowCommit").actionPerform(null);
+        assertEquals(open, windowManager.getOpenWindows().size());
+        assertEquals("Access denied", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
+    }
+
     /** Opens the search folder of that name from the folders pane; answers the screen it opened (the last open one). */
     private static Window openFolder(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         CubaFoldersPane pane = (CubaFoldersPane) WebComponentsHelper.unwrap(

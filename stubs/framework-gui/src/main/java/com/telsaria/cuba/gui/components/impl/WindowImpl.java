@@ -1,6 +1,9 @@
 /* Stand-in for the framework's GUI tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.gui.components.impl;
 
+import com.telsaria.cuba.core.global.AccessDeniedException;
+import com.telsaria.cuba.core.global.AppBeans;
+import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.gui.DialogOptions;
 import com.telsaria.cuba.gui.components.Window;
 
@@ -57,7 +60,13 @@ public class WindowImpl extends FrameImpl implements Window {
         } catch (IllegalStateException noUi) {
             // no UI is running (the window was made outside a session): there is nothing to detach it from
         }
-        fireWindowClosed(actionId);
+        try {
+            fireWindowClosed(actionId);
+        } catch (AccessDeniedException e) {
+            // a screen a listener opens that the user may not open: the window is detached, so no handler of the UI
+            // would take it; refused in the words of the menu, a link and a folder
+            showNotification(AppBeans.get(Messages.class).getMainMessage("accessDenied.message"), NotificationType.WARNING);
+        }
         return true;
     }
 
