@@ -159,13 +159,18 @@ public class CalendarWorkerBean implements CalendarWorker {
         return createCalendarEventItems(card, fromUsers, startDate, endDate, attachedEntity, false);
     }
 
-    /** One item of the card and the entity (an assignment, a meeting) with each user as a participant. */
+    /**
+     * The one item of the card and the entity (an assignment, a meeting), made at the first call and moved to the dates
+     * at a later one, with each user once as a participant.
+     */
     @Override
     public CalendarEventItem createCalendarEventItems(Card card, List<User> fromUsers, Date startDate, Date endDate,
                                                       Entity attachedEntity, boolean sendNotification) {
         try (Transaction tx = persistence.getTransaction()) {
             EntityManager em = persistence.getEntityManager();
-            CalendarEventItem item = metadata.create(CalendarEventItem.class);
+            List<CalendarEventItem> items = attachedEntity == null ? Collections.emptyList()
+                    : findItems(card, (UUID) attachedEntity.getId());
+            CalendarEventItem item = items.isEmpty() ? metadata.create(CalendarEventItem.class) : items.get(0);
             item.setCard(card);
             item.setStartTime(startDate);
             item.setEndTime(endDate);
@@ -173,18 +178,22 @@ public class CalendarWorkerBean implements CalendarWorker {
                 item.setParentEntityName(metadata.getClassNN(attachedEntity.getClass()).getName());
                 item.setParentEntityId(attachedEntity.getId().toString());
             }
-            List<CalendarEventParticipant> participants = new ArrayList<>();
+            List<CalendarEventParticipant> participants = new ArrayList<>(items.isEmpty() ? Collections.emptyList()
+                    : item.getParticipants());
+            List<CalendarEventParticipant> added = new ArrayList<>();
             for (User user : fromUsers) {
-                if (user == null)
+                if (user == null || participants.stream().anyMatch(p -> user.getId().equals(p.getUser().getId())))
                     continue;
                 CalendarEventParticipant participant = metadata.create(CalendarEventParticipant.class);
                 participant.setEventItem(item);
                 participant.setUser(user);
                 participants.add(participant);
+                added.add(participant);
             }
             item.setParticipants(participants);
-            em.persist(item);
-            for (CalendarEventParticipant participant : participants)
+            if (items.isEmpty())
+                em.persist(item);
+            for (CalendarEventParticipant participant : added)
                 em.persist(participant);
             tx.commit();
             return item;

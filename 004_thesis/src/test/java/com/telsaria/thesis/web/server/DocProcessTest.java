@@ -46,8 +46,10 @@ import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,6 +265,46 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals(2, meeting.getParticipants().size());
         assertEquals(List.of(endorser.getId()), meeting.getRoles().stream().filter(r -> "Endorsement".equals(r.getCode()))
                 .map(r -> r.getUser().getId()).collect(Collectors.toList()));
+    }
+
+    /**
+     * A meeting saved with its chairman, secretary and two participants shows once in each one's card deadlines (the
+     * meeting's one calendar item), at its end time, also after a change of its time.
+     */
+    @Test
+    void aNewMeetingShowsOnceInEachMembersCardDeadlinesAlsoAfterItsTimeChanged() throws Exception {
+        User creator = newUser("doc_initiator", "meetingdoc_creator");
+        List<User> members = List.of(newUser(), newUser(), newUser(), newUser());
+        Window.Editor editor = newEditor(login(creator), "df$MeetingDoc");
+        MeetingDoc meeting = (MeetingDoc) editor.getItem();
+        CollectionDatasource<User, UUID> users = editor.getDsContext().get("usersDs");
+        meeting.setChairman(users.getItem(members.get(0).getId()));
+        meeting.setSecretary(users.getItem(members.get(1).getId()));
+        meeting.setDateTime(DateUtils.addDays(new Date(), 1));
+        for (User user : members.subList(2, 4)) {
+            MeetingParticipant participant = context.getBean(Metadata.NAME, Metadata.class).create(MeetingParticipant.class);
+            participant.setUser(users.getItem(user.getId()));
+            participant.setMeetingDoc(meeting);
+            ((CollectionDatasource<MeetingParticipant, UUID>) editor.getDsContext().get("participantsDs")).addItem(participant);
+        }
+        editor.commitAndClose();
+        showsOnceInTheCardDeadlinesOf(members, meeting, meeting.getEndDateTime());
+        editor = login(creator).openEditor(windowConfig().getWindowInfo("df$MeetingDoc.edit"), stored(meeting),
+                WindowManager.OpenType.NEW_TAB);
+        ((MeetingDoc) editor.getItem()).setDateTime(DateUtils.addDays(new Date(), 2));
+        editor.commitAndClose();
+        showsOnceInTheCardDeadlinesOf(members, meeting, ((MeetingDoc) editor.getItem()).getEndDateTime());
+    }
+
+    private static void showsOnceInTheCardDeadlinesOf(List<User> users, Card card, Date end) throws Exception {
+        for (User user : users) {
+            login(user);
+            CollectionDatasource<CardDeadlineInfo, UUID> deadlines = ((WebCardDeadlineComponent) ((AppUI) UI.getCurrent())
+                    .getTopLevelWindow().getComponentNN("cardDeadline")).getCardDeadlineDatasource();
+            deadlines.refresh();
+            assertEquals(List.of(end.getTime()), deadlines.getItems().stream().filter(info -> card.equals(info.getCard()))
+                    .map(info -> info.getDueDate().getTime()).collect(Collectors.toList()), user.getLogin());
+        }
     }
 
     /**
