@@ -89,7 +89,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * task is cancelled; the executor's editor takes no typed due time; the executor reassigns a task; the initiator's
  * reassign offers the other executors; a mass
  * reassignment notifies the new executor and its arc reads Reassign in the task's process view; a task group
- * makes its tasks; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy
+ * saved in its editor makes its tasks and saves again, and one reopened from the list makes them; a new task takes its pattern's fields; a task made from a pattern in the list, and a task's copy
  * (New, without the source's process), are stored by their editor's Save, the former with its type's attribute default; an attachment nobody edits online may get a new version; a
  * task marked with the list's star is listed in Important cards; the list's Gantt chart names a task's executor.
  */
@@ -293,24 +293,33 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertTrue(labels.contains("Reassign") && !labels.contains("REASSIGN_ACTION"), labels.toString());
     }
 
+    /** A task group saved in its editor (its Print's Yes) makes its rows' tasks, links them and saves again (issue 85.1). */
     @Test
     void aTaskGroupMakesTheTasksOfItsRows() throws Exception {
         User initiator = newUser(), executor = newUser();
-        login(initiator);
-        new CreateTaskGroup(true, "newTaskGroup", TaskGroupType.TASK_GROUP.getId(), new HashMap<>()).actionPerform(null);
-        TaskGroupEditor editor = (TaskGroupEditor) AppUI.getCurrent().getScreens().getOpenWindows().stream()
-                .filter(w -> "tm$TaskGroup.edit".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
-        TaskGroupTaskFrame rows = (TaskGroupTaskFrame) editor.getComponentNN("taskGroupTasksFrame");
-        ((Button) rows.getComponentNN("addTask")).getAction().actionPerform(null);
-        TaskGroupTask row = ((CollectionDatasource<TaskGroupTask, UUID>) editor.getDsContext().get("taskGroupTaskDs"))
-                .getItems().iterator().next();
-        row.setDescr("Close the books");
-        row.setUser(executor);
-        ((Button) rows.getComponentNN("createTasks")).getAction().actionPerform(null);
+        TaskGroupEditor editor = newTaskGroup(initiator, executor);
+        assertTrue(editor.commit());
+        TaskGroupTask row = rows(editor).iterator().next();
+        click(editor, "createTasks");
+        assertTrue(editor.commit());
 
         Task task = stored(row.getTask());
         assertEquals("Close the books", task.getTaskName());
         assertEquals(List.of(executor.getLogin()), openAssignees(task));
+        assertEquals(task, context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(TaskGroupTask.class)
+                .setId(row.getId()).setView("taskgroup-edit")).getTask());
+    }
+
+    /** A stored task group reopened from the list makes the tasks of its rows (issue 85.2). */
+    @Test
+    void aStoredTaskGroupReopenedMakesTheTasksOfItsRows() throws Exception {
+        User initiator = newUser();
+        TaskGroupEditor editor = newTaskGroup(initiator, newUser());
+        editor.commit();
+        editor = (TaskGroupEditor) login(initiator).openEditor(windowConfig().getWindowInfo("tm$TaskGroup.edit"),
+                editor.getItem(), WindowManager.OpenType.NEW_TAB);
+        click(editor, "createTasks");
+        assertEquals("Close the books", stored(rows(editor).iterator().next().getTask()).getTaskName());
     }
 
     @Test
@@ -462,6 +471,28 @@ class TaskStepsTest extends WebScreensTestSupport {
         role.setNotifyByCardInfo(true);
         context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(pattern, role));
         return pattern;
+    }
+
+    /** The initiator's editor of a new task group with a row of the executor. */
+    private static TaskGroupEditor newTaskGroup(User initiator, User executor) throws Exception {
+        login(initiator);
+        new CreateTaskGroup(true, "newTaskGroup", TaskGroupType.TASK_GROUP.getId(), new HashMap<>()).actionPerform(null);
+        TaskGroupEditor editor = (TaskGroupEditor) AppUI.getCurrent().getScreens().getOpenWindows().stream()
+                .filter(w -> "tm$TaskGroup.edit".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
+        click(editor, "addTask");
+        TaskGroupTask row = rows(editor).iterator().next();
+        row.setDescr("Close the books");
+        row.setUser(executor);
+        return editor;
+    }
+
+    /** Clicks a button of the task group editor's rows frame. */
+    private static void click(Window editor, String button) {
+        ((Button) ((TaskGroupTaskFrame) editor.getComponentNN("taskGroupTasksFrame")).getComponentNN(button)).getAction().actionPerform(null);
+    }
+
+    private static Collection<TaskGroupTask> rows(Window editor) {
+        return ((CollectionDatasource<TaskGroupTask, UUID>) editor.getDsContext().get("taskGroupTaskDs")).getItems();
     }
 
     /** The pattern chosen in the lookup of a From pattern action. */

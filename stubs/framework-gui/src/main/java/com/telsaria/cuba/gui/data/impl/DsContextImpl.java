@@ -161,6 +161,7 @@ public class DsContextImpl implements DsContextImplementation {
                 ds.committed(result);
             }
         }
+        committedNested(this, result);
         for (AfterCommitListener l : new ArrayList<>(afterCommitListeners)) {
             l.afterCommit(context, result);
         }
@@ -178,6 +179,18 @@ public class DsContextImpl implements DsContextImplementation {
         }
         for (DsContext child : context.getChildren()) {
             collect(child, result);
+        }
+    }
+
+    /** Tells the nested collections of the context and its children (masters first) of the stored instances. */
+    private static void committedNested(DsContext context, Set<Entity> result) {
+        for (Datasource ds : context.getAll()) {
+            if (ds instanceof CollectionPropertyDatasourceImpl) {
+                ((CollectionPropertyDatasourceImpl<?, ?>) ds).committed(result);
+            }
+        }
+        for (DsContext child : context.getChildren()) {
+            committedNested(child, result);
         }
     }
 
