@@ -180,28 +180,28 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
 
     /**
      * After a commit the stored instances take their items' places in the master's collection (a stored master holds
-     * them already) and the datasource shows that collection: a later commit merges them, not the stale ones.
+     * them already) and the datasource shows that collection (its tables edit them): a later commit merges them, not
+     * the stale ones.
      */
     @Override
     @SuppressWarnings("unchecked")
     public void committed(Set<Entity> entities) {
-        super.committed(entities);
         Collection<T> collection = getCollection();
-        if (collection == null) {
-            return;
-        }
-        for (Entity e : entities) {
-            if (collection instanceof List && collection.contains(e)) {
-                ((List<T>) collection).set(((List<T>) collection).indexOf(e), (T) e);
-            } else if (collection.remove(e)) {
-                collection.add((T) e);
+        if (collection != null) {
+            for (Entity e : entities) {
+                if (collection instanceof List && collection.contains(e)) {
+                    ((List<T>) collection).set(((List<T>) collection).indexOf(e), (T) e);
+                } else if (collection.remove(e)) {
+                    collection.add((T) e);
+                }
+            }
+            Set<T> shown = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            shown.addAll(data.values());
+            if (collection.size() != shown.size() || !shown.containsAll(collection)) {
+                refresh();
             }
         }
-        Set<T> shown = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-        shown.addAll(data.values());
-        if (collection.size() != shown.size() || !shown.containsAll(collection)) {
-            refresh();
-        }
+        super.committed(entities);
     }
 
     @Override
