@@ -56,6 +56,9 @@ public class TaskGroupTaskFrame extends AbstractFrame {
     @Inject
     protected WfService wfService;
 
+    /** The generators of the rows' editable cells, each keeping its cells by the row's id. */
+    protected List<TaskGroupTaskColumnGenerator> cellGenerators = new ArrayList<>();
+
     /** Whether tasks were made in this frame since it opened. */
     protected boolean createdTasks;
 
@@ -87,37 +90,49 @@ public class TaskGroupTaskFrame extends AbstractFrame {
         List<User> executors = dataService.loadList(new LoadContext<>(User.class).setQuery(new LoadContext.Query(
                 "select u from tm$User u join u.userRoles ur where ur.role.name = :role and u.active = true order by u.name")
                 .setParameter("role", Task.EXECUTOR_SEC_ROLE)).setView("_minimal"));
-        tasksTable.addGeneratedColumn("descr", new TaskGroupTaskColumnGenerator() {
+        tasksTable.addGeneratedColumn("descr", cells(new TaskGroupTaskColumnGenerator() {
             @Override
             protected Component createComponent(TaskGroupTask row) {
                 TextField<String> field = componentsFactory.createComponent(TextField.class);
                 field.setValue(row.getDescr());
-                field.addValueChangeListener(e -> row.setDescr((String) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setDescr((String) e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
-        });
-        tasksTable.addGeneratedColumn("user", new TaskGroupTaskColumnGenerator() {
+        }));
+        tasksTable.addGeneratedColumn("user", cells(new TaskGroupTaskColumnGenerator() {
             @Override
             protected Component createComponent(TaskGroupTask row) {
                 LookupField<User> field = componentsFactory.createComponent(LookupField.class);
                 field.setOptionsList(executors);
                 field.setValue(row.getUser());
-                field.addValueChangeListener(e -> row.setUser((User) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setUser((User) e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
-        });
-        tasksTable.addGeneratedColumn("finishDate", new TaskGroupTaskColumnGenerator() {
+        }));
+        tasksTable.addGeneratedColumn("finishDate", cells(new TaskGroupTaskColumnGenerator() {
             @Override
             protected Component createComponent(TaskGroupTask row) {
                 DateField<java.util.Date> field = componentsFactory.createComponent(DateField.class);
                 field.setValue(row.getFinishDate());
-                field.addValueChangeListener(e -> row.setFinishDate((java.util.Date) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setFinishDate((java.util.Date) e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
-        });
+        }));
+    }
+
+    /** Keeps a generator of cells: a row whose task is made gets its cells made again, read-only. */
+    protected TaskGroupTaskColumnGenerator cells(TaskGroupTaskColumnGenerator generator) {
+        cellGenerators.add(generator);
+        return generator;
+    }
+
+    /** The datasource's row of a cell's row: after a commit the stored row takes its place, and takes the edits. */
+    protected TaskGroupTask rowOf(TaskGroupTask row) {
+        TaskGroupTask item = getTasksDs().getItem(row.getId());
+        return item != null ? item : row;
     }
 
     protected CollectionDatasource<TaskGroupTask, UUID> getTasksDs() {
@@ -197,6 +212,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
             task = dataService.load(new LoadContext<>(Task.class).setId(task.getId()).setView("_minimal"));
             row.setTask(task);
             row.setHasTask(true);
+            cellGenerators.forEach(g -> g.getMap().remove(row.getId()));
             getTasksDs().updateItem(row);
             createdTasks = true;
         }
