@@ -103,8 +103,11 @@ class CardTabsTest extends WebScreensTestSupport {
     void theCommentsScrollInABoxOfASetHeight() throws Exception {
         TaskEditor editor = open(save(null));
         select(editor, "cardCommentTab");
-        com.vaadin.v7.ui.TreeTable tree = ((Table<?>) ((Frame) editor.getComponentNN("cardCommentFrame"))
-                .getComponentNN("treeComment")).unwrap(com.vaadin.v7.ui.TreeTable.class);
+        Frame frame = (Frame) editor.getComponentNN("cardCommentFrame");
+        com.vaadin.v7.ui.TreeTable tree = ((Table<?>) frame.getComponentNN("treeComment"))
+                .unwrap(com.vaadin.v7.ui.TreeTable.class);
+        // the search's close button shows only with the search field
+        assertFalse(frame.getComponentNN("closeSearch").isVisible());
         com.vaadin.ui.Component box = tree;
         while (!java.util.Arrays.asList(box.getStyleName().split(" ")).contains("discussion-tree-scroll-box")) {
             box = box.getParent();

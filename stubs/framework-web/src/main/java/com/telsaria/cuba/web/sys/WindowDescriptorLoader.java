@@ -239,6 +239,8 @@ public class WindowDescriptorLoader {
         if (invoke != null && component instanceof Button) {
             ((Button) component).setAction(new InvokeAction(id != null ? id : invoke, invoke,
                     ((Button) component).getCaption()));
+            // the action shows its button; one the descriptor hides stays hidden
+            component.setVisible(visible == null || Boolean.parseBoolean(visible));
         }
         String action = element.attributeValue("action");
         if (action != null && component instanceof Button) {
