@@ -220,9 +220,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
 
     /** The text as the browser types it into the window's text field: a change of the user's. */
     private static void typeInto(Window window, String id, String text) throws Exception {
-        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
-        typed.setAccessible(true);
-        typed.invoke(((Component) window.getComponentNN(id)).unwrap(com.vaadin.ui.TextField.class), text, true);
+        typeInto(((Component) window.getComponentNN(id)).unwrap(com.vaadin.ui.TextField.class), text);
     }
 
     /** A user of admin's group who must change the password at the next logon, stored with this password. */

@@ -300,11 +300,16 @@ class TaskStepsTest extends WebScreensTestSupport {
         TaskGroupEditor editor = newTaskGroup(initiator, executor);
         assertTrue(editor.commit());
         TaskGroupTask row = rows(editor).iterator().next();
+        // the row's description typed into its cell after the save, as the browser does
+        com.vaadin.v7.ui.Table table = ((com.telsaria.cuba.gui.components.Table<?>) ((TaskGroupTaskFrame) editor.getComponentNN("taskGroupTasksFrame"))
+                .getComponentNN("tasksTable")).unwrap(com.vaadin.v7.ui.Table.class);
+        typeInto((com.vaadin.ui.TextField) table.getColumnGenerator("descr").generateCell(table, row.getId(), "descr"),
+                "Close the books of Q4");
         click(editor, "createTasks");
         assertTrue(editor.commit());
 
         Task task = stored(row.getTask());
-        assertEquals("Close the books", task.getTaskName());
+        assertEquals("Close the books of Q4", task.getTaskName());
         assertEquals(List.of(executor.getLogin()), openAssignees(task));
         assertEquals(task, context.getBean(DataManager.NAME, DataManager.class).load(new LoadContext<>(TaskGroupTask.class)
                 .setId(row.getId()).setView("taskgroup-edit")).getTask());

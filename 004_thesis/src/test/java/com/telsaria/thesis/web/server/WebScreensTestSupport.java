@@ -77,4 +77,11 @@ abstract class WebScreensTestSupport {
         ui.setUserSession(app.getConnection().getSession());
         return windowManager;
     }
+
+    /** The text as the browser types it into a text field: a change of the user's. */
+    static void typeInto(com.vaadin.ui.TextField field, String text) throws Exception {
+        java.lang.reflect.Method typed = com.vaadin.ui.AbstractField.class.getDeclaredMethod("setValue", Object.class, boolean.class);
+        typed.setAccessible(true);
+        typed.invoke(field, text, true);
+    }
 }
