@@ -44,8 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
  * by a word of its subject under its name (issue 44); a filter saved as a search folder is named in the folder
  * dialog, shows in the folders pane at once and opens its screen with its filter applied; the first start's folder of
- * my documents lists mine; a saved filter made default is applied when its browser opens again; a filter named in its
- * editor is picked by its name.
+ * my documents lists mine; a saved filter made default is applied when its browser opens again, and after a logout with
+ * its browser open; a filter named in its editor is picked by its name.
  */
 class SearchScreensTest extends WebScreensTestSupport {
 
@@ -126,6 +126,40 @@ class SearchScreensTest extends WebScreensTestSupport {
         browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
         delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
         assertTrue(!name.equals(delegate.getFilterName()), delegate.getFilterName());
+    }
+
+    /**
+     * A default filter made with its screen open is kept over a logout (issue 89.3): the logout closes the open screens,
+     * which save their settings; a modified document editor open asks nothing and its change is not stored.
+     */
+    @Test
+    void aDefaultFilterMadeWithItsScreenOpenIsKeptOverALogout() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = mainWindow();
+        String marker = UUID.randomUUID().toString();
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc matching = dataManager.commit(newDoc("Notice of " + marker));
+        Window browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        ThesisFilterDelegateImpl delegate = subjectFilter(browser, marker);
+        String name = "Notices of " + marker;
+        nameInEditor(windowManager, filterAction(delegate, "saveAsAction"), name);
+        filterAction(delegate, "makeDefaultAction").actionPerform(null);
+        Window.Editor editor = windowManager.openEditor(info("df$SimpleDoc.edit"),
+                dataManager.load(LoadContext.create(Doc.class).setId(matching.getId()).setView("_local")), WindowManager.OpenType.NEW_TAB);
+        ((Doc) editor.getItem()).setTheme("Unsaved " + marker);
+        assertTrue(((Window.Committable) editor).isModified());
+
+        com.telsaria.cuba.web.App.getInstance().logout();
+
+        windowManager = mainWindow();
+        browser = windowManager.openWindow(info("df$SimpleDoc.browse"), WindowManager.OpenType.NEW_TAB);
+        delegate = (ThesisFilterDelegateImpl) ((ThesisWebFilter) browser.getComponentNN("genericFilter")).getDelegate();
+        assertEquals(name, delegate.getFilterName());
+        assertEquals("Notice of " + marker, dataManager.load(LoadContext.create(Doc.class).setId(matching.getId())
+                .setView("_local")).getTheme());
+        Field unset = ThesisFilterDelegateImpl.class.getDeclaredField("unsetDefaultFilterAction");
+        unset.setAccessible(true);
+        ((com.telsaria.cuba.gui.components.Action) unset.get(delegate)).actionPerform(null);
+        browser.close(Window.CLOSE_ACTION_ID);
     }
 
     /** A filter named in its editor on Save as, renamed by Edit, is picked by its new name when its screen opens again. */

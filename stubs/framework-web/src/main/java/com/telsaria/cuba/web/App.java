@@ -128,10 +128,33 @@ public abstract class App {
     public void loginOnStart() {
     }
 
-    /** Logs the user out: the connection's state change makes the UIs show the login window. */
+    /**
+     * Logs the user out: first the open screens of each UI of the session close, last opened first, without asking
+     * (unsaved changes are dropped), so their close listeners save their settings while the user's session is valid;
+     * then the connection's state change makes the UIs show the login window.
+     */
     public void logout() {
-        if (connection != null) {
-            connection.logout();
+        com.vaadin.ui.UI current = com.vaadin.ui.UI.getCurrent();
+        java.util.Set<com.vaadin.ui.UI> uis = new java.util.LinkedHashSet<>();
+        uis.add(current);
+        if (VaadinSession.getCurrent() != null) {
+            uis.addAll(VaadinSession.getCurrent().getUIs());
+        }
+        try {
+            for (com.vaadin.ui.UI ui : uis) {
+                if (ui instanceof AppUI) {
+                    com.vaadin.ui.UI.setCurrent(ui);
+                    java.util.List<com.telsaria.cuba.gui.components.Window> windows =
+                            new java.util.ArrayList<>(((AppUI) ui).getScreens().getOpenWindows());
+                    Collections.reverse(windows);
+                    windows.forEach(w -> w.close(com.telsaria.cuba.gui.components.Window.CLOSE_ACTION_ID, true));
+                }
+            }
+        } finally {
+            com.vaadin.ui.UI.setCurrent(current);
+            if (connection != null) {
+                connection.logout();
+            }
         }
     }
 }
