@@ -1,13 +1,19 @@
 /* Stand-in for the framework's Vaadin web tier, written from the project's callers; not the maker's code. */
 package com.telsaria.cuba.web;
 
+import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.theme.ThemeConstants;
 import com.telsaria.cuba.web.sys.WebScreens;
 
 import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.UI;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The web client application of one user (one Vaadin session): its connection, locale, theme and the
@@ -134,24 +140,23 @@ public abstract class App {
      * then the connection's state change makes the UIs show the login window.
      */
     public void logout() {
-        com.vaadin.ui.UI current = com.vaadin.ui.UI.getCurrent();
-        java.util.Set<com.vaadin.ui.UI> uis = new java.util.LinkedHashSet<>();
+        UI current = UI.getCurrent();
+        Set<UI> uis = new LinkedHashSet<>();
         uis.add(current);
         if (VaadinSession.getCurrent() != null) {
             uis.addAll(VaadinSession.getCurrent().getUIs());
         }
         try {
-            for (com.vaadin.ui.UI ui : uis) {
+            for (UI ui : uis) {
                 if (ui instanceof AppUI) {
-                    com.vaadin.ui.UI.setCurrent(ui);
-                    java.util.List<com.telsaria.cuba.gui.components.Window> windows =
-                            new java.util.ArrayList<>(((AppUI) ui).getScreens().getOpenWindows());
+                    UI.setCurrent(ui);
+                    List<Window> windows = new ArrayList<>(((AppUI) ui).getScreens().getOpenWindows());
                     Collections.reverse(windows);
-                    windows.forEach(w -> w.close(com.telsaria.cuba.gui.components.Window.CLOSE_ACTION_ID, true));
+                    windows.forEach(w -> w.close(Window.CLOSE_ACTION_ID, true));
                 }
             }
         } finally {
-            com.vaadin.ui.UI.setCurrent(current);
+            UI.setCurrent(current);
             if (connection != null) {
                 connection.logout();
             }
