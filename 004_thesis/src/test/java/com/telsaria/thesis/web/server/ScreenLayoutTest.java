@@ -21,6 +21,7 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.vaadin.server.VaadinServletRequest;
+import com.vaadin.shared.ui.ValueChangeMode;
 import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
@@ -36,8 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The screens as the browser lays them out (issue 35): an editor's OK button has a place of its own under the fields
  * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on
- * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log, and
- * a reload of the page places the console again (issue 75).
+ * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log (sent
+ * as typed to its end, not at a pause: issue 89.2), and a reload of the page places the console again (issue 75).
  */
 class ScreenLayoutTest extends WebScreensTestSupport {
 
@@ -84,7 +85,10 @@ class ScreenLayoutTest extends WebScreensTestSupport {
                     .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
 
             Frame console = (Frame) ui.getTopLevelWindow().getComponentNN("voiceControlConsoleFragment");
-            ((TextArea<String>) console.getComponentNN("voiceControlInput")).setValue("close all");
+            TextArea<String> input = (TextArea<String>) console.getComponentNN("voiceControlInput");
+            // the browser sends the text when the input is left or at Ctrl+Enter, not at a pause in typing (issue 89.2)
+            assertEquals(ValueChangeMode.BLUR, ((com.vaadin.ui.TextArea) WebComponentsHelper.unwrap(input)).getValueChangeMode());
+            input.setValue("close all");
 
             assertTrue(windowManager.getOpenWindows().isEmpty());
             ComponentContainer logRecord = (ComponentContainer) ((CssLayout) console.getComponentNN("voiceControlLogLayout"))

@@ -8,6 +8,7 @@ import com.telsaria.cuba.gui.components.Formatter;
 import com.telsaria.cuba.gui.components.TextInputField;
 import com.telsaria.cuba.gui.components.data.ConversionException;
 import com.vaadin.server.UserError;
+import com.vaadin.shared.ui.ValueChangeMode;
 import com.vaadin.ui.AbstractTextField;
 
 import java.text.ParseException;
@@ -24,7 +25,9 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
     protected TextInputField.CaseConversion caseConversion = TextInputField.CaseConversion.NONE;
     protected String conversionErrorMessage;
 
+    /** The text typed is sent when the field is left, at Enter in a one-line field or at a shortcut, not at a pause. */
     protected void initComponent() {
+        component.setValueChangeMode(ValueChangeMode.BLUR);
         component.addValueChangeListener(e -> {
             if (e.isUserOriginated() && !updatingInstance) {
                 try {
