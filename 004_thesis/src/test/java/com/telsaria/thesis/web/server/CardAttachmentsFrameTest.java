@@ -4,6 +4,7 @@ import com.telsaria.cuba.core.app.DataService;
 import com.telsaria.cuba.core.app.FileStorageService;
 import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.CommitContext;
+import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.View;
@@ -16,6 +17,7 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.HierarchicalDatasource;
 import com.telsaria.thesis.core.entity.Task;
+import com.telsaria.thesis.core.entity.ThesisCardAttachment;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentEditor;
 import com.telsaria.thesis.web.ui.common.attachments.ThesisCardAttachmentsFrame;
@@ -28,11 +30,13 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
  * is stored as the task's attachment with its file in the file storage and listed in the frame; without an uploaded
  * file the editor stays open with its message and stores nothing; a new version is listed with its previous version
- * under it.
+ * under it; a click on an attachment's Main cell stores the mark (issue 89.1).
  */
 class CardAttachmentsFrameTest extends WebScreensTestSupport {
 
@@ -92,6 +96,30 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
         assertEquals(1, ((TreeTable) table).getLevel(older), "the older version is listed under the new one");
     }
 
+    @Test
+    void theMainMarkClickedOnASavedTasksAttachmentIsStored() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = context.getBean(DataManager.NAME, DataManager.class).reload(savedTask("Main"), "_local");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        Table table = ((ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame")).getAttachmentsTable();
+        for (String name : new String[]{"draft.txt", "notes.txt"}) {
+            table.getAction("actions.file").actionPerform(table);
+            uploadInLastEditor(windowManager, name);
+        }
+        assertFalse(editor.isModified(), "the stored attachments are unchanged");
+
+        UUID notes = attachments(task).stream().filter(a -> "notes.txt".equals(a.getName())).findFirst().orElseThrow().getId();
+        com.vaadin.v7.ui.Table vTable = table.unwrap(com.vaadin.v7.ui.Table.class);
+        Object main = Arrays.stream(vTable.getVisibleColumns()).filter(c -> "main".equals(c.toString())).findFirst().orElseThrow();
+        ((com.vaadin.ui.Button) vTable.getColumnGenerator(main).generateCell(vTable, notes, main)).click();
+
+        for (CardAttachment stored : attachments(task)) {
+            assertEquals(stored.getId().equals(notes), ((ThesisCardAttachment) stored).getMain(), stored.getName());
+        }
+        assertFalse(editor.isModified(), "the mark is stored: nothing is left to save");
+    }
+
     private static void uploadInLastEditor(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
         ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);
@@ -132,7 +160,7 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
 
     private List<CardAttachment> attachments(Task task) {
         LoadContext<CardAttachment> lc = new LoadContext<>(CardAttachment.class)
-                .setView(new View(CardAttachment.class).addProperty("name").addProperty("file"));
+                .setView(new View(ThesisCardAttachment.class).addProperty("name").addProperty("file").addProperty("main"));
         lc.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
         return context.getBean(DataService.NAME, DataService.class).loadList(lc);
     }

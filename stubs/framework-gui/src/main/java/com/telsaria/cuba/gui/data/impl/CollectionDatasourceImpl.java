@@ -34,6 +34,8 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
     protected LoadContext.Query lastQuery;
     /** What the last load failed with, if it failed. */
     protected Throwable dataLoadError;
+    /** The loaded items' local values as loaded or stored: a controller's plain setter (not enhanced) reports no change. */
+    protected final Map<Object, Map<String, Object>> loadedItemValues = new HashMap<>();
 
     @Override
     public void refresh() {
@@ -96,6 +98,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
             detachListener(entity);
         }
         data.clear();
+        loadedItemValues.clear();
         clearCommitLists();
         modified = false;
     }
@@ -111,6 +114,9 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         for (T entity : entities) {
             data.put(entity.getId(), entity);
             attachListener(entity);
+            if (commitMode == CommitMode.DATASTORE) {
+                loadedItemValues.put(entity.getId(), localValues(entity));
+            }
         }
         afterLoadData(params, context, entities);
     }
@@ -241,6 +247,9 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         detachListener(old);
         data.put(item.getId(), item);
         attachListener(item);
+        if (old != item && loadedItemValues.containsKey(item.getId())) {
+            loadedItemValues.put(item.getId(), localValues(item));
+        }
         if (this.item != null && this.item.equals(item)) {
             T prev = this.item;
             this.item = item;
@@ -268,7 +277,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
 
     @Override
     public void commit() {
-        if (!allowCommit || !modified) {
+        if (!allowCommit || !isModified()) {
             return;
         }
         if (commitMode == CommitMode.DATASTORE) {
@@ -278,6 +287,18 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         } else {
             super.commit();
         }
+    }
+
+    /** An item whose local values differ from those loaded is modified (see {@link #loadedItemValues}). */
+    @Override
+    public boolean isModified() {
+        for (T t : data.values()) {
+            Map<String, Object> values = localValues(t);
+            if (loadedItemValues.containsKey(t.getId()) && !values.equals(loadedItemValues.put(t.getId(), values))) {
+                modified(t);
+            }
+        }
+        return super.isModified();
     }
 
     private Collection<T> union() {
@@ -299,6 +320,7 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
                 detachListener(data.get(t.getId()));
                 data.put(t.getId(), t);
                 attachListener(t);
+                loadedItemValues.put(t.getId(), localValues(t));
             }
             if (item != null && item.equals(t)) {
                 item = t;

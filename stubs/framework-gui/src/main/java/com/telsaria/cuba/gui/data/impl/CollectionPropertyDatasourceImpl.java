@@ -23,8 +23,6 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
 
     protected Datasource masterDs;
     protected MetaProperty metaProperty;
-    /** The items' stored local values as loaded: a controller's plain setter (not enhanced) reports no change. */
-    protected final Map<Object, Map<String, Object>> loadedItemValues = new java.util.HashMap<>();
 
     @Override
     @SuppressWarnings("unchecked")
@@ -120,32 +118,6 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
         }
         super.excludeItem(item);
         masterModified();
-    }
-
-    /** An item whose stored local values differ from those loaded is modified (see {@link #loadedItemValues}). */
-    @Override
-    public boolean isModified() {
-        for (T t : data.values()) {
-            Map<String, Object> values = localValues(t);
-            if (loadedItemValues.containsKey(t.getId()) && !values.equals(loadedItemValues.put(t.getId(), values))) {
-                modified(t);
-            }
-        }
-        return super.isModified();
-    }
-
-    protected Map<String, Object> localValues(T t) {
-        Map<String, Object> values = new java.util.HashMap<>();
-        for (MetaProperty p : t.getMetaClass().getProperties()) {
-            if ((p.getRange().isDatatype() || p.getRange().isEnum()) && metadata != null && metadata.getTools().isPersistent(p)) {
-                try {
-                    values.put(p.getName(), t.getValue(p.getName()));
-                } catch (RuntimeException e) {
-                    // not loaded: not compared
-                }
-            }
-        }
-        return values;
     }
 
     @SuppressWarnings("unchecked")

@@ -193,15 +193,22 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
                 || this instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
             return;
         }
-        for (com.telsaria.chile.core.model.MetaProperty p : item.getMetaClass().getProperties()) {
-            if ((p.getRange().isDatatype() || p.getRange().isEnum()) && metadata.getTools().isPersistent(p)) {
+        loadedValues.putAll(localValues(item));
+    }
+
+    /** The entity's stored local values (datatypes and enums), those that can be read. */
+    protected java.util.Map<String, Object> localValues(T t) {
+        java.util.Map<String, Object> values = new java.util.HashMap<>();
+        for (com.telsaria.chile.core.model.MetaProperty p : t.getMetaClass().getProperties()) {
+            if ((p.getRange().isDatatype() || p.getRange().isEnum()) && metadata != null && metadata.getTools().isPersistent(p)) {
                 try {
-                    loadedValues.put(p.getName(), item.getValue(p.getName()));
+                    values.put(p.getName(), t.getValue(p.getName()));
                 } catch (RuntimeException e) {
                     // not loaded: not compared
                 }
             }
         }
+        return values;
     }
 
     @Override
