@@ -35,6 +35,7 @@ import com.telsaria.thesis.core.app.UsersService;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.TsGroup;
 import com.telsaria.thesis.core.entity.TsRole;
+import com.telsaria.thesis.core.entity.TypicalResolution;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
 import com.telsaria.thesis.gui.components.listeditor.TsListEditorPopupWindow;
@@ -53,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Administration and security (issue 34): an access group's constraint made in its browser hides rows from a user of
  * the group, a role's screen denial, a category's attribute, a schedule's trigger before the schedule is saved (its work calendar flag unticked), the
- * JMX console's operation of a project bean.
+ * JMX console's operation of a project bean, a typical resolution's removal by its maker after an edit.
  */
 class SecurityAdministrationTest extends WebScreensTestSupport {
 
@@ -251,6 +252,30 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         departments = windowManager.openWindow(windowConfig().getWindowInfo("df$Department.browse"),
                 WindowManager.OpenType.NEW_TAB);
         assertTrue(((Table<?>) departments.getComponentNN("departmentsTable")).getAction("create").isEnabled());
+    }
+
+    @Test
+    void aTypicalResolutionEditedFromItsBrowserStaysRemovableByItsMaker() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window browser = windowManager.openWindow(windowConfig().getWindowInfo("df$TypicalResolution.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        Table<TypicalResolution> table = (Table<TypicalResolution>) browser.getComponentNN("table");
+        table.getAction("create").actionPerform(table);
+        Window.Editor editor = (Window.Editor) lastOpened(windowManager, "df$TypicalResolution.edit");
+        String name = "Agreed " + UUID.randomUUID();
+        ((TextField) editor.getComponentNN("name")).setValue(name);
+        editor.commitAndClose();
+        CollectionDatasource<TypicalResolution, UUID> resolutionsDs = browser.getDsContext().get("typicalResolutionDs");
+        table.setSelected(resolutionsDs.getItems().stream()
+                .filter(r -> name.equals(r.getName())).findFirst().orElseThrow());
+
+        // the edited item comes back with its editor's view, which the browser's rule reads the maker from
+        table.getAction("edit").actionPerform(table);
+        editor = (Window.Editor) lastOpened(windowManager, "df$TypicalResolution.edit");
+        ((TextField) editor.getComponentNN("name")).setValue(name + " (edited)");
+        editor.commitAndClose();
+        assertEquals("admin", table.getSingleSelected().getSubstitutedCreator().getLogin());
+        assertTrue(table.getAction("remove").isEnabled());
     }
 
     @Test
