@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
- * stores an account made there and its Attachments tab a file uploaded there.
+ * stores an account made there and its Attachments tab a file uploaded there; its INN field stops at the column's length.
  */
 class OrganizationScreensTest extends WebScreensTestSupport {
 
@@ -80,6 +80,16 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         ((TextField) editor.getComponentNN("kpp")).setValue("770101001");
         assertTrue(editor.commit());
         assertEquals("770101001", dataManager.reload(organization, "_local").getKpp());
+    }
+
+    @Test
+    void theEditorsFieldStopsTheTypingAtItsColumnsLength() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                        .getWindowInfo("df$Organization.edit"),
+                context.getBean(Metadata.NAME, Metadata.class).create(Organization.class), WindowManager.OpenType.THIS_TAB);
+        // the INN's column holds 12 characters
+        assertEquals(12, ((TextField) editor.getComponentNN("inn")).getMaxLength());
     }
 
     @Test

@@ -45,6 +45,10 @@ public class MetaPropertyImpl implements MetaProperty {
         for (Annotation a : element.getAnnotations()) {
             result.put(a.annotationType().getName(), a);
         }
+        // a string column's length (a large object's where one is given), which the text fields bound to it keep to
+        Column column = element.getAnnotation(Column.class);
+        if (column != null && String.class.equals(getJavaType()) && (column.length() != 255 || element.getAnnotation(Lob.class) == null))
+            result.put("length", column.length());
         return result;
     }
 

@@ -7,6 +7,7 @@ import com.telsaria.chile.core.model.Instance;
 import com.telsaria.cuba.gui.components.Formatter;
 import com.telsaria.cuba.gui.components.TextInputField;
 import com.telsaria.cuba.gui.components.data.ConversionException;
+import com.telsaria.cuba.gui.components.data.ValueSource;
 import com.vaadin.server.UserError;
 import com.vaadin.shared.ui.ValueChangeMode;
 import com.vaadin.ui.AbstractTextField;
@@ -39,6 +40,14 @@ public abstract class WebAbstractTextField<T extends AbstractTextField, V> exten
                 }
             }
         });
+    }
+
+    /** A field bound to a string column stops the typing at the column's length. */
+    @Override
+    protected void valueBindingConnected(ValueSource<V> valueSource) {
+        Object length = metaPropertyPath != null ? metaPropertyPath.getMetaProperty().getAnnotations().get("length") : null;
+        if (length instanceof Integer)
+            setMaxLength((Integer) length);
     }
 
     /** The value of a text typed in the field. */
