@@ -12,6 +12,7 @@ import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.thesis.core.entity.Company;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.OrganizationAccount;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -35,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
- * stores an account made there and its Attachments tab a file uploaded there.
+ * stores an account made there and its Attachments tab a file uploaded there. Opening the companies' list
+ * (df$Company.browse) and a company's editor stores nothing.
  */
 class OrganizationScreensTest extends WebScreensTestSupport {
 
@@ -125,6 +127,26 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         Organization stored = dataManager.reload(organization, "edit");
         assertEquals(1, stored.getAttachments().size());
         assertEquals("charter", stored.getAttachments().get(0).getName());
+    }
+
+    @Test
+    void openingTheCompaniesListAndACompanysEditorStoresNothing() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Company company = context.getBean(Metadata.NAME, Metadata.class).create(Company.class);
+        company.setName("Company " + UUID.randomUUID());
+        company.setInn("7701234567");
+        dataManager.commit(company);
+
+        Window browser = windowManager.openWindow(windowConfig.getWindowInfo("df$Company.browse"),
+                WindowManager.OpenType.NEW_TAB);
+        CollectionDatasource<Company, UUID> companiesDs =
+                ((Table) browser.getComponentNN("frame.companiesTable")).getDatasource();
+        assertTrue(companiesDs.containsItem(company.getId()));
+        windowManager.openEditor(windowConfig.getWindowInfo("df$Company.edit"), companiesDs.getItem(company.getId()),
+                WindowManager.OpenType.THIS_TAB);
+        assertEquals(1, dataManager.reload(company, "_local").getVersion());
     }
 
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {

@@ -5,7 +5,9 @@ import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.entity.SoftDelete;
 import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.descriptors.changetracking.DeferredChangeDetectionPolicy;
+import org.eclipse.persistence.descriptors.copying.PersistenceEntityCopyPolicy;
 import org.eclipse.persistence.descriptors.DescriptorEventListener;
+import org.eclipse.persistence.internal.descriptors.PersistenceObject;
 import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.expressions.Expression;
 import org.eclipse.persistence.mappings.AggregateObjectMapping;
@@ -48,6 +50,11 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
                 descriptor.getEventManager().addListener(descriptorListener);
             // changes are found by comparing with the loaded state: the entities' setters do not all report theirs
             descriptor.setObjectChangePolicy(new DeferredChangeDetectionPolicy());
+            // an entity left unwoven under a woven one (df$Company under df$Contractor) is copied whole as its parent is: a
+            // copy made from a new instance lacks the parent's attributes, so each flush would find them changed and store it
+            Class<?> parent = descriptor.getJavaClass().getSuperclass();
+            if (descriptors.containsKey(parent) && isWoven(parent) && !isWoven(descriptor.getJavaClass()))
+                descriptor.setCopyPolicy(new PersistenceEntityCopyPolicy());
             for (DatabaseMapping mapping : descriptor.getMappings()) {
                 if (mapping instanceof DirectToFieldMapping
                         && attributeType(descriptor.getJavaClass(), mapping.getAttributeName()) == UUID.class) {
@@ -120,6 +127,10 @@ public class EclipseLinkSessionEventListener extends SessionEventAdapter {
                 return true;
         }
         return false;
+    }
+
+    private static boolean isWoven(Class<?> javaClass) {
+        return java.util.Arrays.asList(javaClass.getInterfaces()).contains(PersistenceObject.class);
     }
 
     private static void setUuidType(DatabaseField field) {
