@@ -17,6 +17,7 @@ import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.DocOfficeData;
 import com.telsaria.thesis.core.entity.Employee;
+import com.telsaria.thesis.core.entity.Position;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.DocflowApp;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -35,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
  * employee, named from its name parts, and the browser (df$Employee.browse) lists it (and the editor opens it again); it refuses an employee whose
- * user another employee has; its Correspondence history tab lists the documents the employee sent.
+ * user another employee has; its Correspondence history tab lists the documents the employee sent; a post's position chosen
+ * in its posts frame is stored.
  */
 class EmployeeScreensTest extends WebScreensTestSupport {
 
@@ -130,5 +132,30 @@ class EmployeeScreensTest extends WebScreensTestSupport {
         CollectionDatasource<?, UUID> history = ((Frame) editor.getComponentNN("correspondenceHistoryFrame"))
                 .getDsContext().get("historyDs");
         assertTrue(history.containsItem(doc.getId()));
+    }
+
+    @Test
+    void aPostsPositionChosenInTheEditorIsStored() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Position position = metadata.create(Position.class);
+        position.setName("Clerk " + UUID.randomUUID());
+        dataManager.commit(position);
+        Employee employee = metadata.create(Employee.class);
+        employee.setName("Posted " + UUID.randomUUID());
+        dataManager.commit(new CommitContext(employee, employee.getEmployeeDepartmentPositionRelations().get(0)));
+
+        // the stored employee's main post gets the position in the posts frame, and OK stores it
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Employee.edit"), dataManager.reload(employee, "_local"), WindowManager.OpenType.THIS_TAB);
+        ((LookupPickerField) ((Frame) editor.getComponentNN("employeeDepartmentFrame")).getComponentNN("positionField_1"))
+                .setValue(position);
+        editor.commitAndClose();
+
+        Employee stored = dataManager.load(new LoadContext<>(Employee.class).setId(employee.getId()).setView("edit"));
+        assertEquals(position, stored.getEmployeeDepartmentPositionRelations().get(0).getPosition());
+        assertEquals(position, stored.getPosition());
     }
 }

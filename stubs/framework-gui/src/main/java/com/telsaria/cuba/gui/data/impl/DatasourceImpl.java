@@ -196,13 +196,15 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
         loadedValues.putAll(localValues(item));
     }
 
-    /** The entity's stored local values (datatypes and enums), those that can be read. */
+    /** The entity's stored local values (datatypes and enums) and the ids of its loaded links, those that can be read. */
     protected java.util.Map<String, Object> localValues(T t) {
         java.util.Map<String, Object> values = new java.util.HashMap<>();
         for (com.telsaria.chile.core.model.MetaProperty p : t.getMetaClass().getProperties()) {
-            if ((p.getRange().isDatatype() || p.getRange().isEnum()) && metadata != null && metadata.getTools().isPersistent(p)) {
+            boolean link = p.getRange().isClass() && !p.getRange().getCardinality().isMany() && metadata != null
+                    && !metadata.getTools().isEmbedded(p) && com.telsaria.cuba.core.global.PersistenceHelper.isLoaded(t, p.getName());
+            if ((p.getRange().isDatatype() || p.getRange().isEnum() || link) && metadata != null && metadata.getTools().isPersistent(p)) {
                 try {
-                    values.put(p.getName(), t.getValue(p.getName()));
+                    values.put(p.getName(), idOf(t.getValue(p.getName())));
                 } catch (RuntimeException e) {
                     // not loaded: not compared
                 }
@@ -216,13 +218,18 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
         if (!modified && item != null) {
             for (java.util.Map.Entry<String, Object> e : loadedValues.entrySet()) {
                 if (!com.telsaria.chile.core.model.utils.InstanceUtils.propertyValueEquals(e.getValue(),
-                        item.getValue(e.getKey()))) {
+                        idOf(item.getValue(e.getKey())))) {
                     modified(item);
                     break;
                 }
             }
         }
         return modified;
+    }
+
+    /** A linked entity's id (a link is compared by the entity it names), any other value itself. */
+    protected static Object idOf(Object value) {
+        return value instanceof Entity ? ((Entity) value).getId() : value;
     }
 
     public void setView(View view) {
