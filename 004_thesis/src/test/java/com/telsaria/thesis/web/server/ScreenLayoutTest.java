@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on
  * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log (sent
  * as typed to its end, not at a pause: issue 89.2), and a reload of the page places the console again (issue 75).
+ * Ctrl+A selects a table's rows only when pressed in the table (issue 92.3).
  */
 class ScreenLayoutTest extends WebScreensTestSupport {
 
@@ -133,6 +135,32 @@ class ScreenLayoutTest extends WebScreensTestSupport {
         com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("usersTable"));
         assertEquals("Login", table.getColumnHeader("login"));
         assertEquals("Access group", table.getColumnHeader("group.name"));
+    }
+
+    @Test
+    void ctrlASelectsTheUsersRowsOnlyFromTheTable() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        AppUI ui = (AppUI) UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("usersTable"));
+
+        // the page has no Ctrl+A shortcut: in a text field it selects the field's text (issue 92.3)
+        java.lang.reflect.Method pageActions = UI.class.getDeclaredMethod("getActionManager");
+        pageActions.setAccessible(true);
+        assertFalse(java.util.Arrays.stream(((com.vaadin.event.ActionManager) pageActions.invoke(ui)).getActions(null, ui))
+                .anyMatch(action -> action instanceof com.vaadin.event.ShortcutAction
+                        && ((com.vaadin.event.ShortcutAction) action).getKeyCode() == com.vaadin.event.ShortcutAction.KeyCode.A
+                        && java.util.Arrays.equals(((com.vaadin.event.ShortcutAction) action).getModifiers(),
+                                new int[]{com.vaadin.event.ShortcutAction.ModifierKey.CTRL})));
+
+        // Ctrl+A pressed in the table (sent by the table's script as key code and modifier) selects all its rows
+        com.vaadin.server.Extension tableKeys = table.getExtensions().stream()
+                .filter(extension -> extension instanceof com.vaadin.server.AbstractJavaScriptExtension).findFirst().get();
+        com.vaadin.server.ServerRpcManager.getRpcProxy(tableKeys, JavaScript.JavaScriptCallbackRpc.class)
+                .call("shortcut", elemental.json.Json.instance().parse("[\"65,17\"]"));
+        assertEquals(new java.util.HashSet<>(table.getItemIds()), table.getValue());
     }
 
     @Test

@@ -6,6 +6,19 @@ public class CubaTable extends com.vaadin.v7.ui.Table implements CubaEnhancedTab
 
     protected com.vaadin.ui.Component presentations;
 
+    /** Its shortcuts act while the focus is in the table, not on the whole page (a text field's Ctrl+A selects its text). */
+    protected final TableShortcuts shortcuts = new TableShortcuts(this);
+
+    @Override
+    public com.vaadin.shared.Registration addShortcutListener(com.vaadin.event.ShortcutListener shortcut) {
+        return shortcuts.add(shortcut);
+    }
+
+    @Override
+    public void removeShortcutListener(com.vaadin.event.ShortcutListener shortcut) {
+        shortcuts.remove(shortcut);
+    }
+
     @Override
     public com.vaadin.ui.Component getPresentations() {
         return presentations;
