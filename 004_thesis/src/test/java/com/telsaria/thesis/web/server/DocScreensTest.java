@@ -34,6 +34,9 @@ import com.telsaria.thesis.web.ui.common.cardcomment.CardCommentFrame;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocBrowser;
 import com.telsaria.thesis.web.ui.simpledoc.SimpleDocEditor;
 import com.telsaria.workflow.core.entity.CardAttachment;
+import com.telsaria.cuba.core.global.Configuration;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
+import com.telsaria.thesis.core.config.TmConfig;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -306,6 +309,24 @@ class DocScreensTest extends WebScreensTestSupport {
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {
         List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
         return windows.get(windows.size() - 1);
+    }
+
+    /** With signatures in use the attachments table heads its two signature columns with words (issue 92.4). */
+    @Test
+    void theAttachmentsSignatureColumnsAreCaptioned() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        TmConfig config = context.getBean(Configuration.NAME, Configuration.class).getConfig(TmConfig.class);
+        config.setUseSignature(true);
+        try {
+            Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                    .getWindowInfo("df$SimpleDoc.edit"), newDoc("df$SimpleDoc"), WindowManager.OpenType.THIS_TAB);
+            com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(
+                    editor.getComponentNN("cardAttachmentsFrame.attachmentsTable"));
+            assertEquals("Signatures", table.getColumnHeader("signatures"));
+            assertEquals("For signing", table.getColumnHeader("sign"));
+        } finally {
+            config.setUseSignature(false);
+        }
     }
 
     /** A new document of the type's default kind, as the document creator's OK makes it. */

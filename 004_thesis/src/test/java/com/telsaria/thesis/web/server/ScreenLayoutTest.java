@@ -24,6 +24,7 @@ import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.shared.ui.ValueChangeMode;
 import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
+import com.telsaria.thesis.core.entity.TaskPattern;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -133,6 +134,18 @@ class ScreenLayoutTest extends WebScreensTestSupport {
         com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("usersTable"));
         assertEquals("Login", table.getColumnHeader("login"));
         assertEquals("Access group", table.getColumnHeader("group.name"));
+    }
+
+    /** The task pattern editor's tab sheet, the only component of its split, fills the split (issue 92.4). */
+    @Test
+    void theTaskPatternEditorsTabsFillItsSplit() throws Exception {
+        Window.Editor editor = WebScreensTestSupport.loginAdmin(context).openEditor(context.getBean(WindowConfig.NAME,
+                WindowConfig.class).getWindowInfo("tm$TaskPattern.edit"), context.getBean(Metadata.NAME,
+                Metadata.class).create(TaskPattern.class), WindowManager.OpenType.THIS_TAB);
+
+        com.vaadin.ui.AbstractSplitPanel split = WebComponentsHelper.unwrap(editor.getComponentNN("split"));
+        assertEquals(100f, split.getSplitPosition());
+        assertEquals(com.vaadin.server.Sizeable.Unit.PERCENTAGE, split.getSplitPositionUnit());
     }
 
     @Test

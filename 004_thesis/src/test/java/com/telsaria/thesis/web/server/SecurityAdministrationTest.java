@@ -40,6 +40,7 @@ import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
 import com.telsaria.thesis.gui.components.listeditor.TsListEditorPopupWindow;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
@@ -107,6 +108,31 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         Security security = context.getBean(Security.NAME, Security.class);
         assertFalse(security.isScreenPermitted("df$Bank.browse"));
         assertTrue(security.isScreenPermitted("df$Organization.browse"));
+    }
+
+    /** Allow on a permission the role has shows in the role editor's table at once (issue 92.4). */
+    @Test
+    void aPermissionAllowedInTheRoleEditorShowsAllowAtOnce() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        TsRole role = metadata.create(TsRole.class);
+        role.setName("Shown " + UUID.randomUUID().toString().substring(0, 8));
+        Permission denial = metadata.create(Permission.class);
+        denial.setRole(role);
+        denial.setType(PermissionType.SCREEN);
+        denial.setTarget("df$Bank.browse");
+        denial.setValue(0);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        dataManager.commit(new CommitContext(role, denial));
+
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("sec$Role.edit"), dataManager.load(
+                LoadContext.create(TsRole.class).setId(role.getId()).setView("_local")), WindowManager.OpenType.NEW_TAB);
+        ((TextField) editor.getComponentNN("permissionTarget")).setValue("df$Bank.browse");
+        Button allow = editor.getComponentNN("allowPermission");
+        allow.getAction().actionPerform(allow);
+        Table<Permission> permissions = editor.getComponentNN("permissionsTable");
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(permissions);
+        assertEquals("Allow", table.getContainerProperty(denial.getId(), permissions.getColumn("value").getId()).getValue());
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.dom4j.Element;
 
 /**
  * A split panel over the Vaadin horizontal or vertical split panel: the first component added goes to the first
- * side, the second to the other; the position can be saved in and restored from the screen settings.
+ * side (the whole panel while it is alone), the second to the other; the position can be saved in and restored from
+ * the screen settings.
  */
 public class WebSplitPanel extends WebAbstractComponent<AbstractSplitPanel> implements SplitPanel {
 
@@ -55,6 +56,10 @@ public class WebSplitPanel extends WebAbstractComponent<AbstractSplitPanel> impl
         } else {
             component.setSecondComponent(vComponent);
         }
+        // a lone component fills the panel (its divider locked at the end); two start at half each
+        boolean alone = component.getSecondComponent() == null;
+        component.setSplitPosition(alone ? 100 : 50, Sizeable.Unit.PERCENTAGE);
+        component.setLocked(alone);
     }
 
     @Override

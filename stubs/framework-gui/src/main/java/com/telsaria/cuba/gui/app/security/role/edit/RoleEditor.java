@@ -80,6 +80,8 @@ public class RoleEditor extends AbstractEditor<Role> {
             for (Permission p : permissionsDs.getItems()) {
                 if (type == p.getType() && target.trim().equals(p.getTarget())) {
                     p.setValue(value);
+                    // the table shows the new value at once
+                    permissionsDs.modifyItem(p);
                     return;
                 }
             }
