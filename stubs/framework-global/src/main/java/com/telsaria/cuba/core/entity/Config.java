@@ -195,7 +195,7 @@ public class Config extends BaseUuidEntity implements com.telsaria.cuba.core.sys
             case "updateTs": updateTs = (Date) value; return;
             case "updatedBy": updatedBy = (String) value; return;
             case "name": name = (String) value; return;
-            case "value": value = (String) value; return;
+            case "value": this.value = (String) value; return;
             default: super._persistence_set(attribute, value);
         }
     }

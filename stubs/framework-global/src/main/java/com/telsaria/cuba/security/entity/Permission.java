@@ -143,7 +143,7 @@ public class Permission extends StandardEntity implements com.telsaria.cuba.core
         switch (attribute) {
             case "type": type = (Integer) value; return;
             case "target": target = (String) value; return;
-            case "value": value = (Integer) value; return;
+            case "value": this.value = (Integer) value; return;
             case "role": role = (Role) value; return;
             default: super._persistence_set(attribute, value);
         }

@@ -206,7 +206,7 @@ public class UserSetting extends BaseUuidEntity implements com.telsaria.cuba.cor
             case "user": user = (User) value; return;
             case "clientType": clientType = (String) value; return;
             case "name": name = (String) value; return;
-            case "value": value = (String) value; return;
+            case "value": this.value = (String) value; return;
             default: super._persistence_set(attribute, value);
         }
     }
