@@ -4,6 +4,7 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.TabSheet;
@@ -37,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
  * stores an account made there and its Attachments tab a file uploaded there; its INN field stops at the column's length.
- * Opening the companies' list (df$Company.browse) and a company's editor stores nothing.
+ * Opening the companies' list (df$Company.browse) and a company's editor stores nothing; the correspondent lookup's
+ * simple search narrows its companies to those whose name holds the text.
  */
 class OrganizationScreensTest extends WebScreensTestSupport {
 
@@ -157,6 +159,31 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         windowManager.openEditor(windowConfig.getWindowInfo("df$Company.edit"), companiesDs.getItem(company.getId()),
                 WindowManager.OpenType.THIS_TAB);
         assertEquals(1, dataManager.reload(company, "_local").getVersion());
+    }
+
+    @Test
+    void theCorrespondentLookupsSimpleSearchNarrowsTheCompanies() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        String tag = UUID.randomUUID().toString();
+        for (String name : List.of("Acme ", "Beta ")) {
+            Company company = context.getBean(Metadata.NAME, Metadata.class).create(Company.class);
+            company.setName(name + tag);
+            dataManager.commit(company);
+        }
+        Window lookup = windowManager.openLookup(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Correspondent.lookup"), items -> { }, WindowManager.OpenType.DIALOG);
+        TextField text = (TextField) lookup.getComponentNN("companiesFrame.searchSimpleText");
+        Button search = (Button) lookup.getComponentNN("companiesFrame.searchSimple");
+        CollectionDatasource<Company, UUID> companiesDs =
+                ((Table) lookup.getComponentNN("companiesFrame.companiesTable")).getDatasource();
+
+        text.setValue(("BETA " + tag).toUpperCase());
+        search.getAction().actionPerform(search);
+        assertEquals(List.of("Beta " + tag), companiesDs.getItems().stream().map(Company::getName).toList());
+        text.setValue(null);
+        search.getAction().actionPerform(search);
+        assertEquals(2, companiesDs.getItems().stream().filter(c -> c.getName().endsWith(tag)).count());
     }
 
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {

@@ -789,7 +789,7 @@ public class WindowDescriptorLoader {
         nested.setId(id);
         nested.setFrame(frame);
         nested.setHostController(frame.getFrameOwner());
-        nested.setDsContext(frameDsContext(template));
+        nested.setDsContext(frameDsContext(template, nested));
         nested.setContext(frame.getContext());
         VBoxLayout holder = newHolder(nested.getComposition());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
@@ -931,9 +931,10 @@ public class WindowDescriptorLoader {
     /**
      * A nested frame's datasource context: the window's, or, when the frame's descriptor has a {@code <dsContext>} (its
      * datasources, or none where its controller reads the window's as its context's parent), a child of the window's
-     * (which finds the window's datasources too and is committed with them).
+     * (which finds the window's datasources too and is committed with them), whose queries read the frame's own
+     * components ({@code component$}) and the window's parameters (the frame's context).
      */
-    protected com.telsaria.cuba.gui.data.DsContext frameDsContext(String template) {
+    protected com.telsaria.cuba.gui.data.DsContext frameDsContext(String template, com.telsaria.cuba.gui.components.Frame nested) {
         Element dsContext = null;
         String path = template == null ? null : template.startsWith("/") ? template.substring(1) : template;
         try (InputStream stream = path == null ? null : Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
@@ -947,7 +948,7 @@ public class WindowDescriptorLoader {
         com.telsaria.cuba.gui.data.impl.DsContextImpl parent = (com.telsaria.cuba.gui.data.impl.DsContextImpl) frame.getDsContext();
         com.telsaria.cuba.gui.data.impl.DsContextImpl child = new com.telsaria.cuba.gui.data.impl.DsContextImpl(parent.getDataSupplier());
         child.setParent(parent);
-        child.setFrameContext(parent.getFrameContext());
+        child.setFrameContext(new com.telsaria.cuba.gui.FrameContextImpl(nested));
         return child;
     }
 
