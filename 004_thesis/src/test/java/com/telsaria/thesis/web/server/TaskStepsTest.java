@@ -58,6 +58,7 @@ import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.cuba.web.gui.components.WebTable;
 import com.telsaria.cuba.web.sys.WebScreens;
+import com.telsaria.cuba.web.widgets.CubaLookupPickerField;
 import com.telsaria.cuba.web.widgets.CubaTimeField;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -84,7 +85,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The task process as its users run it from the task editor, each after their own login: the initiator (the task's
  * maker) starts a task through its start form, which refuses it without an executor, waits with a delayed start (whose
  * date the initiator changes) and with Many tasks gives each executor a task of his own; a task to myself has its user as
- * initiator and executor; the initiator starts a task with an executor and a controller, the executor takes it into work and reports it done, the
+ * initiator and executor; an executor picked after a Save is stored and started; the initiator starts a task with an executor and a controller, the executor takes it into work and reports it done, the
  * controller returns it with a comment and accepts it after the second report, the initiator accepts it; a started
  * task is cancelled; the executor's editor takes no typed due time; the executor reassigns a task; the initiator's
  * reassign offers the other executors; a mass
@@ -406,6 +407,30 @@ class TaskStepsTest extends WebScreensTestSupport {
         // a started task's copy is New, with no process of the source's (issue 63)
         assertEquals(",New,", copy.getState());
         assertEquals(null, copy.getJbpmProcessId());
+    }
+
+    /** An executor picked in the roles table's cell after a Save is stored by the next Save and started (issue 92.2). */
+    @Test
+    void anExecutorChangedAfterASaveIsStoredAndStartedForHim() throws Exception {
+        User first = newUser(), second = newUser();
+        TaskEditor editor = newTask(newUser(), first, null);
+        Task task = (Task) editor.getItem();
+        TsCardRolesFrame roles = (TsCardRolesFrame) editor.getComponentNN("cardRolesFrame");
+        UUID row = roles.getTmpCardRoles().stream().filter(r -> "20-Executor".equals(r.getCode())).findFirst().orElseThrow().getId();
+        com.vaadin.v7.ui.Table table = ((com.telsaria.cuba.gui.components.Table<?>) roles.getComponentNN("rolesTable"))
+                .unwrap(com.vaadin.v7.ui.Table.class);
+        CubaLookupPickerField<User> cell = (CubaLookupPickerField<User>) table.getColumnGenerator("user").generateCell(table, row, "user");
+        save(editor);
+        // the user picked in the cell's combo box, as the browser does
+        Method picked = com.vaadin.ui.AbstractSingleSelect.class.getDeclaredMethod("setSelectedItem", Object.class, boolean.class);
+        picked.setAccessible(true);
+        picked.invoke(cell.getFieldInternal(), second, true);
+        save(editor);
+        assertEquals(List.of(second.getLogin()), roleLogins(task, "20-Executor"));
+
+        actions(editor).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        openForm().getAction("windowCommit").actionPerform(null);
+        assertEquals(List.of(second.getLogin()), openAssignees(task));
     }
 
     /** A stored attachment edited online by nobody may get a new version. */

@@ -236,9 +236,9 @@ public class CardRolesFrame extends AbstractFrame {
         public void accept(HasValue.ValueChangeEvent<String> e) {
             String value = e.getValue();
             try {
-                cardRole.setDuration(value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim()));
+                rowOf(cardRole).setDuration(value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim()));
             } catch (NumberFormatException ex) {
-                field.setValue(cardRole.getDuration() == null ? null : String.valueOf(cardRole.getDuration()));
+                field.setValue(rowOf(cardRole).getDuration() == null ? null : String.valueOf(rowOf(cardRole).getDuration()));
             }
         }
     }
@@ -253,7 +253,7 @@ public class CardRolesFrame extends AbstractFrame {
 
         @Override
         public void accept(HasValue.ValueChangeEvent<TimeUnit> e) {
-            cardRole.setTimeUnit(e.getValue());
+            rowOf(cardRole).setTimeUnit(e.getValue());
         }
     }
 
@@ -388,8 +388,14 @@ public class CardRolesFrame extends AbstractFrame {
         field.setValue(value);
         field.setEditable(editable && enabled);
         field.setWidth("100%");
-        field.addValueChangeListener(e -> cardRole.setUser((User) ((HasValue.ValueChangeEvent) e).getValue()));
+        field.addValueChangeListener(e -> rowOf(cardRole).setUser((User) ((HasValue.ValueChangeEvent) e).getValue()));
         return field;
+    }
+
+    /** The roles datasource's row of a cell's row: after a Save the stored row takes its place, and takes the edits. */
+    protected CardRole rowOf(CardRole cardRole) {
+        CardRole item = tmpCardRolesDs == null ? null : tmpCardRolesDs.getItem(cardRole.getId());
+        return item != null ? item : cardRole;
     }
 
     /** The active users holding the security role (all active users when null), kept per role. */
@@ -433,9 +439,9 @@ public class CardRolesFrame extends AbstractFrame {
         field.addValueChangeListener(e -> {
             String value = e.getValue();
             try {
-                cardRole.setSortOrder(value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim()));
+                rowOf(cardRole).setSortOrder(value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim()));
             } catch (NumberFormatException ex) {
-                field.setValue(cardRole.getSortOrder() == null ? null : String.valueOf(cardRole.getSortOrder()));
+                field.setValue(rowOf(cardRole).getSortOrder() == null ? null : String.valueOf(rowOf(cardRole).getSortOrder()));
             }
         });
         return field;
