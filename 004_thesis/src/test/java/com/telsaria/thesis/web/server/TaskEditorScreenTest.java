@@ -28,7 +28,9 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.entitylogframe.EntityLogFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
+import com.telsaria.workflow.core.app.WorkCalendarService;
 import com.telsaria.workflow.core.entity.Proc;
+import com.telsaria.workflow.core.global.TimeUnit;
 import com.vaadin.server.ThemeResource;
 import com.vaadin.ui.Image;
 import com.vaadin.ui.UI;
@@ -43,6 +45,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,6 +111,33 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
         Task stored = dataManager.load(new LoadContext<>(Task.class).setId(task.getId()).setView("_local")
                 .setLoadDynamicAttributes(true));
         assertEquals("C-2026-17", stored.getValue("+contractNo"));
+    }
+
+    /**
+     * A task's Duration typed with its unit (days) sets its Due date that many working days on and Save stores both; a
+     * negative one is refused, the field cleared (issue 95.1).
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTasksDurationSetsItsDueDateAndIsStored() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((AppUI) UI.getCurrent()).getApp().createTopLevelWindow((AppUI) UI.getCurrent());
+        Task task = context.getBean(Metadata.NAME, Metadata.class).create(Task.class);
+        task.setTaskName("Timed " + task.getId());
+        TaskEditor editor = (TaskEditor) windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        TextField<Integer> duration = (TextField<Integer>) editor.getComponentNN("duration");
+        typeInto(duration.unwrap(com.vaadin.ui.TextField.class), "-1");
+        assertNull(duration.getValue());
+        typeInto(duration.unwrap(com.vaadin.ui.TextField.class), "2");
+        ((ActionsFrame) editor.getComponentNN("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
+
+        Task stored = context.getBean(DataManager.NAME, DataManager.class)
+                .load(new LoadContext<>(Task.class).setId(task.getId()).setView("_local"));
+        assertEquals(Integer.valueOf(2), stored.getDuration());
+        assertEquals(TimeUnit.DAY, stored.getTimeUnit());
+        assertEquals(context.getBean(WorkCalendarService.NAME, WorkCalendarService.class)
+                .addInterval(stored.getCreateDateTime(), 2, TimeUnit.DAY), stored.getFinishDateTimePlan());
     }
 
     /** A task whose main project is one of its projects opens in its editor, the Projects tab marking it (issue 57). */
