@@ -1,5 +1,6 @@
 package com.telsaria.thesis.portal.server;
 
+import com.telsaria.cuba.core.app.ConfigStorageService;
 import com.telsaria.cuba.core.app.DataService;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.PasswordEncryption;
@@ -92,6 +93,19 @@ class AssistantLoginTest {
     @Test
     void theAvailabilityCheckIsEchoed() throws Exception {
         assertEquals("checkAvailability", PortalTestServer.responseText("Echo", PortalTestServer.soap("Echo", "checkAvailability")));
+    }
+
+    /**
+     * The assistant's upload limit is the one System settings stores (ClientConfig's cuba.client.maxUploadSizeMb, kept
+     * by the core), also when the portal was asked before it was changed.
+     */
+    @Test
+    void getMaxFileSizeAnswersTheLimitStoredLast() throws Exception {
+        String before = PortalTestServer.responseText("GetMaxFileSize", PortalTestServer.soap("GetMaxFileSize", ""));
+        String limit = "30".equals(before) ? "25" : "30";
+        PortalTestServer.coreService(ConfigStorageService.class, ConfigStorageService.NAME)
+                .setDbProperty("cuba.client.maxUploadSizeMb", limit);
+        assertEquals(limit, PortalTestServer.responseText("GetMaxFileSize", PortalTestServer.soap("GetMaxFileSize", "")));
     }
 
     static String login(String login, String passwordHash) {

@@ -38,9 +38,11 @@ public interface ClientConfig extends Config {
     String getTableRemoveShortcut();
 
     @Property("cuba.client.maxUploadSizeMb")
+    @Source(type = SourceType.DATABASE)
     @DefaultInt(20)
     int getMaxUploadSizeMb();
 
+    @Source(type = SourceType.DATABASE)
     void setMaxUploadSizeMb(int value);
 
     @Property("cuba.gui.genericFilterPopupListSize")

@@ -7,20 +7,15 @@ import com.telsaria.cuba.core.config.SourceType;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.sys.AppContext;
 
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
-
 import javax.annotation.Nullable;
 
 /**
- * A client's config values: DATABASE-sourced properties are the middleware's (ConfigStorageService), each read once
- * and kept, written through; the others are the application's properties.
+ * A client's config values: DATABASE-sourced properties are the middleware's (ConfigStorageService), read from it at
+ * each call (it keeps them), so a value another tier stored is the one read; the others are the application's
+ * properties.
  */
 @org.springframework.stereotype.Component("cuba_ConfigPersister")
 public class ClientConfigPersister implements ConfigPersister {
-
-    protected final Map<String, Optional<String>> dbValues = new ConcurrentHashMap<>();
 
     @Nullable
     @Override
@@ -28,14 +23,13 @@ public class ClientConfigPersister implements ConfigPersister {
         if (sourceType != SourceType.DATABASE) {
             return null;
         }
-        return dbValues.computeIfAbsent(name, n -> Optional.ofNullable(storage().getDbProperty(n))).orElse(null);
+        return storage().getDbProperty(name);
     }
 
     @Override
     public void setProperty(SourceType sourceType, String name, @Nullable String value) {
         if (sourceType == SourceType.DATABASE) {
             storage().setDbProperty(name, value);
-            dbValues.put(name, Optional.ofNullable(value));
         } else {
             AppContext.setProperty(name, value);
         }
