@@ -4,8 +4,10 @@ import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractLookup;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.Component;
+import com.telsaria.cuba.gui.components.PickerField;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.TabSheet;
 import com.telsaria.cuba.gui.components.Table;
@@ -14,9 +16,12 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.thesis.core.entity.Company;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.Individual;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.OrganizationAccount;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.organization.OrganizationBrowser;
 import com.telsaria.thesis.web.ui.organization.OrganizationEditor;
 import com.telsaria.workflow.gui.app.base.attachments.AttachmentsMultiUploader;
@@ -39,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
  * stores an account made there and its Attachments tab a file uploaded there; its INN field stops at the column's length.
  * Opening the companies' list (df$Company.browse) and a company's editor stores nothing; the correspondent lookup's
- * simple search narrows its companies to those whose name holds the text.
+ * simple search narrows its companies to those whose name holds the text; opened from a contract's Contractor it offers
+ * the companies and individuals only.
  */
 class OrganizationScreensTest extends WebScreensTestSupport {
 
@@ -184,6 +190,32 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         text.setValue(null);
         search.getAction().actionPerform(search);
         assertEquals(2, companiesDs.getItems().stream().filter(c -> c.getName().endsWith(tag)).count());
+    }
+
+    @Test
+    void aContractsContractorLookupOffersCompaniesAndIndividualsAndAnIndividualPickedFillsTheField() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Individual individual = context.getBean(Metadata.NAME, Metadata.class).create(Individual.class);
+        individual.setName("Individual " + UUID.randomUUID());
+        dataManager.commit(individual);
+        LoadContext<DocKind> kind = LoadContext.create(DocKind.class).setView("_local");
+        kind.setQueryString("select k from df$DocKind k where k.docType.name = 'df$Contract'");
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Contract.edit"), context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class)
+                .createDocument(dataManager.load(kind), null, false), WindowManager.OpenType.THIS_TAB);
+        PickerField contractor = (PickerField) editor.getComponentNN("contractor");
+
+        contractor.getAction(PickerField.LookupAction.NAME).actionPerform(contractor);
+        AbstractLookup lookup = (AbstractLookup) lastWindow(windowManager);
+        TabSheet tabsheet = (TabSheet) lookup.getComponentNN("tabsheet");
+        assertEquals(List.of("companiesTab", "individualsTab"),
+                tabsheet.getTabs().stream().filter(TabSheet.Tab::isVisible).map(TabSheet.Tab::getName).toList());
+        tabsheet.setSelectedTab("individualsTab");
+        Table individuals = (Table) lookup.getComponentNN("individualsFrame.individualsTable");
+        individuals.setSelected(individuals.getDatasource().getItem(individual.getId()));
+        lookup.select();
+        assertEquals(individual, contractor.getValue());
     }
 
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {

@@ -75,6 +75,8 @@ abstract class WebScreensTestSupport {
         params.put("clientType", "WEB");
         context.getBean(ThesisLoginScreenAuthDelegate.class).doLogin(login, password, Locale.ENGLISH, params);
         ui.setUserSession(app.getConnection().getSession());
+        // the main window the login opens (here without its panes), which e.g. the card browsers ask to reload the folders
+        app.setMainWindow(new com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow());
         return windowManager;
     }
 

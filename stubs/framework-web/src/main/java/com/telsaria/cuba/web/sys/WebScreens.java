@@ -87,6 +87,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         dsContext.setFrameContext(window.getContext());
         if (windowInfo.getTemplate() != null) {
             WindowDescriptorLoader loader = new WindowDescriptorLoader(window, window);
+            loader.windowLoader = loader;
             loader.load(windowInfo.getTemplate());
             loaders.put(window, loader);
         }

@@ -46,6 +46,8 @@ public class WindowDescriptorLoader {
     protected final Frame frame;
     protected final Object controller;
     protected String messagesPack;
+    /** While a window is being opened, its loader: the datasources of its descriptor and its frames' are loaded after its init. */
+    protected WindowDescriptorLoader windowLoader;
 
     public WindowDescriptorLoader(Frame frame, Object controller) {
         this.frame = frame;
@@ -452,7 +454,8 @@ public class WindowDescriptorLoader {
     /**
      * The descriptor's datasources: {@code datasource}, {@code collectionDatasource}, {@code groupDatasource},
      * {@code hierarchicalDatasource} of an entity {@code class} with its {@code view} (a collection one with its
-     * {@code query}, loaded at once when the query has no parameters but the screen's and the session's), nested ones of a {@code property} of their
+     * {@code query}, loaded when the query has no parameters but the screen's and the session's: once the window's
+     * init has run, in a frame opened later at once), nested ones of a {@code property} of their
      * parent datasource (of their {@code datasourceClass} where one is named), {@code runtimePropsDatasource} of its {@code mainDs}; each registered in the frame's
      * datasource context. The window's {@code datasource} is an editor's main datasource. A query naming
      * {@code ds$id} is refreshed when that datasource's item changes.
@@ -479,6 +482,11 @@ public class WindowDescriptorLoader {
         java.util.Map<String, Object> paramsAtLoad = frameContext == null || frameContext.getParams() == null
                 ? null : new java.util.HashMap<>(frameContext.getParams());
         for (com.telsaria.cuba.gui.data.CollectionDatasource ds : toRefresh) {
+            if (windowLoader != null) {
+                // loaded once the window's controller is initialized: the state listeners its init added are told
+                windowLoader.postInitTasks.add(ds::refresh);
+                continue;
+            }
             ds.refresh();
             // a query reading the window's parameters is run again when the controller's init changed them
             boolean readsParams = ds.getQuery() != null && ds.getQuery().contains(":param$") || ds.getQueryFilter() != null
@@ -793,6 +801,7 @@ public class WindowDescriptorLoader {
         nested.setContext(frame.getContext());
         VBoxLayout holder = newHolder(nested.getComposition());
         WindowDescriptorLoader nestedLoader = new WindowDescriptorLoader(nested, nested);
+        nestedLoader.windowLoader = windowLoader;
         if (template != null) {
             nestedLoader.load(template);
         }
@@ -879,6 +888,7 @@ public class WindowDescriptorLoader {
             task.run();
         }
         postInitTasks.clear();
+        windowLoader = null;
     }
 
     /** What is done once an editor's item is set (its own datasources loaded). */
