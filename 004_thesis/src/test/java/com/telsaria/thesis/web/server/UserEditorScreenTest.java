@@ -1,25 +1,38 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
+import com.telsaria.cuba.core.global.MessageTools;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.CheckBox;
 import com.telsaria.cuba.gui.components.FieldGroup;
+import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.PasswordField;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.security.entity.UserSubstitution;
 import com.telsaria.cuba.web.App;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
+import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
 import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -93,6 +106,77 @@ class UserEditorScreenTest extends WebScreensTestSupport {
 
         ((CheckBox) fieldGroupLeft.getFieldComponent("sendWelcomeEmail")).setValue(false);
         assertFalse(fieldGroupLeft.isRequired("email"));
+    }
+
+    /** The users list's Create > Copy (issue 98.4): the copy's editor lists the roles of the user copied, stored with it. */
+    @Test
+    void theCopyOfAUserHoldsHisRoles() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        TsUser source = metadata.create(TsUser.class);
+        source.setLogin("user" + UUID.randomUUID().toString().substring(0, 8));
+        source.setLoginLowerCase(source.getLogin());
+        source.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(source);
+        for (String name : List.of("task_initiator", "task_executor")) {
+            LoadContext<Role> role = new LoadContext<>(Role.class).setView("_local");
+            role.setQueryString("select r from sec$Role r where r.name = :name").setParameter("name", name);
+            UserRole userRole = metadata.create(UserRole.class);
+            userRole.setUser(source);
+            userRole.setRole(dataManager.load(role));
+            commitContext.addInstanceToCommit(userRole);
+        }
+        dataManager.commit(commitContext);
+
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
+        Table<User> usersTable = (Table<User>) browser.getComponentNN("usersTable");
+        usersTable.setSelected((User) usersTable.getDatasource().getItem(source.getId()));
+        ((PopupButton) browser.getComponentNN("createPopupButton")).getAction("copy").actionPerform(null);
+        Window.Editor editor = (Window.Editor) windowManager.getOpenWindows().stream()
+                .filter(w -> "sec$User.edit".equals(w.getId())).findFirst().orElseThrow();
+
+        Set<String> roles = Set.of("task_initiator", "task_executor");
+        CollectionDatasource<UserRole, UUID> rolesDs = editor.getDsContext().get("rolesDs");
+        assertEquals(roles, rolesDs.getItems().stream().map(r -> r.getRole().getName()).collect(Collectors.toSet()));
+        ((TextField) editor.getComponentNN("login")).setValue("user" + UUID.randomUUID().toString().substring(0, 8));
+        ((PasswordField) editor.getComponentNN("passwField")).setValue("Secret-1");
+        ((PasswordField) editor.getComponentNN("confirmPasswField")).setValue("Secret-1");
+        ((CheckBox) ((FieldGroup) editor.getComponentNN("fieldGroupLeft")).getFieldComponent("sendWelcomeEmail")).setValue(false);
+        editor.commit();
+
+        User copy = dataManager.reload((User) editor.getItem(), "user.edit");
+        assertEquals(roles, copy.getUserRoles().stream().map(r -> r.getRole().getName()).collect(Collectors.toSet()));
+    }
+
+    /** The users list's filter (issue 98.3): a Name condition with a value, applied, lists only the matching users. */
+    @Test
+    void theUsersListsFilterSearchesByName() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(TsUser.class);
+        String marker = UUID.randomUUID().toString().substring(0, 8);
+        user.setLogin("user" + marker);
+        user.setLoginLowerCase(user.getLogin());
+        user.setName("Filtered " + marker);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        context.getBean(DataManager.NAME, DataManager.class).commit(user);
+
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
+        ThesisWebFilter filter = (ThesisWebFilter) browser.getComponentNN("genericFilter");
+        CollectionDatasource<User, UUID> usersDs = browser.getDsContext().get("usersDs");
+        LookupField lookup = (LookupField) ((ThesisFilterDelegateImpl) filter.getDelegate()).getLayout()
+                .getComponents().stream().filter(c -> c instanceof LookupField).findFirst().orElseThrow();
+        String caption = context.getBean(MessageTools.NAME, MessageTools.class)
+                .getPropertyCaption(usersDs.getMetaClass(), "name");
+        lookup.setValue(lookup.getOptionsList().stream().filter(o -> caption.equals(String.valueOf(o)))
+                .findFirst().orElseThrow());
+        filter.getConditions().get(0).getParam().setValue(marker);
+        assertTrue(filter.apply(false));
+
+        assertEquals(List.of(user.getId()), new ArrayList<>(usersDs.getItemIds()));
     }
 
     /** A substitution's OK without the substituted user is refused (issue 86): the user editor then stored nothing. */

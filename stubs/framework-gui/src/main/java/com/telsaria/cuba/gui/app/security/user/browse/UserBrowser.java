@@ -12,7 +12,10 @@ import com.telsaria.cuba.gui.components.actions.ItemTrackingAction;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.DataSupplier;
 import com.telsaria.cuba.security.entity.User;
+import com.telsaria.cuba.security.entity.UserRole;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,7 +23,7 @@ import javax.inject.Inject;
 
 /**
  * The browser of users (usersTable over usersDs). Adds to the table "copy" where its descriptor has none (a new
- * user with the selected one's group, position and language, opened in the user editor: copy()) and "changePasswAtLogon" (the selected users
+ * user with the selected one's group, position, language and roles, opened in the user editor: copy()) and "changePasswAtLogon" (the selected users
  * must change their password at their next logon).
  */
 public class UserBrowser extends AbstractLookup {
@@ -33,16 +36,29 @@ public class UserBrowser extends AbstractLookup {
 
     protected Action changePasswAtLogonAction;
 
-    /** Opens the user editor for a new user with the selected one's group, position and language. */
+    /**
+     * Opens the user editor for a new user with the selected one's group, position, language and roles (the list
+     * holds no roles: the user is reloaded with the editor's view).
+     */
     public void copy() {
         User selected = usersTable.getSingleSelected();
         if (selected == null) {
             return;
         }
-        User user = AppBeans.get(Metadata.class).create(selected.getClass());
+        selected = getDsContext().getDataSupplier().reload(selected, "user.edit");
+        Metadata metadata = AppBeans.get(Metadata.class);
+        User user = metadata.create(selected.getClass());
         user.setGroup(selected.getGroup());
         user.setPosition(selected.getPosition());
         user.setLanguage(selected.getLanguage());
+        List<UserRole> userRoles = new ArrayList<>();
+        for (UserRole selectedRole : selected.getUserRoles()) {
+            UserRole userRole = metadata.create(UserRole.class);
+            userRole.setUser(user);
+            userRole.setRole(selectedRole.getRole());
+            userRoles.add(userRole);
+        }
+        user.setUserRoles(userRoles);
         openEditor("sec$User.edit", user, WindowManager.OpenType.THIS_TAB)
                 .addListener(actionId -> usersDs.refresh());
     }
