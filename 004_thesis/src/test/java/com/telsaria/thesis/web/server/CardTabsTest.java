@@ -5,6 +5,15 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.AbstractLookup;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.LinkButton;
+import com.telsaria.cuba.gui.components.Window;
+import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
+import com.telsaria.workflow.core.entity.CardRelation;
 import com.telsaria.cuba.gui.components.TabSheet;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.config.WindowConfig;
@@ -13,6 +22,7 @@ import com.telsaria.cuba.security.entity.ScreenHistoryEntity;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.web.App;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.thesis.core.entity.SecurityItem;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskType;
@@ -25,8 +35,12 @@ import com.telsaria.workflow.core.entity.CardRole;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,6 +130,55 @@ class CardTabsTest extends WebScreensTestSupport {
                 && box.getHeightUnits() == com.vaadin.server.Sizeable.Unit.PIXELS);
     }
 
+    /**
+     * A task's Links tab (issue 99.2): its buttons are the frame's Add, Open and Remove, its columns are captioned, a
+     * document chosen through Add (its type, then its lookup) is listed and stored with the task, and Open opens it.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDocumentLinkedOnTheLinksTabIsListedStoredAndOpened() throws Exception {
+        Task task = save(null);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> kind = LoadContext.create(DocKind.class).setView("_local");
+        kind.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(dataManager.load(kind), null, false);
+        doc.setTheme("Linked " + doc.getId());
+        doc = dataManager.commit(doc);
+
+        TaskEditor editor = open(task);
+        select(editor, "cardRelationsTab");
+        Table<CardRelation> table = (Table<CardRelation>) ((Frame) editor.getComponentNN("cardRelationsFrame"))
+                .getComponentNN("cardRelationsTable");
+        com.vaadin.v7.ui.Table vTable = table.unwrap(com.vaadin.v7.ui.Table.class);
+        assertEquals(List.of("Type", "Card", "Created", "Process", "State"),
+                Arrays.stream(vTable.getVisibleColumns()).map(vTable::getColumnHeader).toList());
+        List<Action> buttons = table.getButtonsPanel().getComponents().stream().map(b -> ((Button) b).getAction()).toList();
+        assertEquals(List.of(table.getAction("add"), table.getAction("edit"), table.getAction("remove")), buttons);
+
+        WebScreens windowManager = App.getInstance().getWindowManager();
+        AppUI.getCurrent().setTheme(App.THEME); // the browser's page has it
+        buttons.get(0).actionPerform(null);
+        // the type dialog's Document, then the documents' lookup
+        lastWindow(windowManager).getComponents().stream().filter(c -> c instanceof LinkButton).map(c -> (LinkButton) c)
+                .filter(b -> "Document".equals(b.getCaption())).findFirst().orElseThrow().getAction().actionPerform(null);
+        AbstractLookup lookup = (AbstractLookup) lastWindow(windowManager);
+        Table<?> cards = (Table<?>) lookup.getComponentNN("cardsTable");
+        ((Table) cards).setSelected(cards.getDatasource().getItem(doc.getId()));
+        lookup.select();
+        CollectionDatasource<CardRelation, ?> relations = table.getDatasource();
+        assertEquals(doc, relations.getItems().iterator().next().getRelatedCard());
+
+        ((ActionsFrame) editor.getComponent("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
+        LoadContext<CardRelation> stored = LoadContext.create(CardRelation.class).setView("_local");
+        stored.setQueryString("select r from wf$CardRelation r where r.card.id = :task and r.relatedCard.id = :doc")
+                .setParameter("task", task.getId()).setParameter("doc", doc.getId());
+        assertEquals(1, dataManager.loadList(stored).size());
+
+        table.setSelected(relations.getItems().iterator().next());
+        buttons.get(1).actionPerform(null);
+        assertEquals(doc, ((Window.Editor) lastWindow(windowManager)).getItem());
+    }
+
     /** A new task, given its name and what {@code fill} sets, saved by admin in its editor as its initiator and executor. */
     private static Task save(Consumer<Task> fill) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();
@@ -144,6 +207,11 @@ class CardTabsTest extends WebScreensTestSupport {
 
     private static void select(TaskEditor editor, String tab) {
         ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab(tab);
+    }
+
+    private static Window lastWindow(WebScreens windowManager) {
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        return windows.get(windows.size() - 1);
     }
 
     private static ThesisWebWindowManagerImpl login() throws Exception {

@@ -247,7 +247,8 @@ public class WindowDescriptorLoader {
         String action = element.attributeValue("action");
         if (action != null && component instanceof Button) {
             ((Button) component).setAction(new ActionReference(action, ((Button) component).getCaption()));
-            postInitTasks.add(() -> bindAction((Button) component, action));
+            // bound once the window's init has run: a window's init may add the actions of its frames' components
+            (windowLoader != null ? windowLoader.postInitTasks : postInitTasks).add(() -> bindAction((Button) component, action));
         }
         bindDatasource(component, element);
         if (component instanceof com.telsaria.cuba.gui.components.Field) {
