@@ -6,9 +6,13 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.gui.WindowManager;
+import com.telsaria.cuba.gui.components.AbstractLookup;
 import com.telsaria.cuba.gui.components.AbstractWindow;
 import com.telsaria.cuba.gui.components.Button;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.LookupField;
+import com.telsaria.cuba.gui.components.LookupPickerField;
+import com.telsaria.cuba.gui.components.PickerField;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextArea;
@@ -22,8 +26,10 @@ import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.thesis.core.entity.CardDeadlineInfo;
+import com.telsaria.thesis.core.entity.Company;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.DocOfficeData;
 import com.telsaria.thesis.core.entity.MeetingDoc;
 import com.telsaria.thesis.core.entity.MeetingParticipant;
 import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
@@ -49,6 +55,7 @@ import com.vaadin.ui.UI;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -138,6 +145,47 @@ class DocProcessTest extends WebScreensTestSupport {
                 .getComponentNN("docOfficeDataFrame.incomeNo")).getValue());
         commitForm(windowManager, "registration.form");
         assertTrue(stored(doc).getRegistered());
+    }
+
+    /**
+     * Registration's start form, the kind changed once: a company picked in the correspondents' lookup fills an incoming
+     * document's Sender, and an outgoing one's addressee row (offering the companies) takes it; OK stores them (issue 98.1).
+     */
+    @Test
+    void aCompanyPickedAfterTheKindChangedIsTheSenderOrTheAddresseeStored() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Company company = context.getBean(Metadata.NAME, Metadata.class).create(Company.class);
+        company.setName("Company " + company.getId());
+        dataManager.commit(company);
+        for (DocOfficeDocKind kind : List.of(DocOfficeDocKind.INCOME, DocOfficeDocKind.OUTCOME)) {
+            ThesisWebWindowManagerImpl windowManager = login(initiator);
+            Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator,
+                    "Secretary", secretary);
+            Window startForm = form(windowManager, "registrationStart.form");
+            LookupField<DocOfficeDocKind> kindField = (LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind");
+            kindField.setValue(kind == DocOfficeDocKind.INCOME ? DocOfficeDocKind.OUTCOME : DocOfficeDocKind.INCOME);
+            kindField.setValue(kind);
+            LookupPickerField<?> picker = (LookupPickerField<?>) (kind == DocOfficeDocKind.INCOME
+                    ? startForm.getComponentNN("docOfficeDataFrame.sender")
+                    : ((Component.Container) startForm.getComponentNN("docOfficeDataFrame.addresseesFrame.addresseesGroupBox"))
+                    .getComponents().stream().filter(c -> "addressee".equals(c.getId())).findFirst().orElseThrow());
+            assertTrue(picker.isEditable());
+            assertTrue(picker.getOptionsDatasource().containsItem(company.getId()));
+            picker.getAction(PickerField.LookupAction.NAME).actionPerform(picker);
+            List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+            AbstractLookup lookup = (AbstractLookup) windows.get(windows.size() - 1);
+            Table companies = (Table) lookup.getComponentNN("companiesFrame.companiesTable");
+            companies.setSelected(companies.getDatasource().getItem(company.getId()));
+            lookup.select();
+            assertEquals(company, picker.getValue());
+            commitForm(windowManager, "registrationStart.form");
+            LoadContext<DocOfficeData> ctx = LoadContext.create(DocOfficeData.class).setView("edit");
+            ctx.setQueryString("select d from df$DocOfficeData d where d.doc.id = :doc").setParameter("doc", doc.getId());
+            DocOfficeData data = dataManager.load(ctx);
+            assertEquals(company, kind == DocOfficeDocKind.INCOME ? data.getSender()
+                    : data.getDocOfficeDataAddressees().get(0).getAddressee());
+        }
     }
 
     /** The endorser's card deadlines list the document; Endorse in its popup finishes his assignment. */

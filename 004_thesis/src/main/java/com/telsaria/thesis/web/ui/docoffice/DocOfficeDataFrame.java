@@ -109,11 +109,11 @@ public class DocOfficeDataFrame extends AbstractFrame implements OfficeDataFrame
         this.numbersVisibilityProcessingAllowed = allowed;
     }
 
-    /** Lets the addressees be edited as far as the frame is editable. */
+    /** Lets the addressees be edited as far as the frame is editable, also in the rows drawn again for a new kind. */
     public void setAddresseesEditable() {
         Component addresseesFrame = getComponent("addresseesFrame");
         if (addresseesFrame instanceof AddresseesFrame) {
-            ((AddresseesFrame) addresseesFrame).setAddresseesEditable(editable);
+            ((AddresseesFrame) addresseesFrame).setEditable(editable);
         }
     }
 
