@@ -8,6 +8,7 @@ import com.telsaria.cuba.security.auth.AuthenticationService;
 import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.CalendarEventItem;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.workflow.core.app.TimerManager;
 import com.telsaria.workflow.core.app.TimerManagerBean;
@@ -74,6 +75,39 @@ class TaskProcessTest {
         ((TimerManagerBean) AppBeans.<TimerManager>get(TimerManager.NAME)).processTimers();
         assertEquals(",Assigned,", stateOf(task));
         assertEquals("Assigned", openAssignment(task).getName());
+    }
+
+    /** A started task's new due date moves its executor's calendar item, Assigned and In work (issue 99.1). */
+    @Test
+    void aStartedTasksNewDueDateMovesItsCalendarItem() throws Exception {
+        Task task = newTask();
+        Date due = new Date(System.currentTimeMillis() / 1000 * 1000 + 86_400_000L);
+        setDueDate(task, due);
+        WfService wfService = AppBeans.get(WfService.NAME);
+        wfService.startProcess(task);
+        assertEquals(due, calendarEndOf(openAssignment(task)));
+
+        Date moved = new Date(due.getTime() + 86_400_000L);
+        setDueDate(task, moved);
+        assertEquals(moved, calendarEndOf(openAssignment(task)));
+
+        wfService.finishAssignment(openAssignment(task).getId(), "Ok", null);
+        assertEquals(",InWork,", stateOf(task));
+        Date movedAgain = new Date(moved.getTime() + 86_400_000L);
+        setDueDate(task, movedAgain);
+        assertEquals(movedAgain, calendarEndOf(openAssignment(task)));
+    }
+
+    private void setDueDate(Task task, Date date) {
+        persistence.runInTransaction(em -> em.find(Task.class, task.getId()).setFinishDateTimePlan(date));
+    }
+
+    private Date calendarEndOf(Assignment assignment) {
+        List<CalendarEventItem> items = persistence.callInTransaction(em -> em.createQuery(
+                "select i from ts$CalendarEventItem i where i.parentEntityId = :id", CalendarEventItem.class)
+                .setParameter("id", assignment.getId().toString()).getResultList());
+        assertEquals(1, items.size());
+        return new Date(items.get(0).getEndTime().getTime());
     }
 
     /** A stored task of the default process with admin (logged in) its initiator and executor. */

@@ -32,10 +32,10 @@ import java.util.Set;
  * Entity listeners: before-insert on persist (the entity is managed then, not yet written), before-delete on
  * remove; on flush (explicit, before a query runs
  * and before the transaction commits) before-update for each changed entity that is not new and not being
- * soft-deleted (again for what those listeners change), then the changes are written and the after-insert,
- * after-update and after-delete listeners run (a soft deletion counts as a delete), and the changes of the entities
- * full-text search indexes are queued (cuba_FtsSender). As the transaction ends, the instances of the persistence
- * context are detached, and not new if it committed.
+ * soft-deleted (again for what those listeners change, also before a query one of them runs), then the changes
+ * are written and the after-insert, after-update and after-delete listeners run (a soft deletion counts as a delete),
+ * and the changes of the entities full-text search indexes are queued (cuba_FtsSender). As the transaction ends, the
+ * instances of the persistence context are detached, and not new if it committed.
  */
 public class EntityManagerImpl implements EntityManager {
 
@@ -43,8 +43,10 @@ public class EntityManagerImpl implements EntityManager {
     private boolean softDeletion = true;
 
     private boolean synchronizationRegistered;
-    /** Listeners of a flush are running: a flush they cause only writes. */
+    /** Listeners of a flush are running: a flush they cause (a query) only writes, after the before-update pass. */
     private boolean inListeners;
+    /** The before-update pass of the flush whose before-update listeners are running, else null. */
+    private Runnable beforeUpdates;
     /** The versions the entities this transaction writes had when it read them (id -> version). */
     private final Map<Object, Integer> readVersions = new java.util.HashMap<>();
     /** The instances of the persistence context as its transaction ends: stored (if committed) and detached after it. */
@@ -289,6 +291,9 @@ public class EntityManagerImpl implements EntityManager {
     public void flush() {
         UnitOfWorkImpl uow = unitOfWork();
         if (uow == null || inListeners) {
+            // a listener's query: what the listeners changed so far gets its before-update listeners, then is written
+            if (beforeUpdates != null)
+                beforeUpdates.run();
             delegate.flush();
             return;
         }
@@ -297,33 +302,9 @@ public class EntityManagerImpl implements EntityManager {
         List<Entity> order = new ArrayList<>();
         inListeners = true;
         try {
-            boolean fired = true;
-            while (fired) {
-                fired = false;
-                UnitOfWorkChangeSet changes = (UnitOfWorkChangeSet) uow.getCurrentChanges();
-                for (ObjectChangeSet change : changes.getAllChangeSets().values()) {
-                    Object clone = change.getUnitOfWorkClone();
-                    if (!(clone instanceof Entity) || uow.getDeletedObjects().containsKey(clone))
-                        continue;
-                    Entity entity = (Entity) clone;
-                    if (!after.containsKey(entity) && (change.isNew() || change.hasChanges()))
-                        order.add(entity);
-                    if (change.isNew()) {
-                        after.putIfAbsent(entity, ListenerType.AFTER_INSERT);
-                    } else if (entity instanceof SoftDelete && Boolean.TRUE.equals(((SoftDelete) entity).isDeleted())
-                            && change.getChangedAttributeNames().contains("deleteTs")) {
-                        after.put(entity, ListenerType.AFTER_DELETE);
-                    } else if (change.hasChanges()) {
-                        if (entity instanceof Versioned)
-                            readVersions.putIfAbsent(entity.getId(), ((Versioned) entity).getVersion());
-                        after.putIfAbsent(entity, ListenerType.AFTER_UPDATE);
-                        if (updateFired.add(entity)) {
-                            fire(entity, ListenerType.BEFORE_UPDATE);
-                            fired = true;
-                        }
-                    }
-                }
-            }
+            beforeUpdates = () -> fireBeforeUpdates(uow, updateFired, after, order);
+            beforeUpdates.run();
+            beforeUpdates = null;
             for (Object removed : uow.getDeletedObjects().keySet()) {
                 if (removed instanceof Entity) {
                     if (!after.containsKey(removed))
@@ -338,6 +319,39 @@ public class EntityManagerImpl implements EntityManager {
                 enqueueFts(entity, after.get(entity));
         } finally {
             inListeners = false;
+            beforeUpdates = null;
+        }
+    }
+
+    /** Before-update for each changed entity not fired yet, again for what its listeners change; notes each after-listener. */
+    private void fireBeforeUpdates(UnitOfWorkImpl uow, Set<Object> updateFired, Map<Entity, ListenerType> after,
+                                   List<Entity> order) {
+        boolean fired = true;
+        while (fired) {
+            fired = false;
+            UnitOfWorkChangeSet changes = (UnitOfWorkChangeSet) uow.getCurrentChanges();
+            for (ObjectChangeSet change : changes.getAllChangeSets().values()) {
+                Object clone = change.getUnitOfWorkClone();
+                if (!(clone instanceof Entity) || uow.getDeletedObjects().containsKey(clone))
+                    continue;
+                Entity entity = (Entity) clone;
+                if (!after.containsKey(entity) && (change.isNew() || change.hasChanges()))
+                    order.add(entity);
+                if (change.isNew()) {
+                    after.putIfAbsent(entity, ListenerType.AFTER_INSERT);
+                } else if (entity instanceof SoftDelete && Boolean.TRUE.equals(((SoftDelete) entity).isDeleted())
+                        && change.getChangedAttributeNames().contains("deleteTs")) {
+                    after.put(entity, ListenerType.AFTER_DELETE);
+                } else if (change.hasChanges()) {
+                    if (entity instanceof Versioned)
+                        readVersions.putIfAbsent(entity.getId(), ((Versioned) entity).getVersion());
+                    after.putIfAbsent(entity, ListenerType.AFTER_UPDATE);
+                    if (updateFired.add(entity)) {
+                        fire(entity, ListenerType.BEFORE_UPDATE);
+                        fired = true;
+                    }
+                }
+            }
         }
     }
 
