@@ -45,6 +45,7 @@ import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.CheckBox;
 import com.telsaria.cuba.gui.components.DateField;
 import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.components.OptionsGroup;
 import com.telsaria.thesis.core.enums.StartTaskType;
 import com.telsaria.workflow.core.app.WfService;
@@ -220,6 +221,36 @@ class TaskStepsTest extends WebScreensTestSupport {
             Object input = part instanceof CubaTimeField ? ((CubaTimeField) part).iterator().next() : part;
             assertTrue(((com.vaadin.data.HasValue<?>) input).isReadOnly());
         }
+    }
+
+    /**
+     * The Main tab's header names a task's participants only once it has left New, and Finished only with its date
+     * (issue 99.3).
+     */
+    @Test
+    void theHeaderNamesOnlyTheParticipantsOfAStartedTask() throws Exception {
+        User initiator = newUser(), executor = newUser();
+        TaskEditor editor = save(newTask(initiator, executor, null));
+        TaskEditor saved = open(initiator, (Task) editor.getItem());
+        for (TaskEditor newOne : List.of(editor, saved))
+            for (String id : new String[]{"initiatorLabelCaption", "executorLabelCaption", "controllerLabelCaption",
+                    "finishDateTimeFactBox"})
+                assertFalse(newOne.getComponentNN(id).isVisible(), id);
+
+        actions(saved).getButtonAction("START_PROCESS_ACTION").actionPerform(null);
+        openForm().getAction("windowCommit").actionPerform(null);
+        Task task = stored((Task) editor.getItem());
+        TaskEditor started = open(executor, task);
+        assertTrue(started.getComponentNN("initiatorLabelCaption").isVisible());
+        assertTrue(((Label) started.getComponentNN("initiatorLabel")).getValue().toString().contains(initiator.getLogin()));
+        assertTrue(((Label) started.getComponentNN("executorLabel")).getValue().toString().contains(executor.getLogin()));
+        assertFalse(started.getComponentNN("controllerLabelCaption").isVisible());
+
+        task.setFinishDateTimeFact(new Date());
+        context.getBean(DataManager.NAME, DataManager.class).commit(task);
+        TaskEditor finished = open(initiator, task);
+        assertTrue(finished.getComponentNN("finishDateTimeFactBox").isVisible());
+        assertEquals(task.getFinishDateTimeFact(), ((DateField) finished.getComponentNN("finishDateTimeFact")).getValue());
     }
 
     @Test
