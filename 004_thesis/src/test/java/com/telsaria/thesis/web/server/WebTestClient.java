@@ -129,6 +129,9 @@ public final class WebTestClient {
         }
     }
 
+    /** The session last bound: Vaadin's thread binding holds it weakly, and no servlet holds it here. */
+    private static VaadinSession boundSession;
+
     /**
      * A Vaadin session of one browser, bound to the current thread (no servlet runs it here): its components are
      * numbered as they are attached.
@@ -147,6 +150,7 @@ public final class WebTestClient {
                 return String.valueOf(++connectorIds);
             }
         };
+        boundSession = session;
         VaadinSession.setCurrent(session);
         return session;
     }
