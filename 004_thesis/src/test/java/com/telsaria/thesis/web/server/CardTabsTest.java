@@ -12,6 +12,7 @@ import com.telsaria.cuba.gui.components.LinkButton;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.LinkCard;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.workflow.core.entity.CardRelation;
 import com.telsaria.cuba.gui.components.TabSheet;
@@ -139,11 +140,7 @@ class CardTabsTest extends WebScreensTestSupport {
     void aDocumentLinkedOnTheLinksTabIsListedStoredAndOpened() throws Exception {
         Task task = save(null);
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
-        LoadContext<DocKind> kind = LoadContext.create(DocKind.class).setView("_local");
-        kind.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
-        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(dataManager.load(kind), null, false);
-        doc.setTheme("Linked " + doc.getId());
-        doc = dataManager.commit(doc);
+        Doc doc = saveDoc();
 
         TaskEditor editor = open(task);
         select(editor, "cardRelationsTab");
@@ -179,6 +176,34 @@ class CardTabsTest extends WebScreensTestSupport {
         assertEquals(doc, ((Window.Editor) lastWindow(windowManager)).getItem());
     }
 
+    /**
+     * A relation stands on both its cards (issue 102.2): a document linked to a task from the task's Links tab is listed,
+     * the task shown, on the document's Links tab, whose Open opens the task.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDocumentLinkedToATaskListsTheTaskOnItsLinksTab() throws Exception {
+        Task task = save(null);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Doc doc = saveDoc();
+        CardRelation relation = context.getBean(Metadata.NAME, Metadata.class).create(CardRelation.class);
+        relation.setCard(task);
+        relation.setRelatedCard(doc);
+        dataManager.commit(relation);
+
+        WebScreens windowManager = App.getInstance().getWindowManager();
+        Window.Editor editor = login().openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), doc,
+                WindowManager.OpenType.NEW_TAB);
+        ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("cardLinksTab");
+        Table<LinkCard> links = (Table<LinkCard>) ((Frame) editor.getComponentNN("cardLinksFrame")).getComponentNN("linkTable");
+        LinkCard row = ((CollectionDatasource<LinkCard, ?>) links.getDatasource()).getItems().stream()
+                .filter(l -> task.equals(l.getRelationCard())).findFirst().orElseThrow();
+        assertEquals(task.getDescription(), row.getDescription());
+        links.setSelected(row);
+        links.getActionNN("edit").actionPerform(null);
+        assertEquals(task, ((Window.Editor) lastWindow(windowManager)).getItem());
+    }
+
     /** A new task, given its name and what {@code fill} sets, saved by admin in its editor as its initiator and executor. */
     private static Task save(Consumer<Task> fill) throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();
@@ -198,6 +223,16 @@ class CardTabsTest extends WebScreensTestSupport {
         ((ActionsFrame) editor.getComponent("actionsFrame")).getButtonAction("SAVE_ACTION").actionPerform(null);
         return context.getBean(DataManager.NAME, DataManager.class)
                 .load(new LoadContext<>(Task.class).setId(task.getId()).setView("edit"));
+    }
+
+    /** A new simple document of the default kind, given its subject, stored. */
+    private static Doc saveDoc() {
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<DocKind> kind = LoadContext.create(DocKind.class).setView("_local");
+        kind.setQueryString("select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'");
+        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(dataManager.load(kind), null, false);
+        doc.setTheme("Linked " + doc.getId());
+        return dataManager.commit(doc);
     }
 
     private static TaskEditor open(Task task) throws Exception {
