@@ -30,6 +30,7 @@ import com.telsaria.thesis.core.entity.Company;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.DocOfficeData;
+import com.telsaria.thesis.core.entity.DocOfficeDataAddressee;
 import com.telsaria.thesis.core.entity.MeetingDoc;
 import com.telsaria.thesis.core.entity.MeetingParticipant;
 import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
@@ -56,6 +57,7 @@ import org.apache.commons.lang.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -186,6 +188,53 @@ class DocProcessTest extends WebScreensTestSupport {
             assertEquals(company, kind == DocOfficeDocKind.INCOME ? data.getSender()
                     : data.getDocOfficeDataAddressees().get(0).getAddressee());
         }
+    }
+
+    /**
+     * Registration's start form, a second addressee row added and left empty: OK stores only the filled addressee
+     * (the addressees frame's commit listener, on its frame's datasource context, drops the empty row), and the
+     * secretary registers the document with it (issue 102.1).
+     */
+    @Test
+    void anAddresseeRowLeftEmptyInTheStartFormIsNotStored() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Company company = context.getBean(Metadata.NAME, Metadata.class).create(Company.class);
+        company.setName("Company " + company.getId());
+        dataManager.commit(company);
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator,
+                "Secretary", secretary);
+        Window startForm = form(windowManager, "registrationStart.form");
+        ((LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.OUTCOME);
+        Collection<Component> rows = ((Component.Container) startForm
+                .getComponentNN("docOfficeDataFrame.addresseesFrame.addresseesGroupBox")).getComponents();
+        ((LookupPickerField<Company>) rows.stream().filter(c -> "addressee".equals(c.getId())).findFirst().orElseThrow())
+                .setValue(company);
+        Button add = (Button) rows.stream().filter(c -> c instanceof Button && ((Button) c).getAction() != null
+                && "addAddressee".equals(((Button) c).getAction().getId())).findFirst().orElseThrow();
+        add.getAction().actionPerform(add);
+        commitForm(windowManager, "registrationStart.form");
+        LoadContext<DocOfficeData> ctx = LoadContext.create(DocOfficeData.class).setView("edit");
+        ctx.setQueryString("select d from df$DocOfficeData d where d.doc.id = :doc").setParameter("doc", doc.getId());
+        assertEquals(List.of(company), dataManager.load(ctx).getDocOfficeDataAddressees().stream()
+                .map(DocOfficeDataAddressee::getAddressee).collect(Collectors.toList()));
+
+        windowManager = login(secretary);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        Button registration = (Button) editor.getComponentNN("registrationButton");
+        registration.getAction().actionPerform(registration);
+        Window registrationForm = form(windowManager, "registration.form");
+        assertEquals(List.of(company), ((Component.Container) registrationForm
+                .getComponentNN("docOfficeDataFrame.addresseesFrame.addresseesGroupBox")).getComponents().stream()
+                .filter(c -> "addressee".equals(c.getId())).map(c -> ((LookupPickerField<?>) c).getValue())
+                .collect(Collectors.toList()));
+        ((TextField) registrationForm.getComponentNN("docOfficeDataFrame.outcomeNo")).setValue("OUT-" + doc.getId());
+        commitForm(windowManager, "registration.form");
+        assertTrue(stored(doc).getRegistered());
+        assertEquals(1, dataManager.load(ctx).getDocOfficeDataAddressees().size());
     }
 
     /** The endorser's card deadlines list the document; Endorse in its popup finishes his assignment. */

@@ -129,6 +129,12 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
 
     @Override
     public void commit() {
+        handOver();
+        clearCommitLists();
+    }
+
+    /** Hands the pending items to the master; they stay listed here (for the screen's commit listeners) until cleared. */
+    void handOver() {
         if (masterDs instanceof DatasourceImplementation) {
             DatasourceImplementation parent = (DatasourceImplementation) masterDs;
             for (T t : itemsToCreate) {
@@ -146,7 +152,6 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
                 }
             }
         }
-        clearCommitLists();
         modified = false;
     }
 

@@ -110,11 +110,14 @@ public class DsContextImpl implements DsContextImplementation {
     public boolean commit() {
         List<DatasourceImplementation> toCommit = new ArrayList<>();
         collect(this, toCommit);
-        // the nested collections first (the innermost first): they hand their items to their masters
+        // the nested collections first (the innermost first): they hand their items to their masters and keep them
+        // listed until the commit listeners have run
+        List<DatasourceImplementation> nested = new ArrayList<>();
         for (int i = toCommit.size() - 1; i >= 0; i--) {
             if (toCommit.get(i) instanceof CollectionPropertyDatasourceImpl
                     && toCommit.get(i).getCommitMode() == Datasource.CommitMode.PARENT) {
-                toCommit.get(i).commit();
+                ((CollectionPropertyDatasourceImpl<?, ?>) toCommit.get(i)).handOver();
+                nested.add(toCommit.get(i));
             }
         }
         toCommit.clear();
@@ -145,16 +148,13 @@ public class DsContextImpl implements DsContextImplementation {
         }
         toSave.removeAll(toRemove);
         if (toSave.isEmpty() && toRemove.isEmpty()) {
+            nested.forEach(DatasourceImplementation::clearCommitLists);
             return false;
         }
         CommitContext context = new CommitContext(toSave, toRemove);
         context.getViews().putAll(views);
-        for (BeforeCommitListener l : new ArrayList<>(beforeCommitListeners)) {
-            l.beforeCommit(context);
-        }
-        for (CommitListener l : new ArrayList<>(commitListeners)) {
-            l.beforeCommit(context);
-        }
+        fireBeforeCommit(context);
+        nested.forEach(DatasourceImplementation::clearCommitLists);
         Set<Entity> result = dataSupplier.commit(context);
         for (DatasourceImplementation ds : toCommit) {
             if (ds.getCommitMode() == Datasource.CommitMode.DATASTORE) {
@@ -162,13 +162,37 @@ public class DsContextImpl implements DsContextImplementation {
             }
         }
         committedNested(this, result);
+        fireAfterCommit(context, result);
+        return true;
+    }
+
+    /** The listeners of the context, then those of its children (its frames' contexts, committed with it). */
+    protected void fireBeforeCommit(CommitContext context) {
+        for (BeforeCommitListener l : new ArrayList<>(beforeCommitListeners)) {
+            l.beforeCommit(context);
+        }
+        for (CommitListener l : new ArrayList<>(commitListeners)) {
+            l.beforeCommit(context);
+        }
+        for (DsContext child : children) {
+            if (child instanceof DsContextImpl) {
+                ((DsContextImpl) child).fireBeforeCommit(context);
+            }
+        }
+    }
+
+    protected void fireAfterCommit(CommitContext context, Set<Entity> result) {
         for (AfterCommitListener l : new ArrayList<>(afterCommitListeners)) {
             l.afterCommit(context, result);
         }
         for (CommitListener l : new ArrayList<>(commitListeners)) {
             l.afterCommit(context, result);
         }
-        return true;
+        for (DsContext child : children) {
+            if (child instanceof DsContextImpl) {
+                ((DsContextImpl) child).fireAfterCommit(context, result);
+            }
+        }
     }
 
     private static void collect(DsContext context, List<DatasourceImplementation> result) {
