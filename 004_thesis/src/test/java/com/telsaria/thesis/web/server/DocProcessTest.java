@@ -237,6 +237,41 @@ class DocProcessTest extends WebScreensTestSupport {
         assertEquals(1, dataManager.load(ctx).getDocOfficeDataAddressees().size());
     }
 
+    /**
+     * The Register form draws an empty addressee row for a document that has none; its OK stores the document without
+     * that row (the form's own office data, declared in its frame's descriptor, is the one it commits).
+     */
+    @Test
+    void anIncomingDocumentWithNoAddresseeIsRegisteredWithoutAnEmptyRow() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Company company = context.getBean(Metadata.NAME, Metadata.class).create(Company.class);
+        company.setName("Company " + company.getId());
+        dataManager.commit(company);
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator,
+                "Secretary", secretary);
+        Window startForm = form(windowManager, "registrationStart.form");
+        ((LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.INCOME);
+        ((LookupPickerField<Company>) startForm.getComponentNN("docOfficeDataFrame.sender")).setValue(company);
+        ((TextField) startForm.getComponentNN("docOfficeDataFrame.outcomeNo")).setValue("GX-" + doc.getId());
+        commitForm(windowManager, "registrationStart.form");
+
+        windowManager = login(secretary);
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored(doc),
+                WindowManager.OpenType.NEW_TAB);
+        Button registration = (Button) editor.getComponentNN("registrationButton");
+        registration.getAction().actionPerform(registration);
+        ((TextField) form(windowManager, "registration.form").getComponentNN("docOfficeDataFrame.incomeNo"))
+                .setValue("IN-" + doc.getId());
+        commitForm(windowManager, "registration.form");
+        assertTrue(stored(doc).getRegistered());
+        LoadContext<DocOfficeData> ctx = LoadContext.create(DocOfficeData.class).setView("edit");
+        ctx.setQueryString("select d from df$DocOfficeData d where d.doc.id = :doc").setParameter("doc", doc.getId());
+        assertEquals(List.of(), dataManager.load(ctx).getDocOfficeDataAddressees());
+    }
+
     /** The endorser's card deadlines list the document; Endorse in its popup finishes his assignment. */
     @Test
     void theEndorserEndorsesFromHisCardDeadlinesPopup() throws Exception {

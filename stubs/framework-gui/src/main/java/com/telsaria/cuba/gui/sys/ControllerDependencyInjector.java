@@ -64,6 +64,15 @@ public class ControllerDependencyInjector {
         }
     }
 
+    /** The datasource of the context, else one that a frame of the screen declares in its own (child) context. */
+    protected static Datasource datasource(DsContext context, String name) {
+        Datasource ds = context.get(name);
+        for (int i = 0; ds == null && i < context.getChildren().size(); i++) {
+            ds = datasource(context.getChildren().get(i), name);
+        }
+        return ds;
+    }
+
     protected Object resolve(Class<?> type, String name) {
         if (Component.class.isAssignableFrom(type)) {
             return frame == null ? null : frame.getComponent(name);
@@ -77,7 +86,7 @@ public class ControllerDependencyInjector {
             return frame == null ? null : frame.getAction(name);
         }
         if (Datasource.class.isAssignableFrom(type)) {
-            return frame == null || frame.getDsContext() == null ? null : frame.getDsContext().get(name);
+            return frame == null || frame.getDsContext() == null ? null : datasource(frame.getDsContext(), name);
         }
         if (com.telsaria.cuba.gui.model.CollectionContainer.class.isAssignableFrom(type)) {
             // a data container of the screen's descriptor (held in its datasource context)
