@@ -27,6 +27,7 @@ import com.telsaria.thesis.core.app.ConfigPropertiesService;
 import com.telsaria.thesis.core.app.SignatureService;
 import com.telsaria.thesis.core.config.MailActivityConfig;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.app.ConfigPropertiesBean;
 import com.telsaria.thesis.web.ui.systemsettings.SystemSettingsWindow;
 import com.telsaria.thesis.web.ui.usersubst.changepassw.ThesisChangePasswordDialog;
 import com.telsaria.cuba.gui.data.HierarchicalDatasource;
@@ -37,6 +38,7 @@ import com.telsaria.thesis.core.entity.TsProcRole;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -203,6 +205,34 @@ class AdministrationScreensTest extends WebScreensTestSupport {
                     .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
             assertEquals(minutes[0], ((TextField) reopened.getComponentNN("serviceDeskControllerIntervalTF")).getValue());
             reopened.close(Window.CLOSE_ACTION_ID, true);
+        }
+    }
+
+    /**
+     * The settings of the window's own ids (issue 105.3): the one attachment uploader stored in the web client's local file,
+     * the SMTP port in the core's; the port left empty keeps the window open.
+     */
+    @Test
+    void theOneAttachmentUploaderAndTheSmtpPortAreStoredInTheTiersLocalFiles() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ConfigPropertiesService core = context.getBean(ConfigPropertiesService.NAME, ConfigPropertiesService.class);
+        ConfigPropertiesBean web = context.getBean(ConfigPropertiesBean.NAME, ConfigPropertiesBean.class);
+        Map<String, Object> coreFile = core.readConfig("core");
+        try {
+            Window settings = openSystemSettings(windowManager);
+            Button ok = settings.getComponentNN("ok");
+            typeInto(settings, "appcore_eml_cuba_email_smtpPort", "");
+            ok.getAction().actionPerform(ok);
+            assertTrue(windowManager.getOpenWindows().contains(settings));
+
+            ((CheckBox) settings.getComponentNN("app_oth_workflow_oneAttachmentUploaderEnabled")).setValue(true);
+            typeInto(settings, "appcore_eml_cuba_email_smtpPort", "2525");
+            ok.getAction().actionPerform(ok);
+            assertFalse(windowManager.getOpenWindows().contains(settings));
+            assertEquals("true", web.readConfig("web").get("workflow.oneAttachmentUploaderEnabled"));
+            assertEquals("2525", core.readConfig("core").get("cuba.email.smtpPort"));
+        } finally {
+            core.writeConfig("core", coreFile);
         }
     }
 

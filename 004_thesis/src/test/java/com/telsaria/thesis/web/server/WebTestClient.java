@@ -88,7 +88,9 @@ public final class WebTestClient {
                 return registration(FilterRegistration.Dynamic.class);
             }
         };
-        sc.addInitParameter("appPropertiesConfig", "classpath:com/telsaria/thesis/web/web-app.properties");
+        // the tier's local file (web.xml's file: location, which System settings writes): a new one of this run
+        sc.addInitParameter("appPropertiesConfig", "classpath:com/telsaria/thesis/web/web-app.properties file:"
+                + new File(base, "local.app.properties").getAbsolutePath());
         new ThesisWebAppContextLoader().contextInitialized(new ServletContextEvent(sc));
         context = AppContext.getApplicationContext();
         return context;
