@@ -1,5 +1,7 @@
 package com.telsaria.thesis.web.server;
 
+import com.telsaria.cuba.core.entity.FileDescriptor;
+import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.DataManager;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
@@ -20,6 +22,7 @@ import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.Individual;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.OrganizationAccount;
+import com.telsaria.thesis.core.entity.OrganizationAttachment;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.organization.OrganizationBrowser;
@@ -32,6 +35,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -124,18 +128,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         assertEquals(1, accounts.getDatasource().size());
 
         tabsheet.setSelectedTab("attachmentsTab");
-        PopupButton add = (PopupButton) editor.getComponentNN("attachmentsFrame.createAttachBtn");
-        add.getAction("actions.MultiUpload").actionPerform(add);
-        AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) lastWindow(windowManager);
-        byte[] content = "charter".getBytes(StandardCharsets.UTF_8);
-        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
-        try (OutputStream out = upload.getReceiver().receiveUpload("charter.txt", "text/plain")) {
-            out.write(content);
-        }
-        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-        succeeded.setAccessible(true);
-        succeeded.invoke(upload, "charter.txt", "text/plain", (long) content.length);
-        uploader.commitAndClose();
+        addFiles(windowManager, editor);
         assertTrue(editor.commit());
 
         LoadContext<OrganizationAccount> accountsQuery = LoadContext.create(OrganizationAccount.class).setView("_local");
@@ -145,6 +138,48 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         Organization stored = dataManager.reload(organization, "edit");
         assertEquals(1, stored.getAttachments().size());
         assertEquals("charter", stored.getAttachments().get(0).getName());
+    }
+
+    /** Issue 105.1: the attachments list is nested, so changes made in it before Add > Files wait for the editor's OK too. */
+    @Test
+    void aRenameAndARemovalMadeBeforeAddFilesAreStoredWithTheUploadedFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Organization organization = metadata.create(Organization.class);
+        organization.setName("Attachments " + UUID.randomUUID());
+        CommitContext stored = new CommitContext(organization);
+        List<OrganizationAttachment> attachments = new ArrayList<>();
+        for (String name : List.of("offer", "draft")) {
+            FileDescriptor file = metadata.create(FileDescriptor.class);
+            file.setName(name + ".txt");
+            file.setExtension("txt");
+            file.setCreateDate(new Date());
+            OrganizationAttachment attachment = metadata.create(OrganizationAttachment.class);
+            attachment.setName(name);
+            attachment.setFile(file);
+            attachment.setOrganization(organization);
+            stored.addInstanceToCommit(file).addInstanceToCommit(attachment);
+            attachments.add(attachment);
+        }
+        dataManager.commit(stored);
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Organization.edit"), dataManager.reload(organization, "_local"), WindowManager.OpenType.THIS_TAB);
+        ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("attachmentsTab");
+        Table table = (Table) editor.getComponentNN("attachmentsFrame.attachmentsTable");
+
+        // the offer renamed in its editor, the draft removed, then Add > Files and the organization's OK
+        table.setSelected(table.getDatasource().getItem(attachments.get(0).getId()));
+        table.getAction("edit").actionPerform(table);
+        Window.Editor attachmentEditor = (Window.Editor) lastWindow(windowManager);
+        ((TextField) attachmentEditor.getComponentNN("frame.name")).setValue("signed offer");
+        attachmentEditor.commitAndClose();
+        table.getDatasource().removeItem(table.getDatasource().getItem(attachments.get(1).getId()));
+        addFiles(windowManager, editor);
+        assertTrue(editor.commit());
+
+        assertEquals(List.of("charter", "signed offer"), dataManager.reload(organization, "edit").getAttachments().stream()
+                .map(OrganizationAttachment::getName).sorted().toList());
     }
 
     @Test
@@ -216,6 +251,22 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         individuals.setSelected(individuals.getDatasource().getItem(individual.getId()));
         lookup.select();
         assertEquals(individual, contractor.getValue());
+    }
+
+    /** The attachments tab's Add > Files: charter.txt uploaded in the upload dialog, its OK. */
+    private static void addFiles(ThesisWebWindowManagerImpl windowManager, Window editor) throws Exception {
+        PopupButton add = (PopupButton) editor.getComponentNN("attachmentsFrame.createAttachBtn");
+        add.getAction("actions.MultiUpload").actionPerform(add);
+        AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) lastWindow(windowManager);
+        byte[] content = "charter".getBytes(StandardCharsets.UTF_8);
+        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload("charter.txt", "text/plain")) {
+            out.write(content);
+        }
+        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+        succeeded.setAccessible(true);
+        succeeded.invoke(upload, "charter.txt", "text/plain", (long) content.length);
+        uploader.commitAndClose();
     }
 
     private static Window lastWindow(ThesisWebWindowManagerImpl windowManager) {

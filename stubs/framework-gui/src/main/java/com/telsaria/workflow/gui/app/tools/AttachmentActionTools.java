@@ -74,8 +74,7 @@ public class AttachmentActionTools {
                     ds.addItem(attachment);
                     added = true;
                 }
-                if (added) {
-                    commitIfCardSaved(ds, creator);
+                if (added && commitIfCardSaved(ds, creator)) {
                     attachmentsTable.refresh();
                 }
             }
@@ -92,14 +91,19 @@ public class AttachmentActionTools {
         return false;
     }
 
-    /** Commits the list when its attachments belong to a saved card (a property datasource goes with its master). */
-    protected void commitIfCardSaved(CollectionDatasource ds, AttachmentCreator creator) {
+    /**
+     * Commits the list when its attachments belong to a saved card (a property datasource goes with its master);
+     * whether it did: a list not committed keeps its pending changes, so it is not reloaded.
+     */
+    protected boolean commitIfCardSaved(CollectionDatasource ds, AttachmentCreator creator) {
         if (creator instanceof AttachmentCreator.CardAttachmentCreator
                 && ((AttachmentCreator.CardAttachmentCreator) creator).getCard() != null
                 && !PersistenceHelper.isNew(((AttachmentCreator.CardAttachmentCreator) creator).getCard())
                 && !(ds instanceof PropertyDatasource)) {
             ds.commit();
+            return true;
         }
+        return false;
     }
 
     /** Opens the multi-upload window ("wf$AttachUploader") and adds the attachments uploaded there. */
@@ -126,8 +130,9 @@ public class AttachmentActionTools {
                         for (Attachment attachment : ((AttachmentsMultiUploader) editor).getAttachments()) {
                             ds.addItem(attachment);
                         }
-                        commitIfCardSaved(ds, creator);
-                        attachmentsTable.refresh();
+                        if (commitIfCardSaved(ds, creator)) {
+                            attachmentsTable.refresh();
+                        }
                     }
                 });
             }
