@@ -32,7 +32,8 @@ import static com.telsaria.thesis.core.global.TsPersistenceHelper.isPropertyAcce
 /**
  * Office (registry) data of a document: who sent it and how it came, its addressees, the
  * executors and signers on the organization's side (employees) and on the correspondent's side
- * (contact persons), the office file it is kept in and the document it answers. The listener
+ * (contact persons), the office file it is kept in, the document it answers and the log of its
+ * originals and copies handed over (stored with the document, as its addressees are). The listener
  * grants the sender and the executor access to the document.
  */
 @javax.persistence.Entity(name = "df$DocOfficeData")
@@ -61,6 +62,11 @@ public class DocOfficeData extends StandardEntity {
     @OnDelete(DeletePolicy.CASCADE)
     @OneToMany(mappedBy = "docOfficeData", fetch = FetchType.LAZY)
     protected List<DocOfficeDataAddressee> docOfficeDataAddressees;
+
+    @Composition
+    @OnDelete(DeletePolicy.CASCADE)
+    @OneToMany(mappedBy = "docOfficeData", fetch = FetchType.LAZY)
+    protected List<DocTransferLog> docTransferLogs;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "EMPLOYEE_EXECUTOR_ID")
@@ -126,6 +132,14 @@ public class DocOfficeData extends StandardEntity {
 
     public void setDocOfficeDataAddressees(List<DocOfficeDataAddressee> docOfficeDataAddressees) {
         this.docOfficeDataAddressees = docOfficeDataAddressees;
+    }
+
+    public List<DocTransferLog> getDocTransferLogs() {
+        return docTransferLogs;
+    }
+
+    public void setDocTransferLogs(List<DocTransferLog> docTransferLogs) {
+        this.docTransferLogs = docTransferLogs;
     }
 
     public Employee getEmployeeExecutor() {

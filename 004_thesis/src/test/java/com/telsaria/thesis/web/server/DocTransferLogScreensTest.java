@@ -20,6 +20,7 @@ import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.doctransferlog.DocTransferLogFrame;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -82,6 +83,50 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
         Table<?> table = (Table<?>) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
         DocTransferLog log = (DocTransferLog) table.getDatasource().getItems().iterator().next();
         assertEquals(employee.getName(), log.getEmployee().getName());
+    }
+
+    /**
+     * The log is the office data's nested list (issue 105.2): the hand-over's OK puts an original in the list and the
+     * document's Save stores it; a second original not returned is refused at the Save, and nothing of it is stored.
+     */
+    @Test
+    void theDocumentsSaveStoresTheLogAndRefusesASecondOriginal() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Doc doc = newDoc();
+        doc.setTheme("Hand-overs");
+        Employee employee = newEmployee(metadata);
+        CommitContext commitContext = new CommitContext();
+        commitContext.addInstanceToCommit(doc);
+        commitContext.addInstanceToCommit(doc.getDocOfficeData());
+        commitContext.addInstanceToCommit(employee);
+        commitContext.addInstanceToCommit(employee.getEmployeeDepartmentPositionRelations().get(0));
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Set<Entity> committed = dataManager.commit(commitContext);
+        Doc stored = (Doc) committed.stream().filter(e -> e instanceof Doc).findFirst().orElseThrow();
+        Employee holder = (Employee) committed.stream().filter(e -> e instanceof Employee).findFirst().orElseThrow();
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored,
+                WindowManager.OpenType.THIS_TAB);
+        Table<?> table = (Table<?>) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
+        LoadContext<DocTransferLog> logs = LoadContext.create(DocTransferLog.class).setView("_local");
+        logs.setQueryString("select d from df$DocTransferLog d where d.docOfficeData.id = :id")
+                .setParameter("id", stored.getDocOfficeData().getId());
+
+        for (int handedOut = 1; handedOut <= 2; handedOut++) {
+            table.getActionNN("create").actionPerform(null);
+            List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+            Window.Editor handOver = (Window.Editor) windows.get(windows.size() - 1);
+            ((DocTransferLog) handOver.getItem()).setType(TransferLogType.ORIGINAL);
+            ((DocTransferLog) handOver.getItem()).setEmployee(holder);
+            handOver.commitAndClose();
+
+            assertEquals(handedOut, table.getDatasource().getItems().size());
+            assertEquals(handedOut - 1, dataManager.loadList(logs).size(), "nothing stored before the Save");
+            assertEquals(handedOut == 1, editor.commit());
+            assertEquals(1, dataManager.loadList(logs).size());
+        }
+        List<String> notifications = windowManager.getNotifications();
+        assertTrue(notifications.get(notifications.size() - 1).contains("The original is already issued"));
     }
 
     private static Employee newEmployee(Metadata metadata) {

@@ -138,7 +138,8 @@ public class DsContextImpl implements DsContextImplementation {
                 toSave.addAll(saved);
                 toRemove.addAll(ds.getItemsToDelete());
                 for (Entity item : saved) {
-                    if (ds.getView() != null) {
+                    // the view is of the datasource's entity: not of the items its nested lists handed it
+                    if (ds.getView() != null && ds.getView().getEntityClass().isInstance(item)) {
                         views.putIfAbsent(item, ds.getView());
                     }
                 }

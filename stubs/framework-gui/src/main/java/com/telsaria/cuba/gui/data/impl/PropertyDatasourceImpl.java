@@ -35,6 +35,28 @@ public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> 
         });
     }
 
+    /**
+     * What its nested lists hand it at a commit (their new, changed and removed items) goes on to the master, whose
+     * commit stores it (the datasource itself hands the master its own item only, after the master has been read).
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void modified(T t) {
+        super.modified(t);
+        if (!t.equals(item) && masterDs instanceof DatasourceImplementation) {
+            ((DatasourceImplementation) masterDs).modified(t);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void deleted(T t) {
+        super.deleted(t);
+        if (!t.equals(item) && masterDs instanceof AbstractDatasource) {
+            ((AbstractDatasource) masterDs).deleted(t);
+        }
+    }
+
     @Override
     public Datasource getMaster() {
         return masterDs;
