@@ -347,6 +347,22 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .setId(row.getId()).setView("taskgroup-edit")).getTask());
     }
 
+    /** With the one attachment uploader set (System settings, issue 105.3), a task group's Add > File opens its attachment's editor. */
+    @Test
+    void theOneAttachmentUploaderOpensATaskGroupAttachmentsEditor() throws Exception {
+        com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", "true");
+        try {
+            TaskGroupEditor editor = newTaskGroup(newUser(), newUser());
+            Action file = ((PopupButton) editor.getComponentNN("createAttachBtn")).getActions().stream()
+                    .filter(a -> "File".equals(a.getCaption())).findFirst().orElseThrow(AssertionError::new);
+            file.actionPerform(null);
+            assertTrue(AppUI.getCurrent().getScreens().getOpenWindows().stream()
+                    .anyMatch(w -> "tm$TaskGroupAttachment.edit".equals(w.getId())));
+        } finally {
+            com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", null);
+        }
+    }
+
     /** A stored task group reopened from the list makes the tasks of its rows (issue 85.2). */
     @Test
     void aStoredTaskGroupReopenedMakesTheTasksOfItsRows() throws Exception {
