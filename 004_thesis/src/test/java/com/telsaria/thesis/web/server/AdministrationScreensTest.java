@@ -236,6 +236,24 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         }
     }
 
+    /** The URLs tab shows the core's web client URL, and an OK that changes another setting keeps it (issue 108.1). */
+    @Test
+    void anOkKeepsTheCoresWebClientUrlInTheCoresLocalFile() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ConfigPropertiesService core = context.getBean(ConfigPropertiesService.NAME, ConfigPropertiesService.class);
+        Map<String, Object> coreFile = core.readConfig("core");
+        try {
+            Window settings = openSystemSettings(windowManager);
+            assertEquals("http://localhost:8080/app", ((TextField) settings.getComponentNN("appcore_url_cuba_webAppUrl")).getValue());
+            typeInto(settings, "appcore_oth_cuba_userSessionExpirationTimeoutSec", "3600");
+            Button ok = settings.getComponentNN("ok");
+            ok.getAction().actionPerform(ok);
+            assertEquals("http://localhost:8080/app", core.readConfig("core").get("cuba.webAppUrl"));
+        } finally {
+            core.writeConfig("core", coreFile);
+        }
+    }
+
     /** System settings, its default task type (required to save; its empty option is hidden) chosen. */
     private Window openSystemSettings(ThesisWebWindowManagerImpl windowManager) {
         Window settings = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
