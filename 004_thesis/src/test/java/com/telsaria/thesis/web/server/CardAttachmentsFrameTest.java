@@ -120,6 +120,54 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
         assertFalse(editor.isModified(), "the mark is stored: nothing is left to save");
     }
 
+    /** On a new task: two files by Add > Files, one renamed (OK), the other's rename cancelled, then the task's Save (issue 108.4). */
+    @Test
+    void anAttachmentEditedOnANewTaskIsStoredWithTheTasksSave() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Task task = context.getBean(Metadata.NAME, Metadata.class).create(Task.class);
+        task.setTaskName("Renamed " + task.getId());
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), task, WindowManager.OpenType.THIS_TAB);
+        ThesisCardAttachmentsFrame frame = (ThesisCardAttachmentsFrame) editor.getComponent("cardAttachmentsFrame");
+        ((com.telsaria.cuba.gui.components.PopupButton) frame.getComponentNN("createAttachBtn"))
+                .getAction("actions.MultiUpload").actionPerform(null);
+        Window uploader = new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            upload(uploader.getComponentNN("multiUpload"), name);
+        }
+        ((Window.Editor) uploader).commitAndClose();
+        Table table = frame.getAttachmentsTable();
+        for (Object a : table.getDatasource().getItems()) {
+            table.setSelected((Entity) a);
+            table.getAction("edit").actionPerform(table);
+            List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+            ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);
+            ((TextField) attachmentEditor.getComponent("frame.name")).setValue("renamed");
+            if ("a.txt".equals(((CardAttachment) a).getFile().getName())) {
+                attachmentEditor.commitAndClose();
+            } else {
+                attachmentEditor.close(Window.CLOSE_ACTION_ID);
+            }
+        }
+        assertTrue(attachments(task).isEmpty(), "nothing stored before the Save");
+        assertTrue(editor.commit());
+
+        for (CardAttachment stored : attachments(task)) {
+            assertEquals("a.txt".equals(stored.getFile().getName()) ? "renamed" : "b", stored.getName());
+        }
+        assertEquals(2, attachments(task).size());
+    }
+
+    private static void upload(com.telsaria.cuba.gui.components.Component field, String name) throws Exception {
+        Upload upload = field.unwrap(Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload(name, "text/plain")) {
+            out.write(name.getBytes(StandardCharsets.UTF_8));
+        }
+        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+        succeeded.setAccessible(true);
+        succeeded.invoke(upload, name, "text/plain", (long) name.length());
+    }
+
     private static void uploadInLastEditor(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
         List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
         ThesisCardAttachmentEditor attachmentEditor = (ThesisCardAttachmentEditor) windows.get(windows.size() - 1);

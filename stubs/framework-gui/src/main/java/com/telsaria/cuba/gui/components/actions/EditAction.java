@@ -119,10 +119,15 @@ public class EditAction extends ItemTrackingAction {
         CollectionDatasource datasource = target.getDatasource();
         Entity item = selected.iterator().next();
         Map<String, Object> params = prepareWindowParams();
-        // an item of a composition is edited into its owner's datasource, saved with the owner
-        com.telsaria.cuba.gui.data.Datasource parentDs = datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource
-                && ((com.telsaria.cuba.gui.data.NestedDatasource) datasource).getProperty().getType()
-                == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION ? datasource : null;
+        // an item of a composition is edited into its owner's datasource, saved with the owner; so is a copy of a new
+        // item of a plain list (its card not stored yet), which replaces the item at OK
+        boolean nested = datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource;
+        com.telsaria.cuba.gui.data.Datasource parentDs = nested && ((com.telsaria.cuba.gui.data.NestedDatasource) datasource)
+                .getProperty().getType() == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION ? datasource : null;
+        if (!nested && com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
+            item = (Entity) com.telsaria.chile.core.model.utils.InstanceUtils.copy(item);
+            parentDs = datasource;
+        }
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
                 params == null ? Collections.emptyMap() : params, parentDs);
         if (window instanceof AbstractEditor

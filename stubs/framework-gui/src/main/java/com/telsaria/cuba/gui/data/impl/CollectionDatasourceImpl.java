@@ -247,6 +247,9 @@ public class CollectionDatasourceImpl<T extends Entity<K>, K> extends AbstractCo
         detachListener(old);
         data.put(item.getId(), item);
         attachListener(item);
+        if (old != item && itemsToCreate.remove(old)) {
+            itemsToCreate.add(item);
+        }
         if (old != item && loadedItemValues.containsKey(item.getId())) {
             loadedItemValues.put(item.getId(), localValues(item));
         }
