@@ -6,20 +6,32 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractWindow;
+import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Frame;
+import com.telsaria.cuba.gui.components.PopupButton;
+import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.web.AppUI;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
+import com.telsaria.thesis.web.ui.attachments.AttachmentsMultiUploader;
 import com.telsaria.thesis.web.ui.common.ActionsFrame;
 import com.telsaria.thesis.web.ui.common.ThesisProcessAction;
 import com.telsaria.thesis.web.ui.common.cardroles.TsCardRolesFrame;
 import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.thesis.web.ui.task.TaskResolutionForm;
+import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.Upload;
 import org.junit.jupiter.api.Test;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,6 +47,44 @@ class TaskProcessActionTest extends WebScreensTestSupport {
     @Test
     void aTransitionThroughTheResolutionFormMovesTheStoredTask() throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();
+        Task task = startedTask(windowManager);
+        ((AbstractWindow) takeIntoWork(windowManager, task)).getAction("windowCommit").actionPerform(null);
+
+        assertEquals(",InWork,", stored(task).getState());
+    }
+
+    /** Take into work's Attachments > Files: the uploaded file is listed in the form and stored on the task at its OK. */
+    @Test
+    void aFileUploadedInTheResolutionFormIsStoredOnTheTask() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login();
+        Task task = startedTask(windowManager);
+        AbstractWindow form = (AbstractWindow) takeIntoWork(windowManager, task);
+        PopupButton add = (PopupButton) form.getComponentNN("createAttachBtn");
+        assertEquals("Files", add.getAction("multiupload").getCaption());
+
+        add.getAction("multiupload").actionPerform(add);
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) windows.get(windows.size() - 1);
+        byte[] content = "minutes".getBytes(StandardCharsets.UTF_8);
+        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload("minutes.txt", "text/plain")) {
+            out.write(content);
+        }
+        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
+        succeeded.setAccessible(true);
+        succeeded.invoke(upload, "minutes.txt", "text/plain", (long) content.length);
+        uploader.commitAndClose();
+        assertEquals(1, ((Table) form.getComponentNN("attachmentsTable")).getDatasource().size());
+        form.getAction("windowCommit").actionPerform(null);
+
+        LoadContext<CardAttachment> stored = new LoadContext<>(CardAttachment.class).setView("_local");
+        stored.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
+        assertEquals(List.of("minutes"), context.getBean(DataManager.NAME, DataManager.class).loadList(stored)
+                .stream().map(CardAttachment::getName).toList());
+    }
+
+    /** A new task started as the main window's "New task" button opens it, admin its initiator and executor. */
+    private static Task startedTask(ThesisWebWindowManagerImpl windowManager) {
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);
 
         // a new task as the main window's "New task" button opens it: it gets the default task process
@@ -57,17 +107,19 @@ class TaskProcessActionTest extends WebScreensTestSupport {
         assertTrue(((Frame) startForm.getComponentNN("cardRolesFrame")).getComponentNN("rolesTable").getHeight() > 0);
         startForm.getAction("windowCommit").actionPerform(null);
         assertEquals(",Assigned,", stored(task).getState());
+        return task;
+    }
 
-        TaskEditor reopened = (TaskEditor) windowManager.openEditor(windowConfig.getWindowInfo("tm$Task.edit"),
-                stored(task), WindowManager.OpenType.NEW_TAB);
+    /** The stored task's Take into work, from its reopened editor: its resolution form. */
+    private static Window takeIntoWork(ThesisWebWindowManagerImpl windowManager, Task task) {
+        TaskEditor reopened = (TaskEditor) windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("tm$Task.edit"), stored(task), WindowManager.OpenType.NEW_TAB);
         ThesisProcessAction takeIntoWork = (ThesisProcessAction) actions(reopened).getButtonAction("Assigned.Ok");
         takeIntoWork.actionPerform(null);
         Window form = windowManager.getOpenWindows().stream()
                 .filter(w -> "taskResolution.form".equals(w.getId())).findFirst().orElseThrow(AssertionError::new);
         assertInstanceOf(TaskResolutionForm.class, form);
-        ((AbstractWindow) form).getAction("windowCommit").actionPerform(null);
-
-        assertEquals(",InWork,", stored(task).getState());
+        return form;
     }
 
     /** The default task type requires the name: the start is refused with the name's message and nothing is stored. */

@@ -21,6 +21,7 @@ import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.global.AssignmentInfo;
 import com.telsaria.workflow.gui.app.base.attachments.AttachmentCreator;
+import com.telsaria.workflow.gui.app.base.attachments.AttachmentsMultiUploader;
 import com.telsaria.workflow.gui.base.action.AbstractForm;
 
 import java.util.ArrayList;
@@ -91,7 +92,14 @@ public class ResolutionForm extends AbstractForm {
             createAttachBtn.addAction(new AbstractAction("multiupload") {
                 @Override
                 public void actionPerform(Component component) {
-                    openWindow(MULTI_UPLOAD_SCREEN_ID, WindowManager.OpenType.DIALOG, getMultiUploadActionParams());
+                    Window uploader = openWindow(MULTI_UPLOAD_SCREEN_ID, WindowManager.OpenType.DIALOG, getMultiUploadActionParams());
+                    uploader.addCloseListener(actionId -> {
+                        if (Window.COMMIT_ACTION_ID.equals(actionId) && attachmentsDs != null) {
+                            for (Attachment attachment : ((AttachmentsMultiUploader) uploader).getAttachments()) {
+                                attachmentsDs.addItem((CardAttachment) attachment);
+                            }
+                        }
+                    });
                 }
             });
         }
