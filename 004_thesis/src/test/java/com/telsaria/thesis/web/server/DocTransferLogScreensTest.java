@@ -105,12 +105,28 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
         Set<Entity> committed = dataManager.commit(commitContext);
         Doc stored = (Doc) committed.stream().filter(e -> e instanceof Doc).findFirst().orElseThrow();
         Employee holder = (Employee) committed.stream().filter(e -> e instanceof Employee).findFirst().orElseThrow();
-        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored,
-                WindowManager.OpenType.THIS_TAB);
+        handOverTwice(windowManager, windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), stored,
+                WindowManager.OpenType.THIS_TAB), holder);
+    }
+
+    /** A new meeting has its office data (issue 108.2): its hand-overs are listed and stored as a document's. */
+    @Test
+    void aNewMeetingsSaveStoresItsLogAndRefusesASecondOriginal() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Employee employee = newEmployee(context.getBean(Metadata.NAME, Metadata.class));
+        Employee holder = (Employee) context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(employee,
+                employee.getEmployeeDepartmentPositionRelations().get(0))).stream().filter(e -> e instanceof Employee).findFirst().orElseThrow();
+        handOverTwice(windowManager, windowManager.openEditor(windowConfig().getWindowInfo("df$MeetingDoc.edit"),
+                newDoc("df$MeetingDoc"), WindowManager.OpenType.THIS_TAB), holder);
+    }
+
+    /** An original handed to the holder twice in the editor's transfer log, each OK followed by the editor's Save. */
+    private static void handOverTwice(ThesisWebWindowManagerImpl windowManager, Window.Editor editor, Employee holder) {
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
         Table<?> table = (Table<?>) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
         LoadContext<DocTransferLog> logs = LoadContext.create(DocTransferLog.class).setView("_local");
         logs.setQueryString("select d from df$DocTransferLog d where d.docOfficeData.id = :id")
-                .setParameter("id", stored.getDocOfficeData().getId());
+                .setParameter("id", ((Doc) editor.getItem()).getDocOfficeData().getId());
 
         for (int handedOut = 1; handedOut <= 2; handedOut++) {
             table.getActionNN("create").actionPerform(null);
@@ -160,18 +176,22 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
 
     /** A new simple document of its type's default kind, as the document creator makes it. */
     private static Doc newDoc() {
-        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
-        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
-        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", "df$SimpleDoc");
-        DocKind kind = dataManager.load(ctx);
-        assertNotNull(kind, "the default kind of the simple document");
-        Doc doc = context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
+        Doc doc = newDoc("df$SimpleDoc");
         if (doc.getDocOfficeData() == null) {
             DocOfficeData docOfficeData = context.getBean(Metadata.NAME, Metadata.class).create(DocOfficeData.class);
             docOfficeData.setDoc(doc);
             doc.setDocOfficeData(docOfficeData);
         }
         return doc;
+    }
+
+    /** A new document of the type's default kind, as the document creator makes it. */
+    private static Doc newDoc(String type) {
+        LoadContext<DocKind> ctx = LoadContext.create(DocKind.class).setView("_local");
+        ctx.setQueryString("select k from df$DocKind k where k.docType.name = :type").setParameter("type", type);
+        DocKind kind = context.getBean(DataManager.NAME, DataManager.class).load(ctx);
+        assertNotNull(kind, "the default kind of " + type);
+        return context.getBean(DocCreatorHelper.NAME, DocCreatorHelper.class).createDocument(kind, null, false);
     }
 
     private static WindowConfig windowConfig() {

@@ -4,6 +4,7 @@ import com.telsaria.bali.util.ParamsMap;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.ValidationErrors;
 import com.telsaria.cuba.gui.components.actions.CreateAction;
 import com.telsaria.cuba.gui.components.actions.EditAction;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
@@ -20,7 +21,8 @@ import java.util.UUID;
 /**
  * The meeting document editor: its hidden tabs are the settings' docflow.invisibleMeetingTab; the agenda questions'
  * Create and Edit open df$MeetingQuestion.edit with the questions' datasource and its mode, the questions are numbered
- * in their order, and Participants opens the participants' window on the meeting's participants.
+ * in their order, and Participants opens the participants' window on the meeting's participants. A meeting has its
+ * office data (its transfer log's), checked at the Save as a document's is.
  */
 public class MeetingDocEditor extends AbstractDocEditor<MeetingDoc> {
     @Inject
@@ -51,6 +53,18 @@ public class MeetingDocEditor extends AbstractDocEditor<MeetingDoc> {
         openWindow("meetingParticipantWindow", WindowManager.OpenType.DIALOG, ParamsMap.of("parentDs", participantsDs,
                 "meetingDoc", doc, "chairman", doc.getChairman() == null ? null : doc.getChairman().getInstanceName(),
                 "secretary", doc.getSecretary() == null ? null : doc.getSecretary().getInstanceName()));
+    }
+
+    @Override
+    protected boolean isDocOfficeFunctionalityEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void postValidate(ValidationErrors errors) {
+        super.postValidate(errors);
+        if (!Boolean.TRUE.equals(getItem().getTemplate()))
+            docTransferLogFrame.validate(errors);
     }
 
     @Override
