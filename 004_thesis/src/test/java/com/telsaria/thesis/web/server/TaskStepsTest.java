@@ -363,6 +363,32 @@ class TaskStepsTest extends WebScreensTestSupport {
         }
     }
 
+    /** A task group's Add > File gives the attachment its author; the Edit button opens the selected attachment (issue 108.5). */
+    @Test
+    void aTaskGroupsFileAttachmentHasItsAuthorAndTheEditButtonOpensIt() throws Exception {
+        com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", "true");
+        try {
+            User initiator = newUser();
+            TaskGroupEditor editor = newTaskGroup(initiator, newUser());
+            ((PopupButton) editor.getComponentNN("createAttachBtn")).getActions().stream()
+                    .filter(a -> "File".equals(a.getCaption())).findFirst().orElseThrow(AssertionError::new).actionPerform(null);
+            com.telsaria.workflow.core.entity.Attachment attachment = lastAttachmentEditor().getItem();
+            assertEquals(initiator.getId(), attachment.getSubstitutedCreator().getId());
+            lastAttachmentEditor().close(Window.CLOSE_ACTION_ID, true);
+            ((CollectionDatasource) editor.getDsContext().get("attachmentsDs")).addItem(attachment);
+            ((com.telsaria.cuba.gui.components.Table) editor.getComponentNN("attachmentsTable")).setSelected(attachment);
+            ((Button) editor.getComponentNN("editAttach")).getAction().actionPerform(null);
+            assertEquals(attachment.getId(), lastAttachmentEditor().getItem().getId());
+        } finally {
+            com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", null);
+        }
+    }
+
+    private static com.telsaria.cuba.gui.components.AbstractEditor<com.telsaria.workflow.core.entity.Attachment> lastAttachmentEditor() {
+        return (com.telsaria.cuba.gui.components.AbstractEditor<com.telsaria.workflow.core.entity.Attachment>) AppUI.getCurrent().getScreens()
+                .getOpenWindows().stream().filter(w -> "tm$TaskGroupAttachment.edit".equals(w.getId())).reduce((a, b) -> b).orElseThrow(AssertionError::new);
+    }
+
     /** A stored task group reopened from the list makes the tasks of its rows (issue 85.2). */
     @Test
     void aStoredTaskGroupReopenedMakesTheTasksOfItsRows() throws Exception {

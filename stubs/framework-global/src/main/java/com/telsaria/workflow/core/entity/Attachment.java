@@ -52,6 +52,16 @@ public class Attachment extends StandardEntity implements com.telsaria.cuba.core
     @Column(name = "VERSION_NUM")
     protected Integer versionNum;
 
+    /** A new attachment made through Metadata has the session's current or substituted user as its creator. */
+    @javax.annotation.PostConstruct
+    protected void init() {
+        com.telsaria.cuba.core.global.UserSessionSource uss = com.telsaria.cuba.core.global.AppBeans.get(
+                com.telsaria.cuba.core.global.UserSessionSource.NAME);
+        if (uss.checkCurrentUserSession()) {
+            setSubstitutedCreator(uss.getUserSession().getCurrentOrSubstitutedUser());
+        }
+    }
+
     public String getName() {
         return _persistence_get_name();
     }
