@@ -120,6 +120,37 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
                 newDoc("df$MeetingDoc"), WindowManager.OpenType.THIS_TAB), holder);
     }
 
+    /**
+     * A hand-over removed before it is saved, on a document the editor has saved (issue 108.2): the later Saves store the
+     * document (the office data merged is the one stored, not the one the editor began with).
+     */
+    @Test
+    void aHandOverRemovedBeforeTheSaveLeavesTheLaterSavesWorking() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Doc doc = newDoc();
+        doc.setTheme("Hand-overs");
+        Employee employee = newEmployee(context.getBean(Metadata.NAME, Metadata.class));
+        Set<Entity> committed = context.getBean(DataManager.NAME, DataManager.class).commit(new CommitContext(employee,
+                employee.getEmployeeDepartmentPositionRelations().get(0)));
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("df$SimpleDoc.edit"), doc,
+                WindowManager.OpenType.THIS_TAB);
+        assertTrue(editor.commit());
+        Table table = (Table) editor.getComponentNN("docTransferLogFrame.docTransferLogTable");
+        table.getActionNN("create").actionPerform(null);
+        List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
+        Window.Editor handOver = (Window.Editor) windows.get(windows.size() - 1);
+        ((DocTransferLog) handOver.getItem()).setType(TransferLogType.ORIGINAL);
+        ((DocTransferLog) handOver.getItem()).setEmployee((Employee) committed.stream().filter(e -> e instanceof Employee).findFirst().orElseThrow());
+        handOver.commitAndClose();
+        // the remove action's OK
+        table.getDatasource().removeItem((Entity) table.getDatasource().getItems().iterator().next());
+
+        editor.commit();
+        ((Doc) editor.getItem()).setTheme("Saved again");
+        assertTrue(editor.commit());
+        assertEquals("Saved again", context.getBean(DataManager.NAME, DataManager.class).reload(doc, "_local").getTheme());
+    }
+
     /** An original handed to the holder twice in the editor's transfer log, each OK followed by the editor's Save. */
     private static void handOverTwice(ThesisWebWindowManagerImpl windowManager, Window.Editor editor, Employee holder) {
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);

@@ -207,11 +207,11 @@ public class DsContextImpl implements DsContextImplementation {
         }
     }
 
-    /** Tells the nested collections of the context and its children (masters first) of the stored instances. */
+    /** Tells the nested datasources of the context and its children (masters first) of the stored instances. */
     private static void committedNested(DsContext context, Set<Entity> result) {
         for (Datasource ds : context.getAll()) {
-            if (ds instanceof CollectionPropertyDatasourceImpl) {
-                ((CollectionPropertyDatasourceImpl<?, ?>) ds).committed(result);
+            if (ds instanceof CollectionPropertyDatasourceImpl || ds instanceof PropertyDatasourceImpl) {
+                ((DatasourceImplementation<?>) ds).committed(result);
             }
         }
         for (DsContext child : context.getChildren()) {

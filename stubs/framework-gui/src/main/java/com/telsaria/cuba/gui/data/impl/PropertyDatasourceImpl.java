@@ -57,6 +57,23 @@ public class PropertyDatasourceImpl<T extends Entity> extends DatasourceImpl<T> 
         }
     }
 
+    /**
+     * After the master's commit the datasource shows the master's stored instance (as stored, with its version): a
+     * later commit merges that one, not the one the editor began with.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void committed(java.util.Set<Entity> entities) {
+        Entity master = masterDs.getItem();
+        if (master != null && com.telsaria.cuba.core.global.PersistenceHelper.isLoaded(master, metaProperty.getName())
+                && item != null && item.equals(master.getValue(metaProperty.getName()))) {
+            detachListener(item);
+            item = (T) master.getValue(metaProperty.getName());
+            attachListener(item);
+        }
+        super.committed(entities);
+    }
+
     @Override
     public Datasource getMaster() {
         return masterDs;
