@@ -79,8 +79,8 @@ class TaskProcessActionTest extends WebScreensTestSupport {
 
         LoadContext<CardAttachment> stored = new LoadContext<>(CardAttachment.class).setView("_local");
         stored.setQueryString("select a from wf$CardAttachment a where a.card.id = :card").setParameter("card", task.getId());
-        assertEquals(List.of("minutes"), context.getBean(DataManager.NAME, DataManager.class).loadList(stored)
-                .stream().map(CardAttachment::getName).toList());
+        assertEquals(List.of("minutes 1"), context.getBean(DataManager.NAME, DataManager.class).loadList(stored)
+                .stream().map(a -> a.getName() + " " + a.getVersionNum()).toList());
     }
 
     /** A new task started as the main window's "New task" button opens it, admin its initiator and executor. */

@@ -127,6 +127,7 @@ public class ResolutionForm extends AbstractForm {
                 Metadata metadata = com.telsaria.cuba.core.global.AppBeans.get(Metadata.NAME);
                 CardAttachment attachment = metadata.create(CardAttachment.class);
                 attachment.setCard(card);
+                attachment.setVersionNum(1);
                 attachment.setAttachType(attachmentType);
                 return attachment;
             }
