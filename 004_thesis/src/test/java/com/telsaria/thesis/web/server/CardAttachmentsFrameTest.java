@@ -9,7 +9,6 @@ import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.WindowManager;
-import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextField;
 import com.telsaria.cuba.gui.components.TreeTable;
@@ -133,7 +132,7 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
                 .getAction("actions.MultiUpload").actionPerform(null);
         Window uploader = new ArrayList<>(windowManager.getOpenWindows()).get(windowManager.getOpenWindows().size() - 1);
         for (String name : new String[]{"a.txt", "b.txt"}) {
-            upload(uploader.getComponentNN("multiUpload"), name);
+            upload(uploader.getComponentNN("multiUpload"), name, name.getBytes(StandardCharsets.UTF_8));
         }
         ((Window.Editor) uploader).commitAndClose();
         Table table = frame.getAttachmentsTable();
@@ -156,16 +155,6 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
             assertEquals("a.txt".equals(stored.getFile().getName()) ? "renamed" : "b", stored.getName());
         }
         assertEquals(2, attachments(task).size());
-    }
-
-    private static void upload(com.telsaria.cuba.gui.components.Component field, String name) throws Exception {
-        Upload upload = field.unwrap(Upload.class);
-        try (OutputStream out = upload.getReceiver().receiveUpload(name, "text/plain")) {
-            out.write(name.getBytes(StandardCharsets.UTF_8));
-        }
-        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-        succeeded.setAccessible(true);
-        succeeded.invoke(upload, name, "text/plain", (long) name.length());
     }
 
     private static void uploadInLastEditor(ThesisWebWindowManagerImpl windowManager, String name) throws Exception {
@@ -214,7 +203,7 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
     }
 
     /** The browser's upload of a file into the upload field: received, then reported as succeeded. */
-    static void upload(FileUploadField field, String name, byte[] content) throws Exception {
+    static void upload(com.telsaria.cuba.gui.components.Component field, String name, byte[] content) throws Exception {
         Upload upload = field.unwrap(Upload.class);
         try (OutputStream out = upload.getReceiver().receiveUpload(name, "text/plain")) {
             out.write(content);

@@ -6,7 +6,6 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.UserSessionSource;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractWindow;
-import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.Table;
@@ -24,11 +23,8 @@ import com.telsaria.thesis.web.ui.task.TaskResolutionForm;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.UI;
-import com.vaadin.ui.Upload;
 import org.junit.jupiter.api.Test;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +61,8 @@ class TaskProcessActionTest extends WebScreensTestSupport {
         add.getAction("multiupload").actionPerform(add);
         List<Window> windows = new ArrayList<>(windowManager.getOpenWindows());
         AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) windows.get(windows.size() - 1);
-        byte[] content = "minutes".getBytes(StandardCharsets.UTF_8);
-        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
-        try (OutputStream out = upload.getReceiver().receiveUpload("minutes.txt", "text/plain")) {
-            out.write(content);
-        }
-        Method succeeded = Upload.class.getDeclaredMethod("fireUploadSuccess", String.class, String.class, long.class);
-        succeeded.setAccessible(true);
-        succeeded.invoke(upload, "minutes.txt", "text/plain", (long) content.length);
+        CardAttachmentsFrameTest.upload(uploader.getComponentNN("multiUpload"), "minutes.txt",
+                "minutes".getBytes(StandardCharsets.UTF_8));
         uploader.commitAndClose();
         assertEquals(1, ((Table) form.getComponentNN("attachmentsTable")).getDatasource().size());
         form.getAction("windowCommit").actionPerform(null);
