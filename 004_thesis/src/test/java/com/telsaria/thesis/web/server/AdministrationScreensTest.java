@@ -37,10 +37,14 @@ import com.telsaria.thesis.core.entity.TsProcAppFolder;
 import com.telsaria.thesis.core.entity.TsProcRole;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -205,6 +209,25 @@ class AdministrationScreensTest extends WebScreensTestSupport {
                     .getWindowInfo("ts$SystemSettings"), WindowManager.OpenType.NEW_TAB);
             assertEquals(minutes[0], ((TextField) reopened.getComponentNN("serviceDeskControllerIntervalTF")).getValue());
             reopened.close(Window.CLOSE_ACTION_ID, true);
+        }
+    }
+
+    /** System settings write the core's local file of the test run; the user's own is left as it was (issue 111.4). */
+    @Test
+    void theSystemSettingsLeaveTheUsersOwnCoreFileAsItWas() throws Exception {
+        Path own = Paths.get(System.getProperty("user.home"), ".thesis/app-core/conf/local.app.properties");
+        byte[] before = Files.exists(own) ? Files.readAllBytes(own) : null;
+        ConfigPropertiesService core = context.getBean(ConfigPropertiesService.NAME, ConfigPropertiesService.class);
+        Map<String, Object> coreFile = core.readConfig("core");
+        try {
+            Window settings = openSystemSettings(WebScreensTestSupport.loginAdmin(context));
+            typeInto(settings, "serviceDeskControllerIntervalTF", "7");
+            Button ok = settings.getComponentNN("ok");
+            ok.getAction().actionPerform(ok);
+            assertEquals("420", core.readConfig("core").get("scheduling.serviceDeskController.mailCheckCron"));
+            assertArrayEquals(before, Files.exists(own) ? Files.readAllBytes(own) : null);
+        } finally {
+            core.writeConfig("core", coreFile);
         }
     }
 

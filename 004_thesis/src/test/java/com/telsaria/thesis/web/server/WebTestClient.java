@@ -6,6 +6,7 @@ import com.vaadin.server.VaadinSession;
 import org.apache.catalina.Container;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
@@ -61,6 +62,13 @@ public final class WebTestClient {
         tomcat.setAddDefaultWebXmlToWebapp(false);
         core = tomcat.addWebapp("/app-core", war("server.coreWar"));
         core.setParentClassLoader(new ContainerClassLoader(WebTestClient.class.getClassLoader()));
+        // the core's local file (its web.xml's file: location, which System settings writes): a new one of this run
+        ApplicationParameter coreProperties = new ApplicationParameter();
+        coreProperties.setName("appPropertiesConfig");
+        coreProperties.setValue("file:" + new File(base, "app-core.local.app.properties").getAbsolutePath()
+                + " /WEB-INF/local.app.properties classpath:com/telsaria/thesis/core/app.properties");
+        coreProperties.setOverride(false);
+        core.addApplicationParameter(coreProperties);
         tomcat.start();
         for (Container c : tomcat.getHost().findChildren()) {
             if (c.getState() != LifecycleState.STARTED)
