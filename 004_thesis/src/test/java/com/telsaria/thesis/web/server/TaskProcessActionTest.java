@@ -73,6 +73,20 @@ class TaskProcessActionTest extends WebScreensTestSupport {
                 .stream().map(a -> a.getName() + " " + a.getVersionNum()).toList());
     }
 
+    /** Take into work's Attachments popup, open, goes with the form's Cancel: no popup is left over the task editor. */
+    @Test
+    void theResolutionFormsAttachmentsPopupClosesWithTheForm() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login();
+        AbstractWindow form = (AbstractWindow) takeIntoWork(windowManager, startedTask(windowManager));
+        PopupButton add = (PopupButton) form.getComponentNN("createAttachBtn");
+        add.setPopupVisible(true);
+        assertTrue(UI.getCurrent().getWindows().stream().anyMatch(w -> w.getStyleName().contains("popupbutton-popup")));
+
+        form.getAction("windowClose").actionPerform(null);
+
+        assertTrue(UI.getCurrent().getWindows().stream().noneMatch(w -> w.getStyleName().contains("popupbutton-popup")));
+    }
+
     /** A new task started as the main window's "New task" button opens it, admin its initiator and executor. */
     private static Task startedTask(ThesisWebWindowManagerImpl windowManager) {
         WindowConfig windowConfig = context.getBean(WindowConfig.NAME, WindowConfig.class);

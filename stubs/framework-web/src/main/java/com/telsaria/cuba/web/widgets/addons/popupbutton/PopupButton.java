@@ -61,13 +61,13 @@ public class PopupButton extends Button {
             // the popup drops down under its button (not in the page's middle) and goes at a click elsewhere
             popup.setPositionX(0);
             popup.setPositionY(0);
-            if (getId() == null) {
-                setId("popupbutton-" + getConnectorId());
-            }
-            popup.setId(getId() + "-popup");
+            // found by its own style name: buttons of a window and of a dialog over it may share an id
+            String key = "popupbutton-" + getConnectorId();
+            addStyleName(key);
+            popup.setId(key + "-popup");
             ui.addWindow(popup);
             ui.getPage().getJavaScript().execute("setTimeout(function() {"
-                    + "var b = document.getElementById('" + getId() + "'), w = document.getElementById('" + popup.getId() + "');"
+                    + "var b = document.getElementsByClassName('" + key + "')[0], w = document.getElementById('" + popup.getId() + "');"
                     + "if (!b || !w) return; var r = b.getBoundingClientRect();"
                     + "w.style.left = r.left + 'px'; w.style.top = r.bottom + 'px';"
                     + "var away = function(e) { if (!document.getElementById('" + popup.getId() + "')) {"
@@ -85,6 +85,15 @@ public class PopupButton extends Button {
         for (PopupVisibilityListener listener : new ArrayList<>(popupVisibilityListeners)) {
             listener.popupVisibilityChange(event);
         }
+    }
+
+    /** The popup goes with its button (its dialog closed, its window replaced). */
+    @Override
+    public void detach() {
+        if (!getUI().isClosing()) {
+            setPopupVisible(false);
+        }
+        super.detach();
     }
 
     public boolean isAutoClose() {
