@@ -150,6 +150,27 @@ class DocProcessTest extends WebScreensTestSupport {
     }
 
     /**
+     * Registration started with no Secretary in the editor: the start form adds his empty row; the user picked there and
+     * the number typed are stored (issue 111.1).
+     */
+    @Test
+    void theNumberTypedInTheStartFormIsStoredWhenTheFormAddsTheSecretary() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator);
+        Window startForm = form(windowManager, "registrationStart.form");
+        ((TsCardRolesFrame) startForm.getComponentNN("cardRolesFrame")).getActorFieldsMap().entrySet().stream()
+                .filter(e -> "Secretary".equals(e.getKey().getCode())).findFirst().orElseThrow().getValue().setValue(secretary);
+        ((LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.INTERNAL);
+        ((TextField) startForm.getComponentNN("docOfficeDataFrame.incomeNo")).setValue("R-1");
+        commitForm(windowManager, "registrationStart.form");
+        assertEquals("R-1", stored(doc).getIncomeNo());
+        assertEquals(secretary, stored(doc).getRoles().stream().filter(r -> "Secretary".equals(r.getCode())).findFirst()
+                .orElseThrow().getUser());
+    }
+
+    /**
      * Registration's start form, the kind changed once: a company picked in the correspondents' lookup fills an incoming
      * document's Sender, and an outgoing one's addressee row (offering the companies) takes it; OK stores them (issue 98.1).
      */

@@ -87,6 +87,8 @@ public abstract class AbstractDatasource<T extends Entity> implements Datasource
         if (PersistenceHelperBridge.isNew(item)) {
             itemsToCreate.add(item);
         } else if (!itemsToCreate.contains(item)) {
+            // the instance named last is the one edited now (a reloaded copy replaces an earlier one of the same id)
+            itemsToUpdate.remove(item);
             itemsToUpdate.add(item);
         }
         modified = true;
