@@ -182,6 +182,40 @@ class OrganizationScreensTest extends WebScreensTestSupport {
                 .map(OrganizationAttachment::getName).sorted().toList());
     }
 
+    /** Issue 111.2: an attachment's edit cancelled in its dialog is not stored with the organization's OK. */
+    @Test
+    void anAttachmentEditCancelledIsNotStoredWithTheOrganization() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Organization organization = metadata.create(Organization.class);
+        organization.setName("Cancelled edit " + UUID.randomUUID());
+        FileDescriptor file = metadata.create(FileDescriptor.class);
+        file.setName("offer.txt");
+        file.setExtension("txt");
+        file.setCreateDate(new Date());
+        OrganizationAttachment attachment = metadata.create(OrganizationAttachment.class);
+        attachment.setName("offer");
+        attachment.setFile(file);
+        attachment.setOrganization(organization);
+        dataManager.commit(new CommitContext(organization).addInstanceToCommit(file).addInstanceToCommit(attachment));
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Organization.edit"), dataManager.reload(organization, "_local"), WindowManager.OpenType.THIS_TAB);
+        ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("attachmentsTab");
+        Table table = (Table) editor.getComponentNN("attachmentsFrame.attachmentsTable");
+
+        table.setSelected(table.getDatasource().getItem(attachment.getId()));
+        table.getAction("edit").actionPerform(table);
+        Window.Editor attachmentEditor = (Window.Editor) lastWindow(windowManager);
+        ((TextField) attachmentEditor.getComponentNN("frame.name")).setValue("renamed");
+        attachmentEditor.close(Window.CLOSE_ACTION_ID);
+        ((TextField) editor.getComponentNN("kpp")).setValue("770101001");
+        assertTrue(editor.commit());
+
+        assertEquals(List.of("offer"), dataManager.reload(organization, "edit").getAttachments().stream()
+                .map(OrganizationAttachment::getName).toList());
+    }
+
     @Test
     void openingTheCompaniesListAndACompanysEditorStoresNothing() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

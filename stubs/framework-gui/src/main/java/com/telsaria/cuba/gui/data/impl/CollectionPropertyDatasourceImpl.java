@@ -120,6 +120,25 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
         masterModified();
     }
 
+    /** An edited copy takes its item's place in the master's collection and among the items to update too. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void updateItem(T item) {
+        T old = data.get(item.getId());
+        Collection<T> collection = getCollection();
+        if (old != null && old != item) {
+            if (collection instanceof List && collection.contains(old)) {
+                ((List<T>) collection).set(((List<T>) collection).indexOf(old), item);
+            } else if (collection != null && collection.remove(old)) {
+                collection.add(item);
+            }
+            if (itemsToUpdate.remove(old)) {
+                itemsToUpdate.add(item);
+            }
+        }
+        super.updateItem(item);
+    }
+
     @SuppressWarnings("unchecked")
     protected void masterModified() {
         if (masterDs instanceof DatasourceImplementation && masterDs.getItem() != null) {
