@@ -148,21 +148,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
         Organization organization = metadata.create(Organization.class);
         organization.setName("Attachments " + UUID.randomUUID());
-        CommitContext stored = new CommitContext(organization);
-        List<OrganizationAttachment> attachments = new ArrayList<>();
-        for (String name : List.of("offer", "draft")) {
-            FileDescriptor file = metadata.create(FileDescriptor.class);
-            file.setName(name + ".txt");
-            file.setExtension("txt");
-            file.setCreateDate(new Date());
-            OrganizationAttachment attachment = metadata.create(OrganizationAttachment.class);
-            attachment.setName(name);
-            attachment.setFile(file);
-            attachment.setOrganization(organization);
-            stored.addInstanceToCommit(file).addInstanceToCommit(attachment);
-            attachments.add(attachment);
-        }
-        dataManager.commit(stored);
+        List<OrganizationAttachment> attachments = store(organization, "offer", "draft");
         Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("df$Organization.edit"), dataManager.reload(organization, "_local"), WindowManager.OpenType.THIS_TAB);
         ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("attachmentsTab");
@@ -182,6 +168,27 @@ class OrganizationScreensTest extends WebScreensTestSupport {
                 .map(OrganizationAttachment::getName).sorted().toList());
     }
 
+    /** Stores the organization with an attachment (and its file) of each name. */
+    private List<OrganizationAttachment> store(Organization organization, String... names) {
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        CommitContext stored = new CommitContext(organization);
+        List<OrganizationAttachment> attachments = new ArrayList<>();
+        for (String name : names) {
+            FileDescriptor file = metadata.create(FileDescriptor.class);
+            file.setName(name + ".txt");
+            file.setExtension("txt");
+            file.setCreateDate(new Date());
+            OrganizationAttachment attachment = metadata.create(OrganizationAttachment.class);
+            attachment.setName(name);
+            attachment.setFile(file);
+            attachment.setOrganization(organization);
+            stored.addInstanceToCommit(file).addInstanceToCommit(attachment);
+            attachments.add(attachment);
+        }
+        context.getBean(DataManager.NAME, DataManager.class).commit(stored);
+        return attachments;
+    }
+
     /** Issue 111.2: an attachment's edit cancelled in its dialog is not stored with the organization's OK. */
     @Test
     void anAttachmentEditCancelledIsNotStoredWithTheOrganization() throws Exception {
@@ -190,15 +197,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
         Organization organization = metadata.create(Organization.class);
         organization.setName("Cancelled edit " + UUID.randomUUID());
-        FileDescriptor file = metadata.create(FileDescriptor.class);
-        file.setName("offer.txt");
-        file.setExtension("txt");
-        file.setCreateDate(new Date());
-        OrganizationAttachment attachment = metadata.create(OrganizationAttachment.class);
-        attachment.setName("offer");
-        attachment.setFile(file);
-        attachment.setOrganization(organization);
-        dataManager.commit(new CommitContext(organization).addInstanceToCommit(file).addInstanceToCommit(attachment));
+        OrganizationAttachment attachment = store(organization, "offer").get(0);
         Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("df$Organization.edit"), dataManager.reload(organization, "_local"), WindowManager.OpenType.THIS_TAB);
         ((TabSheet) editor.getComponentNN("tabsheet")).setSelectedTab("attachmentsTab");
