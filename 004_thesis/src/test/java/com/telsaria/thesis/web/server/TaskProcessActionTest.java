@@ -22,6 +22,7 @@ import com.telsaria.thesis.web.ui.task.TaskEditor;
 import com.telsaria.thesis.web.ui.task.TaskResolutionForm;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.Proc;
+import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +86,19 @@ class TaskProcessActionTest extends WebScreensTestSupport {
         form.getAction("windowClose").actionPerform(null);
 
         assertTrue(UI.getCurrent().getWindows().stream().noneMatch(w -> w.getStyleName().contains("popupbutton-popup")));
+    }
+
+    /** Take into work's Attachments popup closed by a press in the Comment box: the popup's script gives the focus back
+     *  to the box when the closing popup has moved it to the form's window (issue 114.4). */
+    @Test
+    void thePressThatClosesTheAttachmentsPopupKeepsItsFocus() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login();
+        AbstractWindow form = (AbstractWindow) takeIntoWork(windowManager, startedTask(windowManager));
+        JavaScript.getCurrent().retrievePendingRpcCalls();
+        ((PopupButton) form.getComponentNN("createAttachBtn")).setPopupVisible(true);
+
+        assertTrue(JavaScript.getCurrent().retrievePendingRpcCalls().stream()
+                .anyMatch(call -> call.getParameters()[0].toString().contains("addEventListener('focusin'")));
     }
 
     /** A new task started as the main window's "New task" button opens it, admin its initiator and executor. */

@@ -73,7 +73,13 @@ public class PopupButton extends Button {
                     + "var away = function(e) { if (!document.getElementById('" + popup.getId() + "')) {"
                     + " document.removeEventListener('mousedown', away, true); return; }"
                     + " if (!w.contains(e.target) && !b.contains(e.target)) {"
-                    + " document.removeEventListener('mousedown', away, true); b.click(); } };"
+                    + " document.removeEventListener('mousedown', away, true); b.click(); setTimeout(keep, 0); } };"
+                    // the popup's window, closing, focuses the window under it: the focus goes back where the press put it
+                    + "var keep = function() { var f = document.activeElement, back = function(e) {"
+                    + " if (e.target !== f && e.target.contains(f)) f.focus(); }, end = function() {"
+                    + " if (document.getElementById('" + popup.getId() + "')) setTimeout(end, 100);"
+                    + " else document.removeEventListener('focusin', back, true); };"
+                    + " document.addEventListener('focusin', back, true); end(); };"
                     + "document.addEventListener('mousedown', away, true); }, 50);");
         } else if (!popupVisible && popup != null) {
             Window window = popup;
