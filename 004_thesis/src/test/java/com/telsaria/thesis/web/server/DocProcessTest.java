@@ -34,6 +34,7 @@ import com.telsaria.thesis.core.entity.DocOfficeDataAddressee;
 import com.telsaria.thesis.core.entity.MeetingDoc;
 import com.telsaria.thesis.core.entity.MeetingParticipant;
 import com.telsaria.thesis.core.entity.ReassignmentEntityInfo;
+import com.telsaria.thesis.core.entity.Solution;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.enums.DocOfficeDocKind;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
@@ -78,7 +79,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * button of the registration state; the endorser may instead endorse from his card deadlines' popup; the user a mass
  * reassignment gives the endorser's step endorses it on. The Resolution's initiator makes a task of the resolution; a
  * meeting's agenda sent to improvement goes back to endorsement; a meeting's participants holding doc_endorsement
- * endorse its agenda.
+ * endorse its agenda; a meeting's stored decision is edited in its reopened editor.
  */
 class DocProcessTest extends WebScreensTestSupport {
 
@@ -447,6 +448,38 @@ class DocProcessTest extends WebScreensTestSupport {
         ((MeetingDoc) editor.getItem()).setDateTime(DateUtils.addDays(new Date(), 2));
         editor.commitAndClose();
         showsOnceInTheCardDeadlinesOf(members, meeting, ((MeetingDoc) editor.getItem()).getEndDateTime());
+    }
+
+    /**
+     * A stored decision is edited in its meeting's reopened editor, before and after the meeting's Save: its form offers
+     * the meeting's chairman as initiator, and each change is stored at the Save.
+     */
+    @Test
+    void aStoredDecisionIsEditedInTheReopenedMeetingAlsoAfterItsSave() throws Exception {
+        User creator = newUser("doc_initiator", "meetingdoc_creator"), chairman = newUser();
+        Window.Editor editor = newEditor(login(creator), "df$MeetingDoc");
+        MeetingDoc meeting = (MeetingDoc) editor.getItem();
+        meeting.setChairman(((CollectionDatasource<User, UUID>) editor.getDsContext().get("usersDs")).getItem(chairman.getId()));
+        Solution solution = context.getBean(Metadata.NAME, Metadata.class).create(Solution.class);
+        solution.setSolution("Draft");
+        solution.setMeetingDoc(meeting);
+        ((CollectionDatasource<Solution, UUID>) editor.getDsContext().get("solutionsDs")).addItem(solution);
+        editor.commitAndClose();
+        ThesisWebWindowManagerImpl windowManager = login(creator);
+        editor = windowManager.openEditor(windowConfig().getWindowInfo("df$MeetingDoc.edit"), stored(meeting),
+                WindowManager.OpenType.NEW_TAB);
+        Table<Solution> solutions = (Table<Solution>) editor.getComponentNN("solutionFrame.solutionsTable");
+        for (String text : List.of("Revised", "Final")) {
+            solutions.setSelected(((MeetingDoc) editor.getItem()).getSolutions().get(0));
+            solutions.getActionNN("edit").actionPerform(null);
+            Window form = form(windowManager, "df$Solution.edit");
+            assertTrue(((LookupPickerField<User>) form.getComponentNN("initiator")).getOptionsList().contains(chairman));
+            ((TextArea<String>) form.getComponentNN("solution")).setValue(text);
+            commitForm(windowManager, "df$Solution.edit");
+            assertTrue(editor.commit());
+        }
+        assertEquals("Final", context.getBean(DataManager.NAME, DataManager.class).load(LoadContext.create(MeetingDoc.class)
+                .setId(meeting.getId()).setView("edit")).getSolutions().get(0).getSolution());
     }
 
     private static void showsOnceInTheCardDeadlinesOf(List<User> users, Card card, Date end) throws Exception {

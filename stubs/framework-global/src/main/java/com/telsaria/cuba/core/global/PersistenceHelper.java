@@ -32,10 +32,30 @@ public final class PersistenceHelper {
         return entity instanceof BaseGenericIdEntity && ((BaseGenericIdEntity<?>) entity).isDetached();
     }
 
-    /** Whether the property was loaded (is in the fetch group the instance was loaded with). */
+    /**
+     * Whether the property was loaded: it is in the fetch group the instance was loaded with, and it is no lazy
+     * reference or collection left unread (an uninstantiated EclipseLink value holder or indirect collection).
+     */
     public static boolean isLoaded(Object entity, String property) {
-        if (entity instanceof FetchGroupTracker) {
-            return ((FetchGroupTracker) entity)._persistence_isAttributeFetched(property);
+        if (entity instanceof FetchGroupTracker && !((FetchGroupTracker) entity)._persistence_isAttributeFetched(property)) {
+            return false;
+        }
+        for (Class<?> c = entity == null ? null : entity.getClass(); c != null; c = c.getSuperclass()) {
+            for (String name : new String[]{"_persistence_" + property + "_vh", property}) {
+                try {
+                    java.lang.reflect.Field field = c.getDeclaredField(name);
+                    field.setAccessible(true);
+                    Object value = field.get(entity);
+                    if (value instanceof org.eclipse.persistence.indirection.ValueHolderInterface
+                            && !((org.eclipse.persistence.indirection.ValueHolderInterface) value).isInstantiated()
+                            || value instanceof org.eclipse.persistence.indirection.IndirectContainer
+                            && !((org.eclipse.persistence.indirection.IndirectContainer) value).isInstantiated()) {
+                        return false;
+                    }
+                } catch (NoSuchFieldException | IllegalAccessException e) {
+                    // not a field of this class
+                }
+            }
         }
         return true;
     }

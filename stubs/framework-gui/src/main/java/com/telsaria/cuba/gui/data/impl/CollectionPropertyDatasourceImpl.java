@@ -177,18 +177,28 @@ public class CollectionPropertyDatasourceImpl<T extends Entity<K>, K> extends Co
     /**
      * After a commit the stored instances take their items' places in the master's collection (a stored master holds
      * them already) and the datasource shows that collection (its tables edit them): a later commit merges them, not
-     * the stale ones.
+     * the stale ones. A stored item's loaded reference to its master is the master's instance, as its editor loaded it
+     * (an item stored without its master comes back, with no view, referring to an instance whose links are unloaded).
      */
     @Override
     @SuppressWarnings("unchecked")
     public void committed(Set<Entity> entities) {
         Collection<T> collection = getCollection();
         if (collection != null) {
+            MetaProperty inverse = metaProperty.getInverse();
+            Entity master = masterDs.getItem();
             for (Entity e : entities) {
                 if (collection instanceof List && collection.contains(e)) {
                     ((List<T>) collection).set(((List<T>) collection).indexOf(e), (T) e);
                 } else if (collection.remove(e)) {
                     collection.add((T) e);
+                } else {
+                    continue;
+                }
+                if (inverse != null && !inverse.getRange().getCardinality().isMany()
+                        && com.telsaria.cuba.core.global.PersistenceHelper.isLoaded(e, inverse.getName())
+                        && e.getValue(inverse.getName()) != master) {
+                    ((com.telsaria.chile.core.model.impl.AbstractInstance) e).setValue(inverse.getName(), master, false);
                 }
             }
             Set<T> shown = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
