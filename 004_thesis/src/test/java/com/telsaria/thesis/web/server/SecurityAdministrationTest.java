@@ -36,6 +36,8 @@ import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.TsGroup;
 import com.telsaria.thesis.core.entity.TsRole;
 import com.telsaria.thesis.core.entity.TypicalResolution;
+import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
+import com.telsaria.thesis.core.entity.schedule.ScheduleActionType;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTask;
 import com.telsaria.thesis.core.entity.schedule.ScheduleTrigger;
 import com.telsaria.thesis.gui.components.listeditor.TsListEditorPopupWindow;
@@ -213,6 +215,38 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         List<ScheduleTrigger> saved = context.getBean(DataManager.NAME, DataManager.class).loadList(stored);
         assertEquals(1, saved.size());
         assertFalse(saved.get(0).getUseWorkCalendar());
+    }
+
+    /** Issue 114.2: an action's edit cancelled in its editor (the schedule's own Edit action) is not stored with the schedule. */
+    @Test
+    void anActionEditCancelledIsNotStoredWithTheSchedule() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        ScheduleActionType type = new ScheduleActionType();
+        type.setName("Start task " + UUID.randomUUID());
+        type.setEntityName("tm$StartTaskScheduleAction");
+        type.setScreenId("tm$StartTaskScheduleAction.edit");
+        ScheduleTask schedule = new ScheduleTask();
+        schedule.setName("Nightly");
+        StartTaskScheduleAction action = new StartTaskScheduleAction();
+        action.setScheduleTask(schedule);
+        action.setType(type);
+        action.setScriptEnabled(true);
+        action.setScript("// v1");
+        dataManager.commit(new CommitContext(List.of(type, schedule, action)));
+        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("tm$ScheduleTask.edit"),
+                dataManager.reload(schedule, "_local"), WindowManager.OpenType.THIS_TAB);
+        Table actions = (Table) editor.getComponentNN("actionsTable");
+
+        actions.setSelected(actions.getDatasource().getItem(action.getId()));
+        actions.getAction("edit").actionPerform(actions);
+        Window.Editor actionEditor = (Window.Editor) lastOpened(windowManager, "tm$StartTaskScheduleAction.edit");
+        ((TextArea) actionEditor.getComponentNN("script")).setValue("// v2 cancelled");
+        actionEditor.close(Window.CLOSE_ACTION_ID);
+        ((TextField) editor.getComponentNN("name")).setValue("Nightly run");
+        assertTrue(editor.commit());
+
+        assertEquals("// v1", dataManager.reload(action, "_local").getScript());
     }
 
     @Test

@@ -309,9 +309,13 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
     }
 
     @Override
-    public Window.Editor openEditor(WindowInfo windowInfo, Entity item, OpenType openType, Map<String, Object> params,
+    public Window.Editor openEditor(WindowInfo windowInfo, Entity listed, OpenType openType, Map<String, Object> params,
                                     Datasource parentDs) {
         checkPermission(windowInfo);
+        // an item of the parent datasource's list is edited as a copy: OK puts it in the item's place
+        // (DatasourceImpl.commit), Cancel leaves the item as it was
+        Entity item = listed != null && parentDs instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                && ((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).containsItem(listed.getId()) ? copyOf(listed) : listed;
         AbstractEditor editor = createController(windowInfo, AbstractEditor.class);
         Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
         p.put("ITEM", item);
@@ -330,6 +334,28 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         saveScreenHistory(editor);
         return editor;
     }
+
+    /** A copy of the item's loaded attributes; a copy of a stored item stands for it, loaded as the item was. */
+    protected Entity copyOf(Entity item) {
+        Entity copy;
+        try {
+            copy = item.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (com.telsaria.chile.core.model.MetaProperty p : item.getMetaClass().getProperties()) {
+            if (!p.isReadOnly() && com.telsaria.cuba.core.global.PersistenceHelper.isLoaded(item, p.getName())) {
+                copy.setValue(p.getName(), item.getValue(p.getName()));
+            }
+        }
+        if (!com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
+            com.telsaria.cuba.core.entity.BaseGenericIdEntity stored = (com.telsaria.cuba.core.entity.BaseGenericIdEntity) copy;
+            com.telsaria.cuba.core.global.PersistenceHelper.makeDetached(stored);
+            stored._persistence_setFetchGroup(((com.telsaria.cuba.core.entity.BaseGenericIdEntity) item)._persistence_getFetchGroup());
+        }
+        return copy;
+    }
+
 
     /** An opened editor goes into the user's screen history (the cuba_ScreenHistorySupport bean decides which). */
     protected void saveScreenHistory(AbstractEditor editor) {

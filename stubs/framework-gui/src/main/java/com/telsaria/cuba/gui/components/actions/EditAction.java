@@ -119,13 +119,12 @@ public class EditAction extends ItemTrackingAction {
         CollectionDatasource datasource = target.getDatasource();
         Entity item = selected.iterator().next();
         Map<String, Object> params = prepareWindowParams();
-        // a copy of an item of a composition, or of a new item of a plain list (its card not stored yet), is edited
-        // into the list's datasource, saved with the owner: it replaces the item at OK, Cancel leaves the item as it was
+        // an item of a composition, or a new item of a plain list (its card not stored yet), is edited (as a copy, see
+        // WebScreens.openEditor) into the list's datasource, saved with the owner
         boolean nested = datasource instanceof com.telsaria.cuba.gui.data.NestedDatasource;
         com.telsaria.cuba.gui.data.Datasource parentDs = nested && ((com.telsaria.cuba.gui.data.NestedDatasource) datasource)
                 .getProperty().getType() == com.telsaria.chile.core.model.MetaProperty.Type.COMPOSITION ? datasource : null;
         if (parentDs != null || !nested && com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
-            item = copyOf(item);
             parentDs = datasource;
         }
         Window.Editor window = target.getFrame().openEditor(getWindowId(), item, openType,
@@ -150,27 +149,6 @@ public class EditAction extends ItemTrackingAction {
                 afterWindowClosedHandler.handle(window, actionId);
             }
         });
-    }
-
-    /** A copy of the item's loaded attributes; a copy of a stored item stands for it, loaded as the item was. */
-    protected Entity copyOf(Entity item) {
-        Entity copy;
-        try {
-            copy = item.getClass().getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        for (com.telsaria.chile.core.model.MetaProperty p : item.getMetaClass().getProperties()) {
-            if (!p.isReadOnly() && com.telsaria.cuba.core.global.PersistenceHelper.isLoaded(item, p.getName())) {
-                copy.setValue(p.getName(), item.getValue(p.getName()));
-            }
-        }
-        if (!com.telsaria.cuba.core.global.PersistenceHelper.isNew(item)) {
-            com.telsaria.cuba.core.entity.BaseGenericIdEntity stored = (com.telsaria.cuba.core.entity.BaseGenericIdEntity) copy;
-            com.telsaria.cuba.core.global.PersistenceHelper.makeDetached(stored);
-            stored._persistence_setFetchGroup(((com.telsaria.cuba.core.entity.BaseGenericIdEntity) item)._persistence_getFetchGroup());
-        }
-        return copy;
     }
 
     protected void afterCommit(Entity entity) {

@@ -158,6 +158,11 @@ public class DatasourceImpl<T extends Entity> extends AbstractDatasource<T> {
                     && !((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).containsItem(item.getId())) {
                 ((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).addItem(item);
             } else {
+                if (parentDs instanceof com.telsaria.cuba.gui.data.CollectionDatasource
+                        && ((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).getItem(item.getId()) != item) {
+                    // an edited copy takes its item's place
+                    ((com.telsaria.cuba.gui.data.CollectionDatasource) parentDs).updateItem(item);
+                }
                 parent.modified(item);
             }
             clearCommitLists();
