@@ -356,7 +356,6 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         return copy;
     }
 
-
     /** An opened editor goes into the user's screen history (the cuba_ScreenHistorySupport bean decides which). */
     protected void saveScreenHistory(AbstractEditor editor) {
         org.springframework.context.ApplicationContext context = com.telsaria.cuba.core.sys.AppContext.getApplicationContext();
