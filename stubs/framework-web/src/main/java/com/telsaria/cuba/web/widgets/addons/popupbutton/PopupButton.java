@@ -68,8 +68,12 @@ public class PopupButton extends Button {
             ui.addWindow(popup);
             ui.getPage().getJavaScript().execute("setTimeout(function() {"
                     + "var b = document.getElementsByClassName('" + key + "')[0], w = document.getElementById('" + popup.getId() + "');"
-                    + "if (!b || !w) return; var r = b.getBoundingClientRect();"
-                    + "w.style.left = r.left + 'px'; w.style.top = r.bottom + 'px';"
+                    + "if (!b || !w) return;"
+                    // placed again at each scroll (e.g. of its form's content): the button moves, the popup with it
+                    + "var place = function() { if (!document.getElementById('" + popup.getId() + "')) {"
+                    + " document.removeEventListener('scroll', place, true); return; }"
+                    + " var r = b.getBoundingClientRect(); w.style.left = r.left + 'px'; w.style.top = r.bottom + 'px'; };"
+                    + "place(); document.addEventListener('scroll', place, true);"
                     + "var away = function(e) { if (!document.getElementById('" + popup.getId() + "')) {"
                     + " document.removeEventListener('mousedown', away, true); return; }"
                     + " if (!w.contains(e.target) && !b.contains(e.target)) {"
