@@ -35,6 +35,12 @@ import com.telsaria.thesis.core.app.mobile.rest.MobileClientMetadataService;
 import com.telsaria.thesis.core.entity.TsProc;
 import com.telsaria.thesis.core.entity.TsProcAppFolder;
 import com.telsaria.thesis.core.entity.TsProcRole;
+import com.telsaria.thesis.core.entity.defaultactor.DefaultProcActorUserWrapper;
+import com.telsaria.thesis.core.entity.defaultactor.TsDefaultProcActor;
+import com.telsaria.cuba.gui.components.Action;
+import com.telsaria.cuba.web.AppUI;
+import com.telsaria.cuba.web.sys.WebScreens;
+import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -116,6 +122,52 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         editor.commit();
 
         assertEquals(initiator.getNotifyWithoutAssignment(), dataManager.reload(initiator, "_local").getNotifyWithoutAssignment());
+    }
+
+    /** A role's default actor: Edit opens his editor with his user, its OK is stored at the process's; Remove asks, likewise. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aProcessRolesDefaultActorIsEditedAndRemovedInTheProcessEditor() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        LoadContext<TsProc> proc = new LoadContext<>(TsProc.class).setView("proc-edit");
+        proc.setQueryString("select p from wf$Proc p where p.code = 'TaskManagement'");
+        TsProcRole observer = (TsProcRole) dataManager.load(proc).getRoles().stream()
+                .filter(r -> "90-Observer".equals(r.getCode())).findFirst().orElseThrow();
+        TsDefaultProcActor actor = context.getBean(Metadata.NAME, Metadata.class).create(TsDefaultProcActor.class);
+        actor.setProcRole(observer);
+        actor.setUser(App.getInstance().getConnection().getSession().getUser());
+        actor.setSortOrder(1);
+        dataManager.commit(actor);
+
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("wf$Proc.edit"), dataManager.load(proc), WindowManager.OpenType.THIS_TAB);
+        Table<TsProcRole> rolesTable = editor.getComponentNN("rolesTable");
+        CollectionDatasource<TsProcRole, UUID> rolesDs = rolesTable.getDatasource();
+        rolesTable.setSelected(rolesDs.getItem(observer.getId()));
+        Table<TsDefaultProcActor> dpaTable = editor.getComponentNN("dpaTable");
+        CollectionDatasource<TsDefaultProcActor, UUID> dpaDs = dpaTable.getDatasource();
+        dpaTable.setSelected(dpaDs.getItem(actor.getId()));
+        dpaTable.getActionNN("edit").actionPerform(null);
+        Window.Editor actorEditor = (Window.Editor) windowManager.getOpenWindows().stream()
+                .filter(w -> "wf$DefaultProcActor.edit".equals(w.getId())).findFirst().orElseThrow();
+        LookupField<DefaultProcActorUserWrapper> userLookup = actorEditor.getComponentNN("userLookup");
+        assertEquals(actor.getUser(), userLookup.getValue().getUser());
+        // the card's author, say: an actor strategy
+        userLookup.setValue(userLookup.getOptionsList().stream().filter(w -> w.getUser() == null).findFirst().orElseThrow());
+        actorEditor.commitAndClose();
+        editor.commit();
+        LoadContext<TsDefaultProcActor> stored = new LoadContext<>(TsDefaultProcActor.class).setView("_local");
+        stored.setQueryString("select a from wf$DefaultProcActor a where a.procRole.id = :role").setParameter("role", observer.getId());
+        assertTrue(dataManager.loadList(stored).get(0).getStrategyId() != null);
+
+        dpaTable.setSelected(dpaDs.getItem(actor.getId()));
+        dpaTable.getActionNN("remove").actionPerform(null);
+        Field dialogActions = WebScreens.class.getDeclaredField("lastDialogActions");
+        dialogActions.setAccessible(true);
+        ((Action[]) dialogActions.get(AppUI.getCurrent().getScreens()))[0].actionPerform(null);
+        editor.commit();
+        assertTrue(dataManager.loadList(stored).isEmpty());
     }
 
     @Test

@@ -1,13 +1,17 @@
 /* Stand-in for the framework's GUI tier (workflow add-on), written from the project's callers; not the maker's code. */
 package com.telsaria.workflow.gui.app.proc;
 
+import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractEditor;
 import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.actions.CreateAction;
+import com.telsaria.cuba.gui.components.actions.EditAction;
 import com.telsaria.cuba.gui.components.actions.ListActionType;
+import com.telsaria.cuba.gui.components.actions.RemoveAction;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.Datasource;
+import com.telsaria.cuba.gui.data.impl.DatasourceImplementation;
 import com.telsaria.workflow.core.entity.DefaultProcActor;
 import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.entity.ProcRole;
@@ -22,8 +26,8 @@ import javax.inject.Inject;
 
 /**
  * The editor of a process ("procDs"): its roles ("rolesDs", "rolesTable") and the default actors
- * of the selected role ("dpaDs", "dpaTable"); a new default actor is made in its editor with the
- * parameters of {@link #getDefaultProcActorEditorScreenParams()}.
+ * of the selected role ("dpaDs", "dpaTable"); a default actor is made or edited in its editor with the
+ * parameters of {@link #getDefaultProcActorEditorScreenParams()}, or removed; each stored at the process's commit.
  */
 public class ProcEditor extends AbstractEditor<Proc> {
 
@@ -55,6 +59,22 @@ public class ProcEditor extends AbstractEditor<Proc> {
                     return values;
                 }
             });
+        }
+        if (dpaTable != null && dpaTable.getAction(ListActionType.EDIT.getId()) == null) {
+            dpaTable.addAction(new EditAction(dpaTable, WindowManager.OpenType.DIALOG) {
+                @Override
+                public Map<String, Object> getWindowParams() {
+                    return getDefaultProcActorEditorScreenParams();
+                }
+
+                // the edited actor took his place in the role's list: the role (itself in the process's list) is
+                // changed, so the process's commit stores him, as it does a created or removed one
+                @Override
+                protected void afterCommit(Entity entity) {
+                    ((DatasourceImplementation) rolesDs).modified(rolesDs.getItem());
+                }
+            });
+            dpaTable.addAction(new RemoveAction(dpaTable, false));
         }
     }
 
