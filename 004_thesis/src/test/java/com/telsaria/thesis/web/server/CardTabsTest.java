@@ -70,6 +70,19 @@ class CardTabsTest extends WebScreensTestSupport {
                 .anyMatch(h -> "admin".equals(h.getUser().getLogin()) && h.getCreateTs() != null));
     }
 
+    /** The folders pane's History (issue 117.1) lists the user's last opened card first, with its caption and time. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theHistoryWindowListsTheLastOpenedCardFirst() throws Exception {
+        Task task = save(null);
+        open(task);
+        Window window = App.getInstance().getWindowManager().openWindow(
+                windowConfig().getWindowInfo("sec$ScreenHistory.browse"), WindowManager.OpenType.DIALOG);
+        ScreenHistoryEntity newest = ((CollectionDatasource<ScreenHistoryEntity, ?>) window.getDsContext().get("historyDs"))
+                .getItems().iterator().next();
+        assertTrue(newest.getCaption().startsWith(task.getTaskName()) && newest.getCreateTs() != null);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void theTreeTabShowsTheSubTaskAndTheDependentTasksTabTheDependentTask() throws Exception {

@@ -598,11 +598,12 @@ public class WindowDescriptorLoader {
                 }
             }
             ds.setup(dsContext, dsContext.getDataSupplier(), id, metaClass, view);
-            if (datasourceClass != null && element.element("query") == null
+            if (datasourceClass != null && (element.element("query") == null
+                    || element.element("query").getTextTrim().contains(":custom$"))
                     && ds instanceof com.telsaria.cuba.gui.data.CollectionDatasource) {
-                // a datasource that loads itself is loaded once the controller's init has set it up, if it did not
-                // (neither loaded nor filled it); an editor's (which may read the editor's item) once its item is set,
-                // initialized till then
+                // a datasource that loads itself (or whose class gives its query's custom$ parameters, as the History
+                // window's) is loaded once the controller's init has set it up, if it did not (neither loaded nor
+                // filled it); an editor's (which may read the editor's item) once its item is set, initialized till then
                 com.telsaria.cuba.gui.data.CollectionDatasource collectionDs = (com.telsaria.cuba.gui.data.CollectionDatasource) ds;
                 boolean editor = controller instanceof com.telsaria.cuba.gui.components.Window.Editor;
                 if (editor) {
