@@ -70,17 +70,28 @@ class CardTabsTest extends WebScreensTestSupport {
                 .anyMatch(h -> "admin".equals(h.getUser().getLogin()) && h.getCreateTs() != null));
     }
 
-    /** The folders pane's History (issue 117.1) lists the user's last opened card first, with its caption and time. */
+    /**
+     * The folders pane's History (issue 117.1) lists the user's last opened card first, with its caption and time; a
+     * click on a row's caption opens that row's card and closes the window.
+     */
     @Test
     @SuppressWarnings("unchecked")
-    void theHistoryWindowListsTheLastOpenedCardFirst() throws Exception {
+    void theHistoryWindowListsTheLastOpenedCardFirstAndARowsLinkOpensItsCard() throws Exception {
+        Task first = save(null);
         Task task = save(null);
+        open(first);
         open(task);
-        Window window = App.getInstance().getWindowManager().openWindow(
+        WebScreens windowManager = App.getInstance().getWindowManager();
+        Window window = windowManager.openWindow(
                 windowConfig().getWindowInfo("sec$ScreenHistory.browse"), WindowManager.OpenType.DIALOG);
-        ScreenHistoryEntity newest = ((CollectionDatasource<ScreenHistoryEntity, ?>) window.getDsContext().get("historyDs"))
-                .getItems().iterator().next();
-        assertTrue(newest.getCaption().startsWith(task.getTaskName()) && newest.getCreateTs() != null);
+        List<ScreenHistoryEntity> rows = new ArrayList<>(
+                ((CollectionDatasource<ScreenHistoryEntity, ?>) window.getDsContext().get("historyDs")).getItems());
+        assertTrue(rows.get(0).getCaption().startsWith(task.getTaskName()) && rows.get(0).getCreateTs() != null);
+
+        com.vaadin.v7.ui.Table table = ((Table<?>) window.getComponentNN("historyTable")).unwrap(com.vaadin.v7.ui.Table.class);
+        ((com.vaadin.ui.Button) table.getColumnGenerator("caption").generateCell(table, rows.get(1).getId(), "caption")).click();
+        assertEquals(first, ((Window.Editor) lastWindow(windowManager)).getItem());
+        assertFalse(windowManager.getOpenWindows().contains(window));
     }
 
     @Test
