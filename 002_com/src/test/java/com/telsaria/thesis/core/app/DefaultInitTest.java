@@ -11,6 +11,7 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
 import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.ResolutionWaitingComplete;
 import com.telsaria.workflow.core.app.WfEngineAPI;
 import com.telsaria.workflow.core.app.WfService;
@@ -25,6 +26,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,6 +80,30 @@ class DefaultInitTest {
         List<String> codes = AppBeans.<DataManager>get(DataManager.NAME).load(ctx).getRoles().stream()
                 .map(ProcRole::getCode).collect(Collectors.toList());
         assertTrue(codes.contains("Endorsement") && !codes.contains("EdmCurator"), codes.toString());
+    }
+
+    /** The init logs the cards whose editors hold the Log tab (thesis.loggedEntities): an organization's creation and change. */
+    @Test
+    void theFirstStartLogsTheCardsWhoseEditorsHoldTheLogTab() throws Exception {
+        CoreTestContext.start();
+        AppContext.setSecurityContext(new SecurityContext(AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession()));
+        persistence = AppBeans.get(Persistence.NAME);
+        assertEquals(Set.of("tm$Task", "df$SimpleDoc", "df$Contract", "df$MeetingDoc", "df$Organization", "df$Employee",
+                "tm$ScheduleTask"), Set.copyOf(query("select e.name from sec$LoggedEntity e where e.auto = true")));
+
+        DataManager dataManager = AppBeans.get(DataManager.NAME);
+        Organization organization = new Organization();
+        organization.setName("Rex Ltd");
+        organization = dataManager.commit(organization);
+        organization.setInn("7701");
+        dataManager.commit(organization);
+        // the entity log saves its items in a thread of its own
+        ThesisEntityLogWorker worker = AppBeans.get(ThesisEntityLogWorker.class);
+        for (long deadline = System.currentTimeMillis() + 10_000; worker.loadItems(organization).size() < 2
+                && System.currentTimeMillis() < deadline; )
+            Thread.sleep(100);
+        assertEquals(2, worker.loadItems(organization).size());
     }
 
     @ParameterizedTest

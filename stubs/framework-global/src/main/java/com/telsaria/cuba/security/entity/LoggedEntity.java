@@ -31,7 +31,8 @@ public class LoggedEntity extends BaseUuidEntity implements com.telsaria.cuba.co
     @Column(name = "MANUAL")
     protected Boolean manual;
 
-    @OneToMany(mappedBy = "entity")
+    // a new logged entity is persisted with its new attributes (LoggedEntitiesDeployer.initLogging)
+    @OneToMany(mappedBy = "entity", cascade = CascadeType.PERSIST)
     protected Set<LoggedAttribute> attributes;
 
     public Date getCreateTs() {
