@@ -207,6 +207,8 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         triggers.getAction("create").actionPerform(null);
         Window.Editor triggerEditor = (Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit");
         ((com.telsaria.cuba.gui.components.CheckBox) triggerEditor.getComponentNN("useWorkCalendar")).setValue(false);
+        // "Every N days" typed as 2 is kept and stored (issue 114.3)
+        typeInto((com.vaadin.ui.TextField) WebComponentsHelper.unwrap(triggerEditor.getComponentNN("dayTimeUnitsQty")), "2");
         triggerEditor.commitAndClose();
         editor.commit();
 
@@ -215,25 +217,7 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         List<ScheduleTrigger> saved = context.getBean(DataManager.NAME, DataManager.class).loadList(stored);
         assertEquals(1, saved.size());
         assertFalse(saved.get(0).getUseWorkCalendar());
-    }
-
-    /** A trigger's "Every N days" typed as 2 is kept and stored (issue 114.3). */
-    @Test
-    void aTriggerEveryTwoDaysTypedIsStoredWithTwo() throws Exception {
-        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
-        ScheduleTask schedule = context.getBean(Metadata.NAME, Metadata.class).create(ScheduleTask.class);
-        Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("tm$ScheduleTask.edit"), schedule,
-                WindowManager.OpenType.THIS_TAB);
-        ((TextField) editor.getComponentNN("name")).setValue("Every two days");
-        ((Table<ScheduleTrigger>) editor.getComponentNN("triggersTable")).getAction("create").actionPerform(null);
-        Window.Editor triggerEditor = (Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit");
-        typeInto((com.vaadin.ui.TextField) WebComponentsHelper.unwrap(triggerEditor.getComponentNN("dayTimeUnitsQty")), "2");
-        triggerEditor.commitAndClose();
-        editor.commit();
-
-        LoadContext<ScheduleTrigger> stored = new LoadContext<>(ScheduleTrigger.class).setView("_local");
-        stored.setQueryString("select t from tm$ScheduleTrigger t where t.scheduleTask.id = :s").setParameter("s", schedule.getId());
-        assertEquals(Integer.valueOf(2), context.getBean(DataManager.NAME, DataManager.class).loadList(stored).get(0).getTimeUnitsQty());
+        assertEquals(Integer.valueOf(2), saved.get(0).getTimeUnitsQty());
     }
 
     /** Issue 114.2: an action's edit cancelled in its editor (the schedule's own Edit action) is not stored with the schedule. */
