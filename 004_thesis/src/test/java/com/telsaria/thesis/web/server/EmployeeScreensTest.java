@@ -24,6 +24,9 @@ import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.app.mainwindow.ThesisAppMainWindow;
 import com.telsaria.thesis.web.ui.common.DocCreatorHelper;
 import com.telsaria.thesis.web.ui.employee.EmployeeEditor;
+import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
+import com.vaadin.shared.MouseEventDetails;
+import com.vaadin.v7.event.ItemClickEvent;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -36,7 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
  * employee, named from its name parts, and the browser (df$Employee.browse) lists it (and the editor opens it again); it refuses an employee whose
- * user another employee has; its Correspondence history tab lists the documents the employee sent; a post's position chosen
+ * user another employee has; a double click on a row of the browser's multi-select list, not selected before, opens its
+ * employee; its Correspondence history tab lists the documents the employee sent; a post's position chosen
  * in its posts frame is stored.
  */
 class EmployeeScreensTest extends WebScreensTestSupport {
@@ -157,5 +161,30 @@ class EmployeeScreensTest extends WebScreensTestSupport {
         Employee stored = dataManager.load(new LoadContext<>(Employee.class).setId(employee.getId()).setView("edit"));
         assertEquals(position, stored.getEmployeeDepartmentPositionRelations().get(0).getPosition());
         assertEquals(position, stored.getPosition());
+    }
+
+    @Test
+    void aDoubleClickOnAnUnselectedRowOfTheMultiSelectListOpensItsEmployee() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        ((DocflowApp) App.getInstance()).setMainWindow(new ThesisAppMainWindow());
+        Employee employee = context.getBean(Metadata.NAME, Metadata.class).create(Employee.class);
+        employee.setName("Clicked " + UUID.randomUUID());
+        context.getBean(DataManager.NAME, DataManager.class)
+                .commit(new CommitContext(employee, employee.getEmployeeDepartmentPositionRelations().get(0)));
+        Window browser = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Employee.browse"), WindowManager.OpenType.NEW_TAB);
+        com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(((Frame) browser.getComponentNN("frame"))
+                .getComponentNN("employeesTable"));
+        assertTrue(table.isMultiSelect());
+
+        MouseEventDetails doubleClick = new MouseEventDetails();
+        doubleClick.setType(2);
+        for (Object listener : table.getListeners(ItemClickEvent.class)) {
+            ((ItemClickEvent.ItemClickListener) listener).itemClick(new ItemClickEvent(table, table.getItem(employee.getId()),
+                    employee.getId(), null, doubleClick));
+        }
+
+        Window opened = windowManager.getOpenWindows().stream().reduce((first, last) -> last).orElseThrow();
+        assertEquals(employee, ((EmployeeEditor) opened).getItem());
     }
 }

@@ -45,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
  * The approver of a task in the approval state of its started process is changed through the project's reassign form
  * (thesis-reassign-form, as ReassignAction opens it): the card role holds the new user in the database, and the
  * state's open assignment is the new user's. The mass reassignment (reassignmentForm) moves such an assignment of one
- * user to another, and without the other user says that he is missing.
+ * user to another, its Show naming the user's group of tasks, and without the other user says that he is missing.
  */
 class ReassignFormTest extends WebScreensTestSupport {
 
@@ -92,6 +92,9 @@ class ReassignFormTest extends WebScreensTestSupport {
         Window form = windowManager.openWindow(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("reassignmentForm"), WindowManager.OpenType.NEW_TAB, new HashMap<>());
         ((LookupField<User>) form.getComponentNN("lookupOldUserFieldId")).setValue(leaving);
+        // Show offers all cards and the group of his tasks by its caption
+        assertEquals(List.of(context.getBean(Messages.NAME, Messages.class).getMessage(ReassignmentForm.class, "all"), "Tasks"),
+                new ArrayList<>(((LookupField<?>) form.getComponentNN("reassignmentFilter")).getOptionsMap().keySet()));
         CollectionDatasource<ReassignmentEntityInfo, UUID> infos = (CollectionDatasource) form.getDsContext().get("reassignmentDs");
         infos.getItems().stream().filter(info -> task.equals(info.getEntity())).findFirst().orElseThrow().setCheck(true);
         ((LookupField<User>) form.getComponentNN("lookupFieldId")).setValue(admin);

@@ -134,14 +134,17 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
                 clickListener.onClick(datasource.getItem(event.getItemId()), clicked.getStringId());
             }
         });
-        // a double click runs the item click action, else the table's edit action, on the clicked row
+        // a double click runs the item click action, else the table's edit action, on the clicked row, selected first
+        // (a multi-select table's click sends its selection after the double click)
         component.addItemClickListener(event -> {
             Action action = itemClickAction != null ? itemClickAction : getAction("edit");
-            if (event.isDoubleClick() && action != null && action.isEnabled()) {
+            if (event.isDoubleClick() && action != null) {
                 if (datasource != null && datasource.containsItem(event.getItemId())) {
                     setSelected((E) datasource.getItem(event.getItemId()));
                 }
-                action.actionPerform(this);
+                if (action.isEnabled()) {
+                    action.actionPerform(this);
+                }
             }
         });
         component.addShortcutListener(new com.vaadin.event.ShortcutListener("tableSelectAll",

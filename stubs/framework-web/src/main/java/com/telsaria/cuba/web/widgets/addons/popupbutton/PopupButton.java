@@ -72,7 +72,10 @@ public class PopupButton extends Button {
                     // placed again at each scroll (e.g. of its form's content): the button moves, the popup with it
                     + "var place = function() { if (!document.getElementById('" + popup.getId() + "')) {"
                     + " document.removeEventListener('scroll', place, true); return; }"
-                    + " var r = b.getBoundingClientRect(); w.style.left = r.left + 'px'; w.style.top = r.bottom + 'px'; };"
+                    // moved by where it is drawn (the page's own scroll shifts it) to its button's bottom left on the screen
+                    + " var r = b.getBoundingClientRect(), o = w.getBoundingClientRect();"
+                    + " w.style.left = (parseFloat(w.style.left || 0) + r.left - o.left) + 'px';"
+                    + " w.style.top = (parseFloat(w.style.top || 0) + r.bottom - o.top) + 'px'; };"
                     + "place(); document.addEventListener('scroll', place, true);"
                     + "var away = function(e) { if (!document.getElementById('" + popup.getId() + "')) {"
                     + " document.removeEventListener('mousedown', away, true); return; }"
