@@ -38,10 +38,10 @@ public class TaskmanDeployer extends AbstractDeployer
         WfEngineAPI.TaskFinishedListener listener = new WfEngineAPI.TaskFinishedListener() {
             @Override
             public void onTaskFinished(Card task) {
-                // Other card types pass through untouched; only Task instances have their actual
-                // finish time cleared when the engine reports them finished.
+                // Other card types pass through untouched; only Task instances get their actual
+                // finish time when the engine reports them finished.
                 if (task instanceof Task) {
-                    ((Task)task).setFinishDateTimeFact(null);
+                    ((Task)task).setFinishDateTimeFact(timeSource.currentTimestamp());
                 }
             }
         };

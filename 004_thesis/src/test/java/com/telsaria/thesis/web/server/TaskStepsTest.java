@@ -225,7 +225,7 @@ class TaskStepsTest extends WebScreensTestSupport {
 
     /**
      * The Main tab's header names a task's participants only once it has left New, and Finished only with its date
-     * (issue 99.3).
+     * (issue 99.3): the time its process ended, with the labour typed in its last resolution form (issue 123).
      */
     @Test
     void theHeaderNamesOnlyTheParticipantsOfAStartedTask() throws Exception {
@@ -246,11 +246,25 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertTrue(((Label) started.getComponentNN("executorLabel")).getValue().toString().contains(executor.getLogin()));
         assertFalse(started.getComponentNN("controllerLabelCaption").isVisible());
 
-        task.setFinishDateTimeFact(new Date());
-        context.getBean(DataManager.NAME, DataManager.class).commit(task);
+        assertFalse(started.getComponentNN("finishDateTimeFactBox").isVisible());
+
+        // the initiator finishes it with 2 days of labour typed in its resolution form (issue 123)
+        Date before = new Date();
+        actions(open(initiator, task)).getButtonAction("Assigned.FinishByInitiator").actionPerform(null);
+        AbstractWindow form = openForm();
+        ((com.telsaria.cuba.gui.components.TextField<String>) form.getComponentNN("labourIntensity")).setValue("2");
+        ((LookupField<com.telsaria.workflow.core.global.TimeUnit>) form.getComponentNN("labourUnit"))
+                .setValue(com.telsaria.workflow.core.global.TimeUnit.DAY);
+        form.getAction("windowCommit").actionPerform(null);
+        task = stored(task);
+        assertEquals(",FinishedByInitiator,", task.getState());
+        assertEquals(List.of(2, com.telsaria.workflow.core.global.TimeUnit.DAY), java.util.Arrays.asList(task.getLabourIntensity(), task.getLabourUnit()));
+        assertEquals(18, task.getLabourHour().intValueExact()); // two 9-hour days of the default work calendar
+        assertFalse(task.getFinishDateTimeFact().before(before));
         TaskEditor finished = open(initiator, task);
         assertTrue(finished.getComponentNN("finishDateTimeFactBox").isVisible());
         assertEquals(task.getFinishDateTimeFact(), ((DateField) finished.getComponentNN("finishDateTimeFact")).getValue());
+        assertEquals("Labour: 2 d", ((Label) finished.getComponentNN("labourIntensity")).getValue());
     }
 
     @Test

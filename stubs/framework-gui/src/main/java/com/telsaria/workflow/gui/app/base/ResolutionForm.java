@@ -14,6 +14,7 @@ import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.TextArea;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
+import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.workflow.core.entity.Attachment;
 import com.telsaria.workflow.core.entity.AttachmentType;
@@ -168,9 +169,14 @@ public class ResolutionForm extends AbstractForm {
 
     /**
      * Commits the attachments added in the form; with several cards, each other card gets its
-     * copy of them (the same file).
+     * copy of them (the same file). The form's cards ("cardDs") are committed too where the form
+     * changed them (a task's labour).
      */
     protected void commitAttachments() {
+        Datasource<?> cardDs = getDsContext().get("cardDs");
+        if (cardDs != null) {
+            cardDs.commit();
+        }
         if (attachmentsDs == null || attachmentsDs.getItems().isEmpty()) {
             return;
         }
