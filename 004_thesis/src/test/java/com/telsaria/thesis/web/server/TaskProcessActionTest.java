@@ -12,6 +12,7 @@ import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.config.WindowConfig;
 import com.telsaria.cuba.web.AppUI;
+import com.telsaria.thesis.core.entity.Bank;
 import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.ui.attachments.AttachmentsMultiUploader;
@@ -24,6 +25,7 @@ import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.Proc;
 import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.VerticalLayout;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -99,6 +101,20 @@ class TaskProcessActionTest extends WebScreensTestSupport {
 
         assertTrue(JavaScript.getCurrent().retrievePendingRpcCalls().stream()
                 .anyMatch(call -> call.getParameters()[0].toString().contains("addEventListener('focusin'")));
+    }
+
+    /** Issue 123.3: a dialog takes the size its controller gives it: Take into work's form 450 px high, its content of
+     *  its own height scrolling in it, a bank's editor 630 px wide. */
+    @Test
+    void aDialogTakesTheSizeItsControllerGivesIt() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = login();
+        VerticalLayout form = takeIntoWork(windowManager, startedTask(windowManager)).unwrap(VerticalLayout.class);
+        assertEquals(List.of(450f, -1f), List.of(form.getParent().getHeight(), form.getHeight()));
+
+        Window bankEditor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("df$Bank.edit"), context.getBean(Metadata.NAME, Metadata.class).create(Bank.class),
+                WindowManager.OpenType.DIALOG);
+        assertEquals(630f, bankEditor.unwrap(VerticalLayout.class).getParent().getWidth());
     }
 
     /** A new task started as the main window's "New task" button opens it, admin its initiator and executor. */

@@ -21,6 +21,11 @@ public class DialogOptions {
         return width;
     }
 
+    /** "px" or "%". */
+    public String getWidthUnit() {
+        return widthUnit;
+    }
+
     public DialogOptions setWidth(Number width) {
         this.width = width == null ? null : width.floatValue();
         this.widthUnit = "px";
@@ -47,6 +52,11 @@ public class DialogOptions {
 
     public Float getHeight() {
         return height;
+    }
+
+    /** "px" or "%". */
+    public String getHeightUnit() {
+        return heightUnit;
     }
 
     public DialogOptions setHeight(Number height) {

@@ -180,12 +180,17 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         if (window.getContext().getOpenType().getOpenMode() == OpenMode.DIALOG) {
             com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content);
             dialog.setModal(true);
-            dialog.setWidth(800, com.vaadin.server.Sizeable.Unit.PIXELS);
-            if (content.getHeight() >= 0) {
+            // the size its controller gave it in its dialog options (a width of -1: its content's), else 800 wide
+            com.telsaria.cuba.gui.DialogOptions options = window.getDialogOptions();
+            dialog.setWidth(options.getWidth() != null ? options.getWidth() + options.getWidthUnit() : "800px");
+            if (options.getHeight() != null) {
+                // content of undefined height scrolls in it where taller
+                dialog.setHeight(options.getHeight() + options.getHeightUnit());
+            } else if (content.getHeight() >= 0) {
                 // a component fills the window: the dialog gets a height to fill
                 dialog.setHeight(600, com.vaadin.server.Sizeable.Unit.PIXELS);
             }
-            content.setWidth(100, com.vaadin.server.Sizeable.Unit.PERCENTAGE);
+            content.setWidth(dialog.getWidth() >= 0 ? "100%" : null);
             dialog.addCloseListener(e -> {
                 if (displayed.remove(window) != null) {
                     window.close(Window.CLOSE_ACTION_ID);
