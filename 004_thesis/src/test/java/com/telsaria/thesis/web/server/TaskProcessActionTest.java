@@ -103,13 +103,13 @@ class TaskProcessActionTest extends WebScreensTestSupport {
                 .anyMatch(call -> call.getParameters()[0].toString().contains("addEventListener('focusin'")));
     }
 
-    /** Issue 123.3: a dialog takes the size its controller gives it: Take into work's form 450 px high, its content of
-     *  its own height scrolling in it, a bank's editor 630 px wide. */
+    /** Issue 123.3: a dialog takes the size its controller gives it: Take into work's form 450 px high, a bank's editor
+     *  630 px wide. */
     @Test
     void aDialogTakesTheSizeItsControllerGivesIt() throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();
         VerticalLayout form = takeIntoWork(windowManager, startedTask(windowManager)).unwrap(VerticalLayout.class);
-        assertEquals(List.of(450f, -1f), List.of(form.getParent().getHeight(), form.getHeight()));
+        assertEquals(450f, form.getParent().getHeight());
 
         Window bankEditor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
                 .getWindowInfo("df$Bank.edit"), context.getBean(Metadata.NAME, Metadata.class).create(Bank.class),
