@@ -181,7 +181,7 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content);
             dialog.setModal(true);
             // the size its controller gave it in its dialog options (a width of -1: its content's), else 800 wide
-            com.telsaria.cuba.gui.DialogOptions options = window.getDialogOptions();
+            com.telsaria.cuba.gui.DialogOptions options = window.getWrappedWindow().getDialogOptions();
             dialog.setWidth(options.getWidth() != null ? options.getWidth() + options.getWidthUnit() : "800px");
             if (options.getHeight() != null) {
                 // content of undefined height scrolls in it where taller
