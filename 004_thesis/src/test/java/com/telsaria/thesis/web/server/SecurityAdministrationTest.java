@@ -199,13 +199,23 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
     @Test
     void aTriggerAddedBeforeTheScheduleIsSavedIsSavedWithIt() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        com.telsaria.cuba.web.AppUI ui = (com.telsaria.cuba.web.AppUI) com.vaadin.ui.UI.getCurrent();
+        ui.getApp().createTopLevelWindow(ui);
         ScheduleTask schedule = context.getBean(Metadata.NAME, Metadata.class).create(ScheduleTask.class);
         Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("tm$ScheduleTask.edit"), schedule,
                 WindowManager.OpenType.THIS_TAB);
+        // issue 126: the editor, which fills nothing, scrolls in a panel that fills its tab
+        com.vaadin.ui.Component shown = editor.unwrap(com.vaadin.ui.VerticalLayout.class).getParent();
+        assertTrue(shown instanceof com.vaadin.ui.Panel && shown.getHeight() == 100);
         ((TextField) editor.getComponentNN("name")).setValue("Weekly review");
         Table<ScheduleTrigger> triggers = editor.getComponentNN("triggersTable");
         triggers.getAction("create").actionPerform(null);
         Window.Editor triggerEditor = (Window.Editor) lastOpened(windowManager, "tm$ScheduleTrigger.edit");
+        // its dialog, as high as its content, is no taller than the page and stays centred where the browser centred it
+        com.vaadin.ui.Window dialog = (com.vaadin.ui.Window) triggerEditor.unwrap(com.vaadin.ui.VerticalLayout.class).getParent();
+        assertTrue(dialog.getStyleName().contains("thesis-page-high"));
+        dialog.changeVariables(dialog, java.util.Map.of("positionx", 350, "positiony", 125));
+        assertEquals(-1, dialog.getPositionY());
         ((com.telsaria.cuba.gui.components.CheckBox) triggerEditor.getComponentNN("useWorkCalendar")).setValue(false);
         // "Every N days" typed as 2 is kept and stored (issue 114.3)
         typeInto((com.vaadin.ui.TextField) WebComponentsHelper.unwrap(triggerEditor.getComponentNN("dayTimeUnitsQty")), "2");

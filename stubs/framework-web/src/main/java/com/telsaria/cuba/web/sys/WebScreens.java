@@ -178,7 +178,18 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         }
         com.vaadin.ui.Component content = ui.createWindowContent(window);
         if (window.getContext().getOpenType().getOpenMode() == OpenMode.DIALOG) {
-            com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content);
+            com.vaadin.ui.Window dialog = new com.vaadin.ui.Window(window.getCaption(), content) {
+                @Override
+                public void changeVariables(Object source, Map<String, Object> variables) {
+                    if (getState(false).centered) {
+                        // where the browser centred it: it stays centred, so a dialog that grows is centred again
+                        variables = new HashMap<>(variables);
+                        variables.remove("positionx");
+                        variables.remove("positiony");
+                    }
+                    super.changeVariables(source, variables);
+                }
+            };
             dialog.setModal(true);
             // the size its controller gave it in its dialog options (a width of -1: its content's), else 800 wide
             com.telsaria.cuba.gui.DialogOptions options = window.getWrappedWindow().getDialogOptions();
@@ -189,6 +200,9 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
             } else if (content.getHeight() >= 0) {
                 // a component fills the window: the dialog gets a height to fill
                 dialog.setHeight(600, com.vaadin.server.Sizeable.Unit.PIXELS);
+            } else {
+                // its content's height, no taller than the page (app.css): a taller content scrolls in it
+                dialog.addStyleName("thesis-page-high");
             }
             content.setWidth(dialog.getWidth() >= 0 ? "100%" : null);
             dialog.addCloseListener(e -> {
@@ -211,8 +225,15 @@ public class WebScreens implements com.telsaria.cuba.web.WebWindowManager {
         WindowTab tab = new WindowTab(new WindowBreadCrumbs(workArea));
         tab.getBreadCrumbs().addWindow(window);
         tab.addComponent(tab.getBreadCrumbs());
-        tab.addComponent(content);
-        tab.setExpandRatio(content, 1);
+        // content that fills nothing keeps its own height: a panel scrolls it where it is taller than the tab
+        com.vaadin.ui.Component shown = content;
+        if (content.getHeight() < 0) {
+            shown = new com.vaadin.ui.Panel(content);
+            shown.setSizeFull();
+            shown.addStyleName("borderless");
+        }
+        tab.addComponent(shown);
+        tab.setExpandRatio(shown, 1);
         displayed.put(window, tab);
         tabSheet.addTab(tab, window.getCaption()).setClosable(true);
         workArea.switchTo(com.telsaria.cuba.gui.components.mainwindow.AppWorkArea.State.WINDOW_CONTAINER);
