@@ -18,7 +18,6 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
-import javax.xml.bind.PropertyException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.namespace.QName;
 
@@ -34,7 +33,7 @@ public class ConfigWorker {
 
     public static String UTF8 = "UTF-8";
 
-    protected static void saveToXml(String path, Configs configs) {
+    protected static void saveToXml(String path, Configs configs) throws JAXBException, FileNotFoundException {
         OutputStreamWriter out = null;
         try {
             out = new OutputStreamWriter(new FileOutputStream(path), UTF8);
@@ -46,12 +45,6 @@ public class ConfigWorker {
 
             JAXBElement<Configs> jaxbElement = new JAXBElement<Configs>(new QName("configs"), Configs.class, configs);
             marshaller.marshal(jaxbElement, out);
-        } catch (PropertyException e) {
-            log.debug(e.getMessage(), e);
-        } catch (JAXBException e) {
-            log.debug(e.getMessage(), e);
-        } catch (FileNotFoundException e) {
-            log.debug(e.getMessage(), e);
         } catch (UnsupportedEncodingException e) {
             log.debug(e.getMessage(), e);
         } finally {
@@ -67,18 +60,28 @@ public class ConfigWorker {
     
     protected static List<Config> readFromXml(String path) {
         Configs configs = null;
+        InputStreamReader in = null;
 
         try {
             JAXBContext context = JAXBContext.newInstance(Configs.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
 
-            configs = (Configs) unmarshaller.unmarshal(new InputStreamReader(new FileInputStream(path), UTF8));
+            in = new InputStreamReader(new FileInputStream(path), UTF8);
+            configs = (Configs) unmarshaller.unmarshal(in);
         }  catch (JAXBException e) {
             log.debug(e.getMessage(), e);
         } catch (FileNotFoundException e) {
             return new ArrayList<Config>();
         } catch (UnsupportedEncodingException e) {
             log.debug(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.debug(e.getMessage(), e);
+                }
+            }
         }
         if (configs != null) {
             for (Config config : configs.getConfigList()) {
@@ -114,7 +117,7 @@ public class ConfigWorker {
         return configs == null ? new ArrayList<Config>() : configs.getConfigList();
     }
 
-    protected static void saveReminderConfigToXml(String path, ReminderConfig reminderConfig) {
+    protected static void saveReminderConfigToXml(String path, ReminderConfig reminderConfig) throws JAXBException, FileNotFoundException {
         OutputStreamWriter out = null;
         try {
             out = new OutputStreamWriter(new FileOutputStream(path), UTF8);
@@ -128,12 +131,6 @@ public class ConfigWorker {
             JAXBElement<ReminderConfig> jaxbElement = new JAXBElement<ReminderConfig>(new QName("config"), ReminderConfig.class, reminderConfig);
             marshaller.marshal(jaxbElement, out);
            
-        } catch (PropertyException e) {
-            log.debug(e.getMessage(), e);
-        } catch (JAXBException e) {
-            log.debug(e.getMessage(), e);
-        } catch (FileNotFoundException e) {
-            log.debug(e.getMessage(), e);
         } catch (UnsupportedEncodingException e) {
             log.debug(e.getMessage(), e);
         } finally {
@@ -149,17 +146,27 @@ public class ConfigWorker {
 
     protected static ReminderConfig readReminderConfigFromXml(String path) {
         ReminderConfig reminderConfig = null;
+        InputStreamReader in = null;
         try {
             JAXBContext context = JAXBContext.newInstance(ReminderConfig.class);
 
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            reminderConfig = (ReminderConfig) unmarshaller.unmarshal(new InputStreamReader(new FileInputStream(path), UTF8));
+            in = new InputStreamReader(new FileInputStream(path), UTF8);
+            reminderConfig = (ReminderConfig) unmarshaller.unmarshal(in);
         } catch (JAXBException e) {
             log.debug(e.getMessage(), e);
         } catch (FileNotFoundException e) {
             log.debug("Missed file with ReminderConfig.");
         } catch (UnsupportedEncodingException e) {
             log.debug(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.debug(e.getMessage(), e);
+                }
+            }
         }
         return reminderConfig;
     }
@@ -170,8 +177,12 @@ public class ConfigWorker {
 
     public static void saveToXml(List<Config> configList) throws JAXBException, FileNotFoundException  {
         Configs configs = new Configs();
+        List<String> passwords = new ArrayList<String>();
+        List<String> proxyPasswords = new ArrayList<String>();
 
         for(Config config:configList) {
+            passwords.add(config.getPassword());
+            proxyPasswords.add(config.getProxyPassword());
             // Encode passwords
             if(StringUtils.isNotEmpty(config.getPassword())) {
                 try {
@@ -191,7 +202,14 @@ public class ConfigWorker {
 
         configs.setConfigList(configList);
 
-        saveToXml(USERS_CONF_PATH, configs);
+        try {
+            saveToXml(USERS_CONF_PATH, configs);
+        } finally {
+            for (int i = 0; i < configList.size(); i++) {
+                configList.get(i).setPassword(passwords.get(i));
+                configList.get(i).setProxyPassword(proxyPasswords.get(i));
+            }
+        }
     }
 
     public static ReminderConfig readReminderConfigFromXml() throws JAXBException, FileNotFoundException {
