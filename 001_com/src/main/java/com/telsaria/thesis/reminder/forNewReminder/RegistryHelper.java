@@ -124,6 +124,9 @@ public class RegistryHelper {
         writeFields(path, reminderConfig);
         String scannersPath = path + "\\" + SCANNERS_KEY;
         if (Advapi32Util.registryKeyExists(HKCU, scannersPath)) {
+            for (String key : Advapi32Util.registryGetKeys(HKCU, scannersPath)) {
+                Advapi32Util.registryDeleteKey(HKCU, scannersPath + "\\" + key);
+            }
             Advapi32Util.registryDeleteKey(HKCU, scannersPath);
         }
         if (reminderConfig.getScannerConfigList() != null) {
