@@ -87,7 +87,7 @@ public class NetPropertiesController implements Command, ReminderWsClientModel {
     String serverUrl = (String) properties.get("url");
     serverUrl = serverUrl.replaceAll("\\#\\!", "");
     int i = serverUrl.length()-1;
-    while(serverUrl.charAt(i) == '/'){
+    while(i >= 0 && serverUrl.charAt(i) == '/'){
       i--;
     }
     serverUrl = serverUrl.substring(0, i+1);
@@ -99,6 +99,9 @@ public class NetPropertiesController implements Command, ReminderWsClientModel {
    * port becomes 0.
    */
   private void applyProperties(Config config, ReminderConfig reminderConfig) {
+    int proxyPort = 0;
+    if(StringUtils.isNotBlank((String) properties.get("proxyPort")))
+      proxyPort = Integer.parseInt((String) properties.get("proxyPort"));
     try {
       config.setUrl(new URL(getUrlWithoutUnusedSymbols()));
     } catch (MalformedURLException e) {
@@ -108,9 +111,7 @@ public class NetPropertiesController implements Command, ReminderWsClientModel {
     config.setProxyEnabled((Boolean) properties.get("proxyEnabled"));
     config.setProxyUseSSL((Boolean) properties.get("proxyUseSSL"));
     config.setProxyHost((String) properties.get("proxyHost"));
-    if(StringUtils.isNotBlank((String) properties.get("proxyPort")))
-      config.setProxyPort(Integer.parseInt((String) properties.get("proxyPort")));
-    else config.setProxyPort(0);
+    config.setProxyPort(proxyPort);
     config.setProxyLogin((String) properties.get("proxyLogin"));
     config.setProxyPassword((String) properties.get("proxyPassword"));
     config.setUseWindowsLogin((Boolean) properties.get("useWindowsLogin"));
@@ -128,14 +129,13 @@ public class NetPropertiesController implements Command, ReminderWsClientModel {
     applyProperties(config, reminderConfig);
     
     try {
-      // Write failures are only printed, so the client is still re-initialised with the new config
-      // even when nothing was saved.
+      // Write failures abort the save before the client is re-initialised with the new config.
       ConfigWorker.saveToXml(Collections.singletonList(config));
       ConfigWorker.saveReminderConfigToXml(reminderConfig);
     } catch (JAXBException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
     wsClient.setConfig(config);
@@ -155,8 +155,8 @@ public class NetPropertiesController implements Command, ReminderWsClientModel {
       
       Config testConfig = new Config();
       ReminderConfig reminderConfig = new ReminderConfig();
-      // Sets the scheme on the saved config rather than on testConfig.
-      config.setScheme("NTLM");
+      // Sets the scheme on testConfig.
+      testConfig.setScheme("NTLM");
       applyProperties(testConfig, reminderConfig);
       updateUrlField(testConfig);
 
