@@ -23,6 +23,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.apache.commons.lang.StringUtils;
@@ -74,13 +76,13 @@ public class NetPropertiesPanel extends JPanel implements ChangeHandle, Runnable
     @SuppressWarnings("unused")
 	private Map<String, Object> params;
     private List<String> invisibleComponents;
-    private String commandName;
+    private volatile String commandName;
     /**
      * Non-null exactly while a command thread is running. The window-close handler and isLocked
      * read it to refuse closing or editing mid-command.
      */
-    private Thread currentThread;
-    private String commandMessage;
+    private volatile Thread currentThread;
+    private volatile String commandMessage;
 
     public Map<String, Component> getChildrenComponents() {
         return components;
@@ -500,24 +502,49 @@ public class NetPropertiesPanel extends JPanel implements ChangeHandle, Runnable
      */
     public void run() {
         try {
-            disableAllComponents();
+            runOnEventThread(new Runnable() {
+                public void run() {
+                    disableAllComponents();
+                }
+            });
+            Object message;
+            int messageType;
             synchronized (command) {
                 synchronized (model) {
                     try {
                         command.send(commandName);
-                        JOptionPane.showMessageDialog(mainPanel, MessageUtils.getMessage(commandMessage), MessageUtils.getMessage("caption"), JOptionPane.INFORMATION_MESSAGE);
+                        message = MessageUtils.getMessage(commandMessage);
+                        messageType = JOptionPane.INFORMATION_MESSAGE;
                     } catch (Exception ex) {
                         log.error(ex.getMessage(), ex);
-                        JOptionPane.showMessageDialog(mainPanel, MessageUtils.getMessageError(ex), MessageUtils.getMessage("caption"), JOptionPane.ERROR_MESSAGE);
+                        message = MessageUtils.getMessageError(ex);
+                        messageType = JOptionPane.ERROR_MESSAGE;
                     }
                 }
             }
-            updateEnable();
+            final Object shownMessage = message;
+            final int shownType = messageType;
+            runOnEventThread(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(mainPanel, shownMessage, MessageUtils.getMessage("caption"), shownType);
+                    updateEnable();
+                }
+            });
         } finally {
             // Cleared in finally so a thrown error still unlocks the panel and allows the next
             // command.
             commandName = null;
             currentThread = null;
+        }
+    }
+
+    private void runOnEventThread(Runnable task) {
+        try {
+            SwingUtilities.invokeAndWait(task);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException ex) {
+            log.error(ex.getMessage(), ex);
         }
     }
 
