@@ -84,8 +84,8 @@ public class DownloadWindowController extends BaseController implements Initiali
                 try {
                     URL url = new URL(downloadUrl);
                     HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-                    // Length from the response header; -1 when the server sends none, which makes
-                    // the progress fraction negative.
+                    // Length from the response header; -1 when the server sends none, in which case
+                    // the progress is shown as indeterminate.
                     long completeFileSize = httpConnection.getContentLength();
                     in = new BufferedInputStream(httpConnection.getInputStream());
                     FileOutputStream fos = new FileOutputStream(outputFile);
@@ -93,8 +93,9 @@ public class DownloadWindowController extends BaseController implements Initiali
                     byte[] data = new byte[4096];
                     long downloadedFileSize = 0;
                     int x = 0;
-                    // A cancel that arrived before this line is overwritten here and lost.
-                    downloadStatus.set(DownloadStatuses.DOWNLOAD_IN_PROCESS);
+                    // A cancel that arrived before this line is kept; the loop below then stops.
+                    downloadStatus.updateAndGet(s -> DownloadStatuses.DOWNLOAD_CANCELED.intValue() == s
+                            ? s : DownloadStatuses.DOWNLOAD_IN_PROCESS.intValue());
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -113,12 +114,14 @@ public class DownloadWindowController extends BaseController implements Initiali
                         downloadedFileSize += x;
                         // Fraction for the progress bar, e.g. 1,048,576 of 4,194,304 bytes gives
                         // 0.25, shown as "25%".
-                        final double currentProgress = (double) ((double) downloadedFileSize / (double) completeFileSize);
+                        final double currentProgress = completeFileSize > 0
+                                ? (double) ((double) downloadedFileSize / (double) completeFileSize)
+                                : ProgressBar.INDETERMINATE_PROGRESS;
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setProgress(currentProgress);
-                                ((Label) captionVBox.getChildren().get(0)).setText( Math.round(currentProgress * 100) + "%" );
+                                ((Label) captionVBox.getChildren().get(0)).setText( currentProgress >= 0 ? Math.round(currentProgress * 100) + "%" : "" );
                             }
                         });
                         // Written after the UI update is queued, so the bar can show a block as
