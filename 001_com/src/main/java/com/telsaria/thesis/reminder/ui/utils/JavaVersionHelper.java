@@ -20,9 +20,12 @@ public class JavaVersionHelper {
     public static boolean isJavaVersion8AndLess8_40() {
         if (!is8JavaVersion())
             return true;
-        // Expects a form like "1.8.0_45", giving 45; without an underscore this throws
-        // ArrayIndexOutOfBoundsException.
-        int javaSubVertion = Integer.parseInt(javaVersion.split("_")[1]);
+        // Expects a form like "1.8.0_45", giving 45; without an underscore the update
+        // number is taken as 0.
+        String[] versionParts = javaVersion.split("_");
+        if (versionParts.length < 2)
+            return true;
+        int javaSubVertion = Integer.parseInt(versionParts[1]);
         return javaSubVertion < 40;
     }
 }
