@@ -83,19 +83,30 @@ public class MessageUtils {
      */
     private static Properties getProperties(Class clazz) {
         Properties properties = new Properties();
+        InputStream inputStream = null;
         try {
             String fileName = getPropertiesFileName();
-            properties.load(new InputStreamReader(clazz.getResourceAsStream(fileName), "UTF8"));
+            inputStream = clazz.getResourceAsStream(fileName);
+            properties.load(new InputStreamReader(inputStream, "UTF8"));
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
         return properties;
     }
 
     public static synchronized String getMessage(Class clazz, String id) {
-        // Reads the file twice per call, once for the check and once for the value.
-        if (getProperties(clazz).containsKey(id)) {
-            return getProperties(clazz).getProperty(id);
+        // Reads the file once per call, for both the check and the value.
+        Properties classProperties = getProperties(clazz);
+        if (classProperties.containsKey(id)) {
+            return classProperties.getProperty(id);
         }
         return id;
     }
@@ -108,11 +119,11 @@ public class MessageUtils {
             }
         }
 
-        // The exception message is used as the key, so it may be null; a null id makes containsKey
-        // throw NullPointerException.
+        // The exception message is used as the key, so it may be null; a null id skips the
+        // lookup.
         String id = e.getMessage();
         log.error(id, e);
-        if (getProperties().containsKey(id)) {
+        if (id != null && getProperties().containsKey(id)) {
             return getProperties().getProperty(id);
         }
         return id;
