@@ -28,19 +28,22 @@ public class ReminderHttpMessageSender extends HttpComponentsMessageSender imple
 
     private static Logger log = Logger.getLogger(ReminderHttpMessageSender.class);
 
+    private static final CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+
     @Override
     public WebServiceConnection createConnection(URI uri) throws IOException {
 
         WebServiceConnection connection;
         ReminderWSClient reminderWSClient = null;
-        // If getInstance throws, the error is only logged and reminderWSClient stays null, so the
-        // next line throws NullPointerException.
+        // If getInstance throws, the error is logged and passed on to the caller as an IOException.
         try {
             reminderWSClient = ReminderWSClient.getInstance();
         } catch (MalformedURLException e) {
             log.error(e.getMessage(), e);
+            throw e;
         } catch (URISyntaxException e) {
             log.error(e.getMessage(), e);
+            throw new IOException(e);
         }
 
         // Windows login goes through HttpURLConnection; otherwise the request goes through the
@@ -52,13 +55,14 @@ public class ReminderHttpMessageSender extends HttpComponentsMessageSender imple
                 HttpsURLConnection.setDefaultSSLSocketFactory(WebHelper.getSSLContext().getSocketFactory());
             }
             //setting default CookieHandler
-            CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+            // Installs a shared JVM-wide CookieHandler that accepts all cookies before the
+            // connection object is created; it replaces any other handler already installed.
+            if (CookieHandler.getDefault() != cookieManager) {
+                CookieHandler.setDefault(cookieManager);
+            }
             // A fresh HttpUrlConnectionMessageSender is made for each connection.
             HttpUrlConnectionMessageSender urlConnectionSender = new HttpUrlConnectionMessageSender();
             connection = urlConnectionSender.createConnection(uri);
-            // Installs a JVM-wide CookieHandler that accepts all cookies. It is set after the
-            // connection object is created, and it replaces any handler already installed.
-            CookieHandler.setDefault(cookieManager);
         } else {
             // The anonymous parameter is added to the URL only on the HttpComponents path.
             uri = URI.create(WebHelper.addAnonymousParamToUrl(uri.toString(), reminderWSClient.getConfig(), false));
