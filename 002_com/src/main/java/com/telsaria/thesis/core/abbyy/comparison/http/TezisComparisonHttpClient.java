@@ -131,6 +131,9 @@ public class TezisComparisonHttpClient {
                 log.error("User login or password using for service incorrect " + response.getStatusLine());
                 return null;
             }
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                throw new RuntimeException("Comparison service request failed: " + response.getStatusLine());
+            }
             // Reads the whole body as a string; with no Content-Type charset EntityUtils falls
             // back to ISO-8859-1.
             String result = EntityUtils.toString(response.getEntity());
