@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +52,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpHead;
@@ -65,6 +66,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.springframework.stereotype.Component;
 
@@ -144,8 +146,7 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
 
     @Override
     public byte[] recognizeImage(Attachment attachment, FileDescriptor fileDescriptor, boolean isForcedRecognition) {
-        // Throws IndexOutOfBoundsException if loading the file fails or the service returns no
-        // result parts.
+        // Throws IndexOutOfBoundsException if the service returns no result parts.
         return recognizeImageFiles(Collections.singletonList(fileDescriptor), false, isForcedRecognition).get(0);
     }
 
@@ -156,15 +157,14 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
 
     @Override
     public List<byte[]> recognizeImageFiles(List<FileDescriptor> fileDescriptors, boolean separately, boolean isForcedRecognition) {
-        // On the first storage failure, returns the files loaded so far without sending anything
-        // to the service.
+        // On the first storage failure, throws without sending anything to the service.
         List<byte[]> imageData = new ArrayList<>();
         for (FileDescriptor fileDescriptor : fileDescriptors) {
             try {
                 imageData.add(fileStorageAPI.loadFile(fileDescriptor));
             } catch (FileStorageException e) {
                 log.error(e.getMessage(), e);
-                return imageData;
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
         return recognizeImages(imageData, separately, isForcedRecognition);
@@ -174,8 +174,8 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
     public List<byte[]> recognizeImages(List<byte[]> imagesData, boolean separately, boolean isForcedRecognition) {
         // Sends all images in one multipart POST and returns the body of every non-status part of
         // the multipart reply. A status part other than "success" raises TezisOCRException. An I/O
-        // error while reading the reply is only logged, so a partial or empty list comes back.
-        Map<String, InputStream> filesMap = new HashMap<>();
+        // error while reading the reply is logged and rethrown as a RuntimeException.
+        Map<String, InputStream> filesMap = new LinkedHashMap<>();
         HttpClient client = null;
         try {
             CredentialsProvider credentialsProvider = getCredentialsProvider();
@@ -200,9 +200,8 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
             client.execute(lightRequest, getResponseHandler());
 
             for (byte[] bytes : imagesData) {
-                // Keys are "1", "2", ... in input order. A HashMap does not keep that order, so
-                // with ten or more images the parts can go out out of sequence, for example "10"
-                // before "2".
+                // Keys are "1", "2", ... in input order. A LinkedHashMap keeps that order, so the
+                // parts go out in sequence.
                 filesMap.put(filesMap.keySet().size() + 1 + "", new ByteArrayInputStream(bytes));
             }
 
@@ -226,6 +225,10 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
             request.setEntity(entity);
 
             HttpResponse response = client.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode >= 300) {
+                throw new HttpResponseException(statusCode, response.getStatusLine().getReasonPhrase());
+            }
 
             List<byte[]> result = new ArrayList<>();
             try (BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent())) {
@@ -259,6 +262,7 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
+                throw e;
             }
             return result;
         } catch (IOException e) {
@@ -279,7 +283,7 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
         InputStream iStream = null;
         PDDocument pdDoc = null;
         List<byte []> byteImages = new ArrayList<>();
-        if (fileDescriptor != null && fileDescriptor.getExtension().toLowerCase().equals("pdf")) {
+        if (fileDescriptor != null && "pdf".equalsIgnoreCase(fileDescriptor.getExtension())) {
             try {
                 iStream = fileStorageAPI.openStream(fileDescriptor);
                 pdDoc = PDDocument.load(iStream);
@@ -288,16 +292,21 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
                     Iterable<COSName> imageNames = resources.getXObjectNames();
                     if (imageNames != null) {
                         for (COSName imageName : imageNames) {
-                            // The cast assumes every XObject is an image; a form XObject throws
-                            // ClassCastException, which the catch below does not handle.
-                            PDImageXObject image = (PDImageXObject) resources.getXObject(imageName);
+                            // Only image XObjects are recognized; form XObjects are skipped.
+                            PDXObject xObject = resources.getXObject(imageName);
+                            if (!(xObject instanceof PDImageXObject)) {
+                                continue;
+                            }
+                            PDImageXObject image = (PDImageXObject) xObject;
                             BufferedImage bufImage = image.getOpaqueImage();
                             if (bufImage == null) {
                                 //no renderable image, skip it
                                 continue;
                             }
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            ImageIO.write(bufImage, image.getSuffix(), baos);
+                            if (!ImageIO.write(bufImage, image.getSuffix(), baos)) {
+                                continue;
+                            }
                             baos.flush();
                             byte[] imageInByte = baos.toByteArray();
                             baos.close();
@@ -309,9 +318,9 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
                 }
 
             } catch (IOException | FileStorageException e) {
-                // On an extraction failure, the images gathered so far are still sent for
-                // recognition.
+                // On an extraction failure, nothing is sent for recognition.
                 log.error(e.getMessage(), e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             finally {
                 if (pdDoc != null) {
@@ -347,10 +356,11 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
         recognitionFileDescriptor.setSize((long) recognitionBytes.length);
 
         try {
-            // A storage failure is only logged; the unsaved descriptor is still returned.
+            // A storage failure is logged and rethrown.
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         return recognitionFileDescriptor;
     }
@@ -396,6 +406,7 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         Transaction tx = persistence.createTransaction();
