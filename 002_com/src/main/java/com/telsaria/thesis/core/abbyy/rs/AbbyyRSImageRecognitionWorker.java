@@ -108,15 +108,15 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
 
     @Override
     public List<byte[]> recognizeImageFiles(List<FileDescriptor> fileDescriptors, boolean separately, boolean isForcedRecognition) {
-        // Files are loaded in order; on the first storage failure the loaded bytes so far are
-        // returned as-is, without being sent for recognition.
+        // Files are loaded in order; the first storage failure reaches the caller as an unchecked
+        // exception.
         List<byte[]> imageData = new ArrayList<>();
         for (FileDescriptor fileDescriptor : fileDescriptors) {
             try {
                 imageData.add(fileStorageAPI.loadFile(fileDescriptor));
             } catch (FileStorageException e) {
                 log.error(e.getMessage(), e);
-                return imageData;
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
         return recognizeImages(imageData, separately, isForcedRecognition);
@@ -181,8 +181,8 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
     public FileDescriptor recognizeImage(FileDescriptor fileDescriptor) {
         byte[] recognitionBytes = null;
         List<byte[]> byteImages = new ArrayList<>();
-        // The extension check is case-insensitive; a null extension throws here.
-        if (fileDescriptor != null && fileDescriptor.getExtension().toLowerCase().equals("pdf")) {
+        // The extension check is case-insensitive; a null extension counts as non-PDF.
+        if (fileDescriptor != null && "pdf".equalsIgnoreCase(fileDescriptor.getExtension())) {
             try (InputStream iStream = fileStorageAPI.openStream(fileDescriptor);
                  PDDocument pdDoc = PDDocument.load(iStream)) {
 
@@ -199,7 +199,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
                             if (bufImage == null) continue;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // Each image is re-encoded in the format given by its own suffix.
-                            ImageIO.write(bufImage, image.getSuffix(), baos);
+                            if (!ImageIO.write(bufImage, image.getSuffix(), baos)) continue;
                             baos.flush();
                             byte[] imageInByte = baos.toByteArray();
                             baos.close();
@@ -208,9 +208,9 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
                     }
                 }
             } catch (IOException | FileStorageException e) {
-                // If reading the PDF fails, the images gathered so far are still sent for
-                // recognition.
-                e.printStackTrace();
+                // If reading the PDF fails, the failure reaches the caller as an unchecked
+                // exception.
+                throw new RuntimeException(e.getMessage(), e);
             }
 
             List<byte[]> bytes = recognizeImages(byteImages, false);
@@ -218,8 +218,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
                 recognitionBytes = bytes.get(0);
         }
 
-        // The descriptor is returned even if saving below fails, so it may point to a file that
-        // was never stored.
+        // If saving below fails, the failure reaches the caller as an unchecked exception.
         if (recognitionBytes == null) return null;
 
         FileDescriptor recognitionFileDescriptor = metadata.create(FileDescriptor.class);
@@ -232,7 +231,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
         try {
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         return recognitionFileDescriptor;
@@ -285,7 +284,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPIProvide
         try {
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         // The attachment is linked to the new descriptor before the commit, so the merge stores
