@@ -170,7 +170,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPI {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // The image is re-encoded in its own suffix format, for example jpg or
                             // png, before it is sent to the server.
-                            ImageIO.write(bufImage, image.getSuffix(), baos);
+                            if (!ImageIO.write(bufImage, image.getSuffix(), baos)) continue;
                             baos.flush();
 
                             byte[] imageInByte = baos.toByteArray();
@@ -184,11 +184,11 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPI {
 
                 }
             } catch (IOException e) {
-                // A read or storage failure is only logged; images collected before the failure
-                // are still sent for recognition.
-                e.printStackTrace();
+                // A read or storage failure is rethrown unchecked, so a partial image list is not
+                // sent for recognition.
+                throw new RuntimeException(e);
             } catch (FileStorageException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 // Each resource is closed on its own, and close errors are ignored, so one failure
                 // does not leave the other open.
@@ -231,11 +231,11 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPI {
         recognitionFileDescriptor.setSize((long) recognitionBytes.length);
 
         try {
-            // A save failure is only logged, and the descriptor is still returned even though it
-            // may have no stored content.
+            // A save failure is rethrown unchecked, so no descriptor without stored content is
+            // returned.
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return recognitionFileDescriptor;
@@ -281,7 +281,7 @@ public class AbbyyRSImageRecognitionWorker implements ImageRecognitionAPI {
         try {
             fileStorageAPI.saveFile(recognitionFileDescriptor, recognitionBytes);
         } catch (FileStorageException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // The link is set before the commit so that the merge writes it in the same transaction as
