@@ -163,11 +163,13 @@ public class AccountDocImportWsWorker {
                     List<TsUser> edmCuratorUsers = legalDocIntegrationWorker.getAllEdmCuratorUsers();
                     createCardAclForEdmCurators(importedDocuments, edmCuratorUsers);
                     log.info("Account docs import job successfully finished: " + accountDocImportJob.getJobId());
-                    // DONE is set before commit. A failed commit then turns the status into ERROR
-                    // in the catch block, but a poller may already have seen DONE and dropped the
-                    // job.
-                    accountDocImportJob.setStatus(AccountDocImportJobStatus.DONE);
+                    // DONE is set only after commit. A failed commit turns the status into ERROR
+                    // in the catch block; a task cancelled on timeout does not commit.
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedException();
+                    }
                     tx.commit();
+                    accountDocImportJob.setStatus(AccountDocImportJobStatus.DONE);
                     // Runs after commit so mail only goes out for persisted documents. Its own
                     // errors are swallowed inside sendNotifications.
                     sendNotifications(importedDocuments, edmCuratorUsers);
@@ -186,15 +188,18 @@ public class AccountDocImportWsWorker {
         // In sync mode the job is never put in jobsById, so its id cannot be polled.
         if (!async) {
             try {
-                // After the 10 minute timeout the task keeps running. Its later status changes go
-                // only to this local object.
+                // After the 10 minute timeout the task is cancelled and does not commit. Any later
+                // status changes go only to this local object.
                 future.get(10, TimeUnit.MINUTES);
             } catch (InterruptedException | ExecutionException e) {
                 log.error(ExceptionUtils.getStackTrace(e));
                 accountDocImportJob.setException(new RuntimeException(msg("AccountDocImportException.unexpectedException")));
                 accountDocImportJob.setStatus(AccountDocImportJobStatus.ERROR);
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             } catch (TimeoutException e) {
+                future.cancel(true);
                 log.error(ExceptionUtils.getStackTrace(e));
                 accountDocImportJob.setException(new RuntimeException(msg("AccountDocImportException.timeoutException")));
                 accountDocImportJob.setStatus(AccountDocImportJobStatus.ERROR);
