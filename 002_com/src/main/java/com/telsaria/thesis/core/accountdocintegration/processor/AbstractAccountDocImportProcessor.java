@@ -31,6 +31,7 @@ import com.telsaria.workflow.core.entity.CardAttachment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -159,7 +160,7 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
             String rawXml = el.elementText("rawXml");
             if (StringUtils.isNotBlank(rawXml)) {
                 rawXml = rawXml.trim();
-                byte[] bytes = rawXml.getBytes();
+                byte[] bytes = rawXml.getBytes(Charset.forName("windows-1251"));
                 fd = createFileDescriptor(doc.getDocKind().getName() + ".xml", bytes.length);
                 try {
                     fileStorageAPI.saveStream(fd, IOUtils.toInputStream(rawXml, "windows-1251"));
@@ -177,6 +178,9 @@ public abstract class AbstractAccountDocImportProcessor implements AccountDocImp
     }
 
     protected void createAttachments(Element el, Doc doc, FileDescriptor fd) throws AccountDocImportException {
+        if (fd == null) {
+            return;
+        }
         CardAttachment cardAttachment = metadata.create(CardAttachment.class);
         cardAttachment.setName(StringUtils.substringBeforeLast(fd.getName(), "."));
         cardAttachment.setAttachType(loadAttachmentType());
