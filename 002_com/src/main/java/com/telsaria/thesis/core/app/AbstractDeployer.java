@@ -274,15 +274,18 @@ public abstract class AbstractDeployer {
     }
 
     /**
-     * Only the message of the last path is kept, so an error from an earlier path is lost when a
-     * later one succeeds.
+     * Only the last error message is kept; a later path that succeeds does not clear an error from
+     * an earlier one.
      */
     protected String deployReports(String[] reportsPaths) {
         String msg = "";
         try {
             if (reportsPaths != null) {
                 for (String path : reportsPaths) {
-                    msg = deployReportList(path);
+                    String pathMsg = deployReportList(path);
+                    if (!pathMsg.isEmpty()) {
+                        msg = pathMsg;
+                    }
                 }
             } else {
                 msg = "reportsPaths parameter is NULL!";
@@ -310,7 +313,7 @@ public abstract class AbstractDeployer {
                 if (listReport != null) {
                     for (String name : listReport) {
                         try (InputStream reportStream = AppBeans.get(Resources.class)
-                                .getResourceAsStream(reportsPath + "/" + name)) {
+                                .getResourceAsStream(reportsPath + "/" + name.trim())) {
                             byte[] array = IOUtils.toByteArray(reportStream);
                             if (array != null) {
                                 reportingApi.importReports(array);
@@ -536,7 +539,7 @@ public abstract class AbstractDeployer {
             EntityManager em = persistence.getEntityManager();
 
             StringBuilder sb = new StringBuilder();
-            if (args != null) {
+            if (args != null && args.length > 0) {
                 sb.append(" and (");
                 for (int i = 0; i < args.length; i++) {
                     sb.append(" sf.componentId like :componentId")
