@@ -175,7 +175,7 @@ public class ArchiveServiceBean implements ArchiveService {
             // The join on procs gives one row per active process, so a document with two active
             // processes appears twice.
             List<Object[]> infos = em
-                    .createQuery("select d.number, d.regNo, d.proc.name, d.state, p.proc.messagesPack " +
+                    .createQuery("select d.number, d.regNo, p.proc.name, d.state, p.proc.messagesPack " +
                             "from df$Doc d join d.procs p " +
                             "   where p.active = true " +
                             "   and d.docOfficeData.officeFile.id = ?1 " +
