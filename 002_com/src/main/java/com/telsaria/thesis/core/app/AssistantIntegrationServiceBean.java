@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -45,9 +45,9 @@ public class AssistantIntegrationServiceBean implements AssistantIntegrationServ
     @Inject
     protected ClusterManagerAPI clusterManager;
 
-    protected List<AssistantIntegrationStatus> assistantIntegrationStatuses = new ArrayList<>();
+    protected List<AssistantIntegrationStatus> assistantIntegrationStatuses = new CopyOnWriteArrayList<>();
 
-    protected List<Map<String, String>> waitingIdentifiers = new ArrayList<>();
+    protected List<Map<String, String>> waitingIdentifiers = new CopyOnWriteArrayList<>();
     /**
      * Entries expire five minutes after the last write, so a mark that is never checked drops out
      * on its own and a later check reports it as unchanged.
@@ -142,9 +142,7 @@ public class AssistantIntegrationServiceBean implements AssistantIntegrationServ
                     for (Map<String, String> identifier : waitingIdentifiers) {
                         if (identifier.containsKey(message.sessionId)
                                 && message.actionName.equals(identifier.get(message.sessionId))) {
-                            // Removing during a for-each is only safe because the loop breaks
-                            // straight after; without the break the next step would throw
-                            // ConcurrentModificationException.
+                            // Only the first match is removed; the loop breaks straight after.
                             waitingIdentifiers.remove(identifier);
                             break;
                         }
@@ -222,8 +220,7 @@ public class AssistantIntegrationServiceBean implements AssistantIntegrationServ
         for (Map<String, String> identifier : waitingIdentifiers) {
             if (identifier.containsKey(sessionId)
                     && actionName.equals(identifier.get(sessionId))) {
-                // The break right after the remove keeps the for-each from failing on the changed
-                // list.
+                // Only the first match is removed; the loop breaks straight after.
                 waitingIdentifiers.remove(identifier);
                 clusterManager.send(new WaitingIdentifierChangedMsg(sessionId, actionName, REMOVE));
                 break;
