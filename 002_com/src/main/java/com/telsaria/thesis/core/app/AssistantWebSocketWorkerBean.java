@@ -99,10 +99,9 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
     public AssistantWebSocketStatus createStatus(String id, String login, String actionName, String systemStatus, String assistantStatus, String sessionID, Date startDate, String additionalInfo, String transportName) {
         AssistantWebSocketStatus socketIntegrationStatus;
         try {
-            // The check and the put are separate steps, so two threads can race here; the later
-            // put wins and both then lock whatever get returns.
+            // putIfAbsent is atomic, so every thread gets the same lock for an id.
             if (!sessionsLock.containsKey(id)) {
-                sessionsLock.put(id, new ReentrantLock());
+                sessionsLock.putIfAbsent(id, new ReentrantLock());
             }
             ReentrantLock lock = (ReentrantLock) sessionsLock.get(id);
             // Polls every 5 ms rather than blocking; an interrupt is logged, the flag is set
@@ -140,8 +139,7 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
                 clusterManager.send(new WebSocketStatusChangedMsg(socketIntegrationStatus, ADD));
             }
         } finally {
-            // Unlocks whatever lock is now mapped to id, which is the one acquired unless the put
-            // race above replaced it.
+            // Unlocks the lock mapped to id, which is the one acquired above.
             sessionsLock.get(id).unlock();
         }
         return socketIntegrationStatus;
@@ -250,9 +248,8 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
 
     @Override
     public List<AssistantWebSocketStatus> getStatusesByLogin(String login) {
-        // Passes the login to getStatusesById, so this compares it with unique ids rather than
-        // logins.
-        return getStatusesById(login, false);
+        // Compares against logins on this node only.
+        return getStatusesByLogin(login, false);
     }
 
     @Override
