@@ -140,7 +140,8 @@ public class CalendarWorkerBean implements CalendarWorker {
     }
 
     private static String escape(String text) {
-        return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\n", "\\n");
+        return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r\n", "\\n")
+                .replace("\r", "\\n").replace("\n", "\\n");
     }
 
     @Override
