@@ -116,9 +116,9 @@ public class CardCommentWorkerBean implements CardCommentWorker {
 
     /**
      * The list is mutated in place and then put back, which restarts its write-based expiry. Both
-     * the check-then-put and the ArrayList add are unsynchronized.
+     * the check-then-put and the ArrayList add are synchronized on this bean.
      */
-    protected void receiveCardCommentInclude(CardCommentIncludeMsg message) {
+    protected synchronized void receiveCardCommentInclude(CardCommentIncludeMsg message) {
         List<CardCommentIncludeMsg> cardComments = cardCommentIncludes.getIfPresent(message.cardId);
         if (CollectionUtils.isNotEmpty(cardComments)) {
             cardComments.add(message);
@@ -175,7 +175,11 @@ public class CardCommentWorkerBean implements CardCommentWorker {
             // against concurrent appends, but the messages inside are shared and flagged in place.
             ConcurrentMap<UUID, List<CardCommentIncludeMsg>> cardListConcurrentMap = cardCommentIncludes.asMap();
             for (UUID cardId : cardListConcurrentMap.keySet()) {
-                List<CardCommentIncludeMsg> newComments = Lists.newArrayList(cardListConcurrentMap.get(cardId));
+                List<CardCommentIncludeMsg> cachedComments = cardListConcurrentMap.get(cardId);
+                if (cachedComments == null) {
+                    continue;
+                }
+                List<CardCommentIncludeMsg> newComments = Lists.newArrayList(cachedComments);
                 for (CardCommentIncludeMsg cardCommentInclude : newComments) {
                     if (!cardCommentInclude.notified) {
                         TsCardComment comment = persistence.getEntityManager().reload(TsCardComment.class, cardCommentInclude.cardCommentId, "browse");
@@ -203,6 +207,9 @@ public class CardCommentWorkerBean implements CardCommentWorker {
         List<CardCommentIncludeMsg> cardComments = cardCommentIncludes.asMap().get(card.getId());
         if (cardComments == null) {
             return Collections.emptyList();
+        }
+        synchronized (this) {
+            cardComments = Lists.newArrayList(cardComments);
         }
         Transaction transaction = persistence.createTransaction();
         try {
