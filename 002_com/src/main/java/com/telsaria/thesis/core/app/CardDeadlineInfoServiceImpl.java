@@ -85,7 +85,7 @@ public class CardDeadlineInfoServiceImpl implements CardDeadlineInfoService {
             return tree;
         } catch (Exception e) {
             log.error("Exception during deadline info loading", e);
-            return new Tree<>();
+            throw new RuntimeException("Exception during deadline info loading", e);
         } finally {
             tx.end();
             sw.stop();
