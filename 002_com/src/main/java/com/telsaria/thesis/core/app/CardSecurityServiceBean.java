@@ -492,10 +492,9 @@ public class CardSecurityServiceBean implements CardSecurityService {
 
     protected String replaceSessionUserIdParam(String where) {
         // .id =  :session$userId  --> = user
-        String regex = "\\.id\\s+=\\s+:session\\$userId";
-        // Case-insensitive, so ".ID = :session$userId" is rewritten too. The pattern needs at
-        // least one whitespace on each side of "=", so ".id=:session$userId" is left for the plain
-        // replacements and is not turned into a user comparison.
+        String regex = "\\.id\\s*=\\s*:session\\$userId";
+        // Case-insensitive, so ".ID = :session$userId" is rewritten too. Whitespace around "=" is
+        // optional, so ".id=:session$userId" is turned into a user comparison as well.
         return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(where).replaceAll(" = user");
     }
 
@@ -594,6 +593,7 @@ public class CardSecurityServiceBean implements CardSecurityService {
     protected SecurityItem createOrUpdateSecurityItem(List<SecurityItem> results, CardAcl cardAcl) {
         SecurityItem securityItem = metadata.create(SecurityItem.class);
         securityItem.setUser(cardAcl.getUser());
+        securityItem.setCardRole(cardAcl.getCardRole());
         securityItem.setDescription(cardAcl.getCardAclTypeDescription());
         securityItem.setModifiable(cardAcl.isModifiable());
         securityItem.setCardAcl(cardAcl);
