@@ -155,7 +155,7 @@ public class CardServiceBean implements CardService {
             return new Tree<>(new ArrayList<>());
         }
         View view = metadata.getViewRepository().getView(Doc.class, "_local");
-        return loadTree(card, view, DESCENDANTS_RESPONSE_TO_DOC_SELECT, "docOfficeData.responseToDoc", true);
+        return loadTree(card, view, DESCENDANTS_RESPONSE_TO_DOC_SELECT, "docOfficeData.responseToDoc", showSingleRoots);
     }
 
     @Override
