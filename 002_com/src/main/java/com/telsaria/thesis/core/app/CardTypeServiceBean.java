@@ -61,13 +61,13 @@ public class CardTypeServiceBean implements CardTypeService {
         // descendants.
         excludedTypes.addAll(getCreatedFromStudioCardTypeNames());
         Set<MetaClass> items = new HashSet<>();
-        for (MetaClass metaClass : metaClasses) {
+        for (MetaClass descendant : metaClasses) {
             // Resolves the name again through metadata so a replaced class is returned in place of
             // the original descendant.
-            metaClass = metadata.getClassNN(metaClass.getName());
+            MetaClass metaClass = metadata.getClassNN(descendant.getName());
             if ((!excludedTypes.contains(metaClass.getName()))
                     && metaClass.getJavaClass().getAnnotation(MappedSuperclass.class) == null
-                    && metaClass.getJavaClass().getAnnotation(Extends.class) == null) {
+                    && descendant.getJavaClass().getAnnotation(Extends.class) == null) {
                 items.add(metaClass);
             }
         }
