@@ -75,7 +75,8 @@ public class ConfigPropertiesServiceBean implements ConfigPropertiesService {
             // sends nothing. If the local write throws, nothing is sent either.
             sendWriteMsg(name, params);
         } catch (IOException e) {
-            log.error("Can't write config " + name);
+            log.error("Can't write config " + name, e);
+            throw new RuntimeException("Can't write config " + name, e);
         }
     }
 
