@@ -13,6 +13,7 @@ import com.telsaria.thesis.core.entity.DocKind;
 import com.telsaria.thesis.core.entity.DocKindReport;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,21 +54,21 @@ public class DefaultReportsWorkerBean implements DefaultReportsWorker {
 
     protected Map<MetaClass, List<String>> defaultReportsToDocTypes = new HashMap<>();
     protected Map<String, List<String>> defaultReportsToDocKinds = new HashMap<>();
+    protected boolean defaultReportsLoaded;
 
 
     @Override
-    public Map<MetaClass, List<String>> getReportsToDocTypes() {
-        // An empty map triggers a reload. If the files define no doc types, every call re-reads
-        // all files, and each reload appends codes again to the lists already present.
-        if (defaultReportsToDocTypes.isEmpty()) {
+    public synchronized Map<MetaClass, List<String>> getReportsToDocTypes() {
+        // The files are read once, on the first call, even if they define no doc types.
+        if (!defaultReportsLoaded) {
             fillDefaultReportsCollections();
         }
         return defaultReportsToDocTypes;
     }
 
     @Override
-    public Map<String, List<String>> getReportsToDocKinds() {
-        if (defaultReportsToDocKinds.isEmpty()) {
+    public synchronized Map<String, List<String>> getReportsToDocKinds() {
+        if (!defaultReportsLoaded) {
             fillDefaultReportsCollections();
         }
         return defaultReportsToDocKinds;
@@ -125,11 +126,12 @@ public class DefaultReportsWorkerBean implements DefaultReportsWorker {
 
     private boolean isDocKindReportExistsInDB(Report report, DocKind docKind) {
         EntityManager em = persistence.getEntityManager();
-        // Soft deletion is turned off on the shared entity manager, so later queries in the same
-        // transaction also see deleted rows.
+        // Soft deletion is turned off for this query only, and the previous setting is restored
+        // afterwards.
+        boolean softDeletion = em.isSoftDeletion();
         em.setSoftDeletion(false);
         List<DocKindReport> resultList = em.createQuery(
-                "select 1 from df$DocKindReportReport d " +
+                "select d from " + metadata.getSession().getClassNN(DocKindReport.class).getName() + " d " +
                         "   where d.report.id = :report " +
                         "   and d.category.id = :category",
                 DocKindReport.class)
@@ -137,6 +139,7 @@ public class DefaultReportsWorkerBean implements DefaultReportsWorker {
                 .setParameter("category", docKind)
                 .setMaxResults(1)
                 .getResultList();
+        em.setSoftDeletion(softDeletion);
         // True when at least one row matches. At most one row is fetched, because only existence
         // matters.
         return resultList.size() > 0;
@@ -144,14 +147,19 @@ public class DefaultReportsWorkerBean implements DefaultReportsWorker {
 
     /**
      * The method is synchronized so that two lazy loads cannot interleave their writes to the
-     * shared maps. The getters read those maps without locking.
+     * shared maps. The getters hold the same lock.
      */
     protected synchronized void fillDefaultReportsCollections() {
         List<String> allFileNames = getConfigFileNames();
         for (String fileName : allFileNames) {
             InputStreamReader fis = null;
             try {
-                fis = new InputStreamReader(resources.getResourceAsStream(fileName.trim()));
+                InputStream stream = resources.getResourceAsStream(fileName.trim());
+                if (stream == null) {
+                    log.error("Default reports file not found: " + fileName);
+                    continue;
+                }
+                fis = new InputStreamReader(stream);
                 String xmlContent = IOUtils.toString(fis);
                 Document document = Dom4j.readDocument(xmlContent);
                 Element rootElement = document.getRootElement();
@@ -201,6 +209,7 @@ public class DefaultReportsWorkerBean implements DefaultReportsWorker {
                 IOUtils.closeQuietly(fis);
             }
         }
+        defaultReportsLoaded = true;
     }
 
     protected List<Report> loadReports(List<String> reportCodes) {
