@@ -233,9 +233,9 @@ public class DocScheduler implements DocSchedulerMBean {
                         "left join c.substitutedCreator cr " +
                         "  where c.liabilityEnd <= :calculateTime " +
                         "   and c.liabilityEnd >= :currentDate " +
-                        "   and (c.creator.id = :creator " +
+                        "   and ((c.creator.id = :creator " +
                         "       and cr is null " +
-                        "       or cr.id = :creator " +
+                        "       or cr.id = :creator) " +
                         "       and (c.notifiedCreator is null " +
                         "           or c.notifiedCreator = false))", Contract.class)
                 .setParameter("calculateTime", calculatedTime)
