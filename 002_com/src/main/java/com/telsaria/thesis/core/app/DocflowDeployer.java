@@ -275,6 +275,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                             if (reportFromDB.getId().equals(reportFromTemplate.getId())) {
                                 // The XML is rebuilt from the imported object so that the stored
                                 // XML and the merged entity stay in step.
+                                reportFromTemplate.setRoles(reportFromDB.getRoles());
                                 reportFromTemplate.setXml(reportingApi.convertToString(reportFromTemplate));
                                 em.merge(reportFromTemplate);
                                 // Ids are unique, so the scan stops at the first match.
@@ -484,6 +485,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                         if (!StringUtils.isEmpty(importTemplateDir)) {
                             InputStream is = AppBeans.get(Resources.class).getResourceAsStream(importTemplateDir + "/templateList.txt");
                             String templates = IOUtils.toString(is);
+                            IOUtils.closeQuietly(is);
                             // StringUtils.split treats "\r\n" as a set of separator characters, so
                             // CRLF, LF and CR endings all work and blank lines are dropped.
                             String[] templateList = StringUtils.split(templates, "\r\n");
@@ -501,6 +503,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                                 byte[] bytes = IOUtils.toByteArray(templateStream);
                                 fileDescriptor.setSize((long) bytes.length);
                                 em.persist(fileDescriptor);
+                                IOUtils.closeQuietly(templateStream);
                                 // if fileDescriptor refers to pattern file set patternFile field for corresponding ImportDataType
                                 if (templateNameList.length > 1) {
                                     // getFirstResult returns null when no type has that name, and
@@ -546,6 +549,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                         if (!StringUtils.isEmpty(importScriptDir)) {
                             InputStream is = AppBeans.get(Resources.class).getResourceAsStream(importScriptDir + "/scriptList.txt");
                             String templates = IOUtils.toString(is);
+                            IOUtils.closeQuietly(is);
                             String[] templateList = StringUtils.split(templates, "\r\n");
 
                             for (String template : templateList) {
@@ -561,6 +565,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                                 byte[] bytes = IOUtils.toByteArray(templateStream);
                                 fileDescriptor.setSize((long) bytes.length);
                                 em.persist(fileDescriptor);
+                                IOUtils.closeQuietly(templateStream);
                                 // if fileDescriptor refers to script file set scriptFile field for corresponding ImportDataType
                                 if (templateNameList.length > 1) {
                                     ImportDataType importDataType = getImportDataTypeByName(templateNameList[2]);
@@ -1146,7 +1151,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
             //full-text search
             initScheduledTask("cuba_FtsManager", "optimize",
                     AppContext.getProperty("scheduling.cuba_FtsManager.optimize"), true, reset);
-            //service desk mail poller
+            //service desk mail poller; despite its name the property holds a period in seconds
             initScheduledTask("thesis_ServiceDeskController", "scheduledMailCheck",
                     null,
                     AppContext.getProperty("scheduling.serviceDeskController.mailCheckCron"), true, reset);
