@@ -255,7 +255,7 @@ public class ExternalDocEditingServiceBean implements ExternalDocEditingService 
                     try {
                         // the last attempt also closes the connections locally
                         boolean force = i == maxAttemps - 1;
-                        disconnectAllUsers(session, force);
+                        disconnectAllUsers(find(session.getId(), "full-info"), force);
                     } catch (Exception ex) {
                         throw new RuntimeException(ex);
                     }
@@ -283,6 +283,7 @@ public class ExternalDocEditingServiceBean implements ExternalDocEditingService 
             }
         });
         Future<T> future = executor.submit(callable);
+        executor.shutdown();
         return future.get(timeout, TimeUnit.SECONDS);
     }
 
@@ -403,6 +404,7 @@ public class ExternalDocEditingServiceBean implements ExternalDocEditingService 
         connection.setFixedLengthStreamingMode(bodyByte.length);
         connection.setRequestProperty("Accept", JSON_ACCEPT_HEADER);
         connection.setConnectTimeout(COMMAND_REQUEST_DEFAULT_TIMEOUT_MS);
+        connection.setReadTimeout(COMMAND_REQUEST_DEFAULT_TIMEOUT_MS);
 
         OnlyOfficeConfig onlyOfficeConfig = configuration.getConfig(OnlyOfficeConfig.class);
         // Outgoing requests are signed only when both the secured flag is on and a secret key is
@@ -434,14 +436,17 @@ public class ExternalDocEditingServiceBean implements ExternalDocEditingService 
 
         // HttpURLConnection throws an IOException here for an HTTP error status, so a server-side
         // failure usually surfaces as an exception rather than as a null stream.
-        InputStream stream = connection.getInputStream();
-        if (stream == null) {
-            logError("Could not get an answer for sended command request");
-            throw new Exception("Could not get an answer for sended command request");
-        }
+        String jsonString;
+        try (InputStream stream = connection.getInputStream()) {
+            if (stream == null) {
+                logError("Could not get an answer for sended command request");
+                throw new Exception("Could not get an answer for sended command request");
+            }
 
-        String jsonString = streamToString(stream);
-        connection.disconnect();
+            jsonString = streamToString(stream);
+        } finally {
+            connection.disconnect();
+        }
 
         CommandResponseBody responseBody = gson.fromJson(jsonString, CommandResponseBody.class);
         // Non-zero codes 1 to 6 are only logged. The caller decides success solely by error being
