@@ -207,7 +207,7 @@ public class FileServiceBean implements FileService {
 
         // Strips backslash, slash, colon, asterisk, quote, angle brackets, pipe, square brackets
         // and commas.
-        String result = fileName.replaceAll("[\\,/,:,\\*,\",<,>,\\|,\\[,\\],]", "");
+        String result = fileName.replaceAll("[\\\\,/,:,\\*,\",<,>,\\|,\\[,\\],]", "");
 
         // Names up to 229 characters are returned unchanged; longer ones are cut to 230.
         if (result.length() < NAME_MAX_LENGTH)
