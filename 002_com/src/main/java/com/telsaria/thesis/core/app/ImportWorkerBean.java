@@ -20,6 +20,7 @@ import com.telsaria.workflow.core.entity.Card;
 
 import groovy.lang.Binding;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,16 +161,18 @@ public class ImportWorkerBean implements ImportWorker {
         Binding binding = new Binding(bindingParams);
 
         if (scriptFile != null) {
-            // An unreadable or empty stored script falls back to the built-in default script.
+            // An empty stored script falls back to the built-in default script.
             byte[] bytes = new byte[0];
             try {
                 bytes = fss.loadFile(scriptFile);
             } catch (FileStorageException e) {
-                e.printStackTrace();
+                log.error(ExceptionUtils.getStackTrace(e));
+                progressInfo.setError(ExceptionUtils.getMessage(e));
+                return progressInfo;
             }
             if (bytes.length > 0) {
-                // Bytes are decoded with the platform default charset.
-                String scriptString = new String(bytes);
+                // Bytes are decoded as UTF-8.
+                String scriptString = new String(bytes, StandardCharsets.UTF_8);
                 scripting.evaluateGroovy(scriptString, binding);
             } else runDefaultScript(type, binding);
         } else runDefaultScript(type, binding);
