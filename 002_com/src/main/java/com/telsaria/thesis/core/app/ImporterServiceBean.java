@@ -814,9 +814,11 @@ public class ImporterServiceBean implements ImporterService {
                 case USERS:
                     // Caches are instance fields, so they are cleared and reloaded before each
                     // user import to drop state from the previous run.
-                    clearUserImportCaches();
-                    initUserImportCaches();
-                    return importUsers(csvBytes, importParams);
+                    synchronized (this) {
+                        clearUserImportCaches();
+                        initUserImportCaches();
+                        return importUsers(csvBytes, importParams);
+                    }
                 case OFFICE_FILE_NOMENCLATURES:
                     nomenclatureCache.clear();
                     initNomenclatureCache();
