@@ -17,6 +17,7 @@ import com.telsaria.thesis.core.entity.MeetingParticipant;
 import groovy.lang.Binding;
 
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -85,9 +86,9 @@ public class MeetingDocServiceBean implements MeetingDocService {
     protected User currentUser;
 
     @Override
-    public boolean sendNotificationAboutMeeting(MeetingDoc meetingDoc) {
-        // Fields currentUser and both email sets are reused across calls, so concurrent calls on
-        // this singleton bean share and overwrite them.
+    public synchronized boolean sendNotificationAboutMeeting(MeetingDoc meetingDoc) {
+        // Fields currentUser and both email sets are reused across calls, so calls on this
+        // singleton bean are synchronized to keep them from sharing and overwriting them.
         currentUser = reloadUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
         engEmailsSet.clear();
         ruEmailsSet.clear();
@@ -188,10 +189,12 @@ public class MeetingDocServiceBean implements MeetingDocService {
 	    christmas.getProperties().add(new Sequence());
         Description description = new Description(descriptionValue);
         christmas.getProperties().add(description);
-        // Requires the organizer to have an email; a null email throws here.
-        Organizer organizer = new Organizer("mailto:" + organizerUser.getEmail().replace(" ", ""));
-        organizer.getParameters().add(new Cn(formatTools.formatOfficial(organizerUser, userSessionSource.getLocale())));
-        christmas.getProperties().add(organizer);
+        // The organizer is added only when the user has an email.
+        if (StringUtils.isNotEmpty(organizerUser.getEmail())) {
+            Organizer organizer = new Organizer("mailto:" + organizerUser.getEmail().replace(" ", ""));
+            organizer.getParameters().add(new Cn(formatTools.formatOfficial(organizerUser, userSessionSource.getLocale())));
+            christmas.getProperties().add(organizer);
+        }
 	    // Random UID per call: the English and Russian emails carry different event ids for the
 	    // same meeting.
 	    christmas.getProperties().add(new Uid(UUID.randomUUID().toString()));
@@ -270,8 +273,8 @@ public class MeetingDocServiceBean implements MeetingDocService {
                     emailer.sendEmailAsync(new EmailInfo(emails.toString(), subject, body));
                 else {
 	                // The calendar text is sent both as the body and as a calendar.ics attachment;
-	                // getBytes uses the platform default charset.
-	                EmailAttachment emailAttachment = new EmailAttachment(body.getBytes(), "calendar.ics");
+	                // the attachment bytes are encoded as UTF-8.
+	                EmailAttachment emailAttachment = new EmailAttachment(body.getBytes(StandardCharsets.UTF_8), "calendar.ics");
 	                emailer.sendEmailAsync(new EmailInfo(emails.toString(), subject, null, body, new EmailAttachment[]{emailAttachment}));
                 }
                 return true;
