@@ -271,10 +271,9 @@ public class NotificationWorkerBean implements NotificationWorker {
 
             return userIds;
         } catch (Exception e) {
-            // Any failure is logged and yields an empty list, which callers then pass to an IN
-            // clause.
+            // Any failure is logged and rethrown so callers do not work with an empty id list.
             log.error(ExceptionUtils.getStackTrace(e));
-            return Lists.newArrayList();
+            throw new RuntimeException("Could not load notification user ids", e);
         } finally {
             tx.end();
         }
