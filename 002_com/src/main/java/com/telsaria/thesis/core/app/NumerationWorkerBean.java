@@ -423,9 +423,18 @@ public class NumerationWorkerBean implements NumerationWorker {
         });
 
         if (!exist) {
-            persistence.createTransaction()
-                    .execute((Transaction.Runnable) em ->
-                            em.createNativeQuery(support.createSequenceSql(dbSeqName, initialValue, 1L)).executeUpdate());
+            try {
+                persistence.createTransaction()
+                        .execute((Transaction.Runnable) em ->
+                                em.createNativeQuery(support.createSequenceSql(dbSeqName, initialValue, 1L)).executeUpdate());
+            } catch (RuntimeException e) {
+                // A concurrent first call may have created the sequence in the meantime.
+                boolean created = persistence.createTransaction().execute((Transaction.Callable<Boolean>) em ->
+                        !em.createNativeQuery(support.sequenceExistsSql(dbSeqName)).getResultList().isEmpty());
+                if (!created) {
+                    throw e;
+                }
+            }
         }
     }
 }
