@@ -77,12 +77,12 @@ public class OfficeFileTransferLogScheduler implements OfficeFileTransferLogSche
                 authentication.begin();
                 persistence.createTransaction().execute((Transaction.Runnable) em -> {
                     // The selection is: file in archive request or a later state, not yet
-                    // returned, not yet notified, and due date on or after today, compared as
+                    // returned, not yet notified, and due date before today, compared as
                     // dates only.
                     List<OfficeFileTransferLog> logs = em.createQuery(
                             "select c from ts$OfficeFileTransferLog c " +
                                     "   where c.officeFile.state >= ?1 " +
-                                    "   and c.dueDate >= ?2 " +
+                                    "   and c.dueDate < ?2 " +
                                     "   and c.returnDate is null " +
                                     "   and c.overdueNotified = false")
                             .setParameter(1, OfficeFileState.IN_ARCHIVE_REQUEST.getId())
