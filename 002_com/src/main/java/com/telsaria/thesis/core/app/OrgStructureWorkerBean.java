@@ -266,9 +266,10 @@ public class OrgStructureWorkerBean implements OrgStructureWorker {
             List<UUID> ids = em.createQuery(
                     "select distinct u.id from df$Employee e join e.employeeDepartmentPositionRelations edr " +
                     "join e.user u " +
-                    "   where edr.department.id in (select edr.department.id from df$Employee em " +
-                    "join em.employeeDepartmentPositionRelations edr " +
-                    "        where em.user.id = :userId and edr.deleteTs is null)", UUID.class)
+                    "   where edr.department.id in (select edr2.department.id from df$Employee em " +
+                    "join em.employeeDepartmentPositionRelations edr2 " +
+                    "        where em.user.id = :userId and edr2.deleteTs is null) " +
+                    "   and edr.deleteTs is null", UUID.class)
                     .setParameter("userId", user.getId())
                     .getResultList();
             tx.commit();
@@ -302,6 +303,10 @@ public class OrgStructureWorkerBean implements OrgStructureWorker {
         Map<String, String> scriptResults = (Map<String, String>) scripting.evaluateGroovy(
                 StringUtils.defaultString(resources.getResourceAsString("scripts/NotifyCreatedUser.groovy")),
                 binding);
+        if (scriptResults == null) {
+            log.warn(String.format("Welcome email template gave no result. Welcome email for user %s not sent.", user));
+            return false;
+        }
         String subject = scriptResults.get("subject");
         String body = scriptResults.get("body");
         try {
