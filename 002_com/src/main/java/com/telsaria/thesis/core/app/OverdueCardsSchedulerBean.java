@@ -355,8 +355,8 @@ public class OverdueCardsSchedulerBean implements OverdueCardsScheduler {
                         return -1;
                     }
                     return ObjectUtils.compare(
-                            messages.getMessage(o1.getCardMetaClass().getClass(), o1.getCardMetaClass().getClass().getSimpleName()),
-                            messages.getMessage(o2.getCardMetaClass().getClass(), o2.getCardMetaClass().getClass().getSimpleName()));
+                            messages.getMessage(o1.getCardMetaClass().getJavaClass(), o1.getCardMetaClass().getJavaClass().getSimpleName()),
+                            messages.getMessage(o2.getCardMetaClass().getJavaClass(), o2.getCardMetaClass().getJavaClass().getSimpleName()));
                 }
             }
         };
