@@ -40,11 +40,11 @@ public class ReminderCacheServiceBean implements ReminderCacheService {
                 // which keeps updates from bouncing between nodes.
                 switch (message.operation) {
                     case PUSH: {
-                        cacheMap.put(message.key, message.value);
+                        synchronized (ReminderCacheServiceBean.this) { cacheMap.put(message.key, message.value); }
                         break;
                     }
                     case POP: {
-                        cacheMap.remove(message.key);
+                        synchronized (ReminderCacheServiceBean.this) { cacheMap.remove(message.key); }
                         break;
                     }
                     default:
