@@ -96,7 +96,7 @@ import org.springframework.stereotype.Service;
  * Service that reserves registration numbers in advance and later matches scanned PDF pages back
  * to them through the QR code printed on each page. Beware that recognitionQR stores its numerator
  * argument in the field attachNumerator, and ResultBuilder reads prevReserNumberId and
- * attachNumerator, so concurrent recognition calls on this singleton share that state.
+ * attachNumerator, so recognition calls on this singleton are serialised to keep that state apart.
  */
 @Service("thesis_ReservationNumberService")
 public class ReservationNumberServiceBean implements ReservationNumberService {
@@ -510,7 +510,7 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
      * fails.
      */
     @Override
-    public RecognitionReservationNumberResult recognitionQR(FileDescriptor fileDescriptor, Numerator attachNumerator) {
+    public synchronized RecognitionReservationNumberResult recognitionQR(FileDescriptor fileDescriptor, Numerator attachNumerator) {
         this.attachNumerator = attachNumerator;
         InputStream inputStream = null;
         PDDocument inDoc = null;
@@ -524,6 +524,7 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
             // for all pages
             for (PDPage page : inDoc.getDocumentCatalog().getPages()) {
                 PDResources resources = page.getResources();
+                boolean isFindQr = false;
 
                 Iterable<COSName> imgNames = resources.getXObjectNames();
                 if (imgNames != null) {
@@ -541,7 +542,7 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
 
                             BufferedImage bufImage = image.getOpaqueImage();
                             if (bufImage != null) {
-                                boolean isFindQr = recognizeQR(page, bufImage, resultBuilder);
+                                isFindQr = recognizeQR(page, bufImage, resultBuilder);
                                 // Only the inner image loop stops at the first QR code. The
                                 // remaining images of that page are skipped, and the next page is
                                 // processed normally.
@@ -557,6 +558,9 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
                         }
                     }
                 }
+                if (!isFindQr && resultBuilder.notFoundImage != null)
+                    resultBuilder.addPage(page, resultBuilder.notFoundImage);
+                resultBuilder.notFoundImage = null;
             }
 
             if (!haveImages)
@@ -605,7 +609,9 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
             return true;
 
         } catch (NotFoundException exc) {
-            resultBuilder.addPage(page, bufImage);
+            // The page is added once by the caller after all its images have been tried.
+            if (resultBuilder.notFoundImage == null)
+                resultBuilder.notFoundImage = bufImage;
 
             // qrNotFound is reported even when later pages do contain codes. It only signals that
             // at least one page lacked one.
@@ -1115,6 +1121,7 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
         protected boolean isError = false;
         protected Messages messages;
         protected boolean qrNotFound = false;
+        protected Image notFoundImage;
 
         protected PDDocument originalDocument;
 
@@ -1328,13 +1335,13 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
                 if (attachName == null)
                     attachName = currentResNumber.getRegNumber();
 
-                // A write error is only logged. The steps after it then store whatever partial
-                // file exists.
+                // A write error aborts the save, so no partial file is stored.
                 try (FileOutputStream output = new FileOutputStream(currentFile); COSWriter writer = new COSWriter(output);) {
                     writer.write(currentPDDocument);
                     currentPDDocument.close();
                 } catch (IOException e) {
-                    log.error("Error on write file", e);
+                    currentFile.delete();
+                    throw new RuntimeException("Error on write file", e);
                 }
 
                 FileDescriptor fd = metadata.create(FileDescriptor.class);
