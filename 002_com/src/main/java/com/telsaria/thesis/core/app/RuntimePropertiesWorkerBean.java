@@ -74,17 +74,18 @@ public class RuntimePropertiesWorkerBean implements RuntimePropertiesWorker {
 
         Transaction tx = persistence.getTransaction();
         try {
-            return persistence.getEntityManager()
+            List<CategoryAttribute> result = persistence.getEntityManager()
                     .createQuery("select ca from sys$CategoryAttribute ca " +
                                     "   where ca.category.id = :category", CategoryAttribute.class)
                     .setParameter("category", category)
                     .getResultList();
+            tx.commit();
+            return result;
         } catch (Exception ex) {
             log.error(ExceptionUtils.getStackTrace(ex));
             return Collections.emptyList();
         } finally {
-            // Commits in finally, so a failed query still reaches commit before end.
-            tx.commit();
+            // Commits only after a successful query; end always runs.
             tx.end();
         }
     }
@@ -93,7 +94,7 @@ public class RuntimePropertiesWorkerBean implements RuntimePropertiesWorker {
     public Entity findEntity(String entityType, UUID uuid) {
         // Requires a fully qualified class name. An unknown class is logged and returns null.
         Assert.hasText(entityType, "Entity type cannot be blank");
-        Assert.notNull(entityType, "Uuid cannot be null");
+        Assert.notNull(uuid, "Uuid cannot be null");
         Transaction tx = persistence.getTransaction();
         try {
             @SuppressWarnings("unchecked")
