@@ -216,13 +216,16 @@ public class ServiceDeskController implements ServiceDeskControllerAPI {
         if (AppContext.isStarted()
                 && serviceDeskControllerConfig.getEnabled()
                && clusterManagerAPI.isMaster()) {
+            Context context = null;
+            boolean expungeOnClose = false;
             try {
                 authentication.begin();
-                Context context = getUnreadContext();
+                context = getUnreadContext();
                 List<Message> unreadMessages = context.unreadMessages;
                 TaskPattern taskPattern = serviceDeskControllerConfig.getTaskPattern();
                 boolean startProcess = serviceDeskControllerConfig.getStartProcessImmediately();
                 MessageProcessingStrategy messageProcessingStrategy = getMessageProcessingStrategy();
+                expungeOnClose = messageProcessingStrategy.expungeFolderOnClose();
              iterateMessages:
                 for (Message unreadMessage : unreadMessages) {
                     try {
@@ -236,15 +239,25 @@ public class ServiceDeskController implements ServiceDeskControllerAPI {
                         try {
                             unreadMessage.setFlags(new Flags(messageProcessingStrategy.getMarkFlag()), true);
                         } catch (MessagingException e1) {
-
+                            log.error(ExceptionUtils.getStackTrace(e1));
                         }
                     }
                 }
-                context.folder.close(messageProcessingStrategy.expungeFolderOnClose());
-                context.store.close();
             } catch (MessagingException | IOException e) {
                 log.error(ExceptionUtils.getStackTrace(e));
             } finally {
+                if (context != null) {
+                    try {
+                        context.folder.close(expungeOnClose);
+                    } catch (MessagingException e) {
+                        log.error(ExceptionUtils.getStackTrace(e));
+                    }
+                    try {
+                        context.store.close();
+                    } catch (MessagingException e) {
+                        log.error(ExceptionUtils.getStackTrace(e));
+                    }
+                }
                 authentication.end();
             }
         }
@@ -479,7 +492,7 @@ public class ServiceDeskController implements ServiceDeskControllerAPI {
                         String encoding = contentTypeEncodingMatcher.find() ?
                                 contentTypeEncodingMatcher.group(1) : US_ASCII;
                         String fromEncoding = US_ASCII.equalsIgnoreCase(encoding) ? CP1252 : encoding;
-                        String toEncoding = US_ASCII.equalsIgnoreCase(encoding) ? CP1251 : UTF8;
+                        String toEncoding = US_ASCII.equalsIgnoreCase(encoding) ? CP1251 : encoding;
                         // if charset defined in text - use it as final
                         Matcher innerTextEncodingMatcher = charsetPattern.matcher(text);
                         if (innerTextEncodingMatcher.find()) {
@@ -742,7 +755,7 @@ public class ServiceDeskController implements ServiceDeskControllerAPI {
     }
 
     protected String decodeText(String text, String encodingFrom, String encodingTo) throws UnsupportedEncodingException {
-        if (WIN1251.equalsIgnoreCase(encodingFrom)) {
+        if (WIN1251.equalsIgnoreCase(encodingFrom) || encodingFrom.equalsIgnoreCase(encodingTo)) {
             return text;
         } else {
             return new String(text.getBytes(encodingFrom), encodingTo);
