@@ -191,9 +191,9 @@ public class SmsTrafficProvider implements SmsProvider {
         Map<String, Object> params = (Map<String, Object>) config.get("params");
 
         StringBuilder sb = new StringBuilder();
-        // Unlike sendSms, login and password are appended here without URL encoding.
-        sb.append("login=").append(params.get("login")).
-                append("&password=").append(params.get("password")).
+        // As in sendSms, login and password are URL-encoded in windows-1251.
+        sb.append("login=").append(encodeValue(params.get("login"))).
+                append("&password=").append(encodeValue(params.get("password"))).
                 append("&operation=").append("status").
                 append("&sms_id=").append(smsId);
         try {
@@ -215,8 +215,8 @@ public class SmsTrafficProvider implements SmsProvider {
         Map<String, Object> params = (Map<String, Object>) config.get("params");
 
         StringBuilder sb = new StringBuilder();
-        sb.append("login=").append(params.get("login")).
-                append("&password=").append(params.get("password")).
+        sb.append("login=").append(encodeValue(params.get("login"))).
+                append("&password=").append(encodeValue(params.get("password"))).
                 append("&operation=").append("account");
         // A blank main URL returns an empty balance without any request, even when an alternative
         // server is configured.
@@ -233,6 +233,21 @@ public class SmsTrafficProvider implements SmsProvider {
         }
     }
 
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "windows-1251");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private static String postAndParseXmlOfBalance(String scriptUrl, String params) throws SmsException {
         try {
             InputStream is = post(scriptUrl, params);
@@ -240,7 +255,12 @@ public class SmsTrafficProvider implements SmsProvider {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             disableXmlExternalEntityProcessing(factory);
             DocumentBuilder parser = factory.newDocumentBuilder();
-            Document document = parser.parse(is);
+            Document document;
+            try {
+                document = parser.parse(is);
+            } finally {
+                closeQuietly(is);
+            }
 
             // A response with an account element counts as success and its first text child is
             // returned; otherwise the body is read as an error result.
@@ -284,7 +304,12 @@ public class SmsTrafficProvider implements SmsProvider {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             disableXmlExternalEntityProcessing(factory);
             DocumentBuilder parser = factory.newDocumentBuilder();
-            Document document = parser.parse(is);
+            Document document;
+            try {
+                document = parser.parse(is);
+            } finally {
+                closeQuietly(is);
+            }
 
             Node statusNode = document.getElementsByTagName("status").item(0);
             if (statusNode == null) {
@@ -322,7 +347,12 @@ public class SmsTrafficProvider implements SmsProvider {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             disableXmlExternalEntityProcessing(factory);
             DocumentBuilder parser = factory.newDocumentBuilder();
-            Document document = parser.parse(is);
+            Document document;
+            try {
+                document = parser.parse(is);
+            } finally {
+                closeQuietly(is);
+            }
 
             //Проверяем результат об успешности отсылки
             Node resultNode = document.getElementsByTagName("result").item(0);
@@ -340,7 +370,10 @@ public class SmsTrafficProvider implements SmsProvider {
                     throw new TransientSmsException(1000, description);
                 else
                     throw new FatalSmsException(Integer.valueOf(codeNode.getFirstChild().getNodeValue()), description);
-            } else return document.getElementsByTagName("sms_id").item(0).getFirstChild().getNodeValue();
+            } else {
+                Node smsIdNode = document.getElementsByTagName("sms_id").item(0);
+                return smsIdNode == null ? null : smsIdNode.getFirstChild().getNodeValue();
+            }
 
         } catch (SAXException e) {
             throw new FatalSmsException(500, "SAXException: " + e.getMessage());
