@@ -260,9 +260,8 @@ public class StartupScreenServiceBean implements StartupScreenService {
             view.setLoadPartialEntities(true);
 
             List<UUID> userIds = new ArrayList<>();
-            // The session's current user is always included, even when userId names someone else;
-            // the substitutions are then looked up for userId.
-            userIds.add(userSessionSource.currentOrSubstitutedUserId());
+            // The given user is always included; the substitutions are then looked up for userId.
+            userIds.add(userId);
 
             // Only active substitutions that opt into card info notifications: started before now
             // or today, and not yet ended, with null bounds meaning open-ended.
@@ -302,8 +301,7 @@ public class StartupScreenServiceBean implements StartupScreenService {
     }
 
     /**
-     * Uses the "CardInfo_A" view; the id passed matches the one already added inside the overload,
-     * so it may appear twice in the id list, which the IN filter tolerates.
+     * Uses the "CardInfo_A" view and the current or substituted user id.
      */
     @Override
     public TaskReminderData compileTaskReminderData() {
