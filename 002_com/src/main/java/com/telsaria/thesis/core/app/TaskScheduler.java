@@ -138,7 +138,7 @@ public class TaskScheduler implements TaskSchedulerMBean {
                     ci.setType(0);
                     ci.setCard(task);
                     ci.setUser(user);
-                    ci.setJbpmExecutionId(task.getProc().getJbpmProcessKey());
+                    ci.setJbpmExecutionId(task.getJbpmProcessId());
                     ci.setDescription(subject);
                     persistence.getEntityManager().persist(ci);
                     // Marking it notified keeps the next run from sending it again; the change is
