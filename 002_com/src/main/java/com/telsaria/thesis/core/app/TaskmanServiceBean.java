@@ -609,6 +609,7 @@ public class TaskmanServiceBean
             taskGroup.setTaskGroupType(TaskGroupType.TASK_GROUP);//Тип
         } catch (Exception ex) {
             log.error(ExceptionUtils.getStackTrace(ex));
+            taskGroup = null;
         }
 
         return taskGroup;
