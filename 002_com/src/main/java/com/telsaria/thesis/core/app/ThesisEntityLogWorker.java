@@ -106,10 +106,10 @@ public class ThesisEntityLogWorker {
     }
 
     /**
-     * Clearing before init drops classes no longer logged; a load running at the same time may see
-     * a partly filled map.
+     * Clearing before init drops classes no longer logged; a load running at the same time waits
+     * until the map is filled again.
      */
-    public void invalidateCache() {
+    public synchronized void invalidateCache() {
         relations.clear();
         init();
     }
@@ -118,7 +118,12 @@ public class ThesisEntityLogWorker {
                                                                 @Nullable final Date from, @Nullable final Date till) {
         // Entities whose class is not logged get an empty list and an error log instead of an
         // exception.
-        if (!relations.containsKey(entity.getMetaClass())) {
+        final Map<MetaClass, String> entityRelations;
+        synchronized (this) {
+            Map<MetaClass, String> current = relations.get(entity.getMetaClass());
+            entityRelations = current != null ? new HashMap<>(current) : null;
+        }
+        if (entityRelations == null) {
             log.error(String.format("Logged entity for %s is not deployed", entity.getMetaClass()));
             return Collections.emptyList();
         }
@@ -134,7 +139,7 @@ public class ThesisEntityLogWorker {
             entityIds.add(entity.getId());
             // For every related class, ids of rows pointing back to this entity are added, such as
             // addressees of a document.
-            for (final Map.Entry<MetaClass, String> entry : relations.get(entity.getMetaClass()).entrySet()) {
+            for (final Map.Entry<MetaClass, String> entry : entityRelations.entrySet()) {
                 entityIds.addAll(
                         em.createQuery(
                                 String.format("select e.id from %s e where e.%s.id = ?1", entry.getKey().getName(),
@@ -179,7 +184,7 @@ public class ThesisEntityLogWorker {
         }
     }
 
-    protected void init() {
+    protected synchronized void init() {
         Collection<MetaClass> loggedEntities = loadLoggedEntities();
         initDirectRelations(loggedEntities);
         initIndirectRelations(loggedEntities);
