@@ -64,8 +64,8 @@ public class ThesisFileStorage extends FileStorage {
             }
         }
         // file is never null here because there is at least one root, so when no root has the file
-        // the last missing path is returned, not an exception.
-        if (file != null) {
+        // the last path is checked again and an exception is thrown.
+        if (file != null && file.exists()) {
             return file;
         } else {
             throw new FileStorageException(FileStorageException.Type.FILE_NOT_FOUND, fileDescr.getId().toString());
