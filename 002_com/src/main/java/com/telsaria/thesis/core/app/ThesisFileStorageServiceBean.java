@@ -30,9 +30,10 @@ public class ThesisFileStorageServiceBean implements ThesisFileStorageService {
             // implementation fails here with ClassCastException, which this catch does not handle.
             filePropertyAPI.addPropertyToFile(((ThesisFileStorage) fileStorage).getFile(fd), attachId, cardId, fd.getExtension());
         } catch (FileStorageException e) {
-            // A storage failure is only logged with its message, so the caller sees a normal
-            // return and the property is not written.
-            log.error(e.getMessage());
+            // A storage failure is logged with its stack trace and passed on to the caller,
+            // since the property is not written.
+            log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
