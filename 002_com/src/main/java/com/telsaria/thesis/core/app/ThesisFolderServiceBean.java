@@ -446,7 +446,7 @@ public class ThesisFolderServiceBean extends FoldersServiceBean implements Thesi
         try {
             if (!folders.isEmpty()) {
                 for (AppFolder folder : folders) {
-                    Binding binding = new Binding();
+                    Binding binding = createBinding();
                     binding.setVariable("counterObject", null);
                     loadFolderQuantity(binding, folder);
                     CounterObject counterObject = (CounterObject) binding.getVariable("counterObject");
@@ -480,7 +480,8 @@ public class ThesisFolderServiceBean extends FoldersServiceBean implements Thesi
         try {
             return BooleanUtils.isTrue((Boolean) runScript(folder.getVisibilityScript(), binding));
         } catch (Exception e) {
-            return true;
+            log.warn(String.format("Unable to evaluate AppFolder visibility script for folder: id: %s , name: %s", folder.getId(), folder.getName()), e);
+            return false;
         }
     }
 
