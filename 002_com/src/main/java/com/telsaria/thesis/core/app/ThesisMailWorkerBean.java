@@ -109,12 +109,12 @@ public class ThesisMailWorkerBean implements ThesisMailWorker {
 
     /**
      * Inserts the localized substitution note right after the first "<body>" tag. If the tag is
-     * absent, indexOf gives -1, so the index becomes 5 and the note lands after the fifth
-     * character; a body shorter than that throws.
+     * absent, the note is placed at the start of the body.
      */
     protected String getBody(String body, String userName, Locale locale) {
         String bodyTag = "<body>";
-        int bodyTagIndex = body.indexOf(bodyTag) + bodyTag.length();
+        int tagStart = body.indexOf(bodyTag);
+        int bodyTagIndex = tagStart < 0 ? 0 : tagStart + bodyTag.length();
         return body.substring(0, bodyTagIndex)
                 .concat(messages.formatMessage(this.getClass(), "substitution.body", locale, userName))
                 .concat(body.substring(bodyTagIndex));
