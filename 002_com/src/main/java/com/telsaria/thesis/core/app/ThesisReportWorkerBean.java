@@ -91,6 +91,7 @@ public class ThesisReportWorkerBean implements ThesisReportWorker {
 
         ZipArchiveInputStream archiveReader = new ZipArchiveInputStream(byteArrayInputStream);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ZipArchiveOutputStream zipOutputStream = null;
         ZipArchiveEntry zipArchiveEntry;
         // Each outer entry is read fully into memory so it can be opened as an inner zip and still
         // be written out unchanged afterwards.
@@ -117,12 +118,12 @@ public class ThesisReportWorkerBean implements ThesisReportWorker {
             }
 
             if (isReportNeedUpdate) {
-                // A new output stream is opened and closed on the same byte buffer for every kept
-                // entry. Two kept entries therefore produce two complete zips concatenated
-                // together, not one archive with two entries.
-                try (ZipArchiveOutputStream zipOutputStream = new ZipArchiveOutputStream(
-                        byteArrayOutputStream);)
-                {
+                // One output stream is opened on the byte buffer for the first kept entry and
+                // shared by all later kept entries, so the result is a single archive.
+                try {
+                    if (zipOutputStream == null) {
+                        zipOutputStream = new ZipArchiveOutputStream(byteArrayOutputStream);
+                    }
                     ZipArchiveEntry newEntry = new ZipArchiveEntry(zipArchiveEntry.getName());
                     zipOutputStream.setMethod(ZipEntry.DEFLATED);
                     // Entry names are written in CP866, which affects how non-ASCII names appear
@@ -137,6 +138,13 @@ public class ThesisReportWorkerBean implements ThesisReportWorker {
             }
 
             entryBytesStream.close();
+        }
+        if (zipOutputStream != null) {
+            try {
+                zipOutputStream.close();
+            } catch (IOException e) {
+                throw new ReportingException(e);
+            }
         }
         byteArrayInputStream.close();
         return byteArrayOutputStream.toByteArray();
