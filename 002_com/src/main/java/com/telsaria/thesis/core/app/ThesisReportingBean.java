@@ -65,8 +65,8 @@ public class ThesisReportingBean extends ReportingBean {
     private static AtomicLong counter = new AtomicLong();
 
     /**
-     * Instance field set per call. Concurrent report runs on one bean can overwrite each other's
-     * file reference before it is read or deleted.
+     * Instance field; createReportDocument keeps its temp file reference in a local variable so
+     * concurrent report runs on one bean do not share it.
      */
     protected File temporaryFile;
 
@@ -80,11 +80,12 @@ public class ThesisReportingBean extends ReportingBean {
         // Only docx, xlsx, doc and xls outputs for a Card entity get the property added.
         if (params.get("entity") != null && params.get("entity") instanceof Card &&
                 isReportingOutputTypeEditable(result.getReportOutputType())) {
+            File temporaryFile = null;
             try {
                 Card card = (Card) params.get("entity");
-                this.temporaryFile = createTempFile(result);
+                temporaryFile = createTempFile(result);
                 if (card != null) {
-                    fileStorageService.addPropertyToFile(this.temporaryFile, "", card.getId().toString(), result.getReportOutputType().getId());
+                    fileStorageService.addPropertyToFile(temporaryFile, "", card.getId().toString(), result.getReportOutputType().getId());
                 }
                 Path path = Paths.get(temporaryFile.getPath());
 
@@ -95,7 +96,7 @@ public class ThesisReportingBean extends ReportingBean {
                 log.error(e.getMessage());
             } finally {
                 // The temp file is always removed, including after a failure.
-                FileUtils.deleteQuietly(this.temporaryFile);
+                FileUtils.deleteQuietly(temporaryFile);
             }
         }
         return result;
