@@ -36,7 +36,7 @@ public class ThesisWorkCalendar extends WorkCalendar {
         clusterManager.send(new InvalidateWorkCalendarMsg());
     }
 
-    private class InvalidateWorkCalendarMsg implements Serializable {
+    private static class InvalidateWorkCalendarMsg implements Serializable {
         private static final long serialVersionUID = 6752785211881610651L;
     }
 }
