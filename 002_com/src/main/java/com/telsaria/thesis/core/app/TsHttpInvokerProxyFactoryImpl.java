@@ -9,7 +9,7 @@ public class TsHttpInvokerProxyFactoryImpl implements TsHttpInvokerProxyFactory 
 
     /**
      * -1 is kept until a setter is called, and every executor created afterwards receives the
-     * current value.
+     * current value unless it is negative, in which case the executor keeps its own default.
      */
     private int connectionTimeout = -1;
     private int readTimeout = -1;
@@ -33,8 +33,12 @@ public class TsHttpInvokerProxyFactoryImpl implements TsHttpInvokerProxyFactory 
      */
     protected AbstractHttpInvokerRequestExecutor createRequestExecutor() {
         SimpleHttpInvokerRequestExecutor requestExecutor = new SimpleHttpInvokerRequestExecutor();
-        requestExecutor.setConnectTimeout(connectionTimeout);
-        requestExecutor.setReadTimeout(readTimeout);
+        if (connectionTimeout >= 0) {
+            requestExecutor.setConnectTimeout(connectionTimeout);
+        }
+        if (readTimeout >= 0) {
+            requestExecutor.setReadTimeout(readTimeout);
+        }
         requestExecutor.setBeanClassLoader(ClassUtils.getDefaultClassLoader());
 
         return requestExecutor;
