@@ -7,7 +7,6 @@ import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.security.app.Authenticated;
-import com.telsaria.thesis.core.entity.SimpleDoc;
 import com.telsaria.thesis.core.sys.ThesisPersistenceSecurityImpl;
 
 import java.util.List;
@@ -63,8 +62,8 @@ public class UnsecuredDataServiceBean implements UnsecuredDataService {
     @Authenticated
     public Set<Entity> commit(CommitContext context, Class<? extends Entity> entityClz) {
         context.setAuthorizationRequired(false); // unsecured request
-        return storeFactory.get(metadata.getTools().getStoreName(Objects.requireNonNull(metadata.getClass(SimpleDoc.class))))
-                .commit(context);
+        return executeUnsecured(() -> storeFactory.get(metadata.getTools().getStoreName(Objects.requireNonNull(metadata.getClass(entityClz))))
+                .commit(context));
     }
 
     protected <T> T executeUnsecured(Supplier<T> supplier) {
