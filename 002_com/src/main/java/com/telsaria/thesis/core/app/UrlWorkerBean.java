@@ -229,11 +229,11 @@ public class UrlWorkerBean implements UrlWorker {
             String uriQuery = uri.getQuery();
 
             String key, val;
-            StringTokenizer st = new StringTokenizer(uriQuery, "=&");
+            StringTokenizer st = new StringTokenizer(StringUtils.defaultString(uriQuery), "=&");
             String linkId = null;
             while (st.hasMoreTokens()) {
                 key = st.nextToken();
-                val = st.nextToken();
+                val = st.hasMoreTokens() ? st.nextToken() : null;
                 if (key.equals("u")) {
                     linkId = val;
                     break;
