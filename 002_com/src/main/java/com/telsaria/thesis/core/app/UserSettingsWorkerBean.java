@@ -61,7 +61,7 @@ public class UserSettingsWorkerBean implements UserSettingsWorker {
         try {
             EntityManager em = persistence.getEntityManager();
 
-            UserSetting us = loadSetting(name, user);
+            UserSetting us = loadSetting(clientType, name, user);
 
             if (us == null) {
                 us = metadata.create(UserSetting.class);
