@@ -52,6 +52,8 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.naming.AuthenticationException;
@@ -181,11 +183,14 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
     }
 
     protected ActiveDirectorySynchronizationResult synchronize() {
+        LdapContext activeDirectoryContext = null;
+        LdapContext pagingActiveDirectoryContext = null;
         try {
-            LdapContext activeDirectoryContext = initializeLdapContext();
+            activeDirectoryContext = initializeLdapContext();
             SearchControls userSearchControls = getUserSearchControls();
             // getting domain DN and domain name
-            int domainIndex = config.getSynchronizationGroupDN().indexOf("DC");
+            Matcher domainMatcher = Pattern.compile("(?i),\\s*(DC=)").matcher(config.getSynchronizationGroupDN());
+            int domainIndex = domainMatcher.find() ? domainMatcher.start(1) : -1;
             if (domainIndex == -1) {
                 // A group DN with no "DC" part is reported through the NamingException branch as
                 // "group not found".
@@ -210,7 +215,7 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
                 byte[] cookie = null;
                 // Paging uses its own context, since request controls set on it would also apply
                 // to the group lookups made on activeDirectoryContext while parsing users.
-                LdapContext pagingActiveDirectoryContext = initializeLdapContext();
+                pagingActiveDirectoryContext = initializeLdapContext();
                 do {
                     // Pass a null cookie on the first page; after that, resend the cookie from the
                     // previous response. The loop ends when the server sends no cookie back.
@@ -278,6 +283,9 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
                     messages.getMessage(getClass(), "ad_error.email.caption", defaultLocale),
                     messages.formatMessage(getClass(), "ad_error.noGroup", new Object[]{config.getSynchronizationGroupDN()}),
                     messages.formatMessage(getClass(), "ad_error.noGroup", defaultLocale, new Object[]{config.getSynchronizationGroupDN()}));
+        } finally {
+            LdapUtils.closeContext(pagingActiveDirectoryContext);
+            LdapUtils.closeContext(activeDirectoryContext);
         }
     }
 
@@ -336,6 +344,7 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
                     //update exist synchronized users
                     if (syncedUserMap.containsKey(adUserMapping.getActiveDirectoryId())) {
                         TsUser user = entityManager.find(TsUser.class, syncedUserMap.get(adUserMapping.getActiveDirectoryId()));
+                        syncedUserMap.remove(adUserMapping.getActiveDirectoryId());
                         log.debug("Found synchronized user for AD-ID: " + adUserMapping.getActiveDirectoryId());
                         // When attributes are synchronized, a login rename in AD must not collide
                         // with another user's login. The check ignores case, matching the
@@ -713,7 +722,8 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
 
     protected Department getDepartment(String departmentName, String organizationName, String adLogin) throws NoOrganizationDefaultException {
         // if no organization assigned to user in AD - try to use default
-        String orgName = StringUtils.defaultIfBlank(organizationName, defaultEntityConfig.getOrganizationDefault().getName());
+        Organization organizationDefault = defaultEntityConfig.getOrganizationDefault();
+        String orgName = StringUtils.defaultIfBlank(organizationName, organizationDefault != null ? organizationDefault.getName() : null);
         if (orgName == null) {
             throw (new NoOrganizationDefaultException(adLogin));
         }
@@ -859,10 +869,13 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
     }
 
     /**
-     * Takes the first result only; if the group is missing, next() throws a NamingException, which
+     * Takes the first result only; if the group is missing, a NamingException is thrown, which
      * synchronize reports as "group not found".
      */
     protected String processGroupResult(NamingEnumeration groupAnswer) throws NamingException {
+        if (!groupAnswer.hasMore()) {
+            throw new NamingException();
+        }
         SearchResult sr = (SearchResult) groupAnswer.next();
         byte[] bytes = (byte[]) sr.getAttributes().get("objectSid").get();
         String sid = LdapUtils.convertBinarySidToString(bytes);
