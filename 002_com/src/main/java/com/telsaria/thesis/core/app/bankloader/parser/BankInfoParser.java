@@ -144,9 +144,9 @@ public class BankInfoParser {
                         }
 
                         // Looks at the Accounts children of the entry element, not of
-                        // ParticipantInfo, and only at the first one.
+                        // ParticipantInfo, and takes the first one that matches.
                         iter = elem.elementIterator(TAG_ACCOUNTS);
-                        if (iter.hasNext()) {
+                        while (iter.hasNext()) {
                             Element accounts = (Element) iter.next();
                             Attribute accountAtr = accounts.attribute(TAG_ACCOUNT);
                             Attribute accTypeAtr = accounts.attribute(TAG_ACCOUNT_TYPE);
@@ -158,6 +158,7 @@ public class BankInfoParser {
                             if (accountAtr != null && accTypeAtr != null && ACCOUNT_TYPE_CONST.equals(accTypeAtr.getText())
                                     && accStatusAtr != null && ACCOUNT_STATUS_CONST.equals(accStatusAtr.getText())) {
                                 info.setCorAccount(accountAtr.getText());
+                                break;
                             }
                         }
 
