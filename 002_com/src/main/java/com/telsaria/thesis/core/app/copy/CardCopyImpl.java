@@ -50,6 +50,7 @@ public class CardCopyImpl implements CardCopyAPI {
             log.error(
                     String.format("Error while copying entity %s using config %s \n", cardTo, configBeanName) +
                             ExceptionUtils.getStackTrace(e));
+            throw new RuntimeException(String.format("Error while copying entity %s using config %s", cardTo, configBeanName), e);
         }
         return cardTo;
     }
