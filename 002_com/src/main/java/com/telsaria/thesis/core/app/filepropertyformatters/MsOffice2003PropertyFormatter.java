@@ -60,8 +60,9 @@ public abstract class MsOffice2003PropertyFormatter implements AbstractPropertyF
                 officeDocument.write(out);
                 out.flush();
             } catch (IOException e) {
-                // Write failures are only logged at debug level and never reach the caller.
-                log.debug(e.getMessage(), e);
+                // Write failures are logged and passed on to the caller.
+                log.error(e.getMessage(), e);
+                throw e;
             }
         } else {
             officeDocument = null;
