@@ -54,13 +54,16 @@ public class OpenOfficePropertyFormatter implements AbstractPropertyFormatter {
     public void addCustomProperties(final File doc, final String attachId, final String cardId, String extension) {
         if (officeIntegration != null) {
             // The task stores the provider it is handed in a field so getXDesktop can reach the
-            // office context; concurrent calls on this shared bean would overwrite each other's
-            // provider.
+            // office context; tasks on this shared bean are serialized so they do not overwrite
+            // each other's provider.
             OfficeTask officeTask = ooResourceProvider -> {
+                synchronized (this) {
                 try {
                     this.ooResourceProvider = ooResourceProvider;
                     XComponent xComponent = loadXComponent(doc);
                     if (xComponent != null) {
+                        boolean isChanged;
+                        try {
                         XDocumentPropertiesSupplier docInfoSupplier = UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, xComponent);
                         XDocumentProperties properties = docInfoSupplier.getDocumentProperties();
                         XPropertyContainer customPropertiesContainer = properties.getUserDefinedProperties();
@@ -68,8 +71,12 @@ public class OpenOfficePropertyFormatter implements AbstractPropertyFormatter {
 
                         // Both properties are always evaluated; the second call sits before "||
                         // isChanged" so short-circuiting never skips it.
-                        boolean isChanged = updateMs97Property("tezis_attach_id", attachId, propertySet, customPropertiesContainer);
+                        isChanged = updateMs97Property("tezis_attach_id", attachId, propertySet, customPropertiesContainer);
                         isChanged = updateMs97Property("tezis_card_id", cardId, propertySet, customPropertiesContainer) || isChanged;
+                        } catch (com.sun.star.uno.Exception | RuntimeException e) {
+                            close(xComponent);
+                            throw e;
+                        }
 
                         // The document is written back only when a property was added, set or
                         // removed; otherwise it is closed unchanged.
@@ -81,6 +88,7 @@ public class OpenOfficePropertyFormatter implements AbstractPropertyFormatter {
                     }
                 } catch (com.sun.star.uno.Exception e) {
                     log.error(e.getMessage());
+                }
                 }
             };
 
