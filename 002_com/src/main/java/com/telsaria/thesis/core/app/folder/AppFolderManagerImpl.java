@@ -83,9 +83,9 @@ public class AppFolderManagerImpl implements AppFolderManager {
                                 }
                             });
                         }
-                        // When the script returns null it is passed back as null, since the filter
-                        // only runs on non-empty results.
-                        return cards;
+                        // When the script returns null an empty list is passed back instead, since
+                        // the filter only runs on non-empty results.
+                        return cards != null ? cards : Lists.<Card>newArrayList();
                     }
                 } catch (Exception e) {
                     // Any script or cast failure is logged and swallowed, so callers get an empty
