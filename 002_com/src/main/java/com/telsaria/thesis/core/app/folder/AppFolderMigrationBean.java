@@ -371,7 +371,7 @@ public class AppFolderMigrationBean {
                 .append("Query q = em.createQuery(\"\"\"select count(");
         String start = startBuilder.toString();
 
-        if(quantityScript.startsWith(start)) {
+        if(StringUtils.startsWith(quantityScript, start)) {
             // Example: with the preamble followed by "x.id) from ...", the text between the
             // preamble and ".id) from " is returned, here "x". Searching from start.length()-1 and
             // requiring index >= start.length() rejects an empty alias.
