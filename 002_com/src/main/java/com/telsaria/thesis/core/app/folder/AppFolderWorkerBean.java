@@ -60,7 +60,7 @@ public class AppFolderWorkerBean implements AppFoldersAPI {
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     // An unreadable file is logged and skipped, so the remaining files are still
                     // read.
                     log.error(StringUtils.abbreviate(e.getMessage(), 1000));
