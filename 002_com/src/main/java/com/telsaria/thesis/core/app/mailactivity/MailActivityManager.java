@@ -139,9 +139,10 @@ public class MailActivityManager {
             return;
         }
 
+        Context context = null;
         try {
             authentication.begin();
-            Context context = getUnreadContext();
+            context = getUnreadContext();
             List<Message> unreadLetters = context.unreadLetters;
 
             log.debug("Mail Activity: " + unreadLetters.size() + " unread letters currently waiting in the queue");
@@ -171,6 +172,13 @@ public class MailActivityManager {
         } catch (MessagingException | IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
         } finally {
+            if (context != null && context.store.isConnected()) {
+                try {
+                    context.store.close();
+                } catch (MessagingException e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
             authentication.end();
         }
     }
@@ -204,9 +212,19 @@ public class MailActivityManager {
 
         StopWatch messageWatch = new Log4JStopWatch("MailActivity : Search unread messages", perfLogger);
         messageWatch.start();
-        Folder emailFolder = emailStore.getFolder("Inbox");
-        emailFolder.open(Folder.READ_WRITE);
-        List<Message> unreadLetters = getLetterProcessingStrategy().getUnreadLetters(emailFolder);
+        Folder emailFolder;
+        List<Message> unreadLetters;
+        boolean opened = false;
+        try {
+            emailFolder = emailStore.getFolder("Inbox");
+            emailFolder.open(Folder.READ_WRITE);
+            unreadLetters = getLetterProcessingStrategy().getUnreadLetters(emailFolder);
+            opened = true;
+        } finally {
+            if (!opened) {
+                emailStore.close();
+            }
+        }
         messageWatch.stop();
 
         return new Context(unreadLetters, emailFolder, emailStore);
@@ -452,6 +470,7 @@ public class MailActivityManager {
 
         userResponse.comment = getUserResponseComment(userResponse.textContent, locale, assignment, outcome);
         if (outcome.getIsCommentNecessary() && StringUtils.isBlank(userResponse.comment)) {
+            removeStoredFiles(userResponse);
             throw new MailActivityException(MailActivityTypeError.NO_COMMENT);
         }
 
@@ -463,9 +482,20 @@ public class MailActivityManager {
         long maxSize = configuration.getConfig(MailActivityConfig.class).getMaxUploadSizeMb() * 1024L
                 * 1024; // bytes
         if (userResponse.totalAttachmentsSize > maxSize) {
+            removeStoredFiles(userResponse);
             throw new MailActivityException(MailActivityTypeError.ATTACHMENTS_SIZE_EXCEED);
         }
         return userResponse;
+    }
+
+    private void removeStoredFiles(UserResponse userResponse) {
+        for (CardAttachment attachment : userResponse.fileContent) {
+            try {
+                fileStorageAPI.removeFile(attachment.getFile());
+            } catch (FileStorageException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
     }
 
     protected void parseMultiPart(Multipart multipart, UserResponse userResponse) throws MailActivityException {
@@ -506,10 +536,10 @@ public class MailActivityManager {
         fd.setName(removeFileNameIllegalCharacters(fileName));
         fd.setExtension(fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1));
         fd.setCreateDate(timeSource.currentTimestamp());
-        fd.setSize((long) bodyPart.getSize());
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         IOUtils.copy(bodyPart.getInputStream(), stream);
+        fd.setSize((long) stream.size());
 
         fileStorageAPI.saveFile(fd, stream.toByteArray());
         return fd;
