@@ -42,6 +42,7 @@ import javax.inject.Inject;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -145,7 +146,8 @@ public class MailActivityWorker {
         }
     }
 
-    protected Map<String, Map<String, ProcessStateInfo>> availableProcessesMap = new HashMap<>();
+    protected Map<String, Map<String, ProcessStateInfo>> availableProcessesMap =
+            Collections.synchronizedMap(new HashMap<String, Map<String, ProcessStateInfo>>());
 
     @Inject
     protected CardProcessActionsManagerFactory cardProcessActionsManagerFactory;
@@ -379,8 +381,7 @@ public class MailActivityWorker {
                 }
             }
         }
-        // The map is replaced for this key without any locking. The bean is shared, so concurrent
-        // calls can race on this HashMap.
+        // The map is replaced for this key. The bean is shared, so the map is synchronized.
         availableProcessesMap.put(jbpmProcessKey, infoMap);
     }
 
@@ -562,7 +563,7 @@ public class MailActivityWorker {
 
         StringBuilder sb = new StringBuilder();
         sb.append("<a href=\"mailto:").append(serverAddress).append("?subject=")
-                .append(getResponseSubject(assignment, outcome.getName(), locale))
+                .append(StringEscapeUtils.escapeHtml(getResponseSubject(assignment, outcome.getName(), locale)))
                 .append("&amp;body=").append(getCommentResponseMessage(assignment, outcome, locale))
                 .append("&amp\">")
                 .append(messages.getMessage(assignment.getProc().getMessagesPack(), actionKey, locale))
