@@ -30,6 +30,7 @@ import java.util.UUID;
 import javax.inject.Inject;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.stereotype.Service;
@@ -111,8 +112,8 @@ public class MobileClientAttachmentsServiceImpl implements MobileClientAttachmen
 
     /**
      * The attachment takes the id given in the request. An existing file descriptor is reused;
-     * otherwise the passed one is persisted. Exceptions are logged and not rethrown, and the
-     * created object is returned either way.
+     * otherwise the passed one is persisted. Exceptions are logged and not rethrown, and null is
+     * returned in that case.
      */
     @Override
     public ThesisCardAttachment persistAttachmentAndFileDescriptor(AttachmentCreationRequest request, FileDescriptor fileDescriptor) {
@@ -146,6 +147,7 @@ public class MobileClientAttachmentsServiceImpl implements MobileClientAttachmen
             tx.commit();
         } catch (Exception e) {
             log.error("Exception during file upload", e);
+            addedAttachment = null;
         } finally {
             tx.end();
         }
@@ -227,11 +229,11 @@ public class MobileClientAttachmentsServiceImpl implements MobileClientAttachmen
         // update all existing attachment for new version
         boolean hasMainAttachment = false;
         for (ThesisCardAttachment attachment : attachments) {
-            if (lastVersion.equals(attachment.getVersionOf())) {
+            if (lastVersion.equals(attachment) || lastVersion.equals(attachment.getVersionOf())) {
                 attachment.setVersionOf(addedAttachment);
-                // The main flag moves from any re-linked version to the new attachment. The old
-                // head itself is not checked in this loop.
-                if (attachment.getMain()) {
+                // The main flag moves from the old head or any re-linked version to the new
+                // attachment.
+                if (BooleanUtils.isTrue(attachment.getMain())) {
                     hasMainAttachment = true;
                     attachment.setMain(false);
                 }
