@@ -129,6 +129,9 @@ public class MobileClientCardsServiceImpl implements MobileClientCardsService {
 
             return null;
         });
+        if (card == null) {
+            throw new CardCreationException(getMsg("Exception.cardTypeNotFoundMsg"), 400);
+        }
         processSubCardInfo(card, parentCardId, assignmentId);
         return loadCardPayload(card.getId());
     }
@@ -163,7 +166,7 @@ public class MobileClientCardsServiceImpl implements MobileClientCardsService {
         if (card instanceof Task) {
             Map<String, String> data = createSubCardWorker.createAssignmentName(card, parentCard, null, null);
             assignmentName = data.get("name");
-            comment += data.get("comment");
+            comment = (comment != null ? comment : "") + data.get("comment");
         } else {
             assignmentName = getAssignmentName(card);
         }
@@ -211,6 +214,7 @@ public class MobileClientCardsServiceImpl implements MobileClientCardsService {
                     card = query.getFirstResult();
                 } catch (Exception e) {
                     log.error("Error while loading card " + card.getId(), e);
+                    card = null;
                 }
 
                 if (card == null) {
@@ -278,6 +282,9 @@ public class MobileClientCardsServiceImpl implements MobileClientCardsService {
 
             return null;
         });
+        if (card == null) {
+            throw new CardCreationException(getMsg("Exception.cardTypeNotFoundMsg"), 400);
+        }
 
         return loadCardPayload(card.getId());
     }
