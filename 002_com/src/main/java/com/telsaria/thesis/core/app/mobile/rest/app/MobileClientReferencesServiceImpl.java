@@ -353,15 +353,14 @@ public class MobileClientReferencesServiceImpl implements MobileClientReferences
     }
 
     /**
-     * Resolves a dotted path such as "a.b.c" by prefix match, then recurses into the related
-     * properties with the remainder "b.c". The first prefix match wins, so list order matters when
-     * one property name prefixes another.
+     * Resolves a dotted path such as "a.b.c" by matching a whole leading name, then recurses into the
+     * related properties with the remainder "b.c". The first match wins.
      */
     protected CardProperty findProperty(List<CardProperty> properties, String property) {
         if (CollectionUtils.isEmpty(properties) || StringUtils.isBlank(property)) return null;
         CardProperty cardProperty = null;
         for (CardProperty prop : properties) {
-            if (property.startsWith(prop.getProperty())) {
+            if (property.equals(prop.getProperty()) || property.startsWith(prop.getProperty() + ".")) {
                 cardProperty = prop;
                 break;
             }
