@@ -1,5 +1,7 @@
 package com.telsaria.thesis.core.app.mobile.rest.app.action;
 
+import com.google.common.collect.Interner;
+import com.google.common.collect.Interners;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.telsaria.cuba.core.global.AppBeans;
@@ -36,6 +38,8 @@ public class MobileClientActionsExecutionManager {
      */
     protected Map<String, String> actionExecutorsRegistry = Maps.newHashMap();
 
+    private final Interner<UUID> syncIdLocks = Interners.newWeakInterner();
+
     @Inject
     protected Messages messages;
     @Inject
@@ -61,45 +65,49 @@ public class MobileClientActionsExecutionManager {
         }
 
         UUID actionSyncId = request.getSyncId();
-        // Replays of an already logged sync id get 208 with the current card, so the action is not
-        // run a second time.
-        if (actionSyncId != null && actionLogManager.isActionAlreadyExecuted(actionSyncId)) {
-            log.info(String.format("Action %s for card %s is already executed", request.getAction(), request.getCardId()));
-            fillSuccessfulResponse(response, card, HttpStatus.ALREADY_REPORTED);
-            return response;
-        }
-
-        try {
-            CardActionsExecutionResponse actionsExecutionResponse = executeAction(action, card, request);
-            if (actionsExecutionResponse != null) {
-                // Only successful results are logged, so a conflict or an error can be retried
-                // with the same sync id.
-                if ((actionSyncId != null && actionsExecutionResponse.isSuccessful())) {
-                    actionLogManager.storeAction(actionSyncId);
-                }
-                return actionsExecutionResponse;
-            } else {
-                // A null result means no executor is registered for the action id, which gives
-                // 501.
-                response.setErrorMessage(
-                        messages.formatMessage(MobileClientActionsExecutionManager.class, "MobileClientActionsExecutionManager.actionNotSupported", action.getActionId())
-                );
-                response.setCode(HttpStatus.NOT_IMPLEMENTED.value());
+        // Requests with the same sync id are processed one at a time.
+        Object syncLock = actionSyncId != null ? syncIdLocks.intern(actionSyncId) : new Object();
+        synchronized (syncLock) {
+            // Replays of an already logged sync id get 208 with the current card, so the action is not
+            // run a second time.
+            if (actionSyncId != null && actionLogManager.isActionAlreadyExecuted(actionSyncId)) {
+                log.info(String.format("Action %s for card %s is already executed", request.getAction(), request.getCardId()));
+                fillSuccessfulResponse(response, card, HttpStatus.ALREADY_REPORTED);
                 return response;
             }
-        } catch (UnresolvableConflictException ex) {
-            log.debug("Unresolvable conflict exception: ", ex);
-            response.setErrorMessage(ex.getMessage());
-            response.setCardPayload(getCardPayload(card));
-            response.setCode(HttpStatus.CONFLICT.value());
-        } catch (CardValidationException e) {
-            throw e;
-        } catch (Exception ex) {
-            log.error("Unexpected exception", ex);
-            response.setErrorMessage(
-                    messages.getMessage(MobileClientActionsExecutionManager.class, "MobileClientActionsExecutionManager.unexpectedError")
-            );
-            response.setCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
+
+            try {
+                CardActionsExecutionResponse actionsExecutionResponse = executeAction(action, card, request);
+                if (actionsExecutionResponse != null) {
+                    // Only successful results are logged, so a conflict or an error can be retried
+                    // with the same sync id.
+                    if ((actionSyncId != null && actionsExecutionResponse.isSuccessful())) {
+                        actionLogManager.storeAction(actionSyncId);
+                    }
+                    return actionsExecutionResponse;
+                } else {
+                    // A null result means no executor is registered for the action id, which gives
+                    // 501.
+                    response.setErrorMessage(
+                            messages.formatMessage(MobileClientActionsExecutionManager.class, "MobileClientActionsExecutionManager.actionNotSupported", action.getActionId())
+                    );
+                    response.setCode(HttpStatus.NOT_IMPLEMENTED.value());
+                    return response;
+                }
+            } catch (UnresolvableConflictException ex) {
+                log.debug("Unresolvable conflict exception: ", ex);
+                response.setErrorMessage(ex.getMessage());
+                response.setCardPayload(getCardPayload(card));
+                response.setCode(HttpStatus.CONFLICT.value());
+            } catch (CardValidationException e) {
+                throw e;
+            } catch (Exception ex) {
+                log.error("Unexpected exception", ex);
+                response.setErrorMessage(
+                        messages.getMessage(MobileClientActionsExecutionManager.class, "MobileClientActionsExecutionManager.unexpectedError")
+                );
+                response.setCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
+            }
         }
 
         return response;
