@@ -60,9 +60,9 @@ public class TaskManCustomActionHandler implements CustomActionHandler {
 
     @Override
     public boolean isValidAction(MobileClientProcessAction action) {
-        // No parameter checks are done here; all checks happen in
+        // Only the state is checked here; all other checks happen in
         // checkForUnresolvableModification.
-        return true;
+        return action.getState() != null && !action.getState().isEmpty();
     }
 
     @Override
