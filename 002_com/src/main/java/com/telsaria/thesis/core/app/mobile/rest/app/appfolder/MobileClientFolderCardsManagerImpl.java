@@ -65,24 +65,26 @@ public class MobileClientFolderCardsManagerImpl implements MobileClientFolderCar
     @Inject
     protected UserSessionSource userSessionSource;
 
-    protected List<FolderCardsLoader> loaders;
+    protected volatile List<FolderCardsLoader> loaders;
 
     protected Log log = LogFactory.getLog(MobileClientFolderCardsManagerImpl.class);
 
     @Override
     public FolderCardsLoader getLoader(AbstractSearchFolder folder) {
-        if (loaders == null) {
+        List<FolderCardsLoader> currentLoaders = loaders;
+        if (currentLoaders == null) {
+            currentLoaders = Lists.newArrayList();
             try {
-                loaders = Lists.newArrayList();
                 Map<String, FolderCardsLoader> folderCardsLoaderMap = AppBeans.getAll(FolderCardsLoader.class);
                 if (MapUtils.isNotEmpty(folderCardsLoaderMap)) {
-                    loaders.addAll(folderCardsLoaderMap.values());
+                    currentLoaders.addAll(folderCardsLoaderMap.values());
                 }
             } catch (Exception e) {
                 log.error("Unable to load folder cards loader.", e);
             }
+            loaders = currentLoaders;
         }
-        for (FolderCardsLoader loader : loaders) {
+        for (FolderCardsLoader loader : currentLoaders) {
             if (loader.isApplicable(folder)) {
                 return loader;
             }
