@@ -76,6 +76,7 @@ public class AttachmentCreationRequestManager {
                         try {
                             ObjectOutputStream oos = new ObjectOutputStream(out);
                             oos.writeObject(cacheMap);
+                            oos.close();
                         } catch (IOException e) {
                             throw new RuntimeException("Exception on writing the cache values to the byte array", e);
                         }
