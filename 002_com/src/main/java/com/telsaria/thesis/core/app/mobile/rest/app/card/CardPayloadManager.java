@@ -261,11 +261,13 @@ public class CardPayloadManager {
             MetaClass cardMetaClass = card.getMetaClass();
 
             // Reloads each persisted card with the payload view so every attribute read below is
-            // fetched; a card missing from the database yields null in the result list.
+            // fetched; a card missing from the database is left out of the result list.
             Card cardFromDb = em.find(cardMetaClass.getJavaClass(), card.getId(),
                     cardPayloadViewManager.getCardPayloadView(cardMetaClass));
 
-            fetchedCards.add(cardFromDb);
+            if (cardFromDb != null) {
+                fetchedCards.add(cardFromDb);
+            }
         }
 
         return fetchedCards;
@@ -400,9 +402,18 @@ public class CardPayloadManager {
         Multimap<Card, Assignment> assignmentsByCard = ArrayListMultimap.create();
 
         if (CollectionUtils.isNotEmpty(assignments)) {
-            // Indexed by the assignment's own card, so assignments found through the process
-            // family are grouped under that card rather than the requested one.
-            assignmentsByCard.putAll(Multimaps.index(assignments, Assignment::getCard));
+            // Grouped under each requested card that is the assignment's own card or the card
+            // of its process family.
+            for (Assignment assignment : assignments) {
+                Card assignmentCard = assignment.getCard();
+                for (Card card : cards) {
+                    if (card.equals(assignmentCard)
+                            || (assignmentCard.getProcFamily() != null
+                            && card.equals(assignmentCard.getProcFamily().getCard()))) {
+                        assignmentsByCard.put(card, assignment);
+                    }
+                }
+            }
         }
 
         return assignmentsByCard;
@@ -587,7 +598,7 @@ public class CardPayloadManager {
 
             // Unlike the other loaders this query is not batched, so every card id is passed in
             // one IN list.
-            List<CardUserInfo> cardUserInfos = em.createQuery(
+            List<CardUserInfo> cardUserInfos = cardIds.isEmpty() ? Lists.<CardUserInfo>newArrayList() : em.createQuery(
                     "select cu from wf$CardUserInfo cu " +
                             "   where cu.user.id = :userId " +
                             "   and cu.card.id in :cardIds", CardUserInfo.class)
