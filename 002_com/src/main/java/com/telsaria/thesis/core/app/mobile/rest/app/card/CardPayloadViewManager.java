@@ -119,11 +119,12 @@ public class CardPayloadViewManager implements CardMobileClientMetadataCache.Cac
                 // properties are merged into it, so two paths starting with the same segment do
                 // not replace each other.
                 if ((viewProperty != null) && (viewProperty.getView() != null) && (propertyViewPair != null)) {
-                    View existingView = viewProperty.getView();
+                    View existingView = new View(viewProperty.getView(), viewProperty.getView().getName(), false);
                     View viewToMerge = propertyViewPair.getFirst();
                     for (ViewProperty prop : viewToMerge.getProperties()) {
                         existingView.addProperty(prop.getName(), prop.getView());
                     }
+                    cardViewBase.addProperty(firstPropertyInPath, existingView);
                 } else {
                     cardViewBase.addProperty(firstPropertyInPath, propertyViewPair == null ? null : propertyViewPair.getFirst());
                 }
@@ -146,6 +147,9 @@ public class CardPayloadViewManager implements CardMobileClientMetadataCache.Cac
         if (CollectionUtils.isNotEmpty(relatedProperties)) {
             for (CardProperty relatedProperty : relatedProperties) {
                 MetaProperty relatedMetaProperty = metaProperty.getRange().asClass().getProperty(relatedProperty.getProperty());
+                if (relatedMetaProperty == null) {
+                    continue;
+                }
                 propertyView.addProperty(relatedProperty.getProperty(), getCustomView(relatedProperty.getViewName(), relatedMetaProperty));
 
                 ViewProperty relatedPropertyViewInfo = propertyView.getProperty(relatedProperty.getProperty());
@@ -189,7 +193,7 @@ public class CardPayloadViewManager implements CardMobileClientMetadataCache.Cac
         }
 
         if (firstPropertyInPath.getRange().isClass()) {
-            View firstPropertyView = viewRepository.getView(firstPropertyInPath.getRange().asClass(), View.MINIMAL);
+            View firstPropertyView = new View(viewRepository.getView(firstPropertyInPath.getRange().asClass(), View.MINIMAL), View.MINIMAL, false);
             View lastPropertyInPathView = firstPropertyView;
 
             if (metaProperties.length > 1) {
@@ -200,7 +204,7 @@ public class CardPayloadViewManager implements CardMobileClientMetadataCache.Cac
                         if (metaProperty.equals(lastPropertyInPath) && customPropertyView != null) {
                             view = customPropertyView;
                         } else {
-                            view = viewRepository.getView(metaProperty.getRange().asClass(), View.MINIMAL);
+                            view = new View(viewRepository.getView(metaProperty.getRange().asClass(), View.MINIMAL), View.MINIMAL, false);
                         }
                         lastPropertyInPathView.addProperty(metaProperty.getName(), view);
                         // Walks deeper so the next segment is added inside this reference's view.
