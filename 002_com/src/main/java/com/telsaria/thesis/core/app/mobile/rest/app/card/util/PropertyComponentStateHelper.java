@@ -80,6 +80,11 @@ public class PropertyComponentStateHelper {
             states.add(compositionPropertyState);
         }
 
+        if (compositionPropertyState.getItems() == null) {
+            //noinspection unchecked
+            compositionPropertyState.setItems(Lists.<CompositionEntityState>newArrayList());
+        }
+
         UUID itemId = itemState.getId();
         CompositionEntityState compositionEntityState = find(compositionPropertyState.getItems(), itemId);
         if (compositionEntityState == null) {
@@ -139,6 +144,11 @@ public class PropertyComponentStateHelper {
             //noinspection unchecked
             compositionPropertyState.setItems(Lists.<CompositionEntityState>newArrayList());
             states.add(compositionPropertyState);
+        }
+
+        if (compositionPropertyState.getItems() == null) {
+            //noinspection unchecked
+            compositionPropertyState.setItems(Lists.<CompositionEntityState>newArrayList());
         }
 
         CompositionEntityState compositionEntityState = find(compositionPropertyState.getItems(), itemId);
