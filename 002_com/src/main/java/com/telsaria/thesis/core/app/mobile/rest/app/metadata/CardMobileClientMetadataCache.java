@@ -214,9 +214,21 @@ public class CardMobileClientMetadataCache implements EntityListenerAdapter<Card
         if (cacheUpdateMessage == null) {
             return;
         }
+        // A DELETE is applied through the cached ids, since the record is already gone from the
+        // database.
+        if (cacheUpdateMessage.cacheOperation == CacheOperation.DELETE) {
+            for (Map.Entry<String, UUID> entry : cardMobileClientMetadataIdCache.entrySet()) {
+                if (entry.getValue().equals(cacheUpdateMessage.getId())) {
+                    String entityName = entry.getKey();
+                    cardMobileClientMetadataIdCache.remove(entityName);
+                    cardMobileClientMetadataPropertiesCache.remove(entityName);
+                    fireCardMobileClientMetadataRemoved(entityName);
+                }
+            }
+            return;
+        }
         CardMobileClientMetadata cardMobileClientMetadata = loadCardMobileClientMetadata(cacheUpdateMessage);
-        // If the record is already gone from the database, nothing happens, so a DELETE for a row
-        // that was really removed leaves the stale entry on receiving nodes.
+        // If the record is not found in the database, nothing happens.
         if (cardMobileClientMetadata != null) {
             String entityName = cardMobileClientMetadata.getEntityName();
             switch (cacheUpdateMessage.cacheOperation) {
