@@ -25,6 +25,7 @@ import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardAttachment;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
 import com.jayway.jsonpath.spi.json.GsonJsonProvider;
 import com.jayway.jsonpath.spi.mapper.GsonMappingProvider;
 
@@ -88,7 +89,7 @@ public class CardDifferenceBuilder {
      */
     protected void calculatePropertyDifference(CardPayload cardPayload, String cardJson, CardDifference difference) {
         JsonPath jsonPath = JsonPath.compile("$.properties");
-        JsonArray propertiesArray = jsonPath.read(cardJson, getJsonPathConfiguration());
+        JsonArray propertiesArray = jsonPath.read(cardJson, getJsonPathConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS));
         if (propertiesArray != null) {
             List<CardProperty> metadataProperties = cardPayload.getProperties();
             // index payload card properties by name
@@ -130,7 +131,7 @@ public class CardDifferenceBuilder {
         // A MANY property is compared as a collection, so its client value must be a JSON array or
         // null; any other JSON type makes the cast throw.
         if (cardProperty.getCardinality().equals(MobileClientPropertyCardinality.MANY)) {
-            if (!isEqualCollectionPropertyValue(cardProperty, (JsonArray) value)) {
+            if (!isEqualCollectionPropertyValue(cardProperty, value == null || value.isJsonNull() ? null : (JsonArray) value)) {
                 return true;
             }
         } else {
