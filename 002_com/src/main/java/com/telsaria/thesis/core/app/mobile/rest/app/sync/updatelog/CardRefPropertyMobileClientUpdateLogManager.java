@@ -82,7 +82,7 @@ public class CardRefPropertyMobileClientUpdateLogManager
      * superclass, queues a task for that card entity and dotted property path. Nothing is queued
      * until metadata listeners have filled the storage.
      */
-    public void updateReferenceCardEntities(Entity entity, ChangeType changeType) {
+    public synchronized void updateReferenceCardEntities(Entity entity, ChangeType changeType) {
         for (String cardEntityName : notUnloadedReferencePropertiesStorage.keySet()) {
             Collection<ReferencePropertyInfo> referencePropertyInfos = notUnloadedReferencePropertiesStorage.get(cardEntityName);
             for (ReferencePropertyInfo referencePropertyInfo : referencePropertyInfos) {
@@ -275,7 +275,7 @@ public class CardRefPropertyMobileClientUpdateLogManager
     }
 
     @Override
-    public void cardMobileClientMetadataUpdated(String entityName, List<CardProperty> newProperties) {
+    public synchronized void cardMobileClientMetadataUpdated(String entityName, List<CardProperty> newProperties) {
         notUnloadedReferencePropertiesStorage.removeAll(entityName);
 
         MetaClass cardMetaClass = metadata.getClassNN(entityName);
@@ -353,7 +353,7 @@ public class CardRefPropertyMobileClientUpdateLogManager
     }
 
     @Override
-    public void cardMobileClientMetadataRemoved(String entityName) {
+    public synchronized void cardMobileClientMetadataRemoved(String entityName) {
         notUnloadedReferencePropertiesStorage.removeAll(entityName);
     }
 
