@@ -31,6 +31,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import static com.telsaria.cuba.core.global.PersistenceHelper.isNew;
 import static com.telsaria.thesis.core.entity.appintegration.ChangeType.DELETE;
@@ -170,6 +172,12 @@ public class MobileClientUpdateLogManager {
         // deferred until after commit so that it never runs when the business change rolls back.
         if (entityToStoreInUpdateLog != null && updateLogChangeType != null && !processed.get().contains(entityToStoreInUpdateLog)) {
             processed.get().add(entityToStoreInUpdateLog);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCompletion(int status) {
+                    processed.get().remove(entityToStoreInUpdateLog);
+                }
+            });
             // A new transaction is required because the original one has already completed by the
             // time the callback runs.
             addAfterCommitCompleteCallback(() -> persistence.createTransaction()
