@@ -138,8 +138,8 @@ public class MobileClientProcessDefinitionManager implements MobileClientUpdateL
                 String queryString = "select p from ts$Proc p ";
                 if (lastChangeDate != null) {
                     // The join on the update log keeps only processes whose wf$Proc log entry is
-                    // newer than lastChangeDate. The same process may appear once per matching log
-                    // row.
+                    // newer than lastChangeDate. The query gives a process once per matching log
+                    // row; it is added to the list only once.
                     queryString += ", ts$MobileClientEntityUpdateLog log where p.id=log.entityId" +
                             " and log.entityName='wf$Proc' and log.updateTs > :lastChangeDate";
                 } else {
@@ -151,7 +151,11 @@ public class MobileClientProcessDefinitionManager implements MobileClientUpdateL
                 if (lastChangeDate != null) {
                     query.setParameter("lastChangeDate", lastChangeDate);
                 }
-                procs.addAll(query.getResultList());
+                for (TsProc changedProc : query.getResultList()) {
+                    if (!procs.contains(changedProc)) {
+                        procs.add(changedProc);
+                    }
+                }
 
                 if (lastChangeDate != null) {
                     // Soft deletion is turned off only for this query, so rows with deleteTs set
