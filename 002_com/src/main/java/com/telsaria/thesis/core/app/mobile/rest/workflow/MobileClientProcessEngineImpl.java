@@ -58,7 +58,7 @@ public class MobileClientProcessEngineImpl implements MobileClientProcessEngine 
     @Override
     public ActionResult startProcess(ActionRequest request, UUID processId, List<Map<String, Object>> formCommitData) {
         ActionResult result = new ActionResult();
-        log.info(String.format("Executing transition handler %s for card %s", request, request.getCardId()));
+        log.info(String.format("Executing transition handler %s for card %s", request, request != null ? request.getCardId() : null));
 
         try {
             validateActionRequest(request);
@@ -115,7 +115,7 @@ public class MobileClientProcessEngineImpl implements MobileClientProcessEngine 
     @Override
     public ActionResult cancelProcess(ActionRequest request, UUID processId, List<Map<String, Object>> formCommitData) {
         ActionResult result = new ActionResult();
-        log.info(String.format("Executing transition handler %s for card %s", request, request.getCardId()));
+        log.info(String.format("Executing transition handler %s for card %s", request, request != null ? request.getCardId() : null));
 
         try {
             validateActionRequest(request);
@@ -217,7 +217,7 @@ public class MobileClientProcessEngineImpl implements MobileClientProcessEngine 
 
     protected ActionResult performFormCommitProcessAction(ActionRequest request, List<Map<String, Object>> formCommitData, ProcessActionCallback processActionCallback) {
         ActionResult result = new ActionResult();
-        log.info(String.format("Executing transition handler %s for card %s", request, request.getCardId()));
+        log.info(String.format("Executing transition handler %s for card %s", request, request != null ? request.getCardId() : null));
 
         try {
             validateActionRequest(request);
@@ -256,7 +256,7 @@ public class MobileClientProcessEngineImpl implements MobileClientProcessEngine 
     @Override
     public TransitionHandlerExecutionResult executeTransitionHandler(ActionRequest request, UUID procId) {
         TransitionHandlerExecutionResult result = new TransitionHandlerExecutionResult();
-        log.info(String.format("Executing transition handler %s for card %s", request, request.getCardId()));
+        log.info(String.format("Executing transition handler %s for card %s", request, request != null ? request.getCardId() : null));
 
         try {
             validateActionRequest(request);
