@@ -65,22 +65,33 @@ public class ScriptExecutionHandler extends AbstractMobileClientTransitionHandle
 			String message = formatMessage("ScriptExecutionHandler.scriptClassNotFound", scriptClass);
 			throw new ActionExecutionException(message, "409");
 		} else {
+			Callable<Boolean> runnable;
 			try {
 				// The params map is passed to ReflectionHelper.newInstance so it can pick a
 				// constructor taking it.
-				Callable<Boolean> runnable = (Callable<Boolean>) ReflectionHelper.newInstance(cls, prepareParams(variables));
-				return runnable.call();
+				runnable = (Callable<Boolean>) ReflectionHelper.newInstance(cls, prepareParams(variables));
 			} catch (Exception e) {
 				// fall back to the no-arg constructor
 				try {
-					Callable<Boolean> runnable = (Callable<Boolean>) cls.newInstance();
-					return runnable.call();
+					runnable = (Callable<Boolean>) cls.newInstance();
 				} catch (Exception e2) {
-					String message = formatMessage("ScriptExecutionHandler.exceptionDuringScriptInvocation", scriptClass);
-					throw new ActionExecutionException(message, "500");
+					e2.addSuppressed(e);
+					throw invocationFailure(e2);
 				}
 			}
+			try {
+				return runnable.call();
+			} catch (Exception e) {
+				throw invocationFailure(e);
+			}
 		}
+	}
+
+	private ActionExecutionException invocationFailure(Exception cause) {
+		String message = formatMessage("ScriptExecutionHandler.exceptionDuringScriptInvocation", scriptClass);
+		ActionExecutionException ex = new ActionExecutionException(message, "500");
+		ex.initCause(cause);
+		return ex;
 	}
 
 	protected Map<String, Object> prepareParams(HandlerExecutionVariables variables) {
