@@ -506,7 +506,7 @@ public abstract class AbstractReassignmentCommand {
     }
 
     protected void deleteNotification(Assignment assignment) {
-        Transaction tx = persistence.createTransaction();
+        Transaction tx = persistence.getTransaction();
         try {
             EntityManager em = persistence.getEntityManager();
             Query query = em.createQuery(DELETE_CARD_INFO_QUERY)
