@@ -23,14 +23,14 @@ public class TaskGroupReassignmentCommand extends AbstractReassignmentCommand {
 
     protected static final String NAME = "task_group_reassignment_command";
     /**
-     * Set while building infos and read when reassigning task rows; the same instance serves both
-     * steps, so a reassignment relies on infos having been built first.
+     * Set while building infos and again from the old-user parameter before task rows are
+     * reassigned, where it is read.
      */
     protected User oldUser;
     /**
      * A group matches when the user is its chairman, secretary or initiator, or appears on a row
-     * not yet turned into a task. Because AND binds tighter than OR, the deleteTs check applies
-     * only to the user condition, not to controller, initiator or observer.
+     * not yet turned into a task. The deleteTs check applies to every row condition: user,
+     * controller, initiator and observer.
      */
     protected static final String TASK_GROUP_QUERY = "select distinct e " +
                                                             "from tm$TaskGroup e " +
@@ -42,10 +42,10 @@ public class TaskGroupReassignmentCommand extends AbstractReassignmentCommand {
                                                                         " or i.id = :userId)" +
                                                                     "        or " +
                                                                     "((tgt.deleteTs is null" +
-                                                                            "            and tgt.user.id = :userId" +
+                                                                            "            and (tgt.user.id = :userId" +
                                                                             "            or tgt.controller.id = :userId" +
                                                                             "            or tgt.initiator.id = :userId" +
-                                                                            "            or tgt.observer.id = :userId)" +
+                                                                            "            or tgt.observer.id = :userId))" +
                                                                     "        and tgt.task is null)) " +
                                                             "and e.template = false " +
                                                             "order by e.createTs desc";
@@ -149,6 +149,7 @@ public class TaskGroupReassignmentCommand extends AbstractReassignmentCommand {
     protected void executeCommand(ReassignmentEntityInfo info, User userEntity, User oldUser) {
         // The new user is kept on the instance so the setters below can read it.
         this.newUser = userEntity;
+        this.oldUser = oldUser;
         reassignmentGroup(info);
     }
 
