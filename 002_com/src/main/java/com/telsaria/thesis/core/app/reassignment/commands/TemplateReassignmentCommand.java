@@ -64,7 +64,7 @@ public class TemplateReassignmentCommand extends AbstractReassignmentCommand {
      * Static cache shared by every instance, built on first call to getQueryList and never
      * rebuilt, so entity types added later will not be picked up.
      */
-    protected static List<String> templateQueries = null;
+    protected static volatile List<String> templateQueries = null;
 
     @PostConstruct
     protected void postInit() {
@@ -108,9 +108,9 @@ public class TemplateReassignmentCommand extends AbstractReassignmentCommand {
         // The lazy initialization is not synchronized, so concurrent first calls may each build
         // and publish a list.
         if (templateQueries == null) {
-            templateQueries = new ArrayList<>();
-            templateQueries.add(TASK_TEMPLATE_QUERY);
-            templateQueries.add(TASK_GROUP_TEMPLATE_QUERY);
+            List<String> queries = new ArrayList<>();
+            queries.add(TASK_TEMPLATE_QUERY);
+            queries.add(TASK_GROUP_TEMPLATE_QUERY);
 
             List<MetaClass> docMetaClasses = new ArrayList<>();
             // Descendants of Doc are mapped to their original meta class so an extended entity and
@@ -126,8 +126,9 @@ public class TemplateReassignmentCommand extends AbstractReassignmentCommand {
             for (MetaClass metaClass : docMetaClasses) {
                 // One query per document type, e.g. two distinct document types give two queries
                 // in addition to the two task queries.
-                templateQueries.add(String.format(DOC_TEMPLATE_QUERY, metaClass.getName()));
+                queries.add(String.format(DOC_TEMPLATE_QUERY, metaClass.getName()));
             }
+            templateQueries = queries;
         }
         return templateQueries;
     }
