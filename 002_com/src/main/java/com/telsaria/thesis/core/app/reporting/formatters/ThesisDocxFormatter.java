@@ -103,6 +103,7 @@ public class ThesisDocxFormatter extends DocxFormatter {
 
                 for (Object r : p.getContent()) {
                     if (r instanceof R) {
+                        boolean split = false;
                         for (Object jbElementText : ((R) r).getContent()) {
                             if (jbElementText instanceof JAXBElement && ((JAXBElement) jbElementText).getValue() instanceof Text) {
                                 Text oldText = (Text) ((JAXBElement) jbElementText).getValue();
@@ -111,6 +112,7 @@ public class ThesisDocxFormatter extends DocxFormatter {
                                 // A single part means no break was found, so the text is left as
                                 // it is.
                                 if (valueParts.length > 1) {
+                                    split = true;
                                     for (String valuePart : valueParts) {
                                         // Each part copies the original text element so that its
                                         // attributes carry over.
@@ -120,18 +122,20 @@ public class ThesisDocxFormatter extends DocxFormatter {
                                         Br br = factory.createBr();
                                         subParagraphs.add(br);
                                     }
+                                    subParagraphs.remove(subParagraphs.size() - 1);
+                                    continue;
                                 }
                             }
+                            subParagraphs.add(jbElementText);
                         }
-                        // The trailing Br after the last part is dropped; the run is rebuilt only
-                        // when something was split, which removes every other content element of
-                        // that run.
-                        if (subParagraphs.size() > 1) {
-                            subParagraphs.remove(subParagraphs.size() - 1);
+                        // The trailing Br after the last part of each split text is dropped; the
+                        // run is rebuilt only when something was split, keeping its other content
+                        // elements in order.
+                        if (split) {
                             ((R) r).getContent().clear();
                             ((R) r).getContent().addAll(subParagraphs);
-                            subParagraphs.clear();
                         }
+                        subParagraphs.clear();
                     }
                 }
             }
