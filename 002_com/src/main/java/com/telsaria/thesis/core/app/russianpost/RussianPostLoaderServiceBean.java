@@ -119,23 +119,23 @@ public class RussianPostLoaderServiceBean implements RussianPostLoaderService {
 
         StringBuilder received = new StringBuilder();
 
-        // Unlike putAddressParameters, this dereferences address and item parameters without a
-        // null check, so a first record lacking them throws NullPointerException.
+        // Like putAddressParameters, missing address or item parameters are tolerated and simply
+        // contribute nothing to the summary.
         AddressParameters addressParameters = firstRecord.getAddressParameters();
-        Address operationAddress = addressParameters.getOperationAddress();
+        Address operationAddress = addressParameters != null ? addressParameters.getOperationAddress() : null;
         if (operationAddress != null && StringUtils.isNotBlank(operationAddress.getDescription())) {
             received.append(operationAddress.getDescription()).append('\n');
         }
 
         ItemParameters itemParameters = firstRecord.getItemParameters();
-        if (StringUtils.isNotBlank(itemParameters.getComplexItemName())) {
+        if (itemParameters != null && StringUtils.isNotBlank(itemParameters.getComplexItemName())) {
             received.append(itemParameters.getComplexItemName()).append('\n');
         }
-        Rtm02Parameter mailRank = itemParameters.getMailRank();
+        Rtm02Parameter mailRank = itemParameters != null ? itemParameters.getMailRank() : null;
         if (mailRank != null && StringUtils.isNotBlank(mailRank.getName())) {
             received.append(mailRank.getName()).append('\n');
         }
-        Rtm02Parameter postMark = itemParameters.getPostMark();
+        Rtm02Parameter postMark = itemParameters != null ? itemParameters.getPostMark() : null;
         if (postMark != null && StringUtils.isNotBlank(postMark.getName())) {
             received.append(postMark.getName()).append('\n');
         }
