@@ -29,7 +29,7 @@ public class KazakhstanServerSignatureSupport implements ServerSignatureSupport 
             return new String(Base64.encodeBase64(IOUtils.toByteArray(source)));
         } catch (IOException e) {
             log.error("Can not get source to build open data from file.", e);
-            return "";
+            throw new RuntimeException("Can not get source to build open data from file.", e);
         }
     }
 
@@ -71,6 +71,8 @@ public class KazakhstanServerSignatureSupport implements ServerSignatureSupport 
                     }, signatureService.filteredSignatures(attachment.getSignatures(), "KazakhstanDS"));
         } catch (Exception e) {
             log.error("#generateAttachedSignatureWithAllSigners ERROR", e);
+            if (e instanceof FileStorageException)
+                throw (FileStorageException) e;
         }
 
         return name;
