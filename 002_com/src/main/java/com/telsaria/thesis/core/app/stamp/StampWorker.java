@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import javax.annotation.ManagedBean;
@@ -348,11 +349,12 @@ public class StampWorker {
                     new FontRenderContext(null, true, true)).getBounds();
             // Width is the text bounds plus 20 px of margin; height is the font size plus 5. The
             // baseline at fontSize+2 leaves room for a few descender pixels only. A null font size
-            // throws here during unboxing.
-            BufferedImage image = new BufferedImage((int) textLayout.getWidth() + 20, configuration.getFontSize() + 5,
+            // falls back to the default size.
+            int fontSize = getStampFont(configuration).getSize();
+            BufferedImage image = new BufferedImage((int) textLayout.getWidth() + 20, fontSize + 5,
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D gr = createGraphics(image, configuration);
-            gr.drawString(text, 5, configuration.getFontSize() + 2);
+            gr.drawString(text, 5, fontSize + 2);
             gr.dispose();
 
             return image;
@@ -414,10 +416,10 @@ public class StampWorker {
 
     protected String formatString(String source, Map<String, String> params) {
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            // Keys go into a regex unquoted, so the dots in cert.* match any character. Values go
-            // into replaceAll unquoted too, so a '$' or '\' in a value is treated as a group
-            // reference. A null value throws.
-            source = source.replaceAll("\\$\\{" + entry.getKey() + "}", entry.getValue());
+            // Keys go into a regex unquoted, so the dots in cert.* match any character. Values are
+            // quoted for replaceAll, and a null value is replaced with an empty string.
+            source = source.replaceAll("\\$\\{" + entry.getKey() + "}",
+                    Matcher.quoteReplacement(StringUtils.defaultString(entry.getValue())));
         }
         return source;
     }
