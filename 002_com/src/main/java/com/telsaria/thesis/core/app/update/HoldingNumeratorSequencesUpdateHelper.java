@@ -40,9 +40,9 @@ public class HoldingNumeratorSequencesUpdateHelper {
             dbSequenceName = dbSequenceName.replace(periodicityPostfix, postfixWithoutUnderscore);
         }
 
-        // The old name is used as a regex, so special characters in the transliterated code would
-        // change matching.
-        dbSequenceName = dbSequenceName.replaceAll(oldSequenceName,
+        // The old name is matched literally, so special characters in the transliterated code do
+        // not change matching.
+        dbSequenceName = dbSequenceName.replace(oldSequenceName,
                 oldSequenceName.replaceAll("_", "").replaceAll("VHODYASHIIKONSTR", "VHODYASHIIKONST"));
 
         return dbSequenceName;
