@@ -140,7 +140,8 @@ public class UserSubstitutionNotificationManagerImpl implements UserSubstitution
     protected void executeOverdueUpdateQuery(boolean overdue) throws SQLException {
         EntityManager em = persistence.getEntityManager();
         QueryRunner queryRunner = new QueryRunner();
-        Object currentDate = converter.getSqlObject(timeSource.currentTimestamp());
+        Object currentDate = converter.getSqlObject(
+                DateUtils.truncate(timeSource.currentTimestamp(), Calendar.DAY_OF_MONTH));
         Object trueObj = converter.getSqlObject(true);
         Object falseObj = converter.getSqlObject(false);
 
@@ -153,7 +154,7 @@ public class UserSubstitutionNotificationManagerImpl implements UserSubstitution
                 "               u.DELETE_TS is null and u2.DELETE_TS is null) and " +
                 "       OVERDUE = ? and END_DATE " + (overdue ? "<" : ">=") + "?";
 
-        // Parameters follow the placeholders: new flag, both users active, old flag, current time.
+        // Parameters follow the placeholders: new flag, both users active, old flag, start of today.
         queryRunner.update(em.getConnection(), query,
                 new Object[]{overdue ? trueObj : falseObj, trueObj, trueObj, overdue ? falseObj : trueObj, currentDate});
     }
