@@ -47,8 +47,7 @@ public class EdmResponseSigningAttachmentsGenerationModule extends Module {
 
     @Override
     public void init(Context context) throws DesignCompilationException {
-        // Role errors are collected here but never thrown, so a blank curator role does not stop
-        // compilation.
+        // Role errors are collected here and thrown, so a blank curator role stops compilation.
         StringBuilder error = new StringBuilder();
         super.init(context);
 
@@ -68,6 +67,9 @@ public class EdmResponseSigningAttachmentsGenerationModule extends Module {
                     error.append("<br />");
                 error.append(messages.formatMessage(AssignmentModule.class, "exception.noRole", caption));
             }
+
+            if (error.length() != 0)
+                throw new DesignCompilationException(error.toString());
 
             jsOptions = jsValue.optJSONObject("options");
             if (jsOptions != null) {
