@@ -50,8 +50,8 @@ public class EdmResponseSigningModule extends Module {
 
     @Override
     public void init(Context context) throws DesignCompilationException {
-        // Role errors are collected here but never thrown, so a blank signer role does not stop
-        // compilation.
+        // Role errors are collected here and thrown after the role check, so a blank signer role
+        // stops compilation.
         StringBuilder error = new StringBuilder();
         super.init(context);
 
@@ -68,6 +68,8 @@ public class EdmResponseSigningModule extends Module {
                     error.append("<br />");
                 error.append(messages.formatMessage(AssignmentModule.class, "exception.noRole", caption));
             }
+            if (error.length() > 0)
+                throw new DesignCompilationException(error.toString());
 
             jsOptions = jsValue.optJSONObject("options");
             if (jsOptions != null) {
