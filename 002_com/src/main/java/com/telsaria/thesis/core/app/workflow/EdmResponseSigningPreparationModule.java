@@ -66,6 +66,9 @@ public class EdmResponseSigningPreparationModule extends Module {
                 if (error.length() != 0) error.append("<br />");
                 error.append(messages.formatMessage(AssignmentModule.class, "exception.noRole", caption));
             }
+            if (error.length() != 0) {
+                throw new DesignCompilationException(error.toString());
+            }
             // The options object is optional. Without it, description stays null and
             // isRemoveCurators stays false, so no curator removal step is generated.
             jsOptions = jsValue.optJSONObject("options");
