@@ -74,9 +74,9 @@ public class EdmSendingModule extends Module {
             sentTransition = WfUtils.encodeKey(options.optString("sentTransition"));
             edmImprovementTransition = WfUtils.encodeKey(options.optString("edmImprovementTransition"));
             sendingNotRequiredTransition = WfUtils.encodeKey(options.optString("sendingNotRequiredTransition"));
-            invalidSignatureTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("invalidSignatureTransition")).orElse(sentTransition));
-            signedTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("signedTransition")).orElse(sentTransition));
-            refusedTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("refusedTransition")).orElse(sentTransition));
+            invalidSignatureTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("invalidSignatureTransition", null)).orElse(options.optString("sentTransition")));
+            signedTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("signedTransition", null)).orElse(options.optString("sentTransition")));
+            refusedTransition = WfUtils.encodeKey(Optional.ofNullable(options.optString("refusedTransition", null)).orElse(options.optString("sentTransition")));
 
             // The improvement branch of the template is enabled only when a non-blank improvement
             // transition is configured.
