@@ -63,6 +63,9 @@ public class EdmSendingSigningPreparationModule extends Module {
                 if (error.length() != 0) error.append("<br />");
                 error.append(messages.formatMessage(AssignmentModule.class, "exception.noRole", caption));
             }
+            if (error.length() != 0) {
+                throw new DesignCompilationException(error.toString());
+            }
             // The options object is optional. Without it, description stays null and the
             // description message is written as an empty string.
             jsOptions = jsValue.optJSONObject("options");
