@@ -29,9 +29,9 @@ public class ErrorModule extends Module {
     @Override
     public void writeMessages(Properties properties, String lang) {
         super.writeMessages(properties, lang);
-        // Assumes the module JSON has an "options" object; without it optJSONObject returns null
-        // and this line throws.
-        properties.setProperty(name + ".errorMsg", jsValue.optJSONObject("options").optString("errorMsg"));
+        // The module JSON may have no "options" object; then the error message is written empty.
+        JSONObject options = jsValue.optJSONObject("options");
+        properties.setProperty(name + ".errorMsg", options != null ? options.optString("errorMsg") : "");
     }
 
     @Override
