@@ -387,7 +387,12 @@ public class ProcessInfo implements ProcessInfoAPI {
                 String deploymentId = processDefinition.getDeploymentId();
                 for (String resourceName : rs.getResourceNames(deploymentId)) {
                     InputStream inputStream = rs.getResourceAsStream(deploymentId, resourceName);
-                    String jpdl = IOUtils.toString(inputStream);
+                    String jpdl;
+                    try {
+                        jpdl = IOUtils.toString(inputStream);
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
+                    }
                     Document document = parseJpdl(jpdl);
                     Element root = document.getRootElement();
                     // local-name() matches custom elements in any XML namespace. This lets the
@@ -435,7 +440,12 @@ public class ProcessInfo implements ProcessInfoAPI {
                     String deploymentId = foundDefinition.getDeploymentId();
                     for (String resourceName : rs.getResourceNames(deploymentId)) {
                         InputStream inputStream = rs.getResourceAsStream(deploymentId, resourceName);
-                        String jpdl = IOUtils.toString(inputStream);
+                        String jpdl;
+                        try {
+                            jpdl = IOUtils.toString(inputStream);
+                        } finally {
+                            IOUtils.closeQuietly(inputStream);
+                        }
                         fillStates(jpdl, graph);
                     }
                 }
