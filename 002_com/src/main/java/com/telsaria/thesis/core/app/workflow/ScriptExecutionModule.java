@@ -28,9 +28,9 @@ public class ScriptExecutionModule extends Module {
         activityClassName = "com.telsaria.thesis.core.activity.doc.ScriptExecution";
         
         // The script name is read from the node itself first and only then from its options
-        // object; if options is absent the fallback call fails on null.
+        // object; if options is absent the fallback is skipped.
         String scriptName = jsValue.optString("script");
-        if (StringUtils.isEmpty(scriptName)) {
+        if (StringUtils.isEmpty(scriptName) && jsValue.optJSONObject("options") != null) {
             scriptName = jsValue.optJSONObject("options").optString("script");
         }
         
