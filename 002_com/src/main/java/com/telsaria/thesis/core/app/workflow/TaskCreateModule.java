@@ -28,9 +28,11 @@ public class TaskCreateModule extends Module {
     public void init(Context context) throws DesignCompilationException {
         super.init(context);
         activityClassName = "com.telsaria.thesis.core.activity.task.TaskCreateActivity";
-        // Options are read without a null check on the next line, so a node without options fails
-        // here even though a null check follows further down.
+        // A node without options is treated as having empty options.
         jsOptions = jsValue.optJSONObject("options");
+        if (jsOptions == null) {
+            jsOptions = new JSONObject();
+        }
 
         String caption = jsOptions.optString("name");
         // A non-blank option name replaces both the module key and the caption; the key is encoded
