@@ -101,8 +101,12 @@ public class TaskCreateModuleManagerBean implements TaskCreateModuleManager {
      * behaviour with the parent execution, passing the child in the parameters.
      */
     protected void tryConcurrentExecution(ExecutionImpl waitedExecution, Task task, String signal, UUID waitedCardUniqueId) {
-        // getExecution may return null, and that null is dereferenced on the next line.
+        // getExecution may return null when no child execution matches; nothing is signalled then.
         ExecutionImpl taskExec = getExecution(waitedExecution, task);
+        if (taskExec == null) {
+            log.warn("No concurrent execution found for task " + task.getId());
+            return;
+        }
         ActivityImpl activity = taskExec.getActivity();
         if (activity.getActivityBehaviour() instanceof ExternalActivityBehaviour) {
             ExternalActivityBehaviour activityBehaviour = (ExternalActivityBehaviour) activity.getActivityBehaviour();
