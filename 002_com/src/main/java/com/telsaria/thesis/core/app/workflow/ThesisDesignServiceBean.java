@@ -14,6 +14,7 @@ import com.telsaria.workflow.core.entity.AttachmentType;
 import com.telsaria.workflow.core.entity.Design;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Set;
 
@@ -23,6 +24,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
 import org.springframework.stereotype.Service;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 @Service("thesis_DesignService")
 public class ThesisDesignServiceBean implements ThesisDesignService {
@@ -42,6 +45,12 @@ public class ThesisDesignServiceBean implements ThesisDesignService {
 
     public Design importXPDLDesign(byte[] bytes, boolean processDataObjects, boolean useSwimLanesForRoles) {
         SAXReader reader = new SAXReader();
+        reader.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         Document doc;
 
         try {
