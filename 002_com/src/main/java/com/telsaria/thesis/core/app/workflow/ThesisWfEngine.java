@@ -21,6 +21,8 @@ import com.telsaria.workflow.core.entity.Proc;
 import com.telsaria.workflow.core.exception.TemplateGenerationException;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,8 +113,14 @@ public class ThesisWfEngine extends WfEngine implements ThesisWfEngineAPI {
                 .setParameter(1, jbpmProcessKey + "-%")
                 .getResultList();
         int maxProcVersion = 0;
+        List<String> procDefIds = new ArrayList<>();
         for (String stringval : list) {
             int defisIdx = stringval.lastIndexOf("-");
+            if (!jbpmProcessKey.equals(stringval.substring(0, defisIdx))
+                    || !StringUtils.isNumeric(stringval.substring(defisIdx + 1)) || defisIdx + 1 == stringval.length()
+                    || procDefIds.contains(stringval))
+                continue;
+            procDefIds.add(stringval);
             int currentProcVersion = Integer.parseInt(stringval.substring(defisIdx + 1, stringval.length()));
 
             if (maxProcVersion < currentProcVersion) {
@@ -120,12 +128,17 @@ public class ThesisWfEngine extends WfEngine implements ThesisWfEngineAPI {
             }
         }
 
-        //migrate executions
-        int count = em.createNativeQuery("update jbpm4_execution set   procdefid_ = ? " +
-                "   where procdefid_ like ?")
-                .setParameter(1, jbpmProcessKey + "-" + maxProcVersion)
-                .setParameter(2, jbpmProcessKey + "-%")
-                .executeUpdate();
+        //migrate executions, those on the last version first so that no row is counted twice
+        String lastProcDefId = jbpmProcessKey + "-" + maxProcVersion;
+        procDefIds.sort(Comparator.comparing(procDefId -> !procDefId.equals(lastProcDefId)));
+        int count = 0;
+        for (String procDefId : procDefIds) {
+            count += em.createNativeQuery("update jbpm4_execution set   procdefid_ = ? " +
+                    "   where procdefid_ = ?")
+                    .setParameter(1, lastProcDefId)
+                    .setParameter(2, procDefId)
+                    .executeUpdate();
+        }
         return "All execution for process '" + jbpmProcessKey + "' are migrated to version " + maxProcVersion
                 + ". Total rows processed: " + count;
     }
@@ -216,6 +229,9 @@ public class ThesisWfEngine extends WfEngine implements ThesisWfEngineAPI {
         String processKey = card.getProc().getMessagesPack().replace(".", "/");
         String fileName = processKey + "/" + "scripts" + "/" + scriptName;
         String script = resources.getResourceAsString(fileName);
+        if (script == null) {
+            throw new IllegalStateException("Process script not found: " + fileName);
+        }
 
         script = StringUtils.trim(script);
         if (script.endsWith(".groovy")) {
