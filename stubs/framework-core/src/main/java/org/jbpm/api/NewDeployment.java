@@ -8,6 +8,8 @@ public interface NewDeployment {
 
     NewDeployment addResourceFromString(String resourceName, String text);
 
+    NewDeployment addResourceFromInputStream(String resourceName, java.io.InputStream in);
+
     String getId();
 
     /** Deploys the resources; a {@code *.jpdl.xml} one becomes a process definition. Returns the deployment id. */

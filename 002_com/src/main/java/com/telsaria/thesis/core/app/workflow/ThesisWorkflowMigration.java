@@ -85,12 +85,21 @@ public class ThesisWorkflowMigration implements ThesisWorkflowMigrationAPI {
                                 // The input stream is closed inside the bypass before the same
                                 // file is reopened for writing, so reading has finished before the
                                 // file is truncated.
-                                XSSFWorkbook xssfWorkbook = getReplacedNotificationMatrix(classPathChangingList, stream);
+                                XSSFWorkbook xssfWorkbook;
+                                try {
+                                    xssfWorkbook = getReplacedNotificationMatrix(classPathChangingList, stream);
+                                } finally {
+                                    IOUtils.closeQuietly(stream);
+                                }
 
                                 FileOutputStream outputStream = FileUtils.openOutputStream(file);
-                                xssfWorkbook.write(outputStream);
-                                outputStream.flush();
-                                outputStream.close();
+                                try {
+                                    xssfWorkbook.write(outputStream);
+                                    outputStream.flush();
+                                    outputStream.close();
+                                } finally {
+                                    IOUtils.closeQuietly(outputStream);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -255,28 +264,32 @@ public class ThesisWorkflowMigration implements ThesisWorkflowMigrationAPI {
                     if (foundedDefinition != null) {
                         String deploymentId = foundedDefinition.getDeploymentId();
 
-                        // Every resource of the last deployment is redeployed on its own, with the
-                        // class names replaced, as a new deployment.
+                        // All resources of the last deployment are redeployed together, with the
+                        // class names replaced in the definitions, as a new deployment.
+                        NewDeployment newDeployment = rs.createDeployment();
                         for (String resourceName : rs.getResourceNames(deploymentId)) {
                             InputStream inputStream = rs.getResourceAsStream(deploymentId, resourceName);
-                            String jpdl
-                                    = IOUtils.toString(inputStream);
+                            if (resourceName.endsWith(".jpdl.xml")) {
+                                String jpdl
+                                        = IOUtils.toString(inputStream);
 
-                            for (Pair<String, String> classPathChanging : classPathChangingList) {
-                                jpdl = jpdl.replace(classPathChanging.getFirst(), classPathChanging.getSecond());
+                                for (Pair<String, String> classPathChanging : classPathChangingList) {
+                                    jpdl = jpdl.replace(classPathChanging.getFirst(), classPathChanging.getSecond());
+                                }
+
+                                newDeployment.addResourceFromString(resourceName, jpdl);
+                            } else {
+                                newDeployment.addResourceFromInputStream(resourceName, inputStream);
                             }
-
-                            NewDeployment newDeployment = rs.createDeployment();
-                            newDeployment.addResourceFromString(resourceName, jpdl);
-                            newDeployment.deploy();
-
-                            ProcessDefinitionQuery pdq = rs.createProcessDefinitionQuery().deploymentId(newDeployment.getId());
-                            // uniqueResult expects the new deployment to hold exactly one process
-                            // definition; its key is then used to move running instances to the
-                            // newest version.
-                            ProcessDefinition pd = pdq.uniqueResult();
-                            thesisWfEngineAPI.migrateToLastProcessVersion(pd.getKey());
                         }
+                        newDeployment.deploy();
+
+                        ProcessDefinitionQuery pdq = rs.createProcessDefinitionQuery().deploymentId(newDeployment.getId());
+                        // uniqueResult expects the new deployment to hold exactly one process
+                        // definition; its key is then used to move running instances to the
+                        // newest version.
+                        ProcessDefinition pd = pdq.uniqueResult();
+                        thesisWfEngineAPI.migrateToLastProcessVersion(pd.getKey());
                     }
                 }
             }

@@ -142,6 +142,15 @@ public class ProcessEngineImpl implements ProcessEngine, ExecutionService, Repos
             }
 
             @Override
+            public NewDeployment addResourceFromInputStream(String resourceName, InputStream in) {
+                try {
+                    return addResourceFromString(resourceName, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
             public String getId() {
                 return id;
             }
