@@ -299,8 +299,8 @@ public class XPDLProcessor {
                         activity = transition.fromActivity;
                         processArtifactActivity(artifact, activity, attTypesByActivity);
                     } else {
-                        MessageFlow messageFlow = messageFlowMap.get(association.target);
-                        if (messageFlow.targetActivity != null) {
+                        MessageFlow messageFlow = messageFlowMap != null ? messageFlowMap.get(association.target) : null;
+                        if (messageFlow != null && messageFlow.targetActivity != null) {
                             Activity activity = messageFlow.targetActivity;
                             processArtifactActivity(artifact, activity, attTypesByActivity);
                         }
