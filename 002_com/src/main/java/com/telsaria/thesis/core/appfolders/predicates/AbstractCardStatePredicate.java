@@ -51,7 +51,8 @@ public abstract class AbstractCardStatePredicate extends PredicateAdapter {
         // skipped, so "Active" and "Done" are checked.
         String[] cardStates = StringUtils.split(cardState, ',');
         List<String> predicateStates = Arrays.asList(this.states);
-        return Arrays.stream(cardStates).map(String::trim).anyMatch(predicateStates::contains);
+        return Arrays.stream(cardStates).map(String::trim)
+                .anyMatch(cs -> predicateStates.stream().anyMatch(s -> stateMatches(cs, s)));
     }
 
     /** Whether the card's state is the state sought; a subclass may match otherwise. */
