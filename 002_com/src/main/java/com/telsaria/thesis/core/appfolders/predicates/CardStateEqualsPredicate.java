@@ -37,9 +37,7 @@ public class CardStateEqualsPredicate
         char cChar = cardState.charAt(cIdx);
         char sChar = state.charAt(sIdx);
         while(cIdx < cl && sIdx < sl) {
-            if (cChar == ',')
-                return true;
-            if (cChar != sChar){
+            if (cChar != sChar || cChar == ','){
                 // On a mismatch the state cursor is reset to -1 so that the increment below brings
                 // it back to 0 for the next entry.
                 sIdx = -1;
