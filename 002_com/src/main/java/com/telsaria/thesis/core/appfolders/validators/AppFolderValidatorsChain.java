@@ -58,12 +58,12 @@ public class AppFolderValidatorsChain {
     public AppFolderValidatorsChain addValidators(AppFolderValidatorsChain folderValidatorsChain) {
         // The other chain's validators are linked in, not copied, so later changes to either chain
         // reach both.
-        if (folderValidatorsChain != null) {
+        if (folderValidatorsChain != null && folderValidatorsChain.getFirstValidator() != null) {
             if (firstValidator == null) {
                 firstValidator = folderValidatorsChain.getFirstValidator();
                 lastValidator = folderValidatorsChain.getLastValidator();
             } else {
-                // If the other chain is empty, setNext gets null and throws from requireNonNull.
+                // An empty other chain is skipped above, so setNext never gets null here.
                 lastValidator.setNext(folderValidatorsChain.getFirstValidator());
                 lastValidator = folderValidatorsChain.getLastValidator();
             }
