@@ -197,6 +197,7 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
 
     @Override
     public void setInitResponseImportFileName(String value) {
+        authentication.begin();
         config.setInitResponseImportFileName(value);
     }
 
@@ -323,10 +324,8 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
      */
     protected void writeDocumentToFile(Element root, File file) {
         Document doc = DocumentHelper.createDocument(root);
-        try {
-            FileWriter fileWriter = new FileWriter(file);
+        try (FileWriter fileWriter = new FileWriter(file)) {
             Dom4j.writeDocument(doc, true, fileWriter);
-            fileWriter.close();
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
             throw new AppIntegrationException(e);
@@ -464,6 +463,7 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
 
     @Override
     public void setInitTaskTimeout(Integer timeout) {
+        authentication.begin();
         config.setInitTaskTimeout(timeout);
     }
 
