@@ -40,7 +40,7 @@ public class ContractExportProcessor extends AbstractExportProcessor<Contract> {
         // A contractor never inserted on the receiving side is forced out first, so the contract
         // does not refer to an unknown client.
         if (contractor != null && !isEntityExportedBefore(contractor)){
-            worker.enqueueToExport(contractor, ChangeType.UPDATE, Lists.<String>newArrayList(), true);
+            worker.enqueueToExport(contractor, ChangeType.INSERT, Lists.<String>newArrayList(), true);
         }
     }
 
@@ -98,9 +98,8 @@ public class ContractExportProcessor extends AbstractExportProcessor<Contract> {
     protected String getShortDescription(Contract entity){
         String description =entity.getDescription();
         if (description == null) return null;
-        // Assumes a doc kind is set whenever the description is non-null; a null doc kind throws
-        // here.
-        String docKind = entity.getDocKind().getInstanceName();
+        // A missing doc kind leaves only the number prefix to be removed.
+        String docKind = entity.getDocKind() != null ? entity.getDocKind().getInstanceName() : "";
         // Only the first occurrence of each part is removed, and quoting makes it match literally;
         // e.g. "Contract No 12 supply" minus "Contract" and then "No" gives "12 supply".
         String result = description.replaceFirst(Pattern.quote(docKind), "").trim();
