@@ -86,11 +86,17 @@ public class ContractImportProcessor extends AbstractImportProcessor<Contract> {
         String organizationKpp = el.element("organizationKpp").getText();
         entity.setOrganization(AppBeans.get(ImportHelper.class).loadOrganizationByInnKpp(organizationInn, organizationKpp, true));
 
-        // A new DocOfficeData is persisted on every call, including updates of an existing
-        // contract.
-        DocOfficeData docOfficeData = metadata.create(DocOfficeData.class);
-        docOfficeData.setDoc(entity);
-        persistence.getEntityManager().persist(docOfficeData);
+        // A new DocOfficeData is persisted only when the contract does not have one yet.
+        DocOfficeData existingOfficeData = persistence.getEntityManager()
+                .createQuery("select d from df$DocOfficeData d " +
+                        "   where d.doc.id = :docId", DocOfficeData.class)
+                .setParameter("docId", entity.getId())
+                .getFirstResult();
+        if (existingOfficeData == null) {
+            DocOfficeData docOfficeData = metadata.create(DocOfficeData.class);
+            docOfficeData.setDoc(entity);
+            persistence.getEntityManager().persist(docOfficeData);
+        }
 
     }
 
