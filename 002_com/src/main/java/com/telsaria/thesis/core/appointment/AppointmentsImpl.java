@@ -331,8 +331,8 @@ public class AppointmentsImpl implements Appointments {
     }
 
     /**
-     * Removes every card role of this process role on the card, then every appointment info record
-     * on the whole card, not only those of this process role.
+     * Removes every card role of this process role on the card, then the appointment info records
+     * of this process role on the card.
      */
     protected void removeCardRoles(Card card, ProcRole procRole, AppointmentLog appointmentLog) {
         EntityManager em = persistence.getEntityManager();
@@ -348,8 +348,9 @@ public class AppointmentsImpl implements Appointments {
         }
 
         List<AppointmentCardRoleInfo> appointmentCardRoleInfoList = em.createQuery("select i from am$AppointmentCardRoleInfo i " +
-                "where i.cardRole.card.id = ?1")
+                "where i.cardRole.card.id = ?1 and i.cardRole.procRole.id = ?2")
                 .setParameter(1, card.getId())
+                .setParameter(2, procRole.getId())
                 .getResultList();
 
         // Nothing else follows, so this early return only skips an empty loop.
