@@ -148,6 +148,9 @@ public class RecognitionLuceneIndexer extends LuceneIndexerBean {
                 return recognitionFileDescriptor;
             }
             byte[] bytes = getBytesFromFileDescriptor(currentFileDescriptor);
+            if (bytes == null) {
+                return null;
+            }
             byte[] recognitionBytes = initRecognition(bytes);
             if (recognitionBytesIsNull(recognitionBytes)) {
                 // On a failed recognition the attachment is merged unchanged and null is returned.
@@ -208,12 +211,12 @@ public class RecognitionLuceneIndexer extends LuceneIndexerBean {
 
     private byte[] getBytesFromFileDescriptor(FileDescriptor fileDescriptor) {
         FileStorageAPI fileStorageAPI = AppBeans.get(FileStorageAPI.NAME);
-        // If loading fails, an empty array is passed on to recognition.
-        byte[] bytes = new byte[0];
+        // If loading fails, null is returned and recognition is skipped.
+        byte[] bytes = null;
         try {
             bytes =  fileStorageAPI.loadFile(fileDescriptor);
         } catch (FileStorageException e) {
-            log.error("exceptionOnRecognize");
+            log.error(ERROR_INDEXING_FILE + FileStorage.getFileName(fileDescriptor), e);
         }
         return bytes;
     }
