@@ -111,8 +111,8 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
     public void endWriting() {
         // Must only be called by the thread that got true from tryStartWriting; unlocking a lock
         // it does not hold throws IllegalMonitorStateException.
-        writeLock.unlock();
         writing = false;
+        writeLock.unlock();
     }
 
     @Override
@@ -230,18 +230,19 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
             String fieldName = searchResult.getSecond();
             if (CollectionUtils.isNotEmpty(docs)) {
                 IndexWriter writer = new IndexWriter(directoryProvider.getDirectory(), new IndexWriterConfig(new EntityAttributeAnalyzer()));
+                try {
+                    for (Document doc : docs) {
+                        //noinspection ConstantConditions
+                        Field field = (Field) doc.getField(fieldName);
 
-                for (Document doc : docs) {
-                    //noinspection ConstantConditions
-                    Field field = (Field) doc.getField(fieldName);
-
-                    field.setStringValue(newEntityName);
+                        field.setStringValue(newEntityName);
+                    }
+                    // Replaces every document holding the old-name term with the changed copies in one
+                    // call, so none are left under the old name.
+                    writer.updateDocuments(new Term(fieldName, oldEntityName), docs);
+                } finally {
+                    writer.close();
                 }
-                // Replaces every document holding the old-name term with the changed copies in one
-                // call, so none are left under the old name.
-                writer.updateDocuments(new Term(fieldName, oldEntityName), docs);
-
-                writer.close();
             }
         } catch (RuntimeException e) {
             //search index cannot yet be initialized on startup
@@ -376,10 +377,10 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
                 return count;
             });
         } finally {
-            // Unlocked before the flag is cleared, in a finally block, so an exception never
+            // The flag is cleared before unlocking, in a finally block, so an exception never
             // leaves the lock held.
-            reindexLock.unlock();
             reindexing = false;
+            reindexLock.unlock();
 
             authentication.end();
         }
