@@ -36,14 +36,18 @@ public class ThesisLuceneSearcher extends LuceneSearcherBean {
 
         try {
             IndexSearcher searcher = indexSearcherProvider.acquireIndexSearcher();
-            TermQuery query = new TermQuery(term);
+            try {
+                TermQuery query = new TermQuery(term);
 
-            // maxDoc is used as the hit limit so every matching document is returned in one call.
-            TopDocs topDocs = searcher.search(query, searcher.getIndexReader().maxDoc());
+                // maxDoc is used as the hit limit so every matching document is returned in one call.
+                TopDocs topDocs = searcher.search(query, searcher.getIndexReader().maxDoc());
 
-            for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-                Document doc = searcher.doc(scoreDoc.doc);
-                luceneDocuments.add(doc);
+                for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+                    Document doc = searcher.doc(scoreDoc.doc);
+                    luceneDocuments.add(doc);
+                }
+            } finally {
+                indexSearcherProvider.releaseIndexSearcher(searcher);
             }
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage(), e);
@@ -100,17 +104,21 @@ public class ThesisLuceneSearcher extends LuceneSearcherBean {
             ThesisFtsMainSearchCollector thesisFtsMainSearchCollector = new ThesisFtsMainSearchCollector(
                     result, consolidatedNames, configLoader.getStoreLinksEntitiess(), max);
             IndexSearcher searcher = indexSearcherProvider.acquireIndexSearcher();
-            searcher.search(query, thesisFtsMainSearchCollector);
+            try {
+                searcher.search(query, thesisFtsMainSearchCollector);
 
-            Map<EntityInfo, Integer> docByReferenceEntityMap = thesisFtsMainSearchCollector.getDocByReferenceEntityMap();
-            ThesisFtsReferenceSearchCollector ftsReferenceSearchCollector = new ThesisFtsReferenceSearchCollector(result, max);
-            // Second pass: one query per referenced entity, and each referencing hit is credited
-            // to the document that matched first.
-            for (Map.Entry<EntityInfo, Integer> entry : docByReferenceEntityMap.entrySet()) {
-                ftsReferenceSearchCollector.setCurrentReferenceDoc(entry.getValue());
-                // The reference id is written from EntityInfo.toString, so that format must match
-                // what the links field stores.
-                searcher.search(createQueryForReference(entry.getKey().toString(), consolidatedNames), ftsReferenceSearchCollector);
+                Map<EntityInfo, Integer> docByReferenceEntityMap = thesisFtsMainSearchCollector.getDocByReferenceEntityMap();
+                ThesisFtsReferenceSearchCollector ftsReferenceSearchCollector = new ThesisFtsReferenceSearchCollector(result, max);
+                // Second pass: one query per referenced entity, and each referencing hit is credited
+                // to the document that matched first.
+                for (Map.Entry<EntityInfo, Integer> entry : docByReferenceEntityMap.entrySet()) {
+                    ftsReferenceSearchCollector.setCurrentReferenceDoc(entry.getValue());
+                    // The reference id is written from EntityInfo.toString, so that format must match
+                    // what the links field stores.
+                    searcher.search(createQueryForReference(entry.getKey().toString(), consolidatedNames), ftsReferenceSearchCollector);
+                }
+            } finally {
+                indexSearcherProvider.releaseIndexSearcher(searcher);
             }
         } catch (IOException e) {
             throw new RuntimeException("Error while search.", e);

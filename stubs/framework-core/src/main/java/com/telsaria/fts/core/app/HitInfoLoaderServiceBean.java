@@ -60,6 +60,8 @@ public class HitInfoLoaderServiceBean implements HitInfoLoaderService {
             }
         } catch (IOException e) {
             throw new RuntimeException("The full-text index can't be read", e);
+        } finally {
+            indexSearcherProvider.releaseIndexSearcher(searcher);
         }
         return hits;
     }

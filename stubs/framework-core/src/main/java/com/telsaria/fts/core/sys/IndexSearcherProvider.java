@@ -26,12 +26,23 @@ public class IndexSearcherProvider {
             } else {
                 DirectoryReader newReader = DirectoryReader.openIfChanged(reader);
                 if (newReader != null) {
+                    reader.decRef();
                     reader = newReader;
                 }
             }
+            reader.incRef();
             return new IndexSearcher(reader);
         } catch (IOException e) {
             throw new RuntimeException("Unable to open the full-text index for searching", e);
+        }
+    }
+
+    /** Gives back a searcher of {@link #acquireIndexSearcher()}; its reader closes once no searcher and no newer state needs it. */
+    public void releaseIndexSearcher(IndexSearcher searcher) {
+        try {
+            searcher.getIndexReader().decRef();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }
