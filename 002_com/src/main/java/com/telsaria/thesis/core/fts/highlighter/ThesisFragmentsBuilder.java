@@ -66,6 +66,7 @@ public class ThesisFragmentsBuilder extends ScoreOrderFragmentsBuilder {
 
         List<FieldFragList.WeightedFragInfo> fragInfos = fieldFragList.getFragInfos();
 
+        hit = null;
         Field[] values = getFields(reader, docId, fieldName);
         if (values.length == 0) {
             return null;
