@@ -144,6 +144,8 @@ public class HazelcastObjectsCache implements ObjectsCacheInstance, ObjectsCache
         if (isValidState()) {
             HazelcastInstance hi = getCacheInstance();
 
+            long startTime = timeSource.currentTimeMillis();
+
             List<? extends Entity> items = loader.load();
 
             Map<Object, Entity> tmpMap = new HashMap<>(items.size());
@@ -163,6 +165,14 @@ public class HazelcastObjectsCache implements ObjectsCacheInstance, ObjectsCache
 
             // One bulk put fills the map after it is emptied, so readers can briefly see it empty.
             map.putAll(tmpMap);
+
+            long endTime = timeSource.currentTimeMillis();
+            lastUpdateTime = new Date(endTime);
+            lastUpdateDuration = endTime - startTime;
+            if (updateDurations.size() >= 10) {
+                updateDurations.remove(0);
+            }
+            updateDurations.add(lastUpdateDuration);
         }
     }
 
