@@ -413,6 +413,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
             //card proc role cache:
             Map<Pair<String, String>, ProcRole> procRolePool = new HashMap<Pair<String, String>, ProcRole>();
 
+            List<Doc> initializedDocs = new ArrayList<>(createdInboundDocs.size());
             for (Doc createdDoc : createdInboundDocs) {
                 // The document is reloaded into this transaction, so setProc, the card proc and
                 // the card roles attach to a managed instance.
@@ -425,12 +426,15 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
                     }
                 }
                 em().merge(doc);
-                // The caller's list entry is replaced with the reloaded instance, so the later
-                // start step sees the proc assigned here.
-                createdInboundDocs.set(createdInboundDocs.indexOf(createdDoc), doc);
+                // After commit, the caller's list entry is replaced with the reloaded instance, so
+                // the later start step sees the proc assigned here.
+                initializedDocs.add(doc);
             }
 
             tx.commit();
+            for (int i = 0; i < initializedDocs.size(); i++) {
+                createdInboundDocs.set(i, initializedDocs.get(i));
+            }
         } catch (Exception e) {
             //if error occurred during inbound doc init -> show log message, but still continue!
             LOG.error(ExceptionUtils.getStackTrace(e));
@@ -732,6 +736,11 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
 
             if (reloadedDoc.getContractor() != null) {
                 potentialSubscriberContractorIds.add(reloadedDoc.getContractor().getId());
+            }
+
+            if (potentialSubscriberContractorIds.isEmpty()) {
+                tx.commit();
+                return null;
             }
 
             SubscriberEdm subscriberEdm = em().createQuery(
