@@ -90,7 +90,7 @@ public class DiadocTools {
         } catch (IOException e) {
             return ConnectionToLdiServiceResult.CONNECTION_PROBLEM_ERROR;
         } catch (RuntimeException e) {
-            return ConnectionToLdiServiceResult.INCORRECT_CREDENTIALS_ERROR;
+            return ConnectionToLdiServiceResult.UNKNOWN_ERROR;
         } catch (Exception e) {
             return ConnectionToLdiServiceResult.UNKNOWN_ERROR;
         }
