@@ -52,7 +52,7 @@ public class TsDiadocDocumentDataHelper {
         return getDateString(documentDate);
     }
 
-    public String getDateString(Date date) {
+    public synchronized String getDateString(Date date) {
         return date != null ? dateFormat.format(date) : null;
     }
 
@@ -61,7 +61,7 @@ public class TsDiadocDocumentDataHelper {
      * Uses lenient parsing by default; null input raises NullPointerException, while unparseable
      * text becomes IllegalArgumentException.
      */
-    public Date parseDate(String dateString) {
+    public synchronized Date parseDate(String dateString) {
         try {
             return dateFormat.parse(dateString);
         } catch (ParseException e) {
