@@ -80,17 +80,17 @@ public class BuyerTitleGenerationHelper {
     }
 
     /**
-     * Unlike the other builders, this one copies values as they are, with no trimming. Blank
-     * strings therefore reach the XML binding unchanged rather than as null.
+     * Like the other builders, this one trims values with trimToNull. Blank strings therefore
+     * reach the XML binding as null, so the element is omitted.
      */
     public Employee createOtherEmployeeForXmlBinding(AcceptanceData acceptanceData) {
         Employee employee = new Employee();
-        employee.setPosition(acceptanceData.getPosition());
-        employee.setEmployeeInfo(acceptanceData.getOtherData());
-        employee.setEmployeeBase(acceptanceData.getSourceOfAuthority());
-        employee.setLastName(acceptanceData.getLastName());
-        employee.setFirstName(acceptanceData.getName());
-        employee.setMiddleName(acceptanceData.getPatronymic());
+        employee.setPosition(StringUtils.trimToNull(acceptanceData.getPosition()));
+        employee.setEmployeeInfo(StringUtils.trimToNull(acceptanceData.getOtherData()));
+        employee.setEmployeeBase(StringUtils.trimToNull(acceptanceData.getSourceOfAuthority()));
+        employee.setLastName(StringUtils.trimToNull(acceptanceData.getLastName()));
+        employee.setFirstName(StringUtils.trimToNull(acceptanceData.getName()));
+        employee.setMiddleName(StringUtils.trimToNull(acceptanceData.getPatronymic()));
         return employee;
     }
 
