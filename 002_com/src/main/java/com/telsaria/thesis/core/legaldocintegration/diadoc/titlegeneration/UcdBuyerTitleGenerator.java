@@ -129,7 +129,7 @@ public class UcdBuyerTitleGenerator implements BuyerTitleGenerator {
         // The type, function and version are taken from the seller document so the title matches
         // it. The fixed 1 and true arguments are passed as they stand, and the message and entity
         // ids tie the title to the seller's entity.
-        return tsDiadocApi.getDiadocApi().GenerateTitleXml(edmSending.getBoxId(),
+        return tsDiadocApi.getDiadocApi().GenerateTitleXml(operatorEdm.getBoxId(),
                 document.getTypeNamedId(),
                 document.getFunction(),
                 document.getVersion(),
