@@ -168,7 +168,7 @@ public class UtdBuyerTitleGenerator implements BuyerTitleGenerator {
                                                      AcceptanceData acceptanceData,
                                                      TsUser signerUser) throws IOException, ParseException {
         // This path requests UtdBuyer permissions; in test mode that title type yields a
-        // seller-employee test signer.
+        // buyer-employee test signer.
         ExtendedSigner signer = getExtendedSignerProto(signerUser, DocumentTitleType.UtdBuyer);
         UniversalTransferDocumentBuyerTitleInfo.Builder buyerTitleBuilder = UniversalTransferDocumentBuyerTitleInfo.newBuilder()
                 .setAcceptanceDate(new SimpleDateFormat("dd.MM.yyyy").format(acceptanceData.getReceivingDate()))
@@ -213,9 +213,10 @@ public class UtdBuyerTitleGenerator implements BuyerTitleGenerator {
 
     protected ExtendedSigner getExtendedSignerProto(TsUser signerUser, DocumentTitleType titleType) {
         if (tsDiadocApi.useTestSignerData()) {
-            // Test signer status depends on the title type: only Utd820Buyer gets BuyerEmployee,
-            // and every other type, UtdBuyer included, gets SellerEmployee.
-            SignerStatus signerStatus = Utd820Buyer == titleType ? BuyerEmployee : SellerEmployee;
+            // Test signer status depends on the title type: Utd820Buyer and UtdBuyer get BuyerEmployee,
+            // and every other type gets SellerEmployee.
+            SignerStatus signerStatus = Utd820Buyer == titleType || DocumentTitleType.UtdBuyer == titleType
+                    ? BuyerEmployee : SellerEmployee;
             return tsDiadocApi.createTestSignerDetails(signerStatus);
         }
 
