@@ -74,8 +74,8 @@ public class AssignmentCardEntityListener
 
     @Override
     public void onBeforeDelete(Assignment entity, EntityManager em) {
-        // The card argument is not used; the callback is registered on every event, and every card
-        // event relies on the set filled elsewhere.
+        // The card is added to the set; the callback is registered on every event and stamps every
+        // collected card after commit.
         initTransactionEventCallback(entity.getCard());
     }
 
@@ -147,6 +147,7 @@ public class AssignmentCardEntityListener
     }
 
     protected void initTransactionEventCallback(Card card) {
+        processed.get().add(card);
         TransactionCallbacks.addAfterCommitCompleteCallback(resetCacheCallback);
     }
 }

@@ -76,6 +76,7 @@ class ObjectsCachesTest {
         } finally {
             persistence.runInTransaction(em -> {
                 em.createNativeQuery("delete from WF_ASSIGNMENT where CARD_ID = ?").setParameter(1, cardId).executeUpdate();
+                em.createNativeQuery("delete from TS_CARD_ADDITIONAL_INFO where CARD_ID = ?").setParameter(1, cardId).executeUpdate();
                 em.createNativeQuery("delete from WF_CARD where ID = ?").setParameter(1, cardId).executeUpdate();
             });
         }
