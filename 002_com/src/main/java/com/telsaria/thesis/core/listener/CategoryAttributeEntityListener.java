@@ -66,16 +66,20 @@ public class CategoryAttributeEntityListener implements
         // Runs the bulk delete in its own transaction, committed before the caller's change is
         // written.
         Transaction transaction = persistence.createTransaction();
-        EntityManager em = persistence.getEntityManager();
+        try {
+            EntityManager em = persistence.getEntityManager();
 
-        String deleteQuery = "delete from sys$CategoryAttributeValue cav" +
-                " where (cav.categoryAttribute.id = :categoryAttribute)";
-        Query updateQuery = em.createQuery(deleteQuery);
-        updateQuery.setParameter("categoryAttribute", categoryAttribute);
+            String deleteQuery = "delete from sys$CategoryAttributeValue cav" +
+                    " where (cav.categoryAttribute.id = :categoryAttribute)";
+            Query updateQuery = em.createQuery(deleteQuery);
+            updateQuery.setParameter("categoryAttribute", categoryAttribute);
 
-        updateQuery.executeUpdate();
+            updateQuery.executeUpdate();
 
-        transaction.commit();
+            transaction.commit();
+        } finally {
+            transaction.end();
+        }
     }
 
     protected void updateHasCategory(com.telsaria.cuba.core.entity.CategoryAttribute categoryAttribute, EntityManager em) {
