@@ -124,7 +124,7 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
 
         // Runs only on the change to registered being true, so a reservation number is taken into
         // use once rather than on every later save.
-        if (fields.contains("registered") && entity.getRegistered()) {
+        if (fields.contains("registered") && entity.getRegistered() && entity.getDocOfficeDocKind() != null) {
             checkReservationNumber(entity);
         }
 
@@ -336,7 +336,7 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
                         "and rn.state  <> 40"
         );
         // Requires docOfficeDocKind and docOfficeData to be non-null; the calling branch only runs
-        // when registered is true.
+        // when registered is true and docOfficeDocKind is set.
         if (doc.getDocOfficeDocKind().equals(DocOfficeDocKind.OUTCOME)) {
             query.setParameter("docNum", doc.getOutcomeNo());
             query.setParameter("regDate", doc.getOutcomeDate());
