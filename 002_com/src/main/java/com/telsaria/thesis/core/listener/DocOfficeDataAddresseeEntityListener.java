@@ -86,7 +86,7 @@ public class DocOfficeDataAddresseeEntityListener
                     docOfficeData = em.reload(docOfficeData, "_local");
                 }
                 if (docOfficeData.getDoc() != null && checkCondition(docOfficeData)) {
-                    deletePermitsForAddresseeUser(entity.getDocOfficeData().getDoc(), user);
+                    deletePermitsForAddresseeUser(docOfficeData.getDoc(), user);
                 }
             }
         }
