@@ -45,6 +45,19 @@ class ConfigWorkerTest {
     }
 
     @Test
+    void savingKeepsPlainPasswordsInTheLiveAccounts() throws Exception {
+        Config config = new Config();
+        config.setUrl("http://127.0.0.1:8080/app");
+        config.setPassword("secret-1");
+        config.setProxyPassword("proxy-secret");
+
+        ConfigWorker.saveToXml(new ArrayList<>(Collections.singletonList(config)));
+
+        assertEquals("secret-1", config.getPassword());
+        assertEquals("proxy-secret", config.getProxyPassword());
+    }
+
+    @Test
     void assistantSettingsWithScannerSettingsAreReadBack() throws Exception {
         ReminderConfig reminderConfig = new ReminderConfig();
         reminderConfig.setLocale("en");
