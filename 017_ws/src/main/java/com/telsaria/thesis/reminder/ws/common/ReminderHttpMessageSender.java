@@ -30,6 +30,8 @@ import org.springframework.ws.transport.http.HttpUrlConnectionMessageSender;
 public class ReminderHttpMessageSender extends HttpComponentsMessageSender implements InitializingBean, DisposableBean {
 	private static Logger log = Logger.getLogger(ReminderHttpMessageSender.class);
 
+	private static final CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+
 	@Override
 	public WebServiceConnection createConnection(URI uri) throws IOException {
 		WebServiceConnection connection;
@@ -39,12 +41,12 @@ public class ReminderHttpMessageSender extends HttpComponentsMessageSender imple
 			reminderWSClient = ReminderWSClient.getInstance();
 		} catch (MalformedURLException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} catch (URISyntaxException e) {
 			log.error(e.getMessage(), e);
+			throw new IOException(e);
 		}
 
-		// If getInstance threw, reminderWSClient is still null here and this line throws
-		// NullPointerException.
 		if (reminderWSClient.getConfig().isUseWindowsLogin()) {
 			if (reminderWSClient.getConfig().getUrlString().startsWith("https")) {
 				// Replaces the JVM-wide default socket factory, so every later HttpsURLConnection
@@ -52,12 +54,13 @@ public class ReminderHttpMessageSender extends HttpComponentsMessageSender imple
 				HttpsURLConnection.setDefaultSSLSocketFactory(WebHelper.getSSLContext()
 						.getSocketFactory());
 			}
-			CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+			// Installs one shared process-wide cookie handler that accepts all cookies, before the
+			// connection object is created, so session cookies carry over between requests.
+			if (CookieHandler.getDefault() != cookieManager) {
+				CookieHandler.setDefault(cookieManager);
+			}
 			HttpUrlConnectionMessageSender urlConnectionSender = new HttpUrlConnectionMessageSender();
 			connection = urlConnectionSender.createConnection(uri);
-			// Installs a process-wide cookie handler that accepts all cookies; it is set after the
-			// connection object is created, before any request is sent.
-			CookieHandler.setDefault(cookieManager);
 		} else {
 			if (StringUtils.containsAny(reminderWSClient.getConfig().getLogin(),
 					WebHelper.DOMAIN_SEPARATORS) || StringUtils.isNotEmpty(reminderWSClient.getConfig().getDomain())) {
