@@ -127,6 +127,18 @@ class ActImportProcessorTest {
     }
 
     @Test
+    void importsAnActWithoutAFile() throws Exception {
+        Element acts = acts(dir.resolve("act-17.pdf"));
+        acts.element("act").remove(acts.element("act").element("attachmentPath"));
+
+        List<AccountDoc> created = new ArrayList<>();
+        processor.processElement(acts, created);
+
+        assertEquals(1, created.size());
+        assertEquals(0, persisted.stream().filter(CardAttachment.class::isInstance).count());
+    }
+
+    @Test
     void anActAlreadyImportedUnderItsExternalIdIsRefused() throws Exception {
         existingByExternalId = new AccountDoc();
         Element acts = acts(Files.write(dir.resolve("act-17.pdf"), new byte[]{1}));
