@@ -31,8 +31,8 @@ public class ConfigPropertiesBean {
     }
 
     /**
-     * Does nothing when the application or its local config is missing; a failed write is only
-     * logged, never rethrown.
+     * Does nothing when the application or its local config is missing; a failed write is logged
+     * and rethrown.
      */
     public void writeConfig(String name, Map<String, Object> params) {
         try {
@@ -40,8 +40,8 @@ public class ConfigPropertiesBean {
             if (application != null && application.getLocalConfig() != null)
                 application.getLocalConfig().write(params);
         } catch (IOException e) {
-            // Only the config name is logged; the exception itself is dropped.
-            log.error("Can't write config " + name);
+            log.error("Can't write config " + name, e);
+            throw new RuntimeException("Can't write config " + name, e);
         }
     }
 }
