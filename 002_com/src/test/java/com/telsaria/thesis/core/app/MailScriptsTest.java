@@ -189,6 +189,28 @@ class MailScriptsTest {
     }
 
     @Test
+    void aContractAlreadyNotedToItsCreatorIsNotSelectedAgain() {
+        TsUser carl = user("Carl Creator");
+        Contract contract = new Contract();
+        contract.setLiabilityEnd(new Date(System.currentTimeMillis() + 86400000L));
+        persistence.runInTransaction(em -> {
+            contract.setDocKind(em.createQuery("select k from df$DocKind k where k.code = 'df$Contract'", DocKind.class)
+                    .getSingleResult());
+            em.persist(contract);
+        });
+        persistence.runInTransaction(em -> {
+            Contract noted = em.find(Contract.class, contract.getId());
+            noted.setCreator(carl);
+            noted.setSubstitutedCreator(null);
+            noted.setNotifiedCreator(true);
+        });
+        DocScheduler scheduler = AppBeans.get(DocSchedulerMBean.NAME);
+
+        assertTrue(persistence.callInTransaction(em -> scheduler.getContractsCreatorByDate(
+                new Date(System.currentTimeMillis() + 2 * 86400000L), carl)).isEmpty());
+    }
+
+    @Test
     void anOfficeFileHandedOutIsMailedWithItsDueDate() throws Exception {
         OfficeFile file = new OfficeFile();
         file.setDisplayedName("01 (Vol.1-Contracts 2026)");
