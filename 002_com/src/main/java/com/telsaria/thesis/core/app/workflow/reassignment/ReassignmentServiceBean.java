@@ -220,6 +220,7 @@ public class ReassignmentServiceBean implements ReassignmentService {
             tx.commit();
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new RuntimeException(e);
         } finally {
             tx.end();
         }
