@@ -92,6 +92,29 @@ class ScheduledTasksTest {
     }
 
     @Test
+    void theNoticeOfADueReminderNamesTheRunningProcessOfItsTask() throws Exception {
+        Task task = new Task();
+        task.setProc(AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc());
+        task.setTaskName("Monthly report");
+        task.setJbpmProcessId("TaskMan.4711");
+        Reminder reminder = new Reminder();
+        reminder.setCard(task);
+        reminder.setUser(session.getUser());
+        reminder.setReminderDate(new Date(System.currentTimeMillis() - 1000));
+        persistence.runInTransaction(em -> {
+            em.persist(task);
+            em.persist(reminder);
+        });
+
+        runScheduled("tm_TaskScheduler", "notifyByReminders", () -> persistence.callInTransaction(em ->
+                em.find(Reminder.class, reminder.getId()).getNotified()));
+
+        assertEquals("TaskMan.4711", persistence.callInTransaction(em -> em.createQuery(
+                "select ci from wf$CardInfo ci where ci.card.id = :card", CardInfo.class)
+                .setParameter("card", task.getId()).getSingleResult().getJbpmExecutionId()));
+    }
+
+    @Test
     void aDueTriggerOfATaskScheduleMakesItsTask() throws Exception {
         Proc proc = AppBeans.<TaskWorker>get(TaskWorker.NAME).getDefaultProc();
         // of no task type, as the pattern editor stores it: its task takes the default type
