@@ -27,6 +27,7 @@ import com.telsaria.thesis.core.entity.Task;
 import com.telsaria.thesis.core.entity.TaskPattern;
 import com.telsaria.thesis.core.entity.TsCardComment;
 import com.telsaria.thesis.core.entity.TsUser;
+import com.telsaria.thesis.core.entity.TsUserSubstitution;
 import com.telsaria.thesis.core.notification.CardCollector;
 import com.telsaria.workflow.core.app.WfAssignmentServiceBean;
 import com.telsaria.workflow.core.entity.Assignment;
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -92,6 +94,24 @@ class MailScriptsTest {
         assertEquals("You substitute Bob Boss", toSam.getSubject());
         assertTrue(GreenMailUtil.getBody(toSam).contains("Hello, Sam Sub"), GreenMailUtil.getBody(toSam));
         assertEquals("Sam Sub substitutes you", toBob.getSubject());
+    }
+
+    @Test
+    void aPlainTextMailToAUserIsAlsoMailedToTheSubstitute() throws Exception {
+        TsUser sam = user("Sam Sub"), bob = user("Bob Boss");
+        TsUserSubstitution substitution = new TsUserSubstitution();
+        substitution.setUser(sam);
+        substitution.setSubstitutedUser(bob);
+        substitution.setNotifyByEmail(true);
+        persistence.runInTransaction(em -> em.persist(substitution));
+        AppBeans.<ThesisMailWorker>get(ThesisMailWorker.NAME).sendEmail(bob, "Note", "Hi");
+
+        mailTo(sam);
+        for (int i = 0; i < 100 && Arrays.stream(smtp.getReceivedMessages())
+                .noneMatch(m -> GreenMailUtil.getHeaders(m).contains("Subject: Note ")); i++)
+            Thread.sleep(100);
+        assertTrue(Arrays.stream(smtp.getReceivedMessages())
+                .anyMatch(m -> GreenMailUtil.getHeaders(m).contains("Subject: Note ")));
     }
 
     @Test
