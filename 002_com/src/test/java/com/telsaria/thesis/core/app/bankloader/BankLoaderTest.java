@@ -51,7 +51,10 @@ class BankLoaderTest {
                 + "<Accounts Account=\"30101810400000000901\" RegulationAccountType=\"CRSA\" AccountStatus=\"ACAC\"/>"
                 + "</BICDirectoryEntry>"
                 + "<BICDirectoryEntry BIC=\"044525902\"><ParticipantInfo NameP=\"Филиал Банка Тест\" Rgn=\"45\""
-                + " PrntBIC=\"044525901\" PtType=\"30\"/></BICDirectoryEntry>"
+                + " PrntBIC=\"044525901\" PtType=\"30\"/>"
+                + "<Accounts Account=\"40102810545370000003\" RegulationAccountType=\"UTRA\" AccountStatus=\"ACAC\"/>"
+                + "<Accounts Account=\"30101810400000000902\" RegulationAccountType=\"CRSA\" AccountStatus=\"ACAC\"/>"
+                + "</BICDirectoryEntry>"
                 + "<BICDirectoryEntry BIC=\"044525903\"><ParticipantInfo NameP=\"Казначейство\" PtType=\"52\"/>"
                 + "</BICDirectoryEntry>"
                 + "</ED807>";
@@ -115,6 +118,12 @@ class BankLoaderTest {
         assertNull(loadBank("044525903"));
 
         assertTrue(service.loadBanks().contains("not changed"));
+    }
+
+    @Test
+    void takesTheCorrespondentAccountThatIsNotTheFirstAccount() throws ServerCbrIsNotAvailableException {
+        AppBeans.<BankLoaderService>get(BankLoaderService.NAME).loadBanks(true);
+        assertEquals("30101810400000000902", loadBank("044525902").getCorAccount());
     }
 
     @Test
