@@ -83,7 +83,7 @@ class ActiveDirectorySynchronizationTest {
     void stopDirectory() {
         directory.shutDown(true);
         for (String name : new String[]{"connectionURL", "synchronizationGroupDN", "securityPrincipal",
-                "securityCredentials", "userTemplate", "synchronizeRolesAndGroups", "defaultPassword"}) {
+                "securityCredentials", "userTemplate", "synchronizeRolesAndGroups", "defaultPassword", "synchronizeAttributes"}) {
             System.clearProperty("thesis.ADSynchronization." + name);
         }
     }
@@ -154,6 +154,28 @@ class ActiveDirectorySynchronizationTest {
         assertTrue(user.getUserRoles().stream().anyMatch(r -> adRole.equals(r.getRole().getName())));
         assertEquals(login, AppBeans.get(AuthenticationService.class).login(new LoginPasswordCredentials(
                 login.toUpperCase(), "Welcome1", Locale.ENGLISH)).getSession().getUser().getLogin());
+    }
+
+    @Test
+    void aGroupDNWithLowerCaseDomainComponentsIsFound() {
+        System.setProperty("thesis.ADSynchronization.synchronizationGroupDN", "CN=Thesis,OU=Groups,dc=corp,dc=local");
+        ActiveDirectorySynchronizationResult result =
+                AppBeans.get(ActiveDirectorySynchronizationService.class).integrateByMan();
+        assertFalse(result.getError(), result.getWindowBody());
+        assertTrue(loadUser(login).getActive());
+    }
+
+    @Test
+    void aSyncedUserWhoseNewLoginIsTakenStaysActive() throws Exception {
+        directory.add(user(account + "y", rid + 2, 512, "Anna Petrovna Ivanova"));
+        ActiveDirectorySynchronizationService service = AppBeans.get(ActiveDirectorySynchronizationService.NAME);
+        assertFalse(service.integrateByMan().getError());
+
+        directory.modify("CN=" + account + "," + DOMAIN, new com.unboundid.ldap.sdk.Modification(
+                com.unboundid.ldap.sdk.ModificationType.REPLACE, "sAMAccountName", account + "y"));
+        System.setProperty("thesis.ADSynchronization.synchronizeAttributes", "true");
+        service.integrateByMan();
+        assertTrue(loadUser(login).getActive());
     }
 
     @Test
