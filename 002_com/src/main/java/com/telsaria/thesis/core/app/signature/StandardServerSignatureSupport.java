@@ -30,7 +30,7 @@ public class StandardServerSignatureSupport implements ServerSignatureSupport {
             digest = DigestUtils.sha(source);
             return new String(Base64.encodeBase64(digest));
         } catch (IOException e) {
-            return "";
+            throw new RuntimeException("Can not read the source to hash.", e);
         }
     }
 
