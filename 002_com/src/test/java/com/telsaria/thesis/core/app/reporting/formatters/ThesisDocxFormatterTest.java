@@ -68,6 +68,28 @@ class ThesisDocxFormatterTest {
         assertFalse(XmlUtils.marshaltoString(result.getJaxbElement(), true).contains("${"));
     }
 
+    @Test
+    void aLineBreakKeepsTheTabOfItsRun() throws Exception {
+        BandData root = new BandData(BandData.ROOT_BAND_NAME, null);
+        root.getData().put("comment", "Delivery of turbines\nPayment within 30 days");
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+        pkg.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString("<w:p xmlns:w=\"http://schemas.openxmlformats"
+                + ".org/wordprocessingml/2006/main\"><w:r><w:t>Note:</w:t><w:tab/><w:t>${Root.comment}</w:t></w:r></w:p>"));
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        pkg.save(template);
+
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        new ThesisDocxFormatter(new FormatterFactoryInput("docx", root,
+                new ByteArrayInputStream(template.toByteArray()), output)).renderDocument();
+
+        P result = (P) WordprocessingMLPackage.load(new ByteArrayInputStream(output.toByteArray()))
+                .getMainDocumentPart().getContent().get(0);
+        assertEquals("Note:Delivery of turbinesPayment within 30 days", text(result));
+        ClassFinder tabs = new ClassFinder(R.Tab.class);
+        new TraversalUtil(result, tabs);
+        assertEquals(1, tabs.results.size());
+    }
+
     /** "Contract ${Root.number}", "${Root.comment}" and a table with one row "${Items.name}". */
     private static byte[] template() throws Exception {
         WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
