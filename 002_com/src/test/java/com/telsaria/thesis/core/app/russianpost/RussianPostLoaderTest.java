@@ -94,6 +94,19 @@ class RussianPostLoaderTest {
     }
 
     @Test
+    void aFirstRecordWithoutAddressAndItemGivesAnEmptySummary() throws RussianPostLoaderException {
+        answer = String.format(ENVELOPE, "<ns2:getOperationHistoryResponse xmlns:ns2=\"http://russianpost.org/operationhistory\""
+                + " xmlns=\"http://russianpost.org/operationhistory/data\"><OperationHistoryData><historyRecord>"
+                + "<OperationParameters><OperType><Id>1</Id><Name>Reception</Name></OperType></OperationParameters>"
+                + "</historyRecord></OperationHistoryData></ns2:getOperationHistoryResponse>");
+
+        PostTrackerSearchResult result = AppBeans.get(RussianPostLoaderService.class).loadPostTrackInfo("RA123456789RU");
+
+        assertEquals("", result.getReceived());
+        assertEquals("Reception", result.getPostTrackerOperations().get(0).getOperation());
+    }
+
+    @Test
     void aRefusedLoginIsTheLoadersError() {
         status = 500;
         answer = String.format(ENVELOPE, "<S:Fault><S:Code><S:Value>S:Sender</S:Value></S:Code>"
