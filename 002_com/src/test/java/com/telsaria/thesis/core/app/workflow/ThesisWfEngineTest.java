@@ -45,4 +45,31 @@ class ThesisWfEngineTest {
         assertEquals(key + "-2", engine.getProcessEngine().getExecutionService()
                 .findExecutionById(card.getJbpmProcessId()).getProcessDefinitionId());
     }
+
+    @Test
+    void migrationLeavesAProcessWithALongerKeyAlone() throws Exception {
+        CoreTestContext.start();
+        Persistence persistence = AppBeans.get(Persistence.NAME);
+        ThesisWfEngine engine = AppBeans.get(WfEngineAPI.NAME);
+        String key = "Core13" + UUID.randomUUID().toString().replace("-", "");
+        for (String k : new String[] {key, key + "-Other", key}) {
+            File jpdl = File.createTempFile(k, ".jpdl.xml");
+            jpdl.deleteOnExit();
+            Files.write(jpdl.toPath(), ("<process name=\"" + k + "\" xmlns=\"http://jbpm.org/4.2/jpdl\">"
+                    + "<start name=\"start\"><transition to=\"Waiting\"/></start>"
+                    + "<state name=\"Waiting\"><transition name=\"go\" to=\"end\"/></state>"
+                    + "<end name=\"end\"/></process>").getBytes(StandardCharsets.UTF_8));
+            engine.deployJpdlXml(jpdl.getAbsolutePath(), null);
+        }
+        Proc proc = new Proc();
+        proc.setJbpmProcessKey(key + "-Other");
+        Card card = new Card();
+        card.setProc(proc);
+        persistence.runInTransaction(em -> engine.startProcess(card));
+
+        persistence.callInTransaction(em -> engine.migrateToLastProcessVersion(key));
+
+        assertEquals(key + "-Other-1", engine.getProcessEngine().getExecutionService()
+                .findExecutionById(card.getJbpmProcessId()).getProcessDefinitionId());
+    }
 }
