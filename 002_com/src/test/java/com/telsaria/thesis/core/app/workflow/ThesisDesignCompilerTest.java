@@ -94,4 +94,27 @@ class ThesisDesignCompilerTest {
         assertEquals(1, errors.size());
         assertTrue(files.isEmpty());
     }
+
+    @Test
+    void errorModuleWithoutOptionsCompiles() throws Exception {
+        AppContext.setProperty("workflow.designer.modules", "Error=" + ErrorModule.class.getName());
+        try {
+            Design design = new Design();
+            design.setName("Contract approval");
+            design.setSrc("{\"working\": {\"modules\": ["
+                    + "{\"name\": \"Start\", \"value\": {\"name\": \"Start\"}},"
+                    + "{\"name\": \"Error\", \"value\": {\"name\": \"Failure\"}},"
+                    + "{\"name\": \"End\", \"value\": {\"name\": \"Finished\"}}],"
+                    + " \"wires\": [{\"src\": {\"moduleId\": 0, \"terminal\": \"out\"},"
+                    + " \"tgt\": {\"moduleId\": 1, \"terminal\": \"in\"}}]}}");
+            List<DesignCompilationError> errors = new ArrayList<>();
+            List<DesignFile> files = AppBeans.get(DesignCompiler.class).compileDesign(design, errors);
+            assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+            Properties messages = new Properties();
+            messages.load(new StringReader(file(files, "messages")));
+            assertEquals("", messages.getProperty("Failure.errorMsg"));
+        } finally {
+            AppContext.setProperty("workflow.designer.modules", null);
+        }
+    }
 }
