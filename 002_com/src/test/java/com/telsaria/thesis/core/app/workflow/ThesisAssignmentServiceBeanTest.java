@@ -9,6 +9,7 @@ import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.CoreTestContext;
+import com.telsaria.thesis.core.entity.TsCard;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.app.WfAssignmentService;
 import com.telsaria.workflow.core.entity.Card;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -105,6 +107,26 @@ class ThesisAssignmentServiceBeanTest {
                 "select ci.description from wf$CardInfo ci where ci.user.id = :user", String.class)
                 .setParameter("user", oldUser.getId()).getResultList());
         assertEquals(Collections.singletonList("The participants of Contract 8 have changed"), notices);
+    }
+
+    /** A committed assignment stamps its card's last assignment update, which the reassign form compares. */
+    @Test
+    void aCommittedAssignmentStampsItsCardsLastAssignmentUpdate() throws Exception {
+        setUp();
+        TsCard tsCard = new TsCard();
+        tsCard.setDescription("Contract 9");
+        Assignment assignment = new Assignment();
+        assignment.setCard(tsCard);
+        assignment.setUser(session.getUser());
+        assignment.setName("Approval");
+        persistence.runInTransaction(em -> {
+            em.persist(tsCard);
+            em.persist(assignment);
+        });
+
+        assertNotNull(persistence.callInTransaction(em -> em.createQuery(
+                "select i.lastAssignmentUpdateDate from ts$TsCardAdditionalInfo i where i.card.id = :card", Date.class)
+                .setParameter("card", tsCard.getId()).getFirstResult()));
     }
 
     private static CardRole cardRole(Card card, User user) {
