@@ -10,6 +10,8 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
+import com.telsaria.cuba.security.auth.AuthenticationService;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.entity.Group;
 import com.telsaria.cuba.security.entity.Permission;
 import com.telsaria.cuba.security.entity.PermissionType;
@@ -18,6 +20,8 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.security.sys.UserSessionManager;
 import com.telsaria.thesis.core.entity.Doc;
+import com.telsaria.thesis.core.entity.DocKind;
+import com.telsaria.thesis.core.entity.SimpleDoc;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +81,28 @@ class DataServiceTest {
         assertEquals("second", loaded.getComment());
         assertEquals(1, dataService.loadList(new LoadContext<>(Doc.class).setView(View.LOCAL)
                 .setQuery(new LoadContext.Query("select d from df$Doc d where d.number = :n").setParameter("n", doc.getNumber()))).size());
+    }
+
+    /** A document registered while its office document kind is unset is saved, with no reservation number looked up. */
+    @Test
+    void aDocRegisteredWithoutAnOfficeDocKindIsSaved() throws Exception {
+        DataService dataService = AppBeans.get(DataService.NAME);
+        AppContext.setSecurityContext(new SecurityContext(AppBeans.<AuthenticationService>get(AuthenticationService.NAME)
+                .login(new LoginPasswordCredentials("admin", "admin", Locale.ENGLISH)).getSession()));
+        try {
+            SimpleDoc doc = new SimpleDoc();
+            doc.setNumber("T-" + UUID.randomUUID());
+            doc.setDocKind(dataService.load(new LoadContext<>(DocKind.class).setQuery(new LoadContext.Query(
+                    "select k from df$DocKind k where k.docType.name = 'df$SimpleDoc'"))));
+            SimpleDoc stored = (SimpleDoc) dataService.commit(new CommitContext(doc)).iterator().next();
+
+            stored.setRegistered(true);
+            dataService.commit(new CommitContext(stored));
+
+            assertTrue(dataService.load(new LoadContext<>(Doc.class).setView(View.LOCAL).setId(doc.getId())).getRegistered());
+        } finally {
+            AppContext.setSecurityContext(null);
+        }
     }
 
     /** A client's load of an entity whose read the user's role denies brings none of it; the core's own loads do. */
