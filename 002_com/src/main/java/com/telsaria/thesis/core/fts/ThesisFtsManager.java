@@ -18,6 +18,7 @@ import com.telsaria.fts.core.app.FtsManager;
 import com.telsaria.fts.core.sys.EntitiesCollector;
 import com.telsaria.fts.core.sys.EntityAttributeAnalyzer;
 import com.telsaria.fts.core.sys.EntityDescr;
+import com.telsaria.fts.core.sys.IndexSearcherProvider;
 import com.telsaria.fts.core.sys.LuceneIndexerBean;
 import com.telsaria.fts.global.HitInfo;
 import com.telsaria.thesis.core.app.ThesisFtsConfig;
@@ -83,6 +84,9 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
 
     @Inject
     private volatile ThesisLuceneSearcher searcher = null;
+
+    @Inject
+    protected IndexSearcherProvider indexSearcherProvider;
 
     protected ThreadLocalStorage<Boolean> executedFromReindexMethodTl = ThreadLocalStorage.withInitial(() -> false);
 
@@ -431,8 +435,13 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
 
     @Override
     public FtsHitInfo getHitInfo(String searchTerm, Integer docId) {
-        Pair<String, String> hit = highlight(searchTerm, searcher.getSearcher().getIndexReader(), docId);
-        return hit == null ? null : new FtsHitInfo(hit);
+        IndexSearcher indexSearcher = searcher.getSearcher();
+        try {
+            Pair<String, String> hit = highlight(searchTerm, indexSearcher.getIndexReader(), docId);
+            return hit == null ? null : new FtsHitInfo(hit);
+        } finally {
+            indexSearcherProvider.releaseIndexSearcher(indexSearcher);
+        }
     }
 
     @Override
@@ -449,6 +458,8 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            indexSearcherProvider.releaseIndexSearcher(indexSearcher);
         }
         return new FtsResultHitInfo(id, hits);
     }
