@@ -375,7 +375,7 @@ public class CardCommentWorkerBean implements CardCommentWorker {
 
         Proc proc = card.getProc();
         if (proc != null) {
-            ci.setJbpmExecutionId(proc.getJbpmProcessKey());
+            ci.setJbpmExecutionId(card.getJbpmProcessId());
         }
 
         ci.setActivity(COMMENT_ACTIVITY);
