@@ -57,7 +57,7 @@ public class MeetingDocEntityListener
         Set<String> dirtyFields = persistence.getTools().getDirtyFields(entity);
 
         // The description is rebuilt only when one of the parts it is made from changes.
-        if (CollectionUtils.containsAny(dirtyFields, Arrays.asList("status", "number", "date"))) {
+        if (CollectionUtils.containsAny(dirtyFields, Arrays.asList("status", "number", "date", "dateTime"))) {
             StringBuilder description = new StringBuilder();
             description.append(messages.getMessage(entity.getStatus()));
 
