@@ -45,27 +45,25 @@ public class UserEntityListener implements BeforeUpdateEntityListener<User>,
 
     @Override
     public void onBeforeUpdate(User user, EntityManager em) {
-        // The employee is matched by its user link; a user with no employee skips all
-        // synchronisation, including access token and cache handling below.
+        // The employee is matched by its user link; a user with no employee skips property
+        // synchronisation, but access token and cache handling below still apply.
         Employee employee = em.createQuery("select e from df$Employee e " +
                 "   where e.user.id = ?1", Employee.class)
                 .setParameter(1, user)
                 .getFirstResult();
 
-        if (employee == null) {
-            return;
-        }
-
-        for (String propertyName : TsUser.EMPLOYEE_COMMON_PROPERTIES) {
-            Object userPropertyValue = user.getValue(propertyName);
-            Object employeePropertyValue = employee.getValue(propertyName);
-            if (!ObjectUtils.equals(userPropertyValue, employeePropertyValue)) {
-                if (propertyName.equals("name")) {
-                    // The employee name never becomes blank: a blank user name is replaced by the
-                    // login.
-                    employee.setValue(propertyName, StringUtils.defaultIfBlank((String) userPropertyValue, user.getLogin()));
-                } else {
-                    employee.setValue(propertyName, userPropertyValue);
+        if (employee != null) {
+            for (String propertyName : TsUser.EMPLOYEE_COMMON_PROPERTIES) {
+                Object userPropertyValue = user.getValue(propertyName);
+                Object employeePropertyValue = employee.getValue(propertyName);
+                if (!ObjectUtils.equals(userPropertyValue, employeePropertyValue)) {
+                    if (propertyName.equals("name")) {
+                        // The employee name never becomes blank: a blank user name is replaced by the
+                        // login.
+                        employee.setValue(propertyName, StringUtils.defaultIfBlank((String) userPropertyValue, user.getLogin()));
+                    } else {
+                        employee.setValue(propertyName, userPropertyValue);
+                    }
                 }
             }
         }
