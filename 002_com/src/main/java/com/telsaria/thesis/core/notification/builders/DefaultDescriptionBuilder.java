@@ -45,7 +45,7 @@ public class DefaultDescriptionBuilder<T extends TsCard> implements CardDescript
                 + "?screen=" + instanceName + ".edit"
                 + "&item=" + instanceName + "-" + card.getId()
                 + "&user=" + user.getId()
-                + "&params=item:" + instanceName + card.getId();
+                + "&params=item:" + instanceName + "-" + card.getId();
         return urlWorker.generateUrlByNumerator(c.getWebAppUrl(), link);
     }
 
