@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
 public class DocDescriptionBuilder<T extends Doc> extends DefaultDescriptionBuilder<T> {
     @Override
     public String build(T card, User u) {
-        String link = "<a href=\"" + makeLink(card, u) + "\">" + getLinkCaption(card) + "</a>";
+        String link = "<a href=\"" + makeLink(card, u) + "\">" + StringEscapeUtils.escapeHtml(getLinkCaption(card)) + "</a>";
         String theme = StringUtils.isNotBlank(card.getTheme()) ? card.getTheme() : "";
 
         return link + " - " + StringEscapeUtils.escapeHtml(theme + " (" + card.getLocState(LocaleProvider.get(getLang(u))) + ").");
