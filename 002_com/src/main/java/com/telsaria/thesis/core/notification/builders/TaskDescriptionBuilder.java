@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
 public class TaskDescriptionBuilder extends DefaultDescriptionBuilder<Task> {
     @Override
     public String build(Task card, User u) {
-        String link = "<a href=\"" + makeLink(card, u) + "\">" + card.getNum() + "</a>";
+        String link = "<a href=\"" + makeLink(card, u) + "\">" + StringEscapeUtils.escapeHtml(card.getNum()) + "</a>";
         return link + " - " + StringEscapeUtils.escapeHtml(card.getTaskName() + " (" + card.getLocState(LocaleProvider.get(getLang(u))) + ").");
     }
 
