@@ -33,6 +33,8 @@ import com.telsaria.workflow.core.entity.CardAttachment;
 import com.telsaria.workflow.core.entity.CardProc;
 import com.telsaria.workflow.core.entity.Proc;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -399,11 +401,12 @@ public class CardRemoteServiceImpl implements CardRemoteService {
     }
 
     protected boolean fileExists(FileDescriptor file) {
-        try {
-            fileStorageAPI.openStream(file);
+        try (InputStream ignored = fileStorageAPI.openStream(file)) {
             return true;
         } catch (FileStorageException e) {
             return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 
