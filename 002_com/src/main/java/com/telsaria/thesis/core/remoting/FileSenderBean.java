@@ -75,8 +75,8 @@ public class FileSenderBean implements FileSenderAPI {
                 // the session id is left out of the logged address
                 log.error("Unable to download file from " + serverUrl + "\n" + response.getStatusLine());
                 // Unlike upload, a bad status here surfaces as a remoting error, and its message
-                // holds the full address with the session id.
-                throw new RemotingException("Unable to download file from " + connectionUrl + "\n" + response.getStatusLine());
+                // holds the server address without the session id.
+                throw new RemotingException("Unable to download file from " + serverUrl + "\n" + response.getStatusLine());
             }
 
             // The body is read only after a 200 check, so an error page is never saved as file
