@@ -103,6 +103,11 @@ public class RemotingInvokerBean implements RemotingInvoker {
             EntityManager em = persistence.getEntityManager();
             UUID cardUuid = UuidProvider.fromString(cardId);
             Card card = em.find(Card.class, cardUuid);
+            if (card == null) {
+                String info = "There is no card with id: " + cardId;
+                log.info(info);
+                return info;
+            }
 
             // The card is first loaded without a view so that its concrete subclass is known. The
             // view is then looked up for that subclass, not for Card.
