@@ -211,7 +211,7 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
      * Each trigger runs in its own transaction, so one failing trigger rolls back only itself.
      * Errors are collected into the returned text.
      */
-    protected String processTriggersByDate(Date currentTime) {
+    protected synchronized String processTriggersByDate(Date currentTime) {
         log.debug("Processing triggers by date: " + currentTime);
         StringBuilder result = new StringBuilder();
         try {
@@ -399,9 +399,8 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
             }
             List<CardRole> cardRoleList = taskPattern.getRoles();
             for (CardRole cardRole : cardRoleList) {
-                // Assumes every role has a user, because getActive is called on the user without a
-                // null check, unlike the executor branch below.
-                if ("10-Initiator".equals(cardRole.getProcRole().getCode()) && BooleanUtils.isFalse(cardRole.getUser().getActive())) {
+                // Roles without a user are skipped, as in the executor branch below.
+                if ("10-Initiator".equals(cardRole.getProcRole().getCode()) && cardRole.getUser() != null && BooleanUtils.isFalse(cardRole.getUser().getActive())) {
                     body = messages.formatMessage(ScheduleTaskManager.class, "initiatorIsNotActive", locale,
                             trigger.getScheduleTask().getName(),
                             action.getType().getName(),
