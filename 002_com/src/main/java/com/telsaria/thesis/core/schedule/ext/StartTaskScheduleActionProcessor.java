@@ -201,9 +201,15 @@ public class StartTaskScheduleActionProcessor extends ScheduleActionProcessor {
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            EntityManager em = persistence.getEntityManager();
-            Task task = em.merge(newTask);
-            em.remove(task);
+            Transaction removeTx = persistence.createTransaction();
+            try {
+                EntityManager em = persistence.getEntityManager();
+                Task task = em.merge(newTask);
+                em.remove(task);
+                removeTx.commit();
+            } finally {
+                removeTx.end();
+            }
             return;
         }
 
@@ -265,7 +271,7 @@ public class StartTaskScheduleActionProcessor extends ScheduleActionProcessor {
 
         Map<String, Object> bindingParams = Maps.newHashMap();
         bindingParams.put("currentDate", currentDate);
-        bindingParams.put("formattedCurrentDate", new SimpleDateFormat(Datatypes.getFormatStrings(userSessionSource.getLocale()).getDateFormat()));
+        bindingParams.put("formattedCurrentDate", new SimpleDateFormat(Datatypes.getFormatStrings(userSessionSource.getLocale()).getDateFormat()).format(currentDate));
         bindingParams.put("month", month);
         bindingParams.put("taskPattern", action.getTaskPattern());
         Binding binding = new Binding(bindingParams);
