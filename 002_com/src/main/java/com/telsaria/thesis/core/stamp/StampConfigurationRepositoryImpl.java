@@ -36,9 +36,9 @@ public class StampConfigurationRepositoryImpl implements StampConfigurationRepos
         if (stampConfigurations == null) {
             synchronized (this) {
                 if (stampConfigurations == null) {
-                    // The field is assigned before the files are read, so a concurrent reader that
-                    // skips the outer null check may see a partially filled list.
-                    stampConfigurations = new ArrayList<>();
+                    // The list is filled locally and published only after all files are read, so a
+                    // concurrent reader that skips the outer null check never sees a partial list.
+                    Collection<StampConfiguration> loaded = new ArrayList<>();
 
                     // Matches whole file names ending in "configuration.json", e.g.
                     // "stamp-configuration.json"; "configuration.json.bak" does not match.
@@ -70,11 +70,12 @@ public class StampConfigurationRepositoryImpl implements StampConfigurationRepos
                                 StampConfiguration stampConfiguration = gson.fromJson(config, StampConfiguration.class);
                                 // Empty files also parse to null and are skipped.
                                 if (stampConfiguration != null) {
-                                    stampConfigurations.add(stampConfiguration);
+                                    loaded.add(stampConfiguration);
                                 }
                             }
                         }
                     }
+                    stampConfigurations = loaded;
                 }
             }
         }
@@ -83,8 +84,12 @@ public class StampConfigurationRepositoryImpl implements StampConfigurationRepos
 
     @Override
     public Collection<StampConfiguration> getStampConfigurations() {
-        load();
-        return Collections.unmodifiableCollection(stampConfigurations);
+        Collection<StampConfiguration> configurations;
+        do {
+            load();
+            configurations = stampConfigurations;
+        } while (configurations == null);
+        return Collections.unmodifiableCollection(configurations);
     }
 
     @Override
