@@ -55,7 +55,8 @@ public class CardAclManager implements CardAclManagerAPI {
     /**
      * Cache from user id to that user's departments, filled by initDepartmentsForUser,
      * initAllUserDepartments and modifyCacheForDep. A user with no entry gets ACLs with no
-     * department. The map is a plain HashMap on a singleton bean with no synchronization.
+     * department. The map is a plain HashMap on a singleton bean, so all access to it and its
+     * lists is done while holding the map's own monitor.
      */
     protected HashMap<UUID, List<Department>> userDepartments = new HashMap<>();
 
@@ -113,7 +114,9 @@ public class CardAclManager implements CardAclManagerAPI {
 
     @Override
     public void deleteUserFromCache(User user) {
-        userDepartments.remove(user.getId());
+        synchronized (userDepartments) {
+            userDepartments.remove(user.getId());
+        }
     }
 
     @Override
@@ -122,13 +125,15 @@ public class CardAclManager implements CardAclManagerAPI {
             return;
         // The user's list is created lazily, so moving a user who has no cache entry yet starts
         // from empty instead of from the database.
-        if (!userDepartments.containsKey(user.getId())) {
-            userDepartments.put(user.getId(), new ArrayList<>());
+        synchronized (userDepartments) {
+            if (!userDepartments.containsKey(user.getId())) {
+                userDepartments.put(user.getId(), new ArrayList<>());
+            }
+            if (oldDepartment != null)
+                userDepartments.get(user.getId()).remove(oldDepartment);
+            if (department != null)
+                userDepartments.get(user.getId()).add(department);
         }
-        if (oldDepartment != null)
-            userDepartments.get(user.getId()).remove(oldDepartment);
-        if (department != null)
-            userDepartments.get(user.getId()).add(department);
     }
 
     @Override
@@ -142,7 +147,9 @@ public class CardAclManager implements CardAclManagerAPI {
                 .setViewName(View.MINIMAL)
                 .getResultList();
         // A copy is stored so the cached list is independent of the query result list.
-        userDepartments.put(user.getId(), Lists.newArrayList(departments));
+        synchronized (userDepartments) {
+            userDepartments.put(user.getId(), Lists.newArrayList(departments));
+        }
     }
 
     @Override
@@ -193,7 +200,9 @@ public class CardAclManager implements CardAclManagerAPI {
                         // A department id that was not loaded yields a null element in the list.
                         departments.add(departmentMap.get(depId));
                     }
-                    userDepartments.put(userId, departments);
+                    synchronized (userDepartments) {
+                        userDepartments.put(userId, departments);
+                    }
                 });
             }
             transaction.commit();
@@ -500,8 +509,10 @@ public class CardAclManager implements CardAclManagerAPI {
 
     protected Set<Department> getAllDepartments(User user) {
         HashSet<Department> departments = new HashSet<>();
-        if (userDepartments.containsKey(user.getId())) {
-            departments.addAll(userDepartments.get(user.getId()));
+        synchronized (userDepartments) {
+            if (userDepartments.containsKey(user.getId())) {
+                departments.addAll(userDepartments.get(user.getId()));
+            }
         }
 
         return departments;
