@@ -3,6 +3,7 @@ package com.telsaria.thesis.core.sys;
 import com.google.common.collect.Lists;
 import com.telsaria.cuba.core.entity.Entity;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import org.springframework.transaction.support.ResourceHolderSupport;
 import org.testng.collections.Maps;
 
 /**
- * Per-transaction holder of updated entities, keyed by entity id, collecting their dirty fields.
+ * Per-transaction holder of updated entities, keyed by entity type and id, collecting their dirty fields.
  */
 public class ThesisEntitiesChangesHolder extends ResourceHolderSupport {
 
@@ -20,14 +21,15 @@ public class ThesisEntitiesChangesHolder extends ResourceHolderSupport {
 
     protected void addEntityToUpdates(Entity<?> updatedEntity) {
         ThesisEntityLifecycleListener.EntityWithDirtyFields newEntityWithFields = new ThesisEntityLifecycleListener.EntityWithDirtyFields(updatedEntity);
-        // Entities are keyed by id, so updates to the same entity in one transaction are merged
+        // Entities are keyed by type and id, so updates to the same entity in one transaction are merged
         // into one entry.
-        ThesisEntityLifecycleListener.EntityWithDirtyFields existingEntity = entitiesChangesMap.get(updatedEntity.getId());
+        Object entityKey = Arrays.asList(updatedEntity.getClass(), updatedEntity.getId());
+        ThesisEntityLifecycleListener.EntityWithDirtyFields existingEntity = entitiesChangesMap.get(entityKey);
 
         if (existingEntity != null) {
             existingEntity.mergeDirtyFields(newEntityWithFields);
         } else {
-            entitiesChangesMap.put(updatedEntity.getId(), newEntityWithFields);
+            entitiesChangesMap.put(entityKey, newEntityWithFields);
         }
     }
 
