@@ -177,10 +177,10 @@ public class ThesisEntityLifecycleListener extends EclipseLinkDescriptorEventLis
         }
 
         public boolean isDeleted() {
-            // True only when the entity is soft-deleted and deleteTs is dirty in the current
-            // state, so entities that were deleted earlier don't count.
+            // True only when the entity is soft-deleted and deleteTs is among the stored dirty
+            // fields, so entities that were deleted earlier don't count.
             return ((entity instanceof SoftDelete) && ((SoftDelete) entity).isDeleted()) &&
-                    AppBeans.get(Persistence.class).getTools().getDirtyFields(entity).contains("deleteTs");
+                    dirtyFields.contains("deleteTs");
         }
 
         public boolean isNew() {
