@@ -111,7 +111,9 @@ public class QueryReplaceTools {
                 wherePathNodeSupplier, joinVariableNodeFunction);
         WhereNode astWhereNode = queryTree.getAstWhereNode();
         List<CommonTree> queryNodes = Lists.newArrayList();
-        collectSubQueryNodes(astWhereNode, queryNodes);
+        if (astWhereNode != null) {
+            collectSubQueryNodes(astWhereNode, queryNodes);
+        }
 
         for (CommonTree queryNode : queryNodes) {
             replaceQueryPathConditionWithLeftJoin(queryNode, fromVariableNodePredicate, wherePathNodePredicate,
