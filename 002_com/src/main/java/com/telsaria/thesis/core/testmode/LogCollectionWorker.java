@@ -25,12 +25,12 @@ public class LogCollectionWorker implements LogCollectionApi {
     protected SortedMap<Date, String> logsMap = new TreeMap<>();
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by every call to
-     * getLogs.
+     * SimpleDateFormat is not thread-safe, so this shared instance is used only inside the
+     * synchronized getLogs.
      */
     protected static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
-    public void collectLog(Date date, String log) {
+    public synchronized void collectLog(Date date, String log) {
 
         logsMap.put(date, log);
 
@@ -42,7 +42,7 @@ public class LogCollectionWorker implements LogCollectionApi {
         }
     }
 
-    public String getLogs(Date startDate, Date endDate) {
+    public synchronized String getLogs(Date startDate, Date endDate) {
         StringBuilder result = new StringBuilder();
         // The start date is inclusive and the end date exclusive; each entry goes on its own line,
         // so the result starts with a newline unless it is empty.
