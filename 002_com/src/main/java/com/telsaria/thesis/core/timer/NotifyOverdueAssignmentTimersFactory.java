@@ -45,38 +45,40 @@ public class NotifyOverdueAssignmentTimersFactory extends GenericAssignmentTimer
 
         List<String> notificationDueDatesList = new ArrayList<>();
 
-        filterDataForTimers(notificationDueDatesList);
-        // At this point the parent only sees due dates that have a transition or a script.
-        super.createTimers(execution, assignment);
+        try {
+            filterDataForTimers(notificationDueDatesList);
+            // At this point the parent only sees due dates that have a transition or a script.
+            super.createTimers(execution, assignment);
 
-        for (String date : notificationDueDatesList) {
-            Date dueDate;
-            // The value "process" means the due date comes from the process variable dueDate; if
-            // that variable is null, no timer is made.
-            if ("process".equals(StringUtils.trimToNull(date))) {
-                dueDate = (Date) execution.getVariable("dueDate");
-            } else {
-                // Any other value is an offset from the current time. For example, if the offset
-                // is worth 3,600,000 ms, the timer fires one hour from now.
-                dueDate = new Date(AppBeans.get(TimeSource.class).currentTimestamp().getTime() + WfHelper.getTimeMillis(date));
-            }
+            for (String date : notificationDueDatesList) {
+                Date dueDate;
+                // The value "process" means the due date comes from the process variable dueDate; if
+                // that variable is null, no timer is made.
+                if ("process".equals(StringUtils.trimToNull(date))) {
+                    dueDate = (Date) execution.getVariable("dueDate");
+                } else {
+                    // Any other value is an offset from the current time. For example, if the offset
+                    // is worth 3,600,000 ms, the timer fires one hour from now.
+                    dueDate = new Date(AppBeans.get(TimeSource.class).currentTimestamp().getTime() + WfHelper.getTimeMillis(date));
+                }
 
-            if (dueDate != null) {
-                // The assignment's due date is overwritten on every pass, so it ends up with the
-                // last notification date.
-                assignment.setDueDate(dueDate);
-                EntityLoadInfo userLoadInfo = EntityLoadInfo.create((Entity) assignment.getUser());
-                Map<String, String> params = new HashMap<>();
-                params.put("user", userLoadInfo.toString());
-                WfHelper.getTimerManager().addTimer(assignment.getCard(), execution, dueDate,
-                        getClass(), EndorsementTimerAction.class, params);
+                if (dueDate != null) {
+                    // The assignment's due date is overwritten on every pass, so it ends up with the
+                    // last notification date.
+                    assignment.setDueDate(dueDate);
+                    EntityLoadInfo userLoadInfo = EntityLoadInfo.create((Entity) assignment.getUser());
+                    Map<String, String> params = new HashMap<>();
+                    params.put("user", userLoadInfo.toString());
+                    WfHelper.getTimerManager().addTimer(assignment.getCard(), execution, dueDate,
+                            getClass(), EndorsementTimerAction.class, params);
+                }
             }
+        } finally {
+            // The original arrays are put back even when an exception is thrown above.
+            dueDatesArr = oldDueDatesArr;
+            transitionsArr = oldTransitionsArr;
+            scriptsArr = oldScriptsArr;
         }
-
-        // The original arrays are put back only when no exception is thrown above.
-        dueDatesArr = oldDueDatesArr;
-        transitionsArr = oldTransitionsArr;
-        scriptsArr = oldScriptsArr;
     }
 
     /**
@@ -93,14 +95,11 @@ public class NotifyOverdueAssignmentTimersFactory extends GenericAssignmentTimer
             // transitionsArr and scriptsArr may be shorter than dueDatesArr; a missing entry
             // counts as blank.
             if (transitionsArr.length > i) {
-                transitionsList.add(transitionsArr[i]);
-
                 if (StringUtils.isNotBlank(transitionsArr[i]))
                     needAddToNotificationArr = false;
             }
 
             if (scriptsArr.length > i) {
-                scriptsList.add(scriptsArr[i]);
                 if (StringUtils.isNotBlank(scriptsArr[i]))
                     needAddToNotificationArr = false;
             }
@@ -108,9 +107,13 @@ public class NotifyOverdueAssignmentTimersFactory extends GenericAssignmentTimer
             if (needAddToNotificationArr) {
                 notificationDueDatesList.add(dueDatesArr[i]);
             } else {
-                // The kept lists can get out of step: transitions and scripts are copied for every
-                // index, even when the due date goes to the notification list.
+                // Transitions and scripts are copied only for kept due dates, so the lists stay
+                // in step.
                 dueDatesList.add(dueDatesArr[i]);
+                if (transitionsArr.length > i)
+                    transitionsList.add(transitionsArr[i]);
+                if (scriptsArr.length > i)
+                    scriptsList.add(scriptsArr[i]);
             }
         }
 
