@@ -83,9 +83,9 @@ public class ReportScriptsMigrationHelper extends BaseDbStoredScriptsMigrationHe
 
     private void exportModifiedReports(Path modificationsExportDir, Set<Report> modifiedReports) throws IOException {
         for (Report report : modifiedReports) {
-            // One archive per report, named by its code; a null code gives "null.zip", and equal
-            // codes overwrite each other.
-            Files.write(modificationsExportDir.resolve(report.getCode() + ".zip"),
+            // One archive per report, named by its code and id, so each report gets its own
+            // file even when codes are missing or equal.
+            Files.write(modificationsExportDir.resolve(report.getCode() + "_" + report.getId() + ".zip"),
                     reportingApi.exportReports(Collections.singletonList(report)),
                     StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
         }
