@@ -36,15 +36,18 @@ public class OpenOfficePrintTask implements OfficeTask {
                 // Opens the document in a new hidden frame; a Hidden entry from the print format
                 // overrides the default.
                 document = loader.loadComponentFromURL(OfficeUtils.toUrl(src), "_blank", 0, OfficeUtils.toUnoProperties(getLoadProperties()));
+                if (document == null) {
+                    throw new OfficeException("could not load document: " + src.getName());
+                }
                 XPrintable xPrintable = OfficeUtils.cast(XPrintable.class, document);
                 xPrintable.setPrinter(OfficeUtils.toUnoProperties(getPrinterProperties()));
                 // Wait makes the print call block until output has been written to the target
                 // file.
                 xPrintable.print(OfficeUtils.toUnoProperties(this.getPrintProperties()));
             } catch (IOException ioEx) {
-                ioEx.printStackTrace();
+                throw new OfficeException("could not print document: " + src.getName(), ioEx);
             } catch (com.sun.star.lang.IllegalArgumentException ex) {
-                ex.printStackTrace();
+                throw new OfficeException("could not print document: " + src.getName(), ex);
             }
 
         } finally {
