@@ -21,6 +21,7 @@ import javax.inject.Inject;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import static com.telsaria.bali.util.Preconditions.checkNotNullArgument;
 
@@ -90,8 +91,9 @@ public class FormatToolsImpl implements FormatTools {
         String email = user.getEmail();
         String name = formatOfficial(user, locale);
         if (StringUtils.isNotBlank(email)) {
-            // Email and name are inserted into the HTML as is, with no escaping.
-            return String.format("<a href=\"mailto:%s\">%s</a>", email, name);
+            // The markup characters of email and name are escaped before they go into the HTML.
+            return String.format("<a href=\"mailto:%s\">%s</a>",
+                    HtmlUtils.htmlEscape(email, "UTF-8"), HtmlUtils.htmlEscape(name, "UTF-8"));
         } else {
             return name;
         }
