@@ -198,7 +198,7 @@ public class TypedEntitiesToolsImpl implements TypedEntitiesTools {
      * before any per-entity entry is built from it. If no file yields an entry, the map stays
      * empty and the files are read again on the next call.
      */
-    protected Map<String, ControlledByType> getControlledByTypeFields() {
+    protected synchronized Map<String, ControlledByType> getControlledByTypeFields() {
         if (controlledByTypeEntities.isEmpty()) {
             for (String fileName : getConfigFileNames()) {
                 InputStreamReader fis = null;
@@ -471,17 +471,17 @@ public class TypedEntitiesToolsImpl implements TypedEntitiesTools {
         controlledByType.setMetaClass(origin);
         for (Map.Entry<MetaClass, ControlledByType> controlledEntry : controlledCommonProperties.entrySet()) {
             // Inherits the common settings of every configured superclass, then removes names
-            // excluded for that superclass or its ancestors.
+            // excluded for the class or any of its ancestors.
             if (controlledEntry.getKey().getJavaClass().isAssignableFrom(origin.getJavaClass())) {
                 ControlledByType controlledByTypeCommon = controlledEntry.getValue();
 
-                controlledByType.getSimpleProperties().addAll(controlledByTypeCommon.getSimpleProperties());
-                controlledByType.getRequirableProperties().addAll(controlledByTypeCommon.getRequirableProperties());
-                controlledByType.getSignableProperties().addAll(controlledByTypeCommon.getSignableProperties());
-                controlledByType.getVirtualProperties().addAll(controlledByTypeCommon.getVirtualProperties());
+                for (String name : controlledByTypeCommon.getSimpleProperties()) updateNameInCollections(name, true, controlledByType.getSimpleProperties());
+                for (String name : controlledByTypeCommon.getRequirableProperties()) updateNameInCollections(name, true, controlledByType.getRequirableProperties());
+                for (String name : controlledByTypeCommon.getSignableProperties()) updateNameInCollections(name, true, controlledByType.getSignableProperties());
+                for (String name : controlledByTypeCommon.getVirtualProperties()) updateNameInCollections(name, true, controlledByType.getVirtualProperties());
 
                 for (Map.Entry<MetaClass, List<String>> notControlledEntry : notControlledCommonProperties.entrySet())
-                    if (notControlledEntry.getKey().getJavaClass().isAssignableFrom(controlledEntry.getKey().getJavaClass())) {
+                    if (notControlledEntry.getKey().getJavaClass().isAssignableFrom(origin.getJavaClass())) {
                         for (String excludedProperty : notControlledEntry.getValue())
                             updateNameInCollections(excludedProperty, false,
                                     controlledByType.getSimpleProperties(), controlledByType.getSignableProperties(), controlledByType.getRequirableProperties(), controlledByType.getVirtualProperties());
