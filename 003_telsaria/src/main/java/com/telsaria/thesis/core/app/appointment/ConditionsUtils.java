@@ -137,7 +137,7 @@ public class ConditionsUtils {
                                             ConditionValue conditionValue) {
         Condition condition = conditionValue.getCondition();
         Operation operation = condition.getOperation();
-        MetaClass metaClass = AppBeans.get(Metadata.class).getClassNN(conditionValue.getAppointment().getAppointmentType().getEntityName());
+        MetaClass metaClass = AppBeans.get(Metadata.class).getClassNN(conditionValue.getAppointment().getAppointmentType().getEntityName().split(" ")[0]);
         MetaPropertyPath metaPropertyPath = resolvePropertyPath(metaClass, condition.getProperty());
         MetaProperty metaProperty = metaPropertyPath == null ? null : metaPropertyPath.getMetaProperty();
         String property = condition.getProperty();
