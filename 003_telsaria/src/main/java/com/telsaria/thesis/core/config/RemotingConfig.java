@@ -27,7 +27,6 @@ public interface RemotingConfig extends Config {
     String getLogin();
     void setLogin(String login);
 
-    @Default("6a9e40c1c2439a85035943bda146d965")
     @Property("thesis.remoting.password")
     String getPassword();
     void setPassword(String password);
