@@ -23,7 +23,7 @@ public interface ThesisConfig extends Config {
 
     @Default("120")
     String getBarcodeShortcutPrefix();
-    void setBarcodeShortcutPrefix();
+    void setBarcodeShortcutPrefix(String barcodeShortcutPrefix);
 
     @Property("thesis.web.appWindow")
     @Default("com.telsaria.thesis.web.DocflowAppWindow")
