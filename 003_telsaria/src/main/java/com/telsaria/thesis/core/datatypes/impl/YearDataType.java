@@ -44,9 +44,9 @@ public class YearDataType extends IntegerDatatype {
         if (formatPattern != null) {
             formatter = new DecimalFormat(formatPattern);
         } else {
-            // With no configured pattern, every call returns this one shared "####" instance. That
+            // With no configured pattern, every call returns a fresh "####" instance. That
             // pattern has no grouping, so 2024 formats as "2024", not "2,024".
-            formatter = DEFAULT_FORMATTER;
+            formatter = new DecimalFormat("####");
         }
 
         return formatter;
