@@ -101,9 +101,9 @@ public class AbstractTask extends TsCard implements PersistenceWeaved, Persisten
 
     public void setCreateDate(Date value) {
         Date oldValue = getCreateDate();
-        // Direct writes cut the value to the minute, not to the day. For example, 14:37:05.120 is
-        // kept as 14:37:00.000. This differs from what setCreateDateTime stores in the same field.
-        _persistence_set_createDate(value == null ? null : DateUtils.truncate(value, Calendar.MINUTE));
+        // Direct writes cut the value to the start of its day. For example, 14:37:05.120 is kept
+        // as 00:00:00.000. This matches what setCreateDateTime stores in the same field.
+        _persistence_set_createDate(value == null ? null : DateUtils.truncate(value, Calendar.DATE));
         Date newValue = getCreateDate();
         if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
             propertyChanged("createDate", oldValue, newValue);
