@@ -136,9 +136,9 @@ public class AccountDoc
 		if (includeShortInfo && (StringUtils.isNotBlank(getTheme()) || StringUtils.isNotBlank(getComment()))) {
 			int length = description.length();
 			// Short info is added only when the base description leaves room under a 100-character
-			// budget. For example, a 70-character description leaves 30 characters for the theme
-			// or comment, and a 95-character one leaves 5, which is under the floor of 10, so no
-			// info is added.
+			// budget. For example, a 70-character description leaves 30 characters for the separator
+			// and the theme or comment, and a 95-character one leaves 5, which is under the floor of
+			// 10, so no info is added.
 			int infoLength = 100 - length;
 			if (infoLength < 10) {
 				return description;
@@ -146,10 +146,9 @@ public class AccountDoc
 			// The theme takes priority. The comment is used only when the theme is blank, which
 			// the enclosing check allows.
 			String shortInfo = StringUtils.defaultIfBlank(getTheme(), getComment());
-			// abbreviate cuts the text to at most infoLength characters, ending with an ellipsis.
-			// The trailing " - " is added after that, so the whole string can run slightly past
-			// 100.
-			return description + " - " + StringUtils.abbreviate(shortInfo, infoLength) + " - ";
+			// abbreviate cuts the text to at most infoLength minus the separator length, ending with
+			// an ellipsis, so the whole string stays within 100.
+			return description + " - " + StringUtils.abbreviate(shortInfo, infoLength - 3);
 		}
 		return description;
 	}
