@@ -168,9 +168,14 @@ public class AssistantWebSocketStatus extends AbstractNotPersistentEntity implem
 
     @Override
     public boolean equals(Object obj) {
-        // Two statuses are equal only when both carry the same non-null uniqId; an instance with a
-        // null uniqId equals nothing, not even itself. hashCode is not overridden alongside this.
-        return getUniqId() != null && obj instanceof AssistantWebSocketStatus && getUniqId().equals(((AssistantWebSocketStatus)obj).getUniqId());
+        // Two statuses are equal when they are the same instance or both carry the same non-null
+        // uniqId. hashCode is overridden alongside this and follows uniqId.
+        return obj == this || getUniqId() != null && obj instanceof AssistantWebSocketStatus && getUniqId().equals(((AssistantWebSocketStatus)obj).getUniqId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUniqId() != null ? getUniqId().hashCode() : super.hashCode();
     }
 
     public void setUniqId(String uniqId) {
@@ -198,8 +203,10 @@ public class AssistantWebSocketStatus extends AbstractNotPersistentEntity implem
     }
 
     public void setMain(Boolean main) {
-        // Unlike the other setters, this one fires no property change event, so listeners are not
-        // told of changes to isMain.
+        Boolean prev = getMain();
         isMain = main;
+        if (!InstanceUtils.propertyValueEquals(prev, getMain())) {
+            propertyChanged("isMain", prev, getMain());
+        }
     }
 }
