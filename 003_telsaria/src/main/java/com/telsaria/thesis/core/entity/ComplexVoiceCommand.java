@@ -113,7 +113,7 @@ public class ComplexVoiceCommand extends StandardEntity
             String paramValue = params.get(param.id);
             // the value is inserted literally, not as a regex replacement
             String replacement = paramValue == null ? null : Matcher.quoteReplacement(paramValue);
-            preparedTemplate = preparedTemplate.replaceAll("\\$\\{ *" + param.id + " *}", replacement);
+            preparedTemplate = preparedTemplate.replaceAll("\\$\\{ *" + Pattern.quote(param.id) + " *}", replacement);
         }
 
         return preparedTemplate;
