@@ -573,6 +573,7 @@ public class Doc extends TsCard implements BelongOrganization, HasVersion, HasPr
         department = (Department) getIfAccessible(srcDoc, "department");
         theme = (String) getIfAccessible(srcDoc, "theme");
         comment = (String) getIfAccessible(srcDoc, "comment");
+        Organization targetOrganization = organization;
         organization = (Organization) getIfAccessible(srcDoc, "organization");
         projects = (Set<Project>) getIfAccessible(srcDoc, "projects");
         contractor = (Contractor) getIfAccessible(srcDoc, "contractor");
@@ -591,7 +592,7 @@ public class Doc extends TsCard implements BelongOrganization, HasVersion, HasPr
             }
             // Office-specific data is changed only when the target has no organization or the same
             // one as the source.
-            boolean changeDocOffice = organization == null || organization.equals(srcDoc.organization);
+            boolean changeDocOffice = targetOrganization == null || targetOrganization.equals(srcDoc.organization);
             dod.copyFrom(srcDoc.getDocOfficeData(), toCommit, changeDocOffice);
             setDocOfficeData(dod);
         }
@@ -1515,10 +1516,6 @@ public class Doc extends TsCard implements BelongOrganization, HasVersion, HasPr
      */
     @Override
     public void setVersionOf(Card card) {
-        Doc __prev = getVersionOf();
         setVersionOf((Doc) card);
-        if (!InstanceUtils.propertyValueEquals(__prev, getVersionOf())) {
-            propertyChanged("versionOf", __prev, getVersionOf());
-        }
     }
 }
