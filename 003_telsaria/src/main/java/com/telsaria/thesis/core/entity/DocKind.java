@@ -316,6 +316,8 @@ public class DocKind extends Category implements BelongOrganization, FieldInfoCo
         if (CollectionUtils.isEmpty(metaPropertyFields) && CollectionUtils.isEmpty(virtualFields)) {
             return;
         }
+        // Load whichever group is still empty so that its stored settings are written back too.
+        getFields(true);
         // Produces <fields><field name="..." visible="..." required="..." signed="..."/></fields>,
         // with meta-property fields before virtual ones. Only the three flags are stored; caption
         // and inDocKind come from docType each time.
