@@ -115,9 +115,10 @@ public class FieldInfo extends AbstractNotPersistentEntity implements Comparable
      */
     @Override
     public int compareTo(FieldInfo o) {
-        // A null argument or a missing localized name on either side compares as equal, so such
-        // entries get no defined place among the others.
-        if (o == null || locName == null || o.getLocName() == null) return 0;
+        // A null argument compares as equal; a missing localized name sorts before any present one.
+        if (o == null) return 0;
+        if (locName == null) return o.getLocName() == null ? 0 : -1;
+        if (o.getLocName() == null) return 1;
         return this.locName.compareTo(o.getLocName());
     }
 }
