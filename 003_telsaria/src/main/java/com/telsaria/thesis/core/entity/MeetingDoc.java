@@ -134,7 +134,7 @@ public class MeetingDoc extends Doc implements HasDetailedDescription, Persisten
     @Override
     public String getDetailedDescription(Locale locale, boolean includeState, boolean includeShortInfo) {
         String description = getDescription();
-        if (includeShortInfo && StringUtils.isNotBlank(getTheme())) {
+        if (includeShortInfo && (StringUtils.isNotBlank(getTheme()) || StringUtils.isNotBlank(getComment()))) {
             int length = description.length();
             int infoLength = 100 - length;
             // Shorter info than 10 characters would be mostly the ellipsis, so it is left off.
