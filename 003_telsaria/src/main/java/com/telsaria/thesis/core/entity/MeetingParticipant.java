@@ -183,6 +183,8 @@ public class MeetingParticipant extends StandardEntity {
             }
         } else if (contractor != null && contractor instanceof Individual) {
             caption = ((Individual) contractor).getFirstValidName();
+        } else if (contractor != null) {
+            caption = contractor.getName();
         } else {
             caption = outer;
         }
