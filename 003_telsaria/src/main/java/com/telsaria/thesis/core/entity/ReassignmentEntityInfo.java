@@ -356,9 +356,8 @@ public class ReassignmentEntityInfo extends AbstractNotPersistentEntity implemen
 
     @Override
     public int hashCode() {
-        // Uses roles, which equals ignores, so two equal infos with different role sets hash
-        // differently; every other field hashed here is also compared in equals.
-        int result = roles != null ? roles.hashCode() : 0;
+        // Every field hashed here is also compared in equals.
+        int result = 0;
         result = 31 * result + (number != null ? number.hashCode() : 0);
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (reassignmentUser != null ? reassignmentUser.hashCode() : 0);
