@@ -120,7 +120,7 @@ public class Task extends AbstractTask implements BelongOrganization, HasProject
                 (StringUtils.isNotBlank(getNum()) ? " [" + getNum() + "]" : "") +
                 (StringUtils.isNotBlank(getTaskName()) ? " - " + getTaskName() : "") +
                 (withState && StringUtils.isNotBlank(locState) ? " [" + locState + "]" : "");
-        if (includeFullDescription) {
+        if (includeFullDescription && StringUtils.isNotEmpty(getFullDescr())) {
             // Less than 10 free characters leaves too little room, so the full description is left
             // out. With a 60-character prefix, 40 characters remain, and the full description is
             // abbreviated to at most 40 of them. The " - [" and "]" around it are not counted in
