@@ -170,7 +170,7 @@ public class TaskType extends Category implements FieldInfoContainer {
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement("fields");
 
-        // The signed attribute is written here but not read back by either createFieldInfo.
+        // The signed attribute is written here and read back only for real properties.
         for (FieldInfo field : fields) {
             Element element = root.addElement("field");
             element.addAttribute("name", field.getName());
@@ -202,6 +202,9 @@ public class TaskType extends Category implements FieldInfoContainer {
                     String r = e.attributeValue("required");
                     if (r != null)
                         field.setRequired(Boolean.valueOf(r));
+                    String s = e.attributeValue("signed");
+                    if (s != null)
+                        field.setSigned(Boolean.valueOf(s));
                     break;
                 }
             }
