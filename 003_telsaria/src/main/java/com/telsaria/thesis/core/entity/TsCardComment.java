@@ -251,13 +251,6 @@ public class TsCardComment extends CardComment {
                 // formatted link each.
                 htmlComment = htmlComment.replace(link, "$(tezisInnerLink)");
             }
-            //заменяем $(tezisInnerLink) на урлы
-            for (String link : formattedLinks) {
-                // A literal "$" in a link would be read as a group reference by replaceFirst, so
-                // it is escaped as the HTML entity &#36; first. This works only while links and
-                // formattedLinks keep the same length.
-                htmlComment = htmlComment.replaceFirst("\\$\\(tezisInnerLink\\)", link.replaceAll("\\$", "&#36;"));
-            }
         }
 
         Matcher mailMatcher = MAIL_PATTERN.matcher(comment);
@@ -277,6 +270,17 @@ public class TsCardComment extends CardComment {
             // replaceEach swaps all targets in one pass, so an inserted mailto anchor is not
             // rescanned for another address.
             htmlComment = StringUtils.replaceEach(htmlComment, escapedEmails.toArray(new String[0]), mailToList.toArray(new String[0]));
+        }
+
+        // Addresses are handled while links are still placeholders, so text inside links is untouched.
+        if (CollectionUtils.isNotEmpty(links)) {
+            //заменяем $(tezisInnerLink) на урлы
+            for (String link : formattedLinks) {
+                // A literal "$" in a link would be read as a group reference by replaceFirst, so
+                // it is escaped as the HTML entity &#36; first. This works only while links and
+                // formattedLinks keep the same length.
+                htmlComment = htmlComment.replaceFirst("\\$\\(tezisInnerLink\\)", link.replaceAll("\\$", "&#36;"));
+            }
         }
 
         return htmlComment;
