@@ -270,15 +270,14 @@ public class TsProc extends Proc {
     }
 
     // Returns false when no hidden decisions are set. Once the field is set, state must be
-    // non-null, or the equals call throws. Entries are split on bare commas, so the spaces around
-    // them are kept in each entry.
+    // non-null, or the equals call throws. Entries are split on bare commas and trimmed before the
+    // comparison.
     public Boolean isBpmnHiddenDecision(String state){
         if(hiddenDecisionsBpmn!=null) {
             String[] hiddenDecisionsStates =hiddenDecisionsBpmn.split(",");
             for (String hiddenDecisionsState : hiddenDecisionsStates)
                 if (StringUtils.isNotEmpty(hiddenDecisionsState) && state.equals(hiddenDecisionsState.trim()))
-                    if (state.equals(hiddenDecisionsState))
-                        return true;
+                    return true;
         }
         return false;
     }
