@@ -42,8 +42,11 @@ public class ReferenceMobileClientMetadata extends BaseCreatableUuidEntity {
      */
     @MetaProperty
     public String getName() {
-        // entityName must be a registered metaclass name; it is resolved on every call.
-        MetaClass metaClass = AppBeans.get(Metadata.class).getClass(entityName);
+        // entityName is resolved on every call; an unset or unregistered name is shown as is.
+        MetaClass metaClass = entityName != null ? AppBeans.get(Metadata.class).getClass(entityName) : null;
+        if (metaClass == null) {
+            return entityName;
+        }
         return AppBeans.get(Messages.class).getTools().getEntityCaption(metaClass);
     }
 }
