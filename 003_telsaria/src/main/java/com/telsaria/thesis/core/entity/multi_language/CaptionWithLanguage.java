@@ -68,8 +68,8 @@ public class CaptionWithLanguage extends BaseUuidEntity implements Comparable<Ca
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when language is null, unlike equals, which tolerates it.
-        return language.hashCode();
+        // A null language hashes to 0, matching equals, which tolerates it.
+        return language != null ? language.hashCode() : 0;
     }
 
     /**
@@ -92,10 +92,11 @@ public class CaptionWithLanguage extends BaseUuidEntity implements Comparable<Ca
 
     @Override
     public int compareTo(@Nonnull CaptionWithLanguage o) {
-        // Blank languages compare as equal to everything, so sorting a list that holds them gives
-        // no consistent order.
-        if (StringUtils.isBlank(getLanguage()) || StringUtils.isBlank(o.getLanguage())) {
-            return 0;
+        // Blank languages sort before all others and compare as equal to each other.
+        boolean thisBlank = StringUtils.isBlank(getLanguage());
+        boolean otherBlank = StringUtils.isBlank(o.getLanguage());
+        if (thisBlank || otherBlank) {
+            return thisBlank == otherBlank ? 0 : (thisBlank ? -1 : 1);
         }
         return getLanguage().compareTo(o.getLanguage());
     }
