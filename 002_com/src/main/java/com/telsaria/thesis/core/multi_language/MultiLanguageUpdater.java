@@ -66,9 +66,7 @@ public class MultiLanguageUpdater {
             throw new RuntimeException(String.format("unsupported type: field %s in entity %s with type %s", simpleField, entity, simpleFieldValue.getClass()));
         }
 
-        // The plain text is escaped before wrapping so it is not read as multi-language markup.
-        String escaped = MultiLanguageProvider.escape(simpleString);
-
-        entity.setValue(multiLanguageField, MultiLanguageString.createForDefaultLocale(escaped));
+        // createForDefaultLocale escapes the plain text for the multi-language JSON.
+        entity.setValue(multiLanguageField, MultiLanguageString.createForDefaultLocale(simpleString));
     }
 }

@@ -74,16 +74,17 @@ public class MultiLanguageString extends BaseGenericIdEntity<UUID> implements Se
             Assert.isTrue(captionsAndLocales.length % 2 == 0);
 
         StringBuilder sb = new StringBuilder();
-        // Captions and locales are inserted without escaping, so a quote in a caption yields
-        // invalid JSON.
-        String initLocale = String.format("{\"language\":\"%s\",\"caption\":\"%s\"}", firstLocale, firstCaption);
+        // Captions are escaped for JSON; locales are inserted as given.
+        String initLocale = String.format("{\"language\":\"%s\",\"caption\":\"%s\"}", firstLocale,
+                MultiLanguageProvider.escape(firstCaption));
         sb.append(initLocale);
 
         if (captionsAndLocales != null && captionsAndLocales.length != 0) {
             for (int i = 0; i <= captionsAndLocales.length - 2; i += 2) {
                 String caption = captionsAndLocales[i];
                 String locale = captionsAndLocales[i + 1];
-                sb.append(String.format(",{\"language\":\"%s\",\"caption\":\"%s\"}", locale, caption));
+                sb.append(String.format(",{\"language\":\"%s\",\"caption\":\"%s\"}", locale,
+                        MultiLanguageProvider.escape(caption)));
             }
         }
         // E.g. ("Yes","en","Да","ru") gives {"captionWithLanguageList":
@@ -149,7 +150,7 @@ public class MultiLanguageString extends BaseGenericIdEntity<UUID> implements Se
             return 1;
         }
         if(that.getLocalizedCaption() == null){
-            return 1;
+            return this.getLocalizedCaption() == null ? 0 : 1;
         }
         if(this.getLocalizedCaption() == null){
             return -1;
