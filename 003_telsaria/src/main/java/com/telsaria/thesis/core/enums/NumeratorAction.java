@@ -29,7 +29,7 @@ public enum NumeratorAction implements EnumClass<String> {
     }
 
     public String getName() {
-        return id.substring(1, id.length() - 1);
+        return id;
     }
 
     /**
