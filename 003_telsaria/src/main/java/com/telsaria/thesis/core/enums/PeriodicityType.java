@@ -24,7 +24,7 @@ public enum PeriodicityType implements EnumClass<String> {
     }
 
     public String getName() {
-        return id.substring(1, id.length() - 1);
+        return id;
     }
 
     /**
