@@ -72,6 +72,7 @@ public class UserCardCommentCreator extends CardCommentCreator {
 
     public void setUserComment(String userComment) {
         this.userComment = userComment;
+        this.addressees = new HashSet<>();
         updateCardComment();
     }
 
