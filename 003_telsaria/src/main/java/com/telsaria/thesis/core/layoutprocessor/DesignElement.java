@@ -245,6 +245,8 @@ public class DesignElement {
             }
             if (mayInsert) {
                 column.add(this);
+                if (changeDirectionAfter)
+                    direction.value = !direction.value;
                 return position;
             } else {
                 // Steps left or right on conflict, flipping direction after placing so later
