@@ -133,7 +133,7 @@ public class LayoutProcessor {
                 widthToRole.put(copyElement.role, 1);
         }
 
-        if (!conflictResolveStrategy) {
+        if (!conflictResolveStrategy && expandInfo != null) {
             for (Map.Entry<Object, List<Integer>> entry : expandInfo.entrySet()) {
                 widthToRole.put(entry.getKey(), entry.getValue().size());
             }
@@ -841,9 +841,10 @@ public class LayoutProcessor {
 
                 if (definedPriority != null) {
                     next = definedPriority;
-                    // The target is added to that column at once, so later averaging in the same
-                    // pass sees it there.
-                    columns.get(definedPriority).add(target);
+                    // The target is added to that column at once, unless it is -1 (no column), so
+                    // later averaging in the same pass sees it there.
+                    if (definedPriority != -1)
+                        columns.computeIfAbsent(definedPriority, k -> new ArrayList<>()).add(target);
                 } else {
                     next = target.calcAverageX(columns, xDirection, context.visited);
                 }
