@@ -46,6 +46,10 @@ public class TestLogAppenderInitializer {
     @Inject
     protected Optional<LogCollectionApi> logCollectionApi;
 
+    // Shared by all appenders created here, so the guards apply per thread rather than per appender.
+    protected final ThreadLocal<Boolean> suspendCollecting = new ThreadLocal<>();
+    protected final ThreadLocal<ILoggingEvent> lastCollectedEvent = new ThreadLocal<>();
+
     @PostConstruct
     protected void init() {
         // Waits for application start because the appender calls into other beans and its loggers
@@ -75,7 +79,7 @@ public class TestLogAppenderInitializer {
         return new AppenderBase<ILoggingEvent>() {
 
             // Per-thread guard: while this thread is sending, its own new error events are denied.
-            protected ThreadLocal<Boolean> suspend = new ThreadLocal<>();
+            protected ThreadLocal<Boolean> suspend = suspendCollecting;
 
             {
                 // Marked started directly because the appender is never started through the
@@ -85,6 +89,7 @@ public class TestLogAppenderInitializer {
 
             @Override
             protected void append(ILoggingEvent eventObject) {
+                lastCollectedEvent.set(eventObject);
                 suspend.set(true);// errors logged while sending are not collected again
                 try {
                     logCollectionApi.get().collectLog(new Date(eventObject.getTimeStamp()), buildMsg(eventObject));
@@ -99,7 +104,8 @@ public class TestLogAppenderInitializer {
             }
 
             protected boolean accept(ILoggingEvent event) {
-                return BooleanUtils.isNotTrue(suspend.get()) && event.getLevel() == Level.ERROR;
+                return BooleanUtils.isNotTrue(suspend.get()) && event.getLevel() == Level.ERROR
+                        && event != lastCollectedEvent.get();
             }
         };
     }
