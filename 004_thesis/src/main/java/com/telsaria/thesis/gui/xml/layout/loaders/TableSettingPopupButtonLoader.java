@@ -27,6 +27,9 @@ public class TableSettingPopupButtonLoader extends PopupButtonLoader {
             return;
 
         LabelLoader loader = new LabelLoader();
+        loader.setContext(context);
+        loader.setFactory(factory);
+        loader.setMessagesPack(messagesPack);
 
         for (Element actionEl : Dom4j.elements(actionsEl)) {
             // Only action, separator and label elements are handled; any other child element is
@@ -37,6 +40,8 @@ public class TableSettingPopupButtonLoader extends PopupButtonLoader {
                 ((TableSettingsPopupButton) actionsHolder).addSeparator();
             } else if ("label".equals(actionEl.getName()) && actionsHolder instanceof TableSettingsPopupButton) {
                 // The same LabelLoader is reused for every label element.
+                loader.setElement(actionEl);
+                loader.createComponent();
                 loader.loadComponent();
                 ((TableSettingsPopupButton) actionsHolder).addLabel((Label) loader.getResultComponent());
             }
