@@ -29,7 +29,6 @@ import com.telsaria.thesis.web.app.screen.ScreenOpenedEventHandler;
 import com.telsaria.thesis.web.gui.components.ThesisWebAppWorkArea;
 import com.telsaria.thesis.web.sys.TabCloseSpecificScreen;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.Collection;
@@ -96,10 +95,10 @@ public class ThesisWebWindowManagerImpl extends WebScreens implements ThesisWebW
             case TABBED:
                 Object beforeCloseTab = DocflowApp.getInstance().getLastTab();
 
-                TabSheet afterCloseMainTabsheet = (TabSheet) workArea.getTabbedWindowContainer();
-                TabSheet.Tab afterCloseTab = null;
+                HasTabSheetBehaviour afterCloseMainTabsheet = workArea.getTabbedWindowContainer();
+                Component afterCloseTab = null;
                 if (afterCloseMainTabsheet != null) {
-                    afterCloseTab = (TabSheet.Tab) afterCloseMainTabsheet.getSelectedTab();
+                    afterCloseTab = afterCloseMainTabsheet.getTabSheetBehaviour().getSelectedTab();
                 }
 
                 if (afterCloseTab != null && afterCloseTab == beforeCloseTab) {
@@ -353,6 +352,16 @@ public class ThesisWebWindowManagerImpl extends WebScreens implements ThesisWebW
                         windowToClose.getFrameOwner().close(FrameOwner.WINDOW_CLOSE_ACTION).then(
                                 new TabCloseTask(breadCrumbs));
                     }
+                } else {
+                    removeParam();
+                }
+            }
+        }
+
+        private void removeParam() {
+            for (Window window : breadCrumbs.getWindows()) {
+                if (window.getContext().getParams() != Collections.EMPTY_MAP) {
+                    window.getContext().getParams().remove(CLOSE_TAB_PARAM);
                 }
             }
         }
