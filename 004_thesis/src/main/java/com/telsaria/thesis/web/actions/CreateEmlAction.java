@@ -181,8 +181,11 @@ public class CreateEmlAction extends AbstractAction {
             File exportedEmlFile = new File(tempDirPath + UUID.randomUUID().toString() + ".eml");
             FileOutputStream exportedEmlFOS = new FileOutputStream(exportedEmlFile);
 
-            message.writeTo(exportedEmlFOS);
-            exportedEmlFOS.close();
+            try {
+                message.writeTo(exportedEmlFOS);
+            } finally {
+                exportedEmlFOS.close();
+            }
 
             AppBeans.get(ExportDisplay.class).show(new ExportDataProviderImpl(exportedEmlFile), fileName + ".eml", format);
 
