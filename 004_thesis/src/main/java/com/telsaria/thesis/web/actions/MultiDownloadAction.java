@@ -56,7 +56,7 @@ public class MultiDownloadAction extends AbstractAction  {
             if(attachments != null) {
                 // A single selection skips zipping; forceDownload sends it as an octet stream so
                 // that the browser downloads it instead of opening it.
-                if(attachments.size() == 1) {
+                if(attachments.size() == 1 && attachments.iterator().next().getFile() != null) {
                     if (forceDownload) {
                         ExportDisplay exportDisplay = AppBeans.get(ExportDisplay.class);
                         exportDisplay.show(attachments.iterator().next().getFile(), ExportFormat.OCTET_STREAM);
