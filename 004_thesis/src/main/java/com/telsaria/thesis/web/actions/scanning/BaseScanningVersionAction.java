@@ -145,33 +145,35 @@ public class BaseScanningVersionAction extends AbstractScanningAction {
             UserSession userSession = AppBeans.get(UserSessionSource.class).getUserSession();
             AssistantIntegrationStatus status = assistantIntegrationService.getStatus(userSession.getId().toString(), SCAN);
             if (status != null) {
-                // Assumes attachment mode and a card creator; another mode yields a FileDescriptor
-                // and fails this cast.
-                newVersion =  (ThesisCardAttachment) getScannedDocument(status, mode, creator, map);
+                try {
+                    // Assumes attachment mode and a card creator; another mode yields a FileDescriptor
+                    // and fails this cast.
+                    newVersion =  (ThesisCardAttachment) getScannedDocument(status, mode, creator, map);
 
-                if (newVersion != null) {
-                    AttachmentActionTools attachmentActionTools = AppBeans.get(AttachmentActionTools.class);
+                    if (newVersion != null) {
+                        AttachmentActionTools attachmentActionTools = AppBeans.get(AttachmentActionTools.class);
 
-                    List<Attachment> prevVersions = attachmentActionTools.getPrevVersionOfAttachments(attachDs.getItems(), prevVersion);
-                    Card card = ((AttachmentCreator.CardAttachmentCreator) creator).getCard();
-                    //Card is already committed
-                    if (!PersistenceHelper.isNew(card)) {
-                        attachDs.refresh();
+                        List<Attachment> prevVersions = attachmentActionTools.getPrevVersionOfAttachments(attachDs.getItems(), prevVersion);
+                        Card card = ((AttachmentCreator.CardAttachmentCreator) creator).getCard();
+                        //Card is already committed
+                        if (!PersistenceHelper.isNew(card)) {
+                            attachDs.refresh();
+                        }
+
+                        // prevVersions is captured before the refresh so the previous version can be
+                        // found again among the reloaded items.
+                        prevVersion = attachmentActionTools.findPrevVersion(attachDs, attachDs.getItem(prevVersion.getId()), prevVersions);
+
+                        attachDs.addItem(newVersion);
+
+                        attachmentActionTools.updateAttachmentVersions(attachDs, newVersion, prevVersion);
+
+                        commitAttachments();
                     }
-
-                    // prevVersions is captured before the refresh so the previous version can be
-                    // found again among the reloaded items.
-                    prevVersion = attachmentActionTools.findPrevVersion(attachDs, attachDs.getItem(prevVersion.getId()), prevVersions);
-
-                    attachDs.addItem(newVersion);
-
-                    attachmentActionTools.updateAttachmentVersions(attachDs, newVersion, prevVersion);
-
-                    commitAttachments();
+                } finally {
+                    // Any status, even one giving no document or failing, stops polling.
+                    timerActionEvent.getSource().stop();
                 }
-
-                // Any status, even one giving no document, stops polling.
-                timerActionEvent.getSource().stop();
             }
         }
     }
