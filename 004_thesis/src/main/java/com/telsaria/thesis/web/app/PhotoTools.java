@@ -45,9 +45,12 @@ public class PhotoTools {
         Log log = LogFactory.getLog(getClass());
         try {
             try {
-                // ImageIO.read returns null for an unreadable format, which would then fail in
-                // cropToSquare rather than in the IOException handler.
+                // ImageIO.read returns null for an unreadable format, which is treated like a
+                // read failure.
                 BufferedImage bufferedImage = ImageIO.read(fileUploading.getFile(fileId));
+                if (bufferedImage == null) {
+                    return null;
+                }
 
                 //crop photo to square
                 BufferedImage cropped = cropToSquare(bufferedImage);
@@ -56,9 +59,11 @@ public class PhotoTools {
 
                 //write avatar img to buffer
                 ByteArrayOutputStream avatarOutBuffer = new ByteArrayOutputStream();
-                // The format is taken from the file name's extension, so a name without an
-                // extension gives an empty format and nothing useful is written.
-                ImageIO.write(cropped, FilenameUtils.getExtension(fileName), avatarOutBuffer);
+                // The format is taken from the file name's extension; where no writer fits it,
+                // e.g. a name without an extension, nothing is written and null is returned.
+                if (!ImageIO.write(cropped, FilenameUtils.getExtension(fileName), avatarOutBuffer)) {
+                    return null;
+                }
 
                 // The original temp file is removed before the cropped one is saved, so a failed
                 // save leaves neither.
