@@ -32,6 +32,9 @@ public class WebPhotoTools extends PhotoToolsImpl {
         try {
             try {
                 BufferedImage image = ImageIO.read(fileUploading.getFile(fileId));
+                if (image == null) {
+                    return null;
+                }
                 // The crop result holds its own pixels, so the source image can be flushed before
                 // writing.
                 BufferedImage croppedImage = cropToSquare(image);
@@ -40,7 +43,9 @@ public class WebPhotoTools extends PhotoToolsImpl {
                 ByteArrayOutputStream avatarOutBuffer = new ByteArrayOutputStream();
                 // The output format comes from the file name extension, e.g. "photo.png" is
                 // written as "png".
-                ImageIO.write(croppedImage, FilenameUtils.getExtension(fileName), avatarOutBuffer);
+                if (!ImageIO.write(croppedImage, FilenameUtils.getExtension(fileName), avatarOutBuffer)) {
+                    return null;
+                }
                 // The old file is deleted only after encoding, so a write failure leaves the
                 // original in place.
                 fileUploading.deleteFile(fileId);
