@@ -63,12 +63,13 @@ public class MiddlewareCacheSyncManager implements MiddlewareCacheSyncManagerMBe
             }
         } catch (Exception e) {
             // One failing cache aborts the loop, so later caches wait for the next run.
-            log.error("Error while synchronizing client caches with middleware");
+            log.error("Error while synchronizing client caches with middleware", e);
         } finally {
             try {
                 // Logs out only if a session was set here; logout errors are ignored so the old
                 // context is always restored.
-                if (AppContext.getSecurityContext() != null && AppContext.getSecurityContext().getSession() != null) {
+                if (AppContext.getSecurityContext() != oldSecurityContext
+                        && AppContext.getSecurityContext() != null && AppContext.getSecurityContext().getSession() != null) {
                     authenticationService.logout();
                 }
             } catch (Exception ignored) {
