@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * "backgroundWorkWindow"; the command is sent as a cancel command only on cancellation.
  */
 public class TimerBackgroundTask extends BackgroundTask {
-    Timer timer;
+    volatile Timer timer;
     String command;
 
     public TimerBackgroundTask(long timeoutSeconds, Screen ownerWindow) {
