@@ -101,7 +101,11 @@ public class ImageExifProcessor {
         BufferedImage temp = op.createCompatibleDestImage(src, null);
         BufferedImage desc = new BufferedImage(temp.getWidth(), temp.getHeight(), src.getType());
         Graphics2D g = desc.createGraphics();
-        g.drawRenderedImage(src, at);
+        try {
+            g.drawRenderedImage(src, at);
+        } finally {
+            g.dispose();
+        }
         return desc;
     }
 
