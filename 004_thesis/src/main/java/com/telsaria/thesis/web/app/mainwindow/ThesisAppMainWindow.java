@@ -751,7 +751,7 @@ public class ThesisAppMainWindow extends AppMainWindow implements CubaHistoryCon
                 // Each pair must contain "="; a parameter with no "=" throws
                 // ArrayIndexOutOfBoundsException here and aborts the shortcut. A value that itself
                 // holds "=" is cut at its first "=", so "a=b=c" stores "b".
-                String value = param.split("=")[1];
+                String value = param.split("=", -1)[1];
                 paramsScreen.put(name, value);
             }
             List<String> actions = AppBeans.get(Configuration.class).getConfig(WebConfig.class).getLinkHandlerActions();
