@@ -206,10 +206,10 @@ public class VoiceControlConsole extends ScreenFragment {
             Component voiceCommandLogRecord = createVoiceCommandLogRecord(c);
             voiceControlLogLayout.add(voiceCommandLogRecord, 0);
             Component[] ownComponents = voiceControlLogLayout.getOwnComponents().toArray(new Component[]{});
-            // Once the count reaches the limit the oldest record is dropped. Example: limit 3 with
-            // 2 records gives 3 after the insert, so the last one is removed and 2 remain; the log
-            // holds at most limit - 1 records.
-            if (ownComponents.length >= voiceControlLogLimit) {
+            // Once the count exceeds the limit the oldest record is dropped. Example: limit 3 with
+            // 3 records gives 4 after the insert, so the last one is removed and 3 remain; the log
+            // holds at most limit records.
+            if (ownComponents.length > voiceControlLogLimit) {
                 voiceControlLogLayout.remove(ownComponents[ownComponents.length - 1]);
 
                 // The record that becomes the new bottom loses its separator underline.
