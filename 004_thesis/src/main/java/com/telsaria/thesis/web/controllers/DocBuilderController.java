@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.app.FileStorageService;
 import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.global.CommitContext;
 import com.telsaria.cuba.core.global.FileStorageException;
+import com.telsaria.cuba.core.global.FileTypesHelper;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.TimeSource;
 import com.telsaria.cuba.core.global.UuidProvider;
@@ -85,17 +86,17 @@ public class DocBuilderController {
         }
         String extension = StringUtils.removeStart(ext, ".");
 
+        File document = File.createTempFile("a_dbs", "." + extension);
         SecurityContext previous = AppContext.getSecurityContext();
         AppContext.setSecurityContext(new SecurityContext(session));
         List<File> pages = new ArrayList<>();
-        File document = File.createTempFile("a_dbs", "." + extension);
         try {
             for (MultipartFile image : images) {
                 File page = File.createTempFile("a_dbs_page", ".jpg");
-                image.transferTo(page);
                 pages.add(page);
+                image.transferTo(page);
             }
-            if (useRecognition) {
+            if (useRecognition && !FileTypesHelper.getMIMEType("." + extension).startsWith("image/")) {
                 docBuilderService.buildRecognizedDocument(pages, document);
             } else if ("pdf".equalsIgnoreCase(extension)) {
                 docBuilderService.buildPDFDocument(pages, document);
