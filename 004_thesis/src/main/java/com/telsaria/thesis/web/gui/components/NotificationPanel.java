@@ -442,7 +442,7 @@ public class NotificationPanel extends VerticalLayout {
             // For another user's card the card opens only after switching to that user, and only
             // if a substitution is active now; otherwise a warning names the user.
             if (!userSessionSource.getUserSession().getCurrentOrSubstitutedUser().equals(cardInfoUser)) {
-                if (loadSubstitution(userSessionSource.getUserSession().getCurrentOrSubstitutedUser(), cardInfoUser)) {
+                if (loadSubstitution(userSessionSource.getUserSession().getUser(), cardInfoUser)) {
                     showSwitchToReplacedUserDialog(cardInfo, cardInfoUser);
                 } else {
                     showSubstitutionIsNotSetDialog(cardInfoUser);
@@ -476,9 +476,9 @@ public class NotificationPanel extends VerticalLayout {
                 messages.formatMessage(
                         AppConfig.getMessagesPack(), "toSubstitutedUser.msg",
                         new Object[]{
-                                StringUtils.isBlank(cardInfoUser.getName())
+                                StringEscapeUtils.escapeHtml(StringUtils.isBlank(cardInfoUser.getName())
                                         ? cardInfoUser.getLogin()
-                                        : cardInfoUser.getName()
+                                        : cardInfoUser.getName())
                         }
                 ),
                 Frame.MessageType.CONFIRMATION_HTML,
