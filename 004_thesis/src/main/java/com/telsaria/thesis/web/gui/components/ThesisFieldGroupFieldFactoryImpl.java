@@ -44,8 +44,8 @@ public class ThesisFieldGroupFieldFactoryImpl extends FieldGroupFieldFactoryImpl
     @Override
     public GeneratedField createField(FieldGroup.FieldConfig fc) {
         MetaClass metaClass = fc.getTargetDatasource().getMetaClass();
-        // For a property path this may not resolve; the lookup branch below reads only the
-        // first-level property.
+        // For a property path this may not resolve; the lookup branch below binds by the full
+        // property path.
         MetaProperty property = metaClass.getProperty(fc.getProperty());
 
         boolean isDynamicAttribute = DynamicAttributesUtils.isDynamicAttribute(property);
@@ -67,11 +67,11 @@ public class ThesisFieldGroupFieldFactoryImpl extends FieldGroupFieldFactoryImpl
         // default component.
         if (!isDynamicAttribute && !Boolean.parseBoolean(linkAttribute)
                 && optionsDatasource != null && fc.getDatasource() != null) {
-            // The value is bound to fc.getDatasource() by property name, while the dynamic branch
+            // The value is bound to fc.getDatasource() by property path, while the dynamic branch
             // binds to the target datasource.
             return new GeneratedField(
                     AppBeans.get(LookupFieldOverridingTools.class).createLookupFieldOverriddenBySearchField(
-                            new DatasourceValueSource(fc.getDatasource(), property.getName()),
+                            new DatasourceValueSource(fc.getDatasource(), fc.getProperty()),
                             fc.getProperty(),
                             fc.getXmlDescriptor(),
                             new DatasourceOptions(optionsDatasource)));
