@@ -115,8 +115,11 @@ public class ThesisWebDateField<V extends Comparable<V>> extends WebDateField<V>
         LocalTime time;
         Calendar dateTimeCalendar = Calendar.getInstance(userSession.getLocale());
 
-        // The date argument is not used; an empty time field falls back to today's working-day
-        // end, taken from the current calendar instant.
+        // An empty time field falls back to the working-day end of the given date, or of today
+        // when no date is given.
+        if (date != null) {
+            dateTimeCalendar.setTime(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        }
         if (timeField.getValue() == null) {
             time = getEndTime(dateTimeCalendar.getTime());
         } else {
