@@ -24,7 +24,7 @@ public class ThesisWebSplitPanel extends WebSplitPanel implements ThesisSplitPan
      */
     public void show() {
         if (isHidden && position != -1) {
-            setSplitPosition(position);
+            super.setSplitPosition(position);
         }
         // A collapsible panel is never locked by hide, so show only unlocks a non-collapsible one.
         if (!isCollapsible) {
@@ -58,11 +58,12 @@ public class ThesisWebSplitPanel extends WebSplitPanel implements ThesisSplitPan
 
     @Override
     public void setSplitPosition(int pos){
-        // While hidden, a new position is saved so show restores it instead of the stale one.
-        if (isHidden) {
-            position = pos;
-        }
+        // While hidden, a new position is saved and the panel collapsed again, so show restores
+        // it instead of the stale one.
         super.setSplitPosition(pos);
+        if (isHidden) {
+            internalHiding();
+        }
     }
 
     /**
