@@ -130,7 +130,9 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
      */
     public void setCardDeadlineDatasource(CardDeadlineDatasource cardDeadlineDatasource) {
         this.cardDeadlineDatasource = cardDeadlineDatasource;
-        rowsCount.setDatasource(cardDeadlineDatasource);
+        if (rowsCount != null) {
+            rowsCount.setDatasource(cardDeadlineDatasource);
+        }
     }
 
     @Override
@@ -139,16 +141,16 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
     }
 
     protected void initDatasource(CardDeadlineComponentConfig config) {
-        // A datasource set before init is kept, and only its listener is added. Otherwise a bean
-        // datasource is configured, limited to the configured displayed row count, and bound to
-        // rowsCount.
+        // A datasource set before init is kept. Otherwise a bean datasource is configured and
+        // limited to the configured displayed row count. Either way it is bound to rowsCount and
+        // gets its listener.
         if (cardDeadlineDatasource == null) {
             cardDeadlineDatasource = AppBeans.get("thesis_CardDeadlineDatasource");
             ((CardDeadlineDatasource) cardDeadlineDatasource).setDataSupplier(new GenericDataSupplier());
             ((CardDeadlineDatasource) cardDeadlineDatasource).setMetaClass(AppBeans.get(Metadata.class).getClass(CardDeadlineInfo.class));
             cardDeadlineDatasource.setMaxResults(config.getDisplayedRowsCount());
-            rowsCount.setDatasource(cardDeadlineDatasource);
         }
+        rowsCount.setDatasource(cardDeadlineDatasource);
         cardDeadlineDatasource.addCollectionChangeListener(e -> {
             CollectionDatasource ds = e.getDs();
             // Every collection change rebuilds all rows from scratch, which also drops any row
@@ -172,7 +174,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
             // An empty list hides the row counter, adds the top-separator style and shows a
             // centered "no assignments" label. A non-empty list removes that style again.
             if (empty) {
-                component.setStyleName(DEADLINE_TOP_SEPARATOR_STYPE);
+                component.addStyleName(DEADLINE_TOP_SEPARATOR_STYPE);
                 Label noAssigment = (Label) componentsFactory.createComponent(Label.class);
                 noAssigment.setWidth("150px");
                 noAssigment.setValue(messages.getMessage(ThesisAppUI.class, "noAssigment"));
