@@ -175,10 +175,14 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
             throw new RuntimeException(e.getMessage(), e);
         }
 
-        // Throws if the descriptor has no extension.
-        String ext = fDesc.getExtension().toLowerCase();
-        // An attachment that is not yet persisted is withheld from preview sources.
-        Attachment previewAttachment = (itemAttachment != null) && !PersistenceHelper.isNew(itemAttachment) ?
+        // Null if the descriptor has no extension.
+        String ext = StringUtils.lowerCase(fDesc.getExtension());
+        // An attachment that is not yet persisted, or that does not hold this file, is withheld
+        // from preview sources.
+        Attachment previewAttachment = (itemAttachment != null) && !PersistenceHelper.isNew(itemAttachment)
+                && (ObjectUtils.equals(fDesc, itemAttachment.getFile())
+                    || (TsPersistenceHelper.isPropertyAccessible(itemAttachment, "recognizedFile")
+                        && ObjectUtils.equals(fDesc, itemAttachment.getRecognizedFile()))) ?
                 itemAttachment : null;
         boolean additionalPreviewSourceUsed = false;
         // find applicable AdditionalPreviewSource
@@ -212,6 +216,7 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
                         log.error("File storage exception occurred: " + ExceptionUtils.getStackTrace(e));
                         showFileNotFoundMessage();
                     } catch (Exception e) {
+                        log.error("Unable to show file preview: " + ExceptionUtils.getStackTrace(e));
                         showFileNotFoundMessage();
                     }
                 } else {
@@ -225,7 +230,7 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
                         showFileNotFoundMessage();
                     }
                 }
-            } else if (previewService.support(ext)) {
+            } else if (ext != null && previewService.support(ext)) {
                 // Runs the conversion synchronously; the WAIT mode set inside it has no chance to
                 // render before the PDF or message replaces it in the same request.
                 convertAndShow();
