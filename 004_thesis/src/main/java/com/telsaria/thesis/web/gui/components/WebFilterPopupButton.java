@@ -137,9 +137,10 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
             actionButtonLayout.addStyleName("thesis-popupbutton-action-layout");
 
             ((Layout) vPopupComponent).addComponent(actionButtonLayout);
-            // This overload does not register the button in actionButtons, so removeAction cannot
-            // match it to an owner and only removes the row.
+            // The button is registered in actionButtons so removeAction can match it to an owner
+            // and detach it along with the row.
             actionToLayout.put(action, actionButtonLayout);
+            actionButtons.put(action, button);
             ((CubaPopupButton) component).markAsDirty();
 
             actionOrder.add(action);
@@ -165,6 +166,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
                 }
                 ((Layout) vPopupComponent).removeComponent(actionToLayout.get(action));
                 actionToLayout.remove(action);
+                actionButtons.remove(action);
             }
         }
     }
