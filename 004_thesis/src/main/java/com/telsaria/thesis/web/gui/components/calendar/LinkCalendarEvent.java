@@ -16,8 +16,8 @@ public class LinkCalendarEvent implements EditableCalendarEvent, CalendarEvent.E
     private String styleName;
     private boolean allDay;
     /**
-     * Transient, so the list is null after deserialization and adding or removing a listener would
-     * then fail.
+     * Transient, so the list is null after deserialization and is recreated when a listener is
+     * added.
      */
     private transient List<CalendarEvent.EventChangeListener> listeners = new ArrayList<>();
     private String caption;
@@ -35,31 +35,51 @@ public class LinkCalendarEvent implements EditableCalendarEvent, CalendarEvent.E
     }
 
     public void addEventChangeListener(CalendarEvent.EventChangeListener listener) {
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+        }
         listeners.add(listener);
     }
 
     public void removeEventChangeListener(CalendarEvent.EventChangeListener listener) {
-        listeners.remove(listener);
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
+    private void fireEventChange() {
+        if (listeners == null) {
+            return;
+        }
+        CalendarEvent.EventChangeEvent event = new CalendarEvent.EventChangeEvent(this);
+        for (CalendarEvent.EventChangeListener listener : listeners) {
+            listener.eventChange(event);
+        }
     }
 
     public void setCaption(String s) {
         this.caption = s;
+        fireEventChange();
     }
 
     public void setDescription(String s) {
         this.description = s;
+        fireEventChange();
     }
 
     public void setEnd(Date date) {
         this.endDate = date;
+        fireEventChange();
     }
 
     public void setStart(Date date) {
         this.startDate = date;
+        fireEventChange();
     }
 
     public void setStyleName(String s) {
         this.styleName = s;
+        fireEventChange();
     }
 
     public void setAllDay(boolean b) {
