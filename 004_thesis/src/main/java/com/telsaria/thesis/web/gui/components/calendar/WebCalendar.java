@@ -507,9 +507,8 @@ public class WebCalendar extends WebAbstractCalendar{
         startDateCalendar.set(GregorianCalendar.DATE, 1);
         startDateCalendar.set(GregorianCalendar.MINUTE, 0);
         startDateCalendar.set(GregorianCalendar.SECOND, 0);
-        // HOUR is the 12-hour field, so setting it to 0 leaves AM/PM unchanged. A date taken in
-        // the afternoon keeps a start of 12:00.
-        startDateCalendar.set(GregorianCalendar.HOUR, 0);
+        // HOUR_OF_DAY is the 24-hour field, so the start is midnight whatever the time of day.
+        startDateCalendar.set(GregorianCalendar.HOUR_OF_DAY, 0);
         calendar.setStartDate(startDateCalendar.getTime());
         endDateCalendar.setTime(startDate);
         endDateCalendar.set(GregorianCalendar.DATE, 1);
@@ -541,10 +540,10 @@ public class WebCalendar extends WebAbstractCalendar{
         endCalendar.setTime(startCalendar.getTime());
         // For a two-week view the end goes one week later than the start's week.
         endCalendar.set(GregorianCalendar.WEEK_OF_YEAR, startCalendar.get(GregorianCalendar.WEEK_OF_YEAR) + (isTwoWeek ? 1 : 0));
-        // When fewer than 6 days remain in the year after the start, the end is pushed into the
+        // When setting the week number moved the end before the start, the end is pushed into the
         // next year. This keeps WEEK_OF_YEAR arithmetic from landing in the wrong year around year
         // end.
-        if(endCalendar.getActualMaximum(GregorianCalendar.DAY_OF_YEAR) - startCalendar.get(GregorianCalendar.DAY_OF_YEAR) < 6) {
+        if(endCalendar.before(startCalendar)) {
             endCalendar.add(GregorianCalendar.YEAR, 1);
         }
         // (MONDAY + 6) % 7 evaluates to 1, which is SUNDAY. The end is therefore the Sunday of the
