@@ -31,6 +31,7 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
     protected boolean showEndDate = true;
     protected String dateFormat = "dd.MM.yyyy";
     protected TaskClickListener taskClickListener;
+    private final CollectionDatasource.CollectionChangeListener collectionChangeListener = e -> repaint();
 
     public WebGanttChart() {
         component = new GanttLayout();
@@ -42,9 +43,12 @@ public class WebGanttChart extends WebAbstractComponent<com.vaadin.ui.VerticalLa
     @Override
     @SuppressWarnings("unchecked")
     public void setDatasource(CollectionDatasource datasource) {
+        if (this.datasource != null) {
+            this.datasource.removeCollectionChangeListener(collectionChangeListener);
+        }
         this.datasource = datasource;
         if (datasource != null) {
-            datasource.addCollectionChangeListener(e -> repaint());
+            datasource.addCollectionChangeListener(collectionChangeListener);
         }
         repaint();
     }
