@@ -29,10 +29,10 @@ public class WebMultiLanguageField<V extends MultiLanguageString> extends WebPic
     }
 
     @Override
-    public void setValue(MultiLanguageString value) {
+    public void setValue(V value) {
         // The wrapper and the underlying widget are both set, so the widget shows the value even
         // though it is not an entity.
-        super.setValue((V) value);
+        super.setValue(value);
         ((CubaPickerField) component).setValue(value);
     }
 
