@@ -93,7 +93,7 @@ public class NotificationPageBuffer<T extends CardInfo> {
                 break;
             case NEXT:
                 firstItemIndex += pageLength;
-                if (firstItemIndex > totalItemsCount) firstItemIndex = totalItemsCount - pageLength - 1;
+                if (firstItemIndex >= totalItemsCount) firstItemIndex = Math.max(totalItemsCount - pageLength, 0);
                 break;
         }
 
