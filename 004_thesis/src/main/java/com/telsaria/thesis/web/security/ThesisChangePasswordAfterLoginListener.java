@@ -42,11 +42,11 @@ public class ThesisChangePasswordAfterLoginListener extends ChangePasswordAfterL
                 p.put("showWelcomeLabel", false);
                 p.put("user", user);
                 p.put("welcomeCaption", true);
-                // The window is opened as a non-closeable dialog and then marked closeable on the
+                // The window is opened as a non-closeable dialog and also kept non-closeable on the
                 // window itself. Whatever closes it, the close listener below re-enables all
                 // windows that are still open.
                 final Window changePasswordWindow = wm.openWindow(changePasswordDialog, WindowManager.OpenType.DIALOG.closeable(false), p);
-                changePasswordWindow.setCloseable(true);
+                changePasswordWindow.setCloseable(false);
 
                 changePasswordWindow.addCloseListener(actionId -> {
                     for (Window openedWindow : wm.getOpenWindows()) {
