@@ -110,7 +110,8 @@ public class CardMessageBroadcaster implements Serializable {
                 log.error("Unable to check new messages", e);
             } finally {
                 try {
-                    if (AppContext.getSecurityContext() != null && AppContext.getSecurityContext().getSession() != null) {
+                    if (AppContext.getSecurityContext() != oldSecurityContext
+                            && AppContext.getSecurityContext() != null && AppContext.getSecurityContext().getSession() != null) {
                         // Logs out only when a session was actually set up, so failed logins do
                         // not leave orphan sessions and no other session is touched.
                         loginService.logout();
