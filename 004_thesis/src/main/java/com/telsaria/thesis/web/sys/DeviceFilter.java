@@ -53,8 +53,12 @@ public class DeviceFilter implements Filter {
 
         if (isNeedRedirect(httpRequest)) {
             checkAppMobile(httpRequest);
-            initDeviceData(httpRequest);
-            if (existsAppMobile && isMobile()) {
+            boolean mobile;
+            synchronized (this) {
+                initDeviceData(httpRequest);
+                mobile = isMobile();
+            }
+            if (existsAppMobile && mobile) {
                 boolean success = redirectTo(httpRequest, httpResponse);
                 if (success) {
                     return;
@@ -75,12 +79,11 @@ public class DeviceFilter implements Filter {
                 if (responseCode == 200) {
                     existsAppMobile = true;
                 }
-            } catch (ProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
                 checkAppMobile = true;
+            } catch (ProtocolException e) {
+                log.warn("Unable to check mobile application", e);
+            } catch (IOException e) {
+                log.warn("Unable to check mobile application", e);
             }
         }
     }
@@ -167,7 +170,12 @@ public class DeviceFilter implements Filter {
     }
 
     public static boolean auxillaryUrl(String uri) {
-        return AUXILLARY_URL_NAMES.contains(uri);
+        for (String name : AUXILLARY_URL_NAMES) {
+            if (uri.contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
