@@ -12,6 +12,8 @@ public class ThesisSuggestionTextArea extends CubaSourceCodeEditor {
 
     protected int maxLines;
 
+    protected int minLines;
+
     public ThesisSuggestionTextArea() {
         addStyleName("thesis-suggestion-textarea");
         addValueChangeListener(e -> fitRows());
@@ -22,6 +24,7 @@ public class ThesisSuggestionTextArea extends CubaSourceCodeEditor {
     }
 
     public void setMinLines(int minLines) {
+        this.minLines = minLines;
         setRows(minLines);
     }
 
@@ -41,6 +44,6 @@ public class ThesisSuggestionTextArea extends CubaSourceCodeEditor {
         }
         String value = getValue() == null ? "" : getValue();
         int lines = value.split("\n", -1).length;
-        setRows(Math.min(Math.max(lines, getRows()), maxLines));
+        setRows(Math.min(Math.max(lines, minLines), maxLines));
     }
 }
