@@ -374,6 +374,7 @@ public class AppointmentBrowser extends AbstractLookup {
         // their stored order.
         appointmentsDs.commit();
         appointmentsDs.refresh();
+        reassignDs.clear();
         appointmentsTable.repaint();
     }
 
