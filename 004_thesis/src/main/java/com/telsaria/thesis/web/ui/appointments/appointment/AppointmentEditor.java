@@ -240,16 +240,16 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
             }
             ((DatasourceImplementation) conditionValuesDs).setModified(false);
             ((DatasourceImplementation) appointmentDs).setModified(false);
+        }
 
-            appointmentUsersDs.addCollectionChangeListener(new UserTableActionEnableListener());
-            boolean multi = appointmentType.getProcRole().getMultiUser();
-            // For a single-user role, creating more users is disabled as soon as one user exists.
-            // UserTableActionEnableListener keeps this in sync as rows change.
-            if (!multi && appointmentUsersDs.size() != 0) {
-                userCreateAction.setEnabled(false);
-                btnCreate.setEnabled(false);
-                usersTable.getAction("create").setEnabled(false);
-            }
+        appointmentUsersDs.addCollectionChangeListener(new UserTableActionEnableListener());
+        boolean multi = appointmentType.getProcRole().getMultiUser();
+        // For a single-user role, creating more users is disabled as soon as one user exists.
+        // UserTableActionEnableListener keeps this in sync as rows change.
+        if (!multi && appointmentUsersDs.size() != 0) {
+            userCreateAction.setEnabled(false);
+            btnCreate.setEnabled(false);
+            usersTable.getAction("create").setEnabled(false);
         }
     }
 
@@ -574,7 +574,9 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
         Class clazz = ConditionsUtils.getJavaClassForPropertyInCondition(condition);
         MetaClass metaClass = metadata.getClass(clazz);
         if (metaClass == null) {
-            return componentsFactory.createComponent("textField");
+            component = componentsFactory.createComponent("textField");
+            ((WebTextField) component).addValueChangeListener(new AppValueListener());
+            return component;
         }
 
         WindowConfig windowConfig = AppBeans.get("cuba_WindowConfig");
@@ -584,7 +586,9 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
         screen = windowConfig.hasWindow(screen) ? screen : windowConfig.getBrowseScreenId(metaClass);
 
         if (!windowConfig.hasWindow(screen)) {
-            return componentsFactory.createComponent("textField");
+            component = componentsFactory.createComponent("textField");
+            ((WebTextField) component).addValueChangeListener(new AppValueListener());
+            return component;
         }
 
         if (condition.getOperation().isMulti()) {
