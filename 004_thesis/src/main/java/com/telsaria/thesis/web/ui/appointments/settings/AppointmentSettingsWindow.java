@@ -158,7 +158,7 @@ public class AppointmentSettingsWindow extends AbstractWindow {
         Collection<Proc> processes = appointmentSupportedProcessesDs.getItems();
         // Processes are stored by code joined with "|", so a process with a null code becomes an
         // empty segment.
-        appointmentConfig.setAllowedProcessCodes(Joiner.on("|").join(
+        appointmentConfig.setAllowedProcessCodes(Joiner.on("|").useForNull("").join(
                 Collections2.transform(processes, new Function<Proc, String>() {
                     @Nullable
                     @Override
