@@ -534,9 +534,9 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
                 Map<UUID, String> uploadMap = streamFilesButton.getUploadsMap();
                 ArrayList<FileDescriptor> files = new ArrayList<>();
 
-                // A file is added to the list even when its descriptor is null or storing it
-                // failed and the error was ignored. The list therefore has one entry per upload,
-                // and startRecognitionTask will throw on a null entry.
+                // A file is added to the list even when its descriptor is null, and
+                // startRecognitionTask will throw on a null entry. A file whose storing failed
+                // is reported to the user and left out of the list.
                 for (Map.Entry<UUID, String> entry : uploadMap.entrySet()) {
                     UUID fileId = entry.getKey();
                     FileDescriptor fd = fileUploading.getFileDescriptor(fileId, entry.getValue());
@@ -546,7 +546,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
                         }
                         files.add(fd);
                     } catch (FileStorageException e) {
-                        // ignore
+                        showNotification(e.getMessage(), NotificationType.ERROR);
                     }
                 }
                 // Uploads are cleared before recognition starts, so the next batch does not
@@ -798,7 +798,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
         try {
             armAttachmentFrame.init(doc);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
