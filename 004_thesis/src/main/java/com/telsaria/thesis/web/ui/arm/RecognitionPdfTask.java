@@ -77,9 +77,9 @@ public class RecognitionPdfTask
                     //ignore;
                 }
 
-                // Integer division runs first: with 3 numbers, 100/3 = 33, giving 33, 66, 99, so
-                // the last step can fall short of 100.
-                taskLifeCycle.publish(100/ numbers.size()*(i+1));
+                // Multiplication runs first: with 3 numbers this gives 33, 66, 100, so
+                // the last step reaches 100.
+                taskLifeCycle.publish(100 * (i+1) / numbers.size());
             }
         }
 
