@@ -254,8 +254,13 @@ public class AbstractCardBrowser<T extends Card> extends AbstractLookup {
 
     protected void initTableColoring() {
         // The card info list is reloaded on every VALID state, so the style provider below reads
-        // the latest list. Each call also registers one more style provider on the table.
+        // the latest list. The style provider is registered on the table only once.
         currentUserCardInfos = loadCurrentCardInfo();
+
+        if (tableColoringInitialized) {
+            return;
+        }
+        tableColoringInitialized = true;
 
         cardsTable.addStyleProvider(new Table.StyleProvider<T>() {
             @Override
@@ -701,4 +706,6 @@ public class AbstractCardBrowser<T extends Card> extends AbstractLookup {
      * Starts empty so getStyleName works before the first load.
      */
     protected List<CardInfo> currentUserCardInfos = Lists.newArrayList();
+
+    private boolean tableColoringInitialized = false;
 }
