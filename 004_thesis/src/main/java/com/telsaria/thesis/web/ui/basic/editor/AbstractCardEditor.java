@@ -1376,7 +1376,8 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
     @Override
     public void commitAndClose() {
         if (commit()) {
-            doSaveBtnAction();
+            if (actionsFrame != null)
+                doSaveBtnAction();
             close(Window.COMMIT_ACTION_ID);
         }
     }
@@ -1773,13 +1774,15 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
 
     /**
      * Each process must be selected in both the datasource and the table before its default actors
-     * are set, because the roles frame works on the current process. This requires cardProcFrame.
+     * are set, because the roles frame works on the current process. The table is selected only
+     * when cardProcFrame is present.
      */
     protected void initDefaultActors() {
         for(UUID id: cardProcDs.getItemIds()) {
             CardProc item = cardProcDs.getItem(id);
             cardProcDs.setItem(item);
-            cardProcFrame.getCardProcTable().setSelected(item);
+            if (cardProcFrame != null)
+                cardProcFrame.getCardProcTable().setSelected(item);
             cardRolesFrame.initDefaultActors(cardProcDs.getItemNN(id).getProc());
         }
     }
