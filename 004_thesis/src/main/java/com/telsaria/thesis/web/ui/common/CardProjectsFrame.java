@@ -102,6 +102,9 @@ public class CardProjectsFrame extends AbstractFrame {
                 final String checkedRes = "components/table/images/checkbox-checked.png";
                 final String uncheckedRes = "components/table/images/checkbox-unchecked.png";
 
+                // Latest generated image per project, updated by a single master listener.
+                final Map<Project, Image> checkBoxImages = new HashMap<>();
+
                 // Generated column showing whether the project is the main one
                 cardProjectsTable.addGeneratedColumn(getMessage("Project.isMainProject"), entity -> {
                     // Read per cell so the mark reflects the master item current at render time.
@@ -111,17 +114,20 @@ public class CardProjectsFrame extends AbstractFrame {
                     checkBoxImg.setSource(ThemeResource.class).setPath(
                             (project.equals(hasProject.getProject()) ? checkedRes : uncheckedRes));
 
-                    // Each generated cell registers its own listener and none is removed, so
-                    // listeners accumulate every time the table regenerates cells.
-                    masterDs.addItemPropertyChangeListener(e -> {
-                        if ("project".equals(e.getProperty())) {
-                            Project projectValue = (Project) e.getValue();
-                            checkBoxImg.setSource(ThemeResource.class).setPath(
-                                    (projectValue != null && projectValue.equals(project) ? checkedRes : uncheckedRes));
-                        }
-                    });
+                    // Each generated cell replaces the previous image kept for its project.
+                    checkBoxImages.put(project, checkBoxImg);
 
                     return checkBoxImg;
+                });
+
+                masterDs.addItemPropertyChangeListener(e -> {
+                    if ("project".equals(e.getProperty())) {
+                        Project projectValue = (Project) e.getValue();
+                        for (Map.Entry<Project, Image> entry : checkBoxImages.entrySet()) {
+                            entry.getValue().setSource(ThemeResource.class).setPath(
+                                    (projectValue != null && projectValue.equals(entry.getKey()) ? checkedRes : uncheckedRes));
+                        }
+                    }
                 });
 
                 setMainProjectAction = new AbstractAction("setMainProject") {
@@ -210,12 +216,17 @@ public class CardProjectsFrame extends AbstractFrame {
 
     public void setEditable(boolean editable) {
         // Skips work when the flag is unchanged; otherwise enables or disables every table action,
-        // including the set-main action, regardless of selection.
+        // and the set-main action also follows the current selection.
         if (this.editable != editable) {
             this.editable = editable;
             cardProjectsTable.setEditable(editable);
             for (Action action : cardProjectsTable.getActions()) {
                 action.setEnabled(editable);
+            }
+            if (setMainProjectAction != null) {
+                Project selectedProject = cardProjectsDs.getItem();
+                setMainProjectAction.setEnabled(editable && selectedProject != null
+                        && !selectedProject.equals(getMasterDsItem().getProject()));
             }
         }
     }
