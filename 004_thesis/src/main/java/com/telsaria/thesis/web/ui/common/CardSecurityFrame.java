@@ -70,8 +70,8 @@ public class CardSecurityFrame extends SimpleCardFrame {
 
         initCommitListener(cardDs);
 
-        // Captured once during init; refresh() reads "cardDs" again, so a later item change there
-        // is seen on refresh but not in the remove action's isNew check.
+        // Captured once during init; refresh() and the remove action's isNew check read "cardDs"
+        // again, so a later item change there is seen by both.
         card = (Card) cardDs.getItem();
 
         securityTable.addStyleProvider(new Table.StyleProvider<SecurityItem>() {
@@ -113,7 +113,7 @@ public class CardSecurityFrame extends SimpleCardFrame {
                     // For a card not yet saved, its roles exist only in cardRolesDs, so the role
                     // behind the item is dropped there too; otherwise it would still be committed
                     // with the new card.
-                    if (PersistenceHelper.isNew(card)) {
+                    if (PersistenceHelper.isNew(getDsContext().get("cardDs").getItem())) {
                         if (cardRolesDs.containsItem(item.getCardRole())){
                             cardRolesDs.removeItem(item.getCardRole());
                         }
