@@ -45,8 +45,8 @@ public class CreateDependentTaskAction extends SaveEntityAction {
         } else {
             //Table at Cards application view
             this.primaryTask = (Task) ((Table) this.frame.getComponentNN("cardsTable")).getSingleSelected();
-            // In the cards table only a new task is committed; an already saved task opens no
-            // dependent editor.
+            // In the cards table only a new task is committed; an already saved task opens the
+            // dependent editor directly.
             if (PersistenceHelper.isNew(this.primaryTask)) {
                 CommitContext commitContext = new CommitContext(Collections.singletonList((Entity) this.primaryTask));
                 DataService dataService = AppBeans.get("cuba_DataService");
@@ -57,6 +57,8 @@ public class CreateDependentTaskAction extends SaveEntityAction {
                     this.primaryTask = (Task) list.iterator().next();
                     afterSaveEntity();
                 }
+            } else {
+                afterSaveEntity();
             }
         }
     }
