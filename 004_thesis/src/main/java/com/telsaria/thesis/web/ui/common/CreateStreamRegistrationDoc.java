@@ -87,6 +87,11 @@ public class CreateStreamRegistrationDoc implements Consumer<Map<String, Object>
             ctx.setQueryString("select dk from df$DocKind dk where dk.id =:id")
                     .setParameter("id", docKind.getId());
             docKind = dataService.load(ctx);
+            if (docKind == null) {
+                App.getInstance().getWindowManager().showNotification(getMessage("notSpecificKind"),
+                        Frame.NotificationType.ERROR);
+                return;
+            }
             doc = getDoc(docKind.getDocType());
         }
 
