@@ -176,6 +176,7 @@ public class CreateSubCardAction extends SaveEntityAction {
         // the task name and attachments question, and its "No" copies nothing.
         if (card instanceof Doc && ((Doc) card).getResolution() != null
                 && isNeedToAskAboutCopyResolution(entityName)) {
+            loadedAttachments = null;
             // With the dialog switched off, the resolution is copied without asking.
             if (!cloneAttachmentDialogEnable) {
                 createAndOpenTaskResolution(params, entityName);
@@ -440,10 +441,9 @@ public class CreateSubCardAction extends SaveEntityAction {
         Doc doc = (Doc) card;
         if (doc.getFinishDatePlan() != null) {
             calendar.setTime(doc.getFinishDatePlan());
-            // Calendar.HOUR is the 12-hour field, so the resulting hour depends on the AM/PM value
-            // the plan date already carries; a midnight date becomes 18:00, minutes and seconds
-            // are kept as stored.
-            calendar.set(Calendar.HOUR, 18);
+            // Calendar.HOUR_OF_DAY is the 24-hour field, so the plan date's hour becomes 18:00 of
+            // the same day; minutes and seconds are kept as stored.
+            calendar.set(Calendar.HOUR_OF_DAY, 18);
             return calendar.getTime();
         }
         // No planned finish date on the document leaves the task's plan time empty.
@@ -476,9 +476,10 @@ public class CreateSubCardAction extends SaveEntityAction {
                 params);
 
         window.addListener(actionId -> {
-            // Both "commit" and "windowCommitAndClose" refresh the parent screen; closing without
-            // commit does not.
-            if (actionId.equals("commit") || actionId.equals("windowCommitAndClose")) {
+            // "commit", "windowCommit" and "windowCommitAndClose" refresh the parent screen; closing
+            // without commit does not.
+            if (actionId.equals("commit") || actionId.equals("windowCommit")
+                    || actionId.equals("windowCommitAndClose")) {
                 cardEditorClosed(card);
             }
         });
@@ -528,8 +529,8 @@ public class CreateSubCardAction extends SaveEntityAction {
         // every further save in the same editor would add another assignment and link.
         if (BooleanUtils.isTrue(firstAfterCommit)) {
             // Reloads the card so the description is read as persisted after the commit; for a
-            // Task the service's comment text is appended to it, and a null description makes the
-            // comment start with "null".
+            // Task the service's comment text is appended to it, and a null description is treated
+            // as empty.
             String comment = reloadCard(card).getDescription();
             String assignmentName;
             if (card instanceof Task) {
@@ -537,7 +538,7 @@ public class CreateSubCardAction extends SaveEntityAction {
                 // suffix for the comment, under "comment".
                 Map<String, String> data = createSubCardService.createAssignmentName(card, getCard(), null, null);
                 assignmentName = data.get("name");
-                comment += data.get("comment");
+                comment = (comment != null ? comment : "") + data.get("comment");
             } else {
                 assignmentName = getAssignmentName(card);
             }
