@@ -313,9 +313,9 @@ public class RemoveCardNullChildAction<T extends Card> extends ItemTrackingActio
         CollectionDatasource ds = table.getDatasource();
 
         String message = "";
-        // The count is taken before the cards are re-checked. It therefore also counts cards that
-        // were deleted elsewhere in the meantime.
-        int removedCount = cardsForRemove.size();
+        // The count covers only the cards actually removed here, not those deleted elsewhere in the
+        // meantime.
+        int removedCount = 0;
 
         Set<T> cardsForValidation = new HashSet<>(cardsForRemove.size());
         for (T card : cardsForRemove) {
@@ -335,6 +335,7 @@ public class RemoveCardNullChildAction<T extends Card> extends ItemTrackingActio
         for (Card card : cardsForRemove) {
             if (!cardService.isCardDeleted(card)) {
                 cardService.removeCard(card);
+                removedCount++;
                 // When only one card is removed, the notification uses the message built for that
                 // card.
                 message = getDeletedMessage(card);
