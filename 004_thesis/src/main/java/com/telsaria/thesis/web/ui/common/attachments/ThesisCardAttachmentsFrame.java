@@ -891,7 +891,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             ctx.setQueryString(query).setParameter("id", id);
             DocKind docKind = dataService.load(ctx);
             // A missing kind counts as not allowed.
-            return docKind == null ? false : docKind.getPortalPublishAllowed();
+            return docKind != null && BooleanUtils.isTrue(docKind.getPortalPublishAllowed());
         } else {
             return false;
         }
