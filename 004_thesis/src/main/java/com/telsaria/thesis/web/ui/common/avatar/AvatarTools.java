@@ -76,10 +76,9 @@ public class AvatarTools {
             }
         }
         if (avatar == null) {
-            // The session value is returned as is, without constructUrl, while the fallback path
-            // is also returned without a base location.
+            // The session value is already the full default avatar URL; without it the URL is built here.
             final String defaultAvatarPathFromSession = ((ThesisAppUI) AppUI.getCurrent()).getDefaultAvatarPath();
-            return StringUtils.isNotBlank(defaultAvatarPathFromSession) ? defaultAvatarPathFromSession : getDefaultAvatarPath();
+            return StringUtils.isNotBlank(defaultAvatarPathFromSession) ? defaultAvatarPathFromSession : getDefaultAvatarUrl();
         }
         return constructUrl(getAvatarPath(avatar));
     }
