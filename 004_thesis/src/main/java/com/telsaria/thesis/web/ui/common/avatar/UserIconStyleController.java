@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -51,10 +50,12 @@ public class UserIconStyleController {
     protected TimeSource timeSource;
 
     /**
-     * Shared by all sessions and never trimmed, so it grows with every distinct user key and URL
-     * formatted.
+     * Shared by all sessions; entries not used for an hour are dropped and formatted again on demand.
      */
-    protected Map<List<String>, String> stringFormatCache = new ConcurrentHashMap<>();
+    protected Map<List<String>, String> stringFormatCache = CacheBuilder.newBuilder()
+            .expireAfterAccess(1, TimeUnit.HOURS)
+            .<List<String>, String>build()
+            .asMap();
 
     public String getStyle(TsUser user) {
         if (user != null)
