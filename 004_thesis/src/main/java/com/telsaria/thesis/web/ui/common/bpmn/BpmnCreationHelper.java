@@ -216,20 +216,25 @@ public class BpmnCreationHelper {
             List<CardRole> cardRoles = cardRolesByProc.get(procRoleByCode.get(code));
             if (cardRoles != null) {
                 // Starts from the lowest stage in the sorted list; with current roles given, it
-                // uses the stage of the first current one, and fails if none of them is in the
+                // uses the stage of the first current one, and skips the code if none of them is in the
                 // list.
                 Integer currentMinStage = cardRoles.iterator().next().getSortOrder();
 
                 if (currentRoles != null && !currentRoles.isEmpty()) {
-                    currentMinStage = cardRoles.stream().filter(r -> currentRoles.contains(r.getId())).findFirst().get().getSortOrder();
+                    CardRole currentRole = cardRoles.stream().filter(r -> currentRoles.contains(r.getId())).findFirst().orElse(null);
+                    if (currentRole == null) {
+                        continue;
+                    }
+                    currentMinStage = currentRole.getSortOrder();
                 }
                 if (currentMinStage != null && !currentMinStage.equals(minStage)) {
-                    // Codes whose stage is above the lowest seen so far are skipped, but users
-                    // already added for earlier codes at a higher stage stay in the result.
+                    // Codes whose stage is above the lowest seen so far are skipped; a lower stage
+                    // drops users already added for earlier codes at a higher stage.
                     if (currentMinStage > minStage) {
                         continue;
                     } else {
                         minStage = currentMinStage;
+                        result = new NextBpmnRolesResult();
                     }
                 }
                 Set<User> users = new HashSet<>();
@@ -258,6 +263,7 @@ public class BpmnCreationHelper {
 
         Integer foundStage = null;
         for (ProcRole procRole : future.getProcRoles()) {
+            users.clear();
             List<CardRole> cardRoles = cardRolesByProc.get(procRole);
             for (CardRole cardRole : cardRoles) {
                 if (foundStage == null) {
@@ -270,14 +276,14 @@ public class BpmnCreationHelper {
                 } else {
                     if (foundStage.equals(cardRole.getSortOrder())) {
                         users.add(cardRole.getUser());
-                    } else {
+                    } else if (cardRole.getSortOrder() != null && cardRole.getSortOrder() > foundStage) {
                         break;
                     }
                 }
             }
 
-            // The user set is not cleared between process roles, so users found earlier are added
-            // again under each later role.
+            // The user set is cleared for each process role, so only that role's users are added
+            // under it.
             for (User user : users) {
                 result.addUser(roles.get(procRole).getUser(user));
             }
