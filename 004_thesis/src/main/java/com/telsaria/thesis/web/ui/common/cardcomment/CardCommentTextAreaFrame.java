@@ -78,8 +78,6 @@ public class CardCommentTextAreaFrame extends AbstractFrame {
     @Inject
     protected BackgroundWorker backgroundWorker;
 
-    protected ExtBackgroundTask backgroundTask;
-
     @Inject
     protected Button applyButton;
 
@@ -97,14 +95,13 @@ public class CardCommentTextAreaFrame extends AbstractFrame {
     }
 
     /**
-     * Expects the "ITEM" parameter to hold the Card; the background task and the shared listener
-     * are created here, before any listener can fire.
+     * Expects the "ITEM" parameter to hold the Card; the shared listener is created here, before
+     * any listener can fire.
      */
     public void init(Map<String, Object> params) {
         super.init(params);
         applyButton.setHeight("28px");
         card = (Card) params.get("ITEM");
-        backgroundTask = createBackgroundTask();
         suggestionTextAreaActionsListener = createSuggestionTextAreaActionsListener();
         suggestionTextArea.addFocusListener(suggestionTextAreaActionsListener);
         suggestionTextArea.addValueChangeListener(suggestionTextAreaActionsListener);
@@ -134,7 +131,7 @@ public class CardCommentTextAreaFrame extends AbstractFrame {
     }
 
     protected ExtBackgroundTask createBackgroundTask() {
-        // Security-access task with a 60-second timeout; the single instance is reused for every
+        // Security-access task with a 60-second timeout; a fresh instance is used for every
         // posted comment.
         return new ExtBackgroundTask(60);
     }
@@ -207,12 +204,13 @@ public class CardCommentTextAreaFrame extends AbstractFrame {
 
 
     /**
-     * Hands the saved comment to the shared task and starts it, so access for mentioned users is
+     * Hands the saved comment to a new task and starts it, so access for mentioned users is
      * granted off the UI thread.
      */
     protected void permitSecurityAccess(TsCardComment cardComment) {
-        backgroundTask.setCardComment(cardComment);
-        BackgroundTaskHandler taskHandler = backgroundWorker.handle(backgroundTask);
+        ExtBackgroundTask task = createBackgroundTask();
+        task.setCardComment(cardComment);
+        BackgroundTaskHandler taskHandler = backgroundWorker.handle(task);
         taskHandler.execute();
     }
 
