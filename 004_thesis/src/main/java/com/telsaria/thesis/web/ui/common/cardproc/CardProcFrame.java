@@ -218,6 +218,9 @@ public class CardProcFrame extends AbstractFrame {
             if (!((Window.Editor) window).commit())
                 return;
             refreshCard();
+            for (CardProc saved : card.getProcs())
+                if (saved.getProc().equals(cp.getProc()))
+                    cp = saved;
         }
         CardStateBeforeProcessStart stateBefore = new CardStateBeforeProcessStart(card, cp);
         Proc proc = cp.getProc();
