@@ -65,9 +65,9 @@ public class CardProcFrameHandler implements FormManagerChain.Handler {
 
         WfService wfs = AppBeans.get("workflow_WfService");
         CardContext subProcCardContext = (CardContext) formManagerParams.get("subProcCard");
-        // formManagerParams must hold a "subProcCard" CardContext, otherwise this throws; the
+        // formManagerParams holds a "subProcCard" CardContext only for a sub-process; the
         // process is started only after the card commit above.
-        wfs.startProcess(card, subProcCardContext.getCard());
+        wfs.startProcess(card, subProcCardContext != null ? subProcCardContext.getCard() : null);
 
         windowActionAfterSuccess();
         // The window is closed before the chain continues to the next manager.
