@@ -118,6 +118,7 @@ public class MeetingDocCardRolesFrame extends TsCardRolesFrame {
                     }
 
                     addProcActor(proc, "Endorsement", user, 1, true, true);
+                    usersOnRoles.computeIfAbsent(user.getLogin(), k -> new ArrayList<>()).add("Endorsement");
                 }
             }
         }
@@ -173,7 +174,7 @@ public class MeetingDocCardRolesFrame extends TsCardRolesFrame {
                 if (isProtocol) {
                     messageForApprover = messages.formatMessage(this.getClass(), "invalidUser.message",
                             formatTools.formatOfficial(user, userSessionSource.getLocale()), getRoleName(proc, "Approver"));
-                } else {
+                } else if (!(", " + userWithoutRoles).contains(", " + formatTools.formatOfficial(user, userSessionSource.getLocale()) + ", ")) {
                     userWithoutRoles.append(formatTools.formatOfficial(user, userSessionSource.getLocale())).append(", ");
                 }
 
