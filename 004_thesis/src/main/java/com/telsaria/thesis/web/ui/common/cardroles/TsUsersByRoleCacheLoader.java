@@ -22,10 +22,10 @@ public class TsUsersByRoleCacheLoader extends ClientCacheLoader<UUID, Collection
     public Collection<User> load(UUID key) {
         LoadContext ctx = new LoadContext(TsUser.class)
                 .setView("_minimal");
-        // The all-roles id lists every active user holding at least one role; the join can repeat
-        // a user who holds several roles.
+        // The all-roles id lists every active user holding at least one role; each user is listed
+        // once even when holding several roles.
         if (TsCardRolesFrame.ALL_ROLES_ID.equals(key)) {
-            ctx.setQueryString("select u from tm$User u join u.userRoles ur where u.active = true order by u.name");
+            ctx.setQueryString("select distinct u from tm$User u join u.userRoles ur where u.active = true order by u.name");
         } else {
             ctx.setQueryString("select u from tm$User u join u.userRoles ur where ur.role.id = :role and u.active = true order by u.name")
                     .setParameter("role", key);
