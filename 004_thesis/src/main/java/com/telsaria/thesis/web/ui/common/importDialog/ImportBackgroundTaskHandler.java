@@ -60,13 +60,13 @@ public class ImportBackgroundTaskHandler {
 
     protected void createImportUtils() {
         // The stream is closed once init returns, so ImportUtils must have read what it needs by
-        // then. On IOException only a log is written and importUtils may be left unusable, which
-        // fails later in parser().
+        // then. On IOException the error is logged and rethrown, so no unusable handler is built.
         try (InputStream stream = new FileInputStream(parsingFile)) {
             importUtils = new ImportUtils();
             importUtils.init(stream, importDataType);
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new RuntimeException("Unable to read import file " + parsingFile, e);
         }
     }
 
