@@ -112,6 +112,7 @@ public class CreateOutgoingFormalizedDocumentWindow extends AbstractWindow {
             // A new upload first deletes the previously stored file, so at most one descriptor per
             // window stays in storage.
             removeFile();
+            setCommitEnabled();
             try {
                 String filename = event.getFileName();
                 String extension = FilenameUtils.getExtension(filename);
