@@ -43,11 +43,11 @@ public class ContextLinkedCard {
     public List<LinkCard> getLinkItems(Card card, List<LinkCard> linkCards, Map<String, Object> params) {
         for (String key : strategyMapCollectors.keySet()) {
             LinkCardCollector linkCardFinder = getStrategyList(key);
-            if (linkCardFinder != null && isStrategyListRelevant(key, card)) {
-                // Relation links are not collected here; the caller's list is used, so with that
-                // key the list is added to itself, doubling its entries.
-                List<LinkCard> cardList = RelationCardCollector.RELATION_CARD.equals(key) ? linkCards :
-                        linkCardFinder.getLinkCardList(card, params);
+            // Relation links are the caller's list already (the card's relations as edited, with
+            // unsaved adds and removals), so they are neither loaded nor added again.
+            if (linkCardFinder != null && isStrategyListRelevant(key, card)
+                    && !RelationCardCollector.RELATION_CARD.equals(key)) {
+                List<LinkCard> cardList = linkCardFinder.getLinkCardList(card, params);
                 // Results are appended to the passed list, which is also returned.
                 linkCards.addAll(cardList);
             }
