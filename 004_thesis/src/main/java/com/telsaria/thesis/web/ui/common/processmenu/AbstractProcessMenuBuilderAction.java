@@ -45,6 +45,7 @@ public abstract class AbstractProcessMenuBuilderAction implements ProcessMenuBui
     protected List<Action> actions;
     protected ProcessMenuAdditionalParams processMenuAdditionalParams;
     protected Set<Card> cards;
+    protected boolean commonActionsSeeded;
 
     @Override
     public abstract boolean isApplicable(Card card);
@@ -81,6 +82,7 @@ public abstract class AbstractProcessMenuBuilderAction implements ProcessMenuBui
         }
 
         List<String> commonActions = new ArrayList<>();
+        commonActionsSeeded = false;
         Map<Card, Set<AssignmentInfo>> cardAssignmentInfoMap = new HashMap<>();
 
         for (Card card : this.cards) {
@@ -97,8 +99,7 @@ public abstract class AbstractProcessMenuBuilderAction implements ProcessMenuBui
                     }
 
                     // Common actions are the intersection across cards, e.g. {A,B} then {B,C}
-                    // leaves {B}. An empty list is refilled by the next card, so an empty
-                    // intersection does not stay empty.
+                    // leaves {B}. Once seeded, an empty intersection stays empty.
                     formCommonActions(commonActions, actions);
                 }
             } else if (card.getProc() != null && allowStart()) {
@@ -164,14 +165,15 @@ public abstract class AbstractProcessMenuBuilderAction implements ProcessMenuBui
     }
 
     /**
-     * The first non-empty list seeds the set; later lists narrow it.
+     * The first list seeds the set; later lists narrow it.
      */
     protected void formCommonActions(List<String> commonActions, List<String> actions) {
-        if (commonActions.isEmpty()) {
+        if (!commonActionsSeeded && commonActions.isEmpty()) {
             commonActions.addAll(actions);
         } else {
             commonActions.retainAll(actions);
         }
+        commonActionsSeeded = true;
     }
 
     protected boolean isActionCommonAction(String action, String commonAction) {
