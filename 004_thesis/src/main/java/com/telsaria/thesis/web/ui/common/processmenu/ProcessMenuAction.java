@@ -175,7 +175,7 @@ public class ProcessMenuAction extends AbstractAction {
             public void onFail() {
             }
         });
-        managerChain.doManagerBefore("");
+        managerChain.doManagerBefore("", formManagerParams);
     }
 
     protected void handleFallback(final FormManagerChain managerChain, Map<String, Object> formManagerParams) {
