@@ -1,5 +1,6 @@
 package com.telsaria.thesis.web.ui.common.reassigncardroles;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -200,7 +201,7 @@ public class ReassignCardRolesFrame extends TsCardRolesFrame {
                     && (
                         (
                             (assignment != null && assignment.getFinished() == null)
-                            || (assignment == null && isCardRoleChanged(cr, oldCardRoles) && cr.getSortOrder().equals(delegate.getCurrentSortOrder()))
+                            || (assignment == null && isCardRoleChanged(cr, oldCardRoles) && Objects.equal(cr.getSortOrder(), delegate.getCurrentSortOrder()))
                         )
                         && !rolesToDelete.contains(cr)
                     )
@@ -265,7 +266,7 @@ public class ReassignCardRolesFrame extends TsCardRolesFrame {
         if (oldCardROle == null) return true;
 
         // Only sort order and user are compared; other field edits do not count as a change.
-        return !cardRole.getSortOrder().equals(oldCardROle.getSortOrder()) || !cardRole.getUser().equals(oldCardROle.getUser());
+        return !Objects.equal(cardRole.getSortOrder(), oldCardROle.getSortOrder()) || !Objects.equal(cardRole.getUser(), oldCardROle.getUser());
     }
 
     protected CardRole cloneRemovedCardRole(CardRole cardRole) {
