@@ -45,9 +45,10 @@ public class TableSettingsHelper {
         if (currentMaxResultsOption != null) {
             maxResultOptions.add(currentMaxResultsOption);
         }
-        // A 0 would duplicate the unlimited entry that is appended after the loop, so it is
-        // removed.
+        // A 0 or Integer.MAX_VALUE would duplicate the unlimited entry that is appended after the
+        // loop, so they are removed.
         maxResultOptions.remove(0);
+        maxResultOptions.remove(Integer.MAX_VALUE);
 
         ArrayList<Action> setFilterMaxResultsActions = new ArrayList<>(maxResultOptions.size() + 1);
         for (Integer maxResults : maxResultOptions) {
