@@ -580,9 +580,9 @@ public class TransferOfficeFileForm extends AbstractWindow {
 
     protected void changeCheckCount(TransferOfficeFile tof, String newStatus) {
         CheckBox checkBox = checkedMap.get(tof);
-        // Uses the checkbox state instead of the entity flag; the checkbox must already exist for
-        // the row.
-        if (BooleanUtils.isTrue(checkBox.getValue())) {
+        // Uses the checkbox state instead of the entity flag; rows whose checkbox was never
+        // rendered fall back to the entity flag.
+        if (BooleanUtils.isTrue(checkBox != null ? checkBox.getValue() : tof.getCheck())) {
             if (!isEmptyStatus(tof.getStatus()) && isEmptyStatus(newStatus)) {
                 checkCount--;
             } else if (isEmptyStatus(tof.getStatus()) && !isEmptyStatus(newStatus)) {
