@@ -91,6 +91,9 @@ public class ContactPersonEditor extends AbstractEditor<ContactPerson> {
         // The pattern is assigned before the listener is created because the listener copies it at
         // construction.
         pattern_ = getPattern_(initialsFirst);
+        if (nameBuilderListener != null) {
+            contactPersonDs.removeItemPropertyChangeListener(nameBuilderListener);
+        }
         nameBuilderListener = getNameBuilderListener();
         contactPersonDs.addItemPropertyChangeListener(nameBuilderListener);
     }
