@@ -66,6 +66,8 @@ public class CorrespondentLookup extends AbstractLookup {
 
     protected List<String> loadedTabs = new ArrayList<>();
 
+    protected List<Component> notifiedComponents = new ArrayList<>();
+
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
@@ -274,9 +276,12 @@ public class CorrespondentLookup extends AbstractLookup {
         if (lookupComponent instanceof LookupComponent.LookupSelectionChangeNotifier) {
             final LookupComponent.LookupSelectionChangeNotifier selectionNotifier = (LookupComponent.LookupSelectionChangeNotifier) lookupComponent;
             if (selectAction != null) {
-                // The select action stays enabled only while something is selected; the line after
-                // sets the state at once for the current selection.
-                selectionNotifier.addLookupValueChangeListener(valueChangeEvent -> selectAction.setEnabled(!selectionNotifier.getLookupSelectedItems().isEmpty()));
+                // The select action stays enabled only while something is selected; each table gets
+                // this listener once, and the last line sets the state at once for the current selection.
+                if (!notifiedComponents.contains(lookupComponent)) {
+                    notifiedComponents.add(lookupComponent);
+                    selectionNotifier.addLookupValueChangeListener(valueChangeEvent -> selectAction.setEnabled(!selectionNotifier.getLookupSelectedItems().isEmpty()));
+                }
                 selectAction.setEnabled(!selectionNotifier.getLookupSelectedItems().isEmpty());
             }
         }
