@@ -227,9 +227,8 @@ public class DocBrowser<T extends Doc> extends AbstractCardBrowser<T> {
                     Doc actualDoc = dataService.load(
                             new LoadContext<>(Doc.class).setId(card.getId()).setView("local-with-package"));
                     if (actualDoc.getPackageDoc() != null) {
-                        // getEdmInbound is unboxed here, so a null value on a packaged document
-                        // throws rather than counting as false.
-                        if (actualDoc.getEdmInbound()) {
+                        // A null getEdmInbound value on a packaged document counts as false.
+                        if (BooleanUtils.isTrue(actualDoc.getEdmInbound())) {
                             showNotification(messages.getMessage(DocBrowser.class, "cantRemoveEdmInboundPackageDocDocument"),
                                     NotificationType.WARNING);
                             return false;
