@@ -197,7 +197,9 @@ public class DocKindEditor extends AbstractEditor<DocKind> {
                             portalPublishAllowedLabel.setEnabled(true);
                         } else {
                             // Saves the value before forcing false, so it can be restored later.
-                            lastSimpleDocCbValue = cb.getValue();
+                            if (portalPublishAllowed.isEnabled()) {
+                                lastSimpleDocCbValue = cb.getValue();
+                            }
 
                             cb.setValue(false);
                             portalPublishAllowed.setEnabled(false);
