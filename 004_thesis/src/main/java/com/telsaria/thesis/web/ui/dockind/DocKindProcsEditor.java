@@ -77,7 +77,7 @@ public class DocKindProcsEditor extends AbstractEditor {
             @Override
             public void removeItem(Object item) {
                 procDs.removeItem((Entity) item);
-                processesDs.addItem((Entity) item);
+                processesDs.includeItem((Entity) item);
             }
         });
         ((ThesisWebTokenList)listProcs).getLookupPickerField().setId("docKindProcSelect");
