@@ -53,7 +53,7 @@ public class DocKindReportsEditor extends AbstractEditor {
             public void removeItem(Object item) {
                 reportsDs.removeItem((DocKindReport)item);
                 // Removing a link returns its report to the choices.
-                allReportsDs.addItem(((DocKindReport)item).getReport());
+                allReportsDs.includeItem(((DocKindReport)item).getReport());
             }
         });
     }
