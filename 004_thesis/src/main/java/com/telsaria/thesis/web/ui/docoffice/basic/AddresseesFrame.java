@@ -260,13 +260,18 @@ public class AddresseesFrame<T extends DocOfficeData> extends AbstractFrame {
         if (addresseesGrid == null)
             return;
 
-        // Only buttons and pickers directly in the grid are changed. Contact pickers sit inside a
-        // horizontal box, so this loop does not reach them.
+        // Buttons and pickers directly in the grid are changed here. Contact pickers sit inside a
+        // horizontal box, so this loop does not reach them; they are changed through the map below.
         for (Component c : addresseesGrid.getComponents()) {
             if (c instanceof Button) {
                 c.setEnabled(editable);
             } else if (c instanceof PickerField) {
                 ((PickerField) c).setEditable(editable);
+            }
+        }
+        for (PickerField contactPicker : addresseesMap.values()) {
+            if (contactPicker != null) {
+                contactPicker.setEditable(editable);
             }
         }
     }
@@ -524,7 +529,7 @@ public class AddresseesFrame<T extends DocOfficeData> extends AbstractFrame {
     protected void addDefaultAddressee() {
         Correspondent defaultAddressee = (Correspondent) getContext().getParams().get("defaultAddressee");
         if (defaultAddressee != null) {
-            docOfficeDataAddresseesDs.addItem(createDocOfficeDataAddressee(defaultAddressee, null));
+            createDocOfficeDataAddressee(defaultAddressee, null);
         }
     }
 
@@ -695,6 +700,12 @@ public class AddresseesFrame<T extends DocOfficeData> extends AbstractFrame {
             DocOfficeDataAddressee actualItem = docOfficeDataAddresseesDs.getItem(item.getId());
             if (actualItem == null) {
                 actualItem = createDocOfficeDataAddressee(null, null);
+                for (Component c : addresseesGrid.getComponents()) {
+                    if (c instanceof Button && ((Button) c).getAction() instanceof AddresseesFrame.RemoveAddresseeAction
+                            && ((AddresseesFrame.RemoveAddresseeAction) ((Button) c).getAction()).item == item) {
+                        ((AddresseesFrame.RemoveAddresseeAction) ((Button) c).getAction()).item = actualItem;
+                    }
+                }
                 item = actualItem;
             }
             actualItem.setValue(prop, e.getValue());
