@@ -191,6 +191,9 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
     protected boolean isDuplicateDocNo = false;
     protected boolean isReservationNumber = false;
 
+    protected Map<PickerField, Map<String, Object>> correspondentLookupParamsByField = new HashMap<>();
+    protected Map<PickerField, String> correspondentLookupPropertyByField = new HashMap<>();
+
     public OfficeDataFrameImpl(OfficeDataFrame<T> officeDataFrame) {
         this.officeDataFrame = officeDataFrame;
 
@@ -1358,8 +1361,8 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
     }
 
     /**
-     * The listener keeps the returned map in sync with the picker, so a lookup opened later
-     * receives the current value rather than the value at creation.
+     * One listener per picker keeps the last map returned for it in sync with the picker, so a
+     * lookup opened later receives the current value rather than the value at creation.
      */
     public Map<String, Object> getCorrespondentLookupParams(PickerField<Entity> pickerField, final String property, String caption) {
         HashMap<String, Object> params = new HashMap<>();
@@ -1371,7 +1374,13 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
         params.put(property, pickerField.getValue());
         WindowParams.MULTI_SELECT.set(params, false);
 
-        pickerField.addValueChangeListener(e -> params.put(property, pickerField.getValue()));
+        boolean listenerAdded = correspondentLookupParamsByField.containsKey(pickerField);
+        correspondentLookupParamsByField.put(pickerField, params);
+        correspondentLookupPropertyByField.put(pickerField, property);
+        if (!listenerAdded) {
+            pickerField.addValueChangeListener(e -> correspondentLookupParamsByField.get(pickerField)
+                    .put(correspondentLookupPropertyByField.get(pickerField), pickerField.getValue()));
+        }
 
         return params;
     }
