@@ -365,6 +365,8 @@ public class DocPrinter extends AbstractWindow {
             isInProgress = false;
         } else if (variables.get(INVENTORY_CREATE_SUCCESS) != null) {
             isInProgressInventory = false;
+            if (!isInProgress)
+                setButtonsEnabled(true);
         } else if (variables.get(FILEINFO_MAP_FOR_INVENTORY) != null) {
             Gson gson = new Gson();
             String jsonHex = (String) variables.get(FILEINFO_MAP_FOR_INVENTORY);
@@ -392,7 +394,6 @@ public class DocPrinter extends AbstractWindow {
             // startTimers is false because the timer started by the print or download command is
             // still polling, and it keeps running while isInProgressInventory is true.
             executeCommand(jsonParamMap, CREATE_INVENTORY, false);
-            setButtonsEnabled(true);
         }
     }
 
@@ -748,6 +749,8 @@ public class DocPrinter extends AbstractWindow {
             withoutPrinting = false;
             List<String> paramsList = prepareAttachmentsParams();
             if (!paramsList.isEmpty()) {
+                fileInfoList.clear();
+                createFileInfoList(rootFilesGroup.getFilesGroupList());
                 isInProgress = true;
                 // With inventory output on, both phases must report completion before the timer
                 // stops.
