@@ -32,8 +32,8 @@ public class PrintTreeDatasource extends AbstractTreeDatasource<PrintItem, UUID>
     private Map<UUID, Card> parents = null;
 
     /**
-     * Parent card nodes by card id, kept between loads so each parent node is created once and
-     * reused by its children.
+     * Parent card nodes by card id, rebuilt on each load so each parent node is created once per
+     * load and reused by its children.
      */
     public Map<UUID, Node<PrintItem>> documentMap = new HashMap<UUID, Node<PrintItem>>();
 
@@ -57,6 +57,7 @@ public class PrintTreeDatasource extends AbstractTreeDatasource<PrintItem, UUID>
 
     private void loadCardsAndAttachments(Tree<PrintItem> printItemTree) {
         Map<UUID, Node<PrintItem>> rootItems = new HashMap<UUID, Node<PrintItem>>();
+        documentMap.clear();
 
         for (Card card : cards) {
             // Cards the user may not read are skipped; readable ones are reloaded with the
@@ -145,9 +146,9 @@ public class PrintTreeDatasource extends AbstractTreeDatasource<PrintItem, UUID>
                 }
             }
 
-            // No parent attached: the card is a root, keyed by id so a repeated card replaces its
-            // earlier entry.
-            if (!added) {
+            // No parent attached: the card is a root unless already rooted as a parent node,
+            // keyed by id so a repeated card replaces its earlier entry.
+            if (!added && !documentMap.containsKey(card.getId())) {
                 rootItems.put(card.getId(), cardNode);
             }
         }
