@@ -150,35 +150,45 @@ public class EmbeddedImageFrame extends AbstractFrame {
                     throw new RuntimeException(ex);
                 }
             } else {
-                // Drops an earlier upload from this session before replacing it; the file that
-                // item still references is kept, so cancelling keeps the old image.
-                if (fileDescriptor != null && !fileDescriptor.equals(item.getValueEx(imageProperty))) {
-                    fileStorageTools.removeFile(fileDescriptor);
-                    removeFile(fileDescriptor);
-                }
-
                 UUID fileId = preSaveFile(upload.getFileId(), upload.getFileName());
                 if (fileId != null) {
-                    fileDescriptor = fileStorageTools.getFileDescriptor(fileId, upload.getFileName());
+                    FileDescriptor newDescriptor = fileStorageTools.getFileDescriptor(fileId, upload.getFileName());
 
                     // The size check runs after the descriptor is built but before it is
-                    // committed, so an oversized file is never committed; fileDescriptor still
-                    // points to it, though.
-                    if (fileDescriptor.getSize() > maxImageSize) {
+                    // committed, so an oversized file is never committed and fileDescriptor
+                    // keeps its earlier value.
+                    if (newDescriptor.getSize() > maxImageSize) {
                         showNotification(
                                 messages.getMessage(EmbeddedImageFrame.class, "uploadMessage.caption"),
                                 messages.formatMessage(EmbeddedImageFrame.class, "uploadMessage.largeFile", maxImageSizeMB),
                                 Frame.NotificationType.HUMANIZED);
+                        try {
+                            fileUploading.deleteFile(fileId);
+                        } catch (FileStorageException ex) {
+                            throw new RuntimeException(ex);
+                        }
                         return;
                     }
 
                     if (!verifyImageSize(fileId)) {
+                        try {
+                            fileUploading.deleteFile(fileId);
+                        } catch (FileStorageException ex) {
+                            throw new RuntimeException(ex);
+                        }
                         return;
+                    }
+
+                    // Drops an earlier upload from this session before replacing it; the file that
+                    // item still references is kept, so cancelling keeps the old image.
+                    if (fileDescriptor != null && !fileDescriptor.equals(item.getValueEx(imageProperty))) {
+                        fileStorageTools.removeFile(fileDescriptor);
+                        removeFile(fileDescriptor);
                     }
 
                     // The descriptor is committed first so the stored content is saved under the
                     // committed instance.
-                    fileDescriptor = commitFile(fileDescriptor);
+                    fileDescriptor = commitFile(newDescriptor);
                     fileStorageTools.saveFile(fileId, fileDescriptor);
                     if (parentDs != null)
                         parentDs.setModified(true);
