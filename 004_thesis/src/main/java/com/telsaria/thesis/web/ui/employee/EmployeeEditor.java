@@ -216,7 +216,10 @@ public class EmployeeEditor<T extends Employee> extends AbstractEditor<T> {
                 try {
                     Assert.notNull(uploadFile);
                     CertificateFactory cf = CertificateFactory.getInstance("X509");
-                    X509Certificate cert = (X509Certificate) cf.generateCertificate(new FileInputStream(uploadFile));
+                    X509Certificate cert;
+                    try (FileInputStream in = new FileInputStream(uploadFile)) {
+                        cert = (X509Certificate) cf.generateCertificate(in);
+                    }
                     ((Employee) getItem()).setEmdCertificateThumbprint(DigestUtils.shaHex(cert.getEncoded()));
                 } catch (Exception ex) {
                     showNotification(getMessage("uploadFailedMsg"), NotificationType.HUMANIZED);
