@@ -184,7 +184,9 @@ public class FacsimileCropper extends AbstractWindow {
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             // The output format is taken from the original file's extension.
-            ImageIO.write(resized, FilenameUtils.getExtension(fileName), buffer);
+            if (!ImageIO.write(resized, FilenameUtils.getExtension(fileName), buffer)) {
+                throw new IOException("No suitable image writer for " + fileName);
+            }
 
             croppedFileId = uploadingAPI.saveFile(buffer.toByteArray());
         } catch (IOException | FileStorageException e) {
