@@ -193,6 +193,7 @@ public class FacsimileImageFrame extends EmbeddedImageFrame {
                     fileUploading.deleteFile(upload.getFileId());
                 } else {
                     byte[] bytes = Files.readAllBytes(uploadingAPI.getFile(upload.getFileId()).toPath());
+                    fileUploading.deleteFile(upload.getFileId());
                     cropAndUpload(bytes, upload.getFileName());
                 }
             } catch (IOException | FileStorageException ex) {
