@@ -100,7 +100,7 @@ public class DocReassignForm extends ReassignForm {
         if (currentUserCardRole != null) {
             // Reads the edited copy from the temporary datasource, since the frame's instance may
             // still hold the old user.
-            currentUserCardRole = tmpCardRolesDs.getItemNN(currentUserCardRole.getId());
+            currentUserCardRole = tmpCardRolesDs.getItem(currentUserCardRole.getId());
         }
         return currentUserCardRole != null &&
                 !userSession.getCurrentOrSubstitutedUser().equals(currentUserCardRole.getUser());
