@@ -23,6 +23,7 @@ import com.telsaria.workflow.core.entity.Card;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.inject.Inject;
 
@@ -144,7 +145,7 @@ public class RegistrationStartForm extends TsTransitionForm {
      */
     private boolean isDocCurrentlyRegistered() {
         Doc reloadedDoc = reloadCard(this.card);
-        return !reloadedDoc.getRegistered().equals(doc.getRegistered());
+        return !Objects.equals(reloadedDoc.getRegistered(), doc.getRegistered());
     }
 
     protected Doc reloadCard(Card card) {
