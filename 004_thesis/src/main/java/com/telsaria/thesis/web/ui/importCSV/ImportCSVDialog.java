@@ -176,9 +176,10 @@ public class ImportCSVDialog extends AbstractWindow {
 
                 // The stored copy is tied to the upload field's lifetime: once the field is
                 // detached the saved file is removed, and a failed removal is only logged.
+                FileDescriptor storedFD = uploadFD;
                 WebComponentsHelper.unwrap(uploadField).addDetachListener((ClientConnector.DetachListener & Serializable) detachEvent -> {
                     try {
-                        fileStorageService.removeFile(uploadFD);
+                        fileStorageService.removeFile(storedFD);
                     } catch (FileStorageException removeException) {
                         log.error(removeException.getMessage(), removeException);
                     }
