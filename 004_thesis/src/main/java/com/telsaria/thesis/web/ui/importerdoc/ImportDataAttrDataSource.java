@@ -39,9 +39,9 @@ public class ImportDataAttrDataSource extends CollectionDatasourceImpl<ImportDat
         List<ImportDataAttr> toRemove = new ArrayList<>();
         for (Object entity : data.values()) {
             ImportDataAttr importDataAttr = (ImportDataAttr) entity;
-            // This needs templateFieldsName to be non-null whenever loaded data exists;
-            // createMissingAttribute tolerates null, but this check does not.
-            if (!containsInTemplate(importDataAttr.getCellName())) {
+            // Without templateFieldsName the loaded data is kept as is, just as
+            // createMissingAttribute tolerates null.
+            if (templateFieldsName != null && !containsInTemplate(importDataAttr.getCellName())) {
                 toRemove.add(importDataAttr);
             }
         }
