@@ -68,8 +68,8 @@ public class ImportDataTypeBrowse extends AbstractLookup{
     }
 
     /**
-     * Reads the pattern file into ImportUtils. If loading fails the trace is printed and an
-     * uninitialized helper is still returned, as it is when the type has no pattern file.
+     * Reads the pattern file into ImportUtils. If loading fails an unchecked exception is thrown;
+     * an uninitialized helper is returned when the type has no pattern file.
      */
     protected ImportUtils getImporterHelper (ImportDataType importDataType) {
         ImportUtils importUtils = new ImportUtils();
@@ -80,7 +80,7 @@ public class ImportDataTypeBrowse extends AbstractLookup{
                 ByteArrayInputStream stream = new ByteArrayInputStream(source);
                 importUtils.init(stream, importDataType);
             } catch (FileStorageException | IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         return importUtils;
