@@ -106,6 +106,8 @@ public class ImportDataTypeEditor extends AbstractEditor {
         getDsContext().addListener(new DsContext.CommitListener() {
             @Override
             public void beforeCommit(CommitContext context) {
+                // The entities collected from the association frame are committed with the editor.
+                context.getCommitInstances().addAll(toCommit);
                 Collection<Entity> removeInstance = context.getRemoveInstances();
                 for (FileDescriptor fd : deletedList) {
                     // The list can hold null, which happens when a property had no file before its
@@ -122,9 +124,6 @@ public class ImportDataTypeEditor extends AbstractEditor {
                     // A storage error on one file does not stop deletion of the rest, and it does
                     // not fail a commit that has already succeeded.
                     removeQuietly(fd);}
-                // The commit instances are replaced by the entities collected from the association
-                // frame.
-                context.setCommitInstances(toCommit);
             }
 
             protected void removeQuietly(FileDescriptor fileDescriptor) {
@@ -299,14 +298,16 @@ public class ImportDataTypeEditor extends AbstractEditor {
                 return messages.formatMessage(getClass(), "incorrectExtension", ext);
             } else if ("patternFile".equals(property)) {
                 try (FileInputStream stream = new FileInputStream(file)) {
-                    // Validating a pattern loads it into the shared importUtils. Every later
-                    // getHead call reads the head of the last pattern parsed here.
-                    importUtils.init(stream, importDataType);
-                    Map<Integer, String> headFile = importUtils.getHead();
+                    // A pattern is parsed into a separate helper. It replaces the shared
+                    // importUtils only when its head is valid.
+                    ImportUtils candidate = new ImportUtils();
+                    candidate.init(stream, importDataType);
+                    Map<Integer, String> headFile = candidate.getHead();
                     if (headFile.entrySet().isEmpty()) {
                         String message = getMessage("incorrectFile");
                         return message;
                     }
+                    importUtils = candidate;
                 } catch (IllegalArgumentException ex) {
                     log.error(ExceptionUtils.getStackTrace(ex));
                     String message = getMessage("emptyHeaderCell");
