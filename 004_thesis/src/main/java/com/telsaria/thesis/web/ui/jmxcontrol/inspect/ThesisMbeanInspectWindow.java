@@ -32,10 +32,9 @@ public class ThesisMbeanInspectWindow extends MbeanInspectWindow {
 
         @Override
         public int compare(ManagedBeanOperation o1, ManagedBeanOperation o2) {
-            // If both operations are initDefault this still returns -1, so the two never compare
-            // as equal.
+            // If both operations are initDefault they compare as equal.
             if (o1 != null && INIT_DEFAULT.equals(o1.getName()))
-                return -1;
+                return o2 != null && INIT_DEFAULT.equals(o2.getName()) ? 0 : -1;
             if (o2 != null && INIT_DEFAULT.equals(o2.getName()))
                 return 1;
             if (o1 != null && o1.getName() != null) {
