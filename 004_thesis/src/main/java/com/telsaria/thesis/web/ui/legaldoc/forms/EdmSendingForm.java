@@ -335,10 +335,10 @@ public class EdmSendingForm extends SimpleDocResolutionForm {
             } catch (ParseException e) {
                 // A malformed date shows a notification but the scan goes on, so several
                 // notifications can appear for one lookup.
-                showNotification("signatureNotFound", Frame.NotificationType.ERROR);
+                showNotification(getMessage("signatureNotFound"), Frame.NotificationType.ERROR);
             }
         }
-        showNotification("signatureNotFound", Frame.NotificationType.ERROR);
+        showNotification(getMessage("signatureNotFound"), Frame.NotificationType.ERROR);
         return null;
     }
 }
