@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.BooleanUtils;
+
 /**
  * Background commit for the EDM processing form; progress is the count of processed documents, the
  * result tells whether all steps finished.
@@ -131,7 +133,11 @@ public class EdmDocumentProcessingCommitTask extends BackgroundTask<Integer, Boo
             if (docs.size() > 0) {
                 // The frame's datasource is a UI object, so its commit runs on the UI thread and
                 // the worker waits for it.
-                uiAccessor.accessSynchronously(() -> acceptanceFrame.commit());
+                boolean[] committed = new boolean[1];
+                uiAccessor.accessSynchronously(() -> committed[0] = acceptanceFrame.commit());
+                if (!committed[0]) {
+                    return false;
+                }
 
                 // Package children each get their own copy of the acceptance data committed on the
                 // package card.
@@ -171,7 +177,7 @@ public class EdmDocumentProcessingCommitTask extends BackgroundTask<Integer, Boo
      * otherwise the document passes. Requires signerCardRole when a title is generated.
      */
     protected boolean commitForFormalizedDocumentForm(Doc doc){
-        if (responseSignatureRequired && doc.getEdmSending().getResponseSignatureRequired()){
+        if (responseSignatureRequired && BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired())){
             CardAttachment attachment;
             try {
                 attachment = legalDocIntegrationService.generateAndUpdateBuyerTitle(doc, acceptanceData,
@@ -261,7 +267,7 @@ public class EdmDocumentProcessingCommitTask extends BackgroundTask<Integer, Boo
     protected List<Doc> getResponseSignatureRequiredDocuments(Collection<? extends Doc> docs){
         List<Doc> resList = new ArrayList<>(docs.size());
         for (Doc doc : docs){
-            if(doc.getEdmSending().getResponseSignatureRequired()){
+            if(BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired())){
                 resList.add(doc);
             }
         }
