@@ -167,9 +167,9 @@ public class EdmDocumentProcessingForm extends TsTransitionForm {
     protected List<Doc> getResponseSignatureRequiredDocuments(Collection<? extends Doc> docs) {
         List<Doc> resList = new ArrayList<>(docs.size());
         for (Doc doc : docs) {
-            // Unboxes the flag, so a null response-signature flag on a document's EDM sending
-            // throws.
-            if (doc.getEdmSending().getResponseSignatureRequired())
+            // A null response-signature flag on a document's EDM sending
+            // counts as false.
+            if (BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired()))
                 resList.add(doc);
         }
         return resList;
