@@ -145,8 +145,13 @@ public class MeetingQuestionEdit extends AbstractEditor<MeetingQuestion> {
     @Override
     public boolean close(String actionId) {
         // The close action id overwrites mode, so after closing the window no longer counts as in
-        // create mode.
+        // create mode; if the window stays open, the previous mode is restored.
+        String previousMode = mode;
         mode = actionId;
-        return super.close(actionId);
+        boolean closed = super.close(actionId);
+        if (!closed) {
+            mode = previousMode;
+        }
+        return closed;
     }
 }
