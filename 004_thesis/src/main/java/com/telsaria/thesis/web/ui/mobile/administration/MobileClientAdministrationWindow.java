@@ -421,20 +421,25 @@ public class MobileClientAdministrationWindow extends AbstractWindow {
     }
 
     /**
-     * Moves the selected folder and its children to the other tree. Child ids are read through
-     * from.getChildren before the parent is removed from the source.
+     * Moves the selected folder and all its descendants to the other tree. Child ids are read
+     * through from.getChildren before the parent is removed from the source.
      */
     protected void moveAppFolder(HierarchicalDatasource<TsProcAppFolder, UUID> from, HierarchicalDatasource<TsProcAppFolder, UUID> to) {
         TsProcAppFolder appFolder = from.getItem();
         if (appFolder != null) {
             to.addItem(appFolder);
 
-            for (UUID uuid : from.getChildren(appFolder.getId())) {
-                TsProcAppFolder item = from.getItem(uuid);
-                from.removeItem(item);
-                to.addItem(item);
-            }
+            moveAppFolderChildren(from, to, appFolder.getId());
             from.removeItem(appFolder);
+        }
+    }
+
+    protected void moveAppFolderChildren(HierarchicalDatasource<TsProcAppFolder, UUID> from, HierarchicalDatasource<TsProcAppFolder, UUID> to, UUID parentId) {
+        for (UUID uuid : new ArrayList<>(from.getChildren(parentId))) {
+            TsProcAppFolder item = from.getItem(uuid);
+            to.addItem(item);
+            moveAppFolderChildren(from, to, uuid);
+            from.removeItem(item);
         }
     }
 
