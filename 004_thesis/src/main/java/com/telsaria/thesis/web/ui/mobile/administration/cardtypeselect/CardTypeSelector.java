@@ -87,6 +87,7 @@ public class CardTypeSelector extends AbstractWindow {
 
     protected boolean isAvailable(MetaClass metaClass) {
         if (excludedTypes.contains(metaClass.getName())
+                || excludedTypes.contains(ExtendedEntitiesUtils.getCurrentOrOriginal(metaClass).getName())
                 || !metadata.getTools().isPersistent(metaClass)
                 || metaClass.getJavaClass().getAnnotation(CardBase.class) != null) {
             return false;
