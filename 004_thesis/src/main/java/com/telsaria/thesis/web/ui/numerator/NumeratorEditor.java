@@ -131,6 +131,8 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
 
     protected long currentNumberOnScreenOpen;
 
+    protected boolean itemEdited;
+
     @Override
     public void init(Map<String, Object> params) {
         // Each edit of the text area is also copied into the numerator by hand, which in turn fires
@@ -169,6 +171,7 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
         numDs.addItemPropertyChangeListener(e -> {
             Object value = e.getValue();
             String property = e.getProperty();
+            itemEdited = true;
             switch (property) {
                 case "numeratorFormat":
                     if (value != null) {
@@ -279,7 +282,8 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
         }
         // Changing the current number alone does not mark the entity modified; it is applied
         // through the service in postCommit instead.
-        currentNumberTF.addValueChangeListener(event -> numDs.setModified(false));
+        itemEdited = false;
+        currentNumberTF.addValueChangeListener(event -> numDs.setModified(itemEdited));
     }
 
     @Override
@@ -318,9 +322,9 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
             numerationService.deleteSequence(sequenceNameOnScreenOpen);
         }
 
-        if (!(Boolean) scriptEnabledCB.getValue()) {
-            long currentNumber = currentNumberTF.getValue();
-            if (!isNew && currentNumber != currentNumberOnScreenOpen) {
+        if (!BooleanUtils.isTrue((Boolean) scriptEnabledCB.getValue())) {
+            Long currentNumber = currentNumberTF.getValue();
+            if (!isNew && currentNumber != null && currentNumber != currentNumberOnScreenOpen) {
                 // On Oracle the service is given the value plus one, on other DBMS the value as
                 // entered.
                 if (persistenceManagerService.getDbmsType().equals("oracle"))
