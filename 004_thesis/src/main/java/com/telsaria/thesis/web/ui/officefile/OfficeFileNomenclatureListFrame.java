@@ -273,9 +273,10 @@ public class OfficeFileNomenclatureListFrame extends AbstractFrame {
                        pickerField.setValue(null);
                        pickerField.setValue(item);
                       ((DatasourceImplementation)pickerField.getDatasource()).setModified(modified);
+                    } else {
+                        pickerField.setValue(null);
+                        pickerField.setValue(item);
                     }
-                    pickerField.setValue(null);
-                    pickerField.setValue(item);
                     // A relation holding the old copy of the nomenclature is removed and
                     // recreated, so the datasource holds the committed instance.
                     OfficeFileNomenclatureRelation relation = relatedContainsNomenclature((OfficeFileNomenclature) item);
