@@ -167,7 +167,7 @@ public class OfficeFileNomenclatureBrowser extends AbstractLookup {
             nomenclatureYearTools.initYearLookupField(yearLookup);
             // A year passed in with "transferOpenNomenclature" takes the place of the current
             // year. That passed value may be null.
-            int year = getRefreshYear(params);
+            Integer year = getRefreshYear(params);
             yearLookup.setValue(year);
             CollectionDatasource organizationsDs = (CollectionDatasource) getDsContext().get("organizationsDs");
             // Organizations are loaded before any is set, so the lookup can show the chosen value.
@@ -301,7 +301,7 @@ public class OfficeFileNomenclatureBrowser extends AbstractLookup {
     protected List<OfficeFile> getOfficeFilesByNomenclature(OfficeFileNomenclature nomenclature, LoadContext<OfficeFile> ctx) {
         // A file counts as using the nomenclature if it is its main nomenclature or is linked
         // through the nomenclatures collection.
-        ctx.setQueryString("select o from df$OfficeFile o join o.nomenclatures ofn " +
+        ctx.setQueryString("select o from df$OfficeFile o left join o.nomenclatures ofn " +
                 "where ofn.nomenclature.id = :nomenclatureId or o.nomenclature.id = :nomenclatureId")
                 .setParameter("nomenclatureId", nomenclature.getId());
         return getDsContext().getDataSupplier().loadList(ctx);
