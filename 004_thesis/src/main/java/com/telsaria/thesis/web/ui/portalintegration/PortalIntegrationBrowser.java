@@ -335,10 +335,10 @@ public class PortalIntegrationBrowser extends AbstractLookup {
                             continue;
                         }
                         // When reverting to none, only attachments marked to publish are cleared;
-                        // when reverting to PUBLISHED, only already published ones are touched,
-                        // and setting PUBLISHED on them leaves them unchanged.
+                        // when reverting to PUBLISHED, attachments marked to unpublish are set
+                        // back to PUBLISHED.
                         if ((newState == null && thesisCardAttachment.getPortalPublishState() == PortalPublishState.MARKED_TO_PUBLISH) ||
-                                (newState == PortalPublishState.PUBLISHED && thesisCardAttachment.getPortalPublishState() == PortalPublishState.PUBLISHED)) {
+                                (newState == PortalPublishState.PUBLISHED && thesisCardAttachment.getPortalPublishState() == PortalPublishState.MARKED_TO_UNPUBLISH)) {
                             thesisCardAttachment.setPortalPublishState(newState);
                         }
                     }
@@ -417,7 +417,7 @@ public class PortalIntegrationBrowser extends AbstractLookup {
             if (null != filterValue) {
                 String filterName = PortalIntegrationBrowser.this.getMessage("filterDescription");
                 filterDescriptionStrings = Arrays.asList(filterName, PortalIntegrationBrowser.this.getMessage(filterValue.toString()));
-                fileName = table.getFrame().getCaption() + " _ " + filterName;
+                fileName = table.getFrame().getCaption() + " _ " + PortalIntegrationBrowser.this.getMessage(filterValue.toString());
             } else {
                 filterDescriptionStrings = Collections.emptyList();
                 fileName = table.getFrame().getCaption();
