@@ -39,11 +39,12 @@ public class PositionEditor extends AbstractEditor {
         Position position = ((Position) getItem());
         // Only a rename of an already stored position with a non-blank new name triggers the user
         // update; new positions and unchanged names skip it.
-        if (!PersistenceHelper.isNew(position) && positionDs.isModified() && StringUtils.isNotBlank(position.getName()) && !position.getName().equals(positionName)) {
-            // The new name goes first and the remembered old name second.
-            positionService.updateUsersPosition(((Position) getItem()).getName(), this.positionName);
-        }
-        // The user update runs before the position itself is committed.
+        boolean renamed = !PersistenceHelper.isNew(position) && positionDs.isModified() && StringUtils.isNotBlank(position.getName()) && !position.getName().equals(positionName);
+        // The user update runs only after the position itself has been committed.
         super.commitAndClose();
+        if (renamed && !positionDs.isModified()) {
+            // The new name goes first and the remembered old name second.
+            positionService.updateUsersPosition(position.getName(), this.positionName);
+        }
     }
 }
