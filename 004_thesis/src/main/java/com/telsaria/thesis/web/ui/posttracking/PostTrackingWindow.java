@@ -69,9 +69,11 @@ public class PostTrackingWindow extends AbstractLookup {
      * shown.
      */
     protected void initInfoRows() {
-        // If initDs failed to set an item this may be null, and the first field access would then
-        // throw.
+        // If initDs failed to set an item this may be null, and then there are no rows to adjust.
         PostTrackerSearchResult searchResult = postTrackingResultDs.getItem();
+        if (searchResult == null) {
+            return;
+        }
         if (StringUtils.isBlank(searchResult.getItemId())) {
             postIdLabel.setVisible(false);
             postIdDsLabel.setVisible(false);
