@@ -231,7 +231,7 @@ public class EditDataSetViewAction extends EditViewAction {
 
         for (int i = 0; i < view.getProperties().size(); i++) {
             if (properties[i].getName().equals(anotherProperties[i].getName())) {
-                isDifference = properties[i].getView() != null
+                isDifference = (properties[i].getView() != null || anotherProperties[i].getView() != null)
                         && isDifferenceView(properties[i].getView(), anotherProperties[i].getView());
             } else {
                 isDifference = true;
