@@ -197,17 +197,19 @@ public class ReservationNumberBrowser extends AbstractLookup {
         });
 
         numbersTable.setItemClickAction(new OpenAction());
-        // This unconditionally disables transfer until the first selection change, so the config
-        // check above only matters once the item-change listener runs.
+        // This disables transfer until the first selection change; the item-change listener
+        // applies the same config check again.
         transferBtn.setEnabled(false);
         cleanBtn.setEnabled(false);
 
         // Re-evaluates the buttons on every selection change: clean needs a single SCAN number,
-        // and transfer is blocked if any selected number is in USE or SCAN state. An empty
-        // selection leaves transfer enabled, which transfer() then rejects with a notification.
+        // and transfer is blocked if the config forbids it for non-administrators or any selected
+        // number is in USE or SCAN state. Otherwise an empty selection leaves transfer enabled,
+        // which transfer() then rejects with a notification.
         reservationNumberDs.addItemChangeListener(e -> {
             cleanBtn.setEnabled(isCleanBtnEnabled(numbersTable.getSingleSelected()));
-            boolean allowTransfer = true;
+            boolean allowTransfer = userSessionTools.isSessionUserAdministrator(userSession)
+                    || configuration.getConfigCached(StreamRegistrationConfig.class).getTransferDateReservationEnabled();
             Set<ReservationNumber> items = numbersTable.getSelected();
             for (ReservationNumber number : items) {
                 if (number.getState() == ReservNumberState.USE || number.getState() == ReservNumberState.SCAN) {
@@ -362,9 +364,8 @@ public class ReservationNumberBrowser extends AbstractLookup {
     }
 
     /**
-     * Only SCAN-state numbers among the selection are cleaned. The message count uses the full
-     * selection size, so selecting 3 numbers of which 2 are SCAN shows 3 while cleaning 2. The
-     * filtered list is kept in a field so the OK handler sees it after the dialog returns.
+     * Only SCAN-state numbers among the selection are cleaned, and the message counts only them.
+     * The filtered list is kept in a field so the OK handler sees it after the dialog returns.
      */
     public void cleanSelect() {
         Set<ReservationNumber> selectNumbers = numbersTable.getSelected();
@@ -380,7 +381,7 @@ public class ReservationNumberBrowser extends AbstractLookup {
 
 
         showOptionDialog(getMessage("dialog.caption"),
-                String.format(getMessage("dialog.cleanselect"), selectNumbers.size()), MessageType.WARNING,
+                String.format(getMessage("dialog.cleanselect"), scanNumbers.size()), MessageType.WARNING,
                 new Action[]{
                         new DialogAction(DialogAction.Type.OK) {
                             @Override
