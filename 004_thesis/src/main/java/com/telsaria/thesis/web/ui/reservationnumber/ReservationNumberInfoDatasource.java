@@ -104,8 +104,9 @@ public class ReservationNumberInfoDatasource extends CollectionDatasourceImpl<Re
                 .setView(AppBeans.get(Metadata.class).getViewRepository().getView(User.class, "_minimal"));
         loadContext.setQueryString("select u from tm$User u where u.id = :userId")
                 .setParameter("userId", userId);
-        // A null userId or an unknown id makes load return null, and the next line then throws.
+        // A null userId or an unknown id makes load return null, and an empty name is shown then.
         User user = getDsContext().getDataSupplier().load(loadContext);
+        if (user == null) return "";
         return user.getName() == null ? "[" + user.getLogin() + "]" : user.getName();
     }
 }
