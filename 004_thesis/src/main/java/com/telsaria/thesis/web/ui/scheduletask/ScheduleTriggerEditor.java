@@ -103,6 +103,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         trigger.setMonths(null);
         trigger.setDays(null);
         trigger.setWeekNumbers(null);
+        trigger.setDaysOfWeek(null);
     }
 
     /**
@@ -341,6 +342,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         dstTrigger.setMonths(srcTrigger.getMonths());
         dstTrigger.setDays(srcTrigger.getDays());
         dstTrigger.setWeekNumbers(srcTrigger.getWeekNumbers());
+        dstTrigger.setDaysOfWeek(srcTrigger.getDaysOfWeek());
         dstTrigger.setStartDate(srcTrigger.getStartDate());
 
         return dstTrigger;
@@ -355,6 +357,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         return trigger.getType() != initialStateTrigger.getType() || !StringUtils.equals(trigger.getDays(), initialStateTrigger.getDays())
                 || !StringUtils.equals(trigger.getDaysOfWeek(), initialStateTrigger.getDaysOfWeek())
                 || !StringUtils.equals(trigger.getMonths(), initialStateTrigger.getMonths())
+                || !StringUtils.equals(trigger.getWeekNumbers(), initialStateTrigger.getWeekNumbers())
                 || !ObjectUtils.equals(trigger.getTimeUnitsQty(), initialStateTrigger.getTimeUnitsQty())
                 || !trigger.getStartDate().equals(initialStateTrigger.getStartDate());
     }
