@@ -831,14 +831,18 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
         uploadField.addFileUploadSucceedListener(event -> {
             if (uploadField.getFileId() == null) return;
             if (this.checkImageExtensions(uploadField.getFileId(), event.getFileName())) {
+
+                // The wallpaper is committed right away so it can be previewed. If the window is
+                // later closed with "close", it is no longer new and so is not removed.
+                FileDescriptor previousWallpaperFile = wallpaperFile;
+                createWallpaperFile();
+                if (wallpaperFile == previousWallpaperFile) {
+                    return;
+                }
                 isWallpaperUploadSuccessful = true;
                 isWallpaperRemoved = false;
                 wallpaperName.setValue(StringUtils.abbreviate(uploadField.getFileName(), 30));
                 removeWallpaper.setVisible(true);
-
-                // The wallpaper is committed right away so it can be previewed. If the window is
-                // later closed with "close", it is no longer new and so is not removed.
-                createWallpaperFile();
                 updateWallpaperEmbedded(wallpaperFile);
             }
         });
@@ -905,10 +909,11 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
     }
 
     /**
-     * fileId is read after the descriptor has been built. A FileStorageException is only logged,
-     * and the descriptor stays in wallpaperFile.
+     * fileId is read after the descriptor has been built. A FileStorageException is logged,
+     * and wallpaperFile goes back to its earlier value.
      */
     protected void createWallpaperFile() {
+        FileDescriptor previousFile = wallpaperFile;
         try {
             wallpaperFile = fileStorageTools.getFileDescriptor(uploadField.getFileId(), uploadField.getFileName());
             final UUID fileId = uploadField.getFileId();
@@ -919,6 +924,7 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
             }
         } catch (FileStorageException e) {
             log.debug(wallpaperFile.getName() + " error save");
+            wallpaperFile = previousFile;
         }
     }
 
@@ -996,19 +1002,19 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
                 userSettingsTools.saveSignatureType(signatureTypeValue);
             }
 
-            // A new wallpaper replaces the saved one. The old file is removed only when its id
-            // equals the new file's id.
+            // A new wallpaper replaces the saved one. The old file is removed when its id
+            // differs from the new file's id.
             if (isWallpaperUploadSuccessful) {
                 String wallpaperId = userSettingsTools.loadAppWindowWallpaper();
                 if (wallpaperFile != null) {
-                    if (!DEFAULT.equals(wallpaperId) && wallpaperFile.getId().toString().equals(wallpaperId)) {
+                    if (!DEFAULT.equals(wallpaperId) && !wallpaperFile.getId().toString().equals(wallpaperId)) {
                         LoadContext<FileDescriptor> loadContext = new LoadContext<>(FileDescriptor.class)
                                 .setId(UuidProvider.fromString(wallpaperId))
                                 .setView("browse");
-                        removeFile(
-                                AppBeans.get(DataService.class)
-                                        .load(loadContext)
-                        );
+                        FileDescriptor oldWallpaper = AppBeans.get(DataService.class).load(loadContext);
+                        if (oldWallpaper != null) {
+                            removeFile(oldWallpaper);
+                        }
                     }
                     userSettingsTools.saveAppWindowWallpaper(wallpaperFile.getId().toString());
                 }
@@ -1116,21 +1122,26 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
             uploadUserPhotoField.addFileUploadSucceedListener(event -> {
                 if (uploadUserPhotoField.getFileId() == null) return;
                 if (checkImageExtensions(uploadUserPhotoField.getFileId(), event.getFileName())) {
-                    if (photoFile != null && !photoFile.equals(currentEmployee.getValueEx(IMAGE_PROPERTY))) {
-                        removeFile(photoFile);
-                    }
                     final UUID fileId = preSavePhoto(uploadUserPhotoField.getFileId(), uploadUserPhotoField.getFileName());
                     if (fileId != null) {
-                        photoFile = fileStorageTools.getFileDescriptor(fileId, uploadUserPhotoField.getFileName());
+                        FileDescriptor uploadedFile = fileStorageTools.getFileDescriptor(fileId, uploadUserPhotoField.getFileName());
                         // check file size
-                        if (photoFile.getSize() > maxImageSize) {
+                        if (uploadedFile.getSize() > maxImageSize) {
                             showNotification(
                                     messages.getMessage(EmbeddedImageFrame.class, "uploadMessage.caption"),
                                     messages.formatMessage(EmbeddedImageFrame.class, "uploadMessage.largeFile", maxImageSizeMB),
                                     Frame.NotificationType.HUMANIZED);
+                            try {
+                                fileUploadingAPI.deleteFile(fileId);
+                            } catch (FileStorageException e) {
+                                log.debug(uploadedFile.getName() + " error remove");
+                            }
                             return;
                         }
-                        photoFile = commitFile(photoFile);
+                        if (photoFile != null && !photoFile.equals(currentEmployee.getValueEx(IMAGE_PROPERTY))) {
+                            removeFile(photoFile);
+                        }
+                        photoFile = commitFile(uploadedFile);
                         fileStorageTools.saveFile(fileId, photoFile);
 
                         userPhotoName.setValue(StringUtils.abbreviate(photoFile.getName(), 30));
@@ -1227,25 +1238,44 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
             return null;
         }
 
+        FileDescriptor avatar = null;
+        FileDescriptor mobileAvatar = null;
+        boolean isPhotoChanged = photoFile != null && !isPhotoRemoved
+                && !photoFile.equals(currentEmployee.getValueEx(IMAGE_PROPERTY));
+        if (isPhotoChanged) {
+            avatar = photoTools.createAvatar(photoFile);
+            mobileAvatar = photoTools.createMobileAvatar(photoFile);
+            // The avatar and the mobile avatar must both exist. If either is missing, every
+            // file made here is dropped and photoFile goes back to the stored photo, so a
+            // second OK does not retry with the half-made set.
+            if (avatar == null || mobileAvatar == null) {
+                removeFile(photoFile);
+                if (avatar != null) removeFile(avatar);
+                if (mobileAvatar != null) removeFile(mobileAvatar);
+                photoFile = currentEmployee.getValueEx(IMAGE_PROPERTY);
+                return getMessage("avatarMsg");
+            }
+        }
+
+        // The facsimile is committed before any stored photo file is removed. If that commit
+        // fails, the avatars made here are dropped, the employee is not stored and its photo files
+        // stay as they were.
+        boolean commit = facsimileImageFrame.commit();
+        if (!commit) {
+            if (isPhotoChanged) {
+                removeFile(avatar);
+                removeFile(mobileAvatar);
+            }
+            return getMessage("facsimileMsg");
+        }
+
         if (photoFile != null) {
             if (isPhotoRemoved) {
                 removeFile(photoFile);
                 if (currentEmployee != null) {
                     resetPhotoProperties();
                 }
-            } else if (!photoFile.equals(currentEmployee.getValueEx(IMAGE_PROPERTY))) {
-                FileDescriptor avatar = photoTools.createAvatar(photoFile);
-                FileDescriptor mobileAvatar = photoTools.createMobileAvatar(photoFile);
-                // The avatar and the mobile avatar must both exist. If either is missing, every
-                // file made here is dropped and photoFile goes back to the stored photo, so a
-                // second OK does not retry with the half-made set.
-                if (avatar == null || mobileAvatar == null) {
-                    removeFile(photoFile);
-                    if (avatar != null) removeFile(avatar);
-                    if (mobileAvatar != null) removeFile(mobileAvatar);
-                    photoFile = currentEmployee.getValueEx(IMAGE_PROPERTY);
-                    return getMessage("avatarMsg");
-                }
+            } else if (isPhotoChanged) {
                 // This has to run before the new descriptors are set. resetPhotoProperties removes
                 // the old files and clears all three properties, but it keeps the old photo when
                 // its id matches photoFile.
@@ -1256,13 +1286,6 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
                 currentEmployee.setValueEx(AVATAR_PROPERTY, avatar);
                 currentEmployee.setValueEx(MOBILE_AVATAR_PROPERTY, mobileAvatar);
             }
-        }
-
-        // The facsimile is committed before the employee is stored. If that commit fails, the
-        // employee is not stored, even though the photo properties have already changed in memory.
-        boolean commit = facsimileImageFrame.commit();
-        if (!commit) {
-            return getMessage("facsimileMsg");
         }
 
         // The stored result replaces the field, so later reads see the persisted instance.
