@@ -206,12 +206,12 @@ public class ShowCertificateWindow extends AbstractWindow {
         oidMap.put("0.9.2342.19200300.100.1.25", "DC");
 
         String dnRFC2253 = principal.getName(X500Principal.RFC2253, oidMap);
-        // Quotes around values are dropped so the splitter below sees plain "type=value" parts.
-        String dnRFC1779 = principal.getName(X500Principal.RFC1779, oidMap).replaceAll("=\"", "=").replaceAll("\", ", ", ");
+        // Quoted values are kept whole here; the splitter below drops their quotes per part.
+        String dnRFC1779 = principal.getName(X500Principal.RFC1779, oidMap);
 
         // RFC 1779 form keeps readable non-ASCII values, RFC 2253 form is used otherwise
         String dn;
-        java.util.regex.Matcher m = pattern.matcher(dnRFC1779);
+        java.util.regex.Matcher m = pattern.matcher(dnRFC1779.replaceAll("=\"", "=").replaceAll("\", ", ", "));
         // The localized pattern decides which form is used; when it finds no match the RFC 2253
         // string is split.
         if (m.find()) {
@@ -230,12 +230,17 @@ public class ShowCertificateWindow extends AbstractWindow {
 
         while (i < dn.length()) {
             startIndex = i;
+            boolean quoted = false;
 
             while (i < dn.length()) {
                 c = dn.charAt(i);
 
-                if (c == ',' || c == '+') {
+                if ((c == ',' || c == '+') && !quoted) {
                     break;
+                }
+
+                if (c == '"') {
+                    quoted = !quoted;
                 }
 
                 // A backslash skips the next character, so an escaped ',' or '+' does not split
@@ -256,7 +261,7 @@ public class ShowCertificateWindow extends AbstractWindow {
             endIndex = i;
 
             if (nameValues != null) {
-                nameValues.add(dn.substring(startIndex, endIndex).trim());
+                nameValues.add(unquoteValue(dn.substring(startIndex, endIndex).trim()));
             }
 
             if (c != '+') {
@@ -278,6 +283,14 @@ public class ShowCertificateWindow extends AbstractWindow {
         }
 
         return rdnNameArray;
+    }
+
+    protected String unquoteValue(String part) {
+        int eq = part.indexOf('=');
+        if (eq >= 0 && part.length() > eq + 2 && part.charAt(eq + 1) == '"' && part.endsWith("\"")) {
+            return part.substring(0, eq + 1) + part.substring(eq + 2, part.length() - 1);
+        }
+        return part;
     }
 
     protected String findPart(ArrayList rdnNameArray, String attributeID) {
