@@ -87,6 +87,8 @@ public interface CollectionDatasource<T extends Entity<K>, K> extends Datasource
 
     void addCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
 
+    void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener);
+
     enum Operation {
         REFRESH, CLEAR, ADD, REMOVE, UPDATE
     }

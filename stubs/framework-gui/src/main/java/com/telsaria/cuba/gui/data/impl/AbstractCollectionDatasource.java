@@ -105,6 +105,11 @@ public abstract class AbstractCollectionDatasource<T extends Entity<K>, K> exten
         }
     }
 
+    @Override
+    public void removeCollectionChangeListener(CollectionChangeListener<? super T, K> listener) {
+        collectionChangeListeners.remove(listener);
+    }
+
     protected void fireCollectionChanged(Operation operation, List<T> items) {
         if (!listenersEnabled) {
             changedWhileSuspended = true;
