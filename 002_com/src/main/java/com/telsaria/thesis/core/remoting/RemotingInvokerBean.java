@@ -162,6 +162,11 @@ public class RemotingInvokerBean implements RemotingInvoker {
         try {
             EntityManager em = persistence.getEntityManager();
             Card card = em.find(Card.class, UuidProvider.fromString(cardId));
+            if (card == null) {
+                String info = "There is no card with id: " + cardId;
+                log.info(info);
+                return info;
+            }
 
             uploadFiles(card, url, login, password);
             deactivateScheduledTask(scheduledTaskId);
@@ -282,6 +287,11 @@ public class RemotingInvokerBean implements RemotingInvoker {
         try {
             EntityManager em = persistence.getEntityManager();
             Card card = em.find(Card.class, UuidProvider.fromString(cardId));
+            if (card == null) {
+                String info = "There is no card with id: " + cardId;
+                log.info(info);
+                return info;
+            }
 
             startProcess(card, procCode, url, login, password);
 
