@@ -58,4 +58,11 @@ class QueryReplaceToolsTest {
 
         assertEquals(query, tools.replaceCardAclDepartmentConditionsWithLeftJoin(query));
     }
+
+    @Test
+    void aQueryWithoutAWhereClauseStaysAsItWas() {
+        String query = "select c from df$Doc c order by c.createTs";
+
+        assertEquals(query, tools.replaceCardAclDepartmentConditionsWithLeftJoin(query));
+    }
 }
