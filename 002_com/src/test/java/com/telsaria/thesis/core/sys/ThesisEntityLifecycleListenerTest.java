@@ -41,4 +41,30 @@ class ThesisEntityLifecycleListenerTest {
                     .setParameter(1, id).executeUpdate());
         }
     }
+
+    /** A card deleted in a transaction reaches the listeners of the completed transaction as deleted. */
+    @Test
+    void aDeletedCardIsPublishedAsDeletedAfterTheTransaction() {
+        ConfigurableApplicationContext context = (ConfigurableApplicationContext) CoreTestContext.start();
+        List<ThesisEntityLifecycleListener.EntityWithDirtyFields> published = new ArrayList<>();
+        context.addApplicationListener((ApplicationListener<ThesisEntityLifecycleListener.ThesisAfterTransactionCompletedEvent>)
+                event -> published.addAll(event.getUpdatedEntities()));
+        Persistence persistence = AppBeans.get(Persistence.NAME);
+        UUID id = persistence.callInTransaction(em -> {
+            Card card = new Card();
+            card.setDescription("Contract");
+            em.persist(card);
+            return card.getId();
+        });
+        try {
+            published.clear();
+            persistence.runInTransaction(em -> em.remove(em.find(Card.class, id)));
+
+            assertTrue(published.stream().anyMatch(e -> id.equals(e.getEntity().getId()) && e.isDeleted()),
+                    published.toString());
+        } finally {
+            persistence.runInTransaction(em -> em.createNativeQuery("delete from WF_CARD where ID = ?")
+                    .setParameter(1, id).executeUpdate());
+        }
+    }
 }
