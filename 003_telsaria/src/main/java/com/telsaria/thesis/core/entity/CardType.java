@@ -284,6 +284,8 @@ public class CardType extends BaseCreatableUuidEntity implements FieldInfoContai
         if (CollectionUtils.isEmpty(metaPropertyFields) && CollectionUtils.isEmpty(virtualFields)) {
             return;
         }
+        // Load whichever group is still empty so that its stored settings are written back too.
+        getFields(true);
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement("fields");
         // Regular fields are written before virtual ones; when read back, a virtual field sharing
