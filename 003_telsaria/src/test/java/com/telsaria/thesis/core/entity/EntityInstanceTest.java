@@ -31,4 +31,12 @@ class EntityInstanceTest {
         method.setValue("name", "Courier");
         assertEquals(1, events.size(), "an equal value is no change");
     }
+
+    @Test
+    void addressInsideALinkStaysPartOfThatLink() {
+        TsCardComment comment = new TsCardComment();
+        comment.setComment("Files: ftp://anna@example.com/reports");
+        assertEquals("Files: <a href=\"ftp://anna@example.com/reports\"target=\"_blank\">ftp://anna@example.com/reports</a>",
+                comment.getHtmlFormatComment());
+    }
 }
