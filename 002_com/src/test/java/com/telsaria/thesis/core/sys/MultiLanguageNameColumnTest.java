@@ -33,4 +33,18 @@ class MultiLanguageNameColumnTest {
         assertEquals("Входящие", loaded.getLocName().getLocalizedCaption("ru"));
         assertEquals("Incoming", loaded.getLocName().getLocalizedCaption("en"));
     }
+
+    @Test
+    void quotedNameIsReadBackAsGiven() {
+        CoreTestContext.start();
+        DataService dataService = AppBeans.get(DataService.NAME);
+        Numerator numerator = new Numerator();
+        numerator.setCode("MLS-" + numerator.getId());
+        numerator.setLocName(MultiLanguageString.createFromParameters("Contract \"Supply\"", "en", "Договор \"Поставка\"", "ru"));
+        dataService.commit(new CommitContext(numerator));
+
+        Numerator loaded = dataService.load(new LoadContext<>(Numerator.class).setId(numerator.getId()).setView(View.LOCAL));
+        assertEquals("Договор \"Поставка\"", loaded.getLocName().getLocalizedCaption("ru"));
+        assertEquals("Contract \"Supply\"", loaded.getLocName().getLocalizedCaption("en"));
+    }
 }
