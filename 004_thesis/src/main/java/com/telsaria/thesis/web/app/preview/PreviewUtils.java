@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -65,8 +66,8 @@ public abstract class PreviewUtils {
     }
 
     public static String getFileExt(FileDescriptor fDesc) {
-        // Lower-casing makes extension matching case-insensitive; a null extension throws.
-        return fDesc.getExtension().toLowerCase();
+        // Lower-casing makes extension matching case-insensitive; a null extension gives null.
+        return StringUtils.lowerCase(fDesc.getExtension());
     }
 
 }
