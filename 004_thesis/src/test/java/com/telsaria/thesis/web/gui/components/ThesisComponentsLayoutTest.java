@@ -238,4 +238,23 @@ class ThesisComponentsLayoutTest {
         plain.getDateField().setValue(saturday);
         assertEquals(Date.from(saturday.atStartOfDay(ZoneId.systemDefault()).toInstant()), plain.getValue());
     }
+
+    @Test
+    void workTimeDateFieldTakesTheEndOfThePickedDayNotOfToday() {
+        LocalDate picked = LocalDate.now().plusDays(3);
+        ThesisWebDateField<Date> field = factory.createComponent("dateField");
+        field.setUseWorkTime(true);
+        // every day is a working day: the picked one ends at 16:00, any other at 18:00
+        field.calendarService = (CalendarService) Proxy.newProxyInstance(CalendarService.class.getClassLoader(),
+                new Class<?>[]{CalendarService.class}, (proxy, method, args) -> {
+                    LocalDate day = ((Date) args[0]).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                    if ("isDateWorkDay".equals(method.getName())) {
+                        return true;
+                    }
+                    return Date.from(day.atTime(day.equals(picked) ? 16 : 18, 0).atZone(ZoneId.systemDefault()).toInstant());
+                });
+
+        field.getDateField().setValue(picked);
+        assertEquals(Date.from(picked.atTime(16, 0).atZone(ZoneId.systemDefault()).toInstant()), field.getValue());
+    }
 }
