@@ -160,10 +160,9 @@ public class EdmResponseSignatureForm<T extends TsCard> extends ResolutionSignat
     protected List<Doc> getResponseSignatureRequiredDocuments(Collection<? extends Doc> docs) {
         List<Doc> resList = new ArrayList<Doc>(docs.size());
         for (Doc doc : docs) {
-            // getResponseSignatureRequired is unboxed, so a null value throws
-            // NullPointerException. The EDM sending of every document is also assumed to be
-            // non-null.
-            if (doc.getEdmSending().getResponseSignatureRequired()) {
+            // A null getResponseSignatureRequired counts as false. The EDM sending of every
+            // document is assumed to be non-null.
+            if (BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired())) {
                 resList.add(doc);
             }
         }
