@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Nullable;
 import javax.inject.Inject;
 
+import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -144,7 +145,7 @@ public class ResponseSignatureRefuseForm extends SimpleDocResolutionForm impleme
     protected List<Doc> getResponseSignatureRequiredDocuments(Collection<? extends Doc> docs) {
         List<Doc> resList = new ArrayList<>(docs.size());
         for (Doc doc : docs) {
-            if (doc.getEdmSending().getResponseSignatureRequired())
+            if (BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired()))
                 resList.add(doc);
         }
         return resList;
