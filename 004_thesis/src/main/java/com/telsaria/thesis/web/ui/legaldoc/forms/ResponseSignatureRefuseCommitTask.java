@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.BooleanUtils;
+
 /**
  * Background task that creates signature rejection attachments for each document needing a
  * response signature, reporting the count of processed documents as progress.
@@ -172,9 +174,8 @@ public class ResponseSignatureRefuseCommitTask extends BackgroundTask<Integer, M
     protected List<Doc> getResponseSignatureRequiredDocuments(Collection<? extends Doc> docs) {
         List<Doc> resList = new ArrayList<>(docs.size());
         for (Doc doc : docs) {
-            // Assumes every document has an EdmSending with a non-null flag; null in either
-            // throws.
-            if (doc.getEdmSending().getResponseSignatureRequired())
+            // Assumes every document has an EdmSending; a null flag counts as false.
+            if (BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired()))
                 resList.add(doc);
         }
         return resList;
