@@ -16,6 +16,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.BooleanUtils;
+
 /**
  * Checks on a background thread whether any document that needs a response signature is already
  * signed; the owner form handles the result.
@@ -119,8 +121,9 @@ public class EdmResponseSignatureCommitTask extends BackgroundTask<Integer, Bool
         List<Doc> resList = new ArrayList<>(docs.size());
 
         for (Doc doc : docs) {
-            // Throws NullPointerException when a document has no EdmSending or its flag is null.
-            if (doc.getEdmSending().getResponseSignatureRequired()) {
+            // Throws NullPointerException when a document has no EdmSending; a null flag counts as
+            // false.
+            if (BooleanUtils.isTrue(doc.getEdmSending().getResponseSignatureRequired())) {
                 resList.add(doc);
             }
         }
