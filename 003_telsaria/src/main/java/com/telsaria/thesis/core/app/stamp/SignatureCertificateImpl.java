@@ -206,9 +206,8 @@ public class SignatureCertificateImpl implements SignatureCertificate {
         oidMap.put("2.5.4.42", "GIVENNAME");
 
         String dnRFC2253 = principal.getName("RFC2253", oidMap);
-        // Quotes that RFC1779 puts around values are removed so values with Cyrillic text are read
-        // without them.
-        String dnRFC1779 = principal.getName("RFC1779", oidMap).replaceAll("=\"", "=").replaceAll("\", ", ", ");
+        // Quoted values are kept whole here; the splitter below drops their quotes per part.
+        String dnRFC1779 = principal.getName("RFC1779", oidMap);
 
         Matcher m = pattern.matcher(dnRFC1779);
         // RFC1779 output is used only when it contains Cyrillic text; otherwise RFC2253 is used.
@@ -221,11 +220,15 @@ public class SignatureCertificateImpl implements SignatureCertificate {
         ArrayList rdnNameArray = new ArrayList();
 
         while (sIndex < dn.length()) {
-            // split at the next unescaped ',' or '+'
+            // split at the next unescaped ',' or '+' outside quotes
+            boolean quoted = false;
             for (eIndex = sIndex; eIndex < dn.length(); eIndex++) {
                 c = dn.charAt(eIndex);
-                if (c == ',' || c == '+') {
+                if ((c == ',' || c == '+') && !quoted) {
                     break;
+                }
+                if (c == '"') {
+                    quoted = !quoted;
                 }
                 if (c == '\\') {
                     eIndex++;
@@ -236,7 +239,7 @@ public class SignatureCertificateImpl implements SignatureCertificate {
                 throw new IllegalArgumentException("unterminated escape " + dn);
             }
             if (nameValues != null) {
-                nameValues.add(dn.substring(sIndex, eIndex).trim());
+                nameValues.add(unquoteValue(dn.substring(sIndex, eIndex).trim()));
             }
             // '+' keeps collecting into the same multi-valued RDN; ',' or the end of the string
             // closes it.
@@ -258,6 +261,14 @@ public class SignatureCertificateImpl implements SignatureCertificate {
         }
 
         return rdnNameArray;
+    }
+
+    protected String unquoteValue(String part) {
+        int eq = part.indexOf('=');
+        if (eq >= 0 && part.length() > eq + 2 && part.charAt(eq + 1) == '"' && part.endsWith("\"")) {
+            return part.substring(0, eq + 1) + part.substring(eq + 2, part.length() - 1);
+        }
+        return part;
     }
 
     /**
