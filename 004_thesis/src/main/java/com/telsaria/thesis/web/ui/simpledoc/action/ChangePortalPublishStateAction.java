@@ -108,12 +108,13 @@ public class ChangePortalPublishStateAction extends AbstractAction {
 
                 // Attachments follow the document only on these transitions: a cancel resets
                 // MARKED_TO_PUBLISH; PUBLISHED applies to marked attachments that are not
-                // versions; MARKED_TO_UNPUBLISH applies to published ones. All others keep their
-                // state.
+                // versions and to those marked to unpublish; MARKED_TO_UNPUBLISH applies to
+                // published ones. All others keep their state.
                 if (currentState != null &&
                         (wishedState == null && currentState == PortalPublishState.MARKED_TO_PUBLISH ||
                                 wishedState == PortalPublishState.PUBLISHED && currentState == PortalPublishState.MARKED_TO_PUBLISH
                                         && cardAttachment.getVersionOf() == null ||
+                                wishedState == PortalPublishState.PUBLISHED && currentState == PortalPublishState.MARKED_TO_UNPUBLISH ||
                                 wishedState == PortalPublishState.MARKED_TO_UNPUBLISH && currentState == PortalPublishState.PUBLISHED)) {
                     thesisCardAttachment.setPortalPublishState(wishedState);
                 }
