@@ -53,7 +53,7 @@ public class AccountDocBrowser<T extends Doc> extends AbstractDocBrowser<T> {
                 // package has a running process, or if the package is locked. Each case shows its
                 // own warning. Documents outside a package go straight to the base check.
                 if (actualDoc != null && actualDoc.getPackageDoc() != null) {
-                    if (actualDoc.getEdmInbound()) {
+                    if (BooleanUtils.isTrue(actualDoc.getEdmInbound())) {
                         showNotification(messages.getMessage(AccountDocBrowser.class, "cantRemoveEdmInboundPackageDocDocument"),
                                 Frame.NotificationType.WARNING);
                         return false;
