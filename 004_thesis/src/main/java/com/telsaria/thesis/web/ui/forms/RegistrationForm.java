@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -188,7 +189,7 @@ public class RegistrationForm extends AbstractForm {
         Doc reloadedDoc = reloadCard(card);
         // Reloads the doc and compares the registered flag, to catch another user registering it
         // since this form loaded.
-        return !reloadedDoc.getRegistered().equals(doc.getRegistered());
+        return !Objects.equals(reloadedDoc.getRegistered(), doc.getRegistered());
     }
 
     protected boolean isOfficeFileIsClosed() {
