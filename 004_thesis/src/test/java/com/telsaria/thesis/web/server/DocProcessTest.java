@@ -260,6 +260,49 @@ class DocProcessTest extends WebScreensTestSupport {
     }
 
     /**
+     * Registration's start form, a second addressee picked, cleared and picked again, then removed with its row's remove
+     * button: OK stores only the first addressee.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void anAddresseePickedAgainAfterClearingAndThenRemovedIsNotStored() throws Exception {
+        User initiator = newUser("doc_initiator"), secretary = newUser("doc_secretary");
+        DataManager dataManager = context.getBean(DataManager.NAME, DataManager.class);
+        Metadata metadata = context.getBean(Metadata.NAME, Metadata.class);
+        Company kept = metadata.create(Company.class), removed = metadata.create(Company.class);
+        kept.setName("Company " + kept.getId());
+        removed.setName("Company " + removed.getId());
+        dataManager.commit(new CommitContext(kept, removed));
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Doc doc = openStartForm(newEditor(windowManager, "df$SimpleDoc"), "Registration", "Initiator", initiator,
+                "Secretary", secretary);
+        Window startForm = form(windowManager, "registrationStart.form");
+        ((LookupField<DocOfficeDocKind>) startForm.getComponentNN("docOfficeDataFrame.docOfficeDocKind"))
+                .setValue(DocOfficeDocKind.OUTCOME);
+        Component.Container groupBox = (Component.Container) startForm
+                .getComponentNN("docOfficeDataFrame.addresseesFrame.addresseesGroupBox");
+        ((LookupPickerField<Company>) groupBox.getComponents().stream().filter(c -> "addressee".equals(c.getId()))
+                .findFirst().orElseThrow()).setValue(kept);
+        Button add = (Button) groupBox.getComponents().stream().filter(c -> c instanceof Button && ((Button) c).getAction() != null
+                && "addAddressee".equals(((Button) c).getAction().getId())).findFirst().orElseThrow();
+        add.getAction().actionPerform(add);
+        LookupPickerField<Company> second = (LookupPickerField<Company>) groupBox.getComponents().stream()
+                .filter(c -> "addressee".equals(c.getId()) && ((LookupPickerField<?>) c).getValue() == null)
+                .findFirst().orElseThrow();
+        second.setValue(removed);
+        second.setValue(null);
+        second.setValue(removed);
+        Button remove = (Button) groupBox.getComponents().stream().filter(c -> c instanceof Button && ((Button) c).getAction() != null
+                && "removeAddressee".equals(((Button) c).getAction().getId())).findFirst().orElseThrow();
+        remove.getAction().actionPerform(remove);
+        commitForm(windowManager, "registrationStart.form");
+        LoadContext<DocOfficeData> ctx = LoadContext.create(DocOfficeData.class).setView("edit");
+        ctx.setQueryString("select d from df$DocOfficeData d where d.doc.id = :doc").setParameter("doc", doc.getId());
+        assertEquals(List.of(kept), dataManager.load(ctx).getDocOfficeDataAddressees().stream()
+                .map(DocOfficeDataAddressee::getAddressee).collect(Collectors.toList()));
+    }
+
+    /**
      * The Register form draws an empty addressee row for a document that has none; its OK stores the document without
      * that row (the form's own office data, declared in its frame's descriptor, is the one it commits).
      */
