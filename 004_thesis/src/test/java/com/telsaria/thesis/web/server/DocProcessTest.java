@@ -464,6 +464,28 @@ class DocProcessTest extends WebScreensTestSupport {
                 .map(r -> r.getUser().getId()).collect(Collectors.toList()));
     }
 
+    /** A meeting's chairman who is also its participant holding doc_endorsement endorses its agenda once. */
+    @Test
+    void aChairmanWhoIsAlsoAParticipantIsTheAgendasEndorserOnce() throws Exception {
+        User initiator = newUser("doc_initiator", "meetingdoc_creator"), endorser = newUser("doc_endorsement");
+        User approver = newUser("doc_approver");
+        ThesisWebWindowManagerImpl windowManager = login(initiator);
+        Window.Editor editor = newEditor(windowManager, "df$MeetingDoc");
+        MeetingDoc meeting = (MeetingDoc) editor.getItem();
+        meeting.setChairman(((CollectionDatasource<User, UUID>) editor.getDsContext().get("usersDs")).getItem(endorser.getId()));
+        MeetingParticipant participant = context.getBean(Metadata.NAME, Metadata.class).create(MeetingParticipant.class);
+        participant.setUser(meeting.getChairman());
+        participant.setMeetingDoc(meeting);
+        ((CollectionDatasource<MeetingParticipant, UUID>) editor.getDsContext().get("participantsDs")).addItem(participant);
+
+        Doc doc = start(windowManager, editor, "AgendaEndorsement", "transitionForm", "Approver", approver);
+        MeetingDoc stored = context.getBean(DataManager.NAME, DataManager.class).load(LoadContext.create(MeetingDoc.class)
+                .setId(doc.getId()).setView("edit"));
+        assertEquals(",Endorsement,", stored.getState());
+        assertEquals(List.of(endorser.getId()), stored.getRoles().stream().filter(r -> "Endorsement".equals(r.getCode()))
+                .map(r -> r.getUser().getId()).collect(Collectors.toList()));
+    }
+
     /**
      * A meeting saved with its chairman, secretary and two participants shows once in each one's card deadlines (the
      * meeting's one calendar item), at its end time, also after a change of its time.
