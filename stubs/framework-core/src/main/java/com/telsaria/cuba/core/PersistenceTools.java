@@ -2,6 +2,7 @@
 package com.telsaria.cuba.core;
 
 import com.telsaria.cuba.core.entity.Entity;
+import com.telsaria.cuba.core.sys.EntityManagerImpl;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.changetracking.AttributeChangeListener;
 import org.eclipse.persistence.internal.sessions.ObjectChangeSet;
@@ -14,7 +15,6 @@ import org.eclipse.persistence.mappings.DatabaseMapping;
 
 import javax.annotation.Nullable;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -48,15 +48,19 @@ public class PersistenceTools {
         }
     }
 
-    /** Names of the attributes changed since the entity was loaded; of a new (not yet stored) one, those set. */
+    /**
+     * Names of the attributes changed since the entity was loaded; of a new (not yet stored) one, those set. In its
+     * before-update listeners also those whose change fired them, though a listener's query has written them since.
+     */
     public Set<String> getDirtyFields(Entity entity) {
         Set<String> set = newEntityFields(entity);
         if (set != null)
             return set;
         ObjectChangeSet changeSet = changeSet(entity);
-        if (changeSet == null)
-            return Collections.emptySet();
-        return new HashSet<>(changeSet.getChangedAttributeNames());
+        Set<String> fields = changeSet == null ? new HashSet<>() : new HashSet<>(changeSet.getChangedAttributeNames());
+        if (persistence.isInTransaction() && persistence.getEntityManager() instanceof EntityManagerImpl)
+            fields.addAll(((EntityManagerImpl) persistence.getEntityManager()).getUpdatingFields(entity));
+        return fields;
     }
 
     /** The attributes holding a value of an instance the current unit of work is to insert, or null if it is not one. */

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class EntityManagerImpl implements EntityManager {
     private final Map<Object, Integer> readVersions = new java.util.HashMap<>();
     /** The instances of the persistence context as its transaction ends: stored (if committed) and detached after it. */
     private final List<Object> leaving = new ArrayList<>();
+    /** The changed attributes of the entities whose before-update listeners are running (a listener's query writes them). */
+    private final Map<Object, Set<String>> updating = new IdentityHashMap<>();
 
     public EntityManagerImpl(javax.persistence.EntityManager delegate) {
         this.delegate = delegate;
@@ -347,12 +350,22 @@ public class EntityManagerImpl implements EntityManager {
                         readVersions.putIfAbsent(entity.getId(), ((Versioned) entity).getVersion());
                     after.putIfAbsent(entity, ListenerType.AFTER_UPDATE);
                     if (updateFired.add(entity)) {
-                        fire(entity, ListenerType.BEFORE_UPDATE);
+                        updating.put(entity, new HashSet<>(change.getChangedAttributeNames()));
+                        try {
+                            fire(entity, ListenerType.BEFORE_UPDATE);
+                        } finally {
+                            updating.remove(entity);
+                        }
                         fired = true;
                     }
                 }
             }
         }
+    }
+
+    /** The attributes whose change fired the before-update listeners now running for the entity, else none. */
+    public Set<String> getUpdatingFields(Object entity) {
+        return updating.getOrDefault(entity, Collections.emptySet());
     }
 
     /** Queues the written change of an entity full-text search indexes (fts.enabled) for its indexing. */

@@ -55,4 +55,29 @@ class ServerTokenStoreTest {
 
         assertTrue(store.getAccessTokenValuesByUserLogin(login).isEmpty());
     }
+
+    /** A user without an employee who is deactivated loses his tokens (the user listener's query writes him first). */
+    @Test
+    void theTokensOfADeactivatedUserAreRemoved() {
+        ServerTokenStore store = AppBeans.get(ServerTokenStore.NAME);
+        String login = "mobile" + UUID.randomUUID().toString().substring(0, 8);
+        Persistence persistence = AppBeans.get(Persistence.class);
+        UUID userId = persistence.callInTransaction(em -> {
+            TsUser user = AppBeans.get(Metadata.class).create(TsUser.class);
+            user.setLogin(login);
+            user.setLoginLowerCase(login);
+            user.setGroup(em.createQuery("select g from sec$Group g where g.name = 'Company'", Group.class).getFirstResult());
+            em.persist(user);
+            return user.getId();
+        });
+        store.storeAccessToken("token-" + login, new byte[]{1}, "auth-" + login, new byte[]{2},
+                new Date(System.currentTimeMillis() + 3_600_000), login);
+        try {
+            persistence.runInTransaction(em -> em.find(User.class, userId).setActive(false));
+
+            assertTrue(store.getAccessTokenValuesByUserLogin(login).isEmpty());
+        } finally {
+            persistence.runInTransaction(em -> em.remove(em.find(User.class, userId)));
+        }
+    }
 }
