@@ -9,6 +9,7 @@ import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.HBoxLayout;
 import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.components.Table;
+import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.cuba.web.gui.icons.IconResolver;
@@ -138,17 +139,17 @@ public class ShowSignaturesWindow extends AbstractWindow {
         // The certificate dialog opens without applying saved user settings.
         params.put(WindowParams.DISABLE_APPLY_SETTINGS.name(), true);
 
-        // The width is set on this window's dialog options right before opening the child dialog.
-        getDialogOptions().setWidth(700);
-        openWindow("showSignatureCertPath", WindowManager.OpenType.DIALOG, params);
+        // The width is set on the opened child dialog's options.
+        Window certPathWindow = openWindow("showSignatureCertPath", WindowManager.OpenType.DIALOG, params);
+        certPathWindow.getDialogOptions().setWidth(700);
     }
 
     protected boolean getEdmColumnsVisible(Map<String, Object> params) {
         List<SignatureEntity> signatures = (List<SignatureEntity>) params.get("signatures");
         if (signatures != null) {
             for (SignatureEntity signatureEntity : signatures) {
-                // getEdmInbound is unboxed here, so a null value throws.
-                if (signatureEntity.getEdmInbound()) {
+                // A null getEdmInbound value is treated as not EDM inbound.
+                if (BooleanUtils.isTrue(signatureEntity.getEdmInbound())) {
                     return true;
                 }
             }
@@ -160,7 +161,7 @@ public class ShowSignaturesWindow extends AbstractWindow {
         List<SignatureEntity> signatures = (List<SignatureEntity>) params.get("signatures");
         if (signatures != null) {
             for (SignatureEntity signatureEntity : signatures) {
-                if (!signatureEntity.getEdmInbound()) {
+                if (!BooleanUtils.isTrue(signatureEntity.getEdmInbound())) {
                     return true;
                 }
             }
