@@ -107,13 +107,10 @@ public class ChangePortalPublishStateAction extends AbstractAction {
                 PortalPublishState currentState = thesisCardAttachment.getPortalPublishState();
 
                 // Attachments follow the document only on these transitions: a cancel resets
-                // MARKED_TO_PUBLISH; PUBLISHED applies to marked attachments that are not
-                // versions and to those marked to unpublish; MARKED_TO_UNPUBLISH applies to
-                // published ones. All others keep their state.
+                // MARKED_TO_PUBLISH; PUBLISHED applies to those marked to unpublish;
+                // MARKED_TO_UNPUBLISH applies to published ones. All others keep their state.
                 if (currentState != null &&
                         (wishedState == null && currentState == PortalPublishState.MARKED_TO_PUBLISH ||
-                                wishedState == PortalPublishState.PUBLISHED && currentState == PortalPublishState.MARKED_TO_PUBLISH
-                                        && cardAttachment.getVersionOf() == null ||
                                 wishedState == PortalPublishState.PUBLISHED && currentState == PortalPublishState.MARKED_TO_UNPUBLISH ||
                                 wishedState == PortalPublishState.MARKED_TO_UNPUBLISH && currentState == PortalPublishState.PUBLISHED)) {
                     thesisCardAttachment.setPortalPublishState(wishedState);
