@@ -92,7 +92,8 @@ public class MarkToPublishAction extends ChangePortalPublishStateAction {
                 // The attachment changes are committed before the editor commit, and the label and
                 // button are refreshed only after both commits.
                 attachmentsDs.commit();
-                editor.commit();
+                if (!editor.commit())
+                    return;
                 editor.initPortalPublishStateLabel();
                 editor.initPortalPublishButton();
                 editor.showNotification(getMessage("documentPublished"), Frame.NotificationType.HUMANIZED);
