@@ -194,10 +194,11 @@ public class SolutionFrame extends AbstractFrame {
     }
 
     /**
-     * Called on every VALID state; each call registers new cache maps in components.
+     * Called on every VALID state; each call drops the previous cache maps and registers new ones in components.
      */
     protected void initSolutionTaskTable() {
         meetingDoc = cardDs.getItem();
+        components.clear();
         com.vaadin.v7.ui.Table vSolutionsTable = (com.vaadin.v7.ui.Table) WebComponentsHelper.unwrap(solutionsTable);
         initSolutionsTableLabelColumn("controller", vSolutionsTable);
         initSolutionsTableLabelColumn("observer", vSolutionsTable);
@@ -492,6 +493,7 @@ public class SolutionFrame extends AbstractFrame {
                         label.setValue("");
                     }
 
+                    map.put(uuid, component);
                     if (component instanceof AbstractField) {
                         ((AbstractField) component).setReadOnly(true);
                     }
