@@ -54,6 +54,7 @@ public class PdfPreviewer extends Embedded {
         }
 
         pdfData = data;
+        pages.clear();
 
         // Throws CreateResourceException if the bytes cannot be parsed or rendered.
         BufferedImage bufferedImage = loadPdfImage();
@@ -79,8 +80,8 @@ public class PdfPreviewer extends Embedded {
     }
 
     /**
-     * The cache is never cleared, so setting new data keeps images rendered from the previous PDF
-     * under the same indexes.
+     * The cache is cleared whenever new data is set, so cached images always belong to the current
+     * PDF.
      */
     protected BufferedImage getPageImage(int pageNumber) {
         if (pages.containsKey(pageNumber)) {
