@@ -330,7 +330,7 @@ public class StampWindow extends AbstractWindow {
         // The preview component pages from zero while the field pages from one, so page 3 shows
         // preview page index 2. Stamp visibility is refreshed only on a real page change; the
         // initial set to 1, where the previous value is null, leaves previewers as they are.
-        if (prevPage != null && prevPage != 0 && !prevPage.equals(page)) {
+        if (prevPage != null && !prevPage.equals(page)) {
             refreshStampPreviewers();
         }
     }
