@@ -110,6 +110,7 @@ import com.telsaria.workflow.core.entity.CardRole;
 import com.vaadin.server.ThemeResource;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1125,12 +1126,15 @@ public class SystemSettingsWindow extends AbstractWindow {
 
     /**
      * The default task type is stored as text "<metaClass>-<id>-edit", not as an entity. The
-     * lookup hides its empty option, so a value is expected here.
+     * lookup hides its empty option, but holds null while none is configured; the stored value is
+     * then left as it is.
      */
     protected void applyDefaultSettings() {
         defaultEntityConfig.setPriorityDefault((Priority) priorityDefault.getValue());
         TaskType taskType = (TaskType) taskTypeDefault.getValue();
-        defaultEntityConfig.setTaskTypeDefault(taskType.getMetaClass().getName() + '-' + taskType.getId().toString() + "-edit");
+        if (taskType != null) {
+            defaultEntityConfig.setTaskTypeDefault(taskType.getMetaClass().getName() + '-' + taskType.getId().toString() + "-edit");
+        }
         defaultEntityConfig.setOrganizationDefault((Organization) organizationDefault.getValue());
         defaultEntityConfig.setCurrencyDefault((Currency) currencyDefault.getValue());
         // With no barcode chosen, an empty string is stored.
@@ -1548,12 +1552,14 @@ public class SystemSettingsWindow extends AbstractWindow {
         adSynchronizationEnabled.setValue(adSynchronizationEnabledValue);
         adSynchronizationServerBox.setEnabled(adSynchronizationEnabledValue);
         adSynchronizationUserBox.setEnabled(adSynchronizationEnabledValue);
+        adSynchronizationTime.setRequired(BooleanUtils.isTrue(adSynchronizationEnabledValue));
 
         adSynchronizationEnabled.addValueChangeListener(e -> {
             Boolean value = (Boolean) e.getValue();
             if (value != null) {
                 adSynchronizationServerBox.setEnabled(value);
                 adSynchronizationUserBox.setEnabled(value);
+                adSynchronizationTime.setRequired(value);
             }
         });
 
@@ -1593,14 +1599,10 @@ public class SystemSettingsWindow extends AbstractWindow {
         adSecurityPrincipal.setValue(adSynchronizationConfig.getSecurityPrincipal());
         adSecurityCredentials.setValue(adSynchronizationConfig.getSecurityCredentials());
         adNotificationEmail.setValue(adSynchronizationConfig.getNotificationEmail());
-        // The time is parsed with the user's locale format. Text that does not parse leaves the
-        // field empty.
+        // The time is parsed with the user's locale format, then with those of the other available
+        // locales. Text that does not parse leaves the field empty.
         if (StringUtils.isNotBlank(adSynchronizationConfig.getSynchronizationTime())) {
-            String timeFormat = Datatypes.getFormatStrings(userSessionSource.getLocale()).getTimeFormat();
-            try {
-                adSynchronizationTime.setValue(new SimpleDateFormat(timeFormat).parse(adSynchronizationConfig.getSynchronizationTime()));
-            } catch (ParseException ignored) {
-            }
+            adSynchronizationTime.setValue(parseStoredTime(adSynchronizationConfig.getSynchronizationTime()));
         }
         adMaxAttemptsNumber.setValue(adSynchronizationConfig.getMaxAttemptsNumber());
 
@@ -1661,7 +1663,7 @@ public class SystemSettingsWindow extends AbstractWindow {
         adSynchronizationConfig.setNotificationEmail(adNotificationEmail.getValue());
 
         // The time is formatted with the current user's locale, so the stored text depends on who
-        // saved it. initADSynchronizationTab parses it with the same per-user format.
+        // saved it. initADSynchronizationTab parses it with that format or another locale's.
         String timeFormat = Datatypes.getFormatStrings(userSessionSource.getLocale()).getTimeFormat();
         adSynchronizationConfig.setSynchronizationTime(adSynchronizationTime.getValue() != null
                 ? new SimpleDateFormat(timeFormat).format(adSynchronizationTime.getValue()) : "");
@@ -1679,8 +1681,8 @@ public class SystemSettingsWindow extends AbstractWindow {
 
         applyADMiddleNameAttribute();
 
-        // Builds a cron with seconds first: 14:30 gives "0 30 14 * * *", a daily run. An empty
-        // time while enabled makes setTime fail, since the value is null.
+        // Builds a cron with seconds first: 14:30 gives "0 30 14 * * *", a daily run. The time
+        // field is required while synchronization is enabled, so it is not empty here.
         if (adSynchronizationConfig.getEnabled()) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(adSynchronizationTime.getValue());
@@ -2014,12 +2016,26 @@ public class SystemSettingsWindow extends AbstractWindow {
         bankLoadingEnabled.setValue(BooleanUtils.isTrue(bankLoaderConfig.getEnabledBankLoaderServiceAutoUpdate()));
         bankLoadingTime.setShowSeconds(false);
         if (StringUtils.isNotBlank(bankLoaderConfig.getBankLoaderServiceAutoUpdateTime())) {
-            String timeFormat = Datatypes.getFormatStrings(userSessionSource.getLocale()).getTimeFormat();
-            try {
-                bankLoadingTime.setValue(new SimpleDateFormat(timeFormat).parse(bankLoaderConfig.getBankLoaderServiceAutoUpdateTime()));
-            } catch (ParseException ignored) {
+            bankLoadingTime.setValue(parseStoredTime(bankLoaderConfig.getBankLoaderServiceAutoUpdateTime()));
+        }
+    }
+
+    protected Date parseStoredTime(String text) {
+        List<Locale> locales = new ArrayList<>();
+        locales.add(userSessionSource.getLocale());
+        locales.addAll(configuration.getConfig(GlobalConfig.class).getAvailableLocales().values());
+        for (Locale locale : locales) {
+            if (Datatypes.getFormatStrings(locale) == null) {
+                continue;
+            }
+            String timeFormat = Datatypes.getFormatStrings(locale).getTimeFormat();
+            ParsePosition position = new ParsePosition(0);
+            Date date = new SimpleDateFormat(timeFormat).parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
             }
         }
+        return null;
     }
 
     /**
