@@ -106,7 +106,8 @@ public class ChangeStartDateForm extends AbstractForm {
         final SimpleDateFormat resultFormat = new SimpleDateFormat(formatStrings != null ?
                 formatStrings.getDateTimeFormat() : "dd.MM.yyyy HH:mm");
         if (assignment != null && formatStrings != null)
-            return resultFormat.format(assignment.getDueDate()) + " -> " + resultFormat.format(date);
+            return (assignment.getDueDate() != null ? resultFormat.format(assignment.getDueDate()) : "")
+                    + " -> " + (date != null ? resultFormat.format(date) : "");
         return null;
     }
 }
