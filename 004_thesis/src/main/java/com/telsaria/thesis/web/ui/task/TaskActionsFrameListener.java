@@ -275,9 +275,9 @@ public class TaskActionsFrameListener implements ActionsFrame.ActionFrameListene
                 App.getInstance().getWindowManager().showNotification(msg, Frame.NotificationType.ERROR);
                 return false;
             } else {
-                // Any other failure rethrows its cause; when the cause is null, throw itself
-                // raises NullPointerException.
-                throw e.getCause();
+                // Any other failure rethrows its cause, or the exception itself when it has no
+                // cause.
+                throw e.getCause() != null ? e.getCause() : e;
             }
 
         }
@@ -358,12 +358,12 @@ public class TaskActionsFrameListener implements ActionsFrame.ActionFrameListene
 
             try {
                 // The transition runs only after the variables are stored, and any failure is
-                // printed instead of being passed on.
+                // passed on to the application's error handling.
                 if (taskActionsFrameListener.setProcessVariables(card, processVariables)) {
                     super.actionPerform(component);
                 }
             } catch (Throwable throwable) {
-                throwable.printStackTrace();
+                throw new RuntimeException(throwable);
             }
 
         }
