@@ -1993,9 +1993,9 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 		protected void doHandleLookup(Collection patternItems) {
 			// Only the first selected template is used.
 			TaskPattern taskPattern = (TaskPattern) patternItems.iterator().next();
-			// Attachments collected from an earlier template are dropped before the new one is
-			// applied.
-			addedAttachment.clear();
+			// A fresh list collects the attachments of the new template; those already on the
+			// task are kept.
+			addedAttachment = new LinkedList<>();
 			fillTask(taskPattern);
 			addItemsToSecurityFrame(taskPattern);
 			initDefaultActors();
