@@ -167,10 +167,11 @@ public class TaskProcessMenuBuilderAction extends AbstractProcessMenuBuilderActi
                 super.actionPerform(component);
             } catch (RemoteException ex) {
                 // A jBPM exception as first cause is reported as NO_ACTIVE_EXECUTION; any other
-                // RemoteException is swallowed without notice.
+                // RemoteException is rethrown.
                 if ((ex.getCauses().size() > 0) && ("org.jbpm.api.JbpmException".equals(ex.getCauses().get(0).getClassName())) ) {
                     throw new WorkflowException(WorkflowException.Type.NO_ACTIVE_EXECUTION, ex.getCauses().get(0).getMessage());
                 }
+                throw ex;
             }
         }
 
