@@ -218,7 +218,8 @@ public class TaskReassignAction extends AbstractAction {
                 } catch (Exception e) {
                     // The process lacks a ReassignByInitiator transition, so a localized message
                     // replaces the raw error.
-                    if (e.getLocalizedMessage().startsWith("there is no transition ReassignByInitiator")) {
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().startsWith("there is no transition ReassignByInitiator")) {
                         App.getInstance().getWindowManager().showNotification(
                                 messages.getMessage(reassignForm.getClass(), "processError"),
                                 messages.getMessage(reassignForm.getClass(), "processDoesnotSupportReassign"),
