@@ -194,7 +194,7 @@ public class TaskResolutionForm extends ResolutionForm {
                 } catch (NumberFormatException ignored) {
                 }
                 if (newValue != null &&
-                        !((String) value).contains(",") && !((String) value).contains("")) {
+                        !((String) value).contains(",") && !newValue.toString().equals(value)) {
                     labourIntensity.setValue(newValue.toString());
                 }
             }
@@ -279,7 +279,7 @@ public class TaskResolutionForm extends ResolutionForm {
     protected void showErrorNotification(String errorMsg) {
         // An incorrect labour value gets the milder HUMANIZED notice. Missing required input gets
         // a WARNING.
-        Frame.NotificationType type = INCORRECT_LABOUR_MSG.equals(errorMsg) ? Frame.NotificationType.HUMANIZED
+        Frame.NotificationType type = getMessage(INCORRECT_LABOUR_MSG).equals(errorMsg) ? Frame.NotificationType.HUMANIZED
                 : Frame.NotificationType.WARNING;
         showNotification(errorMsg, type);
     }
