@@ -130,7 +130,9 @@ public class ImportMPPDialog extends AbstractWindow {
                     mppResourceUsersDs.commit();
                     if (uploadFile != null) {
                         taskGroup = taskmanService.readTaskGroupFromMPPFile(uploadFile, fileName.getValue(), getResourceUserMap());
-                        close("windowCommit");
+                        if (taskGroup != null) {
+                            close("windowCommit");
+                        }
                     }
                     // Shows an error when the import returned no group.
                     if (taskGroup == null) {
