@@ -55,9 +55,10 @@ public class TaskGroupAccessData extends AbstractAccessData {
         if (taskGroup == null)
             return false;
 
-        // If subCreator is not loaded in the current view, the group is reloaded with the "edit"
-        // view before the creator checks run.
-        if (TsPersistenceHelper.getIfAccessible(taskGroup, "subCreator") == null) {
+        // If subCreator is not loaded in the current view, a saved group is reloaded with the
+        // "edit" view before the creator checks run.
+        if (!PersistenceHelper.isNew(taskGroup)
+                && TsPersistenceHelper.getIfAccessible(taskGroup, "subCreator") == null) {
             LoadContext<TaskGroup> context = new LoadContext<>(TaskGroup.class);
             context.setId(taskGroup.getId());
             context.setView("edit");
