@@ -81,6 +81,7 @@ import com.telsaria.workflow.core.app.WorkCalendarService;
 import com.telsaria.workflow.core.entity.Attachment;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardAttachment;
+import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.global.WfConfig;
 import com.telsaria.workflow.gui.app.base.attachments.AttachmentActionsHelper;
 import com.telsaria.workflow.gui.app.base.attachments.AttachmentColumnGeneratorHelper;
@@ -689,6 +690,34 @@ public class TaskGroupEditor extends AbstractEditor<TaskGroup> {
                     Date finishDateTimePlan = workCalendarService.addInterval(task.getCreateDateTime(), task.getDuration(), task.getTimeUnit());
                     task.setFinishDateTimePlan(finishDateTimePlan);
                 }
+
+                // The pattern's task becomes a row of the group with no task yet, like a row added
+                // by hand: the group's task creation makes the task from the row's fields.
+                TaskGroupTask taskGroupTask = metadata.create(TaskGroupTask.class);
+                taskGroupTask.setTaskGroup(taskGroup);
+                taskGroupTask.setDescr(task.getTaskName());
+                taskGroupTask.setFullDescr(task.getFullDescr());
+                taskGroupTask.setPriority(task.getPriority());
+                taskGroupTask.setTaskType(task.getTaskType());
+                taskGroupTask.setFinishDate(task.getFinishDateTimePlan());
+                if (task.getDuration() != null) {
+                    taskGroupTask.setDuration(task.getDuration());
+                    taskGroupTask.setTimeUnit(task.getTimeUnit());
+                }
+                if (task.getRoles() != null) {
+                    for (CardRole cardRole : task.getRoles()) {
+                        if ("20-Executor".equals(cardRole.getCode())) {
+                            taskGroupTask.setUser(cardRole.getUser());
+                        } else if ("10-Initiator".equals(cardRole.getCode())) {
+                            taskGroupTask.setInitiator(cardRole.getUser());
+                        } else if ("30-Controller".equals(cardRole.getCode())) {
+                            taskGroupTask.setController(cardRole.getUser());
+                        } else if ("90-Observer".equals(cardRole.getCode())) {
+                            taskGroupTask.setObserver(cardRole.getUser());
+                        }
+                    }
+                }
+                taskGroupTaskDs.addItem(taskGroupTask);
             }
         }
         createAttachBtn.setVisible(isEditable);
