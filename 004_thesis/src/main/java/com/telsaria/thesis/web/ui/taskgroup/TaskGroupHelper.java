@@ -63,17 +63,19 @@ public class TaskGroupHelper {
         params.put("taskGroupCreated", true);
         // A null or false "template" entry means a normal task group, and the template flag is
         // reset to false.
+        String alias;
         if (params.get("template") != null && (Boolean) params.get("template")) {
             taskGroup.setTemplate(true);
-            windowAlias = "tm$TaskGroupTemplate.edit";
+            alias = "tm$TaskGroupTemplate.edit";
         } else {
             taskGroup.setTemplate(false);
-            windowAlias = "tm$TaskGroup.edit";
+            alias = "tm$TaskGroup.edit";
         }
+        windowAlias = alias;
 
         CollectionDatasource collectionDatasource = (CollectionDatasource) params.get("collectionDatasource");
 
-        WindowInfo windowInfo = windowConfig.getWindowInfo(windowAlias);
+        WindowInfo windowInfo = windowConfig.getWindowInfo(alias);
         // Here "typeGroup" is the string "true", while the browser passes the Boolean true.
         if (TaskGroupType.TASK_GROUP.equals(taskGroup.getTaskGroupType()))
             params.put("typeGroup", "true");
