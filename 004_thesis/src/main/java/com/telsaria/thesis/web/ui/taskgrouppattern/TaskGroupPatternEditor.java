@@ -25,6 +25,7 @@ public class TaskGroupPatternEditor extends AbstractEditor {
     @Inject
     protected CollectionDatasource<TaskPattern, UUID> taskPatternsDs;
 
+    @Inject
     protected Table taskPatterns;
 
     @Override
