@@ -411,6 +411,11 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
         // tab has been opened.
         if (frame == null) {
             frame = (CardSecurityFrame) ThesisWindowsHelper.getFrameById(this, frameId);
+            if ("templateSecurityFrame".equals(frameId)) {
+                templateSecurityFrame = (TemplateCardSecurityFrame) frame;
+            } else {
+                securityFrame = frame;
+            }
         }
         if (frame != null) {
             frame.setEditable(accessData.getSecurityFrameEditable());
