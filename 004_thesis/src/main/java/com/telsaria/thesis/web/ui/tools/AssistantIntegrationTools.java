@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -63,10 +64,10 @@ public class AssistantIntegrationTools {
     protected ThesisUserSettingService thesisUserSettingService;
 
     /**
-     * Keyed by user session id; a null value counts the same as a missing key. It is a plain
-     * HashMap on a shared component, so concurrent sessions touch it without locking.
+     * Keyed by user session id; a null value counts the same as a missing key. It is a
+     * ConcurrentHashMap, since concurrent sessions share this component.
      */
-    protected Map<UUID, String> userSessionAssistantIdRelations = new HashMap<>();
+    protected Map<UUID, String> userSessionAssistantIdRelations = new ConcurrentHashMap<>();
 
     //если ассистент не ответил за 5 секунд, показывается напоминание о его запуске
     protected String scriptTemplate = "if(typeof timeoutID != \"undefined\")clearTimeout(timeoutID);" +
@@ -177,7 +178,7 @@ public class AssistantIntegrationTools {
                                 // The setting is stored as "address|id". A setting saved from
                                 // another address is excluded, so this session does not take an
                                 // assistant that belongs to another machine.
-                                if (assistantIdFromSetting.contains(ip)) {
+                                if (StringUtils.equals(StringUtils.substringBefore(assistantIdFromSetting, "|"), ip)) {
                                     assistantId = assistantIdFromSetting.split("\\|")[1];
                                 } else {
                                     excludedAssistantIds.add(assistantIdFromSetting.split("\\|")[1]);
@@ -333,6 +334,7 @@ public class AssistantIntegrationTools {
             } catch (InterruptedException e) {
                 log.debug(e.getMessage(), e);
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         if (statuses.isEmpty() || statuses.get(0).getAssistantStatus() == null) {
