@@ -62,17 +62,16 @@ public class FileStorageTools {
 
     public void saveFile(UUID fileId, FileDescriptor file) {
         try {
-            // A storage failure is only logged at debug level, and callers are not told the save
-            // failed.
+            // A storage failure is passed on to the caller as an unchecked exception.
             uploadingAPI.putFileIntoStorage(fileId, file);
         } catch(FileStorageException e) {
-            log.debug(file.getName() + " error save");
+            throw new RuntimeException(file.getName() + " error save", e);
         }
     }
 
     public void removeFile(FileDescriptor file) {
         try {
-            // A removal failure is likewise only logged at debug level.
+            // A removal failure is only logged at debug level.
             fileStorageService.removeFile(file);
         } catch (FileStorageException e) {
             log.debug(file.getName() + " error remove");
