@@ -135,7 +135,7 @@ public class PrintActionsTools {
         } else {
             assistantIntegrationTools.notify(PRINT,
                     assistantIntegrationTools.formatJsonParams(PRINT,
-                            PRINT_STICKER, jsonParamMap), createCallback());
+                            PRINT_STICKER, jsonParamMap), createCallback(listener));
         }
     }
 
@@ -174,10 +174,14 @@ public class PrintActionsTools {
 
 
     /**
-     * In WebSocket mode no progress window is opened; the reply is only logged.
+     * In WebSocket mode no progress window is opened; the reply is logged and the listener, if
+     * any, is told that the print is complete.
      */
-    protected WebSocketCallback createCallback() {
-        return args -> log.debug("Print stickers successful");
+    protected WebSocketCallback createCallback(@Nullable PrintListener listener) {
+        return args -> {
+            log.debug("Print stickers successful");
+            firePrintComplete(listener);
+        };
     }
 
     /**
