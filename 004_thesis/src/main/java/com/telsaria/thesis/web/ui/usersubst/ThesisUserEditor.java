@@ -100,8 +100,8 @@ public class ThesisUserEditor extends UserEditor {
 
         setShowSaveNotification(false);
 
-        // Newness is decided once here and is read later by commit, commitAndClose and field
-        // setup.
+        // Newness is decided here, cleared by commit after the first save, and is read later by
+        // commit, commitAndClose and field setup.
         isNew = PersistenceHelper.isNew(getItem());
         if (isNew) {
             // For a new user, roles bound to the initial group are applied with no previous group
@@ -264,14 +264,15 @@ public class ThesisUserEditor extends UserEditor {
         if (passwField != null) {
             temporaryPassword = passwField.getValue();
         }
-        // isNew is captured in setItem and not refreshed after the first save, so a new user keeps
-        // taking the new-instance path on each later commit in this editor.
+        // isNew is captured in setItem and cleared after the first save, so only the first commit
+        // in this editor takes the new-instance path.
         if (super.commit() && isNew) {
             commitNewInstance(false);
+            isNew = false;
         }
         // Always returns false, even after a successful save. The new-user follow-up (Employee
-        // prompt and welcome email) runs only when super.commit() succeeded and the entity was new
-        // at setItem time.
+        // prompt and welcome email) runs only when super.commit() succeeded and the entity had not
+        // yet been saved from this editor.
         return false;
     }
 
