@@ -119,7 +119,6 @@ public class TmUserBrowser extends UserBrowser {
                 // Runs synchronization synchronously, then shows its result in a dialog and
                 // refreshes the table so new or changed users appear.
                 ActiveDirectorySynchronizationResult result = synchronizationService.integrateByMan();
-                getDialogOptions().setWidth(800);
                 Map<String, Object> params = new HashMap<>();
                 ThesisScreenParameters.CAPTION.set(params, result.getWindowCaption());
                 // An empty body falls back to a localized "no changes" text, so the dialog never
@@ -128,7 +127,7 @@ public class TmUserBrowser extends UserBrowser {
                         ? messages.getMessage(getClass(), "activeDirectorySynchronizeAction.info.noChanges")
                         : result.getWindowBody());
                 WindowInfo windowInfo = AppBeans.get(WindowConfig.class).getWindowInfo("activeDirectoryResultWindow");
-                getWindowManager().openWindow(windowInfo, WindowManager.OpenType.DIALOG, params);
+                getWindowManager().openWindow(windowInfo, WindowManager.OpenType.DIALOG.width(800), params);
                 usersTable.refresh();
             }
 
