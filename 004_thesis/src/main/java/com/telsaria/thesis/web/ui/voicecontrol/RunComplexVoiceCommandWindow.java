@@ -50,6 +50,10 @@ public class RunComplexVoiceCommandWindow extends Screen {
      * appended when the command is sent.
      */
     protected String remainingText = "";
+    /**
+     * Set while a dictated value is written without a stop phrase, so the field keeps input open.
+     */
+    private boolean keepInputOpen;
 
 
     @Subscribe
@@ -66,7 +70,11 @@ public class RunComplexVoiceCommandWindow extends Screen {
             paramField.setRequired(true);
             paramField.setId(param.getId());
             fields.add(paramField);
-            paramField.addValueChangeListener(v -> focusNextOrRunCommand(paramIndex));
+            paramField.addValueChangeListener(v -> {
+                if (!keepInputOpen) {
+                    focusNextOrRunCommand(paramIndex);
+                }
+            });
             paramsGrid.add(paramNameLabel);
             paramsGrid.add(paramField);
 
@@ -97,18 +105,26 @@ public class RunComplexVoiceCommandWindow extends Screen {
                         remainingText = text.substring(stopInputMatcher.end());
                         inputText = text.substring(0, stopInputMatcher.start());
                         VoiceControlFocusManager.getInstance().blur();
-                        // A stop phrase with nothing before it sets no value, so the value
-                        // listener does not move on.
+                        // A stop phrase with nothing before it sets no value. It ends input kept
+                        // open by earlier dictation, so a filled field moves on.
                         if (StringUtils.isBlank(inputText)) {
+                            if (StringUtils.isNotBlank(paramField.getRawValue())) {
+                                focusNextOrRunCommand(paramIndex);
+                            }
                             return new VoiceCommandHandler.HandleVoiceCommandResult(remainingText);
                         }
                     } else {
                         // Without a stop phrase the whole text is input and input stays open.
                         remainingText = "";
                         inputText = text;
+                        keepInputOpen = true;
                     }
                 }
-                paramField.setValue(inputText);
+                try {
+                    paramField.setValue(inputText);
+                } finally {
+                    keepInputOpen = false;
+                }
                 return new VoiceCommandHandler.HandleVoiceCommandResult(remainingText);
             });
         }
