@@ -39,7 +39,7 @@ public class RussianVoiceDatesParser implements VoiceDatesParser {
     protected static final Pattern PLUS_PATTERN =
             Pattern.compile("(плюс[а-яА-Я]?|добав[а-яА-Я]+|прибав[а-яА-Я]+|пропус[а-яА-Я]+|\\+)");
     protected static final Pattern MINUS_PATTERN =
-            Pattern.compile("(минус[а-яА-Я]?|убав[а-яА-Я]+|выч[а-яА-Я]+|отн[а-яА-Я]+|-)");
+            Pattern.compile("(минус[а-яА-Я]?|убав[а-яА-Я]+|выч[а-яА-Я]+|отн[а-яА-Я]+|^-)");
     protected static final Pattern AFTER_PATTERN = Pattern.compile("(через|спустя)");
     protected static final Pattern AGO_PATTERN = Pattern.compile("(назад)");
 
@@ -108,7 +108,7 @@ public class RussianVoiceDatesParser implements VoiceDatesParser {
                         value ->
                                 new DateOffset(Calendar.MINUTE, TimeUnit.MINUTE, Integer.parseInt(value)))
                 .put(Arrays.asList(
-                        Pattern.compile("(?<value>\\D+ +|^)мин")),
+                        Pattern.compile("(?<value>\\D+ +|^)мин(?!ус)")),
                         value->
                                 new DateOffset(Calendar.MINUTE, TimeUnit.MINUTE, 1))
                 .put(Arrays.asList(
@@ -147,7 +147,7 @@ public class RussianVoiceDatesParser implements VoiceDatesParser {
                         Arrays.asList(
                                 Pattern.compile("(?<value>\\d{1,2}) *(" + String.join("|", MONTHS) + ")"),
                                 Pattern.compile("(^| )\\d{4}[.-]\\d{2}[.-](?<value>\\d{2})($| )"),
-                                Pattern.compile("(^| )\\d{2}[.-]\\d{2}[.-](?<value>\\d{2})($| )"),
+                                Pattern.compile("(^| )(?<value>\\d{2})[.-]\\d{2}[.-]\\d{2}($| )"),
                                 Pattern.compile("(^| )(?<value>\\d{2})[.-]\\d{2}[.-]\\d{4}($| )")),
                         (value, calendar) -> calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(value)))
                 .put(Collections.singletonList(Pattern.compile("(^| )(?<value>сегод)")),
