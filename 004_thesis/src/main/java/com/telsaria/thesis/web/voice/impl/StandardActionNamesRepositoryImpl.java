@@ -24,6 +24,8 @@ public class StandardActionNamesRepositoryImpl implements StandardActionNamesRep
 
     protected Pattern stopInputPattern;
 
+    private boolean synonymChangeSubscribed;
+
     @Override
     public Collection<String> getClearActionNames() {
         return getActionNames("clear");
@@ -40,10 +42,13 @@ public class StandardActionNamesRepositoryImpl implements StandardActionNamesRep
                     .collect(Collectors.toSet()));
 
             // Dropping the cache makes the next call rebuild the pattern with the current
-            // synonyms. A new subscription is added every time the pattern is rebuilt.
-            VoiceControlManager.getInstance().subscribe(VoiceControlManager.SynonymChangedEvent.class, e -> {
-                stopInputPattern = null;
-            });
+            // synonyms. The subscription is added only once per instance.
+            if (!synonymChangeSubscribed) {
+                synonymChangeSubscribed = true;
+                VoiceControlManager.getInstance().subscribe(VoiceControlManager.SynonymChangedEvent.class, e -> {
+                    stopInputPattern = null;
+                });
+            }
         }
 
         return stopInputPattern;
