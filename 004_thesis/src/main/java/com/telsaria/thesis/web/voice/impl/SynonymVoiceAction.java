@@ -1,10 +1,12 @@
 package com.telsaria.thesis.web.voice.impl;
 
 import com.telsaria.thesis.web.voice.CommandVoiceAction;
+import com.telsaria.thesis.web.voice.SimpleVoiceCommandBody;
 import com.telsaria.thesis.web.voice.SynonymsRepository;
 import com.telsaria.thesis.web.voice.VoiceCommandHandler;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -14,8 +16,7 @@ import javax.annotation.Nonnull;
  */
 public class SynonymVoiceAction extends CommandVoiceAction {
     /**
-     * Its own handler comes from the delegate, but matching is still done by the delegate on its
-     * single command.
+     * Its own handler comes from the delegate; matching is done on the synonyms from getCommands.
      */
     protected final SimpleVoiceAction delegate;
 
@@ -27,7 +28,16 @@ public class SynonymVoiceAction extends CommandVoiceAction {
     @Nonnull
     @Override
     public VoiceCommandHandler.HandleVoiceCommandResult handleCommand(String text) {
-        return delegate.handleCommand(text);
+        // The longest synonym that the text starts with is the matched command, as in the aggregator.
+        String command = getCommands().stream()
+                .map(String::toLowerCase)
+                .filter(text.toLowerCase()::startsWith)
+                .max(Comparator.comparingInt(String::length))
+                .orElse(null);
+        if (command == null) {
+            return NOT_HANDLED;
+        }
+        return commandHandler.apply(new SimpleVoiceCommandBody(command, text));
     }
 
     @Override
