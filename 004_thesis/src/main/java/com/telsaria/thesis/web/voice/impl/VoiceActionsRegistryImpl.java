@@ -72,6 +72,11 @@ public class VoiceActionsRegistryImpl implements VoiceActionsRegistry {
             if (attachedSubscription != null) {
                 attachedSubscription.remove();
                 attachedSubscriptions.remove(action);
+                for (PrioritizedAction remaining : registeredActions) {
+                    if (Objects.equals(remaining.action, action)) {
+                        registerAttached(remaining.priority, remaining.action);
+                    }
+                }
             }
         };
 
@@ -90,9 +95,12 @@ public class VoiceActionsRegistryImpl implements VoiceActionsRegistry {
     protected void registerAttached(int priority, VoiceAction action) {
         if (attachedTo != null) {
             Subscription attachedSubscription = attachedTo.register(VoiceControlUtils.sumWithoutOverflow(priority, priorityOffset), action);
-            // Keyed by the action alone, so one action registered at two priorities keeps only the
-            // last forwarded subscription here.
-            attachedSubscriptions.put(action, attachedSubscription);
+            // Keyed by the action alone; forwarded subscriptions of one action registered at several
+            // priorities are combined into one entry.
+            attachedSubscriptions.merge(action, attachedSubscription, (previous, added) -> () -> {
+                previous.remove();
+                added.remove();
+            });
         }
     }
 
@@ -118,9 +126,9 @@ public class VoiceActionsRegistryImpl implements VoiceActionsRegistry {
     @Override
     public Subscription attach(VoiceActionsRegistry registry) {
         // Attaching to the same registry again does not re-register anything. Its subscription
-        // removes the forwarded copies but leaves them in the map.
+        // detaches as usual.
         if (attachedTo == registry) {
-            return () -> attachedSubscriptions.values().forEach(Subscription::remove);
+            return this::detach;
         }
         if (attachedTo != null) {
             detach();
