@@ -263,12 +263,12 @@ public class VoiceControlManagerImpl implements VoiceControlManager {
             complexVoiceCommandSubscriptions.add(subscription);
         }
 
-        // Each reload subscribes another listener that is never removed, so listeners accumulate
-        // per change.
-        subscribe(ComplexCommandChangedEvent.class, e -> {
+        // Each reload subscribes a new listener; it is kept with the batch so it is removed on the
+        // next change.
+        complexVoiceCommandSubscriptions.add(subscribe(ComplexCommandChangedEvent.class, e -> {
             complexVoiceCommandSubscriptions.forEach(Subscription::remove);
             registerComplexCommands();
-        });
+        }));
     }
 
     @Override
