@@ -42,9 +42,8 @@ public class SynonymsRepositoryImpl implements SynonymsRepository {
     public Collection<String> getSynonyms(String command) {
         Set<String> synonyms = new HashSet<>(HardcodedSynonyms.getSynonyms(command));
 
-        // Keys of the user map are lower-cased, so a command with upper-case letters finds no user
-        // synonyms here.
-        Set<String> specifiedByUserSynonyms = getOrLoadSpecifiedByUserSynonyms().get(command);
+        // Keys of the user map are lower-cased, so the command is lower-cased for the lookup.
+        Set<String> specifiedByUserSynonyms = getOrLoadSpecifiedByUserSynonyms().get(command.toLowerCase());
         if (specifiedByUserSynonyms != null) {
             synonyms.addAll(specifiedByUserSynonyms);
         }
@@ -90,6 +89,7 @@ public class SynonymsRepositoryImpl implements SynonymsRepository {
                 || "anonymous".equals(AppContext.getSecurityContext().getUser()))
             return Collections.emptyMap();
 
+        long version = VoiceControlManager.getInstance().getSynonymsVersion();
         Map<String, Set<String>> userSpecifiedSynonyms = new HashMap<>();
         List<VoiceCommandSynonym> synonyms = dataManager
                 .load(VoiceCommandSynonym.class)
@@ -109,9 +109,8 @@ public class SynonymsRepositoryImpl implements SynonymsRepository {
             }
         }
 
-        // The version is read after loading, so a bump during the query marks the result as
-        // current.
-        synonymsVersion = VoiceControlManager.getInstance().getSynonymsVersion();
+        // The version is read before loading, so a bump during the query forces a later reload.
+        synonymsVersion = version;
         return this.userSpecifiedSynonyms = userSpecifiedSynonyms;
     }
 }
