@@ -75,7 +75,7 @@ public class VoiceControlUtils {
         StringBuilder handlersRegexp = new StringBuilder();
         for (String action : keys) {
             handlersRegexp
-                    .append("(")
+                    .append("((?<![\\p{L}\\p{N}])")
                     .append(escapePatterns ? Pattern.quote(action) : action)
                     .append("( |$))")
                     .append("|");
