@@ -129,7 +129,7 @@ public class FilesGroup {
 
   /**
    * SimpleDateFormat is not thread-safe, and this instance is static and shared by all groups, so
-   * concurrent calls to getDocDate can corrupt the output.
+   * getDocDate uses it only while holding its lock.
    */
   private final static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -139,7 +139,9 @@ public class FilesGroup {
    */
   public String getDocDate() {
     if (docDate != null)
-      return dateFormat.format(docDate);
+      synchronized (dateFormat) {
+        return dateFormat.format(docDate);
+      }
     else
       return "";
   }
