@@ -254,7 +254,9 @@ public class ComponentsHelper {
                 WindowAdapter windowAdapter = null;
 
                 // With no owner, a hidden zero-size frame is made so that the dialog gets a parent
-                // and a taskbar entry; the listener hides that frame again when the dialog closes.
+                // and a taskbar entry; the listener hides that frame when the dialog is closing and
+                // disposes of it once the dialog has closed (on macOS it is only hidden, as the
+                // upgrade question in ApplicationStarter leaves its frame on macOS).
                 if(parentFrame == null) {
                     parentFrame = ComponentsHelper.createEmptyParentFrame(bundle.getString("windowHeader"));
                     windowAdapter = new WindowAdapter(){
@@ -267,7 +269,11 @@ public class ComponentsHelper {
                         @Override
                         public void windowClosed(final WindowEvent e) {
                             super.windowClosed(e);
-                            e.getWindow().getParent().setVisible(false);
+                            if (OSValidator.isMac()) {
+                                e.getWindow().getParent().setVisible(false);
+                            } else {
+                                ((Window) e.getWindow().getParent()).dispose();
+                            }
                         }
                     };
                 }
@@ -439,8 +445,8 @@ public class ComponentsHelper {
             }
         }).run();
 
-        // Waits by polling every 100 ms for a close listener to set the flag; isClosed is not
-        // volatile.
+        // Waits by polling every 100 ms for a close listener to set the flag; isClosed and
+        // selected are volatile, so the Swing thread's writes are seen here.
         while (!inputDialogRunnable.isClosed()){
             Thread.sleep(100);
         }
@@ -472,8 +478,8 @@ public class ComponentsHelper {
         protected Boolean alwaysOnTop = null;
         protected List<Object> values;
         protected Object defaultValue = null;
-        protected Object selected = null;
-        protected boolean isClosed = false;
+        protected volatile Object selected = null;
+        protected volatile boolean isClosed = false;
 
         public InputDialogRunnable(JFrame parentFrame, ResourceBundle bundle, String headerMsg, String label, List<Object> values, Boolean alwaysOnTop, Object defaultValue) {
             this(parentFrame, bundle, headerMsg, label, values);
@@ -504,7 +510,11 @@ public class ComponentsHelper {
                     @Override
                     public void windowClosed(final WindowEvent e) {
                         super.windowClosed(e);
-                        e.getWindow().getParent().setVisible(false);
+                        if (OSValidator.isMac()) {
+                            e.getWindow().getParent().setVisible(false);
+                        } else {
+                            ((Window) e.getWindow().getParent()).dispose();
+                        }
                     }
                 };
             }
