@@ -14,7 +14,7 @@ public class JavaVersionHelper {
 
     public static boolean isJavaVersion8AndLess8_40(){
         if (!is8JavaVersion()){
-            return true;
+            return javaVersion.startsWith("1.");
         }
         // The update number follows the underscore: "1.8.0_45" gives 45. A Java 8 string without
         // an underscore throws.
