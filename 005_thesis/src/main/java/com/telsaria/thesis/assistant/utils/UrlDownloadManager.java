@@ -57,6 +57,7 @@ public class UrlDownloadManager {
             setProgress(0);
 
             notDownloadedFiles.clear();
+            downloadFiles.clear();
             fileCount = 0;
             String path = downloadDirectory.getAbsolutePath();
             fileCount = prepareFilesToDownload(files, path);
@@ -99,7 +100,12 @@ public class UrlDownloadManager {
 
         private boolean downloadFile(FileInfo file, String localPath, int processingFileCount) {
             boolean res = false;
-            HttpClient httpClient = getReminderWsClient().createHttpTrustAllClient();
+            ReminderWSClient reminderWsClient = getReminderWsClient();
+            if (reminderWsClient == null) {
+                threadException = new DownloadException(new IOException("Couldn't create web service client"));
+                return res;
+            }
+            HttpClient httpClient = reminderWsClient.createHttpTrustAllClient();
             HttpGet request = null;
             try {
                 request = new HttpGet(file.getUrl().toURI());
@@ -114,7 +120,7 @@ public class UrlDownloadManager {
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
                             saveFile(file, localPath, entity);
-                            int progress = (int) Math.round((100.0 * processingFileCount) / files.size());
+                            int progress = (int) Math.round((100.0 * (processingFileCount + 1)) / files.size());
                             processDownloadFileProgress(file, progress);
                             res = true;
                         } else {
