@@ -185,7 +185,8 @@ public class LocalizedTextAreaSkin extends TextAreaSkin {
             deleteMI.setDisable(!hasSelection);
         }
 
-        if (OSValidator.isMac() && (getReminderWSClient().getReminderConfig().isAlwaysOnTop()
+        final ReminderWSClient reminderWSClient = OSValidator.isMac() ? getReminderWSClient() : null;
+        if (OSValidator.isMac() && ((reminderWSClient != null && reminderWSClient.getReminderConfig().isAlwaysOnTop())
                 || isAlwaysOnTop)) {
             contextMenu.setAutoHide(false);
             contextMenu.setMaxSize(0, 0);
