@@ -211,9 +211,10 @@ public class LocalizedTextFieldSkin extends TextFieldSkin {
             pasteMI.setDisable(!Clipboard.getSystemClipboard().hasString());
             deleteMI.setDisable(!hasSelection);
         }
-        // Always-on-top may come from the server config or the local setting. The
-        // getReminderWSClient result is dereferenced directly here.
-        if (OSValidator.isMac() && (getReminderWSClient().getReminderConfig().isAlwaysOnTop() || isAlwaysOnTop)) {
+        // Always-on-top may come from the server config or the local setting. Without a
+        // client only the local setting applies.
+        final ReminderWSClient reminderWSClient = OSValidator.isMac() ? getReminderWSClient() : null;
+        if (OSValidator.isMac() && ((reminderWSClient != null && reminderWSClient.getReminderConfig().isAlwaysOnTop()) || isAlwaysOnTop)) {
             contextMenu.setAutoHide(false);
             // This method runs for every menu build, so the handler is installed only once per
             // menu.
