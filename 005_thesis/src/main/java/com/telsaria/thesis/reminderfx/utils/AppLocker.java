@@ -20,8 +20,14 @@ public class AppLocker {
     public static boolean isAlreadyRunning() throws IOException {
         RandomAccessFile randomFile = new RandomAccessFile(LogWriter.getFilePath() + "tezisLock.lock", "rw");
         FileChannel channel = randomFile.getChannel();
-        lock = channel.tryLock();
+        try {
+            lock = channel.tryLock();
+        } catch (IOException | RuntimeException e) {
+            randomFile.close();
+            throw e;
+        }
         if (lock == null) {
+            randomFile.close();
             return true;
         } else {
             return false;
@@ -29,9 +35,15 @@ public class AppLocker {
     }
 
     /**
-     * Opens the same lock file path and closes the channel it just opened.
+     * Releases the held lock and closes its channel, then opens the same lock file path and
+     * closes the channel it just opened.
      */
     public static void unlockApp() throws IOException {
+        if (lock != null) {
+            lock.release();
+            lock.channel().close();
+            lock = null;
+        }
         RandomAccessFile randomFile = new RandomAccessFile(LogWriter.getFilePath() + "tezisLock.lock", "rw");
         FileChannel channel = randomFile.getChannel();
         channel.close();
