@@ -85,12 +85,16 @@ public class UpdateAssistantHelper {
                         });
                         frame.addWindowListener(new WindowAdapter() {
                             public void windowClosing(WindowEvent e) {
-                                fxmlController[0].cancelDownloadProcess();
+                                if (fxmlController[0] != null) {
+                                    fxmlController[0].cancelDownloadProcess();
+                                }
                                 super.windowClosing(e);
                             }
 
                             public void windowClosed(WindowEvent e) {
-                                fxmlController[0].cancelDownloadProcess();
+                                if (fxmlController[0] != null) {
+                                    fxmlController[0].cancelDownloadProcess();
+                                }
                                 super.windowClosed(e);
                             }
                         });
@@ -124,13 +128,24 @@ public class UpdateAssistantHelper {
                                             }
                                         }
                                     });
-                                    fxmlController[0] = loader.getController();
+                                    synchronized (fxmlController) {
+                                        fxmlController[0] = loader.getController();
+                                    }
                                     fxmlController[0].setScene(scene);
                                     //we can close software update window, if we need
                                     fxmlController[0].setItFrame(frame);
                                     fxmlController[0].setMessages(internalBundle.getString("downloadingAssistant"),
                                             internalBundle.getString("descriptionMsg"));
                                     fxmlController[0].runDownload(url, updatePath);
+                                    final DownloadWindowController controller = fxmlController[0];
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!frame.isDisplayable()) {
+                                                controller.cancelDownloadProcess();
+                                            }
+                                        }
+                                    });
                                 } catch (IOException e) {
                                     UpdateAssistantHelper.log.debug(e.getMessage(), e);
                                 }
@@ -146,10 +161,10 @@ public class UpdateAssistantHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Integer status = fxmlController[0] == null ? null : fxmlController[0].getDownloadStatus();
+                Integer status = readDownloadStatus(fxmlController);
                 while (status == null || DownloadStatuses.DOWNLOAD_IN_PROCESS.equals(status) ||
                         DownloadStatuses.DOWNLOAD_NOT_STARTED.equals(status)) {
-                    status = fxmlController[0] == null ? null : fxmlController[0].getDownloadStatus();
+                    status = readDownloadStatus(fxmlController);
                     try {
                         log.debug("Thread sleep. New version of Assistant is downloading now");
                         Thread.currentThread().sleep(200);
@@ -171,6 +186,14 @@ public class UpdateAssistantHelper {
                 System.exit(0);
             }
         }).start();
+    }
+
+    private static Integer readDownloadStatus(DownloadWindowController[] holder) {
+        DownloadWindowController controller;
+        synchronized (holder) {
+            controller = holder[0];
+        }
+        return controller == null ? null : controller.getDownloadStatus();
     }
 
     public static void updateLinuxVersion(String url) throws IOException {
