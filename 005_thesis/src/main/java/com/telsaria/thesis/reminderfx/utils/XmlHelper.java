@@ -8,6 +8,7 @@ import com.telsaria.thesis.reminderfx.data.UserCardsXmlList;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -73,12 +74,17 @@ public class XmlHelper {
             Unmarshaller unmarshaller = context.createUnmarshaller();
 
             // The file is decoded as UTF-8 to match what saveToXml writes.
-            cards = (Cards) unmarshaller.unmarshal(new InputStreamReader(new FileInputStream(path), "UTF-8"));
+            try (FileInputStream in = new FileInputStream(path);
+                 InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
+                cards = (Cards) unmarshaller.unmarshal(reader);
+            }
         } catch (JAXBException | UnsupportedEncodingException ex) {
             log.error(ex.getMessage(), ex);
         } catch(FileNotFoundException e) {
             log.debug(e.getMessage(), e);
             return new ArrayList<>();
+        } catch (IOException ex) {
+            log.error(ex.getMessage(), ex);
         }
         // After a parse error cards is still null, which gives the empty-list fallback.
         return cards == null ? new ArrayList<Card>() : cards.getRecordList();
@@ -94,12 +100,17 @@ public class XmlHelper {
                     JAXBContext.newInstance(UserCardsXmlList.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
 
-            userCardsList = (UserCardsXmlList) unmarshaller.unmarshal(new InputStreamReader(new FileInputStream(path), "UTF-8"));
+            try (FileInputStream in = new FileInputStream(path);
+                 InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
+                userCardsList = (UserCardsXmlList) unmarshaller.unmarshal(reader);
+            }
         } catch (JAXBException | UnsupportedEncodingException ex) {
             log.error(ex.getMessage(), ex);
         } catch(FileNotFoundException e) {
             log.debug(e.getMessage(), e);
             return new ArrayList<>();
+        } catch (IOException ex) {
+            log.error(ex.getMessage(), ex);
         }
         return userCardsList == null ? new ArrayList<UserCards>() : userCardsList.getUserCardsList();
     }
