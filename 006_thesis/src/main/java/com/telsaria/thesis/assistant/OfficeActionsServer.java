@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -70,7 +71,7 @@ public class OfficeActionsServer {
                         httpsServer.setExecutor(null);
                         httpsServer.start();
                     } catch (IOException e) {
-                        log.debug(e.getMessage(), e);
+                        log.error(e.getMessage(), e);
                     }
                 }
             }).start();
@@ -86,7 +87,7 @@ public class OfficeActionsServer {
                         httpServer.setExecutor(null);
                         httpServer.start();
                     } catch (IOException e) {
-                        log.debug(e.getMessage(), e);
+                        log.error(e.getMessage(), e);
                     }
                 }
             }).start();
@@ -131,7 +132,9 @@ public class OfficeActionsServer {
     private SSLContext initSSLContext() {
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(getClass().getResourceAsStream("/" + KEYSTORE_FILE), KEYSTORE_PASS.toCharArray());
+            try (InputStream keystoreStream = getClass().getResourceAsStream("/" + KEYSTORE_FILE)) {
+                ks.load(keystoreStream, KEYSTORE_PASS.toCharArray());
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, KEYSTORE_PASS.toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
@@ -188,10 +191,12 @@ public class OfficeActionsServer {
                         public void run() {
                             ScanningManager scanningManager = initScanningManager(ScanningManager.getInstance(), params);
                             scanningManager.sendDevicesNames();
+                            uuids.remove(uuid);
                         }
                     }).start();
                 } else if ("scan".equals(params.get("command")) ) {
                     if (scanningManager.getCurrentJFrame() != null) {
+                        uuids.remove(uuid);
                         return "waiting";
                     }
                     scanningManager = initScanningManager(scanningManager, params);
@@ -199,12 +204,15 @@ public class OfficeActionsServer {
                 } else if (scanningManager.getSessionId().equals(params.get("sessionId")) && "cancel".equals(params.get("command"))) {
                     scanningManager.setIsVisible(false);
                     scanningManager.getCurrentJFrame().dispose();
-
+                    uuids.remove(uuid);
+                } else {
+                    uuids.remove(uuid);
                 }
             } else if ("print".equals(params.get("action"))) {
                 PrintApplet printApplet = PrintApplet.getInstance();
                 if ("printSticker".equals(params.get("command")) || "downloadFiles".equals(params.get("command")) || "printFiles".equals(params.get("command"))) {
                     if (printApplet.isPrinting()) {
+                        uuids.remove(uuid);
                         return "waiting";
                     }
                     initPrintApplet(params, printApplet);
@@ -215,6 +223,9 @@ public class OfficeActionsServer {
                     createInventoryPrintApplet.doExecute(params.get("command"), new Object[]{params.get("args")});
                 } else if (printApplet.getSessionId() != null && printApplet.getSessionId().equals(params.get("sessionId")) && "cancel".equals(params.get("command"))) {
                     printApplet.close();
+                    uuids.remove(uuid);
+                } else {
+                    uuids.remove(uuid);
                 }
             } else if ("signature".equals(params.get("action"))) {
                 SwingUtilities.invokeLater(new Runnable() {
@@ -226,10 +237,14 @@ public class OfficeActionsServer {
                         if ("sign".equals(params.get("command"))) {
                             initSignatureApplet(params);
                             signatureApplet.doExecute(params.get("command"), new Object[]{params.get("signedProperties")});
+                        } else {
+                            uuids.remove(uuid);
                         }
                     }
                 });
 
+            } else {
+                uuids.remove(uuid);
             }
             return "OK";
         }

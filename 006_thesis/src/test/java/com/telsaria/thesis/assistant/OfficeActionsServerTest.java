@@ -68,14 +68,14 @@ class OfficeActionsServerTest {
     }
 
     @Test
-    void answersJsonpAndLocksRepeatedOrUnidentifiedRequests() throws Exception {
+    void answersJsonpAndLocksUnidentifiedRequests() throws Exception {
         String uuid = UUID.randomUUID().toString();
         HttpURLConnection first = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort
                 + "/?callback=cb&action=unknown&command=none&uuid=" + uuid).openConnection();
         assertEquals("application/jsonp", first.getHeaderField("Content-Type"));
         assertEquals("cb({\"result\":\"OK\"})", read(first));
-        // the same uuid is refused while its action is open
-        assertEquals("cb({\"result\":\"locked\"})", get("http://127.0.0.1:" + httpPort
+        // an unknown action opens nothing, so its uuid is not held: the same uuid is taken again
+        assertEquals("cb({\"result\":\"OK\"})", get("http://127.0.0.1:" + httpPort
                 + "/?callback=cb&action=unknown&command=none&uuid=" + uuid));
         // no uuid: locked; no callback: the JSON is wrapped in an empty call
         assertEquals("({\"result\":\"locked\"})", get("http://127.0.0.1:" + httpPort + "/?action=print&command=cancel"));

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +92,8 @@ class TezisWebSocketClientTest {
             String secondPoll = polls.poll(20, TimeUnit.SECONDS);
             assertNotNull(secondPoll);
             assertTrue(secondPoll.endsWith("&result=OK"));
-            assertTrue(OfficeActionsServer.uuids.contains(uuid));
+            // an unknown action opens nothing, so its uuid is not held
+            assertFalse(OfficeActionsServer.uuids.contains(uuid));
         } finally {
             client.stop();
             portal.stop(0);
