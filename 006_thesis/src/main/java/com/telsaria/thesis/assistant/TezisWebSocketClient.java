@@ -49,6 +49,7 @@ public class TezisWebSocketClient {
     private volatile boolean running;
     private Thread worker;
     private volatile WebSocket webSocket;
+    private CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
     private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
 
     private TezisWebSocketClient() {
@@ -194,7 +195,7 @@ public class TezisWebSocketClient {
                             if (!PING_ANSWER.equals(message.trim())) {
                                 String result = handleMessage(message);
                                 if (result != null) {
-                                    ws.sendText("result=" + result + ";", true);
+                                    send(ws, "result=" + result + ";");
                                 }
                             }
                         }
@@ -217,7 +218,7 @@ public class TezisWebSocketClient {
         webSocket = socket;
         try {
             while (running && !closed.await(keepAlive, TimeUnit.MILLISECONDS)) {
-                socket.sendText("action=ping;", true);
+                send(socket, "action=ping;");
             }
         } finally {
             socket.abort();
@@ -239,6 +240,11 @@ public class TezisWebSocketClient {
             String answer = handleMessage(response.body());
             result = answer == null ? "" : answer;
         }
+    }
+
+    private synchronized CompletableFuture<?> send(final WebSocket ws, final String message) {
+        lastSend = lastSend.handle((r, e) -> null).thenCompose(v -> ws.sendText(message, true));
+        return lastSend;
     }
 
     private static String encode(String value) {
