@@ -458,10 +458,8 @@ public class ApplicationStarter extends Application {
                 // The ./libs folder is appended to java.library.path. Clearing
                 // ClassLoader.sys_paths through reflection makes the JVM re-read that property on
                 // the next native library load. The property alone is not re-read after startup.
-                System.setProperty("java.library.path", System.getProperty("java.library.path") + ";" + dllx64.getAbsolutePath());
-                Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
-                fieldSysPath.setAccessible(true);
-                fieldSysPath.set(null, null);
+                System.setProperty("java.library.path", System.getProperty("java.library.path") + File.pathSeparator + dllx64.getAbsolutePath());
+                SafelySetReflectedFieldToNull(ClassLoader.class, "sys_paths", null);
             }
             ResourceBundle bundle = ResourceBundle.getBundle("com.telsaria.thesis.reminderfx.windows.newNotifications.messages",
                     new Locale(WriterController.getInstance().getReminderConfig().getLocale()),
@@ -485,7 +483,7 @@ public class ApplicationStarter extends Application {
                     }
                 }
             });
-        } catch (IOException | IllegalAccessException | NoSuchFieldException ex) {
+        } catch (IOException ex) {
             log.debug(ex.getMessage(), ex);
         }
     }
@@ -1276,7 +1274,6 @@ public class ApplicationStarter extends Application {
                                 WindowHelper.getThemeByOS(), userPrefs.getInt("reminderApp.x", 0), userPrefs.getInt("reminderApp.y", 0),
                                 userPrefs.getInt("reminderApp.width", (int) ScalerHelper.scale(500)), userPrefs.getInt("reminderApp.height", (int) ScalerHelper.scale(300)),
                                 extendedState);
-                        isNotOpenedWindows = false;
                     } catch (IOException e1) {
                         log.debug(e1.getMessage(), e1);
                     }
