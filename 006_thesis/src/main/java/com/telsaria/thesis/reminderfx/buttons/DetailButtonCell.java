@@ -67,9 +67,11 @@ public class DetailButtonCell extends TableCell<Card, Boolean> {
 		} else {
 			this.setAlignment(Pos.CENTER);
 			if (getTableRow().getItem() instanceof Card) {
-				// Cards whose isNew is null get no button, and the previous graphic is kept.
+				// Cards whose isNew is null get no button.
 				if (((Card) getTableRow().getItem()).isNew() != null) {
 					setGraphic(cellButton);
+				} else {
+					setGraphic(null);
 				}
 			} else if (((TableRow) getTableRow()).getItem() instanceof Node) {
 				setGraphic(new HBox());
