@@ -14,6 +14,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
 
 /**
@@ -48,29 +49,40 @@ public class RemoveButtonCell extends TableCell<Card, Boolean> {
 			@Override
 			public void handle(ActionEvent t) {
 
+				final Object item = RemoveButtonCell.this.getTableRow().getItem();
+				final TableView<Card> tableView = RemoveButtonCell.this.getTableView();
+				if (!(item instanceof Card) || tableView == null) {
+					return;
+				}
+				final Card card = (Card) item;
 				// The removal is deferred to the FX thread so the table items are not changed
 				// while the click event is still being handled.
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
+						if (!tableView.getItems().contains(card)) {
+							return;
+						}
 						WriterController controller = WriterController.getInstance();
 						// Nothing is removed unless a main config matches the card's URL and user
 						// login.
-						if(controller.selectMainConfigBy(((Card) RemoveButtonCell.this.getTableRow().getItem()).getUrl(),
-								((Card) RemoveButtonCell.this.getTableRow().getItem()).getUserLogin())) {
+						if(controller.selectMainConfigBy(card.getUrl(),
+								card.getUserLogin())) {
 
 							// Remove card info
-							controller.removeCardInfo(((Card) RemoveButtonCell.this.getTableRow().getItem()).getId());
-							((Card) controller.getAllTasks().get(controller.getAllTasks().indexOf(RemoveButtonCell.this.getTableRow().getItem()))).setRemovedFromNotification(true);
+							controller.removeCardInfo(card.getId());
+							int index = controller.getAllTasks().indexOf(card);
+							if (index >= 0) {
+								((Card) controller.getAllTasks().get(index)).setRemovedFromNotification(true);
+							}
 							// Dropping the card from the new tasks list changes whether the tray
 							// icon blinks.
-							controller.getNewTasks().remove(RemoveButtonCell.this.getTableRow().getItem());
+							controller.getNewTasks().remove(card);
 
-							// The row item is removed from the table last, because the lines above
-							// read it through getTableRow.
-							RemoveButtonCell.this.getTableView().getItems().remove(RemoveButtonCell.this.getTableRow().getItem());
+							// The card captured at click time is removed from the table last.
+							tableView.getItems().remove(card);
 							// The tray icon is refreshed only once the table becomes empty.
-							if (RemoveButtonCell.this.getTableView().getItems().isEmpty()) {
+							if (tableView.getItems().isEmpty()) {
 								ReminderTrayIcon.getInstance().updateIcon();
 							}
 						}
@@ -102,6 +114,8 @@ public class RemoveButtonCell extends TableCell<Card, Boolean> {
 			if (getTableRow().getItem() instanceof Card) {
 				if (((Card) getTableRow().getItem()).isNew() != null) {
 					setGraphic(cellButton);
+				} else {
+					setGraphic(null);
 				}
 			} else if (((TableRow) getTableRow()).getItem() instanceof Node) {
 				setGraphic(new HBox());
