@@ -4,6 +4,7 @@ import com.telsaria.thesis.reminder.ws.common.OSValidator;
 import com.telsaria.thesis.reminderfx.utils.WriterController;
 
 import java.awt.Canvas;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
@@ -247,7 +248,14 @@ public class ReminderTrayIcon {
             canvas.setAccessible(true);
             Canvas objC = (Canvas) canvas.get(obj);
 
-            objC.paint(objC.getGraphics());
+            Graphics g = objC.getGraphics();
+            try {
+                objC.paint(g);
+            } finally {
+                if (g != null) {
+                    g.dispose();
+                }
+            }
         } catch (NoSuchFieldException | IllegalAccessException e) {
             log.debug(e.getMessage(), e);
         }
