@@ -94,6 +94,9 @@ public class TrayController {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        if (TrayController.this.quickFrame == null) {
+                            return;
+                        }
                         TrayController.this.quickFrame.setVisible(false);
                         TrayController.this.quickFrame.removeAll();
                         TrayController.this.quickFrame.dispose();
@@ -121,8 +124,8 @@ public class TrayController {
 	}
 	
 	public void closeApp() {
-		// The flag blocks a second exit dialog. It is reset only in that dialog's window-closed
-		// listener.
+		// The flag blocks a second exit dialog. It is reset in that dialog's window-closed
+		// listener, or when building the dialog fails.
 		if (!isCloseDialogOpen) {
 			isCloseDialogOpen = true;
 			// Type -1 is passed through to AlertDialogController.init unchanged.
@@ -136,9 +139,10 @@ public class TrayController {
 	}
 	
 	public void showOptions(){
-		// The flag is set only after the dialog is shown, inside runLater. Two quick calls can
-		// therefore both pass this check.
+		// The flag is set here, before the dialog is built inside runLater, so a second quick
+		// call does not pass this check.
 		if (!isOptionsOpen){
+			isOptionsOpen = true;
 			Platform.runLater(new Runnable() {
 				
 				@Override
@@ -231,14 +235,15 @@ public class TrayController {
 								}
 							}
 						});
-						// Set only after the dialog is visible. If anything above throws, the flag
-						// stays false and the dialog can be opened again.
+						// Already set before the task was queued. If anything above throws, the
+						// catch clears it so the dialog can be opened again.
 						isOptionsOpen = true;
 			            optionsFrame.setResizable(false);
 						
 					} catch (Exception e) {
 						// On failure the main window is re-enabled unless the other dialog still
 						// needs it disabled.
+						isOptionsOpen = false;
 						if(ApplicationStarter.getJFrame() != null){
 							ApplicationStarter.getJFrame().setEnabled(!isAboutOpen);
 						}
@@ -251,6 +256,7 @@ public class TrayController {
 	
 	public void showAbout(){
 		if (!isAboutOpen){
+			isAboutOpen = true;
 			Platform.runLater(new Runnable() {
 				
 				@Override
@@ -319,6 +325,7 @@ public class TrayController {
 			            isAboutOpen = true;
 						
 					} catch (Exception e) {
+						isAboutOpen = false;
 						if(ApplicationStarter.getJFrame() != null){
 							ApplicationStarter.getJFrame().setEnabled(!isOptionsOpen);
 						}
@@ -655,15 +662,9 @@ public class TrayController {
 
 								@Override
 								public void handle(KeyEvent keyEvent) {
-									// Escape triggers OK unless the cancel button has focus, so
-									// Escape does not always cancel.
+									// Escape cancels, whichever button has focus.
 									if (keyEvent.getCode() == KeyCode.ESCAPE) {
-										if (alertController
-												.getDialogCancelButton().isFocused()) {
-											alertController.cancelAction(keyEvent);
-										} else {
-											alertController.okAction(keyEvent);
-										}
+										alertController.cancelAction(keyEvent);
 									} else if (keyEvent.getCode() == KeyCode.ENTER) {
 										alertController.okAction(keyEvent);
 									}
@@ -731,10 +732,11 @@ public class TrayController {
 								}
 							});
 
-						} catch (IOException e) {
+						} catch (Exception e) {
 							log.error(e.getMessage(), e);
-							// After a load failure the exit flag is not reset, so closeApp will
-							// not show the dialog again.
+							// After a failure the exit flag is reset, so closeApp can show the
+							// dialog again.
+							isCloseDialogOpen = false;
 							if (ApplicationStarter.getJFrame() != null) {
 								ApplicationStarter.getJFrame().setEnabled(true);
 							}
@@ -898,7 +900,8 @@ public class TrayController {
 					                        new Thread(taskSound).start();
 	
 					                    }catch (IOException e){
-					                        log.debug(e.getMessage(), e);
+					                        log.error(e.getMessage(), e);
+					                        quickFrame = null;
 					                    }
 					                }
 					            });
