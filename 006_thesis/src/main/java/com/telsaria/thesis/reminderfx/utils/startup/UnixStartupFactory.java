@@ -45,9 +45,10 @@ public class UnixStartupFactory extends StartupFactory {
                 writer.println("GenericName=");
                 writer.println("Keywords=Tezis; Assistant; Tezis Assistant;");
                 // Launches assistant.jar from the folder of the running jar; getParentJarFolder
-                // must end with a separator for this path to be valid.
-                writer.println("Exec=java -Xmx110m -XX:+UseCodeCacheFlushing -XX:MaxPermSize=42m -jar " +
-                        WriterController.getParentJarFolder() + "assistant.jar");
+                // ends without a separator, so one is put before the file name. The folder comes
+                // from a URL, so its %20 become spaces, and the quotes keep it one argument.
+                writer.println("Exec=java -Xmx110m -XX:+UseCodeCacheFlushing -XX:MaxPermSize=42m -jar \"" +
+                        WriterController.getParentJarFolder().replace("%20", " ") + File.separator + "assistant.jar\"");
                 writer.println("Terminal=false");
                 writer.println("Type=Application");
                 writer.println("Icon=tezis_main-128");
