@@ -14,7 +14,9 @@ import com.telsaria.thesis.reminderfx.windows.common.BaseController;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -157,11 +159,13 @@ public class AboutController extends BaseController implements Initializable
                     // not from this dialog.
                     if ("Ok".equals(AlertDialogController.globalCloseCommand)) {
                         try {
-                            // Turns the jar location URL into a Windows folder path: drops the
-                            // leading slash and the file name, decodes spaces and flips slashes,
-                            // e.g. "/C:/My%20App/a.jar" becomes "C:\My App".
-                            WriterController.getInstance().installNewReminderVersion(ApplicationStarter.class.getProtectionDomain().getCodeSource().getLocation().getPath().substring(1, ApplicationStarter.class.getProtectionDomain().getCodeSource().getLocation().getPath().lastIndexOf("/")).replace("%20", " ").replace("/","\\"));
+                            // Turns the jar location URL into a folder path for this OS: drops
+                            // the file name and decodes escapes, e.g. "/C:/My%20App/a.jar"
+                            // becomes "C:\My App" on Windows.
+                            WriterController.getInstance().installNewReminderVersion(new File(ApplicationStarter.class.getProtectionDomain().getCodeSource().getLocation().toURI().resolve(".")).getPath());
                         } catch (IOException e1) {
+                            log.error(e1.getMessage(),e1);
+                        } catch (URISyntaxException e1) {
                             log.error(e1.getMessage(),e1);
                         }
                     } else if ("Cancel".equals(AlertDialogController.globalCloseCommand)) {
