@@ -195,6 +195,8 @@ public class CreateFromEmailDialogController extends BaseController implements I
                     actionsList.add(new ActionType(mainMsg.getString("addMsg"), "update"));
 
                 actionsComboBox.setItems(actionsList);
+                if (actionsList.isEmpty())
+                    actionsHbox.setVisible(false);
                 actionsComboBox.setVisibleRowCount(10);
                 typeCardsList = FXCollections.observableArrayList();
 
@@ -237,10 +239,12 @@ public class CreateFromEmailDialogController extends BaseController implements I
                             @Override
                             protected void updateItem(ActionType item, boolean empty) {
                                 super.updateItem(item, empty);
-                                // Empty or null cells clear only the graphic; text set by an
-                                // earlier item stays in a reused cell.
-                                if(item == null || empty)
+                                // Empty or null cells clear the graphic and the text of an
+                                // earlier item in a reused cell.
+                                if(item == null || empty) {
                                     setGraphic(null);
+                                    setText(null);
+                                }
                                 else setText(item.getActionaName());
                             }
                         };
@@ -256,8 +260,10 @@ public class CreateFromEmailDialogController extends BaseController implements I
                             @Override
                             protected void updateItem(AllowCardTypeWithToString item, boolean empty) {
                                 super.updateItem(item, empty);
-                                if(item == null || empty)
+                                if(item == null || empty) {
                                     setGraphic(null);
+                                    setText(null);
+                                }
                                 else setText(item.getDescription());
                             }
                         };
