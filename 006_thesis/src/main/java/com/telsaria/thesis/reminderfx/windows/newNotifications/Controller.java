@@ -655,7 +655,9 @@ public class Controller extends BaseController implements Initializable {
                         // A full reconnect clears the per-server status lists and maps, which
                         // updateUI rebuilds from the results.
                         if (isTryConnectToTezis) {
-                            statuses.clear();
+                            if (statuses != null) {
+                                statuses.clear();
+                            }
 
                             WriterController.getInstance().setUrlStatusConnectMap(new HashMap<>());
                             WriterController.getInstance().setUrlStatusMsgMap(new HashMap<>());
