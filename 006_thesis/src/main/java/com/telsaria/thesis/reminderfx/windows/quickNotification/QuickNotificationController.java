@@ -221,10 +221,10 @@ public class QuickNotificationController extends BaseController implements Initi
         itFrame.addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
                 JDialog itFrame = (JDialog) e.getSource();
-                tableCardsNotification.removeEventHandler(MouseEvent.MOUSE_CLICKED, tableCardsNotification.getOnMouseClicked());
-                headerGrid.removeEventHandler(MouseEvent.MOUSE_CLICKED, headerGrid.getOnMouseClicked());
-                openTezisImage.removeEventHandler(MouseEvent.MOUSE_CLICKED, openTezisImage.getOnMouseClicked());
-                hideImage.removeEventHandler(MouseEvent.MOUSE_CLICKED, hideImage.getOnMouseClicked());
+                tableCardsNotification.setOnMouseClicked(null);
+                headerGrid.setOnMouseClicked(null);
+                openTezisImage.setOnMouseClicked(null);
+                hideImage.setOnMouseClicked(null);
                 itFrame.removeWindowListener(this);
                 super.windowClosed(e);
             }
