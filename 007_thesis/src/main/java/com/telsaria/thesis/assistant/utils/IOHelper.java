@@ -15,8 +15,8 @@ public class IOHelper {
      * is rethrown as DownloadException.
      */
     public static void writeFileFromStream(InputStream is, File file) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (InputStream input = is;
+             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             BufferedOutputStream writer = new BufferedOutputStream(fileOutputStream);
             byte[] buffer = new byte[65536];
 
