@@ -115,7 +115,7 @@ public class WriterController {
 	}
 	
 	public String getDefaultPathToSoundScheme() {
-		return getParentJarFolder() + DEFAULT_SOUND_FILE;
+		return getParentJarFolder() + File.separator + DEFAULT_SOUND_FILE;
 	}	
 
 	private WriterController() {
@@ -151,8 +151,8 @@ public class WriterController {
 				.substring(0, WriterController.class.getProtectionDomain().getCodeSource().getLocation().getPath().lastIndexOf("/"))
 				.replace("%20", " ");
 		if (new File(runningFolder + "/../VERSION").exists()) {
-			try {
-				return IOUtils.toString(new FileInputStream(new File(runningFolder + "/../VERSION"))).trim();
+			try (FileInputStream versionStream = new FileInputStream(new File(runningFolder + "/../VERSION"))) {
+				return IOUtils.toString(versionStream).trim();
 			} catch (IOException e) {
 				log.debug(e.getMessage(),e);
 				return "?";
@@ -201,7 +201,7 @@ public class WriterController {
 			if (isMainConfig()) {
 				isMainConfigLastConnectSuccessful = false;
 			}
-			status = FormatterHelper.localizeErrorMsg(ex.getCause().getMessage());
+			status = FormatterHelper.localizeErrorMsg(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 			log.debug(ex.getMessage(), ex);
 		}
 		urlStatusMsgMap.put(String.valueOf(reminderWSClient.getConfig().getNumberConfig()), timeLastConnect + ": " + status);
@@ -685,7 +685,7 @@ public class WriterController {
 						} catch (Exception e) {
 							log.debug(e.getMessage(), e);
 							String timeLastConnect = FormatterHelper.formatDate(Calendar.getInstance().getTime());
-							String status = FormatterHelper.localizeErrorMsg(e.getCause().getMessage());
+							String status = FormatterHelper.localizeErrorMsg(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 							urlStatusMsgMap.put(String.valueOf(reminderWSClient.getConfig().getNumberConfig()), timeLastConnect + ": " + status);
 							urlStatusConnectMap.put(String.valueOf(reminderWSClient.getConfig().getNumberConfig()), false);
 							if (isMainConfig()) {
@@ -794,25 +794,24 @@ public class WriterController {
 
 			}
 		} else {
-			for (UserCards userCard : getAlreadyLoadedCards()) {
+			for (Config config : getConfigs()) {
+				isHaveConf = false;
 
-				for (Config config : getConfigs()) {
+				for (UserCards userCard : getAlreadyLoadedCards()) {
 
                     if (StringUtils.isNotEmpty(userCard.getServerLogin()) && userCard.getServerLogin().equals(config.getServerLogin()) && userCard.getUrl() != null && userCard.getUrl().equals(config.getUrl())) {
 						isHaveConf = true;
 						oldUserCards.add(userCard);
 						break;
 					}
-                    if (!isHaveConf) {
-						UserCards newUserCards = new UserCards();
-						newUserCards.setServerLogin(config.getServerLogin());
-						newUserCards.setUrl(config.getUrl());
-						newUserCards.setAlreadyLoadedCardsStatus(new HashMap<String, Boolean>());
+				}
+                if (!isHaveConf) {
+					UserCards newUserCards = new UserCards();
+					newUserCards.setServerLogin(config.getServerLogin());
+					newUserCards.setUrl(config.getUrl());
+					newUserCards.setAlreadyLoadedCardsStatus(new HashMap<String, Boolean>());
 
-						userCards.add(newUserCards);
-					}
-
-
+					userCards.add(newUserCards);
 				}
 			}
 		}
