@@ -60,8 +60,8 @@ public class Messages {
         UIManager.put("OptionPane.cancelButtonText", get("OptionPane.cancel"));
 
         String[] fileChooserKeys = {"FileChooser.lookInLabelText", "FileChooser.filesOfTypeLabelText",
-                "FileChooser.upFolderToolTipText", "FileChooser.fileNameLabelText", "FileChooser.homeFolderToolTipText", "FileChooser.newFolderToolTipTex",
-                "FileChooser.newFolderButtonText", "FileChooser.listViewButtonToolTipTextlist", "FileChooser.detailsViewButtonToolTipText", "FileChooser.saveButtonText",
+                "FileChooser.upFolderToolTipText", "FileChooser.fileNameLabelText", "FileChooser.homeFolderToolTipText", "FileChooser.newFolderToolTipText",
+                "FileChooser.newFolderButtonText", "FileChooser.listViewButtonToolTipText", "FileChooser.detailsViewButtonToolTipText", "FileChooser.saveButtonText",
                 "FileChooser.openButtonText", "FileChooser.cancelButtonText", "FileChooser.updateButtonText", "FileChooser.helpButtonText", "FileChooser.saveButtonToolTipText",
                 "FileChooser.openButtonToolTipText", "FileChooser.cancelButtonToolTipText", "FileChooser.updateButtonToolTipText", "FileChooser.helpButtonToolTipText"};
         for (String key : fileChooserKeys) {
