@@ -261,11 +261,10 @@ public class PrintApplet extends JFrame implements DownloadFilesAble, CancelWind
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                // This configures the shared getInstance() object, not necessarily this, so it
-                // relies on printApplet having been created.
-                printApplet.setAlwaysOnTop(true);
-                printApplet.setTitle(Messages.get("printWindowTitle"));
-                printApplet.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                // This configures the instance on which the dialog is being shown.
+                PrintApplet.this.setAlwaysOnTop(true);
+                PrintApplet.this.setTitle(Messages.get("printWindowTitle"));
+                PrintApplet.this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             }
         });
     }
@@ -533,8 +532,11 @@ public class PrintApplet extends JFrame implements DownloadFilesAble, CancelWind
                     printJob.print(printRequestAttributes);
                     PDDocument doc;
                     doc = PDDocument.load(fi.getFile());
-                    doc.silentPrint(printJob);
-                    doc.close();
+                    try {
+                        doc.silentPrint(printJob);
+                    } finally {
+                        doc.close();
+                    }
 
                 } catch (PrinterException | IOException e) {
                     // A failure on one file shows an error and moves on to the next file; it does
