@@ -60,8 +60,12 @@ public class HtmlPrinter implements PrintProvider {
             FileInputStream fileInputStream = new FileInputStream(file);
             // The tidied output is buffered in memory, so the input stream can be closed before
             // the same file is overwritten.
-            InputStream outputStream = processHtml(fileInputStream);
-            fileInputStream.close();
+            InputStream outputStream;
+            try {
+                outputStream = processHtml(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
             // The source file is replaced with the XHTML version because the renderer loads the
             // document from this file's URL.
             IOHelper.writeFileFromStream(outputStream, file);
@@ -69,12 +73,15 @@ public class HtmlPrinter implements PrintProvider {
             // A new temporary PDF is created on each call and is not deleted here.
             File pdfFile = File.createTempFile("inventory", ".pdf");
             FileOutputStream pdfOut = new FileOutputStream(pdfFile);
-            String url;
-            url = file.toURI().toURL().toString();
-            renderer.setDocument(url);
-            renderer.layout();
-            renderer.createPDF(pdfOut);
-            pdfOut.close();
+            try {
+                String url;
+                url = file.toURI().toURL().toString();
+                renderer.setDocument(url);
+                renderer.layout();
+                renderer.createPDF(pdfOut);
+            } finally {
+                pdfOut.close();
+            }
             pdfPrinter.print(pdfFile);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
