@@ -16,10 +16,10 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileNotFoundException;
@@ -161,10 +161,9 @@ public class ScannerSettingDialog
         okButton.setText(Messages.get("scanBtn"));
         // A final copy is needed so the anonymous listener below can read the settings.
         final ScannerSettingsConfig finalScannerSettings = scannerSettings;
-        okButton.addMouseListener(new MouseAdapter() {
+        okButton.addActionListener(new ActionListener() {
             @Override
-            public void mousePressed(MouseEvent e) {
-                super.mousePressed(e);
+            public void actionPerformed(ActionEvent e) {
                 Integer resolution = (Integer) resolutionComboBox.getSelectedItem();
                 Integer mode = ((ColorModes) modeComboBox.getSelectedItem()).getId();
                 final TypeSources typeSource = (TypeSources) sourceComboBox.getSelectedItem();
@@ -192,12 +191,11 @@ public class ScannerSettingDialog
                     }
                 });
 
-                // The config is written only when a value differs from the stored one. Stored
-                // values fresh from getScanerSettings are null, so equals here would throw on the
-                // first use of a new scanner entry.
-                if (finalScannerSettings != null && (!finalScannerSettings.getResolution().equals(resolutionComboBox.getSelectedItem().toString()) ||
-                        !finalScannerSettings.getMode().equals(((ColorModes) modeComboBox.getSelectedItem()).getId().toString()) ||
-                        !finalScannerSettings.getSource().equals(((TypeSources) sourceComboBox.getSelectedItem()).getId()))) {
+                // The config is written only when a value differs from the stored one; the
+                // comparison is null-safe.
+                if (finalScannerSettings != null && (!StringUtils.equals(finalScannerSettings.getResolution(), resolutionComboBox.getSelectedItem().toString()) ||
+                        !StringUtils.equals(finalScannerSettings.getMode(), ((ColorModes) modeComboBox.getSelectedItem()).getId().toString()) ||
+                        !StringUtils.equals(finalScannerSettings.getSource(), ((TypeSources) sourceComboBox.getSelectedItem()).getId()))) {
                     finalScannerSettings.setResolution(resolutionComboBox.getSelectedItem().toString());
                     finalScannerSettings.setMode(((ColorModes) modeComboBox.getSelectedItem()).getId().toString());
                     finalScannerSettings.setSource(((TypeSources) sourceComboBox.getSelectedItem()).getId());
@@ -214,10 +212,9 @@ public class ScannerSettingDialog
 
         cancelButton = new JButton();
         cancelButton.setText(Messages.get("OptionPane.cancel"));
-        cancelButton.addMouseListener(new MouseAdapter() {
+        cancelButton.addActionListener(new ActionListener() {
             @Override
-            public void mousePressed(MouseEvent e) {
-                super.mousePressed(e);
+            public void actionPerformed(ActionEvent e) {
                 result = "cancel";
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
@@ -241,10 +238,10 @@ public class ScannerSettingDialog
         sourceVBox.add(sourceComboBox);
         sourceVBox.add(sourceMode);
 
-        // The duplex box is shown only if duplex is supported and enabled only if it is currently
-        // on, before any source change.
+        // The duplex box is shown only if duplex is supported and enabled only for the feeder
+        // while duplex is currently on.
         sourceMode.setVisible(scanner.isDuplexSupported());
-        sourceMode.setEnabled(scanner.isDuplexEnabled());
+        sourceMode.setEnabled(TypeSources.FEEDER.equals(sourceComboBox.getSelectedItem()) && scanner.isDuplexEnabled());
 
         JPanel modeVBox = new JPanel();
         modeVBox.setLayout(new FlowLayout());
