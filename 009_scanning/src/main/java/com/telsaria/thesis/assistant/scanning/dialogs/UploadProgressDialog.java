@@ -21,7 +21,7 @@ public class UploadProgressDialog extends ClearJDialog {
 
     private JProgressBar progressBar;
     private Thread senderThread;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private int windowWidth = (int) ScalerHelper.scale(300);
     private int windowHeight = (int) ScalerHelper.scale(70);
