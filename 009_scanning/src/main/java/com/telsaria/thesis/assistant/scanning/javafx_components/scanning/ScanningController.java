@@ -150,11 +150,11 @@ public class ScanningController extends BaseController implements Initializable
                             // The start number is taken before the new pages are appended, so
                             // numbering continues from the existing pages. With 3 pages already
                             // listed, the new previews are labelled 4, 5 and so on.
-                            final int i = pageDescriptors.size() + 1;
-                            pageDescriptors.addAll(pages);
                             Platform.runLater(new Runnable() {
                                 @Override
                                 public void run() {
+                                    final int i = pageDescriptors.size() + 1;
+                                    pageDescriptors.addAll(pages);
                                     showPreviews(pages, i);
                                 }
                             });
@@ -193,12 +193,13 @@ public class ScanningController extends BaseController implements Initializable
             {
                 if (validateFields() )
                     SwingUtilities.invokeLater(new Runnable() {
+                        private final List<PageDescriptor> pages = new ArrayList<PageDescriptor>(pageDescriptors);
                         @Override
                         public void run() {
                             scanningManager.setNameDoc(nameTextField.getText());
                             scanningManager.setComment(commentTextArea.getText());
                             scanningManager.setUuidType(((IdValue) typeComboBox.getValue()).getUuid());
-                            boolean result = scanningManager.buildDocument(pageDescriptors);
+                            boolean result = scanningManager.buildDocument(pages);
                             if (result) {
                                 scanningManager.getCurrentJFrame().dispose();
                                 clearScanningManagerFields();
