@@ -82,7 +82,7 @@ public class AssistantImage implements ImageConsumer {
         // Same length as the source array, so off and scansize index the converted ints unchanged.
         int intPixels[] = new int[pixels.length];
         for (int i = 0; i < pixels.length; i++)
-            intPixels[i] = ((IndexColorModel) model).getMapSize() == 2 ? transformPixel(pixels[i]) : pixels[i];
+            intPixels[i] = ((IndexColorModel) model).getMapSize() == 2 ? transformPixel(pixels[i]) : model.getRGB(pixels[i] & 0xff);
 
         bimg.setRGB(x, y, w, h, intPixels, off, scansize);
     }
