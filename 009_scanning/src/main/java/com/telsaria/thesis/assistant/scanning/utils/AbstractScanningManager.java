@@ -123,6 +123,7 @@ public abstract class AbstractScanningManager implements CancelWindowListener, S
 
     protected void sendImages(final List<PageDescriptor> descriptors) {
 
+        HttpClient client = null;
         try {
             CountingMultipartEntity.ProgressListener progressListener = new CountingMultipartEntity.ProgressListener() {
                 public void transferred(long num) {
@@ -145,7 +146,7 @@ public abstract class AbstractScanningManager implements CancelWindowListener, S
                     + "&name=" + URLEncoder.encode(nameDoc, StandardCharsets.UTF_8.name()) + "&ext=" + outputExt
                     + "&useRec=" + outputUseRecognition);
             imagesPost.setEntity(multiPartContent);
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(imagesPost);
 
             if (response == null) {
@@ -187,6 +188,9 @@ public abstract class AbstractScanningManager implements CancelWindowListener, S
             });
             return;
         } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
             // Runs on success, cancel and error alike, so every upload needs a fresh dialog from
             // showUploadDialog.
             if (progressDialog.isVisible()) {
