@@ -114,7 +114,7 @@ public class ScanningManager extends AbstractScanningManager {
     /**
      * Written by the scanning and transfer threads and polled by others with no lock.
      */
-    private Boolean isScanRunning = false;
+    private volatile Boolean isScanRunning = false;
 
     private AssistantImage morenaImage;
     private Manager manager;
@@ -348,6 +348,7 @@ public class ScanningManager extends AbstractScanningManager {
             if (selectedDeviceM7 != null) {
                 if (!(selectedDeviceM7 instanceof Scanner)) {
                     ComponentsHelper.showWarningCaption(Messages.get("notScannerDevice"), currentJFrame, locale);
+                    isScanRunning = false;
                 } else {
                     dialogMacOs = null;
 
@@ -399,6 +400,14 @@ public class ScanningManager extends AbstractScanningManager {
                             }
                         } catch (Exception e) {
                             log.debug(e.getMessage(), e);
+                            Platform.runLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scanningController.setProgressBarVisible(false);
+                                    scanningController.unblockUI();
+                                }
+                            });
+                            isScanRunning = false;
                         }
                     } else {
                         isScanRunning = false;
@@ -628,10 +637,10 @@ public class ScanningManager extends AbstractScanningManager {
                     libPath = libPath + System.mapLibraryName(libName);
                     libraryFile = new File(libPath);
                     System.load(libraryFile.getAbsolutePath());
-                    // The user home given to the TWAIN manager is the fallback path with
-                    // "/.morena/" cut out, so it points at the folder that holds .morena rather
+                    // The user home given to the TWAIN manager is the parent of the fallback
+                    // .morena folder, so it points at the folder that holds .morena rather
                     // than at the library file.
-                    AssistantTwainManager.setUserHome(libPath.replaceAll("/\\.morena/", ""));
+                    AssistantTwainManager.setUserHome(libraryFile.getParentFile().getParent());
                 }
                 return AssistantTwainManager.listSources();
             } catch (UnsatisfiedLinkError e) {
