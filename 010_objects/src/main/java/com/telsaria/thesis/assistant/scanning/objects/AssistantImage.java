@@ -93,7 +93,7 @@ public class AssistantImage implements ImageConsumer {
             // If the reflection fails, the flag stays false, so gray maps fall back to the indexed
             // branch.
             allgrayopaque = field.getBoolean(model);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
             e.printStackTrace();
         }
         // The buffer type is fixed by the first call; later calls reuse it even if their model
