@@ -188,7 +188,7 @@ public class SelectCertificateDialog extends JDialog {
                 return name.toLowerCase().endsWith(".pfx") || name.toLowerCase().endsWith(".p12");
             }
         });
-        for (File f : files) {
+        if (files != null) for (File f : files) {
             combo.addItem(f.getName());
         }
         // The remembered file is preselected only when it sits directly in this directory.
@@ -205,9 +205,10 @@ public class SelectCertificateDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (fileCombo != null) {
-                    // With an empty combo getSelectedItem() returns null, and new File(dir, null)
-                    // then throws a NullPointerException.
-                    file = new File(dir, (String) fileCombo.getSelectedItem());
+                    // With an empty combo getSelectedItem() returns null. The directory itself
+                    // is then taken, and it fails the check below.
+                    Object item = fileCombo.getSelectedItem();
+                    file = new File(dir, item != null ? (String) item : "");
                 } else {
                     file = new File(fileField.getText());
                 }
