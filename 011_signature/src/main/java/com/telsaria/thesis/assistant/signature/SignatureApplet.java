@@ -38,7 +38,7 @@ public class SignatureApplet implements CancelWindowListener, SuccessWindowListe
     private String uuid;
     private AppletSignatureSupport support;
 
-    protected boolean isExecuted = false;
+    protected volatile boolean isExecuted = false;
     protected Thread shutdownThread;
     protected Command onCloseCommand = null;
     protected Command onSuccessCommand = null;
@@ -60,9 +60,12 @@ public class SignatureApplet implements CancelWindowListener, SuccessWindowListe
         shutdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // getReminderWSClient() returns null if the client cannot be built, so this call
-                // would then fail with a NullPointerException.
-                getReminderWSClient().createOfficeActionsStatus(sessionId, SIGNATURE, CANCEL_COMMAND, "", appUrl);
+                // getReminderWSClient() returns null if the client cannot be built; the cancel is
+                // then not reported, but the close command is still sent.
+                ReminderWSClient client = getReminderWSClient();
+                if (client != null) {
+                    client.createOfficeActionsStatus(sessionId, SIGNATURE, CANCEL_COMMAND, "", appUrl);
+                }
                 onCloseCommand.send("");
             }
         });
@@ -136,17 +139,16 @@ public class SignatureApplet implements CancelWindowListener, SuccessWindowListe
     }
 
     /**
-     * Signing runs on its own thread, so the caller returns at once. isExecuted stays true until
-     * this thread ends.
+     * Signing runs on its own thread, so the caller returns at once. isExecuted, set by
+     * processCommand, stays true until this thread ends.
      */
     private void doSign(Object[] signedProperties) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isExecuted = true;
                 try {
-                    // Adding the same hook a second time throws IllegalArgumentException. Two
-                    // overlapping sign commands on one instance would therefore fail.
+                    // Adding the same hook a second time throws IllegalArgumentException, so
+                    // processCommand lets only one run at a time reach this point.
                     Runtime.getRuntime().addShutdownHook(shutdownThread);
 
                     support.checkProvider();
@@ -198,23 +200,29 @@ public class SignatureApplet implements CancelWindowListener, SuccessWindowListe
                 } catch (SignatureAppletException e) {
                     log.debug(e.getMessage(), e);
                     ComponentsHelper.showErrorCaption(e.getLocalizedMessage(), null, Messages.getLocale());
-                    getReminderWSClient().createOfficeActionsStatus(sessionId, SIGNATURE,
-                            CANCEL_COMMAND, "", appUrl);
+                    ReminderWSClient client = getReminderWSClient();
+                    if (client != null) {
+                        client.createOfficeActionsStatus(sessionId, SIGNATURE,
+                                CANCEL_COMMAND, "", appUrl);
+                    }
                     onCloseCommand.send("");
 
                 } catch (Exception e) {
                     log.debug(e.getMessage(), e);
                     ComponentsHelper.showErrorCaption(String.format(Messages.get("exception.unexpected"), e.getMessage()), null, Messages.getLocale());
-                    getReminderWSClient().createOfficeActionsStatus(sessionId, SIGNATURE,
-                            CANCEL_COMMAND, "", appUrl);
+                    ReminderWSClient client = getReminderWSClient();
+                    if (client != null) {
+                        client.createOfficeActionsStatus(sessionId, SIGNATURE,
+                                CANCEL_COMMAND, "", appUrl);
+                    }
                     onCloseCommand.send("");
                 }
                 finally {
                     // The hook is always removed, so a normal exit after signing does not send a
                     // second cancel.
                     Runtime.getRuntime().removeShutdownHook(shutdownThread);
+                    isExecuted = false;
                 }
-                isExecuted = false;
             }
         }).start();
     }
@@ -229,6 +237,12 @@ public class SignatureApplet implements CancelWindowListener, SuccessWindowListe
 
     private void processCommand(String command, Object [] params) {
         if (SIGN.equals(command)) {
+            synchronized (this) {
+                if (isExecuted) {
+                    return;
+                }
+                isExecuted = true;
+            }
             doSign(params);
         }
         else if (CANCEL_COMMAND.equals(command)) {
