@@ -61,7 +61,8 @@ public class StandardAppletSignatureSupport implements AppletSignatureSupport {
      */
     private static final String SIGNATURE_ALG = "NONEwithRSA";
     private Signature signatureAlgorithm;
-    private SelectCertificateDialogController selectCertificateDialogController;
+    private volatile SelectCertificateDialogController selectCertificateDialogController;
+    private volatile Exception dialogLoadError;
     private int windowWidth = (int) ScalerHelper.scale(500);
     private int windowHeight = (int) ScalerHelper.scale(180);
 
@@ -86,6 +87,7 @@ public class StandardAppletSignatureSupport implements AppletSignatureSupport {
     @Override
     public boolean confirm() throws SignatureAppletException, InvocationTargetException, InterruptedException {
 
+        dialogLoadError = null;
         // must be in event-dispatching thread
         new Thread(new Runnable() {
             @Override
@@ -148,8 +150,10 @@ public class StandardAppletSignatureSupport implements AppletSignatureSupport {
                                             null;
 
                                     selectCertificateDialogController.init(frame, dir);
-                                } catch (IOException e) {
-                                    log.debug(e.getMessage(), e);
+                                } catch (IOException | RuntimeException e) {
+                                    log.error(e.getMessage(), e);
+                                    dialogLoadError = e;
+                                    SwingUtilities.invokeLater(frame::dispose);
                                 }
                             }
                         });
@@ -160,6 +164,9 @@ public class StandardAppletSignatureSupport implements AppletSignatureSupport {
 
         // wait for answer
         while (selectCertificateDialogController == null || selectCertificateDialogController.isResult() == null) {
+            if (dialogLoadError != null) {
+                throw new InvocationTargetException(dialogLoadError, dialogLoadError.getMessage());
+            }
             Thread.sleep(100);
         }
 
