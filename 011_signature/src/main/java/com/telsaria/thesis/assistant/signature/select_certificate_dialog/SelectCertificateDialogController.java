@@ -67,7 +67,7 @@ public class SelectCertificateDialogController implements Initializable {
 
     private Preferences prefs;
 
-    private Boolean result = null;
+    private volatile Boolean result = null;
 
     private static final String PREFS_KEY = "keystoreFile";
 
@@ -125,6 +125,7 @@ public class SelectCertificateDialogController implements Initializable {
         selectCertButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
+                final String certFileName = certificatePath.getText();
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         JFileChooser fileChooser = new JFileChooser();
@@ -146,15 +147,19 @@ public class SelectCertificateDialogController implements Initializable {
                             }
                         });
 
-                        String certFileName = certificatePath.getText();
                         // getParentFile() is null for a bare or empty name, and JFileChooser then
                         // opens in its default directory.
                         File directory = new File(certFileName).getParentFile();
                         fileChooser.setCurrentDirectory(directory);
 
                         if (fileChooser.showOpenDialog(jFrame) == JFileChooser.APPROVE_OPTION) {
-                            String selectedCertFileName = fileChooser.getSelectedFile().getAbsolutePath();
-                            certificatePath.setText(selectedCertFileName);
+                            final String selectedCertFileName = fileChooser.getSelectedFile().getAbsolutePath();
+                            Platform.runLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    certificatePath.setText(selectedCertFileName);
+                                }
+                            });
                         }
                     }
                 });
