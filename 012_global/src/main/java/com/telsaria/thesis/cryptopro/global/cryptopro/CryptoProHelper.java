@@ -157,7 +157,13 @@ public class CryptoProHelper {
             byte[] signature = Base64.decodeBase64(((Element) element).elementText("signature").trim().getBytes());
             // The data stream is read while the container is parsed, so each entry asks the data
             // source for a new one.
-            CAdESSignature cadesSignature = new CAdESSignature(new ByteArrayInputStream(signature), dataSource.getOpenDataStream(), null);
+            InputStream entryDataStream = dataSource.getOpenDataStream();
+            CAdESSignature cadesSignature;
+            try {
+                cadesSignature = new CAdESSignature(new ByteArrayInputStream(signature), entryDataStream, null);
+            } finally {
+                IOUtils.closeQuietly(entryDataStream);
+            }
             for (CAdESSigner signer : cadesSignature.getCAdESSignerInfos()) {
                 existSignerInfos.add(signer.getSignerInfo());
             }
@@ -183,20 +189,28 @@ public class CryptoProHelper {
         CAdESSignature attachedSignature = new CAdESSignature(false);
         attachedSignature.setCertificateStore(new CollectionStore(certificateStoreList));
         attachedSignature.open(attachedSignatureNoSignersOutputStream);
-        CryptoProHelper.cadesSignatureUpdate(attachedSignature, dataSource.getOpenDataStream());
+        InputStream attachedDataStream = dataSource.getOpenDataStream();
+        try {
+            CryptoProHelper.cadesSignatureUpdate(attachedSignature, attachedDataStream);
+        } finally {
+            IOUtils.closeQuietly(attachedDataStream);
+        }
         // The first file must be closed before it is read back at step two.
         attachedSignature.close();
 
         //добавляем все подписи во вложенный контейнер
         File signatureWithAllSignersFile = new File(tempDirPath + UUID.randomUUID().toString() + ".sig");
         FileOutputStream signatureWithAllSignersStream = new FileOutputStream(signatureWithAllSignersFile);
-        FileInputStream signatureNoSingersInputStream = new FileInputStream(signatureNoSignersFile);
+        FileInputStream signatureNoSingersInputStream = null;
+        try {
+            signatureNoSingersInputStream = new FileInputStream(signatureNoSignersFile);
 
-        // Puts every SignerInfo collected above into the container, in entry order.
-        CAdESSignature.replaceSigners(signatureNoSingersInputStream, new SignerInformationStore(existSignerInfos), signatureWithAllSignersStream);
-
-        IOUtils.closeQuietly(signatureWithAllSignersStream);
-        IOUtils.closeQuietly(signatureNoSingersInputStream);
+            // Puts every SignerInfo collected above into the container, in entry order.
+            CAdESSignature.replaceSigners(signatureNoSingersInputStream, new SignerInformationStore(existSignerInfos), signatureWithAllSignersStream);
+        } finally {
+            IOUtils.closeQuietly(signatureWithAllSignersStream);
+            IOUtils.closeQuietly(signatureNoSingersInputStream);
+        }
 
         // Both temp files are left on disk. The caller gets only the path of the second one.
         return signatureWithAllSignersFile.getAbsolutePath();
