@@ -60,6 +60,7 @@ public class ThesisClientCacheManager implements ClientCacheManager {
 
         log.debug("Validate caches...");
         UUID lastSessionId = lastRequestedSessionId.get();
+        SecurityContext previousSecurityContext = AppContext.getSecurityContext();
         if (lastSessionId != null) {
             try {
                 // Validators call services that need a security context, so the remembered session
@@ -86,6 +87,8 @@ public class ThesisClientCacheManager implements ClientCacheManager {
             } catch (Exception e) {
                 // Other failures keep the session, so the next run tries again.
                 log.error("Unable to reset caches", e);
+            } finally {
+                AppContext.setSecurityContext(previousSecurityContext);
             }
         }
     }
