@@ -9,6 +9,7 @@ import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.Tree;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.DsBuilder;
+import com.telsaria.cuba.gui.data.HierarchicalDatasource;
 import com.telsaria.cuba.gui.xml.layout.ComponentsFactory;
 
 import java.util.Collections;
@@ -106,10 +107,12 @@ public class SimpleLookup extends AbstractLookup {
 
         Metadata metadata = AppBeans.get(Metadata.NAME);
         MetaClass metaClass = metadata.getClassNN(lookupConfig.getEntity());
-        datasource = new DsBuilder(getDsContext())
+        DsBuilder dsBuilder = new DsBuilder(getDsContext())
                 .setId("lookupDs")
-                .setMetaClass(metaClass)
-                .buildCollectionDatasource();
+                .setMetaClass(metaClass);
+        datasource = lookupConfig.getComponentType() == ComponentType.TREE
+                ? dsBuilder.buildHierarchicalDatasource()
+                : dsBuilder.buildCollectionDatasource();
         String query = lookupConfig.getQuery();
         datasource.setQuery(StringUtils.isNotBlank(query) ? query
                 : "select e from " + metaClass.getName() + " e");
@@ -117,7 +120,9 @@ public class SimpleLookup extends AbstractLookup {
         ComponentsFactory factory = AppBeans.get(ComponentsFactory.NAME);
         ListComponent component;
         if (lookupConfig.getComponentType() == ComponentType.TREE) {
-            component = factory.createComponent(Tree.NAME);
+            Tree tree = factory.createComponent(Tree.NAME);
+            tree.setDatasource((HierarchicalDatasource) datasource);
+            component = tree;
         } else {
             Table table = factory.createComponent(Table.NAME);
             for (String column : lookupConfig.getColumns()) {
