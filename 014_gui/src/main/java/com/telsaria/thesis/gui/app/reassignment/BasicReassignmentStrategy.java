@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -105,6 +106,8 @@ public class BasicReassignmentStrategy<T extends Card> implements ReassignmentSt
     protected Map<CardRole, Assignment> cardRoleAssignmentMap;
 
     protected Set<String> requiredCardRoleCodes;
+
+    protected String requiredCardRoleCodesState;
 
     public BasicReassignmentStrategy(T card) {
         this.card = card;
@@ -466,15 +469,15 @@ public class BasicReassignmentStrategy<T extends Card> implements ReassignmentSt
     }
 
     protected Set<String> getRequiredCardRoleCodes(String state) {
-        // The set is computed for the first state passed and then reused for any state, because
-        // the cache is not keyed by state.
-        if (requiredCardRoleCodes == null) {
+        // The set is computed for the state passed and reused until a different state is passed.
+        if (requiredCardRoleCodes == null || !StringUtils.equals(state, requiredCardRoleCodesState)) {
             ActivitiesGraph activitiesGraph = getActivitiesGraph();
             ActivitiesGraphTraversalHelper helper
                     = (ActivitiesGraphTraversalHelper) AppBeans.getPrototype(
                     "ts_activitiesGraphTraversalHelper", activitiesGraph, activitiesGraph.getNodeByName(state));
 
             requiredCardRoleCodes = helper.getRequiredCardRoleCodes();
+            requiredCardRoleCodesState = state;
         }
         return requiredCardRoleCodes;
     }
@@ -589,7 +592,7 @@ public class BasicReassignmentStrategy<T extends Card> implements ReassignmentSt
         CardRole oldCardROle = Iterables.tryFind(oldRoles, input -> cardRole.getId().equals(input.getId())).orNull();
         return oldCardROle == null
                 || !cardRole.getSortOrder().equals(oldCardROle.getSortOrder())
-                || !cardRole.getUser().equals(oldCardROle.getUser())  ;
+                || !Objects.equals(cardRole.getUser(), oldCardROle.getUser())  ;
     }
 
     protected CardRole cloneRemovedCardRole(CardRole cardRole) {
