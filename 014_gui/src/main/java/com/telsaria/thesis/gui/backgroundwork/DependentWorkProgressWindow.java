@@ -103,7 +103,7 @@ public class DependentWorkProgressWindow<T extends Number> extends AbstractWindo
         } else {
             // Rounds up, so any progress above zero shows at least 1%, for example 0.001 gives 1
             // and 0.25 gives 25.
-            int percentValue = (int) Math.ceil(value * 100);
+            int percentValue = (int) Math.ceil(processedValue.doubleValue() * 100 / totalProgress.doubleValue());
 
             progressText.setValue(formatMessage("backgroundWorkProgress.progressPercentFormat",
                     percentValue));
