@@ -228,6 +228,9 @@ public class Cards {
             }
             HttpStatus httpStatus;
             ThesisCardAttachment attachment = loadAttachmentById(UUID.fromString(attachmentId));
+            if (attachment != null && !card.equals(attachment.getCard())) {
+                return new ResponseEntity("Card attachment not found", HttpStatus.NOT_FOUND);
+            }
             // Repeated uploads are idempotent: an attachment that already exists under this id is
             // returned with 208, and the new data is ignored.
             if (attachment == null) {
