@@ -8,6 +8,8 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
@@ -18,6 +20,8 @@ import org.springframework.web.bind.annotation.RequestMethod;
 @RequestMapping(value = "/important-cards", produces = "application/json;charset=UTF-8")
 public class ImportantCards {
     public static final String NAME = "thesis_ImportantCardsRestController";
+
+    protected Log log = LogFactory.getLog(ImportantCards.class);
 
     @Inject
     protected MobileClientCardsService mobileClientCardsService;
@@ -33,7 +37,8 @@ public class ImportantCards {
                 return new ResponseEntity(result, HttpStatus.OK);
             }
         } catch (Exception e) {
-            return new ResponseEntity(HttpStatus.BAD_REQUEST);
+            log.error("Failed to load important cards", e);
+            return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 }
