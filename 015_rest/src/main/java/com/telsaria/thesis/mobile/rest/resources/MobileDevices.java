@@ -69,6 +69,7 @@ public class MobileDevices {
             mobileDevicesService.unlinkMobileDeviceFromUser(device);
         } catch (LoginException e) {
             log.error("system login error", e);
+            return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
         } finally {
             try {
                 loginService.logout();
