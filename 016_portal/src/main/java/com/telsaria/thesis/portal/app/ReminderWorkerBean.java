@@ -189,8 +189,7 @@ public class ReminderWorkerBean {
         }
 
         // For tasks, unless finished tasks are shown, the caller's params gain a "state" list;
-        // this writes into the passed map, and a null params here would throw before the null
-        // check below.
+        // this writes into the passed map, or into a new map when params is null.
         if ("tm$Task".equals(originalClassName) && !configuration.getConfig(ThesisConfig.class).getShowFinishedTasksInOutlook()) {
             // States are stored wrapped in commas (",New,"), matching how createCard sets ",New,",
             // so the values must keep that form.
@@ -203,6 +202,9 @@ public class ReminderWorkerBean {
             states.add(",NotCompleted,");
             states.add(",Refused,");
             states.add(",DelayedStart,");
+            if (params == null) {
+                params = new HashMap<String, Object>();
+            }
             params.put("state", states);
         }
 
