@@ -62,6 +62,7 @@ public class CalendarController {
             httpStatus = bytes != null ? HttpStatus.OK : HttpStatus.NOT_FOUND;
         } catch (LoginException e) {
             log.error("Authentication error", e);
+            httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
         } finally {
             connection.logout();
         }
