@@ -26,6 +26,7 @@ import com.telsaria.workflow.core.entity.CardAttachment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -99,7 +100,7 @@ public class FileEditController {
             String attachName;
             String nameFromHeaderBase64 = request.getHeader("name");
             if (nameFromHeaderBase64 != null) {
-                attachName = new String(Base64.decodeBase64(request.getHeader("name").getBytes()));
+                attachName = new String(Base64.decodeBase64(request.getHeader("name").getBytes()), StandardCharsets.UTF_8);
             } else {
                 attachName = request.getParameter("name");
             }
@@ -194,6 +195,9 @@ public class FileEditController {
                 Set<Entity> toCommit = new HashSet<>(list);
                 toCommit.add(newAttachment);
                 toCommit.add(newFileDescriptor);
+                if (isMain) {
+                    toCommit.add(attachment);
+                }
 
                 additionalSteps(request, response, newAttachment, list, toCommit);
 
@@ -201,19 +205,14 @@ public class FileEditController {
                 byte[] bytes = IOUtils.toByteArray(is);
                 newFileDescriptor.setSize((long) bytes.length);
 
-                Set<Entity> committedEntities = dataService.commit(new CommitContext(toCommit));
-
-                for (Entity committedEntity : committedEntities){
-                    if (committedEntity.equals(newFileDescriptor)){
-                        fileStorageService.saveFile(newFileDescriptor, bytes);
-                        break;
-                    }
-                }
+                fileStorageService.saveFile(newFileDescriptor, bytes);
+                dataService.commit(new CommitContext(toCommit));
 
                 assistantIntegrationService.markCardAsChangedInOffice(attachment.getCard(), userSession.getCurrentOrSubstitutedUser(), attachment);
             } catch (FileStorageException e) {
                 log.error("Unable to upload file", e);
                 error(response);
+                return null;
             } finally {
                 if (is != null) {
                     is.close();
@@ -234,7 +233,7 @@ public class FileEditController {
         newFileDescriptor.setCreateTs(timeSource.currentTimestamp());
         newFileDescriptor.setCreatedBy(createdBy);
 
-        boolean isExtensionsEquals = StringUtils.isNotBlank(extension) && extension.equals(oldFileDescriptor.getExtension());
+        boolean isExtensionsEquals = StringUtils.isBlank(extension) || extension.equals(oldFileDescriptor.getExtension());
         newFileDescriptor.setExtension(!isExtensionsEquals ? extension : oldFileDescriptor.getExtension());
 
         newFileDescriptor.setName(newAttachment.getName() + "." + newFileDescriptor.getExtension());
@@ -262,7 +261,12 @@ public class FileEditController {
                 return null;
             }
             String name = request.getParameter("name");
-            String ext = name.substring(name.lastIndexOf(".") + 1);
+            if (name == null) {
+                error(response);
+                return null;
+            }
+            int dot = name.lastIndexOf(".");
+            String ext = dot >= 0 ? name.substring(dot + 1) : "";
 
             Card card = dataService.load(new LoadContext<Card>(Card.class).setId(cardId).setView("_minimal"));
             if (card == null) {
@@ -284,7 +288,7 @@ public class FileEditController {
             newAttachment.setCreatedBy(userSession.getCurrentOrSubstitutedUser().getLoginLowerCase());
             newAttachment.setSubstitutedCreator(userSession.getCurrentOrSubstitutedUser());
             newAttachment.setAttachType(attachmentType);
-            newAttachment.setName(name.substring(0, name.length() - (ext.length() + 1)));
+            newAttachment.setName(dot >= 0 ? name.substring(0, dot) : name);
 
             FileDescriptor newFileDescriptor = metadata.create(FileDescriptor.class);
             newAttachment.setFile(newFileDescriptor);
@@ -306,19 +310,14 @@ public class FileEditController {
                 toCommit.add(newAttachment);
                 toCommit.add(newFileDescriptor);
 
-                Set<Entity> committedEntities = dataService.commit(new CommitContext(toCommit));
-
-                for (Entity committedEntity : committedEntities){
-                    if (committedEntity.equals(newFileDescriptor)){
-                        fileStorageService.saveFile(newFileDescriptor, bytes);
-                        break;
-                    }
-                }
+                fileStorageService.saveFile(newFileDescriptor, bytes);
+                dataService.commit(new CommitContext(toCommit));
 
                 assistantIntegrationService.markCardAsChangedInOffice(card, userSession.getCurrentOrSubstitutedUser(), newAttachment);
             } catch (FileStorageException e) {
                 log.error("Unable to upload file", e);
                 error(response);
+                return null;
             } finally {
                 if (is != null) {
                     is.close();
