@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.UUID;
 
 import javax.inject.Inject;
@@ -133,7 +132,7 @@ public class WopiController {
             if ("xls".equals(fd.getExtension().toLowerCase()) || "xlsx".equals(fd.getExtension().toLowerCase())) {
                 fileName = fd.getId().toString();
             } else {
-                fileName = new String(fd.getName().getBytes(), Charset.forName(request.getCharacterEncoding()));
+                fileName = fd.getName();
             }
             fileName = StringEscapeUtils.escapeJava(fileName);
 
@@ -142,6 +141,8 @@ public class WopiController {
 
         } catch (FileStorageException e) {
             log.error(e);
+            error(response, e.getType().getHttpStatus());
+            return "";
         } finally {
             AppContext.setSecurityContext(null);
         }
