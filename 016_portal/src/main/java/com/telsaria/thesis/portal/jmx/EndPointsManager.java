@@ -92,7 +92,9 @@ public class EndPointsManager implements EndPointsManagerMbean {
     public String getLoginEndPointNames() {
         ThesisMessageDispatcherServlet servlet = ThesisMessageDispatcherServlet.getInstance();
         WebApplicationContext context = servlet.getWebApplicationContext();
-        // Unlike getEndpoints, the context is not checked for null here.
+        // As in getEndpoints, no context yet means no endpoint names to report.
+        if (context == null)
+            return "";
         String[] endPointNames = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(
                 context, LoginEndpoint.class, true, false);
         // One bean name per line, or an empty string when none are registered.
