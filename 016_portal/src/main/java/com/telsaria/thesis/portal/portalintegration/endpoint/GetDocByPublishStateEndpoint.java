@@ -67,7 +67,9 @@ public class GetDocByPublishStateEndpoint extends AbstractPortalEndpoint {
         if (date == null) {
             return "";
         }
-        return sdf.format(date);
+        synchronized (sdf) {
+            return sdf.format(date);
+        }
     }
 
 }
