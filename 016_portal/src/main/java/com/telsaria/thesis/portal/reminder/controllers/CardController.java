@@ -192,15 +192,18 @@ public class CardController {
         while (iter.hasNext()) {
             FileItem item = (FileItem) iter.next();
             if (item.isFormField()) {
-                // Form values are always decoded as UTF-8 and trimmed. Unlike the Spring path,
-                // "s", "m" and "anon" are not filtered out here.
+                // Form values are always decoded as UTF-8 and trimmed. As on the Spring path,
+                // "s", "m" and "anon" are filtered out here.
                 String name = item.getString("UTF-8").trim();
-                params.put(item.getFieldName(), name);
+                if (!getNotCardParamNames().contains(item.getFieldName())) {
+                    params.put(item.getFieldName(), name);
+                }
             } else {
                 // Files on this path are keyed by form field name, not file name, and item.get()
                 // loads the whole file into memory.
                 files.put(item.getFieldName(), item.get());
             }
+            item.delete();
         }
     }
 }
