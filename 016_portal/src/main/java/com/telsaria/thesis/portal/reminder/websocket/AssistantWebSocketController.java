@@ -89,7 +89,7 @@ public class AssistantWebSocketController extends HttpServlet {
 
         AtmosphereRequest atmosphereRequest = atmosphereResource.getRequest();
 
-        String body = atmosphereRequest.getReader().readLine().trim();
+        String body = StringUtils.trimToEmpty(atmosphereRequest.getReader().readLine());
 
         if (StringUtils.isNotEmpty(body) && body.contains("action=ping;")) {
             atmosphereResource.suspend(241000);
