@@ -52,7 +52,7 @@ public class Authentication {
 
     /**
      * Looking up another user's session needs privileges, so this logs in as "system" with the
-     * portal's trusted-client password just for the lookup. Any failure is swallowed and yields
+     * portal's trusted-client password just for the lookup. Any failure is logged and yields
      * null.
      */
     protected static UserSession getUserSessionById(UUID sessionId) {
@@ -66,7 +66,8 @@ public class Authentication {
             AppContext.setSecurityContext(new SecurityContext(systemSession));
             UserSessionService userSessionService = AppBeans.get(UserSessionService.class);
             userSession = userSessionService.getUserSession(sessionId);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            log.error("Unable to look up session. id = " + sessionId, e);
         } finally {
             // The nested finally clears the thread's context even if logout throws, so the system
             // session never leaks into the caller.
