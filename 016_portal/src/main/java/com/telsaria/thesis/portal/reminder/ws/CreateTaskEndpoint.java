@@ -30,19 +30,19 @@ public class CreateTaskEndpoint extends AbstractDom4jPayloadEndpoint {
             Authentication.authenticate(requestElement);
             metaName = requestElement.element("metaName").getText();
             HashMap<String, Object> params = new HashMap<String, Object>();
-            // Every child of "values" is cast to Element, so text or comment nodes between
-            // elements make the call fail with ClassCastException. A repeated name overwrites the
+            // Only element children of "values" are read, so text or comment nodes between
+            // elements are skipped. A repeated name overwrites the
             // earlier value.
-            for (Node node : requestElement.element("values").content()) {
+            for (Node node : requestElement.element("values").elements()) {
                 Element element = (Element) node;
                 params.put(element.attribute("name").getText(),
                         AppBeans.get(ReminderWorkerBean.class).createValue(element.attribute("type").getText(), node.getStringValue())
                 );
             }
             HashMap<String, byte[]> attachments = new HashMap<String, byte[]>();
-            // The same cast applies to "files". Duplicate file names keep only the last
+            // The same applies to "files". Duplicate file names keep only the last
             // attachment.
-            for (Node node : requestElement.element("files").content()) {
+            for (Node node : requestElement.element("files").elements()) {
                 Element element = (Element) node;
                 attachments.put(element.attribute("name").getText(),
                         Base64.decodeBase64(element.getStringValue().getBytes()));
