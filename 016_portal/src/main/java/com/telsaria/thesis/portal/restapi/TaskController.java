@@ -331,7 +331,7 @@ public class TaskController {
             response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=UTF-8");
 
-            PrintWriter writer = new PrintWriter(response.getOutputStream());
+            PrintWriter writer = response.getWriter();
 
             JSONObject responseJson = new JSONObject();
             for (Task t : taskList) {
@@ -372,6 +372,7 @@ public class TaskController {
                 if (!existsUsers.contains(user)) {
                     CardRole newCardRole = createCardRole(procRole, task, user);
                     task.getRoles().add(newCardRole);
+                    existsUsers.add(user);
                 }
             }
         }
