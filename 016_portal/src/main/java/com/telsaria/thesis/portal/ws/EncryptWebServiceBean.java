@@ -47,7 +47,7 @@ public class EncryptWebServiceBean implements EncryptWebService {
         this.privateKey = privateKey.getEncoded();
     }
 
-    protected byte[] getPrivateKey() {
+    protected synchronized byte[] getPrivateKey() {
         if (privateKey == null) {
             try {
                 generateKeys();
@@ -62,7 +62,7 @@ public class EncryptWebServiceBean implements EncryptWebService {
         return privateKey;
     }
 
-    public byte[] getPublicKey() {
+    public synchronized byte[] getPublicKey() {
         if (publicKey == null) {
             try {
                 generateKeys();
