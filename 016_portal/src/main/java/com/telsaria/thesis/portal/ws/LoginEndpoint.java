@@ -174,11 +174,10 @@ public class LoginEndpoint extends AbstractDom4jPayloadEndpoint {
 
     protected void registerFailedAttempt(Pair<String, String> ipLoginPair, AttemptInfo attemptInfo, String password, LoginException e) {
         if (isControlFailedLoginAttempts()) {
-            if(attemptInfo == null) {
-                attemptInfoMap.put(ipLoginPair, new AttemptInfo(password, 1, e.getMessage()));
-            } else {
-                attemptInfoMap.put(ipLoginPair, new AttemptInfo(password, attemptInfo.attemptCounter + 1, e.getMessage()));
-            }
+            attemptInfoMap.compute(ipLoginPair, (key, current) ->
+                    current == null || !StringUtils.equals(current.oldPassword, password)
+                            ? new AttemptInfo(password, 1, e.getMessage())
+                            : new AttemptInfo(password, current.attemptCounter + 1, e.getMessage()));
         }
     }
 
