@@ -150,7 +150,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
     public static final String ADD_ATTACH = "addAttachEnabled";
     public static final String ADD_ATTACH_VERSION = "addAttachVersionEnabled";
 
-    private static ReminderWSClient instanceWsClient;
+    private static volatile ReminderWSClient instanceWsClient;
     private static String sessionId;
     private String currentUserId = null;
 
@@ -164,7 +164,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
             synchronized (ReminderWSClient.class) {
                 if (instanceWsClient == null) {                           
                     ApplicationContext applicationContext = new ClassPathXmlApplicationContext("ws-spring.xml", ReminderWSClient.class);
-                    instanceWsClient = (ReminderWSClient) applicationContext.getBean("reminderWS", ReminderWSClient.class);
+                    ReminderWSClient instanceWsClient = (ReminderWSClient) applicationContext.getBean("reminderWS", ReminderWSClient.class);
                     
                     try {
                         List<Config> configList = null;
@@ -183,6 +183,9 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
                         log.error(ex.getMessage(), ex);                        
                     } catch (FileNotFoundException ex)  {
                         log.error(ex.getMessage(), ex);                       
+                    }
+                    if (instanceWsClient.getConfigs() == null){
+                        instanceWsClient.setConfigs(new ArrayList<Config>());
                     }
                     if (instanceWsClient.getConfigs().isEmpty()){
                         Config configEmpty = new Config();
@@ -224,6 +227,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
                     }   catch(Exception e) {
                         log.error(e.getMessage(), e);
                     }
+                    ReminderWSClient.instanceWsClient = instanceWsClient;
                 }
             }
         }
@@ -474,6 +478,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
                 .setProxyPreferredAuthSchemes(
                         Arrays.asList(new String[]{"NTLM", "Digest", "Basic"}))
                 .setConnectTimeout(config.getConnectionTimeout())
+                .setRedirectsEnabled(config.isAllowAutoRedirect())
                 .setCircularRedirectsAllowed(config.isAllowAutoRedirect())
                 .setExpectContinueEnabled(config.isExpect100Continue())
                 .build();
@@ -580,10 +585,10 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
         CookieStore cookieStore = new BasicCookieStore();
         clientBuilder.setDefaultCookieStore(cookieStore);
         clientBuilder.setDefaultRequestConfig(defaultRequestConfig);
+        clientBuilder
+                .setDefaultCredentialsProvider(StringUtils.isEmpty(config.getServerPassword()) ? null
+                        : credentialsProvider);
         if (proxy != null) {
-            clientBuilder
-                    .setDefaultCredentialsProvider(StringUtils.isEmpty(config.getServerPassword()) ? null
-                            : credentialsProvider);
             clientBuilder.setProxy(proxy);
         }
         return clientBuilder.setConnectionManager(connManager).build();
@@ -714,7 +719,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
             result = (String) ((JAXBElement<?>) getWebServiceTemplate()
                  .marshalSendAndReceive(request)).getValue();
         } catch (Exception e){
-            if (e.getMessage().contains("Not Found [404]")){
+            if (StringUtils.contains(e.getMessage(), "Not Found [404]")){
                 getWebServiceTemplate().setDefaultUri(config.getUrl().toString());
                 ((JAXBElement<?>) getWebServiceTemplate()
                  .marshalSendAndReceive(request)).getValue();
@@ -1066,9 +1071,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
         login();
 
         try {
-            return config.getUrl().toString()
-                    + "/open?screen=addFileInDocument&params=fileDescriptor:core$FileDescriptor-"
-                    + addAttachmentsInDoc(sessionId, map);
+            return addAttachmentsInDoc(sessionId, map);
         } catch (Exception ex) {
             throw new RuntimeException("addAttachment.error", ex);
         } finally {
@@ -1455,7 +1458,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
         return getInfo(sessionId);
     }
 
-    public void createCardFromEmail(String entityName, String actionId, String subject, String body, Map<String, Object> map) {
+    public synchronized void createCardFromEmail(String entityName, String actionId, String subject, String body, Map<String, Object> map) {
         login();
         try {
             String postURL = config.getUrlForPortalString()+ "/wseuc?s=" + sessionId;
@@ -1602,7 +1605,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
 
     public ServerInfo getServerInfoByUrl(String url) {
         for (ServerInfo serverInfo: serverInfoList) {
-            if (serverInfo.getServerUrl().contains(url)){
+            if (StringUtils.equals(serverInfo.getServerUrl(), url)){
                 return serverInfo;
             }
         }
