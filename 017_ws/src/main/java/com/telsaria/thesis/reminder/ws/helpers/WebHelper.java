@@ -289,14 +289,17 @@ public class WebHelper {
                 inStream = response.getEntity().getContent();
 
                 FileOutputStream outputStream = new FileOutputStream(fileName);
-                int bytesRead = -1;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((bytesRead = inStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((bytesRead = inStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    // The output file is closed on every path. The outer finally block closes
+                    // just the input stream.
+                    outputStream.close();
                 }
-                // The output file is closed only on the success path. The finally block closes
-                // just the input stream.
-                outputStream.close();
                 inStream.close();
 
                 return new File(fileName);
@@ -337,12 +340,15 @@ public class WebHelper {
                 inStream = connection.getInputStream();
 
                 FileOutputStream outputStream = new FileOutputStream(fileName);
-                int bytesRead = -1;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((bytesRead = inStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((bytesRead = inStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    outputStream.close();
                 }
-                outputStream.close();
                 inStream.close();
 
                 return new File(fileName);
@@ -481,9 +487,8 @@ public class WebHelper {
                 HttpPost post = new HttpPost(postUrl);
                 post.setHeader(HttpHeaders.USER_AGENT, "<em>" + userAgent + "</em>");
                 post.setHeader(HttpHeaders.CONTENT_TYPE, contentType);
-                // Content-Length is set by hand from formData.length, e.g. 2048 for a 2048-byte
-                // array. The entity below is still marked as chunked.
-                post.setHeader(HttpHeaders.CONTENT_LENGTH, String.valueOf(formData.length));
+                // The client sets the length headers from the entity below, which is marked as
+                // chunked.
                 post.setHeader("in_domain", "true");
                 // addHeader appends, so an extra header with the same name as one set above is
                 // sent in addition, not in place of it.
