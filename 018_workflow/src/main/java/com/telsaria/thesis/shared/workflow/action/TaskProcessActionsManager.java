@@ -117,7 +117,7 @@ public class TaskProcessActionsManager<T extends Task>
     public boolean isCancelProcessEnabled(T card) {
         // Tasks that are canceled or finished cannot be cancelled again.
         return card.getJbpmProcessId() != null
-               && !WfUtils.isCardInStateList(card, new String[]{"Canceled", "Finished"})
+               && !WfUtils.isCardInStateList(card, new String[]{"Canceled", "Finished", "FinishedByInitiator"})
                && (userSessionTools.isCurrentUserAdministrator()
                    || userSessionTools.isCurrentUserTaskCreatorOrInitiator(card));
     }
@@ -125,7 +125,7 @@ public class TaskProcessActionsManager<T extends Task>
     @Override
     public boolean isCancelProcessEnabled(T card, User user) {
         return card.getJbpmProcessId() != null
-               && !WfUtils.isCardInStateList(card, new String[]{"Canceled", "Finished"})
+               && !WfUtils.isCardInStateList(card, new String[]{"Canceled", "Finished", "FinishedByInitiator"})
                && (securityTools.isUserInRoleAndActive(user, "Administrators")
                    || isUserTaskCreatorOrInitiator(card, user));
     }
