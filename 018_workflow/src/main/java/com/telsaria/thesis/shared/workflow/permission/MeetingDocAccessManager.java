@@ -39,7 +39,7 @@ public class MeetingDocAccessManager<T extends MeetingDoc>
 
         // Uses the effective, possibly extended, meta class so the permission key matches the
         // entity name actually in use, e.g. "<name>:update".
-        String metaClassName =  metadata.getExtendedEntities().getEffectiveMetaClass(OfficeFile.class).getName();
+        String metaClassName =  metadata.getExtendedEntities().getEffectiveMetaClass(MeetingDoc.class).getName();
         return userSessionSource.getUserSession().isPermitted(PermissionType.ENTITY_OP, metaClassName + ":update") &&
                 isCurrentUserInMeetingMainMembers();
     }
