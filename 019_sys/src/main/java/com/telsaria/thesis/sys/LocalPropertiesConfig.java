@@ -82,8 +82,8 @@ public class LocalPropertiesConfig {
                     } else {
                         // duplicate comment lines get a numeric suffix so that none is lost
                         if (res.containsKey(parameter)) {
-                            // Repeats get keys like "#x0", "#x1"; write sees the key contains the
-                            // value and prints the value alone.
+                            // Repeats get keys like "#x0", "#x1"; write sees the key is the comment
+                            // plus a number and prints the value alone.
                             int parNum = 0;
                             while (res.containsKey(parameter + parNum)){
                                 parNum++;
@@ -96,7 +96,7 @@ public class LocalPropertiesConfig {
 
                 } else {
                     // Blank lines get keys "0", "1", ... so each survives in order; write turns
-                    // any all-digit key back into an empty line.
+                    // an all-digit key with an empty value back into an empty line.
                     res.put("" + i++, "");
                 }
             }
@@ -132,13 +132,13 @@ public class LocalPropertiesConfig {
                 continue;
             }
 
-            // Order of checks matters: an all-digit key holding a real value, such as "5"="x",
-            // reaches the digit check and is written as an empty line.
+            // Order of checks matters: only numbered comment repeats print the value alone, and
+            // only an all-digit key with an empty value is written as an empty line.
             if(key.equals(value.toString())) {
                 data.append(key).append("\n");
-            } else if(!value.equals("") && key.contains(value.toString())) {
+            } else if(value.toString().trim().startsWith("#") && key.matches(Pattern.quote(value.toString()) + "\\d+")) {
                 data.append(value.toString()).append("\n");
-            } else if(key.matches("[\\d]*")) {
+            } else if(key.matches("[\\d]*") && "".equals(value.toString())) {
                 data.append("\n");
             } else {
                 data.append(key).append("=").append(value).append("\n");
