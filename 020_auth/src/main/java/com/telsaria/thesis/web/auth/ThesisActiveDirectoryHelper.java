@@ -27,7 +27,7 @@ public class ThesisActiveDirectoryHelper {
 
     /**
      * Runs the lookup under a temporary "system" session opened with trusted client credentials,
-     * then always logs out and restores the caller's security context.
+     * then logs out of that session and always restores the caller's security context.
      */
     public static boolean isUserUseActiveDirectory(String login) {
         // Stays false when the system login fails, so a login error reads as "not an Active
@@ -48,7 +48,8 @@ public class ThesisActiveDirectoryHelper {
         } finally {
             // The nested finally restores the caller's context even when logout throws.
             try {
-                loginService.logout();
+                if (AppContext.getSecurityContext() != securityContext)
+                    loginService.logout();
             } finally {
                 AppContext.setSecurityContext(securityContext);
             }
@@ -74,7 +75,8 @@ public class ThesisActiveDirectoryHelper {
             log.error("system login error", e);
         } finally {
             try {
-                loginService.logout();
+                if (AppContext.getSecurityContext() != securityContext)
+                    loginService.logout();
             } finally {
                 AppContext.setSecurityContext(securityContext);
             }
