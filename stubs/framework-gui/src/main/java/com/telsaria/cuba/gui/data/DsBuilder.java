@@ -163,6 +163,11 @@ public class DsBuilder {
         return setup(master != null && property != null ? createCollectionPropertyDatasource() : createCollectionDatasource());
     }
 
+    public HierarchicalDatasource buildHierarchicalDatasource() {
+        init();
+        return setup(master != null && property != null ? createHierarchicalPropertyDatasource() : createHierarchicalDatasource());
+    }
+
     protected CollectionDatasource createCollectionDatasource() {
         if (dsClass != null) {
             try {
