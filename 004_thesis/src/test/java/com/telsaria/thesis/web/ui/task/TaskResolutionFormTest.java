@@ -3,6 +3,7 @@ package com.telsaria.thesis.web.ui.task;
 import com.telsaria.cuba.core.global.Messages;
 import com.telsaria.cuba.core.global.MessagesImpl;
 import com.telsaria.cuba.core.sys.AppContext;
+import com.telsaria.cuba.gui.components.Frame;
 import com.telsaria.cuba.web.gui.components.WebResizableTextArea;
 import com.telsaria.cuba.web.gui.components.WebTextField;
 import com.telsaria.workflow.core.app.WorkCalendarService;
@@ -10,6 +11,8 @@ import com.telsaria.workflow.core.global.TimeUnit;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,5 +84,26 @@ class TaskResolutionFormTest {
 
         form.labourIntensity.setValue("2");
         assertEquals("", form.getErrorMsg());
+    }
+
+    /** A labour that is not a positive number gets the milder notice; a missing comment gets a warning (issue 133). */
+    @Test
+    void anIncorrectLabourGetsTheMilderNotice() {
+        List<Frame.NotificationType> types = new ArrayList<>();
+        TaskResolutionForm form = new TaskResolutionForm() {
+            @Override
+            public void showNotification(String caption, Frame.NotificationType type) {
+                types.add(type);
+            }
+        };
+        form.commentText = new WebResizableTextArea<>();
+        form.labourIntensity = new WebTextField<>();
+
+        form.labourIntensity.setValue("0");
+        form.showErrorNotification(form.getErrorMsg());
+        form.commentText.setRequired(true);
+        form.showErrorNotification(form.getErrorMsg());
+
+        assertEquals(List.of(Frame.NotificationType.HUMANIZED, Frame.NotificationType.WARNING), types);
     }
 }
