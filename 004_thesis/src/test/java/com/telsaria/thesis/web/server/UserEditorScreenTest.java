@@ -21,6 +21,7 @@ import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.cuba.security.entity.UserSubstitution;
 import com.telsaria.cuba.web.App;
+import com.telsaria.cuba.web.sys.WebScreens;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.web.ThesisWebWindowManagerImpl;
 import com.telsaria.thesis.web.gui.components.filter.ThesisFilterDelegateImpl;
@@ -28,6 +29,7 @@ import com.telsaria.thesis.web.gui.components.filter.ThesisWebFilter;
 import com.telsaria.thesis.web.ui.usersubst.ThesisUserEditor;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +39,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -73,6 +76,29 @@ class UserEditorScreenTest extends WebScreensTestSupport {
         App app = App.getInstance();
         assertTrue(app.getConnection().isAuthenticated());
         assertEquals(login, app.getConnection().getSession().getUser().getLogin());
+    }
+
+    /** A new user saved twice in one editor is asked about his employee once: the second save is no new user's (issue 133). */
+    @Test
+    void aNewUserSavedTwiceIsOfferedAnEmployeeOnce() throws Exception {
+        ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
+        User user = context.getBean(Metadata.NAME, Metadata.class).create(User.class);
+        user.setGroup(App.getInstance().getConnection().getSession().getUser().getGroup());
+        Window.Editor editor = windowManager.openEditor(context.getBean(WindowConfig.NAME, WindowConfig.class)
+                .getWindowInfo("sec$User.edit"), user, WindowManager.OpenType.THIS_TAB);
+        ((TextField) editor.getComponentNN("login")).setValue("user" + UUID.randomUUID().toString().substring(0, 8));
+        ((TextField) editor.getComponentNN("name")).setValue("New User");
+        ((PasswordField) editor.getComponentNN("passwField")).setValue("Secret-1");
+        ((PasswordField) editor.getComponentNN("confirmPasswField")).setValue("Secret-1");
+        ((CheckBox) ((FieldGroup) editor.getComponentNN("fieldGroupLeft")).getFieldComponent("sendWelcomeEmail")).setValue(false);
+        Field dialogMessage = WebScreens.class.getDeclaredField("lastDialogMessage");
+        dialogMessage.setAccessible(true);
+
+        editor.commit();
+        assertEquals("Create an employee for the new user?", dialogMessage.get(windowManager));
+        dialogMessage.set(windowManager, null);
+        editor.commit();
+        assertNull(dialogMessage.get(windowManager));
     }
 
     /** A stored user, as the users' browser lists it, opens with its roles (reloaded with the editor's view). */
