@@ -15,11 +15,11 @@ public class JavaVersionHelper {
     }
 
     /**
-     * Returns true if the java version is not 8, or if it is 8 with an update number below 40.
+     * Returns true if the java version is older than 8, or if it is 8 with an update number below 40.
      */
     public static boolean isJavaVersion8AndLess8_40() {
         if (!is8JavaVersion())
-            return true;
+            return javaVersion.startsWith("1.");
         // Expects a form like "1.8.0_45", giving 45; without an underscore the update
         // number is taken as 0.
         String[] versionParts = javaVersion.split("_");
