@@ -215,8 +215,18 @@ public class WindowHelper {
         Parent root = loader.load();
         Scene scene = new Scene(root, width, heigth);
         scene.getStylesheets().add(WindowHelper.getThemeByOS().toExternalForm());
-        JDialog alertFrame = new ClearJDialog(parentFrame == null ?
-                ElementCreator.createEmptyParentFrame(bundle.getString(WINDOW_HEADER)) : parentFrame);
+        final JFrame ownerFrame = parentFrame == null ?
+                ElementCreator.createEmptyParentFrame(bundle.getString(WINDOW_HEADER)) : parentFrame;
+        JDialog alertFrame = new ClearJDialog(ownerFrame);
+        // A frame made here for the dialog goes with it (macOS leaves it, as ApplicationStarter does)
+        if (parentFrame == null && !OSValidator.isMac()) {
+            alertFrame.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosed(WindowEvent e) {
+                    ownerFrame.dispose();
+                }
+            });
+        }
         JFXPanel alertContentPanel = new JFXPanel();
         alertFrame.setTitle(bundle.getString(headerMsg));
         alertContentPanel.setPreferredSize(new Dimension(width, heigth));
