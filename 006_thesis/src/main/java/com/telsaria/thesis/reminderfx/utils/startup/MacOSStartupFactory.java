@@ -39,7 +39,7 @@ public class MacOSStartupFactory extends StartupFactory {
                 writer.println("    <array>");
                 writer.println("        <string>java</string>");
                 writer.println("        <string>-jar</string>");
-                writer.println("        <string>" + WriterController.getParentJarFolder() + "assistant.jar</string>");
+                writer.println("        <string>" + WriterController.getParentJarFolder() + File.separator + "assistant.jar</string>");
                 writer.println("    </array>");
                 writer.println("    <key>RunAtLoad</key>");
                 writer.println("    <true/>");
