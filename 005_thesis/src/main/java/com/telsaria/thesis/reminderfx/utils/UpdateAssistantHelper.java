@@ -198,7 +198,7 @@ public class UpdateAssistantHelper {
 
     public static void updateLinuxVersion(String url) throws IOException {
         AppLocker.unlockApp();
-        log.debug(execCommand(new String[]{"sh", WriterController.getParentJarFolder() + "update.sh", url}, 0, false, null));
+        log.debug(execCommand(new String[]{"sh", WriterController.getParentJarFolder() + File.separator + "update.sh", url}, 0, false, null));
         System.exit(0);
     }
 
@@ -209,7 +209,7 @@ public class UpdateAssistantHelper {
 
     public static void updateMacVersion(String url) throws IOException {
         AppLocker.unlockApp();
-        log.debug(execCommand(new String[]{"sh", WriterController.getParentJarFolder() + "update.sh", url}, 0, false, null));
+        log.debug(execCommand(new String[]{"sh", WriterController.getParentJarFolder() + File.separator + "update.sh", url}, 0, false, null));
         System.exit(0);
     }
 
