@@ -1166,16 +1166,16 @@ public class Controller extends BaseController implements Initializable {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        showAbout.removeEventHandler(ActionEvent.ACTION, showAbout.getOnAction());
-                        showOptions.removeEventHandler(ActionEvent.ACTION, showOptions.getOnAction());
-                        closeApp.removeEventHandler(ActionEvent.ACTION, closeApp.getOnAction());
+                        showAbout.setOnAction(null);
+                        showOptions.setOnAction(null);
+                        closeApp.setOnAction(null);
 
-                        openTezis.removeEventHandler(MouseEvent.MOUSE_CLICKED, openTezis.getOnMouseClicked());
+                        openTezis.setOnMouseClicked(null);
 
-                        updateButton.removeEventHandler(MouseEvent.MOUSE_CLICKED, updateButton.getOnMouseClicked());
+                        updateButton.setOnMouseClicked(null);
                         for (MenuItem item : mainContextMenu.getItems()) {
                             if (item.getOnAction() != null) {
-                                item.removeEventHandler(ActionEvent.ACTION, item.getOnAction());
+                                item.setOnAction(null);
                             }
                         }
                         mainScrollPane.prefWidthProperty().unbind();
@@ -1186,7 +1186,7 @@ public class Controller extends BaseController implements Initializable {
                         tableCardsNew.widthProperty().removeListener(tableWidthChangeListener);
 
                         tableCardsNew.removeEventHandler(MouseEvent.MOUSE_CLICKED, tableCardsNew.getOnMouseClicked());
-                        tableCardsNew.removeEventHandler(KeyEvent.KEY_PRESSED, tableCardsNew.getOnKeyPressed());
+                        tableCardsNew.setOnKeyPressed(null);
 
                         tableCardsNew.setOnMouseClicked(null);
                         tableCardsNew.setSelectionModel(null);
@@ -1217,7 +1217,7 @@ public class Controller extends BaseController implements Initializable {
                         tableWidthChangeListener = null;
 
 
-                        mainContextMenuButton.removeEventHandler(MouseEvent.MOUSE_CLICKED, mainContextMenuButton.getOnMouseClicked());
+                        mainContextMenuButton.setOnMouseClicked(null);
                         if (mainContextMenu.isShowing()) {
                             mainContextMenu.hide();
                         }
