@@ -1369,10 +1369,10 @@ public class SettingsController extends BaseController implements Initializable 
             public void run() {
                 if (userList != null) {
                     if (userList.getOnKeyPressed() != null) {
-                        userList.removeEventHandler(KeyEvent.KEY_PRESSED, userList.getOnKeyPressed());
+                        userList.setOnKeyPressed(null);
                     }
                     if (userList.getOnMouseClicked() != null) {
-                        userList.removeEventHandler(MouseEvent.MOUSE_CLICKED, userList.getOnMouseClicked());
+                        userList.setOnMouseClicked(null);
                     }
                     userList.getItems().removeAll(userList.getItems());
                     userList.getItems().clear();
@@ -1422,13 +1422,13 @@ public class SettingsController extends BaseController implements Initializable 
 
     private void removeMouseClickedHandler(Node node) {
         if (node != null && node.getOnMouseClicked() != null) {
-            node.removeEventHandler(MouseEvent.MOUSE_CLICKED, node.getOnMouseClicked());
+            node.setOnMouseClicked(null);
         }
     }
 
     private void removeActionHandler(ButtonBase node) {
         if (node != null && node.getOnAction() != null) {
-            node.removeEventHandler(ActionEvent.ACTION, node.getOnAction());
+            node.setOnAction(null);
         }
     }
 
