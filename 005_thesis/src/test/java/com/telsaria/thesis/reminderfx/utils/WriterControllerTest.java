@@ -3,6 +3,7 @@ package com.telsaria.thesis.reminderfx.utils;
 import com.telsaria.thesis.reminder.forNewReminder.Config;
 import com.telsaria.thesis.reminderfx.data.Card;
 import com.telsaria.thesis.reminderfx.data.Cards;
+import com.telsaria.thesis.reminderfx.data.UserCards;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -113,5 +115,38 @@ class WriterControllerTest {
         assertTrue(card.isNew());
         assertEquals(cards, controller.getNewTasks());
         assertTrue(controller.getUrlStatusConnectMap().get("1"));
+    }
+
+    @Test
+    void eachAccountGetsOneListOfSeenCards() throws Exception {
+        WriterController controller = WriterController.getInstance();
+        Config first = new Config();
+        first.setUrl(appUrl);
+        first.setLogin("jdoe");
+        first.setNumberConfig(1);
+        Config second = new Config();
+        second.setUrl("http://127.0.0.1:1/app");
+        second.setLogin("asmith");
+        second.setNumberConfig(2);
+        controller.getConfigs().clear();
+        controller.getConfigs().add(first);
+        controller.getConfigs().add(second);
+        // the cards seen by the first account were kept before the second account was added
+        UserCards seen = new UserCards();
+        seen.setServerLogin("jdoe");
+        seen.setUrl(first.getUrl());
+        controller.getAlreadyLoadedCards().clear();
+        controller.getAlreadyLoadedCards().add(seen);
+        try {
+            controller.updateAlreadyLodadedUserCards();
+
+            List<UserCards> lists = controller.getAlreadyLoadedCards();
+            assertEquals(2, lists.size());
+            assertSame(seen, lists.get(0));
+            assertEquals("asmith", lists.get(1).getServerLogin());
+            assertEquals(second.getUrl(), lists.get(1).getUrl());
+        } finally {
+            controller.getAlreadyLoadedCards().clear();
+        }
     }
 }
