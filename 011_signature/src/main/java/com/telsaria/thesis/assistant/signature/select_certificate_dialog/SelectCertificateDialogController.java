@@ -282,7 +282,8 @@ public class SelectCertificateDialogController implements Initializable {
             }
         });
         combo.setItems(FXCollections.observableList(new ArrayList<String>()));
-        for (File file : files) {
+        // listFiles returns null if the directory cannot be read; the list then stays empty.
+        if (files != null) for (File file : files) {
             combo.getItems().add(file.getName());
             values.add(file.getName());
         }
