@@ -138,16 +138,19 @@ public class KazakhstanDSHelper {
                     provider.getName());
 
             File attachedSignatureAsFile = new File(tempDirPath + UUID.randomUUID().toString() + ".sig");
-            FileOutputStream out = new FileOutputStream(attachedSignatureAsFile);
 
             CMSSignedDataGenerator signGenerator = new CMSSignedDataGenerator();
             signGenerator.addCertificatesAndCRLs(completedCertStore);
             signGenerator.addSigners(new SignerInformationStore(existSignerInfos));
-            CMSSignedData attachedSignature = signGenerator
-                    .generate(new CMSProcessableByteArray(IOUtils.toByteArray(dataSource.getOpenDataStream())), true,
-                            provider.getName());
+            CMSSignedData attachedSignature;
+            try (InputStream dataStream = dataSource.getOpenDataStream()) {
+                attachedSignature = signGenerator
+                        .generate(new CMSProcessableByteArray(IOUtils.toByteArray(dataStream)), true,
+                                provider.getName());
+            }
 
-            try (ASN1InputStream asn1 = new ASN1InputStream(attachedSignature.getEncoded())) {
+            try (FileOutputStream out = new FileOutputStream(attachedSignatureAsFile);
+                 ASN1InputStream asn1 = new ASN1InputStream(attachedSignature.getEncoded())) {
                 DEROutputStream dos = new DEROutputStream(out);
                 dos.writeObject(asn1.readObject());
                 dos.flush();
