@@ -55,4 +55,15 @@ class LocalPropertiesConfigTest {
         assertEquals("# Настройки приложения\nthesis.title=Задачи и документы и поручения\n",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    void rewriteKeepsAKeyHoldingItsValueAndANumberedKey() throws Exception {
+        File file = new File(dir, "local.app.properties");
+        String text = "# settings\ncuba.dbDir=db\n\n2=second\n# settings\n";
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        LocalPropertiesConfig config = new LocalPropertiesConfig(file.getPath());
+
+        config.write(config.read());
+        assertEquals(text, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
 }
