@@ -58,6 +58,7 @@ public class MobileDevices {
         if (!(principal instanceof Authentication))
             throw new InsufficientAuthenticationException("There is no client authentication. Try adding an appropriate authentication filter.");
         log.debug("POST /devices/unlink - unlink mobile device from user " + device);
+        SecurityContext callerContext = AppContext.getSecurityContext();
         try {
             // unlinking runs in a temporary session of the trusted "system" user
             Configuration configuration = AppBeans.get(Configuration.class);
@@ -72,7 +73,8 @@ public class MobileDevices {
             return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
         } finally {
             try {
-                loginService.logout();
+                if (AppContext.getSecurityContext() != callerContext)
+                    loginService.logout();
             } finally {
                 AppContext.setSecurityContext(null);
             }
