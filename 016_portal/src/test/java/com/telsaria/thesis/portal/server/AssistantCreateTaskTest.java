@@ -64,6 +64,23 @@ class AssistantCreateTaskTest {
         assertTrue(longUrl.contains("/open?screen=tm$Task.edit&user=") && longUrl.contains("&item=tm$Task-"), url + " -> " + longUrl);
     }
 
+    /** A request written with line breaks and indents between its elements creates the task as well. */
+    @Test
+    void anIndentedRequestCreatesTheTask() throws Exception {
+        String sessionId = PortalTestServer.responseText("Login",
+                PortalTestServer.soap("Login", AssistantLoginTest.login("admin", DigestUtils.md5Hex("admin"))));
+        assertNotNull(sessionId);
+
+        String body = PortalTestServer.soap("CreateTask", "<sessionId>" + sessionId + "</sessionId>"
+                + "<metaName>tm$Task</metaName>\n"
+                + "<values>\n  <value name=\"description\" type=\"STRING\">Call%20the%20bank</value>\n</values>\n"
+                + "<files>\n</files>");
+
+        String url = PortalTestServer.responseText("CreateTask", body);
+        assertNotNull(url, body);
+        assertTrue(url.contains("/o?u="), url);
+    }
+
     @Test
     void theEmailPostedToCreateACardIsKeptAtTheCoreUnderTheAnsweredKey() throws Exception {
         String sessionId = PortalTestServer.responseText("Login",
