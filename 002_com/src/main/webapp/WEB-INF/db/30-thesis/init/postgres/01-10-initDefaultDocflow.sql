@@ -11,7 +11,7 @@ from (values ('1665ef30-2b44-11df-b1c6-bf8783a93da6'::uuid, 'df$SimpleDoc', 110)
              ('5aa5ef34-af44-11df-b1c6-af3783a11da6'::uuid, 'df$MeetingDoc', 130)) as t (ID, NAME, DISCRIMINATOR)
 where not exists (select 1 from TS_CARD_TYPE c where c.ID = t.ID)^
 
--- documents (issue 19, docs): a document kind of each of these types, the type's default kind (the document creator
+-- documents: a document kind of each of these types, the type's default kind (the document creator
 -- of the main window's New document/contract/meeting offers it); a simple document's subject is required
 insert into SYS_CATEGORY (ID, DISCRIMINATOR, CREATE_TS, CREATED_BY, VERSION, NAME, ENTITY_TYPE, IS_DEFAULT)
 select gen_random_uuid(), 1, current_timestamp, 'admin', 1, k.NAME, t.NAME, true
