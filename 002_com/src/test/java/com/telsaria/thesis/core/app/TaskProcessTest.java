@@ -62,7 +62,7 @@ class TaskProcessTest {
         assertNull(finished.getJbpmProcessId());
     }
 
-    /** A task started with a start date (the process variable dueDate) waits in DelayedStart until its timer assigns it (issue 63). */
+    /** A task started with a start date (the process variable dueDate) waits in DelayedStart until its timer assigns it. */
     @Test
     void aDelayedTaskIsAssignedByItsTimerAtItsStartDate() throws Exception {
         Task task = newTask();
@@ -77,7 +77,7 @@ class TaskProcessTest {
         assertEquals("Assigned", openAssignment(task).getName());
     }
 
-    /** A started task's new due date moves its executor's calendar item, Assigned and In work (issue 99.1). */
+    /** A started task's new due date moves its executor's calendar item, Assigned and In work. */
     @Test
     void aStartedTasksNewDueDateMovesItsCalendarItem() throws Exception {
         Task task = newTask();

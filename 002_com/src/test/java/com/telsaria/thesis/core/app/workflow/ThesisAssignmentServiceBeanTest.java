@@ -96,7 +96,7 @@ class ThesisAssignmentServiceBeanTest {
         assertNull(assignments.get(1).getFinished());
     }
 
-    /** The user taken off keeps the notice of the participants' change, his earlier notice of the card gone (issue 75). */
+    /** The user taken off keeps the notice of the participants' change, his earlier notice of the card gone. */
     @Test
     void theUserTakenOffKeepsTheParticipantsChangedNotice() throws Exception {
         setUp();
