@@ -58,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The administration screens (issue 20) as the window manager opens them: every item of the Administration menu,
+ * The administration screens as the window manager opens them: every item of the Administration menu,
  * the change-password dialog and the system settings.
  */
 class AdministrationScreensTest extends WebScreensTestSupport {
@@ -224,7 +224,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         assertEquals(useSignature, signatureService.getUseSignature());
     }
 
-    /** General names the web client's real settings folder, its ${user.home} resolved (issue 86). */
+    /** General names the web client's real settings folder, its ${user.home} resolved. */
     @Test
     void theGeneralTabNamesTheWebClientsSettingsFolder() throws Exception {
         Window settings = openSystemSettings(WebScreensTestSupport.loginAdmin(context));
@@ -264,7 +264,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         }
     }
 
-    /** System settings write the core's local file of the test run; the user's own is left as it was (issue 111.4). */
+    /** System settings write the core's local file of the test run; the user's own is left as it was. */
     @Test
     void theSystemSettingsLeaveTheUsersOwnCoreFileAsItWas() throws Exception {
         Path own = Paths.get(System.getProperty("user.home"), ".thesis/app-core/conf/local.app.properties");
@@ -284,7 +284,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
     }
 
     /**
-     * The settings of the window's own ids (issue 105.3): the one attachment uploader stored in the web client's local file,
+     * The settings of the window's own ids: the one attachment uploader stored in the web client's local file,
      * the SMTP port in the core's; the port left empty keeps the window open.
      */
     @Test
@@ -311,7 +311,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
         }
     }
 
-    /** The URLs tab shows the core's web client URL, and an OK that changes another setting keeps it (issue 108.1). */
+    /** The URLs tab shows the core's web client URL, and an OK that changes another setting keeps it. */
     @Test
     void anOkKeepsTheCoresWebClientUrlInTheCoresLocalFile() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A file added through a saved task's attachments frame (the file action, then the attachment editor it opens)
  * is stored as the task's attachment with its file in the file storage and listed in the frame; without an uploaded
  * file the editor stays open with its message and stores nothing; a new version is listed with its previous version
- * under it; a click on an attachment's Main cell stores the mark (issue 89.1).
+ * under it; a click on an attachment's Main cell stores the mark.
  */
 class CardAttachmentsFrameTest extends WebScreensTestSupport {
 
@@ -119,7 +119,7 @@ class CardAttachmentsFrameTest extends WebScreensTestSupport {
         assertFalse(editor.isModified(), "the mark is stored: nothing is left to save");
     }
 
-    /** On a new task: two files by Add > Files, one renamed (OK), the other's rename cancelled, then the task's Save (issue 108.4). */
+    /** On a new task: two files by Add > Files, one renamed (OK), the other's rename cancelled, then the task's Save. */
     @Test
     void anAttachmentEditedOnANewTaskIsStoredWithTheTasksSave() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

@@ -46,7 +46,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A card editor's tabs that its controller fills (issue 64): a task's Security tab lists who may open it and its
+ * A card editor's tabs that its controller fills: a task's Security tab lists who may open it and its
  * Opening history who opened it and when, a sub-task's tree tab shows it with its parent (Open enabled on the parent's
  * row), its Dependent tasks tab the task made dependent on it; a tab the task type hides stays hidden.
  */
@@ -71,7 +71,7 @@ class CardTabsTest extends WebScreensTestSupport {
     }
 
     /**
-     * The folders pane's History (issue 117.1) lists the user's last opened card first, with its caption and time; a
+     * The folders pane's History lists the user's last opened card first, with its caption and time; a
      * click on a row's caption opens that row's card and closes the window.
      */
     @Test
@@ -137,7 +137,7 @@ class CardTabsTest extends WebScreensTestSupport {
         assertTrue(tabsheet.getTab("openHistoryTab").isVisible());
     }
 
-    /** The Comments tab's tree, all its rows shown, scrolls in a box of a set height above the text area (issue 86.1). */
+    /** The Comments tab's tree, all its rows shown, scrolls in a box of a set height above the text area. */
     @Test
     void theCommentsScrollInABoxOfASetHeight() throws Exception {
         TaskEditor editor = open(save(null));
@@ -156,7 +156,7 @@ class CardTabsTest extends WebScreensTestSupport {
     }
 
     /**
-     * A task's Links tab (issue 99.2): its buttons are the frame's Add, Open and Remove, its columns are captioned, a
+     * A task's Links tab: its buttons are the frame's Add, Open and Remove, its columns are captioned, a
      * document chosen through Add (its type, then its lookup) is listed and stored with the task, and Open opens it.
      */
     @Test
@@ -201,7 +201,7 @@ class CardTabsTest extends WebScreensTestSupport {
     }
 
     /**
-     * A relation stands on both its cards (issue 102.2): a document linked to a task from the task's Links tab is listed,
+     * A relation stands on both its cards: a document linked to a task from the task's Links tab is listed,
      * the task shown, on the document's Links tab, whose Open opens the task.
      */
     @Test

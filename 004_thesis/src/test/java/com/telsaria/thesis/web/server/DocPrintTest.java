@@ -32,10 +32,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A document's card printed from its editor (issue 19): a report of simple documents made with the report wizard is
+ * A document's card printed from its editor: a report of simple documents made with the report wizard is
  * listed in the print button of the simple-document editor (df$SimpleDoc.edit), and its action hands the browser
  * the DOCX of the edited document; a task's Print offers the task card report the core's first start imports from its
- * reports dir (issue 80); a document's Print lists none of the task's or office files' reports (issue 85).
+ * reports dir; a document's Print lists none of the task's or office files' reports.
  */
 class DocPrintTest extends WebScreensTestSupport {
 

@@ -152,7 +152,7 @@ class DocProcessTest extends WebScreensTestSupport {
 
     /**
      * Registration started with no Secretary in the editor: the start form adds his empty row; the user picked there and
-     * the number typed are stored (issue 111.1).
+     * the number typed are stored.
      */
     @Test
     void theNumberTypedInTheStartFormIsStoredWhenTheFormAddsTheSecretary() throws Exception {
@@ -173,7 +173,7 @@ class DocProcessTest extends WebScreensTestSupport {
 
     /**
      * Registration's start form, the kind changed once: a company picked in the correspondents' lookup fills an incoming
-     * document's Sender, and an outgoing one's addressee row (offering the companies) takes it; OK stores them (issue 98.1).
+     * document's Sender, and an outgoing one's addressee row (offering the companies) takes it; OK stores them.
      */
     @Test
     void aCompanyPickedAfterTheKindChangedIsTheSenderOrTheAddresseeStored() throws Exception {
@@ -215,7 +215,7 @@ class DocProcessTest extends WebScreensTestSupport {
     /**
      * Registration's start form, a second addressee row added and left empty: OK stores only the filled addressee
      * (the addressees frame's commit listener, on its frame's datasource context, drops the empty row), and the
-     * secretary registers the document with it (issue 102.1).
+     * secretary registers the document with it.
      */
     @Test
     void anAddresseeRowLeftEmptyInTheStartFormIsNotStored() throws Exception {

@@ -54,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The document screens (issue 19) as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
+ * The document screens as the window manager opens them: the simple-document editor (df$SimpleDoc.edit)
  * commits a document the document creator's helper made of the default kind, refuses one without the subject its kind
  * requires and saves a stored document's change; the filter of the simple-document browser (df$SimpleDoc.browse) with
  * one condition loads only the matching documents; a comment added in the editor's discussion frame
@@ -311,7 +311,7 @@ class DocScreensTest extends WebScreensTestSupport {
         return windows.get(windows.size() - 1);
     }
 
-    /** With signatures in use the attachments table heads its two signature columns with words (issue 92.4). */
+    /** With signatures in use the attachments table heads its two signature columns with words. */
     @Test
     void theAttachmentsSignatureColumnsAreCaptioned() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

@@ -86,7 +86,7 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
     }
 
     /**
-     * The log is the office data's nested list (issue 105.2): the hand-over's OK puts an original in the list and the
+     * The log is the office data's nested list: the hand-over's OK puts an original in the list and the
      * document's Save stores it; a second original not returned is refused at the Save, and nothing of it is stored.
      */
     @Test
@@ -109,7 +109,7 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
                 WindowManager.OpenType.THIS_TAB), holder);
     }
 
-    /** A new meeting has its office data (issue 108.2): its hand-overs are listed and stored as a document's. */
+    /** A new meeting has its office data: its hand-overs are listed and stored as a document's. */
     @Test
     void aNewMeetingsSaveStoresItsLogAndRefusesASecondOriginal() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -121,7 +121,7 @@ class DocTransferLogScreensTest extends WebScreensTestSupport {
     }
 
     /**
-     * A hand-over removed before it is saved, on a document the editor has saved (issue 108.2): the later Saves store the
+     * A hand-over removed before it is saved, on a document the editor has saved: the later Saves store the
      * document (the office data merged is the one stored, not the one the editor began with).
      */
     @Test

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The employees' reference book (issue 20) as the window manager opens it: the editor (df$Employee.edit) commits a new
+ * The employees' reference book as the window manager opens it: the editor (df$Employee.edit) commits a new
  * employee, named from its name parts, and the browser (df$Employee.browse) lists it (and the editor opens it again); it refuses an employee whose
  * user another employee has; a double click on a row of the browser's multi-select list, not selected before, opens its
  * employee; its Correspondence history tab lists the documents the employee sent; a post's position chosen

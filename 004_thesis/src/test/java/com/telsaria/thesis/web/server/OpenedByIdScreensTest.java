@@ -46,7 +46,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The screens the code opens by ids that had no registration (issues 18-20): each one a menu item or a button
+ * The screens the code opens by ids that had no registration: each one a menu item or a button
  * reaches opens through the project's window manager; the project group lookup offers no group that would put the
  * moved group under itself.
  */

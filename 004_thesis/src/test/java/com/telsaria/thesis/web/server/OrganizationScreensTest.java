@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The organizations' reference book (issue 20) as the window manager opens it: the editor (df$Organization.edit)
+ * The organizations' reference book as the window manager opens it: the editor (df$Organization.edit)
  * commits a new organization to the core's database and the browser (df$Organization.browse) lists it; its Accounts tab
  * stores an account made there and its Attachments tab a file uploaded there; its INN field stops at the column's length.
  * Opening the companies' list (df$Company.browse) and a company's editor stores nothing; the correspondent lookup's
@@ -140,7 +140,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         assertEquals("charter", stored.getAttachments().get(0).getName());
     }
 
-    /** Issue 105.1: the attachments list is nested, so changes made in it before Add > Files wait for the editor's OK too. */
+    /** The attachments list is nested, so changes made in it before Add > Files wait for the editor's OK too. */
     @Test
     void aRenameAndARemovalMadeBeforeAddFilesAreStoredWithTheUploadedFile() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -189,7 +189,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         return attachments;
     }
 
-    /** Issue 111.2: an attachment's edit cancelled in its dialog is not stored with the organization's OK. */
+    /** An attachment's edit cancelled in its dialog is not stored with the organization's OK. */
     @Test
     void anAttachmentEditCancelledIsNotStoredWithTheOrganization() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

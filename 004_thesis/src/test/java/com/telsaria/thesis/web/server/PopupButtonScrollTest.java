@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A popup button's popup opens under its button on a page its form's focus has scrolled, and stays under it when the
- * form's content scrolls (issues 117.4, 120.1): the script the button sends runs in Chromium (headless, as CI installs it)
+ * form's content scrolls: the script the button sends runs in Chromium (headless, as CI installs it)
  * on a page holding the button and the popup's window.
  */
 class PopupButtonScrollTest extends WebScreensTestSupport {

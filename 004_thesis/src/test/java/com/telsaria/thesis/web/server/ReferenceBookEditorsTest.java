@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 98, parts 2 and 5: a stored department with a parent and stored accounts with a bank open in their editors
+ * A stored department with a parent and stored accounts with a bank open in their editors
  * with the parent or bank and store a change; the projects' "All projects" lists every group's projects and a typed
  * group name narrows them.
  */

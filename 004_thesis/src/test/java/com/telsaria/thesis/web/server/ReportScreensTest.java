@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The reports screen (report$Report.browse, issue 20): a report made there with the report wizard (an organization's
+ * The reports screen (report$Report.browse): a report made there with the report wizard (an organization's
  * name) is run for an organization chosen in its parameters window, and its DOCX is handed to the browser (a report
  * for a list of entities for the organizations checked there, each printed); the
  * diagram reports screen (thesis$DiagramReports) lists the reports whose default template gives a diagram.
@@ -177,7 +177,7 @@ class ReportScreensTest extends WebScreensTestSupport {
         assertTrue(options.stream().noneMatch(r -> ((Report) r).getId().equals(report.getId())));
     }
 
-    /** The wizard's entities and a Task region's properties read captions, none its bare name (issue 86). */
+    /** The wizard's entities and a Task region's properties read captions, none its bare name. */
     @Test
     void theWizardsEntitiesAndATaskRegionsPropertiesHaveCaptions() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

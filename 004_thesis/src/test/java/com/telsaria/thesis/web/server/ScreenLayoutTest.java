@@ -37,11 +37,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The screens as the browser lays them out (issue 35): an editor's OK button has a place of its own under the fields
- * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on
- * (issue 45), a command typed into the main window's voice console runs its action and shows in the console's log (sent
- * as typed to its end, not at a pause: issue 89.2), and a reload of the page places the console again (issue 75).
- * Ctrl+A selects a table's rows only when pressed in the table (issue 92.3).
+ * The screens as the browser lays them out: an editor's OK button has a place of its own under the fields
+ * and table and commits when clicked; a table's columns are captioned from the entity's messages. With voice control on,
+ * a command typed into the main window's voice console runs its action and shows in the console's log (sent
+ * as typed to its end, not at a pause), and a reload of the page places the console again.
+ * Ctrl+A selects a table's rows only when pressed in the table.
  */
 class ScreenLayoutTest extends WebScreensTestSupport {
 
@@ -89,7 +89,7 @@ class ScreenLayoutTest extends WebScreensTestSupport {
 
             Frame console = (Frame) ui.getTopLevelWindow().getComponentNN("voiceControlConsoleFragment");
             TextArea<String> input = (TextArea<String>) console.getComponentNN("voiceControlInput");
-            // the browser sends the text when the input is left or at Ctrl+Enter, not at a pause in typing (issue 89.2)
+            // the browser sends the text when the input is left or at Ctrl+Enter, not at a pause in typing
             assertEquals(ValueChangeMode.BLUR, ((com.vaadin.ui.TextArea) WebComponentsHelper.unwrap(input)).getValueChangeMode());
             input.setValue("close all");
 
@@ -138,7 +138,7 @@ class ScreenLayoutTest extends WebScreensTestSupport {
         assertEquals("Access group", table.getColumnHeader("group.name"));
     }
 
-    /** The task pattern editor's tab sheet, the only component of its split, fills the split (issue 92.4). */
+    /** The task pattern editor's tab sheet, the only component of its split, fills the split. */
     @Test
     void theTaskPatternEditorsTabsFillItsSplit() throws Exception {
         Window.Editor editor = WebScreensTestSupport.loginAdmin(context).openEditor(context.getBean(WindowConfig.NAME,
@@ -159,7 +159,7 @@ class ScreenLayoutTest extends WebScreensTestSupport {
                 .getWindowInfo("sec$User.browse"), WindowManager.OpenType.THIS_TAB);
         com.vaadin.v7.ui.Table table = WebComponentsHelper.unwrap(browser.getComponentNN("usersTable"));
 
-        // the page has no Ctrl+A shortcut: in a text field it selects the field's text (issue 92.3)
+        // the page has no Ctrl+A shortcut: in a text field it selects the field's text
         java.lang.reflect.Method pageActions = UI.class.getDeclaredMethod("getActionManager");
         pageActions.setAccessible(true);
         assertFalse(java.util.Arrays.stream(((com.vaadin.event.ActionManager) pageActions.invoke(ui)).getActions(null, ui))

@@ -41,8 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Search (issue 33): the main window's search field opens the full-text search results, which list a document found
- * by a word of its subject under its name (issue 44); a filter saved as a search folder is named in the folder
+ * Search: the main window's search field opens the full-text search results, which list a document found
+ * by a word of its subject under its name; a filter saved as a search folder is named in the folder
  * dialog, shows in the folders pane at once and opens its screen with its filter applied; the first start's folder of
  * my documents lists mine; a saved filter made default is applied when its browser opens again, and after a logout with
  * its browser open; a filter named in its editor is picked by its name.
@@ -129,7 +129,7 @@ class SearchScreensTest extends WebScreensTestSupport {
     }
 
     /**
-     * A default filter made with its screen open is kept over a logout (issue 89.3): the logout closes the open screens,
+     * A default filter made with its screen open is kept over a logout: the logout closes the open screens,
      * which save their settings; a modified document editor open asks nothing and its change is not stored.
      */
     @Test
@@ -248,7 +248,7 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertEquals("10-Initiator", ((com.telsaria.workflow.core.entity.ProcRole) roles.get(0)).getCode());
     }
 
-    /** The folder of a screen the user may not open says "Access denied", as the menu and a link do (issue 79.2). */
+    /** The folder of a screen the user may not open says "Access denied", as the menu and a link do. */
     @Test
     void aFolderOfADeniedScreenSaysAccessDenied() throws Exception {
         ThesisWebWindowManagerImpl windowManager = mainWindow();
@@ -261,7 +261,7 @@ class SearchScreensTest extends WebScreensTestSupport {
         assertEquals("Access denied", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
     }
 
-    /** New document, its editor denied: the kind dialog's OK closes it and says "Access denied" too (issue 86.2). */
+    /** New document, its editor denied: the kind dialog's OK closes it and says "Access denied" too. */
     @Test
     void newDocumentOfADeniedEditorSaysAccessDenied() throws Exception {
         ThesisWebWindowManagerImpl windowManager = mainWindow();

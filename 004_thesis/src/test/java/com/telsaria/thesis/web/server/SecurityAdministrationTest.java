@@ -55,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Administration and security (issue 34): an access group's constraint made in its browser hides rows from a user of
+ * Administration and security: an access group's constraint made in its browser hides rows from a user of
  * the group, a role's screen denial, a category's attribute, a schedule's trigger before the schedule is saved (its work calendar flag unticked), the
  * JMX console's operation of a project bean, a typical resolution's removal by its maker after an edit.
  */
@@ -112,7 +112,7 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         assertTrue(security.isScreenPermitted("df$Organization.browse"));
     }
 
-    /** Allow on a permission the role has shows in the role editor's table at once (issue 92.4). */
+    /** Allow on a permission the role has shows in the role editor's table at once. */
     @Test
     void aPermissionAllowedInTheRoleEditorShowsAllowAtOnce() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -204,7 +204,7 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         ScheduleTask schedule = context.getBean(Metadata.NAME, Metadata.class).create(ScheduleTask.class);
         Window.Editor editor = windowManager.openEditor(windowConfig().getWindowInfo("tm$ScheduleTask.edit"), schedule,
                 WindowManager.OpenType.THIS_TAB);
-        // issue 126: the editor, which fills nothing, scrolls in a panel that fills its tab
+        // the editor, which fills nothing, scrolls in a panel that fills its tab
         com.vaadin.ui.Component shown = editor.unwrap(com.vaadin.ui.VerticalLayout.class).getParent();
         assertTrue(shown instanceof com.vaadin.ui.Panel && shown.getHeight() == 100);
         ((TextField) editor.getComponentNN("name")).setValue("Weekly review");
@@ -217,7 +217,7 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         dialog.changeVariables(dialog, java.util.Map.of("positionx", 350, "positiony", 125));
         assertEquals(-1, dialog.getPositionY());
         ((com.telsaria.cuba.gui.components.CheckBox) triggerEditor.getComponentNN("useWorkCalendar")).setValue(false);
-        // "Every N days" typed as 2 is kept and stored (issue 114.3)
+        // "Every N days" typed as 2 is kept and stored
         typeInto((com.vaadin.ui.TextField) WebComponentsHelper.unwrap(triggerEditor.getComponentNN("dayTimeUnitsQty")), "2");
         triggerEditor.commitAndClose();
         editor.commit();
@@ -230,7 +230,7 @@ class SecurityAdministrationTest extends WebScreensTestSupport {
         assertEquals(Integer.valueOf(2), saved.get(0).getTimeUnitsQty());
     }
 
-    /** Issue 114.2: an action's edit cancelled in its editor (the schedule's own Edit action) is not stored with the schedule. */
+    /** An action's edit cancelled in its editor (the schedule's own Edit action) is not stored with the schedule. */
     @Test
     void anActionEditCancelledIsNotStoredWithTheSchedule() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

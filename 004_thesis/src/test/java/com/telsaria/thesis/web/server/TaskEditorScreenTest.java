@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The task editor (issue 18) opens by its id with its descriptor, its injected components and datasources set; a value
+ * The task editor opens by its id with its descriptor, its injected components and datasources set; a value
  * typed in its task type's attribute field is stored.
  */
 class TaskEditorScreenTest extends WebScreensTestSupport {
@@ -79,7 +79,7 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
         assertSame(editor.getComponent("taskName"), field(editor, "taskName"));
     }
 
-    /** A value typed in the field of the task type's attribute on the Main tab is stored with the task (issue 43). */
+    /** A value typed in the field of the task type's attribute on the Main tab is stored with the task. */
     @Test
     @SuppressWarnings("unchecked")
     void aCategoryAttributesValueTypedOnTheCardIsStored() throws Exception {
@@ -115,7 +115,7 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
 
     /**
      * A task's Duration typed with its unit (days) sets its Due date that many working days on and Save stores both; a
-     * negative one is refused, the field cleared (issue 95.1).
+     * negative one is refused, the field cleared.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -140,7 +140,7 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
                 .addInterval(stored.getCreateDateTime(), 2, TimeUnit.DAY), stored.getFinishDateTimePlan());
     }
 
-    /** A task whose main project is one of its projects opens in its editor, the Projects tab marking it (issue 57). */
+    /** A task whose main project is one of its projects opens in its editor, the Projects tab marking it. */
     @Test
     @SuppressWarnings("unchecked")
     void aTaskWithAMainProjectOpensInItsEditor() throws Exception {
@@ -167,8 +167,8 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
     }
 
     /**
-     * With tm$Task logged in the entity log's setting, a task's editor opens and lists the task's change (issue 57); a
-     * change chosen on its Changes tab lists its attributes (issue 61).
+     * With tm$Task logged in the entity log's setting, a task's editor opens and lists the task's change; a
+     * change chosen on its Changes tab lists its attributes.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -201,7 +201,7 @@ class TaskEditorScreenTest extends WebScreensTestSupport {
             } while (changes.getItems().isEmpty() && System.currentTimeMillis() < deadline);
             assertTrue(changes.getItems().stream().anyMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
                     && i.getChanges().contains("Renamed " + task.getId())), String.valueOf(changes.getItems()));
-            // a change lists the changed attributes only (issue 75)
+            // a change lists the changed attributes only
             assertTrue(changes.getItems().stream().noneMatch(i -> i.getType() == EntityLogItem.Type.MODIFY
                     && i.getChanges().contains("createTs=")), String.valueOf(changes.getItems()));
 

@@ -91,7 +91,7 @@ class TaskProcessActionTest extends WebScreensTestSupport {
     }
 
     /** Take into work's Attachments popup closed by a press in the Comment box: the popup's script gives the focus back
-     *  to the box when the closing popup has moved it to the form's window (issue 114.4). */
+     *  to the box when the closing popup has moved it to the form's window. */
     @Test
     void thePressThatClosesTheAttachmentsPopupKeepsItsFocus() throws Exception {
         ThesisWebWindowManagerImpl windowManager = login();
@@ -103,7 +103,7 @@ class TaskProcessActionTest extends WebScreensTestSupport {
                 .anyMatch(call -> call.getParameters()[0].toString().contains("addEventListener('focusin'")));
     }
 
-    /** Issue 123.3: a dialog takes the size its controller gives it: Take into work's form 450 px high, a bank's editor
+    /** A dialog takes the size its controller gives it: Take into work's form 450 px high, a bank's editor
      *  630 px wide. */
     @Test
     void aDialogTakesTheSizeItsControllerGivesIt() throws Exception {

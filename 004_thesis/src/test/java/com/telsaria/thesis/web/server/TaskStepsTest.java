@@ -116,7 +116,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(",Finished,", stored(task).getState());
     }
 
-    /** The start form refuses a task without its executor, which stays New, and starts it with one, keeping its comment (issue 63). */
+    /** The start form refuses a task without its executor, which stays New, and starts it with one, keeping its comment. */
     @Test
     void theStartFormRefusesATaskWithoutItsExecutorAndStartsItWithOne() throws Exception {
         User executor = newUser();
@@ -131,13 +131,13 @@ class TaskStepsTest extends WebScreensTestSupport {
         ((TextArea) form.getComponentNN("commentText")).setValue("by Friday");
         form.getAction("windowCommit").actionPerform(null);
         assertEquals(List.of(executor.getLogin()), openAssignees(task));
-        // the executor picked in the form is the task's executor (issue 68)
+        // the executor picked in the form is the task's executor
         assertEquals(executor, stored(task).getExecutor());
         assertEquals("by Friday", context.getBean(WfService.NAME, WfService.class).getProcessVariables(stored(task))
                 .get("startProcessComment"));
     }
 
-    /** A delayed start waits in Delayed start, the initiator's assignment due at the date, which his Change start date moves (issue 63). */
+    /** A delayed start waits in Delayed start, the initiator's assignment due at the date, which his Change start date moves. */
     @Test
     void aDelayedStartWaitsForItsDateWhichTheInitiatorChanges() throws Exception {
         User initiator = newUser();
@@ -161,7 +161,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(List.of(later), openDueDates(task, initiator));
     }
 
-    /** Two executors and Many tasks: after the confirmation each executor has a task of his own in a task group (issue 63). */
+    /** Two executors and Many tasks: after the confirmation each executor has a task of his own in a task group. */
     @Test
     void manyTasksGiveEachExecutorATaskOfHisOwnInATaskGroup() throws Exception {
         User first = newUser(), second = newUser();
@@ -182,7 +182,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                         .setParameter("task", task.getId())).setView("_local"));
         assertEquals(List.of(List.of(second.getLogin())), others.stream().map(TaskStepsTest::openAssignees).collect(Collectors.toList()));
 
-        // the first task's copy (the list's Create > Copy) leaves out the executor role the split took away (issue 68)
+        // the first task's copy (the list's Create > Copy) leaves out the executor role the split took away
         Window list = AppUI.getCurrent().getScreens().openWindow(windowConfig().getWindowInfo("tm$Task.browse"), WindowManager.OpenType.NEW_TAB);
         CollectionDatasource<Task, UUID> tasks = list.getDsContext().get("cardsDs");
         tasks.setItem(tasks.getItem(task.getId()));
@@ -191,7 +191,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(List.of(first.getLogin()), roleLogins(copy, "20-Executor"));
     }
 
-    /** Tasks > Create > Subcard with no task chosen asks in words for the parent task (issue 68). */
+    /** Tasks > Create > Subcard with no task chosen asks in words for the parent task. */
     @Test
     void aSubcardWithNoTaskChosenAsksForTheParentTask() throws Exception {
         ThesisWebWindowManagerImpl windowManager = login(newUser());
@@ -200,7 +200,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals("Select the parent task", windowManager.getNotifications().get(windowManager.getNotifications().size() - 1));
     }
 
-    /** Task to myself: the user is the new task's Initiator and Executor (issue 63). */
+    /** Task to myself: the user is the new task's Initiator and Executor. */
     @Test
     void aTaskToMyselfHasTheUserAsItsInitiatorAndExecutor() throws Exception {
         User user = newUser();
@@ -224,8 +224,8 @@ class TaskStepsTest extends WebScreensTestSupport {
     }
 
     /**
-     * The Main tab's header names a task's participants only once it has left New, and Finished only with its date
-     * (issue 99.3): the time its process ended, with the labour typed in its last resolution form (issue 123).
+     * The Main tab's header names a task's participants only once it has left New, and Finished only with its date:
+     * the time its process ended, with the labour typed in its last resolution form.
      */
     @Test
     void theHeaderNamesOnlyTheParticipantsOfAStartedTask() throws Exception {
@@ -248,7 +248,7 @@ class TaskStepsTest extends WebScreensTestSupport {
 
         assertFalse(started.getComponentNN("finishDateTimeFactBox").isVisible());
 
-        // the initiator finishes it with 2 days of labour typed in its resolution form (issue 123)
+        // the initiator finishes it with 2 days of labour typed in its resolution form
         Date before = new Date();
         actions(open(initiator, task)).getButtonAction("Assigned.FinishByInitiator").actionPerform(null);
         AbstractWindow form = openForm();
@@ -339,7 +339,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertTrue(labels.contains("Reassign") && !labels.contains("REASSIGN_ACTION"), labels.toString());
     }
 
-    /** A task group saved in its editor (its Print's Yes) makes its rows' tasks, links them and saves again (issue 85.1). */
+    /** A task group saved in its editor (its Print's Yes) makes its rows' tasks, links them and saves again. */
     @Test
     void aTaskGroupMakesTheTasksOfItsRows() throws Exception {
         User initiator = newUser(), executor = newUser();
@@ -361,7 +361,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .setId(row.getId()).setView("taskgroup-edit")).getTask());
     }
 
-    /** With the one attachment uploader set (System settings, issue 105.3), a task group's Add > File opens its attachment's editor. */
+    /** With the one attachment uploader set (System settings), a task group's Add > File opens its attachment's editor. */
     @Test
     void theOneAttachmentUploaderOpensATaskGroupAttachmentsEditor() throws Exception {
         com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", "true");
@@ -377,7 +377,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         }
     }
 
-    /** A task group's Add > File gives the attachment its author; the Edit button opens the selected attachment (issue 108.5). */
+    /** A task group's Add > File gives the attachment its author; the Edit button opens the selected attachment. */
     @Test
     void aTaskGroupsFileAttachmentHasItsAuthorAndTheEditButtonOpensIt() throws Exception {
         com.telsaria.cuba.core.sys.AppContext.setProperty("workflow.oneAttachmentUploaderEnabled", "true");
@@ -403,7 +403,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .getOpenWindows().stream().filter(w -> "tm$TaskGroupAttachment.edit".equals(w.getId())).reduce((a, b) -> b).orElseThrow(AssertionError::new);
     }
 
-    /** A stored task group reopened from the list makes the tasks of its rows (issue 85.2). */
+    /** A stored task group reopened from the list makes the tasks of its rows. */
     @Test
     void aStoredTaskGroupReopenedMakesTheTasksOfItsRows() throws Exception {
         User initiator = newUser();
@@ -433,7 +433,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .getItems().stream().filter(r -> "20-Executor".equals(r.getCode())).map(CardRole::getUser).collect(Collectors.toList()));
     }
 
-    /** A task the core makes from a pattern (the list's Create > From pattern) is stored by its editor's Save (issue 53). */
+    /** A task the core makes from a pattern (the list's Create > From pattern) is stored by its editor's Save. */
     @Test
     void aTaskMadeFromAPatternInTheListIsStoredByItsEditorsSave() throws Exception {
         User initiator = newUser(), executor = newUser();
@@ -448,7 +448,7 @@ class TaskStepsTest extends WebScreensTestSupport {
         assertEquals(List.of(executor.getLogin()), roleLogins(task, "20-Executor"));
     }
 
-    /** A task made from a pattern takes the default of its type's attribute left empty on the pattern (issue 61). */
+    /** A task made from a pattern takes the default of its type's attribute left empty on the pattern. */
     @Test
     void aTaskMadeFromAPatternTakesItsTypesAttributeDefault() throws Exception {
         User initiator = newUser(), executor = newUser();
@@ -476,7 +476,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .setId(task.getId()).setView("_local").setLoadDynamicAttributes(true)).getValue("+urgent"));
     }
 
-    /** A stored task's copy made on the core (the list's Create > Copy) is stored with its roles (issue 53). */
+    /** A stored task's copy made on the core (the list's Create > Copy) is stored with its roles. */
     @Test
     void aTasksCopyIsStoredWithItsRoles() throws Exception {
         User initiator = newUser(), executor = newUser();
@@ -491,12 +491,12 @@ class TaskStepsTest extends WebScreensTestSupport {
         Task copy = stored((Task) save(editor).getItem());
         assertEquals("Copy of " + task.getTaskName(), copy.getTaskName());
         assertEquals(List.of(executor.getLogin()), roleLogins(copy, "20-Executor"));
-        // a started task's copy is New, with no process of the source's (issue 63)
+        // a started task's copy is New, with no process of the source's
         assertEquals(",New,", copy.getState());
         assertEquals(null, copy.getJbpmProcessId());
     }
 
-    /** An executor picked in the roles table's cell after a Save is stored by the next Save and started (issue 92.2). */
+    /** An executor picked in the roles table's cell after a Save is stored by the next Save and started. */
     @Test
     void anExecutorChangedAfterASaveIsStoredAndStartedForHim() throws Exception {
         User first = newUser(), second = newUser();
@@ -534,7 +534,7 @@ class TaskStepsTest extends WebScreensTestSupport {
                 .isActiveSessionExistsForMainOrLastVersion(attachment));
     }
 
-    /** A task its initiator marks with the task list's star is listed in his Important cards (issue 48). */
+    /** A task its initiator marks with the task list's star is listed in his Important cards. */
     @Test
     void aTaskMarkedWithTheListsStarIsListedInImportantCards() throws Exception {
         User initiator = newUser();

@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The user editor (sec$User.edit, issue 20) as the window manager opens it: admin fills in a new user's login, name
+ * The user editor (sec$User.edit) as the window manager opens it: admin fills in a new user's login, name
  * and password and commits; the new user then logs in with that password.
  */
 class UserEditorScreenTest extends WebScreensTestSupport {
@@ -78,7 +78,7 @@ class UserEditorScreenTest extends WebScreensTestSupport {
         assertEquals(login, app.getConnection().getSession().getUser().getLogin());
     }
 
-    /** A new user saved twice in one editor is asked about his employee once: the second save is no new user's (issue 133). */
+    /** A new user saved twice in one editor is asked about his employee once: the second save is no new user's. */
     @Test
     void aNewUserSavedTwiceIsOfferedAnEmployeeOnce() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -134,7 +134,7 @@ class UserEditorScreenTest extends WebScreensTestSupport {
         assertFalse(fieldGroupLeft.isRequired("email"));
     }
 
-    /** The users list's Create > Copy (issue 98.4): the copy's editor lists the roles of the user copied, stored with it. */
+    /** The users list's Create > Copy: the copy's editor lists the roles of the user copied, stored with it. */
     @Test
     void theCopyOfAUserHoldsHisRoles() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -177,7 +177,7 @@ class UserEditorScreenTest extends WebScreensTestSupport {
         assertEquals(roles, copy.getUserRoles().stream().map(r -> r.getRole().getName()).collect(Collectors.toSet()));
     }
 
-    /** The users list's filter (issue 98.3): a Name condition with a value, applied, lists only the matching users. */
+    /** The users list's filter: a Name condition with a value, applied, lists only the matching users. */
     @Test
     void theUsersListsFilterSearchesByName() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);
@@ -205,7 +205,7 @@ class UserEditorScreenTest extends WebScreensTestSupport {
         assertEquals(List.of(user.getId()), new ArrayList<>(usersDs.getItemIds()));
     }
 
-    /** A substitution's OK without the substituted user is refused (issue 86): the user editor then stored nothing. */
+    /** A substitution's OK without the substituted user is refused: the user editor then stored nothing. */
     @Test
     void aSubstitutionWithoutTheSubstitutedUserIsRefused() throws Exception {
         ThesisWebWindowManagerImpl windowManager = WebScreensTestSupport.loginAdmin(context);

@@ -86,7 +86,7 @@ class TaskResolutionFormTest {
         assertEquals("", form.getErrorMsg());
     }
 
-    /** A labour that is not a positive number gets the milder notice; a missing comment gets a warning (issue 133). */
+    /** A labour that is not a positive number gets the milder notice; a missing comment gets a warning. */
     @Test
     void anIncorrectLabourGetsTheMilderNotice() {
         List<Frame.NotificationType> types = new ArrayList<>();

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TaskGroupAccessDataTest {
 
-    /** A new template whose creator is not set yet is not looked up in the database, which does not hold it (issue 133). */
+    /** A new template whose creator is not set yet is not looked up in the database, which does not hold it. */
     @Test
     void aNewTemplateWithNoCreatorMayGetTasks() {
         TaskGroup group = new TaskGroup();
