@@ -8,7 +8,6 @@ import com.telsaria.cuba.core.global.PasswordEncryption;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.Button;
 import com.telsaria.cuba.gui.components.CheckBox;
-import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.FieldGroup;
 import com.telsaria.cuba.gui.components.LookupField;
 import com.telsaria.cuba.gui.components.PasswordField;
@@ -343,7 +342,7 @@ class AdministrationScreensTest extends WebScreensTestSupport {
 
     /** The text as the browser types it into the window's text field: a change of the user's. */
     private static void typeInto(Window window, String id, String text) throws Exception {
-        typeInto(((Component) window.getComponentNN(id)).unwrap(com.vaadin.ui.TextField.class), text);
+        typeInto(window.getComponentNN(id).unwrap(com.vaadin.ui.TextField.class), text);
     }
 
     /** A user of admin's group who must change the password at the next logon, stored with this password. */

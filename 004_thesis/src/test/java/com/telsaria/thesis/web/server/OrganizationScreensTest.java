@@ -8,7 +8,6 @@ import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.gui.WindowManager;
 import com.telsaria.cuba.gui.components.AbstractLookup;
 import com.telsaria.cuba.gui.components.Button;
-import com.telsaria.cuba.gui.components.Component;
 import com.telsaria.cuba.gui.components.PickerField;
 import com.telsaria.cuba.gui.components.PopupButton;
 import com.telsaria.cuba.gui.components.TabSheet;
@@ -292,7 +291,7 @@ class OrganizationScreensTest extends WebScreensTestSupport {
         add.getAction("actions.MultiUpload").actionPerform(add);
         AttachmentsMultiUploader uploader = (AttachmentsMultiUploader) lastWindow(windowManager);
         byte[] content = "charter".getBytes(StandardCharsets.UTF_8);
-        Upload upload = ((Component) uploader.getComponentNN("multiUpload")).unwrap(Upload.class);
+        Upload upload = uploader.getComponentNN("multiUpload").unwrap(Upload.class);
         try (OutputStream out = upload.getReceiver().receiveUpload("charter.txt", "text/plain")) {
             out.write(content);
         }

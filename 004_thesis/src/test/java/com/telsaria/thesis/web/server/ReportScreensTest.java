@@ -108,7 +108,7 @@ class ReportScreensTest extends WebScreensTestSupport {
         Window parameters = lastOpened(windowManager);
         assertInstanceOf(TsInputParametersWindow.class, parameters);
         LookupField<Organization> entity = ((Frame) parameters.getComponentNN("inputParametersFrame")).getComponentNN("entity");
-        entity.setValue(entity.getOptionsList().stream().map(o -> (Organization) o)
+        entity.setValue(entity.getOptionsList().stream()
                 .filter(o -> o.getId().equals(organization.getId())).findFirst().orElse(null));
         ((TsInputParametersWindow) parameters).printReport();
 

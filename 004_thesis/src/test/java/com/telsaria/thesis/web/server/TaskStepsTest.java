@@ -620,7 +620,7 @@ class TaskStepsTest extends WebScreensTestSupport {
     }
 
     private static TaskEditor lastEditor() {
-        return (TaskEditor) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
+        return (TaskEditor) AppUI.getCurrent().getScreens().getOpenWindows().stream()
                 .filter(TaskEditor.class::isInstance).reduce((first, second) -> second).orElseThrow(AssertionError::new);
     }
 
@@ -638,7 +638,7 @@ class TaskStepsTest extends WebScreensTestSupport {
     }
 
     private static AbstractWindow openForm() {
-        return (AbstractWindow) ((WebScreens) AppUI.getCurrent().getScreens()).getOpenWindows().stream()
+        return (AbstractWindow) AppUI.getCurrent().getScreens().getOpenWindows().stream()
                 .filter(w -> w.getId() != null && w.getId().endsWith(".form")).findFirst().orElseThrow(AssertionError::new);
     }
 
