@@ -869,7 +869,7 @@ public class CardServiceBean implements CardService {
             }
         }
         if (cardRole == null) {
-            cardRole = (CardRole) this.metadata.create(CardRole.class);
+            cardRole = this.metadata.create(CardRole.class);
             cardRole.setProcRole(procRole);
             cardRole.setCode(procRole.getCode());
             cardRole.setCard(card);

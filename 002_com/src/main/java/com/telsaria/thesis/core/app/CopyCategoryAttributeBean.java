@@ -30,7 +30,7 @@ public class CopyCategoryAttributeBean implements CopyCategoryAttributeAPI {
         try {
             EntityManager em = persistence.getEntityManager();
 
-            List<CategoryAttributeValue> categoryAttributeValues = loadCategoryAttributeValues((UUID) src.getId());
+            List<CategoryAttributeValue> categoryAttributeValues = loadCategoryAttributeValues(src.getId());
             for (CategoryAttributeValue value : categoryAttributeValues) {
                 CategoryAttributeValue newCategoryAttributeValue = copyAttribute(value, dest);
                 em.persist(newCategoryAttributeValue);
@@ -47,7 +47,7 @@ public class CopyCategoryAttributeBean implements CopyCategoryAttributeAPI {
         try {
             EntityManager em = persistence.getEntityManager();
 
-            List<CategoryAttributeValue> categoryAttributeValues = loadCategoryAttributeValues((UUID) src.getId());
+            List<CategoryAttributeValue> categoryAttributeValues = loadCategoryAttributeValues(src.getId());
             for (CategoryAttributeValue value : categoryAttributeValues) {
                 for (T destination : destinations) {
                     CategoryAttributeValue newCategoryAttributeValue = copyAttribute(value, destination);

@@ -1270,7 +1270,7 @@ public class DocflowDeployer extends AbstractDeployer implements DocflowDeployer
                         .getResultList();
                 for (OfficeFile officeFile : officeFileList) {
 
-                    OfficeFileWorker officeFileWorker = (OfficeFileWorker) AppBeans.get(OfficeFileWorker.class);
+                    OfficeFileWorker officeFileWorker = AppBeans.get(OfficeFileWorker.class);
                     officeFileWorker.updateDisplayedName(officeFile, officeFile.getNomenclature());
                     em.merge(officeFile);
                 }

@@ -159,7 +159,7 @@ public class IncomingCorrespondenceReportBean implements IncomingCorrespondenceR
                 query.setParameter("paramSender", correspondentIds);
             }
 
-            ViewRepository viewRepository = (ViewRepository) AppBeans.get(ViewRepository.class);
+            ViewRepository viewRepository = AppBeans.get(ViewRepository.class);
             View view = viewRepository.getView(Doc.class, "income-correspondence-report");
             // Only the attributes in the "income-correspondence-report" view are loaded.
             view.setLoadPartialEntities(true);

@@ -119,8 +119,7 @@ public class ResolutionWorkerBean implements ResolutionWorker {
             // Throws if the sub-card is not found in the database.
             Card reloadedSubCard = (Card) query.getSingleResult();
 
-            resolutionWaitingComplete = (ResolutionWaitingComplete)
-                    metadata.create(ResolutionWaitingComplete.class);
+            resolutionWaitingComplete = metadata.create(ResolutionWaitingComplete.class);
             resolutionWaitingComplete.setSubCard(reloadedSubCard);
             resolutionWaitingComplete.setParentCard(card);
             resolutionWaitingComplete.setResolutionAssignment(activeAssignment);

@@ -133,7 +133,7 @@ public class TaskWorkerBean implements TaskWorker {
     @Inject
     protected void setConfiguration(Configuration configuration) {
         this.configuration = configuration;
-        defaultEntityConfig = (DefaultEntityConfig) configuration.getConfig(DefaultEntityConfig.class);
+        defaultEntityConfig = configuration.getConfig(DefaultEntityConfig.class);
     }
 
     /**

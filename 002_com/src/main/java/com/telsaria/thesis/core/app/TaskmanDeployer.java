@@ -358,7 +358,7 @@ public class TaskmanDeployer extends AbstractDeployer
     private String setFtsEnabled(){
         try{
             authentication.begin();
-            FtsConfig ftsConfig = ((Configuration) AppBeans.get(Configuration.class)).getConfig(FtsConfig.class);
+            FtsConfig ftsConfig = AppBeans.get(Configuration.class).getConfig(FtsConfig.class);
             if (!ftsConfig.getEnabled()) ftsConfig.setEnabled(true);
             return "Fts enabled";
         } finally {
