@@ -222,7 +222,7 @@ public class ThesisDbmsHelper {
     }
 
     public static List<Integer> joinEnumIdsToList(Iterable<? extends EnumClass<Integer>> enums) {
-        return Streams.stream(enums).map(o -> (Integer) o.getId()).collect(Collectors.toList());
+        return Streams.stream(enums).map(o -> o.getId()).collect(Collectors.toList());
     }
 
     /**
