@@ -129,7 +129,7 @@ public class DefaultProcActorsTools {
             proc = NewTx.find(proc.getClass(), proc.getId(), "edit");
         }
         final Proc finalProc = proc;
-        Iterables.removeIf(defaultProcActors, actor -> !isDefaultProcActorAvailableToAddition(card, finalProc, (TsDefaultProcActor) actor));
+        Iterables.removeIf(defaultProcActors, actor -> !isDefaultProcActorAvailableToAddition(card, finalProc, actor));
         return defaultProcActors;
     }
 
