@@ -76,14 +76,14 @@ public abstract class MsOfficePropertyFormatter implements AbstractPropertyForma
         List<Properties.Property> propertiesToRemove = new ArrayList<>();
         if (docPropsCustomPart.getProperty(propertyName) != null) {
             if (StringUtils.isBlank(propertyValue)) {
-                for (Properties.Property property : ((Properties) docPropsCustomPart.getContents()).getProperty()) {
+                for (Properties.Property property : docPropsCustomPart.getContents().getProperty()) {
                     if (property.getName().equals(propertyName)) {
                         propertiesToRemove.add(property);
                     }
                 }
 
                 for (Properties.Property property : propertiesToRemove) {
-                    ((Properties) docPropsCustomPart.getContents()).getProperty().remove(property);
+                    docPropsCustomPart.getContents().getProperty().remove(property);
                 }
                 isChanged = !propertiesToRemove.isEmpty();
             } else {
@@ -98,7 +98,7 @@ public abstract class MsOfficePropertyFormatter implements AbstractPropertyForma
     }
 
     protected void addProperty(DocPropsCustomPart docPropsCustomPart, String value, String name, ObjectFactory factory) throws Docx4JException {
-        Properties customProps = (Properties) docPropsCustomPart.getContents();
+        Properties customProps = docPropsCustomPart.getContents();
         Properties.Property newProperty = factory.createPropertiesProperty();
         newProperty.setName(name);
         //The fmtid attribute value for all application-defined properties shall be {D5CDD505-2E9C-101B-9397-08002B2CF9AE}.
