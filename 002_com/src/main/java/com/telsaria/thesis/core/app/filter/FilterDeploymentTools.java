@@ -250,7 +250,7 @@ public class FilterDeploymentTools {
                 .setParameter(2, filterComponent).getFirstResult();
 
         if (filter == null) {
-            filter = (FilterEntity) metadata.create(FilterEntity.class);
+            filter = metadata.create(FilterEntity.class);
         }
         filter.setCode(code);
         filter.setName(name);
