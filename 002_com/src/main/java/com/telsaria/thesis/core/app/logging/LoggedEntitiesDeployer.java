@@ -283,7 +283,7 @@ public class LoggedEntitiesDeployer {
      * Falls back to the given class when it is not an extension, so the result is never null.
      */
     protected MetaClass getEntityOriginalMetaClassNN(MetaClass entityMetaClass) {
-        MetaClass originalMetaClass = ((Metadata)AppBeans.get(Metadata.class)).getExtendedEntities().getOriginalMetaClass(entityMetaClass);
+        MetaClass originalMetaClass = AppBeans.get(Metadata.class).getExtendedEntities().getOriginalMetaClass(entityMetaClass);
         return originalMetaClass != null ? originalMetaClass : entityMetaClass;
     }
 
