@@ -190,7 +190,7 @@ public class MailActivityWorker {
                 continue;
             }
             //check if already exist
-            MailActivityInfo existedInfo = (MailActivityInfo)CollectionUtils.find(proc.getMailActivityInfos(),
+            MailActivityInfo existedInfo = CollectionUtils.find(proc.getMailActivityInfos(),
                     new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -439,7 +439,7 @@ public class MailActivityWorker {
             // If any single outcome cannot be completed from mail, every outcome is hidden,
             // including the cancel action. The reasons are more than one required attachment type,
             // a required signature, or an EDM signature when sendToEdm is set.
-            ProcessOutcomeInfo cantBeFinishedByMailClient = (ProcessOutcomeInfo)CollectionUtils.find(processOutcomeInfos,
+            ProcessOutcomeInfo cantBeFinishedByMailClient = CollectionUtils.find(processOutcomeInfos,
                     new Predicate() {
                         @Override
                         public boolean evaluate(Object object) {
@@ -555,7 +555,7 @@ public class MailActivityWorker {
 
     public String getOutcomeActionMessage(Assignment assignment, ProcessOutcomeInfo outcome, Locale locale) {
 
-        String serverAddress = ((MailActivityConfig)configuration.getConfig(MailActivityConfig.class)).getEmailAddress();
+        String serverAddress = configuration.getConfig(MailActivityConfig.class).getEmailAddress();
         // When an outcome has a comment message, that message is used directly as the link text
         // key instead of "<state>.<outcome>".
         String actionKey = StringUtils.isNotBlank(outcome.getCommentMsg()) ?
@@ -645,7 +645,7 @@ public class MailActivityWorker {
 
     public String getErrorMessage(Assignment assignment, MailActivityTypeError error, ProcessOutcomeInfo outcome,
                                   Locale locale) {
-        MailActivityConfig mailActivityConfig = (MailActivityConfig)configuration.getConfig(MailActivityConfig.class);
+        MailActivityConfig mailActivityConfig = configuration.getConfig(MailActivityConfig.class);
         if (error == null) {
             return null;
         }
