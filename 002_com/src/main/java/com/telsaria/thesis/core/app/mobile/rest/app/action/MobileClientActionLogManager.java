@@ -33,7 +33,7 @@ public class MobileClientActionLogManager {
      * entry is persisted in its own transaction and records the current or substituted user.
      */
     public void storeAction(UUID mobileActionSyncId) {
-        MobileClientActionLog mobileClientActionLog = (MobileClientActionLog) metadata.create(MobileClientActionLog.class);
+        MobileClientActionLog mobileClientActionLog = metadata.create(MobileClientActionLog.class);
         mobileClientActionLog.setId(mobileActionSyncId);
         mobileClientActionLog.setUser(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
         NewTx.persist(mobileClientActionLog);

@@ -34,7 +34,7 @@ public class FilterConditionsParser {
     protected Log log = LogFactory.getLog(FilterConditionsParser.class);
 
     public QueryClauses calculateQueryClauses(Element filterElement) {
-        Element rootElem = (Element) filterElement.elements().get(0);
+        Element rootElem = filterElement.elements().get(0);
         return calculateQueryClauses(rootElem, new QueryClauses(""));
     }
 

@@ -280,7 +280,7 @@ public abstract class BaseCardCreator<T extends Card> implements CardCreator<T> 
 
         // The cache is keyed by the original entity name, so an extended entity is looked up under
         // its base class.
-        MetaClass originalMetaClass = (MetaClass) ExtendedEntitiesUtils.getCurrentOrOriginal(cardMobileClientMetadata.getEntityName());
+        MetaClass originalMetaClass = ExtendedEntitiesUtils.getCurrentOrOriginal(cardMobileClientMetadata.getEntityName());
         List<CardProperty> cachedProperties = cardMobileClientMetadataCache.getCardMetadataProperties(originalMetaClass.getName());
         List<String> editablePropertyNames = cachedProperties.stream()
                 .filter(input -> BooleanUtils.isNotTrue(input.getReadonly()))
