@@ -723,7 +723,7 @@ public class TaskWorkerBean implements TaskWorker {
     @Override
     public Proc getDefaultProc() {
         // the process key is taken from the AppContext property
-        Proc defaultProc = persistence.getTransaction().execute((Transaction.Callable<Proc>) em ->
+        return persistence.getTransaction().execute((Transaction.Callable<Proc>) em ->
                 em.createQuery(
                         "select p from wf$Proc p" +
                                 "    where p.jbpmProcessKey = ?1",
@@ -732,7 +732,6 @@ public class TaskWorkerBean implements TaskWorker {
                         .setViewName("edit")
                         .getFirstResult()
         );
-        return defaultProc;
     }
 
     /**
@@ -967,9 +966,8 @@ public class TaskWorkerBean implements TaskWorker {
     }
 
     protected List<String> getCopyFields() {
-        ArrayList<String> fields = new ArrayList<>(Arrays.asList("name", "dateMeet", "number",
+        return new ArrayList<>(Arrays.asList("name", "dateMeet", "number",
                 "theme", "goal", "chairman", "secretary", "discussed", "textParticipants"));
-        return fields;
     }
 
     @Override
@@ -1181,13 +1179,12 @@ public class TaskWorkerBean implements TaskWorker {
     public TaskGroup getTaskGroupBy(Task task) {
         // When a task belongs to several groups, this returns whichever row comes first. It
         // returns null when the task is in no group.
-        TaskGroup taskGroup = persistence.createTransaction()
+        return persistence.createTransaction()
                 .execute((Transaction.Callable<TaskGroup>) em -> em.createQuery(
                         "select tg from tm$TaskGroup tg join tg.taskGroupTasks tgt" +
                                 "    where tgt.task.id = :task",
                         TaskGroup.class).setParameter("task", task)
                         .getFirstResult());
-        return taskGroup;
     }
 
 
