@@ -488,8 +488,7 @@ public class ExternalDocEditingServiceBean implements ExternalDocEditingService 
             stringBuilder.append(line);
             line = bufferedReader.readLine();
         }
-        String result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     /**

@@ -797,8 +797,7 @@ public class ImporterServiceBean implements ImporterService {
 
     protected Group getGroupByName(String name) {
         // The name is lower-cased to match the cache keys built in initGroupsCache.
-        TsGroup group = groupsCache.getOrDefault(name.toLowerCase(), restrictAccessGroup);
-        return group;
+        return groupsCache.getOrDefault(name.toLowerCase(), restrictAccessGroup);
     }
 
     @Override

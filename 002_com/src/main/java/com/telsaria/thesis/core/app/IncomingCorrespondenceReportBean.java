@@ -98,9 +98,7 @@ public class IncomingCorrespondenceReportBean implements IncomingCorrespondenceR
             senderData.put("perc", docsAmount * 100 / docs.size());
         }
 
-        List<Map<String, Object>> list = new ArrayList<>(map.values());
-
-        return list;
+        return new ArrayList<>(map.values());
     }
 
 

@@ -921,9 +921,7 @@ public class ReservationNumberServiceBean implements ReservationNumberService {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
 
         try {
-            com.google.zxing.Result result = qrCodeReader.decode(bitmap, hints);
-
-            return result;
+            return qrCodeReader.decode(bitmap, hints);
 
         } catch (ChecksumException | FormatException e) {
             // detect may itself throw NotFoundException, which then propagates in place of the
