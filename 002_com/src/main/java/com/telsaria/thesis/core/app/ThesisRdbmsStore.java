@@ -100,10 +100,9 @@ public class ThesisRdbmsStore extends RdbmsStore {
                 .setLoadPartialEntities(true)
         );
         List<E> entities = super.getResultList(context, idsQuery, ensureDistinct);
-        List ids = entities.stream()
+        return entities.stream()
                 .map(Entity::getId)
                 .collect(Collectors.toList());
-        return ids;
     }
 
     @Override

@@ -357,9 +357,7 @@ public class TransferOfficeFileWorkerBean implements TransferOfficeFileWorker {
                                                        Tree<OfficeFileNomenclature> nextPeriodTree,
                                                        Integer year)
             throws IllegalAccessException, InstantiationException {
-        OfficeFileNomenclature resulting = cloneParent;
-        resulting = recursivelyCommit(startNode, cloneParent, toNomenclature, nextPeriodTree, resulting, year);
-        return resulting;
+        return recursivelyCommit(startNode, cloneParent, toNomenclature, nextPeriodTree, cloneParent, year);
     }
 
     /**
