@@ -140,7 +140,7 @@ public class BankLoaderManager implements BankLoaderManagerMBean {
             URLConnection connection = new URL(uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != 200) {
+            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
