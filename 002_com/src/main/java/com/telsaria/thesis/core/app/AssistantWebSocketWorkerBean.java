@@ -215,15 +215,15 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
 
     @Override
     public List<AssistantWebSocketStatus> getStatusesBySessionId(String id) {
-        List<AssistantWebSocketStatus> tempStatuses = new ArrayList<>();
+        List<AssistantWebSocketStatus> matchingStatuses = new ArrayList<>();
         if (id != null) {
             for (AssistantWebSocketStatus status : statuses) {
                 if (id.equals(status.getSessionID()) && BooleanUtils.isTrue(status.getMain())) {
-                    tempStatuses.add(status);
+                    matchingStatuses.add(status);
                 }
             }
         }
-        return tempStatuses;
+        return matchingStatuses;
     }
 
     @Override
@@ -233,17 +233,17 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
 
     @Override
     public List<AssistantWebSocketStatus> getStatusesById(String id, boolean useStatusesFromCluster) {
-        List<AssistantWebSocketStatus> tempStatuses = new ArrayList<>();
+        List<AssistantWebSocketStatus> matchingStatuses = new ArrayList<>();
         if (id != null) {
             for (AssistantWebSocketStatus status : statuses) {
                 if (id.equals(status.getUniqId())) {
                     if (useStatusesFromCluster || BooleanUtils.isTrue(status.getMain())) {
-                        tempStatuses.add(status);
+                        matchingStatuses.add(status);
                     }
                 }
             }
         }
-        return tempStatuses;
+        return matchingStatuses;
     }
 
     @Override
@@ -254,17 +254,17 @@ public class AssistantWebSocketWorkerBean implements AssistantWebSocketWorker {
 
     @Override
     public List<AssistantWebSocketStatus> getStatusesByLogin(String login, boolean useStatusesFromCluster) {
-        List<AssistantWebSocketStatus> tempStatuses = new ArrayList<>();
+        List<AssistantWebSocketStatus> matchingStatuses = new ArrayList<>();
         if (login != null) {
             for (AssistantWebSocketStatus status : statuses) {
                 if (loginWithoutDomain(login).equals(loginWithoutDomain(status.getLogin()))) {
                     if (useStatusesFromCluster || BooleanUtils.isTrue(status.getMain())) {
-                        tempStatuses.add(status);
+                        matchingStatuses.add(status);
                     }
                 }
             }
         }
-        return tempStatuses;
+        return matchingStatuses;
     }
 
     protected String loginWithoutDomain(String login){
