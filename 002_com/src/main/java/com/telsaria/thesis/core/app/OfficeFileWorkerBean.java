@@ -63,14 +63,14 @@ public class OfficeFileWorkerBean implements OfficeFileWorker {
      * 2020 give " 2019, 2020". The check on length drops the final separator.
      */
     protected String yearNameAddition(List<OfficeFileNomenclatureRelation> officeFileNomenclatureRelations) {
-        List<OfficeFileNomenclatureRelation> tempNomenclatureList
+        List<OfficeFileNomenclatureRelation> sortedRelations
                 = new ArrayList<>(officeFileNomenclatureRelations);
 
-        tempNomenclatureList.sort(AppBeans.get(OfficeFileNomenclatureRelationComparator.class));
+        sortedRelations.sort(AppBeans.get(OfficeFileNomenclatureRelationComparator.class));
 
         StringBuilder builder = new StringBuilder();
-        for (OfficeFileNomenclatureRelation nom : tempNomenclatureList)
-            builder.append(nom.getNomenclature().getYear().toString()).append(", ");
+        for (OfficeFileNomenclatureRelation relation : sortedRelations)
+            builder.append(relation.getNomenclature().getYear().toString()).append(", ");
         if (builder.length() > 2)
             builder.delete(builder.length() - 2, builder.length());
 
