@@ -412,10 +412,10 @@ public class TezisOCRWorker implements ImageRecognitionAPIProvided {
         Transaction tx = persistence.createTransaction();
         try {
             EntityManager em = persistence.getEntityManager();
-            Attachment tmpAttachment = em.find(currentAttachment.getClass(), currentAttachment.getId(),
+            Attachment reloadedAttachment = em.find(currentAttachment.getClass(), currentAttachment.getId(),
                     new View[]{ViewBuilder.of(currentAttachment.getClass()).add("recognizedFile").build()});
-            if (tmpAttachment != null) {
-                currentAttachment = tmpAttachment;
+            if (reloadedAttachment != null) {
+                currentAttachment = reloadedAttachment;
             }
         } finally {
             tx.end();
