@@ -424,20 +424,20 @@ public class TransferOfficeFileWorkerBean implements TransferOfficeFileWorker {
         OfficeFileNomenclature clone = cloneNomenclature(nomenclature, year);
         String nomenclatureName = clone.getName();
         Integer nameSuffix = 1;
-        boolean flag = true;
+        boolean nameTaken = true;
 
         if (nextYearTree != null) {
             List<Node<OfficeFileNomenclature>> nodeList = nextYearTree.toList();
             // Appends "(1)", "(2)", ... until the name matches no node of the next-period tree;
             // for "Acts" with "Acts" and "Acts(1)" present the result is "Acts(2)". The suffix is
             // always appended to the original name, never stacked.
-            while (flag) {
+            while (nameTaken) {
                 Node<OfficeFileNomenclature> finding = findNodeFromNodeList(nodeList, new Node<>(clone));
                 if (finding != null) {
                     clone.setName(nomenclatureName + "(" + nameSuffix.toString() + ")");
                     nameSuffix++;
                 } else {
-                    flag = false;
+                    nameTaken = false;
                 }
             }
         }
