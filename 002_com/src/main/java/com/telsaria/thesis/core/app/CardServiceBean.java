@@ -443,15 +443,15 @@ public class CardServiceBean implements CardService {
         MetaClass metaClass = metadata.getSession().getClassNN(view.getEntityClass());
 
         Function<Node<Card>, List<Card>> cardsLoader = (n) -> {
-            String queryStr1;
-            queryStr1 = propertyNameParts.length > 1 ? ANCESTOR_SELECT_LVL2 : ANCESTOR_SELECT_LVL1;
+            String queryStr;
+            queryStr = propertyNameParts.length > 1 ? ANCESTOR_SELECT_LVL2 : ANCESTOR_SELECT_LVL1;
             // Builds the format arguments from the path parts plus the entity name. For
             // "parentCard" this gives {"parentCard", name}, filling %1$s and %2$s of
             // ANCESTOR_SELECT_LVL1. For "docOfficeData.responseToDoc" it gives {"docOfficeData",
             // "responseToDoc", name}, filling %1$s, %2$s and %3$s of ANCESTOR_SELECT_LVL2.
             Object[] queryStrArgs = ArrayUtils.add(propertyNameParts, metaClass.getName());
 
-            return em.createQuery(String.format(queryStr1, queryStrArgs), Card.class)
+            return em.createQuery(String.format(queryStr, queryStrArgs), Card.class)
                 .setParameter(1, n.getData().getId())
                 .getResultList();
         };

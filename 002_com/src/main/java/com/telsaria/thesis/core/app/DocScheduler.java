@@ -315,11 +315,11 @@ public class DocScheduler implements DocSchedulerMBean {
     protected void notifyByCardInfo(Set<Contract> mergeContractors, User user){
         final String cardInfoScript = "scripts/CardInfoCreatorOrOwnerNotification.groovy";
         for (Contract contract : mergeContractors) {
-            Map<String, Object> bindingParams2 = new HashMap<>();
-            bindingParams2.put("user", user);
-            bindingParams2.put("card", contract);
+            Map<String, Object> cardInfoBindingParams = new HashMap<>();
+            cardInfoBindingParams.put("user", user);
+            cardInfoBindingParams.put("card", contract);
 
-            Binding cardInfoBinding = new Binding(bindingParams2);
+            Binding cardInfoBinding = new Binding(cardInfoBindingParams);
             Map<String, String> cardInfoScriptResults = (Map)scripting.evaluateGroovy(
                     resources.getResourceAsString(cardInfoScript), cardInfoBinding);
 
