@@ -176,23 +176,23 @@ public class IncomingCorrespondenceReportBean implements IncomingCorrespondenceR
      * one-day shift in loadDocList the bound stays within 1 Jan 1753 to 30 Dec 9999.
      */
     protected Date getCorrectDate(Date date) {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar minCalendar = Calendar.getInstance();
         GregorianCalendar min = new GregorianCalendar(1753, 0, 2);
-        cal1.setTime(min.getTime());
+        minCalendar.setTime(min.getTime());
 
-        Calendar cal2 = Calendar.getInstance();
+        Calendar maxCalendar = Calendar.getInstance();
         GregorianCalendar max = new GregorianCalendar(9999, 11, 29);
-        cal2.setTime(max.getTime());
+        maxCalendar.setTime(max.getTime());
 
-        Calendar cal3 = Calendar.getInstance();
-        cal3.setTime(date);
+        Calendar dateCalendar = Calendar.getInstance();
+        dateCalendar.setTime(date);
 
-        if (cal1.compareTo(cal3) > 0)
-            return cal1.getTime();
-        else if (cal2.compareTo(cal3) < 0)
-            return cal2.getTime();
+        if (minCalendar.compareTo(dateCalendar) > 0)
+            return minCalendar.getTime();
+        else if (maxCalendar.compareTo(dateCalendar) < 0)
+            return maxCalendar.getTime();
         else
-            return cal3.getTime();
+            return dateCalendar.getTime();
     }
 
 
