@@ -1070,11 +1070,11 @@ public class ActiveDirectorySynchronizationWorkerBean implements ActiveDirectory
     }
 
     protected String getADAttributeValueNN(Attributes attributes, String attributeName) throws NamingException {
-        String s = getADAttributeValue(attributes, attributeName);
-        if (s == null) {
+        String value = getADAttributeValue(attributes, attributeName);
+        if (value == null) {
             throw new IllegalArgumentException(String.format("Null value for active directory attribute '%s'", attributeName));
         }
-        return s;
+        return value;
     }
 
     /**
