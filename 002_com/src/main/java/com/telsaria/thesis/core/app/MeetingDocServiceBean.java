@@ -137,14 +137,14 @@ public class MeetingDocServiceBean implements MeetingDocService {
 	    DateTime endDate = new DateTime(meetingDoc.getEndDateTime());
 	    endDate.setUtc(true);
         // Initialize a new VEVENT component (that represents an event).
-        VEvent christmas = new VEvent(startDate, endDate, eventName);
+        VEvent meetingEvent = new VEvent(startDate, endDate, eventName);
    
 	   // Add mandatory VEVENT properties
 	   DateTime currentTime = new DateTime(timeSource.currentTimestamp());
 	   currentTime.setUtc(true);
-	   christmas.getProperties().add(new Created(currentTime));
+	   meetingEvent.getProperties().add(new Created(currentTime));
 	    if (StringUtils.isNotEmpty(meetingDoc.getPlace()))
-	   		christmas.getProperties().add(new Location(meetingDoc.getPlace()));
+	   		meetingEvent.getProperties().add(new Location(meetingDoc.getPlace()));
         // Collect participants that have an e-mail address
         Set participants = new HashSet();
 	    if (meetingDoc.getParticipants() != null) {
@@ -172,36 +172,36 @@ public class MeetingDocServiceBean implements MeetingDocService {
 					attendee.getParameters().add(new Cn(((MeetingParticipant) participant).getName()));
 					attendee.getParameters().add(Role.REQ_PARTICIPANT);
 					attendee.getParameters().add(Rsvp.TRUE);
-					christmas.getProperties().add(attendee);
+					meetingEvent.getProperties().add(attendee);
 			    } else if (participant instanceof User) {
 				    Attendee attendee = new Attendee("mailto:" + ((User) participant).getEmail().replace(" ", ""));
                     attendee.getParameters().add(new Cn(StringUtils.defaultIfEmpty(((User) participant).getName() , ((User) participant).getLogin())));
 				    attendee.getParameters().add(Role.REQ_PARTICIPANT);
 				    attendee.getParameters().add(Rsvp.TRUE);
-				    christmas.getProperties().add(attendee);
+				    meetingEvent.getProperties().add(attendee);
 			    }
 		    }
 	    }
 	    // Add mandatory Outlook VEVENT properties
-	    christmas.getProperties().add(Transp.OPAQUE);
+	    meetingEvent.getProperties().add(Transp.OPAQUE);
 	    // Sequence with no argument starts at 0; every call issues a new UID, so a resend appears
 	    // as a separate event, not an update.
-	    christmas.getProperties().add(new Sequence());
+	    meetingEvent.getProperties().add(new Sequence());
         Description description = new Description(descriptionValue);
-        christmas.getProperties().add(description);
+        meetingEvent.getProperties().add(description);
         // The organizer is added only when the user has an email.
         if (StringUtils.isNotEmpty(organizerUser.getEmail())) {
             Organizer organizer = new Organizer("mailto:" + organizerUser.getEmail().replace(" ", ""));
             organizer.getParameters().add(new Cn(formatTools.formatOfficial(organizerUser, userSessionSource.getLocale())));
-            christmas.getProperties().add(organizer);
+            meetingEvent.getProperties().add(organizer);
         }
 	    // Random UID per call: the English and Russian emails carry different event ids for the
 	    // same meeting.
-	    christmas.getProperties().add(new Uid(UUID.randomUUID().toString()));
+	    meetingEvent.getProperties().add(new Uid(UUID.randomUUID().toString()));
 	    XProperty xProperty = new XProperty("X-MICROSOFT-DISALLOW-COUNTER");
 	    xProperty.setValue("FALSE");
-	    christmas.getProperties().add(xProperty);
-        cal.getComponents().add(christmas);
+	    meetingEvent.getProperties().add(xProperty);
+        cal.getComponents().add(meetingEvent);
         return cal.toString();
     }
 
