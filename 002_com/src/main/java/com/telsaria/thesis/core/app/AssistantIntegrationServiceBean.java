@@ -191,20 +191,20 @@ public class AssistantIntegrationServiceBean implements AssistantIntegrationServ
 
     @Override
     public boolean removeStatus(String sessionId, String actionName) {
-        AssistantIntegrationStatus assistantIntegrationStatusTemp = null;
+        AssistantIntegrationStatus matchingStatus = null;
         for (AssistantIntegrationStatus assistantIntegrationStatus : assistantIntegrationStatuses) {
             if (sessionId.equals(assistantIntegrationStatus.getSessionId())
                     && actionName.equals(assistantIntegrationStatus.getActionName())) {
-                assistantIntegrationStatusTemp = assistantIntegrationStatus;
+                matchingStatus = assistantIntegrationStatus;
                 break;
             }
         }
         // The REMOVE message is only sent when a match was found; with no match, remove(null)
         // returns false.
-        if (assistantIntegrationStatusTemp != null) {
-            clusterManager.send(new StatusChangedMsg(assistantIntegrationStatusTemp, REMOVE));
+        if (matchingStatus != null) {
+            clusterManager.send(new StatusChangedMsg(matchingStatus, REMOVE));
         }
-        return assistantIntegrationStatuses.remove(assistantIntegrationStatusTemp);
+        return assistantIntegrationStatuses.remove(matchingStatus);
     }
 
     @Override
