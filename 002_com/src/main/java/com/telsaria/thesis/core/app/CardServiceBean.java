@@ -217,9 +217,9 @@ public class CardServiceBean implements CardService {
         }
         Node<Card> result = null;
         int i = 0;
-        List<Node<Card>> childes = node.getChildren();
-        while (i < childes.size() && result == null) {
-            result = findNode(childes.get(i), card);
+        List<Node<Card>> children = node.getChildren();
+        while (i < children.size() && result == null) {
+            result = findNode(children.get(i), card);
             i++;
         }
         return result;

@@ -207,8 +207,8 @@ public class GenerateSamplesTools {
 
             // Doc kinds are looked up by the effective entity name, so an extended SimpleDoc uses
             // its own kinds.
-            Class efectiveClass = extendedEntities.getEffectiveClass(SimpleDoc.class);
-            MetaClass metaClass = metadata.getSession().getClass(efectiveClass);
+            Class effectiveClass = extendedEntities.getEffectiveClass(SimpleDoc.class);
+            MetaClass metaClass = metadata.getSession().getClass(effectiveClass);
             List<DocKind> docKinds = getDocKinds(metaClass == null ? "" : metaClass.getName());
             if (docKinds != null && !docKinds.isEmpty()) {
                 doc.setDocKind(docKinds.get(betweenRandom(0, docKinds.size() - 1)));
