@@ -88,9 +88,9 @@ public class Single implements SingleMBean {
     }
 
     // Assignments come newest first; walking stops at the process start, a refusal or a cancellation
-    protected Map<String, Date> getProcessDates(List<Assignment> value) {
+    protected Map<String, Date> getProcessDates(List<Assignment> assignments) {
         Map<String, Date> dates = new HashMap();
-        Iterator<Assignment> assignmentsIterator = value.iterator();
+        Iterator<Assignment> assignmentsIterator = assignments.iterator();
         boolean end = false;
         while (assignmentsIterator.hasNext() && !end) {
             Assignment assignment = assignmentsIterator.next();
