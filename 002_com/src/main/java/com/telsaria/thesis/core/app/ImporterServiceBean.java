@@ -445,29 +445,29 @@ public class ImporterServiceBean implements ImporterService {
         UserGroupRoleBinding.BindingResult result = userBinding.findBindingRoles(user);
         // Each user starts with one UserRole per default role. Binding results then remove roles
         // or add extra ones; an added role is skipped when it is already among the default roles.
-        List<UserRole> userRoleSet = getUserRoles(defaultRolesCache, user, result);
-        toPersist.addAll(userRoleSet);
-        user.setUserRoles(userRoleSet);
+        List<UserRole> userRoles = getUserRoles(defaultRolesCache, user, result);
+        toPersist.addAll(userRoles);
+        user.setUserRoles(userRoles);
     }
 
     protected List<UserRole> getUserRoles(List<Role> defaultRoles, User user, UserGroupRoleBinding.BindingResult result) {
-        List<UserRole> userRoleSet = new ArrayList<>();
+        List<UserRole> userRoles = new ArrayList<>();
         for (Role role : defaultRoles) {
             UserRole userRole = metadata.create(UserRole.class);
             userRole.setUser(user);
             userRole.setRole(role);
-            userRoleSet.add(userRole);
+            userRoles.add(userRole);
         }
 
         //take into account roles and groups bindings
         for (Map.Entry<String, UserRole> entry : result.getUserRoleTypeMap().entrySet()) {
-            if (entry.getKey().equals("REMOVE") && userRoleSet.contains(entry.getValue())) {
-                userRoleSet.remove(entry.getValue());
-            } else if (entry.getKey().equals("ADD") && !userRoleSet.contains(entry.getValue()) && !defaultRoles.contains(entry.getValue().getRole())) {
-                userRoleSet.add(entry.getValue());
+            if (entry.getKey().equals("REMOVE") && userRoles.contains(entry.getValue())) {
+                userRoles.remove(entry.getValue());
+            } else if (entry.getKey().equals("ADD") && !userRoles.contains(entry.getValue()) && !defaultRoles.contains(entry.getValue().getRole())) {
+                userRoles.add(entry.getValue());
             }
         }
-        return userRoleSet;
+        return userRoles;
     }
 
     protected void sendEmailUsers(Map<User, String> userPasswordMapping, Boolean useActiveDirectory) {
