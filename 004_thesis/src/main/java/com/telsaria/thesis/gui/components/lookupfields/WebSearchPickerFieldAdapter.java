@@ -55,7 +55,7 @@ public class WebSearchPickerFieldAdapter<V extends Entity> extends WebSearchPick
     }
 
     public CubaPickerField<V> getSearchComponent() {
-        return (CubaPickerField<V>) component;
+        return component;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class WebSearchPickerFieldAdapter<V extends Entity> extends WebSearchPick
             TestIdManager testIdManager = AppUI.getCurrent().getTestIdManager();
             // Gives the inner combobox its own test id, derived from the field's debug id with a
             // "_combobox" suffix.
-            final CubaComboBox<V> comboBox = (CubaComboBox<V>) ((CubaSearchSelectPickerField) getComponent()).getField();
+            final CubaComboBox<V> comboBox = (CubaComboBox<V>) getComponent().getField();
             comboBox.setId(testIdManager.getTestId(debugId + "_combobox"));
         }
     }

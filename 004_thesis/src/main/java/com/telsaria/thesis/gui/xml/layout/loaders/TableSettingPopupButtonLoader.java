@@ -2,7 +2,6 @@ package com.telsaria.thesis.gui.xml.layout.loaders;
 
 import com.telsaria.bali.util.Dom4j;
 import com.telsaria.cuba.gui.components.ActionsHolder;
-import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.gui.xml.layout.loaders.LabelLoader;
 import com.telsaria.cuba.gui.xml.layout.loaders.PopupButtonLoader;
 import com.telsaria.thesis.gui.components.TableSettingsPopupButton;
@@ -43,7 +42,7 @@ public class TableSettingPopupButtonLoader extends PopupButtonLoader {
                 loader.setElement(actionEl);
                 loader.createComponent();
                 loader.loadComponent();
-                ((TableSettingsPopupButton) actionsHolder).addLabel((Label) loader.getResultComponent());
+                ((TableSettingsPopupButton) actionsHolder).addLabel(loader.getResultComponent());
             }
         }
     }

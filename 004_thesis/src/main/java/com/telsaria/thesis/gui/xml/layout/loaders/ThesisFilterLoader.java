@@ -29,16 +29,16 @@ public class ThesisFilterLoader extends FilterLoader {
             // The default mode and settings actions wait for init, when the applyTo component is
             // resolved.
             getComponentContext().addPostInitTask((context, window) -> {
-                applyDefaultFilterMode((Filter) resultComponent, context);
+                applyDefaultFilterMode(resultComponent, context);
 
-                Component component = ((Filter) resultComponent).getApplyTo();
+                Component component = resultComponent.getApplyTo();
                 if (component instanceof TableSettingsContainer) {
                     WebTableSettingsPopupButton tableSettings = (WebTableSettingsPopupButton)
                             ((TableSettingsContainer) component).getTableSettingsPopupButton();
                     // Tables without a settings button get no filter max-results actions.
                     if (tableSettings != null) {
                         tableSettings.setBeanLocator(beanLocator);
-                        tableSettings.setFilter((Filter) resultComponent);
+                        tableSettings.setFilter(resultComponent);
                         tableSettings.addFilterMaxResultsActions();
                     }
                 }

@@ -12,8 +12,8 @@ public class ThesisTableLoader extends TableLoader {
     @Override
     public void loadComponent() {
         super.loadComponent();
-        loadTableSettings((Table) resultComponent, element);
-        getComponentContext().addPostInitTask(new TableCreateActionStylePostInitTask((Table) resultComponent));
+        loadTableSettings(resultComponent, element);
+        getComponentContext().addPostInitTask(new TableCreateActionStylePostInitTask(resultComponent));
     }
 
     protected void loadTableSettings(Table component, Element element) {
