@@ -172,7 +172,7 @@ public class DocflowApp extends DefaultApp {
 
     protected boolean loginFromPortal() {
         ClientConfiguration configuration = AppBeans.get(ClientConfiguration.class);
-        PortalIntegrationConfig portalIntegrationConfig = (PortalIntegrationConfig) configuration.getConfigCached(PortalIntegrationConfig.class);
+        PortalIntegrationConfig portalIntegrationConfig = configuration.getConfigCached(PortalIntegrationConfig.class);
         if (portalIntegrationConfig.getIntegrationEnabled()) {
 
             Map<String, Object> params = (Map<String, Object>) RequestContext.get().getSession().getAttribute("lastRequestParams");

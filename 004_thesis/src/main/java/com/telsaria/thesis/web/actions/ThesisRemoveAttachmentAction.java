@@ -45,7 +45,7 @@ public class ThesisRemoveAttachmentAction extends RemoveAttachmentAction {
         // and no confirmation.
         for (Attachment attachment : ((Set<Attachment>) selected)) {
             if (! isCurrentUserCanRemoveAttachment(attachment)) {
-                App.getInstance().getWindowManager().showNotification(((Messages) AppBeans.get(Messages.class))
+                App.getInstance().getWindowManager().showNotification(AppBeans.get(Messages.class)
                         .getMessage(ThesisRemoveAttachmentAction.class, "youCanNotRemoveAttachments"), Frame.NotificationType.HUMANIZED);
                 return;
             }

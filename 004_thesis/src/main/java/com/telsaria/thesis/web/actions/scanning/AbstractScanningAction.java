@@ -176,7 +176,7 @@ public abstract class AbstractScanningAction extends AbstractAction
             jsonParamMap.put("recognizeByDefault",  String.valueOf(config.getUseRecognitionServiceOnScanByDefault()));
             jsonParamMap.put("recognizedOutFormat", imageRecognitionService.getOutputFormat());
         } else {
-            StreamRegistrationConfig ssConfig = (StreamRegistrationConfig) AppBeans.get(ClientConfiguration.class)
+            StreamRegistrationConfig ssConfig = AppBeans.get(ClientConfiguration.class)
                     .getConfigCached(StreamRegistrationConfig.class);
             jsonParamMap.put("defaultNameScanner", ssConfig.getScannerDefault());
             jsonParamMap.put("isStream", "true");
