@@ -92,7 +92,7 @@ public class PreviewPopupAttachmentActionsBuilder implements PopupAttachmentActi
     }
 
     protected GridLayout createComponent() {
-        GridLayout gridLayout = (GridLayout) AppConfig.getFactory().createComponent(GridLayout.class);
+        GridLayout gridLayout = AppConfig.getFactory().createComponent(GridLayout.class);
         gridLayout.setColumns(2);
         gridLayout.setStyleName("c-cm-container grid-cm-container");
         return gridLayout;
@@ -106,7 +106,7 @@ public class PreviewPopupAttachmentActionsBuilder implements PopupAttachmentActi
             CardAttachment attachment = attachments.get(i);
             if (attachment.getFile() != null) {
                 FileDescriptor fDesc = attachment.getFile();
-                Button button = (Button) AppConfig.getFactory().createComponent(Button.class);
+                Button button = AppConfig.getFactory().createComponent(Button.class);
                 // Previewable files get a preview button in column 0 plus a download icon in
                 // column 1; other files get one open button spanning both columns.
                 if (isPreviewSupported(fDesc)) {
@@ -114,7 +114,7 @@ public class PreviewPopupAttachmentActionsBuilder implements PopupAttachmentActi
                     button.setWidth("100%");
                     component.add(button, 0, i, 0, i);
 
-                    Button downloadButton = (Button) AppConfig.getFactory().createComponent(Button.class);
+                    Button downloadButton = AppConfig.getFactory().createComponent(Button.class);
                     OpenAttachmentAction openAttachmentAction = createOpenAttachmentAction(attachment);
                     // Empty caption leaves only the download icon visible in the narrow second
                     // column.

@@ -314,7 +314,7 @@ public class ThesisFoldersPane extends CubaFoldersPane {
 
     protected Button createOpenScreenButton(String buttonId, String buttonCaption, String iconPath,
                                             String openScreenId, WindowManager.OpenType openType) {
-        Button button = (Button) AppBeans.get(ComponentsFactory.class).createComponent(Button.class);
+        Button button = AppBeans.get(ComponentsFactory.class).createComponent(Button.class);
         button.setId(buttonId);
         button.setDescription(messages.getMessage(ThesisAppUI.class, buttonCaption));
         button.setCaption("");
@@ -448,7 +448,7 @@ public class ThesisFoldersPane extends CubaFoldersPane {
     }
 
     protected Button createDockButton() {
-        Button button = (Button) AppBeans.get(ComponentsFactory.class).createComponent(Button.class);
+        Button button = AppBeans.get(ComponentsFactory.class).createComponent(Button.class);
 
         button.setIcon("icons/dock-folders-pane.png");
         button.setStyleName("thesis-icon-only");

@@ -45,9 +45,9 @@ public class ImageExifProcessor {
 
             Metadata metadata = ImageMetadataReader.readMetadata(bis);
 
-            ExifIFD0Directory exifIFD0Directory = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            ExifIFD0Directory exifIFD0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 
-            ExifSubIFDDirectory exifSubIFDDirectory = (ExifSubIFDDirectory) metadata
+            ExifSubIFDDirectory exifSubIFDDirectory = metadata
                     .getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 
             // Orientation lives in IFD0 and the pixel size in the sub-IFD; without both, the

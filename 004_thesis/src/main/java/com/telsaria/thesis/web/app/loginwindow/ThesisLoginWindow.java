@@ -67,16 +67,16 @@ public class ThesisLoginWindow extends AppLoginWindow {
         // Changing the locale rebuilds the top-level window; typed credentials pass through the
         // thread-local so the new login screen refills them.
         localesSelect.addValueChangeListener(e -> {
-            Locale selectedLocale = (Locale) e.getValue();
+            Locale selectedLocale = e.getValue();
             if (selectedLocale == null)
                 return;
 
             App app = App.getInstance();
             app.setLocale(selectedLocale);
             authInfoThreadLocal.set(new LoginScreenAuthDelegate.AuthInfo(
-                                            StringUtils.defaultIfBlank((String) loginField.getValue(), ""),
-                                            StringUtils.defaultIfBlank((String) passwordField.getValue(), ""),
-                                            BooleanUtils.isNotFalse((Boolean) rememberMeCheckBox.getValue())
+                                            StringUtils.defaultIfBlank(loginField.getValue(), ""),
+                                            StringUtils.defaultIfBlank(passwordField.getValue(), ""),
+                                            BooleanUtils.isNotFalse(rememberMeCheckBox.getValue())
                     ));
             try {
                 app.createTopLevelWindow();

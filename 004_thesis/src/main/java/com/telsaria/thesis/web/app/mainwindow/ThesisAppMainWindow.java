@@ -729,7 +729,7 @@ public class ThesisAppMainWindow extends AppMainWindow implements CubaHistoryCon
                 .setParameter("session$userId", userSession.getCurrentOrSubstitutedUser().getId())
                 .setMaxResults(1);
             // Returns null when the user has no history, and then the shortcut does nothing.
-            ScreenHistoryEntity history = (ScreenHistoryEntity) dataService.load(loadContext);
+            ScreenHistoryEntity history = dataService.load(loadContext);
             if (history != null) {
                 openUrl(history);
             }

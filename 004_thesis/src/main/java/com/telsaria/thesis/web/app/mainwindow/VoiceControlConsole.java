@@ -166,7 +166,7 @@ public class VoiceControlConsole extends ScreenFragment {
             }
         });
 
-        ((com.vaadin.ui.TextArea) voiceControlInput.unwrap(com.vaadin.ui.TextArea.class))
+        voiceControlInput.unwrap(com.vaadin.ui.TextArea.class)
                 .addShortcutListener(new ShortcutListener("setValueShortcut", KeyCode.ENTER,
                         new int[]{ModifierKey.CTRL}) {
                     @Override
