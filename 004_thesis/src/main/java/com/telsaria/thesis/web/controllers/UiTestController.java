@@ -47,7 +47,7 @@ public class UiTestController {
     @ResponseBody
     @RequestMapping(value = "sessions", method = RequestMethod.GET)
     public String getSessions() throws LoginException {
-        WebAuthConfig webAuthConfig = (WebAuthConfig) configuration.getConfig(WebAuthConfig.class);
+        WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
         AppContext.setSecurityContext(new SecurityContext(session));
@@ -73,7 +73,7 @@ public class UiTestController {
     @ResponseBody
     @RequestMapping(value = "kill", method = RequestMethod.POST)
     public String killSession(@RequestParam("id") String id) throws LoginException {
-        WebAuthConfig webAuthConfig = (WebAuthConfig) configuration.getConfig(WebAuthConfig.class);
+        WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
         AppContext.setSecurityContext(new SecurityContext(session));
@@ -96,7 +96,7 @@ public class UiTestController {
     @ResponseBody
     @RequestMapping(value = "unlockAll", method = RequestMethod.POST)
     public String unlockAll() throws LoginException {
-        WebAuthConfig webAuthConfig = (WebAuthConfig) configuration.getConfig(WebAuthConfig.class);
+        WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
         AppContext.setSecurityContext(new SecurityContext(session));

@@ -1,7 +1,6 @@
 package com.telsaria.thesis.web.gui.components;
 
 import com.telsaria.cuba.web.gui.components.WebButton;
-import com.telsaria.cuba.web.widgets.CubaButton;
 
 /**
  * Button with a checked state shown by the "checked" style and a check icon.
@@ -12,7 +11,7 @@ public class CheckablePopupButtonActionButton extends WebButton {
     boolean checked = false;
 
     public CheckablePopupButtonActionButton() {
-        ((CubaButton) component).addStyleName("checkable-button");
+        component.addStyleName("checkable-button");
     }
 
     @Override
@@ -30,10 +29,10 @@ public class CheckablePopupButtonActionButton extends WebButton {
         if(this.checked != checked) {
             this.checked = checked;
             if(checked) {
-                ((CubaButton) component).addStyleName("checked");
+                component.addStyleName("checked");
                 setIcon("icons/checked.png");
             } else {
-                ((CubaButton) component).removeStyleName("checked");
+                component.removeStyleName("checked");
                 setIcon(null);
             }
         }

@@ -7,7 +7,6 @@ import com.telsaria.cuba.gui.components.data.ValueSource;
 import com.telsaria.cuba.gui.components.data.meta.EntityValueSource;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.cuba.web.gui.components.WebDateField;
-import com.telsaria.cuba.web.widgets.CubaCssActionsLayout;
 import com.telsaria.thesis.core.app.CalendarService;
 import com.vaadin.data.HasValue;
 import com.vaadin.ui.DateField;
@@ -50,7 +49,7 @@ public class ThesisWebDateField<V extends Comparable<V>> extends WebDateField<V>
             super.componentValueChanged(e);
 
             if (component != null) {
-                ((CubaCssActionsLayout) component).markAsDirty();
+                component.markAsDirty();
             }
         } else {
             super.componentValueChanged(e);

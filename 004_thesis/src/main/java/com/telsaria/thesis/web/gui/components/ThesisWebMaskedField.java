@@ -9,7 +9,7 @@ import com.telsaria.cuba.web.gui.components.WebMaskedField;
 public class ThesisWebMaskedField<V> extends WebMaskedField<V> implements CanConvertToModel<V> {
     @Override
     public V convertToModel(String componentRawValue) throws ConversionException {
-        return (V) super.convertToModel(componentRawValue);
+        return super.convertToModel(componentRawValue);
     }
 
 }

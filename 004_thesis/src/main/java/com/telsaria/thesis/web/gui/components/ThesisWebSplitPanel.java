@@ -5,7 +5,6 @@ import com.telsaria.cuba.web.gui.components.WebSplitPanel;
 import com.telsaria.cuba.web.widgets.CubaSplitPanel;
 import com.telsaria.thesis.gui.components.ThesisSplitPanel;
 import com.vaadin.server.Sizeable;
-import com.vaadin.ui.AbstractSplitPanel;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
@@ -45,8 +44,8 @@ public class ThesisWebSplitPanel extends WebSplitPanel implements ThesisSplitPan
      * percent.
      */
     protected void internalHiding() {
-        position = (int) ((AbstractSplitPanel) component).getSplitPosition();
-        if (((AbstractSplitPanel) component).getSplitPositionUnit().equals(Sizeable.Unit.PIXELS)) {
+        position = (int) component.getSplitPosition();
+        if (component.getSplitPositionUnit().equals(Sizeable.Unit.PIXELS)) {
             super.setSplitPosition(0);
         } else {
             super.setSplitPosition(100);
@@ -87,8 +86,8 @@ public class ThesisWebSplitPanel extends WebSplitPanel implements ThesisSplitPan
             e = element.addElement("position");
         }
         // The position is cut to an int, so 33.7 percent is saved as 33.
-        e.addAttribute("value", String.valueOf((int) ((AbstractSplitPanel) component).getSplitPosition()));
-        e.addAttribute("unit", String.valueOf(((AbstractSplitPanel) component).getSplitPositionUnit()));
+        e.addAttribute("value", String.valueOf((int) component.getSplitPosition()));
+        e.addAttribute("unit", String.valueOf(component.getSplitPositionUnit()));
         return true;
     }
 

@@ -178,7 +178,7 @@ public class ThesisWebTable<E extends Entity<UUID>> extends WebTable<E> implemen
                     !DynamicAttributesUtils.isDynamicAttribute(valueSource.getMetaPropertyPath().getMetaProperty()) &&
                     optionsDatasource != null) {
 
-                LookupFieldOverridingTools lookupFieldOverridingTools = (LookupFieldOverridingTools) AppBeans.get(LookupFieldOverridingTools.class);
+                LookupFieldOverridingTools lookupFieldOverridingTools = AppBeans.get(LookupFieldOverridingTools.class);
                 return lookupFieldOverridingTools.createLookupFieldOverriddenBySearchField(valueSource, property,
                         xmlDescriptor, optionsDatasource);
             } else {

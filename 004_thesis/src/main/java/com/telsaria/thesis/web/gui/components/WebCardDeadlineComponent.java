@@ -110,7 +110,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
         rowsCount.addStyleName("deadline-rows-count");
         component.addComponent(WebComponentsHelper.unwrap(rowsCount));
 
-        ScrollBoxLayout scrollBoxLayout = (ScrollBoxLayout) componentsFactory.createComponent(ScrollBoxLayout.class);
+        ScrollBoxLayout scrollBoxLayout = componentsFactory.createComponent(ScrollBoxLayout.class);
         scrollBoxLayout.setOrientation(HasOrientation.Orientation.VERTICAL);
         scrollBoxLayout.setScrollBarPolicy(ScrollBoxLayout.ScrollBarPolicy.VERTICAL);
         scrollBoxLayout.setMargin(true, true, false, true);
@@ -175,7 +175,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
             // centered "no assignments" label. A non-empty list removes that style again.
             if (empty) {
                 component.addStyleName(DEADLINE_TOP_SEPARATOR_STYPE);
-                Label noAssigment = (Label) componentsFactory.createComponent(Label.class);
+                Label noAssigment = componentsFactory.createComponent(Label.class);
                 noAssigment.setWidth("150px");
                 noAssigment.setValue(messages.getMessage(ThesisAppUI.class, "noAssigment"));
                 mainBox.add(noAssigment);
@@ -221,7 +221,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
      */
     protected BoxLayout createDayHeader(Date date, Date dueDate) {
         BoxLayout dayHeader = (BoxLayout) componentsFactory.createComponent(VBoxLayout.class);
-        Label label = (Label) componentsFactory.createComponent(Label.class);
+        Label label = componentsFactory.createComponent(Label.class);
         if (dueDate != null) {
             Calendar calendar = new GregorianCalendar();
             calendar.setTime(date);
@@ -250,7 +250,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
     }
 
     protected GroupBoxLayout createRow(CardDeadlineInfo cardDeadlineInfo, CollectionDatasource dueCardsDatasource) {
-        GroupBoxLayout rowLayout = (GroupBoxLayout) componentsFactory.createComponent(GroupBoxLayout.class);
+        GroupBoxLayout rowLayout = componentsFactory.createComponent(GroupBoxLayout.class);
         rowLayout.setOrientation(HasOrientation.Orientation.HORIZONTAL);
         rowLayout.setWidth("100%");
 
@@ -351,14 +351,14 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
         boxLayout.setMargin(false, true, false, true);
 
         if (startDate != null) {
-            Label dateLabel = (Label) componentsFactory.createComponent(Label.class);
+            Label dateLabel = componentsFactory.createComponent(Label.class);
             dateLabel.setValue(messages.getMessage(ThesisAppUI.class, "start") + " " + sdfFull.format(startDate));
             dateLabel.setWidth("-1px");
             dateLabel.setAlignment(Alignment.BOTTOM_RIGHT);
             boxLayout.add(dateLabel);
         }
         if (dueDate != null) {
-            Label dateLabel = (Label) componentsFactory.createComponent(Label.class);
+            Label dateLabel = componentsFactory.createComponent(Label.class);
             dateLabel.setValue(messages.getMessage(ThesisAppUI.class, "before") + " " + sdfFull.format(dueDate));
             dateLabel.setWidth("-1px");
             dateLabel.setAlignment(Alignment.BOTTOM_RIGHT);
@@ -389,7 +389,7 @@ public class WebCardDeadlineComponent extends WebAbstractComponent<VerticalLayou
 
         // A placeholder 125px label keeps this column's width when there is no due date line.
         if (dueDate == null) {
-            Label label = (Label) componentsFactory.createComponent(Label.class);
+            Label label = componentsFactory.createComponent(Label.class);
             label.setWidth("125px");
             boxLayout.add(label);
         }

@@ -111,7 +111,7 @@ public class WebEmbeddedPreviewer extends WebVBoxLayout implements EmbeddedPrevi
     protected void initInnerContent() {
         ((CubaVerticalActionsLayout) component).setSizeFull();
 
-        imageEmbedded = (WebEmbedded) AppBeans.get(ComponentsFactory.class).createComponent(WebEmbedded.class);
+        imageEmbedded = AppBeans.get(ComponentsFactory.class).createComponent(WebEmbedded.class);
         image = (Embedded) WebComponentsHelper.unwrap(imageEmbedded);
         image.setType(Embedded.TYPE_IMAGE);
         image.setStyleName("thesis-preview");

@@ -466,18 +466,18 @@ public class WebAbstractCalendar extends WebAbstractComponent<VerticalLayout> im
     public void setAlignment(Component.Alignment alignment) {
         this.alignment = alignment;
 
-        com.vaadin.ui.Component parentComponent = ((VerticalLayout) component).getParent();
+        com.vaadin.ui.Component parentComponent = component.getParent();
         if (parentComponent instanceof Layout.AlignmentHandler) {
             ((Layout.AlignmentHandler) parentComponent).setComponentAlignment(component, WebWrapperUtils.toVaadinAlignment(alignment));
         }
     }
 
     public void setMargin(boolean enable) {
-        ((VerticalLayout) component).setMargin(enable);
+        component.setMargin(enable);
     }
 
     public void setMargin(boolean topEnable, boolean rightEnable, boolean bottomEnable, boolean leftEnable) {
-        ((VerticalLayout) component).setMargin(new MarginInfo(topEnable, rightEnable, bottomEnable, leftEnable));
+        component.setMargin(new MarginInfo(topEnable, rightEnable, bottomEnable, leftEnable));
     }
 
     public Date getFirstDateForWeek(Date date) {

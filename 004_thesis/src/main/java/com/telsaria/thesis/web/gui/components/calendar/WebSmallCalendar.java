@@ -5,7 +5,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 import com.vaadin.v7.ui.Calendar;
 import com.vaadin.v7.ui.HorizontalLayout;
-import com.vaadin.v7.ui.VerticalLayout;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -99,10 +98,10 @@ public class WebSmallCalendar extends WebAbstractCalendar {
         spacerLabel.setHeight("5px");
         spacerLabel.addStyleName(calendarStyleName + "-spacer");
 
-        ((VerticalLayout) component).addComponent(calendarHeader);
-        ((VerticalLayout) component).addComponent(spacerLabel);
-        ((VerticalLayout) component).addComponent(calendar);
-        ((VerticalLayout) component).setExpandRatio(calendar, 1);
+        component.addComponent(calendarHeader);
+        component.addComponent(spacerLabel);
+        component.addComponent(calendar);
+        component.setExpandRatio(calendar, 1);
 
         // Opens on the current time, so the first view is the current month.
         calendar.setStartDate(timeSource.currentTimestamp());
