@@ -218,8 +218,8 @@ public class NewAttachmentsMainPropertyDialog extends Screen {
                 // uncheck-all updates the boxes.
                 checkBox.setValue(selectedAttachments.contains(entity));
                 checkBox.addValueChangeListener(event -> {
-                    // Casts the new value to Boolean; a null value here would throw on unboxing.
-                    if (((Boolean) event.getValue())) {
+                    // Unboxes the new Boolean value; a null value here would throw.
+                    if (event.getValue()) {
                         selectedAttachments.add((entity));
                     } else {
                         selectedAttachments.remove((entity));

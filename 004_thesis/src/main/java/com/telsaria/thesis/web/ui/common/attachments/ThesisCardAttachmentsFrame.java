@@ -371,7 +371,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                 initActionAccess();
                 // The preview reloads only when the selected item really changes, not on repeated
                 // events for the same item.
-                if (!((ThesisCardAttachment) e.getItem()).equals(e.getPrevItem())) {
+                if (!e.getItem().equals(e.getPrevItem())) {
                     // item was changed
                     displayAttachment((Attachment) e.getItem());
                 }
@@ -515,11 +515,11 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             }
             // Rows that are not main are styled as older versions when their parent has a higher
             // version number. Root rows with no parent get no style.
-            UUID parentId = (UUID) attachmentsDs.getParent(cardAttachment.getId());
+            UUID parentId = attachmentsDs.getParent(cardAttachment.getId());
             if (parentId == null) {
                 return null;
             }
-            return ((ThesisCardAttachment) attachmentsDs.getItemNN(parentId)).getVersionNum() >
+            return attachmentsDs.getItemNN(parentId).getVersionNum() >
                     cardAttachment.getVersionNum() ? "thesis-attach-version" : null;
         });
 
@@ -617,7 +617,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
     protected void loadExternalDocEditingSessions() {
         // The session list is a cached copy. It must be reloaded after anything starts or ends a
         // session, which is why it is paired with the attachment refresh.
-        externalDocEditingSessions = externalDocEditingService.getActiveSessions((Card) cardDs.getItem(), "full-info");
+        externalDocEditingSessions = externalDocEditingService.getActiveSessions(cardDs.getItem(), "full-info");
         if (attachmentsTable != null) {
             Set<ThesisCardAttachment> attachments = attachmentsTable.getSelected();
             if (attachments.size() != 0) {
@@ -672,9 +672,9 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
         Map<String, Object> params = getContext().getParams();
         if (cardDs.getState() == Datasource.State.VALID) {
             initActions(params);
-            initAttachmentsSignatures((Card) cardDs.getItem());
+            initAttachmentsSignatures(cardDs.getItem());
         } else {
-            cardDs.addItemChangeListener(e -> initAttachmentsSignatures((Card) e.getItem()));
+            cardDs.addItemChangeListener(e -> initAttachmentsSignatures(e.getItem()));
             cardDs.addStateChangeListener(e -> {
                 if (e.getState() == Datasource.State.VALID) {
                     initActions(params);
@@ -800,15 +800,15 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
         }
 
         ThesisCardAttachment firstVersionAttachment = attachment;
-        UUID parentAttachmentId = (UUID) attachmentsDs.getParent(attachment.getId());
+        UUID parentAttachmentId = attachmentsDs.getParent(attachment.getId());
         ThesisCardAttachment parentAttachment = parentAttachmentId != null ?
-                (ThesisCardAttachment) attachmentsDs.getItem(parentAttachmentId) :
+                attachmentsDs.getItem(parentAttachmentId) :
                 attachment;
 
         if (parentAttachment != null) {
             Collection<UUID> childAttachmentIds = attachmentsDs.getChildren(parentAttachment.getId());
             for (UUID childAttachmentId : childAttachmentIds) {
-                ThesisCardAttachment childAttachment = (ThesisCardAttachment) attachmentsDs.getItem(childAttachmentId);
+                ThesisCardAttachment childAttachment = attachmentsDs.getItem(childAttachmentId);
                 if (childAttachment != null && childAttachment.getVersionNum() == 1) {
                     firstVersionAttachment = childAttachment;
                 }
@@ -934,7 +934,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
     protected ThesisAppMainWindow getAppWindow() {
         if (appWindow == null)
-            appWindow = (ThesisAppMainWindow) DocflowApp.getInstance().getMainWindow();
+            appWindow = DocflowApp.getInstance().getMainWindow();
         return appWindow;
     }
 
@@ -983,9 +983,9 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
     protected List<Card> getSubCards() {
         LoadContext<Card> ctx = new LoadContext<>(Card.class);
-        ctx.setQueryString("select c from wf$Card c where c.parentCard.id = :cardId").setParameter("cardId", ((Card) cardDs.getItem()).getFamilyTop().getId());
+        ctx.setQueryString("select c from wf$Card c where c.parentCard.id = :cardId").setParameter("cardId", cardDs.getItem().getFamilyTop().getId());
         ctx.setView("_minimal");
-        return (List<Card>) unsecuredDataService.loadList(ctx);
+        return unsecuredDataService.loadList(ctx);
     }
 
     /**
@@ -1142,8 +1142,8 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             super.doRemove(selected, autocommit);
 
             // The card's collection may be null on some loaded views.
-            if (((Card) cardDs.getItem()).getAttachments() != null) {
-                ((Card) cardDs.getItem()).getAttachments().removeAll(selected);
+            if (cardDs.getItem().getAttachments() != null) {
+                cardDs.getItem().getAttachments().removeAll(selected);
             }
         }
     }
@@ -1264,7 +1264,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
     protected Card getItem() {
         if (cardItem == null || cardDs == null)
             return null;
-        return (Card) cardDs.getItem();
+        return cardDs.getItem();
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             public void actionPerform(Component component) {
                 if (attachmentsTable.getSelected().size() == 1) {
                     Attachment prevVersion = (Attachment) attachmentsTable.getSingleSelected();
-                    Card card = (Card) cardDs.getItem();
+                    Card card = cardDs.getItem();
                     if (card != null && !PersistenceHelper.isNew(card)) {
                         // Refreshes a saved card first, so the version is added to the current
                         // item and a deleted item is reported instead.
@@ -1646,7 +1646,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
     protected void initLegalDocCreateDocumentZipAction() {
         if (licensingService.getLegalDocIntegrationEnabled()) {
-            Card card = (Card) cardDs.getItem();
+            Card card = cardDs.getItem();
             if (legalDocIntegrationService.isCreateDocumentZipAvailable(card)) {
                 legalDocDocumentZip.setAction(new LegalDocDocumentZipAction(card));
                 legalDocDocumentZip.setVisible(true);
@@ -1656,13 +1656,13 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
     protected Map<String, Object> getSubCardAttachsParams() {
         Map<String, Object> lookupParams = new HashMap<>();
-        lookupParams.put("card", ((Card) cardDs.getItem()).getFamilyTop());
+        lookupParams.put("card", cardDs.getItem().getFamilyTop());
         return lookupParams;
     }
 
     protected Map<String, Object> getVersionSubCardAttachsParams() {
         Map<String, Object> lookupParams = new HashMap<>();
-        lookupParams.put("card", ((Card) cardDs.getItem()).getFamilyTop());
+        lookupParams.put("card", cardDs.getItem().getFamilyTop());
         WindowParams.MULTI_SELECT.set(lookupParams, false);
 
         return lookupParams;
@@ -1730,7 +1730,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                 boolean cardIsNew = PersistenceHelper.isNew((Entity) cardDs.getItem());
 
                 Entity selected = null;
-                Collection<ThesisCardAttachment> createList = new LinkedList<>((Collection<ThesisCardAttachment>) attachmentsDs.getItemsToCreate());
+                Collection<ThesisCardAttachment> createList = new LinkedList<>(attachmentsDs.getItemsToCreate());
                 // For a new card the preview selection is saved and restored, provided the item is
                 // still present after the refresh.
                 if (cardIsNew) selected = previewAttachmentsTable.getSingleSelected();
@@ -1818,7 +1818,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
     protected void addAdditionalActionsToPopupButton(Instance enclosingEntity, FileDescriptor fd, PopupButton popupButton) { }
 
     protected PopupButton createPopupAction(final FileDescriptor fd) {
-        PopupButton popupButton = (PopupButton) componentsFactory.createComponent(PopupButton.class);
+        PopupButton popupButton = componentsFactory.createComponent(PopupButton.class);
         // Remembered by file id so a row click can open the same menu.
         components.put(fd.getId(), popupButton);
         popupButton.setCaption(fd.getName());
@@ -2098,7 +2098,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
         @Override
         public Object generateCell(com.vaadin.v7.ui.Table source, Object itemId, Object columnId) {
-            final ThesisCardAttachment attachment = (ThesisCardAttachment) attachmentsDs.getItemNN((UUID) itemId);
+            final ThesisCardAttachment attachment = attachmentsDs.getItemNN((UUID) itemId);
             com.vaadin.ui.Button button = new com.vaadin.ui.Button("");
             String iconPath = attachment.getMain() ? MAIN_ATTACHMENT_ICON_SELECTED : MAIN_ATTACHMENT_ICON;
             button.setIcon(getBeanLocator().get(IconResolver.class).getIconResource(iconPath)) ;
@@ -2207,7 +2207,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                         // Skips an attachment whose file is already on the card, comparing file
                         // ids. Each new one is committed and the list reloaded at once.
                         for (int i = 0; i < ids.length && !find; i++) {
-                            ThesisCardAttachment obj = (ThesisCardAttachment) attachmentsDs.getItemNN((UUID) ids[i]);
+                            ThesisCardAttachment obj = attachmentsDs.getItemNN((UUID) ids[i]);
                             find = obj.getFile().getUuid().equals(fileUid);
                         }
 
@@ -2228,7 +2228,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
      * message keyed by the original meta class name.
      */
     protected boolean checkCardUnsaved(boolean showNotification) {
-        Card c = (Card) cardDs.getItem();
+        Card c = cardDs.getItem();
         if (PersistenceHelper.isNew(c)) {
             if (showNotification) {
                 String cardPart = morphologyTools.getEntityCaption(c.getClass(), userSessionSource.getLocale(), MorphologyCase.ACCUSATIVE);
@@ -2278,7 +2278,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
     }
 
     protected void initOnlineEditingDisconnectTimer() {
-        onlineEditingDisconnectTimer = (Timer) facets.create(Timer.class);
+        onlineEditingDisconnectTimer = facets.create(Timer.class);
         onlineEditingDisconnectTimer.setId("onlineEditingDisconnectTimer");
         addFacet(onlineEditingDisconnectTimer);
         onlineEditingDisconnectTimer.setDelay(ONLINE_EDITING_DISCONNECT_TIMER_DEFAULT_DELAY);
@@ -2501,7 +2501,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                 newAttachment.setFile(externalDocEditingSession.getExternalDocEditingFileRevision().getFile());
                 newAttachment.setSign(attachment.getSign());
 
-                ThesisCardAttachment baseVersionAttachment = (ThesisCardAttachment) attachmentsDs.getItem(attachment.getId());
+                ThesisCardAttachment baseVersionAttachment = attachmentsDs.getItem(attachment.getId());
                 // The base version is marked main only outside a process, or under the process
                 // with code "DocumentPreparation".
                 if (BooleanUtils.isNotTrue(baseVersionAttachment.getMain()) && (!isCardOrPackageDocOnProcess()
@@ -2867,7 +2867,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
         public Map<String, Object> getInitialValues() {
             Map<String, Object> initialValues = new HashMap<>();
-            initialValues.put("card", ((Card) cardDs.getItem()).getFamilyTop());
+            initialValues.put("card", cardDs.getItem().getFamilyTop());
             initialValues.put("file", metadata.create(FileDescriptor.class));
             return initialValues;
         }
@@ -3388,7 +3388,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             // The shared timer refreshes the table only while the attachments tab is active
             // (disableTimer is false), auto refresh is on, and the assistant service reports the
             // card changed in the office application.
-            if (!disableTimer && attachmentsAutoRefreshEnabled && assistantIntegrationService.isCardChangedInOffice((Card) cardDs.getItem(), user)) {
+            if (!disableTimer && attachmentsAutoRefreshEnabled && assistantIntegrationService.isCardChangedInOffice(cardDs.getItem(), user)) {
                 refreshAttachmentsTable();
             }
         }
@@ -3407,8 +3407,8 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
 
             // Reports nothing to check only when no attachment has any signature. Entries not
             // marked correct are counted as invalid.
-            if (CollectionUtils.isNotEmpty(((Card) cardDs.getItem()).getAttachments())) {
-                for (CardAttachment attachment : ((Card) cardDs.getItem()).getAttachments()) {
+            if (CollectionUtils.isNotEmpty(cardDs.getItem().getAttachments())) {
+                for (CardAttachment attachment : cardDs.getItem().getAttachments()) {
                     List<SignatureEntity> attachmentSignatures = signatureService.getSignatureEntities(attachment);
 
                     if (CollectionUtils.isNotEmpty(attachmentSignatures)) {
