@@ -140,7 +140,7 @@ public class ActionsFrame extends AbstractFrame {
     }
 
     protected Button createActionButton(Action action, String style) {
-        Button button = (Button) AppConfig.getFactory().createComponent(Button.class);
+        Button button = AppConfig.getFactory().createComponent(Button.class);
         button.setAction(action);
         button.setId(action.getId() + BTN_SUFFIX);
 
@@ -264,7 +264,7 @@ public class ActionsFrame extends AbstractFrame {
 
     protected void createWfInfoDescription(AssignmentInfo info) {
         if (info.getDescription() != null) {
-            TextArea infoDescription = (TextArea) AppConfig.getFactory().createComponent(TextArea.class);
+            TextArea infoDescription = AppConfig.getFactory().createComponent(TextArea.class);
             infoDescription.setRows(3);
             infoDescription.setWidth("100%");
             infoDescription.setEditable(false);

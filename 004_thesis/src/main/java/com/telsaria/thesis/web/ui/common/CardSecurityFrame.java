@@ -107,7 +107,7 @@ public class CardSecurityFrame extends SimpleCardFrame {
             @Override
             @SuppressWarnings("unchecked")
             public void actionPerform(Component component) {
-                SecurityItem item = (SecurityItem) securityTable.getSingleSelected();
+                SecurityItem item = securityTable.getSingleSelected();
                 if (item != null) {
                     CollectionDatasource cardRolesDs = (CollectionDatasource) getDsContext().get("cardRolesDs");
                     // For a card not yet saved, its roles exist only in cardRolesDs, so the role

@@ -99,7 +99,7 @@ public class CardTreeFrame extends AbstractFrame {
         MetaClass metaClass = card.getMetaClass();
         // The card is reloaded with the "_local" view; a null result is treated as no access and
         // only a warning is shown.
-        card = (Card) getDsContext().getDataSupplier().reload(card, metadata.getViewRepository().getView(metaClass, "_local"), metaClass);
+        card = getDsContext().getDataSupplier().reload(card, metadata.getViewRepository().getView(metaClass, "_local"), metaClass);
         if (card == null) {
             showNotification(getMessages().getMessage(CardTreeFrame.class, "accessDenied.message"), NotificationType.WARNING);
             return;

@@ -192,6 +192,6 @@ public class ReassignAction extends AbstractAction {
     protected Card reloadCard(Card card, boolean force) {
         if (card.getProc() != null && !force)
             return card;
-        return (Card) frame.getDsContext().getDataSupplier().reload(card, "edit");
+        return frame.getDsContext().getDataSupplier().reload(card, "edit");
     }
 }

@@ -489,7 +489,7 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
     protected boolean isParentCardAccess() {
         boolean access = false;
         if (parentCardAccess != null) {
-            Boolean valueAccess = (Boolean)parentCardAccess.getValue();
+            Boolean valueAccess = parentCardAccess.getValue();
             if (valueAccess != null)
                 access = valueAccess;
         }
@@ -558,7 +558,7 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
      * datasources are skipped.
      */
     protected void checkHasAttachmentsFieldForParallelUpdates() {
-        T card = (T)getItem();
+        T card = getItem();
 
         if(!PersistenceHelper.isNew(card)) {
             if(cardDs.isModified()) {
@@ -1482,7 +1482,7 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
                     String pkName = referenceToEntitySupport.getPrimaryKeyForLoadingEntity(entityMetaClass);
                     lc.setQueryString(String.format("select e from %s e where e.%s = :entityId", entityMetaClass.getName(), pkName))
                             .setParameter("entityId", attribute.getDefaultValue());
-                    Entity defaultEntity = (Entity) dataManager.load(lc);
+                    Entity defaultEntity = dataManager.load(lc);
                     initValue = defaultEntity;
                 }
                 else if (Boolean.TRUE.equals(attribute.getIsCollection())){
@@ -1763,7 +1763,7 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
              * in the editor are kept on the card, so copying does not lose them.
              */
             protected void copyCardFromTemplate(TemplateType template) {
-                template = (TemplateType) getDsContext().getDataSupplier().reload(template, "edit");
+                template = getDsContext().getDataSupplier().reload(template, "edit");
                 CreateCardFromTemplateAction.this.card.setAttachments(new ArrayList<>(attachmentsDs.getItems()));
                 CreateCardFromTemplateAction.this.card = (T) cardCopyService.<TsCard>copyCard(template, CreateCardFromTemplateAction.this.card, "copyConfig_Card");
                 TsPersistenceHelper.cleanRemovedReferencesFromNewEntity(CreateCardFromTemplateAction.this.card);
