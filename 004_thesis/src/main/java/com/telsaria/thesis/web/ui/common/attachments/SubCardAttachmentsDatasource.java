@@ -38,8 +38,7 @@ public class SubCardAttachmentsDatasource extends GroupDatasourceImpl<CardAttach
             // Cards up to and including the current one contribute nothing; if the current card is
             // never found the result is empty.
             if (isCurrentCardFound && c != null) {
-                for (CardAttachment cardAttachment : getCardAttachments(c, exclTypes)) {
-                    CardAttachment attachment = cardAttachment;
+                for (CardAttachment attachment : getCardAttachments(c, exclTypes)) {
                     // Only attachments that are not versions of another attachment are collected;
                     // keying by id drops duplicates.
                     if (attachment.getVersionOf() == null) {
@@ -56,8 +55,7 @@ public class SubCardAttachmentsDatasource extends GroupDatasourceImpl<CardAttach
         DataSupplier service = getDataSupplier();
         LoadContext<Card> ctx = new LoadContext(c.getMetaClass());
         ctx.setId(c.getId());
-        c = (Card) service.load(ctx);
-        return c;
+        return (Card) service.load(ctx);
     }
 
     protected List<CardAttachment> getCardAttachments(Card card, List<String> exclTypes) {

@@ -1212,11 +1212,10 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
         gridLayout.setColumns(1);
         gridLayout.setStyleName("c-cm-container grid-cm-container edit-attach-cm-container");
 
-        GridLayout component = gridLayout;
-        component.removeAll();
+        gridLayout.removeAll();
         // Three rows on top of the actions leave room for the caption and the two separators added
         // below.
-        component.setRows(popupButton.getActions().size() + 3);
+        gridLayout.setRows(popupButton.getActions().size() + 3);
 
         int i = 0;
         for (Action action : popupButton.getActions()) {
@@ -1225,14 +1224,14 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                 label.setValue(getMessage("onlineEdit"));
                 label.setWidth("100%");
                 label.setStyleName("edit-attach-caption");
-                component.add(label, 0, i, 0, i);
+                gridLayout.add(label, 0, i, 0, i);
                 i++;
 
                 CssLayout cssLayout = AppConfig.getFactory().createComponent(CssLayout.class);
                 cssLayout.setWidth("100%");
                 cssLayout.setStyleName("edit-attach-separator");
                 cssLayout.setHeight("3px");
-                component.add(cssLayout, 0, i, 0, i);
+                gridLayout.add(cssLayout, 0, i, 0, i);
                 i++;
 
                 editAttachFilePopupEdeCaption = label;
@@ -1244,7 +1243,7 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
                 cssLayout.setWidth("100%");
                 cssLayout.setStyleName("edit-attach-separator");
                 cssLayout.setHeight("3px");
-                component.add(cssLayout, 0, i, 0, i);
+                gridLayout.add(cssLayout, 0, i, 0, i);
 
                 editAttachFilePopupMSOfficeSep = cssLayout;
                 i++;
@@ -1253,11 +1252,11 @@ public class ThesisCardAttachmentsFrame extends CardAttachmentsFrame {
             Button button = AppConfig.getFactory().createComponent(Button.class);
             button.setAction(action);
             button.setWidth("100%");
-            component.add(button, 0, i, 0, i);
+            gridLayout.add(button, 0, i, 0, i);
             i++;
         }
 
-        popupButton.setPopupContent(component);
+        popupButton.setPopupContent(gridLayout);
     }
 
     @Nullable
