@@ -279,11 +279,10 @@ public class BpmnController {
      */
     public void expandNode(ExpandableNode node) {
         BpmnFuture parentBpmnFuture = node.getFuture().getParentFuture();
-        ExpandableNode parallelFutureNode = node;
-        if (parallelFutureNode.getBpmnFutureAssignerInfo() != null) {
-            removeFutureWithout(parentBpmnFuture, parallelFutureNode.getBpmnFutureAssignerInfo().getCreatedNodes());
+        if (node.getBpmnFutureAssignerInfo() != null) {
+            removeFutureWithout(parentBpmnFuture, node.getBpmnFutureAssignerInfo().getCreatedNodes());
             addPossibleStates(node);
-            for (ThesisNode thesisNode : parallelFutureNode.getBpmnFutureAssignerInfo().getCreatedNodes()) {
+            for (ThesisNode thesisNode : node.getBpmnFutureAssignerInfo().getCreatedNodes()) {
                 ((ExpandableNode) thesisNode).setExpanded(true);
             }
         }
@@ -475,8 +474,7 @@ public class BpmnController {
                     future.addNode(thesisNode);
                 }
             } else if (!futureActivityNode.equals(currentActivityNode)) {
-                ActivityNode activityNodeToUse = futureActivityNode;
-                activityNodeToUse = deepFindForActivites(activityNodeToUse);
+                ActivityNode activityNodeToUse = deepFindForActivites(futureActivityNode);
                 if (activityNodeToUse.getStateType() == StateType.WAITING_ACTIVITY) {
                     merge(activityNodeToUse, transactionNodes, currentNodeState, future);
                 }  else {
