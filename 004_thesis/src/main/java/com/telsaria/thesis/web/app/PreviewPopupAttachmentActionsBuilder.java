@@ -180,7 +180,6 @@ public class PreviewPopupAttachmentActionsBuilder implements PopupAttachmentActi
     }
 
     public OpenAttachmentAction createOpenAttachmentAction(CardAttachment attachment) {
-        OpenAttachmentAction openAction = new OpenAttachmentAction(attachment);
-        return openAction;
+        return new OpenAttachmentAction(attachment);
     }
 }

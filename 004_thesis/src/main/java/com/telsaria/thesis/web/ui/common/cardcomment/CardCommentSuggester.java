@@ -228,8 +228,7 @@ public class CardCommentSuggester implements Suggester {
             index = repeatedUsersForUserName.size() + 1;
             repeatedUsersForUserName.put(user, index);
         }
-        userName = userName + " (" + index + ")";
-        return userName;
+        return userName + " (" + index + ")";
     }
 
     /**
