@@ -76,7 +76,7 @@ public class DeviceFilter implements Filter {
                 HttpURLConnection connection = (HttpURLConnection) new URL(sourceURL).openConnection();
                 connection.setRequestMethod("HEAD");
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     existsAppMobile = true;
                 }
                 checkAppMobile = true;
