@@ -178,10 +178,10 @@ public class TaskDatasource<T extends Task> extends CardBrowserDatasource<T> {
             User u1 = o1.getInitiator();
             User u2 = o2.getInitiator();
 
-            String is1 = CardUserMessageHelper.getCommaSeparatedUsers(Collections.<User>singletonList(u1));
-            String is2 = CardUserMessageHelper.getCommaSeparatedUsers(Collections.<User>singletonList(u2));
+            String initiatorName1 = CardUserMessageHelper.getCommaSeparatedUsers(Collections.<User>singletonList(u1));
+            String initiatorName2 = CardUserMessageHelper.getCommaSeparatedUsers(Collections.<User>singletonList(u2));
 
-            int c = is1.compareTo(is2);
+            int c = initiatorName1.compareTo(initiatorName2);
 
             return asc ? c : -c;
         }
