@@ -173,13 +173,13 @@ public class RemoveCardNullChildAction<T extends Card> extends ItemTrackingActio
             // removeAll returns true only if something was removed. The skipped-cards notice
             // therefore shows only when at least one selected card was already deleted.
             if (cardsForRemove.removeAll(cardsForSkipRemove) && !StringUtils.isBlank(strSkippedCards.toString())) {
-                String msgAlreadyRemovedCars;
+                String msgAlreadyRemovedCards;
                 if (cardsForSkipRemove.size() <= 1) {
-                    msgAlreadyRemovedCars = String.format(getMessage("cardHasBeenRemoved"), strSkippedCards.toString());
+                    msgAlreadyRemovedCards = String.format(getMessage("cardHasBeenRemoved"), strSkippedCards.toString());
                 } else {
-                    msgAlreadyRemovedCars = String.format(getMessage("cardsHasBeenRemoved"), strSkippedCards.toString());
+                    msgAlreadyRemovedCards = String.format(getMessage("cardsHasBeenRemoved"), strSkippedCards.toString());
                 }
-                frame.showNotification(msgAlreadyRemovedCars, Frame.NotificationType.TRAY_HTML);
+                frame.showNotification(msgAlreadyRemovedCards, Frame.NotificationType.TRAY_HTML);
             }
 
             // If every selected card was already deleted, no confirmation dialog is opened.
