@@ -38,14 +38,14 @@ public class AccountFrame extends AbstractFrame {
         bank.removeAction(bank.getAction(PickerField.LookupAction.NAME));
         bank.addAction(new PickerField.LookupAction(bank) {
             @Override
-            public void actionPerform(Component componend) {
+            public void actionPerform(Component component) {
                 lookupBank(bank);
             }
         });
         indirectCalcBank.removeAction(indirectCalcBank.getAction(PickerField.LookupAction.NAME));
         indirectCalcBank.addAction(new PickerField.LookupAction(indirectCalcBank) {
             @Override
-            public void actionPerform(Component componend) {
+            public void actionPerform(Component component) {
                 lookupBank(indirectCalcBank);
             }
         });
