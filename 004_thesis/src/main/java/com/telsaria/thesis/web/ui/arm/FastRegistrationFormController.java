@@ -1748,7 +1748,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
         StringBuffer sb = new StringBuffer();
         boolean result = true;
 
-        boolean flag = true;
+        boolean focusNotSet = true;
         Component focusableComponent = null;
 
         boolean isExpanded = additional.isExpanded();
@@ -1773,9 +1773,9 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
                         ).append("\n");
                     }
                     result = false;
-                    if (flag && component.getId() != null) {
+                    if (focusNotSet && component.getId() != null) {
                         focusableComponent = component;
-                        flag = false;
+                        focusNotSet = false;
                     }
                 }
             }
