@@ -325,8 +325,8 @@ public class ArmAttachmentFrame extends AbstractFrame {
         }
     }
 
-    public void setVisibleButtonBox(boolean flag) {
-        navigateButtonBox.setVisible(flag);
+    public void setVisibleButtonBox(boolean visible) {
+        navigateButtonBox.setVisible(visible);
     }
 
     /**
