@@ -136,11 +136,11 @@ public class CreateStreamRegistrationDoc implements Consumer<Map<String, Object>
             }
 
         } else {
-            openWinWindow(windowConfig, params);
+            openNewWindow(windowConfig, params);
         }
     }
 
-    private void openWinWindow(WindowConfig windowConfig, Map<String, Object> params) {
+    private void openNewWindow(WindowConfig windowConfig, Map<String, Object> params) {
         window = App.getInstance().getWindowManager().openEditor(
                 windowConfig.getWindowInfo("streamRegistrationWindow"),
                 doc,
