@@ -262,8 +262,8 @@ public class BpmnRepositoryConstructor {
         TransactionStatus status = TransactionStatus.SIMPLE;
         if (assignment != null) {
             if (assignment.getOutcome() != null) {
-                String arcNam = assignment.getOutcome();
-                String arcId = outNode.getActivityName() + '.' + arcNam;
+                String arcName = assignment.getOutcome();
+                String arcId = outNode.getActivityName() + '.' + arcName;
                 ActivityTransactionNodes arc = c.graph.getArcById(arcId);
                 if (arc != null) {
                     status = arc.getStatus();
