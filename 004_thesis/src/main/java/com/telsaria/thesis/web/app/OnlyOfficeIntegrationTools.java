@@ -109,10 +109,8 @@ public class OnlyOfficeIntegrationTools {
         UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromUriString(uriStr);
         uriComponentsBuilder.queryParam("c", externalDocEditingConnection.getId());
 
-        String urlStr = uriComponentsBuilder
+        return uriComponentsBuilder
                 .build().toString();
-
-        return urlStr;
     }
 
     /**

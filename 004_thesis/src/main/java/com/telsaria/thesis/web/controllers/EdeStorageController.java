@@ -254,11 +254,9 @@ public class EdeStorageController {
             );
         }
 
-        Jws<Claims> jwt = parserBuilder
+        return parserBuilder
                 .build()
                 .parseClaimsJws(jwtString);
-
-        return jwt;
     }
 
     protected Jws<Claims> getSecurityTokenClaims(HttpHeaders httpHeaders) {
