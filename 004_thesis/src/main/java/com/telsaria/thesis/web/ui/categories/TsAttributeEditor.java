@@ -156,19 +156,18 @@ public class TsAttributeEditor extends AttributeEditor {
         // non-empty Strings. A null value reaches the cast, which gives null, and isNotEmpty(null)
         // is false, so null is treated as valid.
         if (value != null && !(value instanceof String) || StringUtils.isNotEmpty((String) value)) {
-            Object newValue = value;
             Integer comparableValue = null;
-            if (newValue instanceof String) {
+            if (value instanceof String) {
                 try {
                     // Text that is not an integer, such as "12px" or "abc", fails validation
                     // instead of throwing.
-                    comparableValue = Integer.valueOf((String) newValue);
+                    comparableValue = Integer.valueOf((String) value);
                 } catch (NumberFormatException ne) {
                     return false;
                 }
             } else {
                 // A non-String value that is not an Integer throws ClassCastException here.
-                comparableValue = (Integer) newValue;
+                comparableValue = (Integer) value;
             }
             if (comparableValue != null &&
                     (comparableValue < minValue || comparableValue > maxValue)) {
