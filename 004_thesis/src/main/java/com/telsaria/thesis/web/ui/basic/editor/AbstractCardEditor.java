@@ -1337,9 +1337,9 @@ public class AbstractCardEditor<T extends TsCard> extends AbstractEditor<T> impl
     }
 
     protected TabSheet.Tab getTabIfExist(TabSheet ts, String tabName) {
-        for(TabSheet.Tab component: ts.getTabs()) {
-            if(tabName.equals(component.getName())) {
-                return component;
+        for(TabSheet.Tab tab: ts.getTabs()) {
+            if(tabName.equals(tab.getName())) {
+                return tab;
             }
         }
         return null;
