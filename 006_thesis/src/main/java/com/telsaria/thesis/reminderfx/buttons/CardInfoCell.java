@@ -23,7 +23,7 @@ public class CardInfoCell extends TableCell<Card, Boolean> {
 		} else {
 			// A row item may be a Card or a ready-made Node; a Node is shown as it is.
 			if (getTableRow().getItem() instanceof Card) {
-				Card card = (Card) getTableRow().getItem();
+				Card card = getTableRow().getItem();
 				setGraphic(ElementCreator.createVBoxInfo(card.getTheme(),
 						card.getCommentMsg(), card.getStateMsg(),
 						getTableColumn().getWidth(), card.isNew()));

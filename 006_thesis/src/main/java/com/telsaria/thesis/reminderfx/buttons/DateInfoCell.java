@@ -22,7 +22,7 @@ public class DateInfoCell extends TableCell<Card, Boolean> {
             setText("");
         } else {
             if (getTableRow().getItem() instanceof Card) {
-                Card card = (Card) getTableRow().getItem();
+                Card card = getTableRow().getItem();
                 setGraphic(ElementCreator.createVBoxDateCreator(card.getFinishDatePlan(), card.getComingDate()));
             } else if (((TableRow) getTableRow()).getItem() instanceof Node) {
                 // Non-Card rows get an empty box, so no date graphic is left from a reused cell.

@@ -49,7 +49,7 @@ public class DetailButtonCell extends TableCell<Card, Boolean> {
 			public void handle(ActionEvent t) {
 				// The cast assumes the row holds a Card; the button is only attached when the row
 				// item is a Card.
-				WriterController.getInstance().openUrl(((Card) DetailButtonCell.this.getTableRow().getItem()).getUrl(), false);
+				WriterController.getInstance().openUrl(DetailButtonCell.this.getTableRow().getItem().getUrl(), false);
 			}
 			
 		});
@@ -68,7 +68,7 @@ public class DetailButtonCell extends TableCell<Card, Boolean> {
 			this.setAlignment(Pos.CENTER);
 			if (getTableRow().getItem() instanceof Card) {
 				// Cards whose isNew is null get no button.
-				if (((Card) getTableRow().getItem()).isNew() != null) {
+				if (getTableRow().getItem().isNew() != null) {
 					setGraphic(cellButton);
 				} else {
 					setGraphic(null);

@@ -73,7 +73,7 @@ public class RemoveButtonCell extends TableCell<Card, Boolean> {
 							controller.removeCardInfo(card.getId());
 							int index = controller.getAllTasks().indexOf(card);
 							if (index >= 0) {
-								((Card) controller.getAllTasks().get(index)).setRemovedFromNotification(true);
+								controller.getAllTasks().get(index).setRemovedFromNotification(true);
 							}
 							// Dropping the card from the new tasks list changes whether the tray
 							// icon blinks.
@@ -112,7 +112,7 @@ public class RemoveButtonCell extends TableCell<Card, Boolean> {
 				this.setAlignment(Pos.CENTER);
 			}
 			if (getTableRow().getItem() instanceof Card) {
-				if (((Card) getTableRow().getItem()).isNew() != null) {
+				if (getTableRow().getItem().isNew() != null) {
 					setGraphic(cellButton);
 				} else {
 					setGraphic(null);
