@@ -765,7 +765,7 @@ public class ApplicationStarter extends Application {
                                 // The menu is drawn above the click point when there is room. For
                                 // example, a click at y=900 with a 300px menu places it at y=600.
                                 // A click at y=200 leaves it at 200.
-                                popup.setLocation((int) e.getX(), (int) (e.getY() > Math.round(popup.getPreferredSize().getHeight()) ? e.getY() - Math.round(popup.getPreferredSize().getHeight()) : e.getY()));
+                                popup.setLocation(e.getX(), (int) (e.getY() > Math.round(popup.getPreferredSize().getHeight()) ? e.getY() - Math.round(popup.getPreferredSize().getHeight()) : e.getY()));
                                 popup.setVisible(true);
                             }
                         });

@@ -132,7 +132,7 @@ public class ReminderTrayIcon {
             timer.stop();
         }
         for (String key : controller.getUrlStatusConnectMap().keySet()) {
-            if ((Boolean) controller.getUrlStatusConnectMap().get(key)) {
+            if (controller.getUrlStatusConnectMap().get(key)) {
                 isConnected = true;
             } else {
                 isAllConnected = false;
@@ -197,7 +197,7 @@ public class ReminderTrayIcon {
         boolean isConnected = false;
         boolean isAllConnected = true;
         for (String key : controller.getUrlStatusConnectMap().keySet()) {
-            if ((Boolean) controller.getUrlStatusConnectMap().get(key)) {
+            if (controller.getUrlStatusConnectMap().get(key)) {
                 isConnected = true;
             } else {
                 isAllConnected = false;

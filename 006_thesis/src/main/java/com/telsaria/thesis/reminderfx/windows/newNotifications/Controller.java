@@ -196,9 +196,9 @@ public class Controller extends BaseController implements Initializable {
                                     if (getTableRow().getItem() instanceof Card) {
                                         // isOverdue is three-valued: null gives white, false gives
                                         // blue and true gives red.
-                                        if (((Card) getTableRow().getItem()).isOverdue() == null) {
+                                        if (getTableRow().getItem().isOverdue() == null) {
                                             getStyleClass().add("whiteColor");
-                                        } else if (!((Card) getTableRow().getItem()).isOverdue()) {
+                                        } else if (!getTableRow().getItem().isOverdue()) {
 
                                             getStyleClass().add("blueColor");
                                         } else {
@@ -388,7 +388,7 @@ public class Controller extends BaseController implements Initializable {
                     if (tableCardsNew.getSelectionModel().getSelectedItem() instanceof Card) {
                         Card selectedItem = ((Card) tableCardsNew.getSelectionModel().getSelectedItem());
                         controller.removeCardInfo(selectedItem.getId());
-                        ((Card) controller.getAllTasks().get(controller.getAllTasks().indexOf(selectedItem))).setRemovedFromNotification(true);
+                        controller.getAllTasks().get(controller.getAllTasks().indexOf(selectedItem)).setRemovedFromNotification(true);
                         controller.getNewTasks().remove(selectedItem);
                         WriterController.getInstance().getAllTasks().remove(selectedItem);
                     }

@@ -116,7 +116,7 @@ public class QuickNotificationController extends BaseController implements Initi
                         // Reused and empty cells must drop their graphic, or stale card info stays
                         // visible in blank rows.
                         if (!empty && getTableRow().getItem() != null) {
-                            Card card = (Card) getTableRow().getItem();
+                            Card card = getTableRow().getItem();
 
                             setGraphic(ElementCreator.createVBoxInfoForNotification(card.getTheme(), card.getCommentMsg(),
                                     card.getStateMsg(), card.getComingDate(), ScalerHelper.scale(175)));
