@@ -91,8 +91,8 @@ public class WindowHelper {
             if (frame.getExtendedState() != JFrame.MAXIMIZED_BOTH) {
                 userPrefs.putInt("reminderApp.x", frame.getX());
                 userPrefs.putInt("reminderApp.y", frame.getY());
-                userPrefs.putInt("reminderApp.width", (int) frame.getRootPane().getWidth());
-                userPrefs.putInt("reminderApp.height", (int) frame.getRootPane().getHeight());
+                userPrefs.putInt("reminderApp.width", frame.getRootPane().getWidth());
+                userPrefs.putInt("reminderApp.height", frame.getRootPane().getHeight());
             }
             if (!isSaveIconifiedState && frame.getExtendedState() != JFrame.ICONIFIED ||
                     isSaveIconifiedState) {
