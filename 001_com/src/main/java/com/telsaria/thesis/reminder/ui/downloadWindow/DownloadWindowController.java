@@ -115,7 +115,7 @@ public class DownloadWindowController extends BaseController implements Initiali
                         // Fraction for the progress bar, e.g. 1,048,576 of 4,194,304 bytes gives
                         // 0.25, shown as "25%".
                         final double currentProgress = completeFileSize > 0
-                                ? (double) ((double) downloadedFileSize / (double) completeFileSize)
+                                ? (double) downloadedFileSize / (double) completeFileSize
                                 : ProgressBar.INDETERMINATE_PROGRESS;
                         Platform.runLater(new Runnable() {
                             @Override
