@@ -164,7 +164,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
             synchronized (ReminderWSClient.class) {
                 if (instanceWsClient == null) {                           
                     ApplicationContext applicationContext = new ClassPathXmlApplicationContext("ws-spring.xml", ReminderWSClient.class);
-                    ReminderWSClient instanceWsClient = (ReminderWSClient) applicationContext.getBean("reminderWS", ReminderWSClient.class);
+                    ReminderWSClient instanceWsClient = applicationContext.getBean("reminderWS", ReminderWSClient.class);
                     
                     try {
                         List<Config> configList = null;

@@ -714,7 +714,7 @@ public class WebHelper {
                                 entry.getKey());
 
                         arrayOStream.write(header.getBytes(ENCODING));
-                        arrayOStream.write((byte[]) (byte[]) (entry.getValue()));
+                        arrayOStream.write((byte[]) (entry.getValue()));
                         // This clears the value in the caller's map, so the map must support
                         // Entry.setValue. After the call, the caller no longer holds the bytes
                         // through this map.
