@@ -167,8 +167,7 @@ public class CryptoProAppletSignatureSupport implements AppletSignatureSupport {
             signatureAlgorithm.update(source);
             byte[] digitalSignature = signatureAlgorithm.sign();
             
-            String encodedDigitalSignature = new String(Base64.encodeBase64(digitalSignature));
-            return encodedDigitalSignature;
+            return new String(Base64.encodeBase64(digitalSignature));
         } catch (SignatureException e) {
             log.debug(e.getMessage(), e);
             throw new RuntimeException(e);
@@ -192,8 +191,7 @@ public class CryptoProAppletSignatureSupport implements AppletSignatureSupport {
 
     public Enumeration getAliases(KeyStore ks) {
         try {
-            Enumeration<String> aliases = ks.aliases();
-            return aliases;
+            return ks.aliases();
         } catch (KeyStoreException e) {
             log.debug(e.getMessage(), e);
             throw new RuntimeException(e);

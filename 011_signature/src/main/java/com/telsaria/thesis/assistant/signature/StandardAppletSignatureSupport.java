@@ -257,8 +257,7 @@ public class StandardAppletSignatureSupport implements AppletSignatureSupport {
             signatureAlgorithm.update(source);
             byte[] digitalSignature = signatureAlgorithm.sign();
 
-            String encodedDigitalSignature = new String(Base64.encodeBase64(digitalSignature));
-            return encodedDigitalSignature;
+            return new String(Base64.encodeBase64(digitalSignature));
         } catch (SignatureException e) {
             log.debug(e.getMessage(), e);
             throw new RuntimeException(e);
