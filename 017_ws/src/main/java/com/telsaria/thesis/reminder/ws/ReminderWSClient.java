@@ -1259,8 +1259,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
         WebHelper webHelper = new WebHelper(config);
         String url = config.getUrlString() + "/dispatch/static/" + fileId + "." + ext;
 
-        File file = webHelper.getForm(url, getHttpClient(), getFilePath() + fileId + "." + ext);
-        return file;
+        return webHelper.getForm(url, getHttpClient(), getFilePath() + fileId + "." + ext);
     }
 
     public synchronized List<Map<String, String>> getVersions(String fileId) throws IOException {
@@ -1450,8 +1449,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
      * @return список сущностей
      */
     public synchronized List<EntityType> loadListTasks(String entityName, Map<String, Object> params, List<String> fields) throws IOException {
-        List<EntityType> entityTypes = loadListEntity(sessionId, entityName, params, fields);
-        return entityTypes;
+        return loadListEntity(sessionId, entityName, params, fields);
     }
 
     public synchronized List<NotificationType> getInfo() throws IOException {
@@ -1471,8 +1469,7 @@ public class ReminderWSClient extends WebServiceGatewaySupport {
             }
             Set<String> keys = map.keySet();
             for (String key : keys) {
-                String name = key;
-                postParameters.put(name, map.get(key));
+                postParameters.put(key, map.get(key));
             }
 
             WebHelper webHelper = new WebHelper(config);
