@@ -359,8 +359,7 @@ public class Controller extends BaseController implements Initializable {
                 new Callback<TableColumn<Card, Boolean>, TableCell<Card, Boolean>>() {
                     @Override
                     public TableCell<Card, Boolean> call(TableColumn<Card, Boolean> column) {
-                        final RemoveButtonCell cell = new RemoveButtonCell();
-                        return cell;
+                        return new RemoveButtonCell();
                     }
                 }
         );
