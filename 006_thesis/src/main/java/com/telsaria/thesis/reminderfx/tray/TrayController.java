@@ -8,6 +8,7 @@ import com.telsaria.thesis.reminderfx.ApplicationStarter;
 import com.telsaria.thesis.reminderfx.data.Card;
 import com.telsaria.thesis.reminderfx.listeners.WeeknessActionListener;
 import com.telsaria.thesis.reminderfx.utils.ElementCreator;
+import com.telsaria.thesis.reminderfx.utils.ReminderConstants;
 import com.telsaria.thesis.reminderfx.utils.ScalerHelper;
 import com.telsaria.thesis.reminderfx.utils.UTF8Control;
 import com.telsaria.thesis.reminderfx.utils.WindowHelper;
@@ -418,7 +419,7 @@ public class TrayController {
 			}
 			// With more than three URLs they are grouped under the submenu. With three or fewer,
 			// the items are inserted flat into the popup right after the hidden submenu.
-			if (openTezisInfo.size() > 3) {
+			if (openTezisInfo.size() > ReminderConstants.COUNT_SERVERS_FOR_CREATE_PUPUP_MENU) {
 				popupOpenTezis.setVisible(true);
 				for (String key: openTezisInfo) {
 					JMenuItem openTezisItem = new JMenuItem(key);
@@ -464,7 +465,7 @@ public class TrayController {
 			// With any allowed card type the submenu is shown. The else branch therefore runs only
 			// with an empty list: its loop adds nothing, i ends at 1, and the separator after the
 			// hidden submenu is hidden.
-			if (allowCardTypes.size() > 0) {
+			if (allowCardTypes.size() > ReminderConstants.COUNT_CARD_TYPES_FOR_CREATE_PUPUP_MENU) {
 				popupCreateCard.setVisible(true);
 				for (AllowCardType cardType : allowCardTypes) {
 					JMenuItem createCardItem = new JMenuItem(
@@ -506,7 +507,7 @@ public class TrayController {
 			while(!(popup.getComponent(popup.getComponentIndex(popupOpenTezis) + 1) instanceof JSeparator)) {
 				popup.remove(popup.getComponent(popup.getComponentIndex(popupOpenTezis) + 1));
 			}
-			if (openTezisInfo.size() > 3) {
+			if (openTezisInfo.size() > ReminderConstants.COUNT_SERVERS_FOR_CREATE_PUPUP_MENU) {
 				popupOpenTezis.setVisible(true);
 				for (String key: openTezisInfo) {
 					JMenuItem openTezisItem = new JMenuItem(key);
@@ -549,7 +550,7 @@ public class TrayController {
 			while(!(popup.getComponent(popup.getComponentIndex(popupCreateCard) + 1) instanceof JSeparator)) {
 				popup.remove(popup.getComponent(popup.getComponentIndex(popupCreateCard) + 1));
 			}
-			if (allowCardTypes.size() > 0) {
+			if (allowCardTypes.size() > ReminderConstants.COUNT_CARD_TYPES_FOR_CREATE_PUPUP_MENU) {
 				popupCreateCard.setVisible(true);
 				for (AllowCardType cardType : allowCardTypes) {
 					JMenuItem createCardItem = new JMenuItem(

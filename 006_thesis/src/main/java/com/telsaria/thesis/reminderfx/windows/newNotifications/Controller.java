@@ -16,6 +16,7 @@ import com.telsaria.thesis.reminderfx.tray.TrayController;
 import com.telsaria.thesis.reminderfx.utils.CardComparator;
 import com.telsaria.thesis.reminderfx.utils.ElementCreator;
 import com.telsaria.thesis.reminderfx.utils.FormatterHelper;
+import com.telsaria.thesis.reminderfx.utils.ReminderConstants;
 import com.telsaria.thesis.reminderfx.utils.ScalerHelper;
 import com.telsaria.thesis.reminderfx.utils.SwingComponentHelper;
 import com.telsaria.thesis.reminderfx.utils.UTF8Control;
@@ -1042,7 +1043,7 @@ public class Controller extends BaseController implements Initializable {
         }
         // More than three URLs go into the submenu. With one to three, each URL is its own
         // top-level item.
-        if (openTezisInfo.size() > 3) {
+        if (openTezisInfo.size() > ReminderConstants.COUNT_SERVERS_FOR_CREATE_PUPUP_MENU) {
             openTezisMenu.setVisible(true);
             for (final String key : openTezisInfo) {
                 final MenuItem openTezisItem = new MenuItem(key);
@@ -1101,7 +1102,7 @@ public class Controller extends BaseController implements Initializable {
         }
 
         // With any allowed types, they go into the submenu.
-        if (allowCardTypes.size() > 0) {
+        if (allowCardTypes.size() > ReminderConstants.COUNT_CARD_TYPES_FOR_CREATE_PUPUP_MENU) {
             createCardMenu.setVisible(true);
             for (AllowCardType cardType : allowCardTypes) {
                 MenuItem createCardItem = createMenuItem(cardType, cardType.getDescription(), "create");
