@@ -66,7 +66,7 @@ public class ElementCreator {
         }
 
         Text infoHeader = new Text(header == null ? "" : header);
-        infoHeader.setFill(Color.web("424554"));
+        infoHeader.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoHeader.setFont(Font.font("System", FontWeight.BOLD, fontSize14));
         infoHeader.setSmooth(false);
         infoHeader.setFontSmoothingType(FontSmoothingType.LCD);
@@ -79,7 +79,7 @@ public class ElementCreator {
         int countUnusedRows = 5;
         if (StringUtils.isNotEmpty(comment)) {
             Text infoComment = new Text(comment);
-            infoComment.setFill(Color.web("424554"));
+            infoComment.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
             infoComment.setBoundsType(TextBoundsType.LOGICAL);
             infoComment.setFont(Font.font("System", fontSize14));
             infoComment.setSmooth(false);
@@ -89,7 +89,7 @@ public class ElementCreator {
         }
 
         Text infoState = new Text(state == null ? "" : state);
-        infoState.setFill(Color.web("424554"));
+        infoState.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoState.setBoundsType(TextBoundsType.LOGICAL);
         infoState.setFont(Font.font("System", fontSize14));
         infoState.setSmooth(false);
@@ -116,7 +116,7 @@ public class ElementCreator {
             hBoxUser.getChildren().add(dateImage);
 
             Text commingDateText = new Text(comingDate);
-            commingDateText.setFill(Color.web("424554"));
+            commingDateText.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
             commingDateText.setFont(Font.font("System", fontSize14));
             commingDateText.setSmooth(false);
             commingDateText.setFontSmoothingType(FontSmoothingType.LCD);
@@ -134,14 +134,14 @@ public class ElementCreator {
     public static VBox createVBoxInfoForNotification(String header, String comment, String state, String date, double wrappingWidth) {
         VBox vBox = new VBox();
         Text infoDate = new Text(date == null ? "" : date);
-        infoDate.setFill(Color.web("424554"));
+        infoDate.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoDate.setFont(Font.font("System", FontWeight.BOLD, fontSize10));
         infoDate.setSmooth(false);
         infoDate.setFontSmoothingType(FontSmoothingType.LCD);
         infoDate.setWrappingWidth(wrappingWidth);
 
         Text infoHeader = new Text(header == null ? "" : header);
-        infoHeader.setFill(Color.web("424554"));
+        infoHeader.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoHeader.setFont(Font.font("System", FontWeight.BOLD, fontSize10));
         infoHeader.setSmooth(false);
         infoHeader.setFontSmoothingType(FontSmoothingType.LCD);
@@ -153,7 +153,7 @@ public class ElementCreator {
         int countUnusedRows = 4;
         if (StringUtils.isNotEmpty(comment)) {
             Text infoComment = new Text(comment == null ? "" : comment);
-            infoComment.setFill(Color.web("424554"));
+            infoComment.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
             infoComment.setFont(Font.font("System", fontSize10));
             infoComment.setSmooth(false);
             infoComment.setFontSmoothingType(FontSmoothingType.LCD);
@@ -162,7 +162,7 @@ public class ElementCreator {
         }
 
         Text infoState = new Text(state == null ? "" : state);
-        infoState.setFill(Color.web("424554"));
+        infoState.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoState.setFont(Font.font("System", fontSize10));
         infoState.setSmooth(false);
         infoState.setFontSmoothingType(FontSmoothingType.LCD);
@@ -254,26 +254,26 @@ public class ElementCreator {
         int heightScreen = (gd.getDisplayMode().getHeight());
 
         Text infoDate = new Text();
-        infoDate.setFill(Color.web("424554"));
+        infoDate.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoDate.setFont(Font.font("System", FontWeight.BOLD, fontSize10));
         infoDate.setSmooth(false);
         infoDate.setFontSmoothingType(FontSmoothingType.LCD);
         infoDate.setWrappingWidth(wrappingWidth);
 
         Text infoHeader = new Text();
-        infoHeader.setFill(Color.web("424554"));
+        infoHeader.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoHeader.setFont(Font.font("System", FontWeight.BOLD, fontSize10));
         infoHeader.setSmooth(false);
         infoHeader.setFontSmoothingType(FontSmoothingType.LCD);
 
         Text infoComment = new Text();
-        infoComment.setFill(Color.web("424554"));
+        infoComment.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoComment.setFont(Font.font("System", fontSize10));
         infoComment.setSmooth(false);
         infoComment.setFontSmoothingType(FontSmoothingType.LCD);
 
         Text infoState = new Text();
-        infoState.setFill(Color.web("424554"));
+        infoState.setFill(Color.web(ReminderConstants.TEXT_FILL_COLOR));
         infoState.setFont(Font.font("System", fontSize10));
         infoState.setSmooth(false);
         infoState.setFontSmoothingType(FontSmoothingType.LCD);
