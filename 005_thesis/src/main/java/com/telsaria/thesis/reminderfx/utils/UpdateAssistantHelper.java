@@ -66,8 +66,8 @@ public class UpdateAssistantHelper {
                         javafxPanel.setPreferredSize(new Dimension(DOWNLOD_WINDOWS_WIDTH, DOWNLOAD_WINDOW_HEIGHT));
                         frame.setMaximumSize(new Dimension(DOWNLOD_WINDOWS_WIDTH, DOWNLOAD_WINDOW_HEIGHT));
                         frame.setMinimumSize(new Dimension(
-                                (int) com.telsaria.thesis.reminder.ui.utils.ScalerHelper.scale(445.0),
-                                (int) com.telsaria.thesis.reminder.ui.utils.ScalerHelper.scale(120.0)));
+                                (int) com.telsaria.thesis.reminder.ui.utils.ScalerHelper.scale(DOWNLOD_WINDOWS_WIDTH),
+                                (int) com.telsaria.thesis.reminder.ui.utils.ScalerHelper.scale(DOWNLOAD_WINDOW_HEIGHT)));
                         frame.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                         frame.setIconImage(ThemeHelper.appImageBig);
                         frame.setTitle(internalBundle.getString("windowHeader"));
