@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -172,7 +173,7 @@ public class OfficeActionsServer {
             String response = callbackName + "({\"result\":\"" + result + "\"})";
             byte[] responseBytes = response.getBytes();
             t.getResponseHeaders().add("Content-Type", "application/jsonp");
-            t.sendResponseHeaders(200, responseBytes.length);
+            t.sendResponseHeaders(HttpURLConnection.HTTP_OK, responseBytes.length);
             OutputStream os = t.getResponseBody();
             os.write(responseBytes);
             os.close();

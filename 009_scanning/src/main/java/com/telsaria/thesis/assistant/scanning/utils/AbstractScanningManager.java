@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -155,7 +156,7 @@ public abstract class AbstractScanningManager implements CancelWindowListener, S
             int statusCode = response.getStatusLine().getStatusCode();
             // Any status other than 200, including other 2xx codes, falls into the general error
             // handler.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new RuntimeException();
             }
             // get document Id and send info to server
