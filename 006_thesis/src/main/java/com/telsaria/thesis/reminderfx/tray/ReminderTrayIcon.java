@@ -43,7 +43,7 @@ public class ReminderTrayIcon {
     private static final String ICONS_FOLDER = "/com/telsaria/thesis/reminderfx/resources/iconInTray/" + (OSValidator.isMac() ? "mac/" : "");
     private Timer timer;
     private Image image = null;
-    private Image image2 = null;
+    private Image imageWithNotification = null;
 
     /**
      * getInstance method
@@ -140,19 +140,19 @@ public class ReminderTrayIcon {
         }
         if (isAllConnected) {
             image = imageConnect;
-            image2 = imageConnectWithNotification;
+            imageWithNotification = imageConnectWithNotification;
         } else if (isConnected) {
             image = imageConnectNotAll;
-            image2 = imageConnectNotAllWithNotification;
+            imageWithNotification = imageConnectNotAllWithNotification;
         } else {
             image = imageDisconnect;
-            image2 = imageDisconnectWithNotification;
+            imageWithNotification = imageDisconnectWithNotification;
         }
-        setTrayIconImage(controller.getNewTasks().isEmpty() ? image : image2);
+        setTrayIconImage(controller.getNewTasks().isEmpty() ? image : imageWithNotification);
         if (!controller.getNewTasks().isEmpty()) {
             // While there are new tasks a timer swaps the two images every 650 ms, making the icon
             // blink.
-            timer = new Timer(650, updateCol());
+            timer = new Timer(650, createBlinkAction());
             timer.start();
         } else {
             setTrayIconImage(image);
@@ -221,14 +221,14 @@ public class ReminderTrayIcon {
         return imageDisconnect;
     }
 
-    private Action updateCol() {
+    private Action createBlinkAction() {
         return new AbstractAction("Icon load action") {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Image img = trayIcon.getImage();
                 // Compares references to decide which of the two blink images to show next.
                 if (img == image) {
-                    setTrayIconImage(image2);
+                    setTrayIconImage(imageWithNotification);
                 } else {
                     setTrayIconImage(image);
                 }
@@ -242,15 +242,15 @@ public class ReminderTrayIcon {
             // if a field is missing the error is only logged at debug level.
             Field peer = TrayIcon.class.getDeclaredField("peer");
             peer.setAccessible(true);
-            TrayIconPeer obj = (TrayIconPeer) peer.get(trayIcon);
+            TrayIconPeer trayIconPeer = (TrayIconPeer) peer.get(trayIcon);
 
-            Field canvas = obj.getClass().getDeclaredField("canvas");
+            Field canvas = trayIconPeer.getClass().getDeclaredField("canvas");
             canvas.setAccessible(true);
-            Canvas objC = (Canvas) canvas.get(obj);
+            Canvas trayIconCanvas = (Canvas) canvas.get(trayIconPeer);
 
-            Graphics g = objC.getGraphics();
+            Graphics g = trayIconCanvas.getGraphics();
             try {
-                objC.paint(g);
+                trayIconCanvas.paint(g);
             } finally {
                 if (g != null) {
                     g.dispose();
