@@ -342,8 +342,7 @@ public class PrintApplet extends JFrame implements DownloadFilesAble, CancelWind
                         // appearing twice keeps only one entry, so the print count can be below
                         // the file count.
                         Map<File, PrintProvider> printMap = new LinkedHashMap<>();
-                        List<FilesGroup> tmpFilesGroupList = monitor.getFilesGroupList();
-                        putFilesToPrintMap(printMap, tmpFilesGroupList);
+                        putFilesToPrintMap(printMap, monitor.getFilesGroupList());
                         printDocuments(printMap);
                     }
                 });
