@@ -13,12 +13,12 @@ public class ShadowContextMenuSkin extends ContextMenuSkin {
 
     public ShadowContextMenuSkin(ContextMenu contextMenu) {
         super(contextMenu);
-        DropShadow shabow = new DropShadow();
-        shabow.setOffsetY(3.0);
-        shabow.setHeight(5.0);
-        shabow.setOffsetX(3.0);
-        shabow.setWidth(5.0);
-        shabow.setColor(new Color(0, 0, 0, 0.2));
-        getNode().setEffect(shabow);
+        DropShadow shadow = new DropShadow();
+        shadow.setOffsetY(3.0);
+        shadow.setHeight(5.0);
+        shadow.setOffsetX(3.0);
+        shadow.setWidth(5.0);
+        shadow.setColor(new Color(0, 0, 0, 0.2));
+        getNode().setEffect(shadow);
     }
 }
