@@ -121,8 +121,8 @@ public class InputDialogController extends BaseController implements Initializab
             public ListCell call(ListView p) {
                 final ListCell cell = new ListCell() {
                     @Override
-                    protected void updateItem(Object t, boolean bln) {
-                        super.updateItem(t, bln);
+                    protected void updateItem(Object t, boolean empty) {
+                        super.updateItem(t, empty);
                         if (t == null) setText("");
                         else if (t instanceof PrintService) setText(((PrintService) t).getName());
                         else setText(t.toString());
