@@ -205,16 +205,16 @@ public class CreateFromEmailDialogController extends BaseController implements I
                 // selects its first type; the new value is not checked for null.
                 actionsComboBox.valueProperty().addListener(new ChangeListener<ActionType>() {
                     @Override
-                    public void changed(ObservableValue<? extends ActionType> observableValue, ActionType actionType, ActionType actionType2) {
+                    public void changed(ObservableValue<? extends ActionType> observableValue, ActionType oldActionType, ActionType newActionType) {
                         // Removing the list from itself empties it while keeping the same list
                         // instance bound to the combo box.
                         typeCardsList.removeAll(typeCardsList);
-                        if ("create".equals(actionType2.getActionCode()))
-                            for (AllowCardType obj : controller.getAllowCardTypesForCreated())
-                                typeCardsList.add(new AllowCardTypeWithToString(obj));
-                        else if ("update".equals(actionType2.getActionCode()))
-                            for (AllowCardType obj : controller.getAllowCardTypesForUpdated())
-                                typeCardsList.add(new AllowCardTypeWithToString(obj));
+                        if ("create".equals(newActionType.getActionCode()))
+                            for (AllowCardType cardType : controller.getAllowCardTypesForCreated())
+                                typeCardsList.add(new AllowCardTypeWithToString(cardType));
+                        else if ("update".equals(newActionType.getActionCode()))
+                            for (AllowCardType cardType : controller.getAllowCardTypesForUpdated())
+                                typeCardsList.add(new AllowCardTypeWithToString(cardType));
                         typeCardsComboBox.setItems(typeCardsList);
                         typeCardsComboBox.getSelectionModel().selectFirst();
                     }
