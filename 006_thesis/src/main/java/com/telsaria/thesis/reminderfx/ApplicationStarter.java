@@ -185,9 +185,9 @@ public class ApplicationStarter extends Application {
                 String name = OSValidator.isMac() ? Normalizer.normalize(unNormalizedName, Normalizer.Form.NFC) : unNormalizedName;
                 log.info("link:" + name);
                 if (name.contains("tezisProtocol")) {
-                    RMIInterface look_up = (RMIInterface) Naming.lookup("//localhost/MyServer");
+                    RMIInterface rmiServer = (RMIInterface) Naming.lookup("//localhost/MyServer");
                     String txt = JOptionPane.showInputDialog("What is your name?");
-                    String response = look_up.helloTo(txt);
+                    String response = rmiServer.helloTo(txt);
                     JOptionPane.showMessageDialog(null, response);
                     System.exit(0);
                 }
