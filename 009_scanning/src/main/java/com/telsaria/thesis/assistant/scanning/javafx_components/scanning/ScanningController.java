@@ -279,22 +279,22 @@ public class ScanningController extends BaseController implements Initializable
         nameTextField.textProperty().addListener(new ChangeListener<String>()
         {
             @Override
-            public void changed(ObservableValue<? extends String> observableValue, String s, String t1)
+            public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue)
             {
                 // Setting the text from inside its own listener fires the listener again. On that
                 // second pass the text is already stripped and short enough, so the value settles.
-                nameTextField.setText(t1.replaceAll("[\\%\\;\\#\\?\\:\\*\\>\\<\\/\\|\\\\\"]", ""));
-                if (t1.length() > nameLength)
-                    nameTextField.setText(t1.substring(0, nameLength));
+                nameTextField.setText(newValue.replaceAll("[\\%\\;\\#\\?\\:\\*\\>\\<\\/\\|\\\\\"]", ""));
+                if (newValue.length() > nameLength)
+                    nameTextField.setText(newValue.substring(0, nameLength));
             }
         });
         commentTextArea.textProperty().addListener(new ChangeListener<String>()
         {
             @Override
-            public void changed(ObservableValue<? extends String> observableValue, String s, String t1)
+            public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue)
             {
-                if (t1.length() > commentLength)
-                    commentTextArea.setText(t1.substring(0, commentLength));
+                if (newValue.length() > commentLength)
+                    commentTextArea.setText(newValue.substring(0, commentLength));
             }
         });
 
