@@ -364,7 +364,7 @@ public class WebHelper {
      * login is off, and the URL connection when it is on.
      */
     private String postForm(String postUrl, String userAgent, String contentType,
-                            Map<String, Object> parametrs, CloseableHttpClient httpClient)
+                            Map<String, Object> parameters, CloseableHttpClient httpClient)
             throws IOException {
 
         if (!StringUtils.containsAny(config.getLogin(), DOMAIN_SEPARATORS) &&
@@ -387,7 +387,7 @@ public class WebHelper {
                     post.setHeader(HttpHeaders.EXPECT, "100-continue");
                 }
 
-                HttpEntity paramsEntity = createMultiPartEntity(parametrs);
+                HttpEntity paramsEntity = createMultiPartEntity(parameters);
                 post.setEntity(paramsEntity);
 
                 HttpResponse response = httpClient.execute(post);
@@ -438,7 +438,7 @@ public class WebHelper {
                 // The body is written before getInputStream is called. HttpURLConnection sends the
                 // request only when the response is read.
                 outStream = new BufferedOutputStream(connection.getOutputStream());
-                HttpEntity paramsEntity = createMultiPartEntity(parametrs);
+                HttpEntity paramsEntity = createMultiPartEntity(parameters);
                 paramsEntity.writeTo(outStream);
                 outStream.flush();
 
@@ -577,16 +577,16 @@ public class WebHelper {
      * in a matching text part fileName_0, fileName_1, …. All other values are sent as text parts
      * under their own key, using toString().
      */
-    private HttpEntity createMultiPartEntity(Map<String, Object> parametrs) {
+    private HttpEntity createMultiPartEntity(Map<String, Object> parameters) {
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setCharset(Charset.forName(ENCODING));
         builder.setBoundary(boundary);
-        if (parametrs != null) {
+        if (parameters != null) {
             // i counts only File entries. For map {a="x", doc=File, b="y", img=File} the parts are
             // a, file_0, fileName_0=doc, b, file_1, fileName_1=img. The order follows the map's
             // iteration order.
             int i = 0;
-            for (Entry<String, Object> entry : parametrs.entrySet()) {
+            for (Entry<String, Object> entry : parameters.entrySet()) {
                 if (entry.getValue() instanceof File) {
 
                     builder.addBinaryBody("file_" + i,
