@@ -214,8 +214,8 @@ public class ReminderConfig {
         return officeActionsHttpsServerPort;
     }
 
-    public void setOfficeActionsHttpsServerPort(Integer officeActionsHttpserverPort) {
-        this.officeActionsHttpsServerPort = officeActionsHttpserverPort;
+    public void setOfficeActionsHttpsServerPort(Integer officeActionsHttpsServerPort) {
+        this.officeActionsHttpsServerPort = officeActionsHttpsServerPort;
     }
 
     public Boolean getSilentMod() {
