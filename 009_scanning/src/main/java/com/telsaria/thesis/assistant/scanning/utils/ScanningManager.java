@@ -979,8 +979,8 @@ public class ScanningManager extends AbstractScanningManager {
 
         if (list != null) {
             StringBuilder sb = new StringBuilder();
-            for (MorenaSource aList : list) {
-                sb.append(aList.toString());
+            for (MorenaSource source : list) {
+                sb.append(source.toString());
                 sb.append("|");
             }
             return sb.toString();
