@@ -575,14 +575,12 @@ public class PrintApplet extends JFrame implements DownloadFilesAble, CancelWind
 
     private void sendPrintSuccessNotification(int fileCount) {
         log.debug("Print is successful complete");
-        String param = Integer.toString(fileCount);
-        sendCommand(PRINT_SUCCESS, param);
+        sendCommand(PRINT_SUCCESS, Integer.toString(fileCount));
     }
 
     public void sendSuccessNotification(int fileCount) {
         log.debug("Download is successful complete");
-        String param = Integer.toString(fileCount);
-        sendCommand(ALL_FILES_DOWNLOADED, param);
+        sendCommand(ALL_FILES_DOWNLOADED, Integer.toString(fileCount));
     }
 
     public void sendCancelNotification() {
