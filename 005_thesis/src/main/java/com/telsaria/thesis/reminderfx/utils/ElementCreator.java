@@ -190,8 +190,7 @@ public class ElementCreator {
                 @Override
                 public void handle(ActionEvent actionEvent) {
                     String uri = ((Hyperlink) actionEvent.getSource()).getText();
-                    WriterController controller = WriterController.getInstance();
-                    controller.openUrl(uri, false);
+                    WriterController.getInstance().openUrl(uri, false);
                 }
             });
         }
