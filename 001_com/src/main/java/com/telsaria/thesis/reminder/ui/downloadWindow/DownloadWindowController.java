@@ -92,7 +92,7 @@ public class DownloadWindowController extends BaseController implements Initiali
                     bout = new BufferedOutputStream(fos, 4096);
                     byte[] data = new byte[4096];
                     long downloadedFileSize = 0;
-                    int x = 0;
+                    int bytesRead = 0;
                     // A cancel that arrived before this line is kept; the loop below then stops.
                     downloadStatus.updateAndGet(s -> DownloadStatuses.DOWNLOAD_CANCELED.intValue() == s
                             ? s : DownloadStatuses.DOWNLOAD_IN_PROCESS.intValue());
@@ -105,13 +105,13 @@ public class DownloadWindowController extends BaseController implements Initiali
                             captionVBox.getChildren().add(0, new Label("0%"));
                         }
                     });
-                    while ((x = in.read(data, 0, 4096)) >= 0) {
+                    while ((bytesRead = in.read(data, 0, 4096)) >= 0) {
                         // Cancel is checked once per block read, so at most one more 4096-byte
                         // read finishes after Cancel.
                         if (DownloadStatuses.DOWNLOAD_CANCELED.equals(downloadStatus.get())) {
                             return 0;
                         }
-                        downloadedFileSize += x;
+                        downloadedFileSize += bytesRead;
                         // Fraction for the progress bar, e.g. 1,048,576 of 4,194,304 bytes gives
                         // 0.25, shown as "25%".
                         final double currentProgress = completeFileSize > 0
@@ -126,7 +126,7 @@ public class DownloadWindowController extends BaseController implements Initiali
                         });
                         // Written after the UI update is queued, so the bar can show a block as
                         // done just before it reaches the file.
-                        bout.write(data, 0, x);
+                        bout.write(data, 0, bytesRead);
                     }
                     // Status becomes DOWNLOADED only if no cancel arrived; an IOException skips
                     // this and leaves it IN_PROCESS, so the partial file is kept.
