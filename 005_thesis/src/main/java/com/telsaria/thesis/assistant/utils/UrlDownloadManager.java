@@ -76,15 +76,15 @@ public class UrlDownloadManager {
             } else {
                 DownloadFilesHelper.clearDirectory(directory);
             }
-            for (FileInfo url : files) {
+            for (FileInfo fileInfo : files) {
                 if (downloadFilesIsCancelled()) {
                     return 0;
                 }
 
-                if (downloadFile(url, directory.toString(), processingFileCount)) {
+                if (downloadFile(fileInfo, directory.toString(), processingFileCount)) {
                     processingFileCount++;
                 } else {
-                    notDownloadedFiles.add(url);
+                    notDownloadedFiles.add(fileInfo);
                 }
             }
             return processingFileCount;
@@ -94,8 +94,8 @@ public class UrlDownloadManager {
             return false;
         }
 
-        protected String generateFileName(FileInfo url) {
-            return UUID.randomUUID() + DownloadFilesHelper.replaceSpecialChars(url.getFileName());
+        protected String generateFileName(FileInfo fileInfo) {
+            return UUID.randomUUID() + DownloadFilesHelper.replaceSpecialChars(fileInfo.getFileName());
         }
 
         private boolean downloadFile(FileInfo file, String localPath, int processingFileCount) {
@@ -143,12 +143,12 @@ public class UrlDownloadManager {
             return res;
         }
 
-        protected void processDownloadFileProgress(FileInfo url, int res) {
+        protected void processDownloadFileProgress(FileInfo fileInfo, int progress) {
         }
 
-        private void saveFile(FileInfo url, String localPath, HttpEntity entity) throws IOException {
+        private void saveFile(FileInfo fileInfo, String localPath, HttpEntity entity) throws IOException {
             InputStream input = entity.getContent();
-            String fileName = generateFileName(url);
+            String fileName = generateFileName(fileInfo);
 
             File localFile = new File(localPath, fileName);
             if (localFile.exists()) {
@@ -158,8 +158,8 @@ public class UrlDownloadManager {
             }
             IOHelper.writeFileFromStream(input, localFile);
 
-            url.setFile(localFile);
-            downloadFiles.add(url);
+            fileInfo.setFile(localFile);
+            downloadFiles.add(fileInfo);
         }
 
 
