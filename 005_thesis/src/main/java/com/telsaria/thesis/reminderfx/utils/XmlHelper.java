@@ -153,7 +153,7 @@ public class XmlHelper {
         return readUserCardsFromXml(LogWriter.getFilePath() + FILE_FOR_USER_NOTIFICATIONS);
     }
 
-    public static void saveUserCardsToXml(UserCardsXmlList cards) throws JAXBException, FileNotFoundException {
-        saveUserCardsToXml(LogWriter.getFilePath() + FILE_FOR_USER_NOTIFICATIONS, cards);
+    public static void saveUserCardsToXml(UserCardsXmlList userCardsList) throws JAXBException, FileNotFoundException {
+        saveUserCardsToXml(LogWriter.getFilePath() + FILE_FOR_USER_NOTIFICATIONS, userCardsList);
     }
 }
