@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Datasource that takes its rows from the service rather than from a database query.
  */
-public class AssistantWebSocketStatusesDamascus extends GroupDatasourceImpl<AssistantWebSocketStatus, UUID> {
+public class AssistantWebSocketStatusesDatasource extends GroupDatasourceImpl<AssistantWebSocketStatus, UUID> {
 
 
     @Override
