@@ -284,7 +284,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "no",
             this.no,
             no);
-        this.no = (String)no;
+        this.no = no;
     }
 
 	@Transient
@@ -352,7 +352,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "bank",
             this.bank,
             bank);
-        this.bank = (Bank)bank;
+        this.bank = bank;
         // The holder is updated last so field and holder agree after the set.
         _persistence_bank_vh.setValue(bank);
     }
@@ -371,7 +371,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "correspondentNo",
             this.correspondentNo,
             correspondentNo);
-        this.correspondentNo = (String)correspondentNo;
+        this.correspondentNo = correspondentNo;
     }
     
        
@@ -388,7 +388,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "name",
             this.name,
             name);
-        this.name = (String)name;
+        this.name = name;
     }
     
        
@@ -405,7 +405,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "correspondent",
             this.correspondent,
             correspondent);
-        this.correspondent = (String)correspondent;
+        this.correspondent = correspondent;
     }
     
        
@@ -422,7 +422,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "comment",
             this.comment,
             comment);
-        this.comment = (String)comment;
+        this.comment = comment;
     }
     
        
@@ -439,7 +439,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "appointment",
             this.appointment,
             appointment);
-        this.appointment = (String)appointment;
+        this.appointment = appointment;
     }
     
     
@@ -501,7 +501,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "currency",
             this.currency,
             currency);
-        this.currency = (Currency)currency;
+        this.currency = currency;
         _persistence_currency_vh.setValue(currency);
     }
     
@@ -561,7 +561,7 @@ public class Account extends StandardEntity implements PersistenceWeaved, Persis
             "indirectCalcBank",
             this.indirectCalcBank,
             indirectCalcBank);
-        this.indirectCalcBank = (Bank)indirectCalcBank;
+        this.indirectCalcBank = indirectCalcBank;
         _persistence_indirectCalcBank_vh.setValue(indirectCalcBank);
     }
     

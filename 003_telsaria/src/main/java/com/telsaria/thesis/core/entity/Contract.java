@@ -406,7 +406,7 @@ public class Contract extends Doc implements HasDetailedDescription, Persistence
         // When the holder follows the field, a field value differing from the holder is pushed
         // back in through the setter.
         if (_persistence_contactPerson_vh.isCoordinatedWithProperty()  || _persistence_contactPerson_vh.isNewlyWeavedValueHolder()) {
-            ContactPerson contactPerson = (ContactPerson)_persistence_get_contactPerson();
+            ContactPerson contactPerson = _persistence_get_contactPerson();
             if (contactPerson != _persistence_contactPerson_vh.getValue()) {
                 _persistence_set_contactPerson(contactPerson);
             }
@@ -419,7 +419,7 @@ public class Contract extends Doc implements HasDetailedDescription, Persistence
         // An uninstantiated holder means the reference is not loaded yet, so the cached field is
         // cleared instead of holding a stale object.
         if (_persistence_contactPerson_vh.isInstantiated()) {
-            ContactPerson contactPerson = (ContactPerson)_persistence_get_contactPerson();
+            ContactPerson contactPerson = _persistence_get_contactPerson();
             Object originalValue = ((org.eclipse.persistence.indirection.ValueHolderInterface)valueHolder).getValue();
             if (contactPerson != originalValue) {
                 _persistence_set_contactPerson((ContactPerson)originalValue);

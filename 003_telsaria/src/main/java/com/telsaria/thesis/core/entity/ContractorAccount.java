@@ -131,7 +131,7 @@ public class ContractorAccount extends Account implements PersistenceWeaved, Per
     protected WeavedAttributeValueHolderInterface _persistence_get_contractor_vh() {
         _persistence_initialize_contractor_vh();
         if (_persistence_contractor_vh.isCoordinatedWithProperty()  || _persistence_contractor_vh.isNewlyWeavedValueHolder()) {
-            Contractor contractor = (Contractor)_persistence_get_contractor();
+            Contractor contractor = _persistence_get_contractor();
             if (contractor != _persistence_contractor_vh.getValue()) {
                 _persistence_set_contractor(contractor);
             }
@@ -144,7 +144,7 @@ public class ContractorAccount extends Account implements PersistenceWeaved, Per
         // When the new holder is not loaded yet the cached field is cleared, so the next read goes
         // through the holder.
         if (_persistence_contractor_vh.isInstantiated()) {
-            Contractor contractor = (Contractor)_persistence_get_contractor();
+            Contractor contractor = _persistence_get_contractor();
             Object originalValue = ((org.eclipse.persistence.indirection.ValueHolderInterface)valueHolder).getValue();
             if (contractor != originalValue) {
                 _persistence_set_contractor((Contractor)originalValue);

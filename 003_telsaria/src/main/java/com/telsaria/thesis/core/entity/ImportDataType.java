@@ -149,7 +149,7 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public MetaClass getTypeMetaClass() {
         // Resolves the stored class name in the current metadata session; the result depends on
         // that session knowing the name, and null or unknown names are passed straight to it.
-        return ((Metadata) AppBeans.get(Metadata.class)).getSession().getClass(_persistence_get_metaClassName());
+        return AppBeans.get(Metadata.class).getSession().getClass(_persistence_get_metaClassName());
     }
 
     /**

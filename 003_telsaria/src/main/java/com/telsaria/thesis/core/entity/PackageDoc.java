@@ -158,7 +158,7 @@ public class PackageDoc extends Doc implements Serializable, PersistenceWeaved, 
     protected void _persistence_set_docs(List docs) {
         _persistence_checkFetchedForSet("docs");
         _persistence_propertyChange("docs", this.docs, docs);
-        this.docs = (List)docs;
+        this.docs = docs;
     }
 
 
@@ -174,7 +174,7 @@ public class PackageDoc extends Doc implements Serializable, PersistenceWeaved, 
     protected void _persistence_set_locked(Boolean locked) {
         _persistence_checkFetchedForSet("locked");
         _persistence_propertyChange("locked", this.locked, locked);
-        this.locked = (Boolean)locked;
+        this.locked = locked;
     }
 
 }

@@ -137,7 +137,7 @@ public class Position extends StandardEntity implements PersistenceWeaved, Persi
     protected void _persistence_set_name(String name) {
         _persistence_checkFetchedForSet("name");
         _persistence_propertyChange("name", this.name, name);
-        this.name = (String)name;
+        this.name = name;
     }
 
 
@@ -154,7 +154,7 @@ public class Position extends StandardEntity implements PersistenceWeaved, Persi
     protected void _persistence_set_employees(List employees) {
         _persistence_checkFetchedForSet("employees");
         _persistence_propertyChange("employees", this.employees, employees);
-        this.employees = (List)employees;
+        this.employees = employees;
     }
 
 }

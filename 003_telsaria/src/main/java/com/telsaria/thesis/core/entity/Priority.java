@@ -128,7 +128,7 @@ public class Priority extends StandardEntity implements PersistenceWeaved, Persi
     protected void _persistence_set_orderNo(Integer orderNo) {
         _persistence_checkFetchedForSet("orderNo");
         _persistence_propertyChange("orderNo", this.orderNo, orderNo);
-        this.orderNo = (Integer)orderNo;
+        this.orderNo = orderNo;
     }
 
 
@@ -144,7 +144,7 @@ public class Priority extends StandardEntity implements PersistenceWeaved, Persi
     protected void _persistence_set_name(String name) {
         _persistence_checkFetchedForSet("name");
         _persistence_propertyChange("name", this.name, name);
-        this.name = (String)name;
+        this.name = name;
     }
 
 }

@@ -683,7 +683,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_initiator_vh();
         if (_persistence_initiator_vh.isCoordinatedWithProperty() ||
                 _persistence_initiator_vh.isNewlyWeavedValueHolder()) {
-            User initiator = (User) _persistence_get_initiator();
+            User initiator = _persistence_get_initiator();
             if (initiator != _persistence_initiator_vh.getValue()) {
                 _persistence_set_initiator(initiator);
             }
@@ -698,7 +698,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_initiator_vh(WeavedAttributeValueHolderInterface initiator_vh) {
         this._persistence_initiator_vh = initiator_vh;
         if (initiator_vh.isInstantiated()) {
-            User initiator = (User) _persistence_get_initiator();
+            User initiator = _persistence_get_initiator();
             Object value = initiator_vh.getValue();
             if (initiator != value) {
                 _persistence_set_initiator((User) value);
@@ -741,7 +741,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_project_vh();
         if (_persistence_project_vh.isCoordinatedWithProperty() ||
                 _persistence_project_vh.isNewlyWeavedValueHolder()) {
-            Project project = (Project) _persistence_get_project();
+            Project project = _persistence_get_project();
             if (project != _persistence_project_vh.getValue()) {
                 _persistence_set_project(project);
             }
@@ -751,7 +751,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_project_vh(WeavedAttributeValueHolderInterface project_vh) {
         this._persistence_project_vh = project_vh;
         if (project_vh.isInstantiated()) {
-            Project project = (Project) _persistence_get_project();
+            Project project = _persistence_get_project();
             Object value = project_vh.getValue();
             if (project != value) {
                 _persistence_set_project((Project) value);
@@ -785,7 +785,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_taskGroup_vh();
         if (_persistence_taskGroup_vh.isCoordinatedWithProperty() ||
                 _persistence_taskGroup_vh.isNewlyWeavedValueHolder()) {
-            TaskGroup taskGroup = (TaskGroup) _persistence_get_taskGroup();
+            TaskGroup taskGroup = _persistence_get_taskGroup();
             if (taskGroup != _persistence_taskGroup_vh.getValue()) {
                 _persistence_set_taskGroup(taskGroup);
             }
@@ -795,7 +795,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_taskGroup_vh(WeavedAttributeValueHolderInterface taskGroup_vh) {
         this._persistence_taskGroup_vh = taskGroup_vh;
         if (taskGroup_vh.isInstantiated()) {
-            TaskGroup taskGroup = (TaskGroup) _persistence_get_taskGroup();
+            TaskGroup taskGroup = _persistence_get_taskGroup();
             Object value = taskGroup_vh.getValue();
             if (taskGroup != value) {
                 _persistence_set_taskGroup((TaskGroup) value);
@@ -842,7 +842,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_observer_vh();
         if (_persistence_observer_vh.isCoordinatedWithProperty() ||
                 _persistence_observer_vh.isNewlyWeavedValueHolder()) {
-            User observer = (User) _persistence_get_observer();
+            User observer = _persistence_get_observer();
             if (observer != _persistence_observer_vh.getValue()) {
                 _persistence_set_observer(observer);
             }
@@ -852,7 +852,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_observer_vh(WeavedAttributeValueHolderInterface observer_vh) {
         this._persistence_observer_vh = observer_vh;
         if (observer_vh.isInstantiated()) {
-            User observer = (User) _persistence_get_observer();
+            User observer = _persistence_get_observer();
             Object value = observer_vh.getValue();
             if (observer != value) {
                 _persistence_set_observer((User) value);
@@ -886,7 +886,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_taskType_vh();
         if (_persistence_taskType_vh.isCoordinatedWithProperty() ||
                 _persistence_taskType_vh.isNewlyWeavedValueHolder()) {
-            TaskType taskType = (TaskType) _persistence_get_taskType();
+            TaskType taskType = _persistence_get_taskType();
             if (taskType != _persistence_taskType_vh.getValue()) {
                 _persistence_set_taskType(taskType);
             }
@@ -896,7 +896,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_taskType_vh(WeavedAttributeValueHolderInterface taskType_vh) {
         this._persistence_taskType_vh = taskType_vh;
         if (taskType_vh.isInstantiated()) {
-            TaskType taskType = (TaskType) _persistence_get_taskType();
+            TaskType taskType = _persistence_get_taskType();
             Object value = taskType_vh.getValue();
             if (taskType != value) {
                 _persistence_set_taskType((TaskType) value);
@@ -942,7 +942,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
         _persistence_initialize_controller_vh();
         if (_persistence_controller_vh.isCoordinatedWithProperty() ||
                 _persistence_controller_vh.isNewlyWeavedValueHolder()) {
-            User controller = (User) _persistence_get_controller();
+            User controller = _persistence_get_controller();
             if (controller != _persistence_controller_vh.getValue()) {
                 _persistence_set_controller(controller);
             }
@@ -952,7 +952,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_controller_vh(WeavedAttributeValueHolderInterface controller_vh) {
         this._persistence_controller_vh = controller_vh;
         if (controller_vh.isInstantiated()) {
-            User controller = (User) _persistence_get_controller();
+            User controller = _persistence_get_controller();
             Object value = controller_vh.getValue();
             if (controller != value) {
                 _persistence_set_controller((User) value);
@@ -994,7 +994,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected WeavedAttributeValueHolderInterface _persistence_get_priority_vh() {
         _persistence_initialize_priority_vh();
         if (_persistence_priority_vh.isCoordinatedWithProperty() || _persistence_priority_vh.isNewlyWeavedValueHolder()) {
-            Priority priority = (Priority) _persistence_get_priority();
+            Priority priority = _persistence_get_priority();
             if (priority != _persistence_priority_vh.getValue()) {
                 _persistence_set_priority(priority);
             }
@@ -1004,7 +1004,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_priority_vh(WeavedAttributeValueHolderInterface priority_vh) {
         this._persistence_priority_vh = priority_vh;
         if (priority_vh.isInstantiated()) {
-            Priority priority = (Priority) _persistence_get_priority();
+            Priority priority = _persistence_get_priority();
             Object value = priority_vh.getValue();
             if (priority != value) {
                 _persistence_set_priority((Priority) value);
@@ -1064,7 +1064,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected WeavedAttributeValueHolderInterface _persistence_get_task_vh() {
         _persistence_initialize_task_vh();
         if (_persistence_task_vh.isCoordinatedWithProperty() || _persistence_task_vh.isNewlyWeavedValueHolder()) {
-            Task task = (Task) _persistence_get_task();
+            Task task = _persistence_get_task();
             if (task != _persistence_task_vh.getValue()) {
                 _persistence_set_task(task);
             }
@@ -1074,7 +1074,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_task_vh(WeavedAttributeValueHolderInterface task_vh) {
         this._persistence_task_vh = task_vh;
         if (task_vh.isInstantiated()) {
-            Task task = (Task) _persistence_get_task();
+            Task task = _persistence_get_task();
             Object value = task_vh.getValue();
             if (task != value) {
                 _persistence_set_task((Task) value);
@@ -1137,7 +1137,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected WeavedAttributeValueHolderInterface _persistence_get_user_vh() {
         _persistence_initialize_user_vh();
         if (_persistence_user_vh.isCoordinatedWithProperty() || _persistence_user_vh.isNewlyWeavedValueHolder()) {
-            User user = (User) _persistence_get_user();
+            User user = _persistence_get_user();
             if (user != _persistence_user_vh.getValue()) {
                 _persistence_set_user(user);
             }
@@ -1147,7 +1147,7 @@ public class TaskGroupTask extends StandardEntity implements HasPriority, Persis
     protected void _persistence_set_user_vh(WeavedAttributeValueHolderInterface user_vh) {
         this._persistence_user_vh = user_vh;
         if (user_vh.isInstantiated()) {
-            User user = (User) _persistence_get_user();
+            User user = _persistence_get_user();
             Object value = user_vh.getValue();
             if (user != value) {
                 _persistence_set_user((User) value);

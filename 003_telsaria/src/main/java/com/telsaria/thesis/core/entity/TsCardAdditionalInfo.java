@@ -50,7 +50,7 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     protected Card card;
 
     public Date getLastCardRolesUpdateDate() {
-        return (Date) _persistence_get_lastCardRolesUpdateDate();
+        return _persistence_get_lastCardRolesUpdateDate();
     }
 
     public void setLastCardRolesUpdateDate(Date lastCardRolesUpdateDate) {
@@ -67,7 +67,7 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     }
 
     public Date getLastAssignmentUpdateDate() {
-        return (Date) _persistence_get_lastAssignmentUpdateDate();
+        return _persistence_get_lastAssignmentUpdateDate();
     }
 
     public void setLastAssignmentUpdateDate(Date lastAssignmentUpdateDate) {
@@ -80,12 +80,12 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     }
 
     public Card getCard() {
-        return (Card) _persistence_get_card();
+        return _persistence_get_card();
     }
 
     public void setCard(Card card) {
         Card _oldValue_ = getCard();
-        _persistence_set_card((Card) card);
+        _persistence_set_card(card);
         Card _newValue_ = getCard();
         if (!InstanceUtils.propertyValueEquals(_oldValue_, _newValue_)) {
             ((AbstractInstance) this).propertyChanged("card", _oldValue_, _newValue_);
@@ -188,8 +188,8 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
         // An instantiated holder wins. If its value differs from the field, the field is set from
         // it. Otherwise the field is cleared so it cannot show a card the holder has not loaded.
         if (_persistence_card_vh.isInstantiated()) {
-            Card valuecard = (Card) (_persistence_get_card());
-            Object originalvaluecard = (Object) (_persistence_card_vh.getValue());
+            Card valuecard = _persistence_get_card();
+            Object originalvaluecard = _persistence_card_vh.getValue();
             if (valuecard != originalvaluecard) {
                 _persistence_set_card((Card) originalvaluecard);
             }
@@ -203,9 +203,9 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
         // For a holder that is newly created or coordinated with the property, the field value is
         // pushed into the holder whenever they disagree.
         if (_persistence_card_vh.isCoordinatedWithProperty() || _persistence_card_vh.isNewlyWeavedValueHolder()) {
-            Card valuecard = (Card) (_persistence_get_card());
+            Card valuecard = _persistence_get_card();
             if (valuecard != _persistence_card_vh.getValue()) {
-                _persistence_set_card((Card) valuecard);
+                _persistence_set_card(valuecard);
             }
         }
         return _persistence_card_vh;
