@@ -321,7 +321,7 @@ public class ReminderWorkerBean {
             doc.setDateTime(timeSource.currentTimestamp());
             DocKind defaultDK = defaultEntityConfig.getDefaultDocKind();
             doc.setDocKind(defaultDK);
-            DocOfficeData docOfficeData = (DocOfficeData) metadata.create(DocOfficeData.class);
+            DocOfficeData docOfficeData = metadata.create(DocOfficeData.class);
             docOfficeData.setDoc(doc);
             doc.setDocOfficeData(docOfficeData);
             // The office data record is committed together with the document in the same commit.
@@ -362,7 +362,7 @@ public class ReminderWorkerBean {
 
         try {
             for (Map.Entry<String, byte[]> attachment : attachments.entrySet()) {
-                FileDescriptor fd = (FileDescriptor) metadata.create(FileDescriptor.class);
+                FileDescriptor fd = metadata.create(FileDescriptor.class);
                 // Keys carry a prefix before "*"; only the part after the first "*" is the file
                 // name, and a key with no "*" gives an empty name.
                 String name = StringUtils.substringAfter(attachment.getKey(), "*");
@@ -375,7 +375,7 @@ public class ReminderWorkerBean {
                 fss.saveFile(fd, attachment.getValue());
                 toCommit.add(fd);
 
-                CardAttachment ca = (CardAttachment) metadata.create(CardAttachment.class);
+                CardAttachment ca = metadata.create(CardAttachment.class);
                 ca.setCard(card);
                 ca.setFile(fd);
                 ca.setAttachType(type);
@@ -393,7 +393,7 @@ public class ReminderWorkerBean {
     }
 
     public FileDescriptor createFileDescriptor(String name, byte[] data) {
-        FileDescriptor fd = (FileDescriptor) metadata.create(FileDescriptor.class);
+        FileDescriptor fd = metadata.create(FileDescriptor.class);
         // Unlike addAttachment, a name without "*" is kept whole, but the extension is still taken
         // from the full name.
         fd.setName(name.contains("*") ? StringUtils.substringAfter(name, "*") : name);

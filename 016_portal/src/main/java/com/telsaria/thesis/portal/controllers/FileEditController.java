@@ -140,7 +140,7 @@ public class FileEditController {
                 list = dataService.loadList(ctx);
             }
 
-            ThesisCardAttachment newAttachment = (ThesisCardAttachment) metadata.create(ThesisCardAttachment.class);
+            ThesisCardAttachment newAttachment = metadata.create(ThesisCardAttachment.class);
 
             if (!allowedAddAttachment(request, response, attachment, newAttachment, list)) {
                 error(response);
@@ -282,7 +282,7 @@ public class FileEditController {
                 attachmentType = dataService.load(ctx);
             }
 
-            ThesisCardAttachment newAttachment = (ThesisCardAttachment) metadata.create(ThesisCardAttachment.class);
+            ThesisCardAttachment newAttachment = metadata.create(ThesisCardAttachment.class);
             newAttachment.setCard(card);
             newAttachment.setCreateTs(timeSource.currentTimestamp());
             newAttachment.setCreatedBy(userSession.getCurrentOrSubstitutedUser().getLoginLowerCase());

@@ -116,7 +116,7 @@ public class TaskController {
 
                 task = taskmanService.cloneTask(taskPattern, true, true, false);
             } else {
-                task = (Task) metadata.create(Task.class);
+                task = metadata.create(Task.class);
             }
             // optInt returns 0 when absent; the start type is set only if fromId maps the value to
             // a type.

@@ -293,7 +293,7 @@ public class ReminderWebService {
         }
         Doc doc = (Doc) loadEntity("df$Doc", attachment.getCard().getId(), "reminder");
         boolean isCreateVersionEnabled =
-                ((DocService) AppBeans.get(DocService.class)).isCurrentUserAdminOrInitiator(doc);
+                AppBeans.get(DocService.class).isCurrentUserAdminOrInitiator(doc);
         return String.valueOf(!BooleanUtils.isTrue(attachment.getMain()) || isCreateVersionEnabled);
     }
 

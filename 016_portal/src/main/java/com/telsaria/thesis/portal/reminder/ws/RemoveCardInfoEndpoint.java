@@ -45,7 +45,7 @@ public class RemoveCardInfoEndpoint extends AbstractDom4jPayloadEndpoint {
             ctx.setQueryString("select ca From wf$CardInfo ca where ca.id=:id")
                     .setParameter("id", UuidProvider.fromString(entityId));
             DataService dataService = AppBeans.get(DataService.NAME);
-            CardInfo card = (CardInfo) dataService.load(ctx);
+            CardInfo card = dataService.load(ctx);
             // A missing record is not an error: the response still reports success, so removal is
             // idempotent.
             if (card != null) {

@@ -33,7 +33,7 @@ public class SaveEntityEndpoint  extends AbstractDom4jPayloadEndpoint {
         try {
             Authentication.authenticate(requestElement);
 
-            Metadata metadata = (Metadata) AppBeans.get(Metadata.class);
+            Metadata metadata = AppBeans.get(Metadata.class);
             // Uses the effective (extended) meta class, so a request naming a base entity is saved
             // as its registered extension.
             String entityName = metadata.getExtendedEntities().getEffectiveMetaClass(metadata.getClass(requestElement.element("entityName").getText())).getName();
