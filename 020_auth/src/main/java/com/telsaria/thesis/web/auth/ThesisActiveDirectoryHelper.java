@@ -37,7 +37,7 @@ public class ThesisActiveDirectoryHelper {
         AuthenticationService loginService = AppBeans.get(AuthenticationService.class);
         try {
             AuthenticationDetails authenticationDetails = loginService.login(new TrustedClientCredentials(
-                    "system", ((Configuration) AppBeans.get(Configuration.class)).getConfig(TsWebAuthConfig.class)
+                    "system", AppBeans.get(Configuration.class).getConfig(TsWebAuthConfig.class)
                     .getTrustedClientPassword(), Locale.ENGLISH));
             // The ActiveDirectoryService call needs a security context, so the system session is
             // installed before it.
@@ -66,7 +66,7 @@ public class ThesisActiveDirectoryHelper {
         AuthenticationService loginService = AppBeans.get(AuthenticationService.class);
         try {
             AuthenticationDetails authenticationDetails = loginService.login(new TrustedClientCredentials(
-                    "system", ((Configuration) AppBeans.get(Configuration.class)).getConfig(TsWebAuthConfig.class)
+                    "system", AppBeans.get(Configuration.class).getConfig(TsWebAuthConfig.class)
                     .getTrustedClientPassword(), Locale.ENGLISH));
             UserSession userSession = authenticationDetails.getSession();
             AppContext.setSecurityContext(new SecurityContext(userSession));
