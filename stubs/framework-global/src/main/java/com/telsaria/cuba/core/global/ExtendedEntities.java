@@ -28,7 +28,7 @@ public class ExtendedEntities {
         if (replacedBy == null) {
             Map<Class<?>, Class<?>> map = new ConcurrentHashMap<>();
             for (MetaClass metaClass : metadata.getSession().getClasses()) {
-                Extends ext = (Extends) metaClass.getJavaClass().getAnnotation(Extends.class);
+                Extends ext = metaClass.getJavaClass().getAnnotation(Extends.class);
                 if (ext != null) {
                     map.put(ext.value(), metaClass.getJavaClass());
                 }

@@ -87,7 +87,7 @@ public class MetadataTools {
     }
 
     public boolean isSystemLevel(MetaClass metaClass) {
-        SystemLevel systemLevel = (SystemLevel) metaClass.getJavaClass().getAnnotation(SystemLevel.class);
+        SystemLevel systemLevel = metaClass.getJavaClass().getAnnotation(SystemLevel.class);
         return systemLevel != null && systemLevel.value();
     }
 
@@ -123,7 +123,7 @@ public class MetadataTools {
         }
         java.util.List<MetaProperty> result = new java.util.ArrayList<>();
         com.telsaria.chile.core.annotations.NamePattern pattern =
-                (com.telsaria.chile.core.annotations.NamePattern) source.getJavaClass().getAnnotation(com.telsaria.chile.core.annotations.NamePattern.class);
+                source.getJavaClass().getAnnotation(com.telsaria.chile.core.annotations.NamePattern.class);
         if (pattern != null && pattern.value().indexOf('|') >= 0) {
             for (String name : pattern.value().substring(pattern.value().indexOf('|') + 1).split("[,\\s]+")) {
                 MetaProperty property = metaClass.getProperty(name);
@@ -159,7 +159,7 @@ public class MetadataTools {
             return "";
         }
         if (property != null && property.getRange() != null && property.getRange().isDatatype()) {
-            return ((com.telsaria.chile.core.datatypes.Datatype<Object>) property.getRange().asDatatype()).format(value);
+            return property.getRange().asDatatype().format(value);
         }
         return format(value);
     }

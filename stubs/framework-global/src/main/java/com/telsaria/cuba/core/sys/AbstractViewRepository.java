@@ -228,7 +228,7 @@ public abstract class AbstractViewRepository implements ViewRepository {
 
     protected View createMinimalView(MetaClass metaClass) {
         View view = new View(metaClass.getJavaClass(), View.MINIMAL, true);
-        NamePattern pattern = (NamePattern) metaClass.getJavaClass().getAnnotation(NamePattern.class);
+        NamePattern pattern = metaClass.getJavaClass().getAnnotation(NamePattern.class);
         if (pattern != null) {
             int pos = pattern.value().indexOf('|');
             if (pos >= 0) {
