@@ -19,7 +19,7 @@ public class LinkColumnHelper {
     @SuppressWarnings("unchecked")
     public static void initColumn(Table table, String propertyName, Handler handler) {
         table.addGeneratedColumn(propertyName, entity -> {
-            Entity row = (Entity) entity;
+            Entity row = entity;
             Object value = row.getValueEx(propertyName);
             Button button = AppBeans.get(UiComponents.class).create(Button.NAME);
             button.setStyleName("link");

@@ -70,7 +70,7 @@ public class AbstractEditor<T extends Entity> extends AbstractWindow implements 
             T reloaded = entity instanceof com.telsaria.cuba.core.entity.Categorized
                     ? (T) getDsContext().getDataSupplier().load(new com.telsaria.cuba.core.global.LoadContext<>(entity.getMetaClass())
                             .setId(entity.getId()).setView(datasource.getView()).setLoadDynamicAttributes(true))
-                    : (T) getDsContext().getDataSupplier().reload(entity, datasource.getView());
+                    : getDsContext().getDataSupplier().reload(entity, datasource.getView());
             entity = reloaded != null ? reloaded : entity;
         }
         if (datasource != null) {

@@ -60,7 +60,7 @@ public interface HasValue<V> extends Component {
 
         @SuppressWarnings("unchecked")
         public HasValue<V> getComponent() {
-            return (HasValue<V>) getSource();
+            return getSource();
         }
 
         public V getPrevValue() {

@@ -136,8 +136,8 @@ public interface PickerField<V extends Entity> extends Field<V>, ActionsHolder, 
             frame.openLookup(screen, items -> {
                 if (!items.isEmpty()) {
                     Object item = items.iterator().next();
-                    afterSelect((Collection) items);
-                    pickerField.setValue((Entity) transformValueFromLookupWindow((Entity) item));
+                    afterSelect(items);
+                    pickerField.setValue(transformValueFromLookupWindow((Entity) item));
                 }
             }, lookupScreenOpenType, lookupScreenParams == null ? java.util.Collections.emptyMap() : lookupScreenParams);
         }

@@ -45,7 +45,7 @@ public class FileDownloadHelper {
     @SuppressWarnings("unchecked")
     public static void initGeneratedColumn(com.telsaria.cuba.gui.components.Table table, String fileProperty) {
         table.addGeneratedColumn(fileProperty, entity -> {
-            com.telsaria.cuba.core.entity.FileDescriptor fd = ((com.telsaria.cuba.core.entity.Entity) entity).getValueEx(fileProperty);
+            com.telsaria.cuba.core.entity.FileDescriptor fd = entity.getValueEx(fileProperty);
             if (fd == null) {
                 return null;
             }
