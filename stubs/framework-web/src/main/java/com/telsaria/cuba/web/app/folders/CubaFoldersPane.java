@@ -332,7 +332,7 @@ public class CubaFoldersPane extends VerticalLayout {
 
         @SuppressWarnings("unchecked")
         protected void onContextClick(ContextClickEvent event) {
-            folder = (T) ((Grid.GridContextClickEvent<T>) event).getItem();
+            folder = ((Grid.GridContextClickEvent<T>) event).getItem();
             if (folder == null) {
                 return;
             }

@@ -161,7 +161,7 @@ public abstract class WebAbstractTable<T extends com.vaadin.v7.ui.Table & CubaEn
         component.setTableFieldFactory((container, itemId, propertyId, uiContext) -> {
             Column column = columns.get(propertyId);
             Entity entity = datasource == null || column == null || !column.isEditable() ? null
-                    : (Entity) datasource.getItem(itemId);
+                    : datasource.getItem(itemId);
             if (entity == null) {
                 return null;
             }
