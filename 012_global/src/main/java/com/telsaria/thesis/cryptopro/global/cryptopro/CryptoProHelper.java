@@ -298,8 +298,7 @@ public class CryptoProHelper {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            CertPath certPath = certFactory.generateCertPath(bis);
-            return certPath;
+            return certFactory.generateCertPath(bis);
         } catch (CertificateException e) {
             return null;
         }
