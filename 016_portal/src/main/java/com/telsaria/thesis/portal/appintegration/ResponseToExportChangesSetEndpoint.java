@@ -16,7 +16,6 @@ public class ResponseToExportChangesSetEndpoint extends AbstractAppIntegrationEn
         // The response only confirms receipt; an error from the service becomes a fault through
         // the base class.
         service.processResponseToExportChangesSet(requestElement.element("responseToChangesSet"));
-        Element importChangesSetResponse = responseDocument.addElement("ResponseToExportChangesSetResponse", SCHEMA);
-        return importChangesSetResponse;
+        return responseDocument.addElement("ResponseToExportChangesSetResponse", SCHEMA);
     }
 }

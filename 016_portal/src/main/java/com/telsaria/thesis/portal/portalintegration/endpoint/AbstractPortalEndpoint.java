@@ -27,8 +27,7 @@ public abstract class AbstractPortalEndpoint extends AbstractDom4jPayloadEndpoin
     @Override
     protected Element invokeInternal(Element requestElement, Document responseDocument) throws Exception {
         final Map<String, Object> preProcessResult = preProcessRequest(requestElement, responseDocument);
-        final Element element = processRequest(requestElement, responseDocument, preProcessResult);
-        return element;
+        return processRequest(requestElement, responseDocument, preProcessResult);
     }
 
     protected Map<String, Object> preProcessRequest(Element requestElement, Document responseDocument) throws Exception {
