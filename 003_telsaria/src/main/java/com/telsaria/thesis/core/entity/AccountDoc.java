@@ -207,7 +207,6 @@ public class AccountDoc
 		} else {
 			_persistence_set_amountInc(null);
 		}
-		Object unused = null;
 		BigDecimal amountInc2 = getAmountInc();
 		// The old and new values are compared after rounding, so setting 1.001 over a stored 1.00
 		// raises no change event.
@@ -230,7 +229,6 @@ public class AccountDoc
 		} else {
 			_persistence_set_amountDec(null);
 		}
-		Object unused = null;
 		BigDecimal amountDec2 = getAmountDec();
 		if (!InstanceUtils.propertyValueEquals(amountDec1, amountDec2)) {
 			((AbstractInstance) this).propertyChanged("amountDec", amountDec1, amountDec2);
@@ -251,7 +249,6 @@ public class AccountDoc
 		} else {
 			_persistence_set_vatAmountInc(null);
 		}
-		Object unused = null;
 		BigDecimal vatAmountInc2 = getVatAmountInc();
 		if (!InstanceUtils.propertyValueEquals(vatAmountInc1, vatAmountInc2)) {
 			((AbstractInstance) this).propertyChanged("vatAmountInc", vatAmountInc1, vatAmountInc2);
@@ -272,7 +269,6 @@ public class AccountDoc
 		} else {
 			_persistence_set_vatAmountDec(null);
 		}
-		Object unused = null;
 		BigDecimal vatAmountDec2 = getVatAmountDec();
 		if (!InstanceUtils.propertyValueEquals(vatAmountDec1, vatAmountDec2)) {
 			((AbstractInstance) this).propertyChanged("vatAmountDec", vatAmountDec1, vatAmountDec2);
@@ -290,7 +286,6 @@ public class AccountDoc
 	public void setOriginalDoc(AccountDoc originalDoc) {
 		AccountDoc originalDoc1 = getOriginalDoc();
 		_persistence_set_originalDoc(originalDoc);
-		Object unused = null;
 		AccountDoc originalDoc2 = getOriginalDoc();
 		if (!InstanceUtils.propertyValueEquals(originalDoc1, originalDoc2)) {
 			((AbstractInstance) this).propertyChanged("originalDoc", originalDoc1, originalDoc2);
@@ -304,7 +299,6 @@ public class AccountDoc
 	public void setOriginalRevisedDoc(AccountDoc originalRevisedDoc) {
 		AccountDoc originalRevisedDoc1 = getOriginalRevisedDoc();
 		_persistence_set_originalRevisedDoc(originalRevisedDoc);
-		Object unused = null;
 		AccountDoc originalRevisedDoc2 = getOriginalRevisedDoc();
 		if (!InstanceUtils.propertyValueEquals(originalRevisedDoc1, originalRevisedDoc2)) {
 			((AbstractInstance) this).propertyChanged("originalRevisedDoc", originalRevisedDoc1, originalRevisedDoc2);
@@ -318,7 +312,6 @@ public class AccountDoc
 	public void setOriginalCorrectionDoc(AccountDoc originalCorrectionDoc) {
 		AccountDoc originalCorrectionDoc1 = getOriginalCorrectionDoc();
 		_persistence_set_originalCorrectionDoc(originalCorrectionDoc);
-		Object unused = null;
 		AccountDoc originalCorrectionDoc2 = getOriginalCorrectionDoc();
 		if (!InstanceUtils.propertyValueEquals(originalCorrectionDoc1, originalCorrectionDoc2)) {
 			((AbstractInstance) this).propertyChanged("originalCorrectionDoc", originalCorrectionDoc1, originalCorrectionDoc2);
@@ -332,7 +325,6 @@ public class AccountDoc
 	public void setOriginalDocNo(String originalDocNo) {
 		String originalDocNo1 = getOriginalDocNo();
 		_persistence_set_originalDocNo(originalDocNo);
-		Object unused = null;
 		String originalDocNo2 = getOriginalDocNo();
 		if (!InstanceUtils.propertyValueEquals(originalDocNo1, originalDocNo2)) {
 			((AbstractInstance) this).propertyChanged("originalDocNo", originalDocNo1, originalDocNo2);
@@ -346,7 +338,6 @@ public class AccountDoc
 	public void setOriginalDocDate(Date originalDocDate) {
 		Date originalDocDate1 = getOriginalDocDate();
 		_persistence_set_originalDocDate(originalDocDate);
-		Object unused = null;
 		Date originalDocDate2 = getOriginalDocDate();
 		if (!InstanceUtils.propertyValueEquals(originalDocDate1, originalDocDate2)) {
 			((AbstractInstance) this).propertyChanged("originalDocDate", originalDocDate1, originalDocDate2);
@@ -360,7 +351,6 @@ public class AccountDoc
 	public void setOriginalRevisedDocNo(String originalRevisedDocNo) {
 		String originalRevisedDocNo1 = getOriginalRevisedDocNo();
 		_persistence_set_originalRevisedDocNo(originalRevisedDocNo);
-		Object unused = null;
 		String originalRevisedDocNo2 = getOriginalRevisedDocNo();
 		if (!InstanceUtils.propertyValueEquals(originalRevisedDocNo1, originalRevisedDocNo2)) {
 			((AbstractInstance) this).propertyChanged("originalRevisedDocNo", originalRevisedDocNo1, originalRevisedDocNo2);
@@ -374,7 +364,6 @@ public class AccountDoc
 	public void setOriginalRevisedDocDate(Date originalRevisedDocDate) {
 		Date originalRevisedDocDate1 = getOriginalRevisedDocDate();
 		_persistence_set_originalRevisedDocDate(originalRevisedDocDate);
-		Object unused = null;
 		Date originalRevisedDocDate2 = getOriginalRevisedDocDate();
 		if (!InstanceUtils.propertyValueEquals(originalRevisedDocDate1, originalRevisedDocDate2)) {
 			((AbstractInstance) this).propertyChanged("originalRevisedDocDate", originalRevisedDocDate1, originalRevisedDocDate2);
@@ -388,7 +377,6 @@ public class AccountDoc
 	public void setOriginalCorrectionDocNo(String originalCorrectionDocNo) {
 		String originalCorrectionDocNo1 = getOriginalCorrectionDocNo();
 		_persistence_set_originalCorrectionDocNo(originalCorrectionDocNo);
-		Object unused = null;
 		String originalCorrectionDocNo2 = getOriginalCorrectionDocNo();
 		if (!InstanceUtils.propertyValueEquals(originalCorrectionDocNo1, originalCorrectionDocNo2)) {
 			((AbstractInstance) this).propertyChanged("originalCorrectionDocNo", originalCorrectionDocNo1, originalCorrectionDocNo2);
@@ -402,7 +390,6 @@ public class AccountDoc
 	public void setOriginalCorrectionDocDate(Date originalCorrectionDocDate) {
 		Date originalCorrectionDocDate1 = getOriginalCorrectionDocDate();
 		_persistence_set_originalCorrectionDocDate(originalCorrectionDocDate);
-		Object unused = null;
 		Date originalCorrectionDocDate2 = getOriginalCorrectionDocDate();
 		if (!InstanceUtils.propertyValueEquals(originalCorrectionDocDate1, originalCorrectionDocDate2)) {
 			((AbstractInstance) this).propertyChanged("originalCorrectionDocDate", originalCorrectionDocDate1, originalCorrectionDocDate2);

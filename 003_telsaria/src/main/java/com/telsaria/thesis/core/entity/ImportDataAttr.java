@@ -59,7 +59,6 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     public void setImportDataType(ImportDataType importDataType) {
         ImportDataType importDataType1 = getImportDataType();
         _persistence_set_importDataType(importDataType);
-        Object o = null;
         ImportDataType importDataType2 = getImportDataType();
         if (!InstanceUtils.propertyValueEquals(importDataType1, importDataType2))
             propertyChanged("importDataType", importDataType1, importDataType2);
@@ -76,7 +75,6 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     public void setCellName(java.lang.String cellName) {
         java.lang.String cellName1 = getCellName();
         _persistence_set_cellName(cellName);
-        Object o = null;
         String cellName2 = getCellName();
         if (!InstanceUtils.propertyValueEquals(cellName1, cellName2))
             propertyChanged("cellName", cellName1, cellName2);
@@ -89,7 +87,6 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     public void setPropertyName(java.lang.String propertyName) {
         java.lang.String propertyName1 = getPropertyName();
         _persistence_set_propertyName(propertyName);
-        Object o = null;
         String propertyName2 = getPropertyName();
         if (!InstanceUtils.propertyValueEquals(propertyName1, propertyName2))
             propertyChanged("propertyName", propertyName1, propertyName2);
@@ -102,7 +99,6 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     public void setFieldType(java.lang.String fieldType) {
         java.lang.String fieldType1 = getFieldType();
         _persistence_set_fieldType(fieldType);
-        Object o = null;
         String fieldType2 = getFieldType();
         if (!InstanceUtils.propertyValueEquals(fieldType1, fieldType2))
             propertyChanged("fieldType", fieldType1, fieldType2);

@@ -85,7 +85,6 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public void setName(java.lang.String name) {
         java.lang.String name1 = getName();
         _persistence_set_name(name);
-        Object o = null;
         String name2 = getName();
         if (!InstanceUtils.propertyValueEquals(name1, name2))
             propertyChanged("name", name1, name2);
@@ -98,7 +97,6 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public void setMetaClassName(java.lang.String metaClassName) {
         java.lang.String metaClassName1 = getMetaClassName();
         _persistence_set_metaClassName(metaClassName);
-        Object o = null;
         String metaClassName2 = getMetaClassName();
         if (!InstanceUtils.propertyValueEquals(metaClassName1, metaClassName2))
             propertyChanged("metaClassName", metaClassName1, metaClassName2);
@@ -111,7 +109,6 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public void setScriptFile(FileDescriptor scriptFile) {
         FileDescriptor scriptFile1 = getScriptFile();
         _persistence_set_scriptFile(scriptFile);
-        Object o = null;
         FileDescriptor scriptFile2 = getScriptFile();
         if (!InstanceUtils.propertyValueEquals(scriptFile1, scriptFile2))
             propertyChanged("scriptFile", scriptFile1, scriptFile2);
@@ -124,7 +121,6 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public void setPatternFile(FileDescriptor patternFile) {
         FileDescriptor patternFile1 = getPatternFile();
         _persistence_set_patternFile(patternFile);
-        Object o = null;
         FileDescriptor patternFile2 = getPatternFile();
         if (!InstanceUtils.propertyValueEquals(patternFile1, patternFile2))
             propertyChanged("patternFile", patternFile1, patternFile2);
@@ -140,7 +136,6 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     public void setAttrs(List<ImportDataAttr> attrs) {
         List attrs1 = getAttrs();
         _persistence_set_attrs(attrs);
-        Object o = null;
         List attrs2 = getAttrs();
         if (!InstanceUtils.propertyValueEquals(attrs1, attrs2))
             propertyChanged("attrs", attrs1, attrs2);

@@ -43,7 +43,6 @@ public class ThesisEntityStatistics extends EntityStatistics implements Persiste
     public void setSearchPickerFieldThreshold(Integer searchPickerFieldThreshold) {
         Integer searchPickerFieldThreshold1 = getSearchPickerFieldThreshold();
         _persistence_set_searchPickerFieldThreshold(searchPickerFieldThreshold);
-        Object o = null;
         Integer searchPickerFieldThreshold2 = getSearchPickerFieldThreshold();
         // propertyValueEquals treats two nulls as equal, so clearing an already empty threshold
         // stays silent.

@@ -32,7 +32,6 @@ public class ThesisUserSessionEntity extends UserSessionEntity implements CubaEn
     public void setUser(User user) {
         User user1 = getUser();
         this.user = user;
-        Object o = null;
         User user2 = getUser();
         if (!InstanceUtils.propertyValueEquals(user1, user2)) {
             ((AbstractInstance) this).propertyChanged("user", user1, user2);
@@ -49,7 +48,6 @@ public class ThesisUserSessionEntity extends UserSessionEntity implements CubaEn
     public void setType(String type) {
         String type1 = getType();
         this.type = type;
-        Object o = null;
         String type2 = getType();
         if (!InstanceUtils.propertyValueEquals(type1, type2)) {
             ((AbstractInstance) this).propertyChanged("type", type1, type2);

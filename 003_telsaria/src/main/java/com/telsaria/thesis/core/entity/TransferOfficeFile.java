@@ -63,7 +63,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setOfficeFile(OfficeFile officeFile) {
 		OfficeFile officeFile1 = getOfficeFile();
 		this.officeFile = officeFile;
-		Object o = null;
 		OfficeFile officeFile2 = getOfficeFile();
 		if (!InstanceUtils.propertyValueEquals(officeFile1, officeFile2)) {
 			((AbstractInstance) this).propertyChanged("officeFile", officeFile1, officeFile2);
@@ -77,7 +76,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setYears(String years) {
 		String years1 = getYears();
 		this.years = years;
-		Object o = null;
 		String years2 = getYears();
 		if (!InstanceUtils.propertyValueEquals(years1, years2)) {
 			((AbstractInstance) this).propertyChanged("years", years1, years2);
@@ -91,7 +89,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setStatus(String status) {
 		String status1 = getStatus();
 		this.status = status;
-		Object o = null;
 		String status2 = getStatus();
 		if (!InstanceUtils.propertyValueEquals(status1, status2)) {
 			((AbstractInstance) this).propertyChanged("status", status1, status2);
@@ -105,7 +102,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setDocCount(Integer docCount) {
 		Integer docCount1 = getDocCount();
 		this.docCount = docCount;
-		Object o = null;
 		Integer docCount2 = getDocCount();
 		if (!InstanceUtils.propertyValueEquals(docCount1, docCount2)) {
 			((AbstractInstance) this).propertyChanged("docCount", docCount1, docCount2);
@@ -123,7 +119,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setDocTemplatesNames(List<String> docTemplatesNames) {
 		List docTemplatesNames1 = getDocTemplatesNames();
 		this.docTemplatesNames = docTemplatesNames;
-		Object o = null;
 		List docTemplatesNames2 = getDocTemplatesNames();
 		if (!InstanceUtils.propertyValueEquals(docTemplatesNames1, docTemplatesNames2)) {
 			((AbstractInstance) this).propertyChanged("docTemplatesNames", docTemplatesNames1, docTemplatesNames2);
@@ -137,7 +132,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setResult(String result) {
 		String result1 = getResult();
 		this.result = result;
-		Object o = null;
 		String result2 = getResult();
 		if (!InstanceUtils.propertyValueEquals(result1, result2)) {
 			((AbstractInstance) this).propertyChanged("result", result1, result2);
@@ -155,7 +149,6 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	public void setCheck(Boolean check) {
 		Boolean check1 = getCheck();
 		this.check = check;
-		Object o = null;
 		Boolean check2 = getCheck();
 		if (!InstanceUtils.propertyValueEquals(check1, check2)) {
 			((AbstractInstance) this).propertyChanged("check", check1, check2);

@@ -63,7 +63,6 @@ public class TsAssignment extends Assignment implements PersistenceWeaved, Persi
     public void setByMailActivity(Boolean byMailActivity) {
         Boolean byMailActivity1 = getByMailActivity();
         _persistence_set_byMailActivity(byMailActivity);
-        Object o = null;
         Boolean byMailActivity2 = getByMailActivity();
         if (!InstanceUtils.propertyValueEquals(byMailActivity1, byMailActivity2)) {
             ((AbstractInstance) this).propertyChanged("byMailActivity", byMailActivity1, byMailActivity2);
@@ -77,7 +76,6 @@ public class TsAssignment extends Assignment implements PersistenceWeaved, Persi
     public void setSubstitutedCreator(User substitutedCreator) {
         User substitutedCreator1 = getSubstitutedCreator();
         _persistence_set_substitutedCreator(substitutedCreator);
-        Object o = null;
         User substitutedCreator2 = getSubstitutedCreator();
         if (!InstanceUtils.propertyValueEquals(substitutedCreator1, substitutedCreator2)) {
             ((AbstractInstance) this).propertyChanged("substitutedCreator", substitutedCreator1, substitutedCreator2);

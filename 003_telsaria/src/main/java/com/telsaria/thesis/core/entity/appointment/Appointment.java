@@ -99,7 +99,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setAppointmentType(AppointmentType appointmentType) {
         AppointmentType appointmentType1 = getAppointmentType();
         _persistence_set_appointmentType(appointmentType);
-        Object o = null;
         AppointmentType appointmentType2 = getAppointmentType();
         if (!InstanceUtils.propertyValueEquals(appointmentType1, appointmentType2)) {
             ((AbstractInstance) this).propertyChanged("appointmentType", appointmentType1, appointmentType2);
@@ -113,7 +112,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setConditionValues(List<ConditionValue> conditionValues) {
         List conditionValues1 = getConditionValues();
         _persistence_set_conditionValues(conditionValues);
-        Object o = null;
         List conditionValues2 = getConditionValues();
         if (!InstanceUtils.propertyValueEquals(conditionValues1, conditionValues2)) {
             ((AbstractInstance) this).propertyChanged("conditionValues", conditionValues1, conditionValues2);
@@ -127,7 +125,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setAppointmentUsers(List<AppointmentUser> appointmentUsers) {
         List appointmentUsers1 = getAppointmentUsers();
         _persistence_set_appointmentUsers(appointmentUsers);
-        Object o = null;
         List appointmentUsers2 = getAppointmentUsers();
         if (!InstanceUtils.propertyValueEquals(appointmentUsers1, appointmentUsers2)) {
             ((AbstractInstance) this).propertyChanged("appointmentUsers", appointmentUsers1, appointmentUsers2);
@@ -141,7 +138,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setOrder(Integer order) {
         Integer order1 = getOrder();
         _persistence_set_order(order);
-        Object o = null;
         Integer order2 = getOrder();
         if (!InstanceUtils.propertyValueEquals(order1, order2)) {
             ((AbstractInstance) this).propertyChanged("order", order1, order2);
@@ -155,7 +151,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setConditionScript(AppointmentScript conditionScript) {
         AppointmentScript conditionScript1 = getConditionScript();
         _persistence_set_conditionScript(conditionScript);
-        Object o = null;
         AppointmentScript conditionScript2 = getConditionScript();
         if (!InstanceUtils.propertyValueEquals(conditionScript1, conditionScript2)) {
             ((AbstractInstance) this).propertyChanged("conditionScript", conditionScript1, conditionScript2);
@@ -169,7 +164,6 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     public void setParticipantScript(AppointmentScript participantScript) {
         AppointmentScript participantScript1 = getParticipantScript();
         _persistence_set_participantScript(participantScript);
-        Object o = null;
         AppointmentScript participantScript2 = getParticipantScript();
         if (!InstanceUtils.propertyValueEquals(participantScript1, participantScript2)) {
             ((AbstractInstance) this).propertyChanged("participantScript", participantScript1, participantScript2);

@@ -56,7 +56,6 @@ public class AppointmentCardRoleInfo extends BaseCreatableUuidEntity implements 
     public void setCardRole(CardRole cardRole) {
         CardRole cardRole1 = getCardRole();
         _persistence_set_cardRole(cardRole);
-        Object o = null;
         CardRole cardRole2 = getCardRole();
         if (!InstanceUtils.propertyValueEquals(cardRole1, cardRole2)) {
             ((AbstractInstance) this).propertyChanged("cardRole", cardRole1, cardRole2);

@@ -84,7 +84,6 @@ public class ConditionValue extends StandardEntity implements PersistenceWeaved,
     public void setAppointment(com.telsaria.thesis.core.entity.appointment.Appointment appointment) {
         Appointment oldAppointment = getAppointment();
         _persistence_set_appointment(appointment);
-        Object unused = null;
         Appointment newAppointment = getAppointment();
         if (!InstanceUtils.propertyValueEquals(oldAppointment, newAppointment)) {
             ((AbstractInstance) this).propertyChanged("appointment", oldAppointment, newAppointment);
@@ -98,7 +97,6 @@ public class ConditionValue extends StandardEntity implements PersistenceWeaved,
     public void setValue(String value) {
         String oldValue = getValue();
         _persistence_set_value(value);
-        Object unused = null;
         String newValue = getValue();
         if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
             ((AbstractInstance) this).propertyChanged("value", oldValue, newValue);
@@ -112,7 +110,6 @@ public class ConditionValue extends StandardEntity implements PersistenceWeaved,
     public void setCondition(Condition condition) {
         Condition oldCondition = getCondition();
         _persistence_set_condition(condition);
-        Object unused = null;
         Condition newCondition = getCondition();
         if (!InstanceUtils.propertyValueEquals(oldCondition, newCondition)) {
             ((AbstractInstance) this).propertyChanged("condition", oldCondition, newCondition);
@@ -126,7 +123,6 @@ public class ConditionValue extends StandardEntity implements PersistenceWeaved,
     public void setEntityInstanceName(String entityInstanceName) {
         String oldEntityInstanceName = getEntityInstanceName();
         _persistence_set_entityInstanceName(entityInstanceName);
-        Object unused = null;
         String newEntityInstanceName = getEntityInstanceName();
         if (!InstanceUtils.propertyValueEquals(oldEntityInstanceName, newEntityInstanceName)) {
             ((AbstractInstance) this).propertyChanged("entityInstanceName", oldEntityInstanceName, newEntityInstanceName);

@@ -68,7 +68,6 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
         // propertyValueEquals sees a real difference. Setting an equal value raises no event.
         Date logDate1 = getLogDate();
         _persistence_set_logDate(logDate);
-        Object o = null;
         Date logDate2 = getLogDate();
         if (!InstanceUtils.propertyValueEquals(logDate1, logDate2)) {
             ((AbstractInstance) this).propertyChanged("logDate", logDate1, logDate2);
@@ -82,7 +81,6 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     public void setMessage(String message) {
         String message1 = getMessage();
         _persistence_set_message(message);
-        Object o = null;
         String message2 = getMessage();
         if (!InstanceUtils.propertyValueEquals(message1, message2)) {
             ((AbstractInstance) this).propertyChanged("message", message1, message2);
@@ -96,7 +94,6 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     public void setScheduleAction(ScheduleAction scheduleAction) {
         ScheduleAction scheduleAction1 = getScheduleAction();
         _persistence_set_scheduleAction(scheduleAction);
-        Object o = null;
         ScheduleAction scheduleAction2 = getScheduleAction();
         if (!InstanceUtils.propertyValueEquals(scheduleAction1, scheduleAction2)) {
             ((AbstractInstance) this).propertyChanged("scheduleAction", scheduleAction1, scheduleAction2);
@@ -110,7 +107,6 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     public void setError(Boolean error) {
         Boolean error1 = getError();
         _persistence_set_error(error);
-        Object o = null;
         Boolean error2 = getError();
         if (!InstanceUtils.propertyValueEquals(error1, error2)) {
             ((AbstractInstance) this).propertyChanged("error", error1, error2);

@@ -52,7 +52,6 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     public void setName(String name) {
         String name1 = getName();
         _persistence_set_name(name);
-        Object o = null;
         String name2 = getName();
         if (!InstanceUtils.propertyValueEquals(name1, name2)) {
             ((AbstractInstance) this).propertyChanged("name", name1, name2);
@@ -66,7 +65,6 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     public void setScreenId(String screenId) {
         String screenId1 = getScreenId();
         _persistence_set_screenId(screenId);
-        Object o = null;
         String screenId2 = getScreenId();
         if (!InstanceUtils.propertyValueEquals(screenId1, screenId2)) {
             ((AbstractInstance) this).propertyChanged("screenId", screenId1, screenId2);
@@ -80,7 +78,6 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     public void setEntityName(String entityName) {
         String entityName1 = getEntityName();
         _persistence_set_entityName(entityName);
-        Object o = null;
         String entityName2 = getEntityName();
         if (!InstanceUtils.propertyValueEquals(entityName1, entityName2)) {
             ((AbstractInstance) this).propertyChanged("entityName", entityName1, entityName2);
@@ -94,7 +91,6 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     public void setProcessorClassName(String processorClassName) {
         String processorClassName1 = getProcessorClassName();
         _persistence_set_processorClassName(processorClassName);
-        Object o = null;
         String processorClassName2 = getProcessorClassName();
         if (!InstanceUtils.propertyValueEquals(processorClassName1, processorClassName2)) {
             ((AbstractInstance) this).propertyChanged("processorClassName", processorClassName1, processorClassName2);

@@ -30,7 +30,6 @@ public class AppointmentReassignmentInfo extends AbstractInstance implements Ent
     public void setAppointment(Appointment appointment) {
         Appointment oldAppointment = getAppointment();
         this.appointment = appointment;
-        Object unused = null;
         Appointment newAppointment = getAppointment();
         if (!InstanceUtils.propertyValueEquals(oldAppointment, newAppointment)) {
             this.propertyChanged("appointment", oldAppointment, newAppointment);
@@ -44,7 +43,6 @@ public class AppointmentReassignmentInfo extends AbstractInstance implements Ent
     public void setSelected(Boolean selected) {
         Boolean oldSelected = getSelected();
         this.selected = selected;
-        Object unused = null;
         Boolean newSelected = getSelected();
         if (!InstanceUtils.propertyValueEquals(oldSelected, newSelected)) {
             this.propertyChanged("selected", oldSelected, newSelected);
