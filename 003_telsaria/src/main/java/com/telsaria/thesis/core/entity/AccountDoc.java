@@ -201,17 +201,17 @@ public class AccountDoc
 	 * 10.004 becomes 10.00. Null is stored as null without rounding.
 	 */
 	public void setAmountInc(BigDecimal amountInc) {
-		BigDecimal amountInc1 = getAmountInc();
+		BigDecimal oldValue = getAmountInc();
 		if (amountInc != null) {
 			_persistence_set_amountInc(amountInc.setScale(2, RoundingMode.HALF_UP));
 		} else {
 			_persistence_set_amountInc(null);
 		}
-		BigDecimal amountInc2 = getAmountInc();
+		BigDecimal newValue = getAmountInc();
 		// The old and new values are compared after rounding, so setting 1.001 over a stored 1.00
 		// raises no change event.
-		if (!InstanceUtils.propertyValueEquals(amountInc1, amountInc2)) {
-			((AbstractInstance) this).propertyChanged("amountInc", amountInc1, amountInc2);
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("amountInc", oldValue, newValue);
 		}
 	}
 
@@ -223,15 +223,15 @@ public class AccountDoc
 	 * This uses the same two-decimal HALF_UP rule as setAmountInc. Null clears the value.
 	 */
 	public void setAmountDec(BigDecimal amountDec) {
-		BigDecimal amountDec1 = getAmountDec();
+		BigDecimal oldValue = getAmountDec();
 		if (amountDec != null) {
 			_persistence_set_amountDec(amountDec.setScale(2, RoundingMode.HALF_UP));
 		} else {
 			_persistence_set_amountDec(null);
 		}
-		BigDecimal amountDec2 = getAmountDec();
-		if (!InstanceUtils.propertyValueEquals(amountDec1, amountDec2)) {
-			((AbstractInstance) this).propertyChanged("amountDec", amountDec1, amountDec2);
+		BigDecimal newValue = getAmountDec();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("amountDec", oldValue, newValue);
 		}
 	}
 
@@ -243,15 +243,15 @@ public class AccountDoc
 	 * VAT amounts are also kept to two decimals with HALF_UP rounding.
 	 */
 	public void setVatAmountInc(BigDecimal vatAmountInc) {
-		BigDecimal vatAmountInc1 = getVatAmountInc();
+		BigDecimal oldValue = getVatAmountInc();
 		if (vatAmountInc != null) {
 			_persistence_set_vatAmountInc(vatAmountInc.setScale(2, RoundingMode.HALF_UP));
 		} else {
 			_persistence_set_vatAmountInc(null);
 		}
-		BigDecimal vatAmountInc2 = getVatAmountInc();
-		if (!InstanceUtils.propertyValueEquals(vatAmountInc1, vatAmountInc2)) {
-			((AbstractInstance) this).propertyChanged("vatAmountInc", vatAmountInc1, vatAmountInc2);
+		BigDecimal newValue = getVatAmountInc();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("vatAmountInc", oldValue, newValue);
 		}
 	}
 
@@ -263,15 +263,15 @@ public class AccountDoc
 	 * This uses the same rounding and change-event rule as the other amount setters.
 	 */
 	public void setVatAmountDec(BigDecimal vatAmountDec) {
-		BigDecimal vatAmountDec1 = getVatAmountDec();
+		BigDecimal oldValue = getVatAmountDec();
 		if (vatAmountDec != null) {
 			_persistence_set_vatAmountDec(vatAmountDec.setScale(2, RoundingMode.HALF_UP));
 		} else {
 			_persistence_set_vatAmountDec(null);
 		}
-		BigDecimal vatAmountDec2 = getVatAmountDec();
-		if (!InstanceUtils.propertyValueEquals(vatAmountDec1, vatAmountDec2)) {
-			((AbstractInstance) this).propertyChanged("vatAmountDec", vatAmountDec1, vatAmountDec2);
+		BigDecimal newValue = getVatAmountDec();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("vatAmountDec", oldValue, newValue);
 		}
 	}
 
@@ -284,11 +284,11 @@ public class AccountDoc
 	 * first. The event fires only when old and new differ by propertyValueEquals.
 	 */
 	public void setOriginalDoc(AccountDoc originalDoc) {
-		AccountDoc originalDoc1 = getOriginalDoc();
+		AccountDoc oldValue = getOriginalDoc();
 		_persistence_set_originalDoc(originalDoc);
-		AccountDoc originalDoc2 = getOriginalDoc();
-		if (!InstanceUtils.propertyValueEquals(originalDoc1, originalDoc2)) {
-			((AbstractInstance) this).propertyChanged("originalDoc", originalDoc1, originalDoc2);
+		AccountDoc newValue = getOriginalDoc();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalDoc", oldValue, newValue);
 		}
 	}
 
@@ -297,11 +297,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalRevisedDoc(AccountDoc originalRevisedDoc) {
-		AccountDoc originalRevisedDoc1 = getOriginalRevisedDoc();
+		AccountDoc oldValue = getOriginalRevisedDoc();
 		_persistence_set_originalRevisedDoc(originalRevisedDoc);
-		AccountDoc originalRevisedDoc2 = getOriginalRevisedDoc();
-		if (!InstanceUtils.propertyValueEquals(originalRevisedDoc1, originalRevisedDoc2)) {
-			((AbstractInstance) this).propertyChanged("originalRevisedDoc", originalRevisedDoc1, originalRevisedDoc2);
+		AccountDoc newValue = getOriginalRevisedDoc();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalRevisedDoc", oldValue, newValue);
 		}
 	}
 
@@ -310,11 +310,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalCorrectionDoc(AccountDoc originalCorrectionDoc) {
-		AccountDoc originalCorrectionDoc1 = getOriginalCorrectionDoc();
+		AccountDoc oldValue = getOriginalCorrectionDoc();
 		_persistence_set_originalCorrectionDoc(originalCorrectionDoc);
-		AccountDoc originalCorrectionDoc2 = getOriginalCorrectionDoc();
-		if (!InstanceUtils.propertyValueEquals(originalCorrectionDoc1, originalCorrectionDoc2)) {
-			((AbstractInstance) this).propertyChanged("originalCorrectionDoc", originalCorrectionDoc1, originalCorrectionDoc2);
+		AccountDoc newValue = getOriginalCorrectionDoc();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalCorrectionDoc", oldValue, newValue);
 		}
 	}
 
@@ -323,11 +323,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalDocNo(String originalDocNo) {
-		String originalDocNo1 = getOriginalDocNo();
+		String oldValue = getOriginalDocNo();
 		_persistence_set_originalDocNo(originalDocNo);
-		String originalDocNo2 = getOriginalDocNo();
-		if (!InstanceUtils.propertyValueEquals(originalDocNo1, originalDocNo2)) {
-			((AbstractInstance) this).propertyChanged("originalDocNo", originalDocNo1, originalDocNo2);
+		String newValue = getOriginalDocNo();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalDocNo", oldValue, newValue);
 		}
 	}
 
@@ -336,11 +336,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalDocDate(Date originalDocDate) {
-		Date originalDocDate1 = getOriginalDocDate();
+		Date oldValue = getOriginalDocDate();
 		_persistence_set_originalDocDate(originalDocDate);
-		Date originalDocDate2 = getOriginalDocDate();
-		if (!InstanceUtils.propertyValueEquals(originalDocDate1, originalDocDate2)) {
-			((AbstractInstance) this).propertyChanged("originalDocDate", originalDocDate1, originalDocDate2);
+		Date newValue = getOriginalDocDate();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalDocDate", oldValue, newValue);
 		}
 	}
 
@@ -349,11 +349,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalRevisedDocNo(String originalRevisedDocNo) {
-		String originalRevisedDocNo1 = getOriginalRevisedDocNo();
+		String oldValue = getOriginalRevisedDocNo();
 		_persistence_set_originalRevisedDocNo(originalRevisedDocNo);
-		String originalRevisedDocNo2 = getOriginalRevisedDocNo();
-		if (!InstanceUtils.propertyValueEquals(originalRevisedDocNo1, originalRevisedDocNo2)) {
-			((AbstractInstance) this).propertyChanged("originalRevisedDocNo", originalRevisedDocNo1, originalRevisedDocNo2);
+		String newValue = getOriginalRevisedDocNo();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalRevisedDocNo", oldValue, newValue);
 		}
 	}
 
@@ -362,11 +362,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalRevisedDocDate(Date originalRevisedDocDate) {
-		Date originalRevisedDocDate1 = getOriginalRevisedDocDate();
+		Date oldValue = getOriginalRevisedDocDate();
 		_persistence_set_originalRevisedDocDate(originalRevisedDocDate);
-		Date originalRevisedDocDate2 = getOriginalRevisedDocDate();
-		if (!InstanceUtils.propertyValueEquals(originalRevisedDocDate1, originalRevisedDocDate2)) {
-			((AbstractInstance) this).propertyChanged("originalRevisedDocDate", originalRevisedDocDate1, originalRevisedDocDate2);
+		Date newValue = getOriginalRevisedDocDate();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalRevisedDocDate", oldValue, newValue);
 		}
 	}
 
@@ -375,11 +375,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalCorrectionDocNo(String originalCorrectionDocNo) {
-		String originalCorrectionDocNo1 = getOriginalCorrectionDocNo();
+		String oldValue = getOriginalCorrectionDocNo();
 		_persistence_set_originalCorrectionDocNo(originalCorrectionDocNo);
-		String originalCorrectionDocNo2 = getOriginalCorrectionDocNo();
-		if (!InstanceUtils.propertyValueEquals(originalCorrectionDocNo1, originalCorrectionDocNo2)) {
-			((AbstractInstance) this).propertyChanged("originalCorrectionDocNo", originalCorrectionDocNo1, originalCorrectionDocNo2);
+		String newValue = getOriginalCorrectionDocNo();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalCorrectionDocNo", oldValue, newValue);
 		}
 	}
 
@@ -388,11 +388,11 @@ public class AccountDoc
 	}
 
 	public void setOriginalCorrectionDocDate(Date originalCorrectionDocDate) {
-		Date originalCorrectionDocDate1 = getOriginalCorrectionDocDate();
+		Date oldValue = getOriginalCorrectionDocDate();
 		_persistence_set_originalCorrectionDocDate(originalCorrectionDocDate);
-		Date originalCorrectionDocDate2 = getOriginalCorrectionDocDate();
-		if (!InstanceUtils.propertyValueEquals(originalCorrectionDocDate1, originalCorrectionDocDate2)) {
-			((AbstractInstance) this).propertyChanged("originalCorrectionDocDate", originalCorrectionDocDate1, originalCorrectionDocDate2);
+		Date newValue = getOriginalCorrectionDocDate();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("originalCorrectionDocDate", oldValue, newValue);
 		}
 	}
 

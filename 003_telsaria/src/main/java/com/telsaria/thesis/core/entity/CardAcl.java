@@ -89,12 +89,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
         // The old value is captured before assignment so the change event can carry it. The new
         // value is then re-read through the getter, and the event fires only when
         // propertyValueEquals reports a difference. Re-setting the same value stays silent.
-        Card tmp = getCard();
+        Card oldValue = getCard();
         this.card = card;
         card = null;
         card = getCard();
-        if (!InstanceUtils.propertyValueEquals(tmp, card))
-            propertyChanged("card", tmp, card);
+        if (!InstanceUtils.propertyValueEquals(oldValue, card))
+            propertyChanged("card", oldValue, card);
     }
 
     public Card getTemplate() {
@@ -102,12 +102,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setTemplate(Card template) {
-        Card tmp = getTemplate();
+        Card oldValue = getTemplate();
         this.template = template;
         template = null;
         template = getTemplate();
-        if (!InstanceUtils.propertyValueEquals(tmp, template))
-            propertyChanged("template", tmp, template);
+        if (!InstanceUtils.propertyValueEquals(oldValue, template))
+            propertyChanged("template", oldValue, template);
     }
 
     public CardRole getCardRole() {
@@ -115,12 +115,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setCardRole(CardRole cardRole) {
-        CardRole tmp = getCardRole();
+        CardRole oldValue = getCardRole();
         this.cardRole = cardRole;
         cardRole = null;
         cardRole = getCardRole();
-        if (!InstanceUtils.propertyValueEquals(tmp, cardRole))
-            propertyChanged("cardRole", tmp, cardRole);
+        if (!InstanceUtils.propertyValueEquals(oldValue, cardRole))
+            propertyChanged("cardRole", oldValue, cardRole);
     }
 
     public String getEntity() {
@@ -128,12 +128,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setEntity(String entity) {
-        String tmp = getEntity();
+        String oldValue = getEntity();
         this.entity = entity;
         entity = null;
         entity = getEntity();
-        if (!InstanceUtils.propertyValueEquals(tmp, entity))
-            propertyChanged("entity", tmp, entity);
+        if (!InstanceUtils.propertyValueEquals(oldValue, entity))
+            propertyChanged("entity", oldValue, entity);
     }
 
     public User getUser() {
@@ -141,12 +141,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setUser(User user) {
-        User tmp = getUser();
+        User oldValue = getUser();
         this.user = user;
         user = null;
         user = getUser();
-        if (!InstanceUtils.propertyValueEquals(tmp, user))
-            propertyChanged("user", tmp, user);
+        if (!InstanceUtils.propertyValueEquals(oldValue, user))
+            propertyChanged("user", oldValue, user);
     }
 
     public Organization getOrganization() {
@@ -154,12 +154,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setOrganization(Organization organization) {
-        Organization tmp = getOrganization();
+        Organization oldValue = getOrganization();
         this.organization = organization;
         organization = null;
         organization = getOrganization();
-        if (!InstanceUtils.propertyValueEquals(tmp, organization))
-            propertyChanged("organization", tmp, organization);
+        if (!InstanceUtils.propertyValueEquals(oldValue, organization))
+            propertyChanged("organization", oldValue, organization);
     }
 
     public Boolean getGlobal() {
@@ -167,12 +167,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setGlobal(Boolean global) {
-        Boolean tmp = getGlobal();
+        Boolean oldValue = getGlobal();
         this.global = global;
         global = null;
         global = getGlobal();
-        if (!InstanceUtils.propertyValueEquals(tmp, global))
-            propertyChanged("global", tmp, global);
+        if (!InstanceUtils.propertyValueEquals(oldValue, global))
+            propertyChanged("global", oldValue, global);
     }
 
     public String getDescription() {
@@ -180,12 +180,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setDescription(String description) {
-        String tmp = getDescription();
+        String oldValue = getDescription();
         this.description = description;
         description = null;
         description = getDescription();
-        if (!InstanceUtils.propertyValueEquals(tmp, description))
-            propertyChanged("description", tmp, description);
+        if (!InstanceUtils.propertyValueEquals(oldValue, description))
+            propertyChanged("description", oldValue, description);
     }
 
     public Correspondent getDepartment() {
@@ -193,12 +193,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setDepartment(Correspondent department) {
-        Correspondent tmp = getDepartment();
+        Correspondent oldValue = getDepartment();
         this.department = department;
         department = null;
         department = getDepartment();
-        if (!InstanceUtils.propertyValueEquals(tmp, department))
-            propertyChanged("department", tmp, department);
+        if (!InstanceUtils.propertyValueEquals(oldValue, department))
+            propertyChanged("department", oldValue, department);
     }
 
     public Integer getCode() {
@@ -206,12 +206,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setCode(Integer code) {
-        Integer tmp = getCode();
+        Integer oldValue = getCode();
         this.code = code;
         code = null;
         code = getCode();
-        if (!InstanceUtils.propertyValueEquals(tmp, code))
-            propertyChanged("code", tmp, code);
+        if (!InstanceUtils.propertyValueEquals(oldValue, code))
+            propertyChanged("code", oldValue, code);
     }
 
     public CardAcl getBaseAcl() {
@@ -219,12 +219,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     }
 
     public void setBaseAcl(CardAcl baseAcl) {
-        CardAcl tmp = getBaseAcl();
+        CardAcl oldValue = getBaseAcl();
         this.baseAcl = baseAcl;
         baseAcl = null;
         baseAcl = getBaseAcl();
-        if (!InstanceUtils.propertyValueEquals(tmp, baseAcl))
-            propertyChanged("baseAcl", tmp, baseAcl);
+        if (!InstanceUtils.propertyValueEquals(oldValue, baseAcl))
+            propertyChanged("baseAcl", oldValue, baseAcl);
     }
 
     /**

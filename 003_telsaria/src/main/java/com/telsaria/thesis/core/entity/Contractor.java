@@ -100,11 +100,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
         // Each public setter reads the value before and after the low-level set and fires
         // propertyChanged only when they differ, so setting an equal value, including null over
         // null, raises no event.
-        String inn1 = getInn();
+        String oldValue = getInn();
         _persistence_set_inn(inn);
-        String inn2 = getInn();
-        if (!InstanceUtils.propertyValueEquals(inn1, inn2)) {
-            propertyChanged("inn", inn1, inn2);
+        String newValue = getInn();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("inn", oldValue, newValue);
         }
     }
 
@@ -113,11 +113,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setPostalAddress(String postalAddress) {
-        String postalAddress1 = getPostalAddress();
+        String oldValue = getPostalAddress();
         _persistence_set_postalAddress(postalAddress);
-        String postalAddress2 = getPostalAddress();
-        if (!InstanceUtils.propertyValueEquals(postalAddress1, postalAddress2)) {
-            propertyChanged("postalAddress", postalAddress1, postalAddress2);
+        String newValue = getPostalAddress();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("postalAddress", oldValue, newValue);
         }
     }
 
@@ -126,11 +126,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setLegalAddress(String legalAddress) {
-        String legalAddress1 = getLegalAddress();
+        String oldValue = getLegalAddress();
         _persistence_set_legalAddress(legalAddress);
-        String legalAddress2 = getLegalAddress();
-        if (!InstanceUtils.propertyValueEquals(legalAddress1, legalAddress2)) {
-            propertyChanged("legalAddress", legalAddress1, legalAddress2);
+        String newValue = getLegalAddress();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("legalAddress", oldValue, newValue);
         }
     }
 
@@ -139,11 +139,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setPhone(String phone) {
-        String phone1 = getPhone();
+        String oldValue = getPhone();
         _persistence_set_phone(phone);
-        String phone2 = getPhone();
-        if (!InstanceUtils.propertyValueEquals(phone1, phone2)) {
-            propertyChanged("phone", phone1, phone2);
+        String newValue = getPhone();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("phone", oldValue, newValue);
         }
     }
 
@@ -152,11 +152,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setFax(String fax) {
-        String fax1 = getFax();
+        String oldValue = getFax();
         _persistence_set_fax(fax);
-        String fax2 = getFax();
-        if (!InstanceUtils.propertyValueEquals(fax1, fax2)) {
-            propertyChanged("fax", fax1, fax2);
+        String newValue = getFax();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("fax", oldValue, newValue);
         }
     }
 
@@ -165,11 +165,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setEmail(String email) {
-        String email1 = getEmail();
+        String oldValue = getEmail();
         _persistence_set_email(email);
-        String email2 = getEmail();
-        if (!InstanceUtils.propertyValueEquals(email1, email2)) {
-            propertyChanged("email", email1, email2);
+        String newValue = getEmail();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("email", oldValue, newValue);
         }
     }
 
@@ -178,11 +178,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setComment(String comment) {
-        String comment1 = getComment();
+        String oldValue = getComment();
         _persistence_set_comment(comment);
-        String comment2 = getComment();
-        if (!InstanceUtils.propertyValueEquals(comment1, comment2)) {
-            propertyChanged("comment", comment1, comment2);
+        String newValue = getComment();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("comment", oldValue, newValue);
         }
     }
 
@@ -193,11 +193,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     public void setAccounts(List<ContractorAccount> accounts) {
         // The comparison for the list goes through InstanceUtils.propertyValueEquals, so replacing
         // the list with another one that compares equal fires no event.
-        List<ContractorAccount> accounts1 = getAccounts();
+        List<ContractorAccount> oldValue = getAccounts();
         _persistence_set_accounts(accounts);
-        List<ContractorAccount> accounts2 = getAccounts();
-        if (!InstanceUtils.propertyValueEquals(accounts1, accounts2)) {
-            propertyChanged("accounts", accounts1, accounts2);
+        List<ContractorAccount> newValue = getAccounts();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("accounts", oldValue, newValue);
         }
     }
 
@@ -206,11 +206,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setWebsite(String website) {
-        String website1 = getWebsite();
+        String oldValue = getWebsite();
         _persistence_set_website(website);
-        String website2 = getWebsite();
-        if (!InstanceUtils.propertyValueEquals(website1, website2)) {
-            propertyChanged("website", website1, website2);
+        String newValue = getWebsite();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("website", oldValue, newValue);
         }
     }
 
@@ -219,11 +219,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setNonResident(Boolean nonResident) {
-        Boolean nonResident1 = getNonResident();
+        Boolean oldValue = getNonResident();
         _persistence_set_nonResident(nonResident);
-        Boolean nonResident2 = getNonResident();
-        if (!InstanceUtils.propertyValueEquals(nonResident1, nonResident2)) {
-            propertyChanged("nonResident", nonResident1, nonResident2);
+        Boolean newValue = getNonResident();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("nonResident", oldValue, newValue);
         }
     }
 
@@ -232,11 +232,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setSupplier(Boolean supplier) {
-        Boolean supplier1 = getSupplier();
+        Boolean oldValue = getSupplier();
         _persistence_set_supplier(supplier);
-        Boolean supplier2 = getSupplier();
-        if (!InstanceUtils.propertyValueEquals(supplier1, supplier2)) {
-            propertyChanged("supplier", supplier1, supplier2);
+        Boolean newValue = getSupplier();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("supplier", oldValue, newValue);
         }
     }
 
@@ -245,11 +245,11 @@ public class Contractor extends Correspondent implements BelongOrganization, Per
     }
 
     public void setCustomer(Boolean customer) {
-        Boolean customer1 = getCustomer();
+        Boolean oldValue = getCustomer();
         _persistence_set_customer(customer);
-        Boolean customer2 = getCustomer();
-        if (!InstanceUtils.propertyValueEquals(customer1, customer2)) {
-            propertyChanged("customer", customer1, customer2);
+        Boolean newValue = getCustomer();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("customer", oldValue, newValue);
         }
     }
 

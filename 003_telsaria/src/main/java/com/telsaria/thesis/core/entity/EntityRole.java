@@ -35,11 +35,11 @@ public class EntityRole extends AbstractNotPersistentEntity implements CubaEnhan
      * really changes.
      */
     public void setCardRole(CardRole cardRole) {
-        CardRole cardRole1 = getCardRole();
+        CardRole oldValue = getCardRole();
         this.cardRole = cardRole;
-        CardRole cardRole2 = getCardRole();
-        if (!InstanceUtils.propertyValueEquals(cardRole1, cardRole2)) {
-            propertyChanged("cardRole", cardRole1, cardRole2);
+        CardRole newValue = getCardRole();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("cardRole", oldValue, newValue);
         }
     }
 
@@ -48,11 +48,11 @@ public class EntityRole extends AbstractNotPersistentEntity implements CubaEnhan
     }
 
     public void setRoleName(String roleName) {
-        String roleName1 = getRoleName();
+        String oldValue = getRoleName();
         this.roleName = roleName;
-        String roleName2 = getRoleName();
-        if (!InstanceUtils.propertyValueEquals(roleName1, roleName2)) {
-            propertyChanged("roleName", roleName1, roleName2);
+        String newValue = getRoleName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("roleName", oldValue, newValue);
         }
     }
 
@@ -61,11 +61,11 @@ public class EntityRole extends AbstractNotPersistentEntity implements CubaEnhan
     }
 
     public void setEntity(BaseUuidEntity entity) {
-        BaseUuidEntity entity1 = getEntity();
+        BaseUuidEntity oldValue = getEntity();
         this.entity = entity;
-        BaseUuidEntity entity2 = getEntity();
-        if (!InstanceUtils.propertyValueEquals(entity1, entity2)) {
-            propertyChanged("entity", entity1, entity2);
+        BaseUuidEntity newValue = getEntity();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("entity", oldValue, newValue);
         }
     }
 

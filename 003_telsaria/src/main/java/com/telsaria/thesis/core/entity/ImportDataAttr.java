@@ -57,11 +57,11 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
      * holder; listeners are told only when they differ by value.
      */
     public void setImportDataType(ImportDataType importDataType) {
-        ImportDataType importDataType1 = getImportDataType();
+        ImportDataType oldValue = getImportDataType();
         _persistence_set_importDataType(importDataType);
-        ImportDataType importDataType2 = getImportDataType();
-        if (!InstanceUtils.propertyValueEquals(importDataType1, importDataType2))
-            propertyChanged("importDataType", importDataType1, importDataType2);
+        ImportDataType newValue = getImportDataType();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("importDataType", oldValue, newValue);
     }
 
     public java.lang.String getCellName() {
@@ -73,11 +73,11 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
      * again is silent.
      */
     public void setCellName(java.lang.String cellName) {
-        java.lang.String cellName1 = getCellName();
+        java.lang.String oldValue = getCellName();
         _persistence_set_cellName(cellName);
-        String cellName2 = getCellName();
-        if (!InstanceUtils.propertyValueEquals(cellName1, cellName2))
-            propertyChanged("cellName", cellName1, cellName2);
+        String newValue = getCellName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("cellName", oldValue, newValue);
     }
 
     public java.lang.String getPropertyName() {
@@ -85,11 +85,11 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setPropertyName(java.lang.String propertyName) {
-        java.lang.String propertyName1 = getPropertyName();
+        java.lang.String oldValue = getPropertyName();
         _persistence_set_propertyName(propertyName);
-        String propertyName2 = getPropertyName();
-        if (!InstanceUtils.propertyValueEquals(propertyName1, propertyName2))
-            propertyChanged("propertyName", propertyName1, propertyName2);
+        String newValue = getPropertyName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("propertyName", oldValue, newValue);
     }
 
     public java.lang.String getFieldType() {
@@ -97,11 +97,11 @@ public class ImportDataAttr extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setFieldType(java.lang.String fieldType) {
-        java.lang.String fieldType1 = getFieldType();
+        java.lang.String oldValue = getFieldType();
         _persistence_set_fieldType(fieldType);
-        String fieldType2 = getFieldType();
-        if (!InstanceUtils.propertyValueEquals(fieldType1, fieldType2))
-            propertyChanged("fieldType", fieldType1, fieldType2);
+        String newValue = getFieldType();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("fieldType", oldValue, newValue);
     }
 
     @Override

@@ -83,11 +83,11 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setName(java.lang.String name) {
-        java.lang.String name1 = getName();
+        java.lang.String oldValue = getName();
         _persistence_set_name(name);
-        String name2 = getName();
-        if (!InstanceUtils.propertyValueEquals(name1, name2))
-            propertyChanged("name", name1, name2);
+        String newValue = getName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("name", oldValue, newValue);
     }
 
     public java.lang.String getMetaClassName() {
@@ -95,11 +95,11 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setMetaClassName(java.lang.String metaClassName) {
-        java.lang.String metaClassName1 = getMetaClassName();
+        java.lang.String oldValue = getMetaClassName();
         _persistence_set_metaClassName(metaClassName);
-        String metaClassName2 = getMetaClassName();
-        if (!InstanceUtils.propertyValueEquals(metaClassName1, metaClassName2))
-            propertyChanged("metaClassName", metaClassName1, metaClassName2);
+        String newValue = getMetaClassName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("metaClassName", oldValue, newValue);
     }
 
     public FileDescriptor getScriptFile() {
@@ -107,11 +107,11 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setScriptFile(FileDescriptor scriptFile) {
-        FileDescriptor scriptFile1 = getScriptFile();
+        FileDescriptor oldValue = getScriptFile();
         _persistence_set_scriptFile(scriptFile);
-        FileDescriptor scriptFile2 = getScriptFile();
-        if (!InstanceUtils.propertyValueEquals(scriptFile1, scriptFile2))
-            propertyChanged("scriptFile", scriptFile1, scriptFile2);
+        FileDescriptor newValue = getScriptFile();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("scriptFile", oldValue, newValue);
     }
 
     public FileDescriptor getPatternFile() {
@@ -119,11 +119,11 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
     }
 
     public void setPatternFile(FileDescriptor patternFile) {
-        FileDescriptor patternFile1 = getPatternFile();
+        FileDescriptor oldValue = getPatternFile();
         _persistence_set_patternFile(patternFile);
-        FileDescriptor patternFile2 = getPatternFile();
-        if (!InstanceUtils.propertyValueEquals(patternFile1, patternFile2))
-            propertyChanged("patternFile", patternFile1, patternFile2);
+        FileDescriptor newValue = getPatternFile();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("patternFile", oldValue, newValue);
     }
 
     public List<ImportDataAttr> getAttrs() {
@@ -134,11 +134,11 @@ public class ImportDataType extends StandardEntity implements PersistenceWeaved,
      * Equality is by value, so replacing the list with an equal one fires no change event.
      */
     public void setAttrs(List<ImportDataAttr> attrs) {
-        List attrs1 = getAttrs();
+        List oldValue = getAttrs();
         _persistence_set_attrs(attrs);
-        List attrs2 = getAttrs();
-        if (!InstanceUtils.propertyValueEquals(attrs1, attrs2))
-            propertyChanged("attrs", attrs1, attrs2);
+        List newValue = getAttrs();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
+            propertyChanged("attrs", oldValue, newValue);
     }
 
     public MetaClass getTypeMetaClass() {

@@ -147,11 +147,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
      * value raises no event.
      */
     public void setOrderText(String orderText) {
-        String orderText2;
-        String orderText1 = getOrderText();
+        String newValue;
+        String oldValue = getOrderText();
         _persistence_set_orderText(orderText);
-        if (!InstanceUtils.propertyValueEquals(orderText1, orderText2 = getOrderText())) {
-            this.propertyChanged("orderText", orderText1, orderText2);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getOrderText())) {
+            this.propertyChanged("orderText", oldValue, newValue);
         }
     }
 
@@ -160,11 +160,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setDocSender(Employee docSender) {
-        Employee docSender2;
-        Employee docSender1 = getDocSender();
+        Employee newValue;
+        Employee oldValue = getDocSender();
         _persistence_set_docSender(docSender);
-        if (!InstanceUtils.propertyValueEquals(docSender1, docSender2 = getDocSender())) {
-            this.propertyChanged("docSender", docSender1, docSender2);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getDocSender())) {
+            this.propertyChanged("docSender", oldValue, newValue);
         }
     }
 
@@ -173,11 +173,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setDocReceiver(Employee docReceiver) {
-        Employee docReceiver2;
-        Employee docReceiver1 = getDocReceiver();
+        Employee newValue;
+        Employee oldValue = getDocReceiver();
         _persistence_set_docReceiver(docReceiver);
-        if (!InstanceUtils.propertyValueEquals(docReceiver1, docReceiver2 = getDocReceiver())) {
-            this.propertyChanged("docReceiver", docReceiver1, docReceiver2);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getDocReceiver())) {
+            this.propertyChanged("docReceiver", oldValue, newValue);
         }
     }
 
@@ -186,11 +186,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setDocCopyReceiver(Employee docCopyReceiver) {
-        Employee docCopyReceiver2;
-        Employee docCopyReceiver1 = getDocCopyReceiver();
+        Employee newValue;
+        Employee oldValue = getDocCopyReceiver();
         _persistence_set_docCopyReceiver(docCopyReceiver);
-        if (!InstanceUtils.propertyValueEquals(docCopyReceiver1, docCopyReceiver2 = getDocCopyReceiver())) {
-            this.propertyChanged("docCopyReceiver", docCopyReceiver1, docCopyReceiver2);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getDocCopyReceiver())) {
+            this.propertyChanged("docCopyReceiver", oldValue, newValue);
         }
     }
 
@@ -199,12 +199,12 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setPortalAuthorName(String portalAuthorName) {
-        String portalAuthorName1 = getPortalAuthorName();
+        String oldValue = getPortalAuthorName();
         _persistence_set_portalAuthorName(portalAuthorName);
-        String portalAuthorName2;
-        if (!InstanceUtils.propertyValueEquals(portalAuthorName1, portalAuthorName2 = getPortalAuthorName()))
+        String newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getPortalAuthorName()))
         {
-            this.propertyChanged("portalAuthorName", portalAuthorName1, portalAuthorName2);
+            this.propertyChanged("portalAuthorName", oldValue, newValue);
         }
     }
 
@@ -213,12 +213,12 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setPortalAuthorEmail(String portalAuthorEmail) {
-        String portalAuthorEmail1 = getPortalAuthorEmail();
+        String oldValue = getPortalAuthorEmail();
         _persistence_set_portalAuthorEmail(portalAuthorEmail);
-        String portalAuthorEmail2;
-        if (!InstanceUtils.propertyValueEquals(portalAuthorEmail1, portalAuthorEmail2 = getPortalAuthorEmail()))
+        String newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getPortalAuthorEmail()))
         {
-            this.propertyChanged("portalAuthorEmail", portalAuthorEmail1, portalAuthorEmail2);
+            this.propertyChanged("portalAuthorEmail", oldValue, newValue);
         }
     }
 
@@ -227,11 +227,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setFromPortal(Boolean fromPortal) {
-        Boolean fromPortal1 = getFromPortal();
+        Boolean oldValue = getFromPortal();
         _persistence_set_fromPortal(fromPortal);
-        Boolean fromPortal2;
-        if (!InstanceUtils.propertyValueEquals(fromPortal1, fromPortal2 = getFromPortal())) {
-            this.propertyChanged("fromPortal", fromPortal1, fromPortal2);
+        Boolean newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getFromPortal())) {
+            this.propertyChanged("fromPortal", oldValue, newValue);
         }
     }
 
@@ -246,11 +246,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     public void setPortalPublishState(PortalPublishState portalPublishState) {
         // The old value is read as an enum before writing, so the change event compares enum to
         // enum and not enum to raw id.
-        PortalPublishState portalPublishState1 = this.getPortalPublishState();
+        PortalPublishState oldValue = this.getPortalPublishState();
         _persistence_set_portalPublishState(portalPublishState == null ? null : portalPublishState.getId());
-        PortalPublishState portalPublishState2;
-        if (!InstanceUtils.propertyValueEquals(portalPublishState1, portalPublishState2 = this.getPortalPublishState())) {
-            this.propertyChanged("portalPublishState", portalPublishState1, portalPublishState2);
+        PortalPublishState newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = this.getPortalPublishState())) {
+            this.propertyChanged("portalPublishState", oldValue, newValue);
         }
     }
 
@@ -259,13 +259,13 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setPortalPublishErrorDescription(String portalPublishErrorDescription) {
-        String portalPublishErrorDescription1 = getPortalPublishErrorDescription();
+        String oldValue = getPortalPublishErrorDescription();
         _persistence_set_portalPublishErrorDescription(portalPublishErrorDescription);
-        String portalPublishErrorDescription2;
-        if (!InstanceUtils.propertyValueEquals(portalPublishErrorDescription1,
-                portalPublishErrorDescription2 = getPortalPublishErrorDescription()))
+        String newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue,
+                newValue = getPortalPublishErrorDescription()))
         {
-            this.propertyChanged("portalPublishErrorDescription", portalPublishErrorDescription1, portalPublishErrorDescription2);
+            this.propertyChanged("portalPublishErrorDescription", oldValue, newValue);
         }
     }
 
@@ -274,11 +274,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
     }
 
     public void setOrderCause(String orderCause) {
-        String orderCause1 = getOrderCause();
+        String oldValue = getOrderCause();
         _persistence_set_orderCause(orderCause);
-        String orderCause2;
-        if (!InstanceUtils.propertyValueEquals(orderCause1, orderCause2 = getOrderCause())) {
-            this.propertyChanged("orderCause", orderCause1, orderCause2);
+        String newValue;
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue = getOrderCause())) {
+            this.propertyChanged("orderCause", oldValue, newValue);
         }
     }
 

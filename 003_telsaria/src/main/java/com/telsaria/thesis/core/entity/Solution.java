@@ -144,17 +144,17 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     public void setFinishDatePlan(final Date finishDatePlan) {
         // The old value is read before the store, because afterwards the field already holds the
         // new value and the comparison below would always find them equal.
-        final Date _tmp_oldValue = getFinishDatePlan();
+        final Date oldValue = getFinishDatePlan();
         _persistence_set_finishDatePlan(finishDatePlan);
         // This local is never read; the setter's behaviour depends only on the two values read
         // through the getter.
         Object __pjc_oldValue = null;
-        final Date _tmp_newValue = getFinishDatePlan();
+        final Date newValue = getFinishDatePlan();
         // The change event fires only when old and new values differ as InstanceUtils compares
         // them, so setting the same date twice notifies listeners once. Old and new are both read
         // back through the getter, so listeners see what was actually stored.
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("finishDatePlan", _tmp_oldValue, _tmp_newValue);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("finishDatePlan", oldValue, newValue);
         }
     }
 
@@ -167,12 +167,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setComment(final String comment) {
-        final String _tmp_oldValue = getComment();
+        final String oldValue = getComment();
         _persistence_set_comment(comment);
         Object __pjc_oldValue = null;
-        final String _tmp_newValue = getComment();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("comment", _tmp_oldValue, _tmp_newValue);
+        final String newValue = getComment();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("comment", oldValue, newValue);
         }
     }
 
@@ -186,12 +186,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setPriority(final Priority priority) {
-        final Priority _tmp_oldValue = getPriority();
+        final Priority oldValue = getPriority();
         _persistence_set_priority(priority);
         Object __pjc_oldValue = null;
-        final Priority _tmp_newValue = getPriority();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("priority", _tmp_oldValue, _tmp_newValue);
+        final Priority newValue = getPriority();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("priority", oldValue, newValue);
         }
     }
 
@@ -200,12 +200,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setTaskType(final TaskType taskType) {
-        final TaskType _tmp_oldValue = getTaskType();
+        final TaskType oldValue = getTaskType();
         _persistence_set_taskType(taskType);
         Object __pjc_oldValue = null;
-        final TaskType _tmp_newValue = getTaskType();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("taskType", _tmp_oldValue, _tmp_newValue);
+        final TaskType newValue = getTaskType();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("taskType", oldValue, newValue);
         }
     }
 
@@ -214,22 +214,22 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setProject(final Project project) {
-        final Project _tmp_oldValue = getProject();
+        final Project oldValue = getProject();
         _persistence_set_project(project);
         Object __pjc_oldValue = null;
-        final Project _tmp_newValue = getProject();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("project", _tmp_oldValue, _tmp_newValue);
+        final Project newValue = getProject();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("project", oldValue, newValue);
         }
     }
 
     public void setObserver(final User observer) {
-        final User _tmp_oldValue = getObserver();
+        final User oldValue = getObserver();
         _persistence_set_observer(observer);
         Object __pjc_oldValue = null;
-        final User _tmp_newValue = getObserver();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("observer", _tmp_oldValue, _tmp_newValue);
+        final User newValue = getObserver();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("observer", oldValue, newValue);
         }
     }
 
@@ -238,12 +238,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setTask(final Task task) {
-        final Task _tmp_oldValue = getTask();
+        final Task oldValue = getTask();
         _persistence_set_task(task);
         Object __pjc_oldValue = null;
-        final Task _tmp_newValue = getTask();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("task", _tmp_oldValue, _tmp_newValue);
+        final Task newValue = getTask();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("task", oldValue, newValue);
         }
     }
 
@@ -252,12 +252,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setSolution(final String solution) {
-        final String _tmp_oldValue = getSolution();
+        final String oldValue = getSolution();
         _persistence_set_solution(solution);
         Object __pjc_oldValue = null;
-        final String _tmp_newValue = getSolution();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("solution", _tmp_oldValue, _tmp_newValue);
+        final String newValue = getSolution();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("solution", oldValue, newValue);
         }
     }
 
@@ -266,12 +266,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setExecutor(final User executor) {
-        final User _tmp_oldValue = getExecutor();
+        final User oldValue = getExecutor();
         _persistence_set_executor(executor);
         Object __pjc_oldValue = null;
-        final User _tmp_newValue = getExecutor();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("executor", _tmp_oldValue, _tmp_newValue);
+        final User newValue = getExecutor();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("executor", oldValue, newValue);
         }
     }
 
@@ -280,12 +280,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setController(final User controller) {
-        final User _tmp_oldValue = getController();
+        final User oldValue = getController();
         _persistence_set_controller(controller);
         Object __pjc_oldValue = null;
-        final User _tmp_newValue = getController();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("controller", _tmp_oldValue, _tmp_newValue);
+        final User newValue = getController();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("controller", oldValue, newValue);
         }
     }
 
@@ -294,12 +294,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setQuestion(final MeetingQuestion question) {
-        final MeetingQuestion _tmp_oldValue = getQuestion();
+        final MeetingQuestion oldValue = getQuestion();
         _persistence_set_question(question);
         Object __pjc_oldValue = null;
-        final MeetingQuestion _tmp_newValue = getQuestion();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("question", _tmp_oldValue, _tmp_newValue);
+        final MeetingQuestion newValue = getQuestion();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("question", oldValue, newValue);
         }
     }
 
@@ -308,12 +308,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setInitiator(final User initiator) {
-        final User _tmp_oldValue = getInitiator();
+        final User oldValue = getInitiator();
         _persistence_set_initiator(initiator);
         Object __pjc_oldValue = null;
-        final User _tmp_newValue = getInitiator();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("initiator", _tmp_oldValue, _tmp_newValue);
+        final User newValue = getInitiator();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("initiator", oldValue, newValue);
         }
     }
 
@@ -322,12 +322,12 @@ public class Solution extends StandardEntity implements HasPriority, Persistence
     }
 
     public void setMeetingDoc(final MeetingDoc meetingDoc) {
-        final MeetingDoc _tmp_oldValue = getMeetingDoc();
+        final MeetingDoc oldValue = getMeetingDoc();
         _persistence_set_meetingDoc(meetingDoc);
         Object __pjc_oldValue = null;
-        final MeetingDoc _tmp_newValue = getMeetingDoc();
-        if (!InstanceUtils.propertyValueEquals(_tmp_oldValue, _tmp_newValue)) {
-            ((AbstractInstance)this).propertyChanged("meetingDoc", _tmp_oldValue, _tmp_newValue);
+        final MeetingDoc newValue = getMeetingDoc();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance)this).propertyChanged("meetingDoc", oldValue, newValue);
         }
     }
 

@@ -41,15 +41,15 @@ public class ThesisEntityStatistics extends EntityStatistics implements Persiste
      * value really differs; setting the same value twice raises no event.
      */
     public void setSearchPickerFieldThreshold(Integer searchPickerFieldThreshold) {
-        Integer searchPickerFieldThreshold1 = getSearchPickerFieldThreshold();
+        Integer oldValue = getSearchPickerFieldThreshold();
         _persistence_set_searchPickerFieldThreshold(searchPickerFieldThreshold);
-        Integer searchPickerFieldThreshold2 = getSearchPickerFieldThreshold();
+        Integer newValue = getSearchPickerFieldThreshold();
         // propertyValueEquals treats two nulls as equal, so clearing an already empty threshold
         // stays silent.
-        if (!InstanceUtils.propertyValueEquals(searchPickerFieldThreshold1, searchPickerFieldThreshold2)) {
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
             ((AbstractInstance) this)
-                    .propertyChanged("searchPickerFieldThreshold", searchPickerFieldThreshold1,
-                    searchPickerFieldThreshold2);
+                    .propertyChanged("searchPickerFieldThreshold", oldValue,
+                    newValue);
         }
     }
 

@@ -30,11 +30,11 @@ public class ThesisUserSessionEntity extends UserSessionEntity implements CubaEn
      * with propertyValueEquals.
      */
     public void setUser(User user) {
-        User user1 = getUser();
+        User oldValue = getUser();
         this.user = user;
-        User user2 = getUser();
-        if (!InstanceUtils.propertyValueEquals(user1, user2)) {
-            ((AbstractInstance) this).propertyChanged("user", user1, user2);
+        User newValue = getUser();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("user", oldValue, newValue);
         }
     }
 
@@ -46,11 +46,11 @@ public class ThesisUserSessionEntity extends UserSessionEntity implements CubaEn
      * Same rule as for the user: writing an equal type, including null over null, raises no event.
      */
     public void setType(String type) {
-        String type1 = getType();
+        String oldValue = getType();
         this.type = type;
-        String type2 = getType();
-        if (!InstanceUtils.propertyValueEquals(type1, type2)) {
-            ((AbstractInstance) this).propertyChanged("type", type1, type2);
+        String newValue = getType();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("type", oldValue, newValue);
         }
     }
 }

@@ -61,11 +61,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	}
 
 	public void setOfficeFile(OfficeFile officeFile) {
-		OfficeFile officeFile1 = getOfficeFile();
+		OfficeFile oldValue = getOfficeFile();
 		this.officeFile = officeFile;
-		OfficeFile officeFile2 = getOfficeFile();
-		if (!InstanceUtils.propertyValueEquals(officeFile1, officeFile2)) {
-			((AbstractInstance) this).propertyChanged("officeFile", officeFile1, officeFile2);
+		OfficeFile newValue = getOfficeFile();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("officeFile", oldValue, newValue);
 		}
 	}
 
@@ -74,11 +74,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	}
 
 	public void setYears(String years) {
-		String years1 = getYears();
+		String oldValue = getYears();
 		this.years = years;
-		String years2 = getYears();
-		if (!InstanceUtils.propertyValueEquals(years1, years2)) {
-			((AbstractInstance) this).propertyChanged("years", years1, years2);
+		String newValue = getYears();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("years", oldValue, newValue);
 		}
 	}
 
@@ -87,11 +87,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	}
 
 	public void setStatus(String status) {
-		String status1 = getStatus();
+		String oldValue = getStatus();
 		this.status = status;
-		String status2 = getStatus();
-		if (!InstanceUtils.propertyValueEquals(status1, status2)) {
-			((AbstractInstance) this).propertyChanged("status", status1, status2);
+		String newValue = getStatus();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("status", oldValue, newValue);
 		}
 	}
 
@@ -100,11 +100,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	}
 
 	public void setDocCount(Integer docCount) {
-		Integer docCount1 = getDocCount();
+		Integer oldValue = getDocCount();
 		this.docCount = docCount;
-		Integer docCount2 = getDocCount();
-		if (!InstanceUtils.propertyValueEquals(docCount1, docCount2)) {
-			((AbstractInstance) this).propertyChanged("docCount", docCount1, docCount2);
+		Integer newValue = getDocCount();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("docCount", oldValue, newValue);
 		}
 	}
 
@@ -117,11 +117,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	 * the same list afterwards raises no event.
 	 */
 	public void setDocTemplatesNames(List<String> docTemplatesNames) {
-		List docTemplatesNames1 = getDocTemplatesNames();
+		List oldValue = getDocTemplatesNames();
 		this.docTemplatesNames = docTemplatesNames;
-		List docTemplatesNames2 = getDocTemplatesNames();
-		if (!InstanceUtils.propertyValueEquals(docTemplatesNames1, docTemplatesNames2)) {
-			((AbstractInstance) this).propertyChanged("docTemplatesNames", docTemplatesNames1, docTemplatesNames2);
+		List newValue = getDocTemplatesNames();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("docTemplatesNames", oldValue, newValue);
 		}
 	}
 
@@ -130,11 +130,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	}
 
 	public void setResult(String result) {
-		String result1 = getResult();
+		String oldValue = getResult();
 		this.result = result;
-		String result2 = getResult();
-		if (!InstanceUtils.propertyValueEquals(result1, result2)) {
-			((AbstractInstance) this).propertyChanged("result", result1, result2);
+		String newValue = getResult();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("result", oldValue, newValue);
 		}
 	}
 
@@ -147,11 +147,11 @@ public class TransferOfficeFile extends AbstractNotPersistentEntity implements C
 	 * non-null value.
 	 */
 	public void setCheck(Boolean check) {
-		Boolean check1 = getCheck();
+		Boolean oldValue = getCheck();
 		this.check = check;
-		Boolean check2 = getCheck();
-		if (!InstanceUtils.propertyValueEquals(check1, check2)) {
-			((AbstractInstance) this).propertyChanged("check", check1, check2);
+		Boolean newValue = getCheck();
+		if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+			((AbstractInstance) this).propertyChanged("check", oldValue, newValue);
 		}
 	}
 }

@@ -61,11 +61,11 @@ public class TsAssignment extends Assignment implements PersistenceWeaved, Persi
     }
 
     public void setByMailActivity(Boolean byMailActivity) {
-        Boolean byMailActivity1 = getByMailActivity();
+        Boolean oldValue = getByMailActivity();
         _persistence_set_byMailActivity(byMailActivity);
-        Boolean byMailActivity2 = getByMailActivity();
-        if (!InstanceUtils.propertyValueEquals(byMailActivity1, byMailActivity2)) {
-            ((AbstractInstance) this).propertyChanged("byMailActivity", byMailActivity1, byMailActivity2);
+        Boolean newValue = getByMailActivity();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("byMailActivity", oldValue, newValue);
         }
     }
 
@@ -74,11 +74,11 @@ public class TsAssignment extends Assignment implements PersistenceWeaved, Persi
     }
 
     public void setSubstitutedCreator(User substitutedCreator) {
-        User substitutedCreator1 = getSubstitutedCreator();
+        User oldValue = getSubstitutedCreator();
         _persistence_set_substitutedCreator(substitutedCreator);
-        User substitutedCreator2 = getSubstitutedCreator();
-        if (!InstanceUtils.propertyValueEquals(substitutedCreator1, substitutedCreator2)) {
-            ((AbstractInstance) this).propertyChanged("substitutedCreator", substitutedCreator1, substitutedCreator2);
+        User newValue = getSubstitutedCreator();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("substitutedCreator", oldValue, newValue);
         }
     }
 

@@ -56,13 +56,13 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     public void setLastCardRolesUpdateDate(Date lastCardRolesUpdateDate) {
         // The old value is read through the getter, so a lazy card is loaded before the
         // comparison.
-        Date _oldValue_ = getLastCardRolesUpdateDate();
+        Date oldValue = getLastCardRolesUpdateDate();
         _persistence_set_lastCardRolesUpdateDate(lastCardRolesUpdateDate);
-        Date _newValue_ = getLastCardRolesUpdateDate();
+        Date newValue = getLastCardRolesUpdateDate();
         // propertyChanged fires only when the value really changes under propertyValueEquals.
         // Setting the same date twice notifies once.
-        if (!InstanceUtils.propertyValueEquals(_oldValue_, _newValue_)) {
-            ((AbstractInstance) this).propertyChanged("lastCardRolesUpdateDate", _oldValue_, _newValue_);
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("lastCardRolesUpdateDate", oldValue, newValue);
         }
     }
 
@@ -71,11 +71,11 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     }
 
     public void setLastAssignmentUpdateDate(Date lastAssignmentUpdateDate) {
-        Date _oldValue_ = getLastAssignmentUpdateDate();
+        Date oldValue = getLastAssignmentUpdateDate();
         _persistence_set_lastAssignmentUpdateDate(lastAssignmentUpdateDate);
-        Date _newValue_ = getLastAssignmentUpdateDate();
-        if (!InstanceUtils.propertyValueEquals(_oldValue_, _newValue_)) {
-            ((AbstractInstance) this).propertyChanged("lastAssignmentUpdateDate", _oldValue_, _newValue_);
+        Date newValue = getLastAssignmentUpdateDate();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("lastAssignmentUpdateDate", oldValue, newValue);
         }
     }
 
@@ -84,11 +84,11 @@ public class TsCardAdditionalInfo extends BaseCreatableUuidEntity implements Per
     }
 
     public void setCard(Card card) {
-        Card _oldValue_ = getCard();
+        Card oldValue = getCard();
         _persistence_set_card(card);
-        Card _newValue_ = getCard();
-        if (!InstanceUtils.propertyValueEquals(_oldValue_, _newValue_)) {
-            ((AbstractInstance) this).propertyChanged("card", _oldValue_, _newValue_);
+        Card newValue = getCard();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("card", oldValue, newValue);
         }
     }
 

@@ -97,11 +97,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
      * A change event fires only when InstanceUtils reports them as different.
      */
     public void setAppointmentType(AppointmentType appointmentType) {
-        AppointmentType appointmentType1 = getAppointmentType();
+        AppointmentType oldValue = getAppointmentType();
         _persistence_set_appointmentType(appointmentType);
-        AppointmentType appointmentType2 = getAppointmentType();
-        if (!InstanceUtils.propertyValueEquals(appointmentType1, appointmentType2)) {
-            ((AbstractInstance) this).propertyChanged("appointmentType", appointmentType1, appointmentType2);
+        AppointmentType newValue = getAppointmentType();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("appointmentType", oldValue, newValue);
         }
     }
 
@@ -110,11 +110,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     }
 
     public void setConditionValues(List<ConditionValue> conditionValues) {
-        List conditionValues1 = getConditionValues();
+        List oldValue = getConditionValues();
         _persistence_set_conditionValues(conditionValues);
-        List conditionValues2 = getConditionValues();
-        if (!InstanceUtils.propertyValueEquals(conditionValues1, conditionValues2)) {
-            ((AbstractInstance) this).propertyChanged("conditionValues", conditionValues1, conditionValues2);
+        List newValue = getConditionValues();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("conditionValues", oldValue, newValue);
         }
     }
 
@@ -123,11 +123,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     }
 
     public void setAppointmentUsers(List<AppointmentUser> appointmentUsers) {
-        List appointmentUsers1 = getAppointmentUsers();
+        List oldValue = getAppointmentUsers();
         _persistence_set_appointmentUsers(appointmentUsers);
-        List appointmentUsers2 = getAppointmentUsers();
-        if (!InstanceUtils.propertyValueEquals(appointmentUsers1, appointmentUsers2)) {
-            ((AbstractInstance) this).propertyChanged("appointmentUsers", appointmentUsers1, appointmentUsers2);
+        List newValue = getAppointmentUsers();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("appointmentUsers", oldValue, newValue);
         }
     }
 
@@ -136,11 +136,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     }
 
     public void setOrder(Integer order) {
-        Integer order1 = getOrder();
+        Integer oldValue = getOrder();
         _persistence_set_order(order);
-        Integer order2 = getOrder();
-        if (!InstanceUtils.propertyValueEquals(order1, order2)) {
-            ((AbstractInstance) this).propertyChanged("order", order1, order2);
+        Integer newValue = getOrder();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("order", oldValue, newValue);
         }
     }
 
@@ -149,11 +149,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     }
 
     public void setConditionScript(AppointmentScript conditionScript) {
-        AppointmentScript conditionScript1 = getConditionScript();
+        AppointmentScript oldValue = getConditionScript();
         _persistence_set_conditionScript(conditionScript);
-        AppointmentScript conditionScript2 = getConditionScript();
-        if (!InstanceUtils.propertyValueEquals(conditionScript1, conditionScript2)) {
-            ((AbstractInstance) this).propertyChanged("conditionScript", conditionScript1, conditionScript2);
+        AppointmentScript newValue = getConditionScript();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("conditionScript", oldValue, newValue);
         }
     }
 
@@ -162,11 +162,11 @@ public class Appointment extends StandardEntity implements Comparable<Appointmen
     }
 
     public void setParticipantScript(AppointmentScript participantScript) {
-        AppointmentScript participantScript1 = getParticipantScript();
+        AppointmentScript oldValue = getParticipantScript();
         _persistence_set_participantScript(participantScript);
-        AppointmentScript participantScript2 = getParticipantScript();
-        if (!InstanceUtils.propertyValueEquals(participantScript1, participantScript2)) {
-            ((AbstractInstance) this).propertyChanged("participantScript", participantScript1, participantScript2);
+        AppointmentScript newValue = getParticipantScript();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("participantScript", oldValue, newValue);
         }
     }
 

@@ -54,11 +54,11 @@ public class AppointmentCardRoleInfo extends BaseCreatableUuidEntity implements 
      * if they differ.
      */
     public void setCardRole(CardRole cardRole) {
-        CardRole cardRole1 = getCardRole();
+        CardRole oldValue = getCardRole();
         _persistence_set_cardRole(cardRole);
-        CardRole cardRole2 = getCardRole();
-        if (!InstanceUtils.propertyValueEquals(cardRole1, cardRole2)) {
-            ((AbstractInstance) this).propertyChanged("cardRole", cardRole1, cardRole2);
+        CardRole newValue = getCardRole();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("cardRole", oldValue, newValue);
         }
     }
 

@@ -66,11 +66,11 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     public void setLogDate(Date logDate) {
         // Old and new values are both read through the getter, so propertyChanged fires only when
         // propertyValueEquals sees a real difference. Setting an equal value raises no event.
-        Date logDate1 = getLogDate();
+        Date oldValue = getLogDate();
         _persistence_set_logDate(logDate);
-        Date logDate2 = getLogDate();
-        if (!InstanceUtils.propertyValueEquals(logDate1, logDate2)) {
-            ((AbstractInstance) this).propertyChanged("logDate", logDate1, logDate2);
+        Date newValue = getLogDate();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("logDate", oldValue, newValue);
         }
     }
 
@@ -79,11 +79,11 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     }
 
     public void setMessage(String message) {
-        String message1 = getMessage();
+        String oldValue = getMessage();
         _persistence_set_message(message);
-        String message2 = getMessage();
-        if (!InstanceUtils.propertyValueEquals(message1, message2)) {
-            ((AbstractInstance) this).propertyChanged("message", message1, message2);
+        String newValue = getMessage();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("message", oldValue, newValue);
         }
     }
 
@@ -92,11 +92,11 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     }
 
     public void setScheduleAction(ScheduleAction scheduleAction) {
-        ScheduleAction scheduleAction1 = getScheduleAction();
+        ScheduleAction oldValue = getScheduleAction();
         _persistence_set_scheduleAction(scheduleAction);
-        ScheduleAction scheduleAction2 = getScheduleAction();
-        if (!InstanceUtils.propertyValueEquals(scheduleAction1, scheduleAction2)) {
-            ((AbstractInstance) this).propertyChanged("scheduleAction", scheduleAction1, scheduleAction2);
+        ScheduleAction newValue = getScheduleAction();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("scheduleAction", oldValue, newValue);
         }
     }
 
@@ -105,11 +105,11 @@ public class ScheduleActionLog extends StandardEntity implements PersistenceWeav
     }
 
     public void setError(Boolean error) {
-        Boolean error1 = getError();
+        Boolean oldValue = getError();
         _persistence_set_error(error);
-        Boolean error2 = getError();
-        if (!InstanceUtils.propertyValueEquals(error1, error2)) {
-            ((AbstractInstance) this).propertyChanged("error", error1, error2);
+        Boolean newValue = getError();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("error", oldValue, newValue);
         }
     }
 

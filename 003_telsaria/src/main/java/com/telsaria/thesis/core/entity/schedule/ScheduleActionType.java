@@ -50,11 +50,11 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
      * propertyValueEquals finds a difference. Assigning the same value raises no event.
      */
     public void setName(String name) {
-        String name1 = getName();
+        String oldValue = getName();
         _persistence_set_name(name);
-        String name2 = getName();
-        if (!InstanceUtils.propertyValueEquals(name1, name2)) {
-            ((AbstractInstance) this).propertyChanged("name", name1, name2);
+        String newValue = getName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("name", oldValue, newValue);
         }
     }
 
@@ -63,11 +63,11 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     }
 
     public void setScreenId(String screenId) {
-        String screenId1 = getScreenId();
+        String oldValue = getScreenId();
         _persistence_set_screenId(screenId);
-        String screenId2 = getScreenId();
-        if (!InstanceUtils.propertyValueEquals(screenId1, screenId2)) {
-            ((AbstractInstance) this).propertyChanged("screenId", screenId1, screenId2);
+        String newValue = getScreenId();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("screenId", oldValue, newValue);
         }
     }
 
@@ -76,11 +76,11 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     }
 
     public void setEntityName(String entityName) {
-        String entityName1 = getEntityName();
+        String oldValue = getEntityName();
         _persistence_set_entityName(entityName);
-        String entityName2 = getEntityName();
-        if (!InstanceUtils.propertyValueEquals(entityName1, entityName2)) {
-            ((AbstractInstance) this).propertyChanged("entityName", entityName1, entityName2);
+        String newValue = getEntityName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("entityName", oldValue, newValue);
         }
     }
 
@@ -89,11 +89,11 @@ public class ScheduleActionType extends StandardEntity implements PersistenceWea
     }
 
     public void setProcessorClassName(String processorClassName) {
-        String processorClassName1 = getProcessorClassName();
+        String oldValue = getProcessorClassName();
         _persistence_set_processorClassName(processorClassName);
-        String processorClassName2 = getProcessorClassName();
-        if (!InstanceUtils.propertyValueEquals(processorClassName1, processorClassName2)) {
-            ((AbstractInstance) this).propertyChanged("processorClassName", processorClassName1, processorClassName2);
+        String newValue = getProcessorClassName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            ((AbstractInstance) this).propertyChanged("processorClassName", oldValue, newValue);
         }
     }
 

@@ -223,11 +223,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
      * same name is set again.
      */
     public void setName(String name) {
-        String name1 = getName();
+        String oldValue = getName();
         _persistence_set_name(name);
-        String name2 = getName();
-        if (!InstanceUtils.propertyValueEquals(name1, name2)) {
-            propertyChanged("name", name1, name2);
+        String newValue = getName();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("name", oldValue, newValue);
         }
     }
 
@@ -236,11 +236,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
     }
 
     public void setDescription(String description) {
-        String description1 = getDescription();
+        String oldValue = getDescription();
         _persistence_set_description(description);
-        String description2 = getDescription();
-        if (!InstanceUtils.propertyValueEquals(description1, description2)) {
-            propertyChanged("description", description1, description2);
+        String newValue = getDescription();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("description", oldValue, newValue);
         }
     }
 
@@ -254,11 +254,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
      * reported its own change.
      */
     public void setScheduleActions(List<ScheduleAction> scheduleActions) {
-        List<ScheduleAction> scheduleActions1 = getScheduleActions();
+        List<ScheduleAction> oldValue = getScheduleActions();
         _persistence_set_scheduleActions(scheduleActions);
-        List<ScheduleAction> scheduleActions2 = getScheduleActions();
-        if (!InstanceUtils.propertyValueEquals(scheduleActions1, scheduleActions2)) {
-            propertyChanged("scheduleActions", scheduleActions1, scheduleActions2);
+        List<ScheduleAction> newValue = getScheduleActions();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("scheduleActions", oldValue, newValue);
         }
     }
 
@@ -267,11 +267,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
     }
 
     public void setScheduleTriggers(List<ScheduleTrigger> scheduleTriggers) {
-        List<ScheduleTrigger> scheduleTriggers1 = getScheduleTriggers();
+        List<ScheduleTrigger> oldValue = getScheduleTriggers();
         _persistence_set_scheduleTriggers(scheduleTriggers);
-        List<ScheduleTrigger> scheduleTriggers2 = getScheduleTriggers();
-        if (!InstanceUtils.propertyValueEquals(scheduleTriggers1, scheduleTriggers2)) {
-            propertyChanged("scheduleTriggers", scheduleTriggers1, scheduleTriggers2);
+        List<ScheduleTrigger> newValue = getScheduleTriggers();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("scheduleTriggers", oldValue, newValue);
         }
     }
 
@@ -284,11 +284,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
      * getter can return null after this call.
      */
     public void setStartIfFailed(Boolean startIfFailed) {
-        Boolean startIfFailed1 = getStartIfFailed();
+        Boolean oldValue = getStartIfFailed();
         _persistence_set_startIfFailed(startIfFailed);
-        Boolean startIfFailed2 = getStartIfFailed();
-        if (!InstanceUtils.propertyValueEquals(startIfFailed1, startIfFailed2)) {
-            propertyChanged("startIfFailed", startIfFailed1, startIfFailed2);
+        Boolean newValue = getStartIfFailed();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("startIfFailed", oldValue, newValue);
         }
     }
 
@@ -301,11 +301,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
      * stored, even when the previous one was lazily loaded.
      */
     public void setSubstitutedCreator(User substitutedCreator) {
-        User substitutedCreator1 = getSubstitutedCreator();
+        User oldValue = getSubstitutedCreator();
         this._persistence_set_substitutedCreator(substitutedCreator);
-        User substitutedCreator2 = getSubstitutedCreator();
-        if (!InstanceUtils.propertyValueEquals(substitutedCreator1, substitutedCreator2)) {
-            propertyChanged("substitutedCreator", substitutedCreator1, substitutedCreator2);
+        User newValue = getSubstitutedCreator();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("substitutedCreator", oldValue, newValue);
         }
     }
 
@@ -314,11 +314,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
     }
 
     public void setTasks(List<Task> tasks) {
-       List<Task> tasks1 = getTasks();
+       List<Task> oldValue = getTasks();
        _persistence_set_tasks(tasks);
-       List<Task> tasks2 = getTasks();
-       if (!InstanceUtils.propertyValueEquals(tasks1, tasks2)) {
-           propertyChanged("tasks", tasks1, tasks2);
+       List<Task> newValue = getTasks();
+       if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+           propertyChanged("tasks", oldValue, newValue);
        }
     }
 
@@ -329,11 +329,11 @@ public class ScheduleTask extends StandardEntity implements BelongOrganization, 
 
     @Override
     public void setOrganization(Organization organization) {
-        Organization organization1 = getOrganization();
+        Organization oldValue = getOrganization();
         this._persistence_set_organization(organization);
-        Organization organization2 = getOrganization();
-        if (!InstanceUtils.propertyValueEquals(organization1, organization2)) {
-            propertyChanged("organization", organization1, organization2);
+        Organization newValue = getOrganization();
+        if (!InstanceUtils.propertyValueEquals(oldValue, newValue)) {
+            propertyChanged("organization", oldValue, newValue);
         }
     }
 }
