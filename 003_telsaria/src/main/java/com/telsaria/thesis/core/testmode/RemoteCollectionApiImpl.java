@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -57,7 +58,7 @@ public class RemoteCollectionApiImpl implements LogCollectionApi {
                 try (CloseableHttpClient client = HttpClientBuilder.create().setConnectionTimeToLive(1L, TimeUnit.SECONDS).setConnectionManager(manager).build();
                      CloseableHttpResponse response = client.execute(method)) {
                     // A non-200 reply is only logged; the remaining URLs are still tried.
-                    if (response.getStatusLine().getStatusCode() != 200) {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         LOG.error("Remote log collection bad status: " + response.getStatusLine());
                     }
                 }
