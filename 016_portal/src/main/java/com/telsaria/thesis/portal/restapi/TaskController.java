@@ -97,7 +97,7 @@ public class TaskController {
                            @RequestParam("s") String sessionId, @RequestBody String requestContent) throws IOException, JSONException {
         // A failed session yields 401 here, whereas the states endpoint answers 403.
         if (!authentication.begin(sessionId)) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
 
@@ -110,7 +110,7 @@ public class TaskController {
             if (!StringUtils.isEmpty(template)) {
                 final TaskPattern taskPattern = findTaskPattern(template);
                 if (taskPattern == null) {
-                    response.sendError(400, "Unknown task template: " + template);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown task template: " + template);
                     return;
                 }
 
@@ -192,14 +192,14 @@ public class TaskController {
                     parentCardEntity = dataService.load(new LoadContext<Card>(Card.class).setId(parentCardId));
                     task.setParentCard(parentCardEntity);
                 } catch (IllegalArgumentException e) {
-                    response.sendError(400, "Unknown parent card: " + parentCard);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown parent card: " + parentCard);
                     return;
                 }
             }
 
             String result = validate(task);
             if (result != null) {
-                response.sendError(400, result);
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, result);
                 return;
             }
 
