@@ -8,6 +8,8 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.workflow.core.entity.WorkCalendarEntity;
 import com.telsaria.workflow.core.global.TimeUnit;
 
+import org.apache.commons.lang.time.DateUtils;
+
 import javax.inject.Inject;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,8 +153,8 @@ public class WorkCalendar implements WorkCalendarAPI {
             long now = calendar.getTimeInMillis();
             boolean worked = false;
             for (int[] interval : intervalsOf(calendar.getTime())) {
-                long from = Math.max(now, dayStart + interval[0] * 60000L);
-                long to = dayStart + interval[1] * 60000L;
+                long from = Math.max(now, dayStart + interval[0] * DateUtils.MILLIS_PER_MINUTE);
+                long to = dayStart + interval[1] * DateUtils.MILLIS_PER_MINUTE;
                 if (from >= to)
                     continue;
                 worked = true;
@@ -193,8 +195,8 @@ public class WorkCalendar implements WorkCalendarAPI {
             long dayStart = startOfDay(day);
             List<int[]> intervals = intervalsOf(day.getTime());
             for (int i = intervals.size() - 1; i >= 0 && remaining > 0; i--) {
-                long from = dayStart + intervals.get(i)[0] * 60000L;
-                long to = Math.min(now, dayStart + intervals.get(i)[1] * 60000L);
+                long from = dayStart + intervals.get(i)[0] * DateUtils.MILLIS_PER_MINUTE;
+                long to = Math.min(now, dayStart + intervals.get(i)[1] * DateUtils.MILLIS_PER_MINUTE);
                 if (from < to) {
                     long step = Math.min(to - from, remaining);
                     now = to - step;
@@ -222,8 +224,8 @@ public class WorkCalendar implements WorkCalendarAPI {
         while (startOfDay(day) <= endDate.getTime()) {
             long dayStart = startOfDay(day);
             for (int[] interval : intervalsOf(day.getTime())) {
-                long from = Math.max(startDate.getTime(), dayStart + interval[0] * 60000L);
-                long to = Math.min(endDate.getTime(), dayStart + interval[1] * 60000L);
+                long from = Math.max(startDate.getTime(), dayStart + interval[0] * DateUtils.MILLIS_PER_MINUTE);
+                long to = Math.min(endDate.getTime(), dayStart + interval[1] * DateUtils.MILLIS_PER_MINUTE);
                 millis += Math.max(0, to - from);
             }
             day.setTimeInMillis(dayStart);
@@ -238,7 +240,7 @@ public class WorkCalendar implements WorkCalendarAPI {
         for (List<int[]> intervals : getIntervals().byWeekday.values()) {
             long millis = 0;
             for (int[] interval : intervals) {
-                millis += (interval[1] - interval[0]) * 60000L;
+                millis += (interval[1] - interval[0]) * DateUtils.MILLIS_PER_MINUTE;
             }
             longest = Math.max(longest, millis);
         }
