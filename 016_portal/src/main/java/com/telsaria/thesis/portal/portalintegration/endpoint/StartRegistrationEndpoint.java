@@ -70,17 +70,17 @@ public class StartRegistrationEndpoint extends AbstractPortalEndpoint {
         SimpleDoc doc = portalIntegrationService.createDocAndStartRegistration(portalAuthorName, portalAuthorEmail,
                 UuidProvider.fromString(fileDescriptorId), subject);
 
-        Element updateDocStatusResponse = responseDocument.addElement("StartRegistrationResponse", SCHEMA_URI);
-        updateDocStatusResponse.addElement("docId", SCHEMA_URI).setText(doc.getId().toString());
+        Element response = responseDocument.addElement("StartRegistrationResponse", SCHEMA_URI);
+        response.addElement("docId", SCHEMA_URI).setText(doc.getId().toString());
         // Always set by preProcessRequest, so unboxing in generateSimpleDocUrl does not meet null
         // unless that step is skipped.
         Boolean createPrivateUrl = (Boolean)preProcessResult.get(USER_SUBSTITUTION);
-        updateDocStatusResponse.addElement("docNumber", SCHEMA_URI).setText(doc.getNumber());
-        updateDocStatusResponse.addElement("docDescription", SCHEMA_URI).setText(doc.getDescription());
+        response.addElement("docNumber", SCHEMA_URI).setText(doc.getNumber());
+        response.addElement("docDescription", SCHEMA_URI).setText(doc.getDescription());
         String url = generateSimpleDocUrl(doc, createPrivateUrl);
-        updateDocStatusResponse.addElement("docUrl", SCHEMA_URI).setText(url);
+        response.addElement("docUrl", SCHEMA_URI).setText(url);
 
-        return updateDocStatusResponse;
+        return response;
     }
 
     /**

@@ -17,8 +17,8 @@ public class UpdatePortalPublishErrorDescriptionEndpoint extends AbstractPortalE
         Element docIdEl = requestElement.element("docId");
         String docId = docIdEl.getText();
 
-        Element portalPublishStateEl = requestElement.element("errorDescription");
-        String portalPublishStateErrorDescription = portalPublishStateEl.getText();
+        Element errorDescriptionEl = requestElement.element("errorDescription");
+        String portalPublishStateErrorDescription = errorDescriptionEl.getText();
 
         PortalIntegrationService portalIntegrationService = AppBeans.get("ts_PortalIntegrationService");
         // An empty description is sent as null, so "" and a blank element both clear the stored
@@ -26,10 +26,10 @@ public class UpdatePortalPublishErrorDescriptionEndpoint extends AbstractPortalE
         portalIntegrationService.updatePortalErrorDescription(UuidProvider.fromString(docId),
                 StringUtils.isEmpty(portalPublishStateErrorDescription) ? null : portalPublishStateErrorDescription);
 
-        Element updateDocStatusResponse = responseDocument.addElement("UpdatePortalPublishErrorDescriptionResponse", SCHEMA_URI);
+        Element response = responseDocument.addElement("UpdatePortalPublishErrorDescriptionResponse", SCHEMA_URI);
         // Replies "ok" only when the update returned without throwing.
-        updateDocStatusResponse.addElement("response", SCHEMA_URI).setText("ok");
+        response.addElement("response", SCHEMA_URI).setText("ok");
 
-        return updateDocStatusResponse;
+        return response;
     }
 }
