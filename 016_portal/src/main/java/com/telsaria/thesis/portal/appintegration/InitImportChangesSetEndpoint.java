@@ -16,8 +16,8 @@ public class InitImportChangesSetEndpoint extends AbstractAppIntegrationEndpoint
         // A missing changesSet element is passed on as null.
         Element response = service.processInitImportChangesSet(requestElement.element("changesSet"));
 
-        Element importChangesSetResponse = responseDocument.addElement("InitImportChangesSetResponse", SCHEMA);
-        importChangesSetResponse.add(response);
-        return importChangesSetResponse;
+        Element initImportChangesSetResponse = responseDocument.addElement("InitImportChangesSetResponse", SCHEMA);
+        initImportChangesSetResponse.add(response);
+        return initImportChangesSetResponse;
     }
 }
