@@ -296,7 +296,7 @@ public class Cards {
         // NumberFormatException, and an unknown code makes HttpStatus.valueOf throw.
         int httpCode = Integer.parseInt(httpCodeString);
         // 204 must be sent without a body. Every other code wraps the service message.
-        if (204 == httpCode) {
+        if (HttpStatus.NO_CONTENT.value() == httpCode) {
             return new ResponseEntity(HttpStatus.NO_CONTENT);
         }
         return new ResponseEntity(new ActionResponse(result.getMessage()), HttpStatus.valueOf(httpCode));
@@ -320,7 +320,7 @@ public class Cards {
 
         String httpCodeString = result.getHttpCode();
         int httpCode = Integer.parseInt(httpCodeString);
-        if (204 == httpCode) {
+        if (HttpStatus.NO_CONTENT.value() == httpCode) {
             return new ResponseEntity(HttpStatus.NO_CONTENT);
         }
         return new ResponseEntity(new ActionResponse(result.getMessage()), HttpStatus.valueOf(httpCode));
@@ -361,7 +361,7 @@ public class Cards {
 
         String httpCodeString = result.getHttpCode();
         int httpCode = Integer.parseInt(httpCodeString);
-        if (204 == httpCode) {
+        if (HttpStatus.NO_CONTENT.value() == httpCode) {
             return new ResponseEntity(HttpStatus.NO_CONTENT);
         }
         return new ResponseEntity(new ActionResponse(result.getMessage()), HttpStatus.valueOf(httpCode));
@@ -381,7 +381,7 @@ public class Cards {
         String httpCodeString = result.getHttpCode();
         int httpCode = Integer.parseInt(httpCodeString);
         // Only 200 returns the full handler result. Any other code returns just the message.
-        if (200 == httpCode) {
+        if (HttpStatus.OK.value() == httpCode) {
             return new ResponseEntity(result, HttpStatus.valueOf(httpCode));
         }
         return new ResponseEntity(new ActionResponse(result.getMessage()), HttpStatus.valueOf(httpCode));
@@ -402,7 +402,7 @@ public class Cards {
 
         String httpCodeString = result.getHttpCode();
         int httpCode = Integer.parseInt(httpCodeString);
-        if (200 == httpCode) {
+        if (HttpStatus.OK.value() == httpCode) {
             return new ResponseEntity(result, HttpStatus.valueOf(httpCode));
         }
         return new ResponseEntity(new ActionResponse(result.getMessage()), HttpStatus.valueOf(httpCode));
