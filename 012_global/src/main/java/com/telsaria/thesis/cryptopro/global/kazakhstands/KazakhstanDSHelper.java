@@ -398,7 +398,7 @@ public class KazakhstanDSHelper {
      * @return true if response status is correct.
      */
     protected static boolean isOcspCheckCompleteSuccessfully(X509Certificate cert, X509Certificate caCert) {
-        String oscpUrl = kazakhConf.getOcspUrl();
+        String ocspUrl = kazakhConf.getOcspUrl();
 
         boolean result = false;  // Default value = false
 
@@ -406,7 +406,7 @@ public class KazakhstanDSHelper {
             byte[] ocspReq = getOcspPackage(cert.getSerialNumber(), caCert, CertificateID.HASH_GOST34311);
             String b64Req = new String(Base64.encodeBase64(ocspReq));
             HttpURLConnection con;
-            String getUrl = oscpUrl + "/" + b64Req;
+            String getUrl = ocspUrl + "/" + b64Req;
             String httpRequestMethod = kazakhConf.getHttpRequestMethod();
             if ("GET".equals(httpRequestMethod)) {
                 //Using GET request for the OCSP operation
@@ -415,7 +415,7 @@ public class KazakhstanDSHelper {
             } else {
                 if ("POST".equals(httpRequestMethod)) {
                     //Using POST request for the OCSP operation
-                    URL url = new URL(oscpUrl);
+                    URL url = new URL(ocspUrl);
                     con = (HttpURLConnection) url.openConnection();
                     con.setDoOutput(true);
                     con.setRequestMethod(httpRequestMethod);
