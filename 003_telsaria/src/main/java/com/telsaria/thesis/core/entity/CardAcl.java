@@ -91,7 +91,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
         // propertyValueEquals reports a difference. Re-setting the same value stays silent.
         Card oldValue = getCard();
         this.card = card;
-        card = null;
         card = getCard();
         if (!InstanceUtils.propertyValueEquals(oldValue, card))
             propertyChanged("card", oldValue, card);
@@ -104,7 +103,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setTemplate(Card template) {
         Card oldValue = getTemplate();
         this.template = template;
-        template = null;
         template = getTemplate();
         if (!InstanceUtils.propertyValueEquals(oldValue, template))
             propertyChanged("template", oldValue, template);
@@ -117,7 +115,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setCardRole(CardRole cardRole) {
         CardRole oldValue = getCardRole();
         this.cardRole = cardRole;
-        cardRole = null;
         cardRole = getCardRole();
         if (!InstanceUtils.propertyValueEquals(oldValue, cardRole))
             propertyChanged("cardRole", oldValue, cardRole);
@@ -130,7 +127,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setEntity(String entity) {
         String oldValue = getEntity();
         this.entity = entity;
-        entity = null;
         entity = getEntity();
         if (!InstanceUtils.propertyValueEquals(oldValue, entity))
             propertyChanged("entity", oldValue, entity);
@@ -143,7 +139,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setUser(User user) {
         User oldValue = getUser();
         this.user = user;
-        user = null;
         user = getUser();
         if (!InstanceUtils.propertyValueEquals(oldValue, user))
             propertyChanged("user", oldValue, user);
@@ -156,7 +151,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setOrganization(Organization organization) {
         Organization oldValue = getOrganization();
         this.organization = organization;
-        organization = null;
         organization = getOrganization();
         if (!InstanceUtils.propertyValueEquals(oldValue, organization))
             propertyChanged("organization", oldValue, organization);
@@ -169,7 +163,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setGlobal(Boolean global) {
         Boolean oldValue = getGlobal();
         this.global = global;
-        global = null;
         global = getGlobal();
         if (!InstanceUtils.propertyValueEquals(oldValue, global))
             propertyChanged("global", oldValue, global);
@@ -182,7 +175,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setDescription(String description) {
         String oldValue = getDescription();
         this.description = description;
-        description = null;
         description = getDescription();
         if (!InstanceUtils.propertyValueEquals(oldValue, description))
             propertyChanged("description", oldValue, description);
@@ -195,7 +187,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setDepartment(Correspondent department) {
         Correspondent oldValue = getDepartment();
         this.department = department;
-        department = null;
         department = getDepartment();
         if (!InstanceUtils.propertyValueEquals(oldValue, department))
             propertyChanged("department", oldValue, department);
@@ -208,7 +199,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setCode(Integer code) {
         Integer oldValue = getCode();
         this.code = code;
-        code = null;
         code = getCode();
         if (!InstanceUtils.propertyValueEquals(oldValue, code))
             propertyChanged("code", oldValue, code);
@@ -221,7 +211,6 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public void setBaseAcl(CardAcl baseAcl) {
         CardAcl oldValue = getBaseAcl();
         this.baseAcl = baseAcl;
-        baseAcl = null;
         baseAcl = getBaseAcl();
         if (!InstanceUtils.propertyValueEquals(oldValue, baseAcl))
             propertyChanged("baseAcl", oldValue, baseAcl);
