@@ -139,8 +139,8 @@ public class AccountDoc
 			// budget. For example, a 70-character description leaves 30 characters for the separator
 			// and the theme or comment, and a 95-character one leaves 5, which is under the floor of
 			// 10, so no info is added.
-			int infoLength = 100 - length;
-			if (infoLength < 10) {
+			int infoLength = MAX_SUBJECT_LENGTH - length;
+			if (infoLength < MIN_SHORT_INFO_LENGTH) {
 				return description;
 			}
 			// The theme takes priority. The comment is used only when the theme is blank, which

@@ -138,12 +138,12 @@ public class Contract extends Doc implements HasDetailedDescription, Persistence
         if (includeShortInfo && StringUtils.isNotBlank(getComment())) {
             // The comment only fills what is left of a 100-character budget, so a 70-character
             // description leaves 30 characters, ellipsis included, for the comment.
-            int maxLength = 100;
+            int maxLength = MAX_SUBJECT_LENGTH;
             int length = description.length();
             int commentLength = maxLength - length;
             // Below 10 spare characters the comment is dropped entirely rather than shown as a
             // stub; abbreviate also needs a width of at least 4 to add its ellipsis.
-            if (commentLength < 10) return description;
+            if (commentLength < MIN_SHORT_INFO_LENGTH) return description;
             // Newlines in the comment become spaces so the appended summary stays on one line.
             return description + " - " + StringUtils.abbreviate(StringUtils.replace(getComment(), "\n", " "), commentLength);
         }

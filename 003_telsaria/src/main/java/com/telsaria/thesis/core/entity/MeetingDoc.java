@@ -136,9 +136,9 @@ public class MeetingDoc extends Doc implements HasDetailedDescription, Persisten
         String description = getDescription();
         if (includeShortInfo && (StringUtils.isNotBlank(getTheme()) || StringUtils.isNotBlank(getComment()))) {
             int length = description.length();
-            int infoLength = 100 - length;
+            int infoLength = MAX_SUBJECT_LENGTH - length;
             // Shorter info than 10 characters would be mostly the ellipsis, so it is left off.
-            if (infoLength < 10)
+            if (infoLength < MIN_SHORT_INFO_LENGTH)
                 return description;
 
             String shortInfo = StringUtils.defaultIfBlank(getTheme(), getComment());

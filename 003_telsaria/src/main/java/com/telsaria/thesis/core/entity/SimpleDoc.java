@@ -88,11 +88,11 @@ public class SimpleDoc extends Doc implements HasDetailedDescription, Persistenc
             // the description leaves, e.g. a 60-character description leaves 40, abbreviated to at
             // most 40 including its trailing "...". The " - " separator is not counted, so the
             // total can reach 103.
-            int infoLength = 100 - length;
+            int infoLength = MAX_SUBJECT_LENGTH - length;
             // With fewer than 10 characters left the short info would be little more than an
             // ellipsis, so it is dropped; this also keeps the abbreviate width from going below
             // its minimum of 4.
-            if (infoLength < 10) {
+            if (infoLength < MIN_SHORT_INFO_LENGTH) {
                 return description;
             }
             // The theme wins over the comment; the comment is used only when the theme is blank.

@@ -127,8 +127,8 @@ public class Task extends AbstractTask implements BelongOrganization, HasProject
             // that 40.
             int resLength = res.length();
             // the whole description is kept within 100 characters
-            int freeSpace = 100 - resLength;
-            if (freeSpace < 10) {
+            int freeSpace = MAX_SUBJECT_LENGTH - resLength;
+            if (freeSpace < MIN_SHORT_INFO_LENGTH) {
                 return res;
             } else {
                 // Line breaks become spaces so the description stays on a single line.
