@@ -254,35 +254,35 @@ public class CardAcl extends BaseCreatableUuidEntity {
         // Switching on the Integer unboxes it, so a null code throws here. Any code outside 1–15
         // falls to the default branch.
         switch (this.code) {
-            case 1:
+            case CardAclCodes.CHAIRMAN:
                 return "CardAclCodes.CHAIRMAN";
-            case 2:
+            case CardAclCodes.SECRETARY:
                 return "CardAclCodes.SECRETARY";
-            case 3:
+            case CardAclCodes.INITIATOR:
                 return "CardAclCodes.INITIATOR";
-            case 4:
+            case CardAclCodes.SECURITY_ACCESS:
                 return "CardAclCodes.SECURITY_ACCESS";
-            case 5:
+            case CardAclCodes.PARENT_CARD_ACCESS:
                 return "CardAclCodes.PARENT_CARD_ACCESS";
-            case 6:
+            case CardAclCodes.OWNER:
                 return "CardAclCodes.OWNER";
-            case 7:
+            case CardAclCodes.ADDRESSEE:
                 return "CardAclCodes.ADDRESSEE";
-            case 8:
+            case CardAclCodes.SENDER:
                 return "CardAclCodes.SENDER";
-            case 9:
+            case CardAclCodes.EXECUTOR:
                 return "CardAclCodes.EXECUTOR";
-            case 10:
+            case CardAclCodes.MEETING_PARTICIPANT:
                 return "CardAclCodes.MEETING_PARTICIPANT";
-            case 11:
+            case CardAclCodes.DOC_SENDER:
                 return "CardAclCodes.DOC_SENDER";
-            case 12:
+            case CardAclCodes.DOC_RECEIVER:
                 return "CardAclCodes.DOC_RECEIVER";
-            case 13:
+            case CardAclCodes.DOC_COPY_RECEIVER:
                 return "CardAclCodes.DOC_COPY_RECEIVER";
-            case 14:
+            case CardAclCodes.EDM_CURATOR:
                 return "CardAclCodes.EDM_CURATOR";
-            case 15:
+            case CardAclCodes.PACKAGE_DOC_ACCESS:
                 return "CardAclCodes.PACKAGE_DOC_ACCESS";
             default:
                 return "";
@@ -293,8 +293,8 @@ public class CardAcl extends BaseCreatableUuidEntity {
     protected String getCodeAclSuffix() {
         // Code must be non-null. For codes 5 and 15, baseAcl and its card must both be set,
         // because they are dereferenced without checks.
-        if (code.equals(5) ||
-                code.equals(15)) {
+        if (code.equals(CardAclCodes.PARENT_CARD_ACCESS) ||
+                code.equals(CardAclCodes.PACKAGE_DOC_ACCESS)) {
             return baseAcl.getCard().getDescription();
         }
         return null;
@@ -305,10 +305,10 @@ public class CardAcl extends BaseCreatableUuidEntity {
         if (code == null)
             return false;
         switch (code) {
-            case 4:
-            case 7:
-            case 8:
-            case 9:
+            case CardAclCodes.SECURITY_ACCESS:
+            case CardAclCodes.ADDRESSEE:
+            case CardAclCodes.SENDER:
+            case CardAclCodes.EXECUTOR:
                 return true;
         }
         return false;
@@ -317,12 +317,12 @@ public class CardAcl extends BaseCreatableUuidEntity {
     public boolean isApplicableParentCardAccess() {
         // True for a missing code or any code except 5, so only parent-card-access entries are
         // excluded.
-        return code == null || !code.equals(5);
+        return code == null || !code.equals(CardAclCodes.PARENT_CARD_ACCESS);
     }
 
     public boolean isApplicablePackageDocAccess() {
         // True for a missing code or any code except 15, so only package-doc-access entries are
         // excluded.
-        return code == null || !code.equals(15);
+        return code == null || !code.equals(CardAclCodes.PACKAGE_DOC_ACCESS);
     }
 }
