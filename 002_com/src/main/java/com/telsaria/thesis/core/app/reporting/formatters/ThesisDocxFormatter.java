@@ -116,7 +116,7 @@ public class ThesisDocxFormatter extends DocxFormatter {
                                     for (String valuePart : valueParts) {
                                         // Each part copies the original text element so that its
                                         // attributes carry over.
-                                        Text text = ((Text) XmlUtils.deepCopy(oldText));
+                                        Text text = XmlUtils.deepCopy(oldText);
                                         text.setValue(valuePart);
                                         subParagraphs.add(text);
                                         Br br = factory.createBr();

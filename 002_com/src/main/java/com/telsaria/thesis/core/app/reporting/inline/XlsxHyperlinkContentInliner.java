@@ -20,7 +20,6 @@ import org.xlsx4j.sml.CTHyperlink;
 import org.xlsx4j.sml.CTHyperlinks;
 import org.xlsx4j.sml.Cell;
 import org.xlsx4j.sml.STCellType;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * Inlines a "${xlsxHyperlink}" tag into an XLSX cell as an external hyperlink; every other output
@@ -57,10 +56,10 @@ public class XlsxHyperlinkContentInliner implements ContentInliner {
         hyperlink.setDisplay(linkCaption);
 
         // A worksheet without links has no hyperlinks element yet, so it is created on first use.
-        CTHyperlinks hyperlinks = ((Worksheet) worksheetPart.getJaxbElement()).getHyperlinks();
+        CTHyperlinks hyperlinks = worksheetPart.getJaxbElement().getHyperlinks();
         if (hyperlinks == null) {
             hyperlinks = new CTHyperlinks();
-            ((Worksheet) worksheetPart.getJaxbElement()).setHyperlinks(hyperlinks);
+            worksheetPart.getJaxbElement().setHyperlinks(hyperlinks);
         }
         hyperlinks.getHyperlink().add(hyperlink);
 
