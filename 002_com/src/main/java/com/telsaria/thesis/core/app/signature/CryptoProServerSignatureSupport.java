@@ -75,7 +75,7 @@ public class CryptoProServerSignatureSupport implements ServerSignatureSupport {
             name = CryptoProHelper.generateAttachedSignatureWithAllSigners(new OpenDataSource() {
                 @Override
                 public InputStream getOpenDataStream() throws FileStorageException {
-                    return ((FileStorageAPI) AppBeans.get(FileStorageAPI.class)).openStream(attachment.getFile());
+                    return AppBeans.get(FileStorageAPI.class).openStream(attachment.getFile());
                 }
             }, signatureService.filteredSignatures(attachment.getSignatures(), "CryptoPro"));
         } catch (FileStorageException e) {

@@ -66,7 +66,7 @@ public class KazakhstanServerSignatureSupport implements ServerSignatureSupport 
                     new OpenDataSource() {
                         @Override
                         public InputStream getOpenDataStream() throws FileStorageException {
-                            return ((FileStorageAPI) AppBeans.get(FileStorageAPI.class)).openStream(attachment.getFile());
+                            return AppBeans.get(FileStorageAPI.class).openStream(attachment.getFile());
                         }
                     }, signatureService.filteredSignatures(attachment.getSignatures(), "KazakhstanDS"));
         } catch (Exception e) {
