@@ -186,7 +186,7 @@ public class ThesisWfEngine extends WfEngine implements ThesisWfEngineAPI {
 
         for (Element activity : elements) {
             String activityName = activity.attributeValue("name");
-            for (Element transition : (List<Element>) activity.elements("transition")) {
+            for (Element transition : activity.elements("transition")) {
                 Attribute style = transition.attribute("style");
                 String name = transition.attributeValue("name");
                 if (style != null) {
