@@ -63,7 +63,7 @@ public class MyBatisCacheLoader implements CacheLoader {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("converter", converter);
-            List cards = (List) selectItems(params);
+            List cards = selectItems(params);
             CacheSet cacheSet = new CacheSet(cards);
             tx.commit();
             return cacheSet;
@@ -126,7 +126,7 @@ public class MyBatisCacheLoader implements CacheLoader {
                     paramz.put("list", ids);
                     paramz.put("converter", converter);
                     // An empty last sublist is still queried with an empty list.
-                    List items = (List) selectItems(paramz);
+                    List items = selectItems(paramz);
                     cacheItems.addAll(items);
                 }
 
