@@ -255,7 +255,7 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
         }
 
         // Check for saved but not committed into DB
-        for (Object managedEntity : ((UnitOfWorkImpl) ((JpaEntityManager) em.getDelegate().unwrap(JpaEntityManager.class)).unwrap(UnitOfWorkImpl.class)).getCloneMapping().keySet()) {
+        for (Object managedEntity : em.getDelegate().unwrap(JpaEntityManager.class).unwrap(UnitOfWorkImpl.class).getCloneMapping().keySet()) {
             if (managedEntity instanceof AppIntegrationLog
                     && ((AppIntegrationLog) managedEntity).getEntityName().equals(metaClassName)
                     && ((AppIntegrationLog) managedEntity).getEntityId().equals(integrationEntity.getId())

@@ -91,7 +91,7 @@ public abstract class AbstractImportProcessor<T extends Entity> implements Impor
                         // unique field; the default finds none.
                         entity = loadEntityByUniqueField(el);
                         if (entity == null) {
-                            entity = (T) metadata.create(importedType);
+                            entity = metadata.create(importedType);
                         }
                         em.persist(worker.createLinkEntity(entity, id));
                         em.persist(worker.createLog(entity, changeType, IntegrationState.IMPORTED, rootEl.attribute("id").getValue()));

@@ -58,12 +58,12 @@ public abstract class ContractorImportProcessor<T extends Contractor> extends Ab
         // Absent flag elements leave the entity's current value unchanged rather than resetting
         // it.
         if ((valueEl = el.element("nonResident"))!=null)
-            entity.setNonResident((Boolean) strToObj(valueEl.getText(), Boolean.class));
+            entity.setNonResident(strToObj(valueEl.getText(), Boolean.class));
 
         if ((valueEl = el.element("supplier"))!=null)
-            entity.setSupplier((Boolean) strToObj(valueEl.getText(), Boolean.class));
+            entity.setSupplier(strToObj(valueEl.getText(), Boolean.class));
 
         if ((valueEl = el.element("customer"))!=null)
-            entity.setCustomer((Boolean) strToObj(valueEl.getText(), Boolean.class));
+            entity.setCustomer(strToObj(valueEl.getText(), Boolean.class));
     }
 }
