@@ -327,7 +327,7 @@ public class ThesisFtsManager extends FtsManager implements ThesisFtsManagerAPI 
 
                     // With no searchableIf script, only ids are loaded, since every instance goes
                     // to the queue.
-                    List<Object> ids = (List<Object>) executeInStoreTx(metaClass, collector::loadResults);
+                    List<Object> ids = executeInStoreTx(metaClass, collector::loadResults);
 
                     for (Object id : ids) {
                         ftsSender.enqueue(entityDescr.getMetaClass().getName(), id, FtsChangeType.INSERT);

@@ -100,7 +100,7 @@ public class ThesisLuceneSearcher extends LuceneSearcherBean {
         Map<UUID, Integer> result = new HashMap<>();
         Query query = createQueryWithEntityName(searchTerm, consolidatedNames);
         try {
-            ThesisFtsConfigLoader configLoader = (ThesisFtsConfigLoader) AppBeans.get(ThesisFtsConfigLoader.class);
+            ThesisFtsConfigLoader configLoader = AppBeans.get(ThesisFtsConfigLoader.class);
             ThesisFtsMainSearchCollector thesisFtsMainSearchCollector = new ThesisFtsMainSearchCollector(
                     result, consolidatedNames, configLoader.getStoreLinksEntitiess(), max);
             IndexSearcher searcher = indexSearcherProvider.acquireIndexSearcher();

@@ -171,7 +171,7 @@ public class ThesisFragmentsBuilder extends ScoreOrderFragmentsBuilder {
                 return (fieldInfo.name.equals(fieldName) || fieldInfo.name.equals("entity")) ? Status.YES : Status.NO;
             }
         });
-        return (Field[]) fields.toArray(new Field[fields.size()]);
+        return fields.toArray(new Field[fields.size()]);
     }
 
     protected Pair<String, String> getHit() {
