@@ -514,7 +514,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
     }
 
     protected void createCardProc(Doc doc, Proc proc) {
-        CardProc cardProc = (CardProc) metadata.create(CardProc.class);
+        CardProc cardProc = metadata.create(CardProc.class);
         cardProc.setProc(proc);
         cardProc.setActive(true);
         cardProc.setCard(doc);
@@ -546,7 +546,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
 
         List<TsUser> usersToAssign = getAllUsersWithSecRole(secRoleCode, reserveSecRoleCode);
         for (TsUser userToAssign : usersToAssign) {
-            CardRole cardRole = (CardRole) metadata.create(CardRole.class);
+            CardRole cardRole = metadata.create(CardRole.class);
             cardRole.setProcRole(procRole);
             cardRole.setCode(roleCode);
             cardRole.setNotifyByCardInfo(true);
@@ -872,7 +872,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
         try {
             EntityManager em = em();
 
-            TsCard reloaded = (TsCard) em.reload(newSending.getCard());
+            TsCard reloaded = em.reload(newSending.getCard());
             if (reloaded == null) {
                 return;
             }
@@ -1159,7 +1159,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
         return GetTx.call(new Transaction.Callable<CardAttachment>() {
             @Override
             public CardAttachment call(EntityManager em) {
-                TsCard reloadedCard = (TsCard) em.reload(card);
+                TsCard reloadedCard = em.reload(card);
                 EdmSending edmSending;
                 if (reloadedCard != null && (edmSending = reloadedCard.getEdmSending()) != null) {
                     OperatorEdm operatorEdm = loadOperatorEdmByBoxId(edmSending.getBoxId());
@@ -1183,7 +1183,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
         return GetTx.call(new Transaction.Callable<CardAttachment>() {
             @Override
             public CardAttachment call(EntityManager em) {
-                TsCard reloadedCard = (TsCard) em.reload(card);
+                TsCard reloadedCard = em.reload(card);
                 EdmSending edmSending;
                 if (reloadedCard != null && (edmSending = reloadedCard.getEdmSending()) != null) {
                     OperatorEdm operatorEdm = loadOperatorEdmByBoxId(edmSending.getBoxId());
@@ -1206,7 +1206,7 @@ public class LegalDocIntegrationWorker implements LegalDocIntegrationApi {
         return GetTx.call(new Transaction.Callable<FileDescriptor>() {
             @Override
             public FileDescriptor call(EntityManager em) {
-                TsCard reloadedCard = (TsCard) em.reload(card);
+                TsCard reloadedCard = em.reload(card);
                 EdmSending edmSending;
                 if (reloadedCard != null && (edmSending = reloadedCard.getEdmSending()) != null) {
                     OperatorEdm operatorEdm = loadOperatorEdmByBoxId(edmSending.getBoxId());
