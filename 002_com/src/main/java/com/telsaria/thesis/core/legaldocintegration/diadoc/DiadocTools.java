@@ -70,7 +70,7 @@ public class DiadocTools {
                 diadocApi.setHttpParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
             // The stored password is decrypted just before authentication.
-            diadocApi.Authenticate(login, ((OperatorEdmTools) AppBeans.get(OperatorEdmTools.class)).decryptPassword(password));
+            diadocApi.Authenticate(login, AppBeans.get(OperatorEdmTools.class).decryptPassword(password));
             diadocApi.GetBox(operatorEdm.getBoxId());
         } catch (KeyManagementException e) {
             return ConnectionToLdiServiceResult.KEY_ERROR;

@@ -287,7 +287,7 @@ public class TsDiadocApi implements LegalDocApi {
     @Override
     public void sendWaitingDoc(EdmSending edmSending, SubscriberEdm subscriberEdm) {
         try {
-            TsCard waitingCard = (TsCard) edmSending.getCard();
+            TsCard waitingCard = edmSending.getCard();
             // A card without stored signature data cannot be sent, so sending stops here with an
             // error.
             EdmSignatureDetails edmSignatureDetails = loadEdmSignatureDetails(waitingCard);
@@ -311,7 +311,7 @@ public class TsDiadocApi implements LegalDocApi {
     @Override
     public void sendWaitingPackageDoc(EdmSending edmSending, SubscriberEdm subscriberEdm) {
         try {
-            TsCard waitingCard = (TsCard) edmSending.getCard();
+            TsCard waitingCard = edmSending.getCard();
             List<EdmSending> childEdmSendings = loadChildEdmSendings(edmSending);
 
             // Set once any child is formalized; together with isDraftSending this tells whether a
@@ -515,7 +515,7 @@ public class TsDiadocApi implements LegalDocApi {
     }
 
     protected void sendNonFormalizedDocument(EdmSending edmSending, EdmSignatureDetails edmSignatureDetails, SubscriberEdm subscriber) throws Exception {
-        TsCard card = (TsCard) edmSending.getCard();
+        TsCard card = edmSending.getCard();
         FileDescriptor docFile = edmSignatureDetails.getAttachment().getFile();
         /*
         uploading the content to Diadoc (1/2):
@@ -568,7 +568,7 @@ public class TsDiadocApi implements LegalDocApi {
 
     protected void setFormalizedDocumentDataToSendDraft(DiadocMessage_PostApiProtos.DraftToSend.Builder draftBuilder,
                                                         EdmSending edmSending, EdmSignatureDetails edmSignatureDetails) {
-        TsCard card = (TsCard) edmSending.getCard();
+        TsCard card = edmSending.getCard();
 
         // The signature and patched content id are both required for the sender signature; a blank
         // one fails the whole draft before anything is sent.
@@ -589,7 +589,7 @@ public class TsDiadocApi implements LegalDocApi {
     protected void setFormalizedDocumentDataToSend(DiadocMessage_PostApiProtos.MessageToPost.Builder messageBuilder,
                                                    EdmSending edmSending, EdmSignatureDetails edmSignatureDetails)
             throws Exception {
-        TsCard card = (TsCard) edmSending.getCard();
+        TsCard card = edmSending.getCard();
         DiadocMessage_PostApiProtos.XmlDocumentAttachment xmlDocumentAttachment =
                 createDocumentXmlAttachment(card, edmSignatureDetails.getAttachment(), card.getId(), edmSignatureDetails.getSignature());
         addFormalizedAttachmentToMessage(card, messageBuilder, xmlDocumentAttachment);
@@ -598,7 +598,7 @@ public class TsDiadocApi implements LegalDocApi {
     protected void setNonFormalizedDocumentDataToSend(DiadocMessage_PostApiProtos.MessageToPost.Builder messageBuilder,
                                                       EdmSending edmSending, EdmSignatureDetails edmSignatureDetails)
             throws Exception {
-        TsCard card = (TsCard) edmSending.getCard();
+        TsCard card = edmSending.getCard();
         FileDescriptor docFile = edmSignatureDetails.getAttachment().getFile();
         /*
         uploading the content to Diadoc (1/2):
@@ -731,7 +731,7 @@ public class TsDiadocApi implements LegalDocApi {
 
     protected boolean processSendingPreparationRequiredDocument(TsCard card) {
         boolean isPackageDoc = card instanceof PackageDoc;
-        Doc cardDoc = (Doc) persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
+        Doc cardDoc = persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
         Map<String, Object> processVariables = wfWorkerAPI.getProcessVariables(card);
         UUID cardProcId = (UUID) persistence.getTools().getReferenceId(cardDoc, "proc").getValue();
         if (cardProcId == null)
@@ -815,7 +815,7 @@ public class TsDiadocApi implements LegalDocApi {
         boolean isPackageDoc = card instanceof PackageDoc;
         // The card is reloaded with the edm-processing view so that process references and
         // attachments are available.
-        Doc cardDoc = (Doc) persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
+        Doc cardDoc = persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
         List<Doc> allDocs;
         if (isPackageDoc)
             allDocs = packageDocService.getDocumentsByPackageDoc(card.getId(), "edm-processing");
@@ -984,7 +984,7 @@ public class TsDiadocApi implements LegalDocApi {
         Map<UUID, EdmDocumentFormat> edmDocumentFormats = legalDocIntegrationApi.getEdmDocumentFormatFromEdmSending(card);
         Map<UUID, UUID> incomingEdmAttachmentIdMap = legalDocIntegrationApi.getIncomingEdmAttachmentFromEdmSending(card);
         AcceptanceData acceptanceData = legalDocIntegrationApi.loadCardAcceptanceData(card);
-        Doc cardDoc = (Doc) persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
+        Doc cardDoc = persistence.getEntityManager().reload(Doc.class, card.getId(), "edm-processing");
         UUID cardProcId = (UUID) persistence.getTools().getReferenceId(cardDoc, "proc").getValue();
         if (cardProcId == null)
             throw new RuntimeException(String.format("Current process for card \"%s\" is not exists", cardDoc.getId()));
@@ -1939,7 +1939,7 @@ public class TsDiadocApi implements LegalDocApi {
     protected void createSignedByRecipientAttachments(EdmSending edmSending, DocflowProtos.Docflow docflow) throws IOException, FileStorageException {
         // The card is loaded with the edmSendingPreparation view before any attachment work, so
         // the attachment helpers below receive a managed card.
-        Card card = (Card) em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
+        Card card = em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
         XmlBilateralDocflowProtos.BuyerTitleDocflow buyerTitleDocflow = null;
         if (docflow.hasXmlBilateralDocflow()) {
             if (docflow.getXmlBilateralDocflow().hasBuyerTitleDocflow())
@@ -1977,7 +1977,7 @@ public class TsDiadocApi implements LegalDocApi {
         }
 
         if (recipientSignatureRejectionDocflow != null) {
-            Card card = (Card) em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
+            Card card = em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
             AttachmentProtos.SignedAttachment signedAttachment = recipientSignatureRejectionDocflow.getRecipientSignatureRejectionAttachment();
             SignedAttachmentInfo signedAttachmentInfo = loadSignedAttachmentInfo(signedAttachment, edmSending.getEdmMessageId(), true);
             createOrUpdateIncomingSignatureRejectionAttachment(card, signedAttachmentInfo);
@@ -1990,7 +1990,7 @@ public class TsDiadocApi implements LegalDocApi {
      * comes from the message pack.
      */
     protected void createEdmArchiveAttachment(EdmSending edmSending) throws FileStorageException {
-        Card card = (Card) em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
+        Card card = em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
         byte[] data = createDocumentZip(edmSending.getCard(), edmSending);
 
         String name = messages.getMessage(TsDiadocApi.class, "edmArchiveAttachmentName");
@@ -2008,7 +2008,7 @@ public class TsDiadocApi implements LegalDocApi {
      * got one are left without it.
      */
     protected void createEdmArchiveAttachmentIfExists(EdmSending edmSending) throws FileStorageException {
-        Card card = (Card) em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
+        Card card = em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
         CardAttachment lastVersionCardAttachment = getLastAttachmentVersionWithType(card, "AttachmentType.edmArchive");
         if (lastVersionCardAttachment != null)
             createEdmArchiveAttachment(edmSending);

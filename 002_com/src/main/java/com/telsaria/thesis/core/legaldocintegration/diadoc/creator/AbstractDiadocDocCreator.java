@@ -321,7 +321,7 @@ public abstract class AbstractDiadocDocCreator implements DiadocDocCreator {
             attachmentFileName += UNKNOWN_FILE_EXT_WITH_SEPARATOR;
         }
 
-        FileDescriptor fileDescriptor = (FileDescriptor) metadata.create(FileDescriptor.class);
+        FileDescriptor fileDescriptor = metadata.create(FileDescriptor.class);
         fileDescriptor.setName(attachmentFileName);
         fileDescriptor.setExtension(FilenameUtils.getExtension(attachmentFileName));
         fileDescriptor.setCreateDate(timeSource.currentTimestamp());
@@ -334,7 +334,7 @@ public abstract class AbstractDiadocDocCreator implements DiadocDocCreator {
         fileStorageAPI.saveFile(fileDescriptor, documentContent);
         em().persist(fileDescriptor);
 
-        ThesisCardAttachment attachment = (ThesisCardAttachment) metadata.create(ThesisCardAttachment.class);
+        ThesisCardAttachment attachment = metadata.create(ThesisCardAttachment.class);
         attachment.setName(getAttachmentName(attachmentFileName));
         attachment.setAttachType(getAttachmentType(document));
         attachment.setCard(doc);
@@ -500,7 +500,7 @@ public abstract class AbstractDiadocDocCreator implements DiadocDocCreator {
                 fileStorageAPI.saveFile(fd, printFormByDocumentFileContent);
                 em().persist(fd);
 
-                ThesisCardAttachment printFormAttachment = (ThesisCardAttachment) metadata.create(ThesisCardAttachment.class);
+                ThesisCardAttachment printFormAttachment = metadata.create(ThesisCardAttachment.class);
                 printFormAttachment.setName(StringUtils.substringBeforeLast(fileName, ".") + "(" + messages.getMessage(AbstractDiadocDocCreator.class, "printForm") + ")");
                 printFormAttachment.setAttachType(attachmentWorker.loadAttachmentTypeByCode("AttachmentType.FDPrintForm"));
                 printFormAttachment.setCard(attachment.getCard());

@@ -42,7 +42,7 @@ public class SignerReferenceInfo {
      */
     public void setCertificateBytes(byte[] value) {
         // Stores the caller's array itself, so later changes to that array show up in the XML.
-        this.certificateBytes = ((byte[]) value);
+        this.certificateBytes = value;
     }
 
     /**
