@@ -38,7 +38,7 @@ public class DefaultDescriptionBuilder<T extends TsCard> implements CardDescript
     }
 
     protected String makeLink(TsCard card, User user) {
-        GlobalConfig c = ((Configuration) AppBeans.get(Configuration.class)).getConfig(GlobalConfig.class);
+        GlobalConfig c = AppBeans.get(Configuration.class).getConfig(GlobalConfig.class);
         UrlWorker urlWorker = (UrlWorker) AppBeans.get("docflow_UrlWorker");
         String instanceName = card.getMetaClass().getName();
         String link = c.getWebAppUrl() + "$/open"
@@ -90,6 +90,6 @@ public class DefaultDescriptionBuilder<T extends TsCard> implements CardDescript
 
     protected String getLang(User user) {
         return user.getLanguage() != null ?
-                user.getLanguage() : ((UserSessionSource) AppBeans.get(UserSessionSource.class)).getUserSession().getLocale().getLanguage();
+                user.getLanguage() : AppBeans.get(UserSessionSource.class).getUserSession().getLocale().getLanguage();
     }
 }
