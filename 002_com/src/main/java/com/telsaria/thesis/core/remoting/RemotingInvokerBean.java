@@ -235,7 +235,7 @@ public class RemotingInvokerBean implements RemotingInvoker {
             // prepare card
             EntityManager em = persistence.getEntityManager();
             UUID cardUuid = UuidProvider.fromString(cardId);
-            Card card = (Card) em.find(Card.class, cardUuid);
+            Card card = em.find(Card.class, cardUuid);
             // The card is checked for null before the view lookup, because the lookup dereferences
             // the card's class.
             Preconditions.checkNotNull(card, "Card with id '" + cardId + "' not found");
