@@ -73,7 +73,7 @@ public class ObjectFactory extends DefaultObjectFactory {
         } else if (Entity.class.isAssignableFrom(type)) {
             // Entities are created through metadata, so extended entity classes are instantiated
             // instead of the mapped type.
-            return (T) metadata.create(type);
+            return metadata.create(type);
         } else {
             return super.create(type, constructorArgTypes, constructorArgs);
         }
@@ -90,7 +90,7 @@ public class ObjectFactory extends DefaultObjectFactory {
         if (metaClass != null) {
             return (T) metadata.create(metaClass);
         } else {
-            return (T) metadata.create(type);
+            return metadata.create(type);
         }
     }
 }

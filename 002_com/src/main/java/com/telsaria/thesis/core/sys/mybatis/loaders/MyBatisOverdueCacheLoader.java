@@ -52,7 +52,7 @@ public class MyBatisOverdueCacheLoader extends HazelcastMyBatisLoader {
      */
     protected Integer getDiscriminator(MetaClass metaClass) {
         Integer discriminator = null;
-        DiscriminatorValue discriminatorValueAnnotation = (DiscriminatorValue) metaClass.getJavaClass().getAnnotation(DiscriminatorValue.class);
+        DiscriminatorValue discriminatorValueAnnotation = metaClass.getJavaClass().getAnnotation(DiscriminatorValue.class);
         if (discriminatorValueAnnotation != null) {
             String discriminatorString = discriminatorValueAnnotation.value();
             if (StringUtils.isNotEmpty(discriminatorString)) {
