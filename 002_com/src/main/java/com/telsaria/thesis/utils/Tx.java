@@ -41,7 +41,7 @@ public abstract class Tx {
         String entityName = annotation.name();
         // Calls getFirstResult, so the result is whichever row the query returns first with no
         // ordering, or null for an empty table.
-        return entityManager -> (T) entityManager.createQuery("select e from " + entityName + " e", clazz).getFirstResult();
+        return entityManager -> entityManager.createQuery("select e from " + entityName + " e", clazz).getFirstResult();
     }
 
     static <T> Transaction.Callable<T> getLoadCallable(String query) {

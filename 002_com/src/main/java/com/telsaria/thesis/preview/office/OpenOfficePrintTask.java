@@ -29,7 +29,7 @@ public class OpenOfficePrintTask implements OfficeTask {
 
     public void execute(OfficeContext context) throws OfficeException {
         // Loads through the office Desktop service provided by the running office process.
-        XComponentLoader loader = (XComponentLoader) OfficeUtils.cast(XComponentLoader.class, context.getService("com.sun.star.frame.Desktop"));
+        XComponentLoader loader = OfficeUtils.cast(XComponentLoader.class, context.getService("com.sun.star.frame.Desktop"));
         XComponent document = null;
         try {
             try {
