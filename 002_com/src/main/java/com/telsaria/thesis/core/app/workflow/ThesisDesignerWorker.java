@@ -42,8 +42,7 @@ public class ThesisDesignerWorker extends DesignerWorker {
             return super.fromXML(clazz, xml);
         } else {
             XStream xStream = createXStreamForOldDesign();
-            Object o = xStream.fromXML(xml);
-            return (T) o;
+            return (T) xStream.fromXML(xml);
         }
     }
 

@@ -238,8 +238,7 @@ public class ThesisWfEngine extends WfEngine implements ThesisWfEngineAPI {
             script = resources.getResourceAsString(script.replaceAll("//.*\\n", ""));
         }
 
-        final Object result = scripting.evaluateGroovy(script, binding);
-        return (T) result;
+        return (T) scripting.evaluateGroovy(script, binding);
     }
 
     /**

@@ -362,8 +362,7 @@ public class ThesisWorkflowMigration implements ThesisWorkflowMigrationAPI {
                         needMigrationArray[0] = true;
                     }
                 }, stream);
-                final boolean needMigration = needMigrationArray[0];
-                return needMigration;
+                return needMigrationArray[0];
             } catch (Exception e) {
                 // an unreadable matrix is treated as not needing migration
             }

@@ -11,8 +11,7 @@ public class ModuleCompilationUtils {
      * give "approval_Start"; a null part appears as "null".
      */
     public static String getActivityNameWithPrefix(String activityName, String prefixName){
-        StringBuilder nameBuilder = new StringBuilder();
-        return nameBuilder.append(prefixName)
+        return new StringBuilder().append(prefixName)
                 .append("_")
                 .append(activityName)
                 .toString();

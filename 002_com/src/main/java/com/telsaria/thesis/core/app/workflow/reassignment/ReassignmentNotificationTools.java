@@ -67,8 +67,7 @@ public class ReassignmentNotificationTools {
             // Email goes out only to users with a non-blank address, but the card note below is
             // recorded either way.
             if (StringUtils.isNotBlank(recipient.getEmail())) {
-                EmailInfo info = new EmailInfo(recipient.getEmail(), subject, body);
-                emailerAPI.sendEmailAsync(info);
+                emailerAPI.sendEmailAsync(new EmailInfo(recipient.getEmail(), subject, body));
             }
 
             // Stored in its own transaction after the email is queued; a failure here is only
