@@ -12,7 +12,6 @@ import javax.xml.bind.JAXBElement;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
-import org.docx4j.wml.Br;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -119,8 +118,7 @@ public class ThesisDocxFormatter extends DocxFormatter {
                                         Text text = XmlUtils.deepCopy(oldText);
                                         text.setValue(valuePart);
                                         subParagraphs.add(text);
-                                        Br br = factory.createBr();
-                                        subParagraphs.add(br);
+                                        subParagraphs.add(factory.createBr());
                                     }
                                     subParagraphs.remove(subParagraphs.size() - 1);
                                     continue;
