@@ -126,8 +126,7 @@ public class MyBatisCacheLoader implements CacheLoader {
                     paramz.put("list", ids);
                     paramz.put("converter", converter);
                     // An empty last sublist is still queried with an empty list.
-                    List items = selectItems(paramz);
-                    cacheItems.addAll(items);
+                    cacheItems.addAll(selectItems(paramz));
                 }
 
                 tx.commit();
