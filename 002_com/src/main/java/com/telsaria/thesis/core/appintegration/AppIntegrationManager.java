@@ -473,8 +473,7 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
      */
     protected void moveFile(File file, String destination) {
         try {
-            File f = new File(destination);
-            FileUtils.copyFile(file, f);
+            FileUtils.copyFile(file, new File(destination));
             FileUtils.forceDelete(file);
         } catch (IOException e) {
             throw new AppIntegrationException("changes set was imported successfully but you need manually delete file " + file.getName());
