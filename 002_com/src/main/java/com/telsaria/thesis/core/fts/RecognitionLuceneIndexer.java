@@ -226,8 +226,7 @@ public class RecognitionLuceneIndexer extends LuceneIndexerBean {
      */
     protected byte[] initRecognition(byte[] bytes) {
         try{
-            byte[] res_bytes = imageRecognitionWorker.recognizeImage(bytes);
-            return res_bytes;
+            return imageRecognitionWorker.recognizeImage(bytes);
         } catch (Exception e){
             return null;
         }

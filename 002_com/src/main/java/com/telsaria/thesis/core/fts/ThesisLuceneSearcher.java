@@ -43,8 +43,7 @@ public class ThesisLuceneSearcher extends LuceneSearcherBean {
                 TopDocs topDocs = searcher.search(query, searcher.getIndexReader().maxDoc());
 
                 for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-                    Document doc = searcher.doc(scoreDoc.doc);
-                    luceneDocuments.add(doc);
+                    luceneDocuments.add(searcher.doc(scoreDoc.doc));
                 }
             } finally {
                 indexSearcherProvider.releaseIndexSearcher(searcher);
