@@ -277,8 +277,7 @@ public class HazelcastObjectsCache implements ObjectsCacheInstance, ObjectsCache
 
     public int count(Predicate... selectors) {
         IMap<UUID, Entity> entitiesMap = getCacheInstance().getMap(getMapName());
-        int count = countConjunction(entitiesMap, selectors);
-        return count;
+        return countConjunction(entitiesMap, selectors);
     }
 
     /**
