@@ -1132,8 +1132,7 @@ public class TsDiadocApi implements LegalDocApi {
     }
 
     protected boolean isFormalizedDocument(Card doc) {
-        boolean result = !EdmDocumentFormat.NON_FORMALIZED.equals(legalDocIntegrationApi.getEdmDocumentFormat(doc));
-        return result;
+        return !EdmDocumentFormat.NON_FORMALIZED.equals(legalDocIntegrationApi.getEdmDocumentFormat(doc));
     }
 
 
@@ -1342,8 +1341,7 @@ public class TsDiadocApi implements LegalDocApi {
 		// signature entity id.
 		byte[] documentContent = diadocApi.GetEntityContent(operatorEdm.getBoxId(), edmMessageId, entity.getEntityId());
 
-		SignatureInfo signatureInfo = new SignatureInfo(documentContent, creationDate, signerBoxId);
-		return signatureInfo;
+		return new SignatureInfo(documentContent, creationDate, signerBoxId);
 	}
 
     @Nullable
