@@ -93,12 +93,10 @@ public class FileSenderBean implements FileSenderAPI {
 
     private String getUploadUrl(FileDescriptor file, String serverUrl, String sessionId) {
         // Upload names the file by its URL parameter form, while download uses only its id.
-        String url = serverUrl + "/app-core/remoting/upload?f=" + file.toUrlParam() + "&s=" + sessionId;
-        return url;
+        return serverUrl + "/app-core/remoting/upload?f=" + file.toUrlParam() + "&s=" + sessionId;
     }
 
     private String getDownloadUrl(FileDescriptor file, String serverUrl, String sessionId) {
-        String url = serverUrl + "/app-core/remoting/download?f=" + file.getId()+ "&s=" + sessionId;
-        return url;
+        return serverUrl + "/app-core/remoting/download?f=" + file.getId()+ "&s=" + sessionId;
     }
 }
