@@ -757,8 +757,7 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
     protected void sendEmail(String email, String subject, String body)  {
         EmailerAPI emailer = AppBeans.get("cuba_Emailer");
         try {
-            EmailInfo emailInfo = new EmailInfo(email, subject, emailerConfig.getFromAddress(), body);
-            emailer.sendEmailAsync(emailInfo);
+            emailer.sendEmailAsync(new EmailInfo(email, subject, emailerConfig.getFromAddress(), body));
         } catch (Exception e) {
             log.error("Error sending email to user ", e);
         }
