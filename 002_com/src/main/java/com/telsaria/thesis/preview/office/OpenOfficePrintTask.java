@@ -93,8 +93,7 @@ public class OpenOfficePrintTask implements OfficeTask {
      * Returns no printer settings, so the document's own printer configuration is used.
      */
     private Map<String, Object> getPrinterProperties() {
-        Map<String, Object> map = new HashMap<String, Object>();
-        return map;
+        return new HashMap<String, Object>();
     }
 
 }
