@@ -254,14 +254,14 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
         return em.createQuery(selectStr, Employee.class).setParameter("docId", card.getId()).getFirstResult();
     }
 
-    protected User getUserFromEmployee(Employee card, EntityManager em) {
+    protected User getUserFromEmployee(Employee employee, EntityManager em) {
         // Uses the employee's user only when that property is loaded; otherwise it queries the
         // stored link.
-        if (TsPersistenceHelper.isPropertyAccessible(card, "user") && card.getUser() != null)
-            return card.getUser();
+        if (TsPersistenceHelper.isPropertyAccessible(employee, "user") && employee.getUser() != null)
+            return employee.getUser();
 
         return em.createQuery("select d.user from df$Employee d" +
-                "    where d.id = :cardId", User.class).setParameter("cardId", card.getId()).getFirstResult();
+                "    where d.id = :cardId", User.class).setParameter("cardId", employee.getId()).getFirstResult();
     }
 
     @Override

@@ -55,9 +55,9 @@ public class DocOfficeDataAddresseeEntityListener
         }
     }
 
-    protected Correspondent getPrevAddressee(DocOfficeDataAddressee card, EntityManager em) {
+    protected Correspondent getPrevAddressee(DocOfficeDataAddressee entity, EntityManager em) {
         return em.createQuery("select d.addressee from df$DocOfficeDataAddressee d" +
-                "    where d.id = :cardId", Correspondent.class).setParameter("cardId", card.getId()).getFirstResult();
+                "    where d.id = :cardId", Correspondent.class).setParameter("cardId", entity.getId()).getFirstResult();
     }
 
     protected User getUserFromEmployee(Employee employee, EntityManager em) {

@@ -84,24 +84,24 @@ public class DocOfficeDataEntityListener implements BeforeUpdateEntityListener<D
         }
     }
 
-    protected Employee getPrevSender(DocOfficeData card) {
+    protected Employee getPrevSender(DocOfficeData entity) {
         // Reads the stored sender and returns null when it is missing or not an employee.
         Correspondent sender = persistence.getEntityManager().createQuery("select d.sender from df$DocOfficeData d" +
-                "    where d.id = :docOfficeId", Correspondent.class).setParameter("docOfficeId", card.getId()).getFirstResult();
+                "    where d.id = :docOfficeId", Correspondent.class).setParameter("docOfficeId", entity.getId()).getFirstResult();
         return sender instanceof Employee ? (Employee) sender : null;
     }
 
-    protected Employee getPrevEmployeeExecutor(DocOfficeData card) {
+    protected Employee getPrevEmployeeExecutor(DocOfficeData entity) {
         return persistence.getEntityManager().createQuery("select d.employeeExecutor from df$DocOfficeData d" +
-                "    where d.id = :docOfficeId", Employee.class).setParameter("docOfficeId", card.getId()).getFirstResult();
+                "    where d.id = :docOfficeId", Employee.class).setParameter("docOfficeId", entity.getId()).getFirstResult();
     }
 
-    protected User getUserFromEmployee(Employee card) {
-        if (TsPersistenceHelper.isPropertyAccessible(card, "user") && card.getUser() != null)
-            return card.getUser();
+    protected User getUserFromEmployee(Employee employee) {
+        if (TsPersistenceHelper.isPropertyAccessible(employee, "user") && employee.getUser() != null)
+            return employee.getUser();
 
         return persistence.getEntityManager().createQuery("select d.user from df$Employee d" +
-                "    where d.id = :cardId", User.class).setParameter("cardId", card.getId()).getFirstResult();
+                "    where d.id = :cardId", User.class).setParameter("cardId", employee.getId()).getFirstResult();
     }
 
 }
