@@ -225,7 +225,7 @@ public abstract class AbstractReassignmentCommand {
     }
 
     protected List<BaseUuidEntity> getEntityForQuery(User user, String queryString, Map<String, Object> queryParams) {
-        List<BaseUuidEntity> entutyList = new ArrayList<>();
+        List<BaseUuidEntity> entityList = new ArrayList<>();
         Transaction tx = persistence.getTransaction();
         try {
             // The entity name parsed from the query text decides both the MetaClass and the view;
@@ -273,12 +273,12 @@ public abstract class AbstractReassignmentCommand {
             // ClassCastException.
             if (CollectionUtils.isNotEmpty(results) && results.get(0) instanceof Assignment) {
                 for (Object o : results) {
-                    entutyList.add(((Assignment) o).getCard());
+                    entityList.add(((Assignment) o).getCard());
                 }
             } else {
-                entutyList.addAll(results);
+                entityList.addAll(results);
             }
-            return entutyList;
+            return entityList;
         } finally {
             tx.end();
         }
