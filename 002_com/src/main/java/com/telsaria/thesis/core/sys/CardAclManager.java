@@ -909,12 +909,12 @@ public class CardAclManager implements CardAclManagerAPI {
      * callback returns, so it lands on an entity that the callback may already have persisted.
      */
     protected List<CardAcl> createAclForAllDepartments(User user, CreateAclCallback createAclCallback) {
-        Set<Department> userDepatments = getAllDepartments(user);
+        Set<Department> departments = getAllDepartments(user);
         List<CardAcl> cardAcls = Lists.newArrayList();
-        if (CollectionUtils.isEmpty(userDepatments)) {
+        if (CollectionUtils.isEmpty(departments)) {
             cardAcls.add(createAclCallback.createCardAcl());
         } else {
-            for (Department department : userDepatments) {
+            for (Department department : departments) {
                 CardAcl cardAcl = createAclCallback.createCardAcl();
                 cardAcl.setDepartment(department);
 
@@ -931,12 +931,12 @@ public class CardAclManager implements CardAclManagerAPI {
      * with no cached departments just 2.
      */
     protected List<CardAcl> createAclsForAllDepartments(User user, CreateAclsCallback createAclsCallback) {
-        Set<Department> userDepatments = getAllDepartments(user);
+        Set<Department> departments = getAllDepartments(user);
         List<CardAcl> cardAcls = Lists.newArrayList();
-        if (CollectionUtils.isEmpty(userDepatments)) {
+        if (CollectionUtils.isEmpty(departments)) {
             cardAcls.addAll(createAclsCallback.createCardAcls());
         } else {
-            for (Department department : userDepatments) {
+            for (Department department : departments) {
                 Collection<CardAcl> createdCardAcls = createAclsCallback.createCardAcls();
                 for (CardAcl cardAcl : createdCardAcls) {
                     cardAcl.setDepartment(department);
