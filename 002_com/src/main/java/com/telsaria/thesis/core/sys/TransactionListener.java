@@ -273,15 +273,15 @@ public class TransactionListener {
         // custom method for adding objects to map
     }
 
-    protected void addAssignmentInOverdueCacheUpdateMap(Map<String, List<Object>> cacheUpdateMap, Object obj) {
+    protected void addAssignmentInOverdueCacheUpdateMap(Map<String, List<Object>> cacheUpdateMap, Object assignment) {
         // Assignments on a Doc or Task card go to their own overdue caches. Every other
         // assignment, including one with a null card, goes to the general overdue cache.
-        if (((Assignment) obj).getCard() instanceof Doc) {
-            cacheUpdateMap.get(OVERDUE_DOC_ASSIGNMENTS_CACHE).add(obj);
-        } else if (((Assignment) obj).getCard() instanceof Task) {
-            cacheUpdateMap.get(OVERDUE_TASK_ASSIGNMENTS_CACHE).add(obj);
+        if (((Assignment) assignment).getCard() instanceof Doc) {
+            cacheUpdateMap.get(OVERDUE_DOC_ASSIGNMENTS_CACHE).add(assignment);
+        } else if (((Assignment) assignment).getCard() instanceof Task) {
+            cacheUpdateMap.get(OVERDUE_TASK_ASSIGNMENTS_CACHE).add(assignment);
         } else {
-            cacheUpdateMap.get(OVERDUE_ASSIGNMENTS_CACHE).add(obj);
+            cacheUpdateMap.get(OVERDUE_ASSIGNMENTS_CACHE).add(assignment);
         }
     }
 
