@@ -62,18 +62,18 @@ public class PreviewCache implements PreviewCacheAPI {
         if (!isEnabled())
             return;
 
-        File tmpDir = getCacheDir();
+        File cacheDir = getCacheDir();
 
         // One file per descriptor id, so a second put for the same descriptor overwrites the
         // earlier preview.
-        String tmpFileName = item.getId() + CACHED_FILE_EXTENSION;
-        File tempFile = new File(tmpDir, tmpFileName);
+        String cachedFileName = item.getId() + CACHED_FILE_EXTENSION;
+        File cachedFile = new File(cacheDir, cachedFileName);
 
         try {
             // Writes take the exclusive lock so that a reader never sees a half-written file and
             // eviction never deletes one mid-write.
             cacheLock.writeLock().lock();
-            FileUtils.writeByteArrayToFile(tempFile, data);
+            FileUtils.writeByteArrayToFile(cachedFile, data);
         } catch (IOException ex) {
             // A failed write is only logged; the caller sees no error and the preview is simply
             // absent on the next get.
@@ -88,15 +88,15 @@ public class PreviewCache implements PreviewCacheAPI {
         if (!isEnabled())
             return null;
 
-        File tmpDir = getCacheDir();
+        File cacheDir = getCacheDir();
 
-        String tmpFileName = item.getId() + CACHED_FILE_EXTENSION;
-        File tmpFile = new File(tmpDir, tmpFileName);
+        String cachedFileName = item.getId() + CACHED_FILE_EXTENSION;
+        File cachedFile = new File(cacheDir, cachedFileName);
         try {
             cacheLock.readLock().lock();
             // A missing file and a read failure both yield null, which callers treat as a cache
             // miss.
-            return tmpFile.exists() ? FileUtils.readFileToByteArray(tmpFile) : null;
+            return cachedFile.exists() ? FileUtils.readFileToByteArray(cachedFile) : null;
         } catch (IOException ex) {
             log.error(ex);
             return null;
