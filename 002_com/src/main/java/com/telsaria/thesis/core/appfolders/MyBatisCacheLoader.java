@@ -122,11 +122,11 @@ public class MyBatisCacheLoader implements CacheLoader {
                     for (int i = 0, idsSize = ids.size(); i < idsSize; i++) {
                         ids.set(i, converter.getSqlObject(ids.get(i)));
                     }
-                    Map<String, Object> paramz = new HashMap<>(2);
-                    paramz.put("list", ids);
-                    paramz.put("converter", converter);
+                    Map<String, Object> selectParams = new HashMap<>(2);
+                    selectParams.put("list", ids);
+                    selectParams.put("converter", converter);
                     // An empty last sublist is still queried with an empty list.
-                    cacheItems.addAll(selectItems(paramz));
+                    cacheItems.addAll(selectItems(selectParams));
                 }
 
                 tx.commit();
