@@ -12,6 +12,7 @@ import com.telsaria.thesis.core.entity.filter.ThesisFtsFilterResult;
 import com.telsaria.thesis.core.fts.ThesisFtsManagerAPI;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -128,7 +129,7 @@ public class FilterResultsManager implements FilterResultsManagerAPI {
             try {
                 Iterator<UUID> it = fResInfoMap.iterator();
                 // One parameter type is used for every row of the batch.
-                final int paramTypes[] = new int[] { 1111 };
+                final int paramTypes[] = new int[] { Types.OTHER };
 
                 for (int i = 0; i < fResInfoMap.size(); i += BATCH_SIZE) {
                     List<Object> tempParams = new ArrayList<>(BATCH_SIZE);
