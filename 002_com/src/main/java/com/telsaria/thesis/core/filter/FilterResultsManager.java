@@ -112,10 +112,10 @@ public class FilterResultsManager implements FilterResultsManagerAPI {
      * Inserts the ids in batches of BATCH_SIZE inside one transaction; 250 ids give batches of
      * 100, 100 and 50.
      */
-    private void insert(Set<UUID> fResInfoMap, int filterKey) {
+    private void insert(Set<UUID> entityIds, int filterKey) {
         UUID userSessionId = userSessionSource.getUserSession().getId();
         long start = System.currentTimeMillis();
-        String logMsg = "Insert " + fResInfoMap.size() + " filter results for " + userSessionId + " / " + filterKey;
+        String logMsg = "Insert " + entityIds.size() + " filter results for " + userSessionId + " / " + filterKey;
         log.info(logMsg);
 
         Transaction tx = persistence.createTransaction();
@@ -127,11 +127,11 @@ public class FilterResultsManager implements FilterResultsManagerAPI {
                     + userSessionId + "', '" + filterKey + "', ?)";
             QueryRunner runner = new QueryRunner();
             try {
-                Iterator<UUID> it = fResInfoMap.iterator();
+                Iterator<UUID> it = entityIds.iterator();
                 // One parameter type is used for every row of the batch.
                 final int paramTypes[] = new int[] { Types.OTHER };
 
-                for (int i = 0; i < fResInfoMap.size(); i += BATCH_SIZE) {
+                for (int i = 0; i < entityIds.size(); i += BATCH_SIZE) {
                     List<Object> tempParams = new ArrayList<>(BATCH_SIZE);
                     // The shared iterator carries across outer iterations, so each batch continues
                     // where the previous one stopped.
