@@ -15,6 +15,7 @@ import com.telsaria.cuba.core.listener.BeforeUpdateEntityListener;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.app.CardSecurityAPI;
 import com.telsaria.thesis.core.entity.CardAcl;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.Employee;
 import com.telsaria.thesis.core.entity.PackageDoc;
@@ -157,7 +158,7 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
 
             // A new entity has no stored permits yet, so there is nothing to delete.
             if (!isNewEntity) {
-                cardSecurityAPI.deletePermitsForCard(entity, 15);
+                cardSecurityAPI.deletePermitsForCard(entity, CardAclCodes.PACKAGE_DOC_ACCESS);
             }
             if (entity.getPackageDoc() != null) {
                 PackageDoc packageDoc = entity.getPackageDoc();
@@ -174,7 +175,7 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
                     List<CardAcl> aclList = new ArrayList<>(packageAclList.size());
                     for (CardAcl packageCardAcl : packageAclList) {
                         if (packageCardAcl.isApplicablePackageDocAccess() && packageCardAcl.getUser() != null) {
-                            List<CardAcl> cardAcls = cardAclAPI.createCardAcl(packageCardAcl, entity, packageCardAcl.getUser(), 15, false, false);
+                            List<CardAcl> cardAcls = cardAclAPI.createCardAcl(packageCardAcl, entity, packageCardAcl.getUser(), CardAclCodes.PACKAGE_DOC_ACCESS, false, false);
                             aclList.addAll(cardAcls);
                         }
                     }

@@ -8,6 +8,7 @@ import com.telsaria.cuba.core.listener.BeforeInsertEntityListener;
 import com.telsaria.cuba.core.listener.BeforeUpdateEntityListener;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.app.CardSecurityAPI;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Correspondent;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocOfficeData;
@@ -114,12 +115,12 @@ public class DocOfficeDataAddresseeEntityListener
     }
 
     protected void permitAddresseeUser(Doc doc, User user) {
-        cardSecurityAPI.permitUser(null, doc, user, 7);
+        cardSecurityAPI.permitUser(null, doc, user, CardAclCodes.ADDRESSEE);
     }
 
     protected void deletePermitsForAddresseeUser(Doc doc, User user) {
         // The extra true argument is passed only on this revoke path, unlike the plain revoke
         // calls in the other listeners.
-        cardSecurityAPI.deletePermitsForUser(null, doc, user, 7, true);
+        cardSecurityAPI.deletePermitsForUser(null, doc, user, CardAclCodes.ADDRESSEE, true);
     }
 }

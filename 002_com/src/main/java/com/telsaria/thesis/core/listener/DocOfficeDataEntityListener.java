@@ -7,6 +7,7 @@ import com.telsaria.cuba.core.listener.BeforeInsertEntityListener;
 import com.telsaria.cuba.core.listener.BeforeUpdateEntityListener;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.app.CardSecurityAPI;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Correspondent;
 import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocOfficeData;
@@ -43,19 +44,19 @@ public class DocOfficeDataEntityListener implements BeforeUpdateEntityListener<D
         if (!entity.getDoc().isTemplateInstance()) {
             if (fields.contains("sender")) {
                 Employee prevSender = getPrevSender(entity);
-                deleteEmployeePermit(entity.getDoc(), prevSender, 8);
+                deleteEmployeePermit(entity.getDoc(), prevSender, CardAclCodes.SENDER);
 
                 // Senders that are not employees receive no permit, but the previous employee
                 // sender still loses theirs.
                 Employee sender = entity.getSender() instanceof Employee ? ((Employee) entity.getSender()) : null;
-                addEmployeePermit(entity.getDoc(), sender, 8);
+                addEmployeePermit(entity.getDoc(), sender, CardAclCodes.SENDER);
             }
 
             if (fields.contains("employeeExecutor")) {
                 Employee prevExecutor = getPrevEmployeeExecutor(entity);
-                deleteEmployeePermit(entity.getDoc(), prevExecutor, 9);
+                deleteEmployeePermit(entity.getDoc(), prevExecutor, CardAclCodes.EXECUTOR);
 
-                addEmployeePermit(entity.getDoc(), entity.getEmployeeExecutor(), 9);
+                addEmployeePermit(entity.getDoc(), entity.getEmployeeExecutor(), CardAclCodes.EXECUTOR);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.telsaria.cuba.security.entity.Role;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.cuba.security.entity.UserRole;
 import com.telsaria.thesis.core.entity.CardAcl;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Employee;
 import com.telsaria.thesis.core.entity.TsUser;
 import com.telsaria.thesis.core.sys.TransactionCallbacks;
@@ -102,7 +103,7 @@ public class UserRoleListener
                     cardAcl.setDepartment(employee.getDepartment());
                 }
 
-                cardAcl.setCode(14);
+                cardAcl.setCode(CardAclCodes.EDM_CURATOR);
 
                 persistence.getEntityManager().persist(cardAcl);
             }
