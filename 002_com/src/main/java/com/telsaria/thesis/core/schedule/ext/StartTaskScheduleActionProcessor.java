@@ -20,6 +20,7 @@ import com.telsaria.thesis.core.app.CardSecurityService;
 import com.telsaria.thesis.core.app.CopyCategoryAttributeAPI;
 import com.telsaria.thesis.core.app.TaskWorker;
 import com.telsaria.thesis.core.app.ThesisMailWorker;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Organization;
 import com.telsaria.thesis.core.entity.StartTaskScheduleAction;
 import com.telsaria.thesis.core.entity.Task;
@@ -253,7 +254,7 @@ public class StartTaskScheduleActionProcessor extends ScheduleActionProcessor {
     }
 
     protected void copyPermitsFromPattern(TaskPattern taskPattern, Task newTask) {
-        cardSecurityAPI.copyPermits(taskPattern, newTask, Collections.singletonList(4), CardSecurityService.CopyPermitsMode.TEMPLATE_TO_CARD, true);
+        cardSecurityAPI.copyPermits(taskPattern, newTask, Collections.singletonList(CardAclCodes.SECURITY_ACCESS), CardSecurityService.CopyPermitsMode.TEMPLATE_TO_CARD, true);
     }
 
     protected void processActionScript(StartTaskScheduleAction action, Task newTask) {
