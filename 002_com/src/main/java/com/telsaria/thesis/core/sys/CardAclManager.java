@@ -20,6 +20,7 @@ import com.telsaria.cuba.core.sys.persistence.DbTypeConverter;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.app.dbms.ThesisDbmsHelper;
 import com.telsaria.thesis.core.entity.CardAcl;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.Correspondent;
 import com.telsaria.thesis.core.entity.Department;
 import com.telsaria.thesis.core.entity.Doc;
@@ -264,13 +265,13 @@ public class CardAclManager implements CardAclManagerAPI {
         if (MeetingDoc.class.isInstance(card) && !((Doc) card).isTemplateInstance()) {
             MeetingDoc meetingDoc = (MeetingDoc) card;
             if (meetingDoc.getChairman() != null) {
-                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getChairman(), 1);
+                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getChairman(), CardAclCodes.CHAIRMAN);
             }
             if (meetingDoc.getSecretary() != null) {
-                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getSecretary(), 2);
+                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getSecretary(), CardAclCodes.SECRETARY);
             }
             if (meetingDoc.getInitiator() != null) {
-                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getInitiator(), 3);
+                createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getInitiator(), CardAclCodes.INITIATOR);
             }
         }
     }
@@ -370,19 +371,19 @@ public class CardAclManager implements CardAclManagerAPI {
         if (card instanceof MeetingDoc && !((MeetingDoc) card).isTemplateInstance()) {
             MeetingDoc meetingDoc = (MeetingDoc) card;
             if (dirtyFields.contains("chairman")) {
-                removeCardAclsByType(card, 1, withChildsControl);
+                removeCardAclsByType(card, CardAclCodes.CHAIRMAN, withChildsControl);
                 if (meetingDoc.getChairman() != null)
-                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getChairman(), 1);
+                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getChairman(), CardAclCodes.CHAIRMAN);
             }
             if (dirtyFields.contains("secretary")) {
-                removeCardAclsByType(card, 2, withChildsControl);
+                removeCardAclsByType(card, CardAclCodes.SECRETARY, withChildsControl);
                 if (meetingDoc.getSecretary() != null)
-                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getSecretary(), 2);
+                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getSecretary(), CardAclCodes.SECRETARY);
             }
             if (dirtyFields.contains("initiator")) {
-                removeCardAclsByType(card, 3, withChildsControl);
+                removeCardAclsByType(card, CardAclCodes.INITIATOR, withChildsControl);
                 if (meetingDoc.getInitiator() != null)
-                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getInitiator(), 3);
+                    createMeetingDocParticipantAcls(meetingDoc, meetingDoc.getInitiator(), CardAclCodes.INITIATOR);
             }
         }
     }
