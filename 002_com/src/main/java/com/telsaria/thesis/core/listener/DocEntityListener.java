@@ -87,10 +87,10 @@ public class DocEntityListener implements BeforeUpdateEntityListener<Doc>, Befor
 
     public DocEntityListener() {
         propertiesForChangeSecurity = new HashMap<>();
-        propertiesForChangeSecurity.put("owner", 6);
-        propertiesForChangeSecurity.put("docSender", 11);
-        propertiesForChangeSecurity.put("docReceiver", 12);
-        propertiesForChangeSecurity.put("docCopyReceiver", 13);
+        propertiesForChangeSecurity.put("owner", CardAclCodes.OWNER);
+        propertiesForChangeSecurity.put("docSender", CardAclCodes.DOC_SENDER);
+        propertiesForChangeSecurity.put("docReceiver", CardAclCodes.DOC_RECEIVER);
+        propertiesForChangeSecurity.put("docCopyReceiver", CardAclCodes.DOC_COPY_RECEIVER);
     }
 
     @Override

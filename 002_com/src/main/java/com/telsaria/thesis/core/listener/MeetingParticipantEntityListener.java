@@ -5,6 +5,7 @@ import com.telsaria.cuba.core.Persistence;
 import com.telsaria.cuba.core.listener.BeforeDeleteEntityListener;
 import com.telsaria.cuba.core.listener.BeforeInsertEntityListener;
 import com.telsaria.thesis.core.app.CardSecurityAPI;
+import com.telsaria.thesis.core.entity.CardAclCodes;
 import com.telsaria.thesis.core.entity.MeetingParticipant;
 
 import javax.inject.Inject;
@@ -35,7 +36,7 @@ public class MeetingParticipantEntityListener
         cardSecurityAPI.deletePermitsForUser(null,
                 entity.getMeetingDoc(),
                 entity.getUser(),
-                10);
+                CardAclCodes.MEETING_PARTICIPANT);
     }
 
     @Override
@@ -46,6 +47,6 @@ public class MeetingParticipantEntityListener
         cardSecurityAPI.permitUser(null,
                 entity.getMeetingDoc(),
                 entity.getUser(),
-                10);
+                CardAclCodes.MEETING_PARTICIPANT);
     }
 }

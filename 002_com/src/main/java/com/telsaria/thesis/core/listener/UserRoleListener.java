@@ -49,7 +49,7 @@ public class UserRoleListener
                 NewTx.run(em -> em.createQuery("delete from ts$CardAcl ca " +
                         "where ca.user.id = :userId and ca.code = :code")
                         .setParameter("userId", entity.getUser().getId())
-                        .setParameter("code", Integer.valueOf(14))
+                        .setParameter("code", Integer.valueOf(CardAclCodes.EDM_CURATOR))
                         .executeUpdate());
             });
         }
