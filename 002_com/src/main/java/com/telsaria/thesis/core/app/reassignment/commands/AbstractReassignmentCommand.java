@@ -247,7 +247,7 @@ public abstract class AbstractReassignmentCommand {
                 viewContainer.put(queryMetaClass, view);
             }
             loadContext.setView(view);
-            LoadContext.Query query1 = loadContext.getQuery();
+            LoadContext.Query query = loadContext.getQuery();
             if (queryParams != null) {
                 // remove() changes the caller's map, so a map passed in must be mutable.
                 // Collections.singletonMap, as reloadInfo passes it, does not contain this key, so
@@ -256,15 +256,15 @@ public abstract class AbstractReassignmentCommand {
                         ? (Integer) queryParams.remove("firstResult")
                         : null;
                 for (Map.Entry<String, Object> entryParams : queryParams.entrySet()) {
-                    query1.setParameter(entryParams.getKey(), entryParams.getValue());
+                    query.setParameter(entryParams.getKey(), entryParams.getValue());
                 }
                 if (firstResult != null) {
-                    query1.setFirstResult(firstResult);
+                    query.setFirstResult(firstResult);
                 }
             }
             // Every query must declare :userId, even when an entity-id filter is also applied.
-            query1.setParameter("userId", user);
-            query1.setMaxResults(MAX_RESULTS_QUERY);
+            query.setParameter("userId", user);
+            query.setMaxResults(MAX_RESULTS_QUERY);
             List<BaseUuidEntity> results = dataWorker.loadList(loadContext);
 
             tx.commit();
