@@ -151,11 +151,11 @@ public class ThesisWorkflowMigration implements ThesisWorkflowMigrationAPI {
             while (it.hasNext()) {
                 XSSFRow row = (XSSFRow) it.next();
                 XSSFCell cellNotifType = row.getCell(0);
-                XSSFCell cellTempleateType = row.getCell(1);
+                XSSFCell cellTemplateType = row.getCell(1);
                 XSSFCell cellText = row.getCell(2);
                 // Rows with a missing type or template cell are left untouched even when their
                 // text cell holds an old class name.
-                if (cellNotifType != null && cellTempleateType != null && cellText != null) {
+                if (cellNotifType != null && cellTemplateType != null && cellText != null) {
                     callable.call(cellText);
                 }
             }
