@@ -79,7 +79,7 @@ public interface LegalDocApi {
 
     List<EdmSending> loadChildEdmSendings(EdmSending parentEdmSending);
 
-    List<EdmSending> loadChildEdmSendings(EdmSending parentEdmSending, String chlidAttachmentAttribute);
+    List<EdmSending> loadChildEdmSendings(EdmSending parentEdmSending, String viewName);
 
     void sendResponseSignature(EdmSending edmSending);
 
