@@ -837,10 +837,10 @@ public class TsDiadocApi implements LegalDocApi {
             User signerUser = signerCardRole == null ? null : signerCardRole.getUser();
             // The newest finished assignment in the current process supplies the rejection
             // comment. A missing assignment or a null comment aborts the card.
-            Assignment lastFinishedAsssignment = getLastFinishedAssignmentComment(card.getId(), cardProcId);
-            if (lastFinishedAsssignment == null)
+            Assignment lastFinishedAssignment = getLastFinishedAssignmentComment(card.getId(), cardProcId);
+            if (lastFinishedAssignment == null)
                 throw new RuntimeException(String.format("Last finished assignment not found for card \"%s\" (proc \"%s\")", card.getId(), cardProcId));
-            String rejectionComment = lastFinishedAsssignment.getComment();
+            String rejectionComment = lastFinishedAssignment.getComment();
             if (rejectionComment == null)
                 throw new RuntimeException(String.format("Last finished assignment for card \"%s\" (proc \"%s\") does not contain a comment", card.getId(), cardProcId));
 
