@@ -663,10 +663,10 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
      * such weekday of the month.
      */
     protected boolean isLast(Calendar day) {
-        Calendar curentDay = Calendar.getInstance();
-        curentDay.setTime(day.getTime());
-        curentDay.add(Calendar.WEEK_OF_YEAR, 1);
-        return curentDay.get(Calendar.MONTH) != day.get(Calendar.MONTH);
+        Calendar weekLater = Calendar.getInstance();
+        weekLater.setTime(day.getTime());
+        weekLater.add(Calendar.WEEK_OF_YEAR, 1);
+        return weekLater.get(Calendar.MONTH) != day.get(Calendar.MONTH);
     }
 
     /**
