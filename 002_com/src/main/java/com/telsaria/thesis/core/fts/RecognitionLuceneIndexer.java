@@ -144,8 +144,7 @@ public class RecognitionLuceneIndexer extends LuceneIndexerBean {
                 return null;
             }
             if (isRecognizedFileDescriptorExists(currentAttachment)) {
-                recognitionFileDescriptor = currentAttachment.getRecognizedFile();
-                return recognitionFileDescriptor;
+                return currentAttachment.getRecognizedFile();
             }
             byte[] bytes = getBytesFromFileDescriptor(currentFileDescriptor);
             if (bytes == null) {
