@@ -633,7 +633,7 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
                     }
                     if ((days.contains(currentDay) ||
                             currentDay == newTriggersStartDate.getActualMaximum(Calendar.DAY_OF_MONTH) &&
-                                    days.contains(99)) && months.contains(currentMonth))
+                                    days.contains(ScheduleTrigger.LAST_VALUE)) && months.contains(currentMonth))
                         break;
                     i++;
                 }
@@ -648,7 +648,7 @@ public class ScheduleTaskManager implements ScheduleTaskManagerMBean, ScheduleTa
                     int dayOfWeek = newTriggersStartDate.get(Calendar.DAY_OF_WEEK);
                     int month = newTriggersStartDate.get(Calendar.MONTH);
                     if (daysOfWeek.contains(dayOfWeek) && (weekNumbers.contains(weekNumber)
-                            || weekNumbers.contains(99) && isLast(newTriggersStartDate))
+                            || weekNumbers.contains(ScheduleTrigger.LAST_VALUE) && isLast(newTriggersStartDate))
                             && months.contains(month))
                         break;
                 }
