@@ -185,7 +185,7 @@ public class CardAttachmentTools {
                     resultMap.put(attachment.getId(), attachment);
                 }
             } else {
-                CardAttachment version = (CardAttachment) attachment.getVersionOf();
+                CardAttachment version = attachment.getVersionOf();
                 if (attachment instanceof ThesisCardAttachment && BooleanUtils.isTrue(((ThesisCardAttachment) attachment).getMain())) {
                     resultMap.put(version.getId(), attachment);
                 }
@@ -235,7 +235,7 @@ public class CardAttachmentTools {
 
         CardAttachment lastVersion = attachment;
         if (attachment.getVersionOf() != null) {
-            lastVersion = (CardAttachment) attachment.getVersionOf();
+            lastVersion = attachment.getVersionOf();
             if (lastVersion instanceof ThesisCardAttachment && BooleanUtils.isTrue(((ThesisCardAttachment) lastVersion).getMain())) {
                 return lastVersion;
             }

@@ -166,7 +166,7 @@ public class ImportantCardTools {
                 "and cu.user.id = :userId")
                 .setParameter("cardId", card.getId())
                 .setParameter("userId", user.getId());
-        return (CardUserInfo)dataService.load(loadContext);
+        return dataService.load(loadContext);
     }
 
     protected CardUserInfo switchCardUserInfo(TsCard card, User user, boolean isCommit) {

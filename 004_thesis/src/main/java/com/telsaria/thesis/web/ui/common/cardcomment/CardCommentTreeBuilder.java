@@ -295,7 +295,7 @@ public class CardCommentTreeBuilder {
                     if (!cardAttachment.isDeleted()) {
                         FileDescriptor file = cardAttachment.getFile();
                         ExportFormat format = ExportFormat.getByExtension(file.getExtension());
-                        ((ExportDisplay) AppBeans.get(ExportDisplay.class)).show(file, format);
+                        AppBeans.get(ExportDisplay.class).show(file, format);
                     } else {
                         cardCommentFrame.showNotification(messages.getMessage(getClass(), "deletedFileMessage"), Frame.NotificationType.WARNING);
                     }
