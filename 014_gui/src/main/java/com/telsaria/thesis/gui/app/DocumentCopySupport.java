@@ -112,7 +112,7 @@ public class DocumentCopySupport {
         LoadContext<T> loadContext = new LoadContext((Class<T>) sourceDoc.getClass());
         loadContext.setId(sourceDoc.getId());
         loadContext.setView(createDocView(sourceDoc.getMetaClass()));
-        T reloadedDoc = (T) dataService.load(loadContext);
+        T reloadedDoc = dataService.load(loadContext);
         // A null result is treated as missing read permission, not as a missing row.
         if (reloadedDoc == null) {
 

@@ -48,7 +48,7 @@ public class MetaCardsDatasource extends CollectionDatasourceImpl<MetaClassEntit
                 if (isTerminal(metaClass) &&
                         !metaClass.getJavaClass().isAssignableFrom(TaskPattern.class) &&
                         isEnabledByLicense(metaClass)) {
-                    MetaClassEntity item = (MetaClassEntity) metadata.create(MetaClassEntity.class);
+                    MetaClassEntity item = metadata.create(MetaClassEntity.class);
                     item.setMetaClass(metaClass);
                     data.put(item.getId(), item);
                     attachListener(item);

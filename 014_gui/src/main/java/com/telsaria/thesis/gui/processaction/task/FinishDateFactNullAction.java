@@ -34,7 +34,7 @@ public class FinishDateFactNullAction implements Callable<Boolean> {
 
         // Reloads the task with the "_local" view so the commit uses a fresh copy rather than the
         // possibly stale instance from params.
-        task = (Task) dataService.load(context);
+        task = dataService.load(context);
 
         task.setFinishDateTimeFact(null);
 

@@ -34,7 +34,7 @@ public class ZeroPercentCompletionAction implements Callable<Boolean> {
 
         // Reloads the task with the "_local" view so only the stored copy, with the completion
         // reset, is committed.
-        task = (Task) dataService.load(context);
+        task = dataService.load(context);
 
         task.setPercentCompletion(0);
 
