@@ -116,22 +116,22 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
     }
 
     protected AbstractAction getGoToTabAction(LinkCard linkCard, Frame frame,
-                                              Map<String, String> goToGo, String tableName) {
-        return new GoToTab(linkCard, frame, goToGo, tableName);
+                                              Map<String, String> goToTab, String tableName) {
+        return new GoToTab(linkCard, frame, goToTab, tableName);
     }
 
     private static class GoToTab extends AbstractAction {
         private LinkCard linkCard;
         private Frame frame;
-        private Map<String, String> goToGo;
+        private Map<String, String> goToTab;
         private String tableName;
 
         protected GoToTab(LinkCard linkCard, Frame frame,
-                          Map<String, String> goToGo, String tableName) {
+                          Map<String, String> goToTab, String tableName) {
             super(GO_TO_TAB_ACTION_ID);
             this.linkCard = linkCard;
             this.frame = frame;
-            this.goToGo = goToGo;
+            this.goToTab = goToTab;
             this.tableName = tableName;
         }
 
@@ -139,13 +139,13 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
         public void actionPerform(Component component) {
             // Nothing happens for a null link.
             if (linkCard != null) {
-                initTabs(goToGo);
+                initTabs(goToTab);
             }
         }
 
-        private void initTabs(Map<String, String> goToGo) {
-            if (goToGo != null) {
-                for (String tabSheet : goToGo.values()) {
+        private void initTabs(Map<String, String> goToTab) {
+            if (goToTab != null) {
+                for (String tabSheet : goToTab.values()) {
                     // The frame is cast to WebWindow whose owner must be an AbstractCardEditor;
                     // tabs open only for doc editors.
                     AbstractCardEditor cardEditor = (AbstractCardEditor) ((WebWindow) frame).getFrameOwner();
