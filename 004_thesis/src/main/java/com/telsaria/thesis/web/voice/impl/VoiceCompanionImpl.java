@@ -866,16 +866,16 @@ public class VoiceCompanionImpl
     }
 
     protected String getMostSuitableOption(Collection<String> options, String candidate) {
-        ScoringVoiceAction.Score bestSore = options.stream()
+        ScoringVoiceAction.Score bestScore = options.stream()
                 .map(option -> phoneticScorer.scoreSubsequence(option, candidate))
                 .max(Comparator.naturalOrder())
                 .orElse(ScoringVoiceAction.Score.MINIMAL_SCORE);
         // thresholdReached() returning true rejects the match here. An empty option set yields
         // MINIMAL_SCORE, and its result follows the same check.
-        if (bestSore.thresholdReached()) {
+        if (bestScore.thresholdReached()) {
             return null;
         }
-        return bestSore.text;
+        return bestScore.text;
     }
 
     /**
