@@ -754,8 +754,8 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
     }
 
     protected boolean checkBoxesIsDisabled(CheckBox... checkBoxes) {
-        for (CheckBox checkBoxe : checkBoxes) {
-            if (!checkBoxe.isEditable()) {
+        for (CheckBox checkBox : checkBoxes) {
+            if (!checkBox.isEditable()) {
                 return true;
             }
         }
