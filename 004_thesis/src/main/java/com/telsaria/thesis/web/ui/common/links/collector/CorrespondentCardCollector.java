@@ -22,8 +22,7 @@ public class CorrespondentCardCollector extends AbstractLinkCardCollector {
         Map<String, String> goToTab = new LinkedHashMap<String, String>();
         goToTab.put("tabsheet", "correspondenceHistoryTab");
         String tableName = "correspondenceHistoryFrame.historyTable";
-        AbstractAction goToTabAction = getGoToTabAction(linkCard, frame, goToTab, tableName);
-        return goToTabAction;
+        return getGoToTabAction(linkCard, frame, goToTab, tableName);
     }
 
     @Override

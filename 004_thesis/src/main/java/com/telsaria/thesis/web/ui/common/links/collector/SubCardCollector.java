@@ -26,8 +26,7 @@ public class SubCardCollector extends AbstractLinkCardCollector {
         Map<String, String> goToTab = new LinkedHashMap<String, String>();
         goToTab.put("tabsheet", "docTreeTab");
         String tableName = "cardTreeFrame.cardTreeTable";
-        AbstractAction goToTabAction = getGoToTabAction(linkCard, frame, goToTab, tableName);
-        return goToTabAction;
+        return getGoToTabAction(linkCard, frame, goToTab, tableName);
     }
 
     @Override
