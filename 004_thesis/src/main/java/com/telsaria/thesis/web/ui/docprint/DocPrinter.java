@@ -595,8 +595,7 @@ public class DocPrinter extends AbstractWindow {
         writeHtmlDocument(htmlOuputStream, templateType);
         // Decoded with the platform default charset, the same one used by the OutputStreamWriter
         // in writeHtmlDocument, so the two sides match.
-        String htmlContent = new String(htmlOuputStream.toByteArray());
-        return htmlContent;
+        return new String(htmlOuputStream.toByteArray());
     }
 
     /**

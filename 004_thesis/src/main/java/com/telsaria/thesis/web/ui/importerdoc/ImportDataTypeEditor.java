@@ -304,21 +304,18 @@ public class ImportDataTypeEditor extends AbstractEditor {
                     candidate.init(stream, importDataType);
                     Map<Integer, String> headFile = candidate.getHead();
                     if (headFile.entrySet().isEmpty()) {
-                        String message = getMessage("incorrectFile");
-                        return message;
+                        return getMessage("incorrectFile");
                     }
                     importUtils = candidate;
                 } catch (IllegalArgumentException ex) {
                     log.error(ExceptionUtils.getStackTrace(ex));
-                    String message = getMessage("emptyHeaderCell");
-                    return message;
+                    return getMessage("emptyHeaderCell");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return getMessage("fileNotFound");
                 } catch (IOException e) {
                     e.printStackTrace();
-                    String message = getMessage("incorrectFile");
-                    return message;
+                    return getMessage("incorrectFile");
                 }
             }
             // An empty string means the file passed. The caller treats any non-blank text as an

@@ -135,7 +135,6 @@ public class ScannerLookupWindow extends AbstractEditor {
     }
 
     public String getDefaultScannerName() {
-        final String value = lookupScannerName.getValue();
-        return value;
+        return lookupScannerName.getValue();
     }
 }
