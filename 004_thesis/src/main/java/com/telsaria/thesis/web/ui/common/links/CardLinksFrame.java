@@ -24,6 +24,7 @@ import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.cuba.gui.screen.ScreenFragment;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.thesis.core.entity.LinkCard;
+import com.telsaria.thesis.web.ui.common.links.collector.AbstractLinkCardCollector;
 import com.telsaria.thesis.web.ui.common.links.collector.ContextLinkedCard;
 import com.telsaria.thesis.web.ui.doc_type_select.DocTypeSelect;
 import com.telsaria.thesis.web.ui.doc_type_select.DocTypeSelectMode;
@@ -118,7 +119,7 @@ public class CardLinksFrame extends AbstractFrame {
             // Removal is allowed only for editable nodes (editable == 1) and when the remove
             // action itself is enabled.
             boolean enabled =
-                    e.getItem() != null && 1 == e.getItem().getEditable().intValue()
+                    e.getItem() != null && AbstractLinkCardCollector.DISABLE_GO_TO_LINK_AND_ENABLE_DELETE == e.getItem().getEditable().intValue()
                             && isRemoveButtonVisible()
                             && isRemoveActionPermitted(e.getItem())
                             && isRemoveActionEnabled();
@@ -137,7 +138,7 @@ public class CardLinksFrame extends AbstractFrame {
             Action goToTabAction = linkTable.getAction(GO_TO_TAB_ACTION_ID);
             // Going to a tab is only for non-editable nodes (editable == 0), the opposite of
             // removal.
-            boolean enabled = e.getItem() != null && 0 == e.getItem().getEditable().intValue();
+            boolean enabled = e.getItem() != null && AbstractLinkCardCollector.ENABLE_GO_TO_LINK_AND_DISABLE_DELETE == e.getItem().getEditable().intValue();
 
             if (goToTabAction != null)
                 goToTabAction.setEnabled(enabled);
@@ -154,7 +155,7 @@ public class CardLinksFrame extends AbstractFrame {
                     Label label = (Label) AppConfig.getFactory().createComponent(Label.class);
                     String sourceName = entity.getTab();
                     String componentName = getMessagesInClass(sourceName);
-                    if (0 == entity.getEditable().intValue()) {
+                    if (AbstractLinkCardCollector.ENABLE_GO_TO_LINK_AND_DISABLE_DELETE == entity.getEditable().intValue()) {
                         button.setCaption(componentName);
                         button.setStyleName("link");
                         button.setAction(new GoToTabAction(GO_TO_TAB_ACTION_ID, entity));
@@ -219,7 +220,7 @@ public class CardLinksFrame extends AbstractFrame {
                 LinkCard singleSelected = linkTable.getSingleSelected();
                 // Both actionPerform and doRemove check editable, so a non-editable node is never
                 // removed even if the action is invoked directly.
-                if (singleSelected != null && 1 == singleSelected.getEditable().intValue()) {
+                if (singleSelected != null && AbstractLinkCardCollector.DISABLE_GO_TO_LINK_AND_ENABLE_DELETE == singleSelected.getEditable().intValue()) {
                     super.actionPerform(component);
                 } else {
                     notificationHumanized("cannotDeleteCard");
@@ -230,7 +231,7 @@ public class CardLinksFrame extends AbstractFrame {
             protected void doRemove(Set selected, boolean autocommit) {
                 LinkCard singleSelected = linkTable.getSingleSelected();
                 if (singleSelected != null) {
-                    if (1 == singleSelected.getEditable().intValue()) {
+                    if (AbstractLinkCardCollector.DISABLE_GO_TO_LINK_AND_ENABLE_DELETE == singleSelected.getEditable().intValue()) {
                         deleteSelectedItems(singleSelected);
                     } else {
                         notificationHumanized("cannotDeleteCard");
