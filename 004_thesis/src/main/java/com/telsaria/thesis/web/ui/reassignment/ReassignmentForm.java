@@ -291,15 +291,15 @@ public class ReassignmentForm extends AbstractWindow {
      * Only active items are toggled; items that were already processed stay unchecked. The caption
      * is empty because these buttons are meant to show an icon only.
      */
-    protected Action createCheckUnCheckAction(Boolean flag){
-        String actionName = (flag)?"checkAll":"unCheckAll";
+    protected Action createCheckUnCheckAction(Boolean checked){
+        String actionName = (checked)?"checkAll":"unCheckAll";
         return new AbstractAction(actionName) {
             @Override
             public void actionPerform(Component component) {
                 for (Object o : reassignmentDs.getItemIds()) {
                     ReassignmentEntityInfo info = reassignmentDs.getItem((UUID) o);
                     if (info != null && info.getActive()) {
-                        info.setCheck(flag);
+                        info.setCheck(checked);
                     }
                 }
                 reassignmentTable.repaint();

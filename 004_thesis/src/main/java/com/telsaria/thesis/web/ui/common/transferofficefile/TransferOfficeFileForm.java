@@ -268,15 +268,15 @@ public class TransferOfficeFileForm extends AbstractWindow {
         unCheckAll.setAction(createCheckUnCheckAction(false));
     }
 
-    protected Action createCheckUnCheckAction(final boolean flag) {
-        String actionName = flag ? "checkAll" : "unCheckAll";
+    protected Action createCheckUnCheckAction(final boolean checked) {
+        String actionName = checked ? "checkAll" : "unCheckAll";
         return new AbstractAction(actionName) {
             // Rows that already have a result keep their check state.
             public void actionPerform(Component component) {
                 for (Object o : transferOfficeDs.getItemIds()) {
                     TransferOfficeFile tof = transferOfficeDs.getItem((UUID) o);
                     if (StringUtils.isBlank(tof.getResult())) {
-                        tof.setCheck(flag);
+                        tof.setCheck(checked);
                     }
                 }
                 // Regenerating the column pushes the new check values into the reused checkboxes.
