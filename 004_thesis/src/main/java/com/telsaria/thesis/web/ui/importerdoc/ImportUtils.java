@@ -80,13 +80,13 @@ public class ImportUtils {
             }
             // The template header itself must also map fully to attributes, or the result stays
             // false.
-            Boolean tempBool = isValidHead(importDataType, templateHead);
+            Boolean valid = isValidHead(importDataType, templateHead);
             for (Map.Entry<Integer, String> entry: templateHead.entrySet()){
                 if (!entry.getValue().equals(verifiableHead.get(entry.getKey()))) {
-                    tempBool = false;
+                    valid = false;
                     break;
                 }
-            } result = tempBool;
+            } result = valid;
         } catch (FileNotFoundException|FileStorageException e) {
             e.printStackTrace();
         }
