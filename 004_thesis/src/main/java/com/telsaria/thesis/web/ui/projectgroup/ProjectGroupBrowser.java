@@ -336,13 +336,13 @@ public class ProjectGroupBrowser extends AbstractLookup {
      */
     private boolean hasGroupParentGroup(ProjectGroup group, ProjectGroup parentGroup) {
         if (group == null || parentGroup == null) return false;
-        ProjectGroup temp = group;
+        ProjectGroup current = group;
         // Stops only at a root, so a cycle in the parent links would make this loop forever.
-        while (temp != null) {
-            if (temp.getParentProjectGroup() != null && temp.getParentProjectGroup().getId().equals(parentGroup.getId())) {
+        while (current != null) {
+            if (current.getParentProjectGroup() != null && current.getParentProjectGroup().getId().equals(parentGroup.getId())) {
                 return true;
             }
-            temp = temp.getParentProjectGroup();
+            current = current.getParentProjectGroup();
         }
         return false;
     }
