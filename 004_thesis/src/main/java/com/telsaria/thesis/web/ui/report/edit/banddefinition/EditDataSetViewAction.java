@@ -162,10 +162,10 @@ public class EditDataSetViewAction extends EditViewAction {
         });
 
         for (BandDefinition bandDefinition : bands) {
-            for (DataSet dataSetC : bandDefinition.getDataSets()) {
-                if (DataSetType.SINGLE == dataSetC.getType()
-                        || DataSetType.MULTI == dataSetC.getType()) {
-                    ReportRegion reportRegion = dataSetToReportRegion(dataSetC, entityTree);
+            for (DataSet dataSet : bandDefinition.getDataSets()) {
+                if (DataSetType.SINGLE == dataSet.getType()
+                        || DataSetType.MULTI == dataSet.getType()) {
+                    ReportRegion reportRegion = dataSetToReportRegion(dataSet, entityTree);
                     reportRegion.setReportData(reportData);
                     reportRegion.setBandNameFromReport(bandDefinition.getName());
                     regionList.add(reportRegion);
