@@ -168,9 +168,9 @@ public class DocumentCopySupport {
      */
     protected View createDocView(MetaClass docMetaClass) {
         View editView = metadata.getViewRepository().getView(docMetaClass, "edit");
-        View dodEdit = metadata.getViewRepository().getView(DocOfficeData.class, "edit");
+        View officeDataEditView = metadata.getViewRepository().getView(DocOfficeData.class, "edit");
         View copyEditView = new View(editView, "edit.copy", true);
-        copyEditView.addProperty("docOfficeData", dodEdit);
+        copyEditView.addProperty("docOfficeData", officeDataEditView);
         return copyEditView;
     }
 
