@@ -591,11 +591,11 @@ public class DocPrinter extends AbstractWindow {
     }
 
     public String createInventory(String templateType) {
-        final ByteArrayOutputStream htmlOuputStream = new ByteArrayOutputStream();
-        writeHtmlDocument(htmlOuputStream, templateType);
+        final ByteArrayOutputStream htmlOutputStream = new ByteArrayOutputStream();
+        writeHtmlDocument(htmlOutputStream, templateType);
         // Decoded with the platform default charset, the same one used by the OutputStreamWriter
         // in writeHtmlDocument, so the two sides match.
-        return new String(htmlOuputStream.toByteArray());
+        return new String(htmlOutputStream.toByteArray());
     }
 
     /**
