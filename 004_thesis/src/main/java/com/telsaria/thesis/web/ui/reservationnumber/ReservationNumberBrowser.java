@@ -403,15 +403,15 @@ public class ReservationNumberBrowser extends AbstractLookup {
      * rows.
      */
     public void cleanAll() {
-        Integer contScanNumbers = reservationNumberService.getCountNumberByState(ReservNumberState.SCAN);
-        if (contScanNumbers.equals(0)) {
+        Integer scanNumberCount = reservationNumberService.getCountNumberByState(ReservNumberState.SCAN);
+        if (scanNumberCount.equals(0)) {
             showNotification(getMessage("dialog.notselectnumbers"), NotificationType.HUMANIZED);
             return;
         }
 
 
         showOptionDialog(getMessage("dialog.caption"),
-                String.format(getMessage("dialog.cleanall"), contScanNumbers), MessageType.WARNING,
+                String.format(getMessage("dialog.cleanall"), scanNumberCount), MessageType.WARNING,
                 new Action[]{
                         new DialogAction(DialogAction.Type.OK) {
                             @Override
