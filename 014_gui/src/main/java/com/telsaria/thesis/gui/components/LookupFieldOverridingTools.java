@@ -379,8 +379,8 @@ public class LookupFieldOverridingTools {
 
                 // The OR group needs a name, so a random one is generated.
                 LogicalCondition condition = new LogicalCondition(randomName(), LogicalOp.OR);
-                for (Condition condition1 : conditions) {
-                    condition.getConditions().add(condition1);
+                for (Condition propertyCondition : conditions) {
+                    condition.getConditions().add(propertyCondition);
                 }
                 return condition;
             }
