@@ -589,10 +589,10 @@ public class BasicReassignmentStrategy<T extends Card> implements ReassignmentSt
     protected boolean isCardRoleChanged(CardRole cardRole, Collection<CardRole> oldRoles) {
         // A role counts as changed when it is new, or its sort order or user differs from the role
         // with the same id before reassignment.
-        CardRole oldCardROle = Iterables.tryFind(oldRoles, input -> cardRole.getId().equals(input.getId())).orNull();
-        return oldCardROle == null
-                || !cardRole.getSortOrder().equals(oldCardROle.getSortOrder())
-                || !Objects.equals(cardRole.getUser(), oldCardROle.getUser())  ;
+        CardRole oldCardRole = Iterables.tryFind(oldRoles, input -> cardRole.getId().equals(input.getId())).orNull();
+        return oldCardRole == null
+                || !cardRole.getSortOrder().equals(oldCardRole.getSortOrder())
+                || !Objects.equals(cardRole.getUser(), oldCardRole.getUser())  ;
     }
 
     protected CardRole cloneRemovedCardRole(CardRole cardRole) {
