@@ -116,9 +116,9 @@ public class NotificationAction implements Callable {
 
         CommitContext commitContext = new CommitContext(Collections.singleton(assignment));
         // return the committed instance of the new assignment
-        for (Object curEn : dataService.commit(commitContext)) {
-            if (curEn.equals(assignment))
-                return (Assignment) curEn;
+        for (Object committed : dataService.commit(commitContext)) {
+            if (committed.equals(assignment))
+                return (Assignment) committed;
         }
         return null;
     }
