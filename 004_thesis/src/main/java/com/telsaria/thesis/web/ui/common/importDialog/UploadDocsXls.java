@@ -125,9 +125,9 @@ public class UploadDocsXls extends AbstractWindow {
         try {
             // Validation result drives both the OK button and the error label. An
             // IllegalArgumentException counts as invalid and is logged.
-            boolean flag = importUtils.isValidByPattern(importDataType, file);
-            okButton.setEnabled(flag);
-            validateError.setVisible(!flag);
+            boolean valid = importUtils.isValidByPattern(importDataType, file);
+            okButton.setEnabled(valid);
+            validateError.setVisible(!valid);
         } catch (IllegalArgumentException ex) {
             log.error(ExceptionUtils.getStackTrace(ex));
             okButton.setEnabled(false);
