@@ -146,8 +146,8 @@ public class DepartmentLookupFrame extends AbstractFrame {
                 .setParameter("parent", parent);
         List<Department> departmentList = dataService.loadList(ctx);
         departments.addAll(departmentList);
-        for (Department group : departmentList) {
-            getChildDepartments(group, departments);
+        for (Department child : departmentList) {
+            getChildDepartments(child, departments);
         }
     }
 }
