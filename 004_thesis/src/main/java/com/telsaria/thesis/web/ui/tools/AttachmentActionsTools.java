@@ -101,11 +101,11 @@ public class AttachmentActionsTools {
         return new AbstractAction("actions.file") {
             @Override
             public void actionPerform(com.telsaria.cuba.gui.components.Component component) {
-                Map<String, Object> paramz = new HashMap<>();
+                Map<String, Object> editorParams = new HashMap<>();
                 if (params != null) {
-                    paramz.putAll(params);
+                    editorParams.putAll(params);
                 }
-                paramz.put("creator", creator);
+                editorParams.put("creator", creator);
                 final Attachment attachment = creator.createObject();
                 // The editor expects a FileDescriptor to be present. One is created only if the
                 // creator left the file empty.
@@ -113,7 +113,7 @@ public class AttachmentActionsTools {
                     attachment.setFile(metadata.create(FileDescriptor.class));
                 }
 
-                final Window.Editor editor = window.openEditor("wf$CardAttachment.edit", attachment, openType, paramz);
+                final Window.Editor editor = window.openEditor("wf$CardAttachment.edit", attachment, openType, editorParams);
                 editor.addListener(actionId -> {
                     if ("commit".equals(actionId)) {
                         attachDs.addItem((Attachment) editor.getItem());
@@ -278,8 +278,8 @@ public class AttachmentActionsTools {
         return new AbstractAction("actions.MultiUpload") {
             @Override
             public void actionPerform(com.telsaria.cuba.gui.components.Component component) {
-                Map<String, Object> paramz = getMultiUploadActionParams(params, creator);
-                final Window editor = thesisCAF.openEditor("wf$AttachUploader", null, openType, paramz, null);
+                Map<String, Object> uploaderParams = getMultiUploadActionParams(params, creator);
+                final Window editor = thesisCAF.openEditor("wf$AttachUploader", null, openType, uploaderParams, null);
                 editor.addListener(actionId -> {
                     // The uploader window is cast to AttachmentsMultiUploader. Only a commit from
                     // a Window.Editor adds the uploaded items.
@@ -314,12 +314,12 @@ public class AttachmentActionsTools {
      */
     protected Map<String, Object> getMultiUploadActionParams(Map<String, Object> defaultParams,
                                                              AttachmentCreator attachmentCreator) {
-        Map<String, Object> paramz = new HashMap<>();
+        Map<String, Object> uploaderParams = new HashMap<>();
         if (defaultParams != null) {
-            paramz.putAll(defaultParams);
+            uploaderParams.putAll(defaultParams);
         }
-        paramz.put("creator", attachmentCreator);
-        return paramz;
+        uploaderParams.put("creator", attachmentCreator);
+        return uploaderParams;
     }
 
     public void showMainAttachmentOptionsDialog(NewMainVersionDialogAction yesAction, NewMainVersionDialogAction noAction) {
@@ -458,12 +458,12 @@ public class AttachmentActionsTools {
 
     protected void openMultiUploadDialog(
         AttachmentCreator creator, CollectionDatasource attachmentDs, Window window, Map<String, Object> params) {
-        Map<String, Object> paramz = new HashMap<>();
+        Map<String, Object> uploaderParams = new HashMap<>();
         if (params != null) {
-            paramz.putAll(params);
+            uploaderParams.putAll(params);
         }
-        paramz.put("creator", creator);
-        final Window editor = window.openEditor("wf$AttachUploader", null, WindowManager.OpenType.DIALOG, paramz, null);
+        uploaderParams.put("creator", creator);
+        final Window editor = window.openEditor("wf$AttachUploader", null, WindowManager.OpenType.DIALOG, uploaderParams, null);
         editor.addListener(actionId -> {
             if ("commit".equals(actionId) && editor instanceof Window.Editor) {
                 List<Attachment> items = ((AttachmentsMultiUploader) editor).getAttachments();
@@ -687,16 +687,16 @@ public class AttachmentActionsTools {
 
         @Override
         public void actionPerform(com.telsaria.cuba.gui.components.Component component) {
-            Set<Attachment> descriptors = attachments.getSelected();
+            Set<Attachment> selectedAttachments = attachments.getSelected();
             // An empty selection does nothing and shows no message.
-            if (descriptors.size() > 0) {
+            if (selectedAttachments.size() > 0) {
                 // A selection that contains any excluded type is refused as a whole, and the
                 // buffer keeps its previous contents.
                 if (CollectionUtils.isNotEmpty(exclTypes)) {
                     Set<String> selectedExclTypes = Sets.newHashSet();
-                    for (Attachment descriptor : descriptors) {
-                        if (exclTypes.contains(descriptor.getAttachType().getCode())) {
-                            selectedExclTypes.add(descriptor.getAttachType().getLocName());
+                    for (Attachment attachment : selectedAttachments) {
+                        if (exclTypes.contains(attachment.getAttachType().getCode())) {
+                            selectedExclTypes.add(attachment.getAttachType().getLocName());
                         }
                     }
                     if (!selectedExclTypes.isEmpty()) {
@@ -707,14 +707,14 @@ public class AttachmentActionsTools {
                     }
                 }
                 ArrayList<Attachment> selected = new ArrayList<>();
-                for (Attachment descriptor : descriptors) {
-                    selected.add(descriptor);
+                for (Attachment attachment : selectedAttachments) {
+                    selected.add(attachment);
                 }
                 // Replaces the shared buffer with a list copy of the selection. The paste and
                 // add-version actions read it later.
                 AttachmentCopyHelper.put(selected);
                 String info;
-                if (descriptors.size() == 1) {
+                if (selectedAttachments.size() == 1) {
                     info = AppBeans.get(Messages.class).getMessage(getClass(), "messages.copyInfo");
                 } else {
                     info = AppBeans.get(Messages.class).getMessage(getClass(), "messages.manyCopyInfo");
