@@ -48,9 +48,9 @@ public class CardLinkDatasource extends CollectionDatasourceImpl<LinkCard, UUID>
         getContextLinkedCard();
         getCardLinkService();
         List<LinkCard> linkCards = getLinks(params);
-        for (LinkCard securityCard : linkCards) {
-            data.put(securityCard.getId(), securityCard);
-            attachListener(securityCard);
+        for (LinkCard linkCard : linkCards) {
+            data.put(linkCard.getId(), linkCard);
+            attachListener(linkCard);
         }
     }
 
