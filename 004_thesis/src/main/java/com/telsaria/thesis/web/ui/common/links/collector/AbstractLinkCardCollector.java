@@ -48,7 +48,7 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
         }
         // The service is looked up lazily here, before any subclass code that reads
         // cardLinkService runs.
-        getCardLinkService();
+        initCardLinkService();
         return getLinkCards(currentCard, params);
     }
 
@@ -109,7 +109,7 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
         linkCard.setRelationCard(card);
 
         // Only RELATION_CARD links get the delete-enabled flag; every other tab gets go-to-link.
-        int editable = isRelationCard(tab);
+        int editable = getEditableValue(tab);
         linkCard.setEditable(editable);
 
         return linkCard;
@@ -185,7 +185,7 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
         return cardLinkService.getCardRelations(card);
     }
 
-    private static int isRelationCard(String source) {
+    private static int getEditableValue(String source) {
         if (RelationCardCollector.RELATION_CARD.equals(source)) {
             return DISABLE_GO_TO_LINK_AND_ENABLE_DELETE;
         }
@@ -194,9 +194,9 @@ public abstract class AbstractLinkCardCollector implements LinkCardCollector {
     }
 
     /**
-     * Named as a getter but only fills the cached service field.
+     * Only fills the cached service field.
      */
-    private void getCardLinkService() {
+    private void initCardLinkService() {
         if (cardLinkService == null) {
             cardLinkService = AppBeans.get("docflow_CardLinkService");
         }
