@@ -532,8 +532,8 @@ public class SolutionFrame extends AbstractFrame {
      */
     protected void initSolutionsTableExecutorColumn(final String propertyName, Table solutionsTable) {
         solutionsTable.addGeneratedColumn(propertyName, entity -> {
-            Solution taskGroupTask = (Solution) entity;
-            Task task = taskGroupTask.getTask();
+            Solution solution = (Solution) entity;
+            Task task = solution.getTask();
 
             Label label = componentsFactory.createComponent(Label.class);
             String executorsString = null;
@@ -541,8 +541,8 @@ public class SolutionFrame extends AbstractFrame {
                 executorsString = CardUserMessageHelper.getCommaSeparatedUsers(task.getExecutors());
                 if (StringUtils.isBlank(executorsString))
                     executorsString = task.getExecutorsString();
-            } else if (taskGroupTask.getExecutor() != null) {
-                executorsString = taskGroupTask.getExecutor().getInstanceName();
+            } else if (solution.getExecutor() != null) {
+                executorsString = solution.getExecutor().getInstanceName();
             }
             label.setValue(executorsString);
             return label;
