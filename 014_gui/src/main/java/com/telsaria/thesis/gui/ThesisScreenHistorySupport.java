@@ -59,8 +59,8 @@ public class ThesisScreenHistorySupport extends ScreenHistorySupport {
                 launchMode != OpenMode.DIALOG &&
                 screenIds.contains(frameOwner.getId())) {
 
-            EditorScreen casted = (EditorScreen) frameOwner;
-            Entity entity = casted.getEditedEntity();
+            EditorScreen editorScreen = (EditorScreen) frameOwner;
+            Entity entity = editorScreen.getEditedEntity();
             if (entity == null) return;
 
             // A new entity has no stored row yet, so it gets no history entry.
@@ -71,7 +71,7 @@ public class ThesisScreenHistorySupport extends ScreenHistorySupport {
             // When the editor holds unsaved changes, the entity is reloaded so the caption is
             // built from stored values rather than from edits. If reloading fails, the in-memory
             // entity is used instead.
-            if (isModified(frameOwner, casted)) {
+            if (isModified(frameOwner, editorScreen)) {
                 try {
                     entity = dataManager.reload(entity, "_local");
                 } catch (EntityAccessException e) {
