@@ -1300,8 +1300,7 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
                         Object entity = it.next();
                         initCorrespondentOptionDatasource(pickerField, (Object) entity, doc.getDocOfficeDocKind(), new HashMap<String, Object>());
                         while (it.hasNext()) {
-                            Object item = it.next();
-                            createAddressee((Correspondent) item);
+                            createAddressee((Correspondent) it.next());
                         }
                     }
                 }, WindowManager.OpenType.THIS_TAB, getScreenParams());
