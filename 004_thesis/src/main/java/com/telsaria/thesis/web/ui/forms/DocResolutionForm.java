@@ -279,8 +279,7 @@ public class DocResolutionForm extends AbstractResolutionForm{
         LoadContext<TypicalResolution> ctx = new LoadContext<>(TypicalResolution.class).setView("_minimal");
         // Only existence matters, so at most one row is loaded with the minimal view.
         ctx.setQueryString("select tr from df$TypicalResolution tr").setMaxResults(1);
-        List list = getDsContext().getDataSupplier().loadList(ctx);
-        return !list.isEmpty();
+        return !getDsContext().getDataSupplier().loadList(ctx).isEmpty();
     }
 
     private void setVisibleFields(String[] fields, Boolean value) {
