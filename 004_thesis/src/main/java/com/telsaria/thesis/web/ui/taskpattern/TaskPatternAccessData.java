@@ -94,8 +94,7 @@ public class TaskPatternAccessData<T extends TaskPattern> extends DefaultCardAcc
     }
 
     protected boolean getParentCardVisibleProperty() {
-        String value = AppContext.getProperty("thesis.parentCardVisible");
-        return Boolean.valueOf(value);
+        return Boolean.valueOf(AppContext.getProperty("thesis.parentCardVisible"));
     }
 
     @Override
