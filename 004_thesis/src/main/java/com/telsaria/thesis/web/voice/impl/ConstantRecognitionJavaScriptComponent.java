@@ -35,8 +35,7 @@ public class ConstantRecognitionJavaScriptComponent extends AbstractJavaScriptEx
                 JsonArray resultsArray = arguments.getArray(0);
                 List<String> recognitionResults = new ArrayList<>(resultsArray.length());
                 for (int i = 0; i < resultsArray.length(); i++) {
-                    String value = resultsArray.getString(i);
-                    recognitionResults.add(value);
+                    recognitionResults.add(resultsArray.getString(i));
                 }
                 // An empty list of variants is dropped and resultsHandler is not called.
                 if (!recognitionResults.isEmpty()) {
