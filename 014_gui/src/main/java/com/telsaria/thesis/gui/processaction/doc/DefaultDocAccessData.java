@@ -68,8 +68,7 @@ public class DefaultDocAccessData<T extends Doc> extends DefaultCardAccessData<T
         // the current user cannot see the doc.
         if (BooleanUtils.isFalse((Boolean) params.get("useSecurityConstraints"))) {
             LoadContext<Doc> context = new LoadContext(Doc.class).setView("_minimal").setId(item.getId());
-            Doc result = dataService.load(context);
-            allowByConstraints = (result != null);
+            allowByConstraints = (dataService.load(context) != null);
         }
 
         // Read before super.setItem so the flags are set before any inherited setup that may query
