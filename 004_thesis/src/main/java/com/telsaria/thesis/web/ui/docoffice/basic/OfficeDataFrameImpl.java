@@ -1087,9 +1087,9 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
         Correspondent sender = responseToDoc.getDocOfficeData().getSender();
         if (sender != null) {
             if (docOfficeDataAddresseesDs.getItemIds().size() == 1) {
-                DocOfficeDataAddressee firstAdressee = docOfficeDataAddresseesDs.getItems().iterator().next();
-                firstAdressee.setAddressee(sender);
-                firstAdressee.setOfficeContactPersonTo(responseToDoc.getDocOfficeData().getOfficeExecutor());
+                DocOfficeDataAddressee firstAddressee = docOfficeDataAddresseesDs.getItems().iterator().next();
+                firstAddressee.setAddressee(sender);
+                firstAddressee.setOfficeContactPersonTo(responseToDoc.getDocOfficeData().getOfficeExecutor());
             } else {
                 createDocOfficeDataAddressee(sender, responseToDoc.getDocOfficeData().getOfficeExecutor());
             }
