@@ -309,8 +309,8 @@ public class EmbeddedImageFrame extends AbstractFrame {
     protected FileDescriptor commitFile(FileDescriptor file) {
         CommitContext ctx = new CommitContext(Collections.singletonList(file));
         // The commit result is expected to hold exactly the one committed descriptor.
-        Set commited = getDsContext().getDataSupplier().commit(ctx);
-        return (FileDescriptor) commited.iterator().next();
+        Set committed = getDsContext().getDataSupplier().commit(ctx);
+        return (FileDescriptor) committed.iterator().next();
     }
 
     protected void removeFile(FileDescriptor file) {

@@ -935,8 +935,8 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
     protected FileDescriptor commitFile(FileDescriptor file) {
         file.setCreateDate(timeSource.currentTimestamp());
         CommitContext ctx = new CommitContext(Collections.singletonList(file));
-        Set commited = getDsContext().getDataSupplier().commit(ctx);
-        return (FileDescriptor) commited.iterator().next();
+        Set committed = getDsContext().getDataSupplier().commit(ctx);
+        return (FileDescriptor) committed.iterator().next();
     }
 
     /**
