@@ -137,10 +137,10 @@ public class DocumentCopySupport {
      * @return созданный документ
      */
     @Nonnull
-    public <T extends Doc> T copyFrom(@Nonnull T sourceDoc, boolean onlyLasAttachmentVersion, boolean copyAllVersionMainAttachment) {
+    public <T extends Doc> T copyFrom(@Nonnull T sourceDoc, boolean onlyLastAttachmentVersion, boolean copyAllVersionMainAttachment) {
         Preconditions.checkNotNullArgument(sourceDoc, "Source document is not specified");
         T copyDoc = (T) metadata.create(sourceDoc.getClass());
-        copyDoc.copyFrom(sourceDoc, new HashSet<Entity>(), false, onlyLasAttachmentVersion, false, copyAllVersionMainAttachment);
+        copyDoc.copyFrom(sourceDoc, new HashSet<Entity>(), false, onlyLastAttachmentVersion, false, copyAllVersionMainAttachment);
         TsPersistenceHelper.cleanRemovedReferencesFromNewEntity(copyDoc);
         return copyDoc;
     }
