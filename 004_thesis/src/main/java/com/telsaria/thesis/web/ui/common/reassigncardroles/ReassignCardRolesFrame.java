@@ -254,7 +254,7 @@ public class ReassignCardRolesFrame extends TsCardRolesFrame {
 
     protected boolean isCardRoleChanged(CardRole cardRole, Collection<CardRole> oldRoles) {
         final CardRole cardRoleFinal = cardRole;
-        CardRole oldCardROle = Iterables.tryFind(oldRoles, new Predicate<CardRole>(){
+        CardRole oldCardRole = Iterables.tryFind(oldRoles, new Predicate<CardRole>(){
             @Override
             public boolean apply(CardRole input) {
 
@@ -263,10 +263,10 @@ public class ReassignCardRolesFrame extends TsCardRolesFrame {
         }).orNull();
 
         // A role absent from the old list is new and thus changed.
-        if (oldCardROle == null) return true;
+        if (oldCardRole == null) return true;
 
         // Only sort order and user are compared; other field edits do not count as a change.
-        return !Objects.equal(cardRole.getSortOrder(), oldCardROle.getSortOrder()) || !Objects.equal(cardRole.getUser(), oldCardROle.getUser());
+        return !Objects.equal(cardRole.getSortOrder(), oldCardRole.getSortOrder()) || !Objects.equal(cardRole.getUser(), oldCardRole.getUser());
     }
 
     protected CardRole cloneRemovedCardRole(CardRole cardRole) {
