@@ -638,15 +638,15 @@ public class SystemSettingsWindow extends AbstractWindow {
                 // "app.oth.thesis.x", and substring(8) gives "thesis.x". This assumes a
                 // three-letter group code after the prefix.
                 if (field.getId().contains("app_")) {
-                    String temp = AppContext.getProperty(field.getId().replace("_", ".").substring(8));
+                    String propertyValue = AppContext.getProperty(field.getId().replace("_", ".").substring(8));
                     // Backslashes are doubled, which keeps them as literal backslashes once the
                     // value is written back to a properties file.
-                    setFieldValue(field, temp == null ? null : temp.replace("\\", "\\\\"));
+                    setFieldValue(field, propertyValue == null ? null : propertyValue.replace("\\", "\\\\"));
                 } else if (field.getId().contains("appcore_")) {
                     // "appcore_oth_" is 12 characters; the key is taken from the core module
                     // rather than from this web context.
-                    String temp = configPropertiesService.getCoreProperty(field.getId().replace("_", ".").substring(12));
-                    setFieldValue(field, temp == null ? null : temp.replace("\\", "\\\\"));
+                    String propertyValue = configPropertiesService.getCoreProperty(field.getId().replace("_", ".").substring(12));
+                    setFieldValue(field, propertyValue == null ? null : propertyValue.replace("\\", "\\\\"));
                 }
             }
         }
@@ -1712,20 +1712,20 @@ public class SystemSettingsWindow extends AbstractWindow {
                 Field field = (Field) comp;
                 Object prevValue = field.getValue() == null ? (field instanceof CheckBox ? "false" : "") : field.getValue();
                 if (field.getId().contains("app_") && haveConfigParametersWeb) {
-                    Object temp = configParametersWeb.get(field.getId().replace("_", ".").substring(8));
-                    setFieldValue(field, temp == null ? prevValue.toString() : temp.toString());
+                    Object propertyValue = configParametersWeb.get(field.getId().replace("_", ".").substring(8));
+                    setFieldValue(field, propertyValue == null ? prevValue.toString() : propertyValue.toString());
 
                 } else if (field.getId().contains("appcore_") && haveConfigParameters) {
-                    Object temp = configParameters.get(field.getId().replace("_", ".").substring(12));
-                    setFieldValue(field, temp == null ? prevValue.toString() : temp.toString());
+                    Object propertyValue = configParameters.get(field.getId().replace("_", ".").substring(12));
+                    setFieldValue(field, propertyValue == null ? prevValue.toString() : propertyValue.toString());
 
                 } else if (field.getId().contains("appportal_") && haveConfigParameters) {
-                    Object temp = configParametersPortal.get(field.getId().replace("_", ".").substring(14));
-                    setFieldValue(field, temp == null ? prevValue.toString() : temp.toString());
+                    Object propertyValue = configParametersPortal.get(field.getId().replace("_", ".").substring(14));
+                    setFieldValue(field, propertyValue == null ? prevValue.toString() : propertyValue.toString());
 
                 } else if (field.getId().contains("allmodules_") && haveConfigParameters) {
-                    Object temp = configParameters.get(field.getId().replace("_", ".").substring(15));
-                    setFieldValue(field, temp == null ? prevValue.toString() : temp.toString());
+                    Object propertyValue = configParameters.get(field.getId().replace("_", ".").substring(15));
+                    setFieldValue(field, propertyValue == null ? prevValue.toString() : propertyValue.toString());
 
                 }
             }
