@@ -47,7 +47,7 @@ public class ThesisIntegerValidator extends IntegerValidator {
         // Null is left to the base validator and is never range-checked here.
         if (value == null) return;
 
-        boolean res = false;
+        boolean inRange = false;
         if (value instanceof String) {
             try {
                 // Strings are parsed with the user's locale; a value that fails to parse counts as
@@ -55,15 +55,15 @@ public class ThesisIntegerValidator extends IntegerValidator {
                 Datatype<Integer> dt = Datatypes.get("int");
                 UserSessionSource uss = AppBeans.get(UserSessionSource.NAME);
                 Integer val = dt.parse((String) value, uss.getLocale());
-                res = checkIntegerOnMinValue(val) && checkIntegerOnMaxValue(val) ;
+                inRange = checkIntegerOnMinValue(val) && checkIntegerOnMaxValue(val) ;
             } catch (ParseException e) {
-                res = false;
+                inRange = false;
             }
         } else if (value instanceof Integer) {
-            res = checkIntegerOnMinValue((Integer)value) && checkIntegerOnMaxValue((Integer)value) ;
+            inRange = checkIntegerOnMinValue((Integer)value) && checkIntegerOnMaxValue((Integer)value) ;
         }
 
-        if (!res) {
+        if (!inRange) {
             // The range message is preferred over the base message; the text is formatted with the
             // rejected value as its one argument.
             String msg = rangeMessage != null ? rangeMessage : this.message;
