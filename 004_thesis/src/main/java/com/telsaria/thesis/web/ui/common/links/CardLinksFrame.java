@@ -59,7 +59,7 @@ public class CardLinksFrame extends AbstractFrame {
     private UserSession userSession;
 
     protected boolean relationsDsRefreshed = false;
-    private boolean init = false;
+    private boolean initialized = false;
 
     @Inject
     protected ContextLinkedCard contextLinkedCard;
@@ -80,10 +80,10 @@ public class CardLinksFrame extends AbstractFrame {
     public ScreenFragment init() {
         // Repeated calls do nothing and return null; only the first call wires actions and loads
         // data.
-        if (init)
+        if (initialized)
             return null;
 
-        init = true;
+        initialized = true;
         createActions();
         initGeneratedColumnTabSource();
         initListenerOnRemoveButton();
