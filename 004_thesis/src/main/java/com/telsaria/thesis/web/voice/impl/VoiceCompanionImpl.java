@@ -833,9 +833,7 @@ public class VoiceCompanionImpl
         } else if (component.getOptionsMap() != null) {
             return new ArrayList<>(component.getOptionsMap().values());
         } else if (component.getOptionsList() != null) {
-            @SuppressWarnings("rawtypes")
-            List optionsList = component.getOptionsList();
-            return optionsList;
+            return component.getOptionsList();
         } else if (component.getOptionsDatasource() != null) {
             return new ArrayList<>(component.getOptionsDatasource().getItems());
         } else if (component.getOptionsEnum() != null) {
