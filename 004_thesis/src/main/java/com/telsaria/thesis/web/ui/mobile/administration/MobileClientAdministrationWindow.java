@@ -170,8 +170,7 @@ public class MobileClientAdministrationWindow extends AbstractWindow {
         if (StringUtils.isEmpty(hiddenAppFoldersProperty)) {
             return Lists.newArrayList();
         }
-        String[] split = StringUtils.split(hiddenAppFoldersProperty, "|");
-        return Lists.newArrayList(split);
+        return Lists.newArrayList(StringUtils.split(hiddenAppFoldersProperty, "|"));
     }
 
     /**
