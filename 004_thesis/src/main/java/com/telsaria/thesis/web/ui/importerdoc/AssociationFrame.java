@@ -277,8 +277,7 @@ public class AssociationFrame extends AbstractWindow {
         toCommit.clear();
         final Collection itemIds = importDataAttrDs.getItemIds();
         for (Object o : itemIds) {
-            ImportDataAttr object = importDataAttrDs.getItem((UUID) o);
-            toCommit.add(object);
+            toCommit.add(importDataAttrDs.getItem((UUID) o));
         }
     }
 
@@ -326,8 +325,7 @@ public class AssociationFrame extends AbstractWindow {
         List<ImportDataAttr> attrs = new ArrayList<>();
         final Collection itemIds = importDataAttrDs.getItemIds();
         for (Object o : itemIds) {
-            ImportDataAttr atr = importDataAttrDs.getItem((UUID) o);
-            attrs.add(atr);
+            attrs.add(importDataAttrDs.getItem((UUID) o));
         }
         return attrs;
     }
