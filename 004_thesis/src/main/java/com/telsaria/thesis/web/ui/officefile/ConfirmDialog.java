@@ -33,8 +33,7 @@ public class ConfirmDialog extends AbstractWindow {
     public void init(Map<String, Object> params) {
         super.init(params);
         getDialogOptions().setWidth(400);
-        String caption = (String) params.get(TITLE);
-        setCaption(caption);
+        setCaption((String) params.get(TITLE));
         // CURRENT_YEAR must be given; a null here gives captions like "null year" and fails when
         // it adds one to it.
         Integer currentYear = (Integer) params.get(CURRENT_YEAR);
