@@ -5,7 +5,6 @@ import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.View;
 import com.telsaria.cuba.gui.app.core.showinfo.EntityParamsDatasource;
-import com.telsaria.cuba.gui.data.DataSupplier;
 
 import java.util.stream.Stream;
 
@@ -32,7 +31,6 @@ public class TsEntityParamsDatasource extends EntityParamsDatasource {
         loadContext.setSoftDeletion(false);
         loadContext.setId(instance.getId());
         loadContext.setView(reloadView);
-        DataSupplier supplier = getDataSupplier();
-        return supplier.load(loadContext);
+        return getDataSupplier().load(loadContext);
     }
 }
