@@ -70,7 +70,7 @@ class DocKindScreensTest extends WebScreensTestSupport {
         createKind(windowManager, name);
 
         Window.Editor editor = openNewKind(windowManager, name);
-        ((Window.Editor) editor).commitAndClose();
+        editor.commitAndClose();
 
         assertTrue(windowManager.getOpenWindows().contains(editor), "the editor stays open");
         assertEquals("A document kind of this type with this name already exists",
@@ -97,7 +97,7 @@ class DocKindScreensTest extends WebScreensTestSupport {
         assertInstanceOf(ThesisWebTokenList.class, dialog.getComponentNN("listProcs"));
 
         com.telsaria.cuba.gui.components.OptionsGroup<String, String> option = dialog.getComponentNN("useAllProcsOption");
-        option.setValue((String) option.getOptionsList().get(1));
+        option.setValue(option.getOptionsList().get(1));
         dialog.commitAndClose();
         DocKind stored = context.getBean(DataManager.NAME, DataManager.class).reload(kind, "_local");
         assertFalse(stored.getUseAllProcs(), "only the selected processes");

@@ -70,7 +70,7 @@ class ThesisDesignCompilerTest {
         assertEquals("process", process.getName());
         Element start = process.element("start");
         assertEquals("Endorsement", start.element("transition").attributeValue("to"));
-        Element assignment = (Element) process.elements("custom").get(0);
+        Element assignment = process.elements("custom").get(0);
         assertEquals("Endorsement", assignment.attributeValue("name"));
         assertEquals("Finished", assignment.element("transition").attributeValue("to"));
         assertEquals("Endorser", assignment.element("property").element("string").attributeValue("value"));
