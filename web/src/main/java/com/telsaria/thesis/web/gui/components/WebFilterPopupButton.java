@@ -8,7 +8,6 @@ import com.telsaria.cuba.gui.components.Label;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.cuba.web.gui.components.WebPopupButton;
 import com.telsaria.cuba.web.widgets.CubaButton;
-import com.telsaria.cuba.web.widgets.CubaPopupButton;
 import com.telsaria.thesis.gui.components.FilterPopupButton;
 import com.vaadin.ui.Layout;
 import com.vaadin.v7.ui.HorizontalLayout;
@@ -57,7 +56,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
         // untouched.
         if (labels.remove(label) && vPopupComponent instanceof Layout) {
             ((Layout) vPopupComponent).removeComponent(WebComponentsHelper.unwrap(label));
-            ((CubaPopupButton) component).markAsDirty();
+            component.markAsDirty();
         }
     }
 
@@ -82,7 +81,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
         separators.remove(separator);
         if (vPopupComponent instanceof Layout) {
             ((Layout) vPopupComponent).removeComponent(separator);
-            ((CubaPopupButton) component).markAsDirty();
+            component.markAsDirty();
         }
     }
 
@@ -93,7 +92,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
             for (com.vaadin.ui.Label separator : new ArrayList<>(separators)) {
                 layout.removeComponent(separator);
             }
-            ((CubaPopupButton) component).markAsDirty();
+            component.markAsDirty();
         }
         // The list is cleared even when the popup is not a Layout, so the tracking stays empty
         // either way.
@@ -108,7 +107,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
             CubaButton button = createActionButton(action);
 
             ((Layout) vPopupComponent).addComponent(button);
-            ((CubaPopupButton) component).markAsDirty();
+            component.markAsDirty();
 
             actionOrder.add(action);
             actionButtons.put(action, button);
@@ -141,7 +140,7 @@ public class WebFilterPopupButton extends WebPopupButton implements FilterPopupB
             // and detach it along with the row.
             actionToLayout.put(action, actionButtonLayout);
             actionButtons.put(action, button);
-            ((CubaPopupButton) component).markAsDirty();
+            component.markAsDirty();
 
             actionOrder.add(action);
             actionsPermissions.apply(action);

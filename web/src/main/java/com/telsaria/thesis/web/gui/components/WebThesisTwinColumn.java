@@ -155,7 +155,7 @@ public class WebThesisTwinColumn<V> extends WebHBoxLayout implements ThesisTwinC
         Set<Entity> entities = new HashSet<>();
         Collection<UUID> ids = datasource.getItemIds();
         for (UUID id : ids) {
-            entities.add((Entity) datasource.getItem(id));
+            entities.add(datasource.getItem(id));
         }
         return entities;
     }
@@ -165,13 +165,13 @@ public class WebThesisTwinColumn<V> extends WebHBoxLayout implements ThesisTwinC
         buttonsVBox.setWidth(buttonsVBoxWidth);
         buttonsVBox.setSpacing(true);
         buttonsVBox.setAlignment(Alignment.TOP_CENTER);
-        moveToTheLeft = (Button)uiComponents.create(Button.class);
+        moveToTheLeft = uiComponents.create(Button.class);
         moveToTheLeft.setCaption("<");
-        moveToTheRight = (Button)uiComponents.create(Button.class);
+        moveToTheRight = uiComponents.create(Button.class);
         moveToTheRight.setCaption(">");
-        moveAllToTheLeft = (Button)uiComponents.create(Button.class);
+        moveAllToTheLeft = uiComponents.create(Button.class);
         moveAllToTheLeft.setCaption("<<");
-        moveAllToTheRight = (Button)uiComponents.create(Button.class);
+        moveAllToTheRight = uiComponents.create(Button.class);
         moveAllToTheRight.setCaption(">>");
 
         buttonsVBox.add(moveToTheLeft);

@@ -5,7 +5,6 @@ import com.telsaria.cuba.gui.UiComponents;
 import com.telsaria.cuba.gui.components.Action;
 import com.telsaria.cuba.gui.components.FileUploadField;
 import com.telsaria.cuba.web.gui.components.WebPopupButton;
-import com.telsaria.cuba.web.widgets.CubaPopupButton;
 import com.telsaria.thesis.gui.components.UploadPopupButton;
 import com.telsaria.thesis.web.toolkit.ui.ThesisUpload;
 import com.vaadin.ui.Layout;
@@ -17,7 +16,7 @@ public class WebUploadPopupButton extends WebPopupButton implements UploadPopupB
     @Override
     public FileUploadField addUploadAction(Action action) {
         if (action != null && vPopupComponent instanceof Layout) {
-            final ThesisWebFileUploadField webFileUploadField = (ThesisWebFileUploadField) ((UiComponents) AppBeans.get(UiComponents.class))
+            final ThesisWebFileUploadField webFileUploadField = (ThesisWebFileUploadField) AppBeans.get(UiComponents.class)
                     .create("upload");
 
             // The action fires only after a file upload succeeds, with this popup button as the
@@ -33,8 +32,8 @@ public class WebUploadPopupButton extends WebPopupButton implements UploadPopupB
 
             ((Layout) vPopupComponent).addComponent(uploadButton);
 
-            ((CubaPopupButton) component).setAutoClose(false);
-            ((CubaPopupButton) component).markAsDirty();
+            component.setAutoClose(false);
+            component.markAsDirty();
 
             // Registering in actionOrder and applying permissions happen after the upload widget
             // is placed in the popup layout.
