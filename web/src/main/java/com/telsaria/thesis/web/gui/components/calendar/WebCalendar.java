@@ -25,7 +25,6 @@ import com.vaadin.v7.data.Property;
 import com.vaadin.v7.ui.Calendar;
 import com.vaadin.v7.ui.ComboBox;
 import com.vaadin.v7.ui.HorizontalLayout;
-import com.vaadin.v7.ui.VerticalLayout;
 import com.vaadin.v7.ui.components.calendar.CalendarComponentEvents;
 import com.vaadin.v7.ui.components.calendar.handler.BasicBackwardHandler;
 import com.vaadin.v7.ui.components.calendar.handler.BasicDateClickHandler;
@@ -90,9 +89,9 @@ public class WebCalendar extends WebAbstractCalendar{
         startDate = (Date)params.get("startDate");
         endDate = (Date)params.get("endDate");
         topLayout = createTopLayout();
-        ((VerticalLayout)component).addComponent(topLayout);
-        ((VerticalLayout)component).addComponent(calendar);
-        ((VerticalLayout)component).setExpandRatio(calendar,1);
+        component.addComponent(topLayout);
+        component.addComponent(calendar);
+        component.setExpandRatio(calendar,1);
         calendarDefaultView = userSettingService.loadSetting("calendarDefaultView");
         if((startDate != null) && (endDate != null)){
             startDateCalendar.setTime(startDate);
