@@ -144,7 +144,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
         conditionsLayout = (ComponentContainer) uiComponents.create(HBoxLayout.class);
         conditionsLayout.setStyleName("filter-conditions");
 
-        groupBoxLayout = (GroupBoxLayout) uiComponents.create(GroupBoxLayout.class);
+        groupBoxLayout = uiComponents.create(GroupBoxLayout.class);
         groupBoxLayout.setOrientation(HasOrientation.Orientation.VERTICAL);
         groupBoxLayout.setWidth("100%");
         groupBoxLayout.setSpacing(true);
@@ -183,7 +183,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
 
     protected void initLayout() {
         if (layout == null) {
-            layout = (GroupBoxLayout) uiComponents.create(GroupBoxLayout.class);
+            layout = uiComponents.create(GroupBoxLayout.class);
             layout.setWidth("100%");
         } else {
             Collection<Component> components = layout.getComponents();
@@ -514,7 +514,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
         // Created lazily once and reused. It is never persisted itself (no user, no folder), and
         // it is identified by FTS_FILTER_CODE.
         if (ftsFilterEntity == null) {
-            ftsFilterEntity = (FilterEntity) metadata.create(FilterEntity.class);
+            ftsFilterEntity = metadata.create(FilterEntity.class);
             ftsFilterEntity.setName(messages.getMessage(getClass(), "ftsFilterName"));
             ftsFilterEntity.setCode(FTS_FILTER_CODE);
             ftsFilterEntity.setApplyDefault(false);
@@ -900,7 +900,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
             ConditionsFocusType conditionsFocusType,
             boolean focusSet,
             int level) {
-        GroupBoxLayout groupBox = (GroupBoxLayout) uiComponents.create(GroupBoxLayout.class);
+        GroupBoxLayout groupBox = uiComponents.create(GroupBoxLayout.class);
         groupBox.setWidth("100%");
         groupBox.setCaption(condition.getLocCaption());
 
@@ -920,7 +920,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
     }
 
     protected LookupField createNewConditionLookup(@Nullable Node<AbstractCondition> parentNode) {
-        LookupField newConditionLookup = (LookupField) uiComponents.create(LookupField.class);
+        LookupField newConditionLookup = uiComponents.create(LookupField.class);
         newConditionLookup.setInputPrompt(messages.getMessage(getClass(), "filter.newConditionPrompt"));
 
         ThesisConditionDescriptorsTreeBuilder builder = new ThesisConditionDescriptorsTreeBuilder(
@@ -1097,12 +1097,12 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
         filtersPopupButton.setCaption(messages.getMessage(ThesisFilterDelegateImpl.class, "Filter.filterPopupButton"));
         filtersPopupButton.setWidth("81px");
 
-        filtersLookup = (LookupField) uiComponents.create(LookupField.class);
+        filtersLookup = uiComponents.create(LookupField.class);
         filtersLookup.setWidth(theme.get("cuba.gui.filter.select.width"));
         filtersLookup.addValueChangeListener(new FiltersLookupChangeListener<>());
         filterHelper.setLookupNullSelectionAllowed(filtersLookup, false);
 
-        addConditionBtn = (LinkButton) uiComponents.create(LinkButton.class);
+        addConditionBtn = uiComponents.create(LinkButton.class);
         addConditionBtn.setVisible(false);
 
         // Must run after createLayout has created groupBoxLayout, because the search buttons are
@@ -1209,7 +1209,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
     protected void createSearchPopupButton() {
         BoxLayout thesisSearchLayout = (BoxLayout) uiComponents.create(HBoxLayout.class);
         thesisSearchLayout.setStyleName("thesis-search-popup");
-        thesisSearchBtn = (Button) uiComponents.create(Button.class);
+        thesisSearchBtn = uiComponents.create(Button.class);
         thesisSearchBtn.setCaption(messages.getMessage(ThesisFilterDelegateImpl.class, "Filter.apply"));
         thesisSearchBtn.setAction(new AbstractAction("search") {
             @Override
@@ -1219,7 +1219,7 @@ public class ThesisFilterDelegateImpl extends FilterDelegateImpl implements Thes
         });
         thesisSearchLayout.add(thesisSearchBtn);
 
-        thesisSettingsPopupBtn = (PopupButton) uiComponents.create(PopupButton.class);
+        thesisSettingsPopupBtn = uiComponents.create(PopupButton.class);
         thesisSearchLayout.add(thesisSettingsPopupBtn);
 
         groupBoxLayout.add(thesisSearchLayout);

@@ -17,7 +17,7 @@ public class ThesisParamEditor extends ParamEditor {
     public void createParamEditLayout() {
         super.createParamEditLayout();
         // The voice command is the caption label's text, so the label's value must be a String.
-        VoiceCompanionsRepository.voiceCompanion(paramEditComponent).setComponentCommand((String) captionLbl.getValue());
+        VoiceCompanionsRepository.voiceCompanion(paramEditComponent).setComponentCommand(captionLbl.getValue());
     }
 
     /**
