@@ -81,7 +81,7 @@ public class MultiLanguageEditAction extends AbstractAction {
         // value in place.
         multiLanguageEditor.addCloseListener(actionId -> {
             if ("commit".equals(actionId)) {
-                MultiLanguageCaption entity = (MultiLanguageCaption)multiLanguageEditor.getItem();
+                MultiLanguageCaption entity = multiLanguageEditor.getItem();
                 // The edited caption is stored through its toString form, which
                 // MultiLanguageString.create wraps as the new value.
                 Object newValue = MultiLanguageString.create(entity.toString());
