@@ -40,7 +40,7 @@ public class NotificationDatasource<T extends CardInfo> extends CollectionDataso
                 List<CardInfo> entities = notificationService.loadInfo(notificationUserIds, firstResult, maxResults);
                 for (CardInfo entity : entities) {
                     // Each id must be a UUID, which is the key type of this datasource.
-                    data.put((UUID) entity.getId(), (T) entity);
+                    data.put(entity.getId(), (T) entity);
                 }
             } catch (Throwable e) {
                 dataLoadError = e;
