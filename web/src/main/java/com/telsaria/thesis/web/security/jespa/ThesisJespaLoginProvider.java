@@ -121,7 +121,7 @@ public class ThesisJespaLoginProvider implements HttpRequestFilter, LoginProvide
             return true;
         }
 
-        App app = ((App) vaadinSession.getAttribute(App.class));
+        App app = vaadinSession.getAttribute(App.class);
         return app == null || VaadinSession.getCurrent() == null || !app.getConnection().isConnected();
     }
 
