@@ -83,7 +83,7 @@ public class ThesisWebServletsInitializer implements ThesisServletsInitializer {
     protected void initDispatcherServlet(ApplicationContext appCtx, ServletContext servletCtx) {
         ServletRegistrationBuilder builder = AppBeans.getPrototype("thesis_ServletRegistrationBuilder");
 
-        ServletRegistration.Dynamic registration = (ServletRegistration.Dynamic) builder
+        ServletRegistration.Dynamic registration = builder
                 .withAppCtx(appCtx)
                 .withServletCtx(servletCtx)
                 .withName("dispatcher")
@@ -102,7 +102,7 @@ public class ThesisWebServletsInitializer implements ThesisServletsInitializer {
     protected void initCubaHttpFilter(ApplicationContext appCtx, ServletContext servletCtx) {
         FilterRegistrationBuilder builder = AppBeans.getPrototype("thesis_FilterRegistrationBuilder");
 
-        FilterRegistration.Dynamic registration = (FilterRegistration.Dynamic) builder
+        FilterRegistration.Dynamic registration = builder
                 .withAppCtx(appCtx)
                 .withServletCtx(servletCtx)
                 .withName("CubaHttpFilter")
