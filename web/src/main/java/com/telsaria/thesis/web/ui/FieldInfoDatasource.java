@@ -66,7 +66,7 @@ public abstract class FieldInfoDatasource extends CollectionDatasourceImpl<Field
             addItemPropertyChangeListener(e -> {
                 String property = e.getProperty();
                 Boolean visible = (Boolean) e.getValue();
-                FieldInfo source = (FieldInfo) e.getItem();
+                FieldInfo source = e.getItem();
                 if (property.equals(FieldInfo.VISIBLE_FIELD_NAME)) {
                     // Contractor visibility is copied to the contact person. Showing the contact
                     // person shows the contractor, but hiding it leaves the contractor as is. The
