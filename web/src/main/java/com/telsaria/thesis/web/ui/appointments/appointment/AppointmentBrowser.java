@@ -157,7 +157,7 @@ public class AppointmentBrowser extends AbstractLookup {
         // Choosing a "from" user narrows the table to that user's appointments. Clearing the field
         // shows all appointments of the type again.
         reassignFromLookup.addValueChangeListener(event ->
-                refreshAppointmentDsQuery((User) event.getValue()));
+                refreshAppointmentDsQuery(event.getValue()));
     }
 
     public void executeReassign() {
@@ -386,7 +386,7 @@ public class AppointmentBrowser extends AbstractLookup {
                 return;
             }
             onAppTypeChange(true);
-            AppointmentType type = ((AppointmentType) event.getValue());
+            AppointmentType type = event.getValue();
             // The selected type is reloaded with the "edit" view before its conditions are read.
             type = getDsContext().getDataSupplier().reload(type, "edit");
             refreshAlternateDsQuery(type, null);
@@ -648,7 +648,7 @@ public class AppointmentBrowser extends AbstractLookup {
                 info.setAppointment(appointmentsDs.getItem(uuid));
                 reassignDs.addItem(info);
             }
-            info.setSelected((Boolean) event.getValue());
+            info.setSelected(event.getValue());
         }
     }
 

@@ -142,7 +142,7 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
     public void setItem(Entity item) {
         super.setItem(item);
 
-        Appointment appointment = (Appointment) getItem();
+        Appointment appointment = getItem();
 
         appointmentType = appointment.getAppointmentType();
 
@@ -255,9 +255,9 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
 
     protected void createCondition(Condition condition) {
         ConditionValue conditionValue = metadata.create(ConditionValue.class);
-        conditionValue.setAppointment((Appointment) getItem());
+        conditionValue.setAppointment(getItem());
         conditionValue.setCondition(condition);
-        List<ConditionValue> conditionValues = ((Appointment) getItem()).getConditionValues();
+        List<ConditionValue> conditionValues = getItem().getConditionValues();
         conditionValues.add(conditionValue);
         conditionValuesDs.addItem(conditionValue);
         linkMap.put(condition.getId().toString(), conditionValue);
@@ -554,7 +554,7 @@ public class AppointmentEditor extends AbstractEditor<Appointment> {
         } else if (Entity.class.isAssignableFrom(javaClass)) {
             component = createEntityField(condition);
         } else {
-            component = (Component) componentsFactory.createComponent("textField");
+            component = componentsFactory.createComponent("textField");
             ((WebTextField) component).addValueChangeListener(new AppValueListener());
         }
         component.setWidth(COMPONENT_WIDTH);
