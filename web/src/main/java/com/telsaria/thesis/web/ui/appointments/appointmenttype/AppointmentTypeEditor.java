@@ -108,7 +108,7 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
     @Override
     public void setItem(Entity item) {
         super.setItem(item);
-        AppointmentType appointmentType = (AppointmentType) getItem();
+        AppointmentType appointmentType = getItem();
 
         // The lookup holds the metaclass name, not the display caption, so it can be resolved
         // right away. This mirrors the listener, which only runs on later changes.
@@ -159,7 +159,7 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
     public void commitAndClose() {
         super.commitAndClose();
         if (hasDependentAppointments) {
-            AppointmentType appointmentType = (AppointmentType) getItem();
+            AppointmentType appointmentType = getItem();
             appointmentService.syncExistingAppointments(appointmentType);
         }
     }
@@ -201,7 +201,7 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
                 return;
             }
 
-            String previousValue = (String) valueChangeEvent.getPrevValue();
+            String previousValue = valueChangeEvent.getPrevValue();
 
             // The dialog does not block. This handler carries on to the selectedClass update below
             // at once, before the user answers, so selectedClass follows the new value even if the
