@@ -97,7 +97,7 @@ public class AppointmentUserEditor extends AbstractEditor<AppointmentUser>{
             // Setting the value to null fires this listener again; the flag set below makes that
             // event fall through to the reset instead of being handled as input.
             if ((!listenerCalledFlag) && valueChangeEvent.getValue() != null) {
-                if ((Integer) valueChangeEvent.getValue() < 0) {
+                if (valueChangeEvent.getValue() < 0) {
                     showNotification(getMessage("attention"), getMessage("dataInputError"), NotificationType.TRAY);
                     listenerCalledFlag = true;
                     duration.setValue(null);
