@@ -69,7 +69,7 @@ public class AppointmentSettingsWindow extends AbstractWindow {
     private void initAppointmentTab() {
         appointmentEnabledField.setValue(appointmentConfig.getEnabled());
         appointmentEnabledField.addValueChangeListener(booleanValueChangeEvent ->
-            setAppointmentSettingsBoxEnabled((Boolean)booleanValueChangeEvent.getValue())
+            setAppointmentSettingsBoxEnabled(booleanValueChangeEvent.getValue())
         );
 
         // Applies the stored flag once at startup, since setting the value above may not be relied
@@ -171,13 +171,13 @@ public class AppointmentSettingsWindow extends AbstractWindow {
 
     public void commit() {
         // Commit order follows the form; the window closes only after every setter has run.
-        appointmentConfig.setEnabled((Boolean) appointmentEnabledField.getValue());
+        appointmentConfig.setEnabled(appointmentEnabledField.getValue());
         commitAppointmentSupportedCardTypes();
         commitAppointmentSupportedProcessCodes();
         // Only an explicit FALSE counts as "use all"; a null checkbox value keeps
         // first-appointment-only off in config.
         appointmentConfig.setUseAllAppointments(Boolean.FALSE.equals(useFirstAppointmentOnly.getValue()));
-        appointmentConfig.setUseDynamicAttributes((Boolean) useDynamicAttributes.getValue());
+        appointmentConfig.setUseDynamicAttributes(useDynamicAttributes.getValue());
 
         close("commit");
     }
