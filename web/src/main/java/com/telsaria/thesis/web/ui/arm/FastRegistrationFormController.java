@@ -491,7 +491,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
     protected void initFromTemplateLookupPickerField() {
         fromTemplateLookupPickerField.addValueChangeListener(e -> {
             if (fromTemplateLookupPickerFieldListenerWorks) {
-                docTemplate = (SimpleDoc) e.getValue();
+                docTemplate = e.getValue();
                 fillFromTemplateAction();
             }
         });
@@ -708,7 +708,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
         docOfficeDocKindFieldListenersEnabled = false;
         super.setItem(item);
         docOfficeDocKindFieldListenersEnabled = true;
-        final Doc doc = (Doc) getItem();
+        final Doc doc = getItem();
         initDocOfficeData(doc);
         initItem(doc);
 
@@ -964,7 +964,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
 
     protected void initSendOnResolutionCheckBox() {
         sendOnResolution.addValueChangeListener(e -> {
-            sendToResolutionCheck = BooleanUtils.isTrue((Boolean) e.getValue());
+            sendToResolutionCheck = BooleanUtils.isTrue(e.getValue());
             resolutionBox.setVisible(sendToResolutionCheck);
             if (sendToResolutionCheck) {
                 registerButton.setCaption(getMessage("registerAndSendOnResolution"));
@@ -987,7 +987,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
                 // The office kind is stored per doc kind, so the next time the screen opens it
                 // starts with the last kind chosen.
                 saveDocOfficeDocKindSetting(getItem().getDocKind());
-                docOfficeDocKind = (DocOfficeDocKind) e.getValue();
+                docOfficeDocKind = e.getValue();
             }
         });
     }
@@ -1535,7 +1535,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
 
         if (sendToResolutionCheck) {
             wfService.startProcess((Card) getItem());
-            ((DocflowApp) DocflowApp.getInstance()).getMainWindow().reloadAppFolders(Collections.singletonList(getItem()));
+            DocflowApp.getInstance().getMainWindow().reloadAppFolders(Collections.singletonList(getItem()));
         }
     }
 
@@ -1653,7 +1653,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
 
     public void reopen(Map<String, Object> parameters, String closeActionId) {
         Doc doc = getDoc();
-        final ThesisWebWindowManagerImpl windowManager = (ThesisWebWindowManagerImpl) DocflowApp.getInstance().getWindowManager();
+        final ThesisWebWindowManagerImpl windowManager = DocflowApp.getInstance().getWindowManager();
         if (windowManager != null) {
             windowManager.reopen(this, parameters, closeActionId, createNewItem(doc));
         }
@@ -2342,7 +2342,7 @@ public class FastRegistrationFormController extends AbstractEditor<Doc>
 
     @Override
     public Doc getDoc() {
-        return (Doc) getItem();
+        return getItem();
     }
 
     @Override

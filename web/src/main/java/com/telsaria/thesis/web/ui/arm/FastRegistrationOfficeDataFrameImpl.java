@@ -12,7 +12,6 @@ import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.web.gui.components.WebComponentsHelper;
 import com.telsaria.thesis.core.app.OfficeDataService;
 import com.telsaria.thesis.core.config.StreamRegistrationConfig;
-import com.telsaria.thesis.core.entity.Doc;
 import com.telsaria.thesis.core.entity.DocOfficeData;
 import com.telsaria.thesis.core.entity.OfficeFile;
 import com.telsaria.thesis.core.entity.Organization;
@@ -168,7 +167,7 @@ public class FastRegistrationOfficeDataFrameImpl<T extends DocOfficeData>
             return;
         }
 
-        ((Doc) cardDs.getItem()).setDepartment(null);
+        cardDs.getItem().setDepartment(null);
         // The department and office file belong to the old organization, so both are cleared
         // before the numerator is recalculated.
         docOfficeData.setOfficeFile(null);
