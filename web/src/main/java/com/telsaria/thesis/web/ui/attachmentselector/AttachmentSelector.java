@@ -76,7 +76,7 @@ public class AttachmentSelector extends AbstractLookup {
             CheckBox checkBox = componentsFactory.createComponent(CheckBox.class);
             checkBox.addValueChangeListener(e -> {
                 // A null value and false are both treated as unchecked.
-                if (e.getValue() != null && ((Boolean)e.getValue()))
+                if (e.getValue() != null && e.getValue())
                     selectedAttachments.add((CardAttachment) entity);
                 else
                     selectedAttachments.remove(entity);
