@@ -191,7 +191,7 @@ public class AbstractCardBrowser<T extends Card> extends AbstractLookup {
                 cardsForCurrentUser = loadCurrentUserCards();
                 initTableColoring();
                 if (configuration.getConfig(ThesisConfig.class).getUseAutoRefreshAppFolderInBrowser()) {
-                    ((DocflowApp) DocflowApp.getInstance()).getMainWindow().reloadAppFolders();
+                    DocflowApp.getInstance().getMainWindow().reloadAppFolders();
                 }
             }
         });
@@ -485,7 +485,7 @@ public class AbstractCardBrowser<T extends Card> extends AbstractLookup {
         });
 
         cardsDs.addItemChangeListener(e -> {
-            T item = (T) e.getItem();
+            T item = e.getItem();
             // Frames follow the current item only while details are shown and fewer than two rows
             // are selected, so multi-selection leaves them unchanged.
             if (isShowResolutionsVisible() && isShowResolutions() && item != null && cardsTable.getSelected().size() < 2) {
@@ -651,7 +651,7 @@ public class AbstractCardBrowser<T extends Card> extends AbstractLookup {
             // Refresh happens once after all deletions, not per card.
             cardsTable.getDatasource().refresh();
 
-            ((DocflowApp) DocflowApp.getInstance()).getMainWindow().reloadAppFolders(Collections.singletonList(selected));
+            DocflowApp.getInstance().getMainWindow().reloadAppFolders(Collections.singletonList(selected));
         }
     }
 
