@@ -25,6 +25,6 @@ public class ShowProcessAction extends AbstractAction {
 
     @Override
     public void actionPerform(Component component) {
-        ((ShowProcess) AppBeans.get(ShowProcess.class)).openTab(card.getProc(), tabSheet, screen);
+        AppBeans.get(ShowProcess.class).openTab(card.getProc(), tabSheet, screen);
     }
 }
