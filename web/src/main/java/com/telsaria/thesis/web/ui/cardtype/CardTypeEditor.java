@@ -101,8 +101,8 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
             else if ("name".equals(e.getProperty())) {
                 // A new name means a different entity class, so the description and field list are
                 // rebuilt, and the doc-type columns are shown or hidden to match.
-                description.setValue(((CardType) e.getItem()).getDescription());
-                ((CardType) e.getItem()).resetFields();
+                description.setValue(e.getItem().getDescription());
+                e.getItem().resetFields();
                 fieldsDs.refresh();
                 applyForDocType();
             }
@@ -130,7 +130,7 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
         // still lack a card type.
         name.setOptionsMap(getEntityTypeOptionsMap());
 
-        CardType dt = (CardType) getItem();
+        CardType dt = getItem();
 
         if (PersistenceHelper.isNew(item)) {
             name.setEditable(true);
@@ -156,7 +156,7 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
                         }
                     }
                 }
-                ((CardType) getItem()).setDiscriminator(discriminator);
+                getItem().setDiscriminator(discriminator);
             });
         }
 
@@ -205,9 +205,9 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
      * column and clears the list. Default doc kind and template controls follow getForDocType.
      */
     protected void applyForDocType() {
-        boolean visible = ((CardType) getItem()).getForDocType();
+        boolean visible = getItem().getForDocType();
 
-        if (((CardType) getItem()).getName() != null && !((CardType) getItem()).getForDocType()) {
+        if (getItem().getName() != null && !getItem().getForDocType()) {
             if (fieldsTable.getColumn("inDocKind") != null)
                 savedColumns.add(fieldsTable.getColumn("inDocKind"));
             if (fieldsTable.getColumn("visible") != null)
@@ -239,7 +239,7 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
         fieldsTable.addGeneratedColumn(columnName, new Table.ColumnGenerator<FieldInfo>() {
             @Override
             public Component generateCell(FieldInfo entity) {
-                String typeName = ((CardType) getItem()).getName();
+                String typeName = getItem().getName();
 
                 if (columnName.equals("required") && !typedEntitiesTools.isFieldRequirable(typeName, entity))
                     return componentsFactory.createComponent(Label.class);
@@ -247,7 +247,7 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
                 if (columnName.equals("signed") && !typedEntitiesTools.isFieldSignable(typeName, entity))
                     return componentsFactory.createComponent(Label.class);
 
-                CheckBox cb = (CheckBox) AppConfig.getFactory().createComponent(CheckBox.class);
+                CheckBox cb = AppConfig.getFactory().createComponent(CheckBox.class);
                 cb.setValue(entity.getValue(columnName));
                 // Writes through the datasource's copy of the row, so the change raises the
                 // listener that marks the card type modified.
@@ -271,7 +271,7 @@ public class CardTypeEditor extends AbstractEditor<CardType> {
 
     @Override
     public void commitAndClose() {
-        ((CardType) getItem()).updateFieldsXml();
+        getItem().updateFieldsXml();
         super.commitAndClose();
     }
 }
