@@ -191,7 +191,7 @@ public class CardRelationsFrame extends AbstractFrame {
 
         // Show the full description in a popup when it is abbreviated
         cardRelationsTable.setClickListener("card.description", (entity, columnId) -> {
-            CardRelation item = (CardRelation) entity;
+            CardRelation item = entity;
             Set<CardRelation> selected = cardRelationsTable.getSelected();
             // Selects the clicked row first so the popup and actions refer to the same relation.
             if (!selected.contains(item))

@@ -166,7 +166,7 @@ public class CreateStreamRegistrationDoc implements Consumer<Map<String, Object>
         if (StringUtils.isNotBlank(setting)) {
             Document document = Dom4j.readDocument(setting);
             // Assumes the setting has a "components" element; get(0) fails if it is absent.
-            Iterator elementIterator = ((Element) Dom4j.elements(document.getRootElement(), "components").get(0))
+            Iterator elementIterator = Dom4j.elements(document.getRootElement(), "components").get(0)
                     .elementIterator("component");
             Boolean exit = false;
 
@@ -177,7 +177,7 @@ public class CreateStreamRegistrationDoc implements Consumer<Map<String, Object>
                 // Reset per component so an id from an earlier component is not kept when the
                 // matched one has none.
                 docKindIdString ="";
-                for (Attribute attribute : (List<Attribute>) Dom4j.attributes(e)) {
+                for (Attribute attribute : Dom4j.attributes(e)) {
                     if ("id".equals(attribute.getName())) {
                         docKindIdString = attribute.getValue();
                     }

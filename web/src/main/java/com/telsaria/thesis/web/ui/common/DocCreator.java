@@ -171,7 +171,7 @@ public class DocCreator extends AbstractWindow implements DocCreatorWindow {
         // neither updates OK nor sets initialTemplate.
         templateLookup.addValueChangeListener(e -> {
             okAction.setEnabled(e.getValue() != null || docKindLookup.getValue() != null);
-            initialTemplate = (Doc) e.getValue();
+            initialTemplate = e.getValue();
         });
 
         ((CollectionDatasource) getDsContext().get("templatesDs")).refresh(dsParams);
