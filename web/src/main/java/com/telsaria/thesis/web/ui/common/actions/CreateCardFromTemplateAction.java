@@ -81,9 +81,9 @@ public class CreateCardFromTemplateAction<T extends TsCard> extends AbstractActi
 
         // If the template cannot be reloaded for copying, the blank card is kept and opened
         // without copied content.
-        T reloadedTemplate = (T) cardCopyService.reloadCardForCopy(template);
+        T reloadedTemplate = cardCopyService.reloadCardForCopy(template);
         if(reloadedTemplate != null) {
-            card = (T)cardCopyService.copyCard(
+            card = cardCopyService.copyCard(
                     reloadedTemplate,
                     card,
                     "copyConfig_Card"

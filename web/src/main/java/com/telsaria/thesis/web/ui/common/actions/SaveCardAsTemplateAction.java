@@ -97,14 +97,14 @@ public class SaveCardAsTemplateAction<T extends TsCard> extends ItemTrackingActi
     protected T createTemplateFromCard(T card) {
         // A null template MetaClass falls back to plain TsCard.
         T template = (T) metadata.create(templateMetaClass != null ? templateMetaClass : metadata.getClass(TsCard.class));
-        return (T) cardCopyService.copyCard(
+        return cardCopyService.copyCard(
                 card,
                 template,
                 "copyConfig_Card");
     }
 
     protected T reloadCard(T card) {
-        return (T) cardCopyService.reloadCardForCopy(card);
+        return cardCopyService.reloadCardForCopy(card);
     }
 
     protected void openEditor(T template, Map<String, Object> params) {

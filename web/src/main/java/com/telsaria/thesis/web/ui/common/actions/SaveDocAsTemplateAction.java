@@ -35,14 +35,14 @@ public class SaveDocAsTemplateAction<T extends Doc> extends SaveCardAsTemplateAc
 
     @Override
     protected T reloadCard(T card) {
-        return (T) documentCopySupport.reloadSrcDoc(card);
+        return documentCopySupport.reloadSrcDoc(card);
     }
 
     @Override
     protected T createTemplateFromCard(T doc) {
         // The current user becomes creator, the number is cleared and any response-to link is
         // dropped, so the template carries no identity of its source document.
-        T template = (T) documentCopySupport.copyFromAsTemplate(doc);
+        T template = documentCopySupport.copyFromAsTemplate(doc);
 
         template.setCreator(userSessionSource.getUserSession().getUser());
         template.setSubstitutedCreator(userSessionSource.getUserSession().getCurrentOrSubstitutedUser());
