@@ -49,7 +49,7 @@ public class AbstractReferenceAttachmentEditor extends ThesisCardAttachmentEdito
                 // the unsaved one, so the attachment points at the persisted file.
                 Set<Entity> committedEntities = getDsContext().getDataSupplier()
                         .commit(new CommitContext(fileDs.getItem()));
-                ((Attachment) getItem()).setFile((FileDescriptor) committedEntities.iterator().next());
+                getItem().setFile((FileDescriptor) committedEntities.iterator().next());
             }
 
             // Committing in PARENT mode only passes the attachment up to the parent; closing with

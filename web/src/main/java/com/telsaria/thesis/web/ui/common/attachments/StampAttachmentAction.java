@@ -13,7 +13,6 @@ import com.telsaria.cuba.gui.components.Table;
 import com.telsaria.cuba.gui.components.Window;
 import com.telsaria.cuba.gui.components.actions.ListAction;
 import com.telsaria.cuba.gui.config.WindowConfig;
-import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.cuba.gui.data.DsContext;
 import com.telsaria.cuba.gui.export.ExportFormat;
@@ -49,7 +48,7 @@ public class StampAttachmentAction extends ListAction {
 
         // Throws if the table has no datasource; the cast assumes a collection datasource whose
         // context defines cardDs and docOfficeDataDs.
-        DsContext dsContext = ((CollectionDatasource) Objects.requireNonNull(table.getDatasource())).getDsContext();
+        DsContext dsContext = Objects.requireNonNull(table.getDatasource()).getDsContext();
         cardDs = dsContext.get("cardDs");
         docOfficeDataDs = dsContext.get("docOfficeDataDs");
     }

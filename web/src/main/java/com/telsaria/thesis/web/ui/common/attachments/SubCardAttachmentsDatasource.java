@@ -55,7 +55,7 @@ public class SubCardAttachmentsDatasource extends GroupDatasourceImpl<CardAttach
         DataSupplier service = getDataSupplier();
         LoadContext<Card> ctx = new LoadContext(c.getMetaClass());
         ctx.setId(c.getId());
-        return (Card) service.load(ctx);
+        return service.load(ctx);
     }
 
     protected List<CardAttachment> getCardAttachments(Card card, List<String> exclTypes) {
@@ -72,6 +72,6 @@ public class SubCardAttachmentsDatasource extends GroupDatasourceImpl<CardAttach
             q.setParameter("exclTypes", exclTypes);
         }
         lc.setView("attach-browse");
-        return (List) getDataSupplier().loadList(lc);
+        return getDataSupplier().loadList(lc);
     }
 }

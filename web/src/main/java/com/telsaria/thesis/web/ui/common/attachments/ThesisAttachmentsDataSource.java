@@ -66,7 +66,7 @@ public class ThesisAttachmentsDataSource<T extends ThesisCardAttachment> extends
 
         addItemPropertyChangeListener(e -> {
             if (e.getProperty().equals("versionOf")) {
-                onVersionOfChanged((T) e.getItem(), e.getPrevValue(), e.getValue());
+                onVersionOfChanged(e.getItem(), e.getPrevValue(), e.getValue());
             }
         });
     }
@@ -81,7 +81,7 @@ public class ThesisAttachmentsDataSource<T extends ThesisCardAttachment> extends
             // A parent that is not loaded in this datasource does not count as a parent, so the
             // item becomes a root instead.
             if (parent != null && data.get(parent.getId()) != null) {
-                parentAttachmentsMap.put((T) data.get(parent.getId()), item);
+                parentAttachmentsMap.put(data.get(parent.getId()), item);
             } else {
                 // A null value records the item as a key with no children, so every root appears
                 // in keySet. Readers filter these nulls out.

@@ -1,7 +1,6 @@
 package com.telsaria.thesis.web.ui.common.attachments;
 
 import com.telsaria.cuba.core.entity.Entity;
-import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.global.LoadContext;
 import com.telsaria.cuba.core.global.PersistenceHelper;
 import com.telsaria.cuba.core.global.View;
@@ -88,7 +87,7 @@ public class ThesisCardAttachmentEditor extends AttachmentEditor {
     }
 
     protected boolean canEditAttachmentType() {
-        Attachment attachment = (Attachment) getItem();
+        Attachment attachment = getItem();
         if (!(attachment instanceof CardAttachment)) {
             return true;
         } else {
@@ -133,7 +132,7 @@ public class ThesisCardAttachmentEditor extends AttachmentEditor {
 
         // An upload counts only when the file descriptor has a create date. A descriptor that
         // exists without one still fails validation.
-        if (fileDs.getItem() == null || ((FileDescriptor) fileDs.getItem()).getCreateDate() == null) {
+        if (fileDs.getItem() == null || fileDs.getItem().getCreateDate() == null) {
             errors.add(messages.getMessage(getClass(), "thesisCardAttachmentEditor.uploadField.requiredMessage"));
         }
     }
