@@ -225,7 +225,7 @@ public class CreateCardByTemplateWindow<T extends TsCard> extends AbstractWindow
         if (template != null) {
             // The lookup item holds only the minimal view, so the template is reloaded with the
             // attributes the copy needs.
-            template = (T) cardCopyService.reloadCardForCopy(template);
+            template = cardCopyService.reloadCardForCopy(template);
             card = cardCopyService.copyCard(template, card, copyConfigName);
             initialTemplate = template;
             return true;
