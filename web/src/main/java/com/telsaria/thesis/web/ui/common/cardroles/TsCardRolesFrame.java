@@ -172,7 +172,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
      */
     protected void disableTableCachingForVoiceControl() {
         if (VoiceControlManager.getProcessingCommandContext() != null) {
-            ((CubaTable) rolesTable.unwrap(CubaTable.class)).setPageLength(0);
+            rolesTable.unwrap(CubaTable.class).setPageLength(0);
         }
     }
 
@@ -227,7 +227,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
     protected SimpleVoiceAction createSelectRoleVoiceAction(String name, TsCardRole role) {
         return new SimpleVoiceAction(name,
                 c -> {
-                    LookupPickerField field = (LookupPickerField) actorFieldsMap.get(role);
+                    LookupPickerField field = actorFieldsMap.get(role);
                     if (field == null) {
                         return VoiceAction.NOT_HANDLED;
                     }
@@ -273,7 +273,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
                 filterSelect.setStyleName(null);
             }
             else {
-                filterSelect.setStyleName(lookupStyles.get(((TsUser) e.getValue()).getId()));
+                filterSelect.setStyleName(lookupStyles.get(e.getValue().getId()));
             }
         });
         picker.addStyleName("user-avatar");
@@ -658,7 +658,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
         // Records the process of every edited or added role so validation covers only the
         // procedures touched, unless the frame is opened as a process form.
         cardRolesDs.addItemPropertyChangeListener(e -> {
-            CardRole source = (CardRole) e.getItem();
+            CardRole source = e.getItem();
             String property = e.getProperty();
             modifiedCardRolesProcIds.add(source.getProcRole().getProc().getId());
             if ("timeUnit".equals(property)) {
@@ -684,7 +684,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
      */
     protected void assignTimeUnit(CardRole source) {
         for (UUID uuid : tmpCardRolesDs.getItemIds()) {
-            CardRole cr = (CardRole) tmpCardRolesDs.getItemNN(uuid);
+            CardRole cr = tmpCardRolesDs.getItemNN(uuid);
             if (cr.getSortOrder() != null
                     && cr.getSortOrder().equals(source.getSortOrder())
                     && cr.getProcRole() != null
@@ -832,7 +832,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
      */
     protected void assignDurationAndTimeUnit(CardRole cardRole) {
         for (UUID uuid : tmpCardRolesDs.getItemIds()) {
-            CardRole cr = (CardRole) tmpCardRolesDs.getItemNN(uuid);
+            CardRole cr = tmpCardRolesDs.getItemNN(uuid);
             if (cr.equals(cardRole)
                     || cr.getSortOrder() == null
                     || !cr.getSortOrder().equals(cardRole.getSortOrder())
@@ -1048,7 +1048,7 @@ public class TsCardRolesFrame extends CardRolesFrame {
     }
 
     public CardProcRolesDatasource getTmpCardRolesDs() {
-        return (CardProcRolesDatasource) tmpCardRolesDs;
+        return tmpCardRolesDs;
     }
 
     public Map<ProcRole, CollectionDatasource> getProcRoleUsers() {

@@ -9,7 +9,6 @@ import com.telsaria.cuba.gui.data.Datasource;
 import com.telsaria.thesis.core.entity.AbstractTask;
 import com.telsaria.thesis.core.enums.StartTaskType;
 import com.telsaria.workflow.core.entity.Card;
-import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.Proc;
 
 import java.util.UUID;
@@ -51,7 +50,7 @@ public class TsTaskCardRolesFrame extends TsCardRolesFrame implements Validatabl
         boolean visible = false;
         int countExecutors = 0;
         for (UUID roleId : tmpCardRolesDs.getItemIds()) {
-            if (!((CardRole) tmpCardRolesDs.getItemNN(roleId)).getCode().equals("20-Executor")) {
+            if (!tmpCardRolesDs.getItemNN(roleId).getCode().equals("20-Executor")) {
                 continue;
             }
 
