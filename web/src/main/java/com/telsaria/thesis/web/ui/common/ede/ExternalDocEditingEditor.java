@@ -46,8 +46,8 @@ public class ExternalDocEditingEditor extends Screen implements OnlyOfficeEditor
         // This screen is passed as the listener, so browser-side calls end up in the handler
         // methods below.
         onlyOfficeEditorJavaScriptComponent = new OnlyOfficeEditorJavaScriptComponent(this);
-        ((Layout) sliderBox.unwrap(Layout.class)).addComponent(onlyOfficeEditorJavaScriptComponent);
-        ((Layout)sliderBox.unwrap(Layout.class)).addComponent(onlyOfficeEditorJavaScriptComponent);
+        sliderBox.unwrap(Layout.class).addComponent(onlyOfficeEditorJavaScriptComponent);
+        sliderBox.unwrap(Layout.class).addComponent(onlyOfficeEditorJavaScriptComponent);
     }
 
     @Override
