@@ -278,7 +278,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
         splitGroupProject = (SplitPanel) getComponent("splitGroupProject");
         showAll = (CheckBox) getComponent("showAll");
         showAll.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             // With "show all" on, the group panel collapses to 0 and is locked; otherwise it goes
             // back to 35.
             splitGroupProject.setSplitPosition(value ? 0 : 35);
@@ -295,7 +295,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
         projectDs.addItemChangeListener(e -> {
             // Cards are reloaded only while they are shown; showCards then reloads them when it is
             // switched on.
-            if ((Boolean) showCards.getValue()) {
+            if (showCards.getValue()) {
                 cardDs.refresh();
             }
         });
@@ -320,7 +320,7 @@ public class ProjectGroupBrowser extends AbstractLookup {
         splitProjectCard.setLocked(true);
         showCards = (CheckBox) getComponent("showCards");
         showCards.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             if (value)
                 cardDs.refresh();
             // With cards hidden, the split sits at 100 and is locked, so the card panel cannot be
