@@ -543,7 +543,7 @@ public class ReassignmentForm extends AbstractWindow {
         checkSize = 0;
         if (Datasource.State.VALID == reassignmentDs.getState()) {
             for (Object o : reassignmentDs.getItemIds()) {
-                ReassignmentEntityInfo info = (ReassignmentEntityInfo) reassignmentDs.getItem((UUID) o);
+                ReassignmentEntityInfo info = reassignmentDs.getItem((UUID) o);
 
                 if (info != null && info.getCheck()) {
                     checkSize++;
@@ -1078,7 +1078,7 @@ public class ReassignmentForm extends AbstractWindow {
         LoadContext<Role> ctx = new LoadContext<>(Role.class);
         ctx.setQueryString("select r from sec$Role r where r.name = :name").setParameter("name", name);
 
-        return (Role) AppBeans.get(DataService.class).load(ctx);
+        return AppBeans.get(DataService.class).load(ctx);
     }
 
     public ReassignmentCollectionDatasource getReassignmentDs() {
