@@ -23,7 +23,6 @@ import com.telsaria.reports.entity.DataSet;
 import com.telsaria.reports.entity.DataSetType;
 import com.telsaria.reports.entity.ParameterType;
 import com.telsaria.reports.entity.Report;
-import com.telsaria.reports.entity.ReportInputParameter;
 import com.telsaria.reports.entity.ReportTemplate;
 import com.telsaria.reports.entity.wizard.ReportData;
 import com.telsaria.reports.entity.wizard.ReportRegion;
@@ -140,7 +139,7 @@ public class EditDataSetViewAction extends EditViewAction {
         // list.
         reportData.setReportType(
                 !CollectionUtils.isEmpty(report.getInputParameters())
-                        && ParameterType.ENTITY_LIST.equals(((ReportInputParameter) report.getInputParameters().get(0)).getType())
+                        && ParameterType.ENTITY_LIST.equals(report.getInputParameters().get(0).getType())
                         ? ReportData.ReportType.LIST_OF_ENTITIES
                         : ReportData.ReportType.SINGLE_ENTITY
         );
