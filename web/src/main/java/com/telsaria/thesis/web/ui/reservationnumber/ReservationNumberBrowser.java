@@ -164,7 +164,7 @@ public class ReservationNumberBrowser extends AbstractLookup {
             @Override
             public Component generateCell(final ReservationNumber rn) {
                 if (rn.getComment() != null) {
-                    LinkButton linkButton = (LinkButton) componentsFactory.createComponent(LinkButton.class);
+                    LinkButton linkButton = componentsFactory.createComponent(LinkButton.class);
                     linkButton.setCaption(getMessage("commentview"));
                     linkButton.setAction(new AbstractAction("view_comment") {
                         @Override
@@ -188,7 +188,7 @@ public class ReservationNumberBrowser extends AbstractLookup {
         // selection.
         numbersTable.addGeneratedColumn("doc", rn -> {
             if (rn.getDoc()!=null) {
-                LinkButton linkButton = (LinkButton) componentsFactory.createComponent(LinkButton.class);
+                LinkButton linkButton = componentsFactory.createComponent(LinkButton.class);
                 linkButton.setCaption(rn.getDoc().getDescription());
                 linkButton.setAction(new OpenAction(rn));
                 return linkButton;
