@@ -116,7 +116,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         StringBuilder result = new StringBuilder();
 
         @SuppressWarnings("unchecked")
-        Collection<String> valuesSet = (Collection<String>) optionsGroup.getValue();
+        Collection<String> valuesSet = optionsGroup.getValue();
 
         if (valuesSet != null && valuesSet.size() > 0) {
             List<String> values = new ArrayList<>(valuesSet);
@@ -285,7 +285,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         // Ticking "all" selects every weekday code, and unticking it clears the selection,
         // including any days chosen by hand.
         weekBoxAllWeeks.addValueChangeListener(e -> {
-            if ((Boolean) e.getValue()) {
+            if (e.getValue()) {
                 weekBoxWeekDays.setValue(Arrays.asList("1", "2", "3", "4", "5", "6", "7"));
             } else {
                 weekBoxWeekDays.setValue(null);
@@ -293,7 +293,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         });
 
         monthBoxAllMonths.addValueChangeListener(event -> {
-            if ((Boolean) event.getValue()) {
+            if (event.getValue()) {
                 monthBoxMonths.setValue(Arrays.asList("00", "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11"));
             } else {
                 monthBoxMonths.setValue(null);
@@ -301,7 +301,7 @@ public class ScheduleTriggerEditor extends AbstractEditor {
         });
 
         monthBoxAllWeekDays.addValueChangeListener(event -> {
-            if ((Boolean) event.getValue()) {
+            if (event.getValue()) {
                 monthBoxWeekDays.setValue(Arrays.asList("1", "2", "3", "4", "5", "6", "7"));
             } else {
                 monthBoxWeekDays.setValue(null);

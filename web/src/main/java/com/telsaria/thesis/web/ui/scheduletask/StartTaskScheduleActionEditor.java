@@ -66,7 +66,7 @@ public class StartTaskScheduleActionEditor extends AbstractEditor<StartTaskSched
             // The roles collection may be missing from the loaded view, so the pattern is reloaded
             // with a view that includes them.
             if (TsPersistenceHelper.getIfAccessible((Entity) taskPattern, "roles") == null) {
-                taskPattern = (TaskPattern) getDsContext().getDataSupplier().reload(taskPattern, "schedule-action-edit");
+                taskPattern = getDsContext().getDataSupplier().reload(taskPattern, "schedule-action-edit");
             }
 
             Map<String, String> roles = new HashMap<>();
