@@ -472,7 +472,7 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
         modeOptions.addValueChangeListener(
                 e -> {
                     isModeOrThemeChanged = true;
-                    String mode = (String) e.getValue();
+                    String mode = e.getValue();
                     if (mode.equals(msgTabbed)) {
                         openEditorMode.setEditable(true);
                     } else if (mode.equals(msgSingle)) {
@@ -513,7 +513,7 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
         }
 
         notifyUserOnlyActionsCheck.addValueChangeListener(e ->
-            notifyUserOnlyActionsValue = booleanToStr((Boolean) e.getValue()));
+            notifyUserOnlyActionsValue = booleanToStr(e.getValue()));
 
         String notifyUserOnceADay = userSettingService.loadSetting("notifyUserOnceADay");
 
@@ -525,7 +525,7 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
         initVoiceControlSettings();
 
         notifyUserOnceADayCheck.addValueChangeListener(e ->
-                notifyUserOnceADayValue = booleanToStr((Boolean)e.getValue()));
+                notifyUserOnceADayValue = booleanToStr(e.getValue()));
 
         // The time is stored in "HH:mm" form, such as "09:30". An unparsable value is logged and
         // the field is left empty.
@@ -549,7 +549,7 @@ public class SettingsWindow extends com.telsaria.cuba.web.app.ui.core.settings.S
         notifyOverdueCardsBySchedulerField.addValueChangeListener(e ->
                 notifyOverdueCardsBySchedulerValue = e.getValue() == null ? "" : df.format(e.getValue()));
 
-        obligationsCheck.addValueChangeListener(e -> checkValue = booleanToStr((Boolean) e.getValue()));
+        obligationsCheck.addValueChangeListener(e -> checkValue = booleanToStr(e.getValue()));
 
         notificationDay.addValueChangeListener(e -> dayCountValue = e.getValue());
 
