@@ -87,7 +87,7 @@ public class CertificationAuthoritySignatureRequestForm extends AbstractWindow {
         super.postValidate(errors);
         // isNotTrue also treats a null value as unchecked, so an untouched checkbox fails
         // validation.
-        if (BooleanUtils.isNotTrue((Boolean) agreeToProcessUserData.getValue())) {
+        if (BooleanUtils.isNotTrue(agreeToProcessUserData.getValue())) {
             errors.add(agreeToProcessUserData, getMessage("signatureRequestWindow.agreeToProcessUserData.requiredMessage"));
         }
     }
@@ -108,13 +108,13 @@ public class CertificationAuthoritySignatureRequestForm extends AbstractWindow {
         body.append("<table>");
         // Each value goes through escapeHtml before going into the HTML body; an empty field shows
         // as the text "null" because of String.valueOf.
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.organization", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) organization.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.inn", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) inn.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.address", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) address.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.fio", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) fio.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.contactPhone", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) contactPhone.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.email", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) email.getValue()))).append("</b></tr>");
-        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.message", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf((Object) message.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.organization", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(organization.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.inn", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(inn.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.address", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(address.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.fio", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(fio.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.contactPhone", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(contactPhone.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.email", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(email.getValue()))).append("</b></tr>");
+        body.append("<tr><td>").append(messages.getMessage(this.getClass(), "signatureRequestWindow.message", ru)).append("</td><td><b>").append(StringEscapeUtils.escapeHtml(String.valueOf(message.getValue()))).append("</b></tr>");
         body.append("</table>");
         // The answer is hard-coded as yes, which holds only because postValidate rejects an
         // unchecked agreement.
