@@ -42,7 +42,7 @@ public class CryptoProSignatureWindow extends AbstractWindow implements Signatur
         if (!validateAll()) {
             return;
         }
-        Certificate signatureCertificate = (Certificate) certList.getValue();
+        Certificate signatureCertificate = certList.getValue();
         Object thumbprint = signatureCertificate.getThumbprint();
         String hashAlgorithmValue = signatureCertificate.getHashAlgorithmValue();
 

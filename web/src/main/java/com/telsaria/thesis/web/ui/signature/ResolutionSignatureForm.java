@@ -146,7 +146,7 @@ public class ResolutionSignatureForm<T extends TsCard> extends SimpleDocResoluti
     protected void reloadCard() {
         // Reloaded with the "edit" view. Attachments and the card hash are taken from this copy,
         // not from the card passed in the params.
-        reloadedCard = (T) getDsContext().getDataSupplier().reload(card, "edit");
+        reloadedCard = getDsContext().getDataSupplier().reload(card, "edit");
         if (isPackageDoc) {
             childDocs = packageDocService.getDocumentsByPackageDoc(card.getId(),
                     "edm-processing");

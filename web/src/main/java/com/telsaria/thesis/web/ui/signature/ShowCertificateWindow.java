@@ -117,7 +117,7 @@ public class ShowCertificateWindow extends AbstractWindow {
         WebHBoxLayout hBox = (WebHBoxLayout) componentsFactory.createComponent("hbox");
         hBox.setWidth("100%");
 
-        Label emptyLabel = (Label) componentsFactory.createComponent(Label.class);
+        Label emptyLabel = componentsFactory.createComponent(Label.class);
         // Indent grows 40px per level, so the third certificate (level 2) sits 80px in.
         emptyLabel.setWidth(level * 40 + "px");
         hBox.add(emptyLabel);
