@@ -118,8 +118,8 @@ public class SimpleDocEditor<T extends Doc> extends AbstractDocEditor<T> {
 
         super.init(params);
 
-        portalIntegrationConfig = (PortalIntegrationConfig)configuration.getConfigCached(PortalIntegrationConfig.class);
-        defaultEntityConfig = (DefaultEntityConfig)configuration.getConfigCached(DefaultEntityConfig.class);
+        portalIntegrationConfig = configuration.getConfigCached(PortalIntegrationConfig.class);
+        defaultEntityConfig = configuration.getConfigCached(DefaultEntityConfig.class);
 
         justCreated = BooleanUtils.isTrue((Boolean) params.get("justCreated"));
         initialTemplate = (Doc) params.get("initialTemplate");
@@ -284,7 +284,7 @@ public class SimpleDocEditor<T extends Doc> extends AbstractDocEditor<T> {
     public void setItem(Entity item) {
         super.setItem(item);
 
-        final T doc = (T) getItem();
+        final T doc = getItem();
         initEmlButton(doc);
 
         initPortalPublishButton();
@@ -841,6 +841,6 @@ public class SimpleDocEditor<T extends Doc> extends AbstractDocEditor<T> {
     }
 
     protected Currency getDefaultCurrency() {
-        return ((DefaultEntityConfig)configuration.getConfigCached(DefaultEntityConfig.class)).getCurrencyDefault();
+        return configuration.getConfigCached(DefaultEntityConfig.class).getCurrencyDefault();
     }
 }

@@ -74,7 +74,7 @@ public class SimpleDocResolutionForm extends ResolutionForm {
             createPopup.getAction("actions.New").setCaption(messages.getMainMessage("actions.New"));
         }
 
-        WfConfig wfConfig = (WfConfig) configuration.getConfig(WfConfig.class);
+        WfConfig wfConfig = configuration.getConfig(WfConfig.class);
         // When the single uploader is disabled, the "create" action is removed from the popup.
         if (!wfConfig.getOneAttachmentUploaderEnabled()) {
             createPopup.removeAction(createPopup.getAction("create"));
