@@ -1042,7 +1042,7 @@ public class SystemSettingsWindow extends AbstractWindow {
     protected List<String> validateServiceDeskControllerTaskPattern(TaskPattern taskPattern) {
         List<String> errors = new LinkedList<>();
 
-        TaskPattern reloaded = (TaskPattern) getDsContext().getDataSupplier().reload(taskPattern, "edit");
+        TaskPattern reloaded = getDsContext().getDataSupplier().reload(taskPattern, "edit");
         List<CardRole> roles = reloaded.getRoles();
         boolean initiatorPresent = false;
         boolean executorPresent = false;
@@ -1130,13 +1130,13 @@ public class SystemSettingsWindow extends AbstractWindow {
      * then left as it is.
      */
     protected void applyDefaultSettings() {
-        defaultEntityConfig.setPriorityDefault((Priority) priorityDefault.getValue());
-        TaskType taskType = (TaskType) taskTypeDefault.getValue();
+        defaultEntityConfig.setPriorityDefault(priorityDefault.getValue());
+        TaskType taskType = taskTypeDefault.getValue();
         if (taskType != null) {
             defaultEntityConfig.setTaskTypeDefault(taskType.getMetaClass().getName() + '-' + taskType.getId().toString() + "-edit");
         }
-        defaultEntityConfig.setOrganizationDefault((Organization) organizationDefault.getValue());
-        defaultEntityConfig.setCurrencyDefault((Currency) currencyDefault.getValue());
+        defaultEntityConfig.setOrganizationDefault(organizationDefault.getValue());
+        defaultEntityConfig.setCurrencyDefault(currencyDefault.getValue());
         // With no barcode chosen, an empty string is stored.
         dfConfig.setBarcodeDefault(barcodeDefault.getValue() != null ? String.valueOf(barcodeDefault.getValue()) : "");
     }
@@ -1493,7 +1493,7 @@ public class SystemSettingsWindow extends AbstractWindow {
         streamRegistrationBox.setEnabled(streamRegistrationConfig.getStreamRegistrationEnabled());
 
         streamRegistrationEnabled.addValueChangeListener(e -> {
-            streamRegistrationBox.setEnabled((Boolean) e.getValue());
+            streamRegistrationBox.setEnabled(e.getValue());
         });
 
         Button openLookupScannerNameButton = (Button) getComponentNN("openLookupScannerNameButton");
@@ -1555,7 +1555,7 @@ public class SystemSettingsWindow extends AbstractWindow {
         adSynchronizationTime.setRequired(BooleanUtils.isTrue(adSynchronizationEnabledValue));
 
         adSynchronizationEnabled.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             if (value != null) {
                 adSynchronizationServerBox.setEnabled(value);
                 adSynchronizationUserBox.setEnabled(value);
@@ -1573,7 +1573,7 @@ public class SystemSettingsWindow extends AbstractWindow {
         }
 
         adSynchronizeRolesAndGroups.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             if (value != null) {
                 adUserTemplate.setEnabled(!value);
                 // Turning synchronization on again disables the template but does not clear the
@@ -1609,7 +1609,7 @@ public class SystemSettingsWindow extends AbstractWindow {
         // The listener is attached before the value is set below. The explicit enable and required
         // calls after it cover the case where setting the value fires no event.
         adGssEnabled.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             if (value != null) {
                 adGssRealm.setEnabled(value);
                 adGssKdc.setEnabled(value);
@@ -1959,7 +1959,7 @@ public class SystemSettingsWindow extends AbstractWindow {
 
         ServiceDeskControllerConfig config = configuration.getConfigCached(ServiceDeskControllerConfig.class);
         serviceDeskControllerEnableCB.addValueChangeListener(e -> {
-            Boolean value = (Boolean) e.getValue();
+            Boolean value = e.getValue();
             boolean enabled = value != null && value;
             serviceDeskControllerConnectionSettingsGB.setEnabled(enabled);
         });
