@@ -413,7 +413,7 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 	}
 
 	protected void initHeaderParticipants() {
-		T task = (T) getItem();
+		T task = getItem();
 		// Participant labels are filled only for a saved task that has left state New.
 		if (!isNewItem(task)
 			&& !TaskState.New.getId().equals(task.getState())) {
@@ -543,7 +543,7 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 		if (cardRolesFrame != null) {
 			cardDs.addItemPropertyChangeListener(e -> {
 				String property = e.getProperty();
-				T source = (T) e.getItem();
+				T source = e.getItem();
 				Object prevValue = e.getPrevValue();
 				Object value = e.getValue();
 
@@ -577,8 +577,8 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 	}
 
 	protected void taskNameChanged(T source, @Nullable Object prevValue, @Nullable Object value) {
-		String name = ((String) taskName.getValue());
-		String descr = ((String) fullDescr.getValue());
+		String name = taskName.getValue();
+		String descr = fullDescr.getValue();
 		// The description follows the name only while it is empty or blank.
 		if (descr == null || descr.trim().equals("")) {
 			fullDescr.setValue(name);
@@ -694,10 +694,10 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 		((Layout) WebComponentsHelper.unwrap(percentCompletion)).addComponent(vHLayount);
 
 		percentCompletionSlider.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-				task.setPercentCompletion(((Double) percentCompletionSlider.getValue()).intValue());
-				labelSlider.setValue(((Double) percentCompletionSlider.getValue()).intValue() + "%");
+				task.setPercentCompletion(percentCompletionSlider.getValue().intValue());
+				labelSlider.setValue(percentCompletionSlider.getValue().intValue() + "%");
 		});
-		labelSlider.setValue(((Double) percentCompletionSlider.getValue()).intValue() + "%");
+		labelSlider.setValue(percentCompletionSlider.getValue().intValue() + "%");
 	}
 
 	@Override
@@ -1136,7 +1136,7 @@ public class TaskEditor <T extends Task> extends AbstractCardEditor<T>
 
 	protected void selfAssignedTaskRolesInit() {
 		//init roles for self-assigned task
-		T task = (T) getItem();
+		T task = getItem();
 		// Roles of a new self-assigned task are replaced by an initiator and an executor row, both
 		// given to the current or substituted user.
 		if (Boolean.valueOf(isNewSelfAssignedTask) != null && isNewSelfAssignedTask) {
