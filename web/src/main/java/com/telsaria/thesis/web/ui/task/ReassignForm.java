@@ -226,7 +226,7 @@ public class ReassignForm extends AbstractForm {
         userLookup.addValueChangeListener(e -> {
             // Displays the chosen user's assigned and in-progress task count in brackets, for
             // example "(3)", and clears it when nothing is selected.
-            String msg = e.getValue() == null ? "" : "(" + taskmanService.countAssignedAndWipTasks((User) e.getValue()) + ")";
+            String msg = e.getValue() == null ? "" : "(" + taskmanService.countAssignedAndWipTasks(e.getValue()) + ")";
             countAssignedAndWip.setValue(msg);
         });
 

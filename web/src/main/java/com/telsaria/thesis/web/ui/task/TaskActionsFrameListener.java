@@ -108,7 +108,7 @@ public class TaskActionsFrameListener implements ActionsFrame.ActionFrameListene
 
             if (!isSelfAssignedTask) {
                 final PopupButton toInitiatorButton =
-                        (PopupButton) AppConfig.getFactory().createComponent(PopupButton.class);
+                        AppConfig.getFactory().createComponent(PopupButton.class);
 
                 toInitiatorButton.setId("returnToInitiatorBtn");
                 toInitiatorButton.setStyleName("wf-failure");
@@ -160,7 +160,7 @@ public class TaskActionsFrameListener implements ActionsFrame.ActionFrameListene
             if (!isSelfAssignedTask) {
                 actionsFrame.removeButtonAction("Assigned.Reassign");
                 actionsFrame.removeButtonAction("InWork.Reassign");
-                final Button taskReassignBtn = (Button) AppConfig.getFactory().createComponent(Button.class);
+                final Button taskReassignBtn = AppConfig.getFactory().createComponent(Button.class);
 
                 taskReassignBtn.setAction(taskReassignAction);
                 actionsFrame.addButton(taskReassignBtn);
@@ -180,7 +180,7 @@ public class TaskActionsFrameListener implements ActionsFrame.ActionFrameListene
             // observing.
             if (accessData.getStopObservingButtonVisible()) {
                 final PopupButton stopObservingButton =
-                        (PopupButton) AppConfig.getFactory().createComponent(PopupButton.class);
+                        AppConfig.getFactory().createComponent(PopupButton.class);
 
                 stopObservingButton.setId("stopObservingButton");
                 stopObservingButton.setCaption(

@@ -171,7 +171,7 @@ public class TaskReassignAction extends AbstractAction {
      */
     private Card load(LoadContext<Card> lc) {
         if (useSecurityConstraints) {
-            return (Card) AppBeans.get(DataManager.class).load(lc);
+            return AppBeans.get(DataManager.class).load(lc);
         } else {
             return AppBeans.get(UnsecuredDataService.class).load(lc);
         }
