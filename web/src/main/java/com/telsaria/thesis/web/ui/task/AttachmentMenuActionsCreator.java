@@ -36,7 +36,7 @@ public class AttachmentMenuActionsCreator {
             actions = new ArrayList<>();
             // Reloads with the "edit" view so the attachment collection is current rather than
             // whatever the passed instance holds.
-            Card currentCard = (Card) reloadCard(card);
+            Card currentCard = reloadCard(card);
             if (currentCard != null) {
                 Map<UUID, CardAttachment> attachments = getUuidCardAttachmentMap(currentCard);
                 if (!attachments.isEmpty()) {

@@ -114,7 +114,7 @@ public class TaskAttachmentsFrame extends AbstractFrame {
             @Override
             public Attachment createObject() {
 
-                CardAttachment attachment = (CardAttachment) metadata.create(CardAttachment.class);
+                CardAttachment attachment = metadata.create(CardAttachment.class);
                 Card card = (Card) cardDs.getItem();
                 attachment.setCard(card);
                 attachment.setCreateTs(timeSource.currentTimestamp());

@@ -393,7 +393,7 @@ public class TaskBrowser<T extends Task> extends AbstractCardBrowser<T> {
         if (formatStrings != null) {
             ganttChart.setDateFormat(formatStrings.getDateFormat());
         }
-        ganttChart.setTaskClickListener(taskItem -> openTask((Entity) taskItem.getRelatedEntity()));
+        ganttChart.setTaskClickListener(taskItem -> openTask(taskItem.getRelatedEntity()));
         ganttChartRefresh.setAction(new AbstractAction("actions.Refresh") {
             @Override
             public void actionPerform(Component component) {
