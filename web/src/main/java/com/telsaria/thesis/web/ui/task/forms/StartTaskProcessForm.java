@@ -104,7 +104,7 @@ public class StartTaskProcessForm extends TsTransitionForm {
      */
     protected boolean dueDateIsLessThanNow() {
         return dueDate != null && delayedStartCB != null &&
-                BooleanUtils.isTrue((Boolean) delayedStartCB.getValue()) &&
+                BooleanUtils.isTrue(delayedStartCB.getValue()) &&
                 dueDate.getValue() != null &&
                 ((Date) dueDate.getValue()).compareTo(timeSource.currentTimestamp()) < 0;
     }
