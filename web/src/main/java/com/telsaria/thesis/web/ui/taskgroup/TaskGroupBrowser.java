@@ -333,12 +333,12 @@ public class TaskGroupBrowser extends AbstractLookup {
             printButton.addAction(new AbstractAction(getMessage("print")) {
                 @Override
                 public void actionPerform(Component component) {
-                    TaskGroup taskGroup = (TaskGroup) taskGroupsTable.getSingleSelected();
+                    TaskGroup taskGroup = taskGroupsTable.getSingleSelected();
                     if (taskGroup == null) {
                         showNotification(getMessage("selectTaskGroup.msg"), NotificationType.HUMANIZED);
                         return;
                     }
-                    ((ThesisPrintManager) AppBeans.get(ThesisPrintManager.class))
+                    AppBeans.get(ThesisPrintManager.class)
                             .printReport(taskGroup, "printTaskGroupReportName");
                 }
             });

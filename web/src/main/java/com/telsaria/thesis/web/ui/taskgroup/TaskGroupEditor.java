@@ -762,7 +762,7 @@ public class TaskGroupEditor extends AbstractEditor<TaskGroup> {
                                             @Override
                                             public void actionPerform(Component component) {
                                                 if (commit()) {
-                                                    ((ThesisPrintManager) AppBeans.get(ThesisPrintManager.class)).printReport(taskGroup, "printTaskGroupReportName");
+                                                    AppBeans.get(ThesisPrintManager.class).printReport(taskGroup, "printTaskGroupReportName");
                                                 }
                                             }
                                         },
@@ -770,7 +770,7 @@ public class TaskGroupEditor extends AbstractEditor<TaskGroup> {
                                 }
                         );
                     } else {
-                        ((ThesisPrintManager) AppBeans.get(ThesisPrintManager.class)).printReport(taskGroup, "printTaskGroupReportName");
+                        AppBeans.get(ThesisPrintManager.class).printReport(taskGroup, "printTaskGroupReportName");
                     }
                 }
 

@@ -1,6 +1,5 @@
 package com.telsaria.thesis.web.ui.taskgroup;
 
-import com.telsaria.chile.core.model.MetaPropertyPath;
 import com.telsaria.cuba.gui.data.CollectionDatasource;
 import com.telsaria.cuba.gui.data.impl.CollectionPropertyDatasourceImpl;
 import com.telsaria.thesis.core.entity.TaskGroupTask;
@@ -15,7 +14,7 @@ public class TaskGroupTaskDatasource<T extends TaskGroupTask> extends Collection
     protected Comparator<T> createEntityComparator() {
         // Only the first sort column counts; a priority sort by "priority.orderNo" uses
         // PriorityComparator instead of the default property order.
-        if ("priority.orderNo".equals(((MetaPropertyPath) sortInfos[0].getPropertyPath()).toString())) {
+        if ("priority.orderNo".equals(sortInfos[0].getPropertyPath().toString())) {
             boolean asc = CollectionDatasource.Sortable.Order.ASC.equals(sortInfos[0].getOrder());
             return new PriorityComparator(asc);
         }
