@@ -95,7 +95,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
             protected Component createComponent(TaskGroupTask row) {
                 TextField<String> field = componentsFactory.createComponent(TextField.class);
                 field.setValue(row.getDescr());
-                field.addValueChangeListener(e -> rowOf(row).setDescr((String) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setDescr(e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
@@ -106,7 +106,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
                 LookupField<User> field = componentsFactory.createComponent(LookupField.class);
                 field.setOptionsList(executors);
                 field.setValue(row.getUser());
-                field.addValueChangeListener(e -> rowOf(row).setUser((User) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setUser(e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
@@ -116,7 +116,7 @@ public class TaskGroupTaskFrame extends AbstractFrame {
             protected Component createComponent(TaskGroupTask row) {
                 DateField<java.util.Date> field = componentsFactory.createComponent(DateField.class);
                 field.setValue(row.getFinishDate());
-                field.addValueChangeListener(e -> rowOf(row).setFinishDate((java.util.Date) e.getValue()));
+                field.addValueChangeListener(e -> rowOf(row).setFinishDate(e.getValue()));
                 field.setEditable(row.getTask() == null);
                 return field;
             }
