@@ -219,7 +219,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
         super.init(params);
         initParentCardField();
 
-        serviceDeskControllerConfig = (ServiceDeskControllerConfig) configuration.getConfigCached(ServiceDeskControllerConfig.class);
+        serviceDeskControllerConfig = configuration.getConfigCached(ServiceDeskControllerConfig.class);
 
         if (cardRolesFrame != null) {
             cardRolesFrame.init();
@@ -239,7 +239,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
                 } else if (property.equals("category")) {
                     // A category change reapplies field visibility and editability for the new
                     // task type.
-                    adjustForTaskType((TaskPattern) getItem());
+                    adjustForTaskType(getItem());
                 }
             });
         }
@@ -432,7 +432,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
     public void setItem(Entity item) {
         super.setItem(item);
         initParentCardAccessField();
-        taskPattern = (TaskPattern) getItem();
+        taskPattern = getItem();
 
         if (cardRolesFrame != null) {
             cardRolesFrame.setCard((Card) getItem());
@@ -448,7 +448,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
             // The substituted creator is reloaded with the tsUser.minimal view instead of using
             // the session object directly.
             taskPattern.setSubstitutedCreator(
-                    (com.telsaria.cuba.security.entity.User) getDsContext()
+                    getDsContext()
                             .getDataSupplier().reload(
                                     userSession.getCurrentOrSubstitutedUser(), "tsUser.minimal")
             );
@@ -661,7 +661,7 @@ public class TaskPatternEditor extends AbstractEditor<TaskPattern> {
         StartTaskScheduleAction scheduleAction = getDsContext().getDataSupplier().load(context);
         if (scheduleAction != null) {
             List<ScheduleTaskPatternValidator.ErrorCode> errors = ScheduleTaskPatternValidator.validate(scheduleAction,
-                    (TaskPattern) getItem());
+                    getItem());
             // When validation fails, a notice is shown and the editor stays open without
             // committing.
             if (!errors.isEmpty()) {
