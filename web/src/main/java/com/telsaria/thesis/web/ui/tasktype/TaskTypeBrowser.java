@@ -90,7 +90,7 @@ public class TaskTypeBrowser extends AbstractLookup {
             if (!isEnabled()) {
                 return;
             }
-            final TaskType taskType = (TaskType)table.getSingleSelected();
+            final TaskType taskType = table.getSingleSelected();
             if (taskType != null){
                 final String messagesPackage = AppConfig.getMessagesPack();
                 getFrame().showOptionDialog(

@@ -104,7 +104,7 @@ public class TaskTypeEditor<T extends TaskType> extends AbstractEditor<T> {
         fieldsTable.addGeneratedColumn("required", entity -> {
             FieldInfo fieldInfo = (FieldInfo) entity;
             if (canBeRequiredField(fieldInfo)) {
-                CheckBox checkBox = (CheckBox) componentsFactory.createComponent(CheckBox.class);
+                CheckBox checkBox = componentsFactory.createComponent(CheckBox.class);
                 checkBox.setValue(BooleanUtils.isTrue(fieldInfo.getRequired()));
                 // Writes go through setValue so the item property change listener fires and the
                 // type is marked modified.
