@@ -204,7 +204,7 @@ public class DocumentTools {
             table.setClickListener("hasAttributes", (entity, columnId) -> {
                 Card item = (Card) entity;
                 if (item.getHasAttributes()) {
-                    ResizableTextArea label = (ResizableTextArea) AppBeans.get(ComponentsFactory.class).createComponent(ResizableTextArea.class);
+                    ResizableTextArea label = AppBeans.get(ComponentsFactory.class).createComponent(ResizableTextArea.class);
                     label.setResizable(true);
                     label.setValue(getCategoryAttrsInfo(item));
                     label.setStyleName("abbreviated");

@@ -1,6 +1,5 @@
 package com.telsaria.thesis.web.ui.tools;
 
-import com.telsaria.cuba.core.entity.Entity;
 import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.core.global.AppBeans;
 import com.telsaria.cuba.core.global.Messages;
@@ -49,7 +48,7 @@ public class FileDownloadTools {
     public static void initGeneratedColumn(Table table, String fileProperty) {
         UiComponents uiComponents = AppBeans.get(UiComponents.NAME);
         table.addGeneratedColumn(fileProperty, entity -> {
-            FileDescriptor file = ((Entity) entity).getValue(fileProperty);
+            FileDescriptor file = entity.getValue(fileProperty);
             if (file == null) {
                 return null;
             }
