@@ -36,7 +36,7 @@ public class UserGroupEditor extends AbstractEditor<TsUserGroup> {
     @Override
     protected void postInit() {
         super.postInit();
-        boolean editable = isGlobalEditable((TsUserGroup) getItem());
+        boolean editable = isGlobalEditable(getItem());
         name.setEditable(editable);
         global.setEditable(editable && userSession.isSpecificPermitted("thesis.userGroup.edit.global"));
         initVoiceControl();
