@@ -144,7 +144,7 @@ public class ThesisUserEditor extends UserEditor {
                 // employee is loaded at setItem time, so it is null for a user with no linked
                 // Employee.
                 if (field == null) {
-                    field = (PickerField) AppConfig.getFactory().createComponent(PickerField.class);
+                    field = AppConfig.getFactory().createComponent(PickerField.class);
                     field.setMetaClass(AppBeans.get(Metadata.class).getExtendedEntities().getEffectiveMetaClass(Employee.class));
                     field.setValue(employee);
                     field.setEditable(false);
@@ -182,7 +182,7 @@ public class ThesisUserEditor extends UserEditor {
                 // optional. This overrides any requirement that initFieldGroups applied before.
                 sendWelcomeEmail.addValueChangeListener(e -> {
                     fieldGroupLeft.setRequired("email",
-                            BooleanUtils.isTrue((Boolean) e.getValue()),
+                            BooleanUtils.isTrue(e.getValue()),
                             messages.getMessage(getClass(), "emailError"));
                 });
                 return sendWelcomeEmail;
@@ -204,7 +204,7 @@ public class ThesisUserEditor extends UserEditor {
 
         // With external authentication, the Active Directory flag is shown and the password-change
         // flag is hidden; without it, the reverse.
-        boolean useActiveDirectory = ((TsWebAuthConfig) configuration.getConfig(TsWebAuthConfig.class)).getExternalAuthentication();
+        boolean useActiveDirectory = configuration.getConfig(TsWebAuthConfig.class).getExternalAuthentication();
         fieldGroupRight.setVisible("useActiveDirectory", useActiveDirectory);
         fieldGroupRight.setVisible("changePasswordAtNextLogon", !useActiveDirectory);
 
@@ -217,7 +217,7 @@ public class ThesisUserEditor extends UserEditor {
         if (isSendEmailAvailable()) {
             // Unboxes the checkbox value directly, so a null value here would throw. It is
             // initialised to true in the generator.
-            return (Boolean) sendWelcomeEmail.getValue() || emailIsRequired;
+            return sendWelcomeEmail.getValue() || emailIsRequired;
         }
         return emailIsRequired;
     }
@@ -237,7 +237,7 @@ public class ThesisUserEditor extends UserEditor {
     }
 
     protected void setBindingRoles(Group prevGroup) {
-        UserGroupRoleBinding.BindingResult result = userBinding.findBindingRoles((User) userDs.getItem(), prevGroup);
+        UserGroupRoleBinding.BindingResult result = userBinding.findBindingRoles(userDs.getItem(), prevGroup);
         // Only the "ADD" and "REMOVE" keys are acted on. Any other key is ignored.
         for (Map.Entry<String, UserRole> entry : result.getUserRoleTypeMap().entrySet()) {
             if (entry.getKey().equals("ADD")) {
@@ -294,11 +294,11 @@ public class ThesisUserEditor extends UserEditor {
         // Yes or No. Closing the window is deferred to the dialog actions when close is true.
         showDialog(close);
 
-        User newUser = (User) userDs.getItem();
+        User newUser = userDs.getItem();
         // An email is sent only if the checkbox is shown and editable, is checked, and the user
         // has a non-blank email address.
-        if (isSendEmailAvailable() && (Boolean) sendWelcomeEmail.getValue() && StringUtils.isNotBlank(newUser.getEmail())) {
-            boolean useActiveDirectory = ((TsWebAuthConfig) configuration.getConfig(TsWebAuthConfig.class)).getExternalAuthentication();
+        if (isSendEmailAvailable() && sendWelcomeEmail.getValue() && StringUtils.isNotBlank(newUser.getEmail())) {
+            boolean useActiveDirectory = configuration.getConfig(TsWebAuthConfig.class).getExternalAuthentication();
             orgStructureService.sendWelcomeEmail(newUser, temporaryPassword, useActiveDirectory);
             // The stored password is cleared only when an email was actually sent; otherwise it
             // stays in this field.
@@ -323,7 +323,7 @@ public class ThesisUserEditor extends UserEditor {
                                 // The user is reloaded with the datasource view so the new
                                 // Employee references the saved instance rather than the editor's
                                 // copy.
-                                User user = (User) dataSupplier.reload(userDs.getItem(), userDs.getView());
+                                User user = dataSupplier.reload(userDs.getItem(), userDs.getView());
                                 Employee employee = createEmployeeByUser(user);
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("openFromUser", true);

@@ -361,9 +361,9 @@ public class TmUserBrowser extends UserBrowser {
 
     protected void initGroupColumn() {
         usersTable.addGeneratedColumn("group", entity -> {
-            TsGroup group = (TsGroup) ((User) entity).getGroup();
+            TsGroup group = (TsGroup) entity.getGroup();
             // Falls back to the user's group names text when no group entity is set.
-            String groupName = group != null ? group.getInstanceName() : ((User) entity).getGroupNames();
+            String groupName = group != null ? group.getInstanceName() : entity.getGroupNames();
             return new Table.PlainTextCell(groupName);
         });
     }
