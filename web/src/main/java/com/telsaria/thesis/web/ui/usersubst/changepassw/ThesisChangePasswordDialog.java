@@ -122,7 +122,7 @@ public class ThesisChangePasswordDialog extends ChangePasswordDialog {
         String passwordHash = passwordEncryption.getPasswordHash(targetUserId, passw);
         userManagementService.changeUserPassword(targetUserId, passwordHash);
         // reset flag if was set
-        user = (User) getDsContext().getDataSupplier().reload(user, "user.changepassw");
+        user = getDsContext().getDataSupplier().reload(user, "user.changepassw");
         user.setChangePasswordAtNextLogon(false);
         getDsContext().getDataSupplier().commit(user);
 
