@@ -61,7 +61,7 @@ public class RunComplexVoiceCommandWindow extends Screen {
         for (int i = 0; i < command.getCommandParams().size(); i++) {
             // Copied into an effectively final local so the listener below can capture it.
             int paramIndex = i;
-            ComplexVoiceCommand.CommandParam param = (ComplexVoiceCommand.CommandParam) command.getCommandParams().get(i);
+            ComplexVoiceCommand.CommandParam param = command.getCommandParams().get(i);
             Label<String> paramNameLabel = webUiComponents.create(Label.NAME);
             paramNameLabel.setValue(param.getId());
             paramNameLabel.setId(param.getId() + "Label");
