@@ -893,7 +893,7 @@ public class VoiceCompanionImpl
                         () -> ((com.telsaria.cuba.gui.components.Component.HasCaption) cubaComponent).getDescription()
                 ), () -> VoiceControlUtils.firstNotBlank(cubaComponent instanceof ActionOwner &&
                         ((ActionOwner) cubaComponent).getAction() != null, () -> ((ActionOwner) cubaComponent).getAction().getCaption(), () ->
-                        ((ActionOwner) cubaComponent).getAction().getDescription()), () -> (String) VoiceControlUtils.findComponentRelatedLabel(cubaComponent).map(Label::getRawValue).orElse(null),
+                        ((ActionOwner) cubaComponent).getAction().getDescription()), () -> VoiceControlUtils.findComponentRelatedLabel(cubaComponent).map(Label::getRawValue).orElse(null),
                         () -> VoiceControlUtils.firstNotBlank(cubaComponent instanceof HasInputPrompt,
                                 () -> ((HasInputPrompt) cubaComponent).getInputPrompt()),
                         () -> VoiceControlUtils.firstNotBlank(cubaComponent instanceof HasValueSource,
