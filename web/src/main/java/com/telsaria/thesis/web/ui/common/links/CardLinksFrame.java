@@ -151,8 +151,8 @@ public class CardLinksFrame extends AbstractFrame {
         linkTable.addGeneratedColumn(
                 TAB_SOURCE_ID,
                 entity -> {
-                    Button button = (Button) AppConfig.getFactory().createComponent(Button.class);
-                    Label label = (Label) AppConfig.getFactory().createComponent(Label.class);
+                    Button button = AppConfig.getFactory().createComponent(Button.class);
+                    Label label = AppConfig.getFactory().createComponent(Label.class);
                     String sourceName = entity.getTab();
                     String componentName = getMessagesInClass(sourceName);
                     if (AbstractLinkCardCollector.ENABLE_GO_TO_LINK_AND_DISABLE_DELETE == entity.getEditable().intValue()) {
