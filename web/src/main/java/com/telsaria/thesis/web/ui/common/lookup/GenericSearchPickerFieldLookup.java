@@ -91,7 +91,7 @@ public class GenericSearchPickerFieldLookup extends CommonLookupController {
         // The table settings popup is attached only when the table component can hold one.
         if (entitiesTable instanceof TableSettingsContainer) {
             ComponentsFactory componentsFactory = AppConfig.getFactory();
-            TableSettingsPopupButton tableSettings = (TableSettingsPopupButton) componentsFactory.createComponent(TableSettingsPopupButton.class);
+            TableSettingsPopupButton tableSettings = componentsFactory.createComponent(TableSettingsPopupButton.class);
             tableSettings.setFilter(filter);
             ((TableSettingsContainer) entitiesTable).setTableSettingsPopupButton(tableSettings);
             tableSettings.addFilterMaxResultsActions();
