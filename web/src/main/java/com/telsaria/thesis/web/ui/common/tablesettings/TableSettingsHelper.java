@@ -87,12 +87,12 @@ public class TableSettingsHelper {
         if (filter.getDatasource() != null) {
             // Casts assume the filter is bound to a collection datasource or a collection loader.
             // A filter with neither gives null, and no option is checked.
-            CollectionDatasource datasource = (CollectionDatasource) filter.getDatasource();
+            CollectionDatasource datasource = filter.getDatasource();
 
             currentMaxResults = datasource.getMaxResults();
             entityName = datasource.getMetaClass().getName();
         } else if (filter.getDataLoader() != null){
-            BaseCollectionLoader dataLoader = (BaseCollectionLoader) filter.getDataLoader();
+            BaseCollectionLoader dataLoader = filter.getDataLoader();
 
             currentMaxResults = dataLoader.getMaxResults();
             entityName = dataLoader.getContainer().getEntityMetaClass().getName();
