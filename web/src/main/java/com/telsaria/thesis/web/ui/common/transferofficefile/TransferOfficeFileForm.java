@@ -463,8 +463,8 @@ public class TransferOfficeFileForm extends AbstractWindow {
 
     protected void refresh() {
         Map<String, Object> params = new HashMap<>();
-        Organization organization = (Organization) organizationField.getValue();
-        Integer year = (Integer) yearField.getValue();
+        Organization organization = organizationField.getValue();
+        Integer year = yearField.getValue();
 
         ThesisScreenParameters.ORGANIZATION.set(params, organization);
 
@@ -525,7 +525,7 @@ public class TransferOfficeFileForm extends AbstractWindow {
         LoadContext<Report> loadContext = new LoadContext<>(Report.class);
         loadContext.setQueryString("select r from report$Report r where r.name = :name")
                 .setParameter("name", getMessage("reportName"));
-        return (Report) dataService.load(loadContext);
+        return dataService.load(loadContext);
     }
 
     protected Map<String, Object> getReportParams() {
