@@ -52,7 +52,7 @@ public class ContactPersonEditor extends AbstractEditor<ContactPerson> {
                     // pattern, listens to property changes.
                     contactPersonDs.removeItemPropertyChangeListener(nameBuilderListener);
                 }
-                addNameBuildListener((Boolean) e.getValue());
+                addNameBuildListener(e.getValue());
                 ContactPerson contactPerson = getItem();
                 // Refreshes the displayed name right away with the new pattern instead of waiting
                 // for the next name edit.
