@@ -86,7 +86,7 @@ public class ComparisonAttachmentsLookup extends AbstractLookup {
 
             // A child row is marked as an older version when its parent's version number is
             // greater.
-            return ((ThesisCardAttachment) attachmentsDs.getItemNN(parentId)).getVersionNum() > entity.getVersionNum() ? "thesis-attach-version" : null;
+            return attachmentsDs.getItemNN(parentId).getVersionNum() > entity.getVersionNum() ? "thesis-attach-version" : null;
         });
     }
 
