@@ -67,7 +67,7 @@ public class ThesisDeployDesignWindow extends DeployDesignWindow {
     protected void clearNotificationMatrix() {
         // Reload a fresh "_local" copy so the commit works on the stored state rather than the
         // window's instance.
-        Design reloadedDesign = (Design) dataSupplier.reload(design, "_local");
+        Design reloadedDesign = dataSupplier.reload(design, "_local");
         reloadedDesign.setNotificationMatrix(null);
         reloadedDesign.setNotificationMatrixUploaded(false);
         dataSupplier.commit(new CommitContext(Collections.singleton(reloadedDesign)));
@@ -75,7 +75,7 @@ public class ThesisDeployDesignWindow extends DeployDesignWindow {
 
     protected void createNotificationMatrix() throws TemplateGenerationException {
         DesignerService service = AppBeans.get("workflow_DesignerService");
-        Design reloadedDesign = (Design) dataSupplier.reload(design, "_local");
+        Design reloadedDesign = dataSupplier.reload(design, "_local");
         // Generation is skipped when the stored design already has its matrix flag set.
         if (BooleanUtils.isNotTrue(reloadedDesign.getNotificationMatrixUploaded())) {
             byte[] bytes = service.getNotificationMatrixTemplate(reloadedDesign.getId());

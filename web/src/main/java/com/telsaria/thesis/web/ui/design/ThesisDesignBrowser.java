@@ -214,9 +214,9 @@ public class ThesisDesignBrowser extends DesignBrowser {
     @Override
     protected void initColumns() {
         designTable.addGeneratedColumn("notificationMatrix", item -> {
-            final Design entity = (Design) item;
+            final Design entity = item;
             if (BooleanUtils.isTrue(entity.getNotificationMatrixUploaded())) {
-                final Button button = (Button) componentsFactory.createComponent(Button.class);
+                final Button button = componentsFactory.createComponent(Button.class);
                 button.setStyleName("link");
                 button.setAction(new AbstractAction("showNotificationMatrix") {
                     @Override
@@ -245,7 +245,7 @@ public class ThesisDesignBrowser extends DesignBrowser {
                 });
                 return button;
             } else {
-                Label label = (Label) componentsFactory.createComponent(Label.class);
+                Label label = componentsFactory.createComponent(Label.class);
                 label.setValue(getMessage("notUploaded"));
                 return label;
             }
