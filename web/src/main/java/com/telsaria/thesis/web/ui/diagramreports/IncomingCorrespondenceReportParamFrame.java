@@ -79,7 +79,7 @@ public class IncomingCorrespondenceReportParamFrame extends DocOfficeReportParam
         field.setEditable(false);
         field.setWidth("100%");
 
-        pickerButton = (Button) componentsFactory.createComponent(Button.class);
+        pickerButton = componentsFactory.createComponent(Button.class);
         pickerButton.setAction(new AbstractAction("") {
             @Override
             public void actionPerform(Component component) {
@@ -111,7 +111,7 @@ public class IncomingCorrespondenceReportParamFrame extends DocOfficeReportParam
             }
         });
 
-        clearButton = (Button) componentsFactory.createComponent(Button.class);
+        clearButton = componentsFactory.createComponent(Button.class);
         clearButton.setAction(new AbstractAction("") {
             @Override
             public void actionPerform(Component component) {
