@@ -94,7 +94,7 @@ public class DocBrowser<T extends Doc> extends AbstractCardBrowser<T> {
         // Copy and save-as-template are re-checked per selected item because CREATE permission is
         // tested on that item's own meta class, which can differ from the table's.
         cardsDs.addItemChangeListener(e -> {
-            T item = (T) e.getItem();
+            T item = e.getItem();
             if (item != null && createButton != null) {
                 createButton.getActionNN("copy").setEnabled(isCopyActionEnabled(item));
                 cardsTable.getActionNN("saveAsTemplate").setEnabled(isSaveAsTemplateActionEnabled(item));
@@ -415,7 +415,7 @@ public class DocBrowser<T extends Doc> extends AbstractCardBrowser<T> {
         public DocCreateAction(String id) {
             super(id);
 
-            ClientConfig config = ((Configuration) AppBeans.get(Configuration.class)).getConfig(ClientConfig.class);
+            ClientConfig config = AppBeans.get(Configuration.class).getConfig(ClientConfig.class);
             setShortcut(config.getTableInsertShortcut());
         }
 
