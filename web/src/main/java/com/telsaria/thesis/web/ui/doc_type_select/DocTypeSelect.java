@@ -102,7 +102,7 @@ public class DocTypeSelect extends AbstractWindow {
     }
 
     protected void initGrid() {
-        GridLayout grid = (GridLayout) factory.createComponent(GridLayout.class);
+        GridLayout grid = factory.createComponent(GridLayout.class);
         grid.setSpacing(true);
         grid.setMargin(false);
         grid.setWidthFull();
@@ -143,13 +143,13 @@ public class DocTypeSelect extends AbstractWindow {
     }
 
     protected HBoxLayout createHBox() {
-        HBoxLayout hbox = (HBoxLayout) factory.createComponent(HBoxLayout.class);
+        HBoxLayout hbox = factory.createComponent(HBoxLayout.class);
         hbox.setSpacing(true);
         return hbox;
     }
 
     protected LinkButton createLinkButton(String metaClass) {
-        LinkButton button = (LinkButton) factory.createComponent(LinkButton.class);
+        LinkButton button = factory.createComponent(LinkButton.class);
         // getClassNN fails for a name with no meta class, so every listed name must be a known
         // entity.
         String caption = messages.getTools().getEntityCaption(metadata.getClassNN(metaClass));
