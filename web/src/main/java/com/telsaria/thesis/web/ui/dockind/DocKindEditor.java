@@ -94,7 +94,7 @@ public class DocKindEditor extends AbstractEditor<DocKind> {
         // makes the name required and fills in a default when the stored name is blank. Any other
         // value leaves the form unchanged.
         categoryAttrsPlace.addValueChangeListener(e -> {
-            CategoryAttrsPlace attributesPlace = (CategoryAttrsPlace) e.getValue();
+            CategoryAttrsPlace attributesPlace = e.getValue();
             if (attributesPlace == CategoryAttrsPlace.MAIN_TAB) {
                 additionalFieldsTabName.setRequired(false);
                 getComponentNN("addFieldsHBox").setVisible(false);
@@ -222,7 +222,7 @@ public class DocKindEditor extends AbstractEditor<DocKind> {
         disableAddProcessActorsBox.setVisible(docKind.getCreateOnlyByTemplate());
         createOnlyByTemplate.addValueChangeListener(e-> {
             // A null value counts as unchecked.
-            boolean bValue = BooleanUtils.isTrue((Boolean) e.getValue());
+            boolean bValue = BooleanUtils.isTrue(e.getValue());
             disableAddProcessActorsBox.setVisible(bValue);
             if(!bValue) {
                 docKind.setDisableAddProcessActors(false);
@@ -243,7 +243,7 @@ public class DocKindEditor extends AbstractEditor<DocKind> {
     }
 
     protected CheckBox createCheckBox(final String columnName, final FieldInfo entity) {
-        CheckBox cb = (CheckBox) componentsFactory.create(CheckBox.class);
+        CheckBox cb = componentsFactory.create(CheckBox.class);
         cb.setValue(entity.getValue(columnName));
         cb.addValueChangeListener(e -> {
             entity.setValue(columnName, e.getValue());

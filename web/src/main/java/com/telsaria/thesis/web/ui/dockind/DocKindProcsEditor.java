@@ -88,7 +88,7 @@ public class DocKindProcsEditor extends AbstractEditor {
         DocKind docKind = (DocKind) getItem();
         // Assumes an option is always selected. setItem always sets one, so a null value would
         // throw.
-        docKind.setUseAllProcs(((String)useAllProcsOption.getValue()).equals(ALL_PROCESSES)
+        docKind.setUseAllProcs(useAllProcsOption.getValue().equals(ALL_PROCESSES)
                 ? Boolean.TRUE
                 : Boolean.FALSE);
 
@@ -102,7 +102,7 @@ public class DocKindProcsEditor extends AbstractEditor {
         // A null flag counts as "all processes". Only an explicit false selects the list.
         useAllProcsOption.setValue(BooleanUtils.isFalse(((DocKind)getItem()).getUseAllProcs()) ? ONLY_SELECTED : ALL_PROCESSES);
 
-        if (((String)useAllProcsOption.getValue()).equals(ONLY_SELECTED)) {
+        if (useAllProcsOption.getValue().equals(ONLY_SELECTED)) {
             listProcs.setVisible(true);
         } else {
             listProcs.setVisible(false);
