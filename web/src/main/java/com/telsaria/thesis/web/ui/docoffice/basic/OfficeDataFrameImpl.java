@@ -1259,7 +1259,7 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
                     params.put("postTrackerResult", data);
 
                     WindowManager manager = App.getInstance().getWindowManager();
-                    WindowInfo windowInfo = ((WindowConfig) AppBeans.get(WindowConfig.class)).getWindowInfo("postTrackingWindow");
+                    WindowInfo windowInfo = AppBeans.get(WindowConfig.class).getWindowInfo("postTrackingWindow");
 
                     manager.openWindow(windowInfo, WindowManager.OpenType.THIS_TAB, params);
                 } else {
@@ -1294,11 +1294,11 @@ public class OfficeDataFrameImpl<T extends DocOfficeData> {
                 officeDataFrame.openLookup("df$Correspondent.lookup", items -> {
                     if (items.size() == 1) {
                         Object entity = items.iterator().next();
-                        initCorrespondentOptionDatasource(pickerField, (Object) entity, doc.getDocOfficeDocKind(), new HashMap<String, Object>());
+                        initCorrespondentOptionDatasource(pickerField, entity, doc.getDocOfficeDocKind(), new HashMap<String, Object>());
                     } else if (items.size() > 1) {
                         Iterator it = items.iterator();
                         Object entity = it.next();
-                        initCorrespondentOptionDatasource(pickerField, (Object) entity, doc.getDocOfficeDocKind(), new HashMap<String, Object>());
+                        initCorrespondentOptionDatasource(pickerField, entity, doc.getDocOfficeDocKind(), new HashMap<String, Object>());
                         while (it.hasNext()) {
                             createAddressee((Correspondent) it.next());
                         }
