@@ -485,8 +485,8 @@ public class DocPrinter extends AbstractWindow {
 
         // The checkbox values are cast directly, so both must hold a non-null Boolean. They are
         // set to true in init.
-        jsonParamMap.put("inventoryOutput", ((Boolean) inventoryOutput.getValue()).toString());
-        jsonParamMap.put("withDelay", ((Boolean) withDelay.getValue()).toString());
+        jsonParamMap.put("inventoryOutput", inventoryOutput.getValue().toString());
+        jsonParamMap.put("withDelay", withDelay.getValue().toString());
 
         return jsonParamMap;
     }
@@ -753,7 +753,7 @@ public class DocPrinter extends AbstractWindow {
                 isInProgress = true;
                 // With inventory output on, both phases must report completion before the timer
                 // stops.
-                if((Boolean) inventoryOutput.getValue())
+                if(inventoryOutput.getValue())
                     isInProgressInventory = true;
                 setButtonsEnabled(false);
                 startPrint(paramsList);
@@ -788,7 +788,7 @@ public class DocPrinter extends AbstractWindow {
                 createFileInfoList(rootFilesGroup.getFilesGroupList());
                 paramsList.add(createInventory("download"));
                 isInProgress = true;
-                if ((Boolean) inventoryOutput.getValue())
+                if (inventoryOutput.getValue())
                     isInProgressInventory = true;
                 setButtonsEnabled(false);
                 startDownload(paramsList);
