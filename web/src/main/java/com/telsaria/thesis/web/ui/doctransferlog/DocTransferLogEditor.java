@@ -111,7 +111,7 @@ public class DocTransferLogEditor extends AbstractEditor<DocTransferLog> {
     public void commitAndClose() {
         // The block fires only when the checkbox is explicitly false; a null value lets the commit
         // through.
-        if (!isAllOriginalsReturned() && BooleanUtils.isFalse((Boolean) returned.getValue())
+        if (!isAllOriginalsReturned() && BooleanUtils.isFalse(returned.getValue())
                 && TransferLogType.ORIGINAL.equals(type.getValue())) {
             showNotification(getMessage("alreadyIssued"), Frame.NotificationType.ERROR);
         } else {
