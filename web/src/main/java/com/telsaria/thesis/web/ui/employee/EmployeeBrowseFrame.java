@@ -90,7 +90,7 @@ public class EmployeeBrowseFrame extends AbstractCorrespondentBrowseFrame {
     protected void addAvatarColumn() {
         employeesTable.addGeneratedColumn("avatar", entity -> {
             Employee employee = (Employee) entity;
-            Embedded embedded = (Embedded) componentsFactory.createComponent(Embedded.class);
+            Embedded embedded = componentsFactory.createComponent(Embedded.class);
 
             // The substituted user is used when there is one, so the reload below follows the user
             // the session acts as.

@@ -309,8 +309,8 @@ public class EmployeeEditor<T extends Employee> extends AbstractEditor<T> {
             // The flag is sticky: once either the old or the new user value needs the indicator
             // refreshed, later changes cannot clear it before commit.
             if (!needRefreshUserIndicator &&
-                    (DocflowApp.getInstance().getMainWindow().needRefreshUserIndicator((User) e.getPrevValue()) ||
-                            DocflowApp.getInstance().getMainWindow().needRefreshUserIndicator((User) e.getValue()))) {
+                    (DocflowApp.getInstance().getMainWindow().needRefreshUserIndicator(e.getPrevValue()) ||
+                            DocflowApp.getInstance().getMainWindow().needRefreshUserIndicator(e.getValue()))) {
                 needRefreshUserIndicator = true;
             }
 
