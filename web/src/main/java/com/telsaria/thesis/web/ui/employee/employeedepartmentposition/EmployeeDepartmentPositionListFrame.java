@@ -164,9 +164,9 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
         // employee.
         departmentsLookup.addValueChangeListener(
                 e -> {
-                    Department newDeptValue = (Department) e.getValue();
+                    Department newDeptValue = e.getValue();
                     excludeDepartmentFromListDs(newDeptValue, departmentsDs);
-                    includeDepartmentForListDs((Department) e.getPrevValue(), departmentsDs);
+                    includeDepartmentForListDs(e.getPrevValue(), departmentsDs);
 
                     employeeDepartmentPositionRelation.setDepartment(newDeptValue);
                     if (employeeDepartmentPositionRelation.isMain()) {
@@ -308,9 +308,9 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
         positionsLookup.setEditable(isEditable());
         positionsLookup.addValueChangeListener(
                 e -> {
-                    employeeDepartmentPositionRelation.setPosition((Position) e.getValue());
+                    employeeDepartmentPositionRelation.setPosition(e.getValue());
                     if (employeeDepartmentPositionRelation.isMain()) {
-                        employee.setPosition((Position) e.getValue());
+                        employee.setPosition(e.getValue());
                     }
                 }
         );
@@ -376,7 +376,7 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
         // client-side cuba id are the same.
         departmentLookupPickerField.setId(unwrappedDepartment.getCubaId());
         fieldList.add(departmentLookupPickerField);
-        WebHBoxLayout newHboxDepartment = (WebHBoxLayout) componentsFactory.createComponent(WebHBoxLayout.class);
+        WebHBoxLayout newHboxDepartment = componentsFactory.createComponent(WebHBoxLayout.class);
         newHboxDepartment.setWidth("100%");
         newHboxDepartment.add(departmentLabel);
         newHboxDepartment.add(departmentLookupPickerField);
@@ -393,7 +393,7 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
         unwrappedPosition.setCubaId(positionFieldId);
         positionLookupPickerField.setId(unwrappedPosition.getCubaId());
         fieldList.add(positionLookupPickerField);
-        WebHBoxLayout newHboxPosition = (WebHBoxLayout) componentsFactory.createComponent(WebHBoxLayout.class);
+        WebHBoxLayout newHboxPosition = componentsFactory.createComponent(WebHBoxLayout.class);
         newHboxPosition.setWidth("100%");
         newHboxPosition.add(positionLabel);
         newHboxPosition.add(positionLookupPickerField);
@@ -418,7 +418,7 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
             }
         }
 
-        WebVBoxLayout newVbox = (WebVBoxLayout) componentsFactory.createComponent(WebVBoxLayout.class);
+        WebVBoxLayout newVbox = componentsFactory.createComponent(WebVBoxLayout.class);
         if (edr.isMain()) {
             newVbox.setId("departmentEmployeeMainRow");
         }
@@ -443,7 +443,7 @@ public class EmployeeDepartmentPositionListFrame extends AbstractFrame {
      * A countRows value of -1 means no number is appended to the caption.
      */
     protected WebLabel generateLabel(String message, String width, int countRows){
-        WebLabel label = (WebLabel) componentsFactory.createComponent(WebLabel.class);
+        WebLabel label = componentsFactory.createComponent(WebLabel.class);
         label.setValue(getMessage(message) + (countRows == -1 ? "" : " " + countRows));
         label.setWidth(width);
         return label;
