@@ -119,7 +119,7 @@ public class DocResolutionForm extends AbstractResolutionForm{
 
     protected void initResolutionField() {
         resolution.setRecognitionEnabled(
-                ((ThesisConfig) configuration.getConfig(ThesisConfig.class)).getVoiceResolutionEnabled());
+                configuration.getConfig(ThesisConfig.class).getVoiceResolutionEnabled());
     }
 
     protected void addWindowActions() {

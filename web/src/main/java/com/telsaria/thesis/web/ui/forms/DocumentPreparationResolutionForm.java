@@ -94,7 +94,7 @@ public class DocumentPreparationResolutionForm extends SimpleDocResolutionForm {
 
     protected NewAttachmentsMainPropertyDialog createNewAttachmentsMainPropertyDialog(Collection<ThesisCardAttachment> attachments) {
         NewAttachmentsMainPropertyDialog attachmentsMainPropertyDlg =
-                (NewAttachmentsMainPropertyDialog) screens.create(NewAttachmentsMainPropertyDialog.class, OpenMode.DIALOG);
+                screens.create(NewAttachmentsMainPropertyDialog.class, OpenMode.DIALOG);
         attachmentsMainPropertyDlg.setAttachments(new HashSet<>(attachments));
         attachmentsMainPropertyDlg.setDefaultSelectedAttachments(new HashSet<>(attachments));
         // Cancel is hidden so the dialog must be confirmed; the form closes only after a COMMIT

@@ -65,7 +65,7 @@ public class ProcessResolutionAction extends CreateSubCardAction {
         // The assignment id is fixed at construction; later callbacks finish the resolution only
         // while this assignment is still the card's active one.
         assignmentId = frame.getAssignmentId();
-        resolutionService = (ResolutionService) AppBeans.get(ResolutionService.class);
+        resolutionService = AppBeans.get(ResolutionService.class);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class ProcessResolutionAction extends CreateSubCardAction {
     public boolean isEnabled() {
         // For card-creating ids, the action is enabled only if the user may create that entity.
         if (metaClass != null) {
-            return ((Security) AppBeans.get(Security.class)).isEntityOpPermitted(metaClass, EntityOp.CREATE);
+            return AppBeans.get(Security.class).isEntityOpPermitted(metaClass, EntityOp.CREATE);
         }
 
         return super.isEnabled();
