@@ -322,7 +322,7 @@ public class RegistrationForm extends AbstractForm {
                 // load it.
                 View view = new View(Doc.class).addProperty("docOfficeData",
                         new View(DocOfficeData.class).addProperty("responseDate"));
-                responseOfficeData = ((Doc) getDsContext().getDataSupplier().reload(responseTo, view)).getDocOfficeData();
+                responseOfficeData = getDsContext().getDataSupplier().reload(responseTo, view).getDocOfficeData();
             }
             responseOfficeData.setResponseDate(timeSource.currentTimestamp());
             toCommit.add(responseOfficeData);
@@ -379,7 +379,7 @@ public class RegistrationForm extends AbstractForm {
             SimpleDoc simpleDoc = dataService.load(ctx);
 
             if (simpleDoc != null && BooleanUtils.isTrue(simpleDoc.getFromPortal())) {
-                PortalIntegrationService portalIntegrationService = (PortalIntegrationService) AppBeans.get(PortalIntegrationService.class);
+                PortalIntegrationService portalIntegrationService = AppBeans.get(PortalIntegrationService.class);
                 User currentUser = null;
                 // The current or substituted user is passed only when registering without starting
                 // a process; otherwise null is passed.

@@ -60,7 +60,7 @@ public class RegistrationStartForm extends TsTransitionForm {
         // is expanded to take the tab's free height.
         mainTab.remove(mainPane);
 
-        ScrollBoxLayout scrollBoxLayout = (ScrollBoxLayout) componentsFactory.createComponent(ScrollBoxLayout.class);
+        ScrollBoxLayout scrollBoxLayout = componentsFactory.createComponent(ScrollBoxLayout.class);
         scrollBoxLayout.add(mainPane);
         scrollBoxLayout.setId("mainPaneScrollBox");
         mainTab.add(scrollBoxLayout);

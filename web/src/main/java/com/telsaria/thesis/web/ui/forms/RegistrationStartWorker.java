@@ -28,7 +28,7 @@ public class RegistrationStartWorker implements Callable<Boolean> {
         Doc doc = (Doc) params.get("card");
         // isTrue treats a null registered flag as not registered, so unset cards may proceed.
         if (BooleanUtils.isTrue(doc.getRegistered())) {
-            App.getInstance().getWindowManager().showNotification(((Messages) AppBeans.get(Messages.class)).getMessage(getClass(), "docAlreadyRegistered"), Frame.NotificationType.WARNING);
+            App.getInstance().getWindowManager().showNotification(AppBeans.get(Messages.class).getMessage(getClass(), "docAlreadyRegistered"), Frame.NotificationType.WARNING);
             return false;
         }
         return true;
