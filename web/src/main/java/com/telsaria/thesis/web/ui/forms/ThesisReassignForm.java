@@ -111,7 +111,7 @@ public class ThesisReassignForm extends ReassignForm {
     protected void initFormActions() {
         super.initFormActions();
 
-        ClientConfig clientConfig = (ClientConfig) configuration.getConfig(ClientConfig.class);
+        ClientConfig clientConfig = configuration.getConfig(ClientConfig.class);
         addAction(new AbstractAction("windowCommit", clientConfig.getCommitShortcut()) {
             @Override
             public void actionPerform(Component component) {

@@ -113,7 +113,7 @@ public class TsTransitionForm extends TransitionForm {
         }
 
         if (onlineEditing != null) {
-            if (BooleanUtils.isTrue(((Boolean) onlineEditing.getValue()))) {
+            if (BooleanUtils.isTrue(onlineEditing.getValue())) {
                 putOnlineEditingProcessVariables();
             }
             // Variables are committed whether or not the box is checked, so the checkbox value
