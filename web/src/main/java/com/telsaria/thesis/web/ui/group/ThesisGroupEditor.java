@@ -60,7 +60,7 @@ public class ThesisGroupEditor extends GroupEditor {
             super.postInit();
 
         } else {
-            Group group = (Group) getItem();
+            Group group = getItem();
 
             // The parent field is shown only for existing groups.
             if (!PersistenceHelper.isNew(group)) {
