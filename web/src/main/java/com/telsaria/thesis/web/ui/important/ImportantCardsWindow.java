@@ -146,7 +146,7 @@ public class ImportantCardsWindow extends AbstractWindow {
         // The description column shows the card's instance name instead of the raw description
         // property.
         table.addGeneratedColumn("description", entity -> {
-            WebLabel label = (WebLabel) componentsFactory.createComponent(WebLabel.class);
+            WebLabel label = componentsFactory.createComponent(WebLabel.class);
             label.setValue(entity.getInstanceName());
             return label;
         });
