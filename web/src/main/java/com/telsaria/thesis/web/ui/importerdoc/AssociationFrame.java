@@ -246,12 +246,12 @@ public class AssociationFrame extends AbstractWindow {
                     Class cl = atrProperty.getJavaType();
                     MetaClass metaClass = metadata.getSession().getClass(cl);
                     if (metaClass != null) {
-                        ((ImportDataAttr) e.getItem()).setFieldType(metaClass.getName());
+                        e.getItem().setFieldType(metaClass.getName());
                     } else {
-                        ((ImportDataAttr) e.getItem()).setFieldType(cl.getSimpleName());
+                        e.getItem().setFieldType(cl.getSimpleName());
                     }
                 } else {
-                    ((ImportDataAttr) e.getItem()).setFieldType("");
+                    e.getItem().setFieldType("");
                 }
                 initFieldTypeGenerateColumn();
             }

@@ -123,7 +123,7 @@ public class ImportDataAttrDataSource extends CollectionDatasourceImpl<ImportDat
 
         final OrderedMapIterator iterator = data.mapIterator();
         while (iterator.hasNext()) {
-            ImportDataAttr attr = (ImportDataAttr) data.get(iterator.next());
+            ImportDataAttr attr = data.get(iterator.next());
             if (cellName.equals(attr.getCellName())) {
                 return true;
             }

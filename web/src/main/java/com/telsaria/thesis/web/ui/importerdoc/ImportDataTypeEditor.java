@@ -343,7 +343,7 @@ public class ImportDataTypeEditor extends AbstractEditor {
                 // The size is taken from the temporary uploaded file before it is moved into
                 // storage.
                 templateDescriptor.setSize(file.length());
-                templateDescriptor.setCreateDate(((TimeSource) AppBeans.get(TimeSource.class)).currentTimestamp());
+                templateDescriptor.setCreateDate(AppBeans.get(TimeSource.class).currentTimestamp());
                 saveFile(fileUploading, templateDescriptor, uploadField);
 
                 // The previous descriptor, possibly null, is queued here so that it is removed
