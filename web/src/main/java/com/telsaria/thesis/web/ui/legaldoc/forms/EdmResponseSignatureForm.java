@@ -256,7 +256,7 @@ public class EdmResponseSignatureForm<T extends TsCard> extends ResolutionSignat
     @Override
     protected void reloadCard() {
         if (isPackageDoc) {
-            reloadedCard = (T) getDsContext().getDataSupplier().reload(card, "edm-package-processing");
+            reloadedCard = getDsContext().getDataSupplier().reload(card, "edm-package-processing");
             childDocs = packageDocService.getDocumentsByPackageDoc(card.getId(), "edm-processing");
             initDocsEdmSignatureDetails();
         } else {

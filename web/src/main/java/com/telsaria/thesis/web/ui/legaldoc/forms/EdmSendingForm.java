@@ -314,7 +314,7 @@ public class EdmSendingForm extends SimpleDocResolutionForm {
         edmSending.setLocked(false);
         edmSending.setCard(card);
         edmSending.setEdmState(EdmState.UNDEFINED);
-        edmSending.setResponseSignatureRequired((Boolean) responseSignRequired.getValue());
+        edmSending.setResponseSignatureRequired(responseSignRequired.getValue());
         edmSending.setSubscriberEdm((SubscriberEdm) edmSubscriber.getValue());
         return edmSending;
     }
