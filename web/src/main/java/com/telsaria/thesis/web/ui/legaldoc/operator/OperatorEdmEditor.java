@@ -86,7 +86,7 @@ public class OperatorEdmEditor<T extends OperatorEdm> extends AbstractEditor<T> 
                 operatorEdmTools.decryptPassword(password) : null);
 
         this.password.addValueChangeListener(e ->
-                getItem().setPassword(StringUtils.isNotBlank((String) e.getValue()) ?
-                        operatorEdmTools.encryptPassword((String) e.getValue()) : null));
+                getItem().setPassword(StringUtils.isNotBlank(e.getValue()) ?
+                        operatorEdmTools.encryptPassword(e.getValue()) : null));
     }
 }
