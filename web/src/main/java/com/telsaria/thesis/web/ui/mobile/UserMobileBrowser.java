@@ -68,7 +68,7 @@ public class UserMobileBrowser extends AbstractLookup {
     @Override
     public void init(Map<String, Object> params) {
         super.init(params);
-        config = ((Configuration) AppBeans.get(Configuration.class)).getConfig(ClientConfig.class);
+        config = AppBeans.get(Configuration.class).getConfig(ClientConfig.class);
 
         addUserAction();
         removeUserAction();
