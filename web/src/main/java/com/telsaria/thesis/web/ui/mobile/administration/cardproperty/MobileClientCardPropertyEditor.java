@@ -240,7 +240,7 @@ public class MobileClientCardPropertyEditor extends AbstractEditor<CardProperty>
         // nested list, because the old nested properties belong to another type. Read-only is
         // recomputed and overwritten in this case.
         nameProperty.addValueChangeListener(e -> {
-            String newPropertyName = (String) e.getValue();
+            String newPropertyName = e.getValue();
             cardProperty.setProperty(newPropertyName);
             cardProperty.setLocName(null);
             cardProperty.setMultiLine(null);
