@@ -142,7 +142,7 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
             numerator.setNumeratorFormat(e.getValue() != null ? e.getValue().toString() : null);
         });
 
-        scriptEnabledCB.addValueChangeListener(e -> onScriptEnabledPropertyChange(BooleanUtils.isTrue((Boolean) e.getValue())));
+        scriptEnabledCB.addValueChangeListener(e -> onScriptEnabledPropertyChange(BooleanUtils.isTrue(e.getValue())));
 
         for (final NumeratorAction actionCode : NumeratorAction.values()) {
             // Maps each action id to its localized caption; replace() and the popup captions both
@@ -322,7 +322,7 @@ public class NumeratorEditor extends AbstractEditor<Numerator> {
             numerationService.deleteSequence(sequenceNameOnScreenOpen);
         }
 
-        if (!BooleanUtils.isTrue((Boolean) scriptEnabledCB.getValue())) {
+        if (!BooleanUtils.isTrue(scriptEnabledCB.getValue())) {
             Long currentNumber = currentNumberTF.getValue();
             if (!isNew && currentNumber != null && currentNumber != currentNumberOnScreenOpen) {
                 // On Oracle the service is given the value plus one, on other DBMS the value as
