@@ -225,7 +225,7 @@ public class OfficeFileBrowser extends AbstractLookup {
 
         initDocsTableActions();
 
-        apply.setAction(new AbstractAction("apply", ((ClientConfig) configuration.getConfig(ClientConfig.class)).getFilterApplyShortcut()) {
+        apply.setAction(new AbstractAction("apply", configuration.getConfig(ClientConfig.class).getFilterApplyShortcut()) {
             @Override
             public void actionPerform(Component component) {
                 OfficeFileNomenclature officeFileNomenclature = nomenclature.getValue();

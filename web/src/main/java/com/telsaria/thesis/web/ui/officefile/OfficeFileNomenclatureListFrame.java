@@ -135,7 +135,7 @@ public class OfficeFileNomenclatureListFrame extends AbstractFrame {
         if (mainBox != null) {
             nomenclaturePanel.remove(mainBox);
         }
-        mainBox = (WebVBoxLayout) uiComponents.create(WebVBoxLayout.class);
+        mainBox = uiComponents.create(WebVBoxLayout.class);
         mainBox.setSpacing(true);
         mainBox.setWidth("-1");
         nomenclaturePanel.add(mainBox);
@@ -171,7 +171,7 @@ public class OfficeFileNomenclatureListFrame extends AbstractFrame {
         } else {
             nomenclaturePickerField = createRelatedNomenclatureField(ofn);
         }
-        HBoxLayout newHBoxNomenclature = (HBoxLayout) uiComponents.create(HBoxLayout.class);
+        HBoxLayout newHBoxNomenclature = uiComponents.create(HBoxLayout.class);
         Label<String> nomenclatureLabel = generateLabel("nomenclature", MIDDLE);
         nomenclatureLabel.setId(nomenclaturePickerField.getId() + "Label");
         newHBoxNomenclature.add(nomenclatureLabel);
@@ -203,7 +203,7 @@ public class OfficeFileNomenclatureListFrame extends AbstractFrame {
             // Only a non-null value that differs by reference updates the relation and refreshes
             // the add and remove actions.
             if (e.getValue() != null && e.getValue() != e.getPrevValue()) {
-                ofn.setNomenclature((OfficeFileNomenclature) e.getValue());
+                ofn.setNomenclature(e.getValue());
                 setOperationAction(mainNomenclatureField);
             }
         });
