@@ -52,10 +52,10 @@ public class OfficeFileTransferLogEditor<T extends OfficeFileTransferLog> extend
         returnedCB.setEditable(hasPermissions);
 
         returnedCB.addValueChangeListener(e -> {
-            returnDateDF.setEditable(BooleanUtils.isTrue((Boolean) e.getValue()));
+            returnDateDF.setEditable(BooleanUtils.isTrue(e.getValue()));
             // Unchecking clears the return date. The field is made editable for a moment because
             // the value is set while the field is otherwise locked, then it is locked again.
-            if (BooleanUtils.isFalse((Boolean) e.getValue())) {
+            if (BooleanUtils.isFalse(e.getValue())) {
                 returnDateDF.setEditable(true);
                 returnDateDF.setValue(null);
                 returnDateDF.setEditable(false);
