@@ -236,7 +236,7 @@ public class OfficeFileNomenclatureBrowser extends AbstractLookup {
         applyButton.setAction(new RefreshAction("apply"));
         // Keyboard shortcut that does the same as the Apply button, using the filter shortcut from
         // client settings.
-        addAction(new AbstractAction("apply", ((ClientConfig) configuration.getConfig(ClientConfig.class)).getFilterApplyShortcut()) {
+        addAction(new AbstractAction("apply", configuration.getConfig(ClientConfig.class).getFilterApplyShortcut()) {
             @Override
             public void actionPerform(Component component) {
                 refreshDs();
@@ -309,8 +309,8 @@ public class OfficeFileNomenclatureBrowser extends AbstractLookup {
 
     protected void refreshDs() {
 
-        Integer year = (Integer) yearLookup.getValue();
-        Organization organization = (Organization) organizationLookup.getValue();
+        Integer year = yearLookup.getValue();
+        Organization organization = organizationLookup.getValue();
 
         // Both year and organization are needed. The department may be null and is passed through
         // unchanged.
@@ -391,7 +391,7 @@ public class OfficeFileNomenclatureBrowser extends AbstractLookup {
     }
 
     protected Organization getDefaultOrganization() {
-        return ((DefaultEntityConfig) configuration.getConfigCached(DefaultEntityConfig.class)).getOrganizationDefault();
+        return configuration.getConfigCached(DefaultEntityConfig.class).getOrganizationDefault();
     }
 
     class RefreshAction extends AbstractAction {
