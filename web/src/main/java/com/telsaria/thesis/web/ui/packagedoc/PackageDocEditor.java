@@ -447,7 +447,7 @@ public class PackageDocEditor<T extends PackageDoc> extends AbstractDocEditor<T>
     }
 
     protected Currency getDefaultCurrency() {
-        return ((DefaultEntityConfig)configuration.getConfigCached(DefaultEntityConfig.class)).getCurrencyDefault();
+        return configuration.getConfigCached(DefaultEntityConfig.class).getCurrencyDefault();
     }
 
     /**
