@@ -1362,7 +1362,7 @@ public class PackageDocDocsFrame extends AbstractFrame {
                 // Same ownership check as on exclusion. A stale row from another package is not
                 // written, but the table is still refreshed.
                 if (reloadedDoc != null && reloadedDoc.getPackageDoc() != null && reloadedDoc.getPackageDoc().getId().equals(getItem().getId())) {
-                    reloadedDoc.setLgiSignRequired((Boolean) e.getValue());
+                    reloadedDoc.setLgiSignRequired(e.getValue());
                     // The outgoing status follows the checkbox only while it is in a pre-signing
                     // state. For example, a SIGNED status is kept even when the flag changes.
                     if (isDocLgiSigningOutStatusEditable(reloadedDoc.getLgiSigningOutStatus())) {
