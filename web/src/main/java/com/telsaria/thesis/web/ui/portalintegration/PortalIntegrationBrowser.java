@@ -245,7 +245,7 @@ public class PortalIntegrationBrowser extends AbstractLookup {
         // Shows yes/no text from the presence of an error description; empty and null both count
         // as no error.
         docsTable.addGeneratedColumn(hasPortalPublishErrorColumnId, item -> {
-                    SimpleDoc entity = (SimpleDoc) item;
+                    SimpleDoc entity = item;
                     if (entity != null) {
                         String errorDescr = entity.getPortalPublishErrorDescription();
                         if (StringUtils.isEmpty(errorDescr)) {
@@ -260,7 +260,7 @@ public class PortalIntegrationBrowser extends AbstractLookup {
         // Click opens a read-only popup with the full error text; no popup when the description is
         // empty.
         docsTable.setClickListener(hasPortalPublishErrorColumnId, (entityItem, columnId) -> {
-            SimpleDoc item = (SimpleDoc) entityItem;
+            SimpleDoc item = entityItem;
             if (item != null && hasPortalPublishErrorColumnId.equals(columnId)) {
                 String errorDescr = item.getPortalPublishErrorDescription();
                 if (!StringUtils.isEmpty(errorDescr)) {
