@@ -229,7 +229,7 @@ public class CardAttachmentPreviewController extends AbstractWindow implements W
         // The listener is registered before the initial setItem, so the first attachment also
         // updates the labels.
         attachmentsDs.addItemChangeListener(e -> {
-            CardAttachment changedItem = (CardAttachment) e.getItem();
+            CardAttachment changedItem = e.getItem();
             previewer.setAttachment(changedItem);
 
             if (changedItem != null) {
@@ -265,7 +265,7 @@ public class CardAttachmentPreviewController extends AbstractWindow implements W
         // Opening the preview clears the user's notifications for this card; the app folders are
         // reloaded only when something was actually deleted.
         if (wfService.deleteNotifications(card, userSession.getCurrentOrSubstitutedUser()) > 0) {
-            ((DocflowApp) DocflowApp.getInstance()).getMainWindow().reloadAppFolders(Collections.singletonList(card));
+            DocflowApp.getInstance().getMainWindow().reloadAppFolders(Collections.singletonList(card));
         }
     }
 
