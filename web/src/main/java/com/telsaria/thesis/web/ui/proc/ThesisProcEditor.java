@@ -229,7 +229,7 @@ public class ThesisProcEditor extends ProcEditor {
             CheckBox checkBox = componentsFactory.createComponent(CheckBox.class);
             checkBox.setValue(info.getMailEnabled());
             checkBox.addValueChangeListener(e ->
-                    info.setMailEnabled((Boolean) e.getValue())
+                    info.setMailEnabled(e.getValue())
             );
 
             return checkBox;
@@ -272,7 +272,7 @@ public class ThesisProcEditor extends ProcEditor {
 
         // A listener is added on every setItem call.
         availableMailActivity.addValueChangeListener(e ->
-                mailActivityInfosVbox.setVisible(BooleanUtils.isTrue((Boolean) e.getValue())));
+                mailActivityInfosVbox.setVisible(BooleanUtils.isTrue(e.getValue())));
 
         Set<String> disabledStates = mailActivityService.getDisabledMailActivityStates(getItem());
         // Defaults are created only when the process has no mail activity infos. Defaults for
@@ -397,7 +397,7 @@ public class ThesisProcEditor extends ProcEditor {
                 return multiUsersFieldsMap.get(entity);
             }
 
-            ProcRole pr = (ProcRole) entity;
+            ProcRole pr = entity;
             CheckBox checkBox = componentsFactory.createComponent(CheckBox.class);
             checkBox.setValue(pr.getMultiUser());
             if (rolesTable.isEditable()) {
@@ -439,7 +439,7 @@ public class ThesisProcEditor extends ProcEditor {
             checkBox.setEditable(rolesTable.isEditable());
 
             checkBox.addValueChangeListener(e ->
-                    pr.setNotifyWithoutAssignment((Boolean) e.getValue())
+                    pr.setNotifyWithoutAssignment(e.getValue())
             );
 
             return checkBox;
@@ -481,13 +481,13 @@ public class ThesisProcEditor extends ProcEditor {
 
             // The notice is shown only when the flag is turned on, not when it is turned off.
             checkBox.addValueChangeListener(e -> {
-                if (BooleanUtils.isTrue((Boolean) e.getValue())) {
+                if (BooleanUtils.isTrue(e.getValue())) {
                     showEdeSessionInitiatorAuthoritiesNotification();
                 }
             });
 
             checkBox.addValueChangeListener(e ->
-                    pr.setEdeSessionInitiatorAuthorities((Boolean) e.getValue())
+                    pr.setEdeSessionInitiatorAuthorities(e.getValue())
             );
 
             return checkBox;
@@ -727,7 +727,7 @@ public class ThesisProcEditor extends ProcEditor {
                 orderFillingTypeLookup.setNullOptionVisible(false);
 
                 orderFillingTypeLookup.addValueChangeListener(e ->
-                        pr.setOrderFillingType(OrderFillingType.fromId((String) e.getValue()))
+                        pr.setOrderFillingType(OrderFillingType.fromId(e.getValue()))
                 );
 
                 component = orderFillingTypeLookup;
