@@ -104,7 +104,7 @@ public class DefaultActorsUserWrapperDataSource extends CollectionDatasourceImpl
 
         // Linear scan over all items; strategy wrappers have no user and never match.
         return Iterables.tryFind(data.values(),
-                input -> user.equals(((DefaultProcActorUserWrapper) input).getUser())).orNull();
+                input -> user.equals(input.getUser())).orNull();
     }
 
     protected DefaultProcActorUserWrapper getWrapperByStrategyId(String strategyId) {

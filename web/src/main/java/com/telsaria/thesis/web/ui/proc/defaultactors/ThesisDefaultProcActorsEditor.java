@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -97,10 +96,10 @@ public class ThesisDefaultProcActorsEditor<T extends TsDefaultProcActor> extends
         // Each choice narrows the other field: picking an actor limits sort orders and picking a
         // sort order limits actors.
         userLookup.addValueChangeListener(e -> {
-            filterSortOrders((DefaultProcActorUserWrapper) e.getValue());
+            filterSortOrders(e.getValue());
         });
         sortOrderField.addValueChangeListener(e -> {
-            filterWrappers((Integer) e.getValue());
+            filterWrappers(e.getValue());
         });
     }
 
@@ -225,7 +224,7 @@ public class ThesisDefaultProcActorsEditor<T extends TsDefaultProcActor> extends
                 return;
             }
             // The current user is dropped from the excluded ids so the item can keep its own user.
-            Iterables.removeIf(userIds, userId -> (item.getUser().getId()).equals((UUID) userId));
+            Iterables.removeIf(userIds, userId -> (item.getUser().getId()).equals(userId));
         }
     }
 
@@ -235,7 +234,7 @@ public class ThesisDefaultProcActorsEditor<T extends TsDefaultProcActor> extends
             if (StringUtils.isBlank(item.getStrategyId())) {
                 return;
             }
-            Iterables.removeIf(customDefaultActorsStrategyIds, strategyId -> item.getStrategyId().equals((String) strategyId));
+            Iterables.removeIf(customDefaultActorsStrategyIds, strategyId -> item.getStrategyId().equals(strategyId));
         }
     }
 
@@ -245,7 +244,7 @@ public class ThesisDefaultProcActorsEditor<T extends TsDefaultProcActor> extends
 
         userLookup.addValueChangeListener(e -> {
             if (e.getValue() != null) {
-                setDefaultActorProperties((DefaultProcActorUserWrapper) e.getValue());
+                setDefaultActorProperties(e.getValue());
             }
         });
     }
