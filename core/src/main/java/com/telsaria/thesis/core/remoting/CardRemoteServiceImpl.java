@@ -17,6 +17,7 @@ import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.app.UserSessionsAPI;
 import com.telsaria.cuba.security.auth.AuthenticationManager;
+import com.telsaria.cuba.security.auth.LoginPasswordCredentials;
 import com.telsaria.cuba.security.auth.SystemUserCredentials;
 import com.telsaria.cuba.security.entity.UserSessionEntity;
 import com.telsaria.cuba.security.global.LoginException;
@@ -385,6 +386,11 @@ public class CardRemoteServiceImpl implements CardRemoteService {
     }
 
     protected void setSecurityContext(String login, String password) {
+        try {
+            loginWorker.authenticate(new LoginPasswordCredentials(login, password));
+        } catch (LoginException e) {
+            throw new RuntimeException(e);
+        }
         for (UserSessionEntity userSessionEntity : userSessionsAPI.getUserSessionInfo()) {
             if (login.equals(userSessionEntity.getLogin())) {
                 UserSession userSession = userSessionsAPI.getAndRefresh(userSessionEntity.getId(), true);
