@@ -307,10 +307,15 @@ public abstract class AbstractReassignmentCommand {
     protected Long getCountCard(User user, String queryString) {
         Transaction tx = persistence.getTransaction();
         try {
-            // queryString has to begin with the entity name and alias, not "select", because
-            // "select distinct count(e) from " is prepended. Example: "Doc e where ..." becomes
-            // "select distinct count(e) from Doc e where ...".
-            Query query = persistence.getEntityManager().createQuery("select distinct count(e) from " + queryString)
+            // queryString is the full "select distinct e from ..." query that the loads use; its
+            // select becomes a count of the distinct e and a trailing order by is cut off, as in
+            // reloadInfo. Example: "select distinct e from Doc e where ... order by e.createTs"
+            // becomes "select count(distinct e) from Doc e where ...".
+            if (queryString.indexOf("order by") > 0) {
+                queryString = queryString.substring(0, queryString.indexOf("order by"));
+            }
+            Query query = persistence.getEntityManager()
+                    .createQuery(queryString.replaceFirst("select distinct e ", "select count(distinct e) "))
                     .setParameter("userId", user);
             Long results = (Long) query.getSingleResult();
             tx.commit();
