@@ -93,7 +93,7 @@ public abstract class AbstractReassignmentCommand {
     protected Map<MetaClass, View> viewContainer = new HashMap<>();
     /**
      * tx, em and newUser are per-call state kept in fields, so one command instance must not run
-     * two reassignments at the same time.
+     * two reassignments at the same time; execute holds the instance's lock for that.
      */
     protected Transaction tx;
     protected EntityManager em;
@@ -105,7 +105,7 @@ public abstract class AbstractReassignmentCommand {
      * Runs executeCommand in one transaction; tx.end() in finally rolls back whatever was not
      * committed if executeCommand throws.
      */
-    public void execute(ReassignmentEntityInfo info, User userEntity, User oldUser) {
+    public synchronized void execute(ReassignmentEntityInfo info, User userEntity, User oldUser) {
         tx = persistence.getTransaction();
         try {
             em = persistence.getEntityManager();

@@ -24,7 +24,7 @@ public class TaskGroupReassignmentCommand extends AbstractReassignmentCommand {
     protected static final String NAME = "task_group_reassignment_command";
     /**
      * Set while building infos and again from the old-user parameter before task rows are
-     * reassigned, where it is read.
+     * reassigned; reassignmentGroup takes the old user as an argument instead of reading it.
      */
     protected User oldUser;
     /**
@@ -147,18 +147,19 @@ public class TaskGroupReassignmentCommand extends AbstractReassignmentCommand {
 
     @Override
     protected void executeCommand(ReassignmentEntityInfo info, User userEntity, User oldUser) {
-        // The new user is kept on the instance so the setters below can read it.
+        // The users are kept on the instance too; the setters below get them as arguments.
         this.newUser = userEntity;
         this.oldUser = oldUser;
-        reassignmentGroup(info);
+        reassignmentGroup(info, userEntity, oldUser);
     }
 
     /**
      * Group-level fields are changed only for the roles listed in the info. Task rows are compared
      * with oldUser, so every unlinked row of the old user is moved whatever role was chosen, and
-     * the row loop runs again for each listed role.
+     * the row loop runs again for each listed role. The users come as arguments, not from the
+     * fields, as another call on this shared bean may set those meanwhile.
      */
-    protected void reassignmentGroup(ReassignmentEntityInfo info) {
+    protected void reassignmentGroup(ReassignmentEntityInfo info, User newUser, User oldUser) {
         TaskGroup taskGroup = (TaskGroup) info.getEntity();
 
         for (EntityRole entityRole : info.getRoles()) {
