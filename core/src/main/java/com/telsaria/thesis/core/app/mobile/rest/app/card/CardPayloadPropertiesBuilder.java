@@ -88,15 +88,16 @@ public class CardPayloadPropertiesBuilder {
     @Inject
     protected MetadataTools metadataTools;
 
-    protected SimpleDateFormat dateFormat;
+    protected ThreadLocal<SimpleDateFormat> dateFormat;
 
     protected Log log = LogFactory.getLog(CardPayloadPropertiesBuilder.class);
 
     @PostConstruct
     public void init() {
-        // SimpleDateFormat is not thread-safe, and this single instance is shared by every call on
-        // the bean.
-        dateFormat = new SimpleDateFormat(config.getDateFormat());
+        // SimpleDateFormat is not thread-safe, so each thread that calls the bean gets its own
+        // instance of the format configured at start.
+        String datePattern = config.getDateFormat();
+        dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(datePattern));
     }
 
     /**
@@ -227,7 +228,7 @@ public class CardPayloadPropertiesBuilder {
             return new BooleanPropertyValue((Boolean) value);
         } else if (datatype instanceof DateDatatype || datatype instanceof DateTimeDatatype) {
             // Dates use the configured mobile date format rather than the datatype's own format.
-            return new StringPropertyValue(dateFormat.format(value));
+            return new StringPropertyValue(dateFormat.get().format(value));
         } else {
             return new StringPropertyValue(datatype == null ? value.toString() : datatype.format(value));
         }
@@ -365,7 +366,7 @@ public class CardPayloadPropertiesBuilder {
             value = parseBigDecimal(value);
         } else if (dataType instanceof DateDatatype || dataType instanceof DateTimeDatatype) {
             // A blank date string becomes null instead of a parse error.
-            value = StringUtils.isNotBlank((String) value) ? dateFormat.parse((String) value) : null;
+            value = StringUtils.isNotBlank((String) value) ? dateFormat.get().parse((String) value) : null;
         } else if (value instanceof String && dataType != null &&
                 !(dataType instanceof BooleanDatatype)) {
             value = dataType.parse((String) value);
