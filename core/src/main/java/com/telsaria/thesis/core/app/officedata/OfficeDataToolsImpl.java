@@ -107,16 +107,12 @@ public class OfficeDataToolsImpl implements OfficeDataTools {
                 Calendar registeredCal = getCalendar(registered, dateProperty);
                 // Registered documents with no date in the property are ignored.
                 if (registeredCal != null && toRegisterCal != null) {
-                    // For OUTCOME and INTERNAL, the office file decides. The first match with both
-                    // files set settles the result, so later documents are never looked at.
+                    // For OUTCOME and INTERNAL, the office file decides. A document in another file
+                    // does not settle the result, so the later documents are still looked at.
                     if (docKind.equals(DocOfficeDocKind.OUTCOME) || docKind.equals(DocOfficeDocKind.INTERNAL)) {
                         if (registered.getDocOfficeData() != null && registered.getDocOfficeData().getOfficeFile() != null && officeFile != null) {
                             if (registered.getDocOfficeData().getOfficeFile().equals(officeFile)) {
                                 return OfficeDataService.DocRegistrationNumberState.DUPLICATED;
-                            } else {
-                                return isReservationNumberExists(docNum, officeFile, regDate)
-                                        ? OfficeDataService.DocRegistrationNumberState.RESERVED
-                                        : OfficeDataService.DocRegistrationNumberState.NEW;
                             }
                         } else {
                             // Without office files, the number counts as a duplicate only on the
