@@ -117,16 +117,16 @@ public class PreviewManagerImpl implements PreviewManager, AppContext.Listener {
             return toPdf(src);
         }
 
-        // The per-file lock is taken while readLock is still held, so a second caller finds it in
-        // the map and blocks on it.
+        // The per-file lock is put in the map while readLock is held, so a second caller finds it
+        // there, and taken after readLock is released, so waiting for it holds up no other file.
         readLock.lock();
         Lock accessLock = locks.get(src.getId());
         if (accessLock == null) {
             accessLock = new ReentrantLock();
         }
-        accessLock.lock();
         locks.put(src.getId(), accessLock);
         readLock.unlock();
+        accessLock.lock();
 
         try {
             byte[] cached = tryGetFromCache(src);
