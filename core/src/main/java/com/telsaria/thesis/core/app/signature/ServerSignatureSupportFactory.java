@@ -17,6 +17,8 @@ public class ServerSignatureSupportFactory {
             return new StandardServerSignatureSupport();
         } else if ("CryptoPro".equals(s) && AppBeans.get(LicensingService.class).getCryptoProIntegrationEnabled()) {
             return new CryptoProServerSignatureSupport();
+        } else if ("KazakhstanDS".equals(s) && AppBeans.get(LicensingService.class).getKazakhstanDSIntegrationEnabled()) {
+            return new KazakhstanServerSignatureSupport();
         }
 
         throw new UnsupportedSignatureException("Unsupported SignatureSupport name");
