@@ -255,6 +255,14 @@ public interface ThesisConfig extends Config {
     @Default("e37f0136aa3ffaf149b351f6a4c948e9")
     String getInitDefaultPassword();
 
+    /**
+     * The AES key (16 bytes) of the EDM operators' stored passwords: the web client encrypts them and the core
+     * decrypts them, so both take the same value; passwords stored under another key no longer decrypt.
+     */
+    @Property("thesis.operatorEdm.passwordKey")
+    @Default("CHANGE_ME_16BYTE")
+    String getOperatorEdmPasswordKey();
+
     @DefaultBoolean(true)
     @Property("thesis.attachEdit.useMsOfficeUpdater")
     boolean getAttachEditUseMsOfficeUpdater();

@@ -1,5 +1,8 @@
 package com.telsaria.thesis.core.app.legaldoc;
 
+import com.telsaria.cuba.core.global.Configuration;
+import com.telsaria.thesis.core.config.ThesisConfig;
+
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -8,6 +11,7 @@ import javax.annotation.ManagedBean;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
+import javax.inject.Inject;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
@@ -18,7 +22,8 @@ public class OperatorEdmToolsImpl implements OperatorEdmTools {
 
     public static final String NAME = "ts_OperatorEdmManager";
 
-    private static final String KEY = "CHANGE_ME_16BYTE";
+    @Inject
+    protected Configuration configuration;
 
     protected Log log = LogFactory.getLog(OperatorEdmToolsImpl.class);
 
@@ -50,7 +55,7 @@ public class OperatorEdmToolsImpl implements OperatorEdmTools {
     }
 
     protected Cipher getCipher(int cipherMode) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        Key aesKey = new SecretKeySpec(KEY.getBytes(), "AES");
+        Key aesKey = new SecretKeySpec(configuration.getConfig(ThesisConfig.class).getOperatorEdmPasswordKey().getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(cipherMode, aesKey);
         return cipher;
