@@ -48,14 +48,12 @@ public class AbstractTask extends TsCard implements PersistenceWeaved, Persisten
 
     private static final long serialVersionUID = -272732573957385357L;
 
-    @MetaProperty(related = "finishDatePlan")
+    @MetaProperty(related = "finishDateTimePlan")
     public Boolean getOverdue() {
-        // Overdue only when all three hold: a planned finish date exists, it lies before the
-        // current server time, and the card is not in the Finished state. finishDatePlan holds
-        // midnight of the planned day, so a task due today already counts as overdue from just
-        // after midnight of that same day.
-        return getFinishDatePlan() != null &&
-                getFinishDatePlan().before(AppBeans.get(TimeSource.class).currentTimestamp()) &&
+        // Overdue only when all three hold: a planned finish time exists, it lies before the
+        // current server time, and the card is not in the Finished state.
+        return getFinishDateTimePlan() != null &&
+                getFinishDateTimePlan().before(AppBeans.get(TimeSource.class).currentTimestamp()) &&
                 !WfUtils.isCardInState(this, "Finished");
     }
 
@@ -236,8 +234,8 @@ public class AbstractTask extends TsCard implements PersistenceWeaved, Persisten
     public void setFinishDateTimePlan(Date value) {
         Date oldValue = getFinishDateTimePlan();
         _persistence_set_finishDateTimePlan(value);
-        // Keeps finishDatePlan equal to the start of the planned day. getOverdue reads that twin,
-        // not this timestamp. No separate event is fired for finishDatePlan.
+        // Keeps finishDatePlan equal to the start of the planned day. getOverdue reads this
+        // timestamp, not that twin. No separate event is fired for finishDatePlan.
         _persistence_set_finishDatePlan(value == null ? null : DateUtils.truncate(value, Calendar.DATE));
         Date newValue = getFinishDateTimePlan();
         if (!InstanceUtils.propertyValueEquals(oldValue, newValue))
