@@ -111,8 +111,9 @@ public class ComplexVoiceCommand extends StandardEntity
 
         for (CommandParam param : getCommandParams()) {
             String paramValue = params.get(param.id);
-            // the value is inserted literally, not as a regex replacement
-            String replacement = paramValue == null ? null : Matcher.quoteReplacement(paramValue);
+            // the value is inserted literally, not as a regex replacement; a missing value leaves
+            // nothing in its place
+            String replacement = paramValue == null ? "" : Matcher.quoteReplacement(paramValue);
             preparedTemplate = preparedTemplate.replaceAll("\\$\\{ *" + Pattern.quote(param.id) + " *}", replacement);
         }
 
