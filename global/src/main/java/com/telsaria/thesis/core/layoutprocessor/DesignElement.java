@@ -134,9 +134,9 @@ public class DesignElement {
         if (activityType == ActivityType.START || activityType == ActivityType.START_STATE ||
             activityType == ActivityType.FORK) {
             return x;
-        } else if (activityType == ActivityType.BASIC && UNDEFINED_ROLE.equals(role)) {
-            // Unassigned BASIC elements follow the input with the smallest moduleId, or column 0
-            // if none.
+        } else if (activityType == ActivityType.BASIC && UNDEFINED_ROLE.equals(role) && inputs.size() != 1) {
+            // Unassigned BASIC elements without a single input follow the input with the smallest
+            // moduleId, or column 0 if none; those with one input are placed below.
             DesignElement element = findLeastByModuleId(inputs);
             return element != null ? element.x : 0;
         } else if (inputs.size() == 1 && inputs.iterator().next().activityType == ActivityType.START) {
