@@ -3,6 +3,7 @@ package com.telsaria.thesis.web.controllers;
 import com.telsaria.cuba.core.app.LockService;
 import com.telsaria.cuba.core.global.Configuration;
 import com.telsaria.cuba.core.global.LockInfo;
+import com.telsaria.cuba.core.global.UuidProvider;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.core.sys.SecurityContext;
 import com.telsaria.cuba.security.app.LoginService;
@@ -11,22 +12,30 @@ import com.telsaria.cuba.security.entity.UserSessionEntity;
 import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.cuba.web.auth.WebAuthConfig;
+import com.telsaria.thesis.core.app.UserSessionTools;
+import com.vaadin.server.VaadinSession;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
- * Used by UI tests. Provides some functionality which is not available using familiar UI.
+ * Used by UI tests. Provides some functionality which is not available using familiar UI. Answered only to an
+ * administrator's session: the one named by {@code s}, else the web client's of the browser (403 otherwise).
  */
 @Controller
 @RequestMapping("uitest")
@@ -44,9 +53,13 @@ public class UiTestController {
     @Inject
     private LockService lockService;
 
+    @Inject
+    private UserSessionTools userSessionTools;
+
     @ResponseBody
     @RequestMapping(value = "sessions", method = RequestMethod.GET)
-    public String getSessions() throws LoginException {
+    public String getSessions(HttpServletRequest request) throws LoginException {
+        checkCaller(request);
         WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
@@ -72,7 +85,8 @@ public class UiTestController {
 
     @ResponseBody
     @RequestMapping(value = "kill", method = RequestMethod.POST)
-    public String killSession(@RequestParam("id") String id) throws LoginException {
+    public String killSession(HttpServletRequest request, @RequestParam("id") String id) throws LoginException {
+        checkCaller(request);
         WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
@@ -95,7 +109,8 @@ public class UiTestController {
 
     @ResponseBody
     @RequestMapping(value = "unlockAll", method = RequestMethod.POST)
-    public String unlockAll() throws LoginException {
+    public String unlockAll(HttpServletRequest request) throws LoginException {
+        checkCaller(request);
         WebAuthConfig webAuthConfig = configuration.getConfig(WebAuthConfig.class);
         String password = webAuthConfig.getTrustedClientPassword();
         UserSession session = loginService.loginTrusted("admin", password, Locale.ENGLISH);
@@ -117,5 +132,26 @@ public class UiTestController {
         }
 
         return "OK";
+    }
+
+    private void checkCaller(HttpServletRequest request) {
+        UserSession caller = null;
+        String sessionId = request.getParameter("s");
+        HttpSession httpSession = request.getSession(false);
+        if (sessionId != null) {
+            try {
+                caller = userSessionService.getUserSession(UuidProvider.fromString(sessionId));
+            } catch (RuntimeException e) {
+                // no such session
+            }
+        } else if (httpSession != null) {
+            for (String name : Collections.list(httpSession.getAttributeNames())) {
+                Object value = httpSession.getAttribute(name);
+                if (value instanceof VaadinSession && ((VaadinSession) value).getAttribute(UserSession.class) != null)
+                    caller = ((VaadinSession) value).getAttribute(UserSession.class);
+            }
+        }
+        if (caller == null || !userSessionTools.isSessionUserAdministrator(caller))
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN);
     }
 }

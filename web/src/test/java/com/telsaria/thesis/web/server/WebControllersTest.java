@@ -29,8 +29,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * The web client's controllers at /dispatch that the desktop assistant calls (the dispatcher's context of
- * web-dispatcher-spring.xml): the scanned pages' upload (/a_dbs) and a file's download for printing (/download).
+ * The web client's controllers at /dispatch (the dispatcher's context of web-dispatcher-spring.xml) that the desktop
+ * assistant calls: the scanned pages' upload (/a_dbs) and a file's download for printing (/download); and the UI
+ * tests' helpers (/uitest).
  */
 class WebControllersTest extends WebScreensTestSupport {
 
@@ -79,6 +80,12 @@ class WebControllersTest extends WebScreensTestSupport {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         assertArrayEquals(content, downloaded);
         dispatcher.perform(get("/download").param("f", file.getId().toString())).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void theUiTestSessionsAreListedOnlyToAnAdministratorsSession() throws Exception {
+        dispatcher.perform(get("/uitest/sessions")).andExpect(status().isForbidden());
+        dispatcher.perform(get("/uitest/sessions").param("s", sessionId)).andExpect(status().isOk());
     }
 
     private static byte[] page() throws Exception {
