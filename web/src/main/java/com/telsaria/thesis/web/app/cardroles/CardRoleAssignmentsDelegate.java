@@ -167,12 +167,12 @@ public class CardRoleAssignmentsDelegate {
     }
 
     /**
-     * Without a collectors map, no assignments are loaded and every role maps to null.
+     * Without a collectors map, the standard collector loads the assignments.
      */
     protected Collection<Assignment> getLastProcessIterationAssignments() {
         if (collectorsMap == null) {
-            //no collectors configured, so nothing is collected
-            return Collections.emptyList();
+            //no collectors configured, so the standard one collects
+            return new StandardAssignmentsCollector().getLastProcessIterationAssignments(card);
         } else {
             LastProcIterationAssignmentsCollector collector = collectorsMap.get(card.getProc().getCode());
             // Processes without a dedicated collector fall back to the standard one.
