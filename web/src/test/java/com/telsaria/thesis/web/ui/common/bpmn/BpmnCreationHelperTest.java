@@ -1,6 +1,8 @@
 package com.telsaria.thesis.web.ui.common.bpmn;
 
 import com.telsaria.cuba.core.app.DataService;
+import com.telsaria.cuba.core.global.Messages;
+import com.telsaria.cuba.core.global.MessagesImpl;
 import com.telsaria.cuba.core.global.Metadata;
 import com.telsaria.cuba.core.global.MetadataImpl;
 import com.telsaria.cuba.core.global.ResourcesImpl;
@@ -9,11 +11,15 @@ import com.telsaria.cuba.core.sys.AbstractViewRepository;
 import com.telsaria.cuba.core.sys.AppContext;
 import com.telsaria.cuba.security.entity.User;
 import com.telsaria.thesis.core.entity.TsProc;
+import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.nodes.SimpleThesisNode;
 import com.telsaria.thesis.web.ui.common.bpmn.bpmnapi.roles.BpmnVisualizationUser;
+import com.telsaria.thesis.web.ui.common.bpmn.constructors.BpmnRepositoryConstructor;
 import com.telsaria.thesis.web.ui.common.bpmn.future.BpmnFutureAssignerInfo;
+import com.telsaria.thesis.web.ui.common.bpmn.history.SimpleState;
 import com.telsaria.workflow.core.entity.Card;
 import com.telsaria.workflow.core.entity.CardRole;
 import com.telsaria.workflow.core.entity.ProcRole;
+import com.vaadin.bpmn.client.NodeType;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,7 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The process view's next parallel stage of a card whose endorsers and approvers each have a stage 1 and a stage 2
- * user: after stage 1 it shows each role's own stage 2 user under that role.
+ * user: after stage 1 it shows each role's own stage 2 user under that role; a finished process's last state has one
+ * arc to the end.
  */
 class BpmnCreationHelperTest {
 
@@ -44,6 +51,7 @@ class BpmnCreationHelperTest {
         context = new AnnotationConfigApplicationContext();
         context.registerBean(Metadata.NAME, Metadata.class, () -> metadata);
         context.registerBean(ResourcesImpl.class);
+        context.registerBean(Messages.NAME, Messages.class, MessagesImpl::new);
         context.registerBean(ViewRepository.NAME, ViewRepository.class, () -> new AbstractViewRepository() {});
         context.registerBean(DataService.NAME, DataService.class, () -> (DataService) Proxy.newProxyInstance(
                 DataService.class.getClassLoader(), new Class<?>[]{DataService.class}, (p, method, args) -> proc));
@@ -83,6 +91,18 @@ class BpmnCreationHelperTest {
         }
         assertEquals(new TreeSet<>(Arrays.asList("Approval denis", "Endorsement boris")), shown);
         assertEquals(2, result.getStage());
+    }
+
+    @Test
+    void theLastStateOfAFinishedProcessHasOneArcToTheEnd() {
+        BpmnCreation creation = new BpmnCreation(null, new Card(), proc);
+        BpmnRepositoryConstructor constructor = new BpmnRepositoryConstructor();
+        constructor.init(creation, null);
+
+        constructor.addHistoryEnd(new SimpleState(
+                new SimpleThesisNode("Approval", NodeType.SIMPLE, null, "Approval"), null));
+
+        assertEquals(1, creation.repository.getArcs().size());
     }
 
     private ProcRole procRole(String code) {

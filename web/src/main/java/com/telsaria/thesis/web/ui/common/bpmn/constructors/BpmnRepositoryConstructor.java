@@ -243,11 +243,9 @@ public class BpmnRepositoryConstructor {
             c.repository.addArc(arc);
         }
         for (Pair<ThesisNode, Assignment> pair : historyElement.getPairNodes()) {
-            // addArcInHistory already adds the arc to the repository, so this line adds it a
-            // second time.
-            ThesisArc result = addArcInHistory(pair.getFirst(), connectionNode, pair.getSecond());
+            // addArcInHistory adds the arc to the repository.
+            addArcInHistory(pair.getFirst(), connectionNode, pair.getSecond());
             pair.getFirst().setTiedOut(false);
-            c.repository.addArc(result);
         }
     }
 
