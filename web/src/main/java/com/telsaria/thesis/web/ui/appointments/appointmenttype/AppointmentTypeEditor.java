@@ -157,7 +157,12 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
 
     @Override
     public void commitAndClose() {
-        super.commitAndClose();
+        // A type that fails validation or is not committed keeps the editor open and its
+        // appointments as they are.
+        if (!commit()) {
+            return;
+        }
+        close(COMMIT_ACTION_ID);
         if (hasDependentAppointments) {
             AppointmentType appointmentType = getItem();
             appointmentService.syncExistingAppointments(appointmentType);
