@@ -77,7 +77,12 @@ public class ConditionEditor extends AbstractEditor<Condition> {
             final Condition condition = getItem();
             condition.setOrder(nextSortOrder);
         }
-        super.commitAndClose();
+        // A condition that fails validation or is not committed keeps the editor open and skips
+        // the callback.
+        if (!commit()) {
+            return;
+        }
+        close(COMMIT_ACTION_ID);
         // Runs after the commit so the callback sees the saved condition.
         postCloseTask.run();
     }
