@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
@@ -158,6 +160,11 @@ public class OfficeActionsServer {
 
         @Override
         public void handle(HttpExchange t) throws IOException {
+            if (!isFromServer(t)) {
+                t.sendResponseHeaders(HttpURLConnection.HTTP_FORBIDDEN, -1);
+                t.close();
+                return;
+            }
             String result = "Connection success";
             Map<String, String> params = new HashMap<>();
             String callbackName = "";
@@ -177,6 +184,35 @@ public class OfficeActionsServer {
             OutputStream os = t.getResponseBody();
             os.write(responseBytes);
             os.close();
+        }
+
+        /**
+         * The web client's JSONP requests come from a script tag of its page, which sends the page's
+         * address as Referer (or its Origin): only a page of a configured server is answered.
+         */
+        private static boolean isFromServer(HttpExchange t) {
+            String page = t.getRequestHeaders().getFirst("Origin");
+            if (page == null) {
+                page = t.getRequestHeaders().getFirst("Referer");
+            }
+            if (page == null) {
+                return false;
+            }
+            try {
+                URL pageUrl = new URL(page);
+                for (String serverUrl : WriterController.getInstance().getUrls()) {
+                    URL server = new URL(serverUrl);
+                    if (server.getProtocol().equalsIgnoreCase(pageUrl.getProtocol())
+                            && server.getHost().equalsIgnoreCase(pageUrl.getHost())
+                            && (server.getPort() == -1 ? server.getDefaultPort() : server.getPort())
+                            == (pageUrl.getPort() == -1 ? pageUrl.getDefaultPort() : pageUrl.getPort())) {
+                        return true;
+                    }
+                }
+            } catch (MalformedURLException e) {
+                log.debug(e.getMessage(), e);
+            }
+            return false;
         }
     }
 

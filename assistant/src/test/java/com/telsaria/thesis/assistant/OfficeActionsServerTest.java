@@ -43,9 +43,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 /**
  * The local bridge a web page calls: JSONP answers over HTTP and HTTPS, and a print
  * "downloadFiles" command handed to PrintApplet, which fetches the file from the page's
- * serviceUrl. The print test needs a display (Xvfb): PrintApplet is a window.
+ * serviceUrl. The print test needs a display (Xvfb): PrintApplet is a window. Requests carry
+ * the Referer a script tag of the web client's page sends (its origin).
  */
 class OfficeActionsServerTest {
+
+    private static final String PAGE = "http://localhost:8080/";
 
     private static int httpPort;
     private static int httpsPort;
@@ -57,6 +60,7 @@ class OfficeActionsServerTest {
         httpsPort = freePort();
         WriterController.getInstance().getReminderConfig().setOfficeActionsHttpServerPort(httpPort);
         WriterController.getInstance().getReminderConfig().setOfficeActionsHttpsServerPort(httpsPort);
+        WriterController.getInstance().getConfig().setUrl("http://localhost:8080/app");
         OfficeActionsServer.getInstance().start();
         awaitPort(httpPort);
         awaitPort(httpsPort);
@@ -72,6 +76,7 @@ class OfficeActionsServerTest {
         String uuid = UUID.randomUUID().toString();
         HttpURLConnection first = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort
                 + "/?callback=cb&action=unknown&command=none&uuid=" + uuid).openConnection();
+        first.setRequestProperty("Referer", PAGE);
         assertEquals("application/jsonp", first.getHeaderField("Content-Type"));
         assertEquals("cb({\"result\":\"OK\"})", read(first));
         // an unknown action opens nothing, so its uuid is not held: the same uuid is taken again
@@ -94,7 +99,16 @@ class OfficeActionsServerTest {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpsPort
                 + "/?callback=cb&action=unknown&uuid=" + UUID.randomUUID()).openConnection();
         connection.setSSLSocketFactory(sslContext.getSocketFactory());
+        connection.setRequestProperty("Referer", PAGE);
         assertEquals("cb({\"result\":\"OK\"})", read(connection));
+    }
+
+    @Test
+    void refusesPagesOfOtherServers() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort
+                + "/?callback=cb&action=unknown&uuid=" + UUID.randomUUID()).openConnection();
+        connection.setRequestProperty("Referer", "http://intranet.example/");
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, connection.getResponseCode());
     }
 
     @Test
@@ -179,7 +193,9 @@ class OfficeActionsServerTest {
     }
 
     private static String get(String url) throws IOException {
-        return read((HttpURLConnection) new URL(url).openConnection());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Referer", PAGE);
+        return read(connection);
     }
 
     private static String read(HttpURLConnection connection) throws IOException {
