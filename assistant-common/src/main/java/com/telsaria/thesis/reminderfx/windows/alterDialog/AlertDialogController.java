@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -79,20 +80,23 @@ public class AlertDialogController  extends BaseController implements Initializa
 
     /**
      * The window close button maps to okAction for CONFIRM_TYPE and to cancelAction for
-     * DIALOG_TYPE. The listener removes itself after the first close.
+     * DIALOG_TYPE, run on the JavaFX thread; the dialog then closes through removeFrame, as with
+     * the buttons, after the result is set. The listener removes itself after the first close.
      */
     public void init(String msg, int typeIcon, final int typeDialogWindow, JDialog itFrame) {
         this.itFrame = itFrame;
-        this.itFrame.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        this.itFrame.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         this.itFrame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                if (typeDialogWindow == CONFIRM_TYPE){
-                    okAction(null);
-                } else {
-                    cancelAction(null);
-                }
+                Platform.runLater(() -> {
+                    if (typeDialogWindow == CONFIRM_TYPE){
+                        okAction(null);
+                    } else {
+                        cancelAction(null);
+                    }
+                });
                 ((JDialog) e.getSource()).removeWindowListener(this);
             }
         });
