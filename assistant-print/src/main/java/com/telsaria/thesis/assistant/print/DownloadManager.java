@@ -141,7 +141,7 @@ public class DownloadManager {
                         newFilePath, newFileNameConstructor);
 
                 for (FileInfo fileInfo : filesGroup.getFileInfoList()) {
-                    if (progressMonitor.isCanceled()) {
+                    if (progressMonitor.isCanceled() || isCancelled()) {
                         return 0;
                     }
                     String fileName = generateFileName(fileInfo);
@@ -247,7 +247,7 @@ public class DownloadManager {
             progressMonitor.setProgress(100);
             if (threadException != null) {
                 applet.handleException(threadException);
-            } else if (!progressMonitor.isCanceled()) {
+            } else if (!progressMonitor.isCanceled() && !isCancelled()) {
                 if (afterDownload != null) {
                     afterDownload.run();
                 }

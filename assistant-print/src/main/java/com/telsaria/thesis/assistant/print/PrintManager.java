@@ -64,7 +64,7 @@ public class PrintManager {
                 int countPrinted = 0;
                 Map.Entry<File, PrintProvider> printTask;
                 while (iterator.hasNext()) {
-                    if (progressMonitor.isCanceled()) {
+                    if (progressMonitor.isCanceled() || isCancelled()) {
                         return null;
                     }
                     printTask = iterator.next();
@@ -88,12 +88,12 @@ public class PrintManager {
                     // milliseconds of waiting in all.
                     if (withDelay && countPrinted < filesToPrint.size()) {
                         try {
-                            // An interrupt, including one from cancel(true), only ends the current
-                            // sleep. The loop then checks the monitor's cancel flag and not the
-                            // thread's interrupt state.
+                            // An interrupt from cancel(true) ends the sleep and is kept; the loop
+                            // then stops on the task's cancel as on the monitor's.
                             Thread.sleep(printDelay);
                         } catch (InterruptedException e) {
                             log.debug(e.getMessage(), e);
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public class PrintManager {
         public void done() {
             if (threadException != null) {
                 applet.handleException(threadException);
-            } else if (!progressMonitor.isCanceled()) {
+            } else if (!progressMonitor.isCanceled() && !isCancelled()) {
                 if (afterDownload != null) {
                     afterDownload.run();
                 }
