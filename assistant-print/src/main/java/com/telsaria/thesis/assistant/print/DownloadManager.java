@@ -93,13 +93,12 @@ public class DownloadManager {
             setProgress(0);
             notDownloadedFiles.clear();
             int index = 0;
-            fileCount = 0;
+            fileCount = countFiles(filesGroupList);
             String path = downloadDirectory.getAbsolutePath();
             StringBuilder filePath = new StringBuilder();
             StringBuilder fileNameConstructor = new StringBuilder();
-            // The total number of files is only known when the whole tree has been walked. Until
-            // then fileCount is 0, which makes the percentage in downloadFile divide by zero and
-            // give Infinity; Math.min then caps it at 100.
+            // While the tree is walked fileCount is the number of its files, the base of the
+            // percentage in downloadFile; afterwards it is the number of files downloaded.
             fileCount = prepareFilesToDownload(filesGroupList, url, index, path, filePath, fileNameConstructor);
             if (applet.isInventoryOutput()) {
                 applet.sendFileInfoMap(resultFileInfoMap);
@@ -155,6 +154,14 @@ public class DownloadManager {
             }
 
             return index;
+        }
+
+        private int countFiles(List<FilesGroup> filesGroupList) {
+            int count = 0;
+            for (FilesGroup filesGroup : filesGroupList) {
+                count += countFiles(filesGroup.getFilesGroupList()) + filesGroup.getFileInfoListCount();
+            }
+            return count;
         }
 
         private String generateFileName(FileInfo fileInfo) {
