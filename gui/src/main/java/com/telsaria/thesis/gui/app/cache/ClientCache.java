@@ -58,7 +58,7 @@ public class ClientCache<K,V> {
             // A loader failure yields null here, the same as a null value, so callers cannot tell
             // them apart.
             return internalCache.get(key);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
             return null;
         }
     }
@@ -66,7 +66,7 @@ public class ClientCache<K,V> {
     public Map<K,V> getOrLoadAll(Iterable<K> keys) {
         try {
             return internalCache.getAll(keys);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
             return null;
         }
     }
