@@ -13,6 +13,7 @@ import com.telsaria.thesis.portal.app.ReminderWorkerBean;
 import com.telsaria.workflow.core.entity.Assignment;
 import com.telsaria.workflow.core.entity.CardInfo;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -102,13 +103,14 @@ public class GetInfoEndpoint extends AbstractDom4jPayloadEndpoint {
 
                     LoadContext<Assignment> ctx = new LoadContext(Assignment.class);
                     // Only finished assignments of this user on this card, newest first; the first
-                    // one's due date becomes finishDatePlan.
+                    // one's due date becomes finishDatePlan. A card info without user has none.
                     ctx.setQueryString("select a from wf$Assignment a where a.user.id = :userId" +
                             " and a.card.id = :cardId" +
                             " and a.finished is not null order by a.finished desc")
-                            .setParameter("userId", cardInfo.getUser().getId())
+                            .setParameter("userId", cardInfo.getUser() == null ? null : cardInfo.getUser().getId())
                             .setParameter("cardId", cardInfo.getCard().getId());
-                    List<Assignment> assignments = AppBeans.get(DataService.class).loadList(ctx);
+                    List<Assignment> assignments = cardInfo.getUser() == null ? Collections.<Assignment>emptyList()
+                            : AppBeans.get(DataService.class).loadList(ctx);
 
                     // No finished assignment means no finishDatePlan attribute at all rather than
                     // an empty one.
@@ -162,8 +164,8 @@ public class GetInfoEndpoint extends AbstractDom4jPayloadEndpoint {
 
     /**
      * Builds the web link that opens the card's edit screen as the card info's user, e.g.
-     * <webAppUrl>/open?screen=<metaclass>.edit&item=<loadInfo>&user=<uuid>, then passes it to the
-     * UrlService with the web app URL.
+     * <webAppUrl>/open?screen=<metaclass>.edit&item=<loadInfo>&user=<uuid> (no user parameter for a
+     * card info without user), then passes it to the UrlService with the web app URL.
      */
     private String makeUrl(CardInfo cardInfo, boolean isTabComment) {
         EntityLoadInfo loadInfo = EntityLoadInfo.create(cardInfo.getCard(), "edit");
@@ -179,8 +181,7 @@ public class GetInfoEndpoint extends AbstractDom4jPayloadEndpoint {
                 .append(".edit")
                 .append("&item=")
                 .append(loadInfo.toString())
-                .append("&user=")
-                .append(cardInfo.getUser().getId());
+                .append(cardInfo.getUser() == null ? "" : "&user=" + cardInfo.getUser().getId());
 
         if (isTabComment) {
             url.append("&params=isTabComment:true");
