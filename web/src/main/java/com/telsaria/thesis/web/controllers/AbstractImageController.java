@@ -66,7 +66,7 @@ public abstract class AbstractImageController {
         }
     }
 
-    protected UserSession findUserSession(HttpSession httpSession) {
+    protected static UserSession findUserSession(HttpSession httpSession) {
         if (httpSession == null) {
             return null;
         }

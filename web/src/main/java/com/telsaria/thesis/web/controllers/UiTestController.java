@@ -13,16 +13,13 @@ import com.telsaria.cuba.security.global.LoginException;
 import com.telsaria.cuba.security.global.UserSession;
 import com.telsaria.cuba.web.auth.WebAuthConfig;
 import com.telsaria.thesis.core.app.UserSessionTools;
-import com.vaadin.server.VaadinSession;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.springframework.http.HttpStatus;
@@ -137,19 +134,14 @@ public class UiTestController {
     private void checkCaller(HttpServletRequest request) {
         UserSession caller = null;
         String sessionId = request.getParameter("s");
-        HttpSession httpSession = request.getSession(false);
         if (sessionId != null) {
             try {
                 caller = userSessionService.getUserSession(UuidProvider.fromString(sessionId));
             } catch (RuntimeException e) {
                 // no such session
             }
-        } else if (httpSession != null) {
-            for (String name : Collections.list(httpSession.getAttributeNames())) {
-                Object value = httpSession.getAttribute(name);
-                if (value instanceof VaadinSession && ((VaadinSession) value).getAttribute(UserSession.class) != null)
-                    caller = ((VaadinSession) value).getAttribute(UserSession.class);
-            }
+        } else {
+            caller = AbstractImageController.findUserSession(request.getSession(false));
         }
         if (caller == null || !userSessionTools.isSessionUserAdministrator(caller))
             throw new ResponseStatusException(HttpStatus.FORBIDDEN);
