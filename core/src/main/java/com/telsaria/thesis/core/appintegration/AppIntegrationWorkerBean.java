@@ -493,8 +493,11 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
         else
             changesSetId = rootEl.attribute("id").getValue();
 
-        IntegrationProcessorInfo processorInfo = getImportProcessorsInfo().get("responseProcessor");
-        Class importProcessorClass = scripting.loadClass(processorInfo.getProcessorClass());
+        // Without a loaded configuration (integration disabled) the base response processor builds
+        // the response, so a failure is still answered.
+        Map<String, IntegrationProcessorInfo> importProcessorsInfo = getImportProcessorsInfo();
+        IntegrationProcessorInfo processorInfo = importProcessorsInfo == null ? null : importProcessorsInfo.get("responseProcessor");
+        Class importProcessorClass = processorInfo == null ? ImportResponseProcessor.class : scripting.loadClass(processorInfo.getProcessorClass());
 
         Element el;
         try {
