@@ -427,7 +427,10 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
 
     @Override
     public Element processImportChangesSet(Element rootEl) {
-        return processImportChanges(rootEl, getImportProcessorsInfo().values(), false);
+        // While integration is disabled there are no processors; processImportChanges answers with
+        // a failure response.
+        Map<String, IntegrationProcessorInfo> importProcessorsInfo = getImportProcessorsInfo();
+        return processImportChanges(rootEl, importProcessorsInfo == null ? null : importProcessorsInfo.values(), false);
     }
 
     protected Element processImportChanges(Element rootEl, Collection<IntegrationProcessorInfo> infos, boolean isInitImport) {

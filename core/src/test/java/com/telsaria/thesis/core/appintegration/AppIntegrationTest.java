@@ -30,4 +30,15 @@ class AppIntegrationTest {
         assertEquals("init-1", response.attributeValue("id"));
         assertEquals("false", response.element("result").getText());
     }
+
+    @Test
+    void importWhileDisabledAnswersFailure() {
+        Element changesSet = DocumentHelper.createElement("changesSet");
+        changesSet.addAttribute("id", "import-1");
+
+        Element response = worker.processImportChangesSet(changesSet);
+
+        assertEquals("import-1", response.attributeValue("id"));
+        assertEquals("false", response.element("result").getText());
+    }
 }
