@@ -77,7 +77,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setEnabled(boolean value) {
         authentication.begin();
-        config.setEnabled(value);
+        try {
+            config.setEnabled(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -88,7 +92,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setIntegrationAppName(String value) {
         authentication.begin();
-        config.setIntegrationAppName(value);
+        try {
+            config.setIntegrationAppName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -99,13 +107,21 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setEmailOnError(String value) {
         authentication.begin();
-        config.setEmailOnError(value);
+        try {
+            config.setEmailOnError(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
     public void setEmailOnErrorEnabled(boolean value) {
         authentication.begin();
-        config.setEmailOnErrorEnabled(value);
+        try {
+            config.setEmailOnErrorEnabled(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -121,7 +137,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setFileAppIntegrationEnabled(boolean value) {
         authentication.begin();
-        config.setFileAppIntegrationEnabled(value);
+        try {
+            config.setFileAppIntegrationEnabled(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -132,7 +152,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setExportFolder(String value) {
         authentication.begin();
-        config.setExportFolder(value);
+        try {
+            config.setExportFolder(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -143,7 +167,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setExportFileName(String value) {
         authentication.begin();
-        config.setExportFileName(value);
+        try {
+            config.setExportFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -154,7 +182,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setExportResponseFileName(String value) {
         authentication.begin();
-        config.setExportResponseFileName(value);
+        try {
+            config.setExportResponseFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -165,7 +197,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setImportFolder(String value) {
         authentication.begin();
-        config.setImportFolder(value);
+        try {
+            config.setImportFolder(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -176,7 +212,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setInitImportFileName(String value) {
         authentication.begin();
-        config.setInitImportFileName(value);
+        try {
+            config.setInitImportFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -187,7 +227,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setImportFileName(String value) {
         authentication.begin();
-        config.setImportFileName(value);
+        try {
+            config.setImportFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -198,7 +242,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setInitResponseImportFileName(String value) {
         authentication.begin();
-        config.setInitResponseImportFileName(value);
+        try {
+            config.setInitResponseImportFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -209,7 +257,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setImportResponseFileName(String value) {
         authentication.begin();
-        config.setImportResponseFileName(value);
+        try {
+            config.setImportResponseFileName(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -220,7 +272,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setFullNameParseRegex(String value) {
         authentication.begin();
-        config.setFullNameParseRegex(value);
+        try {
+            config.setFullNameParseRegex(value);
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
@@ -231,90 +287,95 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
             return "Integration disabled";
 
         authentication.begin();
-
-        String result = checkBeforeExecution();
-        if (StringUtils.isNotEmpty(result))
-            return result;
-
-        File importDir = new File(config.getImportFolder());
-        // Backup and response folders are siblings derived by suffix, e.g. import folder "in"
-        // gives "in_backup", "in_response" and "in_response_backup".
-        File backupImportDir = new File(config.getImportFolder() + "_backup");
-        File importResponseDir = new File(config.getImportFolder() + "_response");
-        File backupResponseDir = new File(config.getImportFolder() + "_response_backup");
-        makeDirectories(importDir, backupImportDir, importResponseDir, backupResponseDir);
-
-        File initImportResponseFile = new File(importResponseDir + File.separator + config.getInitResponseImportFileName());
-        // An existing response file means the previous run's output was not yet collected;
-        // refusing here keeps it from being overwritten.
-        if (initImportResponseFile.exists())
-            return initImportResponseFile.getAbsolutePath() + " exists!";
-
-        File importFile = new File(importDir + File.separator + config.getInitImportFileName());
-        if (!importFile.exists())
-            return importFile.getAbsolutePath() + " does not exist!";
-
         try {
-            writeDocumentToFile(worker.processInitImportChangesSet(Dom4j.readDocument(importFile).getRootElement()), initImportResponseFile);
-            // The message key is chosen from the import-error flag as left by processing, and the
-            // flag is cleared only afterwards.
-            String resultMessage = messages.getMessage(AppIntegrationManager.class, worker.isImportError() ? "importError" : "initComplete");
-            worker.setImportError(false);
-            return resultMessage;
-        } catch (Throwable e) {
-            // The current flag tells sendEmail whether an error notification was already sent, so
-            // the flag is set only after the call.
-            worker.sendEmail(worker.isImportError(), ExceptionUtils.getStackTrace(e), true);
-            worker.setImportError(true);
-            log.error(ExceptionUtils.getStackTrace(e));
-            return messages.formatMessage(AppIntegrationManager.class, "error", e.getMessage());
-        }
+            String result = checkBeforeExecution();
+            if (StringUtils.isNotEmpty(result))
+                return result;
 
+            File importDir = new File(config.getImportFolder());
+            // Backup and response folders are siblings derived by suffix, e.g. import folder "in"
+            // gives "in_backup", "in_response" and "in_response_backup".
+            File backupImportDir = new File(config.getImportFolder() + "_backup");
+            File importResponseDir = new File(config.getImportFolder() + "_response");
+            File backupResponseDir = new File(config.getImportFolder() + "_response_backup");
+            makeDirectories(importDir, backupImportDir, importResponseDir, backupResponseDir);
+
+            File initImportResponseFile = new File(importResponseDir + File.separator + config.getInitResponseImportFileName());
+            // An existing response file means the previous run's output was not yet collected;
+            // refusing here keeps it from being overwritten.
+            if (initImportResponseFile.exists())
+                return initImportResponseFile.getAbsolutePath() + " exists!";
+
+            File importFile = new File(importDir + File.separator + config.getInitImportFileName());
+            if (!importFile.exists())
+                return importFile.getAbsolutePath() + " does not exist!";
+
+            try {
+                writeDocumentToFile(worker.processInitImportChangesSet(Dom4j.readDocument(importFile).getRootElement()), initImportResponseFile);
+                // The message key is chosen from the import-error flag as left by processing, and the
+                // flag is cleared only afterwards.
+                String resultMessage = messages.getMessage(AppIntegrationManager.class, worker.isImportError() ? "importError" : "initComplete");
+                worker.setImportError(false);
+                return resultMessage;
+            } catch (Throwable e) {
+                // The current flag tells sendEmail whether an error notification was already sent, so
+                // the flag is set only after the call.
+                worker.sendEmail(worker.isImportError(), ExceptionUtils.getStackTrace(e), true);
+                worker.setImportError(true);
+                log.error(ExceptionUtils.getStackTrace(e));
+                return messages.formatMessage(AppIntegrationManager.class, "error", e.getMessage());
+            }
+        } finally {
+            authentication.end();
+        }
     }
 
     @Override
     public String exportChangesSetToFile() {
         authentication.begin();
-
-        String result = checkBeforeExecution();
-        if (StringUtils.isNotEmpty(result))
-            return result;
-
-        // Any pending export response is consumed first so the previous export file is moved to
-        // backup and no longer blocks the new one.
-        processExportResponseFile();
-
-        File file = getExportFile();
-        // Only one export file may be pending; a new one is written only after the old one was
-        // acknowledged and moved away.
-        if (file.exists())
-            return file.getName() + " already exists!";
-
-        Element exportChangesSet = worker.getExportChangesSet();
-
-        // A changes set counts as non-empty only if some child element itself has children; an
-        // empty file is never written.
-        boolean existsChanges = false;
-        List<Element> elements = exportChangesSet.elements();
-        for (Element element : elements) {
-            if (!element.elements().isEmpty()) {
-                existsChanges = true;
-                break;
-            }
-        }
-
         try {
-            if (existsChanges) {
-                writeDocumentToFile(exportChangesSet, file);
-                worker.setExportError(false);
-                return "Executing exportChangesSetToFile is success!";
-            } else {
-                return "Nothing to export!";
+            String result = checkBeforeExecution();
+            if (StringUtils.isNotEmpty(result))
+                return result;
+
+            // Any pending export response is consumed first so the previous export file is moved to
+            // backup and no longer blocks the new one.
+            processExportResponseFile();
+
+            File file = getExportFile();
+            // Only one export file may be pending; a new one is written only after the old one was
+            // acknowledged and moved away.
+            if (file.exists())
+                return file.getName() + " already exists!";
+
+            Element exportChangesSet = worker.getExportChangesSet();
+
+            // A changes set counts as non-empty only if some child element itself has children; an
+            // empty file is never written.
+            boolean existsChanges = false;
+            List<Element> elements = exportChangesSet.elements();
+            for (Element element : elements) {
+                if (!element.elements().isEmpty()) {
+                    existsChanges = true;
+                    break;
+                }
             }
-        } catch (AppIntegrationException e) {
-            worker.sendEmail(worker.isExportError(), e.getMessage(), false);
-            worker.setExportError(true);
-            throw e;
+
+            try {
+                if (existsChanges) {
+                    writeDocumentToFile(exportChangesSet, file);
+                    worker.setExportError(false);
+                    return "Executing exportChangesSetToFile is success!";
+                } else {
+                    return "Nothing to export!";
+                }
+            } catch (AppIntegrationException e) {
+                worker.sendEmail(worker.isExportError(), e.getMessage(), false);
+                worker.setExportError(true);
+                throw e;
+            }
+        } finally {
+            authentication.end();
         }
     }
 
@@ -419,40 +480,43 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public String importChangesSetFromFile() {
         authentication.begin();
-
-        String result = checkBeforeExecution();
-        if (StringUtils.isNotEmpty(result))
-            return result;
-
-        File importDir = new File(config.getImportFolder());
-        File importResponseDir = new File(config.getImportFolder() + "_response");
-        File importResponseFile = new File(importResponseDir + File.separator + config.getImportResponseFileName());
-        // As with initial import, a leftover response file blocks processing until it has been
-        // taken away.
-        if (importResponseFile.exists())
-            return importResponseFile.getAbsolutePath() + " exists!";
-
-        File importFile = new File(importDir + File.separator + config.getImportFileName());
-        if (!importFile.exists())
-            return importFile.getAbsolutePath() + " does not exist!";
-
         try {
-            writeDocumentToFile(worker.processImportChangesSet(Dom4j.readDocument(importFile).getRootElement()), importResponseFile);
-            worker.setImportError(false);
-        } catch (RuntimeException e) {
-            worker.sendEmail(worker.isImportError(), ExceptionUtils.getStackTrace(e), true);
-            worker.setImportError(true);
-            log.error(ExceptionUtils.getStackTrace(e));
-            throw new AppIntegrationException(e);
-        }
+            String result = checkBeforeExecution();
+            if (StringUtils.isNotEmpty(result))
+                return result;
 
-        try {
-            // The response is written before being read back, so a read failure still leaves the
-            // import done and returns an empty string.
-            return FileUtils.readFileToString(importResponseFile);
-        } catch (IOException e) {
-            log.error(ExceptionUtils.getStackTrace(e));
-            return "";
+            File importDir = new File(config.getImportFolder());
+            File importResponseDir = new File(config.getImportFolder() + "_response");
+            File importResponseFile = new File(importResponseDir + File.separator + config.getImportResponseFileName());
+            // As with initial import, a leftover response file blocks processing until it has been
+            // taken away.
+            if (importResponseFile.exists())
+                return importResponseFile.getAbsolutePath() + " exists!";
+
+            File importFile = new File(importDir + File.separator + config.getImportFileName());
+            if (!importFile.exists())
+                return importFile.getAbsolutePath() + " does not exist!";
+
+            try {
+                writeDocumentToFile(worker.processImportChangesSet(Dom4j.readDocument(importFile).getRootElement()), importResponseFile);
+                worker.setImportError(false);
+            } catch (RuntimeException e) {
+                worker.sendEmail(worker.isImportError(), ExceptionUtils.getStackTrace(e), true);
+                worker.setImportError(true);
+                log.error(ExceptionUtils.getStackTrace(e));
+                throw new AppIntegrationException(e);
+            }
+
+            try {
+                // The response is written before being read back, so a read failure still leaves the
+                // import done and returns an empty string.
+                return FileUtils.readFileToString(importResponseFile);
+            } catch (IOException e) {
+                log.error(ExceptionUtils.getStackTrace(e));
+                return "";
+            }
+        } finally {
+            authentication.end();
         }
     }
 
@@ -464,7 +528,11 @@ public class AppIntegrationManager implements AppIntegrationManagerMBean {
     @Override
     public void setInitTaskTimeout(Integer timeout) {
         authentication.begin();
-        config.setInitTaskTimeout(timeout);
+        try {
+            config.setInitTaskTimeout(timeout);
+        } finally {
+            authentication.end();
+        }
     }
 
     /**
