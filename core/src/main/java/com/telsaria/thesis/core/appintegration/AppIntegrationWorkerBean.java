@@ -95,7 +95,7 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
 
     protected volatile boolean cfgLoaded = false;
 
-    protected boolean disableEnqueueToExport = false;
+    protected ThreadLocal<Boolean> disableEnqueueToExport = ThreadLocal.withInitial(() -> false);
 
     protected boolean exportError = false;
     protected boolean importError = false;
@@ -179,7 +179,7 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
 
     @Override
     public void enqueueToExport(Entity integrationEntity, ChangeType changeType, Collection<String> dirtyFields, boolean forceExport) {
-        if (disableEnqueueToExport)
+        if (disableEnqueueToExport.get())
             return;
 
         if (!getAppIntegrationEnabled()) {
@@ -310,10 +310,10 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
                     throw new Exception("Integration disabled");
                 }
 
-                // This flag is an instance field on a shared bean, not per thread. While init
-                // import runs, enqueueToExport is a no-op for every caller, so imported data is
-                // not echoed back as export changes.
-                disableEnqueueToExport = true;
+                // This flag is kept per thread. While init import runs, enqueueToExport is a no-op
+                // on the importing thread, so imported data is not echoed back as export changes;
+                // changes committed by other threads meanwhile are still enqueued.
+                disableEnqueueToExport.set(true);
 
                 EntityManager em = persistence.getEntityManager();
                 // With this setting on, unsynchronized currencies are cleared and flushed before
@@ -346,7 +346,7 @@ public class AppIntegrationWorkerBean implements AppIntegrationWorker {
                 importError = true;
             }
         } finally {
-            disableEnqueueToExport = false;
+            disableEnqueueToExport.remove();
             tx.end();
         }
 
