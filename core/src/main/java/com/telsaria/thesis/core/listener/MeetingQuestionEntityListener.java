@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -151,8 +152,8 @@ public class MeetingQuestionEntityListener implements AfterInsertEntityListener<
                             });
             if (questionsMap != null && !questionsMap.isEmpty()) {
                 List<String> sortedKeys = new ArrayList<>(questionsMap.keySet());
-                // Numbers are sorted as strings, so "10" comes before "2".
-                Collections.sort(sortedKeys);
+                // Numbers are read as strings and sorted as numbers, so "2" comes before "10".
+                Collections.sort(sortedKeys, Comparator.comparing(Integer::valueOf));
                 for (String number : sortedKeys) {
                     questions.append(number).append(". ")
                             .append(questionsMap.get(number)).append("\n");
