@@ -183,15 +183,15 @@ public class PreviewManagerImpl implements PreviewManager, AppContext.Listener {
             sw.start();
             pdfConverter.convert(is, os, pdfA);
             os.flush();
+            sw.stop();
 
-            // sw.toString() prints the elapsed time since start.
+            // sw.toString() prints the time from start to stop.
             log.info("File: " + src.getId() + " Processing time: " + sw.toString());
         } catch (IOException e) {
             throw new FilePreviewException(e);
         } catch (FileStorageException e) {
             throw new FilePreviewException(e);
         } finally {
-            sw.stop();
             IOUtils.closeQuietly(os);
             IOUtils.closeQuietly(is);
         }

@@ -1,8 +1,14 @@
 package com.telsaria.thesis.preview;
 
+import com.telsaria.cuba.core.app.FileStorageAPI;
 import com.telsaria.cuba.core.entity.FileDescriptor;
+import com.telsaria.cuba.core.global.FileStorageException;
+import com.telsaria.thesis.core.app.preview.FilePreviewException;
+import com.telsaria.thesis.preview.converters.PdfConverter;
 import org.junit.jupiter.api.Test;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -11,6 +17,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class PreviewManagerImplTest {
 
@@ -48,6 +55,27 @@ class PreviewManagerImplTest {
         } finally {
             release.countDown();
             executor.shutdown();
+        }
+    }
+
+    /** A file the storage cannot open fails the preview with the preview's own exception. */
+    @Test
+    void aFileTheStorageCannotOpenFailsAsAPreviewError() {
+        PreviewManagerImpl manager = new PreviewManagerImpl();
+        manager.register("txt", EmptyConverter.class);
+        manager.fileStorageAPI = (FileStorageAPI) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{FileStorageAPI.class}, (proxy, method, args) -> {
+                    throw new FileStorageException(FileStorageException.Type.FILE_NOT_FOUND, "memo.txt");
+                });
+        FileDescriptor file = new FileDescriptor();
+        file.setExtension("txt");
+
+        assertThrows(FilePreviewException.class, () -> manager.toPdf(file));
+    }
+
+    public static class EmptyConverter implements PdfConverter {
+        @Override
+        public void convert(InputStream is, OutputStream os, boolean pdfA) {
         }
     }
 }
