@@ -1441,13 +1441,14 @@ public class TsDiadocApi implements LegalDocApi {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			log.error(ExceptionUtils.getStackTrace(e));
+			// Nothing was stored and the key stays, so the next poll fetches these events again.
+			return new ArrayList<>();
 		} finally {
 			tx.end();
 		}
 
 		// events is non-empty here, so the last element exists; with Ascending sort it is the
-		// newest event, and its index key becomes the resume point for the next poll. The key
-		// advances even when persisting failed above, so those events are not fetched again.
+		// newest event, and its index key becomes the resume point for the next poll.
 		ByteString lastIndexKey = events.get(events.size() - 1).getIndexKey();
 		operatorEdm.setValue(lastDocEventAfterIndexKeyField, DiadocTools.encodeIndexKey(lastIndexKey));
 
