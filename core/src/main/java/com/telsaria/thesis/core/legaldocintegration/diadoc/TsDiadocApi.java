@@ -1986,11 +1986,13 @@ public class TsDiadocApi implements LegalDocApi {
     /**
      * The archive bytes are built from the sending's card as passed in, while the attachment is
      * attached to the freshly loaded card. The stored file name is fixed, and the display name
-     * comes from the message pack.
+     * comes from the message pack. When the operator gives no archive, nothing is attached.
      */
     protected void createEdmArchiveAttachment(EdmSending edmSending) throws FileStorageException {
         Card card = em().find(Card.class, edmSending.getCard().getId(), new String[]{"edmSendingPreparation"});
         byte[] data = createDocumentZip(edmSending.getCard(), edmSending);
+        if (data == null)
+            return;
 
         String name = messages.getMessage(TsDiadocApi.class, "edmArchiveAttachmentName");
         createOrUpdateIncomingAttachment(card,
