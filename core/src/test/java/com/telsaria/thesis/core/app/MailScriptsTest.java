@@ -267,6 +267,26 @@ class MailScriptsTest {
     }
 
     @Test
+    void aServiceDeskMailsSubjectIsShownAsTextInTheErrorMail() throws Exception {
+        ServiceDeskControllerConfig config = AppBeans.<Configuration>get(Configuration.NAME)
+                .getConfig(ServiceDeskControllerConfig.class);
+        config.setErrorNotificationEmail("support@localhost");
+        javax.mail.internet.MimeMessage received = new javax.mail.internet.MimeMessage((javax.mail.Session) null);
+        received.setSubject("<b>Printer</b> broken");
+        received.setFrom(new javax.mail.internet.InternetAddress("client@localhost"));
+        try {
+            AppBeans.<ServiceDeskController>get(ServiceDeskController.NAME)
+                    .notifyByEmail(received, new IllegalStateException("no pattern"), null, false);
+        } finally {
+            config.setErrorNotificationEmail(null);
+        }
+
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+        assertTrue(body.contains("\"&lt;b&gt;Printer&lt;/b&gt; broken\""), body);
+    }
+
+    @Test
     void aServiceDeskMailGivesATaskNamedByItsSubjectAndItsDescriptionFile() throws Exception {
         TaskPattern pattern = new TaskPattern();
         pattern.setPatternName("Service desk");
