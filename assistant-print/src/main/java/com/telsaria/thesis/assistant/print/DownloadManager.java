@@ -100,7 +100,7 @@ public class DownloadManager {
             // While the tree is walked fileCount is the number of its files, the base of the
             // percentage in downloadFile; afterwards it is the number of files downloaded.
             fileCount = prepareFilesToDownload(filesGroupList, url, index, path, filePath, fileNameConstructor);
-            if (applet.isInventoryOutput()) {
+            if (applet.isInventoryOutput() && !progressMonitor.isCanceled() && !isCancelled()) {
                 applet.sendFileInfoMap(resultFileInfoMap);
             }
             if (withoutPrinting) {
@@ -117,6 +117,9 @@ public class DownloadManager {
         private int prepareFilesToDownload(List<FilesGroup> filesGroupList, String url, int index, String path,
                                            StringBuilder filePath, StringBuilder fileNameConstructor) {
             for (FilesGroup filesGroup : filesGroupList) {
+                if (progressMonitor.isCanceled() || isCancelled()) {
+                    return 0;
+                }
                 StringBuilder downloadPath = new StringBuilder(path);
                 downloadPath.append("\\").append(DownloadFilesHelper.replaceSpecialChars(filesGroup.getFileGroupName()));
                 File dir = new File(downloadPath.toString());

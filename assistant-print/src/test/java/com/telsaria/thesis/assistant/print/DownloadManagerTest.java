@@ -1,6 +1,7 @@
 package com.telsaria.thesis.assistant.print;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -16,9 +17,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JProgressBar;
@@ -82,6 +85,58 @@ class DownloadManagerTest {
             });
             // two of three files fetched: the second one set 1 * 100 / 3
             assertEquals(33, progress.get());
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void cancelLeavesTheGroupsNotReachedAndSendsNoFileMap() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        Messages.init("en");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/download", exchange -> {
+            asked.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("pdf".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String file = "{\"fileExtension\":\"pdf\",\"attachmentName\":\"a\",\"fileID\":\"";
+        FilesGroup root = new Gson().fromJson("{\"filesGroupList\":[{\"fileGroupName\":\"A\",\"filesGroupList\":"
+                + "[{\"fileGroupName\":\"C\",\"fileInfoList\":[" + file + UUID.randomUUID() + "\"}]}]},"
+                + "{\"fileGroupName\":\"B\",\"fileInfoList\":[" + file + UUID.randomUUID() + "\"}]}]}", FilesGroup.class);
+        File target = Files.createTempDirectory(new File("target").toPath(), "download").toFile();
+        // group B's folder from an earlier download
+        File earlier = new File(target.getPath() + "\\B", "earlier.pdf");
+        assertTrue(earlier.getParentFile().mkdir() && earlier.createNewFile());
+        AtomicBoolean fileMapSent = new AtomicBoolean();
+        PrintApplet applet = new PrintApplet() {
+            @Override
+            public void sendFileInfoMap(Map<UUID, String> resultFileInfoMap) {
+                fileMapSent.set(true);
+            }
+        };
+        applet.setOnCloseCommand(command -> { });
+        applet.setOnSuccessCommand(command -> { });
+        try {
+            DownloadManager manager = new DownloadManager(root.getFilesGroupList(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/download", "sid", target, applet, false);
+            manager.startDownloads(null);
+            assertTrue(asked.await(20, TimeUnit.SECONDS));
+            manager.cancel();
+            release.countDown();
+            Thread.sleep(2000);
+            assertTrue(earlier.exists());
+            assertFalse(fileMapSent.get());
         } finally {
             release.countDown();
             server.stop(0);
