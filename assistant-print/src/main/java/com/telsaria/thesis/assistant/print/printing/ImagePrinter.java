@@ -29,9 +29,12 @@ public class ImagePrinter implements PrintProvider {
     public void print(File fileInfo) {
         PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
         pras.add(new Copies(1));
-        // This returns null when no default printer exists, and the next lines would then throw.
+        // This returns null when no default printer exists, which fails this file's print.
         PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
         log.debug("Printing to " + ps);
+        if (ps == null) {
+            throw new PrintException(new IllegalStateException("No default printer"));
+        }
         DocPrintJob job = ps.createPrintJob();
         FileInputStream fin = null;
         try {
@@ -55,11 +58,14 @@ public class ImagePrinter implements PrintProvider {
     }
 
     /**
-     * Reports whether the default printer accepts GIF data directly; it fails if no default
-     * printer is set.
+     * Reports whether the default printer accepts GIF data directly; false if no default printer
+     * is set.
      */
     public static boolean check() {
         PrintService defaultPrinter = PrintServiceLookup.lookupDefaultPrintService();
+        if (defaultPrinter == null) {
+            return false;
+        }
         defaultPrinter.getSupportedDocFlavors();
         for (DocFlavor docFlavor : defaultPrinter.getSupportedDocFlavors()) {
             // Matching is done on the media subtype only, so any GIF flavor counts, whatever its
