@@ -133,9 +133,8 @@ public class ScannerSettingDialog
         modeLabel.setText(Messages.get("modeMsg"));
 
         modeComboBox = new JComboBox<ColorModes>();
-        // The supported modes may still be loading; one second is waited once, and a null list
-        // after that makes the loop below throw.
-        if (scanner.getSupportedModes() == null)
+        // The supported modes may still be loading; they are waited for one second at a time.
+        while (scanner.getSupportedModes() == null)
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
