@@ -1,5 +1,6 @@
 package com.telsaria.thesis.assistant.signature;
 
+import java.security.KeyStore;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
@@ -8,14 +9,20 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
  * Checks that each certificate of the chain is issued by the next one, up to the last
- * certificate, which is taken as the trusted root. Revocation is not checked.
+ * certificate, the root, which must be one of the trusted certificates of the configured trust
+ * store (javax.net.ssl.trustStore) or else of the one installed with the JRE. Revocation is not
+ * checked.
  */
 public class CryptoProCertValidator implements CertValidator {
 
@@ -27,12 +34,17 @@ public class CryptoProCertValidator implements CertValidator {
             return false;
         }
         try {
-            X509Certificate root = (X509Certificate) certs[certs.length - 1];
-            // The root is the trust anchor, so the path to validate ends just below it.
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            Set<TrustAnchor> anchors = new HashSet<>();
+            for (X509Certificate trusted : ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).getAcceptedIssuers()) {
+                anchors.add(new TrustAnchor(trusted, null));
+            }
+            // The root must be a trusted certificate, so the path to validate ends just below it.
             int pathLength = certs.length > 1 ? certs.length - 1 : 1;
             CertPath certPath = CertificateFactory.getInstance("X.509")
                     .generateCertPath(Arrays.asList(certs).subList(0, pathLength));
-            PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(root, null)));
+            PKIXParameters parameters = new PKIXParameters(anchors);
             parameters.setRevocationEnabled(false);
             CertPathValidator.getInstance("PKIX").validate(certPath, parameters);
             return true;

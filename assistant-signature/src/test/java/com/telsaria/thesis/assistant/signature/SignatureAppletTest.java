@@ -1,6 +1,7 @@
 package com.telsaria.thesis.assistant.signature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,6 +171,16 @@ class SignatureAppletTest {
         assertEquals(certificate, java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertPath(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(output.get("certChain"))), "PkiPath")
                 .getCertificates().get(0));
+    }
+
+    @Test
+    void aSelfSignedCertificateThatNoTrustStoreHoldsIsNotTrusted() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyFile)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+
+        assertFalse(CertValidatorFactory.getCertPathValidator().validateCertChain(keyStore.getCertificateChain("signer")));
     }
 
     @ParameterizedTest
