@@ -41,9 +41,13 @@ public class ClientCache<K,V> {
 
             @Override
             public Map<K, V> loadAll(Iterable<? extends K> keys) throws Exception {
-                // Guava falls back to single loads if loadAll throws
-                // UnsupportedOperationException, which the default loader does.
-                return cacheLoader.loadAll((Iterable<K>) keys);
+                // Guava falls back to single loads only on its own unsupported-operation exception,
+                // so the one the default loader throws is turned into it here.
+                try {
+                    return cacheLoader.loadAll((Iterable<K>) keys);
+                } catch (UnsupportedOperationException e) {
+                    return super.loadAll(keys);
+                }
             }
         });
     }
