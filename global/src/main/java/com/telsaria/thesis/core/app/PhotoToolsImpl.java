@@ -45,9 +45,11 @@ public class PhotoToolsImpl implements PhotoTools {
             byte[] bytes = fileStorageService.loadFile(fileDescriptor);
             try {
                 BufferedImage originalImage = ImageIO.read(new ByteArrayInputStream(bytes));
+                // ImageIO.read returns null for bytes it cannot decode; the file is then left as it is.
+                if (originalImage == null) {
+                    return;
+                }
                 BufferedImage croppedImage = cropToSquare(originalImage);
-                // If ImageIO.read cannot decode the bytes it returns null, and cropToSquare then
-                // fails with a NullPointerException that is not caught here.
                 originalImage.flush();
 
                 ByteArrayOutputStream avatarOutBuffer = new ByteArrayOutputStream();

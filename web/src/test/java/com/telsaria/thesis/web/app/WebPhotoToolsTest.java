@@ -1,5 +1,7 @@
 package com.telsaria.thesis.web.app;
 
+import com.telsaria.cuba.core.app.FileStorageService;
+import com.telsaria.cuba.core.entity.FileDescriptor;
 import com.telsaria.cuba.gui.upload.FileUploading;
 
 import java.awt.image.BufferedImage;
@@ -7,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -46,5 +50,26 @@ class WebPhotoToolsTest {
         assertArrayEquals(text, Files.readAllBytes(photoTools.fileUploading.getFile(textUpload).toPath()));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(photoTools.fileUploading.getFile(photoUpload).toPath()));
         assertEquals(2, dir.list().length);
+    }
+
+    @Test
+    void aStoredFileThatIsNoImageIsLeftAsItIs() throws Exception {
+        Map<FileDescriptor, byte[]> storage = new HashMap<>();
+        WebPhotoTools photoTools = new WebPhotoTools() {{
+            fileStorageService = new FileStorageService() {
+                public void saveFile(FileDescriptor fd, byte[] data) { storage.put(fd, data); }
+                public void removeFile(FileDescriptor fd) { storage.remove(fd); }
+                public byte[] loadFile(FileDescriptor fd) { return storage.get(fd); }
+                public boolean fileExists(FileDescriptor fd) { return storage.containsKey(fd); }
+            };
+        }};
+        FileDescriptor notes = new FileDescriptor();
+        notes.setExtension("png");
+        byte[] text = "not an image".getBytes(StandardCharsets.UTF_8);
+        storage.put(notes, text);
+
+        photoTools.cropImage(notes);
+
+        assertArrayEquals(text, storage.get(notes));
     }
 }
