@@ -54,7 +54,10 @@ public class PhotoToolsImpl implements PhotoTools {
 
                 ByteArrayOutputStream avatarOutBuffer = new ByteArrayOutputStream();
 
-                ImageIO.write(croppedImage, fileDescriptor.getExtension(), avatarOutBuffer);
+                // Where no writer fits the extension, e.g. "jfif", nothing is written and the file is kept.
+                if (!ImageIO.write(croppedImage, fileDescriptor.getExtension(), avatarOutBuffer)) {
+                    return;
+                }
 
                 // The old content is removed before the new content is saved; if saving then
                 // fails, the file is left without content.

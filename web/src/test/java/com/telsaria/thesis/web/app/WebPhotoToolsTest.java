@@ -53,7 +53,7 @@ class WebPhotoToolsTest {
     }
 
     @Test
-    void aStoredFileThatIsNoImageIsLeftAsItIs() throws Exception {
+    void aStoredFileThatCannotBeCroppedIsLeftAsItIs() throws Exception {
         Map<FileDescriptor, byte[]> storage = new HashMap<>();
         WebPhotoTools photoTools = new WebPhotoTools() {{
             fileStorageService = new FileStorageService() {
@@ -67,9 +67,17 @@ class WebPhotoToolsTest {
         notes.setExtension("png");
         byte[] text = "not an image".getBytes(StandardCharsets.UTF_8);
         storage.put(notes, text);
+        // a photo whose extension no image writer takes
+        FileDescriptor photo = new FileDescriptor();
+        photo.setExtension("jfif");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        storage.put(photo, jpeg.toByteArray());
 
         photoTools.cropImage(notes);
+        photoTools.cropImage(photo);
 
         assertArrayEquals(text, storage.get(notes));
+        assertArrayEquals(jpeg.toByteArray(), storage.get(photo));
     }
 }
