@@ -71,14 +71,14 @@ public class UserAvatarsCacheLoader extends ClientCacheLoader<TsUser, String> {
 
     protected String getUserAvatarPath(TsUser user) {
         String defaultAvatar = avatarTools.getDefaultAvatarPath();
-        // The first non-deleted employee with a non-null avatar path wins; iteration order decides
+        // The first non-deleted employee with an avatar of its own wins; iteration order decides
         // which one when there are several.
         if (user != null && user.getEmployees() != null) {
             // return any first not deleted employee avatar
             for (Employee employee : user.getEmployees()) {
                 if (!employee.isDeleted()) {
                     String path = avatarTools.getEmployeeAvatarPath(employee);
-                    if (path != null) {
+                    if (!defaultAvatar.equals(path)) {
                         return path;
                     }
                 }
