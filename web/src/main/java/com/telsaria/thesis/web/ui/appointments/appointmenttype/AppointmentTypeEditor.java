@@ -207,10 +207,11 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
             }
 
             String previousValue = valueChangeEvent.getPrevValue();
+            MetaClass previousClass = selectedClass;
 
             // The dialog does not block. This handler carries on to the selectedClass update below
-            // at once, before the user answers, so selectedClass follows the new value even if the
-            // user later cancels. The revert then fires the listener again, and the lock skips
+            // at once, before the user answers, so selectedClass follows the new value until a
+            // CANCEL sets it back. The revert then fires the listener again, and the lock skips
             // that second pass.
             if (conditionsDs.size() > 0) {
                 showOptionDialog(
@@ -234,6 +235,7 @@ public class AppointmentTypeEditor extends AbstractEditor<AppointmentType> {
                                         // taken as a rollback and not as a new selection.
                                         changeEventLock = true;
                                         entity.setValue(previousValue);
+                                        selectedClass = previousClass;
                                     }
                                 }
                         }
