@@ -96,9 +96,8 @@ public class TaskType extends Category implements FieldInfoContainer {
 
     @Override
     public List<FieldInfo> getFields(boolean includeVirtualFields) {
-        // Built once and cached until resetFields(); the includeVirtualFields flag only matters on
-        // the call that fills the cache, so a later call with a different flag gets the cached
-        // list unchanged.
+        // Built once, virtual fields included, and cached until resetFields(); without
+        // includeVirtualFields a new list of the other fields is returned.
         if (fields == null) {
             fields = new ArrayList<>();
 
@@ -126,9 +125,15 @@ public class TaskType extends Category implements FieldInfoContainer {
             }
 
             // Virtual fields go after the real properties, so they always come last in the list.
-            if (includeVirtualFields) {
-                getVirtualFields(typedEntitiesTools, metaClass, rootElem);
+            getVirtualFields(typedEntitiesTools, metaClass, rootElem);
+        }
+        if (!includeVirtualFields) {
+            List<FieldInfo> result = new ArrayList<>();
+            for (FieldInfo field : fields) {
+                if (!field.getVirtual())
+                    result.add(field);
             }
+            return result;
         }
         return fields;
     }
